@@ -1,0 +1,58 @@
+package com.c.a.courses;
+
+import com.campus.api.AppConfig;
+
+import java.util.Hashtable;
+
+/**
+ * Record holding assignments under "Assignments".
+ */
+public class Assignments extends JsonRecord {
+    public Assignments(JsonRecord aData) {
+        super(aData);
+    }
+
+    public static Assignments wrap(Payload aData) {
+        return (aData instanceof JsonRecord) ? 
+                new Assignments((JsonRecord)aData) : 
+                    null;
+    }
+
+    /**
+     * Never returns null; each element must be a Hashtable or the cast throws.
+     */
+    public Assignment[] getAssignments() {
+        Assignment[] items = new Assignment[0];
+        if (getData() != null) {
+            Object[] data = getArray("Assignments");
+            if (data != null) {
+                items = new Assignment[data.length];
+                for (int index = 0; index < data.length; index++) {
+                    items[index] = new Assignment((Hashtable)data[index]);
+                }
+            }
+        }
+        return items;
+    }
+
+    public static class Assignment extends JsonRecord {
+        public Assignment(Hashtable aData) {
+            super(aData);
+        }
+
+        public String getDescription() {
+            return getString((Object) "Description");
+        }
+        
+        /**
+         * The due date comes back as the stored string under the shared due-date key.
+         */
+        public String getDueDate() {
+            return getString((Object) AppConfig.DUE_DATE_KEY);
+        }
+        
+        public String getUrl() {
+            return getString((Object) "Url");
+        }
+    }
+}

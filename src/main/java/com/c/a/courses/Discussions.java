@@ -1,0 +1,120 @@
+package com.c.a.courses;
+
+import com.campus.api.AppConfig;
+
+import java.util.Hashtable;
+
+/**
+ * Record holding discussions under "Discussions".
+ */
+public class Discussions extends JsonRecord {
+    public Discussions(JsonRecord aData) {
+        super(aData);
+    }
+
+    public static Discussions wrap(Payload aData) {
+        return (aData instanceof JsonRecord) ? 
+                new Discussions((JsonRecord)aData) : 
+                    null;
+    }
+
+    /**
+     * Never returns null; each element must be a Hashtable or the cast throws.
+     */
+    public Discussion[] getDiscussions() {
+        Discussion[] items = new Discussion[0];
+        if (getData() != null) {
+            Object[] data = getArray("Discussions");
+            if (data != null) {
+                items = new Discussion[data.length];
+                for (int index = 0; index < data.length; index++) {
+                    items[index] = new Discussion((Hashtable)data[index]);
+                }
+            }
+        }
+        return items;
+    }
+
+    /**
+     * Discussions and posts share the same structure
+     */
+    public static class Discussion extends JsonRecord {
+        public Discussion(Hashtable table) {
+            super(table);
+        }
+        
+        /**
+         * Posts under "posts" are read as Discussion records, so they can nest their own posts.
+         */
+        public Discussion[] getPosts() {
+            Discussion[] items = new Discussion[0];
+            if (getData() != null) {
+                Object[] data = getArray("posts");
+                if (data != null) {
+                    items = new Discussion[data.length];
+                    for (int index = 0; index < data.length; index++) {
+                        items[index] = new Discussion((Hashtable)data[index]);
+                    }
+                }
+            }
+            return items;
+        }
+        
+        public String getBody() {
+            return getString((Object) "body");
+        }
+
+        public String getThreadId() {
+            return getString((Object) "threadId");
+        }
+
+        /**
+         * Created and modified times are read as longs with getLong.
+         */
+        public long getModified() {
+            return getLong("modified");
+        }
+
+        public long getCreated() {
+            return getLong("created");
+        }
+
+        /**
+         * The title uses the shared title key, not a key written out here.
+         */
+        public String getTitle() {
+            return getString((Object) AppConfig.TITLE_KEY);
+        }
+
+        public String getAuthor() {
+            return getString((Object) "author");
+        }
+
+        public String getAuthorInitials() {
+            return getString((Object) "authorInitials");
+        }
+
+        /**
+         * Read with isTrue instead of as a string.
+         */
+        public boolean isLocked() {
+            return isTrue("isLocked");
+        }
+
+        public String getMessageId() {
+            return getString((Object) "messageId");
+        }
+
+        public String getEnclosureUrl() {
+            return getString((Object) "enclosureUrl");
+        }
+
+        public String getEnclosureType() {
+            return getString((Object) "enclosureType");
+        }
+
+        public String getUniqueId() {
+            return getString((Object) "uniqueId");
+        }
+    }
+}

@@ -1,0 +1,383 @@
+package com.renrilor.south.florida.mobile.campuslife.chat.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.c_2;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.y;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.campus.app.analytics.Analytics;
+import com.c.a.util.CommonUtils;
+import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
+import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
+import com.renrilor.south.florida.mobile.campuslife.chat.ChatViewCallbacks;
+import com.renrilor.south.florida.mobile.campuslife.chat.list.ChatItem;
+import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatConnector;
+import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession;
+import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSessionManager;
+import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatUsageCounters;
+import com.renrilor.south.florida.mobile.campuslife.chat.support.HiddenChannelCache;
+import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
+import com.e.a.j;
+
+import java.util.List;
+
+/**
+ * Lists chat channels, handles swipe refresh and creating a group channel, and routes a click to a
+ * chat screen or, on tablets, to the host activity.
+ */
+public  class DubChannelListFragment extends Fragment {
+    private RecyclerView channelList;
+    private long lastLoadTime;
+    private GroupChannelListAdapter adapter;
+    private SwipeRefreshLayout refreshLayout;
+    /**
+     * Static, so the last clicked channel outlives this fragment instance.
+     */
+    public static ChatItem selectedChannel;
+
+
+    /**
+     * Matches only on tablets, and only channels with a blank label whose chat id equals the URL.
+     * Otherwise it returns null.
+     */
+    private ChatItem findChannel(List<ChatItem> channels, String channelUrl) {
+
+        ChatItem targetChannel = null;
+
+        FragmentActivity activity = getActivity();
+        if (activity == null) return null;
+        if (activity.isFinishing()) return null;
+
+        if (TabletHelper.isTablet(activity)) {
+            for (ChatItem channel : channels) {
+                if (CommonUtils.isBlank(channel.getLabel())) {
+                    // The caller passes only a non-blank URL, so equals is not called on null
+                    // here.
+                    if (channelUrl.equals(channel.getChatId())) {
+                        targetChannel = channel;
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (targetChannel == null) {
+            return null;
+        }
+
+        return targetChannel;
+    }
+
+    public static DubChannelListFragment newInstance() {
+        return new DubChannelListFragment();
+    }
+    private void setupRecyclerView() {
+        Context context = getContext();
+        if(context == null) {
+            return;
+        }
+        // The adapter is kept across view recreation so its cached channels survive.
+        if(adapter == null)
+            adapter = new GroupChannelListAdapter(context);
+        channelList.setLayoutManager(new LinearLayoutManager(context));
+        channelList.setAdapter(adapter);
+        channelList.a(new y(context, 1));
+        setupAdapterListeners();
+    }
+    private void showChannelOptions(final ChatItem channel) {
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        if (activity.isFinishing())  return;
+        // The option order must match the which checks below: 0 leaves the channel, 1 hides it.
+        String[] options = new String[]{"Leave channel", "Hide Chat"};
+        c_2.a_2 builder = new c_2.a_2(activity);
+        builder.a("Channel options")
+                .a(options, (dialog, which) -> {
+                    if (which == 0) {
+                        new c_2.a_2(activity)
+                                .a("Leave channel "+ channel.getName()+"?")
+                                .a("Leave",(dialog2, which2) -> leaveChannel(channel))
+                                .b("Cancel", null)
+                                .b().show();
+
+                    } else if(which==1){
+                        // A channel is recorded as hidden only once. Hiding the same id again does
+                        // not re-save it.
+                        if(!ChatHelper.displayNames.containsKey(channel.getChatId())) {
+                            ChatHelper.displayNames.put(channel.getChatId(), channel.getName());
+                            HiddenChannelCache.saveChannel(HiddenChannelCache.toDirectoryItem(channel));
+                            HiddenChannelCache.syncToStore();
+                        }
+                        refreshChannels();
+
+                    }
+                });
+        builder.b().show();
+    }
+
+    private void setupAdapterListeners() {
+        adapter.loadChannelsFromCache();
+        adapter.setViewHolderFactory((GroupChannelListAdapter.ChannelClickListener) this::onChannelClicked);
+        adapter.setLongClickListener((GroupChannelListAdapter.ChannelLongClickListener) (channel) -> {
+            // Options are offered only for channels with a chat entity that are not department
+            // chats.
+            if( channel.hasChatEntity() && (!channel.isDeptChat()))
+                showChannelOptions(channel);
+        });
+    }
+
+    private void connectToChat(String chatLoginToken ) {
+        ChatConnector.enterChannel(chatLoginToken, (openChannel, e ) -> {
+            if (e != null) {
+                // On failure the session is marked disconnected and no load follows.
+                Toast.makeText(getActivity(), e.a() + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                ChatSession.setConnected(false);
+                return;
+            }
+            // The user id is replaced only when a non-blank id comes back. The session token is
+            // always replaced.
+            if(!CommonUtils.isBlank(openChannel.e()))
+                ChatSession.setUserId(openChannel.e());
+            ChatSession.setSessionToken(openChannel.f());
+            ChatSession.setConnected(true);
+            // The session is persisted before loading, so the stored token matches the connection
+            // just made.
+            ChatSessionManager.persist();
+            loadChannels();
+        });
+    }
+    private void selectChannel(ChatItem channel) {
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        if (activity.isFinishing())  return;
+
+
+        // On phones this does nothing. Opening a channel there goes through onChannelClicked.
+        if (TabletHelper.isTablet(activity) && channel != null) {
+            ((ChatViewCallbacks) activity).showChannel(channel);
+        }
+    }
+    private void leaveChannel(ChatItem channel) {
+        // The list refreshes whether the leave succeeded or failed.
+        channel.peerName(e -> {
+            if (e != null)
+                com.google.a.a.a.a.a.a_2.a(e);
+            refreshChannels();
+        });
+    }
+    private void loadChannels() {
+        ChatItem.newListLoader().start((list, e) -> {
+            long loadTime = SystemClock.elapsedRealtime();
+            // Results arriving within 1000 ms of the last accepted one are dropped. For example,
+            // loads finishing at 5000 ms and 5600 ms keep only the first.
+            if (loadTime - lastLoadTime < 1000L) return;
+            lastLoadTime = loadTime;//anti flooding
+            if (refreshLayout.b()) refreshLayout.setRefreshing(false);
+            if (e != null) {
+                com.google.a.a.a.a.a.a_2.a(e);
+                return;
+            }
+            // The fragment may be detached by the time this callback runs.
+            if (getActivity() == null) return;
+            if (getActivity().isFinishing())  return;
+            if(!isAdded()) return;
+            // Display the latest list of channels to the screen, including any updates.
+            adapter.clearCaches();
+            adapter.setChannels(list);
+            // With fewer than two channels no channel is selected automatically. The default pick
+            // below is index 1, which needs at least two entries.
+            if (list.isEmpty() || list.size() <= 1) {
+                return;
+            }
+
+            // Consuming the URL makes a deep link open only once.
+            String channelUrl = ((ChatViewCallbacks) getActivity()).consumeChannelUrl();
+
+            ChatItem channel;
+            if (!CommonUtils.isBlank(channelUrl)) {
+                if (TabletHelper.isTablet(getActivity())) {
+                    channel = findChannel(list, channelUrl);
+                }   else  {
+                    // On phones the deep-linked URL is opened directly as a group chat without
+                    // looking it up in the list.
+                    openNewGroupChat(channelUrl);
+                    return;
+                }
+            } else {
+                channel = list.get(1);
+            }
+            selectChannel(channel);
+        });
+    }
+
+    void onChannelClicked(ChatItem channel) {
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        if (activity.isFinishing())  return;
+        // Recorded before dispatch so the selected channel is set when the chat view reads it.
+        selectedChannel = channel;
+        String url = channel.getIdentifier();
+        if (TabletHelper.isTablet(activity)) {
+            ((ChatViewCallbacks) activity).showChannel(selectedChannel);
+        } else {
+            // Channels with a chat entity open as group chats. All others open as open chats.
+            if( channel.hasChatEntity())
+                openGroupChat(url);
+            else
+                openOpenChat(url);
+        }
+
+        Analytics.getInstance().trackScreen("Chat Channel");
+        ChatUsageCounters.recordUsage(activity, ChatUsageCounters.UsageEvent.OpenChannel);
+    }
+
+    void openGroupChat(String channelUrl) {
+        // The manager is null once the fragment is detached.
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager == null)  { return; }
+
+        fragmentManager.beginTransaction()
+                .replace(R.id.container_dub_channel, GroupChatFragment.newInstance(channelUrl))
+                .addToBackStack(null)
+                .commit();
+    }
+    void openOpenChat(String channelUrl) {
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager == null)  { return; }
+        fragmentManager.beginTransaction()
+                .replace(R.id.container_dub_channel, OpenChatFragment.newInstance(channelUrl))
+                .addToBackStack(null)
+                .commit();
+    }
+    void openNewGroupChat(String channelUrl) {
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager == null)  { return; }
+
+        fragmentManager.beginTransaction()
+                .replace(R.id.container_dub_channel, GroupChatFragment.newInstance(channelUrl))
+                .addToBackStack(null)
+                .commit();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 302 matches the request code used when starting CreateGroupChannelActivity. -1 is the
+        // code that activity passes to setResult on success.
+        if (requestCode == 302) {
+            if (resultCode == -1) {
+                String newChannelUrl = data.getStringExtra("EXTRA_NEW_CHANNEL_URL");
+                if (newChannelUrl != null) {
+                    openNewGroupChat(newChannelUrl);
+                    return;
+                }
+            } else {
+                Log.e("DubChannelListFragment", "resultCode " + resultCode);
+            }
+        }
+
+    }
+
+    /**
+     * Both handlers are registered here and removed in onDetach under the same keys. The keys must
+     * match exactly.
+     */
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Dialog progressDialog = DialogFactory.createProgressDialog(context, this.getString(R.string.please_wait), this.getString(R.string.loading_configuration));
+        progressDialog.show();
+        ChatConnector.openChannel("CONNECTION_HANDLER_GROUP_CHANNEL_LIST",(openChannel) -> {
+            progressDialog.hide();
+            // The adapter is still null if the view has not been created yet.
+            if (this.adapter == null) {
+                return;
+            }
+            // A refresh is triggered only when nothing was loaded from the cache.
+            if (this.adapter.getItemCount() == 0) {
+                refreshChannels();
+            }
+        });
+
+        com.e.a.r.a("CHANNEL_HANDLER_GROUP_CHANNEL_LIST", new com.e.a.r.c_2() {
+            @Override
+            public void a(com.e.a.c_2 channel) {
+                if (DubChannelListFragment.this.adapter == null) {
+                    return;
+                }
+
+                DubChannelListFragment.this.adapter.clearCaches();
+                DubChannelListFragment.this.adapter.addChannel(channel);
+            }
+            @Override
+            public void a(com.e.a.c_2 channel, com.e.a.d_2 message) {
+            }
+            @Override
+            public void a(j channel) {
+                if (DubChannelListFragment.this.adapter == null) {
+                    return;
+                }
+
+                DubChannelListFragment.this.adapter.clearChannels();
+            }
+        });
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_dub_channel_list, container, false);
+        this.channelList = (RecyclerView) rootView.findViewById(R.id.recycler_dub_channel_list);
+        setupRecyclerView();
+
+        this.refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_layout_group_channel_list);
+        this.refreshLayout.setOnRefreshListener(() -> refreshChannels());
+
+        FloatingActionButton fabCreate = (FloatingActionButton) rootView.findViewById(R.id.fab_group_channel_list);
+        fabCreate.setOnClickListener((view) -> {
+            Intent intent = new Intent(getContext(), CreateGroupChannelActivity.class);
+            startActivityForResult(intent, 302);
+        });
+        // Persisted hidden-channel names are loaded only when the in-memory map is empty, so
+        // entries added this session are not overwritten.
+        if(ChatHelper.displayNames.isEmpty())
+            ChatHelper.displayNames.putAll(HiddenChannelCache.getChannelNames());
+        return rootView;
+    }
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Saving here lets the next loadChannelsFromCache show these channels before the network
+        // load finishes.
+        adapter.saveChannelsToCache();
+        ChatConnector.leaveChannel("CONNECTION_HANDLER_GROUP_CHANNEL_LIST");
+        com.e.a.r.a("CHANNEL_HANDLER_GROUP_CHANNEL_LIST");
+    }
+
+    private void refreshChannels() {
+        if (this.refreshLayout != null)
+            this.refreshLayout.setRefreshing(true);
+        // With a token and no connection in progress it reconnects first, and channels load from
+        // the connect callback. Otherwise channels load directly.
+        if(!CommonUtils.isBlank(ChatSession.getSessionToken()) && !ChatSession.isConnecting()) {
+            Log.e("DubChannelActivity", " connecting To SendBird " );
+            connectToChat(ChatSession.getSessionToken());
+            return;
+        }
+        loadChannels();
+
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.renrilor.south.florida.mobile.campuslife.database.entities;
+
+import io.objectbox.BoxStoreBuilder;
+import io.objectbox.ModelBuilder;
+
+public class LocalFeedModel {
+    /**
+     * Binds the model bytes to LocalFeedEntityInfo; an entity added to one must also be added to
+     * the other.
+     */
+    public static BoxStoreBuilder createModel() {
+        BoxStoreBuilder modelBuilder = new BoxStoreBuilder(createModelBytes());
+        modelBuilder.entity(LocalFeedEntityInfo.instance);
+        return modelBuilder;
+    }
+
+    private static byte[] createModelBytes() {
+        ModelBuilder modelBuilder = new ModelBuilder();
+        modelBuilder.a(1, 137367732559015232L);
+        modelBuilder.b(1, 7066037877213667811L);
+        modelBuilder.c(0, 0L);
+        ModelBuilder.EntityBuilder entityBuilder = modelBuilder.entity("LocalFeedEntity");
+        entityBuilder.a(1, 137367732559015232L).b(4, 3723713694960426202L);
+        // Ids 1 to 4 here must match the property ids in LocalFeedEntityInfo, and the last id, 4,
+        // matches the value given in b(4, ...) above.
+        entityBuilder.property("id", 6).a(1, 4336960276676601490L).flags(5);
+        // feedId is the only property declared with the extra b(...) call, using the same value as
+        // modelBuilder.b above.
+        entityBuilder.property("feedId", 9).a(2, 7906452642980119342L).flags(2080).b(1, 7066037877213667811L);
+        entityBuilder.property("isDeleted", 1).a(3, 3688801073405173812L).flags(4);
+        entityBuilder.property("isRead", 1).a(4, 3723713694960426202L).flags(4);
+        entityBuilder.entityDone();
+        return modelBuilder.build();
+    }
+}

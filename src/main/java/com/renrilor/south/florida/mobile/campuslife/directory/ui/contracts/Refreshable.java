@@ -1,0 +1,10 @@
+package com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts;
+
+/**
+ * Something that can reload its own content when asked.
+ */
+public interface Refreshable {
+
+    void refresh();
+
+}

@@ -1,0 +1,47 @@
+package com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet;
+
+import android.content.Intent;
+
+import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.SideBarActivity;
+
+/**
+ * On tablets, routed navigation either opens detail screens directly or sends other intents
+ * through TabletHelper before normal routing.
+ */
+public class TabletSideBarActivity extends SideBarActivity
+{
+
+    @Override
+    public void startRoutedActivity( Intent intent )
+    {
+        if (TabletHelper.isTablet(this)) {
+            if(TabletHelper.isDetailScreen(intent))
+            {
+                // Detail screens skip the base routing.
+                startActivity(intent);
+                return;
+            }
+            else
+            {
+                intent = TabletHelper.redirectIntent(this,intent);
+            }
+        }
+        super.startRoutedActivity( intent );
+    }
+
+    @Override
+    public void showUpdatePrompt() {
+        super.showUpdatePrompt();
+        // The sidebar is set up again after the base prompt runs.
+        TabletHelper.setSideBar(this);
+    }
+
+    @Override
+    public void shouldShowUpdatePrompt() {
+    }
+
+    @Override
+    public void reopenCurrentActivity() {
+    }
+}

@@ -1,0 +1,48 @@
+package com.renrilor.south.florida.mobile.campuslife.feeds.delegates;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.feeds.models.PublicFeedItem;
+import com.multitype.adapter.recycler.base.ItemDelegate;
+import com.multitype.adapter.recycler.base.ItemHolder;
+
+/**
+ * Renders only featured public feed items, using the header layout.
+ */
+public final class PublicFeedHeaderDelegate implements ItemDelegate<PublicFeedItem> {
+
+    private Context context;
+
+    public PublicFeedHeaderDelegate(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.view_public_feed_item_header;
+    }
+
+    /**
+     * A null holder, a missing title view or a null item leaves the title unset or cleared without
+     * throwing.
+     */
+    @Override
+    public void bindView(ItemHolder holder, PublicFeedItem item, int position) {
+        if (holder != null) {
+            TextView viewById = (TextView) holder.findView(R.id.title);
+            if (viewById != null) {
+                viewById.setText(item != null ? item.getTitle() : null);
+            }
+        }
+    }
+
+    /**
+     * The item is dereferenced here, so a null item throws.
+     */
+    @Override
+    public boolean isForItem(PublicFeedItem item, int position) {
+        return item.isFeatured();
+    }
+}

@@ -1,0 +1,66 @@
+package com.renrilor.south.florida.mobile.campuslife.services;
+
+import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
+import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
+import com.renrilor.south.florida.mobile.campuslife.common.events.DeviceStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.QuizStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
+import com.renrilor.south.florida.mobile.campuslife.email.EmailServices;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+/**
+ * Lazily created singleton that is not synchronized, so the first getInstance call should happen
+ * on one thread.
+ */
+public class SessionEventHandler {
+
+    private static SessionEventHandler instance = null;
+    private SessionEventHandler() {
+
+    }
+
+    public static SessionEventHandler getInstance() {
+        if (instance == null) {
+            instance = new SessionEventHandler();
+        }
+        return instance;
+    }
+
+    /**
+     * Guarded so that a repeated call does not make EventBus throw for double registration.
+     */
+    public void register() {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    /**
+     * The event type names do not match the handler names; routing follows the parameter type, so
+     * renaming a stub type changes which handler runs.
+     */
+    @Subscribe
+    public void onLoggedInEvent(final QuizStub event) {
+        PushNotificationStateStore.startupTimestamp = System.currentTimeMillis();
+        MessagingService.registerWithDefaults();
+        ChatHelper.scheduleTokenRefresh();
+    }
+
+    /**
+     * Reached through RoomStub. It re-registers the token, refreshes chat and resets email state.
+     */
+    @Subscribe
+    public void onLoggedOutEvent(final RoomStub event) {
+        MessagingService.registerToken(true);
+        ChatHelper.refreshChatSession();
+        EmailServices.reset();
+    }
+
+    @Subscribe
+    public void onPushTokenChangedEvent(final DeviceStub event) {
+        MessagingService.registerWithDefaults();
+        ChatHelper.sendPushToken();
+    }
+}
