@@ -3,12 +3,8 @@ package com.ralrazo.ical;
 import com.c.a.courses.JsonRecord;
 import com.c.a.courses.Feed;
 import com.c.a.courses.Payload;
-import com.ralrazo.app.AppConfig;
-import com.ralrazo.app.common.DateParser;
-import com.d.a.a.a_2;
-import com.d.a.a.b_2;
-import com.d.a.a.c_2;
-import com.d.a.a.e;
+import com.campus.app.AppConfig;
+import com.campus.app.core.DateParser;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -20,6 +16,11 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONStringer;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -42,10 +43,10 @@ public class FeedParser extends DefaultHandler implements
 	private static String enclosureTag = "enclosure";
 	private static String linkTag = "link";
 	private StringBuffer text;
-	private e builder;
+	private JSONStringer builder;
 	private Hashtable namespaces;
 	private String baseUrl;
-	private a_2 linksArray;
+	private JSONArray linksArray;
 	private List<String> seenElements;
 	private String pendingUrl;
 
@@ -117,12 +118,12 @@ public class FeedParser extends DefaultHandler implements
 	  }
 
 	// method to convert xml to json format
-	public Payload parse2(InputStream jsonInput) {
+	public Payload parse(InputStream jsonInput) {
 		// A null stream returns null. Otherwise the per-parse state is created fresh, and cleared
 		// after the result is built so that the next call starts empty.
 		if (null != jsonInput) {
 			namespaces = new Hashtable();
-			builder = new e();
+			builder = new JSONStringer();
 			seenElements = new ArrayList<String>();
 			parseStream(jsonInput);
 			Payload payLoad = new Feed(new JsonRecord(builder.toString()));
@@ -151,10 +152,10 @@ public class FeedParser extends DefaultHandler implements
 			// The "entries" array opened in startElement has to be closed before the outer object
 			// is closed.
 			if (this.entriesStarted) {
-				builder.b();
+				builder.endArray();
 			}
-			builder.c();
-		} catch (b_2 e) {
+			builder.endObject();
+		} catch (JSONException e) {
 			DateParser.logError(e.getMessage());
 		}
 	}
@@ -188,8 +189,8 @@ public class FeedParser extends DefaultHandler implements
 				if (namespace != null && namespace.length() > 0) {
 					String value = namespace + ":" + name;
 					try {
-						this.builder.a(value).a((Object) text.toString().trim());
-					} catch (b_2 e) {
+						this.builder.key(value).value((Object) text.toString().trim());
+					} catch (JSONException e) {
 						DateParser.logError(e.getMessage());
 					}
 				}
@@ -198,13 +199,13 @@ public class FeedParser extends DefaultHandler implements
 					if (this.entriesStarted) {
 						// don't add duplicate entries for same content
 						if (!seenElements.contains(name)) {
-							this.builder.a(name).a((Object) text.toString().trim());
+							this.builder.key(name).value((Object) text.toString().trim());
 							seenElements.add(name);
 						}
 					} else {
-						this.builder.a(name).a((Object) text.toString().trim());
+						this.builder.key(name).value((Object) text.toString().trim());
 					}
-				} catch (b_2 e) {
+				} catch (JSONException e) {
 					DateParser.logError(e.getMessage());
 				}
 			} else {
@@ -213,23 +214,23 @@ public class FeedParser extends DefaultHandler implements
 				if (namespace != null && namespace.length() > 0) {
 					String value = namespace + ":" + name;
 					try {
-						this.builder.a(value).a((Object) text.toString().trim());
-					} catch (b_2 e) {
+						this.builder.key(value).value((Object) text.toString().trim());
+					} catch (JSONException e) {
 						DateParser.logError(e.getMessage());
 					}
 				}
 
 				try {
-					this.builder.a(name).a((Object) text.toString().trim());
-				} catch (b_2 e) {
+					this.builder.key(name).value((Object) text.toString().trim());
+				} catch (JSONException e) {
 					DateParser.logError(e.getMessage());
 				}
 			}
 		} else {
 			// Closing an item or entry closes the object that startElement opened for it.
 			try {
-				this.builder.c();
-			} catch (b_2 e) {
+				this.builder.endObject();
+			} catch (JSONException e) {
 				DateParser.logError(e.getMessage());
 			}
 		}
@@ -239,8 +240,8 @@ public class FeedParser extends DefaultHandler implements
 	public void startDocument() {
 		this.text = new StringBuffer();
 		try {
-			this.builder.d();
-		} catch (b_2 e) {
+			this.builder.object();
+		} catch (JSONException e) {
 			DateParser.logError(e.getMessage());
 		}
 	}
@@ -267,8 +268,8 @@ public class FeedParser extends DefaultHandler implements
 					if ("url".equalsIgnoreCase(attr.getLocalName(i))) {
 						if (value != null) {
 							try {
-								this.builder.a("enclosureUrl").a((Object) value);
-							} catch (b_2 e) {
+								this.builder.key("enclosureUrl").value((Object) value);
+							} catch (JSONException e) {
 								DateParser.logError(e.getMessage());
 							}
 						}
@@ -276,9 +277,9 @@ public class FeedParser extends DefaultHandler implements
 							.getLocalName(i))) {
 						if (value != null) {
 							try {
-								this.builder.a("enclosureType").a((Object) value);
+								this.builder.key("enclosureType").value((Object) value);
 
-							} catch (b_2 e) {
+							} catch (JSONException e) {
 								DateParser.logError(e.getMessage());
 							}
 						}
@@ -311,19 +312,19 @@ public class FeedParser extends DefaultHandler implements
 					}
 
 					try {
-						this.builder.a(linkTag).a((Object) link);
+						this.builder.key(linkTag).value((Object) link);
 						if (linksArray == null) {
-							linksArray = new a_2();
+							linksArray = new JSONArray();
 						}
 						// Values are escaped before being spliced into the JSON string; a missing
 						// rel or type comes out as the text "null".
-						linksArray.a(new c_2("{\"link\":\""
+						linksArray.put(new JSONObject("{\"link\":\""
 								+ jsonEscape(link) + "\",\"rel\":\"" + jsonEscape(String.valueOf(rel)) + "\",\"type\":\""
 								+ jsonEscape(String.valueOf(type)) + "\"}"));
 
-						this.builder.a("links").a(
+						this.builder.key("links").value(
 										linksArray);
-					} catch (b_2 e) {
+					} catch (JSONException e) {
 						DateParser.logError(e.getMessage());
 					}
 
@@ -344,14 +345,14 @@ public class FeedParser extends DefaultHandler implements
 			try {
 				// The "entries" array is opened only once, at the first item or entry.
 				if (!this.entriesStarted) {
-					this.builder.a("entries").a();
+					this.builder.key("entries").array();
 					this.entriesStarted = true;
 				}
-				this.builder.d();
+				this.builder.object();
 
 				seenElements.clear();
 
-			} catch (b_2 e) {
+			} catch (JSONException e) {
 				DateParser.logError(e.getMessage());
 			}
 

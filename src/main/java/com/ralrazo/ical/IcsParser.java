@@ -7,7 +7,7 @@ import biweekly.property.Description;
 import biweekly.property.Summary;
 import biweekly.util.ICalDate;
 
-import com.ralrazo.app.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.CalendarEntries;
 import com.c.a.courses.Payload;
 import com.c.a.util.CommonUtils;
@@ -329,7 +329,7 @@ public class IcsParser {
 				state = VCALENDAR; // back to calendar level parsing
 			}else if(line.startsWith("EXDATE")){ // recurrence exclude date
 				inFoldedValue = false;
-				currentEvent.parseData(line);
+				currentEvent.addRuleLine(line);
 			}else if(line.startsWith("PRIORITY")){
 				inFoldedValue = false;
 
@@ -346,7 +346,7 @@ public class IcsParser {
 				|| line.startsWith("RRULE")){
 
 				inFoldedValue = false;
-				currentEvent.parseData(line);
+				currentEvent.addRuleLine(line);
 			}else if(line.startsWith("TZID")){
 				// ignored
 				inFoldedValue = false;

@@ -394,7 +394,7 @@ class RecurrenceRule {
                     			days[i].dayOfWeek = dayIndex/2;
                     		}
                 	    } catch (Exception e) {
-                    		com.google.a.a.a.a.a.a_2.a(e);
+                    		com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 	    }
 				}
             }

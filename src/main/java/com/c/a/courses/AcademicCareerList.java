@@ -12,7 +12,7 @@ public class AcademicCareerList extends JsonRecord {
 	/**
 	 * Returns null when the payload is not a JsonRecord.
 	 */
-	public static AcademicCareerList wrap(DataRecord payload) {
+	public static AcademicCareerList wrap(Payload payload) {
 		AcademicCareerList wrapped = null;
 		if (payload instanceof JsonRecord) {
 			wrapped = new AcademicCareerList((JsonRecord)payload);

@@ -1,6 +1,6 @@
 package com.c.a.courses;
 
-import com.campus.sdk.AppConfig;
+import com.campus.app.AppConfig;
 
 /**
  * Lazy singleton with no locking; its setters write straight into the global AppConfig statics, so
@@ -12,6 +12,8 @@ public class AppSettings implements Payload	{
 	 * Computed once when the class loads; changing firstCode later does not move secondCode.
 	 */
 	public static int secondCode = firstCode+1;
+	
+	public static int eventsWindowDays, eventsWindowSize;
 	
 	private static AppSettings instance;
 	
@@ -27,37 +29,41 @@ public class AppSettings implements Payload	{
 	}
 	
 	public void setDebug(boolean debug)	{
-		com.campus.sdk.AppConfig.debug = debug;
+		com.campus.app.AppConfig.debug = debug;
 	}
 	
 	public void setToken(String tkn)	{
-		com.campus.sdk.AppConfig.token = tkn;
+		com.campus.app.AppConfig.token = tkn;
 	}
 	
 	public void setSession(String sess)	{
-		com.campus.sdk.AppConfig.session = sess;
+		com.campus.app.AppConfig.session = sess;
 	}
 	
 	public void setKey(String key)	{
-		com.campus.sdk.AppConfig.key = key;
+		com.campus.app.AppConfig.key = key;
 	}
 	
 	public void setSecret(String secret)	{
-		com.campus.sdk.AppConfig.secret = secret;
+		com.campus.app.AppConfig.secret = secret;
 	}
 	
 	public void setFolder(String folder)	{
-		com.campus.sdk.AppConfig.folder = folder;
+		com.campus.app.AppConfig.folder = folder;
+	}
+	
+	public void setAppKey(String appKey)	{
+		AppConfig.apiKey = appKey;
 	}
 	
 	public void setJid(String jid)	{
-		com.campus.sdk.AppConfig.jid = jid;
+		com.campus.app.AppConfig.jid = jid;
 	}
 	
 	@Override
 	public String toString()	{
-		return com.campus.sdk.AppConfig.debug + ", " + 
-				com.campus.sdk.AppConfig.host + ", " + 
-				com.campus.sdk.AppConfig.baseUrl;
+		return com.campus.app.AppConfig.debug + ", " + 
+				com.campus.app.AppConfig.host + ", " + 
+				com.campus.app.AppConfig.baseUrl;
 	}
 }

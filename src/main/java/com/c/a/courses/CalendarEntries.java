@@ -75,7 +75,7 @@ public class CalendarEntries extends JsonRecord	{
          * Adds a line to RRULE and always ends it with a newline, so repeated calls build a
          * multi-line rule.
          */
-        public void parseData(String data){
+        public void addRuleLine(String data){
 			String rrule = getString("RRULE");
 			if(rrule == null){
 				rrule = data;

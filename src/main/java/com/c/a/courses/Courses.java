@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 
 import com.c.a.util.ObjectList;
-import com.renrilor.south.florida.mobile.campuslife.MeetingScheduleComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class Courses extends JsonRecord {
@@ -34,7 +34,7 @@ public class Courses extends JsonRecord {
                     for(int j = 0; j < ascendingOrder.length; j++){
                         ascendingOrder[j] = (Hashtable)SectionMeetings.get(j);
                     }
-                    Arrays.sort(ascendingOrder, new MeetingScheduleComparator());
+                    Arrays.sort(ascendingOrder, new SortUtils.ClassScheduleComparator());
                     // The original list object is cleared and refilled rather than replaced, so
                     // any other holder of it sees the sorted order too.
                     SectionMeetings.clear();

@@ -1,6 +1,6 @@
 package com.c.a.courses;
 
-import com.campus.api.AppConfig;
+import com.campus.app.AppConfig;
 
 import java.util.Hashtable;
 

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 
 import com.c.a.util.ObjectList;
-import com.renrilor.south.florida.mobile.campuslife.EventStartComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils;
 
 public class EnrollmentList extends JsonRecord	{	
 	public EnrollmentList(JsonRecord record) {
@@ -26,8 +26,8 @@ public class EnrollmentList extends JsonRecord	{
 				for(int j=0; j<cmHash.length; j++)	{
 					cmHash[j] = (Hashtable) cm.get(j);
 				}
-				EventStartComparator comparator = 
-						new EventStartComparator();
+				SortUtils.MeetingDayComparator comparator = 
+						new SortUtils.MeetingDayComparator();
                 Arrays.sort(cmHash, comparator);
 				// The same list object is refilled and put back, so anyone holding a reference to
 				// it sees the new order.
@@ -41,7 +41,7 @@ public class EnrollmentList extends JsonRecord	{
 			record.setList("EnrollmentList", newList);
 			return new EnrollmentList(record);
 		}catch(Exception ex)	{
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 		}		
 		return new EnrollmentList(record);
 	}

@@ -135,12 +135,16 @@ public class Feed extends JsonRecord {
 		super(data);
 	}
 
-	public static Feed wrap(DataRecord payload) {
+	public static Feed wrap(Payload payload) {
 		Feed wrapped = null;
 		if (payload instanceof JsonRecord) {
 			wrapped = new Feed((JsonRecord)payload);
 		}
 		return wrapped;
+	}
+
+	public static Feed parseData(Payload payload) {
+		return wrap(payload);
 	}
 	/**
 	 * Returns an empty array when "entries" is missing. Elements must be Hashtables.

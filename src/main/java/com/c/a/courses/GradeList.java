@@ -2,7 +2,7 @@ package com.c.a.courses;
 
 import java.util.Hashtable;
 
-import com.campus.sdk.AppConfig;
+import com.campus.app.AppConfig;
 
 /**
  * Grades are read from the "Grades" array; the course field's key comes from AppConfig.

@@ -7,7 +7,7 @@ public class Institution extends JsonRecord {
 	/**
 	 * Returns null when the payload is not a JsonRecord.
 	 */
-	public static Institution wrap(DataRecord payload) {
+	public static Institution wrap(Payload payload) {
 		Institution institution = null;
 		if (payload instanceof JsonRecord) {
 			institution = new Institution((JsonRecord)payload);

@@ -20,17 +20,17 @@ public class JsonRecord implements DataRecord {
 
 	private Hashtable<String, Object> data;
 
-	private static com.google.c.f gson;
+	private static com.google.gson.Gson gson;
 
 	private static JsonParser readAdapter = new JsonParser();
 
 	private static JsonSerializer writeAdapter = new JsonSerializer();
 
-	private static class UnescapingAdapter implements com.google.c.t<String> {
+	private static class UnescapingAdapter implements com.google.gson.JsonSerializer<String> {
 		@Override
 		@SuppressWarnings("boxing")
-		public com.google.c.l a(String val, Type typeOfSrc, com.google.c.s context) {
-			return new com.google.c.r(unescape(val));
+		public com.google.gson.JsonElement serialize(String val, Type typeOfSrc, com.google.gson.JsonSerializationContext context) {
+			return new com.google.gson.JsonPrimitive(unescape(val));
 		}
 
 		@SuppressWarnings("boxing")
@@ -58,20 +58,22 @@ public class JsonRecord implements DataRecord {
 	 * Builds the shared converter lazily. Synchronized because the converter is held in a static
 	 * field.
 	 */
-	private static synchronized Hashtable parseData(String jsonStr) {
+	private static synchronized Hashtable parseJson(String jsonStr) {
 		if (gson == null) {
-			com.google.c.g builder = new com.google.c.g();
-			builder.a(Object.class, new ObjectTypeAdapter());
-			builder.a(Object.class, new UnescapingAdapter());
-			builder.a();
-			gson = builder.b();
+			com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+			// Gson never hands Object-typed values to a registered adapter, so the adapter is
+			// registered for the table type that is parsed below.
+			builder.registerTypeAdapter(NullRemovingHashtable.class, new ObjectTypeAdapter());
+			builder.registerTypeAdapter(Object.class, new UnescapingAdapter());
+			builder.disableHtmlEscaping();
+			gson = builder.create();
 		}
 		Hashtable parsedData = new Hashtable();
 		try {
-			parsedData = (Hashtable) gson.a(jsonStr, new com.google.c.c.a_2<NullRemovingHashtable>() {
-			}.b());
+			parsedData = (Hashtable) gson.fromJson(jsonStr, new com.google.gson.reflect.TypeToken<NullRemovingHashtable>() {
+			}.getType());
 		} catch (Exception err) {
-			com.google.a.a.a.a.a.a_2.a(err);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(err);
 		}
 		return parsedData;
 	}
@@ -89,7 +91,7 @@ public class JsonRecord implements DataRecord {
 
 	public JsonRecord(String jsonData) {
 
-		this(JsonRecord.parseData(jsonData));
+		this(JsonRecord.parseJson(jsonData));
 	}
 
 	public boolean isEmpty() {
@@ -103,6 +105,11 @@ public class JsonRecord implements DataRecord {
 	public Object get(Object key) {
 		if (key == null) return null;
 		return this.data.get(key);
+	}
+
+	@Override
+	public Object parseData(String key) {
+		return get(key);
 	}
 
 	public void setInt(String key, int value) {
@@ -311,7 +318,7 @@ public class JsonRecord implements DataRecord {
 			try {
 				return Long.parseLong(longStr);
 			} catch (NumberFormatException ex) {
-				com.google.a.a.a.a.a.a_2.a(ex);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 				return 0L;
 			}
 		} else {

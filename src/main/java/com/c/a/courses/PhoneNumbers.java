@@ -42,7 +42,7 @@ public class PhoneNumbers extends JsonRecord {
     /**
      * Class used to restore phone numbers
      */
-    public static class PhoneNumber extends Entries.AttributeEntry {
+    public static class PhoneNumber extends EntryTypes.AttributeEntry {
         public PhoneNumber() {
             super(new Hashtable());
         }

@@ -49,7 +49,7 @@ public class Photos extends JsonRecord {
         return items;
     }
     
-    public static class Photo extends Entries.AttributeEntry {
+    public static class Photo extends EntryTypes.AttributeEntry {
         public Photo() {
             super(new Hashtable());
         }

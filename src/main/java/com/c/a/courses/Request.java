@@ -2,10 +2,10 @@ package com.c.a.courses;
 
 import android.util.Log;
 
-import com.campus.api.AppConfig;
+import com.campus.app.AppConfig;
 import com.ralrazo.ical.PropertyFactory;
 import com.campus.api.dto.DataTransferObject;
-import com.renrilor.south.florida.mobile.campuslife.ErrorUtils;
+import com.renrilor.south.florida.mobile.campuslife.Util;
 
 import java.util.HashMap;
 import java.util.Random;
@@ -76,7 +76,7 @@ public class Request {
                     // If encoding fails the error is logged and the previous payload stays.
                     payload = json.getBytes(AppConfig.CHARSET);
                 } catch (Exception e) {
-                    Log.e("SampleApp", "Request.setPayload (IDTO) exception:" + ErrorUtils.exceptionMessage(e));
+                    Log.e("SampleApp", "Request.setPayload (IDTO) exception:" + Util.exceptionMessage(e));
                 }
             }
         }
@@ -94,7 +94,7 @@ public class Request {
                 try {
                     payload = toUpload.getBytes(AppConfig.CHARSET);
                 } catch (Exception e) {
-                    Log.e("SampleApp", "Request.setPayload (JsonModel) exception:" + ErrorUtils.exceptionMessage(e));
+                    Log.e("SampleApp", "Request.setPayload (JsonModel) exception:" + Util.exceptionMessage(e));
                 }
             }
         }

@@ -37,7 +37,7 @@ public class Terms extends JsonRecord {
         return terms;
     }
 
-    public static class Term extends Entries.EntryBase {
+    public static class Term extends EntryTypes.EntryBase {
         public Term(final Hashtable data) {
             super(data);
         }

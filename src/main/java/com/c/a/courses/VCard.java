@@ -3,8 +3,8 @@ package com.c.a.courses;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import com.campus.sdk.AppConfig;
-import com.campus.sdk.common.DateParser;
+import com.campus.app.AppConfig;
+import com.campus.app.core.DateParser;
 import com.c.a.util.CommonUtils;
 
 /**
@@ -37,7 +37,7 @@ public class VCard extends JsonRecord {
 		 * parameterised keys such as "URL;TYPE=WORK". Hashtable order is unspecified, so with
 		 * several matches which one wins is arbitrary.
 		 */
-		private String parseData(String key)	{
+		public String parseData(String key)	{
 			Hashtable data = getData();
 			Enumeration allKeys = data.keys();
 			while(allKeys.hasMoreElements())	{
@@ -114,7 +114,7 @@ public class VCard extends JsonRecord {
      * only the first three are unescaped, and parts past the seventh are dropped. Example: "a;b;c"
      * becomes "a b c".
      */
-    private static void writeAddress(com.d.a.a.e json, String[] addrVals) {
+    private static void writeAddress(org.json.JSONStringer json, String[] addrVals) {
         if (addrVals.length < 7) {
 
             // Assumes at least one element; splitOn must never return an empty array here.
@@ -126,34 +126,34 @@ public class VCard extends JsonRecord {
             }
 
             try {
-                json.a("streetAddress").a((Object) streetAddrSB.toString());
-            } catch (com.d.a.a.b_2 e) {
+                json.key("streetAddress").value((Object) streetAddrSB.toString());
+            } catch (org.json.JSONException e) {
                 DateParser.logError(e.getMessage());
             }
         } else {
             try {
                 if (addrVals[0].length() > 0) {
-                    json.a("address1").a((Object) CommonUtils.unescape(addrVals[0]));
+                    json.key("address1").value((Object) CommonUtils.unescape(addrVals[0]));
                 }
                 if (addrVals[1].length() > 0) {
-                    json.a("address2").a((Object) CommonUtils.unescape(addrVals[1]));
+                    json.key("address2").value((Object) CommonUtils.unescape(addrVals[1]));
                 }
                 if (addrVals[2].length() > 0) {
-                    json.a("address3").a((Object) CommonUtils.unescape(addrVals[2]));
+                    json.key("address3").value((Object) CommonUtils.unescape(addrVals[2]));
                 }
                 if (addrVals[3].length() > 0) {
-                    json.a("locality").a((Object) addrVals[3]);
+                    json.key("locality").value((Object) addrVals[3]);
                 }
                 if (addrVals[4].length() > 0) {
-                    json.a("region").a((Object) addrVals[4]);
+                    json.key("region").value((Object) addrVals[4]);
                 }
                 if (addrVals[5].length() > 0) {
-                    json.a("postalCode").a((Object) addrVals[5]);
+                    json.key("postalCode").value((Object) addrVals[5]);
                 }
                 if (addrVals[6].length() > 0) {
-                    json.a("country").a((Object) addrVals[6]);
+                    json.key("country").value((Object) addrVals[6]);
                 }
-            } catch (com.d.a.a.b_2 e) {
+            } catch (org.json.JSONException e) {
                 DateParser.logError(e.getMessage());
             }
         }
@@ -165,10 +165,10 @@ public class VCard extends JsonRecord {
      */
     private static PhoneNumbers buildPhones(Hashtable phonesIcal4j){
         if(phonesIcal4j != null) {
-            com.d.a.a.e json = new com.d.a.a.e();
+            org.json.JSONStringer json = new org.json.JSONStringer();
             try {
-                json.d().a(PhoneNumbers.PHONE_NUMBERS_KEY).a();
-            } catch (com.d.a.a.b_2 e) {
+                json.object().key(PhoneNumbers.PHONE_NUMBERS_KEY).array();
+            } catch (org.json.JSONException e) {
                 DateParser.logError(e.getMessage());
             }
             Enumeration phoneKeys = phonesIcal4j.keys();
@@ -180,7 +180,7 @@ public class VCard extends JsonRecord {
                     // A key with no parameters, such as plain "TEL", is typed OTHER.
                     if(nextKey.indexOf(';')<0){
                         //no tags, set as other
-                        json.d().a(AppConfig.TYPE_KEY).a((Object) "OTHER").a(AppConfig.VALUE_KEY).a((Object) nextVal).c();
+                        json.object().key(AppConfig.TYPE_KEY).value((Object) "OTHER").key(AppConfig.VALUE_KEY).value((Object) nextVal).endObject();
                     }else{
                         // Element 0 is the property name; only the parameters after it are turned
                         // into type labels.
@@ -220,20 +220,20 @@ public class VCard extends JsonRecord {
                                     }
                                 }
                             }
-                            json.d().
-                                    a(AppConfig.TYPE_KEY).a((Object) numberTypes.toString().trim()).
-                                    a(AppConfig.VALUE_KEY).a((Object) nextVal).c();
+                            json.object().
+                                    key(AppConfig.TYPE_KEY).value((Object) numberTypes.toString().trim()).
+                                    key(AppConfig.VALUE_KEY).value((Object) nextVal).endObject();
                         }
                     }
-                } catch (com.d.a.a.b_2 e) {
+                } catch (org.json.JSONException e) {
                     DateParser.logError(e.getMessage());
                 }
             }
             try {
                 // Closes the array and the outer object opened at line 142; the order must mirror
                 // the opens.
-                json.b().c();
-            } catch (com.d.a.a.b_2 e) {
+                json.endArray().endObject();
+            } catch (org.json.JSONException e) {
                 DateParser.logError(e.getMessage());
             }
             return new PhoneNumbers(new JsonRecord(json.toString()));
@@ -248,10 +248,10 @@ public class VCard extends JsonRecord {
      */
     private static EmailList buildEmails(Hashtable emailIcal4j) {
         if (emailIcal4j != null) {
-            com.d.a.a.e json = new com.d.a.a.e();
+            org.json.JSONStringer json = new org.json.JSONStringer();
             try {
-                json.d().a("emails").a();
-            } catch (com.d.a.a.b_2 e) {
+                json.object().key("emails").array();
+            } catch (org.json.JSONException e) {
                 DateParser.logError(e.getMessage());
             }
             Enumeration emailKeys = emailIcal4j.keys();
@@ -261,7 +261,7 @@ public class VCard extends JsonRecord {
 
                 try {
                     if(nextKey.indexOf(';')<0){
-                        json.d().a(AppConfig.TYPE_KEY).a((Object) "OTHER").a(AppConfig.VALUE_KEY).a((Object) nextVal).c();
+                        json.object().key(AppConfig.TYPE_KEY).value((Object) "OTHER").key(AppConfig.VALUE_KEY).value((Object) nextVal).endObject();
 
                     }else{
                         String keyTags[] = CommonUtils.splitOn(nextKey, ';');
@@ -274,18 +274,18 @@ public class VCard extends JsonRecord {
                                     if (index > 0 && index < keyTags[i].length() - 1) {
                                         keyTags[i] = keyTags[i].substring(index + 1);
                                     }
-                                    json.d().a(AppConfig.TYPE_KEY).a((Object) keyTags[i]).a(AppConfig.VALUE_KEY).a((Object) nextVal).c();
+                                    json.object().key(AppConfig.TYPE_KEY).value((Object) keyTags[i]).key(AppConfig.VALUE_KEY).value((Object) nextVal).endObject();
                                 }
                             }
                         }
                     }
-                } catch (com.d.a.a.b_2 e) {
+                } catch (org.json.JSONException e) {
                     DateParser.logError(e.getMessage());
                 }
             }
             try {
-                json.b().c();
-            } catch (com.d.a.a.b_2 e) {
+                json.endArray().endObject();
+            } catch (org.json.JSONException e) {
                 DateParser.logError(e.getMessage());
             }
             return new EmailList(new JsonRecord(json.toString()));
@@ -300,11 +300,11 @@ public class VCard extends JsonRecord {
      */
     private static Addresses buildAddresses(Hashtable addrIcal4j) {
         if (addrIcal4j != null) {
-            com.d.a.a.e json = new com.d.a.a.e();
+            org.json.JSONStringer json = new org.json.JSONStringer();
 
             try {
-                json.d().a(Addresses.ADDRESSES_KEY).a();
-            } catch (com.d.a.a.b_2 e) {
+                json.object().key(Addresses.ADDRESSES_KEY).array();
+            } catch (org.json.JSONException e) {
                 DateParser.logError(e.getMessage());
             }
 
@@ -316,10 +316,10 @@ public class VCard extends JsonRecord {
                 // same parts.
                 String addrValues[] = CommonUtils.splitOn(nextVal, ';');
                 try {
-                    json.d();
+                    json.object();
                     if(nextKey.indexOf(';')<0){
                         //no tags, set as other
-                        json.a(AppConfig.TYPE_KEY).a((Object) "OTHER");
+                        json.key(AppConfig.TYPE_KEY).value((Object) "OTHER");
                         writeAddress(json, addrValues);
                     }else{
                         String keyTags[] = CommonUtils.splitOn(nextKey, ';');
@@ -330,7 +330,7 @@ public class VCard extends JsonRecord {
                                     if (index > 0) {
                                         keyTags[i] = keyTags[i].substring(index + 1);
                                     }
-                                    json.a(AppConfig.TYPE_KEY).a((Object) keyTags[i]);
+                                    json.key(AppConfig.TYPE_KEY).value((Object) keyTags[i]);
                                     writeAddress(json, addrValues);
                                 }
                             }
@@ -338,15 +338,15 @@ public class VCard extends JsonRecord {
                     }
                     // Closes the object opened at line 265 even when no type was written, keeping
                     // the writer's nesting balanced.
-                    json.c();
-                } catch (com.d.a.a.b_2 e) {
+                    json.endObject();
+                } catch (org.json.JSONException e) {
                     DateParser.logError(e.getMessage());
                 }
             }
 
             try {
-                json.b().c();
-            } catch (com.d.a.a.b_2 e) {
+                json.endArray().endObject();
+            } catch (org.json.JSONException e) {
                 DateParser.logError(e.getMessage());
             }
             return new Addresses(new JsonRecord(json.toString()));

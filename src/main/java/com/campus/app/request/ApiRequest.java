@@ -2,8 +2,8 @@ package com.campus.app.request;
 
 import com.campus.app.AppConfig;
 import com.campus.app.courses.dto.DtoCollection;
-import com.json.core.model.JsonArray;
-import com.json.core.model.JsonObject;
+import com.text.json.model.JsonArray;
+import com.text.json.model.JsonObject;
 
 /**
  * Request envelope of fixed config fields plus one collection array that send() fills.
@@ -35,7 +35,7 @@ public class ApiRequest implements Payload {
 			// We put the collection in to be populated later...
 			params.put(DtoCollection.collectionName, new JsonArray());
 		} catch (Throwable ex) {
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 		}
 	}
 	
@@ -51,7 +51,7 @@ public class ApiRequest implements Payload {
 		try {
 			params.append(DtoCollection.collectionName, payload);
 		} catch (Throwable ex) {
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 		}
 	}
 	

@@ -1,8 +1,8 @@
 package com.campus.app.request;
 
 import com.campus.app.AppConfig;
-import com.json.core.model.JsonArray;
-import com.json.core.model.JsonObject;
+import com.text.json.model.JsonArray;
+import com.text.json.model.JsonObject;
 import java.util.Hashtable;
 
 public class PageViewRequest extends ApiRequest {
@@ -32,7 +32,7 @@ public class PageViewRequest extends ApiRequest {
 			req.put(AppConfig.typeKey, "TrackingData");
 			send(req);
 		}catch (Throwable ex) {
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 		}
 	}
 }

@@ -58,7 +58,7 @@ public class PropertyStore extends PropertySource {
 			} catch (SQLiteDoneException err) {
 				return null;
 			}catch (Exception ex) {
-				com.google.a.a.a.a.a.a_2.a(ex);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 			}
 		}
 		return null;
@@ -79,7 +79,7 @@ public class PropertyStore extends PropertySource {
 						stmt.bindString(2, value);
 						stmt.executeInsert();
 					} catch (Exception err) {
-						com.google.a.a.a.a.a.a_2.a(err);
+						com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(err);
 					}
 				} else {
 					SQLiteDatabase db = helper.getWritableDatabase();
@@ -89,7 +89,7 @@ public class PropertyStore extends PropertySource {
 						stmt.bindString(2, key);
 						stmt.execute();
 					} catch (Exception err) {
-						com.google.a.a.a.a.a.a_2.a(err);
+						com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(err);
 					}
 				}
 			}
@@ -108,7 +108,7 @@ public class PropertyStore extends PropertySource {
 		} catch (SQLiteDoneException err) {
 			return false;
 		}catch (Exception ex) {
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 		}
 		return false;
 	}
@@ -120,7 +120,7 @@ public class PropertyStore extends PropertySource {
 			stmt.bindString(1, key);
 			stmt.execute();
 		} catch (Exception err) {
-			com.google.a.a.a.a.a.a_2.a(err);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(err);
 		}
 	}
 

@@ -15,8 +15,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.framework.core.app.AppContextHolder;
-import com.framework.core.app.DateParser;
+import com.campus.app.core.AppContext;
+import com.campus.app.core.DateParser;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.PlistDict;
@@ -79,7 +79,7 @@ public class CommonUtil {
 	}
 	
 	public static boolean hasActiveDataSource() {
-		return ModuleConfig.themeSettings != null && ModuleConfig.themeSettings.getSettings() != null;
+		return ModuleConfig.themeSettings != null && ModuleConfig.themeSettings.getResource() != null;
 	}
 
 	/**
@@ -121,8 +121,8 @@ public class CommonUtil {
 	 * This reads autoLogoutSettings without a null check, so the settings must already be loaded.
 	 */
 	private static boolean isBiometricLoginAvailable() {
-		String ssoUrl = ModuleConfig.autoLogoutSettings.getSettings().getString("ssoUrl");
-		String biometricLoginEnabled = ModuleConfig.autoLogoutSettings.getSettings().getString("enableBiometricLogin");
+		String ssoUrl = ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl");
+		String biometricLoginEnabled = ModuleConfig.autoLogoutSettings.getResource().getString("enableBiometricLogin");
 		
 		if (!CommonUtils.isBlank(biometricLoginEnabled) &&
 				biometricLoginEnabled.equalsIgnoreCase("true") &&
@@ -141,10 +141,10 @@ public class CommonUtil {
 	 */
 	public static boolean isMultiCourseTermsEnabled() {
 		// Returns false while no application context is set
-		if(AppContextHolder.context == null) {
+		if(AppContext.context == null) {
 			return false;
 		}
-		String config = AppContextHolder.context.getString(R.string.ENABLE_MULTI_COURSES_TERMS_APP);
+		String config = AppContext.context.getString(R.string.ENABLE_MULTI_COURSES_TERMS_APP);
 		if (!CommonUtils.isBlank(config)
 				&& config.equalsIgnoreCase("ENABLE_MULTI_COURSES_TERMS")) {
 			return true;
@@ -154,7 +154,7 @@ public class CommonUtil {
 	}
 	
 	public static boolean hasSsoUrl() {
-		PlistDict ssoPlist = ModuleConfig.autoLogoutSettings.getSettings();
+		PlistDict ssoPlist = ModuleConfig.autoLogoutSettings.getResource();
 		if(ssoPlist == null) {
 			return false;
 		}
@@ -206,8 +206,8 @@ public class CommonUtil {
 	 */
 	public static int getMaxPagingResults() {
 		String result = null;
-		if(ModuleConfig.loginSettings != null && ModuleConfig.loginSettings.getSettings() != null) {
-			result = ModuleConfig.loginSettings.getSettings().getString("maxResultsWhenPaging");
+		if(ModuleConfig.loginSettings != null && ModuleConfig.loginSettings.getResource() != null) {
+			result = ModuleConfig.loginSettings.getResource().getString("maxResultsWhenPaging");
 		}
 		
 		int intValue = 300;
@@ -365,7 +365,7 @@ public class CommonUtil {
 		}
 		
 		// Fails if no application context has been set yet.
-		Context ctx = AppContextHolder.context.getApplicationContext();
+		Context ctx = AppContext.context.getApplicationContext();
 	
 		trackingId = PushNotificationStateStore.readPushPreference(ctx, "com.dub.app.vanilla.push_service_tracking_key");
 		
@@ -396,7 +396,7 @@ public class CommonUtil {
 	 */
 	public static void clearTrackingId() {
 		trackingId = null;
-		PushNotificationStateStore.removePushPreference(AppContextHolder.context, "com.dub.app.vanilla.push_service_tracking_key");
+		PushNotificationStateStore.removePushPreference(AppContext.context, "com.dub.app.vanilla.push_service_tracking_key");
 	}
 	
 	public static void setAppVersion(String appVersion) {
@@ -440,7 +440,7 @@ public class CommonUtil {
 	 */
 	public static boolean isChatEnabled() {
 		return (ModuleConfig.defaultSettings != null
-				&& ModuleConfig.defaultSettings.getSettings() != null
+				&& ModuleConfig.defaultSettings.getResource() != null
 				&& ModuleConfig.hasModule(ChatModule.moduleName, ChatModule.rootVcName)
 				&& ChatHelper.isSendBirdInitialized());
 	}

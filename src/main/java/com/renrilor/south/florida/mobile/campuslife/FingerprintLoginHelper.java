@@ -71,7 +71,7 @@ public class FingerprintLoginHelper extends FingerprintManager.AuthenticationCal
      * was enabled.
      */
     public static void handleUnsupportedFingerprint(Context context) {
-        String ssoUrl = ModuleConfig.autoLogoutSettings.getDict().getString("ssoUrl");
+        String ssoUrl = ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl");
         SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (!CommonUtils.isBlank(ssoUrl)
                 && sPrefs.getBoolean("key_fingerprint_enabled", false)) {

@@ -2,7 +2,7 @@ package com.renrilor.south.florida.mobile.campuslife;
 
 import android.content.Context;
 
-import com.core.lib.data.DateParser;
+import com.campus.app.core.DateParser;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.Assignments;
 import com.c.a.courses.Courses;
@@ -10,7 +10,7 @@ import com.c.a.courses.Discussions;
 import com.c.a.courses.Feed;
 import com.c.a.courses.GradeList;
 import com.c.a.courses.PlistDict;
-import com.core.lib.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
@@ -182,7 +182,7 @@ public class NotificationCounter {
 
     public static boolean isGradesVisible() {
         boolean isVisible = false;
-        PlistDict calendarEntry = ModuleConfig.calendarSettings.getDict();
+        PlistDict calendarEntry = ModuleConfig.calendarSettings.getResource();
         if (calendarEntry != null && isTrue(calendarEntry.getString("gradesvisible")))
             isVisible = true;
         return isVisible;
@@ -190,7 +190,7 @@ public class NotificationCounter {
 
     public static boolean isDiscussionsVisible() {
         boolean isVisible = false;
-        PlistDict calendarEntry = ModuleConfig.calendarSettings.getDict();
+        PlistDict calendarEntry = ModuleConfig.calendarSettings.getResource();
         if (calendarEntry != null && isTrue(calendarEntry.getString("discussionsvisible")))
             isVisible = true;
         return isVisible;
@@ -198,7 +198,7 @@ public class NotificationCounter {
 
     public static boolean isAssignmentsVisible() {
         boolean isVisible = false;
-        PlistDict calendarEntry = ModuleConfig.calendarSettings.getDict();
+        PlistDict calendarEntry = ModuleConfig.calendarSettings.getResource();
         if (calendarEntry != null && isTrue(calendarEntry.getString("assignmentsvisible")))
             isVisible = true;
         return isVisible;
@@ -206,7 +206,7 @@ public class NotificationCounter {
 
     public static boolean isAnnouncementsVisible() {
         boolean isVisible = false;
-        PlistDict calendarEntry = ModuleConfig.calendarSettings.getDict();
+        PlistDict calendarEntry = ModuleConfig.calendarSettings.getResource();
         if (calendarEntry != null && isTrue(calendarEntry.getString("announcementsvisible")))
             isVisible = true;
         return isVisible;

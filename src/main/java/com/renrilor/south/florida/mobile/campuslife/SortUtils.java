@@ -2,7 +2,7 @@ package com.renrilor.south.florida.mobile.campuslife;
 
 import android.util.Log;
 
-import com.campus.sdk.dates.DateParser;
+import com.campus.app.core.DateParser;
 import com.c.a.courses.AcademicCareerList;
 import com.c.a.courses.Assignments;
 import com.c.a.courses.CalendarEntries;

@@ -37,11 +37,11 @@ public class Style {
 			return;
 		}
 		
-		if(ModuleConfig.loginSettings == null || ModuleConfig.loginSettings.getSettings() == null) return;
+		if(ModuleConfig.loginSettings == null || ModuleConfig.loginSettings.getResource() == null) return;
 		
 		colorOverrides.clear();
 		
-		final PlistDict loginSettings = ModuleConfig.loginSettings.getSettings();
+		final PlistDict loginSettings = ModuleConfig.loginSettings.getResource();
 	
 		for(int i = 0; i < AppConstants.themeResourceNames.length; i++) {
 			String temp = loginSettings.getString(AppConstants.themeResourceNames[i]);
@@ -365,7 +365,7 @@ public class Style {
 	public static String getDesignLayoutName() {
 		// If the layout is set, return the layout
 		if(ModuleConfig.moduleSettings != null) {
-			PlistDict dict = ModuleConfig.moduleSettings.getSettings();
+			PlistDict dict = ModuleConfig.moduleSettings.getResource();
 			if(dict != null) return dict.getString("designLayout");
 		}
 		
@@ -392,7 +392,7 @@ public class Style {
 		if(ModuleConfig.loginSettings == null) {
 			return null;
 		} else {
-			return ModuleConfig.loginSettings.getSettings();
+			return ModuleConfig.loginSettings.getResource();
 		}
 	}
 

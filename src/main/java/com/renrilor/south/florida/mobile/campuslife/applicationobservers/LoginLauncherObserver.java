@@ -14,7 +14,7 @@ import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.client.core.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
@@ -61,8 +61,8 @@ public class LoginLauncherObserver implements LifecycleObserver {
 
     private void startLogin() {
         // Does nothing when no auto-logout config is loaded.
-        if (ModuleConfig.autoLogoutSettings.getConfig() != null) {
-            if (!CommonUtils.isBlank(ModuleConfig.autoLogoutSettings.getConfig().getValue("ssoUrl"))) {
+        if (ModuleConfig.autoLogoutSettings.getResource() != null) {
+            if (!CommonUtils.isBlank(ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl"))) {
                 // Set before the logout task runs and cleared again below, so it is true only
                 // while this branch is underway.
                 PushNotificationStateStore.isUpdateAvailable = true;
@@ -99,7 +99,7 @@ public class LoginLauncherObserver implements LifecycleObserver {
                             // The app may have gone to the background while the check ran; no
                             // login screen is started unless still STARTED.
                             if (this.lifecycleOwner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                                String sssoUrl = ModuleConfig.autoLogoutSettings.getConfig().getValue("ssoUrl");
+                                String sssoUrl = ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl");
                                 // An empty SSO URL means the native login screen, otherwise the
                                 // web login.
                                 Intent loginIntent = new Intent(Main.getAppContext(), TextUtils.isEmpty(sssoUrl) ? LoginScreen.class : WebLoginScreen.class);
@@ -143,7 +143,7 @@ public class LoginLauncherObserver implements LifecycleObserver {
 
         public Boolean shouldLogin() {
             Pair<String, String> creds = this.loadCredentials();
-            String checkUrl = ModuleConfig.autoLogoutSettings.getConfig().getValue("url");
+            String checkUrl = ModuleConfig.autoLogoutSettings.getResource().getString("url");
             AuthCredentials authCredentials = AuthCredentials.getInstance();
             authCredentials.setName(creds.first);
             authCredentials.setPassword(creds.second);

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.mobile.core.AppConfig;
+import com.campus.app.AppConfig;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.JsonRecord;
@@ -19,7 +19,7 @@ import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.TaskExecutor;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatChannels;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession;
-import com.e.a.w;
+import com.sendbird.android.UserMessage;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class ChatConnectionManager {
     public static void fetchDepartments(ChannelListCallback callback) {
         PlistDict plistDict = (ModuleConfig.defaultSettings == null ?
-                null : ModuleConfig.defaultSettings.getConfig());
+                null : ModuleConfig.defaultSettings.getResource());
         if (plistDict != null) {
             String url = plistDict.getString("url");
             if (!CommonUtils.isBlank(url)) {
@@ -48,9 +48,9 @@ public class ChatConnectionManager {
         }
     }
 
-    public static void reportAbuse(com.e.a.d_2 message, ChatCallback listener) {
+    public static void reportAbuse(com.sendbird.android.BaseMessage message, ChatCallback listener) {
         PlistDict plistDict = (ModuleConfig.defaultSettings == null ?
-                null : ModuleConfig.defaultSettings.getConfig());
+                null : ModuleConfig.defaultSettings.getResource());
         if (plistDict != null) {
             String url = plistDict.getString("url");
             String recipients = plistDict.getString("reportAbuseRecipients");
@@ -78,7 +78,7 @@ public class ChatConnectionManager {
     }
     public static void createUser(String displayName, StringCallback listener) {
         PlistDict plistDict = (ModuleConfig.defaultSettings == null ?
-                null : ModuleConfig.defaultSettings.getConfig());
+                null : ModuleConfig.defaultSettings.getResource());
         if (plistDict != null) {
             String url = plistDict.getString("url");
             if (!CommonUtils.isBlank(url)) {
@@ -93,11 +93,11 @@ public class ChatConnectionManager {
 
     public static class ReportAbuseTask extends AsyncTask {
         private String url;
-        private com.e.a.d_2 message;
+        private com.sendbird.android.BaseMessage message;
         private String recipients;
         private ChatCallback listener;
 
-        ReportAbuseTask(String url, com.e.a.d_2 message, String recipients, ChatCallback listener) {
+        ReportAbuseTask(String url, com.sendbird.android.BaseMessage message, String recipients, ChatCallback listener) {
             this.url = url;
             this.message = message;
             this.recipients = recipients;
@@ -119,20 +119,20 @@ public class ChatConnectionManager {
                 String suspect = null;
                 // Only file messages (com.e.a.i) and w messages are recognised; any other type
                 // sends a report with a null suspect and no text or url.
-                if (message instanceof com.e.a.i) {
+                if (message instanceof com.sendbird.android.FileMessage) {
                     isFileMessage = true;
-                    fileUrl = ((com.e.a.i) message).j();
-                    suspect = ((com.e.a.i) message).c().d();
-                } else if (message instanceof w) {
-                    text = ((w) message).b();
-                    suspect = ((w) message).j().d();
+                    fileUrl = ((com.sendbird.android.FileMessage) message).getUrl();
+                    suspect = ((com.sendbird.android.FileMessage) message).getSender().getUserId();
+                } else if (message instanceof UserMessage) {
+                    text = ((UserMessage) message).getMessage();
+                    suspect = ((UserMessage) message).getSender().getUserId();
                 }
 
                 JSONObject comment = new JSONObject();
                 comment.put("isFileMessage", isFileMessage);
-                comment.put("messageId", message.e());
-                comment.put("timestamp", message.f());
-                comment.put("channel", message.h());
+                comment.put("messageId", message.getMessageId());
+                comment.put("timestamp", message.getCreatedAt());
+                comment.put("channel", message.getChannelUrl());
 
                 // Empty text or file url is left out of the JSON rather than sent as a blank
                 // field.
@@ -219,7 +219,7 @@ public class ChatConnectionManager {
      */
     public static void requestDepartmentSender(String deptId, String chatId, String chatUrl) {
         PlistDict plistDict = (ModuleConfig.defaultSettings == null ?
-                null : ModuleConfig.defaultSettings.getConfig());
+                null : ModuleConfig.defaultSettings.getResource());
         if (plistDict != null) {
             String url = plistDict.getString("url");
             if (!CommonUtils.isBlank(url)) {

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.campus.app.core.storage.PropertyStore;
-import com.campus.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;

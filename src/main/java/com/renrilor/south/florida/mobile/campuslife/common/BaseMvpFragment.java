@@ -94,7 +94,7 @@ public abstract class BaseMvpFragment<T extends Presenter> extends Fragment {
                 }
                 // The event carries the activity's class name, so subscribers can tell which
                 // screen applied the change.
-                EventBus.getDefault().d(new TextHolder(activity.getClass()
+                EventBus.getDefault().post(new TextHolder(activity.getClass()
                         .getCanonicalName()));
                 configureButton.setClickable(true);
             });
@@ -118,13 +118,13 @@ public abstract class BaseMvpFragment<T extends Presenter> extends Fragment {
         // The presenter is built here rather than in onCreate so it exists before
         // onActivityCreated restores state into it.
         presenter = createPresenter(context);
-        getLifecycle().a(presenter);
+        getLifecycle().addObserver(presenter);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLifecycle().b(presenter);
+        getLifecycle().removeObserver(presenter);
     }
 
     @Override

@@ -7,11 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.platform.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Courses;
 import com.c.a.courses.PlistDict;
 import com.c.a.courses.VCard;
-import com.platform.core.data.DateParser;
+import com.campus.app.core.DateParser;
 import com.campus.app.core.storage.PropertyStore;
 import com.ralrazo.ical.JsonParser;
 import com.ralrazo.ical.JsonSerializer;
@@ -221,7 +221,7 @@ public class BookstoreAlertManager {
                 PushNotificationStateStore.stringValueTable = loadDismissedTerms(context);
             }
 
-            PlistDict termDoc = ModuleConfig.calendarSettings.getPlist();
+            PlistDict termDoc = ModuleConfig.calendarSettings.getResource();
             textbooksVisible = parseBooleanOrDefault(termDoc.getString("purchasedTextbooksVisible"), false);
             bookstoreUrl = termDoc.getString("bookstoreURL");
             bookstoreMemberId = termDoc.getString("bookstoreMemberId");
@@ -409,7 +409,7 @@ public class BookstoreAlertManager {
 
     // Picks the last sorted course term that is within the alert day range and stores it as the current bookstore term.
     public static void refreshCurrentTerm() {
-        PlistDict settings = ModuleConfig.calendarSettings.getPlist();
+        PlistDict settings = ModuleConfig.calendarSettings.getResource();
         alertDayRange = 0L;
         String dayRange = settings.getString("bookstoreAlertDayRange");
 

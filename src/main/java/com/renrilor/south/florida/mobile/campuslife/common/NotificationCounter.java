@@ -4,8 +4,8 @@ import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.TextView;
 
-import com.core.app.base.AppContextHolder;
-import com.core.app.analytics.Analytics;
+import com.campus.app.core.AppContext;
+import com.campus.app.analytics.Analytics;
 import com.renrilor.south.florida.mobile.campuslife.BadgeCounts;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
@@ -159,35 +159,35 @@ public class NotificationCounter {
 
 		if (Analytics.ANNOUNCEMENTS.equals(notificationKey)) {
 			previousCount = announcementCount;
-			announcementCount = BadgeCounts.countAnnouncementItems(AppContextHolder.context);
+			announcementCount = BadgeCounts.countAnnouncementItems(AppContext.context);
 			currentCount = announcementCount;
 
 		} else if (Analytics.ASSIGNMENTS.equals(notificationKey)) {
 			previousCount = assignmentCount;
-			assignmentCount = BadgeCounts.countAssignmentItems(AppContextHolder.context);
+			assignmentCount = BadgeCounts.countAssignmentItems(AppContext.context);
 			currentCount = assignmentCount;
 
 		} else if (Analytics.GRADES.equals(notificationKey)) {
 			previousCount = gradeCount;
-			gradeCount = BadgeCounts.countGradeItems(AppContextHolder.context);
+			gradeCount = BadgeCounts.countGradeItems(AppContext.context);
 			currentCount = gradeCount;
 
 		} else if (Analytics.DISCUSSIONS.equals(notificationKey)) {
 			previousCount = discussionCount;
-			discussionCount = BadgeCounts.countDiscussionItems(AppContextHolder.context);
+			discussionCount = BadgeCounts.countDiscussionItems(AppContext.context);
 			currentCount = discussionCount;
 
 		} else if (Analytics.NOTIFICATIONS.equals(notificationKey)) {
 			previousCount = notificationCount;
-			notificationCount = BadgeCounts.countNewItems(AppContextHolder.context);
+			notificationCount = BadgeCounts.countNewItems(AppContext.context);
 			currentCount = notificationCount;
 
 		} else if (Analytics.DASHBOARD.equals(notificationKey)) {
 			// Both web module counts are compared as a sum, so if one rises by the amount the
 			// other falls, no event is posted.
 			previousCount = webModule106Count + webModule107Count;
-			webModule106Count = BadgeCounts.getWebModuleBadgeCount("WebModule106", AppContextHolder.context);
-			webModule107Count = BadgeCounts.getWebModuleBadgeCount("WebModule107", AppContextHolder.context);
+			webModule106Count = BadgeCounts.getWebModuleBadgeCount("WebModule106", AppContext.context);
+			webModule107Count = BadgeCounts.getWebModuleBadgeCount("WebModule107", AppContext.context);
 			currentCount = webModule106Count + webModule107Count;
 
 		} else if (Analytics.CHAT.equals(notificationKey)) {
@@ -202,15 +202,15 @@ public class NotificationCounter {
 		}
 
 		if (previousCount != currentCount) {
-			EventBus.getDefault().d(new TitleHolder(notificationKey));
+			EventBus.getDefault().post(new TitleHolder(notificationKey));
 		}
 	}
 
 	public void register() {
 		// Checking registration first avoids the exception EventBus throws when the same
 		// subscriber is registered twice.
-		if (!EventBus.getDefault().b(this)) {
-			EventBus.getDefault().a(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
 		}
 	}
 
@@ -230,7 +230,7 @@ public class NotificationCounter {
 			NotificationCounter.notificationCount = 0;
 		}
 		// An empty key signals that every badge should refresh.
-		EventBus.getDefault().d(new TitleHolder(""));
+		EventBus.getDefault().post(new TitleHolder(""));
 	}
 
 	@Subscribe

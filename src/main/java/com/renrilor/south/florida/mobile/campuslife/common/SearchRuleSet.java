@@ -209,10 +209,10 @@ public class SearchRuleSet {
         }
     }
 
-    public void applyFieldAction(FormFields fields, String fieldName) {
+    public void applyFieldAction(SearchHost fields, String fieldName) {
     }
 
-    public void applyActions(FormFields fields, String actionKey, boolean shouldApply) {
+    public void applyActions(SearchHost fields, String actionKey, boolean shouldApply) {
         String applyOption = Boolean.toString(shouldApply);
         // Loop through the action rules (if there are any) and try to find a match..
         if (this.actionRuleCount > 0 && !this.actionRules.isEmpty()) {
@@ -357,10 +357,10 @@ public class SearchRuleSet {
             return true;
         }
 
-        void applyTargets(FormFields fields, String condition, String conditionValue) {
+        void applyTargets(SearchHost fields, String condition, String conditionValue) {
             for (Condition target : this.targets) {
                 if (!CommonUtils.isBlank(target.key) && !CommonUtils.isBlank(target.value)) {
-                    fields.setValue(target.key, target.value);
+                    fields.setFieldState(target.key, target.value);
                 }
             }
         }

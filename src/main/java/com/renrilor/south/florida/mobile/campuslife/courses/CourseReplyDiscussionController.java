@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
 
-import com.core.sdk.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
@@ -73,7 +73,7 @@ public class CourseReplyDiscussionController implements LifecycleObserver, View.
      */
     public void refresh() {
         //disable it if configuration
-        Boolean disableNewPost = Boolean.parseBoolean(ModuleConfig.calendarSettings.getConfig().getValue("postReplyDiscussionsDisabled"));
+        Boolean disableNewPost = Boolean.parseBoolean(ModuleConfig.calendarSettings.getResource().getString("postReplyDiscussionsDisabled"));
         if (!disableNewPost && replyButton != null) {
             applyContentDescription();
 

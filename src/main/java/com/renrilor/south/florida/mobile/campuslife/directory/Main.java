@@ -6,8 +6,8 @@ import android.content.Context;
 import android.support.multidex.MultiDexApplication;
 import android.support.v7.app.AppCompatDelegate;
 
-import com.campus.sdk.AppConfig;
-import com.campus.sdk.common.AppContextHolder;
+import com.campus.app.AppConfig;
+import com.campus.app.core.AppContext;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.AppSettings;
 import com.c.a.courses.AuthCredentials;
@@ -74,7 +74,7 @@ public class Main extends MultiDexApplication {
      * Every call builds a new store; go through getBoxStore so only one stays open.
      */
     private BoxStore createBoxStore() {
-        return LocalFeedModel.createModel().a(this).a();
+        return LocalFeedModel.createModel().androidContext(this).build();
     }
 
     /**
@@ -94,7 +94,7 @@ public class Main extends MultiDexApplication {
     public void closeBoxStore() {
         if (boxStore != null) {
             boxStore.close();
-            boxStore.d();
+            boxStore.deleteAllFiles();
             boxStore = null;
         }
     }
@@ -121,7 +121,7 @@ public class Main extends MultiDexApplication {
         AppConfig.allowUntrustedCertificates = allowUntrustedCertificates != null
                 && "true".equals(allowUntrustedCertificates);
 
-        new AppContextHolder(this.getApplicationContext());
+        new AppContext(this.getApplicationContext());
 
         PropertyStore appSettings = PropertyStore.getInstance();
         AppSettings settings = AppSettings.getInstance();
@@ -194,7 +194,7 @@ public class Main extends MultiDexApplication {
         registerActivityLifecycleCallbacks(tracker);
         LifecycleOwner lifecycleOwner = ProcessLifecycleOwner.get();
         // The observer receives the tracker, so the tracker must be registered before this.
-        lifecycleOwner.getLifecycle().a(new LoginLauncherObserver(lifecycleOwner, tracker));
+        lifecycleOwner.getLifecycle().addObserver(new LoginLauncherObserver(lifecycleOwner, tracker));
 
         commonServices = new BrowserCommonServices(this);
         //chat

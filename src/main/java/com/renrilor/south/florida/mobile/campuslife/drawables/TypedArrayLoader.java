@@ -3,7 +3,7 @@ package com.renrilor.south.florida.mobile.campuslife.drawables;
 import android.content.Context;
 import android.content.res.TypedArray;
 
-import com.renrilor.south.florida.mobile.campuslife.directory.CustomViewStyles;
+import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.reflect.Field;
@@ -21,7 +21,7 @@ public class TypedArrayLoader {
                 try {
                     // Ids are looked up by field name via reflection, e.g. prefix "x" reads x_0,
                     // x_1, and so on.
-                    field = CustomViewStyles.ArrayIds.class.getField(arrayPrefix + "_" + counter);
+                    field = R.array.class.getField(arrayPrefix + "_" + counter);
                     TypedArray array = context.getResources().obtainTypedArray(field.getInt(null));
                     arrays.add(array);
                     counter += 1;

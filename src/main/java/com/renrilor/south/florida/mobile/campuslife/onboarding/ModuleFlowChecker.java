@@ -123,22 +123,22 @@ public class ModuleFlowChecker {
     private List<ModuleCheck> buildModuleChecks() {
         return new ArrayList<ModuleCheck>(){
             {
-                add(ModuleCheck.create(ModuleConfig.calendarSettings.getConfig(), CoursesModule.moduleName, CoursesModule.rootVcName));
-                add(ModuleCheck.create(ModuleConfig.courseSettings.getConfig(), EnrollmentModule.moduleName, EnrollmentModule.rootVcName));
-                add(ModuleCheck.create(ModuleConfig.searchSettings.getConfig(), BursarModule.moduleName, BursarModule.rootVcName));
-                add(ModuleCheck.create(ModuleConfig.eventSettings.getConfig(), DiningHallModule.moduleName, DiningHallModule.rootVcName));
-                add(ModuleCheck.create(ModuleConfig.gradesSettings.getConfig(), AdmissionsModule.moduleName, AdmissionsModule.rootVcName));
-                add(ModuleCheck.create(ModuleConfig.mainSettings.getConfig(), EventsModule.moduleName, EventsModule.rootVcName));
-                add(ModuleCheck.create(ModuleConfig.mapSettings.getConfig(), MapsModule.moduleName, MapsModule.rootVcName));
-                add(ModuleCheck.create(ModuleConfig.userSettings.getConfig(), NewsModule.moduleName, NewsModule.rootVcName));
+                add(ModuleCheck.create(ModuleConfig.calendarSettings.getResource(), CoursesModule.moduleName, CoursesModule.rootVcName));
+                add(ModuleCheck.create(ModuleConfig.courseSettings.getResource(), EnrollmentModule.moduleName, EnrollmentModule.rootVcName));
+                add(ModuleCheck.create(ModuleConfig.searchSettings.getResource(), BursarModule.moduleName, BursarModule.rootVcName));
+                add(ModuleCheck.create(ModuleConfig.eventSettings.getResource(), DiningHallModule.moduleName, DiningHallModule.rootVcName));
+                add(ModuleCheck.create(ModuleConfig.gradesSettings.getResource(), AdmissionsModule.moduleName, AdmissionsModule.rootVcName));
+                add(ModuleCheck.create(ModuleConfig.mainSettings.getResource(), EventsModule.moduleName, EventsModule.rootVcName));
+                add(ModuleCheck.create(ModuleConfig.mapSettings.getResource(), MapsModule.moduleName, MapsModule.rootVcName));
+                add(ModuleCheck.create(ModuleConfig.userSettings.getResource(), NewsModule.moduleName, NewsModule.rootVcName));
                 // The directory check uses a literal controller type instead of a module constant,
                 // so renaming it must match the module list entries.
-                add(ModuleCheck.create(ModuleConfig.campusSettings.getConfig(), DirectoryModule.moduleName, "DatatelDirectoryRootVC"));
-                add(ModuleCheck.create(ModuleConfig.feedSettings.getConfig(), SportsNewsModule.moduleName, SportsNewsModule.rootVcName));
-                add(ModuleCheck.create(ModuleConfig.libraryFeedSettings.getConfig(), VideosNewsModule.moduleName, VideosNewsModule.rootVcName));
-                add(ModuleCheck.create(ModuleConfig.profileSettings.getConfig(), ImagesGalleryModule.moduleName, ImagesGalleryModule.rootVcName));
-                add(ModuleCheck.create(ModuleConfig.messageSettings.getConfig(), FeedbackModule.moduleName, FeedbackModule.rootVcName));
-                add(ModuleCheck.create(ModuleConfig.bookmarkSettings.getConfig(), RateAppModule.moduleName, RateAppModule.rootVcName));
+                add(ModuleCheck.create(ModuleConfig.campusSettings.getResource(), DirectoryModule.moduleName, "DatatelDirectoryRootVC"));
+                add(ModuleCheck.create(ModuleConfig.feedSettings.getResource(), SportsNewsModule.moduleName, SportsNewsModule.rootVcName));
+                add(ModuleCheck.create(ModuleConfig.libraryFeedSettings.getResource(), VideosNewsModule.moduleName, VideosNewsModule.rootVcName));
+                add(ModuleCheck.create(ModuleConfig.profileSettings.getResource(), ImagesGalleryModule.moduleName, ImagesGalleryModule.rootVcName));
+                add(ModuleCheck.create(ModuleConfig.messageSettings.getResource(), FeedbackModule.moduleName, FeedbackModule.rootVcName));
+                add(ModuleCheck.create(ModuleConfig.bookmarkSettings.getResource(), RateAppModule.moduleName, RateAppModule.rootVcName));
                 add(ModuleCheck.create(ModuleConfig.directoryGroupSettings.getConfig(), OrientationConfigReader.moduleName, OrientationConfigReader.rootControllerName));
             }
         };
@@ -221,7 +221,7 @@ public class ModuleFlowChecker {
      * running any check.
      */
     public boolean hasPrivateModule() {
-        PlistDict config = ModuleConfig.moduleSettings.getConfig();
+        PlistDict config = ModuleConfig.moduleSettings.getResource();
         PlistDict[] allModules = null;
         if(config!=null && (allModules = config.getDictArray("moduleList")) != null) {
             for(Converter<PlistDict[], Boolean> check : moduleChecks) {

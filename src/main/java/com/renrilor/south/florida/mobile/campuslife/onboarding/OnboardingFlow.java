@@ -95,8 +95,8 @@ public class OnboardingFlow {
         public Intent createIntent(Activity activity) {
             boolean loginScreenFlowCompleted = prefs.getBoolean(LOGIN_SCREEN_FLOW_COMPLETED_KEY, false);
 
-            if(ModuleConfig.autoLogoutSettings.getConfig()!=null &&
-                    !CommonUtils.isBlank(ModuleConfig.autoLogoutSettings.getConfig().getString("ssoUrl"))) {
+            if(ModuleConfig.autoLogoutSettings.getResource()!=null &&
+                    !CommonUtils.isBlank(ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl"))) {
                 // A non-blank "ssoUrl" sets a static flag that stays set for the rest of the
                 // process.
                 PushNotificationStateStore.isUpdateAvailable = true;
@@ -111,8 +111,8 @@ public class OnboardingFlow {
 
             if (!loginScreenFlowCompleted && new ModuleFlowChecker().hasPrivateModule()) {
                 Class activityClass;
-                if(ModuleConfig.autoLogoutSettings.getConfig() == null
-                        || TextUtils.isEmpty(ModuleConfig.autoLogoutSettings.getConfig().getString("ssoUrl"))) {
+                if(ModuleConfig.autoLogoutSettings.getResource() == null
+                        || TextUtils.isEmpty(ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl"))) {
                     activityClass = LoginScreen.class;
                 } else {
                     activityClass = WebLoginScreen.class;
@@ -162,7 +162,7 @@ public class OnboardingFlow {
             boolean isFlowComplete = prefs.getBoolean(FEED_FLOW_COMPLETED_KEY, false);
             // "UserLayoutOverride" must read "true"; a missing config gives "", which parses as
             // false.
-            boolean isUserSetFeedLayout = Boolean.valueOf(ModuleConfig.moduleSettings.getConfig() != null ? ModuleConfig.moduleSettings.getConfig().getString("UserLayoutOverride"):"");
+            boolean isUserSetFeedLayout = Boolean.valueOf(ModuleConfig.moduleSettings.getResource() != null ? ModuleConfig.moduleSettings.getResource().getString("UserLayoutOverride"):"");
 
             if(!isFlowComplete && isUserSetFeedLayout){
                 Intent intent = new Intent(activity, FeedOnBoardingActivity.class);

@@ -31,8 +31,8 @@ public class OnboardingStarter {
     private String resolveLayout(Activity activity) {
         String layout = "";
 
-        if(ModuleConfig.moduleSettings.getConfig() != null) {
-            layout = ModuleConfig.moduleSettings.getConfig().getString("designLayout");
+        if(ModuleConfig.moduleSettings.getResource() != null) {
+            layout = ModuleConfig.moduleSettings.getResource().getString("designLayout");
         }
 
         SharedPreferences pushPrefs = activity.getSharedPreferences("com.dub.app.vanilla.push_service", Context.MODE_PRIVATE);

@@ -18,7 +18,6 @@ import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSessionManager;
 import com.renrilor.south.florida.mobile.campuslife.common.util.DirectoryStore;
-import com.renrilor.south.florida.mobile.campuslife.directory.CustomViewStyles;
 import com.renrilor.south.florida.mobile.campuslife.directory.Main;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.SplashScreen;
@@ -402,7 +401,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         try {
             // Reads the customized status icon by reflection; if the field is absent, the fallback
             // app icon set just above stays in place.
-            notificationIcon = CustomViewStyles.StatusIcons.class.getField("ic_stat_icon").getInt(null);
+            notificationIcon = R.drawable.class.getField("ic_stat_icon").getInt(null);
         } catch (Exception ignored) {
             Log.e("CampusApp", "GcmMessageListener.getAlertIcon, ic_stat_icon not found:" + ignored.getMessage());
         }
@@ -427,7 +426,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
 
-        Log.d("CampusApp", "From: " + message.a());
+        Log.d("CampusApp", "From: " + message.getFrom());
         String action;
 
         if (message.getData().size() > 0) {

@@ -13,7 +13,7 @@ public class InstanceIDService extends FirebaseInstanceIdService {
      * Returns the Firebase instance token; MessagingService uses it as the last-resort device ID.
      */
     public static String getToken() {
-        return FirebaseInstanceId.getInstance().c();
+        return FirebaseInstanceId.getInstance().getToken();
     }
 
     @Override

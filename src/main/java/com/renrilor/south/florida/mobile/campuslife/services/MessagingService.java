@@ -11,8 +11,8 @@ import android.support.v4.app.JobIntentService;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.mobile.core.AppConfig;
-import com.mobile.core.app.AppContextHolder;
+import com.campus.app.AppConfig;
+import com.campus.app.core.AppContext;
 import com.c.a.courses.JsonRecord;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
@@ -110,7 +110,7 @@ public class MessagingService extends JobIntentService {
             // Runs on the JobIntentService worker thread because getToken blocks; subscribers
             // learn of the new token through the posted DeviceStub event.
             registrationToken = FirebaseInstanceId.getInstance().getToken(getString(R.string.PUSH_SENDER_ID), "FCM");
-            EventBus.getDefault().d(new DeviceStub());
+            EventBus.getDefault().post(new DeviceStub());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -184,8 +184,8 @@ public class MessagingService extends JobIntentService {
             synchronized (MessagingService.lock) {
                 if (MessagingService.registrationToken == null) {
                     try {
-                        Intent intent = new Intent(AppContextHolder.appContext, MessagingService.class);
-                        MessagingService.enqueueWork(AppContextHolder.appContext,
+                        Intent intent = new Intent(AppContext.appContext, MessagingService.class);
+                        MessagingService.enqueueWork(AppContext.appContext,
                                 MessagingService.class,
                                 4653,
                                 intent);
@@ -301,7 +301,7 @@ public class MessagingService extends JobIntentService {
             // check above; the finally block always clears the flag.
             MessagingService.registering.set(true);
             try {
-                String url = ModuleConfig.ConfigStore.getInstance().getValue("pushregisterurl");
+                String url = com.campus.app.modules.NotificationsModule.findVersionedResource();
                 if (!CommonUtils.isBlank(url)) {
                     Request request = new Request(url);
                     request.setCacheMode(1);
@@ -338,7 +338,7 @@ public class MessagingService extends JobIntentService {
             if (!CommonUtil.hasActiveDataSource())
                 return null;
 
-            String url = ModuleConfig.ConfigStore.getInstance().getValue("pushregisterurl");
+            String url = com.campus.app.modules.NotificationsModule.findVersionedResource();
             if (!CommonUtils.isBlank(url)) {
                 // The unregister URL is derived from the register URL, so both must share the same
                 // path layout.

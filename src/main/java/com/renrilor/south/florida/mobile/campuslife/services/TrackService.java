@@ -8,7 +8,7 @@ import android.util.Log;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.common.util.SecurePrefs;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.AuthCredentials;
 import com.mobile.core.session.Session;
 import com.c.a.util.CommonUtils;

@@ -2,9 +2,9 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.text.TextUtils;
 
-import com.core.app.AppConfig;
-import com.core.app.analytics.Analytics;
-import com.core.app.base.AppContextHolder;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
+import com.campus.app.core.AppContext;
 import com.c.a.courses.PlistDict;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
@@ -21,9 +21,9 @@ import com.renrilor.south.florida.mobile.campuslife.directory.Main;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.NotificationList;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.PushSubscription;
-import com.renrilor.south.florida.mobile.campuslife.StartDateComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.StartDateComparator;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,7 +63,7 @@ public class AlertsTask extends ProgressTask {
      */
     private static boolean isInCache(String uniqueKey) {
         java.util.Map<String, NotificationList.Notification> cache =
-                PushNotificationStateStore.getDeletedMapNotifications(AppContextHolder.context);
+                PushNotificationStateStore.getDeletedMapNotifications(AppContext.context);
         NotificationList.Notification cachedItem = cache.get(uniqueKey);
         return cachedItem != null;
     }
@@ -120,8 +120,8 @@ public class AlertsTask extends ProgressTask {
      */
     public List<NotificationList.Notification> loadAlerts(boolean forceRefresh) {
         List<NotificationList.Notification> notifications = requestAlerts(new Object[]{Boolean.valueOf(forceRefresh)});
-        c_2.a().d(new CountUpdateEvent(Analytics.ALERTS_MODULE));
-        c_2.a().d(new ItemList(notifications));
+        EventBus.getDefault().post(new CountUpdateEvent(Analytics.ALERTS_MODULE));
+        EventBus.getDefault().post(new ItemList(notifications));
         return notifications;
     }
 
@@ -217,8 +217,8 @@ public class AlertsTask extends ProgressTask {
         if (alerts == null) {
             return;
         }
-        c_2.a().d(new CountUpdateEvent(Analytics.ALERTS_MODULE));
-        c_2.a().d(new ItemList(alerts));
+        EventBus.getDefault().post(new CountUpdateEvent(Analytics.ALERTS_MODULE));
+        EventBus.getDefault().post(new ItemList(alerts));
     }
 
     @Override

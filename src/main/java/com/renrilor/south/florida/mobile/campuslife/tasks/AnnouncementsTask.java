@@ -2,8 +2,8 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.content.Context;
 
-import com.client.core.AppConfig;
-import com.client.core.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Courses;
 import com.c.a.courses.Feed;
@@ -18,8 +18,8 @@ import com.renrilor.south.florida.mobile.campuslife.common.CountUpdateEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.CoursesScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.Dismissible;
-import com.renrilor.south.florida.mobile.campuslife.AscendingDateComparator;
-import com.renrilor.south.florida.mobile.campuslife.DescendingDateComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.AscendingDateComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.DescendingDateComparator;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -199,7 +199,7 @@ public class AnnouncementsTask extends ProgressTask<Object, Object, Object> {
         }
         if (updated) {
             // Posted only when at least one section had announcements.
-            EventBus.getDefault().d(new CountUpdateEvent(Analytics.ANNOUNCEMENTS));
+            EventBus.getDefault().post(new CountUpdateEvent(Analytics.ANNOUNCEMENTS));
         }
         return null;
     }

@@ -2,8 +2,8 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.content.Context;
 
-import com.client.core.AppConfig;
-import com.client.core.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Assignments;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Courses;
@@ -165,7 +165,7 @@ public class AssignmentsTask extends ProgressTask<Object, Object, Object> {
             }
         }
         if (updated) {
-            EventBus.getDefault().d(new CountUpdateEvent(Analytics.ASSIGNMENTS));
+            EventBus.getDefault().post(new CountUpdateEvent(Analytics.ASSIGNMENTS));
         }
         return null;
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.client.core.AppConfig;
-import com.client.core.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Payload;
 import com.c.a.courses.Request;
@@ -103,7 +103,7 @@ public class BadgesTask extends ProgressTask<Object, Object, Object> {
         if (!CommonUtil.isLoggedIn()) {
             return;
         }
-        String baseUrl = ModuleConfig.getInstance().getString("url");
+        String baseUrl = ModuleConfig.autoLogoutSettings.getResource().getString("url");
 
 
         if (!CommonUtils.isBlank(baseUrl)) {
@@ -224,7 +224,7 @@ public class BadgesTask extends ProgressTask<Object, Object, Object> {
                                     }
                                     // Posted for any matching code, including codes other than the
                                     // two stored above.
-                                    EventBus.getDefault().d(new CountUpdateEvent(Analytics.BADGES));
+                                    EventBus.getDefault().post(new CountUpdateEvent(Analytics.BADGES));
                                 }
                             }
                         }

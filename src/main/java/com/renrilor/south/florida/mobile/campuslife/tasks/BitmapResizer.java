@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.core.app.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.BinaryModel;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;

@@ -2,17 +2,17 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.content.Context;
 
-import com.client.core.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
 import com.c.a.courses.VCard;
-import com.client.core.data.DateParser;
+import com.campus.app.core.DateParser;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.BuildingsConfig;
-import com.renrilor.south.florida.mobile.campuslife.KeyComparator;
-import com.renrilor.south.florida.mobile.campuslife.KeyOrderComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.KeyComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.KeyOrderComparator;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -2,8 +2,8 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.content.Context;
 
-import com.core.app.AppConfig;
-import com.core.app.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Discussions;
 import com.c.a.courses.Request;
@@ -14,7 +14,7 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.common.CountUpdateEvent;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Fetches an authenticated resource and caches it under cacheKey; the return value is always null.
@@ -59,7 +59,7 @@ public class CacheFetchTask extends ProgressTask<Object, Object, Object> {
                     // The cache entry is replaced only on success; a failed request keeps the old
                     // entry.
                     PushNotificationStateStore.loadResultsByKey.put(cacheKey, discussions);
-                    c_2.a().d(new CountUpdateEvent(Analytics.DISCUSSIONS_MODULE));
+                    EventBus.getDefault().post(new CountUpdateEvent(Analytics.DISCUSSIONS_MODULE));
                 } else if (response.isError() && response.getStatusCode() == 401) {
                     CommonUtil.logoutIfAuthenticated(context);
                 }

@@ -5,7 +5,7 @@ import android.text.format.DateUtils;
 import biweekly.Biweekly;
 import biweekly.ICalendar;
 
-import com.campus.core.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.CalendarEntries;
 import com.c.a.courses.CalendarEntries.CalendarEntry;
 import com.c.a.courses.Payload;
@@ -16,9 +16,9 @@ import com.c.a.util.CommonUtils;
 import com.ralrazo.ical.IcsParser;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
-import com.renrilor.south.florida.mobile.campuslife.TimestampComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.TimestampComparator;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.campus.core.common.DateParser;
+import com.campus.app.core.DateParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

@@ -2,11 +2,11 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.content.Context;
 
-import com.core.app.AppConfig;
-import com.core.app.analytics.Analytics;
-import com.core.app.base.AppContextHolder;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
+import com.campus.app.core.AppContext;
 import com.campus.app.core.storage.PropertyStore;
-import com.core.app.data.AppSettings;
+import com.c.a.courses.AppSettings;
 import com.c.a.courses.Payload;
 import com.c.a.courses.PlistDict;
 import com.c.a.courses.Request;
@@ -37,7 +37,7 @@ import com.campus.app.modules.SportsNewsModule;
 import com.campus.app.modules.StylesheetModule;
 import com.campus.app.modules.VideosNewsModule;
 import com.campus.app.modules.WebModuleConfig;
-import com.core.app.parser.XmlParser;
+import com.ralrazo.ical.PlistParser;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -45,7 +45,6 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.Util;
-import com.renrilor.south.florida.mobile.campuslife.common.ConfigInitializer;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.AppModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.OrientationConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.OrientationConfigReader;
@@ -77,7 +76,7 @@ public class ConfigLoadTask extends ProgressTask {
             try {
                 bais = new ByteArrayInputStream(plistConfigString.getBytes());
 
-                XmlParser parser = new XmlParser();
+                PlistParser parser = new PlistParser();
 
                 return parser.parse(bais);
             } finally {
@@ -94,7 +93,7 @@ public class ConfigLoadTask extends ProgressTask {
     public static void loadConfigFromUrl() {
         String configUrl = PropertyStore.getInstance().getProperty("com.dub.app.config_url");
 
-        ConfigLoadTask configLoadTask = new ConfigLoadTask(AppContextHolder.context, configUrl);
+        ConfigLoadTask configLoadTask = new ConfigLoadTask(AppContext.context, configUrl);
         configLoadTask.fetchConfig();
     }
 
@@ -233,7 +232,7 @@ public class ConfigLoadTask extends ProgressTask {
                 PushNotificationStateStore.storeSecureValue("com.dub.app.config_url", configUrl);
 
                 // Initialization comes before applyConfig, which replaces all the module settings.
-                ConfigInitializer.initialize(context);
+                ModuleConfig.initializeSettings(context);
 
                 applyConfig(payload);
 

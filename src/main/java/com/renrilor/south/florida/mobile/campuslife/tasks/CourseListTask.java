@@ -2,9 +2,9 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.content.Context;
 
-import com.shared.core.AppConfig;
-import com.shared.core.base.AppContextHolder;
-import com.shared.core.base.DateParser;
+import com.campus.app.AppConfig;
+import com.campus.app.core.AppContext;
+import com.campus.app.core.DateParser;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Assignments;
 import com.c.a.courses.ClassRoster;
@@ -14,7 +14,7 @@ import com.c.a.courses.GradeList;
 import com.c.a.courses.PlistDict;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
-import com.shared.core.events.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -37,7 +37,7 @@ public class CourseListTask extends ProgressTask {
 	private String url;
 
 	public CourseListTask() {
-		this(AppContextHolder.context);
+		this(AppContext.context);
 	}
 
 	public CourseListTask(Context context) {
@@ -46,7 +46,7 @@ public class CourseListTask extends ProgressTask {
 		// Without calendar settings or their plist, url stays null and fetchCourses skips the
 		// network call.
 		if (ModuleConfig.calendarSettings != null) {
-			final PlistDict pd = ModuleConfig.calendarSettings.getPlist();
+			final PlistDict pd = ModuleConfig.calendarSettings.getResource();
 			
 			if (pd != null) {
 				this.url = pd.getString("url");

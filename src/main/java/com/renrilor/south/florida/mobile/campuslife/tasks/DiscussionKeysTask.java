@@ -2,7 +2,7 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.content.Context;
 
-import com.campus.core.AppConfig;
+import com.campus.app.AppConfig;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Courses;
@@ -11,7 +11,7 @@ import com.c.a.courses.Discussions;
 import com.c.a.courses.Discussions.Discussion;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
-import com.campus.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
@@ -136,7 +136,7 @@ public class DiscussionKeysTask extends ProgressTask<Object, Object, Object>{
 				try {
 					resp = (Response) f.get();
 				} catch (Exception e) {
-					com.google.a.a.a.a.a.a_2.a(e);
+					com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 					break;
 				}
 	           

@@ -2,7 +2,7 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.content.Context;
 
-import com.campus.core.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Courses;
 import com.c.a.courses.Courses.CourseEntry;
@@ -10,7 +10,7 @@ import com.c.a.courses.Feed;
 import com.c.a.courses.Feed.FeedEntry;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
-import com.campus.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
@@ -19,8 +19,8 @@ import com.renrilor.south.florida.mobile.campuslife.common.CountUpdateEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.CoursesScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.Dismissible;
-import com.renrilor.south.florida.mobile.campuslife.AscendingDateComparator;
-import com.renrilor.south.florida.mobile.campuslife.DescendingDateComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.AscendingDateComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.DescendingDateComparator;
 
 import org.greenrobot.eventbus.EventBus;
 

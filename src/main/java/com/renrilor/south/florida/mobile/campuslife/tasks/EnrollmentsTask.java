@@ -3,7 +3,7 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 import android.content.Context;
 import android.util.Log;
 
-import com.campus.core.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.AcademicCareerList;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.CampusList;
@@ -16,14 +16,14 @@ import com.c.a.courses.Response;
 import com.c.a.courses.Status;
 import com.c.a.courses.Subjects;
 import com.c.a.courses.Terms;
-import com.campus.core.logging.DateParser;
+import com.campus.app.core.DateParser;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
-import com.renrilor.south.florida.mobile.campuslife.IdentifierComparator;
-import com.renrilor.south.florida.mobile.campuslife.LabelComparator;
-import com.renrilor.south.florida.mobile.campuslife.TextComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.CampusComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.LabelComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.TextComparator;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.net.HttpURLConnection;
@@ -303,7 +303,7 @@ public class EnrollmentsTask extends ProgressTask {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected List<Subjects.SubjectEntry> doInBackground(Object[] params) {
             return fetchSubjects(params);
         }
 
@@ -372,7 +372,7 @@ public class EnrollmentsTask extends ProgressTask {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Map<String, String> doInBackground(Object[] params) {
             return fetchInstructionModes(params);
         }
 
@@ -442,7 +442,7 @@ public class EnrollmentsTask extends ProgressTask {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Map<String, TreeSet<AcademicCareerList.AcademicCareer>> doInBackground(Object[] params) {
             return fetchAcadCareers(params);
         }
 
@@ -830,7 +830,7 @@ public class EnrollmentsTask extends ProgressTask {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected List<Terms.Term> doInBackground(Object[] params) {
             return fetchTerms(params);
         }
 
@@ -838,7 +838,7 @@ public class EnrollmentsTask extends ProgressTask {
         private Context context;
     }
 
-    public static class PlannerTask extends ProgressTask<Object, Object, Planner.PlannerItem[]> {
+    public static class PlannerTask extends ProgressTask {
 
         private String baseUrl;
         private String termNumber;
@@ -916,7 +916,7 @@ public class EnrollmentsTask extends ProgressTask {
      * Loads the campus list for a term and fills the two shared campus indexes. It reports "error"
      * when the server sends no campuses.
      */
-    public static class CampusListTask extends ProgressTask<Object, Object, CampusList.Campus[]>{
+    public static class CampusListTask extends ProgressTask{
 
         private String baseUrl;
         private String term;
@@ -943,7 +943,7 @@ public class EnrollmentsTask extends ProgressTask {
                             !PushNotificationStateStore.sortedFilterSets.containsKey(campus.getCollegeDescr()) ){
 
                         PushNotificationStateStore.sortedFilterSets.put(campus.getCollegeDescr(),
-                                                                        new TreeSet<CampusList.Campus>(new IdentifierComparator()));
+                                                                        new TreeSet<CampusList.Campus>(new CampusComparator()));
                     }
                 }
 
@@ -971,7 +971,7 @@ public class EnrollmentsTask extends ProgressTask {
                 // sorted in place, so the array returned to the caller comes back in identifier
                 // order.
                 PushNotificationStateStore.sortedFilterMap.clear();
-                Arrays.sort(campuses, new IdentifierComparator());
+                Arrays.sort(campuses, new CampusComparator());
 
                 for(CampusList.Campus entry: campuses){
 
@@ -1306,6 +1306,42 @@ public class EnrollmentsTask extends ProgressTask {
         @Override
         protected Object doInBackground(Object[] params) {
             return swapClass(params);
+        }
+    }
+
+    /**
+     * Enrolls in one class: the same /enrollClass request as EnrollClassTask, under the name the
+     * detail screens use.
+     */
+    public static class AddClassTask extends EnrollClassTask {
+
+        public AddClassTask(Context c, String url, String subjLetter, String classNumber, String classSection,
+                            boolean waitList, String coreq) {
+            super(c, url, subjLetter, classNumber, classSection, waitList, coreq);
+        }
+    }
+
+    /**
+     * Drops one class or several: classSection may hold a comma-separated list of class numbers,
+     * which the /dropClass request passes on as they are.
+     */
+    public static class DropClassesTask extends DropClassTask {
+
+        public DropClassesTask(Context c, String url, String subjLetter, String classNumber, String classSection,
+                               String coreq) {
+            super(c, url, subjLetter, classNumber, classSection, coreq);
+        }
+    }
+
+    /**
+     * Loads the details of one class, as ClassDetailsTask does; the result is a Classes.ClassEntry
+     * or null.
+     */
+    public static class ClassDetailsRequest extends ClassDetailsTask {
+
+        public ClassDetailsRequest(Context c, String url, String subjLetter, String classNumber, String classSection,
+                                   String classId, boolean refresh) {
+            super(c, url, subjLetter, classNumber, classSection, classId, refresh);
         }
     }
 

@@ -2,14 +2,14 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.content.Context;
 
-import com.campus.core.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Courses;
 import com.c.a.courses.Courses.CourseEntry;
 import com.c.a.courses.GradeList;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
-import com.campus.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
@@ -132,7 +132,7 @@ public class GradesTask extends ProgressTask<Object, Object, Object> {
 				// results still pending are dropped.
 				resp = (Response) f.get();
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 				break;
 			}
            

@@ -154,7 +154,7 @@ public class HomeModuleLoader extends ProgressTask {
             PlistDict[] moduleRecords = null;
             // moduleRecords stays null when moduleSettings has no entry. findModuleIndex then
             // returns 99 for every block.
-            if(ModuleConfig.moduleSettings.getEntry()!=null) {
+            if(ModuleConfig.moduleSettings.getResource()!=null) {
                 // load user modules
                 moduleRecords = HomeModuleManager.loadModuleRecords();
             }
@@ -165,7 +165,7 @@ public class HomeModuleLoader extends ProgressTask {
             boolean useCustomTabs = Util.shouldUseCustomTabs(context);
 
 
-            if (ModuleConfig.courseSettings.getEntry() != null) {
+            if (ModuleConfig.courseSettings.getResource() != null) {
                 // Enrollment
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, EnrollmentModule.moduleName, EnrollmentModule.rootVcName);
                 if (moduleRecord != null) {
@@ -184,7 +184,7 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.eventSettings.getEntry() != null) {
+            if (ModuleConfig.eventSettings.getResource() != null) {
                 // Dining Hall
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, DiningHallModule.moduleName, DiningHallModule.rootVcName);
                 if (moduleRecord != null) {
@@ -201,7 +201,7 @@ public class HomeModuleLoader extends ProgressTask {
             }
 
 
-            if (ModuleConfig.gradesSettings.getEntry() != null) {
+            if (ModuleConfig.gradesSettings.getResource() != null) {
                 // Admissions
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, AdmissionsModule.moduleName, AdmissionsModule.rootVcName);
                 if (moduleRecord != null) {
@@ -217,7 +217,7 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.mainSettings.getEntry() != null) {
+            if (ModuleConfig.mainSettings.getResource() != null) {
                 // Events
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, EventsModule.moduleName, EventsModule.rootVcName);
                 if (moduleRecord != null) {
@@ -235,7 +235,7 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.mapSettings.getEntry() != null) {
+            if (ModuleConfig.mapSettings.getResource() != null) {
                 // Maps
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, MapsModule.moduleName, MapsModule.rootVcName);
                 if (moduleRecord != null) {
@@ -257,7 +257,7 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.newsSettings.getEntry() != null) {
+            if (ModuleConfig.newsSettings.getResource() != null) {
                 // Important Numbers
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, "", "DirectoryRootVC");
                 if (moduleRecord != null) {
@@ -273,7 +273,7 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.userSettings.getEntry() != null) {
+            if (ModuleConfig.userSettings.getResource() != null) {
                 // News
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, NewsModule.moduleName, NewsModule.rootVcName);
                 if (moduleRecord != null) {
@@ -288,7 +288,7 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.calendarSettings.getEntry() != null) {
+            if (ModuleConfig.calendarSettings.getResource() != null) {
                 // Courses
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, CoursesModule.moduleName, CoursesModule.rootVcName);
                 if (moduleRecord != null) {
@@ -311,7 +311,7 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.campusSettings.getEntry() != null) {
+            if (ModuleConfig.campusSettings.getResource() != null) {
                 // Directory
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, DirectoryModule.moduleName, "DatatelDirectoryRootVC");
                 if (moduleRecord != null) {
@@ -330,7 +330,7 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.feedSettings.getEntry() != null) {
+            if (ModuleConfig.feedSettings.getResource() != null) {
                 // Sports News
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, SportsNewsModule.moduleName, SportsNewsModule.rootVcName);
                 if (moduleRecord != null) {
@@ -345,7 +345,7 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.libraryFeedSettings.getEntry() != null) {
+            if (ModuleConfig.libraryFeedSettings.getResource() != null) {
                 // Videos
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, VideosNewsModule.moduleName, VideosNewsModule.rootVcName);
                 if (moduleRecord != null) {
@@ -361,7 +361,7 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.profileSettings.getEntry() != null) {
+            if (ModuleConfig.profileSettings.getResource() != null) {
                 // Images
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, ImagesGalleryModule.moduleName, ImagesGalleryModule.rootVcName);
                 if (moduleRecord != null) {
@@ -376,7 +376,7 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.messageSettings.getEntry() != null) {
+            if (ModuleConfig.messageSettings.getResource() != null) {
                 // Feedback
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, FeedbackModule.moduleName, FeedbackModule.rootVcName);
                 if (moduleRecord != null) {
@@ -390,7 +390,7 @@ public class HomeModuleLoader extends ProgressTask {
                     // email address and subject are carried in menuLabel and header.
                     LaunchConfig launchConfig = new LaunchConfig(null, title, R.drawable.icon_feedback, i, isPrivate,
                             Analytics.TRACK_FEEDBACK, null, footer, FeedbackModule.moduleName, FeedbackModule.rootVcName);
-                    PlistDict plistDict = ModuleConfig.messageSettings.getEntry();
+                    PlistDict plistDict = ModuleConfig.messageSettings.getResource();
                     if (plistDict != null) {
                         launchConfig.menuLabel = plistDict.getString("emailId");
                         launchConfig.header = plistDict.getString("subject");
@@ -399,7 +399,7 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.bookmarkSettings.getEntry() != null) {
+            if (ModuleConfig.bookmarkSettings.getResource() != null) {
                 // Rate App
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, RateAppModule.moduleName, RateAppModule.rootVcName);
                 // Rate App never adds a launch entry. The block only computes a local title that
@@ -409,13 +409,13 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.searchSettings.getEntry() != null) {
+            if (ModuleConfig.searchSettings.getResource() != null) {
                 // Bursar
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, BursarModule.moduleName, BursarModule.rootVcName);
                 if (moduleRecord != null) {
                     String title = moduleRecord.getString("title");
                     if (title == null) title = BursarModule.tabTitle;
-                    PlistDict moduleSpec = ModuleConfig.searchSettings.getEntry();
+                    PlistDict moduleSpec = ModuleConfig.searchSettings.getResource();
                     if (moduleSpec != null) {
                         String url = moduleSpec.getString("bursarUrl");
                         String pmtUrl = moduleSpec.getString("paymentUrl");
@@ -485,7 +485,7 @@ public class HomeModuleLoader extends ProgressTask {
                 }
             }
 
-            if (ModuleConfig.directoryGroupSettings.getEntry() != null) {
+            if (ModuleConfig.directoryGroupSettings.getConfig() != null) {
                 // Orientation
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, OrientationConfigReader.moduleName, OrientationConfigReader.rootControllerName);
 
@@ -493,7 +493,7 @@ public class HomeModuleLoader extends ProgressTask {
                     String title = moduleRecord.getString("title");
                     if (title == null) title = OrientationConfigReader.name;
 
-                    PlistDict moduleSpec = ModuleConfig.directoryGroupSettings.getEntry();
+                    PlistDict moduleSpec = ModuleConfig.directoryGroupSettings.getConfig();
                     if (moduleSpec != null) {
                         String url = moduleSpec.getString("url");
 
@@ -816,7 +816,7 @@ public class HomeModuleLoader extends ProgressTask {
 
             }
 
-            if (ModuleConfig.defaultSettings.getEntry() != null) {
+            if (ModuleConfig.defaultSettings.getResource() != null) {
                 // Chat
                 PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords, ChatModule.moduleName, ChatModule.rootVcName);
                 if (moduleRecord != null) {
@@ -910,7 +910,7 @@ public class HomeModuleLoader extends ProgressTask {
 
                         }
 
-                        if (ModuleConfig.homeScreenSettings.getEntry() != null) {
+                        if (ModuleConfig.homeScreenSettings.getResource() != null) {
                             // About
                             String title = context.getString(R.string.about);
 
@@ -933,7 +933,7 @@ public class HomeModuleLoader extends ProgressTask {
 
                         }
 
-                        if (ModuleConfig.themeSettings.getEntry() != null) {
+                        if (ModuleConfig.themeSettings.getResource() != null) {
                             // Notifications
                             String title = context.getString(R.string.notifications);
 
@@ -955,7 +955,7 @@ public class HomeModuleLoader extends ProgressTask {
 
 
 
-                        if (ModuleConfig.notificationSettings.getEntry() != null) {
+                        if (ModuleConfig.notificationSettings.getResource() != null) {
                             PlistDict moduleRecord = ModuleConfig.findModule(moduleRecords,DashboardModule.moduleName,DashboardModule.rootVcName);
 
                             if (moduleRecord != null) {
@@ -1057,7 +1057,7 @@ public class HomeModuleLoader extends ProgressTask {
 
                         }
 
-                        if (localIconModulesHashTable.get(Analytics.TRACK_ABOUT) != null && ModuleConfig.homeScreenSettings.getEntry() != null) {
+                        if (localIconModulesHashTable.get(Analytics.TRACK_ABOUT) != null && ModuleConfig.homeScreenSettings.getResource() != null) {
                             // About
                             DirectoryItem courseDefinition = new DirectoryItem(new JsonRecord((Hashtable) localIconModulesHashTable.get(Analytics.TRACK_ABOUT)));
 
@@ -1068,7 +1068,7 @@ public class HomeModuleLoader extends ProgressTask {
                             PushNotificationStateStore.courseContextsByKey.put(courseDefinition.getKey(), courseDefinition);
                         }
 
-                        if (localIconModulesHashTable.get(Analytics.TRACK_NOTIFICATIONS) != null && ModuleConfig.themeSettings.getEntry() != null) {
+                        if (localIconModulesHashTable.get(Analytics.TRACK_NOTIFICATIONS) != null && ModuleConfig.themeSettings.getResource() != null) {
                             // Notifications
                             DirectoryItem courseDefinition = new DirectoryItem(new JsonRecord((Hashtable) localIconModulesHashTable.get(Analytics.TRACK_NOTIFICATIONS)));
 

@@ -2,13 +2,13 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.util.Xml;
 
-import com.core.app.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Photos;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
 import com.c.a.courses.TextModel;
-import com.core.app.log.DateParser;
+import com.campus.app.core.DateParser;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.Util;

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.core.app.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.BinaryModel;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
@@ -96,7 +96,7 @@ public class ImageLoader extends BitmapResizer {
 							try {
 								fis.close();
 							} catch (IOException e) {
-								com.google.a.a.a.a.a.a_2.a(e);
+								com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 							}
 						}
 					}
@@ -113,7 +113,7 @@ public class ImageLoader extends BitmapResizer {
 			try {
 				fis.close();
 			} catch (IOException e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			}
 		}
 
@@ -157,7 +157,7 @@ public class ImageLoader extends BitmapResizer {
 					try {
 						bos.close();
 					} catch (IOException e) {
-						com.google.a.a.a.a.a.a_2.a(e);
+						com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 					}
 				}
 			}

@@ -15,7 +15,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.core.app.context.AppContextHolder;
+import com.campus.app.core.AppContext;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.ref.WeakReference;
@@ -271,7 +271,7 @@ public abstract class ImageRecycler {
 		if (fadeIn) {
 			final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
 					new ColorDrawable(ContextCompat.getColor(
-							AppContextHolder.appContext, android.R.color.transparent)),
+							AppContext.appContext, android.R.color.transparent)),
 					new BitmapDrawable(resources, bitmap) });
 
 			// Set background to loading bitmap

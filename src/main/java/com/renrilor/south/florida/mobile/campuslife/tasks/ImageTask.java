@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import com.client.core.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.BinaryModel;
 import com.c.a.courses.Request;

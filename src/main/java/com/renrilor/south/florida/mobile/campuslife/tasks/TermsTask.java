@@ -2,9 +2,9 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.content.Context;
 
-import com.campus.core.common.DateParser;
+import com.campus.app.core.DateParser;
 import com.campus.app.core.storage.PropertyStore;
-import com.campus.core.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.Institution;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
@@ -14,7 +14,7 @@ import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
-import com.renrilor.south.florida.mobile.campuslife.ScoreComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.ScoreComparator;
 
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -23,7 +23,7 @@ import java.util.Hashtable;
  * Background task that fetches the list of terms and returns them sorted by ScoreComparator, or
  * null when the request fails or there is no base URL.
  */
-public class TermsTask extends ProgressTask<Object, Object, Terms.Term[]>
+public class TermsTask extends ProgressTask
 {
 
 	private String baseUrl;

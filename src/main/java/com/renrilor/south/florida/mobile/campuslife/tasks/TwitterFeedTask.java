@@ -3,14 +3,14 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 import android.net.Uri;
 import android.text.format.DateFormat;
 
-import com.core.app.base.DateParser;
+import com.campus.app.core.DateParser;
 import com.c.a.courses.Feed;
 import com.c.a.courses.JsonRecord;
 import com.c.a.util.CommonUtils;
 import com.c.a.util.ObjectList;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
-import com.renrilor.south.florida.mobile.campuslife.AscendingDateComparator;
-import com.renrilor.south.florida.mobile.campuslife.DescendingDateComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.AscendingDateComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.DescendingDateComparator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +103,7 @@ public class TwitterFeedTask extends ProgressTask<Object, Object, Feed.FeedEntry
                     entryList.add(entryTable);
                 }
             } catch (TwitterException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
             Hashtable<String, Object> table = new Hashtable<String, Object>();

@@ -23,13 +23,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.core.lib.AppConfig;
-import com.core.lib.app.AppContextHolder;
+import com.campus.app.AppConfig;
+import com.campus.app.core.AppContext;
 import com.c.a.courses.BinaryModel;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
 import com.c.a.util.CommonUtils;
-import com.renrilor.south.florida.mobile.campuslife.AppState;
+import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.RequestExecutor;
 import com.renrilor.south.florida.mobile.campuslife.Style;
@@ -72,7 +72,7 @@ public class AppCompatActivity extends android.support.v7.app.AppCompatActivity 
      */
     public static boolean isInternalIntent(Intent intent) {
 
-        BaseSideBarActivity ba = AppState.sideBarActivity;
+        BaseSideBarActivity ba = PushNotificationStateStore.sideBarActivity;
         if (ba ==null)
         {
             return false;
@@ -84,7 +84,7 @@ public class AppCompatActivity extends android.support.v7.app.AppCompatActivity 
         // The package name is looked up once and kept for the life of the process, since it cannot
         // change at runtime.
         if (appPackageName == null) {
-            appPackageName = AppContextHolder.context.getPackageName();
+            appPackageName = AppContext.context.getPackageName();
         }
 
         ComponentName component = intent.getComponent();
@@ -94,7 +94,7 @@ public class AppCompatActivity extends android.support.v7.app.AppCompatActivity 
         // activity's own class, so reopening the side bar always goes through the normal start
         // path instead of being routed back into itself.
         return name != null && appPackageName.equals(component.getPackageName())
-                && !AppState.sideBarActivity.getClass().getName().equals(name);
+                && !PushNotificationStateStore.sideBarActivity.getClass().getName().equals(name);
     }
 
 
@@ -127,7 +127,7 @@ public class AppCompatActivity extends android.support.v7.app.AppCompatActivity 
             // The cache is keyed by the url exactly as passed in, while the request uses the
             // trimmed url, so urls that differ only in surrounding spaces get separate cache
             // entries.
-            Bitmap bitmap = AppState.bitmapCache.get(url);
+            Bitmap bitmap = PushNotificationStateStore.bitmapCache.get(url);
             // A blank url skips the network and, with nothing cached, ends in a null result.
             if (bitmap == null && !CommonUtils.isBlank(url)) {
                 Request r = new Request(url.trim());
@@ -172,7 +172,7 @@ public class AppCompatActivity extends android.support.v7.app.AppCompatActivity 
                         // Only a successfully decoded bitmap is cached, so a failed download or
                         // decryption is retried on the next request for the same url.
                         if (bitmap != null) {
-                            AppState.bitmapCache.put(url, bitmap);
+                            PushNotificationStateStore.bitmapCache.put(url, bitmap);
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public class AppCompatActivity extends android.support.v7.app.AppCompatActivity 
     protected void setHeaderButtonsVisible(boolean overflow, boolean refresh, boolean search) {
         // When header buttons are disabled on a phone the call does nothing and the current
         // visibility is kept.
-        if (AppState.headerButtonsEnabled || TabletHelper.isTablet(this)) {
+        if (PushNotificationStateStore.headerButtonsEnabled || TabletHelper.isTablet(this)) {
             if (overflow) {
                 findViewById(R.id.header_overflow_view_id).setVisibility(View.VISIBLE);
             }
@@ -543,7 +543,7 @@ public class AppCompatActivity extends android.support.v7.app.AppCompatActivity 
         // activity, so subclasses starting activities through startActivity get the redirect too.
         if (isInternalIntent(intent)) {
             // hand the intent to the side bar activity instead of starting a new one
-            AppState.sideBarActivity.handleNewIntent(intent);
+            PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
         } else {
             super.startActivity(intent);
         }

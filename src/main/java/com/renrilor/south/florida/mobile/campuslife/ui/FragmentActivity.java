@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.core.app.AppContextHolder;
+import com.campus.app.core.AppContext;
 import com.c.a.courses.Response;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
@@ -104,7 +104,7 @@ public class FragmentActivity extends android.support.v4.app.FragmentActivity {
 
     // The package name is read once and kept for the lifetime of the process.
     if (cachedPackageName == null) {
-      cachedPackageName = AppContextHolder.appContext.getPackageName();
+      cachedPackageName = AppContext.appContext.getPackageName();
     }
 
     ComponentName component = intent.getComponent();

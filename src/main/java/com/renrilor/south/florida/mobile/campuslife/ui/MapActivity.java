@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.mobile.core.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.BinaryModel;
 import com.c.a.courses.Request;

@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 
 import com.renrilor.south.florida.mobile.campuslife.IntArrayBuffer;
 import com.renrilor.south.florida.mobile.campuslife.Style;
-import com.renrilor.south.florida.mobile.campuslife.directory.CustomViewStyles;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 
 public class BackgroundLayout {
@@ -456,7 +455,7 @@ public class BackgroundLayout {
             super(context, attrs);
             // Attribute index 5 holds the background type, defaulting to 0, and index 2 holds the
             // render style, defaulting to 6. The TypedArray must be recycled after reading.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, CustomViewStyles.Styleable.View);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.View);
             // background type and render style attributes
             setBackground(createStyledBackground(context, typedArray.getInt(5, 0), typedArray.getInt(2, 6)));
             typedArray.recycle();
@@ -484,7 +483,7 @@ public class BackgroundLayout {
             super(context, attrs);
             // Corner attributes are read from indices 8, 9, 7 and 6, and each falls back to
             // Constants.defaultSpacing.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, CustomViewStyles.Styleable.View);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.View);
 
             // corner radii: top-left, top-right, bottom-right, bottom-left
             float[] cornerRadii = new float[8];
@@ -504,7 +503,7 @@ public class BackgroundLayout {
 
             // defStyleAttr is not passed to obtainStyledAttributes, so only the values in attrs
             // are read.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, CustomViewStyles.Styleable.View);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.View);
 
             float[] cornerRadii = new float[8];
             cornerRadii[0] = cornerRadii[1] = typedArray.getFloat(8, Constants.defaultSpacing);
@@ -529,7 +528,7 @@ public class BackgroundLayout {
 
         public CustomBorderLessImageButton(Context context, AttributeSet attrs) {
             super(context, attrs);
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, CustomViewStyles.Styleable.View);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.View);
 
             float[] cornerRadii = new float[8];
             cornerRadii[0] = cornerRadii[1] = typedArray.getFloat(8, Constants.defaultSpacing);
@@ -545,7 +544,7 @@ public class BackgroundLayout {
         public CustomBorderLessImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
             super(context, attrs, defStyleAttr);
 
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, CustomViewStyles.Styleable.View);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.View);
 
             float[] cornerRadii = new float[8];
             cornerRadii[0] = cornerRadii[1] = typedArray.getFloat(8, Constants.defaultSpacing);
@@ -570,7 +569,7 @@ public class BackgroundLayout {
 
         public CustomTextView(Context context, AttributeSet attrs) {
             super(context, attrs);
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, CustomViewStyles.Styleable.View);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.View);
             setBackground(createStyledBackground(
                     context,
                     typedArray.getInt(5, 0),
@@ -615,7 +614,7 @@ public class BackgroundLayout {
 
         public CustomRelativeLayout(Context context, AttributeSet attrs) {
             super(context, attrs);
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, CustomViewStyles.Styleable.View);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.View);
             setBackground(createStyledBackground(
                     context,
                     typedArray.getInt(5, 0),
@@ -641,7 +640,7 @@ public class BackgroundLayout {
 
         public CustomLinearLayout(Context context, AttributeSet attrs) {
             super(context, attrs);
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, CustomViewStyles.Styleable.View);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.View);
             setBackground(createStyledBackground(
                     context,
                     typedArray.getInt(5, 0),
@@ -666,7 +665,7 @@ public class BackgroundLayout {
         public CustomButton(Context context, AttributeSet attrs) {
             super(context, attrs);
 
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, CustomViewStyles.Styleable.View);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.View);
 
             float[] cornerRadii = new float[8];
             cornerRadii[0] = cornerRadii[1] = typedArray.getFloat(8, Constants.defaultSpacing);
@@ -685,7 +684,7 @@ public class BackgroundLayout {
         public CustomButton(Context context, AttributeSet attrs, int defStyleAttr) {
             super(context, attrs, defStyleAttr);
 
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, CustomViewStyles.Styleable.View);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.View);
 
             float[] cornerRadii = new float[8];
             cornerRadii[0] = cornerRadii[1] = typedArray.getFloat(8, Constants.defaultSpacing);

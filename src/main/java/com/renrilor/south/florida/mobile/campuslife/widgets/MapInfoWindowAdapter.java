@@ -60,7 +60,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
                 // The drawable is wrapped before tinting and set back on the view, so the wrapped
                 // copy is the one that shows the tint.
-                final Drawable tintableDrawable = DrawableCompat.g(badge.getDrawable());
+                final Drawable tintableDrawable = DrawableCompat.wrap(badge.getDrawable());
                 DrawableCompat.setTintList(tintableDrawable, list);
                 badge.setImageDrawable(tintableDrawable);
             }
@@ -70,7 +70,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             badge.setVisibility(View.GONE);
         }
 
-        String title = marker.b();
+        String title = marker.getTitle();
         TextView titleText = (TextView) view.findViewById(R.id.title);
         if (title != null) {
             // Spannable string allows us to edit the formatting of the text.
@@ -81,7 +81,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             titleText.setText("");
         }
 
-        String snippet = marker.c();
+        String snippet = marker.getSnippet();
         TextView snippetText = (TextView) view.findViewById(R.id.snippet);
         // Snippets of one character or less are shown as empty text, not just null ones.
         if (snippet != null && snippet.length() > 1) {
@@ -94,13 +94,13 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         bindMarker(marker, windowView);
         return windowView;
     }
 
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         bindMarker(marker, contentsView);
         return contentsView;
     }

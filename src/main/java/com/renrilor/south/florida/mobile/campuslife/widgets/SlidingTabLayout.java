@@ -565,7 +565,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 //  Only if we have one to work with...
                 if (null != adapter) {
                     // The title may be null if the adapter supplies none.
-                    EventBus.a().d(new CodedMessage(position, adapter.getPageTitle(position)));
+                    EventBus.getDefault().post(new CodedMessage(position, adapter.getPageTitle(position)));
                 }
             }
         }

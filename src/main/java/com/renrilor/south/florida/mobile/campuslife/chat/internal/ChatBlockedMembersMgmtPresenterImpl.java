@@ -5,7 +5,7 @@ import android.arch.lifecycle.OnLifecycleEvent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.app.core.context.AppContextHolder;
+import com.campus.app.core.AppContext;
 import com.renrilor.south.florida.mobile.campuslife.chat.notification.ChatNotifier;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChannelListCache;
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.ChatRowHolder;
@@ -94,7 +94,7 @@ public class ChatBlockedMembersMgmtPresenterImpl extends BasePresenter implement
         // ListItem constructor has run.
         items.add(new ListItem(subItems) {
             {
-                title = AppContextHolder.context.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_blocked_members_group_label);
+                title = AppContext.context.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_blocked_members_group_label);
                 enabled = false;
                 hidden = true;
                 visible = true;

@@ -5,7 +5,7 @@ import android.arch.lifecycle.OnLifecycleEvent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.app.core.context.AppContextHolder;
+import com.campus.app.core.AppContext;
 import com.renrilor.south.florida.mobile.campuslife.chat.notification.ChatNotifier;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.HiddenChannelCache;
 import com.renrilor.south.florida.mobile.campuslife.common.BasePresenter;
@@ -92,7 +92,7 @@ public class ChatHiddenChannelMgmtPresenterImpl extends BasePresenter implements
         // after the ListItem constructor.
         items.add(new ListItem(subItems) {
             {
-                title = AppContextHolder.context.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_hidden_channels_group_label);
+                title = AppContext.context.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_hidden_channels_group_label);
                 enabled = false;
                 hidden = true;
                 visible = true;

@@ -5,7 +5,7 @@ import android.arch.lifecycle.OnLifecycleEvent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.app.core.context.AppContextHolder;
+import com.campus.app.core.AppContext;
 import com.renrilor.south.florida.mobile.campuslife.chat.notification.ChatNotifier;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.PushChannelCache;
 import com.renrilor.south.florida.mobile.campuslife.common.BasePresenter;
@@ -79,7 +79,7 @@ public class ChatNotificationsMgmtPresenterImpl extends BasePresenter implements
 
         items.add(new ListItem(subItems) {
             {
-                title = AppContextHolder.context.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_push_channels_group_label);
+                title = AppContext.context.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_push_channels_group_label);
                 enabled = false;
                 hidden = true;
                 visible = true;

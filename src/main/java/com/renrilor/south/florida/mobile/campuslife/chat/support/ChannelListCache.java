@@ -1,7 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.chat.support;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.PushSubscription;
-import com.messaging.client.LoginResponse;
+import com.sendbird.android.GroupChannel;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -13,15 +13,15 @@ import java.util.Map;
  */
 public class ChannelListCache {
 	private static Map<String, PushSubscription> entries; 
-	private static List<LoginResponse> sessions;
+	private static List<GroupChannel> sessions;
 	private static final Object lock = new Object();
 	
-	public static PushSubscription toDirectoryItem(LoginResponse loginResponse) {
+	public static PushSubscription toDirectoryItem(GroupChannel loginResponse) {
 		PushSubscription diritem = new PushSubscription(null);
 		
-		String id = loginResponse.d();
+		String id = loginResponse.getUrl();
 		
-		diritem.setString("title", loginResponse.e());
+		diritem.setString("title", loginResponse.getName());
 		diritem.setString("id", id);
 		diritem.setString("key", id);
 		diritem.setString("isPushActive", "true");		
@@ -44,13 +44,13 @@ public class ChannelListCache {
 	 * A null list is ignored and keeps the previous sessions; an empty list clears them, but the
 	 * previously built entries are then still returned.
 	 */
-	public static void setSessions(List<LoginResponse> entries) {
+	public static void setSessions(List<GroupChannel> entries) {
 		if(entries == null) {
 			return;
 		}
 		synchronized(lock) {
 			if(ChannelListCache.sessions == null) {
-				ChannelListCache.sessions = new ArrayList<LoginResponse>();
+				ChannelListCache.sessions = new ArrayList<GroupChannel>();
 			}
 			// Copies the caller's list, so later changes to it do not reach the cache.
 			ChannelListCache.sessions.clear();
@@ -72,8 +72,8 @@ public class ChannelListCache {
 		}
 		entries.clear();
 		
-		for(LoginResponse channel : sessions) {
-			entries.put(channel.d(), ChannelListCache.toDirectoryItem(channel));
+		for(GroupChannel channel : sessions) {
+			entries.put(channel.getUrl(), ChannelListCache.toDirectoryItem(channel));
 		}
 		
 		return entries;

@@ -3,7 +3,7 @@ package com.renrilor.south.florida.mobile.campuslife.chat.support;
 import android.content.Context;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.platform.core.app.AppContextHolder;
+import com.campus.app.core.AppContext;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.util.CommonUtils;
 
@@ -13,12 +13,12 @@ public class ChatUsageCounters {
 
     public static void recordUsage(Context context, UsageEvent event) {
 
-        // In case we aren't passed a context, default to the one sitting at AppContextHolder
+        // In case we aren't passed a context, default to the one sitting at AppContext
         Context appContext = context;
         // The given context is never read below, so the fallback does not change what is counted;
         // only the event decides the stored key.
         if (appContext == null) {
-            appContext = AppContextHolder.context;
+            appContext = AppContext.context;
         }
 
         // A parse failure from a non-numeric stored value lands in the catch below, so that

@@ -20,7 +20,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.util.ModuleAdapter;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ModuleSectionBuilder;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.moduledetails.ModuleDetailsView;
-import com.renrilor.south.florida.mobile.campuslife.modulesmanagement.internals.ModuleSettingsStore;
+import com.renrilor.south.florida.mobile.campuslife.modulesmanagement.internals.LayoutSelector;
 import com.renrilor.south.florida.mobile.campuslife.ui.Activity;
 
 import java.util.List;
@@ -61,7 +61,7 @@ public class ChatNotificationsMgmtFragment extends BaseMvpFragment implements Mo
             mNotif = new ChatNotifier(context);
             presenter = new ChatNotificationsMgmtPresenterImpl(this, args, new ModuleSectionBuilder(context),
                     mNotif,
-                    new ModuleSettingsStore(context));
+                    new LayoutSelector(context));
 
             this.viewHolderFactory = new AdapterFactory(new ViewHolderFactory(dubResApp.getLayoutInflater()), new ChatNotificationsViewHolderFactory(dubResApp.getLayoutInflater()));
 

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
-import com.renrilor.south.florida.mobile.campuslife.SidebarHolder;
+import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatConnectionManager;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
 import com.renrilor.south.florida.mobile.campuslife.chat.StringCallback;
@@ -57,10 +57,10 @@ import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.services.IntentHelper;
 import com.renrilor.south.florida.mobile.campuslife.ui.AppCompatActivity;
-import com.e.a.r;
-import com.e.a.s;
-import com.e.a.t;
-import com.google.a.a.a.a.a.a_2;
+import com.sendbird.android.SendBird;
+import com.sendbird.android.SendBirdException;
+import com.sendbird.android.User;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -116,20 +116,20 @@ public class ChatProfileFragment extends Fragment {
      */
     private void uploadAndShowImage(final File file, final ImageView imageView) {
         //upload file
-        r.a(ChatSession.getSessionToken(), file,
-                new r.o() {
+        SendBird.updateCurrentUserInfoWithProfileImage(ChatSession.getSessionToken(), file,
+                new SendBird.UserInfoUpdateHandler() {
                     @Override
-                    public void a(s error) {
+                    public void onUpdated(SendBirdException error) {
                         if (error != null) {
-                            Toast.makeText(getHostActivity(), error.a() + ":" + error.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getHostActivity(), error.getCode() + ":" + error.getMessage(), Toast.LENGTH_SHORT).show();
                             showSnackbar("Update user info failed");
                         } else {
                             try {
-                                ChatSession.setUserId(r.k().f());
+                                ChatSession.setUserId(SendBird.getCurrentUser().getProfileUrl());
 
                                 ImageLoader.load(getHostActivity(), Uri.fromFile(file).toString(), imageView);
                             } catch (Exception e) {
-                                a_2.a(e);
+                                ThrowableExtension.printStackTrace(e);
                             }
                         }
                     }
@@ -137,11 +137,11 @@ public class ChatProfileFragment extends Fragment {
     }
 
     private void updateNickname(final String nickname) {
-        r.a(nickname, (String) null, new r.o() {
+        SendBird.updateCurrentUserInfo(nickname, (String) null, new SendBird.UserInfoUpdateHandler() {
                     @Override
-                    public void a(s error) {
+                    public void onUpdated(SendBirdException error) {
                         if (error != null) {
-                            Toast.makeText(getHostActivity(), error.a() + ":" + error.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getHostActivity(), error.getCode() + ":" + error.getMessage(), Toast.LENGTH_SHORT).show();
                             showSnackbar("Update user nickname failed");
                         } else {
                             ChatSession.setNickname(nickname);
@@ -207,7 +207,7 @@ public class ChatProfileFragment extends Fragment {
                 resultUri = Uri.fromFile(image);
             }
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return resultUri;
@@ -285,26 +285,26 @@ public class ChatProfileFragment extends Fragment {
      */
     private void authenticateAndSync(String userId, final String username) {
         ChatConnector.connect(userId,
-                new r.d_2() {
+                new SendBird.ConnectHandler() {
                     @Override
-                    public void a(t response, s error) {
+                    public void onConnected(User response, SendBirdException error) {
                         // The progress bar is hidden before either branch, so success and failure
                         // both end the spinner.
                         showProgress(false);
 
                         if (error != null) {
-                            Toast.makeText(getHostActivity(), error.a() + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getHostActivity(), error.getCode() + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
 
                             startButton.setEnabled(true);
                             // On failure the profile is explicitly marked incomplete.
                             ChatSession.setProfileComplete(false);
                         } else {
-                            if (!CommonUtils.isBlank(response.e())) {
-                                ChatSession.setNickname(response.e());
+                            if (!CommonUtils.isBlank(response.getNickname())) {
+                                ChatSession.setNickname(response.getNickname());
                             }
 
-                            if (!CommonUtils.isBlank(response.f())) {
-                                ChatSession.setUserId(response.f());
+                            if (!CommonUtils.isBlank(response.getProfileUrl())) {
+                                ChatSession.setUserId(response.getProfileUrl());
                             }
 
                             ChatSession.setProfileComplete(true); // Profile complete
@@ -347,7 +347,7 @@ public class ChatProfileFragment extends Fragment {
                         @Override
                         public void onClick(final View v) {
                             //request the permission.
-                            r.b(false);
+                            SendBird.setAutoBackgroundDetection(false);
 
                             IntentHelper.requestPermissions(getHostActivity(),
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -357,7 +357,7 @@ public class ChatProfileFragment extends Fragment {
             snackbar.show();
         } else {
             //request the permission.
-            r.b(false);
+            SendBird.setAutoBackgroundDetection(false);
 
             IntentHelper.requestPermissions(getHostActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -414,7 +414,7 @@ public class ChatProfileFragment extends Fragment {
         intent.setAction(Intent.ACTION_PICK);
         startActivityForResult(Intent.createChooser(intent, "Select Image"), 2201);
 
-        r.b(false);
+        SendBird.setAutoBackgroundDetection(false);
     }
 
     private void captureImageWithCamera() {
@@ -443,7 +443,7 @@ public class ChatProfileFragment extends Fragment {
         }
 
         startActivityForResult(intent, 2202);
-        r.b(false);
+        SendBird.setAutoBackgroundDetection(false);
 
     }
 
@@ -527,7 +527,7 @@ public class ChatProfileFragment extends Fragment {
         }
 
         // This runs for every request code and result, including cancelled ones.
-        r.b(true);
+        SendBird.setAutoBackgroundDetection(true);
     }
 
     @Override
@@ -551,7 +551,7 @@ public class ChatProfileFragment extends Fragment {
     @Override
     public void onPause() {
         ChatConnector.leaveChannel("CONNECTION_HANDLER_GROUP_CHAT");
-        r.a("CHANNEL_HANDLER_GROUP_CHANNEL_CHAT");
+        SendBird.removeChannelHandler("CHANNEL_HANDLER_GROUP_CHANNEL_CHAT");
 
         super.onPause();
     }
@@ -569,7 +569,7 @@ public class ChatProfileFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        r.b(true);
+        SendBird.setAutoBackgroundDetection(true);
 
         switch (requestCode) {
             // picture from gallery
@@ -715,7 +715,7 @@ public class ChatProfileFragment extends Fragment {
         // Intents accepted by AppCompatActivity.c are routed through the sidebar activity instead
         // of being started from this fragment.
         if (AppCompatActivity.c(intent)) {
-            SidebarHolder.sideBarActivity.routeIntent(intent);
+            PushNotificationStateStore.sideBarActivity.routeIntent(intent);
         } else {
             super.startActivity(intent);
         }

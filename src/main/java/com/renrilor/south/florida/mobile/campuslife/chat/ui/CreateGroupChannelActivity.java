@@ -10,8 +10,8 @@ import android.widget.Button;
 
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
-import com.e.a.j;
-import com.e.a.s;
+import com.sendbird.android.GroupChannel;
+import com.sendbird.android.SendBirdException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,9 +126,9 @@ public class CreateGroupChannelActivity extends AppCompatActivity implements Sel
 
     private void createChannel(List<String> userIds, boolean isDistinct) {
 
-        j.a(userIds, isDistinct, new j.a_2() {
+        GroupChannel.createChannelWithUserIds(userIds, isDistinct, new GroupChannel.GroupChannelCreateHandler() {
             @Override
-            public void a(j groupChannel, s error) {
+            public void onResult(GroupChannel groupChannel, SendBirdException error) {
                 // On error nothing is shown and no result is set, so the screen stays open.
                 if (error != null) {
                     return;
@@ -136,7 +136,7 @@ public class CreateGroupChannelActivity extends AppCompatActivity implements Sel
 
                 Intent intent = new Intent();
                 // This key must match the one DubChannelListFragment reads in onActivityResult.
-                intent.putExtra("EXTRA_NEW_CHANNEL_URL", groupChannel.f());
+                intent.putExtra("EXTRA_NEW_CHANNEL_URL", groupChannel.getUrl());
                 CreateGroupChannelActivity.this.setResult(-1, intent);
                 CreateGroupChannelActivity.this.finish();
             }

@@ -13,8 +13,8 @@ import android.widget.Button;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.ui.AppCompatActivity;
-import com.e.a.n;
-import com.e.a.s;
+import com.sendbird.android.OpenChannel;
+import com.sendbird.android.SendBirdException;
 
 public class CreateOpenChannelActivity extends com.renrilor.south.florida.mobile.campuslife.ui.AppCompatActivity
         implements View.OnClickListener{
@@ -105,9 +105,9 @@ public class CreateOpenChannelActivity extends com.renrilor.south.florida.mobile
 
     private void createChannel(String openChannelName) {
         // Only the name is passed. The other creation arguments are null.
-        n.a(openChannelName, null, null, null, new n.a_2() {
+        OpenChannel.createChannel(openChannelName, null, null, null, new OpenChannel.OpenChannelCreateHandler() {
             @Override
-            public void a(n openChannel, s error) {
+            public void onResult(OpenChannel openChannel, SendBirdException error) {
                 // On error nothing is shown and the activity stays open with no result.
                 if (error != null) {
                     return;

@@ -27,7 +27,7 @@ import com.renrilor.south.florida.mobile.campuslife.ui.AppCompatActivity;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Hosts the chat fragments in container_dub_channel. It owns the header, the progress dialog and
@@ -132,7 +132,7 @@ public class DubChannelActivity extends AppCompatActivity implements View.OnClic
         handleBackPressed();
     }
 
-    @m
+    @Subscribe
     public void onChatProfileCreatedEvent(ErrorStub errorStub) {
         // Fragment transactions must run on the main thread, so the swap is posted to the main
         // looper.
@@ -217,7 +217,7 @@ public class DubChannelActivity extends AppCompatActivity implements View.OnClic
         }
         EventBusHelper.unregisterEventBus(this);
     }
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedActivityBackPressed(ToggleState evt) {
         // The result goes back to the sender through the event. True means the back press was
         // consumed.

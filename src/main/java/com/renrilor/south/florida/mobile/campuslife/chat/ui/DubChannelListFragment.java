@@ -10,10 +10,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.y;
+import android.support.v7.widget.DividerItemDecoration;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatUsageCounte
 import com.renrilor.south.florida.mobile.campuslife.chat.support.HiddenChannelCache;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
-import com.e.a.j;
+import com.sendbird.android.GroupChannel;
 
 import java.util.List;
 
@@ -97,7 +97,7 @@ public  class DubChannelListFragment extends Fragment {
             adapter = new GroupChannelListAdapter(context);
         channelList.setLayoutManager(new LinearLayoutManager(context));
         channelList.setAdapter(adapter);
-        channelList.a(new y(context, 1));
+        channelList.addItemDecoration(new DividerItemDecoration(context, 1));
         setupAdapterListeners();
     }
     private void showChannelOptions(final ChatItem channel) {
@@ -106,15 +106,15 @@ public  class DubChannelListFragment extends Fragment {
         if (activity.isFinishing())  return;
         // The option order must match the which checks below: 0 leaves the channel, 1 hides it.
         String[] options = new String[]{"Leave channel", "Hide Chat"};
-        c_2.a_2 builder = new c_2.a_2(activity);
-        builder.a("Channel options")
-                .a(options, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Channel options")
+                .setItems(options, (dialog, which) -> {
                     if (which == 0) {
-                        new c_2.a_2(activity)
-                                .a("Leave channel "+ channel.getName()+"?")
-                                .a("Leave",(dialog2, which2) -> leaveChannel(channel))
-                                .b("Cancel", null)
-                                .b().show();
+                        new AlertDialog.Builder(activity)
+                                .setTitle("Leave channel "+ channel.getName()+"?")
+                                .setPositiveButton("Leave",(dialog2, which2) -> leaveChannel(channel))
+                                .setNegativeButton("Cancel", null)
+                                .create().show();
 
                     } else if(which==1){
                         // A channel is recorded as hidden only once. Hiding the same id again does
@@ -128,7 +128,7 @@ public  class DubChannelListFragment extends Fragment {
 
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void setupAdapterListeners() {
@@ -146,15 +146,15 @@ public  class DubChannelListFragment extends Fragment {
         ChatConnector.enterChannel(chatLoginToken, (openChannel, e ) -> {
             if (e != null) {
                 // On failure the session is marked disconnected and no load follows.
-                Toast.makeText(getActivity(), e.a() + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), e.getCode() + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 ChatSession.setConnected(false);
                 return;
             }
             // The user id is replaced only when a non-blank id comes back. The session token is
             // always replaced.
-            if(!CommonUtils.isBlank(openChannel.e()))
-                ChatSession.setUserId(openChannel.e());
-            ChatSession.setSessionToken(openChannel.f());
+            if(!CommonUtils.isBlank(openChannel.getNickname()))
+                ChatSession.setUserId(openChannel.getNickname());
+            ChatSession.setSessionToken(openChannel.getProfileUrl());
             ChatSession.setConnected(true);
             // The session is persisted before loading, so the stored token matches the connection
             // just made.
@@ -177,7 +177,7 @@ public  class DubChannelListFragment extends Fragment {
         // The list refreshes whether the leave succeeded or failed.
         channel.peerName(e -> {
             if (e != null)
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             refreshChannels();
         });
     }
@@ -188,9 +188,9 @@ public  class DubChannelListFragment extends Fragment {
             // loads finishing at 5000 ms and 5600 ms keep only the first.
             if (loadTime - lastLoadTime < 1000L) return;
             lastLoadTime = loadTime;//anti flooding
-            if (refreshLayout.b()) refreshLayout.setRefreshing(false);
+            if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
             if (e != null) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 return;
             }
             // The fragment may be detached by the time this callback runs.
@@ -313,9 +313,9 @@ public  class DubChannelListFragment extends Fragment {
             }
         });
 
-        com.e.a.r.a("CHANNEL_HANDLER_GROUP_CHANNEL_LIST", new com.e.a.r.c_2() {
+        com.sendbird.android.SendBird.addChannelHandler("CHANNEL_HANDLER_GROUP_CHANNEL_LIST", new com.sendbird.android.SendBird.ChannelHandler() {
             @Override
-            public void a(com.e.a.c_2 channel) {
+            public void onChannelChanged(com.sendbird.android.BaseChannel channel) {
                 if (DubChannelListFragment.this.adapter == null) {
                     return;
                 }
@@ -324,10 +324,10 @@ public  class DubChannelListFragment extends Fragment {
                 DubChannelListFragment.this.adapter.addChannel(channel);
             }
             @Override
-            public void a(com.e.a.c_2 channel, com.e.a.d_2 message) {
+            public void onMessageReceived(com.sendbird.android.BaseChannel channel, com.sendbird.android.BaseMessage message) {
             }
             @Override
-            public void a(j channel) {
+            public void onChannelHidden(GroupChannel channel) {
                 if (DubChannelListFragment.this.adapter == null) {
                     return;
                 }
@@ -363,7 +363,7 @@ public  class DubChannelListFragment extends Fragment {
         // load finishes.
         adapter.saveChannelsToCache();
         ChatConnector.leaveChannel("CONNECTION_HANDLER_GROUP_CHANNEL_LIST");
-        com.e.a.r.a("CHANNEL_HANDLER_GROUP_CHANNEL_LIST");
+        com.sendbird.android.SendBird.removeChannelHandler("CHANNEL_HANDLER_GROUP_CHANNEL_LIST");
     }
 
     private void refreshChannels() {

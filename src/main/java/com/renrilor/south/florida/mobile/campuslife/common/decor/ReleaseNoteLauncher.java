@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.ReleaseNoteActivity;
-import com.platform.core.app.AppContextHolder;
+import com.campus.app.core.AppContext;
 
 public class ReleaseNoteLauncher {
 
@@ -30,14 +30,14 @@ public class ReleaseNoteLauncher {
 
         // add current version to mark that the release note has been seen.
         public static void markVersionSeen() {
-            Context context = AppContextHolder.context;
+            Context context = AppContext.context;
 
             context.getSharedPreferences(PUSH_SERVICE_NAMESPACE, 0).edit()
                     .putString(KEY_APP_VERSION, CURRENT_APP_VERSION).apply();
         }
 
         public static boolean shouldSkipReleaseNote() {
-            Context context = AppContextHolder.context;
+            Context context = AppContext.context;
 
             SharedPreferences prefs = context.getSharedPreferences(PUSH_SERVICE_NAMESPACE, 0);
             String appVersion = prefs.getString(KEY_APP_VERSION, "0.0.0");

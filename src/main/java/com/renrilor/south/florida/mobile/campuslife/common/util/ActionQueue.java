@@ -5,7 +5,7 @@ import java.util.List;
 
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.NotificationList.Notification;
-import com.renrilor.south.florida.mobile.campuslife.StartDateComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.StartDateComparator;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.c.a.util.CommonUtils;
 

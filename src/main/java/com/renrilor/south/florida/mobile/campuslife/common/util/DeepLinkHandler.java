@@ -3,7 +3,7 @@ package com.renrilor.south.florida.mobile.campuslife.common.util;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.campus.sdk.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.DirectoryItem;
 

@@ -6,7 +6,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.courses.DirectoryI
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.PushSubscription;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ConfigLoadTask;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.platform.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.JsonRecord;
 import com.c.a.courses.PlistDict;

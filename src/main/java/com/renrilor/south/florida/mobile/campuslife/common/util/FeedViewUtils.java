@@ -49,7 +49,7 @@ public class FeedViewUtils {
         } catch (Exception e) {
             // Any exception from the lookup, including an empty or failing section list, is logged
             // and the method falls through to return null.
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         return null;
     }

@@ -41,11 +41,11 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreenNew;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEventsActivity;
 import com.renrilor.south.florida.mobile.campuslife.email.accounts.EmailConfig;
-import com.renrilor.south.florida.mobile.campuslife.IndexComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.IndexComparator;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
 import com.google.gson.JsonObject;
-import com.shared.core.analytics.Analytics;
-import com.shared.core.app.AppContextHolder;
+import com.campus.app.analytics.Analytics;
+import com.campus.app.core.AppContext;
 import com.campus.app.core.storage.PropertyStore;
 import com.campus.app.modules.AdmissionsModule;
 import com.campus.app.modules.ChatModule;
@@ -186,8 +186,8 @@ public class HomeModuleManager {
     }
     public static boolean hasVisibleUserModule() {
         return ModuleConfig.themeSettings != null
-                && ModuleConfig.themeSettings.getRoot() != null
-                && isPublicModule(ModuleConfig.themeSettings.getRoot());
+                && ModuleConfig.themeSettings.getResource() != null
+                && isPublicModule(ModuleConfig.themeSettings.getResource());
     }
 
     public static void setCategoryPosition(int index, String categoryName) {
@@ -350,7 +350,7 @@ public class HomeModuleManager {
 
     public static List<DirectoryItem> buildDirectoryModules() {
         List<DirectoryItem> directoryList = new ArrayList<DirectoryItem>();
-        Context ctx = AppContextHolder.context;
+        Context ctx = AppContext.context;
         String defaultCategory = ctx.getString(R.string.cat_other);
         PlistDict modules = (ModuleConfig.moduleSettings == null) ? null : ModuleConfig.moduleSettings.getResource();
         if (modules == null) {
@@ -845,9 +845,9 @@ public class HomeModuleManager {
         // The notification entry is left out only when email is not configured and there is no
         // theme root as well. If either is present, the entry is added, and its private flag is
         // taken from the theme root when one exists.
-        if (!emailConfig.isConfigured() && ModuleConfig.themeSettings.getRoot() == null)
+        if (!emailConfig.isConfigured() && ModuleConfig.themeSettings.getResource() == null)
             return;
-        PlistDict themeRoot = ModuleConfig.themeSettings.getRoot();
+        PlistDict themeRoot = ModuleConfig.themeSettings.getResource();
         String title = ctx.getString(R.string.notifications);
         DirectoryItem item = new DirectoryItem((JsonRecord) null);
         item.setPosition(0);
@@ -1119,7 +1119,7 @@ public class HomeModuleManager {
     }
 
     private static void applyContextToItems(List<LaunchConfig> itemList) {
-        Context ctx = AppContextHolder.context;
+        Context ctx = AppContext.context;
         boolean swapTabs = Util.shouldUseCustomTabs(ctx);
         for (LaunchConfig item : itemList) {
             assignActivityClass(ctx, item, swapTabs);

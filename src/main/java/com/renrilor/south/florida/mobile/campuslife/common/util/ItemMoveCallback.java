@@ -12,7 +12,7 @@ import java.util.Collections;
 /**
  * Simple move callback class
  */
-public class ItemMoveCallback extends android.support.v7.widget.a.a_2.a_3 {
+public class ItemMoveCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
 
     protected ModuleAdapter adapter;
 
@@ -98,26 +98,26 @@ public class ItemMoveCallback extends android.support.v7.widget.a.a_2.a_3 {
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.v viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // 3 allows dragging up and down
         int dragFlags = isDraggable(viewHolder) ? 3 : 0;
         // No swipe flags allowed
-        return b(dragFlags, 0);
+        return makeMovementFlags(dragFlags, 0);
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.v viewHolder, RecyclerView.v viewHolder1) {
-        return moveItem(viewHolder.e(), viewHolder1.e());
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
+        return moveItem(viewHolder.getAdapterPosition(), viewHolder1.getAdapterPosition());
     }
 
-    protected boolean isDraggable(RecyclerView.v viewHolder) {
+    protected boolean isDraggable(RecyclerView.ViewHolder viewHolder) {
         // Only active rows can be dragged; plain rows and sections never move.
-        MenuItem2 module = adapter.rows.get(viewHolder.e());
+        MenuItem2 module = adapter.rows.get(viewHolder.getAdapterPosition());
         if (module instanceof Activatable) {
             return ((Activatable) module).isActive();
         }
@@ -125,22 +125,22 @@ public class ItemMoveCallback extends android.support.v7.widget.a.a_2.a_3 {
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.v viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Refreshes every row touched during the drag, e.g. moves across 2..5 refresh 4 rows
         // starting at 2. The range is then reset for the next gesture.
-        adapter.a(maxPosition, ((minPosition - maxPosition) + 1));
+        adapter.notifyItemRangeChanged(maxPosition, ((minPosition - maxPosition) + 1));
         resetRange();
     }
 
     @Override
-    public void a(RecyclerView.v viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
         // we swipe nothing
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.v viewHolder, int fromPos, RecyclerView.v target, int toPos, int x, int y) {
-        super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+    public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+        super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
         // Widens the touched range with each move in the gesture.
         this.maxPosition = Math.min(maxPosition, Math.min(fromPos, toPos));
         this.minPosition = Math.max(minPosition, Math.max(fromPos, toPos));
@@ -165,7 +165,7 @@ public class ItemMoveCallback extends android.support.v7.widget.a.a_2.a_3 {
         // Items are swapped, not shifted, which is correct because moves arrive one adjacent step
         // at a time.
         Collections.swap(adapter.rows, fromPosition, toPosition);
-        adapter.b(fromPosition, toPosition);
+        adapter.notifyItemMoved(fromPosition, toPosition);
         listener.merge(adapter.rows.get(fromPosition), adapter.rows.get(toPosition));
         return true;
     }

@@ -2,7 +2,7 @@ package com.renrilor.south.florida.mobile.campuslife.common.util;
 
 import android.content.Context;
 
-import com.campus.shared.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.PlistDict;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -19,7 +19,7 @@ public class LayoutPreferenceSaver {
      * Maps layout names to analytics codes. An unknown or null name yields the text "null" in the
      * tracked key, e.g. "layout.null.default".
      */
-    private Map<String, String> layoutCodes = new android.support.v4.f.a_2<String, String>() {{
+    private Map<String, String> layoutCodes = new android.support.v4.util.ArrayMap<String, String>() {{
         put("ListLayout", "li");
         put("SidebarLayout", "sb");
         put("GridLayout", "gr");
@@ -42,7 +42,7 @@ public class LayoutPreferenceSaver {
         }
 
         //This is a default design layout setting specified in plist
-        PlistDict plistRoot = ModuleConfig.moduleSettings.getRoot();
+        PlistDict plistRoot = ModuleConfig.moduleSettings.getResource();
         String plistDefaultDesignLayout = plistRoot != null ? plistRoot.getString("designLayout") : null;
         //This is a last selected layout in side menu by user
         String userLayout = Util.getUserLayout(context);

@@ -1,11 +1,11 @@
 package com.renrilor.south.florida.mobile.campuslife.common.util;
 
-import com.campus.sdk.analytics.Analytics;
-import com.campus.sdk.app.AppContextHolder;
+import com.campus.app.analytics.Analytics;
+import com.campus.app.core.AppContext;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
-import com.renrilor.south.florida.mobile.campuslife.IndexComparator;
-import com.renrilor.south.florida.mobile.campuslife.RankComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.IndexComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.RankComparator;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.DirectoryItem;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class ModuleLists {
 
         // Feed layout shows the filtered courses list instead of the module list, and hidden
         // modules are not removed on that path.
-        if (CommonUtil.isFeedLayout(AppContextHolder.context)){
+        if (CommonUtil.isFeedLayout(AppContext.context)){
             return CourseLists.getFilteredCourses();
         }else {
             return getNonHiddenModules();

@@ -3,7 +3,7 @@ package com.renrilor.south.florida.mobile.campuslife.common.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.campus.shared.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.PlistDict;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -63,7 +63,7 @@ public class ModuleSectionBuilder {
     }
 
     private String getChatCategory() {
-        PlistDict plistRoot = ModuleConfig.moduleSettings == null ? null : ModuleConfig.moduleSettings.getRoot();
+        PlistDict plistRoot = ModuleConfig.moduleSettings == null ? null : ModuleConfig.moduleSettings.getResource();
 
         if (plistRoot != null) {
             PlistDict[] records = HomeModuleManager.loadModuleRecords();

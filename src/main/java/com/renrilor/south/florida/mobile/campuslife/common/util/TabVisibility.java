@@ -2,7 +2,7 @@ package com.renrilor.south.florida.mobile.campuslife.common.util;
 
 import android.util.Base64;
 
-import com.campus.sdk.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.PlistDict;
 import com.campus.app.modules.RssFeedModuleConfig;
@@ -77,16 +77,16 @@ public class TabVisibility {
         PlistDict[] dicts = null;
 
         if (Analytics.SPORTS.equals(tabId)) {
-            PlistDict config = ModuleConfig.feedSettings.getDict();
+            PlistDict config = ModuleConfig.feedSettings.getResource();
             dicts = config.getDictArray("Items");
         } else if (Analytics.EVENTS.equals(tabId)) {
-            PlistDict config = ModuleConfig.mainSettings.getDict();
+            PlistDict config = ModuleConfig.mainSettings.getResource();
             dicts = config.getDictArray("Items");
         } else if (Analytics.VIDEOS.equals(tabId)) {
-            PlistDict config = ModuleConfig.libraryFeedSettings.getDict();
+            PlistDict config = ModuleConfig.libraryFeedSettings.getResource();
             dicts = config.getDictArray("Items");
         } else if (Analytics.NEWS.equals(tabId)) {
-            PlistDict config = ModuleConfig.userSettings.getDict();
+            PlistDict config = ModuleConfig.userSettings.getResource();
             dicts = config.getDictArray("Items");
         } else if (tabId.startsWith(Analytics.WEB_MODULE_PREFIX)) {
             PlistDict config = findTabById(tabId);

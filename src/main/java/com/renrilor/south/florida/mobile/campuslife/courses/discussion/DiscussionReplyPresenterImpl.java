@@ -94,7 +94,7 @@ public class DiscussionReplyPresenterImpl implements DiscussionReplyPresenter {
     }
 
     private String buildPostUrl(NotificationList.Notification notification) {
-        return ModuleConfig.calendarSettings.getConfig().getValue("url") + "/" + notification.getCourseId() + "/discussions2";
+        return ModuleConfig.calendarSettings.getResource().getString("url") + "/" + notification.getCourseId() + "/discussions2";
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.renrilor.south.florida.mobile.campuslife.database.entities;
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
-import com.renrilor.south.florida.mobile.campuslife.database.entities.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Writes LocalFeedEntity rows; the property ids come from LocalFeedEntityInfo, so the two classes
@@ -17,6 +17,11 @@ public final class LocalFeedEntityCursor extends Cursor<LocalFeedEntity> {
 
     public LocalFeedEntityCursor(Transaction transaction, long cursor, BoxStore boxStore) {
         super(transaction, cursor, LocalFeedEntityInfo.instance, boxStore);
+    }
+
+    @Override
+    public final long getId(LocalFeedEntity entity) {
+        return ID_GETTER.getId(entity);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.renrilor.south.florida.mobile.campuslife.database.entities;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.renrilor.south.florida.mobile.campuslife.database.entities.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 import io.objectbox.internal.IdGetter;
 
 /**
@@ -36,7 +36,12 @@ public final class LocalFeedEntityInfo implements EntityInfo<LocalFeedEntity> {
     }
 
     @Override
-    public String c() {
+    public String getEntityName() {
+        return "LocalFeedEntity";
+    }
+
+    @Override
+    public String getDbName() {
         return "LocalFeedEntity";
     }
 
@@ -48,6 +53,11 @@ public final class LocalFeedEntityInfo implements EntityInfo<LocalFeedEntity> {
     @Override
     public Property<LocalFeedEntity>[] getAllProperties() {
         return allProperties;
+    }
+
+    @Override
+    public Property<LocalFeedEntity> getIdProperty() {
+        return primaryKeyProperty;
     }
 
     @Override

@@ -247,15 +247,15 @@ public abstract class AbstractNotificationScreen extends Activity implements Tab
                         return;
                     }
 
-                    if (ModuleConfig.homeScreenSettings.getInfo() != null) {
-                        String orgId = ModuleConfig.homeScreenSettings.getInfo().getString("organization");
+                    if (ModuleConfig.homeScreenSettings.getResource() != null) {
+                        String orgId = ModuleConfig.homeScreenSettings.getResource().getString("organization");
                         PushNotificationStateStore.storeSecureValue("com.dub.app.info_organization", orgId);
                         AppSettings.getInstance().setJid(orgId);
 
-                        String serviceTag = ModuleConfig.homeScreenSettings.getInfo()
+                        String serviceTag = ModuleConfig.homeScreenSettings.getResource()
                                 .getString("serviceTag");
 
-                        String stage = ModuleConfig.homeScreenSettings.getInfo()
+                        String stage = ModuleConfig.homeScreenSettings.getResource()
                                 .getString("reportTracker");
                         // Blank values are skipped so stored values and settings are not
                         // overwritten with blanks.
@@ -268,7 +268,7 @@ public abstract class AbstractNotificationScreen extends Activity implements Tab
                             AppSettings.getInstance().setKey(stage);
                         }
 
-                        String tracker = ModuleConfig.homeScreenSettings.getInfo().getString("mobileAppId");
+                        String tracker = ModuleConfig.homeScreenSettings.getResource().getString("mobileAppId");
                         if (!CommonUtils.isBlank(tracker)) {
                             PushNotificationStateStore.storeSecureValue("com.dub.app.info_mobileappid", tracker);
                             AppSettings.getInstance().setSecret(tracker);

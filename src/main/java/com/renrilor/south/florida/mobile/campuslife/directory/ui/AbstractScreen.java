@@ -27,8 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.shared.core.AppConfig;
-import com.shared.core.app.AppContextHolder;
+import com.campus.app.AppConfig;
+import com.campus.app.core.AppContext;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.BinaryModel;
 import com.c.a.courses.Courses;
@@ -142,7 +142,7 @@ public abstract class AbstractScreen extends Activity {
         // Nothing is reloaded unless the courses module exists and the calendar settings give a
         // non-blank URL.
         if (ModuleConfig.hasModule(CoursesModule.moduleName, CoursesModule.rootVcName)) {
-            String calUrl = ModuleConfig.calendarSettings.getSettings().getValue("url");
+            String calUrl = ModuleConfig.calendarSettings.getResource().getString("url");
             if (!CommonUtils.isBlank(calUrl)) {
                 new CourseListTask(c, calUrl, true, true) {
                     // This hook is empty here, so a plain refresh only clears caches and refills
@@ -194,7 +194,7 @@ public abstract class AbstractScreen extends Activity {
         } else {
             // The application context is used for the toast, so it also works when the given
             // context is not an activity.
-            Toast.makeText(AppContextHolder.context, "Module \"" + id + "\" not found.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppContext.context, "Module \"" + id + "\" not found.", Toast.LENGTH_SHORT).show();
         }
     }
 

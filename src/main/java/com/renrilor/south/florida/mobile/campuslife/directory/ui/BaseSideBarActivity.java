@@ -41,7 +41,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mobile.framework.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Courses;
 import com.c.a.courses.PlistDict;
 import com.c.a.courses.Response;
@@ -81,7 +81,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.courses.Notificati
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.Dismissible;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.Refreshable;
 import com.renrilor.south.florida.mobile.campuslife.services.IntentHelper;
-import com.renrilor.south.florida.mobile.campuslife.IndexComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.IndexComparator;
 import com.renrilor.south.florida.mobile.campuslife.tasks.AlertsTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.AnnouncementsTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.AssignmentsTask;
@@ -148,8 +148,8 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                     // A configured SSO URL forces the remote logout path even if the flag was not
                     // set earlier, because an SSO session also has to end in the browser or web
                     // flow.
-                    if (ModuleConfig.autoLogoutSettings.getPlist() != null
-                            && !CommonUtils.isBlank(ModuleConfig.autoLogoutSettings.getPlist().getString("ssoUrl"))) {
+                    if (ModuleConfig.autoLogoutSettings.getResource() != null
+                            && !CommonUtils.isBlank(ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl"))) {
                         PushNotificationStateStore.isUpdateAvailable = true;
                     }
 
@@ -356,7 +356,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
         LaunchConfig item = new LaunchConfig(settingsLabel, R.drawable.settings, 998, false, Analytics.TRACK_SETTINGS, null, SettingsScreen.class, SideBarActivity.helpGroupLabel);
         addToGroup(allItems, SideBarActivity.helpGroupLabel, item);
 
-        PlistDict plistDict = ModuleConfig.homeScreenSettings.getPlist();
+        PlistDict plistDict = ModuleConfig.homeScreenSettings.getResource();
         // Without home screen settings, only Settings is added to Help. Share, About, Support and
         // Logout all depend on this dict being present.
         if (plistDict != null) {
@@ -384,7 +384,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
             }
 
             //Add Logout module
-            if ((ModuleConfig.autoLogoutSettings.getPlist() != null) && CommonUtil.isLoggedIn()) {
+            if ((ModuleConfig.autoLogoutSettings.getResource() != null) && CommonUtil.isLoggedIn()) {
                 item = new LaunchConfig(logoutLabel, R.drawable.icon_lock_power, 999, false, Analytics.TRACK_LOGOUT, null, null, SideBarActivity.helpGroupLabel);
                 addToGroup(allItems, SideBarActivity.helpGroupLabel, item);
             }
@@ -417,7 +417,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
         if (configName != null) {
             // The name label replaces the logo only when the value is exactly "true". The whole
             // header is left untouched when no config name is stored.
-            if ("true".equals(ModuleConfig.moduleSettings.getPlist().getString("showUniversityNameLabel"))) {    // shows text only if key exists and value is true
+            if ("true".equals(ModuleConfig.moduleSettings.getResource().getString("showUniversityNameLabel"))) {    // shows text only if key exists and value is true
                 headerLogo.setVisibility(View.GONE);
                 TextView headerText = findViewById(R.id.home_header_logo_text);
                 headerText.setVisibility(View.VISIBLE);
@@ -571,14 +571,14 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                         return;
                     }
                     startActivityForResult(intent, 1);
-                } else if (ModuleConfig.autoLogoutSettings.getPlist() == null) {
+                } else if (ModuleConfig.autoLogoutSettings.getResource() == null) {
                     Toast.makeText(this, sideBarItem.name + " " + getString(R.string.private_stmt), Toast.LENGTH_SHORT).show();
                 } else {
                     // The intent is kept so the request 5 result can open it after login. Sound is
                     // turned off until that result arrives.
                     pendingIntent = intent;
                     PushNotificationStateStore.isSoundEnabled = false;
-                    String sso = ModuleConfig.autoLogoutSettings.getPlist().getString("ssoUrl");
+                    String sso = ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl");
 
                     // No second login screen is started while the logged-out dialog is already
                     // shown. The pending intent is still stored, though.
@@ -651,8 +651,8 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
         if (skipNextRefresh) {
             skipNextRefresh = false;
         } else {
-            if (ModuleConfig.calendarSettings.getPlist() != null && CommonUtil.isLoggedIn()) {
-                String courseUrl = ModuleConfig.calendarSettings.getPlist().getString("url");
+            if (ModuleConfig.calendarSettings.getResource() != null && CommonUtil.isLoggedIn()) {
+                String courseUrl = ModuleConfig.calendarSettings.getResource().getString("url");
                 // Courses count as private unless the first course request explicitly says
                 // otherwise.
                 boolean courseIsPrivate = true;
@@ -724,7 +724,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
             // happens when auto-logout settings are missing or the logged-out dialog is already
             // shown.
             if (isPrivate && !CommonUtil.isLoggedIn()) {
-                if (ModuleConfig.autoLogoutSettings.getPlist() != null && !LoggedOutDialogActivity.shown) {
+                if (ModuleConfig.autoLogoutSettings.getResource() != null && !LoggedOutDialogActivity.shown) {
                     // Save intent till you're logged back in
                     pendingIntent = intent;
                     intent.putExtra("open_in_native", "true");
@@ -830,7 +830,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                     // reads courseSettings without a null check, so that plist must exist whenever
                     // the enrollment module is configured.
                     if (ModuleConfig.hasModule(EnrollmentModule.moduleName, EnrollmentModule.rootVcName) && iconId != R.drawable.icon_enrollment) {
-                        final String courseUrl = ModuleConfig.courseSettings.getPlist().getString("url");
+                        final String courseUrl = ModuleConfig.courseSettings.getResource().getString("url");
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -916,8 +916,8 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     public abstract void startRoutedActivity(Intent intent);
 
     protected void loadModulesFor(Dismissible dialog) {
-        if (ModuleConfig.calendarSettings.getPlist() != null && CommonUtil.isLoggedIn()) {
-            String courseUrl = ModuleConfig.calendarSettings.getPlist().getString("url");
+        if (ModuleConfig.calendarSettings.getResource() != null && CommonUtil.isLoggedIn()) {
+            String courseUrl = ModuleConfig.calendarSettings.getResource().getString("url");
             boolean courseIsPrivate = true;
             if (PushNotificationStateStore.firstCourseRequest != null) {
                 String privateStr = PushNotificationStateStore.firstCourseRequest.getString("private");
@@ -1024,7 +1024,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     }
 
     protected void showSupportDialog() {
-        PlistDict plistDict = ModuleConfig.homeScreenSettings.getPlist();
+        PlistDict plistDict = ModuleConfig.homeScreenSettings.getResource();
         String phoneNumber = getStringValue(plistDict.getDict("contactPhone"), "value");
         String[] helpLabels = null;
 
@@ -1108,13 +1108,13 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     }
 
     protected boolean hasCoursesWidget() {
-        if (ModuleConfig.notificationSettings.getPlist() != null) {
-            String isCoursesWidgetVisible = ModuleConfig.notificationSettings.getPlist().getString("coursesWidgetVisible");
+        if (ModuleConfig.notificationSettings.getResource() != null) {
+            String isCoursesWidgetVisible = ModuleConfig.notificationSettings.getResource().getString("coursesWidgetVisible");
             // A missing value hides the widget. Any value other than "false", in any case, shows
             // it.
             boolean coursesWidgetvisibility = isCoursesWidgetVisible != null && !isCoursesWidgetVisible.equalsIgnoreCase("false");
             if (coursesWidgetvisibility && (NotificationCounter.isAnnouncementsVisible() || NotificationCounter.isAssignmentsVisible() || NotificationCounter.isDiscussionsVisible() || NotificationCounter.isGradesVisible()) && ModuleConfig.moduleSettings != null) {
-                PlistDict moduleSettings = ModuleConfig.moduleSettings.getPlist();
+                PlistDict moduleSettings = ModuleConfig.moduleSettings.getResource();
                 if (moduleSettings != null && ModuleConfig.findModule(moduleSettings.getDictArray("moduleList"), DashboardModule.moduleName, DashboardModule.rootVcName) != null && CommonUtil.isLoggedIn()) {
                     return true;
                 }
@@ -1128,7 +1128,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     }
 
     protected boolean hasLoginUrl() {
-        return ModuleConfig.calendarSettings.getPlist() != null && CommonUtil.isLoggedIn();
+        return ModuleConfig.calendarSettings.getResource() != null && CommonUtil.isLoggedIn();
     }
 
     protected void refreshNotifications() {
@@ -1147,7 +1147,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
         if (skipNextRefresh) {
             skipNextRefresh = false;
         } else if (announcementsVisible()) {
-            String courseUrl = ModuleConfig.calendarSettings.getPlist().getString("url");
+            String courseUrl = ModuleConfig.calendarSettings.getResource().getString("url");
             // Here an unset "private" value defaults to public, unlike the dashboard and module
             // loads, which default to private. The raw value is saved even when it is blank.
             boolean courseIsPrivate = false;
@@ -1165,7 +1165,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                 // With course settings present, the course load is delayed by 2 minutes (2 * 60 *
                 // 1000 = 120000 ms). Otherwise it starts at once. The delayed task still runs if
                 // the activity finishes before then.
-                if (ModuleConfig.courseSettings.getPlist() != null) {
+                if (ModuleConfig.courseSettings.getResource() != null) {
                     Handler refreshHandler = new Handler();
                     refreshHandler.postDelayed(new Runnable() {
                         @Override
@@ -1181,12 +1181,12 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     }
 
     protected boolean announcementsVisible() {
-        String isAnnouncementsVisible = ModuleConfig.calendarSettings.getPlist() == null ? null : ModuleConfig.calendarSettings.getPlist().getString("announcementsvisible");
+        String isAnnouncementsVisible = ModuleConfig.calendarSettings.getResource() == null ? null : ModuleConfig.calendarSettings.getResource().getString("announcementsvisible");
         // A missing value hides announcements. Any value other than "false", in any case, shows
         // them.
         boolean announcementsvisibility = isAnnouncementsVisible != null && !isAnnouncementsVisible.equalsIgnoreCase("false");
         if (ModuleConfig.moduleSettings != null) {
-            PlistDict moduleSettings = ModuleConfig.moduleSettings.getPlist();
+            PlistDict moduleSettings = ModuleConfig.moduleSettings.getResource();
             if (moduleSettings != null) {
                 return ModuleConfig.findModule(moduleSettings.getDictArray("moduleList"), CoursesModule.moduleName, CoursesModule.rootVcName) != null && announcementsvisibility && CommonUtil.isLoggedIn();
             }
@@ -1202,8 +1202,8 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     protected void setupSponsorText() {
 
         //Show the right side text
-        String sponsorText = ModuleConfig.moduleSettings.getPlist().getString("sponsorText");
-        String sponsorUrl = ModuleConfig.moduleSettings.getPlist().getString("sponsorLink");
+        String sponsorText = ModuleConfig.moduleSettings.getResource().getString("sponsorText");
+        String sponsorUrl = ModuleConfig.moduleSettings.getResource().getString("sponsorLink");
         if (!CommonUtils.isBlank(sponsorText)) {
             TextView header_sponsor_text = findViewById(R.id.home_sponsor_text_id);
             if (header_sponsor_text != null) {
@@ -1310,7 +1310,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
         // tolerate a second register after a restart.
         EventBusHelper.registerEventBus(this);
 
-        if (ModuleConfig.themeSettings.getPlist() != null) {
+        if (ModuleConfig.themeSettings.getResource() != null) {
             refreshNotifications();
         }
 
@@ -1339,8 +1339,8 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     }
 
     protected void loadBadges() {
-        if (ModuleConfig.autoLogoutSettings.getPlist() != null) {
-            String badgesUrl = ModuleConfig.autoLogoutSettings.getPlist().getString("url");
+        if (ModuleConfig.autoLogoutSettings.getResource() != null) {
+            String badgesUrl = ModuleConfig.autoLogoutSettings.getResource().getString("url");
             if (!CommonUtils.isBlank(badgesUrl)) {
                 String subBadgesUrl = badgesUrl.replace("login", "badges");
 
@@ -1354,7 +1354,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
         if (CommonUtil.isLoggedIn()) {
             // This reads the auto-logout plist without a null check, so being logged in is taken
             // to imply those settings exist.
-            String badgesUrl = ModuleConfig.autoLogoutSettings.getPlist().getString("url");
+            String badgesUrl = ModuleConfig.autoLogoutSettings.getResource().getString("url");
             if (!CommonUtils.isBlank(badgesUrl)) {
                 String subBadgesUrl = badgesUrl.replace("login", "badges");
                 // One count task is started per cached badge view id. Blank ids are skipped.

@@ -1,6 +1,6 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui;
 
-import a.c.ax;
+import ezvcard.property.StructuredName;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Addresses;
 import com.common.core.courses.VCard;
 import com.c.a.util.CommonUtils;
@@ -127,10 +127,10 @@ public class BuildingDetailScreen extends AbstractScreen implements View.OnClick
 
         try
         {
-            a.c_2 v = new a.c_2();
-            ax name = new ax();
-            name.a(building.getName());
-            v.a(name);
+            ezvcard.VCard v = new ezvcard.VCard();
+            StructuredName name = new StructuredName();
+            name.setFamily(building.getName());
+            v.setStructuredName(name);
 
             Addresses addrs = building.getAddresses();
             if (addrs != null)
@@ -141,7 +141,7 @@ public class BuildingDetailScreen extends AbstractScreen implements View.OnClick
                 {
                     for (Addresses.Address2 addr : allAddrs)
                     {
-                        a.c.a_2 vcardAddr = new a.c.a_2();
+                        ezvcard.property.Address vcardAddr = new ezvcard.property.Address();
                         // Address lines 1, 2, 3 and the street address are joined with spaces,
                         // skipping blank ones. The result is trimmed so a blank first line leaves
                         // no leading space, e.g. "" + " Suite 4" becomes "Suite 4".
@@ -165,23 +165,23 @@ public class BuildingDetailScreen extends AbstractScreen implements View.OnClick
                         }
                         if (streetAddress != null && streetAddress.length() > 0)
                         {
-                            vcardAddr.a(streetAddress.trim());
+                            vcardAddr.setStreetAddress(streetAddress.trim());
                         }
                         if (!CommonUtils.isBlank(addr.getCity()))
                         {
-                            vcardAddr.b(addr.getCity());
+                            vcardAddr.setLocality(addr.getCity());
                         }
                         if (!CommonUtils.isBlank(addr.getStateOrProvince()))
                         {
-                            vcardAddr.c(addr.getStateOrProvince());
+                            vcardAddr.setRegion(addr.getStateOrProvince());
                         }
                         if (!CommonUtils.isBlank(addr.getPostalCode()))
                         {
-                            vcardAddr.d(addr.getPostalCode());
+                            vcardAddr.setPostalCode(addr.getPostalCode());
                         }
                         if (!CommonUtils.isBlank(addr.getCountry()))
                         {
-                            vcardAddr.e(addr.getCountry());
+                            vcardAddr.setCountry(addr.getCountry());
                         }
 
                         String addrType = addr.getType();
@@ -192,23 +192,23 @@ public class BuildingDetailScreen extends AbstractScreen implements View.OnClick
                             if (addrType.equalsIgnoreCase("home"))
                             {
                                 // home address type
-                                vcardAddr.a(a.b.a_2.a_5);
+                                vcardAddr.addType(ezvcard.parameter.AddressType.HOME);
                             }
                             else if (addrType.equalsIgnoreCase("work"))
                             {
                                 // work address type
-                                vcardAddr.a(a.b.a_2.b);
+                                vcardAddr.addType(ezvcard.parameter.AddressType.WORK);
                             }
                         }
-                        v.a(vcardAddr);
+                        v.addAddress(vcardAddr);
                     }
                 }
             }
-            return a.a_2.a(v).a(a.e.V3_0).a();
+            return ezvcard.Ezvcard.write(v).version(ezvcard.VCardVersion.V3_0).go();
         }
         catch (Exception ex)
         {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
             return null;
         }
     }
@@ -257,9 +257,9 @@ public class BuildingDetailScreen extends AbstractScreen implements View.OnClick
                                 didIt = true;
                             } catch (android.content.ActivityNotFoundException ex) {
                                 whyItFailed = getString(R.string.no_sms_app_msg);
-                                com.google.a.a.a.a.a.a_2.a(ex);
+                                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
                             } catch (Exception ex) {
-                                com.google.a.a.a.a.a.a_2.a(ex);
+                                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
                             }
                         }
 
@@ -296,7 +296,7 @@ public class BuildingDetailScreen extends AbstractScreen implements View.OnClick
                              directionsString = "http://maps.google.com/maps?saddr=&daddr=" +
                                     (new URI(null, allAddrs[0].getFormattedAddress(), null)).toASCIIString();
                         } catch (URISyntaxException e) {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                         }
                     }
                 }
@@ -612,9 +612,9 @@ public class BuildingDetailScreen extends AbstractScreen implements View.OnClick
                             didIt = true;
                         } catch (android.content.ActivityNotFoundException ex) {
                             whyItFailed = getString(R.string.no_sms_app_msg);
-                            com.google.a.a.a.a.a.a_2.a(ex);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
                         } catch (Exception ex) {
-                            com.google.a.a.a.a.a.a_2.a(ex);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
                         }
                     }
 

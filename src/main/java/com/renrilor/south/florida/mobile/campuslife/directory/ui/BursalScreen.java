@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.shared.core.AppConfig;
-import com.shared.core.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.DirectoryResults;
 import com.c.a.courses.JsonRecord;
 import com.c.a.courses.PlistDict;
@@ -165,8 +165,8 @@ public class BursalScreen extends AbstractScreen implements View.OnClickListener
 				if(ModuleConfig.hasModule(modulename, modulename)) {
 					if(modulename.equalsIgnoreCase(OrientationConfigReader.moduleName) || 
 							modulename.equalsIgnoreCase(OrientationConfigReader.rootControllerName)) {
-						if(ModuleConfig.directoryGroupSettings.getSettings()!=null) {
-							module=ModuleConfig.directoryGroupSettings.toJsonRecord();
+						if(ModuleConfig.directoryGroupSettings.getConfig()!=null) {
+							module=ModuleConfig.directoryGroupSettings.buildRecord();
 						}
 					} else {
 						PlistDict settings=ModuleConfig.findModuleByType(modulename);

@@ -23,7 +23,7 @@ import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.tasks.BuildingsTask;
 import com.renrilor.south.florida.mobile.campuslife.ui.ListActivity;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
-import com.shared.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 
 import java.util.Map;
 import java.util.TreeSet;

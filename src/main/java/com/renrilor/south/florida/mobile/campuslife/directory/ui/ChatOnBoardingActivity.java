@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageSwitcher;
 
-import com.shared.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.renrilor.south.florida.mobile.campuslife.common.events.MapStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TextHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;

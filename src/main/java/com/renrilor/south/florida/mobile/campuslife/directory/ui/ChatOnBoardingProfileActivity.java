@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mobile.platform.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatConnectionManager;
@@ -51,9 +51,9 @@ import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
 import com.renrilor.south.florida.mobile.campuslife.directory.Main;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.ui.AppCompatActivity;
-import com.e.a.r;
-import com.e.a.s;
-import com.e.a.t;
+import com.sendbird.android.SendBird;
+import com.sendbird.android.SendBirdException;
+import com.sendbird.android.User;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -150,7 +150,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // The r.b(false) calls made before a permission prompt or a picker are matched by
         // r.b(true) here and in onActivityResult once the result comes back.
-        r.b(true);
+        SendBird.setAutoBackgroundDetection(true);
 
         switch (requestCode) {
             case REQUEST_CHOOSE_IMAGE: // prompt users for photo and then attempt to upload it
@@ -199,7 +199,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
             }
             pendingCameraCapture = false;
         }
-        r.b(true);
+        SendBird.setAutoBackgroundDetection(true);
     }
 
     public void showSetProfileOptionsDialog(View view){
@@ -234,7 +234,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
                     .setAction(getString(R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            r.b(false);
+                            SendBird.setAutoBackgroundDetection(false);
                             ActivityCompat.requestPermissions(ChatOnBoardingProfileActivity.this,
                                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                             Manifest.permission.CAMERA},
@@ -243,7 +243,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
                     })
                     .show();
         } else {
-            r.b(false);
+            SendBird.setAutoBackgroundDetection(false);
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                     requestCode);
@@ -344,13 +344,13 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
     private void loadChatUser(String token, final String id) {
         // setLoading(false) runs on both outcomes, so the spinner shown in initChatUser is always
         // hidden once the channel answers.
-        ChatConnector.enterChannel(token, new r.d() {
+        ChatConnector.enterChannel(token, new SendBird.ConnectHandler() {
             @Override
-            public void a(t user, s error) {
+            public void onConnected(User user, SendBirdException error) {
                 setLoading(false);
 
                 if (error != null) {
-                    Toast.makeText(ChatOnBoardingProfileActivity.this, error.a() + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ChatOnBoardingProfileActivity.this, error.getCode() + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     nextButton.setEnabled(true);
                     ChatSession.setChatConnected(false);
                     return;
@@ -359,11 +359,11 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
                     // the server sends a non-blank one.
                     ChatSession.setNickname(id);
 
-                    if (!CommonUtils.isBlank(user.e())) {
-                        ChatSession.setNickname(user.e());
+                    if (!CommonUtils.isBlank(user.getNickname())) {
+                        ChatSession.setNickname(user.getNickname());
                     }
 
-                    ChatSession.setProfileImageUrl(user.f());
+                    ChatSession.setProfileImageUrl(user.getProfileUrl());
                     ChatSession.setChatConnected(true);
 
                     updateNickname(id);
@@ -388,11 +388,11 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
     private void updateNickname(final String username) {
         // The null second argument goes with the nickname-only update; uploadProfileImage uses the
         // same call with a File instead.
-        r.a(username, (String) null, new r.o() {
+        SendBird.updateCurrentUserInfo(username, (String) null, new SendBird.UserInfoUpdateHandler() {
             @Override
-            public void a(s error) {
+            public void onUpdated(SendBirdException error) {
                 if (error != null) {
-                    Toast.makeText(ChatOnBoardingProfileActivity.this, error.a() + ":" + error.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ChatOnBoardingProfileActivity.this, error.getCode() + ":" + error.getMessage(), Toast.LENGTH_SHORT).show();
                     showSnackbar("Update user nickname failed");
                 } else {
                     ChatSession.setNickname(username);
@@ -461,9 +461,9 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
      * Resets the chat state for the account when and if there is an error
      */
     private void resetChatState() {
-        ChatConnector.runAfterInit(new r.g() {
+        ChatConnector.runAfterInit(new SendBird.DisconnectHandler() {
             @Override
-            public void a() {
+            public void onDisconnected() {
                 ChatSession.setChatConnected(false);
             }
         });
@@ -526,7 +526,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
         startActivityForResult(Intent.createChooser(intent,
                 "Select Image"), REQUEST_CHOOSE_IMAGE);
         // Called after the chooser is started, matching the r.b(true) in onActivityResult.
-        r.b(false);
+        SendBird.setAutoBackgroundDetection(false);
     }
 
     /****
@@ -556,22 +556,22 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
         }
 
         startActivityForResult(cameraIntent, REQUEST_CAMERA_CAPTURE);
-        r.b(false);
+        SendBird.setAutoBackgroundDetection(false);
     }
 
     private void uploadProfileImage(final File imageFile, final ImageView image) {
-        r.a(ChatSession.getNickname(),
-                imageFile, new r.o() {
+        SendBird.updateCurrentUserInfoWithProfileImage(ChatSession.getNickname(),
+                imageFile, new SendBird.UserInfoUpdateHandler() {
                     @Override
-                    public void a(s exception) {
+                    public void onUpdated(SendBirdException exception) {
                         try {
                             if (exception != null) {
-                                Toast.makeText(ChatOnBoardingProfileActivity.this, exception.a() + ":" + exception.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ChatOnBoardingProfileActivity.this, exception.getCode() + ":" + exception.getMessage(), Toast.LENGTH_SHORT).show();
                                 showSnackbar("Update user info failed");
                                 return;
                             }
 
-                            ChatSession.setProfileImageUrl(r.k().f());
+                            ChatSession.setProfileImageUrl(SendBird.getCurrentUser().getProfileUrl());
                             ImageLoader.loadInto(ChatOnBoardingProfileActivity.this, Uri.fromFile(imageFile).toString(), image);
                         } catch (Exception ex) {
                             ex.printStackTrace();

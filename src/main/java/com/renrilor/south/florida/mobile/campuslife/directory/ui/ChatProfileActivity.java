@@ -54,9 +54,9 @@ import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletDubChannelScreen;
 import com.renrilor.south.florida.mobile.campuslife.services.IntentHelper;
 import com.renrilor.south.florida.mobile.campuslife.ui.AppCompatActivity;
-import com.chat.sdk.LoadError;
-import com.chat.sdk.LoginResponse;
-import com.chat.sdk.MemberQueries;
+import com.sendbird.android.SendBirdException;
+import com.sendbird.android.User;
+import com.sendbird.android.SendBird;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
@@ -108,15 +108,15 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void uploadProfileImage(final File file, final ImageView iv) {
-        MemberQueries.updateProfile(ChatSession.getNickname(), file, new MemberQueries.UploadCallback() {
+        SendBird.updateCurrentUserInfoWithProfileImage(ChatSession.getNickname(), file, new SendBird.UserInfoUpdateHandler() {
             @Override
-            public void onUploadResult(LoadError error) {
+            public void onUpdated(SendBirdException error) {
                 if (error != null) {
                     Toast.makeText(ChatProfileActivity.this, error.getCode() + ":" + error.getMessage(), Toast.LENGTH_SHORT).show();
                     showSnackbar("Update user info failed");
                 } else {
                     try {
-                        ChatSession.setUserId(MemberQueries.getCurrentMember().getUserId());
+                        ChatSession.setUserId(SendBird.getCurrentUser().getUserId());
                         ImageLoader.display(ChatProfileActivity.this, Uri.fromFile(file).toString(), iv);
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
@@ -177,9 +177,9 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
 
     private void updateNickname(final String nickName) {
 
-        MemberQueries.updateProfile(nickName, (String) null, new MemberQueries.UploadCallback() {
+        SendBird.updateCurrentUserInfo(nickName, (String) null, new SendBird.UserInfoUpdateHandler() {
             @Override
-            public void onUploadResult(LoadError error) {
+            public void onUpdated(SendBirdException error) {
                 if (error != null) {
 
                     Toast.makeText(ChatProfileActivity.this, error.getCode() + ":" + error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -194,9 +194,9 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void loginChatUser(String userId, final String nickName) {
-        ChatConnector.loginUser(userId, new MemberQueries.LoginCallback() {
+        ChatConnector.loginUser(userId, new SendBird.ConnectHandler() {
             @Override
-            public void onLoginResult(LoginResponse loginResponse, LoadError error) {
+            public void onConnected(User loginResponse, SendBirdException error) {
                 setLoading(false);
                 if(error != null) {
                     Toast.makeText(ChatProfileActivity.this, error.getCode() + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -245,13 +245,13 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
                     .setAction(getString(R.string.ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            MemberQueries.setPermissionPending(false);
+                            SendBird.setAutoBackgroundDetection(false);
                             IntentHelper.requestPermissions(ChatProfileActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, result);
                         }
                     })
                     .a();
         } else {
-            MemberQueries.setPermissionPending(false);
+            SendBird.setAutoBackgroundDetection(false);
             IntentHelper.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, result);
         }
 
@@ -325,7 +325,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Marks a permission flow as finished before dispatching; pickImageFromGallery and
         // captureImage set it back to false once they launch their picker.
-        MemberQueries.setPermissionPending(true);
+        SendBird.setAutoBackgroundDetection(true);
         switch (requestCode) {
             // 2203 and 2204 are the request codes passed to requestStorageAndCameraPermissions by
             // the gallery and camera paths; a grant re-runs the same path, which now passes its
@@ -507,7 +507,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_PICK);
             startActivityForResult(Intent.createChooser(intent, "Select Image"), 2201);
-            MemberQueries.setPermissionPending(false);
+            SendBird.setAutoBackgroundDetection(false);
         }
     }
 
@@ -530,7 +530,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
                 grantUriPermission(packageName, captureUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             startActivityForResult(intent, 2202);
-            MemberQueries.setPermissionPending(false);
+            SendBird.setAutoBackgroundDetection(false);
         }
     }
 
@@ -571,7 +571,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
         }
         // Runs for every result, including cancelled ones, so the permission-pending state is
         // always reset after an activity result.
-        MemberQueries.setPermissionPending(true);
+        SendBird.setAutoBackgroundDetection(true);
     }
 
     @Override

@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Classes.ClassEntry;
 import com.c.a.courses.EnrollmentList.Enrollment;
 import com.c.a.courses.PlistDict;
@@ -41,7 +41,7 @@ import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.CourseFormatter;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
-import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentTasks;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
 
 import java.util.ArrayList;
@@ -503,7 +503,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		return false;
 	}
 
-	private class ClassDetailsLoader extends EnrollmentTasks.ClassDetailsTask {
+	private class ClassDetailsLoader extends EnrollmentsTask.ClassDetailsTask {
 
 		private int mode = 0;
 		private ClassesScreen screen;
@@ -551,7 +551,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		}
 	}
 
-	private static class SearchLoader extends EnrollmentTasks.SearchTask {
+	private static class SearchLoader extends EnrollmentsTask.SearchTask {
 
 		private static Dialog loadingDialog;
 		private int page = 1;
@@ -674,7 +674,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		}
 	}
 
-	private class EnrollmentLoader extends EnrollmentTasks {
+	private class EnrollmentLoader extends EnrollmentsTask {
 
 		private Dialog errorDialog;
 		private ClassesScreen screen;
@@ -731,7 +731,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		}
 	}
 
-	private static class ShoppingCartLoader extends EnrollmentTasks.ShoppingCartTask {
+	private static class ShoppingCartLoader extends EnrollmentsTask.ShoppingCartTask {
 		
 		private ClassesScreen screen;
 		private boolean showProgress;
@@ -785,7 +785,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		}
 	}
 
-	private static class DropClassLoader extends EnrollmentTasks.DropClassTask {
+	private static class DropClassLoader extends EnrollmentsTask.DropClassTask {
 
 		private ClassesScreen screen;
 		private Enrollment enrollment;
@@ -856,7 +856,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		}
 	}
 
-	private static class DeleteFromCartLoader extends EnrollmentTasks.DropFromCartTask {
+	private static class DeleteFromCartLoader extends EnrollmentsTask.DropFromCartTask {
 
 		private String termNo;
 		private String coreq;
@@ -935,7 +935,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		}
 	}
 
-	private static class AddToCartLoader extends EnrollmentTasks.AddToCartTask {
+	private static class AddToCartLoader extends EnrollmentsTask.AddToCartTask {
 
 		private ClassesScreen screen;
 		ClassEntry record;
@@ -991,7 +991,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		}
 	}
 
-	private static class EnrollClassLoader extends EnrollmentTasks.EnrollClassTask {
+	private static class EnrollClassLoader extends EnrollmentsTask.EnrollClassTask {
 
 		private ClassesScreen screen;
 		ClassEntry record;
@@ -1185,7 +1185,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			ImageView image = (ImageView)convertViewLocal.findViewById(R.id.waiting_image_id);
 			image.setVisibility(View.GONE);
 
-			if(EnrollmentTasks.isWaitListOpen(records[position])){
+			if(EnrollmentsTask.isWaitListOpen(records[position])){
 				image.setVisibility(View.VISIBLE);	
 			}
 
@@ -1560,7 +1560,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		}
 	}
 
-	private static class CartEnrollLoader extends EnrollmentTasks.DropFromCartTask {
+	private static class CartEnrollLoader extends EnrollmentsTask.DropFromCartTask {
 
 		private String termNo;
 		private String coreq;
@@ -1675,7 +1675,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	}
 
 	private void startAdd() {
-		waitlisted = EnrollmentTasks.isWaitListOpen(PushNotificationStateStore.tokenRequest);
+		waitlisted = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.tokenRequest);
 
 		String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
 
@@ -1697,7 +1697,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 		// The waitlist confirmation is asked only when the waitlist is open and the class also has
 		// open seats. In every other case waitlisted is cleared and enrollment continues directly.
-		if(waitlisted && EnrollmentTasks.hasOpenSeats(PushNotificationStateStore.tokenRequest)){
+		if(waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)){
 			Dialog dialog = DialogFactory.createDialog(ClassesScreen.this, PushNotificationStateStore.tokenRequest.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?", getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
 			activeDialog = dialog;
 			activeDialog.show();
@@ -1808,7 +1808,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 	private void startSwapAdd() {
 
-		waitlisted = EnrollmentTasks.isWaitListOpen(PushNotificationStateStore.tokenRequest);
+		waitlisted = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.tokenRequest);
 
 		String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
 
@@ -1829,7 +1829,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			return;
 		}
 
-		if(waitlisted && EnrollmentTasks.hasOpenSeats(PushNotificationStateStore.tokenRequest)){
+		if(waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)){
 			Dialog dialog = DialogFactory.createDialog(ClassesScreen.this, PushNotificationStateStore.tokenRequest.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?",  getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
 			activeDialog = dialog;
 			activeDialog.show();

@@ -27,9 +27,9 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.framework.core.AppConfig;
-import com.framework.core.analytics.Analytics;
-import com.framework.core.common.DateParser;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
+import com.campus.app.core.DateParser;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.CampusList.Campus;
 import com.c.a.courses.Classes;
@@ -51,7 +51,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.CourseFormatter.ListF
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ListSorter;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
-import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentTasks;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -803,7 +803,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
         	sharedResults = new ArrayList<ClassEntry>();
         }
 
-        module = ModuleConfig.courseSettings.getSettings();
+        module = ModuleConfig.courseSettings.getResource();
         autoEnrollRecords = new ArrayList<ClassEntry>();
         courseRecords = new ArrayList<ClassEntry>();
         classRecords = new ArrayList<ClassEntry>();
@@ -908,7 +908,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
         
         // With an open wait list, the enroll button becomes a wait-list label, and the flag
         // changes the task and the messages.
-        if (EnrollmentTasks.isWaitListOpen(studentRecord)) {
+        if (EnrollmentsTask.isWaitListOpen(studentRecord)) {
             waitlisted = true;
             TextView buttonView = (TextView) findViewById(R.id.enrollment_action_text_id);
             buttonView.setText(getString(R.string.coreq_enroll_wailist_label));
@@ -1221,7 +1221,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
      * Drops the student's class, optionally with a related class, shows progress while running,
      * and returns to enrollment on response code "0".
      */
-    private static class DropTask extends EnrollmentTasks.DropClassTask {
+    private static class DropTask extends EnrollmentsTask.DropClassTask {
 
         private CoReqClassesScreen screen;
         private Enrollment dropRequest;
@@ -1288,7 +1288,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
      * Enrolls the student's class, optionally with a related class, and honors the wait-list flag.
      * Response codes "0" and "201" both count as success.
      */
-    private static class EnrollTask extends EnrollmentTasks.EnrollClassTask {
+    private static class EnrollTask extends EnrollmentsTask.EnrollClassTask {
 
         private CoReqClassesScreen screen;
         private Dialog progressDialog;
@@ -1331,7 +1331,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                     
                     // The wait-list message depends on the screen's student record, not on the
                     // record held by the task.
-                    if (EnrollmentTasks.isWaitListOpen(screen.studentRecord)) {
+                    if (EnrollmentsTask.isWaitListOpen(screen.studentRecord)) {
                         tmpMessage = screen.getString(R.string.add_success_coreq_wailist_msg);
                     }
                     
@@ -1362,7 +1362,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
      * Searches the term by subject and catalog number. When a campus is known, the search is
      * narrowed to it with fill set.
      */
-    private static class SearchTask extends EnrollmentTasks.SearchTask 
+    private static class SearchTask extends EnrollmentsTask.SearchTask 
     {
         private CoReqClassesScreen screen;
         private JsonRecord searchCriteria;
@@ -1598,7 +1598,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
      * Loads the listed classes by their "|"-joined class numbers, with the institution and term
      * taken from the student record.
      */
-    private static class AutoEnrollSearchTask extends EnrollmentTasks.ClassListTask 
+    private static class AutoEnrollSearchTask extends EnrollmentsTask.ClassListTask 
     {
         private CoReqClassesScreen screen;
         private Dialog progressDialog;
@@ -1866,7 +1866,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
             ImageView imageType = (ImageView) convertView.findViewById(R.id.waiting_image_id);
             imageType.setVisibility(View.GONE);
             
-            if (EnrollmentTasks.isWaitListOpen(visibleRecords[position])) {
+            if (EnrollmentsTask.isWaitListOpen(visibleRecords[position])) {
                 imageType.setVisibility(View.VISIBLE);
             }
 

@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.core.analytics.AnalyticsTracker;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Feed.FeedEntry;
-import com.common.core.time.DateUtils;
+import com.campus.app.core.DateParser;
 import com.c.a.util.CommonUtils;
 import com.c.a.util.ObjectList;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
@@ -114,7 +114,7 @@ public class CourseAnnouncementDetailScreen extends AbstractScreen implements Vi
 	private void renderContent(FeedEntry entry){
 		String uniqueKey = entry.getString("uniqueKey");
 		if (!CommonUtils.isBlank(uniqueKey)) {
-			PushNotificationStateStore.applyNotificationAction(CourseAnnouncementDetailScreen.this, AnalyticsTracker.ANNOUNCEMENT_CATEGORY, PushNotificationStateStore.NotificationAction.READ, uniqueKey);
+			PushNotificationStateStore.applyNotificationAction(CourseAnnouncementDetailScreen.this, Analytics.ANNOUNCEMENT_CATEGORY, PushNotificationStateStore.NotificationAction.READ, uniqueKey);
 		}
 		TextView view = (TextView)findViewById(R.id.news_detail_title_id);
 		view.setText(Html.fromHtml(entry.getContent()));
@@ -135,7 +135,7 @@ public class CourseAnnouncementDetailScreen extends AbstractScreen implements Vi
 
   	  long pubdate = entry.getTimestamp();
 		if(pubdate == 0){
-			pubdate = DateUtils.parseDate(entry.getString("pubDate"));
+			pubdate = DateParser.parseDate(entry.getString("pubDate"));
 		}
 
 		String date = "";
@@ -191,7 +191,7 @@ public class CourseAnnouncementDetailScreen extends AbstractScreen implements Vi
 	  if(feedEntry != null) {
 		  String uniqueKey = feedEntry.getString("uniqueKey");
 		  if (!CommonUtils.isBlank(uniqueKey)) {
-			  PushNotificationStateStore.applyNotificationAction(CourseAnnouncementDetailScreen.this, AnalyticsTracker.ANNOUNCEMENT_CATEGORY, PushNotificationStateStore.NotificationAction.READ, uniqueKey);
+			  PushNotificationStateStore.applyNotificationAction(CourseAnnouncementDetailScreen.this, Analytics.ANNOUNCEMENT_CATEGORY, PushNotificationStateStore.NotificationAction.READ, uniqueKey);
 		  }
 	  }
 	  updateLinkButton();
@@ -278,7 +278,7 @@ public class CourseAnnouncementDetailScreen extends AbstractScreen implements Vi
         setHeader(title, CommonUtils.isBlank(buttonLabel) ? getString(R.string.back) : buttonLabel, this);
 		
 		if (!getIntent().getBooleanExtra("com.dub.app.is_default_today", true)) {
-			linkEnabled = (toBoolean(ModuleConfig.calendarSettings.get().getValue(
+			linkEnabled = (toBoolean(ModuleConfig.calendarSettings.getResource().getString(
 					"announcementsbuttonvisible"), false));
 		}
 
@@ -430,7 +430,7 @@ public class CourseAnnouncementDetailScreen extends AbstractScreen implements Vi
 				}catch(ActivityNotFoundException anf){
 					Toast.makeText(this, getString(R.string.no_app_found_msg), Toast.LENGTH_LONG).show();
 				}
-				AnalyticsTracker.getInstance().track("Courses View Announcement");
+				Analytics.getInstance().track("Courses View Announcement");
 
 				return;
 			default:

@@ -32,16 +32,16 @@ import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.adapters.CheckableListAdapter;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
 import com.renrilor.south.florida.mobile.campuslife.ui.ContentRefreshable;
-import com.google.c.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.platform.sdk.AppConfig;
-import com.platform.sdk.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Courses;
 import com.c.a.courses.Feed;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
-import com.platform.sdk.support.DateParser;
+import com.campus.app.core.DateParser;
 import com.campus.app.core.storage.PropertyStore;
 
 import org.greenrobot.eventbus.EventBus;
@@ -66,7 +66,7 @@ import static com.c.a.util.CommonUtils.percentEncode;
 public class CoursesAnnouncementsScreen extends ReadUnreadCoursesScreen implements SwipeRefreshLayout.OnRefreshListener, FilterListener, ContentRefreshable {
 
     private int loadingDepth;
-    private Map<String, String> sectionTitles = new g<>();
+    private Map<String, String> sectionTitles = new LinkedTreeMap<>();
     private Map<String, CourseSectionHolder> sectionViews = new HashMap<>();
     private LinearLayout announcementsContainer;
     private LayoutInflater layoutInflater;
@@ -600,7 +600,7 @@ public class CoursesAnnouncementsScreen extends ReadUnreadCoursesScreen implemen
                                     String uniqueID = feedEntry.getString("uniqueId");
                                     // Every fetched uniqueId is added to the deleted-notifications
                                     // map, including null ids when an entry has none.
-                                    PushNotificationStateStore.getDeletedMapNotifications(CoursesAnnouncementsScreen.this).add(uniqueID);
+                                    PushNotificationStateStore.getUnreadKeysForScreen(CoursesAnnouncementsScreen.this).add(uniqueID);
                                 }
 
                                 sortAnnouncements(resultsFeed);
@@ -613,7 +613,7 @@ public class CoursesAnnouncementsScreen extends ReadUnreadCoursesScreen implemen
 
                     // A count update is posted once per term that has entries, and only when the
                     // base URL is non-blank.
-                    EventBus.getDefault().d(new NotificationCounter.CountUpdateEvent(Analytics.ANNOUNCEMENTS_SCREEN));
+                    EventBus.getDefault().post(new NotificationCounter.CountUpdateEvent(Analytics.ANNOUNCEMENTS_SCREEN));
                 }
             }
 
@@ -854,7 +854,7 @@ public class CoursesAnnouncementsScreen extends ReadUnreadCoursesScreen implemen
             for (String termKey : CoursesScreen.getTermKeys()) {
                 List<Courses.CourseEntry> entries = MenuCache.getEntries(termKey);
                 if (entries == null) continue;
-                PushNotificationStateStore.getDeletedMapNotifications(this).clear();
+                PushNotificationStateStore.getUnreadKeysForScreen(this).clear();
                 for (Courses.CourseEntry entry : entries) {
                     String courseName = entry.getCourseName();
                     // With a course name, the title is "name - section title", using an empty

@@ -24,9 +24,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.lib.dates.DateParser;
+import com.campus.app.core.DateParser;
 import com.c.a.courses.Assignments;
-import com.common.lib.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -299,7 +299,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
 
 		setContentView(R.layout.screen_news_detail);
 
-        String props = ModuleConfig.INSTANCE.getSettingsStore().getValue("assignmentsbuttonvisible");
+        String props = ModuleConfig.calendarSettings.getResource().getString("assignmentsbuttonvisible");
         if(!isEnabled(props, false)) {
             showCalendarButton = false;
         }

@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mobile.core.AppConfig;
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Assignments;
 import com.c.a.courses.Assignments.Assignment;
 import com.c.a.courses.AuthCredentials;
@@ -25,10 +25,10 @@ import com.c.a.courses.Courses;
 import com.c.a.courses.JsonRecord;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
-import com.mobile.core.support.DateParser;
+import com.campus.app.core.DateParser;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.util.CommonUtils;
-import com.renrilor.south.florida.mobile.campuslife.AppData;
+import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils;
@@ -44,7 +44,7 @@ import com.renrilor.south.florida.mobile.campuslife.drawables.FilterUtilsKt;
 import com.renrilor.south.florida.mobile.campuslife.dialogs.filter.FilterBottomSheet;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
 import com.renrilor.south.florida.mobile.campuslife.ui.ContentRefreshable;
-import com.google.c.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.greenrobot.eventbus.EventBus;
@@ -67,7 +67,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 	private LayoutInflater inflater;
 	private LinearLayout courseContainer;
 	private TextView emptyText;
-	private Map<String, String> courseTitles = new g<String, String>();
+	private Map<String, String> courseTitles = new LinkedTreeMap<String, String>();
 	private String termNo;
 
 	private static ArrayList<Assignment> allAssignments = new ArrayList<Assignment>();
@@ -141,7 +141,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 		}
 
 		expanderViews.clear();
-		AppData.pendingContentItems.clear();
+		PushNotificationStateStore.pendingContentItems.clear();
 		courseContainer.removeAllViews();
 
 		// Lists are rebuilt from the cache only when the screen is inactive.
@@ -204,7 +204,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 			for (String key : CoursesScreen.getSortedReversedTermKeys()) {
 				List<Courses.CourseEntry> entryList = MenuCache.getEntries(key);
 				if (entryList != null) {
-					AppData.getDeletedMapNotifications(this).clear();
+					PushNotificationStateStore.getUnreadKeysForScreen(this).clear();
 					for (Courses.CourseEntry entry : entryList) {
 						String courseTitle = entry.getCourseName();
 						if (courseTitle == null) {
@@ -233,9 +233,9 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 
 			// Network fetching happens only when nothing is cached yet. Otherwise
 			// onAttachedToWindow rebuilds from the existing cache.
-			if (shouldFetch && AppData.contentCache.isEmpty()) {
+			if (shouldFetch && PushNotificationStateStore.contentCache.isEmpty()) {
 				expanderViews.clear();
-				AppData.pendingContentItems.clear();
+				PushNotificationStateStore.pendingContentItems.clear();
 				courseContainer.removeAllViews();
 
 				// A view can have only one parent, so the empty text is detached before it is
@@ -261,7 +261,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 	protected void onDestroy() {
 		super.onDestroy();
 		courseContainer.removeAllViews();
-		AppData.pendingContentItems.clear();
+		PushNotificationStateStore.pendingContentItems.clear();
 		if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent())) {
 			TabletHelper.getInstance().release();
 		}
@@ -296,7 +296,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 				Map.Entry<String, String> entry = iter.next();
 				CourseExpanderHolder holder;
 
-				Assignments assignmentsComposite = AppData.contentCache.get(entry.getKey());
+				Assignments assignmentsComposite = PushNotificationStateStore.contentCache.get(entry.getKey());
 				if (assignmentsComposite == null) {
 					continue;
 				}
@@ -344,7 +344,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 						courseContainer.addView(holdView.container);
 						expanderViews.put(entry.getKey().toString(), holdView);
 
-						Collections.addAll(AppData.pendingContentItems, filteredArray);
+						Collections.addAll(PushNotificationStateStore.pendingContentItems, filteredArray);
 					}
 					else {
 						ListView listView = (ListView) holder.container.findViewById(android.R.id.list);
@@ -354,7 +354,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 						listView.setAdapter(adapter);
 
 						// an existing course list registers all of its assignments, not only the filtered ones
-						Collections.addAll(AppData.pendingContentItems, assignments);
+						Collections.addAll(PushNotificationStateStore.pendingContentItems, assignments);
 					}
 				}
 				catch (Exception e) {
@@ -515,7 +515,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 			public int compareEntries(Map.Entry<K, V> e1, Map.Entry<K, V> e2) {
 				int value;
 				Assignment composite1 = null;
-				Assignments assignmentsComposite = AppData.contentCache.get(e1.getKey());
+				Assignments assignmentsComposite = PushNotificationStateStore.contentCache.get(e1.getKey());
 				if (assignmentsComposite != null) {
 					Assignment[] assignments = assignmentsComposite.getAssignments();
 					if (assignments != null && assignments.length > 0) {
@@ -527,7 +527,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 				}
 
 				Assignment composite2 = null;
-				assignmentsComposite = AppData.contentCache.get(e2.getKey());
+				assignmentsComposite = PushNotificationStateStore.contentCache.get(e2.getKey());
 				if (assignmentsComposite != null) {
 					Assignment[] assignments = assignmentsComposite.getAssignments();
 					if (assignments != null && assignments.length > 0) {
@@ -607,7 +607,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 		while (iter.hasNext()) {
 			Map.Entry<String, String> entry = iter.next();
 
-			Assignments assignmentsComposite = AppData.contentCache.get(entry.getKey());
+			Assignments assignmentsComposite = PushNotificationStateStore.contentCache.get(entry.getKey());
 			if (assignmentsComposite == null) {
 				continue;
 			}
@@ -688,17 +688,17 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 				View item = (View) view.getParent();
 				// Each row holds its Assignment as a tag set in getView. The parent of the clicked
 				// fragment is that row.
-				AppData.pendingItem = (Assignment) item.getTag();
-				assignmentsKey = AppData.pendingItem.getString("AssignmentKey");
+				PushNotificationStateStore.pendingItem = (Assignment) item.getTag();
+				assignmentsKey = PushNotificationStateStore.pendingItem.getString("AssignmentKey");
 				if (!CommonUtils.isBlank(assignmentsKey)) {
-					AppData.applyNotificationAction(this, Analytics.assignmentsScreenName, AppData.NotificationAction.READ, assignmentsKey);
+					PushNotificationStateStore.applyNotificationAction(this, Analytics.assignmentsScreenName, PushNotificationStateStore.NotificationAction.READ, assignmentsKey);
 
 					EventBus.getDefault().post(new NotificationCounter.CountUpdateEvent(Analytics.assignmentsScreenName));
 				}
 				assignmentsList = new ArrayList<Assignment>();
-				assignmentsList.add(AppData.pendingItem);
+				assignmentsList.add(PushNotificationStateStore.pendingItem);
 				// The detail screen gets a one-item array opened at index 0.
-				AppData.pendingItemArray = assignmentsList.toArray(new Assignment[0]);
+				PushNotificationStateStore.pendingItemArray = assignmentsList.toArray(new Assignment[0]);
 				intent = new Intent(this, CoursesAssignmentsDetailScreen.class);
 				intent.putExtra("com.dub.app.index", 0);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -826,7 +826,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 
 			// items already marked as viewed get no unread badge
 			String viewedValue = !CommonUtils.isBlank(itemKey)
-					? (String) AppData.getViewedMapNotifications((Context) screen).get(itemKey) : itemKey;
+					? (String) PushNotificationStateStore.getViewedMapNotifications((Context) screen).get(itemKey) : itemKey;
 
 			if (!CommonUtils.isBlank(viewedValue)) {
 				unread.setVisibility(View.GONE);
@@ -930,7 +930,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 		protected void onPreExecute() {
 			screen.courseContainer.removeAllViews();
 			screen.setLoading(true);
-			AppData.pendingContentItems.clear();
+			PushNotificationStateStore.pendingContentItems.clear();
 		}
 
 		@Override
@@ -979,10 +979,10 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 						for (Assignment assignment : assignments.getAssignments()) {
 							// Every fetched uniqueId is recorded in the deleted-notifications set,
 							// which onCreate clears before this fetch.
-							AppData.getDeletedMapNotifications(screen).add(assignment.getString("uniqueId"));
+							PushNotificationStateStore.getUnreadKeysForScreen(screen).add(assignment.getString("uniqueId"));
 						}
 
-						AppData.contentCache.put(urlId, assignments);
+						PushNotificationStateStore.contentCache.put(urlId, assignments);
 					}
 				}
 

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.campus.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Assignments;
 import com.c.a.courses.ClassRoster;
 import com.c.a.courses.Courses;
@@ -137,7 +137,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
      */
     public static boolean isAvatarShown() {
         boolean shown = false;
-        PlistDict settings = ModuleConfig.calendarSettings.getSettings();
+        PlistDict settings = ModuleConfig.calendarSettings.getResource();
         if (settings.getString("showAvatar") != null) {
             shown = Boolean.parseBoolean(
                     settings.getString("showAvatar"));
@@ -425,7 +425,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
      * grades, becomes selectedTab. This happens only if selectedTab is still negative.
      */
     private void loadVisibilityFlags() {
-        PlistDict settings = ModuleConfig.calendarSettings.getSettings();
+        PlistDict settings = ModuleConfig.calendarSettings.getResource();
         announcementsVisible = parseFlag(settings.getString("announcementsvisible"), false);
         if (announcementsVisible && selectedTab < 0) {
             selectedTab = 2;
@@ -459,7 +459,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
         replyController = new CourseReplyDiscussionController(this, "", R.id.header_reply_discussion_view_id, false);
         // Registers the reply controller with the lifecycle. onDestroy calls b() with the same
         // instance.
-        getLifecycle().a(replyController);
+        getLifecycle().addObserver(replyController);
         NotificationManager mMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (mMgr != null) {
@@ -505,7 +505,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
         text = getIntent().getStringExtra("com.dub.app.vanilla.push_service_action_id");
         setupActionHeader(title, backButtonLabel, this);
         setHeaderButtonsVisible(false, false, false);
-        PlistDict settings = ModuleConfig.calendarSettings.getSettings();
+        PlistDict settings = ModuleConfig.calendarSettings.getResource();
         baseUrl = settings.getString("url");
         defaultGradeValue = false;
         //Map Stuff
@@ -554,7 +554,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
         super.onDestroy();
         // This is called after super.onDestroy, and only with the same controller instance that
         // onCreate registered.
-        getLifecycle().b(replyController);
+        getLifecycle().removeObserver(replyController);
         if (course != null) {
             PushNotificationStateStore.clearCachesFor(course.getSectionId());
         }

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.client.core.AppConfig;
-import com.client.core.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.AuthCredentials;
 import com.client.core.courses.CourseList.CourseEntry;
 import com.c.a.courses.Feed;
@@ -294,11 +294,11 @@ public class CoursesDiscussionsScreen extends ReadUnreadCoursesScreen implements
     public static boolean shouldShowAvatar() {        
         // A missing showAvatar setting means avatars are hidden; any value other than "true"
         // (ignoring case) also hides them.
-        if (ModuleConfig.calendarSettings.getSettings().getValue("showAvatar") == null) {
+        if (ModuleConfig.calendarSettings.getResource().getString("showAvatar") == null) {
             return false;
         } else {
             return Boolean.parseBoolean(
-                ModuleConfig.calendarSettings.getSettings().getValue("showAvatar"));
+                ModuleConfig.calendarSettings.getResource().getString("showAvatar"));
         }
     }
 

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.client.sdk.AppConfig;
-import com.client.sdk.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Courses;
 import com.c.a.courses.GradeList;
@@ -35,7 +35,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.adapters.Checkable
 import com.renrilor.south.florida.mobile.campuslife.dialogs.FilterListener;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
 import com.renrilor.south.florida.mobile.campuslife.ui.ContentRefreshable;
-import com.google.c.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.greenrobot.eventbus.EventBus;
@@ -59,7 +59,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
     private LinearLayout coursesContainer;
     private TextView emptyView;
 
-    private Map<String, String> /*course key -> course title*/ courseNames = new g<String, String>();
+    private Map<String, String> /*course key -> course title*/ courseNames = new LinkedTreeMap<String, String>();
     private String sectionTerm;
     private String termNo;
     private Map<String, ExpanderViews> courseViews = new HashMap<String, ExpanderViews>();
@@ -353,7 +353,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
                 if (courseEntryList == null)
                     continue;
                 foundKey = true;
-                PushNotificationStateStore.getDeletedMapNotifications(this).clear();
+                PushNotificationStateStore.getUnreadKeysForScreen(this).clear();
                 for (Courses.CourseEntry e : courseEntryList) {
                     String courseName, title, path;
                     courseName = e.getCourseName();
@@ -521,7 +521,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
                     String gradeKey = g.getString((Object) "uniqueId");
                     // Every fetched grade id is added to the deleted-notification map. While
                     // isActive is set, each one is also marked read.
-                    PushNotificationStateStore.getDeletedMapNotifications(screen).add(gradeKey);
+                    PushNotificationStateStore.getUnreadKeysForScreen(screen).add(gradeKey);
                     if (isActive) {
                         PushNotificationStateStore.applyNotificationAction(screen, Analytics.GRADES, PushNotificationStateStore.NotificationAction.READ, gradeKey);
                     }

@@ -15,7 +15,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.core.sdk.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Courses;
 import com.c.a.courses.Courses.CourseEntry;
 import com.c.a.courses.RoomLocation;
@@ -87,24 +87,24 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
                 // Cannot zoom to bounds until the map has a size.
                 activity.mapFragment.getView();
                 final LatLngBounds bounds = builder.build();
-                activity.googleMap.a(new GoogleMap.d_2() {
+                activity.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                     @Override
-                    public void a() {
+                    public void onMapLoaded() {
                         // Several markers are framed by their bounds with 50 px padding. A single
                         // marker gives bounds that are one point, so the camera centres on it at
                         // zoom 17 instead.
                         if (activity.buildingsByMarker.size() > 1) {
-                            activity.googleMap.a(
+                            activity.googleMap.moveCamera(
                                     CameraUpdateFactory.newLatLngBounds(bounds, 50));
                         } else {
                             activity.googleMap
-                                    .a(CameraUpdateFactory
+                                    .moveCamera(CameraUpdateFactory
                                             .newLatLngZoom(bounds.getCenter(), 17.0F));
                         }
                     }
                 });
             } catch (Exception ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
             }
         }
 
@@ -116,7 +116,7 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
         @Override
         protected void onPreExecute() {
             if (activity.isMapReady()) {
-                activity.googleMap.a();
+                activity.googleMap.clear();
             }
             activity.markerBuildings.clear();
         }
@@ -386,7 +386,7 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
         }
         if (googleMap != null) {
           if (Util.hasLocationPermission(this)) {
-            googleMap.a(false);
+            googleMap.setMyLocationEnabled(false);
           }
           googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
@@ -401,7 +401,7 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
         // first clear the cache 
         PushNotificationStateStore.sortedCoursesByTerm.clear();
         if (isMapReady()) {
-            googleMap.a();
+            googleMap.clear();
         }
         LoadBuildingsTask reload = new LoadBuildingsTask(this, true);
         reload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -416,16 +416,16 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
                 return;
             }
             this.googleMap = map;
-            this.googleMap.a(new MapInfoWindowAdapter(getLayoutInflater()));
-            this.googleMap.a((GoogleMap.e) this);
+            this.googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater()));
+            this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
             this.googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
-            this.googleMap.a((GoogleMap.f) this);
+            this.googleMap.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
             googleMap.setContentDescription("Map");
-            googleMap.a(
+            googleMap.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(new LatLng(38.887563 , -77.019929), 4.0F));
             refreshMap();
         }catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -445,7 +445,7 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
             Analytics.getInstance().trackEvent(Analytics.EVENT_BUILDING_DETAIL);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
     
@@ -466,8 +466,8 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // permission was granted
-          if (googleMap.b()) {
-            googleMap.a(false);// Removes the layer.
+          if (googleMap.isMyLocationEnabled()) {
+            googleMap.setMyLocationEnabled(false);// Removes the layer.
             markerBuildings.clear();
             mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.courses_map_id);
@@ -476,7 +476,7 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
             mapFragment.onCreate(savedState);
             mapFragment.getMapAsync(this);
           } else {
-            googleMap.a(true); // Adds a layer.
+            googleMap.setMyLocationEnabled(true); // Adds a layer.
           }
         }
         break;
@@ -520,15 +520,15 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
         case R.id.header_optional_view_id:
           if (googleMap != null) {
             if (Util.hasLocationPermission(this)) {
-              if (googleMap.b()) {
-                googleMap.a(false);// Removes the layer.
+              if (googleMap.isMyLocationEnabled()) {
+                googleMap.setMyLocationEnabled(false);// Removes the layer.
                 markerBuildings.clear();
                 mapFragment = (SupportMapFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.courses_map_id);
                 mapFragment.onCreate(savedState);
                 mapFragment.getMapAsync(this);
               } else {
-                googleMap.a(true);// Adds a layer.
+                googleMap.setMyLocationEnabled(true);// Adds a layer.
               }
             } else {
               // Without location permission, the request is made instead. The result arrives in

@@ -16,14 +16,14 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mobile.core.analytics.Analytics;
-import com.mobile.core.courses.AppSettings;
+import com.campus.app.analytics.Analytics;
+import com.c.a.courses.AppSettings;
 import com.c.a.courses.Courses;
 import com.c.a.courses.PlistDict;
 import com.c.a.courses.RoomLocation;
 import com.c.a.courses.SectionMeetings;
 import com.c.a.courses.VCard;
-import com.mobile.core.data.DateParser;
+import com.campus.app.core.DateParser;
 import com.campus.app.core.storage.PropertyStore;
 import com.campus.app.modules.HomeModule;
 import com.campus.app.modules.MapsModule;
@@ -414,9 +414,9 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
             String tagTitle = pagerAdapter.termTitles[viewPager.getCurrentItem ()];
             String campusUrl = null;
 
-            if (ModuleConfig.mapSettings.get() != null)
+            if (ModuleConfig.mapSettings.getResource() != null)
             {
-                campusUrl = ModuleConfig.mapSettings.get().getString("buildingsUrl");
+                campusUrl = ModuleConfig.mapSettings.getResource().getString("buildingsUrl");
             }
 
             // The campus-picker flow runs only with the maps module and a buildings URL of at
@@ -753,15 +753,15 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                         //
                         ConfigLoadTask.applyConfig (configDict);
 
-                        if (ModuleConfig.homeScreenSettings.get() != null)
+                        if (ModuleConfig.homeScreenSettings.getResource() != null)
                         {
-                            String newOrg = ModuleConfig.homeScreenSettings.get().getString("organization");
+                            String newOrg = ModuleConfig.homeScreenSettings.getResource().getString("organization");
 
                             PushNotificationStateStore.storeSecureValue ("com.dub.app.info_organization", newOrg);
                             AppSettings.getInstance ().setJid(newOrg);
 
-                            String cloudId = ModuleConfig.homeScreenSettings.get().getString("serviceTag");
-                            String lec = ModuleConfig.homeScreenSettings.get().getString("reportTracker");
+                            String cloudId = ModuleConfig.homeScreenSettings.getResource().getString("serviceTag");
+                            String lec = ModuleConfig.homeScreenSettings.getResource().getString("reportTracker");
 
                             if (!CommonUtils.isBlank(cloudId))
                             {
@@ -775,7 +775,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                                 AppSettings.getInstance ().setKey(lec);
                             }
 
-                            String secret = ModuleConfig.homeScreenSettings.get().getString("mobileAppId");
+                            String secret = ModuleConfig.homeScreenSettings.getResource().getString("mobileAppId");
                             if (!CommonUtils.isBlank(secret))
                             {
                                 PushNotificationStateStore.storeSecureValue ("com.dub.app.info_mobileappid", secret);
@@ -1833,7 +1833,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 
         useSavedCampus = false;
 
-        PlistDict calendarSettings = ModuleConfig.calendarSettings.get();
+        PlistDict calendarSettings = ModuleConfig.calendarSettings.getResource();
         showAnnouncements = parseFlag(calendarSettings.getString("announcementsvisible"), false);
         showPurchasedTextbooks = parseFlag(calendarSettings.getString("purchasedTextbooksVisible"), false);
         useCrn = parseFlag(calendarSettings.getString("useCRN"), false);
@@ -2077,7 +2077,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
     {
         boolean result = false;
 
-        PlistDict calendarSettings = ModuleConfig.calendarSettings.get();
+        PlistDict calendarSettings = ModuleConfig.calendarSettings.getResource();
 
         //  read calendar setting for visibility
         //
@@ -2103,9 +2103,9 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
     {
         boolean result = false;
 
-        if (ModuleConfig.mapSettings.get() != null)
+        if (ModuleConfig.mapSettings.getResource() != null)
         {
-            String builds = ModuleConfig.mapSettings.get().getString("buildingsUrl");
+            String builds = ModuleConfig.mapSettings.getResource().getString("buildingsUrl");
 
             if (!CommonUtils.isBlank(builds) && (isValidUrl(builds)))
             {

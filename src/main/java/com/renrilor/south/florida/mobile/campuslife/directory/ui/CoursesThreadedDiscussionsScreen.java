@@ -15,14 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mobile.framework.AppConfig;
+import com.campus.app.AppConfig;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Courses;
 import com.c.a.courses.Discussions;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
-import com.mobile.framework.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -43,10 +43,10 @@ import com.renrilor.south.florida.mobile.campuslife.tasks.ImageCache;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ImageLoader;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
 import com.renrilor.south.florida.mobile.campuslife.ui.ContentRefreshable;
-import com.google.a.a.a.a.a.a_2;
-import com.google.c.b.g;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.google.gson.internal.LinkedTreeMap;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +91,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 	private String sectionTerm;
 	private static ImageLoader imageLoader;
 
-	private Map<String, Courses.CourseEntry> courseMap = new g<String, Courses.CourseEntry>();
+	private Map<String, Courses.CourseEntry> courseMap = new LinkedTreeMap<String, Courses.CourseEntry>();
 	private Map<String, CourseViewHolder> courseViews = new HashMap<>();
 
 	/**
@@ -254,8 +254,8 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 	 * false.
 	 */
 	public static boolean notifyAdapters() {
-		return ModuleConfig.calendarSettings.getSettings().getValue("showAvatar") != null
-				&& Boolean.parseBoolean(ModuleConfig.calendarSettings.getSettings().getValue("showAvatar"));
+		return ModuleConfig.calendarSettings.getResource().getString("showAvatar") != null
+				&& Boolean.parseBoolean(ModuleConfig.calendarSettings.getResource().getString("showAvatar"));
 	}
 
 	/**
@@ -530,14 +530,14 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 						}
 					} catch (Exception e) {
 						// a failing course does not stop the remaining ones
-						a_2.a(e);
+						ThrowableExtension.printStackTrace(e);
 					}
 				}
 
 			}
 
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 
 		// The empty text shows only when no course produced any thread under the current filter.
@@ -852,7 +852,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 
 				// Posted once for each term, after that term's courses, so unread counters update
 				// as results come in.
-				c_2.a().d(new NotificationCounter.CountUpdateEvent(Analytics.DISCUSSIONS));
+				EventBus.getDefault().post(new NotificationCounter.CountUpdateEvent(Analytics.DISCUSSIONS));
 
 			}
 

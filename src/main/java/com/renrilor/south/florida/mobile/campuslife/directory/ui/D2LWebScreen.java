@@ -32,8 +32,8 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.core.app.AppConfig;
-import com.core.app.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;

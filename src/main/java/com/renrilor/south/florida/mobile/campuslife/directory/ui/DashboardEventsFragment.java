@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.c.a.courses.CalendarEntries;
 import com.c.a.courses.PlistDict;
-import com.common.app.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;

@@ -30,8 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.core.lib.AppConfig;
-import com.core.lib.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Courses;
 import com.c.a.courses.Feed;
 import com.c.a.courses.PlistDict;
@@ -126,7 +126,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
         String resolvedLabel = label;
 
         if (ModuleConfig.hasModule(moduleIdentifier, rootVcName)) {
-            if ((ModuleConfig.moduleSettings != null) && (ModuleConfig.moduleSettings.getDict() != null)) {
+            if ((ModuleConfig.moduleSettings != null) && (ModuleConfig.moduleSettings.getResource() != null)) {
                 PlistDict module = ModuleConfig.findModule(HomeModuleManager.loadModuleRecords(), moduleIdentifier, rootVcName);
                 if (module != null) {
                     String category = module.getString("category");
@@ -246,7 +246,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
             // Despite the name, true means the courses module is visible and may be shown.
             boolean removeModuleFromDashboard = isWidgetVisible(CoursesModule.moduleName, CoursesModule.rootVcName, Analytics.COURSES);
 
-            PlistDict feedSettings = ModuleConfig.calendarSettings.getDict();
+            PlistDict feedSettings = ModuleConfig.calendarSettings.getResource();
             if (coursesWidgetVisible && (feedSettings != null) && removeModuleFromDashboard) {
                 // The feed URL is kept in a static field because the section tasks dispatched
                 // later read it too.
@@ -271,7 +271,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
     }
 
     private void addNotificationsWidget() {
-        PlistDict theme = ModuleConfig.themeSettings.getDict();
+        PlistDict theme = ModuleConfig.themeSettings.getResource();
         // Notifications show for logged-in users, or for anyone when the theme entry is not marked
         // private.
         if ((theme != null) && (CommonUtil.isLoggedIn() || !isPrivateItem(theme))) {
@@ -530,7 +530,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
                     // settings a toast is shown instead. Either way the target screen does not
                     // open.
                     if (isPrivateTab(label) && CommonUtil.isLoggedIn()) {
-                        PlistDict autoLogoutSettings = ModuleConfig.autoLogoutSettings.getDict();
+                        PlistDict autoLogoutSettings = ModuleConfig.autoLogoutSettings.getResource();
                         if (autoLogoutSettings != null) {
                             Intent loginIntent = null;
                             String sso = autoLogoutSettings.getString("ssoUrl");
@@ -766,25 +766,25 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 
         container = (LinearLayout) findViewById(R.id.dashboard_container_id);
 
-        if (ModuleConfig.notificationSettings.getDict() != null) {
-            String data = ModuleConfig.notificationSettings.getDict().getString("coursesWidgetVisible");
+        if (ModuleConfig.notificationSettings.getResource() != null) {
+            String data = ModuleConfig.notificationSettings.getResource().getString("coursesWidgetVisible");
             // A missing flag means hidden, and any value other than "false" means shown. Courses
             // also needs at least one academic tile visible.
             coursesWidgetVisible = ((data != null) ? !data.equalsIgnoreCase("false") : false) && (NotificationCounter.isAnnouncementsVisible() || NotificationCounter.isAssignmentsVisible() || NotificationCounter.isDiscussionsVisible() || NotificationCounter.isGradesVisible());
 
-            data = ModuleConfig.notificationSettings.getDict().getString("notificationsWidgetVisible");
+            data = ModuleConfig.notificationSettings.getResource().getString("notificationsWidgetVisible");
             notificationsWidgetVisible = ((data != null) ? !data.equalsIgnoreCase("false") : false);
 
-            data = ModuleConfig.notificationSettings.getDict().getString("newsWidgetVisible");
+            data = ModuleConfig.notificationSettings.getResource().getString("newsWidgetVisible");
             newsWidgetVisible = ((data != null) ? !data.equalsIgnoreCase("false") : false);
 
-            data = ModuleConfig.notificationSettings.getDict().getString("eventsWidgetVisible");
+            data = ModuleConfig.notificationSettings.getResource().getString("eventsWidgetVisible");
             eventsWidgetVisible = ((data != null) ? !data.equalsIgnoreCase("false") : false);
 
-            data = ModuleConfig.notificationSettings.getDict().getString("videosWidgetVisible");
+            data = ModuleConfig.notificationSettings.getResource().getString("videosWidgetVisible");
             videosWidgetVisible = ((data != null) ? !data.equalsIgnoreCase("false") : false);
 
-            data = ModuleConfig.notificationSettings.getDict().getString("sportsWidgetVisible");
+            data = ModuleConfig.notificationSettings.getResource().getString("sportsWidgetVisible");
             sportsWidgetVisible = ((data != null) ? !data.equalsIgnoreCase("false") : false);
         }
 
@@ -884,7 +884,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
         if (newsWidgetVisible && isWidgetVisible(NewsModule.moduleName, NewsModule.rootVcName, Analytics.NEWS)) {
             newsItems.clear();
             boolean isLoggedIn = CommonUtil.isLoggedIn();
-            PlistDict rssSettings = ModuleConfig.userSettings.getDict();
+            PlistDict rssSettings = ModuleConfig.userSettings.getResource();
             String data = rssSettings.getString("rssWindowDays");
             if (data != null) {
                 // A non-numeric window value makes Integer.parseInt throw; when the value is
@@ -920,7 +920,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
             eventItems.clear();
             boolean isLoggedIn = CommonUtil.isLoggedIn();
 
-            PlistDict eventSettings = ModuleConfig.mainSettings.getDict();
+            PlistDict eventSettings = ModuleConfig.mainSettings.getResource();
             String data = eventSettings.getString("eventsWindowDays");
             if (data != null) {
                 // The event window settings are written to global AppConfig, not to this screen.
@@ -958,7 +958,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
             videoItems.clear();
 
             boolean isLoggedIn = CommonUtil.isLoggedIn();
-            PlistDict feedSettings = ModuleConfig.libraryFeedSettings.getDict();
+            PlistDict feedSettings = ModuleConfig.libraryFeedSettings.getResource();
             String data = feedSettings.getString("rssWindowDays");
             if (data != null) {
                 videosWindowDays = Integer.parseInt(data);
@@ -998,7 +998,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
         if (sportsWidgetVisible && isWidgetVisible(SportsNewsModule.moduleName, SportsNewsModule.rootVcName, Analytics.SPORTS)) {
             sportsItems.clear();
             boolean isLoggedIn = CommonUtil.isLoggedIn();
-            PlistDict feedSettings = ModuleConfig.feedSettings.getDict();
+            PlistDict feedSettings = ModuleConfig.feedSettings.getResource();
             String data = feedSettings.getString("rssWindowDays");
             if (data != null) {
                 sportsWindowDays = Integer.parseInt(data);

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.c.a.courses.Feed;
 import com.c.a.courses.PlistDict;
-import com.core.lib.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -517,7 +517,7 @@ import java.util.Map;
               // sort is fixed here, so the descending date comparator is always chosen.
               String sort = "Newest to Oldest";
               // the configured sort type is read but not applied
-              ModuleConfig.feedSettings.getConfig().getValue("sortType");
+              ModuleConfig.feedSettings.getResource().getString("sortType");
               Comparator comparator = null;
               if (sort.equalsIgnoreCase("Newest to Oldest")) {
                   comparator = new SortUtils.DescendingDateComparator();

@@ -40,7 +40,7 @@ import com.renrilor.south.florida.mobile.campuslife.tasks.ImageLoader;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ItemListTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.TwitterFeedTask;
-import com.platform.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.Serializable;
@@ -210,7 +210,7 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
         /** sorts the videos list by date **/
         public void sortVideos (Feed.FeedEntry[] videos) {
             // The configured sort type is looked up but not applied; newest first is always used
-            ModuleConfig.libraryFeedSettings.getInstance().getValue("sortType");
+            ModuleConfig.libraryFeedSettings.getResource().getString("sortType");
             String sortType = "Newest to Oldest";
 
             if ("Newest to Oldest".equalsIgnoreCase(sortType)) {

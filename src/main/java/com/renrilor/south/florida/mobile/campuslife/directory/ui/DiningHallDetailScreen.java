@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.shared.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Addresses;
 import com.c.a.courses.Addresses.Address2;
 import com.c.a.courses.EmailList;

@@ -22,12 +22,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.platform.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.VCard.VCardEntry;
 import com.campus.app.core.storage.PropertyStore;
 import com.campus.app.modules.MapsModule;
 import com.c.a.util.CommonUtils;
-import com.renrilor.south.florida.mobile.campuslife.ModuleUtils;
+import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils;
 import com.renrilor.south.florida.mobile.campuslife.Style;
@@ -74,7 +74,7 @@ public class DiningHallScreen extends MapActivity
         View.OnClickListener,
         ItemLabels,
         Refreshable,
-        GoogleMap.c,
+        GoogleMap.OnInfoWindowClickListener,
         OnMapReadyCallback {
 
     /**
@@ -263,7 +263,7 @@ public class DiningHallScreen extends MapActivity
     }
 
     private void showCampusMenu(View anchor) {
-        if (!ModuleUtils.hasModule(MapsModule.moduleName, MapsModule.rootVcName) &&
+        if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) &&
                 !UrlValidator.hasBuildingsUrl()) {
             Toast.makeText(getApplicationContext(),
                     getString(R.string.talkback_module_isnot_active_string).replace("?", (MapsModule.moduleName)),
@@ -383,7 +383,7 @@ public class DiningHallScreen extends MapActivity
     }
 
     public static boolean hasBuildingsUrl() {
-        return ModuleUtils.mapSettings.getSettings() != null && !CommonUtils.isBlank(ModuleUtils.mapSettings.getSettings().getValue("buildingsUrl"));
+        return ModuleConfig.mapSettings.getResource() != null && !CommonUtils.isBlank(ModuleConfig.mapSettings.getResource().getString("buildingsUrl"));
     }
 
     private static class DiningHallLoadTask extends DiningHallTask {
@@ -616,7 +616,7 @@ public class DiningHallScreen extends MapActivity
                 screen.markerMap.clear();
 
                 if (screen.isMapReady()) {
-                    screen.googleMap.a();
+                    screen.googleMap.clear();
                 }
 
                 // markerOptionsMap was filled by the base task while it built the bounds.
@@ -636,10 +636,10 @@ public class DiningHallScreen extends MapActivity
                     // until at least one marker option exists, since an empty builder has nothing
                     // to build.
                     final LatLngBounds latLngBounds = bounds.build();
-                    screen.googleMap.a(new GoogleMap.d() {
+                    screen.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 
                         @Override
-                        public void a() {
+                        public void onMapLoaded() {
 
                             // Two or more markers are fitted into view with 50 px padding. A
                             // single marker has no span to fit, so the camera centres on it at
@@ -649,13 +649,13 @@ public class DiningHallScreen extends MapActivity
                                     // newLatLngBounds with padding throws IllegalStateException
                                     // while the map view has no size yet. The catch below retries
                                     // with zero padding.
-                                    screen.googleMap.a(CameraUpdateFactory.newLatLngBounds(latLngBounds, 50));
+                                    screen.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 50));
                                 } catch (IllegalStateException e) {
                                     //Map size is 0, just zoom into area
-                                    screen.googleMap.a(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
+                                    screen.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 0));
                                 }
                             } else {
-                                screen.googleMap.a(CameraUpdateFactory.newLatLngZoom(latLngBounds.getCenter(), 17.0f));
+                                screen.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLngBounds.getCenter(), 17.0f));
                             }
 
                         }
@@ -673,7 +673,7 @@ public class DiningHallScreen extends MapActivity
             screen.showLoading(true);
 
             if (screen.isMapReady()) {
-                screen.googleMap.a();
+                screen.googleMap.clear();
             }
 
             screen.markerOptionsMap.clear();
@@ -753,7 +753,7 @@ public class DiningHallScreen extends MapActivity
                         }
                     }
                 }
-            } else if (!ModuleUtils.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && UrlValidator.hasBuildingsUrl() && !PushNotificationStateStore.pendingCourseList.isEmpty()) {
+            } else if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && UrlValidator.hasBuildingsUrl() && !PushNotificationStateStore.pendingCourseList.isEmpty()) {
                 VCardEntry[] buildingArray = null;
 
                 for (VCardEntry university : PushNotificationStateStore.pendingCourseList) {
@@ -919,10 +919,10 @@ public class DiningHallScreen extends MapActivity
             case R.id.maps_gps_button_id:
                 if (googleMap != null) {
                     if (Util.hasLocationPermission(this)) {
-                        boolean myLocEnabled = googleMap.b();
+                        boolean myLocEnabled = googleMap.isMyLocationEnabled();
                         if (myLocEnabled) {
 
-                            googleMap.a(false);
+                            googleMap.setMyLocationEnabled(false);
 
                             markerOptionsMap.clear();
 
@@ -936,7 +936,7 @@ public class DiningHallScreen extends MapActivity
                                 ThrowableExtension.printStackTrace(e);
                             }
                         } else {
-                            googleMap.a(true);
+                            googleMap.setMyLocationEnabled(true);
                         }
                     } else {
                         // Request code 204 is the one onRequestPermissionsResult handles.
@@ -1155,11 +1155,11 @@ public class DiningHallScreen extends MapActivity
         // select the tab given by the intent, the open-now tab by default
         initTabs(getIntent().getIntExtra("com.dub.app.index", R.id.dining_open_now_button_id));
 
-        url = ModuleUtils.eventSettings.getSettings().getValue("url");
+        url = ModuleConfig.eventSettings.getResource().getString("url");
 
         // A missing or unparsable value gives 0 days, which disables both arrows. menuDays stays
         // -1 until this line runs.
-        menuDays = CommonUtils.parseIntOrZero(ModuleUtils.eventSettings.getSettings().getValue("menudays"));
+        menuDays = CommonUtils.parseIntOrZero(ModuleConfig.eventSettings.getResource().getString("menudays"));
 
         setDateText(dateTitle, DateUtils2.startOfDayFromNow(dayOffset));
 
@@ -1269,7 +1269,7 @@ public class DiningHallScreen extends MapActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (!PushNotificationStateStore.isNotificationsEnabled && (ModuleUtils.hasModule(MapsModule.moduleName, MapsModule.rootVcName) ||
+        if (!PushNotificationStateStore.isNotificationsEnabled && (ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) ||
                 UrlValidator.hasBuildingsUrl())) {
             // Item id 100 is matched in onMenuItemSelected.
             menu.add(Menu.NONE, 100, Menu.NONE, getString(R.string.campus_selector)).setIcon(R.drawable.icon_menu_campus);
@@ -1327,8 +1327,8 @@ public class DiningHallScreen extends MapActivity
                 // Nothing changes unless the first permission was granted.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (googleMap.b()) {
-                        googleMap.a(false);
+                    if (googleMap.isMyLocationEnabled()) {
+                        googleMap.setMyLocationEnabled(false);
 
 
                         markerOptionsMap.clear();
@@ -1344,7 +1344,7 @@ public class DiningHallScreen extends MapActivity
                             }
                         }
                     } else {
-                        googleMap.a(true);
+                        googleMap.setMyLocationEnabled(true);
                     }
                 }
                 return;
@@ -1466,11 +1466,11 @@ public class DiningHallScreen extends MapActivity
 
         googleMap = map;
 
-        googleMap.a(new MapInfoWindowAdapter(getLayoutInflater()));
+        googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater()));
 
-        googleMap.a((GoogleMap.e) this);
-        googleMap.a((GoogleMap.c) this);
-        googleMap.a((GoogleMap.f) this);
+        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+        googleMap.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
 
         googleMap.setContentDescription("Map");
 
@@ -1478,7 +1478,7 @@ public class DiningHallScreen extends MapActivity
         // moves it once markers are built.
         LatLng centerPoint = new LatLng(38.887563, -77.019929);
 
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(centerPoint, 4.0F));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerPoint, 4.0F));
 
 
     }
@@ -1530,7 +1530,7 @@ public class DiningHallScreen extends MapActivity
     }
 
     @Override
-    public void a(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
 
         try {
             // A marker maps to a per-hall building copy. The matching hall is found by the hall

@@ -1,7 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui;
 
-import a.b.g;
-import a.c.ax;
+import ezvcard.parameter.TelephoneType;
+import ezvcard.property.StructuredName;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -33,8 +33,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.core.AppConfig;
-import com.app.core.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Addresses;
 import com.c.a.courses.Addresses.Address2;
 import com.c.a.courses.DirectoryResults.DirectoryEntry;
@@ -52,8 +52,8 @@ import com.ralrazo.ical.JsonSerializer;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.util.CommonUtils;
 import com.c.a.util.ObjectList;
-import com.renrilor.south.florida.mobile.campuslife.AppGlobals;
-import com.renrilor.south.florida.mobile.campuslife.CampusConfig;
+import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
+import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.Util;
@@ -63,7 +63,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.services.IntentHelper;
 import com.renrilor.south.florida.mobile.campuslife.tasks.SingleItemTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
-import com.google.a.a.a.a.a.ThrowableExtension;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -797,7 +797,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
         String userName = contact.getUserName() == null ? "" : contact.getUserName();
 
-        if (AppGlobals.gradeSettingsByKey.containsKey(userName)) {
+        if (PushNotificationStateStore.gradeSettingsByKey.containsKey(userName)) {
             contactBtn = (Drawable) getResources().getDrawable(R.drawable.img_contact_btn_remove);
             if (showContactText)
                   findViewById(R.id.text_contact_id).setContentDescription(getString(R.string.remove_contacts_button_content_desc));
@@ -926,21 +926,21 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
         try {
 
-            a.c_2 vcard = new a.c_2();
+            ezvcard.VCard vcard = new ezvcard.VCard();
 
             PersonName name = profile.getName();
             if (name != null) {
-                ax vname = new ax();
-                vname.a(name.getLastName());
-                vname.b(name.getFirstName());
+                StructuredName vname = new StructuredName();
+                vname.setFamily(name.getLastName());
+                vname.setGiven(name.getFirstName());
                 if(name.getPrefix()!=null){
-                    vname.c(name.getPrefix());
+                    vname.addPrefix(name.getPrefix());
                 }
-                vcard.a(vname);
+                vcard.setStructuredName(vname);
             }
 
             if(profile.getDisplayName()!=null) {
-                vcard.a(profile.getDisplayName());
+                vcard.setFormattedName(profile.getDisplayName());
             }
 
             Photos photos = profile.getPhotos();
@@ -958,8 +958,8 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                         break; // THUMBNAIL preferred
                     }
                 }
-                a.c.ak vCardPhoto =new a.c.ak(vphoto,a.b.d_2.c);
-                vcard.a(vCardPhoto);
+                ezvcard.property.Photo vCardPhoto =new ezvcard.property.Photo(vphoto,ezvcard.parameter.ImageType.PNG);
+                vcard.addPhoto(vCardPhoto);
             }
 
             Organizations organizations = profile.getOrganizations();
@@ -969,7 +969,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                     String organization = orgs[0].getPrimaryLink();
                     String subOrg = orgs[0].getPrimaryContact();
                     if(!CommonUtils.isBlank(organization)) {
-                        vcard.b(organization);
+                        vcard.setOrganization(organization);
                     }
                 }
             }
@@ -981,21 +981,21 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                 if (addressList.length > 0) {
                     for (Address2 address : addressList)
                     {
-                        a.c.a_2 vCardAddress = new a.c.a_2();
+                        ezvcard.property.Address vCardAddress = new ezvcard.property.Address();
                         if(!CommonUtils.isBlank(address.getStreetAddress())) {
-                            vCardAddress.a(address.getStreetAddress());
+                            vCardAddress.setStreetAddress(address.getStreetAddress());
                         }
                         if(!CommonUtils.isBlank(address.getCity())) {
-                            vCardAddress.b(address.getCity());
+                            vCardAddress.setLocality(address.getCity());
                         }
                         if(!CommonUtils.isBlank(address.getStateOrProvince())) {
-                            vCardAddress.c(address.getStateOrProvince());
+                            vCardAddress.setRegion(address.getStateOrProvince());
                         }
                         if(!CommonUtils.isBlank(address.getPostalCode())) {
-                            vCardAddress.d(address.getPostalCode());
+                            vCardAddress.setPostalCode(address.getPostalCode());
                         }
                         if(!CommonUtils.isBlank(address.getCountry())) {
-                            vCardAddress.e(address.getCountry());
+                            vCardAddress.setCountry(address.getCountry());
                         }
 
                         String label = address.getGeoLocation();
@@ -1003,12 +1003,12 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                         // address with no type, but it is still added.
                         if (!CommonUtils.isBlank(label)&&!label.equalsIgnoreCase("other")){
                             if(label.equalsIgnoreCase("home")) {
-                                vCardAddress.a(a.b.a_2.a_5);
+                                vCardAddress.addType(ezvcard.parameter.AddressType.HOME);
                             } else if(label.equalsIgnoreCase("work")) {
-                                vCardAddress.a(a.b.a_2.b);
+                                vCardAddress.addType(ezvcard.parameter.AddressType.WORK);
                             }
                         }
-                        vcard.a(vCardAddress);
+                        vcard.addAddress(vCardAddress);
                     }
                 }
             }
@@ -1023,17 +1023,17 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                         if (!CommonUtils.isBlank(entry.getAddress())) {
 
                             String label = entry.getLabel();
-                            a.b.b_2[] emailTypes = null;
+                            ezvcard.parameter.EmailType[] emailTypes = null;
                             if (CommonUtils.isBlank(label) || label.equalsIgnoreCase("other")) {
-                               emailTypes = new a.b.b_2[]{a.b.b_2.a_5};
+                               emailTypes = new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.INTERNET};
                             } else if(label.equalsIgnoreCase("home")){
-                                emailTypes = new a.b.b_2[]{a.b.b_2.n};
+                                emailTypes = new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.HOME};
                             } else if(label.equalsIgnoreCase("work")){
-                                emailTypes = new a.b.b_2[]{a.b.b_2.o};
+                                emailTypes = new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.WORK};
                             } else {
-                                emailTypes = new a.b.b_2[]{a.b.b_2.a_5};
+                                emailTypes = new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.INTERNET};
                             }
-                            vcard.a(entry.getAddress(),emailTypes);
+                            vcard.addEmail(entry.getAddress(),emailTypes);
                         }
                     }
                 }
@@ -1049,30 +1049,30 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                         // "work" must match exactly, while "main" and "mobile"/"cell" are matched
                         // as substrings, checked in that order. For example, "Main Office" maps to
                         // the main type, and "Fax" is skipped.
-                        g[] phoneType = null;
+                        TelephoneType[] phoneType = null;
                         if (!CommonUtils.isBlank(entry.getNumber())) {
                             String label = entry.getLabel();
                             if (!CommonUtils.isBlank(label) && !label.equalsIgnoreCase("other")) {
                                 if(label.equalsIgnoreCase("home")) {
-                                    phoneType = new g[]{g.e_3};
+                                    phoneType = new TelephoneType[]{TelephoneType.HOME};
                                 } else if(label.equalsIgnoreCase(("work"))) {
-                                    phoneType = new g[]{g.p};
+                                    phoneType = new TelephoneType[]{TelephoneType.WORK};
                                 } else if(label.toLowerCase().contains(("main"))) {
-                                    phoneType = new g[]{g.k};
+                                    phoneType = new TelephoneType[]{TelephoneType.PREF};
                                 } else if(label.toLowerCase().contains(("mobile"))|| label.toLowerCase().contains(("cell"))) {
-                                    phoneType = new g[]{g.c};
+                                    phoneType = new TelephoneType[]{TelephoneType.CELL};
                                 } else {
                                     // skip numbers with an unrecognized label
                                     continue;
                                 }
-                                vcard.a(entry.getNumber(), phoneType);
+                                vcard.addTelephoneNumber(entry.getNumber(), phoneType);
                             }
                         }
                     }
                 }
             }
 
-            vcardData = a.a_2.a(vcard).a(a.e.V3_0).a();
+            vcardData = ezvcard.Ezvcard.write(vcard).version(ezvcard.VCardVersion.V3_0).go();
 
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -1085,12 +1085,12 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
      * equals the primary advisor or advisor label text.
      */
     private boolean isAdvisorContact() {
-        if (contact == null || AppGlobals.gradeSettingsByKey.isEmpty()) {
+        if (contact == null || PushNotificationStateStore.gradeSettingsByKey.isEmpty()) {
             return false;
         }
         String userName = contact.getUserName();
-        if (!CommonUtils.isBlank(userName) && AppGlobals.gradeSettingsByKey.containsKey(userName)) {
-            DirectoryEntry existingContact = AppGlobals.gradeSettingsByKey.get(userName);
+        if (!CommonUtils.isBlank(userName) && PushNotificationStateStore.gradeSettingsByKey.containsKey(userName)) {
+            DirectoryEntry existingContact = PushNotificationStateStore.gradeSettingsByKey.get(userName);
             if (existingContact != null && existingContact.getUserName() != null) {
                 if (existingContact.getUserName().equalsIgnoreCase(userName)) {
                     String category = (String)existingContact.getString("category");
@@ -1109,9 +1109,9 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
     {
         // When a side bar activity is present, finishing goes to it instead of this screen, and
         // this screen's own finish is skipped.
-        if (AppGlobals.sideBarActivity != null)
+        if (PushNotificationStateStore.sideBarActivity != null)
         {
-            AppGlobals.sideBarActivity.finish();
+            PushNotificationStateStore.sideBarActivity.finish();
             return;
         }
 
@@ -1127,12 +1127,12 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         // and then cleared so it cannot be signalled again.
         if (requestCode == 1 && resultCode == 1)
         {
-            if (AppGlobals.uiHandler != null)
+            if (PushNotificationStateStore.uiHandler != null)
             {
-                AppGlobals.uiHandler.sendEmptyMessage(1);
+                PushNotificationStateStore.uiHandler.sendEmptyMessage(1);
             }
             
-            AppGlobals.uiHandler = null;
+            PushNotificationStateStore.uiHandler = null;
         }
     }
 
@@ -1253,18 +1253,18 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                         // membership. Each change rewrites the whole map to preferences from a
                         // copy. A new entry is tagged with the banner title as its category, and
                         // isAdvisorContact later reads that category.
-                        if (!AppGlobals.gradeSettingsByKey.containsKey(userName)) {
+                        if (!PushNotificationStateStore.gradeSettingsByKey.containsKey(userName)) {
                             DirectoryEntry newContact = new DirectoryEntry(contact.getData());
                             newContact.setString("category", bannerTitle);
-                            AppGlobals.gradeSettingsByKey.put(userName, newContact);
+                            PushNotificationStateStore.gradeSettingsByKey.put(userName, newContact);
 
                             Hashtable myContacts = new Hashtable();
-                            myContacts.putAll(AppGlobals.gradeSettingsByKey);
+                            myContacts.putAll(PushNotificationStateStore.gradeSettingsByKey);
                             saveContacts(this, myContacts);
                         } else {
-                               AppGlobals.gradeSettingsByKey.remove(userName);
+                               PushNotificationStateStore.gradeSettingsByKey.remove(userName);
                                 Hashtable myContacts = new Hashtable();
-                                myContacts.putAll(AppGlobals.gradeSettingsByKey);
+                                myContacts.putAll(PushNotificationStateStore.gradeSettingsByKey);
                                saveContacts(this, myContacts);
                                 actionMessage = getString(R.string.directory_mycontacts_removed_msg);
                         }
@@ -1272,7 +1272,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                         // The refresh flag is set after the saved list changes so that other
                         // screens reload it. The button icon is refreshed right away to reflect
                         // the new state.
-                        AppGlobals.isRefreshing = true;
+                        PushNotificationStateStore.isRefreshing = true;
                         updateContactButton();
                         
     					String displayName = (String) contact.getString("FullName");
@@ -1361,8 +1361,8 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         // Preconfiguration.
         //----------------------------------------------------------------------
 
-        contact = AppGlobals.gradeSetting;
-        // The screen depends on a contact placed in AppGlobals.gradeSetting before launch. Without
+        contact = PushNotificationStateStore.gradeSetting;
+        // The screen depends on a contact placed in PushNotificationStateStore.gradeSetting before launch. Without
         // one, the activity closes at once, before any header or listener is set up.
         if (contact == null){
         	finish();
@@ -1426,7 +1426,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         		}
         nameView.setText(displayName);
 
-        PlistDict ds = CampusConfig.campusSettings.getDirectorySettings();
+        PlistDict ds = ModuleConfig.campusSettings.getResource();
         if (ds == null||this.isInvalidUrl(ds.getString("url"))) {
 
         	this.showMessage(getString(R.string.msg_user_info_missing));
@@ -1438,9 +1438,9 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         	// directory settings are missing or invalid, the screen falls back to a brief profile
         	// assembled from the contact alone.
         	baseUrl = ds.getString("url") + "/user/";
-        	if (AppGlobals.secondCourseRequest != null)
+        	if (PushNotificationStateStore.secondCourseRequest != null)
             {
-                privateProfile = "true".equals(AppGlobals.secondCourseRequest.parseData("private"));
+                privateProfile = "true".equals(PushNotificationStateStore.secondCourseRequest.parseData("private"));
             }
             
             // A blank user name cannot form a profile URL, so the load task is skipped and only
@@ -1507,7 +1507,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
     {
     	// The handler is cleared so that onActivityResult from an older screen cannot signal it
     	// after this screen is gone.
-    	AppGlobals.uiHandler = null;
+    	PushNotificationStateStore.uiHandler = null;
     	
     	// Release the tablet lock taken in onCreate.
     	if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent()))
@@ -1527,7 +1527,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         super.onResume();
         // The first download task reference is cleared on every resume. The contact button is
         // refreshed so that changes made on other screens show up here.
-        AppGlobals.firstDownloadTask = null;
+        PushNotificationStateStore.firstDownloadTask = null;
         if (addContactOption) {
             updateContactButton();
         }
@@ -1610,15 +1610,15 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 			// The profile URL is baseUrl plus the URL-encoded user name, with backslashes turned
 			// into forward slashes before encoding. Roster screens request "/profile" with no
 			// query. All other screens append "?category=", followed by the encoded scoping value
-			// when both the field name and its value in AppGlobals.orderedKeyValues are non-blank,
+			// when both the field name and its value in PushNotificationStateStore.orderedKeyValues are non-blank,
 			// and otherwise by nothing. For example, user "dom\jdoe" with no scoping value gives
 			// baseUrl + "dom%2Fjdoe/profile?category=".
 			super(owner,
 					baseUrl
 							+ URLEncoder.encode(contact.getUserName().trim().replace(
 									'\\', '/')) + (baseActivity.equals("com.acme.app.vanilla.roaster_detail") ?  "/profile" : "/profile?category=" + ((!CommonUtils.isBlank(
-                                            scopingField) && !CommonUtils.isBlank(AppGlobals.orderedKeyValues.get(scopingField)))
-											? URLEncoder.encode(AppGlobals.orderedKeyValues.get(scopingField))
+                                            scopingField) && !CommonUtils.isBlank(PushNotificationStateStore.orderedKeyValues.get(scopingField)))
+											? URLEncoder.encode(PushNotificationStateStore.orderedKeyValues.get(scopingField))
 													: "")),
                                                     privateProfile);
             this.owner = owner;

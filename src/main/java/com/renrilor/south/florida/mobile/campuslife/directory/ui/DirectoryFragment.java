@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.core.mobile.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.DirectoryResults;
 import com.c.a.courses.DirectoryResults.DirectoryEntry;
 import com.campus.app.core.storage.PropertyStore;
@@ -282,7 +282,7 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
 
          return scopingFieldStr;
       } catch (UnsupportedEncodingException e) {
-         com.google.a.a.a.a.a.a_2.a(e);
+         com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
       }
 
       // Returned only when UTF-8 encoding fails.
@@ -379,7 +379,7 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
                }
             }
          } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
          }
       }
 

@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.core.app.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.DirectoryResults;
 import com.c.a.courses.PlistDict;
 import com.campus.app.core.storage.PropertyStore;
@@ -32,7 +32,7 @@ import com.ralrazo.ical.JsonSerializer;
 import com.campus.app.modules.DirectoryModule;
 import com.campus.app.modules.HomeModule;
 import com.c.a.util.CommonUtils;
-import com.renrilor.south.florida.mobile.campuslife.CampusLife;
+import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Style;
@@ -323,7 +323,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
     public static void loadRootVC() {
         // Config is parsed from storage only when module settings are not yet loaded; any failure
         // in that path is swallowed and secondCourseRequest stays unchanged.
-        if (CampusLife.moduleSettings == null) {
+        if (ModuleConfig.moduleSettings == null) {
             PlistDict roots = ConfigLoadTask.parseConfig(PushNotificationStateStore.getStoredValueSafely("com.dub.app.config"));
             if (roots != null) {
                 try {
@@ -332,7 +332,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
                     // stored config does not replace the current one.
                     if (directoryPlistDict != null) {
                         ConfigLoadTask.applyConfig(roots);
-                        PlistDict module = CampusLife.findModule((PlistDict[]) null, HomeModule.moduleName, "DatatelDirectoryRootVC");
+                        PlistDict module = ModuleConfig.findModule((PlistDict[]) null, HomeModule.moduleName, "DatatelDirectoryRootVC");
                         if (module != null) PushNotificationStateStore.secondCourseRequest = module;
                     }
                 } catch (Exception e) {}
@@ -351,8 +351,8 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
 
         // Any value other than "true" (ignoring case), including an absent one, leaves the avatar
         // hidden.
-        if (CampusLife.campusSettings.getModuleConfig().getString("showAvatar") != null) {
-            showAvatar = Boolean.parseBoolean(CampusLife.campusSettings.getModuleConfig().getString("showAvatar"));
+        if (ModuleConfig.campusSettings.getResource().getString("showAvatar") != null) {
+            showAvatar = Boolean.parseBoolean(ModuleConfig.campusSettings.getResource().getString("showAvatar"));
         }
         return showAvatar;
     }
@@ -364,7 +364,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
     public static String fetchScopingField() {
         String defaultField = null;
         try {
-            PlistDict moduleConfig = CampusLife.campusSettings.getModuleConfig();
+            PlistDict moduleConfig = ModuleConfig.campusSettings.getResource();
             if (PushNotificationStateStore.secondCourseRequest == null) {
                 loadRootVC();
             }
@@ -401,7 +401,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
         try {
             // Keys are loaded only once; a non-empty map is assumed to be complete.
             if (PushNotificationStateStore.orderedKeyValues.isEmpty()) {
-                PlistDict moduleConfig = CampusLife.campusSettings.getModuleConfig();
+                PlistDict moduleConfig = ModuleConfig.campusSettings.getResource();
                 if (PushNotificationStateStore.secondCourseRequest == null) {
                     loadRootVC();
                 }
@@ -650,7 +650,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
         isPrivate = this.getIntent().getBooleanExtra("com.dub.app.vanilla.module_private", false);
 
         //Base URL for the search query
-        PlistDict moduleConfig = CampusLife.campusSettings.getModuleConfig();
+        PlistDict moduleConfig = ModuleConfig.campusSettings.getResource();
         // Search requests are built from the module URL plus "/audience/"; a missing url yields
         // "null/audience/".
         PushNotificationStateStore.userIdentity = moduleConfig.getString("url") + "/audience/";

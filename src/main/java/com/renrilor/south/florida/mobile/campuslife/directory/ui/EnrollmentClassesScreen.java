@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.campus.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Classes.ClassEntry;
 import com.c.a.courses.EnrollmentList;
 import com.c.a.courses.PlistDict;
@@ -34,7 +34,7 @@ import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.CourseFormatter;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
-import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentTasks;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.BackgroundLayout;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
@@ -543,7 +543,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
    private void checkEnroll() {
       // Stored statically because AddClassTask.onPreExecute reads it to choose between the enroll
       // and waitlist progress text.
-      waitlistFlag = EnrollmentTasks.isWaitListOpen(PushNotificationStateStore.tokenRequest);
+      waitlistFlag = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.tokenRequest);
 
       boolean ignore = false;
       String relCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
@@ -569,7 +569,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       // Asks before joining a waitlist only when the waitlist is open and there are open seats. In
       // every other case waitlisting is turned off and enrollment goes ahead directly.
-      if (waitlistFlag && EnrollmentTasks.hasOpenSeats(PushNotificationStateStore.tokenRequest)) {
+      if (waitlistFlag && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)) {
          currentDialog = DialogFactory.create(
                this,
                PushNotificationStateStore.tokenRequest.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?",
@@ -706,7 +706,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
                col = col + "," + (String) pairs.getKey();
             }
             cls = pairs.getValue();
-            if (EnrollmentTasks.isWaitListOpen(cls)) {
+            if (EnrollmentsTask.isWaitListOpen(cls)) {
                canWaitList = true;
             }
          }
@@ -1445,7 +1445,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          }
          ImageView waitlist = (ImageView) v.findViewById(R.id.waiting_image_id);
          waitlist.setVisibility(View.GONE);
-         if (EnrollmentTasks.isWaitListOpen(items[position])) {	
+         if (EnrollmentsTask.isWaitListOpen(items[position])) {	
             waitlist.setVisibility(View.VISIBLE);
          }
          // Both click targets carry the class in their tag; onClick reads it back from there for
@@ -1470,7 +1470,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       }
    }
 
-   private static class DropClassTask extends EnrollmentTasks.DropClassesTask {
+   private static class DropClassTask extends EnrollmentsTask.DropClassesTask {
       private Dialog dialog;
       private EnrollmentList.Enrollment task;
       private EnrollmentClassesScreen screen;
@@ -1539,7 +1539,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       }
    }
 
-   private static class MultiDropTask extends EnrollmentTasks.DropClassesTask {
+   private static class MultiDropTask extends EnrollmentsTask.DropClassesTask {
       private Dialog dialog;
       private EnrollmentList.Enrollment task;
       private EnrollmentClassesScreen screen;
@@ -1609,7 +1609,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       }
    }
 
-   private static class RemoveCartTask extends EnrollmentTasks.DropFromCartTask {
+   private static class RemoveCartTask extends EnrollmentsTask.DropFromCartTask {
       private Dialog dialog;
       private String url;
       private String career;
@@ -1692,7 +1692,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       }
    }
 
-   private class LoadClassDetailTask extends EnrollmentTasks.ClassDetailsTask {
+   private class LoadClassDetailTask extends EnrollmentsTask.ClassDetailsTask {
       private int mode = 0;
       private EnrollmentClassesScreen screen;
       public LoadClassDetailTask(
@@ -1745,7 +1745,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       }
    }
 
-   private static class AddClassTask extends EnrollmentTasks.EnrollClassTask {
+   private static class AddClassTask extends EnrollmentsTask.EnrollClassTask {
       private Dialog dialog;
       ClassEntry entry;
       private EnrollmentClassesScreen screen;
@@ -1832,7 +1832,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
    } 
 
-   private static class CoReqCheckTask extends EnrollmentTasks.DropFromCartTask {
+   private static class CoReqCheckTask extends EnrollmentsTask.DropFromCartTask {
       private Dialog dialog;
       private String url;
       private String career;
@@ -1875,7 +1875,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       }
    }
 
-   private static class MultiAddTask extends EnrollmentTasks.EnrollClassTask {
+   private static class MultiAddTask extends EnrollmentsTask.EnrollClassTask {
       private Dialog dialog;
       ClassEntry entry;
       private EnrollmentClassesScreen screen;
@@ -1943,7 +1943,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       }
    }
 
-   private class LoadCoursesTask extends EnrollmentTasks {
+   private class LoadCoursesTask extends EnrollmentsTask {
       private Dialog unableDialog;
       private boolean withProgress = false;
       private EnrollmentClassesScreen screen;
@@ -2020,7 +2020,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       }
    }
 
-   private static class MultiRemoveCartTask extends EnrollmentTasks.DropFromCartTask {
+   private static class MultiRemoveCartTask extends EnrollmentsTask.DropFromCartTask {
       private Dialog dialog;
       private String url;
       private String career;
@@ -2107,7 +2107,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       }
    }
 
-   private static class LoadClassListTask extends EnrollmentTasks.ShoppingCartTask {
+   private static class LoadClassListTask extends EnrollmentsTask.ShoppingCartTask {
       private EnrollmentClassesScreen screen;
       private boolean quiet;
 

@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Classes;
 import com.c.a.courses.Classes.ClassEntry;
 import com.c.a.courses.EnrollmentList;
@@ -30,7 +30,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.CourseFormatter;
 import com.renrilor.south.florida.mobile.campuslife.common.CourseFormatter.ListField;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
-import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentTasks;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -168,7 +168,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 	}
 
 	
-	private class LoadClassDetailsTask extends EnrollmentTasks.ClassDetailsTask {
+	private class LoadClassDetailsTask extends EnrollmentsTask.ClassDetailsTask {
 		
 		private boolean refreshing;
 		private EnrollmentDetailScreen screen;
@@ -340,7 +340,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 			// Stored in a static field because AddClassTask, a static nested class, reads it to
 			// choose its progress message.
-			waitlisted = EnrollmentTasks.isWaitListOpen(new ClassEntry(enrollment.getRecord()));
+			waitlisted = EnrollmentsTask.isWaitListOpen(new ClassEntry(enrollment.getRecord()));
 			if (!waitlisted) {
 				findViewById(R.id.waitlist_indicator_container_id).setVisibility(View.GONE);
 				findViewById(R.id.waitlist_separator_id).setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 			// This must be set before the load task is built, because LoadClassDetailsTask passes
 			// serviceUrl to its base class in its constructor.
-			serviceUrl = ModuleConfig.courseSettings.getSettings().getValue(
+			serviceUrl = ModuleConfig.courseSettings.getResource().getString(
 					"url");
 			
 			updateButtonLayout();			
@@ -571,7 +571,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 		}
 	}
 
-	private static class PostEnrollTask extends EnrollmentTasks.DropFromCartTask {
+	private static class PostEnrollTask extends EnrollmentsTask.DropFromCartTask {
 
 		private String term;
 		private String career;
@@ -648,7 +648,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			}
 	}
 
-	private static class RelatedClassesTask extends EnrollmentTasks.ShoppingCartTask {
+	private static class RelatedClassesTask extends EnrollmentsTask.ShoppingCartTask {
 
 		private boolean refresh;
 		private EnrollmentDetailScreen screen;
@@ -811,7 +811,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 
 			boolean tooManyCoreqs = false;
-			waitlisted = EnrollmentTasks.isWaitListOpen(PushNotificationStateStore.tokenRequest);
+			waitlisted = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.tokenRequest);
 			String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
 			
 			if (!CommonUtils.isBlank(relatedCount)) {
@@ -829,7 +829,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 				showMessage(getString(R.string.two_coreq_restriction_msg));
 				return;
 			}
-			else if (waitlisted && EnrollmentTasks.hasOpenSeats(PushNotificationStateStore.tokenRequest)) {
+			else if (waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)) {
 				dialog = DialogFactory.create(this,  PushNotificationStateStore.tokenRequest.getClassTitle() +" "+ getString(R.string.waiting_confirmation_msg)+"?",
 						getString(R.string.yes),getString(R.string.no),enrollConfirmListener);
 				dialog.show();
@@ -933,7 +933,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 		}	
 	}
 	
-	private static class DropClassTask extends EnrollmentTasks.DropClassTask {		
+	private static class DropClassTask extends EnrollmentsTask.DropClassTask {		
 		
 		private EnrollmentList.Enrollment enrollment;
 		private Dialog progressDialog;
@@ -1005,7 +1005,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 		
 	}
 
-	private static class AddClassTask extends EnrollmentTasks.AddClassTask {
+	private static class AddClassTask extends EnrollmentsTask.AddClassTask {
 
 		private EnrollmentList.Enrollment enrollment;
 		private Dialog progressDialog;

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.core.sdk.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.JsonRecord;
 import com.c.a.courses.Planner;
 import com.c.a.courses.Terms;
@@ -25,7 +25,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
-import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentTasks;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 	 * a specific term. Fetched courses are displayed in this screen, so hence, the task adds such
 	 * courses to the store.
 	 */
-	private static class PlannerCoursesTask extends EnrollmentTasks.PlannerTask {
+	private static class PlannerCoursesTask extends EnrollmentsTask.PlannerTask {
 
 		/**
 		 * Static, so it is shared by every task instance; it keeps a second error dialog from
@@ -456,7 +456,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 		this.courseAdapter = new CourseListAdapter();
 		setListAdapter(courseAdapter);
 
-		serviceUrl = ModuleConfig.courseSettings.getConfig().getString("url");
+		serviceUrl = ModuleConfig.courseSettings.getResource().getString("url");
 
 		emptyPlannerLayout = (LinearLayout) findViewById(R.id.enrollment_planner_empty_id);
 		emptyPlannerLayout.setVisibility(View.GONE);

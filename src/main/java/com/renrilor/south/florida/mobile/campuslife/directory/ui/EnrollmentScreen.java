@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.core.lib.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.AcademicCareerList.AcademicCareer;
 import com.c.a.courses.CampusList.Campus;
@@ -45,7 +45,7 @@ import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.NotificationDetailFragment;
 import com.renrilor.south.florida.mobile.campuslife.enrollment.EnrolmentActionsPopUpWindow;
-import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentTasks;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.TermsTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.BackgroundLayout;
@@ -66,7 +66,8 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 	public  static boolean 				searchEnabled = true;
 	private static boolean reloadPending;
 	private static boolean requiresAuth;
-	private        EnrollmentActionsPopUpWindow actionsPopup;
+	private        EnrolmentActionsPopUpWindow actionsPopup;
+	private        PopupMenu overflowMenu;
 	private		   BaseAdapter					adapter						= null;
 	private        String 						baseUrl;
 	public  static Dialog 						loadingDialog;        
@@ -469,7 +470,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 				}
 			}
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 		
 		return classEntry;
@@ -495,7 +496,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 	}
 
 
-	private static class PlannerTask extends EnrollmentTasks.PlannerTask{
+	private static class PlannerTask extends EnrollmentsTask.PlannerTask{
 		private static Dialog unableDialog;
         private boolean autoRefresh;
         private EnrollmentScreen screen;
@@ -557,7 +558,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 		}		
 	}
 	
-public static class ShoppingCartTask extends EnrollmentTasks.ShoppingCartTask{
+public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		private static Dialog unableDialog;
 		private EnrollmentScreen context;
 		private boolean refresh;
@@ -750,7 +751,7 @@ public static class ShoppingCartTask extends EnrollmentTasks.ShoppingCartTask{
 		}
 	}
 	
-	public static class TermMapLoadTask extends EnrollmentTasks.AcadCareersTask{
+	public static class TermMapLoadTask extends EnrollmentsTask.AcadCareersTask{
 
 		private EnrollmentScreen callback;
 		private String termId;
@@ -787,7 +788,7 @@ public static class ShoppingCartTask extends EnrollmentTasks.ShoppingCartTask{
 		}
 	}
 	
-	public class CourseInfoTask extends EnrollmentTasks.CampusListTask{
+	public class CourseInfoTask extends EnrollmentsTask.CampusListTask{
 
 		public CourseInfoTask(Context context, String apiPath, String instId) {
 			super(context, apiPath, instId);
@@ -952,7 +953,7 @@ public static class ShoppingCartTask extends EnrollmentTasks.ShoppingCartTask{
 	};
 
 	private void initActionsPopup(){
-		actionsPopup = (EnrollmentActionsPopUpWindow) findViewById(R.id.actionsView);
+		actionsPopup = (EnrolmentActionsPopUpWindow) findViewById(R.id.actionsView);
 		actionsPopup.setDelegate(EnrollmentScreen.this);
 		final BackgroundLayout.CustomButton actionBtn = (BackgroundLayout.CustomButton) findViewById(R.id.actions);
 		actionBtn.setVisibility(View.VISIBLE);
@@ -1234,7 +1235,7 @@ public static class ShoppingCartTask extends EnrollmentTasks.ShoppingCartTask{
 		}
 	}
 	
-	private class ClassListTask extends EnrollmentTasks	{
+	private class ClassListTask extends EnrollmentsTask	{
         private boolean refresh;
         private EnrollmentScreen screen;
         private Dialog unableDialog;
@@ -1358,7 +1359,7 @@ public static class ShoppingCartTask extends EnrollmentTasks.ShoppingCartTask{
 				finish();	
 			}								
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 	}	
 	
@@ -1451,7 +1452,7 @@ public static class ShoppingCartTask extends EnrollmentTasks.ShoppingCartTask{
 			final ImageView img = (ImageView)row.findViewById(R.id.waiting_image_id);
 			img.setVisibility(View.GONE);
 			final ClassEntry tmpEntry = new ClassEntry(classes[position].getData());
-			final boolean waitList = EnrollmentTasks.isWaitListOpen(tmpEntry);
+			final boolean waitList = EnrollmentsTask.isWaitListOpen(tmpEntry);
 
 			if (waitList) {
 				img.setVisibility(View.VISIBLE);
@@ -1500,7 +1501,7 @@ public static class ShoppingCartTask extends EnrollmentTasks.ShoppingCartTask{
 			startActivity(i);
 		} catch (Exception e) {
 
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 	}
 	

@@ -33,7 +33,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.AcademicCareerList.AcademicCareer;
 import com.c.a.courses.CampusList.Campus;
@@ -42,7 +42,7 @@ import com.c.a.courses.PlistDict;
 import com.c.a.courses.Subjects;
 import com.c.a.courses.Terms.Term;
 import com.campus.app.modules.EnrollmentModule;
-import com.mobile.core.parsers.PlistParser;
+import com.ralrazo.ical.PlistParser;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils.LabelComparator;
@@ -56,7 +56,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.util.ListSorter;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEnrollmentScreen;
-import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentTasks;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 import com.renrilor.south.florida.mobile.campuslife.ui.FragmentActivity;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
 import com.renrilor.south.florida.mobile.campuslife.widgets.PopupMenu;
@@ -150,7 +150,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
    * Async Task which loads the Terms for the Search Screen.
    */
 
-  private class TermsLoadTask extends EnrollmentTasks.TermsTask {
+  private class TermsLoadTask extends EnrollmentsTask.TermsTask {
 
     private EnrollmentSearchScreen screen;
     TermsLoadTask(EnrollmentSearchScreen screen, String courseUrl) {
@@ -193,7 +193,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
    * InstructionModeTask
    *
    */
-  private static class ExtraOptionsTask extends EnrollmentTasks.InstructionModesTask {
+  private static class ExtraOptionsTask extends EnrollmentsTask.InstructionModesTask {
 
     private EnrollmentSearchScreen screen;
     LayoutInflater inflater;
@@ -236,7 +236,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
     }
   }
 
-  private static class CourseSetsTask extends EnrollmentTasks.AcadCareersTask {
+  private static class CourseSetsTask extends EnrollmentsTask.AcadCareersTask {
     private String term2;
     CourseSetsTask(EnrollmentSearchScreen screen, LinearLayout container, String courseUrl, String schoolNumber, String termNo, boolean refreshRequest) {
       super(screen, courseUrl, schoolNumber, termNo, refreshRequest);
@@ -277,7 +277,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
    * Async Task for loading all of the subjects options.
    */
 
-  private class SubjectOptionsTask extends EnrollmentTasks.SubjectsTask {
+  private class SubjectOptionsTask extends EnrollmentsTask.SubjectsTask {
     private EnrollmentSearchScreen screen;
     LayoutInflater inflater;
     private LinearLayout container;
@@ -838,7 +838,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       popupMenu.showWithOffset(button);
     }
     catch (Exception e) {
-      com.google.a.a.a.a.a.a_2.a(e);
+      com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
     }
 
   }
@@ -1075,7 +1075,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       PushNotificationStateStore.courseRequest.setTable("searchparameters", set);
     }
     catch (Throwable pe) {
-      com.google.a.a.a.a.a.a_2.a(pe);
+      com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(pe);
     }
     String s = PushNotificationStateStore.courseRequest.toString();
     Log.e(" Search Criteria == ", s);
@@ -1493,7 +1493,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
     PlistDict root = parseConfig(xmlConfig);
 
     EnrollmentModule module = new EnrollmentModule(root);
-    PlistDict moduleDef = module.getPlist();
+    PlistDict moduleDef = module.getResource();
 
     // Stored statically so the loader tasks can build the form from it after they finish.
     scopingFields = moduleDef.getDictArray("scopingFields");
@@ -2188,7 +2188,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       }
     }
     catch (Exception e) {
-      com.google.a.a.a.a.a.a_2.a(e);
+      com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
     }
   }
 

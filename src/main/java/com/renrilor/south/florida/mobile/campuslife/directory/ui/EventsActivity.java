@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import com.core.sdk.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.PlistDict;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Style;

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.core.app.config.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.LocationUpdater;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -591,7 +591,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
         };
         // The event must be posted synchronously. Otherwise enabled would be read before any
         // subscriber could set it.
-        EventBus.a().d(e);
+        EventBus.getDefault().post(e);
         if (e.enabled) return;
 
         if (drawerLayout.g(Gravity.RIGHT)) {

@@ -39,8 +39,8 @@ public class FingerPrintAbstractActivity extends AbstractScreen
     {
         clearStaleFingerprintPrefs(screen);
         fingerprintButton = button;
-        String ssoUrl = ModuleConfig.autoLogoutSettings.getConfiguration().getValue("ssoUrl");
-        String enableFingerprint = ModuleConfig.autoLogoutSettings.getConfiguration().getValue("enableBiometricLogin");
+        String ssoUrl = ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl");
+        String enableFingerprint = ModuleConfig.autoLogoutSettings.getResource().getString("enableBiometricLogin");
         fingerprintEnabled = !CommonUtils.isBlank(enableFingerprint) &&
                 enableFingerprint.equalsIgnoreCase("true") &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;

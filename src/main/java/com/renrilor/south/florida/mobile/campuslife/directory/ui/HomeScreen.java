@@ -45,7 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.mobile.sdk.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Courses;
 import com.c.a.courses.Institution;
 import com.c.a.courses.PlistDict;
@@ -57,7 +57,7 @@ import com.campus.app.modules.EnrollmentModule;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
-import com.renrilor.south.florida.mobile.campuslife.Constants;
+import com.renrilor.south.florida.mobile.campuslife.AppConstants;
 import com.renrilor.south.florida.mobile.campuslife.LocationUpdater;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
@@ -157,8 +157,8 @@ public class HomeScreen extends FragmentActivity
                         logoutDialog.dismiss();
                         if (buttonId == DialogInterface.BUTTON_POSITIVE) {
                             // if the campus has SSO logout setup, override login
-                            if (ModuleConfig.autoLogoutSettings.getDict() != null &&
-                                    !CommonUtils.isBlank(ModuleConfig.autoLogoutSettings.getDict().getString(
+                            if (ModuleConfig.autoLogoutSettings.getResource() != null &&
+                                    !CommonUtils.isBlank(ModuleConfig.autoLogoutSettings.getResource().getString(
                                             "ssoUrl"))) {
                                 // When an SSO URL is configured, logout must go through the web
                                 // logout path below, so the flag is forced on.
@@ -181,7 +181,7 @@ public class HomeScreen extends FragmentActivity
                                     loginButton.setText(getString(R.string.login));
                                 }
                             }
-                            EventBus.getDefault().d(new RoomStub());
+                            EventBus.getDefault().post(new RoomStub());
                         }
                         // Cleared so onPause does not dismiss a dialog that is already closed.
                         logoutDialog = null;
@@ -239,7 +239,7 @@ public class HomeScreen extends FragmentActivity
                     }
                     // Make sure Enrollment API is defined
                     if (ModuleConfig.hasModule(EnrollmentModule.moduleName, EnrollmentModule.rootVcName)) {
-                        final String url = ModuleConfig.courseSettings.getDict().getString("url");
+                        final String url = ModuleConfig.courseSettings.getResource().getString("url");
 
                         Handler h1 = new Handler();
                         // The enrollment terms fetch is deferred by 10 seconds after login.
@@ -299,14 +299,14 @@ public class HomeScreen extends FragmentActivity
         boolean showAnnouncements = false;
         boolean hasCourses = ModuleConfig.hasModule(CoursesModule.moduleName, CoursesModule.rootVcName);
         if (hasCourses) {
-            String flag = (ModuleConfig.calendarSettings.getDict() == null) ? null :
-                    ModuleConfig.calendarSettings.getDict().getString("announcementsvisible");
+            String flag = (ModuleConfig.calendarSettings.getResource() == null) ? null :
+                    ModuleConfig.calendarSettings.getResource().getString("announcementsvisible");
             // A missing flag hides the announcements widget. Any value other than "false"
             // (case-insensitive) shows it.
             boolean announcements = flag != null && !flag.equalsIgnoreCase("false");
 
             if (ModuleConfig.moduleSettings != null) {
-                PlistDict p2 = ModuleConfig.moduleSettings.getDict();
+                PlistDict p2 = ModuleConfig.moduleSettings.getResource();
                 if (p2 != null && ModuleConfig.findModule(p2.getDictArray("moduleList"), CoursesModule.moduleName,
                         CoursesModule.rootVcName) != null && announcements && CommonUtil.isLoggedIn()) {
                     showAnnouncements = true;
@@ -382,7 +382,7 @@ public class HomeScreen extends FragmentActivity
     }
 
     private boolean isDashboardEnabled() {
-        PlistDict p = ModuleConfig.notificationSettings.getDict();
+        PlistDict p = ModuleConfig.notificationSettings.getResource();
         if (p == null) {
             return false;
         }
@@ -400,11 +400,11 @@ public class HomeScreen extends FragmentActivity
      * Returns whether or not to show the notifications widget based on flag in plist and login status.
      */
     private boolean isNotificationsWidgetVisible() {
-        boolean notificationsEnabled = isDashboardEnabled() && ModuleConfig.notificationSettings.getDict() != null;
+        boolean notificationsEnabled = isDashboardEnabled() && ModuleConfig.notificationSettings.getResource() != null;
         boolean showNotifications = false;
         if (notificationsEnabled) {
-            String flag = ModuleConfig.notificationSettings.getDict() == null ? null :
-                    ModuleConfig.notificationSettings.getDict().getString("notificationsWidgetVisible");
+            String flag = ModuleConfig.notificationSettings.getResource() == null ? null :
+                    ModuleConfig.notificationSettings.getResource().getString("notificationsWidgetVisible");
             // A missing flag hides the widget. Any value except "false" shows it.
             boolean notificationsOn = flag != null && !flag.equalsIgnoreCase("false");
             showNotifications = (canShowNotifications() && notificationsOn);
@@ -417,11 +417,11 @@ public class HomeScreen extends FragmentActivity
      * Returns whether or not to show the courses widget based on flag in plist.
      */
     private boolean isCoursesWidgetVisible() {
-        boolean coursesEnabled = isDashboardEnabled() && ModuleConfig.notificationSettings.getDict() != null;
+        boolean coursesEnabled = isDashboardEnabled() && ModuleConfig.notificationSettings.getResource() != null;
         boolean showCourses = false;
         if (coursesEnabled) {
-            String flag = ModuleConfig.notificationSettings.getDict() == null ? null :
-                    ModuleConfig.notificationSettings.getDict().getString("coursesWidgetVisible");
+            String flag = ModuleConfig.notificationSettings.getResource() == null ? null :
+                    ModuleConfig.notificationSettings.getResource().getString("coursesWidgetVisible");
             // A missing flag hides the widget. Any value except "false" shows it.
             boolean coursesOn = flag != null && !flag.equalsIgnoreCase("false");
             showCourses = (ModuleConfig.hasModule(CoursesModule.moduleName, CoursesModule.rootVcName) && coursesOn);
@@ -441,7 +441,7 @@ public class HomeScreen extends FragmentActivity
             return;
         }
 
-        if (ModuleConfig.calendarSettings.getDict() == null) {
+        if (ModuleConfig.calendarSettings.getResource() == null) {
             return;
         }
 
@@ -450,7 +450,7 @@ public class HomeScreen extends FragmentActivity
             return;
         }
 
-        final String url = ModuleConfig.calendarSettings.getDict().getString("url");
+        final String url = ModuleConfig.calendarSettings.getResource().getString("url");
         if (CommonUtils.isBlank(url)) {
             return;
         }
@@ -536,7 +536,7 @@ public class HomeScreen extends FragmentActivity
      * Loads the courses and then the content of the visible widgets.
      */
     private void loadWidgetContent() {
-        if (ModuleConfig.calendarSettings.getDict() == null) {
+        if (ModuleConfig.calendarSettings.getResource() == null) {
             return;
         }
 
@@ -545,7 +545,7 @@ public class HomeScreen extends FragmentActivity
             return;
         }
 
-        final String url = ModuleConfig.calendarSettings.getDict().getString("url");
+        final String url = ModuleConfig.calendarSettings.getResource().getString("url");
         if (CommonUtils.isBlank(url)) {
             return;
         }
@@ -596,7 +596,7 @@ public class HomeScreen extends FragmentActivity
      * Returns whether the user is logged in
      */
     private boolean isLoggedIn() {
-        return ModuleConfig.calendarSettings.getDict() != null
+        return ModuleConfig.calendarSettings.getResource() != null
                 && !CommonUtils.isBlank(PropertyStore.getInstance().get("com.dub.app.auth_password"));
     }
 
@@ -604,11 +604,11 @@ public class HomeScreen extends FragmentActivity
      * Retrieves notification information from the badges resource.
      */
     private void loadNotificationBadges() {
-        if (ModuleConfig.autoLogoutSettings.getDict() == null) {
+        if (ModuleConfig.autoLogoutSettings.getResource() == null) {
             return;
         }
 
-        String urlString = ModuleConfig.autoLogoutSettings.getDict().getString("url");
+        String urlString = ModuleConfig.autoLogoutSettings.getResource().getString("url");
         if (CommonUtils.isBlank(urlString)) {
             return;
         }
@@ -623,7 +623,7 @@ public class HomeScreen extends FragmentActivity
      * Refreshes the badge count of every stored badge key.
      */
     private void loadAllBadges() {
-        if (ModuleConfig.autoLogoutSettings.getDict() == null) {
+        if (ModuleConfig.autoLogoutSettings.getResource() == null) {
             return;
         }
 
@@ -632,7 +632,7 @@ public class HomeScreen extends FragmentActivity
             return;
         }
 
-        String urlString = ModuleConfig.autoLogoutSettings.getDict().getString("url");
+        String urlString = ModuleConfig.autoLogoutSettings.getResource().getString("url");
         if (CommonUtils.isBlank(urlString)) {
             return;
         }
@@ -706,14 +706,14 @@ public class HomeScreen extends FragmentActivity
     private void loadLogo(String title, int width, int height, View target) {
         String urlString = null;
 
-        if (ModuleConfig.loginSettings != null && ModuleConfig.loginSettings.getDict() != null) {
-            urlString = ModuleConfig.loginSettings.getDict().getString("image_url");
+        if (ModuleConfig.loginSettings != null && ModuleConfig.loginSettings.getResource() != null) {
+            urlString = ModuleConfig.loginSettings.getResource().getString("image_url");
         }
 
         // This reads loginSettings.getDict() without the null check above, so loginSettings and
         // its dict must be present when this runs. Without a "use_images" key the built-in header
         // logo is used and no download happens.
-        if (!Arrays.asList(ModuleConfig.loginSettings.getDict().getKeys()).contains("use_images")) {
+        if (!Arrays.asList(ModuleConfig.loginSettings.getResource().getKeys()).contains("use_images")) {
             if (target instanceof ImageView) {
                 Bitmap source = BitmapFactory.decodeResource(getResources(), R.drawable.logo_header);
                 ((ImageView)target).setImageBitmap(source);
@@ -827,13 +827,13 @@ public class HomeScreen extends FragmentActivity
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // m.enabled indicates private module
                     if (m.enabled && CommonUtils.isBlank(PropertyStore.getInstance().get("com.dub.app.auth_password"))) {
-                        if (ModuleConfig.autoLogoutSettings.getDict() != null) {
+                        if (ModuleConfig.autoLogoutSettings.getResource() != null) {
                             // The intent is parked in pendingIntent. It is started after login by
                             // onActivityResult (request 2 or 5) or by onResume.
                             pendingIntent = intent;        // mark it as pending
                             // prevent double login issue
                             PushNotificationStateStore.isSoundEnabled = false;
-                            if (CommonUtils.isBlank(ModuleConfig.autoLogoutSettings.getDict().getString(
+                            if (CommonUtils.isBlank(ModuleConfig.autoLogoutSettings.getResource().getString(
                                     "ssoUrl"))) {
                                 CommonUtil.showLogin(this);
                             } else {
@@ -890,7 +890,7 @@ public class HomeScreen extends FragmentActivity
             SettingsScreen.updateButtonVisibility();
             startActivity(new Intent(this, SplashScreen.class));
             finish();
-        } else if (ModuleConfig.autoLogoutSettings.getDict() != null) {
+        } else if (ModuleConfig.autoLogoutSettings.getResource() != null) {
             String loggedIn = PropertyStore.getInstance().get("com.dub.app.auth_password");
             if (CommonUtils.isBlank(loggedIn)) {
                 if (!LoggedOutDialogActivity.shown) {
@@ -924,10 +924,10 @@ public class HomeScreen extends FragmentActivity
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(m.group));
         if (m.enabled && CommonUtils.isBlank(PropertyStore.getInstance().get("com.dub.app.auth_password"))) {
-            if (ModuleConfig.autoLogoutSettings.getDict() != null) {
+            if (ModuleConfig.autoLogoutSettings.getResource() != null) {
                 // Same pending-login flow as openModule. The URL opens after a successful login.
                 pendingIntent = intent;        // mark it as pending
-                String ssoUrl = ModuleConfig.autoLogoutSettings.getDict().getString(
+                String ssoUrl = ModuleConfig.autoLogoutSettings.getResource().getString(
                         "ssoUrl");
                 if (!LoggedOutDialogActivity.shown) {
                     if (CommonUtils.isBlank(ssoUrl)) {
@@ -967,7 +967,7 @@ public class HomeScreen extends FragmentActivity
      * @return true if needs refresh
      */
     private boolean needsRefresh(LaunchConfig m) {
-        for (String s : Constants.moduleIds) {
+        for (String s : AppConstants.moduleIds) {
             if (s.equals(m.detail)) {
                 return true;
             }
@@ -1009,10 +1009,10 @@ public class HomeScreen extends FragmentActivity
      */
     private void showSponsor() {
         try {
-            if (ModuleConfig.moduleSettings.getDict() != null) {
+            if (ModuleConfig.moduleSettings.getResource() != null) {
 
-                String name = ModuleConfig.moduleSettings.getDict().getString("sponsorText");
-                String url = ModuleConfig.moduleSettings.getDict().getString("sponsorLink");
+                String name = ModuleConfig.moduleSettings.getResource().getString("sponsorText");
+                String url = ModuleConfig.moduleSettings.getResource().getString("sponsorLink");
                 if (!CommonUtils.isBlank(name)) {
                     TextView sponsorText = ((TextView)findViewById(R.id.home_sponsor_text_id));
                     sponsorText.setVisibility(View.VISIBLE);
@@ -1058,7 +1058,7 @@ public class HomeScreen extends FragmentActivity
      * Hides the notification icon when there are no notification settings, otherwise updates the badges.
      */
     private void updateNotificationIcon() {
-        if (ModuleConfig.themeSettings.getDict() == null) {
+        if (ModuleConfig.themeSettings.getResource() == null) {
             findViewById(R.id.home_trans_notification_icon_id).setVisibility(View.INVISIBLE);
         } else {
             updateBadges();
@@ -1084,7 +1084,7 @@ public class HomeScreen extends FragmentActivity
     }
 
     private void initLoginWidget() {
-        if (ModuleConfig.autoLogoutSettings.getDict() == null) {
+        if (ModuleConfig.autoLogoutSettings.getResource() == null) {
             loginButton.setVisibility(View.INVISIBLE);
         } else if (ModuleConfig.isAutoLogoutEnabled()) {
             String logoutTimeStr = PropertyStore.getInstance().get("com.dub.app.auto_logout_time");
@@ -1120,9 +1120,9 @@ public class HomeScreen extends FragmentActivity
     }
 
     private void openDashboard() {
-        if (ModuleConfig.notificationSettings.getDict() != null && ModuleConfig.moduleSettings != null) {
+        if (ModuleConfig.notificationSettings.getResource() != null && ModuleConfig.moduleSettings != null) {
 
-            PlistDict p2 = ModuleConfig.moduleSettings.getDict();
+            PlistDict p2 = ModuleConfig.moduleSettings.getResource();
             if (p2 != null) {
                 PlistDict dashboardSettings = ModuleConfig.findModule(p2.getDictArray("moduleList"),
                         DashboardModule.moduleName, DashboardModule.rootVcName);
@@ -1138,9 +1138,9 @@ public class HomeScreen extends FragmentActivity
                     // Login is required when isPublicModule returns true, which includes the case
                     // where the "private" key is missing.
                     if (isPublic && !CommonUtil.isLoggedIn()) {
-                        if (ModuleConfig.autoLogoutSettings.getDict() != null) {
+                        if (ModuleConfig.autoLogoutSettings.getResource() != null) {
                             pendingIntent = intent;        // Mark it as pending intent
-                            String ssoUrl = ModuleConfig.autoLogoutSettings.getDict().getString(
+                            String ssoUrl = ModuleConfig.autoLogoutSettings.getResource().getString(
                                     "ssoUrl");
                             if (!LoggedOutDialogActivity.shown) {
                                 if (CommonUtils.isBlank(ssoUrl)) {
@@ -1174,11 +1174,11 @@ public class HomeScreen extends FragmentActivity
     private void openNotifications() {
         Intent intent = new Intent(this, NotificationsScreen.class);
         // If notifications is private, login first
-        if (isPrivateModule(ModuleConfig.themeSettings.getDict()) &&
+        if (isPrivateModule(ModuleConfig.themeSettings.getResource()) &&
                 CommonUtils.isBlank(PropertyStore.getInstance().get("com.dub.app.auth_password"))) {
-            if (ModuleConfig.autoLogoutSettings.getDict() != null) {
+            if (ModuleConfig.autoLogoutSettings.getResource() != null) {
                 pendingIntent = intent;        // Mark it as pending intent
-                String ssoUrl = ModuleConfig.autoLogoutSettings.getDict().getString(
+                String ssoUrl = ModuleConfig.autoLogoutSettings.getResource().getString(
                         "ssoUrl");
                 if (CommonUtils.isBlank(ssoUrl)) {
                     CommonUtil.showLoginWithButtonLabel(this, null);
@@ -1823,9 +1823,9 @@ public class HomeScreen extends FragmentActivity
      */
     public boolean hasSponsor() {
         try {
-            if (ModuleConfig.moduleSettings.getDict() != null) {
-                String name = ModuleConfig.moduleSettings.getDict().getString("sponsorText");
-                String url = ModuleConfig.moduleSettings.getDict().getString("sponsorLink");
+            if (ModuleConfig.moduleSettings.getResource() != null) {
+                String name = ModuleConfig.moduleSettings.getResource().getString("sponsorText");
+                String url = ModuleConfig.moduleSettings.getResource().getString("sponsorLink");
                 if (!CommonUtils.isBlank(name) || !CommonUtils.isBlank(url)) {
                     return true;
                 }
@@ -1943,7 +1943,7 @@ public class HomeScreen extends FragmentActivity
 
         // moduleSettings and its dict must be present. This and later reads call getString on it
         // without a null check.
-        String flag = ModuleConfig.moduleSettings.getDict().getString("disableHomeFooterBackground");
+        String flag = ModuleConfig.moduleSettings.getResource().getString("disableHomeFooterBackground");
 
         boolean disableHomeFooterBackground = (!CommonUtils.isBlank(flag) &&
                 flag.equalsIgnoreCase("true"));
@@ -1965,7 +1965,7 @@ public class HomeScreen extends FragmentActivity
         // The notifications icon is clickable only with an active data source and a configured
         // URL. Otherwise it is hidden.
         if (canShowNotifications()) {
-            String url = ModuleConfig.themeSettings.getDict().getString("url");
+            String url = ModuleConfig.themeSettings.getResource().getString("url");
             if (CommonUtils.isBlank(url)) {
                 findViewById(R.id.home_trans_notification_icon_id).setVisibility(View.INVISIBLE);
             } else {
@@ -1977,7 +1977,7 @@ public class HomeScreen extends FragmentActivity
             findViewById(R.id.home_trans_notification_icon_id).setVisibility(View.INVISIBLE);
         }
 
-        if (ModuleConfig.homeScreenSettings.getDict() != null) {
+        if (ModuleConfig.homeScreenSettings.getResource() != null) {
             findViewById(R.id.home_trans_info_icon_id).setOnClickListener(this);
         } else   {
             findViewById(R.id.home_trans_info_icon_id).setFocusable(false);
@@ -1989,7 +1989,7 @@ public class HomeScreen extends FragmentActivity
         // Tint for the overflow icon
         LightingColorFilter filter = new LightingColorFilter(Style.getActionbarOverflowColor(this), 0);
 
-        flag = ModuleConfig.moduleSettings.getDict().getString("hideHomeHeader");
+        flag = ModuleConfig.moduleSettings.getResource().getString("hideHomeHeader");
         boolean hideHomeHeader = (!CommonUtils.isBlank(flag) &&
                 flag.equalsIgnoreCase("true"));
 
@@ -2045,7 +2045,7 @@ public class HomeScreen extends FragmentActivity
         initLoginWidget();
 
         // Load design layout style preference.  If missing, the previous layout is kept.
-        String layout = ModuleConfig.moduleSettings.getDict().getString("designLayout");
+        String layout = ModuleConfig.moduleSettings.getResource().getString("designLayout");
         // A saved user layout overrides the configured one. A value containing "List" or "Grid"
         // picks the view, and anything else keeps the previous static choice.
         String savedLayout = Util.getUserLayout(this);
@@ -2093,7 +2093,7 @@ public class HomeScreen extends FragmentActivity
         task.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR);
 
         // Check whether the university name label is shown instead of the logo
-        flag = ModuleConfig.moduleSettings.getDict().getString("showUniversityNameLabel");
+        flag = ModuleConfig.moduleSettings.getResource().getString("showUniversityNameLabel");
         boolean showUniversityNameLabel = (flag != null &&
                 !flag.equalsIgnoreCase("false"));
 
@@ -2110,10 +2110,10 @@ public class HomeScreen extends FragmentActivity
         }
 
         // Determine whether or not the background image should be shown.
-        String flag2 = ModuleConfig.moduleSettings.getDict().getString("showBackgroundImage");
+        String flag2 = ModuleConfig.moduleSettings.getResource().getString("showBackgroundImage");
         boolean showBackgroundImage = (flag2 != null &&
                 !flag2.equalsIgnoreCase("false"));
-        String extension = ModuleConfig.moduleSettings.getDict().getString("showBGImageAndroid");
+        String extension = ModuleConfig.moduleSettings.getResource().getString("showBGImageAndroid");
         boolean showAndroidBackground = extension != null &&
                 !extension.equalsIgnoreCase("false");
 
@@ -2237,8 +2237,8 @@ public class HomeScreen extends FragmentActivity
             if (pendingIntent != null) {
                 // Pending intent was set, but user backed out without logging in.
                 if (!CommonUtil.isLoggedIn()) {
-                    if (ModuleConfig.autoLogoutSettings.getDict() != null && !LoggedOutDialogActivity.shown) {
-                        String ssoUrl = ModuleConfig.autoLogoutSettings.getDict().getString(
+                    if (ModuleConfig.autoLogoutSettings.getResource() != null && !LoggedOutDialogActivity.shown) {
+                        String ssoUrl = ModuleConfig.autoLogoutSettings.getResource().getString(
                                 "ssoUrl");
                         if (CommonUtils.isBlank(ssoUrl)) {
                             CommonUtil.showLogin(this);

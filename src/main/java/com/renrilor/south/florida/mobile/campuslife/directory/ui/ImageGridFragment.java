@@ -19,7 +19,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.core.app.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Photos.Photo;
 import com.c.a.courses.PlistDict;
 import com.c.a.util.CommonUtils;
@@ -54,7 +54,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 	 * cache before fetching.
 	 */
 	protected void loadImages(boolean missedLastRefreshDate) {
-    	PlistDict config = ModuleConfig.profileSettings.getConfig();
+    	PlistDict config = ModuleConfig.profileSettings.getResource();
 		String url = (config != null) ? config.getString("url") : null;    		
     	
     	// A blank or missing config URL means nothing is fetched and the grid keeps its current
@@ -67,7 +67,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
     		// Only a case-insensitive "true" turns on secure fetching; blank or other values do
     		// not.
-    		String secureString = ModuleConfig.profileSettings.getOptions().getString("private");
+    		String secureString = ModuleConfig.profileSettings.getResource().getString("private");
     		boolean isSecure = false;
     		if (!CommonUtils.isBlank(secureString) && secureString.equalsIgnoreCase("true"))
     			isSecure = true;

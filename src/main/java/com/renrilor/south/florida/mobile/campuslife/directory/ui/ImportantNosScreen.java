@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 
-import com.core.lib.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.VCardEntry;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;

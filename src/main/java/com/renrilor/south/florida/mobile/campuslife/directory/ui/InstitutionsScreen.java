@@ -16,8 +16,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.core.base.analytics.Analytics;
-import com.core.base.app.AppContextHolder;
+import com.campus.app.analytics.Analytics;
+import com.campus.app.core.AppContext;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.PlistDict;
 import com.campus.app.modules.HomeModule;
@@ -241,7 +241,7 @@ public class InstitutionsScreen extends FragmentActivity {
         protected PlistDict loadConfig(Object... params) {
             PlistDict plistDict = super.loadConfig(params);
             if (plistDict != null) {
-                Context ctx = AppContextHolder.appContext;
+                Context ctx = AppContext.appContext;
                 Analytics.getInstance().track(Analytics.defaultEvent);
                 LayoutPreferenceSaver saver = new LayoutPreferenceSaver(ctx);
                 saver.saveLayoutPreference();
@@ -253,8 +253,8 @@ public class InstitutionsScreen extends FragmentActivity {
                 if (plistDict.getDict(HomeModule.RESULT_KEY) != null) {
                     // The user's own layout wins over the configured one
                     String designLayout = null;
-                    if (ModuleConfig.moduleSettings.getSettings() != null) {
-                        designLayout = ModuleConfig.moduleSettings.getSettings().getString("designLayout");
+                    if (ModuleConfig.moduleSettings.getResource() != null) {
+                        designLayout = ModuleConfig.moduleSettings.getResource().getString("designLayout");
                     }
 
                     String userLayout = Util.getUserLayout(ctx);

@@ -51,7 +51,7 @@ public class LoggedOutDialogActivity extends AbstractScreen implements View.OnCl
 
         // A non-blank ssoUrl means login goes through the web, which also hides the fingerprint
         // option.
-        ssoUrl = ModuleConfig.autoLogoutSettings.getSettings().getString("ssoUrl");
+        ssoUrl = ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl");
         TextView message = (TextView)findViewById(R.id.dialog_message_id);
         message.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         message.setPadding(2, 10, 2, 10);
@@ -96,7 +96,7 @@ public class LoggedOutDialogActivity extends AbstractScreen implements View.OnCl
                 break;
         }
         // Posted on every click, including clicks on views that match neither case.
-        org.greenrobot.eventbus.c_2.a().d(new RoomStub());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
     }
 
     private void openLoginOrWeb() {

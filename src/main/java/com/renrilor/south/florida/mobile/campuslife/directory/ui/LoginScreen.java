@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.core.base.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Response;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -55,7 +55,7 @@ public class LoginScreen extends FingerPrintAbstractActivity implements View.OnC
     }
 
     private void showInfoMessage() {
-        String infoMsg = ModuleConfig.autoLogoutSettings.getSettings().getString("info");
+        String infoMsg = ModuleConfig.autoLogoutSettings.getResource().getString("info");
         if (!CommonUtils.isBlank(infoMsg)) {
             findViewById(R.id.login_info_parent_layout).setVisibility(View.VISIBLE);
             TextView infoTextView = (TextView) findViewById(R.id.login_info_text_id);
@@ -101,7 +101,7 @@ public class LoginScreen extends FingerPrintAbstractActivity implements View.OnC
                     LoginScreen.this.passwordField.setText("");
                     String errorContent = getString(R.string.unable_authenticate_msg);
                     if(r != null && r.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                        String error = ModuleConfig.autoLogoutSettings.getSettings().getString("help");
+                        String error = ModuleConfig.autoLogoutSettings.getResource().getString("help");
                         if(!CommonUtils.isBlank(error))
                             errorContent = error;
                     }
@@ -130,7 +130,7 @@ public class LoginScreen extends FingerPrintAbstractActivity implements View.OnC
             } catch (Exception e) {
                 // Exceptions while handling the result are reported and swallowed so a late
                 // callback cannot crash the app.
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
 

@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.core.app.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.VCardEntry;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.util.CommonUtils;
@@ -74,9 +74,9 @@ import static com.renrilor.south.florida.mobile.campuslife.PushNotificationState
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.sortedCoursesByName;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.thirdCourseEntry;
 
-public class MapsScreen extends MapActivity implements DialogInterface.OnDismissListener, View.OnClickListener, TextView.OnEditorActionListener, Refreshable, com.google.android.gms.maps.c_2.c_3, com.google.android.gms.maps.e {
+public class MapsScreen extends MapActivity implements DialogInterface.OnDismissListener, View.OnClickListener, TextView.OnEditorActionListener, Refreshable, com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener, com.google.android.gms.maps.OnMapReadyCallback {
 
-    private com.google.android.gms.maps.c_2 googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private int mapType;
     private SupportMapFragment mapFragment;
 
@@ -267,7 +267,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
             this.screen = screen;
         }
 
-        public void pinIcon(final LatLngBounds.a_2 bounds) {
+        public void pinIcon(final LatLngBounds.Builder bounds) {
             // Old marker handles are dropped before the new ones are added, so a click can only
             // resolve to a building from the current load.
             screen.markerToBuilding.clear();
@@ -276,42 +276,42 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 // Each option built in the background becomes a map marker. The marker is then
                 // mapped to the same entry, because marker clicks are looked up by marker and not
                 // by options.
-                com.google.android.gms.maps.model.c_2 marker = screen.googleMap.a(opts);
+                com.google.android.gms.maps.model.Marker marker = screen.googleMap.addMarker(opts);
                 screen.markerToBuilding.put(marker, screen.markerOptionsToBuilding.get(opts));
             }
 
             try {
-                final LatLngBounds latLngBounds = bounds.a();
+                final LatLngBounds latLngBounds = bounds.build();
 
 
                 // The camera move runs inside the callback passed here instead of right away. If
                 // building the bounds throws, it is caught below and the camera stays where it
                 // was.
-                screen.googleMap.a(new com.google.android.gms.maps.c_2.d_2() {
+                screen.googleMap.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
 
                     @Override
-                    public void a() {
+                    public void onMapLoaded() {
 
-                        com.google.android.gms.maps.a_2 cameraUpdate;
-                        com.google.android.gms.maps.c_2 map;
+                        com.google.android.gms.maps.CameraUpdate cameraUpdate;
+                        com.google.android.gms.maps.GoogleMap map;
                         // With several markers the bounds are fitted with 50 px padding. With a
                         // single marker the bounds collapse to a point, so the camera centres on
                         // it at a fixed zoom of 17 instead.
                         if(screen.markerToBuilding.size() > 1) {
-                            cameraUpdate = com.google.android.gms.maps.b_2.a(latLngBounds, 50/* padding */);
+                            cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(latLngBounds, 50/* padding */);
                             map = screen.googleMap;
                         } else {
-                            cameraUpdate = com.google.android.gms.maps.b_2.a(latLngBounds.a(), 17.0f);
+                            cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLngBounds.getCenter(), 17.0f);
                             map = screen.googleMap;
                         }
-                        map.a(cameraUpdate);
+                        map.moveCamera(cameraUpdate);
                     }
                 });
 
 
 
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
 
@@ -319,7 +319,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
         protected void onPreExecute() {
 
             if(screen.hasGoogleMap()) {
-                screen.googleMap.a();
+                screen.googleMap.clear();
             }
 
             // The options map is shared with the background build. It is emptied here on the UI
@@ -330,7 +330,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
         @Override
         public void onPostExecute(Object obj) {
 
-            pinIcon((LatLngBounds.a_2)obj);
+            pinIcon((LatLngBounds.Builder)obj);
         }
 
     }
@@ -535,7 +535,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
     private WeakReference<ZoomToMarkersTask> loadTask;
     private static TreeSet<VCardEntry> searchResults;
     private Map<MarkerOptions, VCardEntry> markerOptionsToBuilding = new HashMap<MarkerOptions, VCardEntry>();
-    private Map<com.google.android.gms.maps.model.c_2, VCardEntry> markerToBuilding = new HashMap<com.google.android.gms.maps.model.c_2, VCardEntry>();
+    private Map<com.google.android.gms.maps.model.Marker, VCardEntry> markerToBuilding = new HashMap<com.google.android.gms.maps.model.Marker, VCardEntry>();
 
     private static final String ROUTE_VIA_SIDE_BAR = "routeViaSideBar";
 
@@ -566,9 +566,9 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                     new CampusLoadTask(MapsScreen.this).execute();
                 } catch (RuntimeException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 } catch (Exception e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
             }
         }
@@ -644,25 +644,25 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
      * attach to a closing activity.
      */
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         if (!isFinishing()) {
             this.googleMap = googleMap;
 
             // Mode 4 shows no info windows and does not register the listener tied to them.
             boolean isEnableInfoWindow = mapType != 4;
-            this.googleMap.a(new MapInfoWindowAdapter(getLayoutInflater(), isEnableInfoWindow));
-            this.googleMap.a((com.google.android.gms.maps.c_2.e) this);
+            this.googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater(), isEnableInfoWindow));
+            this.googleMap.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) this);
             if(isEnableInfoWindow) {
-                this.googleMap.a((com.google.android.gms.maps.c_2.c_3) this);
+                this.googleMap.setOnInfoWindowClickListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener) this);
             }
 
-            this.googleMap.a((com.google.android.gms.maps.c_2.f) this);
-            googleMap.a(getString(R.string.map));
+            this.googleMap.setOnMarkerDragListener((com.google.android.gms.maps.GoogleMap.OnMarkerDragListener) this);
+            googleMap.setContentDescription(getString(R.string.map));
 
             // Starting camera at a fixed point and zoom 4. The zoom task moves it once markers are
             // placed.
-            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(new LatLng(38.887563, -77.019929), (float) 4);
-            this.googleMap.a(cameraUpdate);
+            com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(38.887563, -77.019929), (float) 4);
+            this.googleMap.moveCamera(cameraUpdate);
 
             if(mapType == 2) {
                 // In mode 2 buildings are fetched only if campuses are known and one is selected.
@@ -681,7 +681,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
      * markerToBuilding are ignored, and any failure is logged instead of thrown.
      */
     @Override
-    public void a(com.google.android.gms.maps.model.c_2 marker) {
+    public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
 
         try {
             VCardEntry entry = markerToBuilding.get(marker);
@@ -732,12 +732,12 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 }
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
     @Override
-    public boolean b(com.google.android.gms.maps.model.c_2 marker) {
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
         return false;
     }
 
@@ -806,8 +806,8 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 if (null != googleMap) {
                     if (Util.hasLocationPermission(MapsScreen.this)) {
 
-                        if (googleMap.b()) {
-                            googleMap.a(false);
+                        if (googleMap.isMyLocationEnabled()) {
+                            googleMap.setMyLocationEnabled(false);
                             MapsScreen.this.findViewById(R.id.header_maps_gps_button_id).setContentDescription(getString(R.string.map_screen_gps_enable_button_string));
                             // Turning location off clears the built options and re-runs the
                             // fragment setup with the saved state. Re-registering this screen
@@ -817,12 +817,12 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                                     .findFragmentById(R.id.maps_map_id);
                             try {
                                 mapFragment.onCreate(savedInstanceState);
-                                mapFragment.a(this);
+                                mapFragment.getMapAsync(this);
                             } catch (Throwable e) {
-                                com.google.a.a.a.a.a.a_2.a(e);
+                                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                             }
                         } else {
-                            googleMap.a(true);
+                            googleMap.setMyLocationEnabled(true);
                             MapsScreen.this.findViewById(R.id.header_maps_gps_button_id).setContentDescription(getString(R.string.map_screen_gps_disable_button_string));
                         }
                     } else {
@@ -833,7 +833,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
             case R.id.maps_map_button_id:
                 if (null != googleMap) {
-                    googleMap.a(1);
+                    googleMap.setMapType(1);
                 }
                 break;
 
@@ -843,7 +843,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
             case R.id.maps_satellite_button_id:
                 if (null != googleMap) {
-                    googleMap.a(2);
+                    googleMap.setMapType(2);
                 }
                 break;
 
@@ -882,17 +882,17 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 } else if (getString(R.string.map_overflow_menu_item_string)
                         .equalsIgnoreCase(label)) {
                     if (null != googleMap) {
-                        googleMap.a(1);
+                        googleMap.setMapType(1);
                     }
                 } else if (getString(R.string.satellite_overflow_menu_item_string)
                         .equalsIgnoreCase(label)) {
                     if (null != googleMap) {
-                        googleMap.a(2);
+                        googleMap.setMapType(2);
                     }
                 } else if (getString(R.string.hybrid_overflow_menu_item_string)
                         .equalsIgnoreCase(label)) {
                     if (null != googleMap) {
-                        googleMap.a(4);
+                        googleMap.setMapType(4);
                     }
                 }
 
@@ -1007,9 +1007,9 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
         if(null != mapFragment) {
             try {
                 mapFragment.onCreate(savedInstanceState);
-                mapFragment.a(this);
+                mapFragment.getMapAsync(this);
             } catch (Throwable e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -1084,8 +1084,8 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                     // Performs the same toggle as the GPS button after permission is granted. The
                     // request is only made while a map exists.
-                    if (googleMap.b()) {
-                        googleMap.a(false);
+                    if (googleMap.isMyLocationEnabled()) {
+                        googleMap.setMyLocationEnabled(false);
                         MapsScreen.this.findViewById(R.id.header_maps_gps_button_id).setContentDescription(getString(R.string.map_screen_gps_enable_button_string));
                         markerOptionsToBuilding.clear();
                         mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -1093,13 +1093,13 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                         if (null != mapFragment) {
                             try {
                                 mapFragment.onCreate(savedInstanceState);
-                                mapFragment.a(this);
+                                mapFragment.getMapAsync(this);
                             } catch (Throwable e) {
-                                com.google.a.a.a.a.a.a_2.a(e);
+                                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                             }
                         }
                     } else {
-                        googleMap.a(true);
+                        googleMap.setMyLocationEnabled(true);
                         MapsScreen.this.findViewById(R.id.header_maps_gps_button_id).setContentDescription(getString(R.string.map_screen_gps_disable_button_string));
                     }
                 }

@@ -384,8 +384,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
     private boolean isFeedLayout() {
         String layoutName = null;
 
-        if (ModuleConfig.moduleSettings.getSettings() != null)
-            layoutName = ModuleConfig.moduleSettings.getSettings().getString("designLayout");
+        if (ModuleConfig.moduleSettings.getResource() != null)
+            layoutName = ModuleConfig.moduleSettings.getResource().getString("designLayout");
 
         String userLayout = Util.getUserLayout(this);
         if (!CommonUtils.isBlank(userLayout)) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.DirectoryResults.DirectoryEntry;
-import com.core.app.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils;

@@ -15,7 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.core.app.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Feed.FeedEntry;
 import com.c.a.courses.PlistDict;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
@@ -38,7 +38,7 @@ import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.RequestToken;
 
-import static com.core.app.util.StringUtils.isBlank;
+import static com.c.a.util.CommonUtils.isBlank;
 
 public class NewsChildFragment extends Fragment implements View.OnClickListener {
     private PlistDict feedItem = null;

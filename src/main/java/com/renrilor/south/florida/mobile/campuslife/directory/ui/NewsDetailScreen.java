@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.core.api.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Feed;
 import com.campus.app.modules.CoursesModule;
 import com.c.a.util.CommonUtils;
@@ -187,7 +187,7 @@ public class NewsDetailScreen extends AbstractScreen implements View.OnClickList
 
         boolean isDefaultToday = getIntent().getBooleanExtra("com.dub.app.is_default_today", true);
         if(!isDefaultToday && ModuleConfig.hasModule(CoursesModule.moduleName, CoursesModule.rootVcName)) {
-            boolean announcementsbuttonvisible = toBoolean(ModuleConfig.appSettings.getDict().getString("announcementsbuttonvisible"), true);
+            boolean announcementsbuttonvisible = toBoolean(ModuleConfig.calendarSettings.getResource().getString("announcementsbuttonvisible"), true);
             showLink = announcementsbuttonvisible;
         }
 

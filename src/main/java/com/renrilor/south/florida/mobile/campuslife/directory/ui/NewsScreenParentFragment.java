@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.core.api.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.PlistDict;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
@@ -92,7 +92,7 @@ public class NewsScreenParentFragment extends Fragment implements NewsChildFragm
 
 		boolean isPrivate = com.renrilor.south.florida.mobile.campuslife.CommonUtil.isLoggedIn();
 		
-		PlistDict userSettings = ModuleConfig.userSettings.getDict();
+		PlistDict userSettings = ModuleConfig.userSettings.getResource();
 		String sortType = userSettings.getString("sortType");
 		sortType = CommonUtils.isBlank(sortType) ? "descending" : sortType;
 

@@ -135,9 +135,9 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 									dialog.dismiss();
 									
 									if (isReply) {
-										EventBus.getDefault().d(new KeyStub());
+										EventBus.getDefault().post(new KeyStub());
 									} else {
-										EventBus.getDefault().d(new ContactStub());
+										EventBus.getDefault().post(new ContactStub());
 									}
 
 									finish();
@@ -148,7 +148,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 					finish();
 				}
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			}
 	    }
 		
@@ -201,7 +201,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 	}
 	
@@ -260,7 +260,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 	    
         // This extra holds the thread id; when it is present the post is sent as a reply.
         threadId = this.getIntent().getStringExtra("com.dub.app.web_post_data");
-        baseUrl = ModuleConfig.calendarSettings.getSettings().getValue("url");
+        baseUrl = ModuleConfig.calendarSettings.getResource().getString("url");
         
         titleField = (TextView) findViewById(R.id.new_discussion_title_id);
         bodyField = (TextView) findViewById(R.id.new_discussion_body_id);

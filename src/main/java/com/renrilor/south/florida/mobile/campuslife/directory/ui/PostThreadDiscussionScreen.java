@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.common.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Discussions;
 import com.c.a.courses.JsonRecord;
 import com.c.a.util.CommonUtils;
@@ -59,10 +59,10 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
         String postTitle = getIntent().getStringExtra("com.dub.app.banner_title");
         webUrl = getIntent().getStringExtra("com.dub.app.web_url");
         sectionTerm = getIntent().getStringExtra("com.dub.app.course.sectionterm");
-        baseUrl = ModuleConfig.calendarSettings.getConfig().getValue("url");
+        baseUrl = ModuleConfig.calendarSettings.getResource().getString("url");
         // Replies stay off when the thread is locked or this setting says so; the input starts
         // disabled and is enabled only when the reply container exists and both checks pass.
-        replyDisabled = parseFlag(ModuleConfig.calendarSettings.getConfig().getValue("postReplyDiscussionsDisabled"), false);
+        replyDisabled = parseFlag(ModuleConfig.calendarSettings.getResource().getString("postReplyDiscussionsDisabled"), false);
 
         if (postTitle == null) {
             postTitle = "";

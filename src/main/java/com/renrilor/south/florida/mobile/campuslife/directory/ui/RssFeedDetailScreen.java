@@ -21,7 +21,7 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ItemListTask;
-import com.common.lib.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 
 import java.net.URLDecoder;
 import java.util.Hashtable;

@@ -25,13 +25,13 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.platform.core.AppConfig;
-import com.platform.core.app.AppContextHolder;
+import com.campus.app.AppConfig;
+import com.campus.app.core.AppContext;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.JsonRecord;
 import com.c.a.courses.PlistDict;
-import com.platform.core.tracking.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -245,7 +245,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     editor.apply();
     // Posts a RoomStub so listeners refresh after logout; the same event is posted after every
     // logout path in this class.
-    org.greenrobot.eventbus.c_2.a().d(new RoomStub());
+    org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
     clearCookies();
     // Clears the user layout after the cookies, so web content and the stored layout are reset
     // together.
@@ -374,7 +374,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
         }
       }
     } catch (Exception e) {
-      com.google.a.a.a.a.a.a_2.a(e);
+      com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -383,7 +383,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
    * belongs to FeedActivity, and as the normal activity result.
    */
   private void setResultCode(int resultCode) {
-    org.greenrobot.eventbus.c_2.a().d(new IntValue(resultCode));
+    org.greenrobot.eventbus.EventBus.getDefault().post(new IntValue(resultCode));
     if (PushNotificationStateStore.sideBarActivity != null && PushNotificationStateStore.sideBarActivity instanceof FeedActivity) {
       FeedActivity.pendingResultCode = resultCode;
     }
@@ -469,7 +469,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
    * name separately.
    */
   public static void clearAuthData() {
-    Context context = AppContextHolder.context;
+    Context context = AppContext.context;
     PropertyStore store = PropertyStore.getInstance();
     store.setProperty("com.dub.app.auth_password", (String) null);
     store.setProperty("com.dub.app.auth_response", (String) null);
@@ -497,7 +497,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
       } else {
-        CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(AppContextHolder.context);
+        CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(AppContext.context);
         cookieSyncMngr.startSync();
         CookieManager cookieManager = CookieManager.getInstance();
         //noinspection deprecation
@@ -509,7 +509,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       }
     } catch (Exception e) {
       // making sure app doesn't crash due to cookie clearing
-      com.google.a.a.a.a.a.a_2.a(e);
+      com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -521,7 +521,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
   }
 
-  @org.greenrobot.eventbus.m
+  @org.greenrobot.eventbus.Subscribe
   public void UserPressApplyButtonEvent(TextHolder holder) {
     // Reacts only when the apply event names this screen; other screens post the same event type.
     if (SettingsScreen.class.getCanonicalName().equals(holder.text)) {
@@ -530,7 +530,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   @Override
-  public void clickViewById(int id) {
+  public void openScreen(int id) {
     // Makes a throwaway view carrying only the id, so the presenter can reuse the click handling
     // in onClick.
     View view = new View(getBaseContext());
@@ -546,6 +546,19 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   @Override
+  public void removeItem(MenuItem2 menuItem) {
+    if (recyclerView != null) {
+      ((ModuleAdapter) recyclerView.getAdapter()).getSectionAdapter().removeItem(menuItem);
+    }
+  }
+
+  @Override
+  public void setSubtitle(String subtitle) {
+    TextView subtitleText = (TextView) findViewById(R.id.settings_header_subtitle);
+    subtitleText.setText(subtitle);
+  }
+
+  @Override
   public void setItems(List<? extends ListItem> list) {
     if (recyclerView != null) {
       ModuleAdapter adapter1 = new ModuleAdapter(list, adapterManager);
@@ -554,7 +567,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   @Override
-  public void setHeaderTitle(String title) {
+  public void setTitle(String title) {
     TextView headerText = (TextView) findViewById(R.id.settings_header_title);
     headerText.setTextColor(Style.getTextBannerColor(this));
     headerText.setText(title);
@@ -585,7 +598,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   @Override
-  public void setToolbarTitle(String text) {
+  public void setScreenTitle(String text) {
     final TextView headerTitle = (TextView) findViewById(R.id.header_title_id);
     headerTitle.setText(text);
   }
@@ -595,7 +608,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     return loadingCount != 0;
   }
 
-  @org.greenrobot.eventbus.m
+  @org.greenrobot.eventbus.Subscribe
   public void initMultiCampus(GroupStub event) {
     campusName = CampusSelection.getSelectedCampusName();
     PlistDict configDict = null;
@@ -663,13 +676,13 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
       appVersion = packageInfo.versionName;
     } catch (PackageManager.NameNotFoundException e) {
-      com.google.a.a.a.a.a.a_2.a(e);
+      com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
     }
     return appVersion;
   }
 
   @Override
-  public void showPhoneBasedSettings() {
+  public void showModules() {
     getSupportFragmentManager()
         .beginTransaction()
         .replace(R.id.fragment_container, new PhoneBasedFragment(), classTag)
@@ -677,7 +690,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   @Override
-  public void showNotificationsSettings() {
+  public void showNotificationSettings() {
     getSupportFragmentManager()
         .beginTransaction()
         .replace(R.id.fragment_container, new NotificationsManagementFragment(), classTag)
@@ -730,7 +743,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       clearCookies();
       clearAuthData();
       PushNotificationStateStore.logoutInProgress = false;
-      org.greenrobot.eventbus.c_2.a().d(new RoomStub());
+      org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
     } else if (resultCode == 1000) {
       boolean shouldReset = data.getBooleanExtra("reset", false);
       if (shouldReset) {
@@ -771,10 +784,10 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     }
   }
 
-  @org.greenrobot.eventbus.m
+  @org.greenrobot.eventbus.Subscribe
   public void onCampusNameChanged(SearchItemViewHolder.SelectedModelEvent event) {
     campusNameChanged = true;
-    campusName = event.model.name;
+    campusName = event.model.description;
   }
 
   @Override
@@ -833,7 +846,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
         startActivity(emailSettings);
         break;
       case R.id.settings_RateApp_custom_button_id: {
-        String storeId = ModuleConfig.bookmarkSettings.getConfig()
+        String storeId = ModuleConfig.bookmarkSettings.getResource()
             .getString("androidStoreUrl");
         // Store ids of 4 characters or fewer are ignored. When no market app can handle the link,
         // the web store address is used instead.
@@ -940,7 +953,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
 
       adapterManager = adapter;
       // The presenter follows the activity lifecycle; onDestroy removes it again.
-      getLifecycle().a(settingsPresenter);
+      getLifecycle().addObserver(settingsPresenter);
       if (savedInstanceState != null) {
         settingsPresenter.restoreState(savedInstanceState);
       }
@@ -963,7 +976,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     }
   }
 
-  @org.greenrobot.eventbus.m
+  @org.greenrobot.eventbus.Subscribe
   public void onDefaultModuleChanged(GradeStub event) {
     defaultModuleChanged = true;
     // The default-module change is always remembered for onActivityResult, but result 7 is sent
@@ -982,11 +995,11 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     }
     EventBusHelper.unregisterEventBus(this);
     if (settingsPresenter != null) {
-      getLifecycle().b(settingsPresenter);
+      getLifecycle().removeObserver(settingsPresenter);
     }
   }
 
-  @org.greenrobot.eventbus.m
+  @org.greenrobot.eventbus.Subscribe
   public void onEmailEnableChangedEvent(EmailSendQueue e) {
     if (isFinishing()) {
       return;
@@ -1023,7 +1036,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     view.getId();
   }
 
-  @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+  @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
   public void onLogoutEvent(SessionStub eventHolder) {
     if (isFinishing()) {
       return;
@@ -1033,14 +1046,14 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     }
     // Without auto-logout settings nothing happens. A blank SSO URL means a local logout that
     // finishes here; otherwise the logout runs through custom tabs or a LogoutTask.
-    if (ModuleConfig.autoLogoutSettings.getConfig() == null) {
+    if (ModuleConfig.autoLogoutSettings.getResource() == null) {
       return;
-    } else if (CommonUtils.isBlank(ModuleConfig.autoLogoutSettings.getConfig().getString("ssoUrl"))) {
+    } else if (CommonUtils.isBlank(ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl"))) {
       setResultCode(6);
       clearCookies();
       clearAuthData();
       PushNotificationStateStore.logoutInProgress = false;
-      org.greenrobot.eventbus.c_2.a().d(new RoomStub());
+      org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
       finish();
 
     } else {
@@ -1056,7 +1069,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       } else {
         new AbstractScreen.LogoutTask(this).execute();
       }
-      org.greenrobot.eventbus.c_2.a().d(new RoomStub());
+      org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
     }
   }
 
@@ -1078,7 +1091,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   @Override
-  public void showChatNotifications() {
+  public void showPushNotifications() {
     getSupportFragmentManager()
         .beginTransaction()
         .replace(R.id.fragment_container, new ChatNotificationsMgmtFragment(), classTag)
@@ -1094,7 +1107,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   @Override
-  public void showSearch() {
+  public void showSelectionScreen() {
     // Allows state loss so search can be opened even after the state has been saved.
     getSupportFragmentManager()
         .beginTransaction()
@@ -1116,7 +1129,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   @Override
-  public void removeCurrentFragment() {
+  public void hideSelectionScreen() {
     // All fragments are added under classTag, so this removes whichever fragment is shown.
     Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(classTag);
     getSupportFragmentManager()

@@ -52,8 +52,8 @@ public class ShareAppScreen extends AbstractScreen implements View.OnClickListen
 	 * blank name leaves a double space in the sentence.
 	 */
 	public static String buildCampusImageMessage(final String url) {
-		if (ModuleConfig.homeScreenSettings.getPlist() != null) {
-			String organization = ModuleConfig.homeScreenSettings.getPlist()
+		if (ModuleConfig.homeScreenSettings.getResource() != null) {
+			String organization = ModuleConfig.homeScreenSettings.getResource()
 					.getString("organization");
 			if (CommonUtils.isBlank(organization)) {
 				organization = "";
@@ -120,9 +120,9 @@ public class ShareAppScreen extends AbstractScreen implements View.OnClickListen
 	 */
 	public static String getAppShareText() {
 		if (PushNotificationStateStore.cachedToken == null
-				&& ModuleConfig.homeScreenSettings.getPlist() != null) {
+				&& ModuleConfig.homeScreenSettings.getResource() != null) {
 
-			String organization = ModuleConfig.homeScreenSettings.getPlist()
+			String organization = ModuleConfig.homeScreenSettings.getResource()
 					.getString("organization");
 			if (CommonUtils.isBlank(organization)) {
 				organization = "";
@@ -135,7 +135,7 @@ public class ShareAppScreen extends AbstractScreen implements View.OnClickListen
 
 			// Configured share content is used as it is and the download link is added after it;
 			// the default sentence is used only when that content is missing.
-			PushNotificationStateStore.cachedToken = ModuleConfig.homeScreenSettings.getPlist()
+			PushNotificationStateStore.cachedToken = ModuleConfig.homeScreenSettings.getResource()
 					.getString("shareThisAppContent");
 			if (PushNotificationStateStore.cachedToken == null) {
 				PushNotificationStateStore.cachedToken = "Download the " + organization
@@ -160,7 +160,7 @@ public class ShareAppScreen extends AbstractScreen implements View.OnClickListen
 	public static String getAppShareUrl() {
 		String shareUrl = "\n\n";
 		PlistDict screenSettings = ModuleConfig.homeScreenSettings
-				.getPlist();
+				.getResource();
 		if (screenSettings != null) {
 			final PlistDict urlDict = screenSettings
 					.getDict("appShareUrl");
@@ -188,8 +188,8 @@ public class ShareAppScreen extends AbstractScreen implements View.OnClickListen
 	 */
 	private String getImageShareText() {
 		if (PushNotificationStateStore.cachedLocale == null
-				&& ModuleConfig.homeScreenSettings.getPlist() != null) {
-			String organization = ModuleConfig.homeScreenSettings.getPlist()
+				&& ModuleConfig.homeScreenSettings.getResource() != null) {
+			String organization = ModuleConfig.homeScreenSettings.getResource()
 					.getString("organization");
 			if (CommonUtils.isBlank(organization)) {
 				organization = "";

@@ -19,7 +19,7 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.shared.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Institution;
 import com.c.a.courses.Terms;
 import com.campus.app.modules.EnrollmentModule;
@@ -383,14 +383,14 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
                 // nothing is opened now.
                 if(item.enabled && CommonUtils.isBlank(PropertyStore.getInstance().getProperty("com.dub.app.auth_password")))
                 {
-                    if(ModuleConfig.autoLogoutSettings.getConfig() != null)
+                    if(ModuleConfig.autoLogoutSettings.getResource() != null)
                     {
                         //remember the module to open once the login succeeds
                         pendingIntent = it;
                         // Cleared while the login detour is pending. onActivityResult sets it back
                         // to true once login succeeds with a pending intent.
                         PushNotificationStateStore.isSoundEnabled = false;
-                        String url = ModuleConfig.autoLogoutSettings.getConfig().getValue("ssoUrl");
+                        String url = ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl");
                         //in case the auto logout dialog is already visible
                         if(!LoggedOutDialogActivity.shown)
                         {
@@ -671,7 +671,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
                         // term schedule is fetched after a 10 second delay.
                         if (ModuleConfig.hasModule(EnrollmentModule.moduleName, EnrollmentModule.rootVcName) && moduleResId != R.drawable.icon_enrollment)
                         {
-                            final String enrollmentUrl = ModuleConfig.courseSettings.getConfig().getValue("url");
+                            final String enrollmentUrl = ModuleConfig.courseSettings.getResource().getString("url");
                             new Handler().postDelayed(new Runnable()
                             {
                                 @Override

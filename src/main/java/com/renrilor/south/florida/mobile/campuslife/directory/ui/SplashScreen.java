@@ -15,8 +15,8 @@ import android.util.Log;
 import android.view.Window;
 import android.widget.ImageView;
 
-import com.common.app.analytics.Analytics;
-import com.common.app.core.AppContextHolder;
+import com.campus.app.analytics.Analytics;
+import com.campus.app.core.AppContext;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.PlistDict;
 import com.campus.app.modules.HomeModule;
@@ -43,7 +43,7 @@ import com.renrilor.south.florida.mobile.campuslife.services.PushService;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ConfigLoadTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.HomeModuleTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
-import com.google.android.gms.c.a_2;
+import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -85,7 +85,7 @@ public class SplashScreen extends Activity implements
 	 */
 	private void checkPlayServices(Activity activity){
 		try{
-			a_2.a(activity);
+			ProviderInstaller.installIfNeeded(activity);
 		}catch(GooglePlayServicesRepairableException repairableException){
 			int errorCode = repairableException.getConnectionStatusCode();
 			GooglePlayServicesUtil.getErrorDialog(errorCode, activity, 0);
@@ -348,7 +348,7 @@ public class SplashScreen extends Activity implements
 			if (homeModule != null) {
 				Analytics.getInstance().track(
 						Analytics.APP_START);
-				new LayoutPreferenceSaver(AppContextHolder.appContext).saveLayoutPreference();
+				new LayoutPreferenceSaver(AppContext.appContext).saveLayoutPreference();
 				
 				MessagingService.registerWithDefaults();
 
@@ -357,13 +357,13 @@ public class SplashScreen extends Activity implements
 				if (homeModule.getDict(HomeModule.RESULT_KEY) != null) {
 					// save the design layout in shared preferences
 					String design = null;
-					if (ModuleConfig.moduleSettings.getPlist() != null) {
+					if (ModuleConfig.moduleSettings.getResource() != null) {
 						design = ModuleConfig.moduleSettings
-								.getPlist()
+								.getResource()
 								.getString("designLayout");
 					}
 					final String designLayout = Util
-							.getUserLayout(AppContextHolder.appContext);
+							.getUserLayout(AppContext.appContext);
 					saveDesignLayout(CommonUtils.isBlank(designLayout) ? design
 							: designLayout);
 				}

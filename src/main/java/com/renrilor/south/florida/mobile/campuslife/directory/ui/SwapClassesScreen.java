@@ -212,7 +212,7 @@ public class SwapClassesScreen
         }
 
 
-        PlistDict courseDictionary = ModuleConfig.courseSettings.getDictionary();
+        PlistDict courseDictionary = ModuleConfig.courseSettings.getResource();
 
         String courseSubjectCode = getIntent().getStringExtra("com.dub.app.banner_button_label");
         int userFlags = getIntent().getFlags();

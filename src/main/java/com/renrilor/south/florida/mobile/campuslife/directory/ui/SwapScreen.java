@@ -35,7 +35,7 @@ import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEnrollmentScreen;
-import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentTasks;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ItemListTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -162,7 +162,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 		EnrollmentScreen.forceRefreshNext = true;
 	}
 	
-	private static class SwapTask extends EnrollmentTasks.SwapClassTask {
+	private static class SwapTask extends EnrollmentsTask.SwapClassTask {
 		private Dialog progressDialog;
 		Classes.ClassEntry classItem;
 		private SwapScreen screen;
@@ -547,7 +547,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 			enrollClass = PushNotificationStateStore.fourthTokenRequest;
 		}
 		
-		PlistDict plistDict = ModuleConfig.courseSettings.getDict();
+		PlistDict plistDict = ModuleConfig.courseSettings.getResource();
 		if (plistDict != null) {
 			url = plistDict.getString("url");
 		}

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.core.api.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Discussions;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
@@ -80,8 +80,8 @@ public class ThreadDiscussionFragment extends ListFragment {
 
     public static boolean isAvatarShown() {
 
-        return (ModuleConfig.calendarSettings.getSettings().getValue("showAvatar") != null ? Boolean
-                .parseBoolean(ModuleConfig.calendarSettings.getSettings().getValue(
+        return (ModuleConfig.calendarSettings.getResource().getString("showAvatar") != null ? Boolean
+                .parseBoolean(ModuleConfig.calendarSettings.getResource().getString(
                         "showAvatar")) : false);
     }
 

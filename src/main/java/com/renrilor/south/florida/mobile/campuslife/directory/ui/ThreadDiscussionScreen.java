@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import com.core.api.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Discussions;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.common.events.KeyStub;
@@ -52,7 +52,7 @@ public class ThreadDiscussionScreen extends FragmentActivity implements DialogIn
             Analytics.getInstance().logEvent(Analytics.THREAD_REPLY);
 
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 
         }
     }
@@ -110,7 +110,7 @@ public class ThreadDiscussionScreen extends FragmentActivity implements DialogIn
 
 
         controller = new CourseReplyDiscussionController(this, thread.getThreadId(), R.id.header_optional_view_id, true);
-        getLifecycle().a(controller);
+        getLifecycle().addObserver(controller);
 
         if (title == null) {
             title = (backTitle == null ? "" : backTitle);

@@ -15,7 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.core.lib.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Feed;
 import com.c.a.courses.PlistDict;
 import com.c.a.util.CommonUtils;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.c.a.courses.PlistDict;
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -103,7 +103,7 @@ public class VideosNewsScreenParentFragment extends Fragment implements VideosNe
     private void setupTabs() {
         ArrayList<PlistDict> items = new ArrayList<>();
         boolean isLoggedIn = CommonUtil.isLoggedIn();
-        PlistDict settings = ModuleConfig.libraryFeedSettings.getPlist();
+        PlistDict settings = ModuleConfig.libraryFeedSettings.getResource();
 
         String sortType = settings.getString("sortType");
         if (CommonUtils.isBlank(sortType))

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.support.customtabs.CustomTabsIntent;
 import android.widget.Toast;
 
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;

@@ -21,7 +21,7 @@ import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
 import com.c.a.courses.Status;
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -115,11 +115,11 @@ public class WebLoginCustomTabsActivity extends AbstractScreen {
     }
 
     private static String getSsoUrl() {
-        return ModuleConfig.autoLogoutSettings.getPlist().getString("ssoUrl");
+        return ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl");
     }
 
     private static String getBaseUrl() {
-        return ModuleConfig.autoLogoutSettings.getPlist().getString("url");
+        return ModuleConfig.autoLogoutSettings.getResource().getString("url");
     }
 
     private static Response fetchIdpInfo() {
@@ -161,7 +161,7 @@ public class WebLoginCustomTabsActivity extends AbstractScreen {
 
     private static String getLogoutUrl() {
         try {
-            String url = ModuleConfig.autoLogoutSettings.getPlist().getString("ssoUrl");
+            String url = ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl");
             if (!CommonUtils.isBlank(url)) {
                 String ssoLogoutUrl;
                 if (url.indexOf("/login") > -1)
@@ -169,7 +169,7 @@ public class WebLoginCustomTabsActivity extends AbstractScreen {
                 else
                     ssoLogoutUrl = url + "/logout";
 
-                String logoutUrl = ModuleConfig.autoLogoutSettings.getPlist().getString("url");
+                String logoutUrl = ModuleConfig.autoLogoutSettings.getResource().getString("url");
                 logoutUrl = logoutUrl.substring(0, logoutUrl.indexOf("/json")) + "/logout.html";
                 if (!CommonUtils.isBlank(logoutUrl)) {
                     return ssoLogoutUrl + "?url=" + URLEncoder.encode(logoutUrl, "UTF-8");

@@ -21,13 +21,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.core.app.AppConfig;
-import com.core.app.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
 import com.c.a.courses.Status;
-import com.core.app.util.StringUtil;
+import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.FingerprintLoginHelper;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
@@ -77,7 +77,7 @@ public class WebLoginScreen extends AbstractScreen implements View.OnClickListen
 
         @SuppressWarnings("unchecked")
         protected Response fetchSession(Object... params) {
-            String url = ssoBaseUrl + "?idp=" + StringUtil.percentEncode(ssoUrl);
+            String url = ssoBaseUrl + "?idp=" + CommonUtils.percentEncode(ssoUrl);
             Request request = new Request(url, AuthCredentials.getInstance());
             request.setAttempts(2); // 2 attempts
             Response response = ResponseStatus.fetchResponse(request, AppConfig.requestTimeout * 3L);
@@ -204,7 +204,7 @@ public class WebLoginScreen extends AbstractScreen implements View.OnClickListen
                     auth.setName(userId);
                     auth.setPassword(userId);
                     AppConfig.isLoggedIn = true;
-                    if (!StringUtil.isBlank(startUrl)) {
+                    if (!CommonUtils.isBlank(startUrl)) {
                         view.loadUrl(startUrl);
                     } else {
                         WebLoginScreen.this.finish();
@@ -246,7 +246,7 @@ public class WebLoginScreen extends AbstractScreen implements View.OnClickListen
         });
 
         if (errorUrl == null) {
-            if (!StringUtil.isBlank(redirectUrl)) {
+            if (!CommonUtils.isBlank(redirectUrl)) {
                 if (ssoMethod.contains("POST")) {
                     webView.postUrl(redirectUrl.trim(), ssoContent.getBytes());
                 } else {
@@ -326,11 +326,11 @@ public class WebLoginScreen extends AbstractScreen implements View.OnClickListen
         String buttonLabel = getIntent().getStringExtra("com.dub.app.banner_button_label");
         String title = getIntent().getStringExtra("com.dub.app.banner_title");
         startUrl = getIntent().getStringExtra("com.dub.app.web_url");
-        ssoBaseUrl = ModuleConfig.autoLogoutSettings.getInstance().getValue("url");
+        ssoBaseUrl = ModuleConfig.autoLogoutSettings.getResource().getString("url");
         if (isSidebarMode() && getIntent().getBooleanExtra("routeViaSideBar", false)) {
-            setHeader(StringUtil.isBlank(title) ? "Login" : title, this);
+            setHeader(CommonUtils.isBlank(title) ? "Login" : title, this);
         } else {
-            setHeader(StringUtil.isBlank(title) ? "Login" : title, StringUtil.isBlank(buttonLabel) ? getString(R.string.cancel) : buttonLabel, this);
+            setHeader(CommonUtils.isBlank(title) ? "Login" : title, CommonUtils.isBlank(buttonLabel) ? getString(R.string.cancel) : buttonLabel, this);
         }
         showRightButton(buttonLabel);
     }
@@ -354,8 +354,8 @@ public class WebLoginScreen extends AbstractScreen implements View.OnClickListen
             clearWebData();
         }
 
-        String ssoUrl = ModuleConfig.autoLogoutSettings.getInstance().getValue("ssoUrl");
-        if (!StringUtil.isBlank(ssoUrl)) {
+        String ssoUrl = ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl");
+        if (!CommonUtils.isBlank(ssoUrl)) {
             progressDialog = ProgressDialog.show(this, "", getString(R.string.loading));
             new SsoConfigTask(this, ssoUrl).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {

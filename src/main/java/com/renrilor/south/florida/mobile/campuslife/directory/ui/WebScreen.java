@@ -38,8 +38,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.common.core.AppConfig;
-import com.common.core.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Classes.ClassEntry;
 import com.c.a.courses.DirectoryResults.DirectoryEntry;
 import com.c.a.courses.JsonRecord;
@@ -829,7 +829,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
                         if (module == null) {
                             moduleRecord = null;
                         } else {
-                            moduleRecord = ModuleConfig.parseDictionary(module);
+                            moduleRecord = ModuleConfig.toJsonRecord(module);
                         }
                     }
                     //try to find any way
@@ -838,7 +838,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
                     if (module == null) {
                         moduleRecord = null;
                     } else {
-                        moduleRecord = ModuleConfig.parseDictionary(module);
+                        moduleRecord = ModuleConfig.toJsonRecord(module);
                     }
                 }
             } catch (Exception e) {
@@ -1172,7 +1172,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
                 break;
 
             default:
-                EventBus.getDefault().d(new IndexedIds(requestCode,grantResults));
+                EventBus.getDefault().post(new IndexedIds(requestCode,grantResults));
         }
     }
 

@@ -33,12 +33,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.core.sdk.AppConfig;
+import com.campus.app.AppConfig;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.DirectoryResults;
 import com.c.a.courses.JsonRecord;
 import com.c.a.courses.PlistDict;
-import com.core.sdk.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
@@ -387,9 +387,9 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 
 						if (moduleType.equalsIgnoreCase(OrientationConfigReader.moduleName)) {
 							if (ModuleConfig.directoryGroupSettings
-									.getSettings() != null) {
+									.getConfig() != null) {
 								jsonConfig = ModuleConfig.directoryGroupSettings
-										.buildSettingsRecord();
+										.buildRecord();
 							}
 						} else {
 							// lookup a config by moduleInstance ID
@@ -421,7 +421,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 
 						if (plistDict != null) {
 							jsonConfig = ModuleConfig
-									.buildModuleConfig(plistDict);
+									.toJsonRecord(plistDict);
 						}
 					}
 				} else {
@@ -430,7 +430,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 
 					if (plistDict != null) {
 						jsonConfig = ModuleConfig
-								.buildModuleConfig(plistDict);
+								.toJsonRecord(plistDict);
 					}
 				}
 			} catch (Exception e) {

@@ -2,7 +2,7 @@ package com.renrilor.south.florida.mobile.campuslife.email.store;
 
 import android.util.Log;
 
-import com.campus.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Payload;
 import com.c.a.courses.Response;
 import com.c.a.util.CommonUtils;

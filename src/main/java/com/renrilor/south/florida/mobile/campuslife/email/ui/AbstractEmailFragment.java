@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.Util;
@@ -61,7 +61,7 @@ public abstract class AbstractEmailFragment extends Fragment {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        if (ModuleConfig.current != null && ModuleConfig.current.getLoginConfig() != null) {
+        if (ModuleConfig.autoLogoutSettings != null && ModuleConfig.autoLogoutSettings.getResource() != null) {
             if (CommonUtil.hasSsoUrl()) {
                 if (Util.shouldUseCustomTabs(activity)) {
                     WebLoginCustomTabsActivity.launch(activity, true);

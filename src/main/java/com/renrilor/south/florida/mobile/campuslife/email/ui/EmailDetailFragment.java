@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.client.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Response;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.Style;

@@ -22,7 +22,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.campus.sdk.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Courses;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.TaskExecutor;
@@ -339,7 +339,7 @@ public class EmailListFragment extends AbstractEmailFragment implements
                     }
                     dialog.dismiss();
                     // Runs on every button, not only OK.
-                    viewBinderHelper.a(message.getMessageId());
+                    viewBinderHelper.closeLayout(message.getMessageId());
                 });
         d.show();
     }
@@ -754,7 +754,7 @@ public class EmailListFragment extends AbstractEmailFragment implements
             enableSwitch.setOnCheckedChangeListener(null);
             EmailEnabledUtils.setEnabled(true);
             onRefresh(); // reloads state
-            EventBus.getDefault().d(new EmailSendQueue());
+            EventBus.getDefault().post(new EmailSendQueue());
         });
     }
 

@@ -201,7 +201,7 @@ public class EmailOauthFragment extends AbstractEmailFragment {
                 }
             }
             catch (Exception ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
                 apiKey = null;
             }
         }

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.ScreenOrientation;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.TabView;

@@ -290,11 +290,11 @@ public class EmailListAdapter extends RecyclerView.Adapter {
 
         // batch mode changes the swipe state of every row
         if (batchMode) {
-            swipeHelper.a(msg.getMessageId());
-            swipeHelper.a(new String[]{msg.getMessageId()});
+            swipeHelper.closeLayout(msg.getMessageId());
+            swipeHelper.lockSwipe(new String[]{msg.getMessageId()});
         }
         else {
-            swipeHelper.b(msg.getMessageId());
+            swipeHelper.unlockSwipe(msg.getMessageId());
         }
 
         /*

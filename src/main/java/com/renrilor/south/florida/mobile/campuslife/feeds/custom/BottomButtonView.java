@@ -13,7 +13,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
-import com.renrilor.south.florida.mobile.campuslife.directory.CustomViewStyles;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.bindings.BottomButtonBinding;
 
@@ -39,7 +38,7 @@ public final class BottomButtonView extends ConstraintLayout {
         this.binding = BottomButtonBinding.inflate(LayoutInflater.from(context), (ViewGroup) this, true);
         TypedArray array;
         if (attrs != null) {
-            array = context.obtainStyledAttributes(attrs, CustomViewStyles.Styleable.TwoButtonBottomMenu, 0, 0);
+            array = context.obtainStyledAttributes(attrs, R.styleable.TwoButtonBottomMenu, 0, 0);
             // Styleable indices used here: 0 negative image, 1 negative text, 2 positive image, 3
             // positive text, 4 text color.
             if (array.getResourceId(2, -1) != -1) {

@@ -6,9 +6,8 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.CheckBox
-import androidx.core.view.children
-import com.data.json.model.JsonList
-import com.data.json.model.JsonMap
+import com.text.json.model.JsonArray as JsonList
+import com.text.json.model.JsonObject as JsonMap
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint
 import com.renrilor.south.florida.mobile.campuslife.directory.R
 import com.renrilor.south.florida.mobile.campuslife.directory.bindings.PublicFeedFilterBinding
@@ -186,3 +185,7 @@ class FeedFilterCustomView @JvmOverloads constructor(
         return null
     }
 }
+
+/** The child views in order, as androidx.core.view.children (core-ktx, not on the class path) gives them. */
+private val android.view.ViewGroup.children: Sequence<View>
+    get() = (0 until childCount).asSequence().map { getChildAt(it) }

@@ -6,12 +6,12 @@ import com.chauthai.swipereveallayout.ViewBinderHelper
 import com.renrilor.south.florida.mobile.campuslife.feeds.custom.SearchObservable
 import com.renrilor.south.florida.mobile.campuslife.feeds.models.FeedItem
 import com.multitype.adapter.AdapterDelegateAdapter
-import io.events.subjects.EventSubject
+import io.reactivex.subjects.PublishSubject
 
 class FeedAdapter(context: Context?, list: List<FeedItem>?, vararg actionDelegate: (FeedItem, Int) -> Unit): AdapterDelegateAdapter<FeedItem>(context, list), Filterable {
 
     private val swipeBinder = ViewBinderHelper()
-    private lateinit var onFilteringSubscribe: EventSubject<SearchObservable>
+    private lateinit var onFilteringSubscribe: PublishSubject<SearchObservable>
     private var originalItems : List<FeedItem> = mutableListOf()
 
     /** Delegates */
@@ -89,7 +89,7 @@ class FeedAdapter(context: Context?, list: List<FeedItem>?, vararg actionDelegat
     }
 
     /** Public API Functions */
-    fun setFilterSubject(subject: EventSubject<SearchObservable>) {
+    fun setFilterSubject(subject: PublishSubject<SearchObservable>) {
         onFilteringSubscribe = subject
     }
 

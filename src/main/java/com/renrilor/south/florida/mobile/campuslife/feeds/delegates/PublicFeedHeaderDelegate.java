@@ -5,13 +5,13 @@ import android.widget.TextView;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.feeds.models.PublicFeedItem;
-import com.multitype.adapter.recycler.base.ItemDelegate;
-import com.multitype.adapter.recycler.base.ItemHolder;
+import com.multitype.adapter.base.AdapterItemDelegate;
+import com.multitype.adapter.base.DelegateViewHolder;
 
 /**
  * Renders only featured public feed items, using the header layout.
  */
-public final class PublicFeedHeaderDelegate implements ItemDelegate<PublicFeedItem> {
+public final class PublicFeedHeaderDelegate implements AdapterItemDelegate<PublicFeedItem> {
 
     private Context context;
 
@@ -20,7 +20,7 @@ public final class PublicFeedHeaderDelegate implements ItemDelegate<PublicFeedIt
     }
 
     @Override
-    public int getLayoutId() {
+    public int getItemLayoutId() {
         return R.layout.view_public_feed_item_header;
     }
 
@@ -29,7 +29,7 @@ public final class PublicFeedHeaderDelegate implements ItemDelegate<PublicFeedIt
      * throwing.
      */
     @Override
-    public void bindView(ItemHolder holder, PublicFeedItem item, int position) {
+    public void bindItem(DelegateViewHolder holder, PublicFeedItem item, int position) {
         if (holder != null) {
             TextView viewById = (TextView) holder.findView(R.id.title);
             if (viewById != null) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.renrilor.south.florida.mobile.campuslife.directory.Main
 import com.renrilor.south.florida.mobile.campuslife.feeds.models.SingleFeed
-import com.jsondata.core.JsonList
+import com.text.json.model.JsonArray as JsonList
 
 class PublicFeedStore(context: Context) {
 

@@ -1,8 +1,8 @@
 package com.renrilor.south.florida.mobile.campuslife.feeds.models
 
 import android.text.TextUtils
-import com.shared.core.AppConfig
-import com.shared.core.date.DateParser
+import com.campus.app.AppConfig
+import com.campus.app.core.DateParser
 import com.c.a.courses.Feed
 import com.c.a.util.CommonUtils
 import com.renrilor.south.florida.mobile.campuslife.directory.Main

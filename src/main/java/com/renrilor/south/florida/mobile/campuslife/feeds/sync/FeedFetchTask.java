@@ -2,9 +2,9 @@ package com.renrilor.south.florida.mobile.campuslife.feeds.sync;
 
 import android.content.Context;
 
-import com.core.sdk.AppConfig;
-import com.core.sdk.analytics.Analytics;
-import com.core.sdk.common.DateParser;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
+import com.campus.app.core.DateParser;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Feed;
 import com.c.a.courses.Request;

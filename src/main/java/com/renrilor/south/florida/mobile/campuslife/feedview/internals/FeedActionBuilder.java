@@ -85,7 +85,7 @@ public class FeedActionBuilder {
                 // is exactly "true"; any other value, including a missing one, keeps it.
                 if ("dr".equalsIgnoreCase(resourceType) &&
                         !"true".equals(
-                                ModuleConfig.calendarSettings.getConfig().getString("postReplyDiscussionsDisabled")
+                                ModuleConfig.calendarSettings.getResource().getString("postReplyDiscussionsDisabled")
                         )
                 ) {
 

@@ -3,7 +3,7 @@ package com.renrilor.south.florida.mobile.campuslife.feedview.internals;
 import android.content.Context;
 import android.support.v4.util.Pair;
 
-import com.campus.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.common.events.FlagSet;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
@@ -188,7 +188,7 @@ public class FeedPresenter2 {
      */
     void postStatus() {
 
-        eventBus.d(
+        eventBus.post(
             new FlagSet(
                 isSelectionAll(),
                 isSelectionCleared(),

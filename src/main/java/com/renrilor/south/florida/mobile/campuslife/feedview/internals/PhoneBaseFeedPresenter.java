@@ -35,7 +35,7 @@ import com.renrilor.south.florida.mobile.campuslife.feedview.model.CourseSelecti
 import com.renrilor.south.florida.mobile.campuslife.feedview.model.FeedActionEvent;
 import com.renrilor.south.florida.mobile.campuslife.feedview.model.FeedState;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
-import com.shared.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 
 import java.util.Collections;

@@ -191,7 +191,7 @@ public class ModuleDetailsPresenterImpl extends BasePresenter implements ModuleD
 
         if (null != defaultModuleItem && defaultModuleItem.selected) {
             navigator.setLayout(course.getKey());
-            EventBus.getDefault().d(new GradeStub());
+            EventBus.getDefault().post(new GradeStub());
         }
         return false;
     }

@@ -67,7 +67,7 @@ public class ModuleDetailsRowHolder extends BaseViewHolder<ModuleDetailsItem> im
         // Mutates the shared item in place, so subscribers see the new selection through the
         // event's model.
         model.selected = isChecked;
-        EventBus.getDefault().d(new RowCheckedEvent(model));
+        EventBus.getDefault().post(new RowCheckedEvent(model));
     }
 
     @Override

@@ -90,7 +90,7 @@ public class LayoutSelector {
 
     public String getCurrentLayout() {
         // Returns "" when there is no config, but can return null when the key is missing.
-        return ModuleConfig.moduleSettings.getConfig() != null ? ModuleConfig.moduleSettings.getConfig().getValue("designLayout") : "";
+        return ModuleConfig.moduleSettings.getResource() != null ? ModuleConfig.moduleSettings.getResource().getString("designLayout") : "";
     }
 
     /**
@@ -111,7 +111,7 @@ public class LayoutSelector {
 
     public boolean isOverrideEnabled() {
         // Unlike getCurrentLayout, this does not check for a missing config.
-        String property = ModuleConfig.moduleSettings.getConfig().getValue("UserLayoutOverride");
+        String property = ModuleConfig.moduleSettings.getResource().getString("UserLayoutOverride");
         return parseBooleanOr(property, false);
     }
 

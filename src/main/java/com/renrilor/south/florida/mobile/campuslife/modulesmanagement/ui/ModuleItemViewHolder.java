@@ -31,7 +31,7 @@ public class ModuleItemViewHolder extends BaseViewHolder<ModuleOrderItem> {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                org.greenrobot.eventbus.c_2.a().d(new ModuleClickEvent() {{
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ModuleClickEvent() {{
                     this.item = clickedItem;
                 }});
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.mobile.core.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.JsonRecord;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;

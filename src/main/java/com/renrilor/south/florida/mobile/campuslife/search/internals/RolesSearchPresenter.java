@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.platform.app.AppConfig;
+import com.campus.app.AppConfig;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.PlistDict;
 import com.c.a.courses.Request;

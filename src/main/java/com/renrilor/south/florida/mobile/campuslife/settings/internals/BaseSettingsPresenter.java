@@ -63,7 +63,7 @@ public abstract class BaseSettingsPresenter extends BasePresenter implements Set
      * An empty configured label falls back to the built-in institutions title.
      */
     String getHomeTextLabel(){
-        String label = ModuleConfig.moduleSettings.getSettings().getValue("changeHomeTextLabel");
+        String label = ModuleConfig.moduleSettings.getResource().getString("changeHomeTextLabel");
 
         return TextUtils.isEmpty(label)
                 ? context.getString(R.string.institutions_title)

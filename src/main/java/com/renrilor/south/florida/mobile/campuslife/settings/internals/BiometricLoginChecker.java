@@ -23,8 +23,8 @@ public class BiometricLoginChecker {
      * any miss hides the option.
      */
     private boolean meetsBiometricRequirements() {
-        String ssoUrl = ModuleConfig.autoLogoutSettings.getSettings().getValue("ssoUrl");
-        String enableFingerprintVal = ModuleConfig.autoLogoutSettings.getSettings().getValue("enableBiometricLogin");
+        String ssoUrl = ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl");
+        String enableFingerprintVal = ModuleConfig.autoLogoutSettings.getResource().getString("enableBiometricLogin");
         boolean enableFingerprintPrint = !CommonUtils.isBlank(enableFingerprintVal) &&
                 enableFingerprintVal.equalsIgnoreCase("true") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         return CommonUtils.isBlank(ssoUrl) && enableFingerprintPrint;

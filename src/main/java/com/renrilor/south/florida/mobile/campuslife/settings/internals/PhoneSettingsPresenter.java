@@ -11,13 +11,13 @@ import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
-import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem;
+import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem2;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ValueItem;
 import com.renrilor.south.florida.mobile.campuslife.common.util.DirectoryStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.email.store.ApiKeyUtils;
 import com.renrilor.south.florida.mobile.campuslife.email.store.PrefsStore;
-import com.renrilor.south.florida.mobile.campuslife.search.ui.CampusSearchAdapter.SelectedModelEvent;
+import com.renrilor.south.florida.mobile.campuslife.search.ui.SearchItemViewHolder.SelectedModelEvent;
 import com.renrilor.south.florida.mobile.campuslife.settings.SettingsView;
 import com.renrilor.south.florida.mobile.campuslife.settings.a.SettingsHeader;
 import com.renrilor.south.florida.mobile.campuslife.settings.a.SettingsItem;
@@ -114,7 +114,7 @@ public class PhoneSettingsPresenter extends BaseSettingsPresenter {
         // The event can arrive before onStart has built the row, or when no config name exists;
         // the list is refreshed either way.
         if (institutionItem != null) {
-            institutionItem.subtitle = event.model.name;
+            institutionItem.subtitle = event.model.description;
         }
 
         view.refreshList();
@@ -141,7 +141,7 @@ public class PhoneSettingsPresenter extends BaseSettingsPresenter {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         // The whole list is rebuilt on every start, so the cached items are replaced each time.
-        List<MenuItem> menuItemList = new ArrayList<>(5);
+        List<MenuItem2> menuItemList = new ArrayList<>(5);
 
         if (fingerPrintChecker.isBiometricLoginAvailable()) {
             menuItemList.add(new SettingsItem(R.id.rlFingerPrintAuth) {
@@ -252,7 +252,7 @@ public class PhoneSettingsPresenter extends BaseSettingsPresenter {
 
         // The rows go to the view as one visible group.
         view.setItems(
-                Collections.<MenuItem>singletonList(new ListItem(menuItemList) {
+                Collections.<ListItem>singletonList(new ListItem(menuItemList) {
                     {
                         hidden = false;
                     }
@@ -261,7 +261,7 @@ public class PhoneSettingsPresenter extends BaseSettingsPresenter {
 
         // Highlight is restored only for a real saved id; with -1 or 0 no row is marked.
         if (selectedId > 0) {
-            for (MenuItem item : menuItemList) {
+            for (MenuItem2 item : menuItemList) {
                 if (item instanceof SettingsItem) {
                     SettingsItem i = (SettingsItem) item;
                     i.selected = i.viewType == selectedId;

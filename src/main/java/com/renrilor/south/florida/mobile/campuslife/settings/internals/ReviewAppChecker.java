@@ -20,8 +20,8 @@ public class ReviewAppChecker {
     public boolean isReviewAppAvailable() {
         // Settings and a store URL must both exist before the resource flag and AppRater are
         // asked.
-        return ModuleConfig.bookmarkSettings.getSettings() != null &&
-                ModuleConfig.bookmarkSettings.getSettings().getValue("androidStoreUrl") != null &&
+        return ModuleConfig.bookmarkSettings.getResource() != null &&
+                ModuleConfig.bookmarkSettings.getResource().getString("androidStoreUrl") != null &&
                 isReviewAppEnabled() && AppRater.isShowRate();
     }
 

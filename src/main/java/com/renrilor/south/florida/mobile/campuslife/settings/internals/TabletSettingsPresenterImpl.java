@@ -19,14 +19,14 @@ import com.renrilor.south.florida.mobile.campuslife.common.events.FeedStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.FileStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.JobStub;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
-import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem;
+import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem2;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ValueItem;
 import com.renrilor.south.florida.mobile.campuslife.common.util.DirectoryStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.email.store.ApiKeyUtils;
 import com.renrilor.south.florida.mobile.campuslife.email.store.PrefsStore;
-import com.renrilor.south.florida.mobile.campuslife.modulesmanagement.ui.ModuleListAdapter.ModuleClickEvent;
-import com.renrilor.south.florida.mobile.campuslife.search.ui.CampusSearchAdapter.SelectedModelEvent;
+import com.renrilor.south.florida.mobile.campuslife.modulesmanagement.ui.ModuleItemViewHolder.ModuleClickEvent;
+import com.renrilor.south.florida.mobile.campuslife.search.ui.SearchItemViewHolder.SelectedModelEvent;
 import com.renrilor.south.florida.mobile.campuslife.settings.SettingsView;
 import com.renrilor.south.florida.mobile.campuslife.settings.a.SettingsHeader;
 import com.renrilor.south.florida.mobile.campuslife.settings.a.SettingsItem;
@@ -107,7 +107,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
     public void onCampusNameChanged(SelectedModelEvent event) {
         // institutionItem stays null until onStart finds a config name.
         if (institutionItem != null) {
-            institutionItem.subtitle = event.model.name;
+            institutionItem.subtitle = event.model.description;
         }
 
         view.refreshList();
@@ -176,7 +176,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
         }else if(event.viewType == R.id.settings_institution_container_id){
             // Same fallback as getHomeTextLabel: an empty configured label uses the institutions
             // title.
-            final String label = ModuleConfig.moduleSettings.getSettings().getValue("changeHomeTextLabel");
+            final String label = ModuleConfig.moduleSettings.getResource().getString("changeHomeTextLabel");
             view.setTitle(TextUtils.isEmpty(label)
                     ? context.getString(R.string.institutions_title)
                     : label);
@@ -190,7 +190,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
-        List<MenuItem> menuItemList = new ArrayList<>(5);
+        List<MenuItem2> menuItemList = new ArrayList<>(5);
 
         if (fingerPrintChecker.isBiometricLoginAvailable()) {
             menuItemList.add(new SettingsItem(R.id.rlFingerPrintAuth) {
@@ -303,7 +303,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
         }
 
         view.setItems(
-                Collections.<MenuItem>singletonList(new ListItem(menuItemList) {
+                Collections.<ListItem>singletonList(new ListItem(menuItemList) {
                     {
                         hidden = false;
                     }
@@ -313,7 +313,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
         // A saved choice moves the highlight; without one the module pane is opened so the detail
         // side is never empty.
         if (selectedId > 0) {
-            for (MenuItem item : menuItemList) {
+            for (MenuItem2 item : menuItemList) {
                 if (item instanceof SettingsItem) {
                     SettingsItem i = (SettingsItem) item;
                     i.selected = i.viewType == selectedId;

@@ -28,7 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
-import com.renrilor.south.florida.mobile.campuslife.directory.AppResources.Styleable;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 
 /**
@@ -115,7 +114,7 @@ public class DubLabFabButtonCoordinator extends FrameLayout implements View.OnCl
     }
 
     private void readAttributes(Context context, AttributeSet attributeSet) {
-        TypedArray a = context.obtainStyledAttributes(attributeSet, Styleable.DubLabFabButtonCoordinator);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.DubLabFabButtonCoordinator);
         // Only attribute index 0 (bigFab) is read; other attributes are ignored.
         final int N = a.getIndexCount();
         for (int i = 0; i < N; ++i) {

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.CalendarEntries;
 import com.c.a.courses.PlistDict;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.DirectoryResults;
 import com.c.a.courses.GradeList;
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;

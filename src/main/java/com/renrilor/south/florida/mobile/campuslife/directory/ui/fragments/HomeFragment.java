@@ -63,7 +63,7 @@ public class HomeFragment extends Fragment {
         View mainView = inflater.inflate(R.layout.widget_home_pager, null);
 
         HomeGridView grid = (HomeGridView) mainView.findViewById(R.id.home_grid_id);
-        String gravity = ModuleConfig.moduleSettings.getSettings().getValue("iconGridLayout");
+        String gravity = ModuleConfig.moduleSettings.getResource().getString("iconGridLayout");
 
         int layoutGravity;
 

@@ -1,9 +1,9 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments;
 
-import a.b.g;
-import a.c.ak;
-import a.c_2;
-import a.e;
+import ezvcard.parameter.TelephoneType;
+import ezvcard.property.Photo;
+import ezvcard.VCard;
+import ezvcard.VCardVersion;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
@@ -37,8 +37,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mobile.framework.AppConfig;
-import com.mobile.framework.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Addresses;
 import com.c.a.courses.Addresses.Address2;
 import com.c.a.courses.AuthCredentials;
@@ -127,7 +127,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			return bitmap;
 		}
 		catch(OutOfMemoryError | Exception ex) {
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 		}
 		
 		return null;
@@ -211,7 +211,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 				return null;
 		}
 		catch(Exception ex) {
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 		}
 		
 		return null;
@@ -477,11 +477,11 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 	 */
 	private String buildVcard() {
 		try {
-			c_2 vobj = new c_2();
+			VCard vobj = new VCard();
 			
 			// Important top-level keys first
 			if(contact.getName() != null)
-				vobj.a(contact.getName());
+				vobj.setFormattedName(contact.getName());
 			
 			// Addresses... Any value so long as we have addresses (address key)
 			Addresses alist = contact.getAddresses();
@@ -489,18 +489,18 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 				Address2[] addrs = alist.getAll();
 				if(addrs.length > 0) {
 					for(Address2 addr: addrs) {
-						a.c.a_2 vAddr = new a.c.a_2();
+						ezvcard.property.Address vAddr = new ezvcard.property.Address();
 						
 						if(!CommonUtils.isBlank(addr.getStreet()))
-							vAddr.a(addr.getStreet());
+							vAddr.setStreetAddress(addr.getStreet());
 						if(!CommonUtils.isBlank(addr.getCity()))
-							vAddr.b(addr.getCity());
+							vAddr.setLocality(addr.getCity());
 						if(!CommonUtils.isBlank(addr.getState()))
-							vAddr.c(addr.getState());
+							vAddr.setRegion(addr.getState());
 						if(!CommonUtils.isBlank(addr.getPostalCode()))
-							vAddr.d(addr.getPostalCode());
+							vAddr.setPostalCode(addr.getPostalCode());
 						if(!CommonUtils.isBlank(addr.getCountry()))
-							vAddr.e(addr.getCountry());
+							vAddr.setCountry(addr.getCountry());
 						
 						// Address Type
 						String selType = addr.getType(); // Could be HOME, WORK, etc
@@ -508,12 +508,12 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 						// "other", leaves the address untyped.
 						if(!CommonUtils.isBlank(selType) && !selType.equalsIgnoreCase("other")) {
 							if(selType.equalsIgnoreCase("home"))
-								vAddr.a(a.b.a_2.a_5);
+								vAddr.addType(ezvcard.parameter.AddressType.HOME);
 							else if(selType.equalsIgnoreCase("work"))
-								vAddr.a(a.b.a_2.b);
+								vAddr.addType(ezvcard.parameter.AddressType.WORK);
 						}
 						
-						vobj.a((a.c.a_2)vAddr);
+						vobj.addAddress((ezvcard.property.Address)vAddr);
 					} // addr
 				}
 			}
@@ -531,13 +531,13 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 							// A blank type, "other" and any unrecognised type all use the same
 							// email type. Only home and work get their own.
 							if(CommonUtils.isBlank(selType) || selType.equalsIgnoreCase("other"))
-								vobj.a(emailVal, new a.b.b_2[]{a.b.b_2.a_5});
+								vobj.addEmail(emailVal, new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.INTERNET});
 							else if(selType.equalsIgnoreCase("home"))
-								vobj.a(emailVal, new a.b.b_2[]{a.b.b_2.n});
+								vobj.addEmail(emailVal, new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.HOME});
 							else if(selType.equalsIgnoreCase("work"))
-								vobj.a(emailVal, new a.b.b_2[]{a.b.b_2.o});
+								vobj.addEmail(emailVal, new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.WORK});
 							else
-								vobj.a(emailVal, new a.b.b_2[]{a.b.b_2.a_5});
+								vobj.addEmail(emailVal, new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.INTERNET});
 						}
 					} // email
 				}
@@ -557,18 +557,18 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 							// though they are shown on screen.
 							if(CommonUtils.isBlank(selType)) ;
 							else if(selType.equalsIgnoreCase("home"))
-								vobj.a(phoneVal, new g[]{g.e_3});
+								vobj.addTelephoneNumber(phoneVal, new TelephoneType[]{TelephoneType.HOME});
 							else if(selType.equalsIgnoreCase("work"))
-								vobj.a(phoneVal, new g[]{g.p});
+								vobj.addTelephoneNumber(phoneVal, new TelephoneType[]{TelephoneType.WORK});
 							else if(selType.toLowerCase().contains("main"))
-								vobj.a(phoneVal, new g[]{g.k});
+								vobj.addTelephoneNumber(phoneVal, new TelephoneType[]{TelephoneType.PREF});
 							else if(selType.toLowerCase().contains("mobile") ||
 									selType.equalsIgnoreCase("mobile") ||
 									selType.equalsIgnoreCase("cell") ||
 									selType.equalsIgnoreCase("call"))
-								vobj.a(phoneVal, new g[]{g.c});
+								vobj.addTelephoneNumber(phoneVal, new TelephoneType[]{TelephoneType.CELL});
 							else
-								vobj.a(phoneVal, new g[]{g.k});
+								vobj.addTelephoneNumber(phoneVal, new TelephoneType[]{TelephoneType.PREF});
 						}
 					} // phone
 				}
@@ -580,22 +580,22 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 				// The photo type is guessed from substrings of the URL. For example, ".../pic.JPG"
 				// is treated as jpeg, and anything without jpeg, jpg or gif keeps the default
 				// type.
-				a.b.d_2 photoType = a.b.d_2.c;
+				ezvcard.parameter.ImageType photoType = ezvcard.parameter.ImageType.PNG;
 				
 				// Detect the type
 				if(urlValue.toLowerCase().contains("jpeg") || urlValue.toLowerCase().contains("jpg"))
-					photoType = a.b.d_2.b;
+					photoType = ezvcard.parameter.ImageType.JPEG;
 				else if(urlValue.toLowerCase().contains("gif"))
-					photoType = a.b.d_2.a;
+					photoType = ezvcard.parameter.ImageType.GIF;
 				
-				vobj.a(new ak(urlValue, photoType));
+				vobj.addPhoto(new Photo(urlValue, photoType));
 			}
 			
 			// Writes the card using the V3_0 version constant.
-			return a.a_2.a(vobj).a(e.V3_0).a();
+			return ezvcard.Ezvcard.write(vobj).version(VCardVersion.V3_0).go();
 		}
 		catch(Exception ex) {
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 		}
 		
 		return null;
@@ -738,11 +738,11 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 				}
 				catch(ActivityNotFoundException ex) {
 					Toast.makeText(getContext(),getString(R.string.no_sms_app_msg), Toast.LENGTH_LONG).show();
-					com.google.a.a.a.a.a.a_2.a(ex);
+					com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 				}
 				catch(Exception ex) {
 					Toast.makeText(getContext(), getString(R.string.sms_failed_msg), Toast.LENGTH_LONG).show();
-					com.google.a.a.a.a.a.a_2.a(ex);
+					com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 				}
 			}
 			else

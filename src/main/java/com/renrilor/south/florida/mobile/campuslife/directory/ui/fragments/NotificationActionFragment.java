@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.core.sdk.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Courses;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
@@ -254,7 +254,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
         ContentView contentView = TabletHelper.isTablet(context) ? (ContentView) context : this;
         // The context must be the campuslife FragmentActivity type for both casts. feedController
         // stays null unless the host is an AbstractNotificationScreen.
-        return new PhoneBaseFeedPresenter(this, context, EventBus.a(), contentView, notificationKey, new FeedItemNavigator((com.renrilor.south.florida.mobile.campuslife.ui.FragmentActivity) context, new CalendarEventHelper((com.renrilor.south.florida.mobile.campuslife.ui.FragmentActivity) context)), feedController);
+        return new PhoneBaseFeedPresenter(this, context, EventBus.getDefault(), contentView, notificationKey, new FeedItemNavigator((com.renrilor.south.florida.mobile.campuslife.ui.FragmentActivity) context, new CalendarEventHelper((com.renrilor.south.florida.mobile.campuslife.ui.FragmentActivity) context)), feedController);
     }
 
     @Override
@@ -344,7 +344,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
         }
         // The event goes to bus subscribers, including this fragment's own
         // onBottomBarVisibilityChange while registered between onStart and onStop.
-        EventBus.a().d(new ActiveFlag(true));
+        EventBus.getDefault().post(new ActiveFlag(true));
     }
 
     @Override
@@ -352,7 +352,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
         if (bottomTabMenu != null) {
             bottomTabMenu.setVisibility(View.GONE);
         }
-        EventBus.a().d(new ActiveFlag(false));
+        EventBus.getDefault().post(new ActiveFlag(false));
     }
 
     @Override

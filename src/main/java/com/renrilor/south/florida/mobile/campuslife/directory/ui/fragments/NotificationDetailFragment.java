@@ -12,8 +12,8 @@ import android.webkit.WebView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.core.lib.analytics.Analytics;
-import com.core.lib.data.DateParser;
+import com.campus.app.analytics.Analytics;
+import com.campus.app.core.DateParser;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;

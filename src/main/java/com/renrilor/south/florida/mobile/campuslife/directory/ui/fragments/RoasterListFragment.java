@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.core.lib.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.DirectoryResults;
 import com.c.a.util.CommonUtils;
@@ -28,7 +28,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.CoursesDetailSc
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletCoursesScreen;
 import com.renrilor.south.florida.mobile.campuslife.lists.CalendarLoader;
 import com.renrilor.south.florida.mobile.campuslife.lists.UsersPresenter;
-import com.renrilor.south.florida.mobile.campuslife.DisplayNameComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.DisplayNameComparator;
 import com.renrilor.south.florida.mobile.campuslife.ui.ActivityListener;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.c.a.courses.PlistDict;
 import com.campus.app.modules.RssFeedModuleConfig;
-import com.c.a.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;

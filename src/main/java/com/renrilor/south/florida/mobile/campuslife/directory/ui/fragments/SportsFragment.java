@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.core.app.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.PlistDict;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
@@ -55,7 +55,7 @@ public class SportsFragment extends Fragment implements SportsChildFragment.Imag
 	private void populateTabs() {
 		ArrayList<PlistDict> items = new ArrayList<PlistDict>();
 		boolean isSignedIn = CommonUtil.isLoggedIn();
-		PlistDict tabSettings = ModuleConfig.feedSettings.getSportsTabs();
+		PlistDict tabSettings = ModuleConfig.feedSettings.getResource();
 		String sortOrder = tabSettings.getString("sortType");
 		if (CommonUtils.isBlank(sortOrder)) sortOrder = "descending";
 		String windows14Day = tabSettings.getString("rssWindowDays");

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.Courses;
 import com.c.a.courses.Discussions;
@@ -346,7 +346,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
         boolean isInstructor = false;
         // The name is inverted: this variable is true when the config value is NOT "true", and the
         // return below negates it again.
-        boolean postReplyDisabled = !Boolean.parseBoolean(ModuleConfig.calendarSettings.getConfig().getValue("postReplyDiscussionsDisabled"));
+        boolean postReplyDisabled = !Boolean.parseBoolean(ModuleConfig.calendarSettings.getResource().getString("postReplyDiscussionsDisabled"));
         if (ce != null) {
             String bannerSectionIsInstructor = ce.getValue((Object) "IsInstructor");
             // Only a value equal to "true", ignoring case and surrounding whitespace, counts as

@@ -18,7 +18,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.CourseFormatter;
 import com.renrilor.south.florida.mobile.campuslife.common.CourseFormatter.ListField;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.AbstractScreen;
-import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentTasks;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -49,7 +49,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 			view.getSettings().setSaveFormData(false);
 			view.getSettings().setSavePassword(false);
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 
 		view.getSettings().setBuiltInZoomControls(true);
@@ -130,7 +130,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 			// A null base URL loads the generated page as data rather than fetching anything.
 			webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -217,7 +217,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 		return true;
 	}
 
-	private class ClassDetailsTask extends EnrollmentTasks.ClassDetailsRequest {
+	private class ClassDetailsTask extends EnrollmentsTask.ClassDetailsRequest {
 
 		private TabletClassesWebViewScreen screen;
 		private boolean forceRefresh;

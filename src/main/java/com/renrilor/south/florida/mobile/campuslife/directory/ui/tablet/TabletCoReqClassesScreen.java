@@ -27,8 +27,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mobile.core.AppConfig;
-import com.mobile.core.base.DateParser;
+import com.campus.app.AppConfig;
+import com.campus.app.core.DateParser;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.CampusList;
 import com.c.a.courses.Classes;
@@ -50,7 +50,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.util.ListSorter;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.AbstractListScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.SearchSelectorScreen;
-import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentTasks;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
 
 import java.util.ArrayList;
@@ -208,7 +208,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 	 * Enrolls the base class and, when targetClass is non-null, passes the target's class number
 	 * along. The result is shown on the owning screen.
 	 */
-	private static class AddCoReqTask extends EnrollmentTasks.EnrollClassTask
+	private static class AddCoReqTask extends EnrollmentsTask.EnrollClassTask
 	{
 		Classes.ClassEntry baseClass;
 		Classes.ClassEntry targetClass;
@@ -255,7 +255,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 					}
 					String msg = screen.getString(R.string.add_success_coreq_msg);
 					// Chooses the wait-list wording when the base class has an open wait list.
-					if (EnrollmentTasks.isWaitListOpen(screen.baseClass))
+					if (EnrollmentsTask.isWaitListOpen(screen.baseClass))
 						msg = screen.getString(R.string.add_success_coreq_wailist_msg);
 					// The timed dialog closes itself after 4.5 s and returns to the enrollment
 					// screen.
@@ -279,7 +279,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 	 * Loads the related classes of the base class by status key and career. Results are copied
 	 * into the static searchResults, and campus descriptions are added to the shared filter list.
 	 */
-	private static class CoReqLoadTask extends EnrollmentTasks.ClassListTask
+	private static class CoReqLoadTask extends EnrollmentsTask.ClassListTask
 	{
 		private Dialog progressDialog;
 		private TabletCoReqClassesScreen screen;
@@ -527,7 +527,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 			ImageView imageView = (ImageView)convertView.findViewById(R.id.waiting_image_id);
 			imageView.setVisibility(View.GONE);
 			// The wait icon shows only when the row's class has an open wait list.
-			if (EnrollmentTasks.isWaitListOpen(displayedClasses[position]))
+			if (EnrollmentsTask.isWaitListOpen(displayedClasses[position]))
 				imageView.setVisibility(View.VISIBLE);
 			// The class is stored as the tag on both the row and the radio button, because onClick
 			// reads the selection back from the tag.
@@ -887,7 +887,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 		setContentView(R.layout.screen_coreq_classes);
 		if (searchResults == null)
 			searchResults = new ArrayList<Classes.ClassEntry>();
-		PlistDict moduleSettings = ModuleConfig.courseSettings.getSettings();
+		PlistDict moduleSettings = ModuleConfig.courseSettings.getResource();
 		autoEnrollClasses = new ArrayList<Classes.ClassEntry>();
 		courseClasses = new ArrayList<Classes.ClassEntry>();
 		classClasses = new ArrayList<Classes.ClassEntry>();
@@ -978,7 +978,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 			baseClass = PushNotificationStateStore.thirdTokenRequest;
 		else
 			baseClass = PushNotificationStateStore.tokenRequest;
-		if (EnrollmentTasks.isWaitListOpen(baseClass))
+		if (EnrollmentsTask.isWaitListOpen(baseClass))
 		{
 			waitlisted = true;
 			headingTextView = (TextView)findViewById(R.id.enrollment_action_text_id);
@@ -1300,7 +1300,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 			}
 		}catch (Exception ex)
 		{
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 		}
 		return foundClass;
 	}
@@ -1411,7 +1411,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 		}
 		catch (Exception ex)
 		{
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 		}
 	}
 	/**
@@ -1558,14 +1558,14 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 			}
 		}
 		catch(Exception ex) {
-			com.google.a.a.a.a.a.a_2.a(ex);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 		}
 	}
 	/**
 	 * Searches by subject, catalog number and term, and keeps only classes with open seats or an
 	 * open wait list.
 	 */
-	private static class CoReqSearchTask extends EnrollmentTasks.SearchTask
+	private static class CoReqSearchTask extends EnrollmentsTask.SearchTask
 	{
 		private Dialog progressDialog;
 		private JsonRecord searchCriteria;
@@ -1596,7 +1596,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
             try {
             	searchCriteria.setTable("searchparameters", table);
             } catch (Throwable t) {
-            	com.google.a.a.a.a.a.a_2.a(t);
+            	com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(t);
             }
             Log.e(" Search Criteria == ", searchCriteria.toString());
         }

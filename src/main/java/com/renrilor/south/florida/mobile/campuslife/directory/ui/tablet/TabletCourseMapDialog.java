@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.core.api.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Courses.CourseEntry;
 import com.c.a.courses.JsonRecord;
 import com.c.a.courses.RoomLocation;
@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-public class TabletCourseMapDialog extends MapActivity implements View.OnClickListener, GoogleMap.c_3,
+public class TabletCourseMapDialog extends MapActivity implements View.OnClickListener, GoogleMap.OnInfoWindowClickListener,
 		OnMapReadyCallback {
 
 	private GoogleMap map = null;
@@ -196,9 +196,9 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 				final LatLngBounds bounds = boundsBuilder.build();
 				// The camera moves only after the map reports it is laid out, because bounds-based
 				// updates need the view size.
-				dialog.map.a(new GoogleMap.d_2() {
+				dialog.map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 					@Override
-					public void a() {
+					public void onMapLoaded() {
 						CameraUpdate upd;
 
 						// With one marker the bounds collapse to a point, so a fixed zoom of 17 on
@@ -209,12 +209,12 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 							upd = CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 17f);
 						}
 
-						dialog.map.a(upd);
+						dialog.map.moveCamera(upd);
 					}
 				});
 
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			}
 		}
 
@@ -226,7 +226,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 		@Override
 		protected void onPreExecute() {
 			if (dialog.isMapReady()) {
-				dialog.map.a();
+				dialog.map.clear();
 			}
 			// Cleared before the background build fills it again, so markers from an earlier run
 			// are not duplicated.
@@ -254,7 +254,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 		new MapBoundsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new TreeSet[] { classes });
 		if (map != null) {
 			if(Util.hasLocationPermission(this)) {
-				map.a(false);
+				map.setMyLocationEnabled(false);
 			}
 			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		}
@@ -268,7 +268,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 		// Emptying the cache forces CourseLoadTask to rebuild every term's bucket.
 		PushNotificationStateStore.sortedCoursesByTerm.clear();
 		if (map != null) {
-			map.a();
+			map.clear();
 		}
 		new CourseLoadTask(this, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 	}
@@ -280,18 +280,18 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 			return;
 		}
 		map = googleMap;
-		map.a(new MapInfoWindowAdapter(getLayoutInflater()));
-		map.a((GoogleMap.e) this);
-		map.a((GoogleMap.c_3) this);
-		map.a((GoogleMap.f) this);
+		map.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater()));
+		map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+		map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+		map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
 		map.setContentDescription("Map");
 		// Initial wide view before the markers set the camera.
-		map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(38.887563, -77.019929), 4f));
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.887563, -77.019929), 4f));
 		addMarkers();
 	}
 
 	@Override
-	public void a(Marker marker) {
+	public void onInfoWindowClick(Marker marker) {
 		try {
 			VCardEntry entry = markerToCourse.get(marker);
 			if (entry != null) {
@@ -307,12 +307,12 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 
 			}
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 	}
 
 	@Override
-	public boolean b(Marker marker) {
+	public boolean onMarkerClick(Marker marker) {
 		// Returning false keeps the default marker behaviour.
 		return false;
 	}
@@ -329,7 +329,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 	public void onClearMap(View view) {
 		if (!isMapReady())
 			return;
-		map.a();
+		map.clear();
 	}
 
 	
@@ -385,10 +385,10 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 				if(Util.hasLocationPermission(this)) {
 					// Toggles the current state, so each tap flips it when location permission is
 					// held.
-					if (map.b()) {
-						map.a(false);
+					if (map.isMyLocationEnabled()) {
+						map.setMyLocationEnabled(false);
 					} else {
-						map.a(true);
+						map.setMyLocationEnabled(true);
 					}
 				} else {
 					// 204 must match the code checked in onRequestPermissionsResult.
@@ -432,7 +432,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 					classes.add(entry);
 				}
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			}
 		} else {
 			
@@ -556,10 +556,10 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Assumes the map is ready when the permission result arrives.
-					if(map.b()) {
-						map.a(false);
+					if(map.isMyLocationEnabled()) {
+						map.setMyLocationEnabled(false);
 					} else {
-						map.a(true);
+						map.setMyLocationEnabled(true);
 					}
 				}
 				return;
@@ -570,7 +570,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 	public void onResetMap(View view) {
 		if (!isMapReady())
 			return;
-		map.a();
+		map.clear();
 	}
 
 	@Override

@@ -26,10 +26,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.framework.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Assignments.Assignment;
 import com.c.a.courses.Feed.FeedEntry;
-import com.framework.core.date.DateParser;
+import com.campus.app.core.DateParser;
 import com.c.a.util.CommonUtils;
 import com.c.a.util.ObjectList;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
@@ -399,7 +399,7 @@ public class TabletCoursesDetailsFragment extends Fragment implements View.OnCli
 		try{
 
 			setLinkWeights(true);
-			if(!parseBoolean(ModuleConfig.calendarSettings.getConfig().getValue("assignmentsbuttonvisible"), false)){ 
+			if(!parseBoolean(ModuleConfig.calendarSettings.getResource().getString("assignmentsbuttonvisible"), false)){ 
 				linksEnabled = false;
 			}
 
@@ -531,7 +531,7 @@ public class TabletCoursesDetailsFragment extends Fragment implements View.OnCli
 		isAnnouncement = false;
 		isDiscussion = false;
 
-		if(!parseBoolean(ModuleConfig.calendarSettings.getConfig().getValue("announcementsbuttonvisible"), false)){
+		if(!parseBoolean(ModuleConfig.calendarSettings.getResource().getString("announcementsbuttonvisible"), false)){
 			linksEnabled = false;
 		}
 

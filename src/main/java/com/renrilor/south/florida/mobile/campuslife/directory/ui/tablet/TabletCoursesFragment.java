@@ -12,12 +12,12 @@ import com.c.a.courses.Assignments;
 import com.c.a.courses.Courses;
 import com.c.a.courses.Discussions;
 import com.c.a.courses.Feed;
-import com.shared.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class TabletCoursesFragment extends Fragment  {
         
         // The course URL comes from the calendar settings config; openDiscussions builds its
         // request from it, so it must be set before that is called.
-        url = ModuleConfig.calendarSettings.getConfig().getValue("url");
+        url = ModuleConfig.calendarSettings.getResource().getString("url");
         
         // Adds the default details fragment under the tag that the later lookups use. Because it
         // runs on every onActivityCreated, it is added again each time that callback fires.
@@ -64,7 +64,7 @@ public class TabletCoursesFragment extends Fragment  {
 				return listFragment.getSelectedPosition();
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 		return 0;
 	}
@@ -159,7 +159,7 @@ public class TabletCoursesFragment extends Fragment  {
 	        	Analytics.getInstance().trackScreen("Courses Announcements Details");
 	        }
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 	
@@ -278,7 +278,7 @@ public class TabletCoursesFragment extends Fragment  {
 	        	Analytics.getInstance().trackScreen("Courses Announcements Details");
 	        }
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class TabletCoursesFragment extends Fragment  {
 		        	listFragment.setListData(course);
 		        }
 			} catch (Exception e) {
-				a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 		}
 	}
@@ -305,7 +305,7 @@ public class TabletCoursesFragment extends Fragment  {
 	        	listFragment.loadUrl(url+"/"+CommonUtils.percentEncode(course.getPath())+"/discussions2?termcode="+CommonUtils.percentEncode(course.getSectionTerm()), isUserRequest, 4);
 	        }
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
     }
 	
@@ -336,7 +336,7 @@ public class TabletCoursesFragment extends Fragment  {
 				listFragment.showList(4);
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 	
@@ -347,7 +347,7 @@ public class TabletCoursesFragment extends Fragment  {
 				listFragment.selectListItem(position);
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 	
@@ -360,7 +360,7 @@ public class TabletCoursesFragment extends Fragment  {
 	public boolean isShowAvatar() {
 		// Returns true only when "showAvatar" is present and parses as "true", ignoring case; a
 		// missing or any other value gives false.
-		return (ModuleConfig.calendarSettings.getConfig().getValue("showAvatar") != null && Boolean.parseBoolean(ModuleConfig.calendarSettings.getConfig().getValue("showAvatar")));
+		return (ModuleConfig.calendarSettings.getResource().getString("showAvatar") != null && Boolean.parseBoolean(ModuleConfig.calendarSettings.getResource().getString("showAvatar")));
 	}
 	
 	private void replaceDetailsFragment(String tag) {
@@ -413,7 +413,7 @@ public class TabletCoursesFragment extends Fragment  {
 				listFragment.refreshList();
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class TabletCoursesFragment extends Fragment  {
 				return listFragment.hasListSelection();
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}	
 		return false;
 	}

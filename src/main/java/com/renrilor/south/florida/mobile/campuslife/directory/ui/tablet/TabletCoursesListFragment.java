@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.client.api.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Assignments;
 import com.c.a.courses.ClassRoster;
 import com.c.a.courses.Courses;
@@ -96,8 +96,8 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
      */
     public static boolean isAvatarShown(){
     	
-	    if(ModuleConfig.calendarSettings.getSettings().getString("showAvatar") != null
-	            && Boolean.parseBoolean(ModuleConfig.calendarSettings.getSettings().getString("showAvatar")))
+	    if(ModuleConfig.calendarSettings.getResource().getString("showAvatar") != null
+	            && Boolean.parseBoolean(ModuleConfig.calendarSettings.getResource().getString("showAvatar")))
 	    	return true;
 	    
 	    return false;
@@ -348,7 +348,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
      */
     private void configureSections() {
 
-        PlistDict plistDict = ModuleConfig.calendarSettings.getSettings();
+        PlistDict plistDict = ModuleConfig.calendarSettings.getResource();
 
         String privateString = plistDict.getString("private");
         // A blank "private" setting counts as true. Every other flag below counts as false when
@@ -867,7 +867,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        baseUrl = ModuleConfig.calendarSettings.getSettings().getString("url");
+        baseUrl = ModuleConfig.calendarSettings.getResource().getString("url");
 
         currentCourse = PushNotificationStateStore.featureSetting;
 
@@ -898,7 +898,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
         // Must be reset before configureSections, which only assigns initialTab while it is
         // negative.
         initialTab = -1;
-        String postReplyDiscLockedString = ModuleConfig.calendarSettings.getSettings().getString("postReplyDiscussionsDisabled");
+        String postReplyDiscLockedString = ModuleConfig.calendarSettings.getResource().getString("postReplyDiscussionsDisabled");
         postReplyDisabled = parseBooleanFlag(postReplyDiscLockedString, false);
 
         configureSections();
@@ -1477,7 +1477,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                 ClassRoster.RosterEntry entry = (ClassRoster.RosterEntry) v.getTag();
                 String userName = entry.getUserName();
 
-                ModuleConfig.campusSettings.getSettings();
+                ModuleConfig.campusSettings.getResource();
 
                 if (!CommonUtils.isBlank(userName)) {
                     Hashtable<String, Object> dict = new Hashtable<String, Object>();

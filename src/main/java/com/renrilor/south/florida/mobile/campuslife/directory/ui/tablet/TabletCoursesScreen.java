@@ -29,14 +29,14 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.framework.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Courses.CourseEntry;
 import com.c.a.courses.DirectoryResults.DirectoryEntry;
 import com.c.a.courses.PlistDict;
 import com.c.a.courses.RoomLocation;
 import com.c.a.courses.SectionMeetings;
 import com.c.a.courses.VCard;
-import com.framework.core.data.DateParser;
+import com.campus.app.core.DateParser;
 import com.campus.app.core.storage.PropertyStore;
 import com.campus.app.modules.MapsModule;
 import com.c.a.util.CommonUtils;
@@ -1631,8 +1631,8 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
         if (ACTION_BOOKSTORE == actionId) {
             String groupName = (String)titleView.getTag(R.id.header_title_id);
             String sectionNumber = (String)titleView.getTag(R.id.bookstore_label_id);
-            String buildingsUrl = (ModuleConfig.mapSettings.load() != null )?
-                ModuleConfig.mapSettings.load().getString("buildingsUrl"):null;
+            String buildingsUrl = (ModuleConfig.mapSettings.getResource() != null )?
+                ModuleConfig.mapSettings.getResource().getString("buildingsUrl"):null;
            // A buildings URL shorter than 2 characters is treated as absent.
            if(ModuleConfig.hasModule(MapsModule.moduleName,MapsModule.rootVcName) && !CommonUtils.isBlank(buildingsUrl) &&
                     buildingsUrl.length() >= 2){
@@ -1917,7 +1917,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
         // The intent extra overrides the privacy flag read from the config above.
         isPrivateModule = intent.getBooleanExtra("com.dub.app.vanilla.module_private", false);
 
-        baseUrl = ModuleConfig.calendarSettings.load().getString("url");
+        baseUrl = ModuleConfig.calendarSettings.getResource().getString("url");
 
         setupHeader(bannerTitle, this);
         setHeaderButtonsVisible(false, false, false);
@@ -1949,7 +1949,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
             findViewById(R.id.header_refresh_view_id).setContentDescription(getString(R.string.talkback_global_refresh_string));
         }
 
-        PlistDict plist = ModuleConfig.calendarSettings.load();
+        PlistDict plist = ModuleConfig.calendarSettings.getResource();
 
         String textbooks = plist.getString("purchasedTextbooksVisible");
         showPurchasedTextbooks = parseFlag(textbooks, false);

@@ -27,8 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.renrilor.south.florida.mobile.campuslife.AppSettings;
-import com.mobile.core.analytics.Analytics;
+import com.c.a.courses.AppSettings;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Courses;
 import com.c.a.courses.Feed;
 import com.c.a.courses.PlistDict;
@@ -38,10 +38,10 @@ import com.campus.app.modules.EventsModule;
 import com.campus.app.modules.NewsModule;
 import com.campus.app.modules.SportsNewsModule;
 import com.campus.app.modules.VideosNewsModule;
-import com.mobile.core.util.StringUtils;
-import com.renrilor.south.florida.mobile.campuslife.AppState;
+import com.c.a.util.CommonUtils;
+import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
-import com.renrilor.south.florida.mobile.campuslife.ConfigStore;
+import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.CourseFeatures;
 import com.renrilor.south.florida.mobile.campuslife.DeviceUtils;
 import com.renrilor.south.florida.mobile.campuslife.Style;
@@ -55,7 +55,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ItemFilter;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ModuleRegistry;
 import com.renrilor.south.florida.mobile.campuslife.common.util.NotificationStore;
-import com.renrilor.south.florida.mobile.campuslife.ReverseIndexComparator;
+import com.renrilor.south.florida.mobile.campuslife.SortUtils.ReverseIndexComparator;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.config.ModuleInfo;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.Notification;
@@ -216,9 +216,9 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     private boolean isWidgetEnabled(String moduleId, String moduleName, String track) {
         // A track with no registered module counts as visible, so only the module-enabled check
         // decides.
-        ModuleInfo module = AppState.modulesByTrack.get(track);
+        ModuleInfo module = PushNotificationStateStore.modulesByTrack.get(track);
         boolean visible = module != null ? module.isVisible() : true;
-        return ConfigStore.isModuleEnabled(moduleId, moduleName) && visible;
+        return ModuleConfig.hasModule(moduleId, moduleName) && visible;
     }
 
     private void showLoading(boolean loading) {
@@ -265,21 +265,21 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     private void setupCoursesWidget() {
         // The courses widget needs a stored password as well as the courses module enabled. Before
         // login this does nothing, and onResume or onLoggedInEvent try again later.
-        if (!StringUtils.isEmpty(PropertyStore.getInstance().get("com.dub.app.auth_password"))
-                && ConfigStore.isModuleEnabled(CoursesModule.moduleId, CoursesModule.moduleName)
+        if (!CommonUtils.isEmpty(PropertyStore.getInstance().get("com.dub.app.auth_password"))
+                && ModuleConfig.hasModule(CoursesModule.moduleId, CoursesModule.moduleName)
                 && ModuleInfo.isEnabled("CoursesModule")) {
             WidgetHolder holder = new WidgetHolder();
             holder.container = findViewById(R.id.grid_parent_container_id);
             loadGridItems(this);
             ExpandableHeightGridView grid = (ExpandableHeightGridView) holder.container.findViewById(R.id.dashboard_grid_id);
             boolean coursesEnabled = isWidgetEnabled(CoursesModule.moduleId, CoursesModule.moduleName, Analytics.COURSES);
-            PlistDict config = ConfigStore.courses.getConfig();
+            PlistDict config = ModuleConfig.calendarSettings.getResource();
             // The grid is shown and the course list is fetched only when a non-empty course URL is
             // configured. The URL is also copied to DashboardScreen for the screens opened from
             // the grid.
             if (coursesWidgetVisible && config != null && coursesEnabled) {
                 coursesUrl = config.getString("url");
-                if (!StringUtils.isEmpty(coursesUrl)) {
+                if (!CommonUtils.isEmpty(coursesUrl)) {
                     DashboardScreen.coursesUrl = coursesUrl;
                     grid.setExpanded(true);
                     gridAdapter = new CoursesGridAdapter(this, gridItems);
@@ -295,7 +295,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     }
 
     private void setupNotificationsWidget() {
-        PlistDict config = ConfigStore.notifications.getConfig();
+        PlistDict config = ModuleConfig.themeSettings.getResource();
         // Notifications marked private are set up only after login. onLoggedInEvent retries while
         // the adapter is still null.
         if (config != null && (CommonUtil.isLoggedIn() || !isPrivate(config))) {
@@ -372,7 +372,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             // A numeric header option sets the item limit for every campus life widget. Text that
             // does not parse is logged and the previous limit stays.
             String text = (String) optionText.getText();
-            if (!StringUtils.isEmpty(text)) {
+            if (!CommonUtils.isEmpty(text)) {
                 try {
                     itemLimit = Integer.parseInt(text);
                 } catch (Exception e) {
@@ -418,9 +418,9 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
     private void resetLogin() {
         try {
-            AppState.saveSetting(this, "com.dub.app.auth_password", null);
-            if (AppState.sideBar != null) {
-                AppState.sideBar.reloadModule(getIntent().getStringExtra("track"));
+            PushNotificationStateStore.saveSetting(this, "com.dub.app.auth_password", null);
+            if (PushNotificationStateStore.sideBar != null) {
+                PushNotificationStateStore.sideBar.reloadModule(getIntent().getStringExtra("track"));
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -467,7 +467,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         if (newsWidgetVisible && isWidgetEnabled(NewsModule.moduleId, NewsModule.moduleName, Analytics.NEWS)) {
             newsItems.clear();
             boolean loggedIn = CommonUtil.isLoggedIn();
-            PlistDict config = ConfigStore.news.getConfig();
+            PlistDict config = ModuleConfig.userSettings.getResource();
             String windowDays = config.getString("rssWindowDays");
             if (windowDays != null) {
                 newsWindowDays = Integer.parseInt(windowDays);
@@ -495,7 +495,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         if (eventsWidgetVisible && isWidgetEnabled(EventsModule.moduleId, EventsModule.moduleName, Analytics.EVENTS)) {
             eventItems.clear();
             boolean loggedIn = CommonUtil.isLoggedIn();
-            PlistDict config = ConfigStore.events.getConfig();
+            PlistDict config = ModuleConfig.mainSettings.getResource();
             String windowDays = config.getString("eventsWindowDays");
             if (windowDays != null) {
                 // The events window settings go into the shared AppSettings, so they also affect
@@ -527,7 +527,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         if (videosWidgetVisible && isWidgetEnabled(VideosNewsModule.moduleId, VideosNewsModule.moduleName, Analytics.VIDEOS)) {
             videoItems.clear();
             boolean loggedIn = CommonUtil.isLoggedIn();
-            PlistDict config = ConfigStore.videos.getConfig();
+            PlistDict config = ModuleConfig.libraryFeedSettings.getResource();
             String windowDays = config.getString("rssWindowDays");
             if (windowDays != null) {
                 videosWindowDays = Integer.parseInt(windowDays);
@@ -544,8 +544,8 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                             && module.isVisible() && (!"true".equals(item.getString("private")) || loggedIn)) {
                         // Seeds an empty feed entry for each shown video title, so later lookups
                         // by title find an array instead of nothing.
-                        if ((Feed.Item[]) AppState.feedItemsByTitle.get(itemTitle) == null) {
-                            AppState.feedItemsByTitle.put(itemTitle, new Feed.Item[0]);
+                        if ((Feed.Item[]) PushNotificationStateStore.feedItemsByTitle.get(itemTitle) == null) {
+                            PushNotificationStateStore.feedItemsByTitle.put(itemTitle, new Feed.Item[0]);
                         }
                         videoItems.add(item);
                     }
@@ -559,7 +559,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         if (sportsWidgetVisible && isWidgetEnabled(SportsNewsModule.moduleId, SportsNewsModule.moduleName, Analytics.SPORTS)) {
             sportsItems.clear();
             boolean loggedIn = CommonUtil.isLoggedIn();
-            PlistDict config = ConfigStore.sports.getConfig();
+            PlistDict config = ModuleConfig.feedSettings.getResource();
             String windowDays = config.getString("rssWindowDays");
             if (windowDays != null) {
                 sportsWindowDays = Integer.parseInt(windowDays);
@@ -645,7 +645,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 return;
             case R.id.dashboard_link_text_id: {
                 String tag = (String) view.getTag();
-                if (StringUtils.isEmpty(tag)) {
+                if (CommonUtils.isEmpty(tag)) {
                     return;
                 }
                 Intent intent = null;
@@ -684,11 +684,11 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                     Analytics.getInstance().trackEvent("Dashboard_Notifications");
                 }
                 // Private widgets need a login first.
-                if (isPrivateWidget(tag) && StringUtils.isEmpty(PropertyStore.getInstance().get("com.dub.app.auth_password"))) {
-                    if (ConfigStore.login.getConfig() != null) {
+                if (isPrivateWidget(tag) && CommonUtils.isEmpty(PropertyStore.getInstance().get("com.dub.app.auth_password"))) {
+                    if (ModuleConfig.autoLogoutSettings.getResource() != null) {
                         Intent loginIntent;
-                        if (!StringUtils.isEmpty(ConfigStore.login.getConfig().getString("ssoUrl"))) {
-                            AppState.ssoLoginStarted = true;
+                        if (!CommonUtils.isEmpty(ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl"))) {
+                            PushNotificationStateStore.ssoLoginStarted = true;
                             loginIntent = new Intent(this, WebLoginScreen.class);
                             loginIntent.putExtra("com.dub.app.banner_button_label", getString(R.string.cancel));
                             // FLAG_ACTIVITY_CLEAR_TOP.
@@ -708,9 +708,9 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 }
                 // When the side bar exists, navigation goes through it, so the target screen opens
                 // inside the side bar layout.
-                if (AppState.sideBar != null) {
+                if (PushNotificationStateStore.sideBar != null) {
                     intent.putExtra("routeViaSideBar", true);
-                    AppState.sideBar.navigate(intent);
+                    PushNotificationStateStore.sideBar.navigate(intent);
                     return;
                 }
                 startActivity(intent);
@@ -728,7 +728,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                     intent = new Intent(this, CoursesGradesScreen.class);
                     event = "Dashboard_Grades";
                 } else if (item.key.contains("Dashboard Discussions")) {
-                    if (AppState.threadedDiscussions) {
+                    if (PushNotificationStateStore.threadedDiscussions) {
                         intent = new Intent(this, CoursesThreadedDiscussionsScreen.class);
                     } else {
                         intent = new Intent(this, CoursesDiscussionsScreen.class);
@@ -739,7 +739,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                     event = "Dashboard_Announcements";
                 }
                 String term = CourseFeatures.getCurrentTerm();
-                if (!StringUtils.isEmpty(term)) {
+                if (!CommonUtils.isEmpty(term)) {
                     intent.putExtra("com.dub.app.course.sectionterm", term);
                     intent.putExtra("com.dub.app.class.termNo", term);
                 }
@@ -752,15 +752,15 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 return;
             }
             case R.id.list_item_2_id: {
-                AppState.selectedFeedItem = (Feed.Item) view.getTag();
-                String link = AppState.selectedFeedItem.getLink();
-                if (StringUtils.isEmpty(link)) {
+                PushNotificationStateStore.selectedFeedItem = (Feed.Item) view.getTag();
+                String link = PushNotificationStateStore.selectedFeedItem.getLink();
+                if (CommonUtils.isEmpty(link)) {
                     return;
                 }
                 Intent intent = new Intent(this, WebScreenNew.class);
                 intent.putExtra("com.dub.app.web_url", link);
                 intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-                intent.putExtra("com.dub.app.share_title", AppState.selectedFeedItem.getTitle());
+                intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.selectedFeedItem.getTitle());
                 intent.setFlags(67108864);
                 startActivity(intent);
                 Analytics.getInstance().trackEvent("Dashboard_News_Detail");
@@ -770,10 +770,10 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 // The clicked view is a child of the row. The row holds the index and notification
                 // tags set in getView.
                 View row = (View) view.getParent();
-                AppState.selectedNotificationIndex = (Integer) row.getTag(R.id.INDEX);
+                PushNotificationStateStore.selectedNotificationIndex = (Integer) row.getTag(R.id.INDEX);
                 Notification notification = (Notification) row.getTag();
-                if (notification != null && !StringUtils.isEmpty(notification.getId())) {
-                    AppState.notificationOpened = true;
+                if (notification != null && !CommonUtils.isEmpty(notification.getId())) {
+                    PushNotificationStateStore.notificationOpened = true;
                 }
                 if (notificationsAdapter != null) {
                     notificationsAdapter.notifyDataSetChanged();
@@ -807,8 +807,8 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         setHeaderButtonsVisible(false, false, false);
         privateModule = getIntent().getBooleanExtra("com.dub.app.vanilla.module_private", false);
         accentColor = Style.getTitleColor(this);
-        if (ConfigStore.dashboard.getConfig() != null) {
-            String courses = ConfigStore.dashboard.getConfig().getString("coursesWidgetVisible");
+        if (ModuleConfig.notificationSettings.getResource() != null) {
+            String courses = ModuleConfig.notificationSettings.getResource().getString("coursesWidgetVisible");
             // A widget shows only when its config key is present and is not "false". The courses
             // widget also needs at least one course feature enabled.
             coursesWidgetVisible = courses != null && !courses.equalsIgnoreCase("false")
@@ -816,15 +816,15 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                     || CourseFeatures.isAssignmentsEnabled()
                     || CourseFeatures.isDiscussionsEnabled()
                     || CourseFeatures.isGradesEnabled());
-            String notifications = ConfigStore.dashboard.getConfig().getString("notificationsWidgetVisible");
+            String notifications = ModuleConfig.notificationSettings.getResource().getString("notificationsWidgetVisible");
             notificationsWidgetVisible = notifications != null && !notifications.equalsIgnoreCase("false");
-            String news = ConfigStore.dashboard.getConfig().getString("newsWidgetVisible");
+            String news = ModuleConfig.notificationSettings.getResource().getString("newsWidgetVisible");
             newsWidgetVisible = news != null && !news.equalsIgnoreCase("false");
-            String events = ConfigStore.dashboard.getConfig().getString("eventsWidgetVisible");
+            String events = ModuleConfig.notificationSettings.getResource().getString("eventsWidgetVisible");
             eventsWidgetVisible = events != null && !events.equalsIgnoreCase("false");
-            String videos = ConfigStore.dashboard.getConfig().getString("videosWidgetVisible");
+            String videos = ModuleConfig.notificationSettings.getResource().getString("videosWidgetVisible");
             videosWidgetVisible = videos != null && !videos.equalsIgnoreCase("false");
-            String sports = ConfigStore.dashboard.getConfig().getString("sportsWidgetVisible");
+            String sports = ModuleConfig.notificationSettings.getResource().getString("sportsWidgetVisible");
             sportsWidgetVisible = sports != null && !sports.equalsIgnoreCase("false");
         }
         ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this, "thumbs");
@@ -1041,7 +1041,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 messageView.setText(Jsoup.clean(message, new Whitelist()));
             }
             // Notifications without a read mark show the unread badge.
-            if (StringUtils.isEmpty((String) AppState.getReadNotifications(TabletDashboardScreen.this)
+            if (CommonUtils.isEmpty((String) PushNotificationStateStore.getReadNotifications(TabletDashboardScreen.this)
                     .get(notifications[position].getId())) && unreadBadge != null) {
                 unreadBadge.setVisibility(0);
             }
@@ -1171,7 +1171,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         protected void onPreExecute() {
             // The shared list is emptied before the fetch, so counts from an earlier load are not
             // mixed with the new results.
-            AppState.discussions.clear();
+            PushNotificationStateStore.discussions.clear();
         }
     }
 
@@ -1189,7 +1189,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
         @Override
         protected void onPreExecute() {
-            AppState.grades.clear();
+            PushNotificationStateStore.grades.clear();
         }
     }
 
@@ -1207,7 +1207,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
         @Override
         protected void onPreExecute() {
-            AppState.assignments.clear();
+            PushNotificationStateStore.assignments.clear();
         }
     }
 
@@ -1225,7 +1225,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
         @Override
         protected void onPreExecute() {
-            AppState.announcements.clear();
+            PushNotificationStateStore.announcements.clear();
         }
     }
 
@@ -1271,7 +1271,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                     if (item.label.equalsIgnoreCase(TabletDashboardScreen.this.getString(R.string.discussions))) {
                         // The threaded or flat discussion loader is chosen with the same flag that
                         // onClick uses to pick the discussion screen.
-                        if (AppState.threadedDiscussions) {
+                        if (PushNotificationStateStore.threadedDiscussions) {
                             new ThreadedDiscussionsLoader(TabletDashboardScreen.this, TabletDashboardScreen.coursesUrl, refresh, true)
                                     .executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                             continue;

@@ -28,8 +28,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.core.lib.AppConfig;
-import com.core.lib.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Addresses;
 import com.c.a.courses.Addresses.Address2;
 import com.c.a.courses.EmailList;
@@ -87,7 +87,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TabletDiningHallScreen extends MapActivity implements DialogInterface.OnDismissListener, View.OnClickListener, ItemLabels, Refreshable, com.google.android.gms.maps.c_2.c_3, com.google.android.gms.maps.e
+public class TabletDiningHallScreen extends MapActivity implements DialogInterface.OnDismissListener, View.OnClickListener, ItemLabels, Refreshable, com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener, com.google.android.gms.maps.OnMapReadyCallback
 {
     private static List<VCardEntry> halls;
     private static int selectedDay;
@@ -143,9 +143,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     private boolean detailsShown = false;
 
     // the map
-    private com.google.android.gms.maps.c_2 googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private Map<MarkerOptions, VCardEntry> markerHalls = new HashMap<MarkerOptions, VCardEntry>();
-    private Map<com.google.android.gms.maps.model.c_2, VCardEntry> markerToHall = new HashMap<com.google.android.gms.maps.model.c_2, VCardEntry>();
+    private Map<com.google.android.gms.maps.model.Marker, VCardEntry> markerToHall = new HashMap<com.google.android.gms.maps.model.Marker, VCardEntry>();
 
     // listener for the campus selection dialog
     private DialogInterface.OnClickListener campusListener = new DialogInterface.OnClickListener()
@@ -536,15 +536,15 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     {
         // Markers are matched by building id, case-insensitively. The first marker of that
         // building takes the hall's name as its title.
-        Iterator<Map.Entry<com.google.android.gms.maps.model.c_2, VCardEntry>> itr = markerToHall.entrySet().iterator();
-        com.google.android.gms.maps.model.c_2 focusMarker = null;
+        Iterator<Map.Entry<com.google.android.gms.maps.model.Marker, VCardEntry>> itr = markerToHall.entrySet().iterator();
+        com.google.android.gms.maps.model.Marker focusMarker = null;
         String foundBuildingId = focusedItem.getValue("X-D-BLDG-ID");
 
         while (itr.hasNext())
         {
-            Map.Entry<com.google.android.gms.maps.model.c_2, VCardEntry> entry = itr.next();
+            Map.Entry<com.google.android.gms.maps.model.Marker, VCardEntry> entry = itr.next();
             //get the key of our current Marker
-            com.google.android.gms.maps.model.c_2 curMark = entry.getKey();
+            com.google.android.gms.maps.model.Marker curMark = entry.getKey();
             //get the value of the hashmap
             VCardEntry curPin = entry.getValue();
             String buildingId = curPin.getValue("X-D-BLDG-ID");
@@ -558,10 +558,10 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         }
         if (focusMarker != null)
         {
-            focusMarker.d();
+            focusMarker.showInfoWindow();
 
             // move the camera to the marker within 250 milliseconds.
-            googleMap.a(com.google.android.gms.maps.b_2.a(focusMarker.a()), 250, null);
+            googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(focusMarker.getPosition()), 250, null);
         }
     }
 
@@ -1452,7 +1452,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap)
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap)
     {
         if (isFinishing())
         {
@@ -1461,22 +1461,22 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         this.googleMap = googleMap;
 
         // set our adapters and listeners....
-        this.googleMap.a(new MapInfoWindowAdapter(getLayoutInflater()));
+        this.googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater()));
         // This screen registers as the map's marker click, info window click and related listener,
         // so a(marker) and b(marker) receive those events.
-        this.googleMap.a((com.google.android.gms.maps.c_2.e) this);
-        this.googleMap.a((com.google.android.gms.maps.c_2.c_3) this);
-        this.googleMap.a((com.google.android.gms.maps.c_2.f) this);
-        this.googleMap.a("Map");
+        this.googleMap.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) this);
+        this.googleMap.setOnInfoWindowClickListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener) this);
+        this.googleMap.setOnMarkerDragListener((com.google.android.gms.maps.GoogleMap.OnMarkerDragListener) this);
+        this.googleMap.setContentDescription("Map");
 
         float defZoom = 4.0f;
         // The map starts at zoom 4 on this fixed point until markers are applied and the camera is
         // moved to fit them.
-        this.googleMap.a(com.google.android.gms.maps.b_2.a(new LatLng(38.887563, -77.019929), defZoom));
+        this.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(38.887563, -77.019929), defZoom));
     }
 
     @Override
-    public void a(com.google.android.gms.maps.model.c_2 marker)
+    public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker)
     {
         try
         {
@@ -1527,7 +1527,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     }
 
     @Override
-    public boolean b(com.google.android.gms.maps.model.c_2 marker)
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker)
     {
         hideKeyboard();
         // Returning false lets the map still run its default marker-click behaviour after the
@@ -1942,11 +1942,11 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         int defaultView = R.id.dining_open_now_button_id;
         defaultView = getIntent().getIntExtra("com.dub.app.index", defaultView);
         setupToggleButtons(defaultView);
-        diningUrl = ModuleConfig.eventSettings.getSettings().get("url");
+        diningUrl = ModuleConfig.eventSettings.getResource().get("url");
 
         // A missing or non-numeric "menudays" setting parses to 0, which, like 1, leaves the next
         // arrow disabled.
-        menuDays = CommonUtils.parseIntOrZero(ModuleConfig.eventSettings.getSettings().get("menudays"));
+        menuDays = CommonUtils.parseIntOrZero(ModuleConfig.eventSettings.getResource().get("menudays"));
         showDate(dateTitle, Long.valueOf(DateUtils2.startOfDayFromNow(selectedDay)));
         updateNavArrows(selectedDay, menuDays);
         updateDateArrowIcons();
@@ -2028,7 +2028,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         mapFragment.onCreate(savedInstanceState);
         // The map arrives asynchronously through a(c_2). Until then googleMap is null and hasMap()
         // is false.
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
         boolean campusSelectorEnabled = (PushNotificationStateStore.pendingCourseList.size() > 1 ? true : false);
         // set the header buttons
@@ -2603,7 +2603,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         }
 
         @Override
-        protected com.google.android.gms.maps.model.a_2 pinIcon(VCardEntry pin)
+        protected com.google.android.gms.maps.model.BitmapDescriptor pinIcon(VCardEntry pin)
         {
             // find the building of the pin
             VCardEntry markItem = null;
@@ -2646,7 +2646,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                         txt = retDrawable.iconResId;
                     }
 
-                    com.google.android.gms.maps.model.a_2 descr = com.google.android.gms.maps.model.b_2.a(txt);
+                    com.google.android.gms.maps.model.BitmapDescriptor descr = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(txt);
                     return descr;
                 }
             }
@@ -2656,7 +2656,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             return null;
         }
 
-        public void applyMarkers(LatLngBounds.a_2 boundsBuilder)
+        public void applyMarkers(LatLngBounds.Builder boundsBuilder)
         {
             try
             {
@@ -2675,28 +2675,28 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                         MarkerOptions marker = markerItr.next();
 
                         // add marker.
-                        com.google.android.gms.maps.model.c_2 gMarker = screen.googleMap.a(marker);
+                        com.google.android.gms.maps.model.Marker gMarker = screen.googleMap.addMarker(marker);
 
                         // add the markers and their corresponding pins in a hashmap.
                         screen.markerToHall.put(gMarker, screen.markerHalls.get(marker));
                     }
 
-                    final LatLngBounds bounds = boundsBuilder.a();
+                    final LatLngBounds bounds = boundsBuilder.build();
 
-                    screen.googleMap.a(new com.google.android.gms.maps.c_2.d_2()
+                    screen.googleMap.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback()
                     {
                         @Override
-                        public void a()
+                        public void onMapLoaded()
                         {
                             // Several markers fit the map to their bounds with 50 px padding. A
                             // single marker centres on it at zoom 17.
                             if (screen.markerToHall.size() > 1)
                             {
-                                screen.googleMap.a(com.google.android.gms.maps.b_2.a(bounds, 50));
+                                screen.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 50));
                             }
                             else
                             {
-                                screen.googleMap.a(com.google.android.gms.maps.b_2.a(bounds.a(), 17.0F));
+                                screen.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 17.0F));
                             }
                         }
                     });
@@ -2723,7 +2723,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         @Override
         public void onPostExecute(Object result)
         {
-           applyMarkers((LatLngBounds.a_2) result); 
+           applyMarkers((LatLngBounds.Builder) result); 
         }
 
         @Override
@@ -2735,14 +2735,14 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             if (screen.hasMap())
             {
                 // clear the map.
-                screen.googleMap.a();
+                screen.googleMap.clear();
             }
 
             screen.markerHalls.clear();
         }
 
         @Override
-        protected LatLngBounds.a_2 buildMarkers(TreeSet<VCardEntry>... pins)
+        protected LatLngBounds.Builder buildMarkers(TreeSet<VCardEntry>... pins)
         {
             // the varargs come in as an array.... We convert to a list.
             List<TreeSet<VCardEntry>> extractedList = (pins != null ? Arrays.asList(pins) : null);

@@ -1,8 +1,8 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet;
 
-import a.b.g;
-import a.c.ax;
-import a.e;
+import ezvcard.parameter.TelephoneType;
+import ezvcard.property.StructuredName;
+import ezvcard.VCardVersion;
 
 import android.Manifest;
 import android.app.Activity;
@@ -36,7 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.campus.sdk.AppConfig;
+import com.campus.app.AppConfig;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.Addresses;
 import com.c.a.courses.DirectoryResults;
@@ -686,27 +686,27 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
         String vCardFile = null;
         try {
 
-            a.c_2 vCard = new a.c_2();
+            ezvcard.VCard vCard = new ezvcard.VCard();
 
             /* ****** Processing person name ****** */
             PersonName person = contact.getPersonName();
             if (person != null) {
-                ax name = new ax();
-                name.a(person.getLastName());
-                name.b(person.getFirstName());
+                StructuredName name = new StructuredName();
+                name.setFamily(person.getLastName());
+                name.setGiven(person.getFirstName());
 
                 // This may not be populated
                 if (person.getPrefix() != null) {
-                    name.c(person.getPrefix());
+                    name.addPrefix(person.getPrefix());
                 }
 
-                vCard.a(name);
+                vCard.setStructuredName(name);
 
             }
 
             /* ****** Processing displayName ****** */
             if (contact.getDisplayName() != null) {
-                vCard.a(contact.getDisplayName());
+                vCard.setFormattedName(contact.getDisplayName());
             }
 
             /* ****** Processing photos ****** */
@@ -727,8 +727,8 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 }
                 // If photos is present but empty, the URL is null and is still passed to the photo
                 // constructor.
-                a.c.ak photo = new a.c.ak(url, a.b.d_2.c);
-                vCard.a(photo);
+                ezvcard.property.Photo photo = new ezvcard.property.Photo(url, ezvcard.parameter.ImageType.PNG);
+                vCard.addPhoto(photo);
             }
 
             /* ****** Processing organization ****** */
@@ -743,7 +743,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                     organizationList[0].getPrimaryContact();
 
                     if (!CommonUtils.isBlank(org)) {
-                        vCard.b(org);
+                        vCard.setOrganization(org);
                     }
                 }
             }
@@ -756,21 +756,21 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 if (addressArray.length > 0) {
 
                     for (Addresses.Address address : addressArray) {
-                        a.c.a_2 vAddress = new a.c.a_2();
+                        ezvcard.property.Address vAddress = new ezvcard.property.Address();
                         if (!CommonUtils.isBlank(address.getStreetAddress())) {
-                            vAddress.a(address.getStreetAddress());
+                            vAddress.setStreetAddress(address.getStreetAddress());
                         }
                         if (!CommonUtils.isBlank(address.getCity())) {
-                            vAddress.b(address.getCity());
+                            vAddress.setLocality(address.getCity());
                         }
                         if (!CommonUtils.isBlank(address.getStateOrProvince())) {
-                            vAddress.c(address.getStateOrProvince());
+                            vAddress.setRegion(address.getStateOrProvince());
                         }
                         if (!CommonUtils.isBlank(address.getPostalCode())) {
-                            vAddress.d(address.getPostalCode());
+                            vAddress.setPostalCode(address.getPostalCode());
                         }
                         if (!CommonUtils.isBlank(address.getCountry())) {
-                            vAddress.e(address.getCountry());
+                            vAddress.setCountry(address.getCountry());
                         }
 
                         String addType = address.getType();
@@ -778,13 +778,13 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                         // "home" and "work" set the matching type.
                         if (!(CommonUtils.isBlank(addType) || addType.equalsIgnoreCase("other"))) {
                             if (addType.equalsIgnoreCase("home")) {
-                                vAddress.a(a.b.a_2.a_5);
+                                vAddress.addType(ezvcard.parameter.AddressType.HOME);
                             } else if (addType.equalsIgnoreCase("work")) {
-                                vAddress.a(a.b.a_2.b);
+                                vAddress.addType(ezvcard.parameter.AddressType.WORK);
                             }
                         }
 
-                        vCard.a(vAddress);
+                        vCard.addAddress(vAddress);
                     }
                 }
             }
@@ -799,22 +799,22 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                         String emailAddr = email.getAddress();
                         if (!CommonUtils.isBlank(emailAddr)) {
                             String type = email.getType();
-                            a.b.b_2[] emailTypes;
+                            ezvcard.parameter.EmailType[] emailTypes;
                             // An email with a blank, "other" or unrecognized type falls back to
                             // the same default type as "other".
                             if (CommonUtils.isBlank(type) || type.equalsIgnoreCase("other")) {
-                                emailTypes = new a.b.b_2[]{a.b.b_2.a_5};
+                                emailTypes = new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.INTERNET};
 
                             } else if (type.equalsIgnoreCase("home")) {
-                                emailTypes = new a.b.b_2[]{a.b.b_2.n};
+                                emailTypes = new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.HOME};
 
                             } else if (type.equalsIgnoreCase("work")) {
-                                emailTypes = new a.b.b_2[]{a.b.b_2.o};
+                                emailTypes = new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.WORK};
 
                             } else {
-                                emailTypes = new a.b.b_2[]{a.b.b_2.a_5};
+                                emailTypes = new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.INTERNET};
                             }
-                            vCard.a(emailAddr, emailTypes);
+                            vCard.addEmail(emailAddr, emailTypes);
                         }
                     }
                 }
@@ -830,7 +830,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                         if (!CommonUtils.isBlank(requestedNumber)) {
 
                             String type = number.getType();
-                            g[] phoneTypes;
+                            TelephoneType[] phoneTypes;
                             // A phone is written only when its type is home or work, or contains
                             // "main", "mobile" or "cell" (checked in that order). Phones with a
                             // blank, "other" or any other type are left out of the vCard entirely.
@@ -838,24 +838,24 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                                 continue;
 
                             } else if (type.equalsIgnoreCase("home")) {
-                                phoneTypes = new g[]{g.e_3};
+                                phoneTypes = new TelephoneType[]{TelephoneType.HOME};
 
                             } else if (type.equalsIgnoreCase("work")) {
-                                phoneTypes = new g[]{g.p};
+                                phoneTypes = new TelephoneType[]{TelephoneType.WORK};
                             } else if (type.toLowerCase().contains("main")) {
-                                phoneTypes = new g[]{g.k};
+                                phoneTypes = new TelephoneType[]{TelephoneType.PREF};
                             } else if ((type.toLowerCase().contains("mobile")) || (type.toLowerCase().contains("cell"))){
-                                phoneTypes = new g[]{g.c};
+                                phoneTypes = new TelephoneType[]{TelephoneType.CELL};
                             } else {
                                 //if all else fails - do nothing
                                 continue;
                             }
-                            vCard.a(requestedNumber, phoneTypes);
+                            vCard.addTelephoneNumber(requestedNumber, phoneTypes);
                         }
                     }
                 }
             }
-            vCardFile = a.a_2.a(vCard).a(e.V3_0).a();
+            vCardFile = ezvcard.Ezvcard.write(vCard).version(VCardVersion.V3_0).go();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1367,7 +1367,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
         super.onActivityCreated(savedInstanceState);
 
         entry = PushNotificationStateStore.gradeSetting;
-        serverConfig = ModuleConfig.campusSettings.getServerConfig();
+        serverConfig = ModuleConfig.campusSettings.getResource();
         // Read once here. A later change to accessibility is not picked up.
         accessibilityEnabled = ((AccessibilityManager)getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled();
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class TabletDirectoryFragment extends Fragment {
 
@@ -41,7 +41,7 @@ public class TabletDirectoryFragment extends Fragment {
 				}
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class TabletDirectoryFragment extends Fragment {
 				}
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 	
@@ -88,14 +88,14 @@ public class TabletDirectoryFragment extends Fragment {
 				}
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 	
 	public boolean isShowAvatar() {
 		// This reads the campus settings config, not the calendar settings used by
 		// TabletCoursesFragment; it is true only for a present value of "true".
-		return (ModuleConfig.campusSettings.getConfig().getValue("showAvatar") != null && Boolean.parseBoolean(ModuleConfig.campusSettings.getConfig().getValue("showAvatar")));
+		return (ModuleConfig.campusSettings.getResource().getString("showAvatar") != null && Boolean.parseBoolean(ModuleConfig.campusSettings.getResource().getString("showAvatar")));
 	}
 	
 	public void selectDirectoryItem(int i) {
@@ -107,7 +107,7 @@ public class TabletDirectoryFragment extends Fragment {
 				}
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 }

@@ -335,7 +335,7 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
         PushNotificationStateStore.lastErrorMessage = getString(R.string.directory_advisor_label);
         PushNotificationStateStore.lastActionLabel = getString(R.string.directory_primary_advisor_label);
         isPrivate = getIntent().getBooleanExtra("com.dub.app.vanilla.module_private", false);
-        PlistDict settings = ModuleConfig.campusSettings.getSettings();
+        PlistDict settings = ModuleConfig.campusSettings.getResource();
         StringBuilder sb = new StringBuilder();
         sb.append(settings.getString("url"));
         sb.append("/audience/");

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.campus.app.core.storage.PropertyStore;
-import com.core.lib.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatViewCallbacks;

@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.VCard;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.util.CommonUtils;
@@ -71,7 +71,7 @@ import java.util.concurrent.TimeUnit;
  *
  */
 public class TabletMapsScreen extends MapActivity implements DialogInterface.OnDismissListener, View.OnClickListener,
-        TextView.OnEditorActionListener, Refreshable, GoogleMap.c_3, OnMapReadyCallback {
+        TextView.OnEditorActionListener, Refreshable, GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback {
 
     private static int accentColor;
 
@@ -439,7 +439,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             if (screen.isMapReady()) {
                 // Clears the existing map overlays before new markers are added, but only when the
                 // map exists.
-                screen.googleMap.a();
+                screen.googleMap.clear();
             }
             screen.markerToBuilding.clear();
         }
@@ -471,17 +471,17 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 final LatLngBounds bounds = latLngBuilder.build();
                 // The camera moves only in this callback, once the map has a layout.
                 // newLatLngBounds needs the map's size, and calling it earlier can fail.
-                screen.googleMap.a(new GoogleMap.d_2() {
+                screen.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 
                     @Override
-                    public void a() {
+                    public void onMapLoaded() {
                         // Several markers are fitted with 50 px padding. A single marker (or none)
                         // gives bounds of zero size, so the camera instead centres on it at zoom
                         // 17.
                         if (screen.buildingToMarker.size() > 1) {
-                            screen.googleMap.a(CameraUpdateFactory.newLatLngBounds(bounds, 50));
+                            screen.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
                         } else {
-                            screen.googleMap.a(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 17f));
+                            screen.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 17f));
                         }
                     }
 
@@ -548,12 +548,12 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
     public void onMapReady(GoogleMap googleMap) {
         if (!isFinishing()) {
             this.googleMap = googleMap;
-            this.googleMap.a(new MapInfoWindowAdapter(getLayoutInflater()));
-            this.googleMap.a((GoogleMap.e) this);
-            this.googleMap.a((GoogleMap.c_3) this);
-            this.googleMap.a((GoogleMap.f) this);
+            this.googleMap.setInfoWindowAdapter(new MapInfoWindowAdapter(getLayoutInflater()));
+            this.googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+            this.googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+            this.googleMap.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
             this.googleMap.setContentDescription("Map");
-            this.googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(38.887563, -77.019929), 4.0F));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.887563, -77.019929), 4.0F));
 
             if (mapType == 2) {
                 if (!PushNotificationStateStore.pendingCourseList.isEmpty()
@@ -570,12 +570,12 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
      * Returning false keeps the map's default marker-click behaviour.
      */
     @Override
-    public boolean b(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         return false;
     }
 
     @Override
-    public void a(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         try {
 
             VCard.VCardEntry borderChecklist;
@@ -790,7 +790,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             return;
         }
 
-        googleMap.a();
+        googleMap.clear();
     }
 
     @Override
@@ -814,7 +814,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
                 if (marker != null) {
                     // Opens the marker's info window before the 250 ms pan to it.
-                    marker.d();
+                    marker.showInfoWindow();
                     googleMap.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), 250, null);
                 }
                 break;
@@ -904,8 +904,8 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     // A second tap turns the location layer off and reloads the map fragment.
                     // Without permission, request code 204 is sent to onRequestPermissionsResult.
                     if (Util.hasLocationPermission(this)) {
-                        if (googleMap.b()) {
-                            googleMap.a(false);
+                        if (googleMap.isMyLocationEnabled()) {
+                            googleMap.setMyLocationEnabled(false);
                             findViewById(R.id.header_maps_gps_button_id).setContentDescription(getString(R.string.map_screen_gps_enable_button_string));
                             markerToBuilding.clear();
 
@@ -913,7 +913,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                             mapFragment.onCreate(savedMapState);
                             mapFragment.getMapAsync(this);
                         } else {
-                            googleMap.a(true);
+                            googleMap.setMyLocationEnabled(true);
                             findViewById(R.id.header_maps_gps_button_id).setContentDescription(getString(R.string.map_screen_gps_disable_button_string));
                         }
                     } else {
@@ -1058,15 +1058,15 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             // here, while the button path uses maps_map_id.
             case 204:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (googleMap.b()) {
-                        googleMap.a(false);
+                    if (googleMap.isMyLocationEnabled()) {
+                        googleMap.setMyLocationEnabled(false);
                         markerToBuilding.clear();
 
                         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.courses_map_id);
                         mapFragment.onCreate(savedMapState);
                         mapFragment.getMapAsync(this);
                     } else {
-                        googleMap.a(true);
+                        googleMap.setMyLocationEnabled(true);
                     }
                 }
                 return;
@@ -1081,7 +1081,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             return;
         }
 
-        googleMap.a();
+        googleMap.clear();
 
         showBuildingsForMapType(this, this, mapType);
     }

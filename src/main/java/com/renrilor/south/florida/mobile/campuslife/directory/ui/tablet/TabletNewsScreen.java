@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.c.a.courses.Feed;
 import com.c.a.courses.PlistDict;
-import com.mobile.sdk.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -107,7 +107,7 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 		titles.clear();
 		boolean isLoggedIn = CommonUtil.isLoggedIn();
 
-		PlistDict feedData = ModuleConfig.userSettings.getModuleDict();
+		PlistDict feedData = ModuleConfig.userSettings.getResource();
 		String rssWindowDays = feedData.getString("rssWindowDays");
 		if (rssWindowDays != null) {
 			// A value that is not an integer throws NumberFormatException here; when the key is

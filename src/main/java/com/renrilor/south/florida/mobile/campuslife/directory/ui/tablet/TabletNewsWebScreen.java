@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.core.app.AppConfig;
+import com.campus.app.AppConfig;
 import com.c.a.courses.Feed;
 import com.c.a.util.CommonUtils;
 import com.c.a.util.ObjectList;

@@ -17,7 +17,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.core.lib.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.campus.app.modules.RssFeedModuleConfig;
 import com.c.a.courses.Feed;
 import com.c.a.courses.PlistDict;

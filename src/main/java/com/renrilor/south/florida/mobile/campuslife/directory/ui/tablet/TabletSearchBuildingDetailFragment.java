@@ -31,8 +31,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.mobile.core.AppConfig;
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Addresses;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.BinaryModel;

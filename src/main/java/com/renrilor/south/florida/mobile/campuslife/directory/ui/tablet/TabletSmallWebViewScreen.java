@@ -27,8 +27,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.common.base.AppConfig;
-import com.common.base.analytics.Analytics;
+import com.campus.app.AppConfig;
+import com.campus.app.analytics.Analytics;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;

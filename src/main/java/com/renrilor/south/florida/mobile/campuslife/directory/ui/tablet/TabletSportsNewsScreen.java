@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.c.a.courses.Feed.FeedEntry;
 import com.c.a.courses.PlistDict;
-import com.mobile.core.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -110,7 +110,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
         * Firstly check the time configuration for the RSS feeds
         * and execute.
         */
-        PlistDict sportsFeedsSetting = ModuleConfig.feedSettings.getSportsSettings();
+        PlistDict sportsFeedsSetting = ModuleConfig.feedSettings.getResource();
         displayDetailsPage = sportsFeedsSetting.getString("displayRSSDetailsPage");
 
         // A missing or blank setting defaults to showing the details page.

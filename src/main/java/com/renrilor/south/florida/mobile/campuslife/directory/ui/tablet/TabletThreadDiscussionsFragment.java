@@ -465,7 +465,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 
         // Replies are enabled unless the setting is explicitly true, because a blank value gives
         // false.
-        this.replyDisabled = parseFlag(ModuleConfig.calendarSettings.getSettings().getValue("postReplyDiscussionsDisabled"), false);
+        this.replyDisabled = parseFlag(ModuleConfig.calendarSettings.getResource().getString("postReplyDiscussionsDisabled"), false);
 
         //Hide the custom header.
         this.setHeaderVisible(false);

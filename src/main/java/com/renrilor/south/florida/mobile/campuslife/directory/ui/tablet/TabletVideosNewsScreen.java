@@ -18,7 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.core.app.analytics.Analytics;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Feed;
 import com.c.a.courses.PlistDict;
 import com.c.a.util.CommonUtils;
@@ -240,7 +240,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 		}
 		sectionTitles.clear();
 		boolean isLoggedIn = CommonUtil.isLoggedIn();
-		PlistDict d = ModuleConfig.libraryFeedSettings.getDict();
+		PlistDict d = ModuleConfig.libraryFeedSettings.getResource();
 		String rssWindow = d.getString("rssWindowDays");
 		if (rssWindow != null) {
 			rssWindowDays = Integer.parseInt(rssWindow);

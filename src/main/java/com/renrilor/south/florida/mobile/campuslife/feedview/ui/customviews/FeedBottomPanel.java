@@ -69,11 +69,11 @@ public class FeedBottomPanel extends ConstraintLayout implements View.OnClickLis
                 // their assignment in onSelectionStateChange changes which event fires.
                 if (markReadText.getText().equals(getContext().getResources().getText(R.string.feed_filter_view_mark_read))) {
                     eventBus = EventBus.getDefault();
-                    eventBus.d(new OrgStub());
+                    eventBus.post(new OrgStub());
                 } else {
                     //tapped mark unread
                     eventBus = EventBus.getDefault();
-                    eventBus.d(new PollStub());
+                    eventBus.post(new PollStub());
                 }
                 break;
             // Delete taps are not gated on the delete text's enabled state here, so they post
@@ -81,7 +81,7 @@ public class FeedBottomPanel extends ConstraintLayout implements View.OnClickLis
             case R.id.delete:
             case R.id.delete_image:
                 eventBus = EventBus.getDefault();
-                eventBus.d(new NewsStub());
+                eventBus.post(new NewsStub());
                 break;
         }
     }

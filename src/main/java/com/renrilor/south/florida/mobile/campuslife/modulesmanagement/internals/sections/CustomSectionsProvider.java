@@ -1,9 +1,9 @@
 package com.renrilor.south.florida.mobile.campuslife.modulesmanagement.internals.sections;
 
-import android.support.v4.f.j;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
-import com.c.a.f.b_2;
+import com.campus.app.analytics.Analytics;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Display2;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Provider;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
@@ -35,13 +35,13 @@ public class CustomSectionsProvider implements Provider {
      * Sections go in order: notifications toggle, dashboard row, one section per category with
      * visible modules, then an optional disabled section.
      */
-    public j<List<ListItem>, List<Display2<Boolean>>> buildSections() {
+    public Pair<List<ListItem>, List<Display2<Boolean>>> buildSections() {
         List<Display2<Boolean>> feedItems = new ArrayList<>(1);
         List<ListItem> sections = new ArrayList<>();
 
         List<DirectoryItem> connectionModules = ModuleLists.getNonHiddenModules();
         // Notifications Toggle Module
-        DirectoryItem notifications = ModuleLists.findModule(b_2.N);
+        DirectoryItem notifications = ModuleLists.findModule(Analytics.N);
         if (notifications != null) {
             sections.add(new ModuleListAdapter(Collections.singletonList(
                     new ModuleToggleItem() {{
@@ -87,6 +87,6 @@ public class CustomSectionsProvider implements Provider {
         ListItem disabledSection = dataSource.buildDisabledSection();
         if (disabledSection != null) sections.add(disabledSection);
 
-        return j.a(sections, feedItems);
+        return Pair.create(sections, feedItems);
     }
 }

@@ -1,9 +1,9 @@
 package com.renrilor.south.florida.mobile.campuslife.modulesmanagement.internals.sections;
 
 import android.content.Context;
-import android.support.v4.f.j;
+import android.support.v4.util.Pair;
 
-import com.c.a.f.b_2;
+import com.campus.app.analytics.Analytics;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Display2;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Provider;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
@@ -38,7 +38,7 @@ public class DashboardSectionsProvider implements Provider {
      * Sections go in a fixed order: notifications toggle, dashboard header, active modules, then
      * an optional disabled section.
      */
-    public j<List<ListItem>, List<Display2<Boolean>>> buildSections() {
+    public Pair<List<ListItem>, List<Display2<Boolean>>> buildSections() {
         List<Display2<Boolean>> feedItems = new ArrayList<>(1);
         List<ListItem> sections = new ArrayList<>(1);
 
@@ -46,7 +46,7 @@ public class DashboardSectionsProvider implements Provider {
         // depends on ModuleListProvider.
         List<DirectoryItem> inactiveModules = ModuleListProvider.getModules();
 
-        DirectoryItem notifications = HomeModuleManager.findModuleByKey(inactiveModules, b_2.N);
+        DirectoryItem notifications = HomeModuleManager.findModuleByKey(inactiveModules, Analytics.N);
         if (notifications != null) {
             sections.add(new ModuleListAdapter(Collections.singletonList(
                     new ModuleToggleItem() {{
@@ -83,6 +83,6 @@ public class DashboardSectionsProvider implements Provider {
         ListItem disabledSection = dataSource.buildDisabledSection();
         if (disabledSection != null) sections.add(disabledSection);
 
-        return j.a(sections, feedItems);
+        return Pair.create(sections, feedItems);
     }
 }

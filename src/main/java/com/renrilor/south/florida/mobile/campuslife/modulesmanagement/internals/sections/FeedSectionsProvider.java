@@ -1,7 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.modulesmanagement.internals.sections;
 
 import android.content.Context;
-import android.support.v4.f.j;
+import android.support.v4.util.Pair;
 
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Display2;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Provider;
@@ -64,7 +64,7 @@ public class FeedSectionsProvider implements Provider {
      * Returns the section list paired with every row that was also added to feedItems; the active
      * section is always present, the disabled section only when the builder returns one.
      */
-    public j<List<ListItem>, List<Display2<Boolean>>> buildSections() {
+    public Pair<List<ListItem>, List<Display2<Boolean>>> buildSections() {
         List<Display2<Boolean>> feedItems = new ArrayList<>(1);
         List<ListItem> sections = new ArrayList<>(1);
 
@@ -84,6 +84,6 @@ public class FeedSectionsProvider implements Provider {
         ListItem disabledSection = dataSource.buildDisabledSection();
         if (disabledSection != null) sections.add(disabledSection);
 
-        return j.a(sections, feedItems);
+        return Pair.create(sections, feedItems);
     }
 }

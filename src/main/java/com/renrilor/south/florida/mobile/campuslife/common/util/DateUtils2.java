@@ -1,0 +1,65 @@
+package com.renrilor.south.florida.mobile.campuslife.common.util;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Day bounds in the device's zone, and formatting of "local millis": a wall-clock time stored as
+ * if it were UTC (see toLocalMillis), which is why the formatters work in UTC.
+ */
+public class DateUtils2 {
+
+    private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
+
+    private DateUtils2() {
+    }
+
+    /**
+     * Midnight today in the device's zone.
+     */
+    public static long startOfDay() {
+        return startOfDayFromNow(0);
+    }
+
+    /**
+     * Midnight in the device's zone of the day that is dayOffset days from today (negative for
+     * past days).
+     */
+    public static long startOfDayFromNow(int dayOffset) {
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        cal.add(Calendar.DAY_OF_YEAR, dayOffset);
+        return cal.getTimeInMillis();
+    }
+
+    /**
+     * Shifts a UTC instant by the device zone's offset at that instant, giving the local wall-clock
+     * time expressed as UTC millis.
+     */
+    public static long toLocalMillis(long utcMillis) {
+        return utcMillis + TimeZone.getDefault().getOffset(utcMillis);
+    }
+
+    /**
+     * The locale's short time, e.g. "9:30 AM".
+     */
+    public static String formatTime(long localMillis) {
+        DateFormat format = DateFormat.getTimeInstance(DateFormat.SHORT);
+        format.setTimeZone(UTC);
+        return format.format(new Date(localMillis));
+    }
+
+    /**
+     * The locale's short date, e.g. "1/31/24".
+     */
+    public static String formatDate(long localMillis) {
+        DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT);
+        format.setTimeZone(UTC);
+        return format.format(new Date(localMillis));
+    }
+}

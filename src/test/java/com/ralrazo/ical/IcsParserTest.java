@@ -1,0 +1,58 @@
+package com.ralrazo.ical;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.c.a.courses.CalendarEntries;
+
+import java.io.ByteArrayInputStream;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class IcsParserTest {
+    private static final long DAY = 86400000L;
+
+    @Test
+    public void weeklyRuleIsExpandedWithoutTheExcludedDate() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            long start = (System.currentTimeMillis() / DAY + 1) * DAY + 10 * 3600000L; // tomorrow 10:00Z
+            String ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Lab\r\n"
+                    + "DTSTART:" + ical(start) + "\r\nDTEND:" + ical(start + 3600000L) + "\r\n"
+                    + "RRULE:FREQ=WEEKLY;UNTIL=" + ical(start + 21 * DAY) + "\r\n"
+                    + "EXDATE:" + ical(start + 14 * DAY) + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+
+            CalendarEntries.CalendarEntry[] entries = CalendarEntries.wrap(
+                    new IcsParser().parse(new ByteArrayInputStream(ics.getBytes()))).getEntries();
+
+            Set<Long> starts = new TreeSet<>();
+            for (CalendarEntries.CalendarEntry entry : entries) {
+                assertEquals("Lab", entry.getSummary());
+                assertEquals(entry.getStart() + 3600000L, entry.getEnd());
+                starts.add(entry.getStart());
+            }
+            assertEquals(new TreeSet<>(Arrays.asList(start, start + 7 * DAY, start + 21 * DAY)), starts);
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    private static String ical(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+}
