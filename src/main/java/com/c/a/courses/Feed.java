@@ -142,10 +142,6 @@ public class Feed extends JsonRecord {
 		}
 		return wrapped;
 	}
-
-	public static Feed parseData(Payload payload) {
-		return wrap(payload);
-	}
 	/**
 	 * Returns an empty array when "entries" is missing. Elements must be Hashtables.
 	 */

@@ -1,50 +1,57 @@
 package com.campus.app.json;
 
 import com.c.a.util.ObjectList;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonDeserializationContext;
-import com.google.gson.JsonDeserializer;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.ralrazo.ical.NullRemovingHashtable;
 
-import java.lang.reflect.Type;
-import java.util.Map;
+import java.io.IOException;
 
 /**
- * Gson deserializer that builds the JsonRecord data model, the same shapes JsonParser builds:
- * objects become Hashtables, arrays ObjectLists, and numbers and booleans Strings (as written).
- * Nulls and empty strings are left out, so a repeated key keeps its last non-empty value.
+ * Gson adapter that reads the JsonRecord data model, the same shapes JsonParser builds: objects
+ * become Hashtables, arrays ObjectLists, and numbers and booleans Strings (as written). Nulls and
+ * empty strings are left out of objects, so a repeated key keeps its last non-empty value.
  */
-public class ObjectTypeAdapter implements JsonDeserializer<Object> {
+public class ObjectTypeAdapter extends TypeAdapter<Object> {
 
     @Override
-    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        return convert(json);
+    public Object read(JsonReader in) throws IOException {
+        switch (in.peek()) {
+            case BEGIN_OBJECT:
+                NullRemovingHashtable table = new NullRemovingHashtable();
+                in.beginObject();
+                while (in.hasNext()) {
+                    String key = in.nextName();
+                    Object value = read(in);
+                    if (value != null) {
+                        table.put(key, value);
+                    }
+                }
+                in.endObject();
+                return table;
+            case BEGIN_ARRAY:
+                ObjectList list = new ObjectList();
+                in.beginArray();
+                while (in.hasNext()) {
+                    list.add(read(in));
+                }
+                in.endArray();
+                return list;
+            case BOOLEAN:
+                return String.valueOf(in.nextBoolean());
+            case NULL:
+                in.nextNull();
+                return null;
+            default:
+                String text = in.nextString();
+                return text.length() == 0 ? null : text;
+        }
     }
 
-    private static Object convert(JsonElement element) {
-        if (element == null || element.isJsonNull()) {
-            return null;
-        }
-        if (element.isJsonObject()) {
-            NullRemovingHashtable table = new NullRemovingHashtable();
-            for (Map.Entry<String, JsonElement> entry : ((JsonObject) element).entrySet()) {
-                Object value = convert(entry.getValue());
-                if (value != null) {
-                    table.put(entry.getKey(), value);
-                }
-            }
-            return table;
-        }
-        if (element.isJsonArray()) {
-            ObjectList list = new ObjectList();
-            for (JsonElement item : (JsonArray) element) {
-                list.add(convert(item));
-            }
-            return list;
-        }
-        String text = element.getAsString();
-        return text.length() == 0 ? null : text;
+    /** Only reading is used; JsonSerializer writes the model. */
+    @Override
+    public void write(JsonWriter out, Object value) {
+        throw new UnsupportedOperationException("ObjectTypeAdapter only reads");
     }
 }

@@ -21,6 +21,10 @@ public abstract class PropertySource {
         return getProperty(key);
     }
 
+    public String getValue(String key) {
+        return getProperty(key);
+    }
+
     public void setValue(String key, String value) {
         setProperty(key, value);
     }

@@ -11,7 +11,7 @@ public final class Marker {
 
     private final Host host;
     private final LatLng position;
-    private final String title;
+    private String title;
     private final String snippet;
     private final BitmapDescriptor icon;
 
@@ -29,6 +29,10 @@ public final class Marker {
 
     public String getTitle() {
         return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getSnippet() {

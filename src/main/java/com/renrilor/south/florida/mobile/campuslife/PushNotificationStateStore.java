@@ -3,6 +3,7 @@ package com.renrilor.south.florida.mobile.campuslife;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -32,7 +33,7 @@ import com.google.gson.JsonObject;
 import com.renrilor.south.florida.mobile.campuslife.common.CourseFormatter;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ActionQueue;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.DirectoryItem;
-import com.renrilor.south.florida.mobile.campuslife.directory.courses.LaunchConfig;
+import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.NotificationList;
 import com.renrilor.south.florida.mobile.campuslife.directory.Main;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.BaseSideBarActivity;
@@ -113,6 +114,7 @@ public class PushNotificationStateStore {
     public static boolean showLaunchPrompts;
     public static boolean threadedDiscussions;
     public static boolean useActionBarIcons;
+    public static boolean notificationOpened;
     public static long startupTimestamp;
     public static long lastSyncTime;
     public static int pendingCount;
@@ -182,6 +184,7 @@ public class PushNotificationStateStore {
     public static AcademicCareerList.AcademicCareer careerSelection;
     public static Object newMessageHolder;
     public static View customView;
+    public static Handler uiHandler;
     public static WebChromeClient.CustomViewCallback customViewCallback;
 
     // Lists
@@ -197,7 +200,7 @@ public class PushNotificationStateStore {
     public static final ArrayList<Feed.FeedEntry> pendingAnnouncements = new ArrayList<>();
     public static final ArrayList<Feed.FeedEntry> announcementList = new ArrayList<>();
     public static final ArrayList<Feed.FeedEntry> selectedFeedEntries = new ArrayList<>();
-    public static final ArrayList<Discussions.Discussion> selectedAnnouncements = new ArrayList<>();
+    public static final ArrayList<Feed.FeedEntry> selectedAnnouncements = new ArrayList<>();
     public static final ArrayList<GradeList.Grade> itemSelections = new ArrayList<>();
     public static final ArrayList<Assignments.Assignment> pendingContentItems = new ArrayList<>();
     public static final ArrayList<Photos.Photo> gradeSelections = new ArrayList<>();
@@ -219,7 +222,7 @@ public class PushNotificationStateStore {
     });
 
     // Caches by key
-    public static final HashMap<String, DirectoryItem> courseContextsByKey = new HashMap<>();
+    public static final Hashtable<String, DirectoryItem> courseContextsByKey = new Hashtable<>();
     public static final Hashtable<String, DirectoryItem> localIconModules = new Hashtable<>();
     public static final HashMap<String, Bitmap> bitmapCache = new HashMap<>();
     public static final HashMap<String, Terms.Term> requestsByKey = new HashMap<>();

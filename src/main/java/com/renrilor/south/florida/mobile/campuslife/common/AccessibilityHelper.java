@@ -33,7 +33,7 @@ public class AccessibilityHelper {
 	 */
 	public void hideChildrenFromAccessibility(ViewGroup viewGroup) {
 		for(int i = 0; i < viewGroup.getChildCount();i++){
-			ViewCompat.a(viewGroup.getChildAt(i), 4);
+			ViewCompat.setImportantForAccessibility(viewGroup.getChildAt(i), 4);
 		}
 	}
 
@@ -45,7 +45,7 @@ public class AccessibilityHelper {
 
 	public void showChildrenToAccessibility(ViewGroup viewGroup) {
 		for(int i = 0; i < viewGroup.getChildCount();i++){
-			ViewCompat.a(viewGroup.getChildAt(i), 1);
+			ViewCompat.setImportantForAccessibility(viewGroup.getChildAt(i), 1);
 		}
 	}
 }

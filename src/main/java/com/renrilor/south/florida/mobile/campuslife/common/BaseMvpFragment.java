@@ -45,7 +45,7 @@ public abstract class BaseMvpFragment<T extends Presenter> extends Fragment {
         DividerItemDecoration decoration = new DividerItemDecoration.Builder(getActivity()).setDividerDrawable(R.drawable.module_management_divider).build();
         // Each call adds another decoration, so calling this twice on one list draws doubled
         // dividers.
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
     }
 
     protected void setupRecyclerAdapter(List<ListItem> items, ViewHolderFactory factory, RecyclerView recyclerView) {

@@ -216,7 +216,7 @@ public class MessagingService extends JobIntentService {
         String hashValue = null;
 
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager != null && android.support.v4.content.b_2.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+        if (telephonyManager != null && android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             deviceId = telephonyManager.getDeviceId();
         else
             deviceId = null;

@@ -83,11 +83,11 @@ public class CalendarTask extends ProgressTask
 	 */
 	private void bucketEvents(CalendarEntry[] events)
 	{
-		List<CalendarEntry> firstList = new ArrayList<CalendarEntry>();
-		List<CalendarEntry> secondList = new ArrayList<CalendarEntry>();
-		List<CalendarEntry> thirdList = new ArrayList<CalendarEntry>();
-		List<CalendarEntry> fourthList = new ArrayList<CalendarEntry>();
-		List<CalendarEntry> rest = new ArrayList<CalendarEntry>();
+		ArrayList<CalendarEntry> firstList = new ArrayList<CalendarEntry>();
+		ArrayList<CalendarEntry> secondList = new ArrayList<CalendarEntry>();
+		ArrayList<CalendarEntry> thirdList = new ArrayList<CalendarEntry>();
+		ArrayList<CalendarEntry> fourthList = new ArrayList<CalendarEntry>();
+		ArrayList<CalendarEntry> rest = new ArrayList<CalendarEntry>();
 
 		if (events != null && events.length > 0)
 		{
@@ -148,7 +148,7 @@ public class CalendarTask extends ProgressTask
 		// Lists are stored even when empty, so the URL counts as loaded and loadCalendar skips it
 		// unless forceRefresh is set.
 		PushNotificationStateStore.firstGradeIndex.put(url, rest);
-		PushNotificationStateStore.announcementList.put(url, firstList);
+		PushNotificationStateStore.thirdGradeIndex.put(url, firstList);
 		PushNotificationStateStore.fourthGradeIndex.put(url, fourthList);
 		PushNotificationStateStore.fifthGradeIndex.put(url, thirdList);
 		PushNotificationStateStore.secondGradeIndex.put(url, secondList);

@@ -328,7 +328,7 @@ public class CourseListTask extends ProgressTask {
 				request.setRequestId(2009);
 				// Unlike the other requests, redirect following here is taken from shared state
 				// rather than decided per task.
-				request.setFollowRedirects(PushNotificationStateStore.fallbackRequest);
+				request.setPayload(PushNotificationStateStore.fallbackRequest);
 
 				Response response = ResponseStatus.fetchResponse(request, AppConfig.timeout * 3L);
 

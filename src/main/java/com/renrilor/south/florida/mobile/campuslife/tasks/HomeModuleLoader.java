@@ -989,7 +989,7 @@ public class HomeModuleLoader extends ProgressTask {
 
                         // This saves the freshly built map as the default layout. The merge branch
                         // below does not save.
-                        PropertyStore.getInstance().setProperty("com.dub.app.vanilla.default_local_icon_modules", PushNotificationStateStore.courseContextsByKey);
+                        PropertyStore.getInstance().setTable("com.dub.app.vanilla.default_local_icon_modules", PushNotificationStateStore.courseContextsByKey);
                     }else {
 
 

@@ -52,7 +52,7 @@ public class TwitterFeedTask extends ProgressTask<Object, Object, Feed.FeedEntry
      * null, when the timeline call fails.
      */
     public JsonRecord fetchTimeline(boolean withRetweets, String urlTwitterFeed, int page) {
-        List<Status> statuses = new ArrayList<Status>();
+        List<twitter4j.Status> statuses = new ArrayList<twitter4j.Status>();
         ObjectList entryList = new ObjectList();
 
         String twitterLoggedInUser = PushNotificationStateStore.getStoredValue("isTwitterLogedIn");
@@ -83,7 +83,7 @@ public class TwitterFeedTask extends ProgressTask<Object, Object, Feed.FeedEntry
                 } else {
                     statuses = twitter.getUserTimeline(twitterLoggedInUser, paging);
                 }
-                for (Status status : statuses) {
+                for (twitter4j.Status status : statuses) {
                     Hashtable<String, String> entryTable = new Hashtable<String, String>();
                     entryTable.put("title", status.getText());
                     // Uses a 12-hour clock with no AM/PM marker, so morning and evening times of

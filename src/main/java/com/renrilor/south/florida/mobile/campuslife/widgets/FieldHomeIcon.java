@@ -86,9 +86,9 @@ public class FieldHomeIcon extends View {
 		if ( !CommonUtils.isBlank(item.subtitle) ) {
 			// The cache lookup is keyed by the subtitle when there is one, but a decoded resource
 			// is always stored under the colorIndex key.
-			iconBitmap = PushNotificationStateStore.bitmapCache.a(item.subtitle);
+			iconBitmap = PushNotificationStateStore.bitmapCache.get(item.subtitle);
 		} else {
-			iconBitmap = PushNotificationStateStore.bitmapCache.a(Integer.toString(item.colorIndex));
+			iconBitmap = PushNotificationStateStore.bitmapCache.get(Integer.toString(item.colorIndex));
 		}
 		
 		if(iconBitmap == null)
@@ -97,7 +97,7 @@ public class FieldHomeIcon extends View {
 			iconBitmap = BitmapFactory.decodeResource(context.getResources(), item.colorIndex); 
 			
 			// cache it for later use
-			PushNotificationStateStore.bitmapCache.a(Integer.toString(item.colorIndex), iconBitmap);
+			PushNotificationStateStore.bitmapCache.put(Integer.toString(item.colorIndex), iconBitmap);
 		}
 		
 		// get the screen density

@@ -501,16 +501,16 @@ public class SlidingTabLayout extends HorizontalScrollView {
     /**
      * A PageChangeListener which will provide scroll updates to our tab strip.
      */
-    private class PageChangeListener implements ViewPager.e {
+    private class PageChangeListener implements ViewPager.OnPageChangeListener {
         private int scrollState;
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             scrollState = state;
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             final int tabStripChildCount = tabStrip.getChildCount();
             // Positions that have no matching tab are skipped, so the strip and the scroll are not
             // touched.
@@ -532,7 +532,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Reposition our tab strip token to match the ViewPager's progress (0 is the idle scroll state).
             if (scrollState == 0) {
                 // Snaps the indicator and the scroll only when the stored state is 0. In other

@@ -87,6 +87,13 @@ public class TouchImageView extends AppCompatImageView {
 		init();
 	}
 
+	/**
+	 * True while the image is not zoomed in, so a surrounding pager may turn pages.
+	 */
+	public boolean isPagingAllowed() {
+		return currentZoom == minZoom;
+	}
+
 	private double distance(PointF p0, PointF p1) {
 		double a = p0.x - p1.x;
 		double b = p0.y - p1.y;

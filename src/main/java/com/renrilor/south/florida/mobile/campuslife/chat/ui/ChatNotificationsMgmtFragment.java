@@ -77,7 +77,7 @@ public class ChatNotificationsMgmtFragment extends BaseMvpFragment implements Mo
     @Override
     public void refresh() {
         // getAdapter returns null until showItems has run at least once.
-        recyclerView.getAdapter().e();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override

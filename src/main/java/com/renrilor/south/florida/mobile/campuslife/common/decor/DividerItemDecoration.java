@@ -29,8 +29,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     // Draws the dividers for the orientation found by the last offset pass
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
 
         // Without a drawable there is nothing to paint, though offsets may still reserve space
         // using the configured width.
@@ -52,14 +52,14 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // The first row is skipped unless first dividers are shown, and the last row unless last
         // dividers are shown; skipped rows keep an empty offset rect.
-        int pos = parent.f(view);
+        int pos = parent.getChildAdapterPosition(view);
         if (!showFirstDivider && pos == 0) {
             return;
         }
 
         // Compared against the item count in the state, so lastChild marks the final adapter item,
         // which may not be the last child on screen.
-        boolean lastChild = pos == state.e() - 1;
+        boolean lastChild = pos == state.getItemCount() - 1;
 
         if (!showLastDivider && lastChild) {
             return;
@@ -67,7 +67,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
         // The orientation is stored here so the drawing pass uses the value from the latest offset
         // pass. Any layout manager that is not a LinearLayoutManager fails this cast.
-        orientation = ((LinearLayoutManager) parent.getLayoutManager()).g();
+        orientation = ((LinearLayoutManager) parent.getLayoutManager()).getOrientation();
         if (orientation == LinearLayoutManager.HORIZONTAL) {
             final int dividerWidth = getDividerWidth();
 
@@ -96,7 +96,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 return;
             } else {
                 RecyclerView.Adapter adapter = parent.getAdapter();
-                int viewType = adapter.b(pos);
+                int viewType = adapter.getItemViewType(pos);
                 // The predicate filter runs only in vertical lists; horizontal lists ignore it.
                 if (!dividerFilter.isDivider(view, viewType)) {
                     return;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.renrilor.south.florida.mobile.campuslife.common.BaseViewHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Attachable;
-import com.renrilor.south.florida.mobile.campuslife.common.model.BaseItem;
+import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem2;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.c.a.util.CommonUtils;
@@ -37,7 +37,7 @@ public class GroupHeaderViewHolder
     }
 
     @Override
-    public void bind(BaseItem baseItem) {
+    public void bindItem(MenuItem2 baseItem) {
         // The cast throws if the item is not a ListItem.
         bindGroup((ListItem) baseItem);
     }

@@ -16,7 +16,7 @@ public class SpacerViewHolder extends BaseViewHolder<ValueItem> {
     }
 
     @Override
-    public void bind(ValueItem valueItem) {
+    public void bindItem(ValueItem valueItem) {
         // The item's value is a dimension resource used as the spacer height
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
         // The item's value must be a dimension resource id; getDimension returns pixels as a

@@ -18,7 +18,7 @@ public class StaticTextViewHolder extends BaseViewHolder<TextItem> {
     }
 
     @Override
-    public void bind(TextItem textItem) {
+    public void bindItem(TextItem textItem) {
         // The views are hidden when a field is null but never shown again, so a recycled holder
         // may keep them GONE.
         if (textItem.heading == null) {

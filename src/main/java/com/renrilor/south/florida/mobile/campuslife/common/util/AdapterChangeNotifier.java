@@ -46,13 +46,13 @@ public class AdapterChangeNotifier implements Attachable {
             final int itemIndex = indexOfItem(item);
             int childCount = item.children.size();
             adapter.rows.addAll(itemIndex, item.children);
-            adapter.c(itemIndex, childCount);
+            adapter.notifyItemRangeInserted(itemIndex, childCount);
 
         } else {
             int itemIndex = indexOfItem(item);
             int childCount = item.children.size();
             adapter.rows.removeAll(item.children);
-            adapter.d(itemIndex, childCount);
+            adapter.notifyItemRangeRemoved(itemIndex, childCount);
         }
     }
 }

@@ -163,8 +163,8 @@ public class HomeModuleManager {
         for (DirectoryItem currentModule : moduleList) {
             PushNotificationStateStore.courseContextsByKey.put(currentModule.getTracker(), currentModule);
         }
-        PropertyStore.getInstance().setProperty("com.dub.app.vanilla.default_local_icon_modules", PushNotificationStateStore.courseContextsByKey);
-        PropertyStore.getInstance().setProperty("com.dub.app.vanilla.local_icon_modules", PushNotificationStateStore.courseContextsByKey);
+        PropertyStore.getInstance().setTable("com.dub.app.vanilla.default_local_icon_modules", PushNotificationStateStore.courseContextsByKey);
+        PropertyStore.getInstance().setTable("com.dub.app.vanilla.local_icon_modules", PushNotificationStateStore.courseContextsByKey);
     }
     /**
      * This rebuilds the shared group map from nothing. Modules keep their list order within each

@@ -1,6 +1,6 @@
 package com.renrilor.south.florida.mobile.campuslife.common.util;
 
-import com.renrilor.south.florida.mobile.campuslife.common.model.BaseItem;
+import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem2;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 
 public class ItemRemover {
@@ -10,7 +10,7 @@ public class ItemRemover {
         this.data = data;
     }
 
-    private void removeFromChildren(BaseItem item) {
+    private void removeFromChildren(MenuItem2 item) {
         for (ListItem section : data.sections) {
             // Stops at the first section that held the item, so an item is removed from one
             // section only.
@@ -20,7 +20,7 @@ public class ItemRemover {
         }
     }
 
-    public void removeItem(BaseItem item) {
+    public void removeItem(MenuItem2 item) {
         int position = data.rows.indexOf(item);
 
         // An item at index 0 is never removed, and neither is one that is absent (-1).

@@ -69,7 +69,7 @@ public class ModuleAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         releaseHolder((BaseViewHolder) holder);
     }
 

@@ -148,7 +148,7 @@ public class FeedAdapter extends RecyclerView.Adapter implements View.OnLongClic
         final LaunchConfig launchConfig = items.get(i);
         if(!launchConfig.iconUrl.equalsIgnoreCase(Analytics.EXCLUDED_MODULE_KEY))
             holder.itemLayout.setTag(Integer.valueOf(i));
-        holder.a.setContentDescription(launchConfig.name  + " ? " + holder.a.getContext().getString(R.string.double_tap_to_open_content_desc));
+        holder.itemView.setContentDescription(launchConfig.name  + " ? " + holder.itemView.getContext().getString(R.string.double_tap_to_open_content_desc));
         holder.itemLayout.setId(R.id.feed_item_id);
         // This tag replaces the Integer index set above, so click handlers receive the
         // LaunchConfig.
@@ -178,7 +178,7 @@ public class FeedAdapter extends RecyclerView.Adapter implements View.OnLongClic
             else new FeedAdapter.ImageLoadTask(launchConfig.subtitle,
                     holder.iconView).loadBitmap(AsyncTaskBase.TASK_EXECUTOR, new Object[0]);
         }
-        int visibility= selectedPosition == holder.e()? View.VISIBLE:View.INVISIBLE;
+        int visibility= selectedPosition == holder.getAdapterPosition()? View.VISIBLE:View.INVISIBLE;
         holder.selectorView.setVisibility(visibility);
         if(launchConfig.dismissible)
             NotificationCounter.setBadgeFromKey((TextView) holder.itemView.findViewById(R.id.tvBadgeCount), launchConfig.iconUrl);

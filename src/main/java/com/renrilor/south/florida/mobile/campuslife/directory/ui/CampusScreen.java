@@ -255,7 +255,7 @@ public class CampusScreen extends ListActivity implements
 		PushNotificationStateStore.sortedCourseSet.clear();
 		PushNotificationStateStore.courseLookup.clear();
 		PushNotificationStateStore.sortedCoursesByName.clear();
-		PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
+		PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
 		if (getIntent().getBooleanExtra("com.dub.app.map_dining", false))
 			launchDiningScreen();
 		else

@@ -56,12 +56,12 @@ public class ChatOnBoardingActivity extends AbstractScreen implements View.OnCli
      * undone in onDestroy.
      */
     private void completeOnboarding() {
-        Main.getOnboarding().reset();
+        Main.getOnboarding().markChatSkipped();
         registerForEvents();
     }
 
     private void registerForEvents() {
-        Main.getOnboarding().register(this);
+        Main.getOnboarding().startFlow(this);
     }
 
     @Override

@@ -331,7 +331,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
         // Onboarding is completed and the flow continued right after createUser is started,
         // without waiting for its callback; the createUser, enterChannel, nickname and image
         // callbacks can therefore still run after this screen has moved on.
-        Main.getOnboarding().complete();
+        Main.getOnboarding().markChatCompleted();
 
         finishOnboarding();
     }
@@ -444,8 +444,8 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
         // Only when started as part of onboarding does finish() reset the onboarding state and
         // continue the flow; back press goes through here too.
         if (getIntent().getBooleanExtra("ONBOARDING", false)) {
-            Main.getOnboarding().reset();
-            Main.getOnboarding().continueFlow(ChatOnBoardingProfileActivity.this);
+            Main.getOnboarding().markChatSkipped();
+            Main.getOnboarding().startFlow(ChatOnBoardingProfileActivity.this);
         }
         super.finish();
     }
@@ -454,7 +454,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
      * Leaves the chat feature tour
      */
     private void leaveMainFlow() {
-        Main.getOnboarding().continueFlow(this);
+        Main.getOnboarding().startFlow(this);
     }
 
     /****

@@ -92,7 +92,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
     public void showSetProfileOptionsDialog(View view) {
         String userType[] = new String[]{"Upload a photo", "Take a photo"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Set profile image")
+        builder.setTitle("Set profile image")
                 .setItems(userType, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
@@ -103,7 +103,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
                 });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -150,9 +150,9 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
 
     private void setLoading(boolean loading) {
         if (loading) {
-            progressBar.b();
+            progressBar.show();
         } else {
-            progressBar.a();
+            progressBar.hide();
         }
     }
 
@@ -249,7 +249,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
                             IntentHelper.requestPermissions(ChatProfileActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, result);
                         }
                     })
-                    .a();
+                    .show();
         } else {
             SendBird.setAutoBackgroundDetection(false);
             IntentHelper.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, result);
@@ -258,7 +258,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void showSnackbar(String message) {
-        Snackbar.make(loginLayout, message, Snackbar.LENGTH_SHORT).a();
+        Snackbar.make(loginLayout, message, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
@@ -373,7 +373,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
     private void refreshView() {
         // Hides the progress bar on every refresh, including the refresh done right after a
         // successful login.
-        progressBar.a();
+        progressBar.hide();
 
         ((TextView) findViewById(R.id.choose_photo_textview)).setTextColor(ChatThemeColors.getLoginSelectPhotoButtonText(this));
         String photo = ChatSession.getProfileImageUrl();

@@ -323,7 +323,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
         // Flush the term cache ...
         PushNotificationStateStore.sortedCoursesByTerm.clear();
         PushNotificationStateStore.isAnalyticsEnabled = true;
-        ClassesScreen.mustRefresh = true;             
+        ClassesScreen.needsRefresh = true;             
         EnrollmentScreen.forceRefreshNext = true;
     }
     
@@ -603,7 +603,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
     @Override
     public void onBackPressed() {
         // Backing out leaves ClassesScreen as it is, without a reload.
-        ClassesScreen.mustRefresh = false;
+        ClassesScreen.needsRefresh = false;
         PushNotificationStateStore.firstDownloadTask = null;
         PushNotificationStateStore.stringList.clear();
 
@@ -651,7 +651,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
             }
             case R.id.action_header_navigation_id:
             case R.id.header_button_left_id:
-                ClassesScreen.mustRefresh = false;
+                ClassesScreen.needsRefresh = false;
                 finish();
                 break;
             case R.id.classes_list_item_id:
@@ -845,7 +845,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
         }
         
         setupActionHeader(title2, getString(R.string.back), this);     
-        setHeaderOptions(false, true, false);
+        setHeaderButtonsVisible(false, true, false);
         CourseFormatter.loadListPropertiesByName(this, "enrollment_coreq_list");
         // Bind the search empty label and set visibility ...
         emptySearchView = (TextView) findViewById(R.id.empty_search);        
@@ -945,7 +945,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                         leftDomData = CourseFormatter.formatCourseAttribute(CoReqClassesScreen.this, enrollment, myList.get(0), true);
                         rightDomData = CourseFormatter.formatCourseAttribute(CoReqClassesScreen.this, enrollment, myList.get(1), true);
                                    
-                        if (myList.get(0).fieldType == 1) {
+                        if (myList.get(0).position == 1) {
                             tv.setText(leftDomData);
                         }
                         else {                                
@@ -956,7 +956,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                     else if (myList.size() == 1) {
                         leftDomData = CourseFormatter.formatCourseAttribute(CoReqClassesScreen.this, enrollment, myList.get(0), true);
                         
-                        if (myList.get(0).fieldType == 1) {
+                        if (myList.get(0).position == 1) {
                             tv.setText(leftDomData);
                         }
                         else {                        
@@ -1146,7 +1146,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
     
     @Override
     public boolean onKeyDown(int keycode, KeyEvent event) {       
-        Log.e(" CoreqClassesScreen :: ", " onKeyDown mustRefresh " + ClassesScreen.mustRefresh);
+        Log.e(" CoreqClassesScreen :: ", " onKeyDown mustRefresh " + ClassesScreen.needsRefresh);
         
         // Disable the normal Menu key behavior for this screen ...
         if (keycode == KeyEvent.KEYCODE_MENU && event.isLongPress()) {
@@ -1424,9 +1424,9 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                 }
                 
                 Request request = new Request(tmpQuery, AuthCredentials.getInstance());
-                request.setMethod(1);
-                request.setRequestCode(2009);
-                request.setBody(searchCriteria);
+                request.setCacheMode(1);
+                request.setBufferSize(2009);
+                request.setPayload(searchCriteria);
                 // Waits three times the normal request timeout. A null response means it timed
                 // out, and an empty list is returned.
                 Response response = ResponseStatus.fetchResponse(request, AppConfig.requestTimeout * 3L); 
@@ -1824,7 +1824,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                             leftDomData = CourseFormatter.formatCourseAttribute(CoReqClassesScreen.this, enrollment, myList.get(0), true);
                             rightDomData = CourseFormatter.formatCourseAttribute(CoReqClassesScreen.this, enrollment, myList.get(1), true);
 
-                            if (myList.get(0).fieldType == 1) {
+                            if (myList.get(0).position == 1) {
                                 tv.setText(leftDomData);
                             } else {
                                 CourseFormatter.addTableRowPair(CoReqClassesScreen.this, tableLayout,
@@ -1833,7 +1833,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                         } else if (myList.size() == 1) {
                             leftDomData = CourseFormatter.formatCourseAttribute(CoReqClassesScreen.this, enrollment, myList.get(0), true);
 
-                            if (myList.get(0).fieldType == 1) {
+                            if (myList.get(0).position == 1) {
                                 tv.setText(leftDomData);
                             } else {
                                  CourseFormatter.addTableRow(CoReqClassesScreen.this, tableLayout,

@@ -330,7 +330,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 
             //	Listen to page changes
             //
-            viewPager.a (pageChangeListener);
+            viewPager.addOnPageChangeListener (pageChangeListener);
 
             //  Set matching current tab
             //
@@ -626,7 +626,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                                 PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(selectedCampusIndex);
                                 // The chosen campus is saved so that onCreate and
                                 // restoreSelectedCampus can rebuild it on later launches.
-                                PropertyStore.getInstance ().setProperty("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
+                                PropertyStore.getInstance ().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
 
                                 //	Member id needs to be placed into scope for this session
                                 //
@@ -724,7 +724,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
         {
             //	Transfer previously saved session info
             //
-            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry (PropertyStore.getInstance ().getProperty("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry (PropertyStore.getInstance ().getTable("com.dub.app.map_campus_selected"));
         }
     }
 
@@ -1850,7 +1850,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
         {
             //	Transfer previously saved session info
             //
-            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry (PropertyStore.getInstance ().getProperty("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry (PropertyStore.getInstance ().getTable("com.dub.app.map_campus_selected"));
         }
 
         //  Parse campus/term data to determine which terms have purchased books
@@ -2659,18 +2659,18 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
     /**
      * Handles page changes
      */
-    private ViewPager.e pageChangeListener =  new ViewPager.e()
+    private ViewPager.OnPageChangeListener pageChangeListener =  new ViewPager.OnPageChangeListener()
     {
 
         @Override
-        public void a(int position)
+        public void onPageScrollStateChanged(int position)
         {
             //  Nothing to do
             //
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels)
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
             // The guard uses >= rather than >, so position == courseKeys.length passes it and the
             // index read below then throws; callers rely on the pager never reporting that
@@ -2692,7 +2692,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
         }
 
         @Override
-        public void b (int position)
+        public void onPageSelected (int position)
         {
             //  Used to suppress callback at set up time
             //

@@ -286,7 +286,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 				for (int j = 0; j < posts.length; ++j) {
 					String id = posts[j].getString("uniqueId");
 					if (!CommonUtils.isBlank(id)) {
-						String status = (String) PushNotificationStateStore.getReadStates(screen).get(id);
+						String status = (String) PushNotificationStateStore.getViewedMapNotifications(screen).get(id);
 						if (CommonUtils.isBlank(status)) {
 							isUnread = true;
 							break;

@@ -140,7 +140,7 @@ public class DiningHallScreen extends MapActivity
 
                     // The choice is stored so restoreSelectedCampus can bring it back when no
                     // campus is set in memory.
-                    PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
+                    PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
 
                     // Dining data is reloaded only when the configured URL is non-blank and valid.
                     if (!CommonUtils.isBlank(url) && UrlValidator.isValidUrl(url)) {

@@ -424,7 +424,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
      */
     private void handleBackNavigation() {
         try {
-            PushNotificationStateStore.applyNotificationAction(this, "com.dub.app.auth_password", null);
+            PushNotificationStateStore.savePushPreference(this, "com.dub.app.auth_password", null);
 
             if (PushNotificationStateStore.sideBarActivity != null) {
                 PushNotificationStateStore.sideBarActivity.openTrack(getIntent().getStringExtra("track"));

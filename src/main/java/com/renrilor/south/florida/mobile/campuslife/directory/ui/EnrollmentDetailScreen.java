@@ -188,7 +188,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			// selectedClass is cleared while loading, so the drop and enroll buttons do nothing
 			// until the details arrive.
 			selectedClass = null;
-			screen.showProgress(true);
+			screen.setLoading(true);
 		}
 
 
@@ -203,7 +203,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			if (screen.isFinishing())
 				return;
 
-			screen.showProgress(false);
+			screen.setLoading(false);
 
 			if (currentClass == null) {
 				Toast.makeText(EnrollmentDetailScreen.this,
@@ -234,7 +234,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 					"com.dub.app.banner_button_label");
 			String title = getIntent().getStringExtra("com.dub.app.banner_title");
 			boolean htmlText = getIntent().getBooleanExtra("com.dub.app.html_text", false);
-			setBanner((title == null) ? getString(R.string.enrollment_title)
+			setupActionHeader((title == null) ? getString(R.string.enrollment_title)
 					: title, (CommonUtils.isBlank(label)) ? getString(R.string.back)
 					: label, this);
 			CourseFormatter.loadListProperties(EnrollmentDetailScreen.this,
@@ -527,7 +527,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 		case R.id.header_button_left_id:
 			// Leaving before any action resets the return-to-classes flag; once a drop or add has
 			// finished, the flag is left as it was.
-			if (!(isAdded || isDropped || isCartAdded || isCartDropped)) ClassesScreen.returnToClasses = false;
+			if (!(isAdded || isDropped || isCartAdded || isCartDropped)) ClassesScreen.needsRefresh = false;
 			finish();
 			break;
 
@@ -1159,7 +1159,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 	
 	@Override
 	public void onBackPressed() {
-		ClassesScreen.returnToClasses = false;
+		ClassesScreen.needsRefresh = false;
 		if (PushNotificationStateStore.sideBarActivity != null) 
 				PushNotificationStateStore.sideBarActivity.finish();
 		else super.onBackPressed();

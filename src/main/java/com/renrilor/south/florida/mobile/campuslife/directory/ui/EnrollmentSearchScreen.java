@@ -951,8 +951,8 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
 
     Hashtable set = new Hashtable();
 
-    if (ClassesScreen.cachedClasses != null){
-      ClassesScreen.cachedClasses.clear();
+    if (ClassesScreen.classRecords != null){
+      ClassesScreen.classRecords.clear();
     }
 
     JsonRecord node = new JsonRecord(new Hashtable());

@@ -106,7 +106,7 @@ public class EventsActivity extends AbstractScreen
     }
 
     @Override
-    public void a( int state )
+    public void onPageScrollStateChanged( int state )
     {
         // no-op
     }
@@ -140,7 +140,7 @@ public class EventsActivity extends AbstractScreen
         pagerAdapter = new EventsPagerAdapter( getSupportFragmentManager(), shortcuts );
         eventsPager.setAdapter( pagerAdapter );
         // This activity is registered as the pager's listener.
-        eventsPager.a( this );
+        eventsPager.addOnPageChangeListener( this );
         // Returns to the page that was recorded before the adapter was rebuilt.
         eventsPager.setCurrentItem( pendingPage );
 
@@ -168,7 +168,7 @@ public class EventsActivity extends AbstractScreen
     }
 
     @Override
-    public void b( int page )
+    public void onPageSelected( int page )
     {
         // The page is only stored here; it is applied the next time the items arrive.
         pendingPage = page;

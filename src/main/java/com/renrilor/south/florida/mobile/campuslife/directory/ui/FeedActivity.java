@@ -47,7 +47,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.util.PushNotification
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.adapters.FeedAdapter;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.DirectoryItem;
-import com.renrilor.south.florida.mobile.campuslife.directory.ui.DashboardCallbacks;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.Dismissible;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.NotificationDetailFragment;
 
 import java.util.List;
@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class FeedActivity extends BaseSideBarActivity implements View.OnClickListener, DashboardCallbacks.Dismissible {
+public class FeedActivity extends BaseSideBarActivity implements View.OnClickListener, Dismissible {
 
     public static int pendingResultCode;
     private int pendingRequestCode;
@@ -119,7 +119,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
                 }
             };
 
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
 
             setupSideBarHeader();
 
@@ -211,9 +211,9 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
     }
 
     private void openDrawer() {
-        if (!drawerLayout.g(Gravity.RIGHT)) {
+        if (!drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             feedAdapter.clearSelection();
-            drawerLayout.e(Gravity.RIGHT);
+            drawerLayout.openDrawer(Gravity.RIGHT);
         }
     }
 
@@ -346,7 +346,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
 
         updateLogoutButton();
 
-        drawerLayout.f(Gravity.RIGHT);
+        drawerLayout.closeDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -512,7 +512,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
      */
     @Override
     public void finishFromChild(Activity child) {
-        if (drawerLayout.g(Gravity.RIGHT)) {
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             super.finish();
             return;
         }
@@ -594,7 +594,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
         EventBus.getDefault().post(e);
         if (e.enabled) return;
 
-        if (drawerLayout.g(Gravity.RIGHT)) {
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             super.finish();
             return;
         }
@@ -617,7 +617,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    feedAdapter.e();
+                    feedAdapter.notifyDataSetChanged();
                     notifySidebarChanged();
                 }
             });
@@ -770,7 +770,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
     @Override
     protected void onBackToHome(){
         if (feedAdapter != null){
-            feedAdapter.e();
+            feedAdapter.notifyDataSetChanged();
         }
 
         if (sideBarAdapter != null){

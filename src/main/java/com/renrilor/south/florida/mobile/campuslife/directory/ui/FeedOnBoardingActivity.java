@@ -112,7 +112,7 @@ public class FeedOnBoardingActivity extends AbstractScreen implements View.OnCli
             new LayoutPreferenceStore(this).saveLayoutPref(layoutName);
             new LayoutPreferenceSaver(this).saveLayoutPreference();
         }
-        Main.getOnboarding().proceed(this);
+        Main.getOnboarding().startFlow(this);
     }
     @Subscribe
     public void onApplyEvent(TextHolder event)
@@ -241,7 +241,7 @@ public class FeedOnBoardingActivity extends AbstractScreen implements View.OnCli
         private void animateStep(final int idx)
         {
             ChangeBounds transition = new ChangeBounds();
-            transition.a(1500);
+            transition.setDuration(1500);
             TransitionManager.beginDelayedTransition(root, transition);
             // Only the first two steps toggle the FAB menu.
             if (idx <= 1)
@@ -249,11 +249,11 @@ public class FeedOnBoardingActivity extends AbstractScreen implements View.OnCli
                 fabCoordinator.onClick(fab);
             }
             ConstraintSet constraints = new ConstraintSet();
-            constraints.a(root);
+            constraints.clone(root);
             // Attaches the bottom of R.id.include to the top of the step's view (4 and 3 are
             // ConstraintSet side constants).
             constraints.connect(R.id.include, 4, stepViewIds[idx], 3, 0);
-            constraints.b(root);
+            constraints.applyTo(root);
             // Last step: the slider's right margin is cleared and the listener, if any, fires once
             // the 1500 ms transition has had time to finish.
             if (idx == 2)

@@ -274,7 +274,7 @@ public class FingerPrintActivity extends AbstractScreen implements View.OnClickL
         // activity.
         if (getIntent().getBooleanExtra("ONBOARDING", false))
         {
-            Main.getOnboarding().proceed(this);
+            Main.getOnboarding().startFlow(this);
         }
         else
         {

@@ -302,8 +302,8 @@ public class ImageDetailActivity extends FragmentActivity {
 				final String shareUrl = url;
 				// Items: index 0 is email, anything else is text.
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.a(activity.getString(R.string.share_gallery_img))
-							.b(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+					builder.setTitle(activity.getString(R.string.share_gallery_img))
+							.setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
 								}
@@ -314,7 +314,7 @@ public class ImageDetailActivity extends FragmentActivity {
 														 {ShareAppScreen.shareByText(activity, shareUrl);}
 
 											 })
-							.b()
+							.create()
 							.show();
 			}
 			else {

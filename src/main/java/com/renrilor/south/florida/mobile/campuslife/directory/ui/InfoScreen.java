@@ -246,7 +246,7 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
     	AuthCredentials.getInstance().setCredentials(null);
     	// The stored password is cleared in PushNotificationStateStore as well, not only in
     	// PropertyStore.
-    	PushNotificationStateStore.saveValue(this, "com.dub.app.auth_password", "");
+    	PushNotificationStateStore.savePushPreference(this, "com.dub.app.auth_password", "");
     	
     	Thread.yield();
     }
@@ -520,7 +520,7 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
 
         ImageView brandLogo = (ImageView)this.findViewById(R.id.info_brandLogo); 
         brandLogo.setImageResource(R.drawable.logo_info);
-        String rightLogoValue = PushNotificationStateStore.getValue("com.dub.app.config_name");
+        String rightLogoValue = PushNotificationStateStore.getStoredValueSafely("com.dub.app.config_name");
         if (rightLogoValue != null) {
         	String rightLogo = null;
         	if(ModuleConfig.loginSettings!=null&&ModuleConfig.loginSettings.getResource()!=null)

@@ -157,7 +157,7 @@ public class InstitutionsScreen extends FragmentActivity {
                     // this screen and later recreations of it.
                     if (result.getDict(HomeModule.RESULT_KEY) != null) {
                         Main.getOnboarding()
-                                .start(InstitutionsScreen.this);
+                                .startFlow(InstitutionsScreen.this);
                     } else {
                         PushNotificationStateStore.pendingRequest = result;
                         InstitutionsScreen.this.config = result;

@@ -115,7 +115,7 @@ public class LoginScreen extends FingerPrintAbstractActivity implements View.OnC
                     Intent intent = getIntent();
                     boolean flag = intent.getBooleanExtra("ONBOARDING", false);
                     if (flag) {
-                        Main.getOnboarding().start(LoginScreen.this);
+                        Main.getOnboarding().startFlow(LoginScreen.this);
                     } else {
                         // screenName is set in onCreate, so it is never null when an auth result
                         // arrives.
@@ -196,8 +196,8 @@ public class LoginScreen extends FingerPrintAbstractActivity implements View.OnC
                 // closing.
                 boolean flag = getIntent().getBooleanExtra("ONBOARDING", false);
                 if (flag) {
-                    Main.getOnboarding().skipStep();
-                    Main.getOnboarding().start(this);
+                    Main.getOnboarding().markTouchIdCompleted();
+                    Main.getOnboarding().startFlow(this);
                 } else {
                     finish();
                 }

@@ -51,7 +51,7 @@ public class NotificationManagementScreen extends AbstractScreen implements View
         	applyButton.setText(R.string.multi_campus_apply_button_text);
         	applyButton.setOnClickListener(v -> {
                 if(isOnboarding()) {
-                    Main.getOnboarding().showNextStep(this);
+                    Main.getOnboarding().startFlow(this);
                 } else {
                     // Only navigates home when a layout is known and the caller did not request
                     // skipping; the screen finishes in either case.
@@ -64,9 +64,9 @@ public class NotificationManagementScreen extends AbstractScreen implements View
         } else {
         	final ConstraintLayout rootView = findViewById(R.id.root);
         	final ConstraintSet constraints = new ConstraintSet();
-            constraints.a(rootView);
-            constraints.a(R.id.guideline14, 1.0f);
-            constraints.b(rootView);
+            constraints.clone(rootView);
+            constraints.setGuidelinePercent(R.id.guideline14, 1.0f);
+            constraints.applyTo(rootView);
         	header.setVisibility(View.GONE);
         }
         

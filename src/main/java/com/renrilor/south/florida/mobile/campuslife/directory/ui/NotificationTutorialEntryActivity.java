@@ -38,7 +38,7 @@ public class NotificationTutorialEntryActivity extends com.renrilor.south.florid
 		// Shows the image after one second and animates its bounds change over 500 ms.
 		animatedImage.postDelayed(() -> {
 			ChangeBounds transition = new ChangeBounds();
-			transition.a(500L);
+			transition.setDuration(500L);
 			animatedImage.setVisibility(View.VISIBLE);
 			TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.root), transition);
 		}, TimeUnit.SECONDS.toMillis(1));

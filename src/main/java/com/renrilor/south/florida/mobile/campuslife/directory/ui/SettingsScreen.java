@@ -562,7 +562,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   public void setItems(List<? extends ListItem> list) {
     if (recyclerView != null) {
       ModuleAdapter adapter1 = new ModuleAdapter(list, adapterManager);
-      recyclerView.a(adapter1, false);
+      recyclerView.swapAdapter(adapter1, false);
     }
   }
 
@@ -966,7 +966,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       final DividerItemDecoration divider = new DividerItemDecoration.Builder(this)
           .setDividerDrawable(R.drawable.module_management_divider)
           .build();
-      recyclerView.a(divider);
+      recyclerView.addItemDecoration(divider);
 
       // Campus data is loaded only when a config has been chosen.
       if (PropertyStore.getInstance()
@@ -1010,12 +1010,12 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     }
 
     ModuleAdapter adapter = (ModuleAdapter) recyclerView.getAdapter();
-    final int count = adapter.a();
+    final int count = adapter.getItemCount();
 
     for (int i = 0; i < count; i++) {
       // Only rows that are attached get a view holder, so rows that are off screen are skipped;
       // the loop stops at the first email row.
-      RecyclerView.v vh = recyclerView.c(i);
+      RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(i);
 
       if (vh instanceof SettingsChildViewHolder) {
         SettingsChildViewHolder schvh = (SettingsChildViewHolder) vh;
@@ -1118,7 +1118,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   @Override
   public void refreshList() {
     if (recyclerView != null) {
-      recyclerView.getAdapter().e();
+      recyclerView.getAdapter().notifyDataSetChanged();
     }
   }
 

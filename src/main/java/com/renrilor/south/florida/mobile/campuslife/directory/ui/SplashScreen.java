@@ -382,7 +382,7 @@ public class SplashScreen extends Activity implements
 					dialog.setOnDismissListener(this.activity);
 					dialog.show();
 				} else if (homeModule.getDict(HomeModule.RESULT_KEY) != null) {
-					Main.getOnboarding().start(activity);
+					Main.getOnboarding().startFlow(activity);
 				} else {
 					// keep the loaded config
 					PushNotificationStateStore.pendingRequest = homeModule;

@@ -188,9 +188,9 @@ public class WebLoginCustomTabsActivity extends AbstractScreen {
         if (Style.getBackgroundBannerGradientColors(this).length > 0) {
             int[] colors = Style.getBackgroundBannerGradientColors(this);
             if (colors.length > 0)
-                builder.a(colors[0]);
+                builder.setToolbarColor(colors[0]);
 
-            builder.b(Style.getActionbarOverflowColor(this));
+            builder.setSecondaryToolbarColor(Style.getActionbarOverflowColor(this));
         }
 
         //custom back arrow
@@ -198,11 +198,11 @@ public class WebLoginCustomTabsActivity extends AbstractScreen {
         Drawable back = getResources().getDrawable(R.drawable.ic_arrow_back);
         back.setColorFilter(colorFilter);
         builder.setCloseButtonIcon(((BitmapDrawable) back).getBitmap());
-        builder.a(this, R.anim.slide_from_left, R.anim.slide_to_right);
-        builder.b(this, R.anim.slide_from_right, R.anim.slide_to_left);
-        builder.a(true);
+        builder.setStartAnimations(this, R.anim.slide_from_left, R.anim.slide_to_right);
+        builder.setExitAnimations(this, R.anim.slide_from_right, R.anim.slide_to_left);
+        builder.setShowTitle(true);
 
-        return builder.a();
+        return builder.build();
     }
 
     @Override

@@ -289,8 +289,8 @@ public class WebLoginScreen extends AbstractScreen implements View.OnClickListen
     @Override
     public void finish() {
         if (getIntent().getBooleanExtra("ONBOARDING", false)) {
-            Main.getOnboarding().finishSetup();
-            Main.getOnboarding().continueFrom(this);
+            Main.getOnboarding().markTouchIdCompleted();
+            Main.getOnboarding().startFlow(this);
         }
         ChatHelper.scheduleTokenRefresh();
         ssoStarted = false;

@@ -28,7 +28,7 @@ import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.TaskExecutor;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.DividerItemDecoration;
-import com.renrilor.south.florida.mobile.campuslife.common.events.BackPressedEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ToggleState;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.TabView;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Updatable;
 import com.renrilor.south.florida.mobile.campuslife.common.util.PushNotifications;
@@ -1115,14 +1115,14 @@ public class EmailListFragment extends AbstractEmailFragment implements
      * the search, when no message page is open.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEmailActivityBackPressed(BackPressedEvent event) {
+    public void onEmailActivityBackPressed(ToggleState event) {
         if (notificationsHeader != null && notificationsHeader.isShowing()) {
-            event.handled = true;
+            event.enabled = true;
             notificationsHeader.dismiss();
         }
 
         if (fabController != null && fabController.isFabShowing()) {
-            event.handled = true;
+            event.enabled = true;
             exitSelectionMode();
         }
 
@@ -1130,7 +1130,7 @@ public class EmailListFragment extends AbstractEmailFragment implements
             Fragment f = getChildFragmentManager().findFragmentByTag("EmailMessageItem");
             // With a message page open, back is left for that page to handle.
             if (f == null || !f.isAdded()) {
-                event.handled = true;
+                event.enabled = true;
                 tutorialHelper.collapseSearch();
                 tutorialHelper.hideSearchHeader();
             }

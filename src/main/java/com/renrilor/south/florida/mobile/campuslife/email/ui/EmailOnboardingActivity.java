@@ -35,7 +35,7 @@ public class EmailOnboardingActivity extends FragmentActivity implements View.On
     @Override
     public void setRefreshing(boolean refreshing) {
         // The argument is ignored: any call, whether success or back-out, completes onboarding.
-        Main.getOnboarding().complete(this);
+        Main.getOnboarding().startFlow(this);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class EmailOnboardingActivity extends FragmentActivity implements View.On
             showSettingsFragment();
         else
             if (id == R.id.email_onboarding_skip)
-                Main.getOnboarding().complete(this);
+                Main.getOnboarding().startFlow(this);
             else
                 // back button
                 if (id == R.id.email_header_back_icon)

@@ -63,7 +63,7 @@ public class CommonFeedSearchView implements FeedSearchView {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         // Configures the results list's LinearLayoutManager before it is set.
-        layoutManager.c(false);
+        layoutManager.setReverseLayout(false);
         resultsList.setLayoutManager(layoutManager);
     }
 
@@ -174,7 +174,7 @@ public class CommonFeedSearchView implements FeedSearchView {
             return;
         if(resultsList.getAdapter() == null)
             return;
-        resultsList.getAdapter().e();//refresh current results
+        resultsList.getAdapter().notifyDataSetChanged();//refresh current results
     }
 
     /**

@@ -75,7 +75,7 @@ public class ModuleDetailsFragment extends BaseMvpFragment implements ModuleDeta
     @Override
     public void refresh() {
         // Assumes showItems has already set an adapter; before that getAdapter() returns null.
-        recyclerView.getAdapter().e();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override

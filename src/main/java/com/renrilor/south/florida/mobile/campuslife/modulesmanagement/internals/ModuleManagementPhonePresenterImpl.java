@@ -75,7 +75,7 @@ public class ModuleManagementPhonePresenterImpl extends BasePresenter implements
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         registerBus();
-        view.showDefaultHeader();
+        view.showProgress();
 
         // Empty means a fresh start with nothing restored. A restored value is kept, so an unsaved
         // selection survives recreation.
@@ -86,14 +86,14 @@ public class ModuleManagementPhonePresenterImpl extends BasePresenter implements
 
         if (layoutSelector.isOverrideEnabled()) {
             List<ModulePosition> displayItems = layoutSelector.getLayoutItems();
-            view.setLayoutOptions(displayItems);
+            view.showModuleList(displayItems);
 
             // This can return null when selectedLayout has no entry among the options, for example
             // "ListLayout" after the list option was left out.
             ModulePosition current = layoutSelector.findItemByLayout(displayItems, selectedLayout);
-            view.selectLayoutOption(current);
+            view.showModule(current);
         } else {
-            view.hideLayoutOptions();
+            view.showRetry();
         }
 
         // Restores reorder mode after recreation. This runs after the layout options are set so
@@ -107,7 +107,7 @@ public class ModuleManagementPhonePresenterImpl extends BasePresenter implements
         // Dragging is switched off only when it was switched on. The mode flag itself is kept so
         // onStart can show reorder mode again.
         if (rearrangeMode)
-            view.disableDragging();
+            view.hideLoading();
 
         unregisterBus();
     }
@@ -118,30 +118,30 @@ public class ModuleManagementPhonePresenterImpl extends BasePresenter implements
      */
     private void applyReorderState() {
         layoutCache.setLoading(rearrangeMode);
-        view.refreshModules();
+        view.hideProgress();
     }
 
     private void showLayoutMode() {
         applyReorderState();
-        view.showDefaultHeader();
-        view.disableDragging();
-        view.setScreenTitle(R.string.module_management);
-        view.showRearrangeButton();
+        view.showProgress();
+        view.hideLoading();
+        view.showMessage(R.string.module_management);
+        view.onStatusStart();
 
         if (layoutSelector.isOverrideEnabled()) {
-            view.showLayoutOptions();
+            view.hideContent();
         }
     }
 
     private void showReorderMode() {
         if (layoutSelector.isOverrideEnabled()) {
-            view.hideLayoutOptions();
+            view.showRetry();
         }
 
-        view.showReorderHeader();
-        view.enableDragging();
-        view.setScreenTitle(R.string.module_management_order);
-        view.setReorderListener(this);
+        view.onStatusStop();
+        view.showLoading();
+        view.showMessage(R.string.module_management_order);
+        view.setClickListener(this);
         applyReorderState();
     }
 
@@ -168,7 +168,7 @@ public class ModuleManagementPhonePresenterImpl extends BasePresenter implements
             selectedLayout = layoutKey;
             PushNotificationStateStore.deviceId = selectedLayout;
             List<ListItem> items = layoutCache.getModules(selectedLayout);
-            view.showModules(items);
+            view.setItems(items);
         }
     }
 
@@ -231,7 +231,7 @@ public class ModuleManagementPhonePresenterImpl extends BasePresenter implements
         // Reloads from the cache on every resume, so a selection made before a pause is shown
         // again.
         List<ListItem> items = layoutCache.getModules(selectedLayout);
-        view.showModules(items);
+        view.setItems(items);
     }
 
     @Override

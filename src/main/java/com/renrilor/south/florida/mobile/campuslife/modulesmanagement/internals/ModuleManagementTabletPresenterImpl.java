@@ -53,15 +53,15 @@ public class ModuleManagementTabletPresenterImpl extends BasePresenter implement
 
     @OnLifecycleEvent(Event.ON_START)
     public void onStart() {
-        view.hideLayoutOptions();
+        view.showRetry();
         // This load must come before enterReorderMode, because setLoading works on the modules
         // loaded last.
-        view.showModules(layoutCache.getModules("SidebarLayout"));
+        view.setItems(layoutCache.getModules("SidebarLayout"));
 
         if(rearrangeMode ) {
             enterReorderMode();
         }else {
-            view.showDefaultHeader();
+            view.showProgress();
         }
         registerBus();
     }
@@ -69,26 +69,26 @@ public class ModuleManagementTabletPresenterImpl extends BasePresenter implement
     @OnLifecycleEvent(Event.ON_STOP)
     public void onStop() {
         // Switches to the reorder header on every stop, whatever the mode.
-        view.showReorderHeader();
+        view.onStatusStop();
         unregisterBus();
     }
 
     private void exitReorderMode() {
-        view.showDefaultHeader();
-        view.disableDragging();
+        view.showProgress();
+        view.hideLoading();
         // rearrangeMode has already been cleared by the caller, so this passes false to the
         // modules.
         layoutCache.setLoading(rearrangeMode);
-        view.refreshModules();
+        view.hideProgress();
         eventBus.post(new EventStub());
     }
 
     private void enterReorderMode() {
-        view.showReorderHeader();
-        view.enableDragging();
+        view.onStatusStop();
+        view.showLoading();
         // The callers set rearrangeMode to true first, so this passes true.
         layoutCache.setLoading(rearrangeMode);
-        view.refreshModules();
+        view.hideProgress();
         eventBus.post(new FeedStub());
     }
 

@@ -63,7 +63,7 @@ public class ModulesManagementOnBoardingPresenterImpl extends BasePresenter impl
                 public void run() {
                     // This may run after onPause has hidden loading, because the load finishes on
                     // its own.
-                    view.showModules(modulesItem);
+                    view.setItems(modulesItem);
                     view.showLoading();
                 }
             });

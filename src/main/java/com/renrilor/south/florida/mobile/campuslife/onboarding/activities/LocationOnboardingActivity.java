@@ -89,7 +89,7 @@ public class LocationOnboardingActivity extends AppCompatActivity {
                 // An empty result array means the request was interrupted; any non-empty result
                 // advances, whether granted or denied.
                 if (grantResults.length > 0) {
-                    Main.getOnboarding().showNext(this);
+                    Main.getOnboarding().startFlow(this);
                 }
                 break;
         }

@@ -82,7 +82,7 @@ public class CommonSearchFragment extends BaseMvpFragment implements SearchView 
     @Override
     public void refreshList() {
         if (resultsList.getAdapter() != null) {
-            resultsList.getAdapter().e();
+            resultsList.getAdapter().notifyDataSetChanged();
         }
     }
 

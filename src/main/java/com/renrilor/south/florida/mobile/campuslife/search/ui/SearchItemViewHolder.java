@@ -44,7 +44,7 @@ public class SearchItemViewHolder extends BaseViewHolder<SearchItem>{
     public void bindItem(SearchItem item) {
         // Tapping anywhere on the row checks the radio button, which fires the listener; a row
         // already checked posts nothing.
-        this.a.setOnClickListener(v -> radioButton.setChecked(true));
+        this.itemView.setOnClickListener(v -> radioButton.setChecked(true));
         this.item = item;
         ThemeTint.tintRadioButton(radioButton, item.color, item.color);
         // Checked state is set before the listener is attached so binding does not post a

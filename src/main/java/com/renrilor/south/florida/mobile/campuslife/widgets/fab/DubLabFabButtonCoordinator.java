@@ -168,30 +168,30 @@ public class DubLabFabButtonCoordinator extends FrameLayout implements View.OnCl
         // A negative translation moves the item up; when collapsing it goes back to 0, behind the
         // main button.
         float offset = expanded ? -computeOffset(fab, animationIndex) : 0;
-        ViewCompat.k(content)
-                .b(offset)
+        ViewCompat.animate(content)
+                .translationY(offset)
                 .setInterpolator(interpolator)
-                .a(500L)
+                .setDuration(500L)
                 .setListener(new ViewPropertyAnimatorListenerAdapter() {
                     @Override
-                    public void b(View view) {
+                    public void onAnimationEnd(View view) {
                         // Releases the lock set in onClick. Each item's end clears it, so the last
                         // item to finish opens the menu to clicks again.
                         animating = false;
                     }
                 })
-                .c();
+                .start();
     }
 
     private void slideItemWithTransition(final LinearLayout content, final View fab, final View actualViewOfItem, int animationIndex, final boolean expanded) {
         float offset = expanded ? -computeOffset(fab, animationIndex) : 0;
-        ViewCompat.k(content)
-                .b(offset)
+        ViewCompat.animate(content)
+                .translationY(offset)
                 .setInterpolator(interpolator)
-                .a(500L)
+                .setDuration(500L)
                 .setListener(new ViewPropertyAnimatorListenerAdapter() {
                     @Override
-                    public void b(View view) {
+                    public void onAnimationEnd(View view) {
                         if (expanded) {
                             // The label becomes visible only after the slide ends, and the lock
                             // stays held until its layout transition ends.
@@ -202,7 +202,7 @@ public class DubLabFabButtonCoordinator extends FrameLayout implements View.OnCl
                         }
                     }
                 })
-                .c();
+                .start();
     }
 
     private void hideItemAfterTransition(final LinearLayout content, final View fab, final View actualViewOfItem) {

@@ -93,7 +93,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
 
     private void configureLayoutManager() {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        ((LinearLayoutManager) layoutManager).c(false);
+        ((LinearLayoutManager) layoutManager).setReverseLayout(false);
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -200,7 +200,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
         if (list.isEmpty()) {
             showLoading();
         } else {
-            recyclerView.getAdapter().e();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -295,7 +295,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
 
     @Override
     public void hideLoading() {
-        recyclerView.getAdapter().e();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -334,7 +334,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
     public void hideList() {
         // Guarded because this can run before setItems has set any adapter.
         if (recyclerView.getAdapter() != null)
-            recyclerView.getAdapter().e();
+            recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -452,7 +452,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
         progressBar = progressContainer.findViewById(R.id.progressbar);
         emptyView = (TextView) progressContainer.findViewById(R.id.text);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        recyclerView.a(new DividerItemDecoration.Builder(getActivity()).setDividerWidthRes(R.dimen.notifications_default_row_inset).setShowLastDivider(true).setShowFirstDivider(true).setDividerFilter(new DividerPredicate() {
+        recyclerView.addItemDecoration(new DividerItemDecoration.Builder(getActivity()).setDividerWidthRes(R.dimen.notifications_default_row_inset).setShowLastDivider(true).setShowFirstDivider(true).setDividerFilter(new DividerPredicate() {
             @Override
             public boolean isDivider(View view, int i) {
                 // Every row gets a divider except view type 13.

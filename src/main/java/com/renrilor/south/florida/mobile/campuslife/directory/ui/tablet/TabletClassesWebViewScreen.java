@@ -80,7 +80,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 					// A fresh Enrollment wraps the same record for every field, so formatting one
 					// field cannot affect the next.
 					Enrollment enrollment = new Enrollment(classEntry.getRecord());
-					String value = CourseFormatter.formatField(this, enrollment, field, false);
+					String value = CourseFormatter.formatCourseAttribute(this, enrollment, field, false);
 					// Blank values are skipped entirely, so neither a label nor a heading appears
 					// for missing data.
 					if (CommonUtils.isBlank(value)) {
@@ -88,7 +88,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 					}
 					// Type 1 marks a heading field; every other type is rendered as a labelled
 					// value, or as a list when it holds "||".
-					if (field.type == 1) {
+					if (field.position == 1) {
 						// Headings are only shown on the tall layout
 						if (!tallScreen) {
 							continue;
@@ -97,7 +97,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 								+ "</h3></font><br/>";
 					} else if (!value.contains("||")) {
 						htmlBody = htmlBody + "<font color=\"#000000\"><u><b>"
-								+ (CommonUtils.isBlank(field.label) ? " " : field.label + ":")
+								+ (CommonUtils.isBlank(field.title) ? " " : field.title + ":")
 								+ "</b></u></font> " + value + "<br/><br/>";
 					} else {
 						// Multiple values are separated by "||"
@@ -110,7 +110,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 							if (part != null) {
 								if (CommonUtils.isBlank(section)) {
 									section = "<font color=\"#000000\"><u><b>"
-											+ (CommonUtils.isBlank(field.label) ? " " : field.label + ":")
+											+ (CommonUtils.isBlank(field.title) ? " " : field.title + ":")
 											+ "</b></u></font><br/>" + part + "<br/>";
 								} else {
 									section = section + "<br/>" + part + "<br/>";
@@ -182,7 +182,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 		} else {
 			setContentView(R.layout.screen_news_web);
 		}
-		setHeader(title, getString(R.string.close), this);
+		setupActionHeader(title, getString(R.string.close), this);
 
 		webView = (WebView) findViewById(R.id.news_web_id);
 		configureWebView(webView);
@@ -204,7 +204,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 			frame.setOnClickListener(this);
 			content.setOnClickListener(this);
 		}
-		setHeaderButtons(false, false, false);
+		setHeaderButtonsVisible(false, false, false);
 		// Paired with release() in onDestroy.
 		TabletHelper.getInstance().acquire();
 		// Requires selectedEnrollment to be set before launch; the task dereferences it in its
@@ -241,7 +241,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 			if (screen.isFinishing()) {
 				return;
 			}
-			screen.showProgress(false);
+			screen.setLoading(false);
 			// A null result is treated as a network failure and only a toast is shown.
 			if (result == null) {
 				Toast.makeText(TabletClassesWebViewScreen.this,
@@ -260,7 +260,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 
 		@Override
 		protected void onPreExecute() {
-			screen.showProgress(true);
+			screen.setLoading(true);
 		}
 
 	}

@@ -1611,7 +1611,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 					searchUrl = (new StringBuilder(String.valueOf(searchUrl))).append("?").append("fill").append("=").append(1).toString();
 				Request request = new Request(searchUrl, AuthCredentials.getInstance());
 				request.setCacheMode(1);
-				request.setRequestId(2009);
+				request.setBufferSize(2009);
 				request.setPayload(searchCriteria);
 				// The timeout is three times the normal request timeout.
 				Response response = ResponseStatus.fetchResponse(request, AppConfig.requestTimeout * 3L);
@@ -1620,7 +1620,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 					if (!response.isError())
 					{
 						Classes.ClassEntry newData[] = Classes.wrap(response.getModel()).getClasses();
-						totalCount = newData.length;
+						count = newData.length;
 						int itemLen = newData.length;
 						for (int x = 0; x < itemLen; x++)
 						{

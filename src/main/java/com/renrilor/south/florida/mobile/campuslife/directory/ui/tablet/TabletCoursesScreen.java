@@ -1112,7 +1112,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                         // The positive button uses the index remembered from the last list tap,
                         // which is reset to 0 each time the chooser is shown.
                         PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(selectedCampusIndex);
-                        PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
+                        PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
                         String groupName = (String)titleView.getTag(R.id.header_title_id);
                         String sectionNumber= (String)titleView.getTag(R.id.bookstore_label_id);
                         if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(groupName) && !CommonUtils.isBlank(sectionNumber)){

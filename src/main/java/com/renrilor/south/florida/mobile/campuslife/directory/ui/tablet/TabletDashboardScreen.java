@@ -46,9 +46,9 @@ import com.renrilor.south.florida.mobile.campuslife.CourseFeatures;
 import com.renrilor.south.florida.mobile.campuslife.DeviceUtils;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.BadgeCounter;
-import com.renrilor.south.florida.mobile.campuslife.common.events.AlertsUpdatedEvent;
-import com.renrilor.south.florida.mobile.campuslife.common.events.BadgeCountChangedEvent;
-import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedInEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ItemList;
+import com.renrilor.south.florida.mobile.campuslife.common.events.TitleHolder;
+import com.renrilor.south.florida.mobile.campuslife.common.events.QuizStub;
 import com.renrilor.south.florida.mobile.campuslife.common.model.CourseData;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
@@ -65,7 +65,8 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.CoursesDiscussi
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.CoursesGradesScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.CoursesScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.CoursesThreadedDiscussionsScreen;
-import com.renrilor.south.florida.mobile.campuslife.directory.ui.DashboardCallbacks;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.ItemSource;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.TaskRegistry;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.DashboardEventsFragment;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.DashboardNewsFragment;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.DashboardScreen;
@@ -113,7 +114,7 @@ import org.jsoup.safety.Whitelist;
  * The base home screen.
  *
  */
-public class TabletDashboardScreen extends FragmentActivity implements DialogInterface.OnDismissListener, View.OnClickListener, AdapterView.OnItemClickListener, DashboardCallbacks.ImageLoader, DashboardCallbacks.ItemSource, DashboardCallbacks.TaskRegistry {
+public class TabletDashboardScreen extends FragmentActivity implements DialogInterface.OnDismissListener, View.OnClickListener, AdapterView.OnItemClickListener, com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.ImageLoader, ItemSource, TaskRegistry {
     public static boolean privateModule;
     // Number of items shown per campus life widget.
     public static int itemLimit;
@@ -216,7 +217,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     private boolean isWidgetEnabled(String moduleId, String moduleName, String track) {
         // A track with no registered module counts as visible, so only the module-enabled check
         // decides.
-        ModuleInfo module = PushNotificationStateStore.modulesByTrack.get(track);
+        ModuleInfo module = ModuleRegistry.findByTrack(track);
         boolean visible = module != null ? module.isVisible() : true;
         return ModuleConfig.hasModule(moduleId, moduleName) && visible;
     }
@@ -418,9 +419,9 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
     private void resetLogin() {
         try {
-            PushNotificationStateStore.saveSetting(this, "com.dub.app.auth_password", null);
-            if (PushNotificationStateStore.sideBar != null) {
-                PushNotificationStateStore.sideBar.reloadModule(getIntent().getStringExtra("track"));
+            PushNotificationStateStore.savePushPreference(this, "com.dub.app.auth_password", null);
+            if (PushNotificationStateStore.sideBarActivity != null) {
+                PushNotificationStateStore.sideBarActivity.reloadModule(getIntent().getStringExtra("track"));
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -544,8 +545,8 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                             && module.isVisible() && (!"true".equals(item.getString("private")) || loggedIn)) {
                         // Seeds an empty feed entry for each shown video title, so later lookups
                         // by title find an array instead of nothing.
-                        if ((Feed.Item[]) PushNotificationStateStore.feedItemsByTitle.get(itemTitle) == null) {
-                            PushNotificationStateStore.feedItemsByTitle.put(itemTitle, new Feed.Item[0]);
+                        if ((Feed.FeedEntry[]) PushNotificationStateStore.announcementArrayByTerm.get(itemTitle) == null) {
+                            PushNotificationStateStore.announcementArrayByTerm.put(itemTitle, new Feed.FeedEntry[0]);
                         }
                         videoItems.add(item);
                     }
@@ -590,7 +591,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAlertsUpdatedEvent(AlertsUpdatedEvent event) {
+    public void onAlertsUpdatedEvent(ItemList event) {
         if (isFinishing()) {
             return;
         }
@@ -613,7 +614,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     }
 
     @Subscribe
-    public void onBadgeCountChangedEvent(BadgeCountChangedEvent event) {
+    public void onBadgeCountChangedEvent(TitleHolder event) {
         if (isFinishing()) {
             return;
         }
@@ -688,7 +689,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                     if (ModuleConfig.autoLogoutSettings.getResource() != null) {
                         Intent loginIntent;
                         if (!CommonUtils.isEmpty(ModuleConfig.autoLogoutSettings.getResource().getString("ssoUrl"))) {
-                            PushNotificationStateStore.ssoLoginStarted = true;
+                            PushNotificationStateStore.isUpdateAvailable = true;
                             loginIntent = new Intent(this, WebLoginScreen.class);
                             loginIntent.putExtra("com.dub.app.banner_button_label", getString(R.string.cancel));
                             // FLAG_ACTIVITY_CLEAR_TOP.
@@ -708,9 +709,9 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 }
                 // When the side bar exists, navigation goes through it, so the target screen opens
                 // inside the side bar layout.
-                if (PushNotificationStateStore.sideBar != null) {
+                if (PushNotificationStateStore.sideBarActivity != null) {
                     intent.putExtra("routeViaSideBar", true);
-                    PushNotificationStateStore.sideBar.navigate(intent);
+                    PushNotificationStateStore.sideBarActivity.navigate(intent);
                     return;
                 }
                 startActivity(intent);
@@ -752,15 +753,15 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 return;
             }
             case R.id.list_item_2_id: {
-                PushNotificationStateStore.selectedFeedItem = (Feed.Item) view.getTag();
-                String link = PushNotificationStateStore.selectedFeedItem.getLink();
+                PushNotificationStateStore.selectedFeedEntry = (Feed.FeedEntry) view.getTag();
+                String link = PushNotificationStateStore.selectedFeedEntry.getLink();
                 if (CommonUtils.isEmpty(link)) {
                     return;
                 }
                 Intent intent = new Intent(this, WebScreenNew.class);
                 intent.putExtra("com.dub.app.web_url", link);
                 intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-                intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.selectedFeedItem.getTitle());
+                intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.selectedFeedEntry.getTitle());
                 intent.setFlags(67108864);
                 startActivity(intent);
                 Analytics.getInstance().trackEvent("Dashboard_News_Detail");
@@ -770,7 +771,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 // The clicked view is a child of the row. The row holds the index and notification
                 // tags set in getView.
                 View row = (View) view.getParent();
-                PushNotificationStateStore.selectedNotificationIndex = (Integer) row.getTag(R.id.INDEX);
+                PushNotificationStateStore.pendingCount = (Integer) row.getTag(R.id.INDEX);
                 Notification notification = (Notification) row.getTag();
                 if (notification != null && !CommonUtils.isEmpty(notification.getId())) {
                     PushNotificationStateStore.notificationOpened = true;
@@ -854,7 +855,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     }
 
     @Subscribe
-    public void onLoggedInEvent(LoggedInEvent event) {
+    public void onLoggedInEvent(QuizStub event) {
         if (isFinishing()) {
             return;
         }
@@ -1041,7 +1042,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 messageView.setText(Jsoup.clean(message, new Whitelist()));
             }
             // Notifications without a read mark show the unread badge.
-            if (CommonUtils.isEmpty((String) PushNotificationStateStore.getReadNotifications(TabletDashboardScreen.this)
+            if (CommonUtils.isEmpty((String) PushNotificationStateStore.getViewedMapNotifications(TabletDashboardScreen.this)
                     .get(notifications[position].getId())) && unreadBadge != null) {
                 unreadBadge.setVisibility(0);
             }
@@ -1171,7 +1172,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         protected void onPreExecute() {
             // The shared list is emptied before the fetch, so counts from an earlier load are not
             // mixed with the new results.
-            PushNotificationStateStore.discussions.clear();
+            PushNotificationStateStore.selectedAnnouncements.clear();
         }
     }
 
@@ -1189,7 +1190,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
         @Override
         protected void onPreExecute() {
-            PushNotificationStateStore.grades.clear();
+            PushNotificationStateStore.itemSelections.clear();
         }
     }
 
@@ -1207,7 +1208,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
         @Override
         protected void onPreExecute() {
-            PushNotificationStateStore.assignments.clear();
+            PushNotificationStateStore.pendingContentItems.clear();
         }
     }
 
@@ -1225,7 +1226,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
         @Override
         protected void onPreExecute() {
-            PushNotificationStateStore.announcements.clear();
+            PushNotificationStateStore.pendingAnnouncements.clear();
         }
     }
 

@@ -552,7 +552,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             if (!CommonUtils.isBlank(buildingId) && !CommonUtils.isBlank(foundBuildingId) && buildingId.equalsIgnoreCase(foundBuildingId))
             {
                 focusMarker = curMark;
-                curMark.a(focusedItem.getName());
+                curMark.setTitle(focusedItem.getName());
                 break;
             }
         }
@@ -1401,7 +1401,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         // get the selected campus info from settings...
         if (PropertyStore.getInstance().getProperty("com.dub.app.map_campus_selected") != null)
         {
-            PushNotificationStateStore.accountSessionInfo = new VCardEntry(PropertyStore.getInstance().getProperty("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.accountSessionInfo = new VCardEntry(PropertyStore.getInstance().getTable("com.dub.app.map_campus_selected"));
         }
     }
 

@@ -321,7 +321,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         PropertyStore ps = PropertyStore.getInstance();
 
         if (ps.getProperty("com.dub.app.map_campus_selected") != null) {
-            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry(ps.getProperty(
+            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry(ps.getTable(
                     "com.dub.app.map_campus_selected"));
         }
     }

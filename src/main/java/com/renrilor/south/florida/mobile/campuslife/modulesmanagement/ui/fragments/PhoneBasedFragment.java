@@ -64,7 +64,7 @@ public class PhoneBasedFragment extends BaseMvpFragment implements ModuleManagem
     private void scrollToTop() {
         if (recyclerView != null) {
             // Scrolls the list to position 0; it needs a layout manager to be set.
-            recyclerView.getLayoutManager().d(0);
+            recyclerView.getLayoutManager().scrollToPosition(0);
         }
     }
 
@@ -123,7 +123,7 @@ public class PhoneBasedFragment extends BaseMvpFragment implements ModuleManagem
     }
 
     @Override
-    public void setModels(List<ModulePosition> modulePositions) {
+    public void showModuleList(List<ModulePosition> modulePositions) {
         buttonsCoordinator.setModels(modulePositions);
     }
 
@@ -152,16 +152,16 @@ public class PhoneBasedFragment extends BaseMvpFragment implements ModuleManagem
 
     @Override
     public void hideProgress() {
-        recyclerView.getAdapter().e();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
-    public void startNavigator() {
+    public void onStatusStart() {
         navigator.onStart();
     }
 
     @Override
-    public void stopNavigator() {
+    public void onStatusStop() {
         navigator.onStop();
     }
 
@@ -193,7 +193,7 @@ public class PhoneBasedFragment extends BaseMvpFragment implements ModuleManagem
                     }
                 })
                 .build();
-        recyclerView.a(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
     }
 
     @Override
