@@ -76,7 +76,7 @@ public class FingerprintLoginHelper extends FingerprintManager.AuthenticationCal
         if (!CommonUtils.isBlank(ssoUrl)
                 && sPrefs.getBoolean("key_fingerprint_enabled", false)) {
             sPrefs.edit().remove("key_fingerprint_enabled").apply();
-            DialogFactory.createMessageDialog(context, context.getString(R.string.finger_print_not_supported)).show();
+            DialogFactory.createAlert(context, context.getString(R.string.finger_print_not_supported)).show();
         }
     }
 

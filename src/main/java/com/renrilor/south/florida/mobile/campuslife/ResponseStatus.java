@@ -2,7 +2,7 @@ package com.renrilor.south.florida.mobile.campuslife;
 
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
-import com.renrilor.south.florida.mobile.campuslife.common.RequestExecutor;
+import com.renrilor.south.florida.mobile.campuslife.common.NetworkHelper;
 
 public class ResponseStatus {
 
@@ -18,10 +18,10 @@ public class ResponseStatus {
         if (request != null) {
             // Debug logging applies to one request only and is turned off afterwards.
             if(PushNotificationStateStore.isDebugLogging){
-                request.setFlags(4);
+                request.setCacheMode(4);
                 PushNotificationStateStore.isDebugLogging = false;
             }
-            response = RequestExecutor.execute(request);
+            response = NetworkHelper.execute(request);
         }
         statusCode = response == null ? 999 : response.getStatusCode();
         message = response == null ? "Network timed out." : response.getRawBody();

@@ -149,7 +149,7 @@ public class LoginLauncherObserver implements LifecycleObserver {
             authCredentials.setPassword(creds.second);
             Request req = new Request(checkUrl, authCredentials);
             // Mode 2 is passed as is; its meaning is defined by Request.
-            req.setMode(2);
+            req.setAttempts(2);
             // Waits up to three times the normal app timeout.
             Response response = ResponseStatus.fetchResponse(req, AppConfig.timeout * 3L);
             // True for status 200 or lower without error, for a null response (timeout or

@@ -155,10 +155,10 @@ public class ChatConnectionManager {
                 authCredentials.setName(authCredentials.getName());
                 authCredentials.setPassword(authCredentials.getPassword());
                 Request request = new Request(reportUrl.trim(), AuthCredentials.getInstance());
-                request.setResponseFormat(1);
-                request.setMethod(2009);
-                request.setBody(jsonRecord);
-                request.setPriority(2);
+                request.setCacheMode(1);
+                request.setBufferSize(2009);
+                request.setPayload(jsonRecord);
+                request.setAttempts(2);
                 // The timeout is three times the app-wide request timeout, e.g. 30 seconds when
                 // requestTimeout is 10.
                 return ResponseStatus.fetchResponse(request, (long) AppConfig.requestTimeout * 3);
@@ -182,9 +182,9 @@ public class ChatConnectionManager {
 
             boolean success = false;
             if (response != null && !response.isError()) {
-                Status status = Status.wrap(response.getModel());
+                com.c.a.courses.Status status = com.c.a.courses.Status.wrap(response.getModel());
 
-                Hashtable<String, Object> statusTable = (Hashtable<String, Object>)status.getValue("status");
+                Hashtable<String, Object> statusTable = (Hashtable<String, Object>)status.get("status");
                 if (statusTable != null) {
                     String responseCode = (String) statusTable.get("responseCode");
                     if (!CommonUtils.isBlank(responseCode) &&
@@ -262,10 +262,10 @@ public class ChatConnectionManager {
             authCredentials.setName(authCredentials.getName());
             authCredentials.setPassword(authCredentials.getPassword());
             Request request = new Request(senderUrl.trim(), AuthCredentials.getInstance());
-            request.setResponseFormat(1);
-            request.setMethod(2009);
-            request.setBody(jsonRecord);
-            request.setPriority(2);
+            request.setCacheMode(1);
+            request.setBufferSize(2009);
+            request.setPayload(jsonRecord);
+            request.setAttempts(2);
             return ResponseStatus.fetchResponse(request, (long) AppConfig.requestTimeout * 3);
         }
 
@@ -300,8 +300,8 @@ public class ChatConnectionManager {
 
             String departmentsUrl = url + "/departments";
             Request request = new Request(departmentsUrl.trim(), AuthCredentials.getInstance());
-            request.setMethod(2006);
-            request.setPriority(2);
+            request.setBufferSize(2006);
+            request.setAttempts(2);
             return ResponseStatus.fetchResponse(request, (long) AppConfig.requestTimeout * 3);
         }
 
@@ -381,10 +381,10 @@ public class ChatConnectionManager {
             authCredentials.setName(authCredentials.getName());
             authCredentials.setPassword(authCredentials.getPassword());
             Request request = new Request((this.url + "/user").trim(), AuthCredentials.getInstance());
-            request.setResponseFormat(1);
-            request.setMethod(2009);
-            request.setBody(jsonRecord);
-            request.setPriority(2);
+            request.setCacheMode(1);
+            request.setBufferSize(2009);
+            request.setPayload(jsonRecord);
+            request.setAttempts(2);
             return ResponseStatus.fetchResponse(request, (long) AppConfig.requestTimeout * 3);
         }
 
@@ -405,9 +405,9 @@ public class ChatConnectionManager {
         protected void handleResult(Response response) {
             if (response != null && !response.isError()) {
                 try {
-                    Status status = Status.wrap(response.getModel());
+                    com.c.a.courses.Status status = com.c.a.courses.Status.wrap(response.getModel());
 
-                    Hashtable<String, Object> statusTable = (Hashtable<String, Object>)status.getValue("status");
+                    Hashtable<String, Object> statusTable = (Hashtable<String, Object>)status.get("status");
                     if (statusTable != null) {
 
                         Hashtable<String, Object> userTable = (Hashtable<String, Object>)statusTable.get("user");

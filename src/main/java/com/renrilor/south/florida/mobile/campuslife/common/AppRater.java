@@ -50,7 +50,7 @@ public class AppRater {
     public static void showReviewDialog(final Activity activity) {
         dialogShowing = true;
 
-        currentDialog = DialogFactory.createDialog(activity, "", activity.getString(R.string.yes),
+        currentDialog = DialogFactory.createTitledDialog(activity, "", activity.getString(R.string.yes),
                 activity.getString(R.string.no),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -81,7 +81,7 @@ public class AppRater {
 
         if (!activity.isFinishing()) {
             currentDialog.show();
-            DialogFactory.styleDialog(currentDialog);
+            DialogFactory.clearMinHeight(currentDialog);
         }
     }
 
@@ -161,7 +161,7 @@ public class AppRater {
 
         if (!activity.isFinishing()) {
             dialog.show();
-            DialogFactory.styleDialog(dialog);
+            DialogFactory.clearMinHeight(dialog);
 
             // The buttons exist only after show(), and the cast assumes DialogFactory returns a
             // support AlertDialog. Multi-line buttons 6 ems wide keep the three labels side by
@@ -183,7 +183,7 @@ public class AppRater {
 
     private static void showFeedbackDialog(final Activity activity) {
         currentDialog = null;
-        Dialog dialog = DialogFactory.createDialog(activity,
+        Dialog dialog = DialogFactory.createTitledDialog(activity,
                 activity.getString(R.string.ask_for_rate_no).trim().replace("{0}", activity.getString(R.string.app_name)),
                 activity.getString(R.string.give_feedback), activity.getString(R.string.no_thnks),
                 new DialogInterface.OnClickListener() {
@@ -211,7 +211,7 @@ public class AppRater {
 
         if (!activity.isFinishing()) {
             dialog.show();
-            DialogFactory.styleDialog(dialog);
+            DialogFactory.clearMinHeight(dialog);
         }
     }
 

@@ -127,7 +127,7 @@ public class BookstoreAlertManager {
     public static void showBuyBooksAlert(Activity activity) {
         // The click handler receives which == -1 for the positive "view books" button and -2 for
         // the negative "no thanks" button.
-        alertDialog = DialogFactory.createAlertDialog(activity, activity.getString(R.string.buybooks_alert_msg), activity.getString(R.string.view_books), activity.getString(R.string.no_thanks), new DialogInterface.OnClickListener() {
+        alertDialog = DialogFactory.createTitledDialog(activity, activity.getString(R.string.buybooks_alert_msg), activity.getString(R.string.view_books), activity.getString(R.string.no_thanks), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String termParam = null;
@@ -192,7 +192,7 @@ public class BookstoreAlertManager {
         // activity is not finishing.
         if(!activity.isFinishing()) {
             alertDialog.show();
-            DialogFactory.styleDialog(alertDialog);
+            DialogFactory.clearMinHeight(alertDialog);
         }
 
     }
@@ -214,7 +214,7 @@ public class BookstoreAlertManager {
         PushNotificationStateStore.isSyncing = false;
         long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
         boolean showAlert = false;
-        if(CommonUtil.isLoggedIn() && ModuleConfig.hasModule(CoursesModule.moduleId, CoursesModule.moduleName) && DirectoryItem.isModuleAvailable("CoursesModule")) {
+        if(CommonUtil.isLoggedIn() && ModuleConfig.hasModule(CoursesModule.moduleId, CoursesModule.moduleName) && DirectoryItem.isModuleVisible("CoursesModule")) {
             boolean inAlertWindow;
             // The dismissed-terms table is loaded only once per process, while it is still empty.
             if(PushNotificationStateStore.stringValueTable.isEmpty()) {
@@ -425,7 +425,7 @@ public class BookstoreAlertManager {
         long now;
         now = Calendar.getInstance().getTimeInMillis();
         List termKeys = MenuCache.listKeys();
-        ListSorter.sort(termKeys, new SortUtils.SectionTermComparator());
+        ListSorter.sortWith(termKeys, new SortUtils.SectionTermComparator());
         String termId = null;
         String termDescription = null;
         Iterator iterator = termKeys.iterator();

@@ -28,7 +28,7 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.CourseTitles;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
-import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentTasks;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.InputStream;
@@ -1861,7 +1861,7 @@ public class CourseFormatter {
 		try {
 			Classes.ClassEntry entry = new Classes.ClassEntry(enrollment.getData());
 
-			if ( EnrollmentTasks.isWaitListOpen(entry)) {
+			if ( EnrollmentsTask.isWaitListOpen(entry)) {
 				//check that this is a wait listed enrollment with non-zero position
 				int code = CommonUtil.parseIntOrZero(enrollment.getString("waitListCode"));
 				int pos = CommonUtil.parseIntOrZero(enrollment.getString("waitListPosition"));

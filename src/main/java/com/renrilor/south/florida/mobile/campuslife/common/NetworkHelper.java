@@ -131,8 +131,8 @@ public class NetworkHelper {
         int ret = 2011;
 
         // A type set on the request takes precedence over detection
-        if (request.getAttempts() > 0) {
-            return request.getAttempts();
+        if (request.getBufferSize() > 0) {
+            return request.getBufferSize();
         }
 
         // Only the first 256 bytes are sniffed.

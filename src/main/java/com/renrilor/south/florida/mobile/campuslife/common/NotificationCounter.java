@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.campus.app.core.AppContext;
 import com.campus.app.analytics.Analytics;
-import com.renrilor.south.florida.mobile.campuslife.BadgeCounts;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
@@ -159,35 +158,35 @@ public class NotificationCounter {
 
 		if (Analytics.ANNOUNCEMENTS.equals(notificationKey)) {
 			previousCount = announcementCount;
-			announcementCount = BadgeCounts.countAnnouncementItems(AppContext.context);
+			announcementCount = com.renrilor.south.florida.mobile.campuslife.NotificationCounter.countAnnouncementItems(AppContext.context);
 			currentCount = announcementCount;
 
 		} else if (Analytics.ASSIGNMENTS.equals(notificationKey)) {
 			previousCount = assignmentCount;
-			assignmentCount = BadgeCounts.countAssignmentItems(AppContext.context);
+			assignmentCount = com.renrilor.south.florida.mobile.campuslife.NotificationCounter.countAssignmentItems(AppContext.context);
 			currentCount = assignmentCount;
 
 		} else if (Analytics.GRADES.equals(notificationKey)) {
 			previousCount = gradeCount;
-			gradeCount = BadgeCounts.countGradeItems(AppContext.context);
+			gradeCount = com.renrilor.south.florida.mobile.campuslife.NotificationCounter.countGradeItems(AppContext.context);
 			currentCount = gradeCount;
 
 		} else if (Analytics.DISCUSSIONS.equals(notificationKey)) {
 			previousCount = discussionCount;
-			discussionCount = BadgeCounts.countDiscussionItems(AppContext.context);
+			discussionCount = com.renrilor.south.florida.mobile.campuslife.NotificationCounter.countDiscussionItems(AppContext.context);
 			currentCount = discussionCount;
 
 		} else if (Analytics.NOTIFICATIONS.equals(notificationKey)) {
 			previousCount = notificationCount;
-			notificationCount = BadgeCounts.countNewItems(AppContext.context);
+			notificationCount = com.renrilor.south.florida.mobile.campuslife.NotificationCounter.countNewItems(AppContext.context);
 			currentCount = notificationCount;
 
 		} else if (Analytics.DASHBOARD.equals(notificationKey)) {
 			// Both web module counts are compared as a sum, so if one rises by the amount the
 			// other falls, no event is posted.
 			previousCount = webModule106Count + webModule107Count;
-			webModule106Count = BadgeCounts.getWebModuleBadgeCount("WebModule106", AppContext.context);
-			webModule107Count = BadgeCounts.getWebModuleBadgeCount("WebModule107", AppContext.context);
+			webModule106Count = com.renrilor.south.florida.mobile.campuslife.NotificationCounter.getWebModuleBadgeCount("WebModule106", AppContext.context);
+			webModule107Count = com.renrilor.south.florida.mobile.campuslife.NotificationCounter.getWebModuleBadgeCount("WebModule107", AppContext.context);
 			currentCount = webModule106Count + webModule107Count;
 
 		} else if (Analytics.CHAT.equals(notificationKey)) {

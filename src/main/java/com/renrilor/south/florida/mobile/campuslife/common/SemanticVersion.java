@@ -171,7 +171,7 @@ public class SemanticVersion implements OrderedItem {
      * @override {@link Comparable#compareTo(Object)}
      */
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(OrderedItem o) {
         // Arguments must be OrderedItem. null fails inside compareVersion when its toString is
         // called.
         return compareVersion((OrderedItem) o);

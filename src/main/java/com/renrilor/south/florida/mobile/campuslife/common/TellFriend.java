@@ -75,7 +75,7 @@ public class TellFriend {
         final String orgName = orgName2;
 
         shareDialogShowing = true;
-        shareDialog = DialogFactory.createDialog(activity, "", activity.getString(R.string.yes),
+        shareDialog = DialogFactory.createTitledDialog(activity, "", activity.getString(R.string.yes),
                 activity.getString(R.string.no_thnks),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -100,7 +100,7 @@ public class TellFriend {
         shareDialog.setCancelable(false);//back button should work as normal unless this is set to false
         if (!activity.isFinishing()) {
             shareDialog.show();
-            DialogFactory.styleDialog(shareDialog);
+            DialogFactory.clearMinHeight(shareDialog);
         }
     }
 
@@ -149,7 +149,7 @@ public class TellFriend {
         }
 
         final String orgName = orgName2;
-        Dialog which = DialogFactory.createDialog(activity, "", activity.getString(R.string.email),
+        Dialog which = DialogFactory.createTitledDialog(activity, "", activity.getString(R.string.email),
                 activity.getString(R.string.sms),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -172,7 +172,7 @@ public class TellFriend {
 
         if (!activity.isFinishing()) {
             which.show();
-            DialogFactory.styleDialog(which);
+            DialogFactory.clearMinHeight(which);
         }
     }
 

@@ -17,7 +17,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.bindings.Configure
 import com.renrilor.south.florida.mobile.campuslife.feeds.custom.DateRanges;
 import com.renrilor.south.florida.mobile.campuslife.feeds.custom.SearchObservable;
 import com.renrilor.south.florida.mobile.campuslife.feeds.delegates.FeedAdapter;
-import com.renrilor.south.florida.mobile.campuslife.feeds.delegates.FeedConfig;
+import com.renrilor.south.florida.mobile.campuslife.feeds.delegates.PublicFeedStore;
 import com.renrilor.south.florida.mobile.campuslife.feeds.delegates.TabConfigurationFactory;
 import com.renrilor.south.florida.mobile.campuslife.feeds.models.FeedItem;
 import com.renrilor.south.florida.mobile.campuslife.feeds.models.FeedSource;
@@ -56,7 +56,7 @@ public final class PublicFeedPresenter extends BasePresenter
     private final LocalFeedStore feedDao;
     private final ConfigurePublicFeedBinding binding;
     private final FeedAdapter adapter;
-    private final FeedConfig feedConfig;
+    private final PublicFeedStore feedConfig;
     private CompositeDisposable subscriptions;
     private boolean editing;
     private final HashMap<Integer, FeedItem> itemsByPosition;
@@ -76,7 +76,7 @@ public final class PublicFeedPresenter extends BasePresenter
         this.adapter = adapter;
 
         itemsByPosition = new HashMap<>();
-        feedConfig = new FeedConfig(context);
+        feedConfig = new PublicFeedStore(context);
         subscriptions = new CompositeDisposable();
         feedItems = new ArrayList<>();
 

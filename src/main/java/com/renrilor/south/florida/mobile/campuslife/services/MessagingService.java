@@ -305,7 +305,7 @@ public class MessagingService extends JobIntentService {
                 if (!CommonUtils.isBlank(url)) {
                     Request request = new Request(url);
                     request.setCacheMode(1);
-                    request.setAsync(true);
+                    request.setFollowRedirects(true);
                     JsonRecord registrationBody = this.buildRegistrationBody(deviceId);
                     request.setPayload(registrationBody);
                     // The timeout is three times the app default.
@@ -346,8 +346,8 @@ public class MessagingService extends JobIntentService {
                 url += "&trackingId=" + CommonUtils.percentEncode(trackingId);
 
                 Request request = new Request(url);
-                request.setMethod(2);
-                request.setAsync(true);
+                request.setAttempts(2);
+                request.setFollowRedirects(true);
                 Response response = ResponseStatus.fetchResponse(request, AppConfig.timeout * 3L);
 
                 if (response.getStatusCode() != 200) {

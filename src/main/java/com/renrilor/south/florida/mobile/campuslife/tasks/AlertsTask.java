@@ -13,7 +13,7 @@ import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
-import com.renrilor.south.florida.mobile.campuslife.common.CountUpdateEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.CountUpdateEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ItemList;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ActionQueue;
 import com.renrilor.south.florida.mobile.campuslife.common.util.DirectoryStore;
@@ -168,7 +168,7 @@ public class AlertsTask extends ProgressTask {
             request.setFollowRedirects(!ActionQueue.isEmpty());
         }
 
-        request.setRequestId(2009);
+        request.setBufferSize(2009);
         // Allows three times the usual request timeout.
         Response response = ResponseStatus.fetchResponse(request, AppConfig.requestTimeout * 3L);
         if (response != null && !response.isError()) {

@@ -14,7 +14,7 @@ import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.TaskExecutor;
-import com.renrilor.south.florida.mobile.campuslife.common.CountUpdateEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.CountUpdateEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.CoursesScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.Dismissible;
@@ -135,7 +135,7 @@ public class AnnouncementsTask extends ProgressTask<Object, Object, Object> {
                                 public Response fetchAnnouncements() {
                                     String target = url.trim() + "/" + CommonUtils.percentEncode(id) + "/announcements" + "?termcode=" + CommonUtils.percentEncode(term);
                                     Request request = new Request(target);
-                                    request.setCredentials(AuthCredentials.getInstance());
+                                    request.setCallback(AuthCredentials.getInstance());
                                     request.setFollowRedirects(!refresh);
                                     Response response = ResponseStatus.fetchResponse(request, AppConfig.BASE_TIMEOUT * 3L);
                                     if (response != null) {

@@ -15,7 +15,7 @@ import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
-import com.renrilor.south.florida.mobile.campuslife.common.CountUpdateEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.CountUpdateEvent;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.BadgeList;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.Dismissible;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -69,7 +69,7 @@ public class BadgesTask extends ProgressTask<Object, Object, Object> {
             Request request = new Request(serviceUrl);
             Response response = null;
             AuthCredentials authCredentials = AuthCredentials.getInstance();
-            request.setCredentials(authCredentials);
+            request.setCallback(authCredentials);
             request.setFollowRedirects(true);
             response = ResponseStatus.fetchResponse(request, AppConfig.BASE_TIMEOUT * 3L);
             if (response != null) {
@@ -174,9 +174,9 @@ public class BadgesTask extends ProgressTask<Object, Object, Object> {
                 request.setFollowRedirects(true);
                 // Counts change often, so this request skips the cache that the status request may
                 // use.
-                request.setNoCache(true);
+                request.setCached(false);
                 AuthCredentials authCredentials = AuthCredentials.getInstance();
-                request.setCredentials(authCredentials);
+                request.setCallback(authCredentials);
 
                 response = ResponseStatus.fetchResponse(request, AppConfig.BASE_TIMEOUT * 3L);
 

@@ -85,7 +85,7 @@ public class BitmapResizer extends ImageRecycler {
 	protected Bitmap processBitmap(Object data) {
 		Bitmap result = null;
 		Request request = new Request((String) data);
-		request.setType(2007);
+		request.setBufferSize(2007);
 		Response response = ResponseStatus.fetchResponse(request, 2 * AppConfig.timeout);
 		if (response != null) {
 			BinaryModel model = BinaryModel.wrap(response.getModel());

@@ -12,7 +12,7 @@ import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
-import com.renrilor.south.florida.mobile.campuslife.common.CountUpdateEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.CountUpdateEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -49,7 +49,7 @@ public class CacheFetchTask extends ProgressTask<Object, Object, Object> {
 
         if (!CommonUtils.isBlank(cacheKey) && !CommonUtils.isBlank(url)) {
             Request request = new Request(url.trim());
-            request.setAuthCredentials(AuthCredentials.getInstance());
+            request.setCallback(AuthCredentials.getInstance());
 
             Response response = ResponseStatus.fetchResponse(request, AppConfig.requestTimeout * 3L);
 

@@ -223,7 +223,7 @@ public class CalendarTask extends ProgressTask
 			Request request = new Request(url.trim());
 			if (authenticate)
 			{
-				request.setCredentials(AuthCredentials.getInstance());
+				request.setCallback(AuthCredentials.getInstance());
 			}
 
 			request.setCached(true);

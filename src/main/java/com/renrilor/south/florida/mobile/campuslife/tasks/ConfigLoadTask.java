@@ -204,7 +204,7 @@ public class ConfigLoadTask extends ProgressTask {
 
         Request request = new Request(configUrl.trim());
         request.setCacheMode(2);
-        request.setRequestId(2006);
+        request.setBufferSize(2006);
 
         Response response = ResponseStatus.fetchResponse(request, AppConfig.requestTimeout * 3L);
 

@@ -20,7 +20,7 @@ import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
-import com.renrilor.south.florida.mobile.campuslife.common.CountUpdateEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.CountUpdateEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -234,7 +234,7 @@ public class CourseListTask extends ProgressTask {
 
 		if (!CommonUtils.isBlank(this.url)) {
 			Request request = new Request(this.url.trim());
-			request.setCredentials(AuthCredentials.getInstance());
+			request.setCallback(AuthCredentials.getInstance());
 
 			// The flag is single-use: it selects cache mode 2 for this one request and is reset,
 			// so the next fetch follows redirects instead. A 401 sets it again, so the first
@@ -247,7 +247,7 @@ public class CourseListTask extends ProgressTask {
 				request.setFollowRedirects(true);
 			}
 
-			request.setRequestId(2009);
+			request.setBufferSize(2009);
 			Response response = ResponseStatus.fetchResponse(request, AppConfig.timeout * 3L);
 
 			if (response != null) {
@@ -322,10 +322,10 @@ public class CourseListTask extends ProgressTask {
 			if (!CommonUtils.isBlank(this.url)) {
 				Request request = new Request(this.url.trim());
 				request.setCacheMode(2);
-				request.setCredentials(AuthCredentials.getInstance());
+				request.setCallback(AuthCredentials.getInstance());
 				// A single attempt, so a submission is not sent twice by automatic retries.
 				request.setAttempts(1);
-				request.setRequestId(2009);
+				request.setBufferSize(2009);
 				// Unlike the other requests, redirect following here is taken from shared state
 				// rather than decided per task.
 				request.setPayload(PushNotificationStateStore.fallbackRequest);
@@ -418,7 +418,7 @@ public class CourseListTask extends ProgressTask {
 				}
 
 				Request request = new Request(threadRequest);
-				request.setCredentials(AuthCredentials.getInstance());
+				request.setCallback(AuthCredentials.getInstance());
 				this.configureRequest(request);
 
 				Response response = ResponseStatus.fetchResponse(request, AppConfig.timeout * 3L);
@@ -507,7 +507,7 @@ public class CourseListTask extends ProgressTask {
 
 			if (wrapper == null && !CommonUtils.isBlank(this.url)) {
 				Request request = new Request(this.url.trim());
-				request.setCredentials(AuthCredentials.getInstance());
+				request.setCallback(AuthCredentials.getInstance());
 				this.configureRequest(request);
 				Response response = ResponseStatus.fetchResponse(request, AppConfig.timeout * 3L);
 
@@ -583,7 +583,7 @@ public class CourseListTask extends ProgressTask {
 
 			if (wrapper == null && !CommonUtils.isBlank(this.url)) {
 				Request request = new Request(this.url.trim());
-				request.setCredentials(AuthCredentials.getInstance());
+				request.setCallback(AuthCredentials.getInstance());
 				// This always uses cache mode 2; the caching flag passed to the constructor is not
 				// stored.
 				request.setCacheMode(2);
@@ -652,8 +652,8 @@ public class CourseListTask extends ProgressTask {
 			if (wrapper == null && !CommonUtils.isBlank(this.url)) {
 				Request request = new Request(this.url.trim());
 				this.configureRequest(request);
-				request.setCredentials(AuthCredentials.getInstance());
-				request.setRequestId(2009);
+				request.setCallback(AuthCredentials.getInstance());
+				request.setBufferSize(2009);
 				Response response = ResponseStatus.fetchResponse(request, AppConfig.timeout * 3L);
 
 				if (response != null) {

@@ -62,7 +62,7 @@ public class EnrollmentsTask extends ProgressTask {
          * Returns null when the user is logged out, the base URL is blank, or the request fails.
          * Callers cannot tell these cases apart by the result.
          */
-        protected Status enrollClass(Object... params) {
+        protected com.c.a.courses.Status enrollClass(Object... params) {
 
             if (!CommonUtil.isLoggedIn()) return null;
 
@@ -88,7 +88,7 @@ public class EnrollmentsTask extends ProgressTask {
                     // an error.
                     if (!response.isError() || response.getStatusCode() == HttpURLConnection.HTTP_CREATED) {
 
-                        return Status.wrap(response.getModel());
+                        return com.c.a.courses.Status.wrap(response.getModel());
 
                     } else if(response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
 
@@ -137,7 +137,7 @@ public class EnrollmentsTask extends ProgressTask {
         /**
          * Unlike enrollClass, this builds the address without checking for a blank base URL.
          */
-        protected Status dropClass(Object... params) {
+        protected com.c.a.courses.Status dropClass(Object... params) {
 
             if (!CommonUtil.isLoggedIn()) return null;
 
@@ -156,7 +156,7 @@ public class EnrollmentsTask extends ProgressTask {
                 // in enroll and swap.
                 if (!response.isError()) {
 
-                    return Status.wrap(response.getModel());
+                    return com.c.a.courses.Status.wrap(response.getModel());
 
                 } else if( response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
 
@@ -1129,7 +1129,7 @@ public class EnrollmentsTask extends ProgressTask {
             this.classNumber = classId;
         }
 
-        protected Status addToCart(Object... params) {
+        protected com.c.a.courses.Status addToCart(Object... params) {
 
             if (!CommonUtil.isLoggedIn()) return null;
 
@@ -1145,7 +1145,7 @@ public class EnrollmentsTask extends ProgressTask {
                 if (response != null) {
                     if (!response.isError()) {
 
-                        return Status.wrap(response.getModel());
+                        return com.c.a.courses.Status.wrap(response.getModel());
                     } else if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
                         // An unauthorized reply ends the session. The method still returns null.
@@ -1189,7 +1189,7 @@ public class EnrollmentsTask extends ProgressTask {
             this.classNumber = classId;
         }
 
-        protected Status dropFromCart(Object... params) {
+        protected com.c.a.courses.Status dropFromCart(Object... params) {
 
             if (!CommonUtil.isLoggedIn()) return null;
 
@@ -1206,7 +1206,7 @@ public class EnrollmentsTask extends ProgressTask {
                 if (response != null) {
                     if (!response.isError()) {
 
-                        return Status.wrap(response.getModel());
+                        return com.c.a.courses.Status.wrap(response.getModel());
                     } else if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
 
                         // An unauthorized reply ends the session and then falls through to null.
@@ -1254,7 +1254,7 @@ public class EnrollmentsTask extends ProgressTask {
             this.flag = swap;
         }
 
-        protected Status swapClass(Object... params) {
+        protected com.c.a.courses.Status swapClass(Object... params) {
 
             if (!CommonUtil.isLoggedIn()) return null;
 
@@ -1284,7 +1284,7 @@ public class EnrollmentsTask extends ProgressTask {
                     // As in enrolling, a 201 reply counts as success.
                     if (!response.isError() || response.getStatusCode() == HttpURLConnection.HTTP_CREATED) {
 
-                        return Status.wrap(response.getModel());
+                        return com.c.a.courses.Status.wrap(response.getModel());
 
                     } else if(response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
 

@@ -15,7 +15,7 @@ import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.TaskExecutor;
-import com.renrilor.south.florida.mobile.campuslife.common.CountUpdateEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.CountUpdateEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.CoursesScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.Dismissible;
@@ -100,7 +100,7 @@ public class GradesTask extends ProgressTask<Object, Object, Object> {
 
 	    	            Request request = new Request(url.trim());
 	    	            AuthCredentials crd = AuthCredentials.getInstance();
-	    	            request.setCredentials(crd);
+	    	            request.setCallback(crd);
                         request.setFollowRedirects(doFollowRedirects); 
 
 	    	            Response response = ResponseStatus.fetchResponse(request, AppConfig.timeout * 3L); // longer timeout

@@ -1096,7 +1096,7 @@ public class HomeModuleLoader extends ProgressTask {
             // When module settings were not loaded, the stored config is parsed and applied, and
             // the refresh is retried once. If settings are still null after that, nothing is built
             // and there is no further recursion.
-            ConfigLoader.applyConfig(ConfigLoader.parseConfig(PushNotificationStateStore.getStoredValueSafely("com.dub.app.config")));
+            ConfigLoadTask.applyConfig(ConfigLoadTask.parseConfig(PushNotificationStateStore.getStoredValueSafely("com.dub.app.config")));
             if (ModuleConfig.moduleSettings != null)
             {
                 refreshModules(context);

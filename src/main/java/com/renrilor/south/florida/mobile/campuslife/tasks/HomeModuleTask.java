@@ -56,7 +56,7 @@ public class HomeModuleTask extends ProgressTask {
         if (ModuleConfig.moduleSettings != null) {
             // Module settings are loaded: rebuild the home screen modules
             HomeModuleManager.saveLocalIconModules(HomeModuleManager.getDirectoryModules());
-            HomeModuleManager.rebuildModuleGroups(HomeModuleManager.loadCustomModules());
+            HomeModuleManager.groupModules(HomeModuleManager.loadCustomModules());
         } else {
             // When no module settings are loaded, the stored config is parsed and applied, then
             // the method calls itself once. The recursion stops because it runs again only if

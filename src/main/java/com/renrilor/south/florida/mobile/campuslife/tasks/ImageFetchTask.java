@@ -41,8 +41,8 @@ public class ImageFetchTask extends ProgressTask<Object, Object, Photos.Photo[]>
 		if (!CommonUtils.isBlank(url)) {
 			Request request = new Request(url.trim());
 			if (signed)
-				request.setCredentials(AuthCredentials.getInstance());
-			request.setType(2008);
+				request.setCallback(AuthCredentials.getInstance());
+			request.setBufferSize(2008);
 			// Waits three times the app-wide timeout.
 			Response response = ResponseStatus.fetchResponse(request, 3*AppConfig.timeout);
 			if (response != null) {

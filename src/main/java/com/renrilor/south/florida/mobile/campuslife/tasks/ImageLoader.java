@@ -137,7 +137,7 @@ public class ImageLoader extends BitmapResizer {
 			try {
 				Request request = new Request(link.trim());
 				request.setFollowRedirects(true);
-				request.setType(2007);
+				request.setBufferSize(2007);
 				Response response = ResponseStatus.fetchResponse(request, 3 * AppConfig.timeout);
 				if (response != null) {
 					BinaryModel model = BinaryModel.wrap(response.getModel());

@@ -58,11 +58,11 @@ public class ImageTask extends AsyncTaskBase {
 
             if (authenticated) {
                 AuthCredentials authCredentials = AuthCredentials.getInstance();
-                request.setCredentials(authCredentials);
+                request.setCallback(authCredentials);
             }
 
             // Asks for a binary response so the body can be decoded as image bytes.
-            request.setRequestType(2007);
+            request.setBufferSize(2007);
             Response response = ResponseStatus.fetchResponse(request, AppConfig.BASE_TIMEOUT * 2L);
 
             if (response != null) {

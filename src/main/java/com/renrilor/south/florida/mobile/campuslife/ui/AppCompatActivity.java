@@ -31,7 +31,7 @@ import com.c.a.courses.Response;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
-import com.renrilor.south.florida.mobile.campuslife.RequestExecutor;
+import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -39,7 +39,7 @@ import com.renrilor.south.florida.mobile.campuslife.chat.DrawableCallback;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatEncryptor;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.BaseSideBarActivity;
-import com.renrilor.south.florida.mobile.campuslife.tasks.AsyncTaskBase;
+import com.renrilor.south.florida.mobile.campuslife.tasks.GenericTask;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.concurrent.Executors;
@@ -102,7 +102,7 @@ public class AppCompatActivity extends android.support.v7.app.AppCompatActivity 
      * Loads an encrypted image in the background and hands the drawable, or null, to the callback
      * once the task completes.
      */
-    public static class BitmapLoadTask extends AsyncTaskBase {
+    public static class BitmapLoadTask extends GenericTask {
 
         protected Context context;
         protected String url;
@@ -133,9 +133,9 @@ public class AppCompatActivity extends android.support.v7.app.AppCompatActivity 
                 Request r = new Request(url.trim());
 
                 r.setFollowRedirects(true);
-                r.setTimeout(2007);
+                r.setBufferSize(2007);
 
-                Response response = RequestExecutor.fetchResponse(r, AppConfig.defaultTimeout * 2L);
+                Response response = ResponseStatus.fetchResponse(r, AppConfig.defaultTimeout * 2L);
                 if (response != null) {
                     BinaryModel decrypt = BinaryModel.wrap(response.getModel());
                     if (decrypt != null) {
@@ -195,12 +195,12 @@ public class AppCompatActivity extends android.support.v7.app.AppCompatActivity 
         }
 
         @Override
-        protected void onTaskComplete(Object drawable) {
+        protected void onPostExecute(Object drawable) {
             deliverResult((Drawable) drawable);
         }
 
         @Override
-        protected Object runInBackground(Object[] args) {
+        protected Object doInBackground(Object[] args) {
             return loadBitmap(args);
         }
     }

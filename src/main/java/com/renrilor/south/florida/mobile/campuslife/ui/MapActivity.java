@@ -163,9 +163,9 @@ public abstract class MapActivity extends android.support.v4.app.FragmentActivit
             Request request = new Request(url);
             // Credentials are attached only for authenticated requests.
             if(authenticated) {
-                request.setCredentials(AuthCredentials.getInstance());
+                request.setCallback(AuthCredentials.getInstance());
             }
-            request.setRequestId(2007);
+            request.setBufferSize(2007);
             // Allows three times the default timeout.
             Response response = ResponseStatus.fetchResponse(request, AppConfig.DEFAULT_TIMEOUT * 3L);
             Bitmap bmp = null;

@@ -12,9 +12,9 @@ import com.renrilor.south.florida.mobile.campuslife.chat.internal.ChatNotificati
 import com.renrilor.south.florida.mobile.campuslife.chat.notification.ChatNotifier;
 import com.renrilor.south.florida.mobile.campuslife.common.AdapterFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.BaseMvpFragment;
-import com.renrilor.south.florida.mobile.campuslife.common.ViewHolderFactory;
+import com.renrilor.south.florida.mobile.campuslife.common.CommonViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Presenter;
-import com.renrilor.south.florida.mobile.campuslife.common.interfaces.ViewHolderProvider;
+import com.renrilor.south.florida.mobile.campuslife.common.interfaces.ViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.util.DirectoryStore;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ModuleAdapter;
@@ -35,7 +35,7 @@ import java.util.List;
 public class ChatNotificationsManagementFragment extends BaseMvpFragment implements NotificationsPanel {
 
     private RecyclerView recyclerView;
-    private ViewHolderProvider viewHolderFactory;
+    private ViewHolderFactory viewHolderFactory;
     private ChatNotifier mNotif;
     private View bottomButtonsContainer;
 
@@ -88,7 +88,7 @@ public class ChatNotificationsManagementFragment extends BaseMvpFragment impleme
     protected NotificationsPresenter buildPresenter(Context context) {
         if (context instanceof Activity) {
             Activity dubResApp = (Activity) context;
-            this.viewHolderFactory = new AdapterFactory(new ViewHolderFactory(dubResApp.getLayoutInflater()), new NotificationViewHolderFactory(dubResApp.getLayoutInflater()));
+            this.viewHolderFactory = new AdapterFactory(new CommonViewHolderFactory(dubResApp.getLayoutInflater()), new NotificationViewHolderFactory(dubResApp.getLayoutInflater()));
         }
         mNotif = new ChatNotifier(context);
         return new ChatNotificationsPresenter(this, (ChatNotificationManagementScreen) context, mNotif);

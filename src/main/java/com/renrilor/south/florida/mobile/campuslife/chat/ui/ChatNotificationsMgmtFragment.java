@@ -12,9 +12,9 @@ import com.renrilor.south.florida.mobile.campuslife.chat.internal.ChatNotificati
 import com.renrilor.south.florida.mobile.campuslife.chat.notification.ChatNotifier;
 import com.renrilor.south.florida.mobile.campuslife.common.AdapterFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.BaseMvpFragment;
-import com.renrilor.south.florida.mobile.campuslife.common.ViewHolderFactory;
+import com.renrilor.south.florida.mobile.campuslife.common.CommonViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Presenter;
-import com.renrilor.south.florida.mobile.campuslife.common.interfaces.ViewHolderProvider;
+import com.renrilor.south.florida.mobile.campuslife.common.interfaces.ViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ModuleAdapter;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ModuleSectionBuilder;
@@ -32,7 +32,7 @@ import java.util.List;
 public class ChatNotificationsMgmtFragment extends BaseMvpFragment implements ModuleDetailsView {
 
     private RecyclerView recyclerView;
-    private ViewHolderProvider viewHolderFactory;
+    private ViewHolderFactory viewHolderFactory;
     private ChatNotifier mNotif;
 
     @Override
@@ -63,7 +63,7 @@ public class ChatNotificationsMgmtFragment extends BaseMvpFragment implements Mo
                     mNotif,
                     new LayoutSelector(context));
 
-            this.viewHolderFactory = new AdapterFactory(new ViewHolderFactory(dubResApp.getLayoutInflater()), new ChatNotificationsViewHolderFactory(dubResApp.getLayoutInflater()));
+            this.viewHolderFactory = new AdapterFactory(new CommonViewHolderFactory(dubResApp.getLayoutInflater()), new ChatNotificationsViewHolderFactory(dubResApp.getLayoutInflater()));
 
             // Registers the presenter with the hosting Activity so that it can reach it.
             dubResApp.registerPresenter(presenter);

@@ -88,7 +88,7 @@ public class DirectoryStore {
 
         PushSubscription sub = get(key);
         // The field is set as the strings "true" or "false" and read back through getField here.
-        return (sub != null && sub.getField("isPrivate"));
+        return (sub != null && sub.isTrue("isPrivate"));
     }
 
     /**
@@ -150,7 +150,7 @@ public class DirectoryStore {
             isPrivate = "false";
         }
 
-        sub.setField("isPrivate", isPrivate);
+        sub.setString("isPrivate", isPrivate);
         return sub;
     }
 
@@ -162,12 +162,12 @@ public class DirectoryStore {
         PushSubscription sub = new PushSubscription(null);
 
         String key = record.getString("id");
-        sub.setField("title", record.getString("title"));
-        sub.setField("id", key);
-        sub.setField("key", key);
+        sub.setString("title", record.getString("title"));
+        sub.setString("id", key);
+        sub.setString("key", key);
         // New subscriptions start active and unchanged.
-        sub.setField("isPushActive", "true");
-        sub.setField("isActive", "true");
+        sub.setString("isPushActive", "true");
+        sub.setString("isActive", "true");
         sub.setHasChanged(false);
 
         applyPrivacy(sub);
@@ -191,7 +191,7 @@ public class DirectoryStore {
     public static void save() {
         // Writes the in-memory map as it is; when the cache is null, null is passed on, and the
         // cast fails for any map other than a Hashtable.
-        PropertyStore.getInstance().setProperty(CommonUtil.appendConfigName("com.dublabs.notification.actions"), (Hashtable) cache);
+        PropertyStore.getInstance().setTable(CommonUtil.appendConfigName("com.dublabs.notification.actions"), (Hashtable) cache);
     }
 
     private static Map<String, PushSubscription> getCache() {

@@ -118,7 +118,7 @@ public class FeedViewUtils {
                 && (!CommonUtils.isBlank(PropertyStore.getInstance().getProperty("com.dub.app.auth_password"))))
 
                 && ModuleConfig.hasModule(CoursesModule.moduleName, CoursesModule.rootVcName)
-                && DirectoryItem.parseData("CoursesModule");
+                && DirectoryItem.isModuleVisible("CoursesModule");
     }
 
     /**
@@ -139,7 +139,7 @@ public class FeedViewUtils {
         // Short codes must meet the necessary permissions to see them displayed.
         return !isShortCode(notification) || (course != null && CommonUtil.isLoggedIn()
                 && ModuleConfig.hasModule(CoursesModule.moduleName, CoursesModule.rootVcName)
-                && DirectoryItem.parseData("CoursesModule"));
+                && DirectoryItem.isModuleVisible("CoursesModule"));
     }
 
     /**

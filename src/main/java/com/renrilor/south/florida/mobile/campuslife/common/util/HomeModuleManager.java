@@ -173,10 +173,10 @@ public class HomeModuleManager {
     public static void groupModules(List<LaunchConfig> moduleList) {
         PushNotificationStateStore.modulesByGroup.clear();
         for (LaunchConfig currentModule : moduleList) {
-            if (!PushNotificationStateStore.modulesByGroup.containsKey(currentModule.groupKey)) {
-                PushNotificationStateStore.modulesByGroup.put(currentModule.groupKey, new ArrayList<LaunchConfig>());
+            if (!PushNotificationStateStore.modulesByGroup.containsKey(currentModule.footer)) {
+                PushNotificationStateStore.modulesByGroup.put(currentModule.footer, new ArrayList<LaunchConfig>());
             }
-            PushNotificationStateStore.modulesByGroup.get(currentModule.groupKey).add(currentModule);
+            PushNotificationStateStore.modulesByGroup.get(currentModule.footer).add(currentModule);
         }
     }
     public static void saveCustomModules(List<LaunchConfig> moduleList) {
@@ -1310,7 +1310,7 @@ public class HomeModuleManager {
      */
     public static class DashboardCategoryRecord extends PlistDict {
         DashboardCategoryRecord(PlistDict src) {
-            super(src.data);
+            super(src.root);
         }
 
         @Override

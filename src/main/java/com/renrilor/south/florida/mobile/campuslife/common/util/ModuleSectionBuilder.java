@@ -171,7 +171,7 @@ public class ModuleSectionBuilder {
         // Returns null when accounts are disabled or there are no visible courses, so callers must
         // handle null.
         ModuleListAdapter disabledSection = null;
-        if (Main.getAccountProvider().isEnabled()) {
+        if (Main.getAccountProvider().hasContent()) {
             List<DirectoryItem> courses = CourseLists.getVisibleCourses();
             if (!courses.isEmpty()) {
                 List<ModuleOrderItem> modules = new ArrayList<>(courses.size());

@@ -56,7 +56,7 @@ public class CoursesDetailsAdapter extends CheckableListAdapter {
     }
 
     @Override
-    public void clear2() {
+    public void clearItems() {
         items.clear();
         notifyDataSetChanged();
     }

@@ -19,7 +19,7 @@ import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
-import com.renrilor.south.florida.mobile.campuslife.tasks.AsyncTaskBase;
+import com.renrilor.south.florida.mobile.campuslife.tasks.GenericTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ImageTask;
 
 import java.util.List;
@@ -176,7 +176,7 @@ public class FeedAdapter extends RecyclerView.Adapter implements View.OnLongClic
             if (image != null)
                 holder.iconView.setImageBitmap(image);
             else new FeedAdapter.ImageLoadTask(launchConfig.subtitle,
-                    holder.iconView).loadBitmap(AsyncTaskBase.TASK_EXECUTOR, new Object[0]);
+                    holder.iconView).loadBitmap(GenericTask.THREAD_POOL_EXECUTOR, new Object[0]);
         }
         int visibility= selectedPosition == holder.getAdapterPosition()? View.VISIBLE:View.INVISIBLE;
         holder.selectorView.setVisibility(visibility);

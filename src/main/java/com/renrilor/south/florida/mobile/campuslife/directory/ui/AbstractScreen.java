@@ -277,7 +277,7 @@ public abstract class AbstractScreen extends Activity {
 	protected void showContactAddedDialog(final String userName, DialogInterface.OnClickListener listener) {
 		try {
 			if (!CommonUtils.isBlank(userName)) {
-				dialog = DialogFactory.createDialog(this, userName + " "
+				dialog = DialogFactory.createTitledDialog(this, userName + " "
 						+ getString(R.string.directory_mycontacts_added_msg),
 						getString(R.string.orientation_mycontacts_view), getString(R.string.close), listener, "");
 				// The dialog cannot be cancelled, so the user must leave it through one of its
@@ -289,7 +289,7 @@ public abstract class AbstractScreen extends Activity {
 				if (!this.isFinishing()) {
 					dialog.show();
 					// Styling is applied after show(), when the dialog's views exist.
-					DialogFactory.styleDialog(dialog);
+					DialogFactory.clearMinHeight(dialog);
 				}
 			}
 
@@ -658,9 +658,9 @@ public abstract class AbstractScreen extends Activity {
             Bitmap b = null;
             Request req = new Request(url);
             if (authenticated) {
-                req.setCredentials(AuthCredentials.getInstance());
+                req.setCallback(AuthCredentials.getInstance());
             }
-            req.setRequestId(2007);
+            req.setBufferSize(2007);
             req.setFollowRedirects(true);
             // use a longer timeout than normal
             Response r = ResponseStatus.fetchResponse(req, AppConfig.requestTimeout * 3L);

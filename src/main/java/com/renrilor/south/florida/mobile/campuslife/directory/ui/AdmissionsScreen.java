@@ -244,7 +244,7 @@ public class AdmissionsScreen extends AbstractScreen implements DialogInterface.
 			Request req = new Request(section.url);
 			
 			if(withAuth)
-				req.setCredentials(AuthCredentials.getInstance());
+				req.setCallback(AuthCredentials.getInstance());
 			
 			// Allows three times the normal network timeout. A null response is treated as a
 			// timeout.

@@ -62,7 +62,6 @@ import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.TaskExecutor;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.AppLauncher;
-import com.renrilor.south.florida.mobile.campuslife.common.BadgeCounter;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IndexedIds;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ItemList;
 import com.renrilor.south.florida.mobile.campuslife.common.events.QuizStub;
@@ -85,7 +84,7 @@ import com.renrilor.south.florida.mobile.campuslife.SortUtils.IndexComparator;
 import com.renrilor.south.florida.mobile.campuslife.tasks.AlertsTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.AnnouncementsTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.AssignmentsTask;
-import com.renrilor.south.florida.mobile.campuslife.tasks.AsyncTaskBase;
+import com.renrilor.south.florida.mobile.campuslife.tasks.VersionCheckTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.BadgesTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.CourseListTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.DiscussionKeysTask;
@@ -123,7 +122,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     protected static String supportLabel = "Support";
     public static String otherGroupLabel = "Other";
     public static String helpGroupLabel = "Help";
-    private AppLauncher itemClickHandler = new AppLauncher(this, this::isSpecialModule);
+    private AppLauncher itemClickHandler = new AppLauncher(this, this::startRoutedActivity);
 
     protected View.OnClickListener childClickListener;
     public static Intent pendingIntent;
@@ -265,7 +264,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
         }
     }
 
-    public class UpdateCheckTask extends AsyncTaskBase {
+    public class UpdateCheckTask extends VersionCheckTask {
         @Override
         protected void onPostExecute(Object result) {
             // Unboxing the result throws if the task returns null.
@@ -328,14 +327,14 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
             // any group.
             DirectoryItem module = ModuleLists.findModuleIn(modules, item.iconUrl);
             if (module == null) continue;
-            item.moduleKey = module.getKey();
+            item.titleBar = module.getKey();
             // The module's notification count is copied into priority here. getChildView
             // overwrites priority with the live badge count when the row is drawn.
             item.priority = module.getNotifCount();
 
             // Loading recently added icons from server
             if (!CommonUtils.isBlank(item.subtitle) && PushNotificationStateStore.bitmapCache.get(item.subtitle) == null && !module.isImageDownloaded()) {
-                new SideBarActivity.ModuleIconTask(context, item).executeWith(TaskExecutor.getExecutor(), new Object[0]);
+                new SideBarActivity.IconLoadTask(context, item).executeOnExecutor(TaskExecutor.getExecutor(), new Object[0]);
             } else if ((module.isImageDownloaded() || CommonUtils.isBlank(item.subtitle)) && module.isVisible() && module.isImageDownloaded() && !CommonUtils.isBlank(item.subtitle) && PushNotificationStateStore.bitmapCache.get(item.subtitle) == null) {
                 // Handle case to revert flag, after icon removed from server
                 module.setImageDownloaded(false);
@@ -343,12 +342,12 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
 
             // The displayed module has just become invisible, so reloadSideBar must switch away
             // from it through onSessionChanged after rebuilding.
-            if (!module.isVisible() && module.getName().equalsIgnoreCase(currentTrack)) {
+            if (!module.isVisible() && module.getTracker().equalsIgnoreCase(currentTrack)) {
                 needsReload = true;
             }
 
             if (module.isVisible()) {
-                addToGroup(allItems, item.group, item);
+                addToGroup(allItems, item.footer, item);
             }
         }
 
@@ -445,7 +444,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                 // is passed as the private flag.
                 if (sideBarItem.showBack) {
                     Analytics.getInstance().trackEvent(sideBarItem.iconUrl);
-                    openExternalUrl(sideBarItem.webUrl, sideBarItem.enabled);
+                    openExternalUrl(sideBarItem.group, sideBarItem.enabled);
                     return;
                 } else if (sideBarItem.name.equalsIgnoreCase(shareLabel)) {
                     if (!CommonUtils.isBlank(sideBarItem.iconUrl)) {
@@ -472,7 +471,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
 
                     sidebarIntent.putExtra("com.dub.app.icon_id", sideBarItem.colorIndex);
                     sidebarIntent.putExtra("com.dub.app.banner_title", sideBarItem.name);
-                    sidebarIntent.putExtra("com.dub.app.web_url", sideBarItem.webUrl);
+                    sidebarIntent.putExtra("com.dub.app.web_url", sideBarItem.group);
                     sidebarIntent.putExtra("routeViaSideBar", true);
 
                     if (!CommonUtils.isBlank(sideBarItem.iconUrl)) {
@@ -502,8 +501,8 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                 // isSpecialModule matches the item's detail value against AppConstants.moduleIds.
                 intent.putExtra("key_need_refresh", isSpecialModule(sideBarItem));
 
-                if (sideBarItem.webUrl != null) {
-                    intent.putExtra("com.dub.app.web_url", sideBarItem.webUrl);
+                if (sideBarItem.group != null) {
+                    intent.putExtra("com.dub.app.web_url", sideBarItem.group);
                 }
 
                 intent.putExtra("com.dub.app.mobile_ready", sideBarItem.fullScreen);
@@ -688,9 +687,9 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                     if (container instanceof ImageView) {
                         ((ImageView) container).setMaxHeight(computedHeight);
                     }
-                    new HeaderImageTask(this, imageUrl + params, container, computedWidth, computedHeight).executeWith(TaskExecutor.getExecutor(), new Object[0]);
+                    new HeaderImageTask(this, imageUrl + params, container, computedWidth, computedHeight).executeOnExecutor(TaskExecutor.getExecutor(), new Object[0]);
                 } else {
-                    new HeaderImageTask(this, imageUrl + params, container).executeWith(TaskExecutor.getExecutor(), new Object[0]);
+                    new HeaderImageTask(this, imageUrl + params, container).executeOnExecutor(TaskExecutor.getExecutor(), new Object[0]);
                 }
             }
         } else {
@@ -755,7 +754,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
         // wiped and the app restarts at the splash screen with no confirmation. The super calls
         // bypass any overrides in the activity group.
         if (ModuleConfig.isLogoutButtonEnabled() && !forceDialog) {
-            SettingsScreen.clearAppData();
+            SettingsScreen.updateButtonVisibility();
             super.startActivity(new Intent(this, SplashScreen.class));
             super.finish();
             return;
@@ -910,7 +909,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     }
 
     protected void resetSettings(Context context) {
-        SettingsScreen.resetSettings();
+        SettingsScreen.clearCookies();
     }
 
     public abstract void startRoutedActivity(Intent intent);
@@ -934,7 +933,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     protected void callPhone(String call) {
         if (!CommonUtils.isBlank(call)) {
             try {
-                IntentHelper.dialNumber((Context) this, call);
+                IntentHelper.dialPhone((Context) this, call);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(BaseSideBarActivity.this, getString(R.string.no_calling_facility), Toast.LENGTH_SHORT).show();
             }
@@ -942,7 +941,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     }
 
     protected void shareText(String title, String about) {
-        IntentHelper.shareText((Context) this, title, about, (CharSequence) null);
+        IntentHelper.composeEmailWithBody((Context) this, title, about, (CharSequence) null);
     }
 
     protected boolean isSpecialModule(LaunchConfig item) {
@@ -1196,7 +1195,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     }
 
     protected void clearSession() {
-        SettingsScreen.clearLoginSession();
+        SettingsScreen.clearAuthData();
     }
 
     protected void setupSponsorText() {
@@ -1284,7 +1283,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
         // The list is reloaded only when the event has items; the sidebar data refresh below runs
         // in every case.
         if ((updateItemList != null) && (updateItemList.size() != 0)) {
-            int count = BadgeCounter.getCount(Analytics.TRACK_NOTIFICATIONS);
+            int count = com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.getCount(Analytics.TRACK_NOTIFICATIONS);
             PushNotificationStateStore.savePushPreference(this, "com.dub.app.vanilla.pull_count_notifications", String.valueOf(count));
             notifySidebarChanged();
         }
@@ -1549,7 +1548,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                     decodedImage = PushNotificationStateStore.bitmapCache.get(Integer.toString(item.colorIndex));
                     DirectoryItem module = ModuleLists.findModule(item.iconUrl);
                     if (module != null && !module.isImageDownloaded()) {
-                        new IconLoadTask(BaseSideBarActivity.this, icon, item).executeWith(TaskExecutor.getExecutor(), new Object[0]);
+                        new IconLoadTask(BaseSideBarActivity.this, icon, item).executeOnExecutor(TaskExecutor.getExecutor(), new Object[0]);
                     }
                 }
             }
@@ -1581,14 +1580,14 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                     // track value. The dashboard shows the notification count plus the total over
                     // all badges.
                     if (item.detail.equals("WebModule107")) {
-                        count = BadgeCounter.getCount(Analytics.ANNOUNCEMENTS_BADGE);
+                        count = com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.getCount(Analytics.ANNOUNCEMENTS_BADGE);
                     } else if (item.detail.equals("WebModule106")) {
-                        count = BadgeCounter.getCount(Analytics.ASSIGNMENTS_BADGE);
+                        count = com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.getCount(Analytics.ASSIGNMENTS_BADGE);
                     } else if (item.iconUrl.equals("Dashboard")) {
-                        count = BadgeCounter.getCount(Analytics.TRACK_NOTIFICATIONS) + BadgeCounter.getTotalCount();
+                        count = com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.getCount(Analytics.TRACK_NOTIFICATIONS) + com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.getTotalCount();
                     } else {
                         String notificationsKey = item.iconUrl.equals("ChatModule") ? "ChatModule" : item.iconUrl;
-                        count = BadgeCounter.getCount(notificationsKey);
+                        count = com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.getCount(notificationsKey);
                     }
 
                     // priority is overwritten with the live badge count on every bind. The badge

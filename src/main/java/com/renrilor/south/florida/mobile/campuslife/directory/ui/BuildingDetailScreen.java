@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Addresses;
-import com.common.core.courses.VCard;
+import com.c.a.courses.VCard;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Style;

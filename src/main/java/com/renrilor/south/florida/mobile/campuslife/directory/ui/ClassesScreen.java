@@ -804,7 +804,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			dialog = activeDialog;
 		}
 
-		protected void handleResult(Status result) {
+		protected void handleResult(com.c.a.courses.Status result) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
@@ -852,7 +852,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResult((Status)result);
+			handleResult((com.c.a.courses.Status)result);
 		}
 	}
 
@@ -880,8 +880,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		}
 
 		@Override
-		protected Status dropFromCart(Object... params) {
-			Status result = null;
+		protected com.c.a.courses.Status dropFromCart(Object... params) {
+			com.c.a.courses.Status result = null;
 			try{
 				result = super.dropFromCart(params);
 				// The result is returned only after a 2 second pause. If the pause is interrupted,
@@ -895,7 +895,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			}
 		}
 
-		protected void handleResult(Status result) {
+		protected void handleResult(com.c.a.courses.Status result) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
@@ -931,7 +931,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResult((Status)result);						
+			handleResult((com.c.a.courses.Status)result);						
 		}
 	}
 
@@ -955,7 +955,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			this.dialog = activeDialog;
 		}
 
-		protected void handleResult(Status result) {
+		protected void handleResult(com.c.a.courses.Status result) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
@@ -987,7 +987,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResult((Status)result);			
+			handleResult((com.c.a.courses.Status)result);			
 		}
 	}
 
@@ -1017,7 +1017,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			this.dialog = activeDialog;
 		}
 
-		protected void handleResult(Status result) {
+		protected void handleResult(com.c.a.courses.Status result) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
@@ -1068,7 +1068,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResult((Status)result);			
+			handleResult((com.c.a.courses.Status)result);			
 		}
 	}
 
@@ -1577,7 +1577,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			this.dialog = activeDialog;
 		}
 
-		protected void handleResult(Status result) {
+		protected void handleResult(com.c.a.courses.Status result) {
 			if (result != null) {
 				Hashtable responseMap = (Hashtable)result.parseData("status");
 				if (responseMap != null) {
@@ -1595,7 +1595,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResult((Status)result);
+			handleResult((com.c.a.courses.Status)result);
 		}
 	}
 

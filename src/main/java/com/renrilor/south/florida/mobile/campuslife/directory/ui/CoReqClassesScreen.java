@@ -1237,7 +1237,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
             this.progressDialog = activeDialog;
         }
 
-        protected void onDropResult(Status status) {
+        protected void onDropResult(com.c.a.courses.Status status) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -1253,7 +1253,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                 return;
             }
 
-            Hashtable map = (Hashtable) status.getValue("status");
+            Hashtable map = (Hashtable) status.get("status");
 
             if (map != null) {
             
@@ -1271,7 +1271,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
 
         @Override
         protected void onPostExecute(Object result) {
-            onDropResult((Status) result);
+            onDropResult((com.c.a.courses.Status) result);
         }
 
         @Override
@@ -1305,7 +1305,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
             this.progressDialog = activeDialog;
         }
 
-        protected void onEnrollResult(Status status) {
+        protected void onEnrollResult(com.c.a.courses.Status status) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -1320,7 +1320,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                 return;
             }
             
-            Hashtable hash = (Hashtable) status.getValue("status");
+            Hashtable hash = (Hashtable) status.get("status");
 
             if (hash != null) {
                 String responseCode = (String)hash.get("responseCode");
@@ -1346,7 +1346,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
 
         @Override
         protected void onPostExecute(Object result) {
-            onEnrollResult((Status) result);
+            onEnrollResult((com.c.a.courses.Status) result);
         }
 
         @Override

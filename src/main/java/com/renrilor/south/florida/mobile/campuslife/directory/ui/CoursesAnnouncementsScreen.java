@@ -576,7 +576,7 @@ public class CoursesAnnouncementsScreen extends ReadUnreadCoursesScreen implemen
 
                         if (useAuthentication) {
                             AuthCredentials credentials = AuthCredentials.getInstance();
-                            request.setCredentials(credentials);
+                            request.setCallback(credentials);
                         }
                         if (forceRefresh) {
                             // A forced refresh sets cache mode 2. Otherwise the request sets

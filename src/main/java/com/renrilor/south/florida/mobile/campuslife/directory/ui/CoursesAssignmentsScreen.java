@@ -957,7 +957,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 
 					Request fetchRequest = new Request(fetchUrl);
 					if (attachAuth) {
-						fetchRequest.setAuthCredentials(AuthCredentials.getInstance());
+						fetchRequest.setCallback(AuthCredentials.getInstance());
 					}
 					if (reloadAll) {
 						// Cache mode 2 is used for forced reloads. On non-forced loads, redirects

@@ -44,7 +44,6 @@ import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.courses.CourseReplyDiscussionController;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
-import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.ImageLoaderHost;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.AnnouncementsListFragment;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.AssignmentsListFragment;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.BaseReadUnreadFragment;
@@ -77,7 +76,7 @@ import java.util.TreeSet;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class CoursesDetailScreen extends FragmentActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, AdapterView.OnItemClickListener, ImageLoaderHost, ActivityListener, ContentRefreshable  {
+public class CoursesDetailScreen extends FragmentActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, AdapterView.OnItemClickListener, com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.ImageLoader, ActivityListener, ContentRefreshable  {
 
     public static boolean rosterVisible = false;
     public static boolean assignmentsVisible = false;
@@ -225,7 +224,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
 
         tabLayout.setViewPager(pager);
         tabLayout.setVisibility(View.VISIBLE);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
     }
 
     /**

@@ -31,7 +31,7 @@ import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
-import com.renrilor.south.florida.mobile.campuslife.common.Events.CountUpdateEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.CountUpdateEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ListSorter;
 import com.renrilor.south.florida.mobile.campuslife.dialogs.FilterListener;
@@ -496,7 +496,7 @@ public class CoursesDiscussionsScreen extends ReadUnreadCoursesScreen implements
                     Request request = new Request(feedUrl);
         
                     if (authenticate) {
-                        request.setCredentials(AuthCredentials.getInstance());
+                        request.setCallback(AuthCredentials.getInstance());
                     }
                     
                     // Cache mode 2 is used when the cache is preferred; otherwise only redirect

@@ -22,7 +22,7 @@ import com.c.a.courses.Request;
 import com.c.a.courses.Response;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
-import com.renrilor.south.florida.mobile.campuslife.NetworkClient;
+import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils;
 import com.renrilor.south.florida.mobile.campuslife.Style;
@@ -465,14 +465,14 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
                                     + "/grades" + "?termcode="
                                     + CommonUtils.percentEncode(termCode);
                             Request request = new Request(fetchUrl.trim());
-                            request.setCredentials(AuthCredentials.getInstance());
+                            request.setCallback(AuthCredentials.getInstance());
                             // A forced refresh sets cache mode 2. Otherwise followRedirects is set
                             // to forceRefresh, which is always false on that branch.
                             if (forceRefresh)
                                 request.setCacheMode(2);
                             else
                                 request.setFollowRedirects(forceRefresh);
-                            Response response = NetworkClient.execute(request, AppConfig.DEFAULT_TIMEOUT * 3L);
+                            Response response = ResponseStatus.fetchResponse(request, AppConfig.DEFAULT_TIMEOUT * 3L);
                             // The section id is carried back in the error-message field, because
                             // the results loop reads it from there as the course key.
                             if (response != null)

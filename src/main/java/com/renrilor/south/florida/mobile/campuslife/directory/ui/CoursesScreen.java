@@ -46,7 +46,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.CalendarEventWriter;
 import com.renrilor.south.florida.mobile.campuslife.services.IntentHelper;
 import com.renrilor.south.florida.mobile.campuslife.tasks.BuildingsFetchTask;
-import com.renrilor.south.florida.mobile.campuslife.tasks.CampusListTask;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask.CampusListTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ConfigLoadTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.CourseListTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.GenericTask;
@@ -339,7 +339,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
             {
                 // The tab comes from the current-term key, or from the active sync group when a
                 // saved campus is in use. An unknown key falls back to tab 0.
-                currentKey = NotificationCounter.getCurrentTermKey ();
+                currentKey = NotificationCounter.findCurrentTermCourse();
 
                 if (useSavedCampus)
                 {

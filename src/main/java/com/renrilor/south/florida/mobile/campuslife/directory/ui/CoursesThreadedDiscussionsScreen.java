@@ -824,7 +824,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 							+ "/discussions2?termcode=" + CommonUtils.percentEncode(entry.getSectionTerm());
 
 					Request req = new Request(url);
-					req.setCredentials(AuthCredentials.getInstance());
+					req.setCallback(AuthCredentials.getInstance());
 
 					if (forceRefresh) {
 						req.setCacheMode(2);

@@ -289,7 +289,7 @@ public class D2LWebScreen extends AbstractScreen implements DialogInterface.OnDi
             }
 
             final Request request = new Request(resolvedUrl, AuthCredentials.getInstance());
-            request.setFormat(2);
+            request.setAttempts(2);
 
             // This runs on a background thread from setUpWebView and waits up to three times the
             // configured request timeout.
@@ -297,10 +297,10 @@ public class D2LWebScreen extends AbstractScreen implements DialogInterface.OnDi
 
             if (response != null) {
                 if (!response.isError()) {
-                    final Status status = Status.wrap(response.getModel());
+                    final com.c.a.courses.Status status = com.c.a.courses.Status.wrap(response.getModel());
                     if (status != null) {
                         @SuppressWarnings("unchecked")
-                        final Hashtable<String, Object> htmlData = (Hashtable<String, Object>) status.getValue("d2lWebView");
+                        final Hashtable<String, Object> htmlData = (Hashtable<String, Object>) status.get("d2lWebView");
                         if (htmlData != null) {
                             final String d2lUrl = (String)htmlData.get("d2lurl");
                             if (!CommonUtils.isBlank(d2lUrl)) {

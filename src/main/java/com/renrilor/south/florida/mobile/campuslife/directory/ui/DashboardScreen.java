@@ -48,7 +48,6 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
-import com.renrilor.south.florida.mobile.campuslife.common.BadgeCounter;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ItemList;
 import com.renrilor.south.florida.mobile.campuslife.common.events.QuizStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TitleHolder;
@@ -61,7 +60,6 @@ import com.renrilor.south.florida.mobile.campuslife.common.util.TabVisibility;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.DirectoryItem;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.NotificationList;
-import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.ImageLoaderHost;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.ItemSource;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.TaskRegistry;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEventsActivity;
@@ -88,7 +86,7 @@ import java.util.TreeSet;
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
-public class DashboardScreen extends FragmentActivity implements DialogInterface.OnDismissListener, View.OnClickListener, ImageLoaderHost, ItemSource, TaskRegistry {
+public class DashboardScreen extends FragmentActivity implements DialogInterface.OnDismissListener, View.OnClickListener, com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.ImageLoader, ItemSource, TaskRegistry {
     public static TreeSet<LaunchConfig> dashboardItems = new TreeSet<LaunchConfig>(new SortUtils.ReverseIndexComparator());
     private static int color = 0;
     public static String feedUrl = null;
@@ -1368,7 +1366,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
         }
 
         protected Integer countInBackground(final Void... params) {
-            return BadgeCounter.getCount(countKey);
+            return com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.getCount(countKey);
         }
 
         protected void showCount(final Integer result) {

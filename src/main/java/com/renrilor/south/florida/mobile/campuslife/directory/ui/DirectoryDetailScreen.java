@@ -1440,7 +1440,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         	baseUrl = ds.getString("url") + "/user/";
         	if (PushNotificationStateStore.secondCourseRequest != null)
             {
-                privateProfile = "true".equals(PushNotificationStateStore.secondCourseRequest.parseData("private"));
+                privateProfile = "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
             }
             
             // A blank user name cannot form a profile URL, so the load task is skipped and only

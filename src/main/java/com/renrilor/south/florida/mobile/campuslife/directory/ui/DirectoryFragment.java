@@ -533,7 +533,7 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
       }
       if (PushNotificationStateStore.secondCourseRequest != null) {
          // Only the exact string "true" marks the directory private.
-         return "true".equals(PushNotificationStateStore.secondCourseRequest.getValue("private"));
+         return "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
       }
       return false;
    }

@@ -1493,7 +1493,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          this.dialog = dialog;
       }
 
-      protected void handleStatus(Status status) {
+      protected void handleStatus(com.c.a.courses.Status status) {
          // The progress dialog from onPreExecute is closed first, on every outcome.
          if (dialog.isShowing()) {
             dialog.dismiss();
@@ -1526,7 +1526,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       @Override
       protected void onPostExecute(Object status) {
-         handleStatus((Status) status);
+         handleStatus((com.c.a.courses.Status) status);
       }
 
       @Override
@@ -1561,7 +1561,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          this.dialog = dialog; 
       }
 
-      protected void handleStatus(Status status) {
+      protected void handleStatus(com.c.a.courses.Status status) {
          if (dialog.isShowing()) {
             dialog.dismiss();
          }
@@ -1596,7 +1596,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       @Override
       protected void onPostExecute(Object status) {
-         handleStatus((Status) status);
+         handleStatus((com.c.a.courses.Status) status);
       }
 
       @Override
@@ -1633,8 +1633,8 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       }
 
       @Override
-      protected Status dropFromCart(Object... params) {
-         Status status = null;
+      protected com.c.a.courses.Status dropFromCart(Object... params) {
+         com.c.a.courses.Status status = null;
          try {
             status = super.dropFromCart(params);
             // wait two seconds
@@ -1645,7 +1645,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          return status;
       }
 
-      protected void handleStatus(Status status) {
+      protected void handleStatus(com.c.a.courses.Status status) {
          if (dialog.isShowing()) {
             dialog.dismiss();
          }
@@ -1679,7 +1679,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       @Override
       protected void onPostExecute(Object status) {
-         handleStatus((Status) status);
+         handleStatus((com.c.a.courses.Status) status);
       }
 
       @Override
@@ -1767,7 +1767,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          this.dialog = dialog; 
       }
 
-      protected void handleStatus(Status status) {
+      protected void handleStatus(com.c.a.courses.Status status) {
          if (dialog.isShowing()) {
             dialog.dismiss();
          }
@@ -1812,7 +1812,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       @Override
       protected void onPostExecute(Object status) {
-         handleStatus((Status) status);
+         handleStatus((com.c.a.courses.Status) status);
       }
 
       @Override
@@ -1855,7 +1855,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          this.dialog = dialog; 
       }
 
-      protected void handleStatus(Status status) {
+      protected void handleStatus(com.c.a.courses.Status status) {
          // Runs without a dialog; only success has an effect, which is a quiet cart reload.
          if (status != null) {
             Hashtable res = (Hashtable) status.get("status");
@@ -1871,7 +1871,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       @Override
       protected void onPostExecute(Object status) {
-         handleStatus((Status) status);
+         handleStatus((com.c.a.courses.Status) status);
       }
    }
 
@@ -1898,7 +1898,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          this.dialog = dialog; 
       }
 
-      protected void handleStatus(Status status) {
+      protected void handleStatus(com.c.a.courses.Status status) {
          if (dialog.isShowing()) {
             dialog.dismiss();
          }
@@ -1929,7 +1929,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       @Override
       protected void onPostExecute(Object status) {
-         handleStatus((Status) status);
+         handleStatus((com.c.a.courses.Status) status);
       }
 
       @Override
@@ -2045,8 +2045,8 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       }
 
       @Override
-      protected Status dropFromCart(Object... params) {
-         Status status = null;
+      protected com.c.a.courses.Status dropFromCart(Object... params) {
+         com.c.a.courses.Status status = null;
          try {
             status = super.dropFromCart(params);
             // wait two seconds
@@ -2057,7 +2057,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          return status;
       }
 
-      protected void handleStatus(Status status) {
+      protected void handleStatus(com.c.a.courses.Status status) {
          if (dialog.isShowing()) {
             dialog.dismiss();
          }
@@ -2094,7 +2094,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       @Override
       protected void onPostExecute(Object status) {
-         handleStatus((Status) status);
+         handleStatus((com.c.a.courses.Status) status);
       }
 
       @Override

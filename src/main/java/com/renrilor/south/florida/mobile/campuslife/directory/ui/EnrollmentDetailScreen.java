@@ -592,8 +592,8 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 		}
 
 		@Override
-		protected Status dropFromCart(Object... params) {
-			Status status = null;
+		protected com.c.a.courses.Status dropFromCart(Object... params) {
+			com.c.a.courses.Status status = null;
 			try {
 				status = super.dropFromCart(params);
 				// The 2 second pause runs on the background thread after the cart drop and before
@@ -605,11 +605,11 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			return status;
 		}
 
-		protected void handleStatus(Status status) {
+		protected void handleStatus(com.c.a.courses.Status status) {
 
 			if (status != null) {
 
-				Hashtable map = (Hashtable) status.getValue("status");
+				Hashtable map = (Hashtable) status.get("status");
 
 				if (map != null) {
 
@@ -635,7 +635,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 		@Override
 		protected void onPostExecute(Object result) {
 	
-			handleStatus((Status)result);
+			handleStatus((com.c.a.courses.Status)result);
 		}
 
 	}
@@ -948,7 +948,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			this.progressDialog = dialog;
 		}
 
-		protected void handleStatus(Status status) { 
+		protected void handleStatus(com.c.a.courses.Status status) { 
 			
 			// The task's own progress dialog is closed before the result is handled. A null status
 			// means the network failed, and only a toast is shown.
@@ -961,7 +961,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 				return;
 			}
 
-			Hashtable map = (Hashtable) status.getValue("status");
+			Hashtable map = (Hashtable) status.get("status");
 			String responseCode = null;
 			if (map != null) {
 				responseCode = (String) map.get("responseCode");
@@ -994,7 +994,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleStatus((Status) result);
+			handleStatus((com.c.a.courses.Status) result);
 		}
 
 		@Override
@@ -1030,7 +1030,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			progressDialog.show();
 		}
 
-		protected void handleStatus(Status status) {			
+		protected void handleStatus(com.c.a.courses.Status status) {			
 			
 			if (progressDialog.isShowing()) progressDialog.dismiss();
 			progressDialog = null;
@@ -1041,7 +1041,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 				return;
 			}
 
-			Hashtable map = (Hashtable) status.getValue("status");
+			Hashtable map = (Hashtable) status.get("status");
 			String responseCode = null;
 			if (map != null) {
 				responseCode = (String) map.get("responseCode");
@@ -1093,7 +1093,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 		@Override
 		protected void onPostExecute(Object result) {
 
-			handleStatus((Status) result);
+			handleStatus((com.c.a.courses.Status) result);
 		}
 		
 		

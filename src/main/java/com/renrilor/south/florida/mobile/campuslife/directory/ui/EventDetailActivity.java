@@ -14,7 +14,7 @@ import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IndexedIds;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.EventDetailsFragment;
-import com.renrilor.south.florida.mobile.campuslife.services.PermissionServices;
+import com.renrilor.south.florida.mobile.campuslife.services.IntentHelper;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -153,7 +153,7 @@ public class EventDetailActivity extends AbstractScreen implements View.OnClickL
     @Subscribe( threadMode = ThreadMode.MAIN )
     public void onPermissionResultEvent( IndexedIds permissionResults )
     {
-        PermissionServices.onPermissionsChanged( this );
+        IntentHelper.unregisterActivity( this );
         // Permission results reach this activity through an event bus and are handed on to the
         // fragment; the permission names are passed as an empty array.
         detailsFragment.onRequestPermissionsResult( permissionResults.index, new String[]{}, permissionResults.ids );

@@ -121,7 +121,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
 
             drawerLayout.addDrawerListener(drawerToggle);
 
-            setupSideBarHeader();
+            setupLogoutButton();
 
             sideBarAdapter = new SideBarAdapter();
             sideBarList.setAdapter(sideBarAdapter);
@@ -344,7 +344,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
         contentFrame.removeAllViews();
         contentFrame.addView(v);
 
-        updateLogoutButton();
+        setupLogoutButton();
 
         drawerLayout.closeDrawer(Gravity.RIGHT);
     }
@@ -427,12 +427,12 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
     }
 
     @Override
-    protected void confirmLogout(boolean agreed) {
+    protected void showLogoutDialog(boolean agreed) {
         if (ModuleConfig.isChangeCampusFromHomeScreenEnabled() && !agreed) {
             SettingsScreen.updateButtonVisibility();
             onActivityResult(0, 3, null);
         } else {
-            super.confirmLogout(agreed);
+            super.showLogoutDialog(agreed);
         }
     }
 
@@ -653,7 +653,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
                 config = (LaunchConfig) obj;
                 if (config == null) return;
                 if (Analytics.LOGOUT_ITEM_ID.equals(config.iconUrl)) {
-                    confirmLogout(true);
+                    showLogoutDialog(true);
                     break;
                 }
 
@@ -740,7 +740,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        refreshSideBarHeader();
+        setupHeaderLogo();
         NotificationDetailFragment.postReturnEvent();
     }
 

@@ -65,7 +65,6 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.Util;
-import com.renrilor.south.florida.mobile.campuslife.common.AlertCounts;
 import com.renrilor.south.florida.mobile.campuslife.common.AppLauncher;
 import com.renrilor.south.florida.mobile.campuslife.common.AppRater;
 import com.renrilor.south.florida.mobile.campuslife.common.BookstoreAlertManager;
@@ -86,9 +85,9 @@ import com.renrilor.south.florida.mobile.campuslife.directory.Main;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.adapters.HomeIconAdapter;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.DirectoryItem;
-import com.renrilor.south.florida.mobile.campuslife.directory.courses.Notification;
+import com.renrilor.south.florida.mobile.campuslife.directory.courses.NotificationList.Notification;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.HomeFragment;
-import com.renrilor.south.florida.mobile.campuslife.directory.ui.listeners.BadgeCallback;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.Dismissible;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.Refreshable;
 import com.renrilor.south.florida.mobile.campuslife.tasks.AlertsTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.AnnouncementsTask;
@@ -124,7 +123,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class HomeScreen extends FragmentActivity
-        implements DialogInterface.OnDismissListener, View.OnClickListener, BadgeCallback {
+        implements DialogInterface.OnDismissListener, View.OnClickListener, Dismissible {
     private static final int MENU_SETTINGS = 100;
     private static final int MENU_LOGOUT = 200;
     /**
@@ -734,7 +733,7 @@ public class HomeScreen extends FragmentActivity
             }
 
             LogoLoadTask task = new LogoLoadTask(this, downloadUrl, target, width, height);
-            task.load();
+            task.execute();
         }
     }
 
@@ -1235,7 +1234,7 @@ public class HomeScreen extends FragmentActivity
         // twice.
         if (canShowNotifications()) {
             if (CommonUtil.hasActiveDataSource()) {
-                notificationsCount += AlertCounts.getCount(Analytics.NOTIFICATIONS);
+                notificationsCount += com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.getCount(Analytics.NOTIFICATIONS);
             }
         }
         // Include announcements in the notifications badge.
@@ -1316,7 +1315,7 @@ public class HomeScreen extends FragmentActivity
             List<Notification> items = list.items;
 
             // The current alert count is saved to push preferences before the widgets reload.
-            int notificationCount = AlertCounts.getCount(Analytics.NOTIFICATIONS);
+            int notificationCount = com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.getCount(Analytics.NOTIFICATIONS);
             PushNotificationStateStore.savePushPreference(this,
                     "com.dub.app.vanilla.pull_count_notifications", String.valueOf(notificationCount));
 
@@ -1724,7 +1723,7 @@ public class HomeScreen extends FragmentActivity
 
                 if (!homeScreen.isFinishing()) {
                     if (homeScreen.isNotificationsWidgetVisible()) {
-                        int count = AlertCounts.getCount(Analytics.NOTIFICATIONS);
+                        int count = com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.getCount(Analytics.NOTIFICATIONS);
                         total += count;
                     }
                 }
@@ -1738,8 +1737,8 @@ public class HomeScreen extends FragmentActivity
                 if (loggedIn) {
                     for (String key : PushNotificationStateStore.courseContextsByKey.keySet()) {
                         DirectoryItem item = PushNotificationStateStore.courseContextsByKey.get(key);
-                        if (item != null && item.hasOption("showBadge")) {
-                            String badgeKey = item.getOption("BadgeKey");
+                        if (item != null && item.isShowBadge()) {
+                            String badgeKey = item.getKey();
                             if (!CommonUtils.isBlank(badgeKey)) {
                                 int count = 0;
                                 // Only these two badge keys contribute a count. Any other key with
@@ -1886,7 +1885,7 @@ public class HomeScreen extends FragmentActivity
                         continue;
                     }
                     IconLoadTask task = new IconLoadTask(this, module);
-                    task.loadBitmap(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
+                    task.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                 } else if (entry.isImageDownloaded() && !CommonUtils.isBlank(module.subtitle)
                         && PushNotificationStateStore.bitmapCache.get(module.subtitle) == null) {
                     entry.setImageDownloaded(false);

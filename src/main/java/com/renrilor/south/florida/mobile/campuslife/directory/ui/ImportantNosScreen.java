@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.EditText;
 
 import com.campus.app.analytics.Analytics;
-import com.c.a.courses.VCardEntry;
+import com.c.a.courses.VCard.VCardEntry;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.ListController;

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.campus.app.analytics.Analytics;
-import com.c.a.courses.VCardEntry;
+import com.c.a.courses.VCard.VCardEntry;
 import com.campus.app.core.storage.PropertyStore;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;

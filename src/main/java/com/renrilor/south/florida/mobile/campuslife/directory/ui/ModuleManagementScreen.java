@@ -353,7 +353,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                         while (iterEnum.hasMoreElements()) {
                             // Stored entries are raw tables, so each one is wrapped and converted
                             // back to an item before being keyed again.
-                            DirectoryItem item = DirectoryItem.toStoredRecord(new JsonRecord((iterEnum.nextElement())));
+                            DirectoryItem item = DirectoryItem.wrap(new JsonRecord((iterEnum.nextElement())));
                             defaultModules.put(item.getKey(), item);
                         }
                     }

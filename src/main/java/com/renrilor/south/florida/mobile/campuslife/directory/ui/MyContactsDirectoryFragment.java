@@ -612,7 +612,7 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
 		}
 		
 		if (PushNotificationStateStore.secondCourseRequest != null) {
-			return "true".equals(PushNotificationStateStore.secondCourseRequest.getValue("private"));
+			return "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
 		}
 
 		return false;

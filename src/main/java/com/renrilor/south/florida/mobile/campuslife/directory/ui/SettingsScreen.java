@@ -47,7 +47,7 @@ import com.renrilor.south.florida.mobile.campuslife.chat.ui.ChatNotificationsMgm
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.ChatSettingFragment;
 import com.renrilor.south.florida.mobile.campuslife.common.AdapterFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.AppRater;
-import com.renrilor.south.florida.mobile.campuslife.common.ViewHolderFactory;
+import com.renrilor.south.florida.mobile.campuslife.common.CommonViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.DividerItemDecoration;
 import com.renrilor.south.florida.mobile.campuslife.common.events.GroupStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.GradeStub;
@@ -56,7 +56,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.SessionStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TextHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Validator;
-import com.renrilor.south.florida.mobile.campuslife.common.interfaces.ViewHolderProvider;
+import com.renrilor.south.florida.mobile.campuslife.common.interfaces.ViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem2;
@@ -122,7 +122,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   private boolean campusNameChanged = false;
   private String campusName;
   private RecyclerView recyclerView;
-  private ViewHolderProvider adapterManager;
+  private ViewHolderFactory adapterManager;
 
   private DialogInterface.OnClickListener configDialogListener = new DialogInterface.OnClickListener() {
 
@@ -216,7 +216,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     if (localIconModules != null) {
       final Enumeration elements = localIconModules.elements();
       while (elements.hasMoreElements()) {
-        DirectoryItem di = DirectoryItem.toStoredRecord(
+        DirectoryItem di = DirectoryItem.wrap(
             new JsonRecord((Hashtable) elements.nextElement()));
         PushNotificationStateStore.localIconModules.put(di.getKey(), di);
       }
@@ -942,12 +942,12 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       if (guideline == null) {
         settingsPresenter = new PhoneSettingsPresenter(this,
             new BiometricLoginChecker(this), new ReviewAppChecker(this), this);
-        adapter = new AdapterFactory(new ViewHolderFactory(getLayoutInflater()),
+        adapter = new AdapterFactory(new CommonViewHolderFactory(getLayoutInflater()),
             new SettingsViewHolderFactory(getLayoutInflater()));
       } else {
         settingsPresenter = new TabletSettingsPresenterImpl(this,
             new BiometricLoginChecker(this), new ReviewAppChecker(this), this);
-        adapter = new AdapterFactory(new ViewHolderFactory(getLayoutInflater()),
+        adapter = new AdapterFactory(new CommonViewHolderFactory(getLayoutInflater()),
             new SelectableViewHolderFactory(getLayoutInflater()));
       }
 

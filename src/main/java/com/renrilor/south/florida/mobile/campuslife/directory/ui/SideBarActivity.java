@@ -82,7 +82,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
             {
                 if(ib.iconUrl.equalsIgnoreCase(Analytics.LOGOUT_TRACK))
                 {
-                    SideBarActivity.this.confirmLogout(true);
+                    SideBarActivity.this.showLogoutDialog(true);
                 }
                 else if(ib.target == SettingsScreen.class)
                 {
@@ -132,7 +132,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
      * Hides the soft keyboard before sliding the sidebar open, so the keyboard does not cover the
      * menu.
      */
-    private  void shouldShowUpdatePrompt()
+    public void shouldShowUpdatePrompt()
     {
         this.hideKeyboard();
         this.contentContainer.open();
@@ -143,7 +143,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
      * returns false if the activity is gone, in which case getActivity gives null and the
      * exception is caught, or if its intent is null.
      */
-    private  boolean reopenCurrentActivity()
+    public boolean reopenCurrentActivity()
     {
         try
         {
@@ -651,7 +651,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
                         }
                         if(moduleResId == R.drawable.icon_courses || moduleResId == R.drawable.icon_dashboard)
                         {
-                            needsSyncBeforeLogin = true;
+                            skipNextRefresh = true;
                         }
                         if(moduleResId == R.drawable.icon_notifications)
                         {
@@ -821,7 +821,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
                 LaunchConfig ib = (LaunchConfig) v.getTag();
                 if (ib != null) {
                     if (ib.iconUrl.equalsIgnoreCase(Analytics.LOGOUT_TRACK)) {
-                        this.confirmLogout(true);
+                        this.showLogoutDialog(true);
                         return;
                     } else if (ib.target == SettingsScreen.class) {
                         Intent it = new Intent(this, SettingsScreen.class);
@@ -969,7 +969,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
     {
         super.onStart();
         this.setupHeaderLogo();
-        updateLogoutButton();
+        setupLogoutButton();
     }
 
     @Override

@@ -178,7 +178,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 			progressDialog = dialog;
 		}
 
-		protected void handleResult(Status status) {
+		protected void handleResult(com.c.a.courses.Status status) {
 			// The progress dialog is dismissed before the result is examined, so it never stays up
 			// after an error.
 			if (progressDialog.isShowing()) {
@@ -212,8 +212,8 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 
 		@Override
 		protected void onPostExecute(Object object) {
-			Status status = (Status) object;
-			handleResult((Status) status);
+			com.c.a.courses.Status status = (com.c.a.courses.Status) object;
+			handleResult((com.c.a.courses.Status) status);
 		}
 
 		@Override

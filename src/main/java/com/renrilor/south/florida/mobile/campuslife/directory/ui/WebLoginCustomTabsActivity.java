@@ -309,7 +309,7 @@ public class WebLoginCustomTabsActivity extends AbstractScreen {
                 if (response.isError()) {
                     Log.e("CampusApp", "WebLoginCustomTabsActivity.MyLoginAsyncTask web service error, code:" + response.getStatusCode() + ", msg:" + response.getRawBody());
                 } else {
-                    Status status = Status.wrap(response.getModel());
+                    com.c.a.courses.Status status = com.c.a.courses.Status.wrap(response.getModel());
                     Hashtable<String, String> entries = (Hashtable<String, String>) status.get("entry");
                     if (entries != null) {
                         Map<String, String> params = new HashMap<>();
@@ -390,7 +390,7 @@ public class WebLoginCustomTabsActivity extends AbstractScreen {
                 AuthCredentials authCredentials = AuthCredentials.getInstance();
                 authCredentials.setName(userId);
                 authCredentials.setPassword(userId);
-                request.setCredentials(authCredentials);
+                request.setCallback(authCredentials);
             }
             return ResponseStatus.fetchResponse(request, 45000L);
         }

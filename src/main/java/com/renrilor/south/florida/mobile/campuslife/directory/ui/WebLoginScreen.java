@@ -86,7 +86,7 @@ public class WebLoginScreen extends AbstractScreen implements View.OnClickListen
                 Log.e("CampusApp", "Error: " + (response == null ? "NULL" : response.getRawBody()) + "\nFrom: " + url);
             } else {
                 errorUrl = null;
-                Status status = Status.wrap(response.getModel());
+                com.c.a.courses.Status status = com.c.a.courses.Status.wrap(response.getModel());
                 if (status != null) {
                     Hashtable<String, Object> entry = (Hashtable<String, Object>) status.get("entry");
                     if (entry != null) {

@@ -62,7 +62,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.courses.DirectoryI
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.OrientationConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.OrientationConfigReader;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.NotificationDetailFragment;
-import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentTasks;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.GenericTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.MimeTypeTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
@@ -976,7 +976,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
 
     }
 
-    private class UrlLoadTask extends EnrollmentTasks.CollegeSchedulerUrlTask {
+    private class UrlLoadTask extends EnrollmentsTask.CollegeSchedulerUrlTask {
         private WebScreen screen;
 
         UrlLoadTask(WebScreen aScreen, String url) {

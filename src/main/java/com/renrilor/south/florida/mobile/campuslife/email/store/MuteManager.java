@@ -4,7 +4,7 @@ import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.Util;
-import com.renrilor.south.florida.mobile.campuslife.common.CountUpdateEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.CountUpdateEvent;
 import com.renrilor.south.florida.mobile.campuslife.email.accounts.EmailAddress;
 import com.renrilor.south.florida.mobile.campuslife.email.accounts.EmailMessage;
 

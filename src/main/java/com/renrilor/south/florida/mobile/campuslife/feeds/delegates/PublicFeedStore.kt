@@ -3,7 +3,7 @@ package com.renrilor.south.florida.mobile.campuslife.feeds.delegates
 import android.content.Context
 import android.content.SharedPreferences
 import com.renrilor.south.florida.mobile.campuslife.directory.Main
-import com.renrilor.south.florida.mobile.campuslife.feeds.models.SingleFeed
+import com.renrilor.south.florida.mobile.campuslife.feeds.models.FeedSource.SingleFeed
 import com.text.json.model.JsonArray as JsonList
 
 class PublicFeedStore(context: Context) {

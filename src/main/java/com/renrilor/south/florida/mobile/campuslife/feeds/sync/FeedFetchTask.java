@@ -64,9 +64,9 @@ public class FeedFetchTask extends ProgressTask {
         if (!CommonUtils.isBlank(feed.getUrl())) {
             final Request feedRequest = new Request(feed.getUrl().trim());
             if (useAuth) {
-                feedRequest.setCredentials(AuthCredentials.getInstance());
+                feedRequest.setCallback(AuthCredentials.getInstance());
             }
-            feedRequest.setRequestType(2004);
+            feedRequest.setBufferSize(2004);
             applyRefreshFlag(feedRequest);
 
             // Waits three times the standard request timeout; a null response is treated as a
@@ -146,7 +146,7 @@ public class FeedFetchTask extends ProgressTask {
      * Every fetch bypasses any cached copy.
      */
     private void applyRefreshFlag(Request feedRequest) {
-        feedRequest.setForceRefresh(true);
+        feedRequest.setCached(false);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.AdapterFactory;
-import com.renrilor.south.florida.mobile.campuslife.common.CommonHolderFactory;
+import com.renrilor.south.florida.mobile.campuslife.common.CommonViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.ViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ModuleAdapter;
@@ -162,7 +162,7 @@ public class CommonFeedSearchView implements FeedSearchView {
         searchContainer = activity.findViewById(R.id.search);
         searchHeader = activity.findViewById(R.id.feed_search_header_id);
         LayoutInflater layoutInflater = activity.getLayoutInflater();
-        adapterFactory = new AdapterFactory(new FeedHolderFactory(layoutInflater), new CommonHolderFactory(layoutInflater));
+        adapterFactory = new AdapterFactory(new FeedHolderFactory(layoutInflater), new CommonViewHolderFactory(layoutInflater));
         presenter.attach(this);
 
     }

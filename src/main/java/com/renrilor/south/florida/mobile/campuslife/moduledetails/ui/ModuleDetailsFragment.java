@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.renrilor.south.florida.mobile.campuslife.common.AdapterFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.BaseMvpFragment;
-import com.renrilor.south.florida.mobile.campuslife.common.DefaultHolderFactory;
+import com.renrilor.south.florida.mobile.campuslife.common.CommonViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Presenter;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.ViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
@@ -59,7 +59,7 @@ public class ModuleDetailsFragment extends BaseMvpFragment implements ModuleDeta
         // Built here, not in onViewCreated, so showItems can rely on it; this assumes
         // createPresenter runs before the presenter first calls showItems.
         holderFactory = new AdapterFactory(
-                new DefaultHolderFactory(activity.getLayoutInflater()),
+                new CommonViewHolderFactory(activity.getLayoutInflater()),
                 new ModuleDetailsHolderFactory(activity.getLayoutInflater()));
 
         // the presenter is attached to the host unless it is the settings screen

@@ -75,7 +75,7 @@ public class LayoutPreferenceStore {
                 for (Object item : defaultTable.values()) {
                     // Each value in the default table must be a Hashtable record, or the cast
                     // fails.
-                    DirectoryItem contextRecord = DirectoryItem.fromRecord(new JsonRecord((Hashtable) item));
+                    DirectoryItem contextRecord = DirectoryItem.wrap(new JsonRecord((Hashtable) item));
                     table.put(contextRecord.getKey(), contextRecord);
                 }
             }

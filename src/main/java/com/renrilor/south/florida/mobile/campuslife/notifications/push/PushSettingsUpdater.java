@@ -215,7 +215,7 @@ public class PushSettingsUpdater {
             // A single attempt with triple the usual timeout. A null response (no reply) leaves
             // the local changes as they are.
             request.setAttempts(1);
-            request.setRequestId(2006);
+            request.setBufferSize(2006);
             request.setPayload(client);
             Response response = ResponseStatus.fetchResponse(request, AppConfig.timeout * 3l);
             if (response != null) {

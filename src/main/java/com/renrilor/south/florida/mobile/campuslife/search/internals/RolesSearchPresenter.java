@@ -24,7 +24,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.events.GroupStub;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.util.CallbackTask;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ListSorter;
-import com.renrilor.south.florida.mobile.campuslife.common.util.NetworkChecker;
+import com.renrilor.south.florida.mobile.campuslife.common.util.BrowserCommonServices;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
 import com.renrilor.south.florida.mobile.campuslife.directory.Main;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.InstitutionsScreen;
@@ -54,7 +54,7 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
 
     private SearchView view;
     private Bundle arguments;
-    private NetworkChecker institutionProvider;
+    private BrowserCommonServices institutionProvider;
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
      * A single thread keeps config loads in submission order.
@@ -67,7 +67,7 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
      */
     private CallbackTask<String> searchDebouncer = new CallbackTask<>( s -> filterRoles(s), "");
 
-    public RolesSearchPresenter(SearchView view, Bundle arguments, NetworkChecker roleProvider) {
+    public RolesSearchPresenter(SearchView view, Bundle arguments, BrowserCommonServices roleProvider) {
         this.view = view;
         this.arguments = arguments;
         this.institutionProvider = roleProvider;
@@ -212,14 +212,14 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
         String institutionUrl = PropertyStore.getInstance().getProperty("com.dub.app.institution_url");
 
         Request request = new Request(institutionUrl.trim());
-        request.setRetryCount(2);
-        request.setMethod(2006);
+        request.setAttempts(2);
+        request.setBufferSize(2006);
         String contents = null;
         // Allows three times the default timeout for this fetch.
         long requestTimeout = AppConfig.defaultTimeout * 3L;
         Response response = ResponseStatus.fetchResponse(request, requestTimeout);
-        if (response != null && !response.isFailed() && response.getBody() != null) {
-            contents = TextModel.wrap(response.getBody()).getText();
+        if (response != null && !response.isError() && response.getModel() != null) {
+            contents = TextModel.wrap(response.getModel()).getText();
         }
         PlistDict config = ConfigLoadTask.parseConfig(contents);
         if (config != null) {

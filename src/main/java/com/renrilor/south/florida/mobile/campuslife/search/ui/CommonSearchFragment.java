@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.c.a.courses.PlistDict;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.common.BaseMvpFragment;
-import com.renrilor.south.florida.mobile.campuslife.common.DefaultViewHolderFactory;
+import com.renrilor.south.florida.mobile.campuslife.common.CommonViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Presenter;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.ViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
@@ -72,7 +72,7 @@ public class CommonSearchFragment extends BaseMvpFragment implements SearchView 
         // null.
         if (context instanceof FragmentActivity) {
             FragmentActivity activity = (FragmentActivity) context;
-            adapterFactory = new DefaultViewHolderFactory(activity.getLayoutInflater());
+            adapterFactory = new CommonViewHolderFactory(activity.getLayoutInflater());
         }
         readEnabledSearchFlag();
         presenter2 = new RolesSearchPresenter(this, getArguments(), Main.getCommonServices());

@@ -140,7 +140,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
     @Subscribe
     public void onModelClickEvent(ModuleClickEvent event) {
         view.setTitle(event.item.module.getTitle());
-        view.setSubtitle(event.item.module.getSubtitle());
+        view.setSubtitle(event.item.module.getCategory());
         showingModules = true;
     }
 

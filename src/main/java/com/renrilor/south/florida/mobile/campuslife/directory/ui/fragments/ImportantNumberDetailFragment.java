@@ -969,7 +969,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			
 			Request content = new Request(url);
 			if(useAuth)
-				content.setCredentials(AuthCredentials.getInstance());
+				content.setCallback(AuthCredentials.getInstance());
 			content.setCacheMode(2007);
 			
 			// Execute the request

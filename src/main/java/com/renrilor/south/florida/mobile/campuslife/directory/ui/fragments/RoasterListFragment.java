@@ -20,7 +20,7 @@ import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ListSorter;
 import com.renrilor.south.florida.mobile.campuslife.dialogs.filter.FilterBottomSheet;
-import com.renrilor.south.florida.mobile.campuslife.dialogs.icons.FilterIconLoader;
+import com.renrilor.south.florida.mobile.campuslife.drawables.FilterUtilsKt;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.adapters.CheckableListAdapter;
 import com.renrilor.south.florida.mobile.campuslife.directory.adapters.CourseMemberAdapter;
@@ -212,7 +212,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
     public void onFilterSelected(int filter, String value) {
         filterIndex = filter;
         onPositionChanged(filterIndex);
-        Drawable icon = FilterIconLoader.loadIcon(getActivity(), "roaster_filter_array", filterIndex);
+        Drawable icon = FilterUtilsKt.loadIcon(getActivity(), "roaster_filter_array", filterIndex);
         if (icon != null) {
             tintHeaderIcon(R.id.header_filter_view_id, icon);
         }

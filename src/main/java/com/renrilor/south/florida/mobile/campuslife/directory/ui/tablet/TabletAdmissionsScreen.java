@@ -239,7 +239,7 @@ public class TabletAdmissionsScreen extends AbstractScreen implements DialogInte
             FeedEntry[] entries = null;
             Request request = new Request(holder.url);
             if (withAuth) {
-                request.setCredentials(AuthCredentials.getInstance());
+                request.setCallback(AuthCredentials.getInstance());
             }
 
             // The wait allows three times the normal request timeout. A null response is treated

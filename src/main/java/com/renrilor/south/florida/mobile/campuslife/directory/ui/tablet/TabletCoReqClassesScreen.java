@@ -226,7 +226,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 		 * Dismisses the progress dialog and clears the shared selection before it reads the
 		 * result. This way the shared state is reset even when the call fails.
 		 */
-		protected void showEnrollResult(Status result)
+		protected void showEnrollResult(com.c.a.courses.Status result)
 		{
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -265,7 +265,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 		}
 		@Override
 		protected void onPostExecute(Object result) {
-			showEnrollResult((Status)result);
+			showEnrollResult((com.c.a.courses.Status)result);
 		}
 		@Override
 		protected void onPreExecute()

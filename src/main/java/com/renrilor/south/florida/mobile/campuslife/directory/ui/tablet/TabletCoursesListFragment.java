@@ -880,7 +880,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
         viewPager.setPagingEnabled(false);
         viewPager.setOffscreenPageLimit(offscreenPageLimit);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         isInstructor = false;
         if (currentCourse != null) {

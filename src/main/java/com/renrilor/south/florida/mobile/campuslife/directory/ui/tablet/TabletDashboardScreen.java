@@ -42,10 +42,9 @@ import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
-import com.renrilor.south.florida.mobile.campuslife.CourseFeatures;
-import com.renrilor.south.florida.mobile.campuslife.DeviceUtils;
+import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.Style;
-import com.renrilor.south.florida.mobile.campuslife.common.BadgeCounter;
+import com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ItemList;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TitleHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.events.QuizStub;
@@ -57,8 +56,8 @@ import com.renrilor.south.florida.mobile.campuslife.common.util.ModuleRegistry;
 import com.renrilor.south.florida.mobile.campuslife.common.util.NotificationStore;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils.ReverseIndexComparator;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
-import com.renrilor.south.florida.mobile.campuslife.directory.config.ModuleInfo;
-import com.renrilor.south.florida.mobile.campuslife.directory.courses.Notification;
+import com.renrilor.south.florida.mobile.campuslife.directory.courses.DirectoryItem;
+import com.renrilor.south.florida.mobile.campuslife.directory.courses.NotificationList.Notification;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.CoursesAnnouncementsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.CoursesAssignmentsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.CoursesDiscussionsScreen;
@@ -90,7 +89,7 @@ import com.renrilor.south.florida.mobile.campuslife.tasks.GradesTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ImageCache;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ImageLoader;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
-import com.renrilor.south.florida.mobile.campuslife.tasks.ThreadedDiscussionsTask;
+import com.renrilor.south.florida.mobile.campuslife.tasks.DiscussionKeysTask;
 import com.renrilor.south.florida.mobile.campuslife.ui.FragmentActivity;
 import com.renrilor.south.florida.mobile.campuslife.widgets.BackgroundLayout;
 import com.renrilor.south.florida.mobile.campuslife.widgets.ExpandableHeightGridView;
@@ -150,7 +149,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         // earlier call with other feature flags would stay in the grid.
         gridItems.clear();
         int index;
-        if (CourseFeatures.isAssignmentsEnabled()) {
+        if (com.renrilor.south.florida.mobile.campuslife.NotificationCounter.isAssignmentsVisible()) {
             // Assignments always takes index 1. When it is off, counting starts at 0, so the next
             // enabled feature still gets index 1.
             index = 1;
@@ -162,7 +161,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         } else {
             index = 0;
         }
-        if (CourseFeatures.isGradesEnabled()) {
+        if (com.renrilor.south.florida.mobile.campuslife.NotificationCounter.isGradesVisible()) {
             index++;
             LaunchConfig item = new LaunchConfig(CoursesScreen.class, context.getString(R.string.grades),
                     R.drawable.img_academic_ico_grades, index, true, "Dashboard Grades", null, "", null,
@@ -170,7 +169,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             item.showsCount = true;
             gridItems.add(item);
         }
-        if (CourseFeatures.isDiscussionsEnabled()) {
+        if (com.renrilor.south.florida.mobile.campuslife.NotificationCounter.isDiscussionsVisible()) {
             index++;
             LaunchConfig item = new LaunchConfig(CoursesScreen.class, context.getString(R.string.discussions),
                     R.drawable.img_academic_ico_discussions, index, true, "Dashboard Discussions", null, "", null,
@@ -180,7 +179,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         }
         // Announcements uses index + 1 without storing it back. Any feature added after this block
         // would start from the same index and collide with announcements in the set.
-        if (CourseFeatures.isAnnouncementsEnabled()) {
+        if (com.renrilor.south.florida.mobile.campuslife.NotificationCounter.isAnnouncementsVisible()) {
             LaunchConfig item = new LaunchConfig(CoursesScreen.class, context.getString(R.string.announcements),
                     R.drawable.img_academic_ico_announcements, index + 1, true, "Dashboard Announcements", null,
                     "", null, "Dashboard Announcements");
@@ -217,7 +216,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     private boolean isWidgetEnabled(String moduleId, String moduleName, String track) {
         // A track with no registered module counts as visible, so only the module-enabled check
         // decides.
-        ModuleInfo module = ModuleRegistry.findByTrack(track);
+        DirectoryItem module = ModuleRegistry.findByTrack(track);
         boolean visible = module != null ? module.isVisible() : true;
         return ModuleConfig.hasModule(moduleId, moduleName) && visible;
     }
@@ -268,7 +267,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         // login this does nothing, and onResume or onLoggedInEvent try again later.
         if (!CommonUtils.isEmpty(PropertyStore.getInstance().get("com.dub.app.auth_password"))
                 && ModuleConfig.hasModule(CoursesModule.moduleId, CoursesModule.moduleName)
-                && ModuleInfo.isEnabled("CoursesModule")) {
+                && DirectoryItem.isModuleVisible("CoursesModule")) {
             WidgetHolder holder = new WidgetHolder();
             holder.container = findViewById(R.id.grid_parent_container_id);
             loadGridItems(this);
@@ -473,11 +472,11 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             if (windowDays != null) {
                 newsWindowDays = Integer.parseInt(windowDays);
             }
-            PlistDict[] items = config.getArray("Items");
+            PlistDict[] items = config.getDictArray("Items");
             if (items == null) {
                 items = new PlistDict[0];
             }
-            ModuleInfo module = ModuleRegistry.findByTrack(Analytics.NEWS);
+            DirectoryItem module = ModuleRegistry.findByTrack(Analytics.NEWS);
             if (module != null) {
                 // An item is kept when its filter allows it, it is marked visible, and it is
                 // either public or the user is logged in.
@@ -507,11 +506,11 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             if (windowSize != null) {
                 AppSettings.eventsWindowSize = Integer.parseInt(windowSize);
             }
-            PlistDict[] items = config.getArray("Items");
+            PlistDict[] items = config.getDictArray("Items");
             if (items == null) {
                 items = new PlistDict[0];
             }
-            ModuleInfo module = ModuleRegistry.findByTrack(Analytics.EVENTS);
+            DirectoryItem module = ModuleRegistry.findByTrack(Analytics.EVENTS);
             if (module != null) {
                 for (PlistDict item : items) {
                     if (ItemFilter.isAllowed(Analytics.EVENTS, item.getString("title")) && "true".equals(item.getString("visible"))
@@ -533,11 +532,11 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             if (windowDays != null) {
                 videosWindowDays = Integer.parseInt(windowDays);
             }
-            PlistDict[] items = config.getArray("Items");
+            PlistDict[] items = config.getDictArray("Items");
             if (items == null) {
                 items = new PlistDict[0];
             }
-            ModuleInfo module = ModuleRegistry.findByTrack(Analytics.VIDEOS);
+            DirectoryItem module = ModuleRegistry.findByTrack(Analytics.VIDEOS);
             if (module != null) {
                 for (PlistDict item : items) {
                     String itemTitle = item.getString("title");
@@ -565,11 +564,11 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             if (windowDays != null) {
                 sportsWindowDays = Integer.parseInt(windowDays);
             }
-            PlistDict[] items = config.getArray("Items");
+            PlistDict[] items = config.getDictArray("Items");
             if (items == null) {
                 items = new PlistDict[0];
             }
-            ModuleInfo module = ModuleRegistry.findByTrack(Analytics.SPORTS);
+            DirectoryItem module = ModuleRegistry.findByTrack(Analytics.SPORTS);
             if (module != null) {
                 for (PlistDict item : items) {
                     if (ItemFilter.isAllowed(Analytics.SPORTS, item.getString("title")) && "true".equals(item.getString("visible"))
@@ -672,7 +671,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                     intent.putExtra("track", Analytics.VIDEOS);
                     Analytics.getInstance().trackEvent("Dashboard_Videos");
                 } else if (tag.equalsIgnoreCase(getString(R.string.events))) {
-                    Class eventsScreen = DeviceUtils.isTablet(this) ? TabletEventsActivity.class : EventsActivity.class;
+                    Class eventsScreen = TabletHelper.isTablet(this) ? TabletEventsActivity.class : EventsActivity.class;
                     intent = new Intent(this, eventsScreen);
                     if (bannerTitles != null && bannerTitles.get(getString(R.string.events)) != null) {
                         intent.putExtra("com.dub.app.banner_title", bannerTitles.get(getString(R.string.events)));
@@ -739,7 +738,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                     intent = new Intent(this, CoursesAnnouncementsScreen.class);
                     event = "Dashboard_Announcements";
                 }
-                String term = CourseFeatures.getCurrentTerm();
+                String term = com.renrilor.south.florida.mobile.campuslife.NotificationCounter.findCurrentTermCourse();
                 if (!CommonUtils.isEmpty(term)) {
                     intent.putExtra("com.dub.app.course.sectionterm", term);
                     intent.putExtra("com.dub.app.class.termNo", term);
@@ -813,10 +812,10 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             // A widget shows only when its config key is present and is not "false". The courses
             // widget also needs at least one course feature enabled.
             coursesWidgetVisible = courses != null && !courses.equalsIgnoreCase("false")
-                    && (CourseFeatures.isAnnouncementsEnabled()
-                    || CourseFeatures.isAssignmentsEnabled()
-                    || CourseFeatures.isDiscussionsEnabled()
-                    || CourseFeatures.isGradesEnabled());
+                    && (com.renrilor.south.florida.mobile.campuslife.NotificationCounter.isAnnouncementsVisible()
+                    || com.renrilor.south.florida.mobile.campuslife.NotificationCounter.isAssignmentsVisible()
+                    || com.renrilor.south.florida.mobile.campuslife.NotificationCounter.isDiscussionsVisible()
+                    || com.renrilor.south.florida.mobile.campuslife.NotificationCounter.isGradesVisible());
             String notifications = ModuleConfig.notificationSettings.getResource().getString("notificationsWidgetVisible");
             notificationsWidgetVisible = notifications != null && !notifications.equalsIgnoreCase("false");
             String news = ModuleConfig.notificationSettings.getResource().getString("newsWidgetVisible");
@@ -1143,7 +1142,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         }
     }
 
-    private class ThreadedDiscussionsLoader extends ThreadedDiscussionsTask {
+    private class ThreadedDiscussionsLoader extends DiscussionKeysTask {
         private ThreadedDiscussionsLoader(TabletDashboardScreen screen, String url, boolean refresh, boolean background) {
             super(screen, url, refresh, background, "descending");
         }
@@ -1323,7 +1322,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         }
 
         protected Integer loadCount(Void... params) {
-            return BadgeCounter.getCount(key);
+            return NotificationCounter.getCount(key);
         }
 
         protected void showCount(Integer count) {

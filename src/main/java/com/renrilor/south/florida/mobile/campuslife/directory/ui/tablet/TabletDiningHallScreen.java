@@ -839,10 +839,10 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
         Request req = new Request(url);
         req.setFollowRedirects(true);
-        req.setRequestType(2006);
+        req.setBufferSize(2006);
         Response resp = ResponseStatus.fetchResponse(req, AppConfig.defaultTimeout * 2L);
 
-        if (resp != null && !resp.hasError())
+        if (resp != null && !resp.isError())
         {
             try
             {
@@ -1942,11 +1942,11 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         int defaultView = R.id.dining_open_now_button_id;
         defaultView = getIntent().getIntExtra("com.dub.app.index", defaultView);
         setupToggleButtons(defaultView);
-        diningUrl = ModuleConfig.eventSettings.getResource().get("url");
+        diningUrl = ModuleConfig.eventSettings.getResource().getString("url");
 
         // A missing or non-numeric "menudays" setting parses to 0, which, like 1, leaves the next
         // arrow disabled.
-        menuDays = CommonUtils.parseIntOrZero(ModuleConfig.eventSettings.getResource().get("menudays"));
+        menuDays = CommonUtils.parseIntOrZero(ModuleConfig.eventSettings.getResource().getString("menudays"));
         showDate(dateTitle, Long.valueOf(DateUtils2.startOfDayFromNow(selectedDay)));
         updateNavArrows(selectedDay, menuDays);
         updateDateArrowIcons();

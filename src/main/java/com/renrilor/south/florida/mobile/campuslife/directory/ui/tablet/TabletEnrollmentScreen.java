@@ -3845,7 +3845,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       progressDialog = dialog;
     }
     
-    protected void onCartRemoveResult(Status status)
+    protected void onCartRemoveResult(com.c.a.courses.Status status)
     {
       // Called on the UI thread; progressDialog must be non-null here, which onPreExecute ensures
       // by replacing it.
@@ -3869,7 +3869,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       }
       // A status without a "status" table gives no message at all, but the selection below is
       // still cleared.
-      Hashtable localHashtable = (Hashtable)status.getValue("status");
+      Hashtable localHashtable = (Hashtable)status.get("status");
       if (localHashtable != null)
       {
         String responseCode = (String)localHashtable.get("responseCode");
@@ -3892,9 +3892,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     }
     
     @Override
-    protected Status dropFromCart(Object... paramVarArgs)
+    protected com.c.a.courses.Status dropFromCart(Object... paramVarArgs)
     {
-      Status localStatus = null;
+      com.c.a.courses.Status localStatus = null;
       try
       {
         localStatus = super.dropFromCart(paramVarArgs);
@@ -3918,7 +3918,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     @Override
     protected void onPostExecute(Object status)
     {
-      onCartRemoveResult((Status) status);
+      onCartRemoveResult((com.c.a.courses.Status) status);
     }
     
     @Override
@@ -3951,9 +3951,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     }
     
     @Override
-    protected Status dropFromCart(Object... paramVarArgs)
+    protected com.c.a.courses.Status dropFromCart(Object... paramVarArgs)
     {
-      Status localStatus = null;
+      com.c.a.courses.Status localStatus = null;
       try
       {
         localStatus = super.dropFromCart(paramVarArgs);
@@ -3966,7 +3966,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       return localStatus;
     }
     
-    protected void onRemoveResult(Status status)
+    protected void onRemoveResult(com.c.a.courses.Status status)
     {
       if (progressDialog.isShowing()) {
         progressDialog.dismiss();
@@ -3977,7 +3977,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), 0).show();
         return;
       }
-      Hashtable hashtable = (Hashtable) status.getValue("status");
+      Hashtable hashtable = (Hashtable) status.get("status");
       if (hashtable != null)
       {
         String responseCode = (String)hashtable.get("responseCode");
@@ -4008,7 +4008,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     @Override
     protected void onPostExecute(Object status)
     {
-      onRemoveResult((Status) status);
+      onRemoveResult((com.c.a.courses.Status) status);
     }
     
     @Override
@@ -4034,7 +4034,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       progressDialog = dialog;
     }
     
-    protected void onCartAddResult(Status status)
+    protected void onCartAddResult(com.c.a.courses.Status status)
     {
       if (progressDialog.isShowing()) {
         progressDialog.dismiss();
@@ -4054,7 +4054,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), 0).show();
         return;
       }
-      Hashtable localHashtable = (Hashtable)status.getValue("status");
+      Hashtable localHashtable = (Hashtable)status.get("status");
       if (localHashtable != null)
       {
         String responseCode = (String)localHashtable.get("responseCode");
@@ -4078,7 +4078,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     @Override
     protected void onPostExecute(Object paramObject)
     {
-      onCartAddResult((Status) paramObject);
+      onCartAddResult((com.c.a.courses.Status) paramObject);
     }
     
     @Override
@@ -4153,7 +4153,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     progressDialog = dialog;
   }
   
-  protected void onAddResult(Status status)
+  protected void onAddResult(com.c.a.courses.Status status)
   {
     if (progressDialog.isShowing()) {
       progressDialog.dismiss();
@@ -4164,7 +4164,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), 0).show();
       return;
     }
-    Hashtable hashtable = (Hashtable) status.getValue("status");
+    Hashtable hashtable = (Hashtable) status.get("status");
     if (hashtable != null)
     {
       PushNotificationStateStore.analyticsEnabled = true;
@@ -4188,7 +4188,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
   @Override
   protected void onPostExecute(Object paramObject)
   {
-    onAddResult((Status) paramObject);
+    onAddResult((com.c.a.courses.Status) paramObject);
   }
   
   @Override
@@ -4217,7 +4217,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     progressDialog = dialog;
   }
   
-  protected void onDropResult(Status status)
+  protected void onDropResult(com.c.a.courses.Status status)
   {
     if (progressDialog.isShowing()) {
       progressDialog.dismiss();
@@ -4228,7 +4228,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), 0).show();
       return;
     }
-    Hashtable localHashtable = (Hashtable)status.getValue("status");
+    Hashtable localHashtable = (Hashtable)status.get("status");
     if (localHashtable != null)
     {
       String responseCode;
@@ -4265,7 +4265,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
   @Override
   protected void onPostExecute(Object paramObject)
   {
-    onDropResult((Status) paramObject);
+    onDropResult((com.c.a.courses.Status) paramObject);
   }
   
   @Override
@@ -4313,7 +4313,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
          * Handle the result of dropping the class
          * @param status of drop from cart
          */
-        protected void onDropFromCartResult(Status status) {
+        protected void onDropFromCartResult(com.c.a.courses.Status status) {
             // Every result handler below checks the same condition first: a private module with a
             // blank stored password sends the user to authentication, and the result is ignored.
             if(modulePrivate && CommonUtils.isBlank(PropertyStore.getInstance().getProperty("com.dub.app.auth_password"))) {
@@ -4341,7 +4341,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
         @Override
         protected void onPostExecute(Object arg0) {
-            onDropFromCartResult((Status) arg0);
+            onDropFromCartResult((com.c.a.courses.Status) arg0);
         }
     }
 
@@ -4361,7 +4361,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             this.progressDialog = progressDialog;
         }
 
-        protected void onAddResult(Status status) {
+        protected void onAddResult(com.c.a.courses.Status status) {
             // The dialog is dismissed before the authentication check, so it never outlives the
             // task. It is cleared so the handler does not touch it again.
             if (progressDialog.isShowing()) {
@@ -4410,7 +4410,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
         @Override
         protected void onPostExecute(Object arg0) {
-            onAddResult((Status) arg0);
+            onAddResult((com.c.a.courses.Status) arg0);
         }
 
         @Override
@@ -4448,7 +4448,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             this.progressDialog = progressDialog;
         }
 
-        protected void onDropResult(Status status) {
+        protected void onDropResult(com.c.a.courses.Status status) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -4487,7 +4487,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
         @Override
         protected void onPostExecute(Object arg0) {
-            onDropResult((Status) arg0);
+            onDropResult((com.c.a.courses.Status) arg0);
         }
 
         @Override

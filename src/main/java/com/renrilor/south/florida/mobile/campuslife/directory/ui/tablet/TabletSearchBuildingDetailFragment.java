@@ -98,10 +98,10 @@ public class TabletSearchBuildingDetailFragment extends Fragment implements View
             Bitmap image = null;
             Request request = new Request(photoUrl);
             if ( requiresAuth ) {
-                request.setCredentials(AuthCredentials.getInstance());
+                request.setCallback(AuthCredentials.getInstance());
             }
 
-            request.setRequestType(2007);
+            request.setBufferSize(2007);
 
             // The timeout is three times the usual request timeout, since this call downloads
             // binary image data.

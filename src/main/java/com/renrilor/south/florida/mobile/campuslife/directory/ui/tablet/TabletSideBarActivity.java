@@ -42,6 +42,7 @@ public class TabletSideBarActivity extends SideBarActivity
     }
 
     @Override
-    public void reopenCurrentActivity() {
+    public boolean reopenCurrentActivity() {
+        return false;
     }
 }

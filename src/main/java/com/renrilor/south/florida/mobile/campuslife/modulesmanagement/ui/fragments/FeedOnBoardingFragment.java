@@ -16,7 +16,7 @@ import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.AccessibilityHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.BaseMvpFragment;
 import com.renrilor.south.florida.mobile.campuslife.common.AdapterFactory;
-import com.renrilor.south.florida.mobile.campuslife.common.HeaderViewHolderFactory;
+import com.renrilor.south.florida.mobile.campuslife.common.CommonViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.util.DirectoryListAdapter;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ModuleAdapter;
@@ -117,7 +117,7 @@ public class FeedOnBoardingFragment extends BaseMvpFragment implements View.OnCl
         bindButtons(view);
 
         headerHelper = new AdapterFactory(
-                new HeaderViewHolderFactory(getActivity().getLayoutInflater()),
+                new CommonViewHolderFactory(getActivity().getLayoutInflater()),
                 new ModuleViewHolderFactory(getActivity().getLayoutInflater()));
 
         addDivider(recyclerView);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.renrilor.south.florida.mobile.campuslife.common.AdapterFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.BaseMvpFragment;
-import com.renrilor.south.florida.mobile.campuslife.common.HeaderViewHolderFactory;
+import com.renrilor.south.florida.mobile.campuslife.common.CommonViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.DividerItemDecoration;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.DividerPredicate;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
@@ -57,7 +57,7 @@ public class PhoneBasedFragment extends BaseMvpFragment implements ModuleManagem
     private ModuleStatusListener navigator;
 
     private void initHeaderFactory(Activity activity) {
-        headerHelper = new AdapterFactory(new HeaderViewHolderFactory(activity.getLayoutInflater()),
+        headerHelper = new AdapterFactory(new CommonViewHolderFactory(activity.getLayoutInflater()),
                 new ModuleViewHolderFactory(activity.getLayoutInflater()));
     }
 
