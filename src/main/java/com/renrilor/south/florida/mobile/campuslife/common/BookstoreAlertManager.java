@@ -214,7 +214,7 @@ public class BookstoreAlertManager {
         PushNotificationStateStore.isSyncing = false;
         long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
         boolean showAlert = false;
-        if(CommonUtil.isLoggedIn() && ModuleConfig.hasModule(CoursesModule.moduleId, CoursesModule.moduleName) && DirectoryItem.isModuleVisible("CoursesModule")) {
+        if(CommonUtil.isLoggedIn() && ModuleConfig.hasModule(CoursesModule.moduleName, CoursesModule.rootVcName) && DirectoryItem.isModuleVisible("CoursesModule")) {
             boolean inAlertWindow;
             // The dismissed-terms table is loaded only once per process, while it is still empty.
             if(PushNotificationStateStore.stringValueTable.isEmpty()) {
@@ -483,14 +483,14 @@ public class BookstoreAlertManager {
                     intent.putExtra("routeViaSideBar", true);
                     // On the tablet path sideBarActivity is used without the null check that the
                     // phone path has. Any exception is caught below.
-                    PushNotificationStateStore.sideBarActivity.routeIntent(intent);
+                    PushNotificationStateStore.sideBarActivity.startRoutedActivity(intent);
                     Analytics.getInstance().trackScreen(Analytics.BUY_BOOKS_ALERT);
                 } else {
                     Intent intent = new Intent(context, CoursesScreen.class);
                     intent.putExtra("track", Analytics.BUY_BOOKS_ALERT);
                     intent.putExtra("routeViaSideBar", true);
                     if(PushNotificationStateStore.sideBarActivity != null) {
-                        PushNotificationStateStore.sideBarActivity.routeIntent(intent);
+                        PushNotificationStateStore.sideBarActivity.startRoutedActivity(intent);
                     } else {
                         context.startActivity(intent);
                     }

@@ -24,4 +24,11 @@ public interface ModuleManagementScreen2 extends ModulesManagementView, ModuleSt
     void showModule(final ModulePosition module);
 
     void setClickListener(View.OnClickListener clickListener);
+
+    /**
+     * Shows the reorder control in the header (starts the navigator); stopNavigator hides it again.
+     */
+    void startNavigator();
+
+    void stopNavigator();
 }

@@ -4,6 +4,6 @@ package com.renrilor.south.florida.mobile.campuslife.modulesmanagement;
  * Notified when a status operation starts and when it stops.
  */
 public interface ModuleStatusListener {
-    void onStatusStart();
-    void onStatusStop();
+    void onStart();
+    void onStop();
 }

@@ -252,7 +252,7 @@ public class CourseListTask extends ProgressTask {
 
 			if (response != null) {
 				if (!response.isError()) {
-					Courses courses = Courses.parseCourses(response.getModel());
+					Courses courses = Courses.wrap(response.getModel());
 
 					if (courses != null) {
 						PushNotificationStateStore.isEditMode = false;

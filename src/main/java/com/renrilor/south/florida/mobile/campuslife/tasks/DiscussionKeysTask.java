@@ -74,7 +74,7 @@ public class DiscussionKeysTask extends ProgressTask<Object, Object, Object>{
 			TaskExecutor executor = new TaskExecutor();
 			
 			List<Future> futures = new ArrayList<Future>();
-			String[] termindexes = CoursesScreen.getUnsortedTermKeys();
+			Iterable<String> termindexes = CoursesScreen.getUnsortedTermKeys();
 			
 			for (final String termindex : termindexes){
 				List<Courses.CourseEntry> cachedCourseEntries = (List<Courses.CourseEntry>) MenuCache.getEntries(termindex); 

@@ -91,7 +91,7 @@ public class DiscussionsTask extends ProgressTask<Object, Object, Object>{
 		// When nobody is logged in nothing is fetched, and the shared map is left as it was.
 		if ( ! CommonUtil.isLoggedIn() ) return null;
 		
-		String[] termindexes = CoursesScreen.getUnsortedTermKeys();
+		Iterable<String> termindexes = CoursesScreen.getUnsortedTermKeys();
 		
 		for (String termindex : termindexes){
 			List<CourseEntry> cachedCourseEntries = (List<Courses.CourseEntry>) MenuCache.getEntries(termindex); 
@@ -138,7 +138,7 @@ public class DiscussionsTask extends ProgressTask<Object, Object, Object>{
 	                continue;
 	            }
 
-                Feed feed = Feed.parseData(response.getModel());
+                Feed feed = Feed.wrap(response.getModel());
                 if ( ( feed == null) || feed.getEntries().length <= 0)
                     continue;
 

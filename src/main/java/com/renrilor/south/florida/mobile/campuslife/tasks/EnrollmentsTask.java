@@ -1374,7 +1374,7 @@ public class EnrollmentsTask extends ProgressTask {
             if (response != null) {
                 if (!response.isError()) {
 
-                    EnrollmentList enrList = EnrollmentList.parseEnrollments(response.getModel());
+                    EnrollmentList enrList = EnrollmentList.wrap(response.getModel());
                     // Enrollments are appended to the shared list without clearing it, so repeat
                     // fetches for the same term add the same records again.
                     storeEnrollments(enrList);

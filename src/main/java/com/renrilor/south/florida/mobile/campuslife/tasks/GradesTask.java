@@ -75,7 +75,7 @@ public class GradesTask extends ProgressTask<Object, Object, Object> {
 
 		List<Future> futures = new ArrayList<Future>();
 		
-		String[] termindexes = CoursesScreen.getUnsortedTermKeys();
+		Iterable<String> termindexes = CoursesScreen.getUnsortedTermKeys();
 		
 		for (final String termindex : termindexes){
 			List<Courses.CourseEntry> cachedCourseEntries = (List<Courses.CourseEntry>) MenuCache.getEntries(termindex); 

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
  * This class wraps up completing some arbitrary long running work when loading a ImageView. It handles things like using a
  * memory and disk cache. The main purpose is to load bitmaps in a scalable and efficient manner. This is used by hosting the Image
  * View to manage using this class. Processing is done by an overridden version of the
- * {@link com.renrilor.south.florida.mobile.campuslife.tasks.AsyncTaskBase}.
+ * {@link com.renrilor.south.florida.mobile.campuslife.tasks.GenericTask}.
  */
 public abstract class ImageRecycler {
 
@@ -128,7 +128,7 @@ public abstract class ImageRecycler {
 			final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, placeholderBitmap, task);
 			imageView.setImageDrawable(asyncDrawable);
 			
-			task.executeOnExecutor(AsyncTaskBase.TASK_EXECUTOR, data);
+			task.executeOnExecutor(GenericTask.THREAD_POOL_EXECUTOR, data);
 		}
 	}
 
@@ -300,7 +300,7 @@ public abstract class ImageRecycler {
 	/**
 	 * The actual AsyncTask that will asynchronously process the image.
 	 */
-	private class BitmapWorkerTask extends AsyncTaskBase<Object, Void, Bitmap> {
+	private class BitmapWorkerTask extends GenericTask<Object, Void, Bitmap> {
 
 		private Object data;
 		/**
@@ -314,7 +314,7 @@ public abstract class ImageRecycler {
 		}
 
 		@Override
-		protected Bitmap decodeInBackground(Object... params) {
+		protected Bitmap doInBackground(Object... params) {
 			data = params[0];
 			final String dataString = String.valueOf(data);
 			Bitmap bitmap = null;
@@ -359,7 +359,7 @@ public abstract class ImageRecycler {
 		}
 
 		@Override
-		protected void displayBitmap(Bitmap bitmap) {
+		protected void onPostExecute(Bitmap bitmap) {
 
 			// The bitmap may already be cached at this point. Only its display is dropped.
 			if (isCancelled() || exitTasksEarly) {

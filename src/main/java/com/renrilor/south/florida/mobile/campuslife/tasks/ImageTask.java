@@ -18,7 +18,7 @@ import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 /**
  * Loads an image from a URL, memoizing decoded bitmaps by URL in a shared cache.
  */
-public class ImageTask extends AsyncTaskBase {
+public class ImageTask extends GenericTask {
     private ImageView imageView;
     private String url;
     private boolean authenticated;
@@ -90,19 +90,19 @@ public class ImageTask extends AsyncTaskBase {
 
     protected void showBitmap(Bitmap bmp) {
         // The base class handling runs before the view is updated.
-        super.onPostExecute2(bmp);
+        super.onPostExecute(bmp);
         if (imageView != null) {
             imageView.setImageBitmap(bmp);
         }
     }
 
     @Override
-    protected void onPostExecute2(Object o) {
+    protected void onPostExecute(Object o) {
         showBitmap((Bitmap) o);
     }
 
     @Override
-    protected Object doInBackground2(Object[] params) {
+    protected Object doInBackground(Object[] params) {
         return loadBitmap(params);
     }
 }

@@ -30,7 +30,7 @@ import twitter4j.conf.ConfigurationBuilder;
 /**
  * Reads a user timeline and returns it as feed entries, sorted by sortOrder when that is set.
  */
-public class TwitterFeedTask extends ProgressTask<Object, Object, Feed.FeedEntry[]> {
+public class TwitterFeedTask extends ProgressTask<Object, Object, Object> {
 
     protected String url;
 
@@ -126,7 +126,7 @@ public class TwitterFeedTask extends ProgressTask<Object, Object, Feed.FeedEntry
 
                 reportProgress("error");
             } else {
-                Feed feed = Feed.parseData(record);
+                Feed feed = Feed.wrap(record);
                 if (feed != null) {
                     Feed.FeedEntry[] entries = feed.getEntries();
                     sortEntries(entries);
@@ -138,6 +138,13 @@ public class TwitterFeedTask extends ProgressTask<Object, Object, Feed.FeedEntry
             }
         }
         return null;
+    }
+
+    /**
+     * The timeline's entries, as fetchEntries loads them.
+     */
+    protected Feed.FeedEntry[] loadFeed(Object... params) {
+        return fetchEntries(params);
     }
 
     protected void sortEntries(Feed.FeedEntry[] entries) {

@@ -83,7 +83,7 @@ public abstract class Activity extends FragmentActivity {
 
 			leftButton = getHeaderLeftButton();
 
-			headerLeftButtonId = R.id.sidebar_header_button_left_id;
+			focusViewId = R.id.sidebar_header_button_left_id;
 
 			LinearLayout headerOverflowId = (LinearLayout) findViewById(R.id.header_overflow_id);
 			headerOverflowId.setVisibility(View.VISIBLE);

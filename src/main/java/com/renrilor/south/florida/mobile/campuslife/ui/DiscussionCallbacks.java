@@ -4,7 +4,7 @@ package com.renrilor.south.florida.mobile.campuslife.ui;
  * Lets a discussion view update the header text and buttons, and request a refresh.
  */
 public interface DiscussionCallbacks {
-    public void updateHeader(String title, String subtitle, boolean primary, boolean secondary);
+    public void loadSection(String title, String subtitle, boolean primary, boolean secondary);
 
-    void refresh();
+    void onDataChanged();
 }

@@ -531,7 +531,7 @@ public abstract class MapActivity extends android.support.v4.app.FragmentActivit
         // Intents matched here are routed to the sidebar activity instead of being started
         // directly.
         if (FragmentActivity.isOtherActivityIntent(intent))
-            PushNotificationStateStore.sideBarActivity.startSidebarActivity(intent);
+            PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
         else
             super.startActivity(intent);
     }

@@ -8,11 +8,11 @@ import android.graphics.drawable.Drawable;
  */
 public interface TabView {
     /**
-     * Sets the visibility of the tab.
+     * Locks or unlocks paging between the tabs.
      *
-     * @param visible The visibility
+     * @param locked true to stop paging
      */
-    void setVisible(boolean visible);
+    void setPagingLocked(boolean locked);
 
     /**
      * Sets whether or not a tab is enabled. A tab which is not enabled

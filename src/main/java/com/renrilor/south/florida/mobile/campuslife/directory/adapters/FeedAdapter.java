@@ -176,7 +176,7 @@ public class FeedAdapter extends RecyclerView.Adapter implements View.OnLongClic
             if (image != null)
                 holder.iconView.setImageBitmap(image);
             else new FeedAdapter.ImageLoadTask(launchConfig.subtitle,
-                    holder.iconView).loadBitmap(GenericTask.THREAD_POOL_EXECUTOR, new Object[0]);
+                    holder.iconView).executeOnExecutor(GenericTask.THREAD_POOL_EXECUTOR, new Object[0]);
         }
         int visibility= selectedPosition == holder.getAdapterPosition()? View.VISIBLE:View.INVISIBLE;
         holder.selectorView.setVisibility(visibility);

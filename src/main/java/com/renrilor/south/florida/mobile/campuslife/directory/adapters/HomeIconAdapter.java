@@ -13,7 +13,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.DirectoryItem;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
-import com.renrilor.south.florida.mobile.campuslife.tasks.HomeImageTask;
+import com.renrilor.south.florida.mobile.campuslife.tasks.ThumbnailTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.BadgeView;
 import com.renrilor.south.florida.mobile.campuslife.widgets.FieldHomeIcon;
@@ -150,7 +150,7 @@ public class HomeIconAdapter extends BaseAdapter {
 
             if (item != null && !item.isImageDownloaded()) {
                 // load the icon, as it has not been downloaded yet
-                new HomeImageTask(screen, config, screen.pagerAdapter, screen.listContainer).executeOn(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
+                new ThumbnailTask(screen, config, screen.pagerAdapter, screen.listContainer).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
             }
         }
         return container;

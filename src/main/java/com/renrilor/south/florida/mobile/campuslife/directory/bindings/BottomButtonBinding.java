@@ -20,8 +20,8 @@ import com.renrilor.south.florida.mobile.campuslife.directory.R;
  */
 public class BottomButtonBinding extends ViewDataBinding {
     public final CardView cardView;
-    public final Button negativeButton;
-    public final Button positiveButton;
+    public final Button btnNegative;
+    public final Button btnPositive;
     public final Guideline mainGuideline;
     public final View divider;
     public final ImageView negativeImage;
@@ -47,8 +47,8 @@ public class BottomButtonBinding extends ViewDataBinding {
         // The count 7 is one past the highest slot index, 6.
         final Object[] bindings = mapBindings(bindingComponent, root, 7, BottomButtonBinding.sIncludes, BottomButtonBinding.sViewsWithIds);
         (this.cardView = (CardView)bindings[0]).setTag(null);
-        this.negativeButton = (Button)bindings[2];
-        this.positiveButton = (Button)bindings[6];
+        this.btnNegative = (Button)bindings[2];
+        this.btnPositive = (Button)bindings[6];
         this.mainGuideline = (Guideline)bindings[4];
         this.divider = (View)bindings[3];
         this.negativeImage = (ImageView)bindings[1];

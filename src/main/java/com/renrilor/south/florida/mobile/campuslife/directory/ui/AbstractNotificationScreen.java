@@ -21,6 +21,7 @@ import com.c.a.courses.AppSettings;
 import com.c.a.courses.PlistDict;
 import com.campus.app.modules.HomeModule;
 import com.c.a.util.CommonUtils;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ToggleState;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
@@ -237,7 +238,7 @@ public abstract class AbstractNotificationScreen extends Activity implements Tab
 
             if (pd != null) {
                 try {
-                    PlistDict module = pd.getDict(HomeModule.RESULT_KEY);
+                    PlistDict module = pd.getDict(HomeModule.moduleName);
 
                     if (module != null) {
                         ConfigLoadTask.applyConfig(pd);
@@ -302,7 +303,7 @@ public abstract class AbstractNotificationScreen extends Activity implements Tab
         tabLayout.setTextSize(16);
         tabLayout.setTextTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         tabLayout.setAllCapsDisabled(true);
-        tabLayout.setSelectionHighlight(true);
+        tabLayout.setBadgeEnabled(true);
         tabLayout.setDistributeEvenly(true);
 
         final int accentColor = ThemeTint.accentColor(this);
@@ -310,13 +311,13 @@ public abstract class AbstractNotificationScreen extends Activity implements Tab
 
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
-            public int getColor(int position) {
+            public int getIndicatorColor(int position) {
                 return accentColor;
             }
         });
 
         //Callback when the tab select.
-        tabLayout.setTabSelectListener(new SlidingTabLayout.TabSelectListener(){
+        tabLayout.setTabSelectListener(new SlidingTabLayout.OnTabSelectListener(){
             @Override
             public void onTabSelected(int position) {
                 // Remembers the email tab index while logged out, so it can be reselected after
@@ -346,6 +347,16 @@ public abstract class AbstractNotificationScreen extends Activity implements Tab
         }
 
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Posts the back press so the open tab can react first (the email tab closes its popup and
+     * selection), as FeedActivity does.
+     */
+    protected void beforeBackPressed() {
+        ToggleState event = new ToggleState();
+        event.label = currentTabTitle;
+        EventBus.getDefault().post(event);
     }
 
     @Override

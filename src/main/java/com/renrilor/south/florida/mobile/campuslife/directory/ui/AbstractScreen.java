@@ -175,7 +175,7 @@ public abstract class AbstractScreen extends Activity {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        PushNotificationStateStore.sideBarActivity.route(config);
+                        PushNotificationStateStore.sideBarActivity.routeItem(config);
                     }
                 });
                 return;
@@ -247,7 +247,7 @@ public abstract class AbstractScreen extends Activity {
      * @category global
      */
     @Override
-    protected void setHeaderIcon(int id, Drawable icon) {
+    protected void setTintedIcon(int id, Drawable icon) {
         int color = Style.getActionbarOverflowColor(this);
         LightingColorFilter filter = new LightingColorFilter(color, 0);
 
@@ -319,9 +319,9 @@ public abstract class AbstractScreen extends Activity {
      * @category global
      */
     @Override
-    protected void setupStandardHeader(String title, String pageTitle, View.OnClickListener listener) {
+    protected void setupActionHeader(String title, String pageTitle, View.OnClickListener listener) {
         try {
-            configureStandardHeader(title, pageTitle, listener);
+            configureActionHeader(title, pageTitle, listener);
         } catch (Exception e) {
             Log.d(TAG, "Failed to setup standard header " + e.getMessage());
         }
@@ -394,7 +394,7 @@ public abstract class AbstractScreen extends Activity {
      * @category global
      */
     @Override
-    protected void configureStandardHeader(String title, String pageTitle, View.OnClickListener listener) {
+    protected void configureActionHeader(String title, String pageTitle, View.OnClickListener listener) {
         try {
             TextView tv = (TextView) findViewById(R.id.header_title_id);
             tv.setText(title);
@@ -462,7 +462,7 @@ public abstract class AbstractScreen extends Activity {
             findViewById(R.id.ivCheckIn).setVisibility(isEvents ? View.VISIBLE : View.GONE);
             findViewById(R.id.ivShare).setVisibility(isEvents ? View.VISIBLE : View.GONE);
 
-            if (talkbackEnabled) {
+            if (accessibilityEnabled) {
                 String back_btn_str = getString(R.string.talkback_global_back_button_string);
                 iv.setContentDescription(back_btn_str);
 
@@ -513,7 +513,6 @@ public abstract class AbstractScreen extends Activity {
         loadingCount = 0;
     }
 
-    @Override
     public void setLoading(boolean loading) {
         // Count the number of loading requests
         // so that if there are two requests,
@@ -581,7 +580,7 @@ public abstract class AbstractScreen extends Activity {
     }
 
     @Override
-    public void performPendingLogout() {
+    public void runPendingLogout() {
         // The flag is cleared as soon as the task is started, so one pending logout runs only once
         // per flag set.
         if (PushNotificationStateStore.isUpdateAvailable) {
@@ -597,10 +596,9 @@ public abstract class AbstractScreen extends Activity {
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onSessionCheck() {
     }
 
-    @Override
     public boolean isLoading() {
         return loadingCount != 0;
     }
@@ -856,11 +854,11 @@ public abstract class AbstractScreen extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (talkbackEnabled) {
+        if (accessibilityEnabled) {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    ImageView ib = (ImageView) AbstractScreen.this.findViewById(AbstractScreen.this.talkbackViewId);
+                    ImageView ib = (ImageView) AbstractScreen.this.findViewById(AbstractScreen.this.focusViewId);
                     // Focus is sent after a delay so the screen reader lands on the chosen view
                     // once the layout is on screen.
                     ib.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);

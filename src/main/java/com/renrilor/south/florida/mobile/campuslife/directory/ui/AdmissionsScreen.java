@@ -252,7 +252,7 @@ public class AdmissionsScreen extends AbstractScreen implements DialogInterface.
 			
 			if(rsp != null){
 				if(!rsp.isError()) {
-					Feed feed = Feed.parse(rsp.getModel());
+					Feed feed = Feed.wrap(rsp.getModel());
 					return (feed == null) ? null : feed.getEntries();
 				}
 				

@@ -591,7 +591,7 @@ public class CoursesAnnouncementsScreen extends ReadUnreadCoursesScreen implemen
                         // responses leave the empty bucket set above.
                         Response response = ResponseStatus.fetchResponse(request, AppConfig.requestTimeout * 3L);
                         if (response != null && !response.isError()) {
-                            Feed feed = Feed.parseFeed(response.getModel());
+                            Feed feed = Feed.wrap(response.getModel());
 
                             if (feed != null && feed.getEntries().length > 0) {
                                 Feed.FeedEntry[] resultsFeed = feed.getEntries();

@@ -617,7 +617,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                     } else {
                         continue;
                     }
-                    fragment.loadContent(url, courseDomain, true, true);
+                    fragment.loadSection(url, courseDomain, true, true);
                     return;
                 }
             }
@@ -718,7 +718,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
     }
 
     @Override
-    public void onEditModeChanged(boolean editMode) {
+    public void setLoading(boolean editMode) {
     }
 
     /**
@@ -866,7 +866,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                     Iterator<VCard.VCardEntry> it = buildings.iterator();
                     while (!found && it.hasNext()) {
                         VCard.VCardEntry serverBldg = it.next();
-                        String bldgId = serverBldg.getValue((Object) "X-D-BLDG-ID");
+                        String bldgId = serverBldg.getString((Object) "X-D-BLDG-ID");
                         String mapBldgName = serverBldg.getName();
 
                         if (!CommonUtils.isBlank(bldgId)) {
@@ -1355,7 +1355,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                                         VCard.VCardEntry[] mapBuildings = values.toArray(new VCard.VCardEntry[0]);
 
                                         for (int i = 0; i < mapBuildings.length; i++) {
-                                            String mapBldgId = mapBuildings[i].getValue((Object) "X-D-BLDG-ID");
+                                            String mapBldgId = mapBuildings[i].getString((Object) "X-D-BLDG-ID");
                                             String mapBldgName = mapBuildings[i].getName();
 
                                             if (!CommonUtils.isBlank(mapBldgId)) {

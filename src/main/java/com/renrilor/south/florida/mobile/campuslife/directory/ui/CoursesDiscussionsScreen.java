@@ -515,7 +515,7 @@ public class CoursesDiscussionsScreen extends ReadUnreadCoursesScreen implements
                     }
         
                     Feed.FeedEntry[] items = null;
-                    Feed feed = Feed.parseFeed(response.getModel());
+                    Feed feed = Feed.wrap(response.getModel());
                     // An empty feed is skipped, so the section keeps its empty array and is not
                     // shown.
                     if (feed == null || feed.getEntries().length <= 0) {

@@ -191,7 +191,7 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
                                  // read.
                                  VCard.VCardEntry[] bldgsArray = buildings.toArray(new VCard.VCardEntry[]{});
                                  for (int j = 0; j < bldgsArray.length; j++) {
-                                     final String zbldgId = bldgsArray[j].getProperty("X-D-BLDG-ID");
+                                     final String zbldgId = bldgsArray[j].parseData("X-D-BLDG-ID");
                                      final String name = bldgsArray[j].getName();
                                      if (CommonUtils.isBlank(zbldgId)) {
                                          continue;
@@ -325,7 +325,7 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
                     String name = bldg.getName();
                     // An id matches either the X-D-BLDG-ID property or a non-blank building name,
                     // as in LoadBuildingsTask.
-                    if (bldgId.equals(bldg.getProperty("X-D-BLDG-ID")) ||
+                    if (bldgId.equals(bldg.parseData("X-D-BLDG-ID")) ||
                         (!CommonUtils.isBlank(name) &&
                           bldgId.equals(name))) {
                       entries.add(bldg);

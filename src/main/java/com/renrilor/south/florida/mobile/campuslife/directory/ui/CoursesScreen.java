@@ -610,7 +610,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
             String[] listOptions = new String[PushNotificationStateStore.pendingCourseList.size()];
 
             for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                listOptions[i] = PushNotificationStateStore.pendingCourseList.get(i).getTitle();
+                listOptions[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
             }
 
             currentDialog = DialogFactory.createListDialog(this,

@@ -117,7 +117,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         // result means this meal is not served that day.
         key = DiningHallTask.findMealOptionKey(key, details, dayOffset);
         if (CommonUtils.isBlank(key)) return;
-        MealTimes result = DiningHallTask.parseMealString(details.getProperty(key));
+        MealTimes result = DiningHallTask.parseMealString(details.parseData(key));
         String fromString = result.startTime;
         String toString = result.endTime;
         if (CommonUtils.isBlank(fromString) ||
@@ -145,9 +145,9 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             TextView text3View = (TextView) mealRow.findViewById(R.id.list_item_5_text3_id);
             text3View.setText(note);
         }
-        String urlStr = details.getProperty("X-DH-" + prefix + "-URL");
+        String urlStr = details.parseData("X-DH-" + prefix + "-URL");
         if (CommonUtils.isBlank(urlStr)) {
-            urlStr = details.getProperty("URL");
+            urlStr = details.parseData("URL");
         }
         if (!CommonUtils.isBlank(urlStr)) {
             mealRow.findViewById(R.id.list_item_5_id)
@@ -191,7 +191,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             if (souBuilding != null) {
                 VCardEntry[] building = (VCardEntry[]) souBuilding.toArray(new VCardEntry[0]);
                 for (int i = 0; i < building.length; i++) {
-                    String b = building[i].getProperty("X-D-BLDG-ID");
+                    String b = building[i].parseData("X-D-BLDG-ID");
                     if (!CommonUtils.isBlank(b) && b.equals(buildingId)) {
                         return building[i];
                     }
@@ -204,7 +204,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
     // Lowercases the scheme (or prefixes http://) and appends the selected day as "&d="
     // unless X-URL-ADD-DATE is set to something other than "true".
     private String formatUrl(String url) {
-        String urlStr = details.getProperty("X-URL-ADD-DATE");
+        String urlStr = details.parseData("X-URL-ADD-DATE");
         // A null URL is returned unchanged.
         if (url == null) {
             return url;
@@ -263,8 +263,8 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
     private void populateTitle() {
         String name = details.getName();
         if (CommonUtils.isBlank(name)) {
-            if (!CommonUtils.isBlank(details.getDisplayName())) {
-                name = details.getDisplayName();
+            if (!CommonUtils.isBlank(details.getFormattedName())) {
+                name = details.getFormattedName();
             }
         }
         // A name with ';' is treated as structured parts: part 0, then part 2, then part 1 are
@@ -292,14 +292,14 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             ((TextView) findViewById(R.id.dining_detail_name_id)).setText(name);
         }
 
-        String building = details.getProperty("X-D-BLDG-NAME");
+        String building = details.parseData("X-D-BLDG-NAME");
         if (!CommonUtils.isBlank(building)) {
             ((TextView) findViewById(R.id.dining_detail_building_id)).setText(building);
         } else {
             findViewById(R.id.dining_detail_building_id).setVisibility(View.GONE);
         }
 
-        String campus = details.getProperty("X-D-CATEGORY-NAME");
+        String campus = details.parseData("X-D-CATEGORY-NAME");
         if (!CommonUtils.isBlank(campus)) {
             ((TextView) findViewById(R.id.dining_detail_campus_id)).setText(campus);
         } else {
@@ -324,9 +324,9 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         LinearLayout container = (LinearLayout) findViewById(R.id.dining_detail_menu_list_container_id);
         container.removeAllViews();
         focusedRow = null;
-        String breakfastLabel = details.getProperty("X-DH-BREAKFAST-LABEL");
-        String lunchLabel = details.getProperty("X-DH-LUNCH-LABEL");
-        String dinnerLabel = details.getProperty("X-DH-DINNER-LABEL");
+        String breakfastLabel = details.parseData("X-DH-BREAKFAST-LABEL");
+        String lunchLabel = details.parseData("X-DH-LUNCH-LABEL");
+        String dinnerLabel = details.parseData("X-DH-DINNER-LABEL");
         addMealRows("BREAKFAST", container, breakfastLabel);
         addMealRows("LUNCH", container, lunchLabel);
         addMealRows("DINNER", container, dinnerLabel);
@@ -341,7 +341,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
     }
 
     private void populateDescription() {
-        String description = details.getDescription();
+        String description = details.getNote();
         if (!CommonUtils.isBlank(description)) {
             showSectionHeader(findViewById(R.id.dining_detail_description_id), "Description");
             TextView descriptionView = (TextView) findViewById(R.id.dining_detail_description_text_id);
@@ -351,7 +351,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
     }
 
     private void populatePhones() {
-        PhoneNumbers phones = details.getPhoneNumbers();
+        PhoneNumbers phones = details.getTelephones();
         if (phones != null) {
             PhoneNumber[] pa = phones.getEntries();
             if (pa.length > 0) {
@@ -412,8 +412,8 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         VCardEntry[] entries = PushNotificationStateStore.sortedCourseSet.toArray(new VCardEntry[0]);
         VCardEntry temp = null;
         for (int i = 0; i < entries.length; i++) {
-            String building = entries[i].getProperty("X-D-BLDG-ID");
-            if (PushNotificationStateStore.firstCourseEntry.getProperty("X-D-BLDG-ID").equals(building)) {
+            String building = entries[i].parseData("X-D-BLDG-ID");
+            if (PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID").equals(building)) {
                 temp = entries[i];
                 break;
             }
@@ -421,14 +421,14 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         String buildingImage;
         AbstractScreen.ScaledImageLoadTask loadTask;
         if (temp != null) {
-            buildingImage = temp.getProperty("PHOTO;VALUE=uri");
+            buildingImage = temp.parseData("PHOTO;VALUE=uri");
         } else {
             buildingImage = null;
         }
         if (!CommonUtils.isBlank(buildingImage)) {
             loadTask = new AbstractScreen.ScaledImageLoadTask(this, buildingImage, imageView, false, false);
         } else {
-            final String image = details.getProperty("PHOTO;VALUE=uri");
+            final String image = details.parseData("PHOTO;VALUE=uri");
             if (CommonUtils.isBlank(image)) {
                 imageView.setImageDrawable(getResources()
                         .getDrawable(R.drawable.icon_restaurant));
@@ -446,8 +446,8 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
     private void populateAddresses() {
         Addresses location = details.getAddresses();
         if (location == null) {
-            String buildingId = details.getProperty("X-D-BLDG-ID");
-            String buildingLoc = details.getProperty("X-D-BLDG-LOC");
+            String buildingId = details.parseData("X-D-BLDG-ID");
+            String buildingLoc = details.parseData("X-D-BLDG-LOC");
             VCardEntry building = findBuilding(buildingId, buildingLoc);
             if (building != null) {
                 location = building.getAddresses();
@@ -456,8 +456,8 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         if (location != null) {
             final Address2[] aa = location.getEntries();
             if (aa.length > 0) {
-                final String buildingName = details.getProperty("X-D-BLDG-NAME");
-                final String campusName = details.getProperty("X-D-CATEGORY-NAME");
+                final String buildingName = details.parseData("X-D-BLDG-NAME");
+                final String campusName = details.parseData("X-D-CATEGORY-NAME");
                 LinearLayout container = (LinearLayout) findViewById(R.id.dining_detail_location_container_id);
                 showSectionHeader(findViewById(R.id.dining_detail_location_id), "Address");
                 View lastRow = null;
@@ -533,10 +533,10 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                 TreeSet buildings = PushNotificationStateStore.sortedCourseSet;
                 VCardEntry[] sb = (VCardEntry[]) buildings.toArray(new VCardEntry[0]);
                 for (int i = 0; i < sb.length; i++) {
-                    String b = sb[i].getProperty("X-D-BLDG-ID");
-                    if (details.getProperty("X-D-BLDG-ID").equals(b)) {
+                    String b = sb[i].parseData("X-D-BLDG-ID");
+                    if (details.parseData("X-D-BLDG-ID").equals(b)) {
                         building = sb[i];
-                        building.setProperty("N", details.getName());
+                        building.setString("N", details.getName());
                         break;
                     }
                 }

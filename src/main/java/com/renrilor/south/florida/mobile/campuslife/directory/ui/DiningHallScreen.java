@@ -513,7 +513,7 @@ public class DiningHallScreen extends MapActivity
                             // only the hall side is lowercased here.
                             if (c != null && c.getName().toLowerCase().contains(screen.searchQuery) || (courseName != null && courseName.toLowerCase().contains(screen.searchQuery))) {
                                 VCardEntry courseCopy = new VCardEntry(course.getData());
-                                courseCopy.putValue("X-D-BLDG-EXTRA-NAME", c.getName());
+                                courseCopy.setString("X-D-BLDG-EXTRA-NAME", c.getName());
                                 filteredList.add(courseCopy);
                             }
                         }
@@ -527,7 +527,7 @@ public class DiningHallScreen extends MapActivity
                         for (VCardEntry c : coursesByName) {
                             if (c != null) {
                                 VCardEntry courseCopy = new VCardEntry(course.getData());
-                                courseCopy.putValue("X-D-BLDG-EXTRA-NAME", c.getName());
+                                courseCopy.setString("X-D-BLDG-EXTRA-NAME", c.getName());
                                 filteredList.add(courseCopy);
                             }
                         }
@@ -722,8 +722,8 @@ public class DiningHallScreen extends MapActivity
                                     course = new VCardEntry(new Hashtable<String, String>(buildingArray[j].getData()));
                                     VCardEntry courseCopy = new VCardEntry(new Hashtable<String, String>(courses[i].getData()));
 
-                                    courseCopy.putValue("X-D-BLDG-NAME", course.getName());
-                                    courseCopy.putValue("X-D-CATEGORY-NAME",
+                                    courseCopy.setString("X-D-BLDG-NAME", course.getName());
+                                    courseCopy.setString("X-D-CATEGORY-NAME",
                                             course.getCategories());
 
                                     // The per-building hall set is created only the first time a
@@ -744,8 +744,8 @@ public class DiningHallScreen extends MapActivity
                                     }
                                     // The original hall entry in courseList gets the same name and
                                     // category as its copy, so the list tabs can show them.
-                                    courses[i].putValue("X-D-BLDG-NAME", course.getName());
-                                    courses[i].putValue("X-D-CATEGORY-NAME",
+                                    courses[i].setString("X-D-BLDG-NAME", course.getName());
+                                    courses[i].setString("X-D-CATEGORY-NAME",
                                             course.getCategories());
                                     break;
                                 }
@@ -779,8 +779,8 @@ public class DiningHallScreen extends MapActivity
                                             course = new VCardEntry(new Hashtable<String, String>(buildingArray[j].getData()));
                                             VCardEntry courseCopy = new VCardEntry(new Hashtable<String, String>(courses[i].getData()));
 
-                                            courseCopy.putValue("X-D-BLDG-NAME", course.getName());
-                                            courseCopy.putValue("X-D-CATEGORY-NAME",
+                                            courseCopy.setString("X-D-BLDG-NAME", course.getName());
+                                            courseCopy.setString("X-D-CATEGORY-NAME",
                                                     course.getCategories());
 
                                             if (!PushNotificationStateStore.sortedCourseSet.contains(course)) {
@@ -799,9 +799,9 @@ public class DiningHallScreen extends MapActivity
                                             if (courseTreeSet != null) {
                                                 courseTreeSet.add(courseCopy);
                                             }
-                                            courses[i].putValue("X-D-BLDG-NAME",
+                                            courses[i].setString("X-D-BLDG-NAME",
                                                     course.getName());
-                                            courses[i].putValue("X-D-CATEGORY-NAME",
+                                            courses[i].setString("X-D-CATEGORY-NAME",
                                                     course.getCategories());
                                             break;
                                         }

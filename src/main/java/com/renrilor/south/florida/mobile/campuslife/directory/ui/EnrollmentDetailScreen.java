@@ -340,7 +340,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 			// Stored in a static field because AddClassTask, a static nested class, reads it to
 			// choose its progress message.
-			waitlisted = EnrollmentsTask.isWaitListOpen(new ClassEntry(enrollment.getRecord()));
+			waitlisted = EnrollmentsTask.isWaitListOpen(new ClassEntry(enrollment.getData()));
 			if (!waitlisted) {
 				findViewById(R.id.waitlist_indicator_container_id).setVisibility(View.GONE);
 				findViewById(R.id.waitlist_separator_id).setVisibility(View.GONE);
@@ -703,7 +703,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 					for (ListField field : dataFields) {
 
 						String data = CourseFormatter.formatCourseAttribute(
-								EnrollmentDetailScreen.this, new Enrollment(selectedClass.getRecord()), field, false);
+								EnrollmentDetailScreen.this, new Enrollment(selectedClass.getData()), field, false);
 
 						if (!CommonUtils.isBlank(data)) {
 							// Force spacing in description
@@ -770,7 +770,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			// In drop mode the token request falls back to the current enrollment, so the
 			// "isParent" check always has a record to read.
 			if (PushNotificationStateStore.tokenRequest == null) PushNotificationStateStore.tokenRequest = new ClassEntry(
-					enrollment.getRecord());
+					enrollment.getData());
 			String semiIndependent = PushNotificationStateStore.tokenRequest.getString("isParent");				
 			if (!CommonUtils.isBlank(semiIndependent) && semiIndependent.equals("N")) {
 				classNavigator.setVisibility(View.GONE);
@@ -799,7 +799,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			EnrollmentDetailScreen.this.dialog.dismiss();
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				Enrollment record = new Enrollment(PushNotificationStateStore.tokenRequest
-						.getRecord());				
+						.getData());				
 				new DropClassTask(EnrollmentDetailScreen.this,
 						EnrollmentDetailScreen.this.dialog, serviceUrl, record, intentClass).execute();
 			}
@@ -986,7 +986,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 					EnrollmentScreen.forceRefreshNext = true;
 				}
 				else {					
-					screen.showMessage(screen.getString(R.string.drop_error_msg)+" "+enrollment.getDisplayName() + " : " + message);
+					screen.showMessage(screen.getString(R.string.drop_error_msg)+" "+enrollment.getClassTitle() + " : " + message);
 				}
 			}
 
@@ -999,7 +999,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = DialogFactory.create(screen, screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_dropping_msg)+" "+enrollment.getDisplayName());
+			progressDialog = DialogFactory.create(screen, screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_dropping_msg)+" "+enrollment.getClassTitle());
 			progressDialog.show();
 		}
 		
@@ -1023,9 +1023,9 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 		@Override
 		protected void onPreExecute() {
-			String message = screen.getString(R.string.enrollment_adding_msg)+" "+enrollment.getDisplayName();
+			String message = screen.getString(R.string.enrollment_adding_msg)+" "+enrollment.getClassTitle();
 			if (EnrollmentDetailScreen.waitlisted) 
-				message = screen.getString(R.string.waiting_adding_msg) +" "+ enrollment.getDisplayName()+" waitlist";
+				message = screen.getString(R.string.waiting_adding_msg) +" "+ enrollment.getClassTitle()+" waitlist";
 			progressDialog = DialogFactory.create(screen, screen.getString(R.string.please_wait), message);
 			progressDialog.show();
 		}
@@ -1082,7 +1082,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 					
 				}
 				else {
-					screen.showMessage(screen.getString(R.string.add_error_msg)+" "+enrollment.getDisplayName() + " : " + message);
+					screen.showMessage(screen.getString(R.string.add_error_msg)+" "+enrollment.getClassTitle() + " : " + message);
 				}
 			}
 

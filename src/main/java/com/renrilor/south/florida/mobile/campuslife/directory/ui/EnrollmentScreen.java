@@ -1022,7 +1022,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 				TermMapLoadTask tMapTask = new TermMapLoadTask(this, baseUrl,  getInstitutionId(), selectedTermId, false);
 				tMapTask.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 			}
-            final Hashtable<String, String> sessionInfo = (Hashtable<String,String>) PushNotificationStateStore.secondaryCallback.getEntry("Appointment");
+            final Hashtable<String, String> sessionInfo = (Hashtable<String,String>) PushNotificationStateStore.secondaryCallback.get("Appointment");
 			if(sessionInfo != null){				
 				final long startEnable = CommonUtil.parseLongOrZero(sessionInfo.get("startEnable"));
 				final long termBeginDate = CommonUtil.parseLongOrZero(sessionInfo.get("end"));
@@ -1544,7 +1544,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			}
     		
     		if(PushNotificationStateStore.secondaryCallback != null){
-    			final Hashtable<String, String> sessionInfo = (Hashtable<String,String>) PushNotificationStateStore.secondaryCallback.getEntry("Appointment");
+    			final Hashtable<String, String> sessionInfo = (Hashtable<String,String>) PushNotificationStateStore.secondaryCallback.get("Appointment");
     			if(sessionInfo != null){
     				final long startEnable = CommonUtil.parseLongOrZero(sessionInfo.get("startEnable"));
     				final long termBeginDate = CommonUtil.parseLongOrZero(sessionInfo.get("end"));

@@ -79,7 +79,7 @@ public class LoggedOutDialogActivity extends AbstractScreen implements View.OnCl
         // or supported.
         boolean visible = sharedPrefs.getBoolean("key_fingerprint_enabled", false)
                 && !CommonUtils.isBlank(un) && !CommonUtils.isBlank(pw) && CommonUtils.isBlank(ssoUrl)
-                && (FingerPrintActivity.isFingerprintReady(this) || FingerPrintActivity.isFingerprintSupported(this));
+                && (FingerPrintActivity.isSamsungFingerprintAvailable(this) || FingerPrintActivity.isFingerprintHardwareAvailable(this));
         fingerprintButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -87,7 +87,7 @@ public class LoggedOutDialogActivity extends AbstractScreen implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnFingerprint:
-                FingerPrintActivity.start(this);
+                FingerPrintActivity.launchForLogin(this);
                 finish();
                 break;
             case R.id.btnLogin:

@@ -109,7 +109,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                     sortedCourseSet.clear();
                     courseLookup.clear();
                     sortedCoursesByName.clear();
-                    PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", accountSessionInfo.serialize());
+                    PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", accountSessionInfo.toJson());
 
                     // Mode 2 must fetch the campus's buildings before markers can be placed. The
                     // other modes place markers straight from the current entry.
@@ -454,7 +454,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 }
                 else
                 {
-                    String location = accountSessionInfo.getValue((Object) "X-D-LOC");
+                    String location = accountSessionInfo.getString((Object) "X-D-LOC");
                     coursesToSearch = sortedCoursesByKey.get(location);
                 }
             }
@@ -618,7 +618,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 }
                 else
                 {
-                    location = accountSessionInfo.getValue((Object) "X-D-LOC");
+                    location = accountSessionInfo.getString((Object) "X-D-LOC");
                 }
 
                 // Mode 2 does nothing until a campus with a non-blank X-D-LOC is chosen. It also
@@ -768,7 +768,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 // The search screen needs a selected campus that allows search. Without a campus
                 // and with more than one option, the picker is shown instead; in any other case
                 // the tap does nothing.
-                if(null != accountSessionInfo && !accountSessionInfo.isSearchDisabled())
+                if(null != accountSessionInfo && !CommonUtils.isBlank(accountSessionInfo.getString((Object) "X-D-LOC")))
                 {
                     Intent intent = new Intent(this, BuildingsSearchScreen.class);
 

@@ -42,6 +42,6 @@ public class ModuleManagementDetailScreen extends AbstractScreen  implements Vie
         // The title comes from the intent; it is null if the caller omitted TITLE_KEY.
         String headerTitle = intent.getStringExtra(ModuleManagementDetailScreen.TITLE_KEY);
         String historyButtonTitle = getString(R.string.settings);
-        setupHeader(headerTitle, historyButtonTitle, this);
+        setupActionHeader(headerTitle, historyButtonTitle, this);
     }
 }

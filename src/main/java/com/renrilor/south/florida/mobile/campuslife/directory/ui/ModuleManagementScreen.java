@@ -17,6 +17,7 @@ import com.core.app.config.ModuleKeys;
 import com.c.a.courses.JsonRecord;
 import com.core.app.data.local.LocalStore;
 import com.c.a.util.CommonUtils;
+import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
@@ -381,6 +382,14 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
      * layout, then the intent extra. A non-null intent extra wins even when blank, and a blank
      * name is then treated as not feed.
      */
+    /**
+     * Extended mode shows each module's category under its title; categories are only meaningful
+     * in the side bar layout, where they group the modules.
+     */
+    private boolean isExtendedMode() {
+        return CommonUtil.isSidebarLayout(this);
+    }
+
     private boolean isFeedLayout() {
         String layoutName = null;
 
@@ -440,7 +449,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         super.onCreate(savedInstanceState);
 
         // This fixed title is set before the header is set up from string resources.
-        title = "Module Management";
+        pageTitle = "Module Management";
 
 
         // User interface & initialize module list presentation accordingly
@@ -458,11 +467,11 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent())) // modal dialog layout
         {
             TabletHelper.getInstance().acquire();
-            setupHeader(this.getString(R.string.module_management), this.getString(R.string.close), this);
+            setupActionHeader(this.getString(R.string.module_management), this.getString(R.string.close), this);
         }
         else
         {
-            setupHeader(this.getString(R.string.module_management), this.getString(R.string.settings), this);
+            setupActionHeader(this.getString(R.string.module_management), this.getString(R.string.settings), this);
         }
         
         // Handle taps on the modal frame and its content

@@ -107,7 +107,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
     }
 
     @Override
-    public void onDialogShown() {
+    public void onRefreshRequested() {
         // Do nothing.
     }
 
@@ -123,7 +123,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
     }
 
     @Override
-    public void setBusy(boolean busy) {
+    public void setLoading(boolean busy) {
 
     }
 
@@ -394,12 +394,12 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
     }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void onSelectionChanged(int progress) {
 
     }
 
     @Override
-    public void onItemSelected(Object action, int slideNumber) {
+    public void onItemAction(Object action, int slideNumber) {
 
     }
 }

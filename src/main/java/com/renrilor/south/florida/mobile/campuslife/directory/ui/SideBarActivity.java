@@ -65,6 +65,11 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
      * postponeUpdatePrompt empties it after each routed open, and handleNewIntent pushes onto it.
      */
     public static ArrayList<String> openScreenStack = new ArrayList();
+    /**
+     * Category of the dashboard module. Like the "Notification" group, the side bar never lists
+     * it, so module management shows its row but does not let it be picked.
+     */
+    public static final String EVENTS_KEY = "Dashboard";
     private MyLinearLayout contentContainer = null;
     /**
      * Handles taps on child rows of the expandable sidebar list. It follows the same three-way

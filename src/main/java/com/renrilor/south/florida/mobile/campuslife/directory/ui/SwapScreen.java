@@ -155,7 +155,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 	}
 	
 	private void resetState() {
-		MenuCache.clear();
+		MenuCache.clearCache();
 		PushNotificationStateStore.sortedCoursesByTerm.clear();
 		PushNotificationStateStore.isAnalyticsEnabled = true;
 		ClassesScreen.needsRefresh = true;

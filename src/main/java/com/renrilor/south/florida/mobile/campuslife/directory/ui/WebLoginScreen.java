@@ -327,10 +327,10 @@ public class WebLoginScreen extends AbstractScreen implements View.OnClickListen
         String title = getIntent().getStringExtra("com.dub.app.banner_title");
         startUrl = getIntent().getStringExtra("com.dub.app.web_url");
         ssoBaseUrl = ModuleConfig.autoLogoutSettings.getResource().getString("url");
-        if (isSidebarMode() && getIntent().getBooleanExtra("routeViaSideBar", false)) {
-            setHeader(CommonUtils.isBlank(title) ? "Login" : title, this);
+        if (shouldUseCompactLayout() && getIntent().getBooleanExtra("routeViaSideBar", false)) {
+            setupHeader(CommonUtils.isBlank(title) ? "Login" : title, this);
         } else {
-            setHeader(CommonUtils.isBlank(title) ? "Login" : title, CommonUtils.isBlank(buttonLabel) ? getString(R.string.cancel) : buttonLabel, this);
+            setupActionHeader(CommonUtils.isBlank(title) ? "Login" : title, CommonUtils.isBlank(buttonLabel) ? getString(R.string.cancel) : buttonLabel, this);
         }
         showRightButton(buttonLabel);
     }
@@ -366,7 +366,7 @@ public class WebLoginScreen extends AbstractScreen implements View.OnClickListen
     @Override
     protected void onStart() {
         super.onStart();
-        if (isSidebarMode()) headerLeftButtonId = R.id.sidebar_header_button_left_id;
-        headerStyle = 4;
+        if (shouldUseCompactLayout()) focusViewId = R.id.sidebar_header_button_left_id;
+        focusDelaySeconds = 4;
     }
 }

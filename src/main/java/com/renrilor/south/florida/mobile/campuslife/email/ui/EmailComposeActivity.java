@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.courses.an;
+import com.c.a.courses.Response;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.TaskExecutor;
@@ -62,7 +62,7 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
         return new PagedSource<Drawable>() {
 
             @Override
-            public Future<an> loadPage(int page) {
+            public Future<Response> loadPage(int page) {
                 if (attachments == null) {
                     attachments = AttachmentUtils.getAttachments();
                 }
@@ -107,22 +107,22 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
      * Waits on the reply future off the main thread and hands the response to the callback on the
      * main thread. Any failure from the future is logged and delivered as null.
      */
-    private static class SendEmailTask extends AsyncTask<Void, Void, an> {
+    private static class SendEmailTask extends AsyncTask<Void, Void, Response> {
 
-        private Future<an> future;
-        private Updatable<an> callback;
+        private Future<Response> future;
+        private Updatable<Response> callback;
 
-        SendEmailTask(Future<an> future, Updatable<an> callback) {
+        SendEmailTask(Future<Response> future, Updatable<Response> callback) {
             this.future = future;
             this.callback = callback;
         }
 
         @Override
-        protected an doInBackground(Void... voids) {
+        protected Response doInBackground(Void... voids) {
             return awaitResponse(voids);
         }
 
-        protected an awaitResponse(Void... voids) {
+        protected Response awaitResponse(Void... voids) {
             try {
                 return future.get();
             } catch (Exception e) {
@@ -132,11 +132,11 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(an result) {
+        protected void onPostExecute(Response result) {
             deliverResult(result);
         }
 
-        protected void deliverResult(an result) {
+        protected void deliverResult(Response result) {
             if (callback != null) {
                 callback.setData(result);
             }
@@ -187,7 +187,7 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
         );
     }
     private void loadReplyMessage() {
-        Future<an> f = EmailServices.getMessageContent(ApiKeyUtils.getApiKey(), message);
+        Future<Response> f = EmailServices.getMessageContent(ApiKeyUtils.getApiKey(), message);
         // The attachment future is stored before the content loads so that the image loader can
         // read inline attachments when the body is rendered.
         AttachmentUtils.setFuture(EmailServices.getAttachments(ApiKeyUtils.getApiKey(), message));
@@ -263,20 +263,20 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
         // If the subject view was never looked up, the original message subject is sent unchanged.
         CharSequence subject = (subjectView == null) ? message.getSubject() : subjectView.getText();
         EmailBody emailBody = buildMessageBody(body);
-        Future<an> replyFuture = EmailServices.reply(ApiKeyUtils.getApiKey(), message, subject, emailBody);
+        Future<Response> replyFuture = EmailServices.reply(ApiKeyUtils.getApiKey(), message, subject, emailBody);
         if(replyFuture != null) {
-            new SendEmailTask(replyFuture, new Updatable<an>() {
+            new SendEmailTask(replyFuture, new Updatable<Response>() {
                 @Override
                 public void reset() {
                 }
 
                 @Override
-                public void setData(an response) {
+                public void setData(Response response) {
                     setProgressVisible2(false);
                     if(response != null) {
                         // Only HTTP 202 counts as sent; any other status keeps the activity open
                         // and shows the service's error text.
-                        if(response.b() == 202) {
+                        if(response.getStatusCode() == 202) {
                             ResponseUtils.showToast(getString(R.string.message_sent));
                             finish();
                         }

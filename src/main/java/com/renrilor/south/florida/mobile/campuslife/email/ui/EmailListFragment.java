@@ -759,14 +759,14 @@ public class EmailListFragment extends AbstractEmailFragment implements
     }
 
     private void disableInteractions() {
-        getActionHost().setVisible(true);
+        getActionHost().setPagingLocked(true);
         for (SwipeRefreshLayout layout : swipeRefreshLayouts) {
             layout.setEnabled(false);
         }
     }
 
     private void enableInteractions() {
-        getActionHost().setVisible(false);
+        getActionHost().setPagingLocked(false);
         for (SwipeRefreshLayout layout : swipeRefreshLayouts) {
             layout.setEnabled(true);
         }

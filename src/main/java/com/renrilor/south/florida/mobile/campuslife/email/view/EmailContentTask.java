@@ -3,7 +3,7 @@ package com.renrilor.south.florida.mobile.campuslife.email.view;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.c.a.courses.an;
+import com.c.a.courses.Response;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Updatable;
 import com.renrilor.south.florida.mobile.campuslife.email.accounts.EmailMessageContent;
 import com.renrilor.south.florida.mobile.campuslife.email.store.ResponseUtils;
@@ -20,10 +20,10 @@ import org.json.JSONObject;
 public class EmailContentTask
     extends AsyncTask<Void, Void, EmailMessageContent> {
 
-    private Future<an> pendingRequest;
+    private Future<Response> pendingRequest;
     private Updatable<EmailMessageContent> callback;
 
-    public EmailContentTask(Future<an> request, Updatable<EmailMessageContent> callback) {
+    public EmailContentTask(Future<Response> request, Updatable<EmailMessageContent> callback) {
         pendingRequest = request;
         this.callback = callback;
     }
@@ -38,15 +38,15 @@ public class EmailContentTask
         }
         try {
             // Blocks until the request completes, which is why it runs only from doInBackground.
-            an response = pendingRequest.get();
+            Response response = pendingRequest.get();
             // Only status 200 counts as success; anything else is reported with a toast and a log
             // line.
-            if (response.b() == 200) {
-                return new EmailMessageContent(new JSONObject(response.d().toString()));
+            if (response.getStatusCode() == 200) {
+                return new EmailMessageContent(new JSONObject(response.getModel().toString()));
             }
             String errorMsg = ResponseUtils.errorMessageOf(response);
             ResponseUtils.showToast(errorMsg);
-            Log.w("DubLabs", "EmailMessageContentTask, web service error, code:" + response.b() + ", msg:" + errorMsg);
+            Log.w("DubLabs", "EmailMessageContentTask, web service error, code:" + response.getStatusCode() + ", msg:" + errorMsg);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }

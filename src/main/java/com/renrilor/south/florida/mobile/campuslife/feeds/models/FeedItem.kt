@@ -140,7 +140,7 @@ class FeedItem() {
             } else {
                 if (timestamp == 0L) timestamp = now
                 now = System.currentTimeMillis()
-                formattedDate = TimeUtils.formatter.timeAgo(Main.context, timestamp, now)
+                formattedDate = TimeUtils.formatter.timeAgo(Main.getAppContext(), timestamp, now)
             }
             item.formattedDate = formattedDate
         }

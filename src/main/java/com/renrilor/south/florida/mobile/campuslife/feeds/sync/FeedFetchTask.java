@@ -76,7 +76,7 @@ public class FeedFetchTask extends ProgressTask {
                 if (!response.isError()) {
 
                     // De-serialize the response into a Feed model instance
-                    final Feed feed = Feed.parse(response.getModel());
+                    final Feed feed = Feed.wrap(response.getModel());
                     // This local feed shadows the field; only this.feed names the SingleFeed
                     // below.
                     if (feed != null) {

@@ -114,7 +114,7 @@ public class ModuleDetailsPresenterImpl extends BasePresenter implements ModuleD
     private void addDefaultModule(List<MenuItem2> items, DirectoryItem item) {
         // The default-module row is only created for a visible module that is not already current;
         // otherwise defaultModuleItem stays null and toggleDefaultModule does nothing.
-        if (!session.isCurrentModule(item) && item.isVisible()) {
+        if (!session.isInCurrentCategory(item) && item.isVisible()) {
             defaultModuleItem = new ModuleDetailsItem(R.string.module_details_default_module_title) {{
                 selected = false;
                 ownerId = session.getCurrentTitle();

@@ -31,7 +31,7 @@ public class ModuleDetailsItem extends MenuItem2 implements Display2<Boolean> {
     }
 
     @Override
-    public void onResult(Boolean result) {
+    public void show(Boolean result) {
     }
 
     @Override

@@ -126,7 +126,7 @@ public class ModuleManagementPhonePresenterImpl extends BasePresenter implements
         view.showProgress();
         view.hideLoading();
         view.showMessage(R.string.module_management);
-        view.onStatusStart();
+        view.startNavigator();
 
         if (layoutSelector.isOverrideEnabled()) {
             view.hideContent();
@@ -138,7 +138,7 @@ public class ModuleManagementPhonePresenterImpl extends BasePresenter implements
             view.showRetry();
         }
 
-        view.onStatusStop();
+        view.stopNavigator();
         view.showLoading();
         view.showMessage(R.string.module_management_order);
         view.setClickListener(this);
@@ -158,7 +158,7 @@ public class ModuleManagementPhonePresenterImpl extends BasePresenter implements
     }
 
     @Override
-    public void onLayoutSelected(ModulePosition modulePosition) {
+    public void onEvent(ModulePosition modulePosition) {
         String layoutKey = layoutSelector.getLayoutName(modulePosition);
 
         // Reselecting the current layout does nothing. A new choice is also put in

@@ -69,7 +69,7 @@ public class ModuleManagementTabletPresenterImpl extends BasePresenter implement
     @OnLifecycleEvent(Event.ON_STOP)
     public void onStop() {
         // Switches to the reorder header on every stop, whatever the mode.
-        view.onStatusStop();
+        view.stopNavigator();
         unregisterBus();
     }
 
@@ -84,7 +84,7 @@ public class ModuleManagementTabletPresenterImpl extends BasePresenter implement
     }
 
     private void enterReorderMode() {
-        view.onStatusStop();
+        view.stopNavigator();
         view.showLoading();
         // The callers set rearrangeMode to true first, so this passes true.
         layoutCache.setLoading(rearrangeMode);
@@ -96,7 +96,7 @@ public class ModuleManagementTabletPresenterImpl extends BasePresenter implement
      * Layout choice is not supported on tablet.
      */
     @Override
-    public void onLayoutSelected(ModulePosition modulePosition) {
+    public void onEvent(ModulePosition modulePosition) {
     }
 
 

@@ -107,7 +107,7 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
                 PlistDict current = root.getDict(currentKey);
                 // Allocates lazily, so an empty key list returns the immutable empty list without
                 // allocation.
-                if (results == Collections.emptyList()) {
+                if (results == Collections.<PlistDict>emptyList()) {
                     results = new ArrayList<>(childKeys.size());
                 }
                 results.add(current);

@@ -30,12 +30,12 @@ public abstract class BaseSettingsPresenter extends BasePresenter implements Set
     int selectedId;
 
     @Override
-    public void saveInstanceState(Bundle outState) {
+    public void saveState(Bundle outState) {
         outState.putInt("SELECTED_ID", selectedId);
     }
 
     @Override
-    public void restoreInstanceState(Bundle savedInstanceState) {
+    public void restoreState(Bundle savedInstanceState) {
         // A bundle without the key yields -1, which the subclasses' "selectedId > 0" checks treat
         // as no selection.
         selectedId = savedInstanceState.getInt("SELECTED_ID", -1);

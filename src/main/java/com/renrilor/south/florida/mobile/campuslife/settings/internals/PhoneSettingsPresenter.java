@@ -59,8 +59,8 @@ public class PhoneSettingsPresenter extends BaseSettingsPresenter {
     private static final String SelectionScreenKey = "SELECTION_SCREEN_IS_SHOWING_KEY";
 
     @Override
-    public void saveInstanceState(Bundle outState) {
-        super.saveInstanceState(outState);
+    public void saveState(Bundle outState) {
+        super.saveState(outState);
 
         outState.putBoolean(SelectionScreenKey, selectionScreenShowing);
     }
@@ -75,8 +75,8 @@ public class PhoneSettingsPresenter extends BaseSettingsPresenter {
     }
 
     @Override
-    public void restoreInstanceState(Bundle savedInstanceState) {
-        super.restoreInstanceState(savedInstanceState);
+    public void restoreState(Bundle savedInstanceState) {
+        super.restoreState(savedInstanceState);
 
         // Missing key reads as false, so a restored screen starts on the main list.
         selectionScreenShowing = savedInstanceState.getBoolean(SelectionScreenKey);

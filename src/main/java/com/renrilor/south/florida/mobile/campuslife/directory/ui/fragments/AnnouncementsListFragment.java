@@ -185,7 +185,7 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
 
     private void reloadAnnouncements(boolean reload) {
         if (getArguments() != null) {
-            requestAnnouncements(baseUrl, sectionId, reload, privateMode);
+            loadSection(baseUrl, sectionId, reload, privateMode);
         }
     }
 
@@ -240,7 +240,7 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
             adapter.notifyDataSetChanged();
 
             // The phone host opens the detail; tab index 2 is this list's tab.
-            host.onAnnouncementSelected(PushNotificationStateStore.announcementLoader, 2);
+            host.onItemAction(PushNotificationStateStore.announcementLoader, 2);
         } else if (getActivity() instanceof TabletCoursesScreen) {
             selectPosition(position);
         }
@@ -252,7 +252,7 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
         // Called on every resume, before the tab state is refreshed.
         if (null != presenter)
             presenter.release();
-        updateHostTabState();
+        onDataChanged();
     }
 
     @Override
@@ -275,7 +275,7 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
 
 
     @Override
-    public void requestAnnouncements(String baseUrl, String sectionId, boolean forceReload, boolean isPrivate) {
+    public void loadSection(String baseUrl, String sectionId, boolean forceReload, boolean isPrivate) {
         privateMode = isPrivate;
         this.baseUrl = baseUrl;
         this.sectionId = sectionId;
@@ -289,15 +289,15 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
     public void onItemsLoaded(String source, Object[] items) {
         // Private content with no login sends the user to sign in and shows nothing.
         if (privateMode && !CommonUtil.isLoggedIn()) {
-            host.onLoginRequired();
+            host.runPendingLogout();
             return;
         }
         // Rebuilds the list from the shared buckets with the current filter rather than reading
         // items directly.
         onPositionChanged(filterIndex);
         selectPosition(0);
-        host.onContentLoaded();
-        updateHostTabState();
+        host.onRefreshRequested();
+        onDataChanged();
 
     }
 
@@ -368,7 +368,7 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
         if (icon != null) {
             tintHeaderIcon(R.id.header_filter_view_id, icon);
         }
-        host.onFilterChanged(filterIndex);
+        host.onStatusChanged(filterIndex);
     }
 
 
@@ -377,14 +377,14 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
         // Here, login is judged by the stored password instead of CommonUtil.isLoggedIn.
         if (privateMode && CommonUtils.isBlank(PropertyStore.getInstance().getProperty("com.dub.app.auth_password"))) {
             // not logged in!
-            host.onLoginRequired();
+            host.runPendingLogout();
         }
         if (emptyView != null)
             emptyView.setText(R.string.unable_event_msg);
     }
 
     @Override
-    public void updateHostTabState() {
+    public void onDataChanged() {
         if (host != null && CheckableListAdapter.isFragmentActive(this)) {
             boolean hasItems = false;
 
@@ -392,9 +392,9 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
             // non-empty for this section and hasAnnouncements also holds.
             if (PushNotificationStateStore.announcementsFilter0.get(sectionId) != null && PushNotificationStateStore.announcementsFilter0.get(sectionId).size() > 0) {
                 hasItems = hasAnnouncements() ? true : false;
-                host.updateTabState(hasItems, 2);
+                host.onHeaderStateChanged(hasItems, 2);
             } else {
-                host.updateTabState(hasItems, 2);
+                host.onHeaderStateChanged(hasItems, 2);
             }
         }
     }

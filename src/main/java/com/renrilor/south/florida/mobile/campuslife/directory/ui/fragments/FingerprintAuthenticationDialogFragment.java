@@ -63,7 +63,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
                 }
 
                 if (getActivity() != null && clear) {
-                    LoginScreen.start(getContext());
+                    LoginScreen.launch(getContext());
                     getActivity().finish();
                 }
 
@@ -161,7 +161,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
 
         // Dismisses only when the device both lacks fingerprint support and has no enrolled
         // prints; if just one of these is true, the dialog stays open.
-        if (!FingerPrintActivity.isFingerprintSupported(getContext()) && !FingerPrintActivity.isFingerprintEnrolled(getContext())) {
+        if (!FingerPrintActivity.isFingerprintHardwareAvailable(getContext()) && !FingerPrintActivity.isSamsungFingerprintAvailable(getContext())) {
             dismiss();
             helper.cancelAuthentication();
         }

@@ -141,7 +141,7 @@ public class GradesListFragment extends BaseReadUnreadFragment implements SwipeR
     private void loadCourses(boolean showProgress) {
 
         if (getArguments() != null) {
-            loadData(baseUrl, sectionId, showProgress, isPrivate);
+            loadSection(baseUrl, sectionId, showProgress, isPrivate);
         }
 
     }
@@ -157,7 +157,7 @@ public class GradesListFragment extends BaseReadUnreadFragment implements SwipeR
         if (getActivity() instanceof TabletCoursesScreen) {
             // A null entry is always passed; the tablet screen gets only the position value 1.
             DirectoryResults.DirectoryEntry currentGroup = null;
-            ((TabletCoursesScreen) getActivity()).onCourseItemSelected(currentGroup, 1);
+            ((TabletCoursesScreen) getActivity()).forwardSelection(currentGroup, 1);
         }
     }
 
@@ -238,7 +238,7 @@ public class GradesListFragment extends BaseReadUnreadFragment implements SwipeR
 
             adapter.notifyDataSetChanged();
 
-            callback.onCourseItemSelected(null, 1);
+            callback.onItemAction(null, 1);
 
         } else if (getActivity() instanceof TabletCoursesScreen) {
             refreshItem(position);
@@ -291,11 +291,11 @@ public class GradesListFragment extends BaseReadUnreadFragment implements SwipeR
         if (d != null) {
             tintHeaderIcon(R.id.header_filter_view_id, d);
         }
-        callback.onFilterChanged(filterIndex);
+        callback.onStatusChanged(filterIndex);
     }
 
     @Override
-    public void onFilterIndexChanged(int position) {
+    public void onScrollTo(int position) {
         this.filterIndex = position;
         onPositionChanged(filterIndex);
     }
@@ -343,7 +343,7 @@ public class GradesListFragment extends BaseReadUnreadFragment implements SwipeR
     }
 
     @Override
-    public void loadData(String classObject, String sectionID, boolean showProgress, boolean isPrivate){
+    public void loadSection(String classObject, String sectionID, boolean showProgress, boolean isPrivate){
 
         this.isPrivate = isPrivate;
         this.baseUrl = classObject;
@@ -361,12 +361,12 @@ public class GradesListFragment extends BaseReadUnreadFragment implements SwipeR
         // Private data with no logged-in user hands over to authentication, and the loaded data is
         // not shown.
         if (isPrivate && !CommonUtil.isLoggedIn()) {
-            callback.onAuthenticationRequired();
+            callback.runPendingLogout();
             return;
         }
 
         // shouldSkipSync always returns true, so this call does nothing.
-        requestSync();
+        onDataChanged();
 
         onPositionChanged(filterIndex);
         refreshItem(0);
@@ -375,7 +375,7 @@ public class GradesListFragment extends BaseReadUnreadFragment implements SwipeR
             clearRefreshPending();
         }
 
-        callback.onDataLoaded();
+        callback.onRefreshRequested();
 
     }
 
@@ -390,7 +390,7 @@ public class GradesListFragment extends BaseReadUnreadFragment implements SwipeR
         // Here authentication is asked for when no password is stored, unlike onItemsLoaded, which
         // checks the login state.
         if (isPrivate && CommonUtils.isBlank(PropertyStore.getInstance().getProperty("com.dub.app.auth_password"))) {
-            callback.onAuthenticationRequired();
+            callback.runPendingLogout();
         }
 
         if (emptyView != null) {
@@ -423,10 +423,10 @@ public class GradesListFragment extends BaseReadUnreadFragment implements SwipeR
     }
 
     @Override
-    public void requestSync() {
+    public void onDataChanged() {
         if (!shouldSkipSync()) {
             if (CheckableListAdapter.isFragmentActive(this)) {
-                callback.requestRefresh(false, 1);
+                callback.onHeaderStateChanged(false, 1);
             }
         }
     }

@@ -156,7 +156,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
     private void loadRoster(boolean forceReload) {
         Bundle args = getArguments();
         if (args != null) {
-            loadRosterFor(baseUrl, sectionId, forceReload, isPrivate);
+            loadSection(baseUrl, sectionId, forceReload, isPrivate);
         }
 
     }
@@ -169,7 +169,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
 
         if (getActivity() instanceof TabletCoursesScreen) {
             ((TabletCoursesScreen) getActivity())
-                    .onTermChanged(PushNotificationStateStore.gradeSetting, 0);
+                    .onResultLoaded(PushNotificationStateStore.gradeSetting, 0);
         }
     }
 
@@ -228,7 +228,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
     }
 
     @Override
-    public void loadRosterFor(String baseUrl, final String sectionID, boolean forceReload, boolean isPrivate) {
+    public void loadSection(String baseUrl, final String sectionID, boolean forceReload, boolean isPrivate) {
 
         this.isPrivate = isPrivate;
         this.baseUrl = baseUrl;
@@ -252,7 +252,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
 
             return;
         }
-        updateHeaderState();
+        onDataChanged();
         onPositionChanged(filterIndex);
         selectItem(0);
 
@@ -309,7 +309,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
     }
 
     @Override
-    public void updateHeaderState() {
+    public void onDataChanged() {
         if (!shouldSkipLoad()) {
 
             if (CheckableListAdapter.isFragmentActive(this)) {
@@ -392,7 +392,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
         if (getActivity() instanceof CoursesDetailScreen) {
             adapter.setSelectedPosition(position);
             adapter.notifyDataSetChanged();
-            host.onTermChanged(PushNotificationStateStore.gradeSetting, 0);
+            host.onItemAction(PushNotificationStateStore.gradeSetting, 0);
 
         }
         else if (getActivity() instanceof TabletCoursesScreen) {
@@ -406,7 +406,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
         if (roasterLoader != null) {
             roasterLoader.release();
         }
-        updateHeaderState();
+        onDataChanged();
     }
 
 

@@ -234,7 +234,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
 
         // listener is set only in onAttach when the host is an Activity; any host that is not an
         // ActivityListener fails the cast there.
-        listener.onFilterChanged(selectedFilter);
+        listener.onStatusChanged(selectedFilter);
     }
 
     @Override
@@ -267,13 +267,13 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
         // A private section whose data arrives while the user is logged out asks for login instead
         // of showing items.
         if (isPrivate && !CommonUtil.isLoggedIn()) {
-            listener.requestLogin();
+            listener.runPendingLogout();
         } else {
             // onPositionChanged already selects position 0; the second call also refreshes the
             // tablet header.
             onPositionChanged(selectedFilter);
             selectPosition(0);
-            listener.onContentLoaded();
+            listener.onRefreshRequested();
             updateReplyOption();
         }
     }
@@ -284,7 +284,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
             // Failure handling for private sections asks for login again when no password is
             // stored.
             if (CommonUtils.isBlank(PropertyStore.getInstance().getProperty("com.dub.app.auth_password"))) {
-                listener.requestLogin();
+                listener.runPendingLogout();
             }
         }
 
@@ -335,9 +335,9 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
             // this section, whatever filter is active.
             if (PushNotificationStateStore.loadResultBucketS.get(sectionId) != null && PushNotificationStateStore.loadResultBucketS.get(sectionId).size() > 0) {
                 canPostReply = canPostReply(CoursesDetailScreen.course);
-                this.listener.setReplyOptionVisible(canPostReply, 4);
+                this.listener.onHeaderStateChanged(canPostReply, 4);
             } else {
-                this.listener.setReplyOptionVisible(canPostReply, 4);
+                this.listener.onHeaderStateChanged(canPostReply, 4);
             }
         }
     }
@@ -415,7 +415,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
             adapter.setSelectedPosition(i);
             adapter.notifyDataSetChanged();
 
-            listener.showDetails(PushNotificationStateStore.loadResultOne, 4);
+            listener.onItemAction(PushNotificationStateStore.loadResultOne, 4);
         } else if (activity instanceof TabletCoursesScreen) {
             selectPosition(i);
         }

@@ -249,7 +249,7 @@ public class TabletAdmissionsScreen extends AbstractScreen implements DialogInte
 
             if (response != null) {
                 if (!response.isError()) {
-                    Feed feed = Feed.parse(response.getModel());
+                    Feed feed = Feed.wrap(response.getModel());
                     if (feed != null) {
                         entries = feed.getEntries();
                     }

@@ -63,7 +63,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 	private void loadContent(ClassEntry classEntry) {
 		try {
 			// The return value is discarded, so this call changes nothing on the page.
-			classEntry.getValue("waitilistCode");
+			classEntry.get("waitilistCode");
 			String htmlBody = "<html><head><meta name=\"viewport\" content=\"width=device-width, maximum-scale=1.0, user-scalable=yes\"></head><body><font color=\"#616161\"><br/>";
 
 			// Fields are grouped by key in the order the map iterates; each group is rendered
@@ -79,7 +79,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 				for (ListField field : fieldList) {
 					// A fresh Enrollment wraps the same record for every field, so formatting one
 					// field cannot affect the next.
-					Enrollment enrollment = new Enrollment(classEntry.getRecord());
+					Enrollment enrollment = new Enrollment(classEntry.getData());
 					String value = CourseFormatter.formatCourseAttribute(this, enrollment, field, false);
 					// Blank values are skipped entirely, so neither a label nor a heading appears
 					// for missing data.
@@ -226,10 +226,10 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 			// The career stored in careerSelection wins; the enrollment's own acadCareer is used
 			// only when none is stored.
 			super(screen, TabletClassesWebViewScreen.this.webUrl, enrollment.getInstitution(),
-					enrollment.getTerm(), enrollment.getStudentId(),
-					PushNotificationStateStore.careerSelection.getCareer() == null
-							? enrollment.getProperty((Object) "acadCareer")
-							: PushNotificationStateStore.careerSelection.getCareer(),
+					enrollment.getTermNo(), enrollment.getClassNo(),
+					PushNotificationStateStore.careerSelection.getCode() == null
+							? enrollment.getString((Object) "acadCareer")
+							: PushNotificationStateStore.careerSelection.getCode(),
 					forceRefresh);
 			this.screen = screen;
 			this.forceRefresh = forceRefresh;

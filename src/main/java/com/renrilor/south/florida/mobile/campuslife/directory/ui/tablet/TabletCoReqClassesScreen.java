@@ -1228,7 +1228,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 					itemSubject = (String)itemData.parseData("courseId");
 					if (!CommonUtils.isBlank(itemClass) && !CommonUtils.isBlank(itemSubject))
 					{
-						for (Classes.ClassEntry listData : PushNotificationStateStore.sortedCoursesByName) {
+						for (Classes.ClassEntry listData : searchResults) {
 							lookUp = listData.getCourseId();
 							listClassNo = listData.getClassNo();
 							if (!CommonUtils.isBlank(lookUp) && lookUp.equalsIgnoreCase(itemSubject) && !CommonUtils.isBlank(listClassNo) && listClassNo.equalsIgnoreCase(itemClass)) {
@@ -1248,7 +1248,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 					itemSubject = (String)itemData.parseData("courseId");
 					if (!CommonUtils.isBlank(itemClass) && itemClass.equalsIgnoreCase("0") && !CommonUtils.isBlank(itemSubject))
 					{
-						for (Classes.ClassEntry listData : PushNotificationStateStore.sortedCoursesByName) {
+						for (Classes.ClassEntry listData : searchResults) {
 							lookUp = listData.getCourseId();
 							if (!CommonUtils.isBlank(lookUp) && lookUp.equalsIgnoreCase(itemSubject)) {
 								foundClass = listData;
@@ -1267,7 +1267,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 					itemSubject = (String)itemData.parseData("courseId");
 					if (!CommonUtils.isBlank(itemClass) && itemClass.equalsIgnoreCase("0") && !CommonUtils.isBlank(itemSubject))
 					{
-						for (Classes.ClassEntry listData : PushNotificationStateStore.sortedCoursesByName) {
+						for (Classes.ClassEntry listData : searchResults) {
 							lookUp = listData.getCourseId();
 							if (!CommonUtils.isBlank(lookUp) && lookUp.equalsIgnoreCase(itemSubject)) {
 								foundClass = listData;
@@ -1286,7 +1286,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 					itemSubject = (String)itemData.parseData("courseId");
 					if (!CommonUtils.isBlank(itemClass) && itemClass.equalsIgnoreCase("0") && !CommonUtils.isBlank(itemSubject))
 					{
-						for (Classes.ClassEntry listData : PushNotificationStateStore.sortedCoursesByName) {
+						for (Classes.ClassEntry listData : searchResults) {
 							lookUp = listData.getCourseId();
 							if (!CommonUtils.isBlank(lookUp) && lookUp.equalsIgnoreCase(itemSubject)) {
 								foundClass = listData;

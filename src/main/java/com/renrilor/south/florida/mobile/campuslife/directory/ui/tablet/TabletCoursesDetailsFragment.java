@@ -445,7 +445,7 @@ public class TabletCoursesDetailsFragment extends Fragment implements View.OnCli
 	}
 
 	@Override
-	public void onItemSelected(String val, String type, boolean isParent, boolean isReference){
+	public void loadSection(String val, String type, boolean isParent, boolean isReference){
 
 	}
 
@@ -519,7 +519,7 @@ public class TabletCoursesDetailsFragment extends Fragment implements View.OnCli
 	}
 
 	@Override
-	public void onDetailsDismissed(){
+	public void onDataChanged(){
 
 	}
 

@@ -909,7 +909,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
         // The activity is told that grades is active only when grades is the starting tab.
         if (initialTab == 1) {
             gradesSelected = true;
-            activityListener.setGradesTabInactive(false);
+            activityListener.setLoading(false);
         }
 
         if (viewPager != null) {
@@ -998,10 +998,10 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
 
             if (initialTab == 1) {
                 gradesSelected = true;
-                activityListener.setGradesTabInactive(false);
+                activityListener.setLoading(false);
             } else if (gradesSelected) {
                 gradesSelected = false;
-                activityListener.setGradesTabInactive(true);
+                activityListener.setLoading(true);
             }
 
 
@@ -1204,7 +1204,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                         AppConstants.shortPrefixes[9])) {
 
                     gradesSelected = true;
-                    activityListener.setGradesTabInactive(false);
+                    activityListener.setLoading(false);
 
                     if (viewPager != null) {
                         viewPager.setCurrentItem(1, false);
@@ -1383,7 +1383,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                 setUnreadVisible(false);
                 if (gradesSelected) {
                     gradesSelected = false;
-                    activityListener.setGradesTabInactive(true);
+                    activityListener.setLoading(true);
                 }
                 if (viewPager != null) {
                     openTabUrl(baseUrl + "/" +
@@ -1399,7 +1399,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                 // The activity is notified only when the grades-active state actually changes.
                 if (!gradesSelected) {
                     gradesSelected = true;
-                    activityListener.setGradesTabInactive(false);
+                    activityListener.setLoading(false);
                 }
                 if (viewPager != null) {
                     openTabUrl(baseUrl + "/" +
@@ -1415,7 +1415,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                 setUnreadVisible(true);
                 if (gradesSelected) {
                     gradesSelected = false;
-                    activityListener.setGradesTabInactive(true);
+                    activityListener.setLoading(true);
                 }
                 if (viewPager != null) {
                     openTabUrl(baseUrl + "/" +
@@ -1432,7 +1432,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                 setUnreadVisible(true);
                 if (gradesSelected) {
                     gradesSelected = false;
-                    activityListener.setGradesTabInactive(true);
+                    activityListener.setLoading(true);
                 }
                 if (viewPager != null) {
                     openTabUrl(baseUrl + "/" +
@@ -1449,7 +1449,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                 setUnreadVisible(true);
                 if (gradesSelected) {
                     gradesSelected = false;
-                    activityListener.setGradesTabInactive(true);
+                    activityListener.setLoading(true);
                 }
                 if (viewPager != null) {
                     String discussions = "discussions";
@@ -1467,10 +1467,10 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                 refreshCurrentTab();
                 break;
             case R.id.buybooks_container_id:
-                activityListener.openBookstore(TabletCoursesScreen.bookstoreUrl);
+                activityListener.onSelectionChanged(TabletCoursesScreen.ACTION_BOOKSTORE);
                 return;
             case R.id.new_threaded_discussion_container_id:
-                activityListener.notifyParent(null, 6);//notify parent
+                activityListener.onItemAction(null, 6);//notify parent
                 return;
             case R.id.list_text_id:
 

@@ -447,7 +447,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                     // A term that arrived pending from a sync opens the bookstore once. The
                     // pending state is then cleared, so later switches use termKey.
                     if(hasPendingTerm != false){
-                        onActionSelected(ACTION_BOOKSTORE);
+                        onSelectionChanged(ACTION_BOOKSTORE);
                     }
                     hasPendingTerm = false;
                     pendingTermId = null;
@@ -1516,7 +1516,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     }
     
     @Override
-    public void onDirectoryEntrySelected(DirectoryEntry entry, int listPosition) {
+    public void onResultLoaded(DirectoryEntry entry, int listPosition) {
         try {
             PushNotificationStateStore.gradeSetting = entry;
             forwardSelection(entry, 0);
@@ -1526,7 +1526,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     }
 
     @Override
-    public void forwardToFragment(Object entry, int listPosition) {
+    public void onItemAction(Object entry, int listPosition) {
         try {
             FragmentManager manager = getSupportFragmentManager();
 
@@ -1540,7 +1540,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     }
 
     @Override
-    public void onTermChanged(String termId, int position) {
+    public void onMessageReceived(String termId, int position) {
     }
 
     @Override
@@ -1549,7 +1549,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     }
 
     @Override
-    public void onDirectoryEntryAction(DirectoryEntry entry, int position) {
+    public void onResultUpdated(DirectoryEntry entry, int position) {
     }
     public void forwardSelection(Object entry, int listPosition) {
         try {
@@ -1610,7 +1610,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     }
 
     @Override
-    public void reloadCourses() {
+    public void onRefreshRequested() {
         try {
             FragmentManager manager = getSupportFragmentManager();
 
@@ -1624,7 +1624,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     }
     
     @Override
-    public void onActionSelected(int actionId) {
+    public void onSelectionChanged(int actionId) {
         // Bookstore flow. When maps are configured with a buildings URL, a campus must be known,
         // and the member id is chosen per campus and term. Otherwise the first configured term
         // matching the current section term wins.

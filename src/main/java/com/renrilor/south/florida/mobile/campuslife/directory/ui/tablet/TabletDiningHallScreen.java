@@ -178,7 +178,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                     }
                     // The choice is persisted so that restoreSelectedCampus can rebuild it on a
                     // later start.
-                    PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getProperties());
+                    PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.toJson());
                     if (!CommonUtils.isBlank(diningUrl) && UrlValidator.isValidUrl(diningUrl))
                     {
                         DiningHallLoader diningHalls = new DiningHallLoader(TabletDiningHallScreen.this, diningUrl);
@@ -228,7 +228,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                     for (int i = 0; i < vcArray.length; i++)
                     {
                         // find the first building with the given id
-                        String id = vcArray[i].getValue("X-D-BLDG-ID");
+                        String id = vcArray[i].parseData("X-D-BLDG-ID");
                         if (!CommonUtils.isBlank(id) && id.equals(buildingId))
                         {
                             foundHall = vcArray[i];
@@ -333,7 +333,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
                 if (hall != null)
                 {
-                    String id = hall.getValue("X-D-BLDG-ID");
+                    String id = hall.parseData("X-D-BLDG-ID");
                     if (!CommonUtils.isBlank(id))
                     {
                         // get the halls in this building...
@@ -344,7 +344,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                         if (currentCourseEntries != null && currentCourseEntries.size() == 1)
                         {
                             // a building with a single hall shows the hall's name
-                            hall.setValue("X-D-BLDG-EXTRA-NAME", currentCourseEntries.first().getName());
+                            hall.setString("X-D-BLDG-EXTRA-NAME", currentCourseEntries.first().getName());
                         }
                     }
                     sorted.add(hall);
@@ -461,7 +461,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
             String mealTag = "X-DH-BREAKFAST" + optionSuffixes[i];
             /* retrieve data */
-            String mealtimeString = PushNotificationStateStore.firstCourseEntry.getValue(mealTag);
+            String mealtimeString = PushNotificationStateStore.firstCourseEntry.parseData(mealTag);
             if (!CommonUtils.isBlank(mealtimeString))
             {
                 String[] tokens = mealtimeString.split(";");
@@ -538,7 +538,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         // building takes the hall's name as its title.
         Iterator<Map.Entry<com.google.android.gms.maps.model.Marker, VCardEntry>> itr = markerToHall.entrySet().iterator();
         com.google.android.gms.maps.model.Marker focusMarker = null;
-        String foundBuildingId = focusedItem.getValue("X-D-BLDG-ID");
+        String foundBuildingId = focusedItem.parseData("X-D-BLDG-ID");
 
         while (itr.hasNext())
         {
@@ -547,7 +547,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             com.google.android.gms.maps.model.Marker curMark = entry.getKey();
             //get the value of the hashmap
             VCardEntry curPin = entry.getValue();
-            String buildingId = curPin.getValue("X-D-BLDG-ID");
+            String buildingId = curPin.parseData("X-D-BLDG-ID");
 
             if (!CommonUtils.isBlank(buildingId) && !CommonUtils.isBlank(foundBuildingId) && buildingId.equalsIgnoreCase(foundBuildingId))
             {
@@ -602,26 +602,26 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         if (CommonUtils.isBlank(entry.getGeo()))
         {
 
-            if (!CommonUtils.isBlank(entry.getValue("X-D-BLDG-ID")))
+            if (!CommonUtils.isBlank(entry.parseData("X-D-BLDG-ID")))
             {
-                VCardEntry c = findHallByBuildingId(entry.getValue("X-D-BLDG-ID"));
+                VCardEntry c = findHallByBuildingId(entry.parseData("X-D-BLDG-ID"));
                 if (c != null)
                 {
                     if (!CommonUtils.isBlank(c.getGeo()))
                     {
-                        entry.setValue("GEO", c.getGeo());
+                        entry.setString("GEO", c.getGeo());
                     }
 
-                    if (CommonUtils.isBlank(entry.getValue("ADR")))
+                    if (CommonUtils.isBlank(entry.parseData("ADR")))
                     {
-                        entry.setValue("ADR", c.getValue("ADR"));
+                        entry.setString("ADR", c.parseData("ADR"));
                     }
                 }
             }
 
             if (CommonUtils.isBlank(entry.getGeo()))
             {
-                String address = entry.getValue("ADR");
+                String address = entry.parseData("ADR");
 
                 if (!CommonUtils.isBlank(address))
                 {
@@ -633,14 +633,14 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                         if (maps != null && maps.size() > 0)
                         {
                             // GEO is stored as "lat;lon".
-                            entry.setValue("GEO", Double.toString(maps.get(0).getLatitude()) + ";" + Double.toString(maps.get(0).getLongitude()));
+                            entry.setString("GEO", Double.toString(maps.get(0).getLatitude()) + ";" + Double.toString(maps.get(0).getLongitude()));
                             return entry;
                         }
 
                         String[] latLon = geocodeAddress(address);
                         if (latLon != null)
                         {
-                            entry.setValue("GEO", latLon[0] + ";" + latLon[1]);
+                            entry.setString("GEO", latLon[0] + ";" + latLon[1]);
                             return entry;
                         }
                     }
@@ -708,7 +708,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         {
 
             String mealTag = "X-DH-LUNCH" + optionSuffixes[i];
-            String mealtimeString = PushNotificationStateStore.firstCourseEntry.getValue(mealTag);
+            String mealtimeString = PushNotificationStateStore.firstCourseEntry.parseData(mealTag);
             if (!CommonUtils.isBlank(mealtimeString))
             {
                 String[] tokens = mealtimeString.split(";");
@@ -890,7 +890,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     // returns the menu URL with the added date if the backend requests it.
     private String buildMenuUrl(String menuUrl)
     {
-        String addDate = PushNotificationStateStore.firstCourseEntry.getValue("X-URL-ADD-DATE");
+        String addDate = PushNotificationStateStore.firstCourseEntry.parseData("X-URL-ADD-DATE");
 
         if (menuUrl != null)
         {
@@ -945,7 +945,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         for (int i = 0; i < optionSuffixes.length; i++)
         {
             String mealTag = "X-DH-DINNER" + optionSuffixes[i];
-            String mealtimeString = PushNotificationStateStore.firstCourseEntry.getValue(mealTag);
+            String mealtimeString = PushNotificationStateStore.firstCourseEntry.parseData(mealTag);
             if (!CommonUtils.isBlank(mealtimeString))
             {
                 String[] tokens = mealtimeString.split(";");
@@ -1142,9 +1142,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
             containerLayout.addView(view);
 
-            String breakFastLabel = PushNotificationStateStore.firstCourseEntry.getValue("X-DH-BREAKFAST-LABEL");
-            String lunchLabel = PushNotificationStateStore.firstCourseEntry.getValue("X-DH-LUNCH-LABEL");
-            String dinnerLabel = PushNotificationStateStore.firstCourseEntry.getValue("X-DH-DINNER-LABEL");
+            String breakFastLabel = PushNotificationStateStore.firstCourseEntry.parseData("X-DH-BREAKFAST-LABEL");
+            String lunchLabel = PushNotificationStateStore.firstCourseEntry.parseData("X-DH-LUNCH-LABEL");
+            String dinnerLabel = PushNotificationStateStore.firstCourseEntry.parseData("X-DH-DINNER-LABEL");
 
             fillBreakfastHours(containerLayout, breakFastLabel);
             fillLunchHours(containerLayout, lunchLabel);
@@ -1160,7 +1160,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             containerLayout.removeAllViews();
         }
 
-        String description = PushNotificationStateStore.firstCourseEntry.getDescription();
+        String description = PushNotificationStateStore.firstCourseEntry.getNote();
 
         if(!CommonUtils.isBlank(description)){
             View view = inflater.inflate(R.layout.widget_text, null);
@@ -1194,7 +1194,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             containerLayout.removeAllViews();
         }
 
-        PhoneNumbers phoneNumbers = PushNotificationStateStore.firstCourseEntry.getPhoneNumbers();
+        PhoneNumbers phoneNumbers = PushNotificationStateStore.firstCourseEntry.getTelephones();
 
         if(phoneNumbers != null){
             PhoneNumber[] numbers = phoneNumbers.getEntries();
@@ -1283,8 +1283,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         VCardEntry currentBuilding = null;
         for (int i = 0; i < buildings.length; i++)
         {
-            String id_1 = buildings[i].getValue("X-D-BLDG-ID");
-            if (PushNotificationStateStore.firstCourseEntry.getValue("X-D-BLDG-ID").equals(id_1))
+            String id_1 = buildings[i].parseData("X-D-BLDG-ID");
+            if (PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID").equals(id_1))
             {
                 currentBuilding = buildings[i];
                 break;
@@ -1294,7 +1294,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         String imageUrl = null;
         if (currentBuilding != null)
         {
-            Hashtable<String, String> images = currentBuilding.getProperties();
+            Hashtable<String, String> images = currentBuilding.getData();
             if (images != null)
             {
                 Iterator<String> imgItr = images.keySet().iterator();
@@ -1303,7 +1303,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                     String key = imgItr.next();
                     if (key.startsWith("PHOTO;VALUE"))
                     {
-                        String tmp = currentBuilding.getValue(key);
+                        String tmp = currentBuilding.parseData(key);
                         if (tmp != null)
                         {
                             imageUrl = tmp;
@@ -1329,8 +1329,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
     private void fillAddressSection(){
         TextView txtView = (TextView) findViewById(R.id.dining_detail_building_id);
-        String buildingName = PushNotificationStateStore.firstCourseEntry.getValue("X-D-BLDG-NAME");
-        String categoryName = PushNotificationStateStore.firstCourseEntry.getValue("X-D-CATEGORY-NAME");
+        String buildingName = PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-NAME");
+        String categoryName = PushNotificationStateStore.firstCourseEntry.parseData("X-D-CATEGORY-NAME");
         if(!CommonUtils.isBlank(buildingName)){
             txtView.setText(buildingName + ((CommonUtils.isBlank(categoryName) ? "" : " (" + categoryName + ")")));
             txtView.setVisibility(View.VISIBLE);
@@ -1346,7 +1346,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         Addresses addresses = PushNotificationStateStore.firstCourseEntry.getAddresses();
         // A hall without addresses borrows them from its building.
         if(addresses == null){
-            VCardEntry foundHall = findHallByBuildingId(PushNotificationStateStore.firstCourseEntry.getValue("X-D-BLDG-ID"));
+            VCardEntry foundHall = findHallByBuildingId(PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID"));
             if(foundHall != null){
                 addresses = foundHall.getAddresses();
             }
@@ -1489,7 +1489,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 // so the details section always has an entry to show.
                 if (PushNotificationStateStore.firstCourseEntry == null)
                 {
-                    String id = markerLocation.getValue("X-D-BLDG-ID");
+                    String id = markerLocation.parseData("X-D-BLDG-ID");
                     if (!CommonUtils.isBlank(id))
                     {
                         TreeSet<VCardEntry> existingEntries = PushNotificationStateStore.sortedCoursesByName.get(id);
@@ -2239,9 +2239,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             // copies of the buildings of the campus...
             TreeSet<VCardEntry> sorted = new TreeSet<VCardEntry>(new SortUtils.KeyComparator());
             // match the halls to the buildings of the selected campus...
-            if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getValue("X-D-LOC")))
+            if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.parseData("X-D-LOC")))
             {
-                TreeSet<VCardEntry> sortedByKey = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getValue("X-D-LOC"));
+                TreeSet<VCardEntry> sortedByKey = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.parseData("X-D-LOC"));
 
                 if (sortedByKey != null)
                 {
@@ -2252,14 +2252,14 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                     {
                         // Buildings are copied, so edits made here do not change the shared
                         // per-campus sets.
-                        sorted.add(new VCardEntry(new Hashtable<String, String>(pin.getProperties())));
+                        sorted.add(new VCardEntry(new Hashtable<String, String>(pin.getData())));
                     }
 
                     // now match each hall to its building.
                     VCardEntry[] allCourses = PushNotificationStateStore.courseList.toArray(new VCardEntry[0]);
                     for (int i = 0; i < allCourses.length; i++)
                     {
-                        String myBuildingId = allCourses[i].getValue("X-D-BLDG-ID");
+                        String myBuildingId = allCourses[i].parseData("X-D-BLDG-ID");
                         if (!CommonUtils.isBlank(myBuildingId))
                         {
                             // The array is rebuilt for every hall, so replacing buildingArr[j]
@@ -2267,19 +2267,19 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                             VCardEntry[] buildingArr = sorted.toArray(new VCardEntry[0]);
                             for (int j = 0; j < buildingArr.length; j++)
                             {
-                                String bId = buildingArr[j].getValue("X-D-BLDG-ID");
+                                String bId = buildingArr[j].parseData("X-D-BLDG-ID");
                                 if (!CommonUtils.isBlank(bId) && bId.equals(myBuildingId))
                                 {
                                     // the buildings match up.... Copy the hall
                                     // over into the lookup by building.
-                                    buildingArr[j] = new VCardEntry(new Hashtable<String, String>(buildingArr[j].getProperties()));
+                                    buildingArr[j] = new VCardEntry(new Hashtable<String, String>(buildingArr[j].getData()));
                                     // A copy of the hall goes into the building's set, while the
                                     // original hall in courseList is also given the building name
                                     // so searches on the list match building names.
-                                    VCardEntry course = new VCardEntry(new Hashtable<String, String>(allCourses[i].getProperties()));
+                                    VCardEntry course = new VCardEntry(new Hashtable<String, String>(allCourses[i].getData()));
 
-                                    course.setValue("X-D-BLDG-NAME", buildingArr[j].getName());
-                                    course.setValue("X-D-CATEGORY-NAME", buildingArr[j].getCategory());
+                                    course.setString("X-D-BLDG-NAME", buildingArr[j].getName());
+                                    course.setString("X-D-CATEGORY-NAME", buildingArr[j].getCategories());
 
                                     // Each building is added to sortedCourseSet once, and its hall
                                     // set is created on first sight. Later halls of the same
@@ -2288,22 +2288,22 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                                     {
                                         PushNotificationStateStore.sortedCourseSet.add(buildingArr[j]);
 
-                                        if (!PushNotificationStateStore.sortedCoursesByName.containsKey(buildingArr[j].getValue("X-D-BLDG-ID")))
+                                        if (!PushNotificationStateStore.sortedCoursesByName.containsKey(buildingArr[j].parseData("X-D-BLDG-ID")))
                                         {
 
-                                            PushNotificationStateStore.sortedCoursesByName.put(buildingArr[j].getValue("X-D-BLDG-ID"), new TreeSet<VCardEntry>(new SortUtils.KeyComparator()));
+                                            PushNotificationStateStore.sortedCoursesByName.put(buildingArr[j].parseData("X-D-BLDG-ID"), new TreeSet<VCardEntry>(new SortUtils.KeyComparator()));
                                         }
                                     }
                                     // sortedCoursesByName maps a building id to a TreeSet<VCardEntry>,
                                     // we need to fetch the set -> then add the hall to that.
-                                    TreeSet<VCardEntry> setByName = PushNotificationStateStore.sortedCoursesByName.get(buildingArr[j].getValue("X-D-BLDG-ID"));
+                                    TreeSet<VCardEntry> setByName = PushNotificationStateStore.sortedCoursesByName.get(buildingArr[j].parseData("X-D-BLDG-ID"));
                                     if (setByName != null)
                                     {
                                         setByName.add(course);
                                     }
                                     // update the hall list so that any kind of search still works
-                                    allCourses[i].setValue("X-D-BLDG-NAME", buildingArr[j].getName());
-                                    allCourses[i].setValue("X-D-CATEGORY-NAME", buildingArr[j].getCategory());
+                                    allCourses[i].setString("X-D-BLDG-NAME", buildingArr[j].getName());
+                                    allCourses[i].setString("X-D-CATEGORY-NAME", buildingArr[j].getCategories());
 
                                     break;
                                 }
@@ -2319,7 +2319,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 {
                     for (VCardEntry campus : PushNotificationStateStore.pendingCourseList)
                     {
-                        String code = campus.getValue("X-D-LOC");
+                        String code = campus.parseData("X-D-LOC");
                         if (!CommonUtils.isBlank(code))
                         {
                             TreeSet<VCardEntry> sortedByKey = PushNotificationStateStore.sortedCoursesByKey.get(code);
@@ -2331,53 +2331,53 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                                  */
                                 for (VCardEntry pin : sortedByKey)
                                 {
-                                    sorted.add(new VCardEntry(new Hashtable<String, String>(pin.getProperties())));
+                                    sorted.add(new VCardEntry(new Hashtable<String, String>(pin.getData())));
                                 }
 
                                 // now match each hall to its building.
                                 VCardEntry[] allCourses = PushNotificationStateStore.courseList.toArray(new VCardEntry[0]);
                                 for (int i = 0; i < allCourses.length; i++)
                                 {
-                                    String myBuildingId = allCourses[i].getValue("X-D-BLDG-ID");
+                                    String myBuildingId = allCourses[i].parseData("X-D-BLDG-ID");
                                     if (!CommonUtils.isBlank(myBuildingId))
                                     {
                                         VCardEntry[] buildingArr = sorted.toArray(new VCardEntry[0]);
                                         for (int j = 0; j < buildingArr.length; j++)
                                         {
-                                            String bId = buildingArr[j].getValue("X-D-BLDG-ID");
+                                            String bId = buildingArr[j].parseData("X-D-BLDG-ID");
                                             if (!CommonUtils.isBlank(bId) && bId.equals(myBuildingId))
                                             {
                                                 // the buildings match up....
                                                 // Copy the hall over into
                                                 // the lookup by building.
-                                                buildingArr[j] = new VCardEntry(new Hashtable<String, String>(buildingArr[j].getProperties()));
-                                                VCardEntry course = new VCardEntry(new Hashtable<String, String>(allCourses[i].getProperties()));
+                                                buildingArr[j] = new VCardEntry(new Hashtable<String, String>(buildingArr[j].getData()));
+                                                VCardEntry course = new VCardEntry(new Hashtable<String, String>(allCourses[i].getData()));
 
-                                                course.setValue("X-D-BLDG-NAME", buildingArr[j].getName());
-                                                course.setValue("X-D-CATEGORY-NAME", buildingArr[j].getCategory());
+                                                course.setString("X-D-BLDG-NAME", buildingArr[j].getName());
+                                                course.setString("X-D-CATEGORY-NAME", buildingArr[j].getCategories());
 
                                                 if (!PushNotificationStateStore.sortedCourseSet.contains(buildingArr[j]))
                                                 {
                                                     PushNotificationStateStore.sortedCourseSet.add(buildingArr[j]);
 
-                                                    if (!PushNotificationStateStore.sortedCoursesByName.containsKey(buildingArr[j].getValue("X-D-BLDG-ID")))
+                                                    if (!PushNotificationStateStore.sortedCoursesByName.containsKey(buildingArr[j].parseData("X-D-BLDG-ID")))
                                                     {
 
-                                                        PushNotificationStateStore.sortedCoursesByName.put(buildingArr[j].getValue("X-D-BLDG-ID"), new TreeSet<VCardEntry>(new SortUtils.KeyComparator()));
+                                                        PushNotificationStateStore.sortedCoursesByName.put(buildingArr[j].parseData("X-D-BLDG-ID"), new TreeSet<VCardEntry>(new SortUtils.KeyComparator()));
                                                     }
                                                 }
                                                 // sortedCoursesByName maps a building id to a
                                                 // TreeSet<VCardEntry>,
                                                 // we need to fetch the set -> then add the hall to
                                                 // that.
-                                                TreeSet<VCardEntry> setByName = PushNotificationStateStore.sortedCoursesByName.get(buildingArr[j].getValue("X-D-BLDG-ID"));
+                                                TreeSet<VCardEntry> setByName = PushNotificationStateStore.sortedCoursesByName.get(buildingArr[j].parseData("X-D-BLDG-ID"));
                                                 if (setByName != null)
                                                 {
                                                     setByName.add(course);
                                                 }
                                                 // update the hall list so that any kind of search still works
-                                                allCourses[i].setValue("X-D-BLDG-NAME", buildingArr[j].getName());
-                                                allCourses[i].setValue("X-D-CATEGORY-NAME", buildingArr[j].getCategory());
+                                                allCourses[i].setString("X-D-BLDG-NAME", buildingArr[j].getName());
+                                                allCourses[i].setString("X-D-CATEGORY-NAME", buildingArr[j].getCategories());
 
                                                 break;
                                             }
@@ -2550,7 +2550,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                         while (courseItr.hasNext())
                         {
                             VCardEntry course = courseItr.next();
-                            String bldgName = (course == null ? null : course.getValue("X-D-BLDG-NAME"));
+                            String bldgName = (course == null ? null : course.parseData("X-D-BLDG-NAME"));
 
                             boolean keepHall = (course != null && course.getName().toLowerCase().indexOf(screen.searchText) >= 0) ||
                                                 (bldgName != null && bldgName.toLowerCase().indexOf(screen.searchText) >= 0);
@@ -2560,8 +2560,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                                 // A copy is made for each hall, so one building with two matching
                                 // halls yields two entries. The comparator decides whether both
                                 // stay in the set.
-                                VCardEntry copyEntry = new VCardEntry(entry.getProperties());
-                                copyEntry.setValue("X-D-BLDG-EXTRA-NAME", course.getName());
+                                VCardEntry copyEntry = new VCardEntry(entry.getData());
+                                copyEntry.setString("X-D-BLDG-EXTRA-NAME", course.getName());
                                 processedItems.add(copyEntry);
                             }
                         }
@@ -2585,8 +2585,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                             {
                                 // copy the entry to alter the building
                                 // information for each hall...
-                                VCardEntry copyEntry = new VCardEntry(entry.getProperties());
-                                copyEntry.setValue("X-D-BLDG-EXTRA-NAME", course.getName());
+                                VCardEntry copyEntry = new VCardEntry(entry.getData());
+                                copyEntry.setString("X-D-BLDG-EXTRA-NAME", course.getName());
                                 processedItems.add(copyEntry);
                             }
                         }
@@ -2612,8 +2612,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             VCardEntry[] pins = PushNotificationStateStore.sortedCourseSet.toArray(new VCardEntry[0]);
             for (int i = 0; i < pins.length; i++)
             {
-                String id = pins[i].getValue("X-D-BLDG-ID");
-                if (pin.getValue("X-D-BLDG-ID").equals(id))
+                String id = pins[i].parseData("X-D-BLDG-ID");
+                if (pin.parseData("X-D-BLDG-ID").equals(id))
                 {
                     markItem = pins[i];
                     break;
@@ -2624,7 +2624,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             {
                 // the icon shows the state of the first hall of the building
                 // for the selected day.
-                String buildingId = markItem.getValue("X-D-BLDG-ID");
+                String buildingId = markItem.parseData("X-D-BLDG-ID");
                 VCardEntry topMealTime = null;
                 TreeSet<VCardEntry> times = (CommonUtils.isBlank(buildingId) ? null : PushNotificationStateStore.sortedCoursesByName.get(buildingId));
 

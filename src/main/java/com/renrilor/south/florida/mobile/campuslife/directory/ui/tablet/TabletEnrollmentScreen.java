@@ -180,7 +180,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             // A blank career on the class falls back to the one held in the shared store.
             String careerKey = (String)selectedClass.parseData( "acadCareer" );
             if ( CommonUtils.isBlank( careerKey ) )
-            	careerKey = PushNotificationStateStore.secondaryCallback.getCareer(); 
+            	careerKey = PushNotificationStateStore.secondaryCallback.getAcadCareer(); 
 
             new CartDropTask( TabletEnrollmentScreen.this, dialog, mEnrollmentKey, selectedClass, careerKey )
                 .executeOnExecutor( ProgressTask.THREAD_POOL_EXECUTOR, (Void)null );
@@ -192,7 +192,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	{		
         if( shoppingCartEnabled )
         {
-            new EnrolledLoadTask( TabletEnrollmentScreen.this, mEnrollmentKey, PushNotificationStateStore.secondaryCallback.getCode(), true )
+            new EnrolledLoadTask( TabletEnrollmentScreen.this, mEnrollmentKey, PushNotificationStateStore.secondaryCallback.getTermNo(), true )
                 .executeOnExecutor( ProgressTask.THREAD_POOL_EXECUTOR, (Void)null );
         }
 	}
@@ -738,7 +738,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     	    // shared store when it is blank.
     	    String careerKey = (String)classEntry.parseData( "acadCareer" );
     	    if ( CommonUtils.isBlank( careerKey ) )
-    	    	careerKey = PushNotificationStateStore.secondaryCallback.getCareer();
+    	    	careerKey = PushNotificationStateStore.secondaryCallback.getAcadCareer();
 			
             new MultiRemoveCartTask( TabletEnrollmentScreen.this, dialog, mEnrollmentKey, classEntry, allClassNumber, careerKey ).execute();           
         }
@@ -993,7 +993,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 								.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo())))
 					this.termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
 				if (PushNotificationStateStore.secondaryCallback != null) {
-					String displayName = PushNotificationStateStore.secondaryCallback.getDisplayName();
+					String displayName = PushNotificationStateStore.secondaryCallback.getTermDescr();
 					termLabel.setText(displayName == null ? key : displayName);
 					termLabel.setTag(key);
 					// Loading happens only when a request exists for the key; otherwise the label
@@ -1166,7 +1166,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 								.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo())))
 					this.termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
 				if (PushNotificationStateStore.secondaryCallback != null) {
-					String displayName = PushNotificationStateStore.secondaryCallback.getDisplayName();
+					String displayName = PushNotificationStateStore.secondaryCallback.getTermDescr();
 					termLabel.setText(displayName == null ? key : displayName);
 					termLabel.setTag(key);
 					new EnrolledLoadTask(this, mEnrollmentKey, this.termNo, true).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -1223,20 +1223,20 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				// record the drop as an analytics event
 				Analytics.getInstance().trackEvent("Dropped Course");
 				msg = getString(R.string.drop_success_msg) + "\n"
-						+ PushNotificationStateStore.tokenRequest.getMessage();
+						+ PushNotificationStateStore.tokenRequest.getClassTitle();
 				dialog = DialogFactory.createDialog(this, msg, getString(R.string.ok),
 						null, mModeChangeListener);
 				dialog.show();
 			} else if (action.equalsIgnoreCase("addsc")) {
 				msg = getString(R.string.add_shoppingcart_success_msg) + "\n"
-						+ PushNotificationStateStore.tokenRequest.getMessage();
+						+ PushNotificationStateStore.tokenRequest.getClassTitle();
 				dialog = DialogFactory.createDialog(this, msg, getString(R.string.ok),
 						null, mModeChangeListener);
 				dialog.show();
 			} else if (action.equalsIgnoreCase("dropsc")) {
 				msg = getString(R.string.drop_shoppingcart_success_msg)
 						+ "\n"
-						+ PushNotificationStateStore.tokenRequest.getMessage();
+						+ PushNotificationStateStore.tokenRequest.getClassTitle();
 				dialog = DialogFactory.createDialog(this, msg, getString(R.string.ok),
 						null, mModeChangeListener);
 				dialog.show();
@@ -1251,7 +1251,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					msg = getString(R.string.add_success_wailist_msg);
 				}
 				msg = msg + "\n"
-						+ PushNotificationStateStore.tokenRequest.getMessage();
+						+ PushNotificationStateStore.tokenRequest.getClassTitle();
 				if (warning) {
 					msg = msg
 							+ ". "
@@ -1336,7 +1336,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				}
 				if (PushNotificationStateStore.secondaryCallback != null) {
 					String txt = PushNotificationStateStore.secondaryCallback
-							.getTitle();
+							.getTermDescr();
 					// Falls back to the raw term key when the term has no title; the key is kept
 					// as the tag either way.
 					termLabel.setText(txt == null ? selectedTermNo : txt);
@@ -1344,7 +1344,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					new PlannerLoadTask(this, mEnrollmentKey,
 							getInstitution(),
 							PushNotificationStateStore.secondaryCallback
-									.getSession(), termNo,
+									.getAcadCareer(), termNo,
 							true).executeOnExecutor(
 							ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 				}
@@ -1416,7 +1416,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				}
 				if (PushNotificationStateStore.secondaryCallback != null) {
 					String txt = PushNotificationStateStore.secondaryCallback
-							.getTitle();
+							.getTermDescr();
 					termLabel.setText(txt == null ? selectedTermNo : txt);
 					termLabel.setTag(selectedTermNo);
 				}
@@ -1465,7 +1465,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				&& PushNotificationStateStore.primaryCallback != null) {
 			PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
 			termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
-			String txt = PushNotificationStateStore.secondaryCallback.getTitle();
+			String txt = PushNotificationStateStore.secondaryCallback.getTermDescr();
 			termLabel.setText(txt == null ? "" : txt);
 			termLabel.setTag(termNo);
 		}
@@ -1497,7 +1497,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					// Without a current term, the message ends with the generic no-term text.
 					if (PushNotificationStateStore.secondaryCallback != null) {
 						term = PushNotificationStateStore.secondaryCallback
-								.getTitle();
+								.getTermDescr();
 					}
 					emptyMsg1 = getString(R.string.msg_no_enrollment_classes)
 							+ " " + term;
@@ -1694,7 +1694,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 						ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 
 			Hashtable<String, String> APT = (Hashtable<String, String>) PushNotificationStateStore.secondaryCallback
-					.getAttribute("Appointment");
+					.get("Appointment");
 			if (APT != null) {
 				// Times are read as epoch milliseconds; a missing or unparsable value reads as 0.
 				long startsAt = CommonUtil.parseLongOrZero(APT
@@ -1764,7 +1764,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				emptyMsg1 = getString(R.string.msg_no_enrollment_term);
 				term = emptyMsg1;
 				if (PushNotificationStateStore.secondaryCallback != null) {
-					term = PushNotificationStateStore.secondaryCallback.getTitle();
+					term = PushNotificationStateStore.secondaryCallback.getTermDescr();
 				}
 				emptyMsg1 = getString(R.string.msg_no_enrollment_classes)
 						+ " " + term;
@@ -1966,7 +1966,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         findViewById(R.id.header_overflow_view_id).setVisibility(View.VISIBLE);
 
         // Without an appointment, enrollment loads at once.
-        Hashtable appt = (Hashtable) PushNotificationStateStore.secondaryCallback.getValue("Appointment");
+        Hashtable appt = (Hashtable) PushNotificationStateStore.secondaryCallback.get("Appointment");
         if (appt != null) {
 
             long startTime = CommonUtil.parseLongOrZero(((String) appt.get("startEnable")));
@@ -2298,7 +2298,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     // Copies the primary callback into the secondary slot only when the secondary is still unset
     // and the primary has a non-empty value, so a term already chosen is never overwritten; most
     // branches below do nothing while the secondary callback is null.
-    if (PushNotificationStateStore.secondaryCallback == null && PushNotificationStateStore.primaryCallback != null && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getValue())) {
+    if (PushNotificationStateStore.secondaryCallback == null && PushNotificationStateStore.primaryCallback != null && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
       PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
     }
     switch (view.getId()) {
@@ -2385,7 +2385,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
           }
           showClassesTab(false);
           if (PushNotificationStateStore.secondaryCallback != null) {
-            selectTerm(PushNotificationStateStore.secondaryCallback.getValue());
+            selectTerm(PushNotificationStateStore.secondaryCallback.getTermNo());
           }
           coReqFlagA = false;
         }
@@ -2614,7 +2614,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
               String career = (String) selectedClass.parseData("acadCareer");
               // A class with no academic career of its own falls back to the term's default
               // career; this line assumes the secondary callback is set.
-              career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.secondaryCallback.getDefaultCareer() : career;
+              career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.secondaryCallback.getAcadCareer() : career;
               String relatedCount = PushNotificationStateStore.tokenRequest.getString((Object) "relatedCount");
               boolean twoCoreqRestriction = false;
               // An empty or non-numeric related count leaves the restriction off, so such a class
@@ -2648,7 +2648,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                   PushNotificationStateStore.tokenRequest = selectedClass;
                   String career = (String) selectedClass.parseData("acadCareer");
                   career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.secondaryCallback
-                          .getDefaultCareer() : career;
+                          .getAcadCareer() : career;
                   new RemoveCartTask(TabletEnrollmentScreen.this, dialog, mEnrollmentKey, selectedClass,
                           career).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                 } else {
@@ -2661,7 +2661,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 PushNotificationStateStore.tokenRequest = selectedClass;
                 String career = (String) selectedClass.parseData("acadCareer");
                 career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.secondaryCallback
-                        .getDefaultCareer() : career;
+                        .getAcadCareer() : career;
                 new RemoveCartTask(TabletEnrollmentScreen.this, dialog, mEnrollmentKey, selectedClass,
                         career).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                 break;
@@ -2856,11 +2856,11 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // The secondary callback's term takes priority. When it falls back to the primary, the
         // primary is copied into the secondary so later reads agree.
         if (PushNotificationStateStore.secondaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.secondaryCallback.getValue())) {
-            termNo = PushNotificationStateStore.secondaryCallback.getValue();
+                && !CommonUtils.isEmpty(PushNotificationStateStore.secondaryCallback.getTermNo())) {
+            termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
         } else if (PushNotificationStateStore.primaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getValue())) {
-            termNo = PushNotificationStateStore.primaryCallback.getValue();
+                && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
+            termNo = PushNotificationStateStore.primaryCallback.getTermNo();
             PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
         }
         selectTerm2(termNo);
@@ -2941,8 +2941,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         PushNotificationStateStore.firstDownloadTask = null;
         // Unlike onCreate and onStart, the primary term always takes priority here.
         if (PushNotificationStateStore.primaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getValue())) {
-            termNo = PushNotificationStateStore.primaryCallback.getValue();
+                && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
+            termNo = PushNotificationStateStore.primaryCallback.getTermNo();
             PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
         }
         // Returning from a class search only redraws the search results and does not reload
@@ -2964,7 +2964,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 } else if (PushNotificationStateStore.downloadList.isEmpty()) {
                     if (PushNotificationStateStore.secondaryCallback != null) {
                         getString(R.string.msg_no_enrollment_term);
-                        String termName = PushNotificationStateStore.secondaryCallback.getLabel();
+                        String termName = PushNotificationStateStore.secondaryCallback.getTermDescr();
                         emptyMessageView.setText(getString(R.string.msg_no_enrollment_classes) + " " + termName);
                     } else {
                         emptyMessageView.setText("                   " + getString(R.string.enrollment_no_term_msg));
@@ -2993,11 +2993,11 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         reloading = false;
         mReturnFromSearch = false;
         if (PushNotificationStateStore.secondaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.secondaryCallback.getValue())) {
-            termNo = PushNotificationStateStore.secondaryCallback.getValue();
+                && !CommonUtils.isEmpty(PushNotificationStateStore.secondaryCallback.getTermNo())) {
+            termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
         } else if (PushNotificationStateStore.primaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getValue())) {
-            termNo = PushNotificationStateStore.primaryCallback.getValue();
+                && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
+            termNo = PushNotificationStateStore.primaryCallback.getTermNo();
             PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
         }
     }
@@ -4882,7 +4882,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 }
                 // check any corequi-sites if any
                 if ( screen.mode.equalsIgnoreCase("SC") && screen.coReqFlagB) {
-                	PlannerLoadTask plannerTask = new PlannerLoadTask(screen, screen.mEnrollmentKey, TabletEnrollmentScreen.getInstitution(), PushNotificationStateStore.secondaryCallback.get(),
+                	PlannerLoadTask plannerTask = new PlannerLoadTask(screen, screen.mEnrollmentKey, TabletEnrollmentScreen.getInstitution(), PushNotificationStateStore.secondaryCallback.getAcadCareer(),
                 			screen.termNo, true);
                 	plannerTask.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                 }

@@ -31,13 +31,13 @@ public class TabletPostThreadDiscussionDetailFragment extends Fragment implement
 	 * DiscussionCallbacks Interface
 	 */
 	@Override
-	public void onPostSubmit(final String subject, final String message,
+	public void loadSection(final String subject, final String message,
 			final boolean isAnnonymous, final boolean shouldBeNotedAsRead) {
 		
 	}
 	
 	@Override
-	public void onCancel()
+	public void onDataChanged()
 	{
 		
 	}

@@ -432,7 +432,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
     }
 
     @Override
-    public void onReset() {}
+    public void onDataChanged() {}
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
@@ -525,7 +525,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                     }
                 }
                 // The navigator is told before the local view switches back to the thread list.
-                this.navigator.showScreen(TabletCoursesScreen.BACK_TO_THREADS);
+                this.navigator.onSelectionChanged(TabletCoursesScreen.ACTION_REFRESH);
 
                 //Show the thread list view.
                 this.showThreadView();
@@ -644,7 +644,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
     }
 
     @Override
-    public void onThreadSelected(String baseUrl, String sectionId, boolean makeActive, boolean currentUser) {
+    public void loadSection(String baseUrl, String sectionId, boolean makeActive, boolean currentUser) {
         //Do nothing.
     }
 
@@ -1017,7 +1017,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 		                            //Set the current thread.
 		                            PushNotificationStateStore.loadResultOne = thread;
 		                            //Update the navigator.
-		                            TabletThreadDiscussionsFragment.this.navigator.showScreen(TabletCoursesScreen.NEW_THREAD_POSTED);
+		                            TabletThreadDiscussionsFragment.this.navigator.onSelectionChanged(TabletCoursesScreen.ACTION_SHOW_DETAIL);
 		                        }
 		                    } else {
 		                        //Get the current selected thread id.

@@ -56,7 +56,7 @@ public class CustomSectionsProvider implements Provider {
         // "Dashboard"; otherwise it stays in connectionModules and is grouped by category.
         if (dashboard != null && (TextUtils.isEmpty(dashboard.getCategory()) ||
                 "Notification".equals(dashboard.getCategory()) || "Dashboard".equals(dashboard.getCategory()))) {
-            boolean isMovable = dataSource.isMovable(dashboard);
+            boolean isMovable = dataSource.isInCurrentCategory(dashboard);
 
             sections.add(new ModuleListAdapter(Collections.singletonList(
                     new ModuleOrderItem(dashboard, isMovable) {
@@ -69,13 +69,13 @@ public class CustomSectionsProvider implements Provider {
             connectionModules.remove(dashboard);
         }
 
-        List<String> defaultCategories = dataSource.excludeDefaults(dataSource.getSectionKeys(connectionModules));
+        List<String> defaultCategories = new ArrayList<>(dataSource.excludeDefaults(dataSource.getSectionKeys(connectionModules)));
         for (String category : defaultCategories) {
             List<DirectoryItem> categoryModules = dataSource.filterByCategory(connectionModules, category);
             categoryModules = dataSource.filterVisible(categoryModules);
             // Categories with no visible modules add no section and no entries to feedItems.
             if (!categoryModules.isEmpty()) {
-                List<MenuItem2> rows = dataSource.buildModuleRows(categoryModules, feedItems);
+                List<ModuleOrderItem> rows = dataSource.buildModuleRows(categoryModules, feedItems);
                 ModuleListAdapter section = new ModuleListAdapter(rows) {{
                     this.label = category;
                     this.hidden = true;

@@ -50,7 +50,7 @@ public class FeedSectionsProvider implements Provider {
                 item = new ModuleOrderItem(group, false);
             }
             result.add(item);
-            item.expanded = dataSource.isExpanded(group);
+            item.expanded = dataSource.isAnalyticsItem(group);
             // Each row is also appended to the caller's feedItems, so that list grows by
             // modules.size() on every call.
             feedItems.add(item);

@@ -156,12 +156,12 @@ public class PhoneBasedFragment extends BaseMvpFragment implements ModuleManagem
     }
 
     @Override
-    public void onStatusStart() {
+    public void startNavigator() {
         navigator.onStart();
     }
 
     @Override
-    public void onStatusStop() {
+    public void stopNavigator() {
         navigator.onStop();
     }
 
