@@ -13,7 +13,7 @@ public class ModuleManagementDetailScreen extends AbstractScreen  implements Vie
     @Override
     public void finish() {
         super.finish();
-        cleanup();
+        animateBackTransition();
     }
 
     @Override

@@ -764,8 +764,8 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   @Override
   public void onBackPressed() {
     // A validator that reports valid takes over the back press, so the screen does not close.
-    if (!validators.isEmpty()) {
-      for (Validator validator : validators) {
+    if (!backPressListeners.isEmpty()) {
+      for (Validator validator : backPressListeners) {
         if (validator.isValid()) {
           return;
         }
@@ -798,8 +798,8 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       case R.id.popup_list_item_id: {
         // The popup entry either opens the config URL dialog for the advanced tag or toggles debug
         // mode.
-        if (popupWindow.isShowing()) {
-          popupWindow.dismiss();
+        if (popupMenu.isShowing()) {
+          popupMenu.dismiss();
         }
         String astag = (String) v.getTag();
         if (getString(R.string.advanced).equals(astag)) {
@@ -959,7 +959,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       }
 
       setupActionHeader(getString(R.string.settings), getString(R.string.close), settingsPresenter);
-      addValidator(settingsPresenter);
+      addBackPressListener(settingsPresenter);
 
       EventBusHelper.registerEventBus(this);
 

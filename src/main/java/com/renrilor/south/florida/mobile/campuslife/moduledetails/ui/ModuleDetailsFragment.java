@@ -66,7 +66,7 @@ public class ModuleDetailsFragment extends BaseMvpFragment implements ModuleDeta
         if(!(activity instanceof SettingsScreen)){
             // Attaching to the host lets the activity hold this presenter; a settings screen hosts
             // it without attaching.
-            activity.attachPresenter(presenter);
+            activity.addBackPressListener(presenter);
         }
 
         return presenter;

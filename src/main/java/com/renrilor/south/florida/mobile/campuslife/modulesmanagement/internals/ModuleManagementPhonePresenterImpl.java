@@ -249,6 +249,6 @@ public class ModuleManagementPhonePresenterImpl extends BasePresenter implements
         detailScreenIntent.putExtra(ModuleManagementDetailScreen.TITLE_KEY, moduleClickEvent.item.module.getTitle());
 
         activity.startActivity(detailScreenIntent);
-        activity.applyForwardTransition();
+        activity.animateForwardTransition();
     }
 }

@@ -95,7 +95,7 @@ public class PhoneBasedFragment extends BaseMvpFragment implements ModuleManagem
             navigator = new TableReorderController(activity, (View.OnClickListener)presenter);
         }
 
-        ((Activity) context).registerValidator((Validator) presenter);
+        ((Activity) context).addBackPressListener((Validator) presenter);
         // The presenter must implement ModuleManagementPresenter, PairConsumer, Listener and
         // View.OnClickListener, because of casts in this class.
         return (ModuleManagementPresenter) presenter;
@@ -220,7 +220,7 @@ public class PhoneBasedFragment extends BaseMvpFragment implements ModuleManagem
         super.onDestroy();
         // Null when the presenter was never built, so nothing was registered.
         if (presenter != null) {
-            ((Activity) getActivity()).unregisterValidator((Validator) presenter);
+            ((Activity) getActivity()).removeBackPressListener((Validator) presenter);
         }
     }
 }
