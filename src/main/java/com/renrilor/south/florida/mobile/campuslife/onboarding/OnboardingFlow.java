@@ -132,7 +132,7 @@ public class OnboardingFlow {
             boolean flowCompleted = prefs.getBoolean(LOGIN_TOUCH_ID_FLOW_COMPLETED_KEY, false);
             if (!flowCompleted) {
                 BiometricLoginChecker checker = new BiometricLoginChecker(activity);
-                if (checker.isSupported() && checker.isEnabled()) {
+                if (checker.hasFingerPrintSetup() && checker.isBiometricLoginAvailable()) {
                     return new Intent(activity, FingerPrintActivity.class);
                 }
             }

@@ -225,7 +225,7 @@ public class ConfigLoadTask extends ProgressTask {
             // A config counts as valid only if it has the home module dictionary. Only then is it
             // saved and applied.
             if (payload != null && payload.getDict(HomeModule.RESULT_KEY) != null) {
-                CommonUtil.resetTrackingKey();
+                CommonUtil.clearTrackingId();
 
                 // Saved before applying, so HomeModuleTask can rebuild from storage later.
                 PushNotificationStateStore.storeSecureValue("com.dub.app.config", str);

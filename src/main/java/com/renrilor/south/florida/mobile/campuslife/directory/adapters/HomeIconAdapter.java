@@ -136,8 +136,8 @@ public class HomeIconAdapter extends BaseAdapter {
                 badgeView.setBadgeMargin(layoutMode == R.id.home_list_id ? 55 : 5);
                 badgeView.setBadgeBackground(1);
                 badgeView.setTextSize(12);
-                badgeView.setBadgeBackgroundColor(Style.getBadgeColor(parent.getContext()));
-                badgeView.setTextColor(Style.getBadgeTextColor(screen));
+                badgeView.setBadgeBackgroundColor(Style.getModuleBadgeBackgroundColor(parent.getContext()));
+                badgeView.setTextColor(Style.getModuleBadgeTextColor(screen));
             }
 
             new HomeScreen.BadgeUpdateTask(badgeView, !CommonUtils.isBlank(config.titleBar) ? config.titleBar : config.iconUrl, screen, iconView, config.name).execute();

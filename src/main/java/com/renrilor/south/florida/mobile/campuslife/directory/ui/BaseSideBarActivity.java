@@ -450,7 +450,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                     if (!CommonUtils.isBlank(sideBarItem.iconUrl)) {
                         Analytics.getInstance().trackEvent(sideBarItem.iconUrl);
                     }
-                    shareApp(getString(R.string.checkout_this_app), ShareAppScreen.getShareMessage());
+                    shareApp(getString(R.string.checkout_this_app), ShareAppScreen.getAppShareText());
                     return;
                 } else if (sideBarItem.name.equalsIgnoreCase(supportLabel) && TabletHelper.isTablet(this)) {
                     if (!CommonUtils.isBlank(sideBarItem.iconUrl)) {

@@ -731,7 +731,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
         PushNotificationStateStore.sideBarActivity = null;
         PropertyStore.getInstance().removeProperty("com.dub.app.vanilla.local_icon_modules");
       } else if (resultCode == 40044) {
-        HomeModuleManager.clearModuleVisibility();
+        HomeModuleManager.clearDirectoryCache();
         setResultCode(8);
       } else if (defaultModuleChanged) {
         setResultCode(7);

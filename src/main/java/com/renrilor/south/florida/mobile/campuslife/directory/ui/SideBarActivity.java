@@ -288,7 +288,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
             {
                 if(!CommonUtils.isBlank(item.iconUrl))
                     Analytics.getInstance().logEvent(item.iconUrl);
-                this.shareApp(this.getString(R.string.checkout_this_app), ShareAppScreen.getShareMessage());
+                this.shareApp(this.getString(R.string.checkout_this_app), ShareAppScreen.getAppShareText());
                 return;
             }
             // Support only gets a dialog on tablets. On phones it falls through and opens its

@@ -185,8 +185,8 @@ public class WebLoginCustomTabsActivity extends AbstractScreen {
     private CustomTabsIntent createCustomTabsSession() {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(helperFragment.getSession());
 
-        if (Style.getBackgroundBannerGradientColors(this).length > 0) {
-            int[] colors = Style.getBackgroundBannerGradientColors(this);
+        if (Style.getBannerBackgroundGradientColors(this).length > 0) {
+            int[] colors = Style.getBannerBackgroundGradientColors(this);
             if (colors.length > 0)
                 builder.setToolbarColor(colors[0]);
 

@@ -90,18 +90,18 @@ class FeedFilterCustomView @JvmOverloads constructor(
             val checkbox = createCheckBox(urls[index])
             // Even indexes go to box1 and odd ones to box2, so sources alternate between the
             // columns in list order.
-            val layout = if (index % 2 == 0) binding.box1 else binding.box2
+            val layout = if (index % 2 == 0) binding.box1Layout else binding.box2Layout
             layout.addView(checkbox)
         }
     }
     
     private fun setAllChecked(checked: Boolean) {
-        binding.box1.children.forEach {
+        binding.box1Layout.children.forEach {
             // Both columns must contain only CheckBox children, or these casts throw.
             val check = it as CheckBox
             check.isChecked = checked
         }
-        binding.box2.children.forEach {
+        binding.box2Layout.children.forEach {
             val check = it as CheckBox
             check.isChecked = checked
         }
@@ -119,17 +119,17 @@ class FeedFilterCustomView @JvmOverloads constructor(
     }
     
     private fun updateBoxVisibility(visible: Boolean) {
-        binding.box1.setVisible(visible)
-        binding.box2.setVisible(visible)
+        binding.box1Layout.setVisible(visible)
+        binding.box2Layout.setVisible(visible)
     }
     
     private fun anyChecked(): Boolean {
         var anyChecked = false
-        binding.box1.children.forEach {
+        binding.box1Layout.children.forEach {
             val check = it as CheckBox
             if (check.isChecked) anyChecked = true
         }
-        binding.box2.children.forEach {
+        binding.box2Layout.children.forEach {
             val check = it as CheckBox
             if (check.isChecked) anyChecked = true
         }
@@ -167,11 +167,11 @@ class FeedFilterCustomView @JvmOverloads constructor(
         // Only checked boxes are collected, so every "enabled" value written is true.
         val jsonArray = JsonList()
     
-        for (checkbox in binding.box1.children) {
+        for (checkbox in binding.box1Layout.children) {
             val feedCheckbox = checkbox as CheckBox
             addIfChecked(feedCheckbox, jsonArray)
         }
-        for (checkbox in binding.box2.children) {
+        for (checkbox in binding.box2Layout.children) {
             val feedCheckbox = checkbox as CheckBox
             addIfChecked(feedCheckbox, jsonArray)
         }

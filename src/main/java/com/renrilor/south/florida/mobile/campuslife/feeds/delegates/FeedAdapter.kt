@@ -32,7 +32,7 @@ class FeedAdapter(context: Context?, list: List<FeedItem>?, vararg actionDelegat
         notifyDataChanged()
         // Requires setFilterSubject to have been called first; the lateinit subject throws
         // otherwise.
-        onFilteringSubscribe.onNext(SearchObservable(hasItems = this.hasItems(), valid = false, search = seq?.toString()))
+        onFilteringSubscribe.onNext(SearchObservable(this.hasItems(), false, seq?.toString()))
     }
 
     override fun getFilter(): android.widget.Filter {
@@ -56,7 +56,7 @@ class FeedAdapter(context: Context?, list: List<FeedItem>?, vararg actionDelegat
                 for(item in items) {
                     // Case-insensitive substring match on the title, e.g. "bio" matches "Biology
                     // News".
-                    if(item.getTitle()?.contains(filter.toLowerCase(), ignoreCase = true)!!) {
+                    if(item.title?.contains(filter.lowercase(), ignoreCase = true)!!) {
                         filtered.add(item)
                     }
                 }
@@ -85,7 +85,7 @@ class FeedAdapter(context: Context?, list: List<FeedItem>?, vararg actionDelegat
     private fun restoreItems() {
         mDatas = originalItems
         notifyDataChanged()
-        onFilteringSubscribe.onNext(SearchObservable(hasItems = this.hasItems(), valid = true, search = null))
+        onFilteringSubscribe.onNext(SearchObservable(this.hasItems(), true, null))
     }
 
     /** Public API Functions */
@@ -110,9 +110,15 @@ class FeedAdapter(context: Context?, list: List<FeedItem>?, vararg actionDelegat
     fun clearSelections() {
         // Un-bookmarking moves every item over to UnselectedItemDelegate on the next bind.
         mDatas.forEach {
-            it.setBookmarked(false)
+            it.bookmarked = false
         }
         notifyDataChanged()
+    }
+
+    /** Bookmarks the item, moving it over to SelectedItemDelegate when the row is rebound. */
+    fun selectItem(item: FeedItem, position: Int) {
+        item.bookmarked = true
+        notifyItemChanged(position)
     }
 
     fun removeItem(item: FeedItem, position: Int) {

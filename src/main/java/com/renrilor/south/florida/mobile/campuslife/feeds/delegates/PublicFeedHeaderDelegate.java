@@ -4,14 +4,14 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
-import com.renrilor.south.florida.mobile.campuslife.feeds.models.PublicFeedItem;
+import com.renrilor.south.florida.mobile.campuslife.feeds.models.FeedItem;
 import com.multitype.adapter.base.AdapterItemDelegate;
 import com.multitype.adapter.base.DelegateViewHolder;
 
 /**
  * Renders only featured public feed items, using the header layout.
  */
-public final class PublicFeedHeaderDelegate implements AdapterItemDelegate<PublicFeedItem> {
+public final class PublicFeedHeaderDelegate implements AdapterItemDelegate<FeedItem> {
 
     private Context context;
 
@@ -29,7 +29,7 @@ public final class PublicFeedHeaderDelegate implements AdapterItemDelegate<Publi
      * throwing.
      */
     @Override
-    public void bindItem(DelegateViewHolder holder, PublicFeedItem item, int position) {
+    public void bindItem(DelegateViewHolder holder, FeedItem item, int position) {
         if (holder != null) {
             TextView viewById = (TextView) holder.findView(R.id.title);
             if (viewById != null) {
@@ -42,7 +42,7 @@ public final class PublicFeedHeaderDelegate implements AdapterItemDelegate<Publi
      * The item is dereferenced here, so a null item throws.
      */
     @Override
-    public boolean isForItem(PublicFeedItem item, int position) {
-        return item.isFeatured();
+    public boolean isForItem(FeedItem item, int position) {
+        return item.getFeatured();
     }
 }

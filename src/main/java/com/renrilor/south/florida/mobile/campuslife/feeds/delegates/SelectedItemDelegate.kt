@@ -20,7 +20,7 @@ class SelectedItemDelegate(private var context: Context?, private var actionDele
             val swipe = viewHolder.findView<SwipeRevealLayout>(R.id.swipeLayout)
             // Swipe state is keyed by title, so items with the same title share one open/closed
             // state.
-            swipeBinder.bind(swipe, item.getTitle())
+            swipeBinder.bind(swipe, item.title)
             layout.setData(item, actionDelegates, position, swipeBinder)
         }
     }
@@ -28,6 +28,6 @@ class SelectedItemDelegate(private var context: Context?, private var actionDele
     override fun isForItem(item: FeedItem, position: Int): Boolean {
         // Takes bookmarked, non-featured items; UnselectedItemDelegate takes the un-bookmarked
         // ones.
-        return !item.isFeatured() && item.isBookmarked()
+        return !item.featured && item.bookmarked
     }
 }

@@ -20,7 +20,7 @@ class UnselectedItemDelegate(private var context: Context?, private var actionDe
             val swipe = viewHolder.findView<SwipeRevealLayout>(R.id.swipeLayout)
             // Swipe state is keyed by title, so items with the same title share one open/closed
             // state.
-            swipeBinder.bind(swipe, item.getTitle())
+            swipeBinder.bind(swipe, item.title)
             layout.setData(item, actionDelegates, position, swipeBinder)
         }
     }
@@ -28,6 +28,6 @@ class UnselectedItemDelegate(private var context: Context?, private var actionDe
     override fun isForItem(item: FeedItem, position: Int): Boolean {
         // Takes non-featured items that are not bookmarked; SelectedItemDelegate takes the
         // bookmarked ones.
-        return !item.isFeatured() && !item.isBookmarked()
+        return !item.featured && !item.bookmarked
     }
 }

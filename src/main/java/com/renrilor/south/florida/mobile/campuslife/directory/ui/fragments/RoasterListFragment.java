@@ -175,7 +175,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
 
 
     /**
-     * Always true, so updateHeaderState never notifies the host.
+     * Always true, so onDataChanged never notifies the host.
      */
     private boolean shouldSkipLoad() {
         return true;

@@ -274,7 +274,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
             onPositionChanged(selectedFilter);
             selectPosition(0);
             listener.onRefreshRequested();
-            updateReplyOption();
+            onDataChanged();
         }
     }
 
@@ -328,7 +328,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
     }
 
     @Override
-    public void updateReplyOption() {
+    public void onDataChanged() {
         boolean canPostReply = false;
         if (this.listener != null && isVisible()) {
             // Replying is offered only when the unfiltered bucket (filter 0) has discussions for
@@ -429,7 +429,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
             // new view.
             presenter.release();
         }
-        updateReplyOption();
+        onDataChanged();
     }
 
     @Override
