@@ -7,6 +7,8 @@ import android.view.View;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.bindings.BottomButtonBinding;
+import com.renrilor.south.florida.mobile.campuslife.directory.bindings.ConfigurePublicFeedBinding;
+import com.renrilor.south.florida.mobile.campuslife.directory.bindings.FeedActionsBinding;
 import com.renrilor.south.florida.mobile.campuslife.directory.bindings.PublicFeedFilterBinding;
 import com.renrilor.south.florida.mobile.campuslife.directory.bindings.PublicFeedItemBinding;
 import com.renrilor.south.florida.mobile.campuslife.directory.bindings.SwipePublicFeedItemBinding;
@@ -26,6 +28,12 @@ class DataBinderMapperImpl extends DataBinderMapper {
         }
         if (layoutId == R.layout.layout_swipe_public_feed_item) {
             return new SwipePublicFeedItemBinding(bindingComponent, view);
+        }
+        if (layoutId == R.layout.configure_public_feed) {
+            return new ConfigurePublicFeedBinding(bindingComponent, view);
+        }
+        if (layoutId == R.layout.feed_actions) {
+            return new FeedActionsBinding(bindingComponent, view);
         }
         throw new IllegalArgumentException("No binding class for layout " + layoutId);
     }

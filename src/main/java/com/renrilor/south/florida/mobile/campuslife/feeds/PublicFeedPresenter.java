@@ -261,27 +261,27 @@ public final class PublicFeedPresenter extends BasePresenter
             // The checks run in this order and each item goes into the first range that matches.
             // The earlier ranges must be checked first because a today item could also fall in
             // this week or this month.
-            if (DateRanges.ranges.isToday(feedItem.getTimestamp())) {
+            if (DateRanges.Companion.isToday(feedItem.getTimestamp())) {
                 todayList.add(feedItem);
                 continue;
             }
 
-            if (DateRanges.ranges.isYesterday(feedItem.getTimestamp())) {
+            if (DateRanges.Companion.isYesterday(feedItem.getTimestamp())) {
                 yesterdayList.add(feedItem);
                 continue;
             }
 
-            if (DateRanges.ranges.isThisWeek(feedItem.getTimestamp())) {
+            if (DateRanges.Companion.isThisWeek(feedItem.getTimestamp())) {
                 thisWeekList.add(feedItem);
                 continue;
             }
 
-            if (DateRanges.ranges.isLastWeek(feedItem.getTimestamp())) {
+            if (DateRanges.Companion.isLastWeek(feedItem.getTimestamp())) {
                 lastWeekList.add(feedItem);
                 continue;
             }
 
-            if (DateRanges.ranges.isThisMonth(feedItem.getTimestamp())) {
+            if (DateRanges.Companion.isInCurrentMonth(feedItem.getTimestamp())) {
                 thisMonthList.add(feedItem);
             }
 
@@ -332,7 +332,7 @@ public final class PublicFeedPresenter extends BasePresenter
         // Collapsing the fab menu always leaves edit mode and resets the adapter's edit state.
         if (!isExpanded) {
             exitEditMode();
-            adapter.resetEditState();
+            adapter.clearSelections();
         }
     }
 
@@ -393,7 +393,7 @@ public final class PublicFeedPresenter extends BasePresenter
         binding.bottomTabMenu.setNegative(new NegativeAction());
 
         // notify about filter results state changes
-        adapter.bindFilterState(filteringSubject);
+        adapter.setFilterSubject(filteringSubject);
 
         filteringSubject.subscribe(new Consumer<SearchObservable>() {
             @Override
@@ -432,7 +432,7 @@ public final class PublicFeedPresenter extends BasePresenter
             onItemUpdated(item, position, false);
 
             item.setBookmarked(false);
-            adapter.notifyAllChanged();
+            adapter.notifyDataChanged();
         }
     }
 
@@ -453,7 +453,7 @@ public final class PublicFeedPresenter extends BasePresenter
 
         // Edit mode is entered only when the adapter allows editing; any other case exits, so the
         // toggle never enters edit mode on a non-editable adapter.
-        if (adapter.isEditable() && !this.editing) {
+        if (adapter.hasItems() && !this.editing) {
             enterEditMode();
         } else {
             exitEditMode();
@@ -485,7 +485,7 @@ public final class PublicFeedPresenter extends BasePresenter
         if (editing) {
             // In edit mode, registering an item flips its bookmark, so registering the same item
             // twice undoes the change.
-            item.setBookmarked(!item.isBookmarked());
+            item.setBookmarked(!item.getBookmarked());
             adapter.notifyItemChanged(position);
         }
     }

@@ -224,7 +224,7 @@ public class ConfigLoadTask extends ProgressTask {
         try {
             // A config counts as valid only if it has the home module dictionary. Only then is it
             // saved and applied.
-            if (payload != null && payload.getDict(HomeModule.RESULT_KEY) != null) {
+            if (payload != null && payload.getDict(HomeModule.moduleName) != null) {
                 CommonUtil.clearTrackingId();
 
                 // Saved before applying, so HomeModuleTask can rebuild from storage later.

@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Fetches an XML gallery from url and turns it into photos. Returns null when url is blank, the
  * request fails or times out, the body is blank, or no gallery start tag was read.
  */
-public class ImageFetchTask extends ProgressTask<Object, Object, Photos.Photo[]> {
+public class ImageFetchTask extends ProgressTask<Object, Object, Object> {
 
 	private boolean useCache;
 	private boolean signed;

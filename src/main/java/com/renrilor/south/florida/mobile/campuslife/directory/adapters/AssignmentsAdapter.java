@@ -149,7 +149,7 @@ public class AssignmentsAdapter extends CheckableListAdapter {
         }
 
         // Name
-        holder.titleView.setText(item.getName());
+        holder.titleView.setText(item.getDueDate());
 
         // Description
         String description = item.getDescription();

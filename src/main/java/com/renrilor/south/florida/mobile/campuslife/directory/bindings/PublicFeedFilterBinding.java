@@ -20,8 +20,8 @@ import com.renrilor.south.florida.mobile.campuslife.directory.R;
  * variables.
  */
 public class PublicFeedFilterBinding extends ViewDataBinding {
-    public final LinearLayout box1;
-    public final LinearLayout box2;
+    public final LinearLayout box1Layout;
+    public final LinearLayout box2Layout;
     public final SwitchCompat feedMainSwitch;
     public final TextView feedMainTitle;
     public final Guideline guideline50;
@@ -48,8 +48,8 @@ public class PublicFeedFilterBinding extends ViewDataBinding {
         // The count 7 is the highest slot (6) plus one; adding an id without raising it puts the
         // new slot out of range.
         final Object[] bindings = mapBindings(bindingComponent, root, 7, PublicFeedFilterBinding.sIncludes, PublicFeedFilterBinding.sViewsWithIds);
-        this.box1 = (LinearLayout)bindings[5];
-        this.box2 = (LinearLayout)bindings[6];
+        this.box1Layout = (LinearLayout)bindings[5];
+        this.box2Layout = (LinearLayout)bindings[6];
         this.feedMainSwitch = (SwitchCompat)bindings[2];
         this.feedMainTitle = (TextView)bindings[1];
         this.guideline50 = (Guideline)bindings[4];

@@ -229,7 +229,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
 
     private void showUpdatePrompt() {
         if (!isFinishing()) {
-            final Dialog updateDialog = DialogFactory.createAlertDialog(BaseSideBarActivity.this, getString(R.string.upgrade_app_now),
+            final Dialog updateDialog = DialogFactory.createTwoButtonDialog(BaseSideBarActivity.this, getString(R.string.upgrade_app_now),
                     getString(R.string.ok), getString(R.string.reminder_upgrade_app_later), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -760,7 +760,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
             return;
         }
 
-        logoutDialog = DialogFactory.createTitledAlertDialog(this, getString(R.string.logout_warning_msg), getString(R.string.yes),
+        logoutDialog = DialogFactory.createTitledDialog(this, getString(R.string.logout_warning_msg), getString(R.string.yes),
                 getString(R.string.no), logoutConfirmListener, getString(R.string.logout));
         logoutDialog.show();
     }

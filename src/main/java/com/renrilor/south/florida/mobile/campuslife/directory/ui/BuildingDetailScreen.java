@@ -32,7 +32,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
 import com.renrilor.south.florida.mobile.campuslife.directory.Main;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.services.IntentHelper;
-import com.renrilor.south.florida.mobile.campuslife.tasks.BaseAsyncTask;
+import com.renrilor.south.florida.mobile.campuslife.tasks.GenericTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -184,7 +184,7 @@ public class BuildingDetailScreen extends AbstractScreen implements View.OnClick
                             vcardAddr.setCountry(addr.getCountry());
                         }
 
-                        String addrType = addr.getType();
+                        String addrType = addr.getString("type");
                         // Only "home" and "work" (case-insensitive) get a type. "other", blank and
                         // any other value leave the address untyped.
                         if (!CommonUtils.isBlank(addrType) && !addrType.equalsIgnoreCase("other"))
@@ -457,7 +457,7 @@ public class BuildingDetailScreen extends AbstractScreen implements View.OnClick
 
         if (!CommonUtils.isBlank(photoUrl))
         {
-            new ImageLoadTask(this, photoUrl, image, false, 300, 300).executeOnExecutor(BaseAsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
+            new ImageLoadTask(this, photoUrl, image, false, 300, 300).executeOnExecutor(GenericTask.THREAD_POOL_EXECUTOR, (Void)null);
         }
         else
         {

@@ -113,7 +113,7 @@ public class BursalScreen extends AbstractScreen implements View.OnClickListener
 						if(!PushNotificationStateStore.gradeSettingsByKey.containsKey(username)) {
 							final String category=DirectoryScreen.getCategory();
 							
-							contact.put("category", category);
+							contact.setString("category", category);
 	
 							PushNotificationStateStore.gradeSettingsByKey.put(username, contact);
 	

@@ -78,7 +78,7 @@ public class CampusScreen extends ListActivity implements
 			// showing blocks a second one, even from another instance of this screen.
 			if (errors == null && !screen.isFinishing() && (errorDialog == null || !errorDialog.isShowing()))
 			{
-				errorDialog = DialogFactory.createAlertDialog(screen,
+				errorDialog = DialogFactory.createTwoButtonDialog(screen,
 					screen.getString(R.string.unable_campus_msg), screen.getString(R.string.close), null, null);
 				// Dismissing the error dialog calls onDismiss, which closes this screen when not
 				// in tablet layout.

@@ -586,7 +586,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 				// The task reports an error by publishing null values. At most one error dialog is
 				// shown at a time.
-				loadingDialog = DialogFactory.createDialog(screen, screen.getString(R.string.unable_class_msg), screen.getString(R.string.close), null, null);
+				loadingDialog = DialogFactory.createTwoButtonDialog(screen, screen.getString(R.string.unable_class_msg), screen.getString(R.string.close), null, null);
 				// Dismissing the error dialog closes this screen through onDismiss.
 				loadingDialog.setOnDismissListener(screen);
 				loadingDialog.show();
@@ -647,7 +647,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 					// Only a first page that reports 50 or more total matches shows the "too many
 					// results" notice. Later pages never show it.
 					if(total >= 50 && page == 1){
-						loadingDialog = DialogFactory.createDialog(screen, screen.getString(R.string.msg_too_many_search_result), screen.getString(R.string.close), null, null);
+						loadingDialog = DialogFactory.createTwoButtonDialog(screen, screen.getString(R.string.msg_too_many_search_result), screen.getString(R.string.close), null, null);
 						loadingDialog.show();
 					}
 				}
@@ -689,7 +689,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		protected void onProgressUpdate(Object... values) {
 			if (values == null && !screen.isFinishing() && (errorDialog == null || !errorDialog.isShowing())) {
 
-				errorDialog = DialogFactory.createDialog(screen, screen.getString(R.string.unable_course_msg), screen.getString(R.string.close), null, null);
+				errorDialog = DialogFactory.createTwoButtonDialog(screen, screen.getString(R.string.unable_course_msg), screen.getString(R.string.close), null, null);
 				errorDialog.setOnDismissListener(screen);
 				errorDialog.show();
 			}
@@ -1634,14 +1634,14 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				String section2 = co.getClassSection();
 				final String display2 = tokens2.length > 3 ? tokens2[0] + " " + tokens2[1] + " " + tokens2[2] + " " + (section2 == null ? tokens2[3] : section2) : co.getClassTitle();
 
-				dialog = DialogFactory.createDialog(ClassesScreen.this, getString(R.string.coreq_drop_warning_msg) + "    "  + display1 + "\n" +
+				dialog = DialogFactory.createTwoButtonDialog(ClassesScreen.this, getString(R.string.coreq_drop_warning_msg) + "    "  + display1 + "\n" +
 						"    " + display2, getString(R.string.yes), getString(R.string.no), coreqDropListener);
 				activeDialog = dialog;
 				activeDialog.show();	
 			}
 			else{
 				String message = getString(R.string.drop_warning_msg) + " " + selectedRecord.getClassTitle();
-				dialog = DialogFactory.createDialog(ClassesScreen.this, message + "?", getString(R.string.yes), getString(R.string.no), dropConfirmListener);
+				dialog = DialogFactory.createTwoButtonDialog(ClassesScreen.this, message + "?", getString(R.string.yes), getString(R.string.no), dropConfirmListener);
 				activeDialog = dialog;
 				activeDialog.show();
 			}
@@ -1698,7 +1698,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		// The waitlist confirmation is asked only when the waitlist is open and the class also has
 		// open seats. In every other case waitlisted is cleared and enrollment continues directly.
 		if(waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)){
-			Dialog dialog = DialogFactory.createDialog(ClassesScreen.this, PushNotificationStateStore.tokenRequest.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?", getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
+			Dialog dialog = DialogFactory.createTwoButtonDialog(ClassesScreen.this, PushNotificationStateStore.tokenRequest.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?", getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
 			activeDialog = dialog;
 			activeDialog.show();
 		}
@@ -1709,7 +1709,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	}
 
 	private void showMessage(String message) {		
-		activeDialog = DialogFactory.createDialog(ClassesScreen.this, message,  getString(R.string.ok), null, dismissListener);
+		activeDialog = DialogFactory.createTwoButtonDialog(ClassesScreen.this, message,  getString(R.string.ok), null, dismissListener);
 		activeDialog.show();
 	}	
 
@@ -1830,7 +1830,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		}
 
 		if(waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)){
-			Dialog dialog = DialogFactory.createDialog(ClassesScreen.this, PushNotificationStateStore.tokenRequest.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?",  getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
+			Dialog dialog = DialogFactory.createTwoButtonDialog(ClassesScreen.this, PushNotificationStateStore.tokenRequest.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?",  getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
 			activeDialog = dialog;
 			activeDialog.show();
 		}

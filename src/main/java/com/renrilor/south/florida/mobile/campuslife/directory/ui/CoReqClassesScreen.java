@@ -132,7 +132,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
     };
     
     private void showMessage(String message) {
-        activeDialog = DialogFactory.createAlertDialog(this, message, getString(R.string.ok), null, dismissListener);
+        activeDialog = DialogFactory.createTwoButtonDialog(this, message, getString(R.string.ok), null, dismissListener);
         activeDialog.show();
     }
 
@@ -141,7 +141,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
      * enrollment, whether or not the user has already closed it.
      */
     private void showTimedMessage(String message) {
-        activeDialog = DialogFactory.createIconDialog(this, message, R.drawable.action_information);
+        activeDialog = DialogFactory.createImageMessageDialog(this, message, R.drawable.action_information);
         activeDialog.show();
 
         Handler handler = new Handler(Looper.getMainLooper());
@@ -778,7 +778,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                             }
                         }
                         
-                        activeDialog = DialogFactory.createAlertDialog(this, coreqDetailTitle,
+                        activeDialog = DialogFactory.createTwoButtonDialog(this, coreqDetailTitle,
                                 coreqDetailEnroll, coreqDetailDismiss, coreqDetailListener);                                              
                         activeDialog.show();
                     }
@@ -1584,7 +1584,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
             // at a time.
             if (items == null && !screen.isFinishing()) {
                 if (progressDialog == null || !progressDialog.isShowing()) {
-                    progressDialog = DialogFactory.createAlertDialog(screen,
+                    progressDialog = DialogFactory.createTwoButtonDialog(screen,
                     screen.getString(R.string.unable_class_msg), 
                         screen.getString(R.string.close), null, null);
                     progressDialog.setOnDismissListener(screen);
@@ -1699,7 +1699,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
         protected void onProgressUpdate(Object... items) {
             if (items == null && !screen.isFinishing()) {                
                 if (progressDialog == null || !progressDialog.isShowing()) {
-                    progressDialog = DialogFactory.createAlertDialog(screen,
+                    progressDialog = DialogFactory.createTwoButtonDialog(screen,
                     screen.getString(R.string.unable_class_msg), 
                         screen.getString(R.string.close), null, null);
                     progressDialog.setOnDismissListener(screen);

@@ -288,7 +288,7 @@ public class CoursesAnnouncementsScreen extends ReadUnreadCoursesScreen implemen
             // Sections are laid out in this sorted order, but only when their holder is first
             // created. A reused holder keeps its existing position in the container.
             SortedSet<Map.Entry<String, String>> sortedSections = sortEntriesByDate(sectionTitles);
-            definedClearAdapters();
+            clearAdapters();
             for (Map.Entry<String, String> sectionEntry : sortedSections) {
                 String sectionKey = sectionEntry.getKey();
                 Feed.FeedEntry[] announcements = PushNotificationStateStore.announcementArrayCache.get(sectionKey);
@@ -307,7 +307,7 @@ public class CoursesAnnouncementsScreen extends ReadUnreadCoursesScreen implemen
                             try {
                                 ListView mAnnouncementListView = sectionHolder.sectionView.findViewById(android.R.id.list);
                                 AnnouncementListAdapter listAdapter = new AnnouncementListAdapter(this, filteredAnnouncements);
-                                registerAdapter(listAdapter);
+                                addAdapter(listAdapter);
                                 mAnnouncementListView.setAdapter(listAdapter);
                                 Collections.addAll(PushNotificationStateStore.pendingAnnouncements, announcements);
                             }
@@ -335,7 +335,7 @@ public class CoursesAnnouncementsScreen extends ReadUnreadCoursesScreen implemen
                                 mAnnouncementListView.setVisibility(View.VISIBLE);
                                 titleText.setTag(R.id.list_parent_container_id, mAnnouncementListView);
                                 AnnouncementListAdapter listAdapter = new AnnouncementListAdapter(this, filteredAnnouncements);
-                                registerAdapter(listAdapter);
+                                addAdapter(listAdapter);
                                 mAnnouncementListView.setAdapter(listAdapter);
                                 announcementsContainer.addView(sectionHolder.sectionView);
 
@@ -937,7 +937,7 @@ public class CoursesAnnouncementsScreen extends ReadUnreadCoursesScreen implemen
     }
 
     @Override
-    public String registerCheckListener() {
+    public String getLabel() {
         return getString(R.string.announcements);
     }
 }

@@ -130,7 +130,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
                     writer = new CalendarEventWriter();
                     writer.setReservedCount(1);
                     writer.setTitle(getString(R.string.assignment_due_msg));
-                    final String des = assignment.getTitle();
+                    final String des = assignment.getDueDate();
                     writer.setDescription(!CommonUtils.isEmpty(des) ? des : "");
 
                     long dueDateMillis = DateParser.toMillis(assignment.getString((Object) "DueDate"));
@@ -155,7 +155,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
             progressDialog.dismiss();
 
             String message = getString(result ? R.string.assignment_confirmation_msg : R.string.msg_error_add_to_calendar);
-            DialogFactory.createDialog(CoursesAssignmentsDetailScreen.this, message, getString(R.string.ok), null, new DialogInterface.OnClickListener() {
+            DialogFactory.createTwoButtonDialog(CoursesAssignmentsDetailScreen.this, message, getString(R.string.ok), null, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -169,7 +169,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
     }
 
     private void showAddToCalendarDialog(){
-        DialogFactory.createDialog(this,
+        DialogFactory.createTwoButtonDialog(this,
                 getString(R.string.ask_for_add_assignment_to_calendar),
                 getString(R.string.save_to_cal),
                 getString(R.string.cancel),
@@ -189,7 +189,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
 
 	private void bindDetails() {
 		if (assignments.length > 0) {
-			String title = assignments[0].getTitle();
+			String title = assignments[0].getDueDate();
 
             if (title == null){
                 title = "";
@@ -246,7 +246,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
 				findViewById(R.id.news_detail_description_id).setVisibility(View.INVISIBLE);
 			}
 
-			String link = assignments[0].getLink();
+			String link = assignments[0].getUrl();
 
             LinearLayout footerLayout = (LinearLayout)findViewById(R.id.news_detail_footer_id);
             footerLayout.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
             }
             break;
 		case R.id.news_link_container_id:
-			String link = assignments[0].getLink();
+			String link = assignments[0].getUrl();
 
 			if (!CommonUtils.isEmpty(link)) {
 				try {

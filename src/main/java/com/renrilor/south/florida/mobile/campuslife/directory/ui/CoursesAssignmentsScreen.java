@@ -85,7 +85,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 	@Override
 	protected void clearSelection() {
 		super.clearSelection();
-		if (isLoading()) {
+		if (isProgressShowing()) {
 			return;
 		}
 		expanderViews.clear();
@@ -97,12 +97,12 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 	}
 
 	@Override
-	public String getScreenTitle() {
+	public String getLabel() {
 		return this.getString(R.string.assignments);
 	}
 
 	@Override
-	public boolean isLoading() {
+	public boolean isProgressShowing() {
 		return loadingCount != 0;
 	}
 
@@ -136,7 +136,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 
 		// Rebuilding the course lists during a fetch would race with the task's own rebuild in
 		// onPostExecute.
-		if (isLoading()) {
+		if (isProgressShowing()) {
 			return;
 		}
 
@@ -835,7 +835,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 				unread.setVisibility(View.VISIBLE);
 			}
 
-			String summary = item.getTitle();
+			String summary = item.getDueDate();
 			if (!CommonUtils.isBlank(summary)) {
 				TextView text = (TextView) convertView.findViewById(R.id.courses_list_item_text1_id);
 				text.setText(summary);

@@ -665,7 +665,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                 }
             }
             if (actionType == 0 && PushNotificationStateStore.gradeSetting != null) {
-                String isFaculty = PushNotificationStateStore.gradeSetting.getValue((Object) "isFaculty");
+                String isFaculty = PushNotificationStateStore.gradeSetting.getString((Object) "isFaculty");
                 // The title is "faculty" only when isFaculty is "true" in any case. A blank or
                 // other value gives "student".
                 String title = !CommonUtils.isBlank(isFaculty) && "true".equalsIgnoreCase(isFaculty) ? getString(R.string.faculty_string) : getString(R.string.student_string);
@@ -826,7 +826,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
     }
 
     @Override
-    public String getScreenTitle() {
+    public String getLabel() {
         return title;
     }
 

@@ -709,7 +709,7 @@ public class CoursesDiscussionsScreen extends ReadUnreadCoursesScreen implements
     }
     
     @Override
-    public String getScreenTitle() {
+    public String getLabel() {
         return getString(R.string.discussions);
     }
 

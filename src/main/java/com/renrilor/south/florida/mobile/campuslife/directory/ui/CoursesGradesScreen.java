@@ -152,7 +152,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
         try {
             Set<Map.Entry<String, String>> entries = sortEntriesByGrade(courseNames);
             // add the course entries and grades.
-            resetAdapters();
+            clearAdapters();
             for (Map.Entry<String, String> tab : entries) {
                 GradeList gradeList = PushNotificationStateStore.itemCache.get(tab.getKey());
                 if (gradeList == null)
@@ -248,7 +248,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
     }
 
     @Override
-    public String registerCheckListener() {
+    public String getLabel() {
         return getString(R.string.grades);
     }
 
@@ -648,7 +648,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
 
             if (CoursesDetailScreen.defaultGradeValue) {
                 // Getting class average value.
-                String gradeValue = grade.getAverageGradeValue();
+                String gradeValue = grade.getAverageGrade();
                 if (CommonUtils.isBlank(gradeValue)) {
                     gradeValue = "N/A";
                 }

@@ -851,7 +851,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
      */
     private void confirmAddToCalendar()
     {
-        DialogFactory.createAlertDialog (this,
+        DialogFactory.createTwoButtonDialog (this,
                 getString (R.string.courses_calendar_warning_msg),
                 getString (R.string.yes),
                 getString (R.string.cancel),
@@ -1352,7 +1352,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                 tmpMessage = getString (R.string.msg_error_add_to_calendar);
             }
 
-            DialogFactory.createAlertDialog (CoursesScreen.this,
+            DialogFactory.createTwoButtonDialog (CoursesScreen.this,
                     tmpMessage,
                     getString (R.string.ok),
                     null,
@@ -2466,7 +2466,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
             {
                 //  Load parsing failed - show error dialog
                 //
-                unableDialog = DialogFactory.createAlertDialog(screen,
+                unableDialog = DialogFactory.createTwoButtonDialog(screen,
                         screen.getString(R.string.unable_campus_msg),
                         screen.getString(R.string.close),
                         null,

@@ -652,7 +652,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 	}
 
 	@Override
-	public String getScreenTitle() {
+	public String getLabel() {
 		return getString(R.string.discussions);
 	}
 

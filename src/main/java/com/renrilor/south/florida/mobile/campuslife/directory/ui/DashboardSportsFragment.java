@@ -359,12 +359,12 @@ import java.util.Map;
          private void bindImage(View v, Feed.FeedEntry item) {
              ImageView image = (ImageView)v.findViewById(R.id.list_2_image_id);
              image.setImageResource(R.drawable.icon_sports_item);
-             if (!CommonUtils.isBlank(item.getField("image"))) {
-                 imageLoader.loadImage(item.getField("image"), image);
+             if (!CommonUtils.isBlank(item.getString("image"))) {
+                 imageLoader.loadImage(item.getString("image"), image);
              } else if (!CommonUtils.isBlank(item.getEnclosureUrl()) && !CommonUtils.isBlank(item.getEnclosureType()) && item.getEnclosureType().indexOf("image") >= 0) {
                  imageLoader.loadImage(item.getEnclosureUrl(), image);
-             } else if (!CommonUtils.isBlank(item.getField("thumbnail"))) {
-                 imageLoader.loadImage(item.getField("thumbnail"), image);
+             } else if (!CommonUtils.isBlank(item.getString("thumbnail"))) {
+                 imageLoader.loadImage(item.getString("thumbnail"), image);
              }
          }
 
@@ -379,7 +379,7 @@ import java.util.Map;
                  text.setText(Html.fromHtml(item.getContent()));
              }
              text = (TextView)v.findViewById(R.id.list_item_2_text2_1_id);
-             text.setText(item.getField("formattedDateSince"));
+             text.setText(item.getString("formattedDateSince"));
              long timestamp = item.getTimestamp();
              // The cutoff is 7 days in milliseconds: 7*24*3600*1000 = 604,800,000, which fits in
              // an int. Older entries show an absolute date, and newer ones show relative time. A

@@ -353,7 +353,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
     private void populatePhones() {
         PhoneNumbers phones = details.getTelephones();
         if (phones != null) {
-            PhoneNumber[] pa = phones.getEntries();
+            PhoneNumber[] pa = phones.getPhoneNumbers();
             if (pa.length > 0) {
                 LinearLayout container = (LinearLayout) findViewById(R.id.dining_detail_phone_container_id);
                 showSectionHeader(findViewById(R.id.dining_detail_phone_id), "Phone");
@@ -362,7 +362,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     lastRow = getLayoutInflater().inflate(R.layout.widget_list_item_horizontal, null);
                     TextView header1 = (TextView) lastRow.findViewById(R.id.list_item_horizontal_text1_id);
                     header1.setText("Phone");
-                    String phone = p.getNumber();
+                    String phone = p.getFirstValue();
                     TextView header2 = (TextView) lastRow.findViewById(R.id.list_item_horizontal_text2_id);
                     header2.setText(phone);
                     lastRow.findViewById(R.id.list_item_horizontal_id).setOnClickListener(this);
@@ -380,7 +380,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
     private void populateEmails() {
         EmailList emails = details.getEmails();
         if (emails != null) {
-            EmailList.EmailEntry[] ea = emails.getEntries();
+            EmailList.EmailEntry[] ea = emails.getEmailEntries();
             if (ea.length > 0) {
                 LinearLayout container = (LinearLayout) findViewById(R.id.dining_detail_email_container_id);
                 showSectionHeader(findViewById(R.id.dining_detail_email_id), "Email");
@@ -389,7 +389,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     lastRow = getLayoutInflater().inflate(R.layout.widget_list_item_horizontal, null);
                     TextView header1 = (TextView) lastRow.findViewById(R.id.list_item_horizontal_text1_id);
                     header1.setText("Email");
-                    String email = ex2.getAddress();
+                    String email = ex2.getFirstValue();
                     TextView header2 = (TextView) lastRow.findViewById(R.id.list_item_horizontal_text2_id);
                     header2.setText(email);
                     lastRow.findViewById(R.id.list_item_horizontal_id).setOnClickListener(this);
@@ -454,7 +454,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             }
         }
         if (location != null) {
-            final Address2[] aa = location.getEntries();
+            final Address2[] aa = location.getAddresses();
             if (aa.length > 0) {
                 final String buildingName = details.parseData("X-D-BLDG-NAME");
                 final String campusName = details.parseData("X-D-CATEGORY-NAME");
@@ -576,11 +576,11 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             case R.id.list_item_horizontal_id:
                 Object tag = v.getTag();
                 if (tag instanceof EmailList.EmailEntry) {
-                    String email = ((EmailList.EmailEntry) tag).getAddress();
+                    String email = ((EmailList.EmailEntry) tag).getFirstValue();
                     mailer.sendEmail("mailto:" + email);
                     return;
                 } else if (tag instanceof PhoneNumber) {
-                    String phone = ((PhoneNumber) tag).getNumber();
+                    String phone = ((PhoneNumber) tag).getFirstValue();
                     if (permissions.isPhoneLike(phone)) {
                         permissions.callNumber(phone);
                     }

@@ -436,7 +436,7 @@ public class DiningHallScreen extends MapActivity
                     // on top of one already showing.
                     if (unableDialog == null || !unableDialog.isShowing()) {
 
-                        unableDialog = DialogFactory.createMessageDialog(screen,
+                        unableDialog = DialogFactory.createTwoButtonDialog(screen,
                                 screen.getString(R.string.unable_dining_msg),
                                 screen.getString(R.string.close), null, null);
 

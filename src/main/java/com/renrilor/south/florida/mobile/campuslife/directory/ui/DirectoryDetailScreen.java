@@ -126,7 +126,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
         String imageUrl = null;
 
-        Photos photos = entry.getPhotos();
+        Photos photos = entry.getAccountInfo();
 
         if (photos != null)
         {
@@ -134,16 +134,16 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
             if (photoList.length > 0)
             {
-                imageUrl = photoList[0].getUrl();
+                imageUrl = photoList[0].getFirstValue();
             }
 
             // A thumbnail anywhere in the list overrides the first photo. A profile with a photo
             // object but an empty list loads nothing.
             for (Photos.Photo photo : photoList)
             {
-                if ("thumbnail".equals(photo.getType()))
+                if ("thumbnail".equals(photo.getSecondValue()))
                 {
-                    imageUrl = photo.getUrl();
+                    imageUrl = photo.getFirstValue();
                     break; // THUMBNAIL preferred
                 }
             }
@@ -194,7 +194,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
      */
     private void addPhoneRows(ProfileEntry listEntry)
     {
-        PhoneNumbers phoneNumbers = listEntry.getPhoneNumbers();
+        PhoneNumbers phoneNumbers = listEntry.getStatusInfo();
 
         if (phoneNumbers == null)
         {
@@ -223,18 +223,18 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                 ImageView button2 = (ImageView) view.findViewById(R.id.list_image_button2_id);
                 button2.setVisibility(View.GONE);
 
-                String label = phoneNumber.getLabel();
+                String label = phoneNumber.getSecondValue();
                 if (!CommonUtils.isBlank(label)){
                 	if (label.equalsIgnoreCase("other")){
                 		label = getString(R.string.other);
                 	}
                 }
 
-                if (!CommonUtils.isBlank(phoneNumber.getNumber()))
+                if (!CommonUtils.isBlank(phoneNumber.getFirstValue()))
                 {
 	                label = CommonUtils.isBlank(label) ? getString(R.string.other) : label;
 	                ((TextView) view.findViewById(R.id.list_item_text1_id)).setText(label);
-	                ((TextView) view.findViewById(R.id.list_item_text2_id)).setText(phoneNumber.getNumber());
+	                ((TextView) view.findViewById(R.id.list_item_text2_id)).setText(phoneNumber.getFirstValue());
 
 	                    // button1 already starts GONE, so only button2 needs hiding here.
 	                    if (!CommonUtils.isBlank(linkOption) && linkOption.equalsIgnoreCase("false")){
@@ -385,7 +385,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
      */
     private void addEmailRows(ProfileEntry listEntry)
     {
-        EmailList emailList = listEntry.getEmails();
+        EmailList emailList = listEntry.getSettings();
 
         if (emailList == null)
         {
@@ -399,7 +399,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
             for (EmailEntry entry : emailArray)
             {
-                if (!CommonUtils.isBlank(entry.getAddress())){
+                if (!CommonUtils.isBlank(entry.getFirstValue())){
                 	String linkOption = (String)entry.getString("link");
                     View view = getLayoutInflater().inflate(R.layout.widget_directory_item, null);
 
@@ -414,7 +414,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                     ImageView button2 = (ImageView) view.findViewById(R.id.list_image_button2_id);
                     button2.setVisibility(View.GONE);
 
-                    String label = entry.getLabel();
+                    String label = entry.getSecondValue();
                     if (!CommonUtils.isBlank(label)){
                     	if (label.equalsIgnoreCase("other")){
                     		label = getString(R.string.other);
@@ -423,7 +423,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
                     label = CommonUtils.isBlank(label) ? getString(R.string.other) : label;
                     ((TextView) view.findViewById(R.id.list_item_text1_id)).setText(label);
-                    ((TextView) view.findViewById(R.id.list_item_text2_id)).setText(entry.getAddress());
+                    ((TextView) view.findViewById(R.id.list_item_text2_id)).setText(entry.getFirstValue());
 
                         if (!CommonUtils.isBlank(linkOption) && linkOption.equalsIgnoreCase("false")){
                             button2.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
             {
 	                label = CommonUtils.isBlank(label) ? getString(R.string.other) : label;
 	                ((TextView) view.findViewById(R.id.list_item_text1_id)).setText(label);
-	                ((TextView) view.findViewById(R.id.list_item_text2_id)).setText(entry.getNumber());
+	                ((TextView) view.findViewById(R.id.list_item_text2_id)).setText(entry.getFirstValue());
 
 	                    if (!CommonUtils.isBlank(linkOption) && linkOption.equalsIgnoreCase("false")){
 	                        button2.setVisibility(View.GONE);
@@ -534,7 +534,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
      */
     private void setCompany(ProfileEntry listEntry)
     {
-    	Organizations organizations = listEntry.getOrganizations();
+    	Organizations organizations = listEntry.getContactInfo();
     	if (organizations != null){
 
     		Organization[] orgs = organizations.getOrganizations();
@@ -576,7 +576,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
             ImageView button2 = (ImageView) view.findViewById(R.id.list_image_button2_id);
             button2.setVisibility(View.GONE);
 
-            String label = entry.getLabel();
+            String label = entry.getSecondValue();
             if (!CommonUtils.isBlank(label)){
             	if (label.equalsIgnoreCase("other")){
             		label = getString(R.string.other);
@@ -617,7 +617,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
     private void addAddressRows(ProfileEntry entry)
     {
-        Addresses addresses = entry.getAddresses();
+        Addresses addresses = entry.getAttributes();
 
         if (addresses == null)
         {
@@ -721,7 +721,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
      */
     private void showTimedMessage(String message){
 
-        loadingDialog = DialogFactory.createDialog(this, message);
+        loadingDialog = DialogFactory.createAlert(this, message);
 
         loadingDialog.show();
         // Start a timer to close the dialog window.
@@ -851,7 +851,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
             profile = new ProfileEntry(values);
         }
 
-        PersonName name = profile.getName();
+        PersonName name = profile.getDetails();
 
         // The lastName/firstName values are copied into familyName/givenName when non-blank. When
         // there is no name object, the display name is filled from the contact using the same
@@ -863,7 +863,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
             if (!CommonUtils.isBlank(name.getString("firstName"))) {
                 name.setString("givenName", name.getString("firstName"));
             }
-        } else if (CommonUtils.isBlank(profile.getDisplayName())) {
+        } else if (CommonUtils.isBlank(profile.getString("displayName"))) {
 
 
             String data = (String) contact.getString("FullName");
@@ -889,8 +889,8 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         }
 
         nameView = (TextView) findViewById(R.id.directory_detail_name_id);
-        if (!CommonUtils.isBlank(profile.getDisplayName())) {
-            nameView.setText(profile.getDisplayName());
+        if (!CommonUtils.isBlank(profile.getString("displayName"))) {
+            nameView.setText(profile.getString("displayName"));
         }else if (name != null){
             String displayName = name.getString("firstName");
             String lastName = CommonUtils.isBlank(name.getString("lastName")) ? "" : name.getString("lastName");
@@ -928,7 +928,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
             ezvcard.VCard vcard = new ezvcard.VCard();
 
-            PersonName name = profile.getName();
+            PersonName name = profile.getDetails();
             if (name != null) {
                 StructuredName vname = new StructuredName();
                 vname.setFamily(name.getLastName());
@@ -939,22 +939,22 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                 vcard.setStructuredName(vname);
             }
 
-            if(profile.getDisplayName()!=null) {
-                vcard.setFormattedName(profile.getDisplayName());
+            if(profile.getString("displayName")!=null) {
+                vcard.setFormattedName(profile.getString("displayName"));
             }
 
-            Photos photos = profile.getPhotos();
+            Photos photos = profile.getAccountInfo();
             if (photos != null) {
                 String vphoto = null;
                 Photos.Photo[] photoList = photos.getPhotos();
                 if(photoList.length>0){
-                    vphoto = photoList[0].getUrl();
+                    vphoto = photoList[0].getFirstValue();
                 }
                 for (Photos.Photo photo : photoList)
                 {
-                    if ("thumbnail".equals(photo.getType()))
+                    if ("thumbnail".equals(photo.getSecondValue()))
                     {
-                        vphoto = photo.getUrl();
+                        vphoto = photo.getFirstValue();
                         break; // THUMBNAIL preferred
                     }
                 }
@@ -962,7 +962,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                 vcard.addPhoto(vCardPhoto);
             }
 
-            Organizations organizations = profile.getOrganizations();
+            Organizations organizations = profile.getContactInfo();
             if (organizations != null){
                 Organization[] orgs = organizations.getOrganizations();
                 if (orgs.length > 0) {
@@ -974,7 +974,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                 }
             }
 
-            Addresses addresses = profile.getAddresses();
+            Addresses addresses = profile.getAttributes();
             if (addresses != null) {
                 Address2[] addressList = addresses.getAddresses();
 
@@ -1013,16 +1013,16 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                 }
             }
 
-            EmailList emailList = profile.getEmails();
+            EmailList emailList = profile.getSettings();
             if (emailList != null) {
 
                 EmailEntry[] emailArray = emailList.getEmailEntries();
 
                 if (emailArray.length > 0) {
                     for (EmailEntry entry : emailArray) {
-                        if (!CommonUtils.isBlank(entry.getAddress())) {
+                        if (!CommonUtils.isBlank(entry.getFirstValue())) {
 
-                            String label = entry.getLabel();
+                            String label = entry.getSecondValue();
                             ezvcard.parameter.EmailType[] emailTypes = null;
                             if (CommonUtils.isBlank(label) || label.equalsIgnoreCase("other")) {
                                emailTypes = new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.INTERNET};
@@ -1033,13 +1033,13 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                             } else {
                                 emailTypes = new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.INTERNET};
                             }
-                            vcard.addEmail(entry.getAddress(),emailTypes);
+                            vcard.addEmail(entry.getFirstValue(),emailTypes);
                         }
                     }
                 }
             }
 
-            PhoneNumbers phoneNumbers = profile.getPhoneNumbers();
+            PhoneNumbers phoneNumbers = profile.getStatusInfo();
             if (phoneNumbers != null) {
                 PhoneNumber[] phoneList = phoneNumbers.getPhoneNumbers();
                 if (phoneList.length > 0) {
@@ -1050,8 +1050,8 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                         // as substrings, checked in that order. For example, "Main Office" maps to
                         // the main type, and "Fax" is skipped.
                         TelephoneType[] phoneType = null;
-                        if (!CommonUtils.isBlank(entry.getNumber())) {
-                            String label = entry.getLabel();
+                        if (!CommonUtils.isBlank(entry.getFirstValue())) {
+                            String label = entry.getSecondValue();
                             if (!CommonUtils.isBlank(label) && !label.equalsIgnoreCase("other")) {
                                 if(label.equalsIgnoreCase("home")) {
                                     phoneType = new TelephoneType[]{TelephoneType.HOME};
@@ -1065,7 +1065,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                                     // skip numbers with an unrecognized label
                                     continue;
                                 }
-                                vcard.addTelephoneNumber(entry.getNumber(), phoneType);
+                                vcard.addTelephoneNumber(entry.getFirstValue(), phoneType);
                             }
                         }
                     }
@@ -1154,7 +1154,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                         try {
                             // ActivityNotFoundException is caught before the general Exception, so
                             // a missing SMS app gets its own message.
-                            IntentHelper.composeSms(DirectoryDetailScreen.this, ((PhoneNumber) obj).getNumber(), getString(R.string.send_text));
+                            IntentHelper.composeSms(DirectoryDetailScreen.this, ((PhoneNumber) obj).getFirstValue(), getString(R.string.send_text));
                         } catch (android.content.ActivityNotFoundException anfe) {
                             Toast toast = Toast.makeText(this, getString(R.string.no_sms_app_msg), Toast.LENGTH_LONG);
                             toast.show();
@@ -1177,7 +1177,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 	                Object obj = view.getTag();
 	                if (obj instanceof EmailEntry)
 	                {
-	                    Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" +((EmailEntry) obj).getAddress()));
+	                    Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" +((EmailEntry) obj).getFirstValue()));
 	                    mailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						// The chooser is used so the user picks a mail app. The address is
 						// appended to "mailto:" without encoding.
@@ -1188,9 +1188,9 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 	                    // Without call permission, the number is held statically and dialled once
 	                    // request 201 is granted.
 	                    if (Util.hasCallPermission(this)) {
-	                        IntentHelper.dialPhone(DirectoryDetailScreen.this, ((PhoneNumber) obj).getNumber());
+	                        IntentHelper.dialPhone(DirectoryDetailScreen.this, ((PhoneNumber) obj).getFirstValue());
 	                    } else {
-	                        pendingCallNumber = ((PhoneNumber) obj).getNumber();
+	                        pendingCallNumber = ((PhoneNumber) obj).getFirstValue();
 	                        IntentHelper.requestPermission(this, Manifest.permission.CALL_PHONE, 201);
 	                    }
 	                }
@@ -1668,7 +1668,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
             // name. On the null-result path, profile can still be null, so the button stays
             // hidden.
             if (profile != null
-                    && (profile.getName() != null || !CommonUtils.isBlank(profile.getDisplayName()))) {
+                    && (profile.getDetails() != null || !CommonUtils.isBlank(profile.getString("displayName")))) {
                 shareButton.setVisibility(View.VISIBLE);
             }
             DirectoryDetailScreen.this.setLoading(false);

@@ -251,7 +251,7 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
    private void showMessage(String _msg) {
       // The dialog is static, so a newer message replaces the reference, and the timer then
       // dismisses only the latest one.
-      messageDialog = DialogFactory.createDialog(getActivity(), _msg);
+      messageDialog = DialogFactory.createAlert(getActivity(), _msg);
       messageDialog.show();
       final Timer timer = new Timer();
       // The dialog is dismissed after 1500 ms; the timer cancels itself once it fires.

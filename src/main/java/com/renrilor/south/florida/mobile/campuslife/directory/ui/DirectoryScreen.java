@@ -520,7 +520,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
                 String memberId = member.getUserName();
                 if (action == 0) {
                     //Remember the current filter as the contact's category
-                    member.setField("category", PushNotificationStateStore.userDisplayName);
+                    member.setString("category", PushNotificationStateStore.userDisplayName);
                     PushNotificationStateStore.gradeSettingsByKey.put(memberId, member);
                     // A copy of the shared map is serialized, so what is saved is exactly the
                     // in-memory state after the add.

@@ -222,7 +222,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
    }
 
    private void showTimedMessage(String message) {
-      currentDialog = DialogFactory.create(
+      currentDialog = DialogFactory.createImageMessageDialog(
             EnrollmentClassesScreen.this,
             message,
             R.drawable.action_information);
@@ -266,7 +266,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
    }
 
    private void showMessage(String message) {
-      currentDialog = DialogFactory.create(
+      currentDialog = DialogFactory.createTwoButtonDialog(
             EnrollmentClassesScreen.this,
             message,
             getString(R.string.ok) ,
@@ -516,7 +516,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
             messagetxt += "    " + dispmainstr + "\n    " + disprelatedstr;
 
-            currentDialog = DialogFactory.create(
+            currentDialog = DialogFactory.createTwoButtonDialog(
                   EnrollmentClassesScreen.this,
                   messagetxt,
                   getString(R.string.yes), 
@@ -526,7 +526,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          else {
             // The single-drop text uses selectedClass, which onClick sets just before calling
             // this.
-            currentDialog = DialogFactory.create(
+            currentDialog = DialogFactory.createTwoButtonDialog(
                   EnrollmentClassesScreen.this,
                   getString(R.string.drop_warning_msg) + " " + selectedClass.getClassTitle() + "?",
                   getString(R.string.yes), 
@@ -570,7 +570,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       // Asks before joining a waitlist only when the waitlist is open and there are open seats. In
       // every other case waitlisting is turned off and enrollment goes ahead directly.
       if (waitlistFlag && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)) {
-         currentDialog = DialogFactory.create(
+         currentDialog = DialogFactory.createTwoButtonDialog(
                this,
                PushNotificationStateStore.tokenRequest.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?",
                getString(R.string.yes), getString(R.string.no),
@@ -957,7 +957,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
                   confirmDrop();
                }
                else {
-                  currentDialog = DialogFactory.create(
+                  currentDialog = DialogFactory.createTwoButtonDialog(
                         EnrollmentClassesScreen.this,
                         getString(R.string.multi_drop_warning_msg) + "\n" + buildSelectedNames(),
                         getString(R.string.yes), 
@@ -1531,7 +1531,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       @Override
       protected void onPreExecute() {
-         dialog = DialogFactory.create(
+         dialog = DialogFactory.createProgressDialog(
                screen,
                screen.getString(R.string.please_wait),
                screen.getString(R.string.enrollment_dropping_msg) + " " + task.getClassTitle());
@@ -1601,7 +1601,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       @Override
       protected void onPreExecute() {
-         dialog = DialogFactory.create(
+         dialog = DialogFactory.createProgressDialog(
                screen,
                screen.getString(R.string.please_wait),
                screen.getString(R.string.multi_enrollment_drop_msg));
@@ -1684,7 +1684,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       @Override
       protected void onPreExecute() {
-         dialog = DialogFactory.create(
+         dialog = DialogFactory.createProgressDialog(
                screen,
                screen.getString(R.string.please_wait),
                screen.getString(R.string.enrollment_remove_shoppingcart_msg) + " " + entry.getClassTitle() + " from Shopping Cart");
@@ -1823,7 +1823,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          if (waitlistFlag) {
             message = screen.getString(R.string.waiting_adding_msg) + " " + entry.getClassTitle() + " waitlist";
          }		
-         dialog = DialogFactory.create(
+         dialog = DialogFactory.createProgressDialog(
                screen,
                screen.getString(R.string.please_wait),
                message);
@@ -1935,7 +1935,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       @Override
       protected void onPreExecute() {
          String message = screen.getString(R.string.multi_enrollment_adding_msg);
-         dialog = DialogFactory.create(
+         dialog = DialogFactory.createProgressDialog(
                screen,
                screen.getString(R.string.please_wait),
                message);
@@ -2007,7 +2007,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
             // A null progress value means the load failed. Only one failure dialog is shown at a
             // time, and closing it finishes the screen.
             if (!screen.isFinishing() && (unableDialog == null || !unableDialog.isShowing())) {
-               unableDialog = DialogFactory.create(
+               unableDialog = DialogFactory.createTwoButtonDialog(
                      screen,
                      screen.getString(R.string.unable_course_msg),
                      screen.getString(R.string.close),
@@ -2099,7 +2099,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       @Override
       protected void onPreExecute() {
-         dialog = DialogFactory.create(
+         dialog = DialogFactory.createProgressDialog(
                screen,
                screen.getString(R.string.please_wait),
                screen.getString(R.string.multi_remove_shoppingcart_msg));

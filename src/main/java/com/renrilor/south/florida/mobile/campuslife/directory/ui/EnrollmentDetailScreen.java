@@ -110,7 +110,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 	};
 	
 	private void showMessage(String message) {
-		dialog = DialogFactory.create(EnrollmentDetailScreen.this,
+		dialog = DialogFactory.createTwoButtonDialog(EnrollmentDetailScreen.this,
 				message, getString(R.string.ok), null, dismissListener);
 		dialog.show();	
 	}
@@ -154,10 +154,10 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 					// into a co-requisite warning. Confirming it goes through
 					// waitlistEnrollListener, which drops the token class along with the intent
 					// class.
-					dialog = DialogFactory.create(this,  getString(R.string.coreq_drop_warning_msg)+"    " + tokenTitle +"\n    "+ classTitle, getString(R.string.yes),getString(R.string.no),waitlistEnrollListener);
+					dialog = DialogFactory.createTwoButtonDialog(this,  getString(R.string.coreq_drop_warning_msg)+"    " + tokenTitle +"\n    "+ classTitle, getString(R.string.yes),getString(R.string.no),waitlistEnrollListener);
 				} else {
 					String tmpString = getString(R.string.drop_warning_msg) + " " + selectedClass.getClassTitle();
-					dialog = DialogFactory.create(EnrollmentDetailScreen.this, tmpString+"?", getString(R.string.yes), getString(R.string.no), dropConfirmListener);
+					dialog = DialogFactory.createTwoButtonDialog(EnrollmentDetailScreen.this, tmpString+"?", getString(R.string.yes), getString(R.string.no), dropConfirmListener);
 				}
 				dialog.show();
 			}
@@ -830,7 +830,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 				return;
 			}
 			else if (waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)) {
-				dialog = DialogFactory.create(this,  PushNotificationStateStore.tokenRequest.getClassTitle() +" "+ getString(R.string.waiting_confirmation_msg)+"?",
+				dialog = DialogFactory.createTwoButtonDialog(this,  PushNotificationStateStore.tokenRequest.getClassTitle() +" "+ getString(R.string.waiting_confirmation_msg)+"?",
 						getString(R.string.yes),getString(R.string.no),enrollConfirmListener);
 				dialog.show();
 			}
@@ -999,7 +999,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = DialogFactory.create(screen, screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_dropping_msg)+" "+enrollment.getClassTitle());
+			progressDialog = DialogFactory.createProgressDialog(screen, screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_dropping_msg)+" "+enrollment.getClassTitle());
 			progressDialog.show();
 		}
 		
@@ -1026,7 +1026,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			String message = screen.getString(R.string.enrollment_adding_msg)+" "+enrollment.getClassTitle();
 			if (EnrollmentDetailScreen.waitlisted) 
 				message = screen.getString(R.string.waiting_adding_msg) +" "+ enrollment.getClassTitle()+" waitlist";
-			progressDialog = DialogFactory.create(screen, screen.getString(R.string.please_wait), message);
+			progressDialog = DialogFactory.createProgressDialog(screen, screen.getString(R.string.please_wait), message);
 			progressDialog.show();
 		}
 

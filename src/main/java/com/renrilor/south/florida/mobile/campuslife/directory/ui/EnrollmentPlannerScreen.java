@@ -140,7 +140,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 				if (errorDialog == null || errorDialog.isShowing() == false) {
 
 					// Display the course retrieval error.
-					errorDialog = DialogFactory.createMessageDialog(screen, screen.getString(R.string.unable_course_msg),
+					errorDialog = DialogFactory.createTwoButtonDialog(screen, screen.getString(R.string.unable_course_msg),
 							screen.getString(R.string.close), null, null);
 					// The screen is the dismiss listener, so closing the error dialog finishes the
 					// screen.

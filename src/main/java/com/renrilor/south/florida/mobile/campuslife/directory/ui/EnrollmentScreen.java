@@ -549,7 +549,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			}
 
 			if(unableDialog == null || !unableDialog.isShowing()){
-				unableDialog = DialogFactory.createDialog(screen, 
+				unableDialog = DialogFactory.createTwoButtonDialog(screen, 
 						screen.getString(R.string.unable_course_msg), 
 						screen.getString(R.string.close), null, null);
 				unableDialog.setOnDismissListener(screen);
@@ -605,7 +605,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			}
 			
 			if(unableDialog == null || !unableDialog.isShowing()){
-				unableDialog = DialogFactory.createDialog(context, 
+				unableDialog = DialogFactory.createTwoButtonDialog(context, 
 						context.getString(R.string.unable_class_msg), 
 						context.getString(R.string.close), null, null);
 				unableDialog.setOnDismissListener(context);
@@ -737,7 +737,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		@Override
 		protected void onPreExecute() {
 			if(loadingDialog == null){
-				loadingDialog = DialogFactory.createLoadingDialog(EnrollmentScreen.this, 
+				loadingDialog = DialogFactory.createProgressDialog(EnrollmentScreen.this, 
 						context.getString(R.string.please_wait), context.getString(R.string.enrollment_loading_msg));
 			}
 			
@@ -922,7 +922,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			
 			if(loadingDialog == null || !loadingDialog.isShowing()){
 				if(loadingDialog == null){
-					loadingDialog = DialogFactory.createLoadingDialog(EnrollmentScreen.this, 
+					loadingDialog = DialogFactory.createProgressDialog(EnrollmentScreen.this, 
 							screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_loading_msg));
 				}
 				
@@ -942,7 +942,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			}
 
 			if(unableDialog == null || !unableDialog.isShowing()){
-				unableDialog = DialogFactory.createDialog(screen, 
+				unableDialog = DialogFactory.createTwoButtonDialog(screen, 
 						screen.getString(R.string.unable_enrollment_msg), 
 						screen.getString(R.string.close), null, null);
 				// Dismissing the error dialog finishes this screen through onDismiss.
@@ -1313,7 +1313,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			
 			if(loadingDialog == null || !loadingDialog.isShowing()){
 				if(loadingDialog == null){
-					loadingDialog = DialogFactory.createLoadingDialog(EnrollmentScreen.this, 
+					loadingDialog = DialogFactory.createProgressDialog(EnrollmentScreen.this, 
 							screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_loading_msg));
 				}
 				
@@ -1335,7 +1335,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			}
 
 			if(unableDialog == null || !unableDialog.isShowing()){
-				unableDialog = DialogFactory.createDialog(screen, 
+				unableDialog = DialogFactory.createTwoButtonDialog(screen, 
 						screen.getString(R.string.unable_course_msg), 
 						screen.getString(R.string.close), null, null);
 				unableDialog.setOnDismissListener(screen);

@@ -903,7 +903,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
 
   private void showErrorDialog(String msg) {
 
-    errorDialog = DialogFactory.createMessageDialog(this, msg, getString(R.string.ok), null, dismissClickListener);
+    errorDialog = DialogFactory.createTwoButtonDialog(this, msg, getString(R.string.ok), null, dismissClickListener);
     errorDialog.show();
   }
 

@@ -87,7 +87,7 @@ public class FeedOnBoardingActivity extends AbstractScreen implements View.OnCli
         // onboarding continues; the dialog's OK is the only way forward from here.
         if (!configured)
         {
-            DialogFactory.createAlertDialog(this,
+            DialogFactory.createTwoButtonDialog(this,
                     getString(R.string.feed_not_configured),
                     getString(R.string.ok),
                     null,

@@ -348,12 +348,12 @@ public class HomeScreen extends FragmentActivity
             }
         };
 
-        Dialog dialog = DialogFactory.createDialog(this, getString(R.string.upgrade_app_now),
+        Dialog dialog = DialogFactory.createTwoButtonDialog(this, getString(R.string.upgrade_app_now),
                 getString(R.string.ok),
                 getString(R.string.reminder_upgrade_app_later),
                 onClickListener);
         dialog.show();
-        DialogFactory.styleDialog(dialog);
+        DialogFactory.clearMinHeight(dialog);
     }
 
     private void postponeUpgradeReminder() {
@@ -898,7 +898,7 @@ public class HomeScreen extends FragmentActivity
                     CommonUtil.showLoginForResult(this, 2);
                 }
             } else {
-                logoutDialog = DialogFactory.createDialog(this,
+                logoutDialog = DialogFactory.createTitledDialog(this,
                         getString(R.string.logout_warning_msg),
                         getString(R.string.yes),
                         getString(R.string.no),
@@ -1533,7 +1533,7 @@ public class HomeScreen extends FragmentActivity
         @Override
         protected void onPreExecute() {
             if (!Util.shouldUseCustomTabs(context3)) {
-                progressDialog = DialogFactory.createDialog(context3, context3.getString(R.string.please_wait), context3.getString(R.string.logging_out));
+                progressDialog = DialogFactory.createProgressDialog(context3, context3.getString(R.string.please_wait), context3.getString(R.string.logging_out));
                 // Not cancelable, so the user cannot leave the home screen mid-logout with a
                 // half-cleared session.
                 progressDialog.setCancelable(false);

@@ -345,7 +345,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 			if (progress == null) {
                 if (errorDialog == null || !errorDialog.isShowing()) {
 	                if (!screen.isFinishing()) {
-		                errorDialog = DialogFactory.createDialog(
+		                errorDialog = DialogFactory.createTwoButtonDialog(
 		                    screen,
 		                    screen.getString(R.string.unable_images_msg),
 		                    screen.getString(R.string.close),

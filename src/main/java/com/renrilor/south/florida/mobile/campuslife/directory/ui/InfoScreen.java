@@ -212,7 +212,7 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
 
     	// Passing true only asks for confirmation. The cleanup then happens in dialogCallback and
     	// clearAuthData.
-    	logoutDialog = DialogFactory.createConfirmDialog(this,
+    	logoutDialog = DialogFactory.createTitledDialog(this,
         		getString(R.string.logout_warning_msg),
         		getString(R.string.yes),
         		getString(R.string.no),
@@ -243,7 +243,7 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
     	PropertyStore.getInstance().setValue("com.dub.app.auth_response", (String)null);
     	PropertyStore.getInstance().setValue("com.dub.app.directory_search_text", (String)null);
     	PropertyStore.getInstance().setValue("com.dub.app.directory_search_scoping_field", (String)null);
-    	AuthCredentials.getInstance().setCredentials(null);
+    	AuthCredentials.getInstance().setPassword(null);
     	// The stored password is cleared in PushNotificationStateStore as well, not only in
     	// PropertyStore.
     	PushNotificationStateStore.savePushPreference(this, "com.dub.app.auth_password", "");

@@ -155,7 +155,7 @@ public class InstitutionsScreen extends FragmentActivity {
                     // A result holding the home dictionary is a complete app config, so onboarding
                     // begins. Otherwise the result is kept as the pending institution config for
                     // this screen and later recreations of it.
-                    if (result.getDict(HomeModule.RESULT_KEY) != null) {
+                    if (result.getDict(HomeModule.moduleName) != null) {
                         Main.getOnboarding()
                                 .startFlow(InstitutionsScreen.this);
                     } else {
@@ -250,7 +250,7 @@ public class InstitutionsScreen extends FragmentActivity {
 
                 // A design layout is reported only for a complete config; a non-blank user layout
                 // overrides the module setting, and the value can be null if neither exists.
-                if (plistDict.getDict(HomeModule.RESULT_KEY) != null) {
+                if (plistDict.getDict(HomeModule.moduleName) != null) {
                     // The user's own layout wins over the configured one
                     String designLayout = null;
                     if (ModuleConfig.moduleSettings.getResource() != null) {

@@ -105,7 +105,7 @@ public class LoginScreen extends FingerPrintAbstractActivity implements View.OnC
                         if(!CommonUtils.isBlank(error))
                             errorContent = error;
                     }
-                    Dialog errorDialog = DialogFactory.createAlertDialog(LoginScreen.this, errorContent,
+                    Dialog errorDialog = DialogFactory.createTwoButtonDialog(LoginScreen.this, errorContent,
                             getString(R.string.ok), null, null);
                     errorDialog.show();
                     // Turns the button red and disables it; the next edit in either field
@@ -153,7 +153,7 @@ public class LoginScreen extends FingerPrintAbstractActivity implements View.OnC
             // a time, and none once finishing.
             if (values == null && !LoginScreen.this.isFinishing() && (LoginScreen.this.networkDialog == null || !LoginScreen.this.networkDialog.isShowing())) {
                 LoginScreen.this.networkDialog =
-                        DialogFactory.createAlertDialog(LoginScreen.this, getString(R.string.network_authenticate_msg), getString(R.string.ok), null, null);
+                        DialogFactory.createTwoButtonDialog(LoginScreen.this, getString(R.string.network_authenticate_msg), getString(R.string.ok), null, null);
                 LoginScreen.this.networkDialog.show();
             }
         }

@@ -61,7 +61,7 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
      * cancels itself once it has dismissed the dialog.
      */
     private void showMessage(String msg) {
-        dialog = DialogFactory.createMessageDialog(getActivity(), msg);
+        dialog = DialogFactory.createAlert(getActivity(), msg);
         dialog.show();
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {  

@@ -93,7 +93,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
                                 Discussions.Discussion[] newDiscussions = response.getDiscussions();
                                 if (newDiscussions != null && newDiscussions.length > 0) {
                                     Discussions.Discussion newDisc = new Discussions.Discussion(newDiscussions[0].getData());
-                                    Discussions.Discussion[] results = PushNotificationStateStore.loadResultOne.getDiscussions();
+                                    Discussions.Discussion[] results = PushNotificationStateStore.loadResultOne.getPosts();
                                     if (results != null && results.length > 0) {
                                         for (int i=0; i < results.length; i++) {
                                             if(results[i].getThreadId() != null && results[i].getThreadId().equalsIgnoreCase(pThreadId)) {
@@ -104,7 +104,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
                                                                         
                                     if (newDisc != null) {
                                         Discussions.Discussion[] postDiscussions = {new Discussions.Discussion(newDisc.getData())};                                         
-                                        PushNotificationStateStore.loadResultOne.putArray("posts", postDiscussions);
+                                        PushNotificationStateStore.loadResultOne.setRecords("posts", postDiscussions);
                                     }
                                 }
                             }
@@ -123,7 +123,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
                     
 					boolean isReply = CommonUtils.isBlank(threadId) ? false : true;
 					
-					DialogFactory.showDialog(PostThreadDiscussionDetailScreen.this,
+					DialogFactory.createTitledDialog(PostThreadDiscussionDetailScreen.this,
 							"", getString(R.string.ok), null, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -189,13 +189,13 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
                     PushNotificationStateStore.fallbackRequest.setString("threadId", threadId);
                 }
 
-			    String encodedCourseCode = CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getCourseCode());
-			    String encodedTermCode = CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getTermCode());
+			    String encodedCourseCode = CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getPath());
+			    String encodedTermCode = CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getSectionTerm());
 
 				// For example, course "A B" and term "F1" give baseUrl +
 				// "/A%20B/discussions2?termcode=F1", provided percentEncode encodes spaces as %20.
 				String createUrl = baseUrl + "/" + encodedCourseCode + "/discussions2" + "?termcode=" + encodedTermCode;
-				String discPath = PushNotificationStateStore.featureSetting.getDiscussionPath();
+				String discPath = PushNotificationStateStore.featureSetting.getSectionId();
 				
 				SubmitPostTask task = new SubmitPostTask(this, createUrl, discPath, true);
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

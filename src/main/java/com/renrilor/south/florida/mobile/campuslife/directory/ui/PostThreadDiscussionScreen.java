@@ -197,9 +197,9 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
             PushNotificationStateStore.fallbackRequest.setString("threadId",PushNotificationStateStore.loadResultOne.getThreadId());
             PushNotificationStateStore.fallbackRequest.setString("messageId",post.getMessageId());
 
-            String url = baseUrl + "/" +CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getCourseId())
-                    +"/discussions2?termcode="+CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getTermCode());
-            ( new PostReplyTask(this, url,PushNotificationStateStore.featureSetting.getSessionCookies(),true)).execute();
+            String url = baseUrl + "/" +CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getPath())
+                    +"/discussions2?termcode="+CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getSectionTerm());
+            ( new PostReplyTask(this, url,PushNotificationStateStore.featureSetting.getSectionId(),true)).execute();
         } catch(Exception e)
         {
             ThrowableExtension.printStackTrace(e);
@@ -296,7 +296,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
                                         // The thread's cached "posts" is replaced by a one-element
                                         // array holding just the new reply, not appended to.
                                         Discussions.Discussion[] newPosts = new Discussions.Discussion[]{new Discussions.Discussion(discussion.getData())};
-                                        PushNotificationStateStore.loadResultTwo.put("posts",newPosts);
+                                        PushNotificationStateStore.loadResultTwo.setRecords("posts",newPosts);
                                         Discussions.Discussion[] innerPosts = PushNotificationStateStore.loadResultOne.getPosts();
                                         // The updated post replaces the entry with the same
                                         // uniqueId in the parent list so both cached copies agree.
@@ -361,7 +361,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
 
 
 
-                DialogFactory.create(PostThreadDiscussionScreen.this, "", getString(R.string.ok), null,
+                DialogFactory.createTitledDialog(PostThreadDiscussionScreen.this, "", getString(R.string.ok), null,
                         new DialogInterface.OnClickListener() {
 
                             @Override

@@ -267,7 +267,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   private void showLoading() {
     if (loadingDialog == null) {
       loadingDialog = DialogFactory
-          .createLoadingDialog(this, getString(R.string.please_wait),
+          .createProgressDialog(this, getString(R.string.please_wait),
               getString(R.string.loading_configuration));
       loadingDialog.setCancelable(false);
       loadingDialog.setCanceledOnTouchOutside(false);
@@ -804,7 +804,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
         String astag = (String) v.getTag();
         if (getString(R.string.advanced).equals(astag)) {
           configDialog = DialogFactory
-              .createConfirmDialog(this, getString(R.string.ok), getString(R.string.cancel),
+              .createEditDialog(this, getString(R.string.ok), getString(R.string.cancel),
                   configDialogListener);
           configDialog.show();
         } else {
@@ -902,7 +902,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       }
       case R.id.settings_reset_id: {
         resetDialog = DialogFactory
-            .createWarningDialog(this, getString(R.string.reset_warning), getString(R.string.yes),
+            .createTitledDialog(this, getString(R.string.reset_warning), getString(R.string.yes),
                 getString(R.string.no), resetDialogListener, "Warning");
         resetDialog.show();
         Window window = resetDialog.getWindow();

@@ -354,7 +354,7 @@ public class SplashScreen extends Activity implements
 
 				// A result dictionary means an institution config was returned; the layout stored
 				// for the user takes priority over designLayout from the config.
-				if (homeModule.getDict(HomeModule.RESULT_KEY) != null) {
+				if (homeModule.getDict(HomeModule.moduleName) != null) {
 					// save the design layout in shared preferences
 					String design = null;
 					if (ModuleConfig.moduleSettings.getResource() != null) {
@@ -376,12 +376,12 @@ public class SplashScreen extends Activity implements
 				// With no config, the dialog's dismiss listener is the activity, so closing the
 				// dialog finishes the splash screen.
 				if (homeModule == null) {
-					final Dialog dialog = DialogFactory.createDialog(activity,
+					final Dialog dialog = DialogFactory.createTwoButtonDialog(activity,
 							activity.getString(R.string.unable_university_msg),
 							activity.getString(R.string.close), null, null);
 					dialog.setOnDismissListener(this.activity);
 					dialog.show();
-				} else if (homeModule.getDict(HomeModule.RESULT_KEY) != null) {
+				} else if (homeModule.getDict(HomeModule.moduleName) != null) {
 					Main.getOnboarding().startFlow(activity);
 				} else {
 					// keep the loaded config

@@ -150,7 +150,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 	}
 	
 	private void showErrorDialog(String msg) {
-		dialog = DialogFactory.createAlertDialog(this, msg, getString(R.string.ok), null, dismissListener);
+		dialog = DialogFactory.createTwoButtonDialog(this, msg, getString(R.string.ok), null, dismissListener);
 		dialog.show();
 	}
 	
@@ -494,7 +494,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 			}
 			break;
 		case R.id.swap_yes_button_id:
-			dialog = DialogFactory.createAlertDialog(this, (getString(R.string.swap_confirm_dialog_text) + "?"), getString(R.string.swap_accept_text), getString(R.string.swap_cancel_text), confirmListener, getString(R.string.swapping_class_title));
+			dialog = DialogFactory.createTitledDialog(this, (getString(R.string.swap_confirm_dialog_text) + "?"), getString(R.string.swap_accept_text), getString(R.string.swap_cancel_text), confirmListener, getString(R.string.swapping_class_title));
 			dialog.show();
 			return;
 		case R.id.swap_no_button_id:

@@ -295,7 +295,7 @@ public class VideosNewsChildFragment extends Fragment implements View.OnClickLis
 		private String resolveLink(Feed.FeedEntry entry) {
 			String link = entry.getLink();
 
-			String videoId = entry.getAttribute("videoId");
+			String videoId = entry.getString("videoId");
 			Hashtable<String, String>[] linkTable = entry.getLinks();
 
 			if (CommonUtils.isBlank(link) && linkTable != null && linkTable.length > 0) {
@@ -317,13 +317,13 @@ public class VideosNewsChildFragment extends Fragment implements View.OnClickLis
 			ImageView imgView = (ImageView) view.findViewById(R.id.list_2_image_id);
 			imgView.setImageResource(R.drawable.icon_videos_item);
 
-			if (!CommonUtils.isBlank(articleEntry.getAttribute("image"))) {
-				imageLoader.loadImage(articleEntry.getAttribute("image"), imgView);
+			if (!CommonUtils.isBlank(articleEntry.getString("image"))) {
+				imageLoader.loadImage(articleEntry.getString("image"), imgView);
 			} else if (!CommonUtils.isBlank(articleEntry.getEnclosureUrl()) && !CommonUtils.isBlank(articleEntry.getEnclosureType())
 					&& articleEntry.getEnclosureType().indexOf("image") >= 0) {
 				imageLoader.loadImage(articleEntry.getEnclosureUrl(), imgView);
-			} else if (!CommonUtils.isBlank(articleEntry.getAttribute("thumbnail"))) {
-				imageLoader.loadImage(articleEntry.getAttribute("thumbnail"), imgView);
+			} else if (!CommonUtils.isBlank(articleEntry.getString("thumbnail"))) {
+				imageLoader.loadImage(articleEntry.getString("thumbnail"), imgView);
 			}
 
 		}

@@ -483,7 +483,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
                     webView.loadUrl(this.url);
                 } else {
                     //Error screen.
-                    final Dialog lDialog = DialogFactory.createDialog(WebScreen.this, this.getString(R.string.error_msg_enter_valid_url), this.getString(R.string.ok), null, null);
+                    final Dialog lDialog = DialogFactory.createTwoButtonDialog(WebScreen.this, this.getString(R.string.error_msg_enter_valid_url), this.getString(R.string.ok), null, null);
                     lDialog.setOnDismissListener(this);
                     lDialog.show();
                 }
@@ -494,7 +494,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
             webView.loadData(this.htmlText, "text/html", "utf-8");
         } else {
             //Error screen.
-            final Dialog lDialog = DialogFactory.createDialog(this, this.getString(R.string.error_msg_enter_valid_url), this.getString(R.string.ok), null, null);
+            final Dialog lDialog = DialogFactory.createTwoButtonDialog(this, this.getString(R.string.error_msg_enter_valid_url), this.getString(R.string.ok), null, null);
             lDialog.setOnDismissListener(this);
             lDialog.show();
         }
@@ -920,7 +920,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
                         }
                         //set scope for each contact via bridge
                         final String category = DirectoryScreen.fetchScopingField();
-                        contact.setField("category", category);
+                        contact.setString("category", category);
                         PushNotificationStateStore.gradeSettingsByKey.put(contactId, contact);
                         final Hashtable<String, DirectoryEntry> userContacts = new Hashtable<String, DirectoryEntry>();
                         userContacts.putAll(PushNotificationStateStore.gradeSettingsByKey);
@@ -1119,7 +1119,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
                 String message = added ?
                         screen.getString(R.string.msg_success_html5_add_event_to_calendar):
                         screen.getString(R.string.msg_error_html5_add_event_to_calendar);
-                final Dialog lDialog = DialogFactory.createDialog(screen, message, screen.getString(R.string.ok), null, new DialogInterface.OnClickListener() {
+                final Dialog lDialog = DialogFactory.createTwoButtonDialog(screen, message, screen.getString(R.string.ok), null, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface aDialogInterface, final int aButtonId) {
                         switch (aButtonId) {

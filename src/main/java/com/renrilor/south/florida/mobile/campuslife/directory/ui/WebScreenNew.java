@@ -493,7 +493,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 							&& !PushNotificationStateStore.gradeSettingsByKey.containsKey(uName)) {
 						final String category = DirectoryScreen
 								.fetchScopingField();
-						entry.setField("category", category);
+						entry.setString("category", category);
 
 						PushNotificationStateStore.gradeSettingsByKey.put(uName, entry);
 						Hashtable<String, DirectoryResults.DirectoryEntry> entries = new Hashtable<String, DirectoryResults.DirectoryEntry>();
@@ -640,7 +640,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 			} else {
 				if (!skipUrlValidation) {
 					Dialog dialog;
-					dialog = DialogFactory.createDialog(this,
+					dialog = DialogFactory.createTwoButtonDialog(this,
 							(getString(R.string.error_msg_enter_valid_url)),
 							getString(R.string.ok), null, null);
 					dialog.setOnDismissListener(this);
@@ -660,7 +660,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 
 			} else {
 				Dialog dialog;
-				dialog = DialogFactory.createDialog(this,
+				dialog = DialogFactory.createTwoButtonDialog(this,
 						(getString(R.string.error_msg_enter_valid_url)),
 						getString(R.string.ok), null, null);
 				dialog.setOnDismissListener(this);

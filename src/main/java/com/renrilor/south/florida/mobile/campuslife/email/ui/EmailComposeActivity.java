@@ -145,7 +145,7 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
 
 
     private void showErrorDialog(String message) {
-        DialogFactory.createDialog(this,
+        DialogFactory.createTitledDialog(this,
                 message,
                 getString(R.string.ok),
                 null,

@@ -666,7 +666,7 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
         final Context context = getContext();
         if (context != null) {
 
-            DialogFactory.showConfirmDialog(context, getString(R.string.email_confirm_delete),
+            DialogFactory.createTwoButtonDialog(context, getString(R.string.email_confirm_delete),
                     context.getString(R.string.ok),
                     context.getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
@@ -715,7 +715,7 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
             // appears.
             String confirm = getString(R.string.email_confirm_mute, emailMessage.getFrom().getName());
 
-            DialogFactory.showConfirmDialog(context, confirm,
+            DialogFactory.createTwoButtonDialog(context, confirm,
                     context.getString(R.string.ok),
                     context.getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {

@@ -131,7 +131,7 @@ public class EmailListFragment extends AbstractEmailFragment implements
         if (messages.isEmpty() || bottomBarViews == null) return;
         Context context = getContext();
         if (context == null) return;
-        Dialog d = DialogFactory.createDialog(context, getString(R.string.email_confirm_delete),
+        Dialog d = DialogFactory.createTwoButtonDialog(context, getString(R.string.email_confirm_delete),
                 context.getString(R.string.ok), context.getString(R.string.cancel),
                 (dialog, which) -> {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -324,7 +324,7 @@ public class EmailListFragment extends AbstractEmailFragment implements
         Context ctx = getContext();
         if (ctx == null) return;
 
-        final Dialog d = DialogFactory.createDialog(ctx,
+        final Dialog d = DialogFactory.createTwoButtonDialog(ctx,
                 getString(R.string.email_confirm_mute, message.getSender().getName()),
                 ctx.getString(R.string.ok),
                 ctx.getString(R.string.cancel),
@@ -604,7 +604,7 @@ public class EmailListFragment extends AbstractEmailFragment implements
         if (!isCurrentTab) {
             navigator.setRefreshing(false);
         } else {
-            Dialog d = DialogFactory.createDialog(getContext(),
+            Dialog d = DialogFactory.createTitledDialog(getContext(),
                     getString(R.string.email_authorization_error_desc, getString(R.string.ok)),
                     getString(R.string.ok),
                     null,

@@ -211,7 +211,7 @@ public class EmailOauthFragment extends AbstractEmailFragment {
     private void showError(String message) {
         Log.i("DubLabs", "EmailOauthFragment: " + message);
         // OK and cancel both replay a back press so the screen closes the same way either way.
-        Dialog dialog = DialogFactory.createDialog(getContext(), message, getString(R.string.ok), null, (di, which) -> {
+        Dialog dialog = DialogFactory.createTwoButtonDialog(getContext(), message, getString(R.string.ok), null, (di, which) -> {
             di.dismiss();
             onEmailActivityBackPressed(new ToggleState());
         });

@@ -66,7 +66,7 @@ class PublicFeedStore(context: Context) {
                         val feedLabel: String = feedObjectItem.getString("label")
                         val feedEnabled = feedObjectItem.getBoolean("enabled")
 
-                        feeds.add(SingleFeed(feedSubKey, feedName, feedUrl, feedLabel, feedEnabled))
+                        feeds.add(SingleFeed(feedSubKey, feedName, feedLabel, feedUrl, feedEnabled))
                     }
                 }
             }

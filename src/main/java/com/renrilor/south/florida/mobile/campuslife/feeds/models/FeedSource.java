@@ -65,13 +65,13 @@ public final class FeedSource {
                 // A non-object element gives null here, and the next getString throws.
                 JSONObject obj = urls.optJSONObject(i);
 
-                // The fourth argument is the label and the third the url, against the
-                // constructor's (eventCategory, url) order, so getUrl returns the label.
+                // The label goes in as the event category and the url as the url, in the
+                // constructor's (eventCategory, url) order.
                 feeds.add(
                         new SingleFeed(type,
                                 obj.getString("name"),
-                                obj.getString("url"),
-                                label, false)
+                                label,
+                                obj.getString("url"), false)
                 );
             }
 

@@ -114,7 +114,7 @@ public class FeedFetchTask extends ProgressTask {
                         }
 
                         // Build the FeedItems from the kept entries
-                        return (ArrayList<FeedItem>) FeedItem.Companion.fromEntries(this.feed, entryList);
+                        return (ArrayList<FeedItem>) FeedItem.Companion.createFromList(this.feed, entryList);
                     }
                 } else {
                     // The response had an error
@@ -128,7 +128,7 @@ public class FeedFetchTask extends ProgressTask {
                     // The error goes to progress listeners, and the result is still a list built
                     // from no entries, not null.
                     reportProgress(new Object[]{"error"});
-                    fullList = (ArrayList<FeedItem>) FeedItem.Companion.fromEntries(this.feed, Collections.emptyList());
+                    fullList = (ArrayList<FeedItem>) FeedItem.Companion.createFromList(this.feed, Collections.emptyList());
 
                 }
             } else {
@@ -136,7 +136,7 @@ public class FeedFetchTask extends ProgressTask {
                         "Timed out waiting for a response from the network.\nFrom: "
                                 + feed);
                 reportProgress(new Object[]{"error"});
-                fullList = (ArrayList<FeedItem>) FeedItem.Companion.fromEntries(this.feed, Collections.emptyList());
+                fullList = (ArrayList<FeedItem>) FeedItem.Companion.createFromList(this.feed, Collections.emptyList());
             }
         }
         return fullList;

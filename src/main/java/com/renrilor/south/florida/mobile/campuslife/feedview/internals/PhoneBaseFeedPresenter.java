@@ -280,7 +280,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
             }
             // Copied into a final local so the lambda can capture it.
             int forwardedCount = deletedCount;
-            DialogFactory.createConfirmDialog(context, message, context.getString(R.string.ok), context.getString(R.string.cancel), (dialog, which) -> {
+            DialogFactory.createTwoButtonDialog(context, message, context.getString(R.string.ok), context.getString(R.string.cancel), (dialog, which) -> {
                 // -1 is the dialog's positive button
                 if (which == -1) {
                     if (forwardedCount > 0) {

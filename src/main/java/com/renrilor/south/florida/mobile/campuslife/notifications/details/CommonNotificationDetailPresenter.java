@@ -78,7 +78,7 @@ public class CommonNotificationDetailPresenter extends BasePresenter implements 
             message = context.getString(R.string.unread_notifications_message);
         }
 
-        DialogFactory.createConfirmDialog(context, message
+        DialogFactory.createTwoButtonDialog(context, message
                 , context.getString(R.string.ok)
                 , context.getString(R.string.cancel)
                 , (confirm, which) -> {

@@ -63,7 +63,7 @@ public class NotificationsManagementFragment extends BaseMvpFragment implements 
 
     @Override
     public void showLoading() {
-        DialogFactory.create(getActivity(), "Please enable notifications settings from system menu.")
+        DialogFactory.createAlert(getActivity(), "Please enable notifications settings from system menu.")
                 .show();
     }
 

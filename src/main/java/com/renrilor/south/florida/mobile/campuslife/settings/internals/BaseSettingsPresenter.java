@@ -71,7 +71,7 @@ public abstract class BaseSettingsPresenter extends BasePresenter implements Set
     }
 
     void showLogoutDialog() {
-        DialogFactory.createConfirmDialog(context,
+        DialogFactory.createTitledDialog(context,
                 context.getString(R.string.logout_warning_msg),
                 context.getString(R.string.yes),
                 context.getString(R.string.no),

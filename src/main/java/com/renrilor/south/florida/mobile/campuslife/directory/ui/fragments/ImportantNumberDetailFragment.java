@@ -43,7 +43,7 @@ import com.c.a.courses.Addresses;
 import com.c.a.courses.Addresses.Address2;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.BinaryModel;
-import com.mobile.framework.courses.Contacts.Entry;
+import com.c.a.courses.VCard.VCardEntry;
 import com.c.a.courses.EmailList;
 import com.c.a.courses.EmailList.EmailEntry;
 import com.c.a.courses.PhoneNumbers;
@@ -76,7 +76,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Fragment to view the details of an important numbers entry. */
 public class ImportantNumberDetailFragment extends Fragment implements OnClickListener {
-	private Entry contact = null;
+	private VCardEntry contact = null;
 	
 	/**
 	 * This is static so that the number tapped before the CALL_PHONE prompt is still there when
@@ -134,25 +134,25 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 	}
 	
 	/** Query for a contact from some building that matches the given building-ID. */
-	private Entry findContactByBuildingId(String bldgId) {
-		Entry match = null;
+	private VCardEntry findContactByBuildingId(String bldgId) {
+		VCardEntry match = null;
 		
 		final int size = PushNotificationStateStore.sortedCoursesByKey.size();
 		if(size > 0) {
 			// Just pull the first matching contact.
 			boolean finderLoop = false;
-			Map<String, TreeSet<Entry>> map = PushNotificationStateStore.sortedCoursesByKey;
+			Map<String, TreeSet<VCardEntry>> map = PushNotificationStateStore.sortedCoursesByKey;
 
 			for(String eachKey : map.keySet()) {
-				TreeSet<Entry> contactSet = map.get(eachKey);
+				TreeSet<VCardEntry> contactSet = map.get(eachKey);
 				
 				if(contactSet != null) {
 					// Copies the set to an array so the scan can stop on the first hit with a
 					// plain indexed loop.
-					Entry[] contacts = contactSet.toArray(new Entry[0]);
+					VCardEntry[] contacts = contactSet.toArray(new VCardEntry[0]);
 					
 					for(int x = 0; x < contacts.length; x++) {
-						String tmpId = contacts[x].getValue((Object) "X-D-BLDG-ID");
+						String tmpId = contacts[x].getString((Object) "X-D-BLDG-ID");
 						if(!CommonUtils.isBlank(tmpId) && tmpId.equals(bldgId)) {
 							match = contacts[x];
 							finderLoop = true;
@@ -223,10 +223,10 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 	 * shown whenever the entry has at least one phone.
 	 */
 	private void addPhoneViews() {
-		PhoneNumbers pnums = contact.getPhoneNumbers();
+		PhoneNumbers pnums = contact.getTelephones();
 		if(pnums == null)
 			return;
-		PhoneNumber[] phones = pnums.getAll();
+		PhoneNumber[] phones = pnums.getPhoneNumbers();
 		
 		if(phones.length > 0) {
 			LinearLayout phoneContainer = (LinearLayout)getView().findViewById(R.id.importantno_detail_phone_container_id);
@@ -243,8 +243,8 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 				callBtn.setVisibility(View.GONE);
 				
 				// Set the phone number value
-				String number = phones[x].getNumber();
-				String type = phones[x].getType();
+				String number = phones[x].getFirstValue();
+				String type = phones[x].getSecondValue();
 				if(CommonUtils.isBlank(number))
 					;
 				else {
@@ -297,16 +297,16 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 	 * email.
 	 */
 	private void addEmailViews() {
-		EmailList elist = contact.getEmailList();
+		EmailList elist = contact.getEmails();
 		if(elist == null)
 			return;
-		EmailEntry[] emails = elist.getAll();
+		EmailEntry[] emails = elist.getEmailEntries();
 		
 		if(emails.length > 0) {
 			LinearLayout containerLayout = (LinearLayout)getView().findViewById(R.id.importantno_detail_email_container_id);
 			
 			for(int x=0; x<emails.length; x++) {
-				String email = emails[x].getEmail();
+				String email = emails[x].getFirstValue();
 				if(!CommonUtils.isBlank(email)) {
 					// Really simple theming here
 					View view = getActivity().getLayoutInflater().inflate(R.layout.widget_directory_item, null);
@@ -365,36 +365,36 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			return;
 			
 		// Optional building id specs
-		if(!CommonUtils.isBlank(contact.getValue((Object) "X-D-BLDG-ID"))) {
-			Entry bdata = findContactByBuildingId(contact.getValue((Object) "X-D-BLDG-ID"));
+		if(!CommonUtils.isBlank(contact.getString((Object) "X-D-BLDG-ID"))) {
+			VCardEntry bdata = findContactByBuildingId(contact.getString((Object) "X-D-BLDG-ID"));
 			if(bdata != null) {
 				// Add detail to our map... for searching and display
 				if(!CommonUtils.isBlank(bdata.getGeo()))
-					contact.putValue("GEO", bdata.getGeo());
+					contact.setString("GEO", bdata.getGeo());
 				
-				if(CommonUtils.isBlank(contact.getValue((Object) "ADR")))
-					contact.putValue("ADR", bdata.getValue((Object) "ADR"));
+				if(CommonUtils.isBlank(contact.getString((Object) "ADR")))
+					contact.setString("ADR", bdata.getString((Object) "ADR"));
 				
 				// Displayable name
-				if(!CommonUtils.isBlank(bdata.getValue((Object) "FN")))
+				if(!CommonUtils.isBlank(bdata.getString((Object) "FN")))
 					;
 			}
 		}
 		
 		// Only need addresses that have something populated
-		Address2[] addrs = alist.getAll();
+		Address2[] addrs = alist.getAddresses();
 		if(addrs.length > 0) {
 			LinearLayout containerLayout = (LinearLayout)getView().findViewById(R.id.importantno_detail_address_container_id);
 			
 			for(int x=0; x<addrs.length; x++) {
-				if(addrs[x].getStreet() == "" || (addrs[x].getStreet() == null && (addrs[x].getExtended() != "" || addrs[x].getExtended() != null))) {
-					addrs[x].putValue("address1",  addrs[x].getExtended());
+				if(addrs[x].getStreetAddress() == "" || (addrs[x].getStreetAddress() == null && (addrs[x].getAddress2() != "" || addrs[x].getAddress2() != null))) {
+					addrs[x].setString("address1",  addrs[x].getAddress2());
 				}
 				// Copies the address fields into the value keys used elsewhere when the address is
 				// formatted or mapped.
-				addrs[x].putValue("city", addrs[x].getCity());
-				addrs[x].putValue("stateorprovince", addrs[x].getState());
-				addrs[x].putValue("countryname", addrs[x].getCountry());
+				addrs[x].setString("city", addrs[x].getCity());
+				addrs[x].setString("stateorprovince", addrs[x].getStateOrProvince());
+				addrs[x].setString("countryname", addrs[x].getCountry());
 				
 				// Really simple theming here
 				View view = getActivity().getLayoutInflater().inflate(R.layout.widget_directory_item, null);
@@ -409,7 +409,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 				// Set the address value
 				view.findViewById(R.id.list_item_text1_id).setVisibility(View.GONE);
 				// Addresses whose formatted text is blank get no row.
-				String addr = addrs[x].getFormatted();
+				String addr = addrs[x].getFormattedAddress();
 				if(CommonUtils.isBlank(addr))
 					;
 				else {
@@ -422,7 +422,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 					headText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 					headText.setText(addr);
 					
-					if(addrs[x].getFormatted() != null && addrs[x].getFormatted().length() > 0) {
+					if(addrs[x].getFormattedAddress() != null && addrs[x].getFormattedAddress().length() > 0) {
 						// Theme the drawable
 						int primaryColor = Color.parseColor("#939393");
 						ColorFilter filter = new LightingColorFilter(primaryColor, Color.BLACK);
@@ -463,7 +463,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 		ImageView image = (ImageView)getView().findViewById(R.id.importantno_detail_image_id);
 		image.setVisibility(View.GONE);
 		
-		String photourl = contact.getValue((Object) "PHOTO;VALUE=uri");
+		String photourl = contact.getString((Object) "PHOTO;VALUE=uri");
 		
 		if(!CommonUtils.isBlank(photourl))
 			new PhotoLoadTask(getActivity().getBaseContext(), photourl, image, false, 300, 300).execute();
@@ -486,24 +486,24 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			// Addresses... Any value so long as we have addresses (address key)
 			Addresses alist = contact.getAddresses();
 			if(alist != null) {
-				Address2[] addrs = alist.getAll();
+				Address2[] addrs = alist.getAddresses();
 				if(addrs.length > 0) {
 					for(Address2 addr: addrs) {
 						ezvcard.property.Address vAddr = new ezvcard.property.Address();
 						
-						if(!CommonUtils.isBlank(addr.getStreet()))
-							vAddr.setStreetAddress(addr.getStreet());
+						if(!CommonUtils.isBlank(addr.getStreetAddress()))
+							vAddr.setStreetAddress(addr.getStreetAddress());
 						if(!CommonUtils.isBlank(addr.getCity()))
 							vAddr.setLocality(addr.getCity());
-						if(!CommonUtils.isBlank(addr.getState()))
-							vAddr.setRegion(addr.getState());
+						if(!CommonUtils.isBlank(addr.getStateOrProvince()))
+							vAddr.setRegion(addr.getStateOrProvince());
 						if(!CommonUtils.isBlank(addr.getPostalCode()))
 							vAddr.setPostalCode(addr.getPostalCode());
 						if(!CommonUtils.isBlank(addr.getCountry()))
 							vAddr.setCountry(addr.getCountry());
 						
 						// Address Type
-						String selType = addr.getType(); // Could be HOME, WORK, etc
+						String selType = addr.getString("type"); // Could be HOME, WORK, etc
 						// Only home and work map to an address type. Any other value, including
 						// "other", leaves the address untyped.
 						if(!CommonUtils.isBlank(selType) && !selType.equalsIgnoreCase("other")) {
@@ -519,15 +519,15 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			}
 			
 			// Emails... Any value so long as any emails are provided
-			EmailList elist = contact.getEmailList();
+			EmailList elist = contact.getEmails();
 			if(elist != null) {
-				EmailEntry[] emails = elist.getAll();
+				EmailEntry[] emails = elist.getEmailEntries();
 				if(emails.length > 0) {
 					for(EmailEntry email: emails) {
-						String emailVal = email.getEmail();
+						String emailVal = email.getFirstValue();
 						if(!CommonUtils.isBlank(emailVal)) {
 							// Email Type
-							String selType = email.getType(); // Could be HOME, WORK, etc
+							String selType = email.getSecondValue(); // Could be HOME, WORK, etc
 							// A blank type, "other" and any unrecognised type all use the same
 							// email type. Only home and work get their own.
 							if(CommonUtils.isBlank(selType) || selType.equalsIgnoreCase("other"))
@@ -544,15 +544,15 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			}
 			
 			// Phones... Any value so long as any phones are provided
-			PhoneNumbers pnums = contact.getPhoneNumbers();
+			PhoneNumbers pnums = contact.getTelephones();
 			if(pnums != null) {
-				PhoneNumber[] phones = pnums.getAll();
+				PhoneNumber[] phones = pnums.getPhoneNumbers();
 				if(phones.length > 0) {
 					for(PhoneNumber phone: phones) {
-						String phoneVal = phone.getNumber();
+						String phoneVal = phone.getFirstValue();
 						if(!CommonUtils.isBlank(phoneVal)) {
 							// Phone Type
-							String selType = phone.getType(); // Could be HOME, WORK, etc
+							String selType = phone.getSecondValue(); // Could be HOME, WORK, etc
 							// Phones with a blank type are left out of the card entirely, even
 							// though they are shown on screen.
 							if(CommonUtils.isBlank(selType)) ;
@@ -575,7 +575,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			}
 			
 			// Photo
-			String urlValue = contact.getValue((Object) "PHOTO;VALUE=uri");
+			String urlValue = contact.getString((Object) "PHOTO;VALUE=uri");
 			if(!CommonUtils.isBlank(urlValue)) {
 				// The photo type is guessed from substrings of the URL. For example, ".../pic.JPG"
 				// is treated as jpeg, and anything without jpeg, jpg or gif keeps the default
@@ -659,8 +659,8 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 		// Presentable Name
 		String displayname = contact.getName();
 		if(CommonUtils.isBlank(displayname)) {
-			if(!CommonUtils.isBlank(contact.getDisplayName()))
-				displayname = contact.getDisplayName();
+			if(!CommonUtils.isBlank(contact.getFormattedName()))
+				displayname = contact.getFormattedName();
 		}
 		if(displayname == null)
 			displayname = "";
@@ -797,7 +797,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			     Object obj = view.getTag();
 			     if(obj instanceof EmailEntry) {
 			    	 // Open the mail client
-		   			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"+ ((EmailEntry)obj).getEmail()));
+		   			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"+ ((EmailEntry)obj).getFirstValue()));
 		   			// These flags are meant to avoid stacking multiple copies of the target
 		   			// activity.
 		   			intent.addFlags(
@@ -811,7 +811,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 				    // under code 201. onRequestPermissionsResult then dials it once permission is
 				    // granted.
 				    if (Util.hasCallPermission(getActivity()))
-				    	IntentHelper.dialPhone((Context) getActivity(), ((PhoneNumber)obj).getNumber());
+				    	IntentHelper.dialPhone((Context) getActivity(), ((PhoneNumber)obj).getFirstValue());
 					else {
 						pendingPhone = (PhoneNumber)obj;
 						IntentHelper.requestPermission(getActivity(), Manifest.permission.CALL_PHONE, 201);
@@ -824,20 +824,20 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 						String address = null;
 						Addresses alist = contact.getAddresses();
 						if(alist != null) {
-							Address2[] addrs = alist.getAll();
+							Address2[] addrs = alist.getAddresses();
 							if(addrs.length > 0) {
 								// Only the first address is geocoded, with line breaks turned into
 								// spaces.
-								address = addrs[0].getFormatted().replaceAll("\n", " ");
+								address = addrs[0].getFormattedAddress().replaceAll("\n", " ");
 							}
 						}
 						
 						if(CommonUtils.isBlank(address)) {
 							// Use the name if no address detail found
-							address = contact.getValue((Object) "N");
+							address = contact.getString((Object) "N");
 							
 							if(CommonUtils.isBlank(address))
-								contact.putValue("GEO", "0;0");
+								contact.setString("GEO", "0;0");
 						}
 						
 						// Geo-locate and store details for next time
@@ -849,11 +849,11 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 								addresses = geocoder.getFromLocationName(address, 1);
 								
 								if(addresses != null && addresses.size() > 0) {
-									contact.putValue("GEO", Double.toString(addresses.get(0).getLatitude()) + ";" + Double.toString(addresses.get(0).getLongitude()));
+									contact.setString("GEO", Double.toString(addresses.get(0).getLatitude()) + ";" + Double.toString(addresses.get(0).getLongitude()));
 								}
 							}
 							catch(Exception ex) {
-								contact.putValue("GEO", "0;0");
+								contact.setString("GEO", "0;0");
 							}
 						}
 					}
@@ -867,10 +867,10 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 					// Configure Map
 					if(TabletHelper.isTablet(getActivity())) {
 						intent = new Intent(getActivity(), TabletCourseMapDialog.class);
-						intent.putExtra("com.dub.app.map.object", contact.getMapObject());
+						intent.putExtra("com.dub.app.map.object", contact.toJson());
 						
 						String title = contact.getName();
-						intent.putExtra("title", (CommonUtils.isBlank(title)?contact.getDisplayName():title));
+						intent.putExtra("title", (CommonUtils.isBlank(title)?contact.getFormattedName():title));
 					}
 					else {
 						intent = new Intent(getActivity(), MapsScreen.class);
@@ -893,7 +893,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			grantResults.length > 0 && pendingPhone != null) {
 			// Dial the pending number if the permission was granted
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				IntentHelper.dialPhone((Context) getActivity(), pendingPhone.getNumber());
+				IntentHelper.dialPhone((Context) getActivity(), pendingPhone.getFirstValue());
 			else
 				Toast.makeText(getActivity(), getString(R.string.no_permission), Toast.LENGTH_SHORT).show();
 			pendingPhone = null;

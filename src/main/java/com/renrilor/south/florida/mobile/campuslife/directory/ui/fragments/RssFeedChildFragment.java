@@ -121,7 +121,7 @@ public class RssFeedChildFragment extends Fragment implements View.OnClickListen
             txt = (TextView)view.findViewById(R.id.list_item_2_text2_1_id);
             txt.setText( item.getString("formattedDateSince"));
 
-            long date = item.getDate();
+            long date = item.getTimestamp();
 
             // Only display an absolute date when the date is > 7 days
             if (date < (System.currentTimeMillis() - ( 1000*24*60*60*7 ))) {
@@ -606,7 +606,7 @@ public class RssFeedChildFragment extends Fragment implements View.OnClickListen
         }
 
         intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-        intent.putExtra("com.dub.app.share_title", announcement.getShareTitle());
+        intent.putExtra("com.dub.app.share_title", announcement.getTitle());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.getActivity().startActivity(intent);
 

@@ -348,7 +348,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
         // return below negates it again.
         boolean postReplyDisabled = !Boolean.parseBoolean(ModuleConfig.calendarSettings.getResource().getString("postReplyDiscussionsDisabled"));
         if (ce != null) {
-            String bannerSectionIsInstructor = ce.getValue((Object) "IsInstructor");
+            String bannerSectionIsInstructor = ce.getString((Object) "IsInstructor");
             // Only a value equal to "true", ignoring case and surrounding whitespace, counts as
             // instructor.
             isInstructor = !CommonUtils.isBlank(bannerSectionIsInstructor) && "true".equalsIgnoreCase(bannerSectionIsInstructor.trim());

@@ -93,7 +93,7 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen i
 
             // With no buildings, a dialog is shown and the map screen is never started.
             if (CoursesMapScreen.sortBuildings((TreeSet) null).size() == 0) {
-                DialogFactory.create(
+                DialogFactory.createTwoButtonDialog(
                         TabletActionNotificationScreen.this,
                         getString(R.string.geo_location_not_available),
                         getString(R.string.close),

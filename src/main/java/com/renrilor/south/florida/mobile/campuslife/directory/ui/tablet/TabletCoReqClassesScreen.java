@@ -382,7 +382,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 			// dismissing it finishes the screen through onDismiss.
 			if (progress == null && !screen.isFinishing() && (progressDialog == null || !progressDialog.isShowing()))
 			{
-				progressDialog = DialogFactory.createAlertDialog(screen, screen.getString(R.string.unable_class_msg), screen.getString(R.string.close), null, null);
+				progressDialog = DialogFactory.createTwoButtonDialog(screen, screen.getString(R.string.unable_class_msg), screen.getString(R.string.close), null, null);
 				progressDialog.setOnDismissListener(screen);
 				progressDialog.show();
 			}
@@ -789,23 +789,23 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 							}
 							else {
 								msgText = (new StringBuilder(String.valueOf(warnMessage1))).append("    ").append(tempTitle).append("\n    ").append(secondClassTitle).toString();
-								dialog = DialogFactory.createAlertDialog(this, msgText, getString(R.string.yes), getString(R.string.cancel), autoEnrollConfirmListener);
+								dialog = DialogFactory.createTwoButtonDialog(this, msgText, getString(R.string.yes), getString(R.string.cancel), autoEnrollConfirmListener);
 								dialog.show();
 							}
 						else {
 							msgText = (new StringBuilder(String.valueOf(warnMessage1))).append("    ").append(tempTitle).append("\n    ").append(secondClassTitle).toString();
-							dialog = DialogFactory.createAlertDialog(this, msgText, getString(R.string.yes), getString(R.string.cancel), autoEnrollConfirmListener);
+							dialog = DialogFactory.createTwoButtonDialog(this, msgText, getString(R.string.yes), getString(R.string.cancel), autoEnrollConfirmListener);
 							dialog.show();
 						}
 					}
 					else {
 						msgText = (new StringBuilder(String.valueOf(warnMessage1))).append("    ").append(tempTitle).append("\n    ").append(secondClassTitle).toString();
-						dialog = DialogFactory.createAlertDialog(this, msgText, getString(R.string.yes), getString(R.string.cancel), enrollConfirmListener);
+						dialog = DialogFactory.createTwoButtonDialog(this, msgText, getString(R.string.yes), getString(R.string.cancel), enrollConfirmListener);
 						dialog.show();
 					}
 					else {
 						msgText = (new StringBuilder(String.valueOf(warnMessage1))).append("    ").append(tempTitle).append("\n    ").append(secondClassTitle).toString();
-						dialog = DialogFactory.createAlertDialog(this, msgText, getString(R.string.yes), getString(R.string.cancel), enrollConfirmListener);
+						dialog = DialogFactory.createTwoButtonDialog(this, msgText, getString(R.string.yes), getString(R.string.cancel), enrollConfirmListener);
 						dialog.show();
 					}
 				}
@@ -853,7 +853,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 				{
 					msgText = (new StringBuilder(String.valueOf(warnMessage1))).append("    ").append(tempTitle).append("\n    ").append(secondClassTitle).toString();
 					msgText = (new StringBuilder(String.valueOf(msgText))).append("?").toString();
-					dialog = DialogFactory.createAlertDialog(this, msgText, getString(R.string.yes), getString(R.string.no), waitlistDropListener);
+					dialog = DialogFactory.createTwoButtonDialog(this, msgText, getString(R.string.yes), getString(R.string.no), waitlistDropListener);
 					dialog.show();
 				}
 				else
@@ -862,7 +862,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 					if (!CommonUtils.isBlank(hasRelated) && hasRelated.contains("Y") || !relatedClasses.isEmpty() || !courseClasses.isEmpty() || !classClasses.isEmpty())
 					{
 						msgText = (new StringBuilder(String.valueOf(warnMessage1))).append("    ").append(tempTitle).append("\n    ").append(secondClassTitle).toString();
-						dialog = DialogFactory.createAlertDialog(this, msgText, getString(R.string.yes), getString(R.string.no), enrollConfirmListener);
+						dialog = DialogFactory.createTwoButtonDialog(this, msgText, getString(R.string.yes), getString(R.string.no), enrollConfirmListener);
 						dialog.show();
 					}
 				}
@@ -1346,7 +1346,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 	}
 	private void showErrorDialog(String msg)
 	{
-		dialog = DialogFactory.createAlertDialog(this, msg, getString(R.string.ok), null, dismissListener);
+		dialog = DialogFactory.createTwoButtonDialog(this, msg, getString(R.string.ok), null, dismissListener);
 		dialog.show();
 	}
 	private void showPositionedToast() {
@@ -1420,7 +1420,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 	 */
 	private void showTimedDialog(String msg)
 	{
-		dialog = DialogFactory.createIconDialog(this, msg, R.drawable.action_information);
+		dialog = DialogFactory.createImageMessageDialog(this, msg, R.drawable.action_information);
 		dialog.show();
 		Handler h = new Handler(Looper.getMainLooper());
 		h.postDelayed(new Runnable() {
@@ -1748,7 +1748,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 		protected void onProgressUpdate(Object... progress) {
 			if (progress == null && !screen.isFinishing() && (progressDialog == null || !progressDialog.isShowing()))
 			{
-				progressDialog = DialogFactory.createAlertDialog(screen, screen.getString(R.string.unable_class_msg), screen.getString(R.string.close), null, null);
+				progressDialog = DialogFactory.createTwoButtonDialog(screen, screen.getString(R.string.unable_class_msg), screen.getString(R.string.close), null, null);
 				progressDialog.setOnDismissListener(screen);
 				progressDialog.show();
 			}

@@ -381,7 +381,7 @@ public class TabletCoursesDetailsFragment extends Fragment implements View.OnCli
 			}
 		};
 
-		Dialog confirmDialog = DialogFactory.showConfirmDialog(
+		Dialog confirmDialog = DialogFactory.createTwoButtonDialog(
 				getActivity(),
 				getString(R.string.ask_for_add_assignment_to_calendar),
 				getString(R.string.save_to_cal),  
@@ -708,7 +708,7 @@ public class TabletCoursesDetailsFragment extends Fragment implements View.OnCli
 				}
 			};
 
-			Dialog confirmDialog = DialogFactory.showConfirmDialog(
+			Dialog confirmDialog = DialogFactory.createTwoButtonDialog(
 					getActivity(),
 					resultMsg,
 					getString(R.string.ok),  
@@ -729,7 +729,7 @@ public class TabletCoursesDetailsFragment extends Fragment implements View.OnCli
 
 		@Override
 		protected void onPreExecute(){
-			progressDialog = DialogFactory.showProgressDialog(getActivity(), getString(R.string.please_wait), getString(R.string.msg_add_to_calendar));
+			progressDialog = DialogFactory.createProgressDialog(getActivity(), getString(R.string.please_wait), getString(R.string.msg_add_to_calendar));
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}

@@ -1289,7 +1289,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
          */
         if (currentCourse != null) {
             String sectionTermDescription =
-                    (String) currentCourse.getValue("SectionTermDescription");
+                    (String) currentCourse.getString("SectionTermDescription");
             String sectionTermCode = currentCourse.getSectionTerm();
 
             if (!CommonUtils.isBlank(sectionTermCode)

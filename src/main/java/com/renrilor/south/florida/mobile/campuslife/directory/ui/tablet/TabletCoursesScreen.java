@@ -868,7 +868,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
             // keeps a second warning from stacking while one is already showing.
             if (values == null && !screen.isFinishing() && (unableCampusDialog == null || !unableCampusDialog.isShowing())) {
                 String warningMessage =  screen.getString(R.string.unable_campus_msg);
-                unableCampusDialog = DialogFactory.createConfirmDialog(screen, warningMessage,
+                unableCampusDialog = DialogFactory.createTwoButtonDialog(screen, warningMessage,
                         screen.getString(R.string.close), null, null);
                 // Dismissing the warning calls onDismiss, which finishes this screen unless the
                 // compact layout is in use.
@@ -1206,7 +1206,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                 startActivity(bookIntent);
                 Analytics.getInstance().trackEvent("CoursesBookStore");
             } else {
-                DialogFactory.createConfirmDialog(
+                DialogFactory.createTwoButtonDialog(
                         this,
                         getString(R.string.courses_bookstore_empty_option),
                         getString(R.string.ok),
@@ -1234,7 +1234,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     }
 
     private void confirmAddToCalendar() {
-        DialogFactory.createConfirmDialog(
+        DialogFactory.createTwoButtonDialog(
                 this,
                 getString(R.string.courses_calendar_warning_msg),
                 getString(R.string.yes),
@@ -1479,7 +1479,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                                 R.string.msg_single_success_add_to_calendar) :
                                 R.string.msg_error_add_to_calendar);
             
-            DialogFactory.createConfirmDialog(TabletCoursesScreen.this, 
+            DialogFactory.createTwoButtonDialog(TabletCoursesScreen.this, 
                     message, getString(R.string.ok), null, 
                         new DialogInterface.OnClickListener() {
                             @Override

@@ -252,10 +252,10 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         }
         // The campus life column expands when at least one of its four widgets is both switched on
         // in the dashboard config and enabled as a module.
-        if (newsWidgetVisible && isWidgetEnabled(NewsModule.moduleId, NewsModule.moduleName, Analytics.NEWS)
-                || eventsWidgetVisible && isWidgetEnabled(EventsModule.moduleId, EventsModule.moduleName, Analytics.EVENTS)
-                || videosWidgetVisible && isWidgetEnabled(VideosNewsModule.moduleId, VideosNewsModule.moduleName, Analytics.VIDEOS)
-                || sportsWidgetVisible && isWidgetEnabled(SportsNewsModule.moduleId, SportsNewsModule.moduleName, Analytics.SPORTS)) {
+        if (newsWidgetVisible && isWidgetEnabled(NewsModule.moduleName, NewsModule.rootVcName, Analytics.NEWS)
+                || eventsWidgetVisible && isWidgetEnabled(EventsModule.moduleName, EventsModule.rootVcName, Analytics.EVENTS)
+                || videosWidgetVisible && isWidgetEnabled(VideosNewsModule.moduleName, VideosNewsModule.rootVcName, Analytics.VIDEOS)
+                || sportsWidgetVisible && isWidgetEnabled(SportsNewsModule.moduleName, SportsNewsModule.rootVcName, Analytics.SPORTS)) {
             findViewById(R.id.dashboard_campuslife_container_id).setLayoutParams(expanded);
             return;
         }
@@ -266,13 +266,13 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         // The courses widget needs a stored password as well as the courses module enabled. Before
         // login this does nothing, and onResume or onLoggedInEvent try again later.
         if (!CommonUtils.isEmpty(PropertyStore.getInstance().get("com.dub.app.auth_password"))
-                && ModuleConfig.hasModule(CoursesModule.moduleId, CoursesModule.moduleName)
+                && ModuleConfig.hasModule(CoursesModule.moduleName, CoursesModule.rootVcName)
                 && DirectoryItem.isModuleVisible("CoursesModule")) {
             WidgetHolder holder = new WidgetHolder();
             holder.container = findViewById(R.id.grid_parent_container_id);
             loadGridItems(this);
             ExpandableHeightGridView grid = (ExpandableHeightGridView) holder.container.findViewById(R.id.dashboard_grid_id);
-            boolean coursesEnabled = isWidgetEnabled(CoursesModule.moduleId, CoursesModule.moduleName, Analytics.COURSES);
+            boolean coursesEnabled = isWidgetEnabled(CoursesModule.moduleName, CoursesModule.rootVcName, Analytics.COURSES);
             PlistDict config = ModuleConfig.calendarSettings.getResource();
             // The grid is shown and the course list is fetched only when a non-empty course URL is
             // configured. The URL is also copied to DashboardScreen for the screens opened from
@@ -347,13 +347,13 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         String label = getString(R.string.dashboard_campuslife_label);
         String title;
         if (newsWidgetVisible) {
-            title = DashboardScreen.getWidgetTitle(NewsModule.moduleId, NewsModule.moduleName, label);
+            title = DashboardScreen.getWidgetTitle(NewsModule.moduleName, NewsModule.rootVcName, label);
         } else if (eventsWidgetVisible) {
-            title = DashboardScreen.getWidgetTitle(EventsModule.moduleId, EventsModule.moduleName, label);
+            title = DashboardScreen.getWidgetTitle(EventsModule.moduleName, EventsModule.rootVcName, label);
         } else if (videosWidgetVisible) {
-            title = DashboardScreen.getWidgetTitle(VideosNewsModule.moduleId, VideosNewsModule.moduleName, label);
+            title = DashboardScreen.getWidgetTitle(VideosNewsModule.moduleName, VideosNewsModule.rootVcName, label);
         } else if (sportsWidgetVisible) {
-            title = DashboardScreen.getWidgetTitle(SportsNewsModule.moduleId, SportsNewsModule.moduleName, label);
+            title = DashboardScreen.getWidgetTitle(SportsNewsModule.moduleName, SportsNewsModule.rootVcName, label);
         } else {
             title = label;
         }
@@ -383,10 +383,10 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         holder.header.setTag(R.id.sliding_parent_container_id, holder);
         holder.header.setTag(label);
         holder.header.setVisibility(8);
-        if (newsWidgetVisible && isWidgetEnabled(NewsModule.moduleId, NewsModule.moduleName, Analytics.NEWS)
-                || eventsWidgetVisible && isWidgetEnabled(EventsModule.moduleId, EventsModule.moduleName, Analytics.EVENTS)
-                || videosWidgetVisible && isWidgetEnabled(VideosNewsModule.moduleId, VideosNewsModule.moduleName, Analytics.VIDEOS)
-                || sportsWidgetVisible && isWidgetEnabled(SportsNewsModule.moduleId, SportsNewsModule.moduleName, Analytics.SPORTS)) {
+        if (newsWidgetVisible && isWidgetEnabled(NewsModule.moduleName, NewsModule.rootVcName, Analytics.NEWS)
+                || eventsWidgetVisible && isWidgetEnabled(EventsModule.moduleName, EventsModule.rootVcName, Analytics.EVENTS)
+                || videosWidgetVisible && isWidgetEnabled(VideosNewsModule.moduleName, VideosNewsModule.rootVcName, Analytics.VIDEOS)
+                || sportsWidgetVisible && isWidgetEnabled(SportsNewsModule.moduleName, SportsNewsModule.rootVcName, Analytics.SPORTS)) {
             // Items are loaded before the pager adapter is built, because the adapter reads its
             // titles from the widgetFlags filled in here.
             loadWidgetItems();
@@ -450,12 +450,12 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     }
 
     @Override
-    public void putTask(String key, ProgressTask task) {
+    public void register(String key, ProgressTask task) {
         tasks.put(key, new WeakReference<>(task));
     }
 
     @Override
-    public WeakReference<ProgressTask> getTask(String key) {
+    public WeakReference<ProgressTask> lookup(String key) {
         return tasks.get(key);
     }
 
@@ -464,7 +464,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         bannerTitles.clear();
         // Each block needs a non-null module config. A window value that is not a number throws
         // NumberFormatException here.
-        if (newsWidgetVisible && isWidgetEnabled(NewsModule.moduleId, NewsModule.moduleName, Analytics.NEWS)) {
+        if (newsWidgetVisible && isWidgetEnabled(NewsModule.moduleName, NewsModule.rootVcName, Analytics.NEWS)) {
             newsItems.clear();
             boolean loggedIn = CommonUtil.isLoggedIn();
             PlistDict config = ModuleConfig.userSettings.getResource();
@@ -492,7 +492,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 widgetFlags.put(getString(R.string.news), module.getPrivate());
             }
         }
-        if (eventsWidgetVisible && isWidgetEnabled(EventsModule.moduleId, EventsModule.moduleName, Analytics.EVENTS)) {
+        if (eventsWidgetVisible && isWidgetEnabled(EventsModule.moduleName, EventsModule.rootVcName, Analytics.EVENTS)) {
             eventItems.clear();
             boolean loggedIn = CommonUtil.isLoggedIn();
             PlistDict config = ModuleConfig.mainSettings.getResource();
@@ -524,7 +524,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 widgetFlags.put(getString(R.string.events), module.getPrivate());
             }
         }
-        if (videosWidgetVisible && isWidgetEnabled(VideosNewsModule.moduleId, VideosNewsModule.moduleName, Analytics.VIDEOS)) {
+        if (videosWidgetVisible && isWidgetEnabled(VideosNewsModule.moduleName, VideosNewsModule.rootVcName, Analytics.VIDEOS)) {
             videoItems.clear();
             boolean loggedIn = CommonUtil.isLoggedIn();
             PlistDict config = ModuleConfig.libraryFeedSettings.getResource();
@@ -556,7 +556,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 widgetFlags.put(getString(R.string.videos), module.getPrivate());
             }
         }
-        if (sportsWidgetVisible && isWidgetEnabled(SportsNewsModule.moduleId, SportsNewsModule.moduleName, Analytics.SPORTS)) {
+        if (sportsWidgetVisible && isWidgetEnabled(SportsNewsModule.moduleName, SportsNewsModule.rootVcName, Analytics.SPORTS)) {
             sportsItems.clear();
             boolean loggedIn = CommonUtil.isLoggedIn();
             PlistDict config = ModuleConfig.feedSettings.getResource();
@@ -1240,7 +1240,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         }
 
         // Once the course list is in, loads the counts for each grid item.
-        protected void onCoursesLoaded(Map<String, TreeSet<Courses.Entry>> courses) {
+        protected void onCoursesLoaded(Map<String, TreeSet<Courses.CourseEntry>> courses) {
             if (TabletDashboardScreen.this.isFinishing()) {
                 return;
             }

@@ -1197,10 +1197,10 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         PhoneNumbers phoneNumbers = PushNotificationStateStore.firstCourseEntry.getTelephones();
 
         if(phoneNumbers != null){
-            PhoneNumber[] numbers = phoneNumbers.getEntries();
+            PhoneNumber[] numbers = phoneNumbers.getPhoneNumbers();
             if(numbers.length > 0){
                 for(PhoneNumber number: numbers){
-                    if(!CommonUtils.isBlank(number.getNumber())){
+                    if(!CommonUtils.isBlank(number.getFirstValue())){
                         View view = inflater.inflate(R.layout.widget_text, null);
                         if(view != null)
                         {
@@ -1214,7 +1214,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                             titleTextView.setTextColor(Color.BLACK);
                             titleTextView.setBackgroundColor(0);
                             titleTextView.setText("Phone");
-                            textView.setText(number.getNumber());
+                            textView.setText(number.getFirstValue());
                             textView.setBackgroundColor(0);
                             titileView.setVisibility(View.VISIBLE);
 
@@ -1240,10 +1240,10 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         EmailList emailList = PushNotificationStateStore.firstCourseEntry.getEmails();
 
         if(emailList != null){
-            EmailEntry[] entries = emailList.getEntries();
+            EmailEntry[] entries = emailList.getEmailEntries();
             if(entries.length > 0){
                 for(EmailEntry entry: entries){
-                    String emailAddress = entry.getAddress();
+                    String emailAddress = entry.getFirstValue();
                     if(!CommonUtils.isBlank(emailAddress)){
                         View view = inflater.inflate(R.layout.widget_text, null);
                         if(view != null)
@@ -1353,10 +1353,10 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         }
 
         if(addresses != null){
-            Address2[] addresses2 = addresses.getEntries();
+            Address2[] addresses2 = addresses.getAddresses();
             if(addresses2.length > 0){
                 for(Address2 address: addresses2){
-                    String format = address.getFormatted();
+                    String format = address.getFormattedAddress();
                     if(!CommonUtils.isBlank(format)){
                         //inflate view
                        View view = inflater.inflate(R.layout.widget_text, null);
@@ -2507,7 +2507,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             {
                 if (!screen.isFinishing() && (loadingDialog == null || !loadingDialog.isShowing()))
                 {
-                    loadingDialog = DialogFactory.createMessageDialog(screen, screen.getString(R.string.unable_dining_msg), screen.getString(R.string.close), null, null);
+                    loadingDialog = DialogFactory.createTwoButtonDialog(screen, screen.getString(R.string.unable_dining_msg), screen.getString(R.string.close), null, null);
                     loadingDialog.setOnDismissListener(screen);
                     loadingDialog.show();
                 }

@@ -146,7 +146,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
         imageView.setImageResource(R.drawable.avatar);
         imageView.setVisibility(View.VISIBLE);
 
-        Photos p = entry.getPhotos();
+        Photos p = entry.getAccountInfo();
         if (p != null) {
             // Use the first photo in the thumbnail or list
             String url;
@@ -154,12 +154,12 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             Photos.Photo[] photos = p.getPhotos();
 
             // default to the first photo in the list
-            url = photos.length > 0 ? photos[0].getUrl() : null;
+            url = photos.length > 0 ? photos[0].getFirstValue() : null;
 
             // look for a thumbnail
             for (Photos.Photo photo : photos) {
-                if ("thumbnail".equals(photo.getType())) {
-                    url = photo.getUrl();
+                if ("thumbnail".equals(photo.getSecondValue())) {
+                    url = photo.getFirstValue();
                     break;
                 }
             }
@@ -276,7 +276,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 tv1.setText(type);
 
                 TextView tv2 = view.findViewById(R.id.list_item_text2_id);
-                tv2.setText(phone.getNumber());
+                tv2.setText(phone.getFirstValue());
 
                 if (!CommonUtils.isBlank(link)) {
                     if (link.equalsIgnoreCase("false")) {
@@ -304,7 +304,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
      * nor the SMS button is ever made visible or tagged here.
      */
     private void addPhones(Profile.ProfileEntry entry) {
-        PhoneNumbers numbers = entry.getPhoneNumbers();
+        PhoneNumbers numbers = entry.getStatusInfo();
         if (numbers != null) {
             PhoneNumbers.PhoneNumber[] phones = numbers.getPhoneNumbers();
             if (phones.length > 0) {
@@ -327,14 +327,14 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
 
                     button5.setContentDescription(getString(R.string.talkback_sms_button_string));
                     button.setContentDescription(getString(R.string.talkback_call_button_string));
-                    String type = phone.getType();
+                    String type = phone.getSecondValue();
 
                     // if the API provides the label 'Other' for the phone type, the client app translates it
                     if (!CommonUtils.isBlank(type) && type.equalsIgnoreCase("other")) {
                         type = getString(R.string.other);
                     }
 
-                    if (!CommonUtils.isBlank(phone.getNumber())) {
+                    if (!CommonUtils.isBlank(phone.getFirstValue())) {
                         if (CommonUtils.isBlank(type)) {
                             type = getString(R.string.other);
                         }
@@ -343,7 +343,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                         tv1.setText(type);
 
                         TextView tv2 = (TextView) view.findViewById(R.id.list_item_text2_id);
-                        tv2.setText(phone.getNumber());
+                        tv2.setText(phone.getFirstValue());
 
                         if (!CommonUtils.isBlank(link)) {
                             if (link.equalsIgnoreCase("false")) {
@@ -391,7 +391,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             ImageView button2 = view.findViewById(R.id.list_image_button2_id);
             button2.setVisibility(View.GONE);
 
-            String type = emails.getType();
+            String type = emails.getSecondValue();
 
             // if the API provides the label 'Other' for the email type, the client app translates it
             if (!CommonUtils.isBlank(type) && type.equalsIgnoreCase("other")) {
@@ -492,7 +492,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 addSoloPhone = !(CommonUtils.isBlank(entry.getString("optionPhone")) && CommonUtils.isBlank(entry.getString("optionEmail")));
             }
 
-            PersonName person = contact.getPersonName();
+            PersonName person = contact.getDetails();
             // if the contact has a personName object let's use it and assign the firstName and lastName to givenName and familyName
             if (person != null) {
                 if (!CommonUtils.isBlank(person.getString("lastName")))
@@ -505,7 +505,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 // A loaded profile with no personName and no displayName gets a name built from
                 // the directory entry with the same fallback chain. The result is written into the
                 // profile.
-                if (CommonUtils.isBlank(contact.getDisplayName())) {
+                if (CommonUtils.isBlank(contact.getString("displayName"))) {
                     name = entry.getString("FullName");
 
                     if (CommonUtils.isBlank(name)) {
@@ -536,8 +536,8 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             LinearLayout widgetContainer = (LinearLayout) getActivity().findViewById(R.id.directory_detail_container_id);
             if (widgetContainer != null) {
                 nameView = widgetContainer.findViewById(R.id.directory_detail_name_id);
-                if (!CommonUtils.isBlank(contact.getDisplayName())) {
-                    nameView.setText(contact.getDisplayName());
+                if (!CommonUtils.isBlank(contact.getString("displayName"))) {
+                    nameView.setText(contact.getString("displayName"));
                 } else if (person != null) {
                     String givenName = person.getString("firstName");
                     String familyName = CommonUtils.isBlank(person.getString("lastName")) ? "" : person.getString("lastName");
@@ -593,8 +593,8 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
      */
     private void addNotes(Profile.ProfileEntry entry) {
 
-        if (entry.getValue("notes") != null) {
-            ObjectList notes = (ObjectList) entry.getValue("notes");
+        if (entry.get("notes") != null) {
+            ObjectList notes = (ObjectList) entry.get("notes");
             if (notes != null && notes.size() > 0) {
 
                 String textView1 = (String) ((Hashtable) notes.get(0)).get("note");
@@ -689,7 +689,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             ezvcard.VCard vCard = new ezvcard.VCard();
 
             /* ****** Processing person name ****** */
-            PersonName person = contact.getPersonName();
+            PersonName person = contact.getDetails();
             if (person != null) {
                 StructuredName name = new StructuredName();
                 name.setFamily(person.getLastName());
@@ -705,23 +705,23 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             }
 
             /* ****** Processing displayName ****** */
-            if (contact.getDisplayName() != null) {
-                vCard.setFormattedName(contact.getDisplayName());
+            if (contact.getString("displayName") != null) {
+                vCard.setFormattedName(contact.getString("displayName"));
             }
 
             /* ****** Processing photos ****** */
-            Photos photos = contact.getPhotos();
+            Photos photos = contact.getAccountInfo();
             if (photos != null) {
                 String url;
                 Photos.Photo[] plist = photos.getPhotos();
 
                 // default to the first photo in the list
-                url = plist.length > 0 ? plist[0].getUrl() : null;
+                url = plist.length > 0 ? plist[0].getFirstValue() : null;
 
                 // look for a thumbnail
                 for (Photos.Photo photo : plist) {
-                    if ("thumbnail".equals(photo.getType())) {
-                        url = photo.getUrl();
+                    if ("thumbnail".equals(photo.getSecondValue())) {
+                        url = photo.getFirstValue();
                         break;
                     }
                 }
@@ -732,7 +732,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             }
 
             /* ****** Processing organization ****** */
-            Organizations organizations = contact.getOrganizations();
+            Organizations organizations = contact.getContactInfo();
             if (organizations != null) {
                 Organizations.Organization[] organizationList = organizations.getOrganizations();
                 if (organizationList.length > 0) {
@@ -749,13 +749,13 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             }
 
             /* ****** Processing Addresses ****** */
-            Addresses addresses = contact.getAddresses();
+            Addresses addresses = contact.getAttributes();
             if (addresses != null) {
-                Addresses.Address[] addressArray = addresses.getAddresses();
+                Addresses.Address2[] addressArray = addresses.getAddresses();
 
                 if (addressArray.length > 0) {
 
-                    for (Addresses.Address address : addressArray) {
+                    for (Addresses.Address2 address : addressArray) {
                         ezvcard.property.Address vAddress = new ezvcard.property.Address();
                         if (!CommonUtils.isBlank(address.getStreetAddress())) {
                             vAddress.setStreetAddress(address.getStreetAddress());
@@ -773,7 +773,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                             vAddress.setCountry(address.getCountry());
                         }
 
-                        String addType = address.getType();
+                        String addType = address.getString("type");
                         // A blank, "other" or unrecognized type adds the address with no type set.
                         // "home" and "work" set the matching type.
                         if (!(CommonUtils.isBlank(addType) || addType.equalsIgnoreCase("other"))) {
@@ -790,15 +790,15 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             }
 
             /* ****** Processing Emails ****** */
-            EmailList emailList = contact.getEmails();
+            EmailList emailList = contact.getSettings();
             if (emailList != null) {
                 EmailList.EmailEntry[] emails = emailList.getEmailEntries();
 
                 if (emails.length > 0) {
                     for (EmailList.EmailEntry email : emails) {
-                        String emailAddr = email.getAddress();
+                        String emailAddr = email.getFirstValue();
                         if (!CommonUtils.isBlank(emailAddr)) {
-                            String type = email.getType();
+                            String type = email.getSecondValue();
                             ezvcard.parameter.EmailType[] emailTypes;
                             // An email with a blank, "other" or unrecognized type falls back to
                             // the same default type as "other".
@@ -821,15 +821,15 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             }
 
             /* ****** Processing Phone Numbers ****** */
-            PhoneNumbers phones = contact.getPhoneNumbers();
+            PhoneNumbers phones = contact.getStatusInfo();
             if (phones != null) {
                 PhoneNumbers.PhoneNumber[] numbers = phones.getPhoneNumbers();
                 if (numbers.length > 0) {
                     for (PhoneNumbers.PhoneNumber number : numbers) {
-                        String requestedNumber = number.getNumber();
+                        String requestedNumber = number.getFirstValue();
                         if (!CommonUtils.isBlank(requestedNumber)) {
 
-                            String type = number.getType();
+                            String type = number.getSecondValue();
                             TelephoneType[] phoneTypes;
                             // A phone is written only when its type is home or work, or contains
                             // "main", "mobile" or "cell" (checked in that order). Phones with a
@@ -869,14 +869,14 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
      */
     private void addEmails(Profile.ProfileEntry entry) {
 
-        EmailList emails = entry.getEmails();
+        EmailList emails = entry.getSettings();
         if (emails != null) {
             EmailList.EmailEntry[] emailList = emails.getEmailEntries();
             if (emailList.length > 0) {
                 LinearLayout widgetContainer = (LinearLayout) getActivity().findViewById(R.id.directory_detail_email_container_id);
                 widgetContainer.removeAllViews();
                 for (EmailList.EmailEntry email : emailList) {
-                    String address = email.getAddress();
+                    String address = email.getFirstValue();
                     if (CommonUtils.isBlank(address))
                         continue;
 
@@ -894,7 +894,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                     ImageView button2 = view.findViewById(R.id.list_image_button2_id);
                     button2.setVisibility(View.GONE);
 
-                    String type = email.getType();
+                    String type = email.getSecondValue();
 
                     // if the API provides the label 'Other' for the email type, the client app translates it
                     if (!CommonUtils.isBlank(type) && type.equalsIgnoreCase("other")) {
@@ -944,7 +944,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
      * background thread, not the main thread.
      */
     private void showTimedDialog(String message) {
-        toastDialog = DialogFactory.create(getActivity(), message);
+        toastDialog = DialogFactory.createAlert(getActivity(), message);
         toastDialog.show();
 
         final Timer timer = new Timer();
@@ -1021,7 +1021,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
 
         Drawable drawable = getResources().getDrawable(R.drawable.img_contact_btn_add);
 
-        if (PushNotificationStateStore.gradeSettingsByKey.containsKey(entry.getUsername())) {
+        if (PushNotificationStateStore.gradeSettingsByKey.containsKey(entry.getUserName())) {
             drawable = getResources().getDrawable(R.drawable.img_contact_btn_remove);
             if (accessibilityEnabled) {
                 getActivity().findViewById(R.id.directory_detail_footer_id).setContentDescription(getString(R.string.remove_contacts_button_content_desc));
@@ -1041,7 +1041,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
      * values become "" so that old text is cleared.
      */
     private void addCompany(Profile.ProfileEntry entry) {
-        Organizations organizations = entry.getOrganizations();
+        Organizations organizations = entry.getContactInfo();
         if (organizations != null) {
             Organizations.Organization[] organizationList = organizations.getOrganizations();
 
@@ -1071,15 +1071,15 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
      * formatted text are skipped.
      */
     private void addAddresses(Profile.ProfileEntry entry) {
-        Addresses addresses = entry.getAddresses();
+        Addresses addresses = entry.getAttributes();
         if (addresses != null) {
-            Addresses.Address[] addressList = addresses.getAddresses();
+            Addresses.Address2[] addressList = addresses.getAddresses();
 
             if (addressList.length > 0) {
                 LinearLayout widgetContainer = (LinearLayout) getActivity().findViewById(R.id.directory_detail_address_container_id);
                 widgetContainer.removeAllViews();
 
-                for (Addresses.Address addr : addressList) {
+                for (Addresses.Address2 addr : addressList) {
 
                     String link = addr.getString("link");
 
@@ -1106,7 +1106,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                     ImageView button2 = view.findViewById(R.id.list_image_button2_id);
                     button2.setVisibility(View.GONE);
 
-                    String type = addr.getType();
+                    String type = addr.getString("type");
 
                     // if the API provides the label 'Other' for the address type, the client app translates it
                     if (!CommonUtils.isBlank(type) && type.equalsIgnoreCase("other")) {
@@ -1220,7 +1220,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 isPrivate = "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
             }
 
-            if (!CommonUtils.isBlank(entry.getUsername())) {
+            if (!CommonUtils.isBlank(entry.getUserName())) {
                 new ProfileLoadTask(this).execute();
             } else {
                 prgBar.setVisibility(View.GONE);
@@ -1269,7 +1269,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             // built, so they must already be set.
             super(fragment.getContext(),
                     baseUrl +
-                            URLEncoder.encode(entry.getUsername()
+                            URLEncoder.encode(entry.getUserName()
                                     .trim().replace('\\', '/')) +
                             (detailType.equals("com.dub.app.vanilla.roaster_detail") ? "/profile" : "/profile?category=" + (CommonUtils.isBlank(PushNotificationStateStore.orderedKeyValues.get(scopingField)) ? "" : URLEncoder.encode(PushNotificationStateStore.orderedKeyValues.get(scopingField)))),
                     isPrivate);
@@ -1314,7 +1314,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             }
             // Sharing is offered only when there is a personName or a display name to put on the
             // card.
-            if (TabletDirectoryDetailsFragment.this.contact != null && (TabletDirectoryDetailsFragment.this.contact.getPersonName() != null || !CommonUtils.isBlank(TabletDirectoryDetailsFragment.this.contact.getDisplayName())))
+            if (TabletDirectoryDetailsFragment.this.contact != null && (TabletDirectoryDetailsFragment.this.contact.getDetails() != null || !CommonUtils.isBlank(TabletDirectoryDetailsFragment.this.contact.getString("displayName"))))
                 shareView.setVisibility(View.VISIBLE);
             adjustLoadCount(false);
         }
@@ -1339,14 +1339,14 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             return false;
         }
 
-        String contactName = entry.getUsername();
+        String contactName = entry.getUserName();
 
         if (CommonUtils.isBlank(contactName))
             return false;
 
         if (PushNotificationStateStore.gradeSettingsByKey.containsKey(contactName)) {
             DirectoryResults.DirectoryEntry dirEntry = PushNotificationStateStore.gradeSettingsByKey.get(contactName);
-            if (dirEntry != null && dirEntry.getUsername().equalsIgnoreCase(contactName)) {
+            if (dirEntry != null && dirEntry.getUserName().equalsIgnoreCase(contactName)) {
                 String category = dirEntry.getString("category");
                 if (!CommonUtils.isBlank(category)) {
                     if (category.equalsIgnoreCase(getString(R.string.directory_primary_advisor_label)) ||
@@ -1408,7 +1408,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                     isPrivate = "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
                 }
 
-                if (!CommonUtils.isBlank(entry.getUsername())) {
+                if (!CommonUtils.isBlank(entry.getUserName())) {
                     new ProfileLoadTask(this).execute();
                 } else {
                     prgBar.setVisibility(View.GONE);
@@ -1449,7 +1449,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 Object tag = v.getTag();
                 if (tag instanceof PhoneNumbers.PhoneNumber) {
                     try {
-                        IntentHelper.sendSms(getActivity(), ((PhoneNumbers.PhoneNumber) tag).getNumber(), getString(R.string.send_text));
+                        IntentHelper.sendSms(getActivity(), ((PhoneNumbers.PhoneNumber) tag).getFirstValue(), getString(R.string.send_text));
                     } catch (ActivityNotFoundException anf) {
                         Toast.makeText(getActivity(), getString(R.string.no_sms_app_msg), Toast.LENGTH_LONG).show();
                         anf.printStackTrace();
@@ -1464,21 +1464,21 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 if (tag2 instanceof EmailList.EmailEntry) {
                     // The mailto address is not encoded. CLEAR_TOP and SINGLE_TOP are set on the
                     // inner intent of the chooser.
-                    Intent salutation = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + ((EmailList.EmailEntry) tag2).getAddress()));
+                    Intent salutation = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + ((EmailList.EmailEntry) tag2).getFirstValue()));
                     salutation.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(Intent.createChooser(salutation, getString(R.string.send_email)));
                 } else if (tag2 instanceof  PhoneNumbers.PhoneNumber) {
                     if (Util.hasCallPermission(getActivity())) {
-                        IntentHelper.dialPhone(getActivity(), ((PhoneNumbers.PhoneNumber) tag2).getNumber());
+                        IntentHelper.dialPhone(getActivity(), ((PhoneNumbers.PhoneNumber) tag2).getFirstValue());
                     } else {
-                        pendingCallNumber = ((PhoneNumbers.PhoneNumber) tag2).getNumber();
+                        pendingCallNumber = ((PhoneNumbers.PhoneNumber) tag2).getFirstValue();
                         // Request code 201 pairs with the 201 check in onRequestPermissionsResult.
                         // The number waits in pendingCallNumber until the result arrives.
                         IntentHelper.requestPermission(getActivity(), Manifest.permission.CALL_PHONE, 201);
                     }
-                } else if (tag2 instanceof Addresses.Address) {
-                    String addressFromTag = ((Addresses.Address) tag2).getFormattedAddress();
+                } else if (tag2 instanceof Addresses.Address2) {
+                    String addressFromTag = ((Addresses.Address2) tag2).getFormattedAddress();
                     if (!CommonUtils.isBlank(addressFromTag)) {
                         Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
                         List<Address> addresses = null;
@@ -1558,7 +1558,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             // person.
             case R.id.directory_detail_footer_id:
                 if (entry != null) {
-                    String username = entry.getUsername();
+                    String username = entry.getUserName();
                     String msg = getString(R.string.directory_mycontacts_added_msg);
                     if (!CommonUtils.isBlank(username)) {
 

@@ -125,7 +125,7 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
             PlistDict parseConfig = ConfigLoadTask.parseConfig(PushNotificationStateStore.getStoredValueSafely("com.dub.app.config"));
             if (parseConfig != null) {
                 try {
-                    if (parseConfig.getDict(HomeModule.RESULT_KEY) != null) {
+                    if (parseConfig.getDict(HomeModule.moduleName) != null) {
                         ConfigLoadTask.applyDictConfig(parseConfig);
                         PlistDict findModule = ModuleConfig.findModule((PlistDict[]) null, DirectoryModule.moduleName, "DatatelDirectoryRootVC");
                         if (findModule != null) {
@@ -226,7 +226,7 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
             if (entry != null && !com.c.a.util.CommonUtils.isBlank(entry.getUserName())) {
                 String userName = entry.getUserName();
                 if (type == 0) {
-                    entry.setAttribute("category", PushNotificationStateStore.selectedScope);
+                    entry.setString("category", PushNotificationStateStore.selectedScope);
                     PushNotificationStateStore.savedContacts.put(userName, entry);
                     // The shared map is copied into a Hashtable for serialization; Hashtable would
                     // throw on null values.

@@ -58,7 +58,7 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
             if (progressDialog != null) {
                 this.progressDialog.dismiss();
             }
-            progressDialog = DialogFactory.createDialog(this, getString(R.string.please_wait), getString(R.string.sending_report_abuse_msg));
+            progressDialog = DialogFactory.createProgressDialog(this, getString(R.string.please_wait), getString(R.string.sending_report_abuse_msg));
             this.progressDialog.show();
         } else {
             if (progressDialog != null) {

@@ -207,7 +207,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             {
                 String message = getString( R.string.drop_warning_msg ) + " " + selectedClass.getClassTitle();
                 
-                dialog = DialogFactory.createConfirmDialog( TabletEnrollmentScreen.this, message + "?",
+                dialog = DialogFactory.createTwoButtonDialog( TabletEnrollmentScreen.this, message + "?",
                 		getString(R.string.yes),
 						getString(R.string.no),
 						dropListener);                    
@@ -243,7 +243,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		        					"\n" +
 		        				 "    " + relatedTitle_n ;
                 
-                dialog = DialogFactory.createConfirmDialog( TabletEnrollmentScreen.this, message,
+                dialog = DialogFactory.createTwoButtonDialog( TabletEnrollmentScreen.this, message,
                         getString(R.string.yes),
                         getString(R.string.no),
                         coReqDropListener );
@@ -291,7 +291,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             // The waitlist confirmation appears only when the waitlist is open and seats are open
             // too; the listener carries the flow on after the user answers.
             if( autoEnrollDone && EnrollmentsTask.hasOpenSeats( enrollClass ) ) {        
-	            dialog = DialogFactory.createConfirmDialog( TabletEnrollmentScreen.this, 
+	            dialog = DialogFactory.createTwoButtonDialog( TabletEnrollmentScreen.this, 
 			        			enrollClass.getClassTitle() + " " + getString( R.string.waiting_confirmation_msg ) + "?",
 	            				getString(R.string.yes),
 	            				getString(R.string.no),
@@ -462,7 +462,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	        if( autoEnrollDone && EnrollmentsTask.hasOpenSeats( enrollClass ) )
 	        {
 	        	
-	            dialog = DialogFactory.createConfirmDialog( TabletEnrollmentScreen.this, 
+	            dialog = DialogFactory.createTwoButtonDialog( TabletEnrollmentScreen.this, 
 	                    enrollClass.getClassTitle() + " " + getString( R.string.waiting_confirmation_msg ) + "?",
 	                    getString(R.string.yes),
 						getString(R.string.no),
@@ -1224,20 +1224,20 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				Analytics.getInstance().trackEvent("Dropped Course");
 				msg = getString(R.string.drop_success_msg) + "\n"
 						+ PushNotificationStateStore.tokenRequest.getClassTitle();
-				dialog = DialogFactory.createDialog(this, msg, getString(R.string.ok),
+				dialog = DialogFactory.createTwoButtonDialog(this, msg, getString(R.string.ok),
 						null, mModeChangeListener);
 				dialog.show();
 			} else if (action.equalsIgnoreCase("addsc")) {
 				msg = getString(R.string.add_shoppingcart_success_msg) + "\n"
 						+ PushNotificationStateStore.tokenRequest.getClassTitle();
-				dialog = DialogFactory.createDialog(this, msg, getString(R.string.ok),
+				dialog = DialogFactory.createTwoButtonDialog(this, msg, getString(R.string.ok),
 						null, mModeChangeListener);
 				dialog.show();
 			} else if (action.equalsIgnoreCase("dropsc")) {
 				msg = getString(R.string.drop_shoppingcart_success_msg)
 						+ "\n"
 						+ PushNotificationStateStore.tokenRequest.getClassTitle();
-				dialog = DialogFactory.createDialog(this, msg, getString(R.string.ok),
+				dialog = DialogFactory.createTwoButtonDialog(this, msg, getString(R.string.ok),
 						null, mModeChangeListener);
 				dialog.show();
 			} else if (action.equalsIgnoreCase("add")) {
@@ -1257,7 +1257,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 							+ ". "
 							+ getString(R.string.added_with_warning_msg);
 				}
-				dialog = DialogFactory.createDialog(this, msg, getString(R.string.ok),
+				dialog = DialogFactory.createTwoButtonDialog(this, msg, getString(R.string.ok),
 						null, mModeChangeListener);
 				dialog.show();
 			}
@@ -1430,7 +1430,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
 	private void showMessageDialog(String msg) {
 		dialog = DialogFactory
-				.createMessageDialog(this, msg, this.getString(R.string.ok), null,
+				.createTwoButtonDialog(this, msg, this.getString(R.string.ok), null,
 						dialogClickListener);
 		dialog.show();
 	}
@@ -1509,7 +1509,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	}
 
 	private void showTimedMessage(String message) {
-		dialog = DialogFactory.createIconDialog(this, message,
+		dialog = DialogFactory.createImageMessageDialog(this, message,
 				R.drawable.action_information);
 		dialog.show();
 		// The timer thread dismisses the dialog after 4.5 seconds and is then cancelled, so no
@@ -2684,7 +2684,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
               break;
             }
             // The dialog is kept in a static field so the cart tasks above can receive it.
-            dialog = DialogFactory.createDialog(this, dialogMessage, positiveButtonText, negativeButtonText, onClickListener);
+            dialog = DialogFactory.createTwoButtonDialog(this, dialogMessage, positiveButtonText, negativeButtonText, onClickListener);
             dialog.show();
           }
         break;
@@ -3803,7 +3803,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       }
       else if ((loadingDialog == null) || (!loadingDialog.isShowing()))
       {
-        loadingDialog = DialogFactory.create(TabletEnrollmentScreen.this, screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_loading_msg));
+        loadingDialog = DialogFactory.createProgressDialog(TabletEnrollmentScreen.this, screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_loading_msg));
         if (!loadingDialog.isShowing()) {
           loadingDialog.show();
         }
@@ -3817,7 +3817,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       // and its dismissal is reported back to the screen.
       if ((paramVarArgs == null) && (!screen.isFinishing()) && ((this.errorDialog == null) || (!this.errorDialog.isShowing())))
       {
-        this.errorDialog = DialogFactory.create(screen, screen.getString(R.string.unable_enrollment_msg), screen.getString(R.string.close), null, null);
+        this.errorDialog = DialogFactory.createTwoButtonDialog(screen, screen.getString(R.string.unable_enrollment_msg), screen.getString(R.string.close), null, null);
         this.errorDialog.setOnDismissListener(screen);
         this.errorDialog.show();
       }
@@ -3924,7 +3924,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     @Override
     protected void onPreExecute()
     {
-      progressDialog = DialogFactory.create(screen, screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_remove_shoppingcart_msg) + " " + enrollment.getClassTitle() + " from Shopping Cart");
+      progressDialog = DialogFactory.createProgressDialog(screen, screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_remove_shoppingcart_msg) + " " + enrollment.getClassTitle() + " from Shopping Cart");
       progressDialog.show();
     }
   }
@@ -4014,7 +4014,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     @Override
     protected void onPreExecute()
     {
-      progressDialog = DialogFactory.create(screen, screen.getString(R.string.please_wait), screen.getString(R.string.multi_remove_shoppingcart_msg));
+      progressDialog = DialogFactory.createProgressDialog(screen, screen.getString(R.string.please_wait), screen.getString(R.string.multi_remove_shoppingcart_msg));
       progressDialog.show();
     }
   }
@@ -4085,7 +4085,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     protected void onPreExecute()
     {
       String str = screen.getString(R.string.enrollment_adding_shoppingcart_msg) + " " + enrollment.getClassTitle() + " to Shopping Cart";
-      progressDialog = DialogFactory.create(screen, screen.getString(R.string.please_wait), str);
+      progressDialog = DialogFactory.createProgressDialog(screen, screen.getString(R.string.please_wait), str);
       progressDialog.show();
     }
   }
@@ -4195,7 +4195,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
   protected void onPreExecute()
   {
     String string = screen.getString(R.string.multi_enrollment_adding_msg);
-    progressDialog = DialogFactory.create(screen, screen.getString(R.string.please_wait), string);
+    progressDialog = DialogFactory.createProgressDialog(screen, screen.getString(R.string.please_wait), string);
     progressDialog.show();
   }
 }
@@ -4271,7 +4271,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
   @Override
   protected void onPreExecute()
   {
-    progressDialog = DialogFactory.create(screen, screen.getString(R.string.please_wait), screen.getString(R.string.multi_enrollment_drop_msg));
+    progressDialog = DialogFactory.createProgressDialog(screen, screen.getString(R.string.please_wait), screen.getString(R.string.multi_enrollment_drop_msg));
     progressDialog.show();
   }
 }
@@ -4423,7 +4423,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             }
 			// The dialog passed to the constructor is replaced here, so the one the result handler
 			// dismisses is always the one created in this method.
-			progressDialog = DialogFactory.createProgress(screen, screen.getString(R.string.please_wait),
+			progressDialog = DialogFactory.createProgressDialog(screen, screen.getString(R.string.please_wait),
                     msg);
             progressDialog.show();
         }
@@ -4492,7 +4492,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
         @Override
         protected void onPreExecute() {
-			progressDialog = DialogFactory.createProgress(screen, screen.getString(R.string.please_wait),
+			progressDialog = DialogFactory.createProgressDialog(screen, screen.getString(R.string.please_wait),
                     screen.getString(R.string.enrollment_dropping_msg) + " " + enrollment.getClassTitle());
             progressDialog.show();
         }
@@ -4608,7 +4608,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             }
             // The dialog is made non-cancelable so the user cannot dismiss it while the list is
             // cleared and the first page loads.
-            searchDialog = DialogFactory.createProgress(screen,
+            searchDialog = DialogFactory.createProgressDialog(screen,
                     screen.getString(R.string.please_wait), screen.getString(R.string.msg_enrollment_course_search));
             searchDialog.show();
             searchDialog.setCancelable(false);
@@ -5204,7 +5204,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         @Override
         protected void onPreExecute() {
             if (loadingDialog == null || !loadingDialog.isShowing()) {
-                loadingDialog = DialogFactory.create(TabletEnrollmentScreen.this, screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_loading_msg));
+                loadingDialog = DialogFactory.createProgressDialog(TabletEnrollmentScreen.this, screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_loading_msg));
                 loadingDialog.show();
             }
         }
@@ -5265,7 +5265,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             if (detailsLoaded) {
                 screen.adjustProgress(true);
             } else if (loadingDialog == null || !loadingDialog.isShowing()) {
-                loadingDialog = DialogFactory.create(TabletEnrollmentScreen.this, screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_loading_msg));
+                loadingDialog = DialogFactory.createProgressDialog(TabletEnrollmentScreen.this, screen.getString(R.string.please_wait), screen.getString(R.string.enrollment_loading_msg));
                 loadingDialog.show();
             }
         }

@@ -20,7 +20,7 @@ public class TabletImportantNosScreen extends FragmentActivity implements View.O
 	private View searchView;
 
 	@Override
-	public void setItemFilter(VCard.Entry importantNoSelected) {
+	public void setItemFilter(VCard.VCardEntry importantNoSelected) {
 
 		hideKeyboard();
 

@@ -36,7 +36,7 @@ import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.Refreshable;
-import com.renrilor.south.florida.mobile.campuslife.tasks.BaseAsyncTask;
+import com.renrilor.south.florida.mobile.campuslife.tasks.GenericTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.BuildingsFetchTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.BuildingsTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.MarkerBuildTask;
@@ -589,7 +589,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     MapActivity.StartActivityTask asyncTask = new MapActivity.StartActivityTask(this, intent);
                     // The activity starts through the shared thread pool rather than being called
                     // directly.
-                    asyncTask.executeOnExecutor(BaseAsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+                    asyncTask.executeOnExecutor(GenericTask.THREAD_POOL_EXECUTOR, (Void) null);
 
                     Analytics.getInstance().logEvent(Analytics.MAP_INFO_WINDOW_CLICK);
 

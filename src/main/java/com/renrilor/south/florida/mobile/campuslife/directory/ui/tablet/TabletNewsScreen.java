@@ -486,10 +486,10 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 			img.setImageResource(R.drawable.icon_news_item);
 
 			/** Load the news feed entry's image. */
-			if (!CommonUtils.isBlank(item.getImageUrl())) {
-				imageLoader.loadImage(item.getImageUrl(), img);
-			} else if (!CommonUtils.isBlank(item.getProperty("thumbnail"))) {
-				imageLoader.loadImage(item.getProperty("thumbnail"), img);
+			if (!CommonUtils.isBlank(item.getString("image"))) {
+				imageLoader.loadImage(item.getString("image"), img);
+			} else if (!CommonUtils.isBlank(item.getString("thumbnail"))) {
+				imageLoader.loadImage(item.getString("thumbnail"), img);
 			}
 
 			/** Load the companion text. */
@@ -501,7 +501,7 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 			}
 
 			/** Format the date. */
-			long milis = item.getDateMillis();
+			long milis = item.getTimestamp();
 
 			TextView txtDateSince = (TextView) v.findViewById(R.id.lblDateSince);
 

@@ -120,7 +120,7 @@ public class TabletNewsWebScreen extends AbstractScreen implements
 		String url = item.getLink();
 
 		// check the links: take the first one, or any text/html one
-		final ObjectList links = (ObjectList) item.getField("links");
+		final ObjectList links = (ObjectList) item.get("links");
 		if (links != null) {
 			final Object[] linksObj = links.toArray();
 			for (int i = 0; i < linksObj.length; i++) {
@@ -141,7 +141,7 @@ public class TabletNewsWebScreen extends AbstractScreen implements
 
 		if (CommonUtils.isBlank(url)) {
 			// we didn't get a url we will check for a guid
-			final String guid = item.getStringField("guid");
+			final String guid = item.getString("guid");
 			if (!CommonUtils.isBlank(guid)) {
 
 				if (guid.toLowerCase().startsWith("http:")) {

@@ -225,7 +225,7 @@ public class TabletRssFeedScreen extends AbstractScreen
         }
 
         intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-        intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.announcementLoader.getShareTitle());
+        intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.announcementLoader.getTitle());
         // CLEAR_TOP closes any screens above an existing detail screen so repeated taps do not
         // stack copies of it.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -556,7 +556,7 @@ public class TabletRssFeedScreen extends AbstractScreen
             }
 
             // Date
-            long date = feeditem.getDate();
+            long date = feeditem.getTimestamp();
             TextView datefield = (TextView) v.findViewById(R.id.lblDateSince);
             // 86400000 ms is one day, so this is seven days back from now; older entries show a
             // full date and newer ones a relative time.

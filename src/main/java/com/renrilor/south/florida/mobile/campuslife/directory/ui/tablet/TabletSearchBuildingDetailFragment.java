@@ -36,7 +36,7 @@ import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Addresses;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.BinaryModel;
-import com.mobile.core.courses.Directory.Building;
+import com.c.a.courses.VCard.VCardEntry;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
 import com.c.a.util.CommonUtils;
@@ -148,7 +148,7 @@ public class TabletSearchBuildingDetailFragment extends Fragment implements View
     }
 
     View rootView;
-    private Building building;
+    private VCardEntry building;
     String fileName = "";
 
     /**
@@ -405,9 +405,9 @@ public class TabletSearchBuildingDetailFragment extends Fragment implements View
 
             Addresses addr = building.getAddresses();
             if ( addr != null ) {
-                Addresses.Address[] addresses = addr.getAddresses();
+                Addresses.Address2[] addresses = addr.getAddresses();
                 if ( addresses.length > 0 ) {
-                    for ( Addresses.Address address : addresses ) {
+                    for ( Addresses.Address2 address : addresses ) {
                         Address vcAddr = new Address();
 
                         String streetAddr = "";

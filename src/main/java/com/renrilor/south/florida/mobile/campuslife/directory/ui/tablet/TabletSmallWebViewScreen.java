@@ -284,7 +284,7 @@ public class TabletSmallWebViewScreen extends AbstractScreen implements DialogIn
 				}
 			} else {
 				if (!skipUrlValidation) {
-					Dialog enterAlert = DialogFactory.createAlertDialog(this, getString(R.string.error_msg_enter_valid_url),
+					Dialog enterAlert = DialogFactory.createTwoButtonDialog(this, getString(R.string.error_msg_enter_valid_url),
 							getString(R.string.ok), null, null);
 					enterAlert.setOnDismissListener(this);
 					enterAlert.show();
@@ -300,7 +300,7 @@ public class TabletSmallWebViewScreen extends AbstractScreen implements DialogIn
 			webView.loadData(htmlText, "text/html", "utf-8");
 
 		} else {
-			Dialog enterAlert = DialogFactory.createAlertDialog(this, getString(R.string.error_msg_enter_valid_url),
+			Dialog enterAlert = DialogFactory.createTwoButtonDialog(this, getString(R.string.error_msg_enter_valid_url),
 					getString(R.string.ok), null, null);
 			enterAlert.setOnDismissListener(this);
 			enterAlert.show();

@@ -513,7 +513,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
             if (!CommonUtils.isBlank(item.getDescription()))
                 lblTitle.setText(Html.fromHtml(item.getDescription()));
 
-            long date = item.getDate();
+            long date = item.getTimestamp();
             // One week in milliseconds is 1000*60*60*24*7 = 604,800,000, which still fits in an
             // int, so the int product does not overflow before it is subtracted from the long
             // time.

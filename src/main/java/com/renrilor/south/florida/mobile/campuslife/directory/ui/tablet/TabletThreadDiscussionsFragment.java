@@ -898,7 +898,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                             PushNotificationStateStore.isPushEnabled = true;
 
                             //Build the dialog message.
-                            Dialog dialog = DialogFactory.createDialog(TabletThreadDiscussionsFragment.this.getActivity(), titleString,
+                            Dialog dialog = DialogFactory.createTwoButtonDialog(TabletThreadDiscussionsFragment.this.getActivity(), titleString,
                                     TabletThreadDiscussionsFragment.this.getString(R.string.ok), null, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
@@ -1061,7 +1061,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                         }
 
                         //Build the dialog message.
-                        Dialog dialog = DialogFactory.createDialog(activity, titleString,
+                        Dialog dialog = DialogFactory.createTwoButtonDialog(activity, titleString,
                                 TabletThreadDiscussionsFragment.this.getString(R.string.ok), null, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
