@@ -201,6 +201,13 @@ public class CommonUtil {
 	}
 	
 	/**
+	 * Rows in one page of class search results; the phone class list pages by the same 30.
+	 */
+	public static int getPageSize() {
+		return 30;
+	}
+	
+	/**
 	 * Defaults to 300 when login settings are absent, blank, non-numeric, zero or negative. For
 	 * example "50" gives 50 and "-5" gives 300.
 	 */

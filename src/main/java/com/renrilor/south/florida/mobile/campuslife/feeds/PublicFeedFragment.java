@@ -146,8 +146,8 @@ public class PublicFeedFragment extends Fragment implements FeedView {
 
         final Dialog dialog = new Dialog(requireContext());
         dialog.setContentView(actions.getRoot());
-        actions.actionButtons.getBinding().positiveButton.setText(R.string.feed_on_boarding_apply_button_text);
-        actions.actionButtons.getBinding().negativeButton.setText(R.string.cancel);
+        actions.actionButtons.getBinding().btnPositive.setText(R.string.feed_on_boarding_apply_button_text);
+        actions.actionButtons.getBinding().btnNegative.setText(R.string.cancel);
         actions.actionButtons.setPositive(new Function0<Unit>() {
             @Override
             public Unit invoke() {

@@ -175,7 +175,7 @@ public class AlertsTask extends ProgressTask {
             // Marked ready before parsing, so a response that fails to parse still counts as a
             // completed sync.
             ActionQueue.setReady();
-            NotificationList notificationList = NotificationList.parseNotifications(response.getModel());
+            NotificationList notificationList = NotificationList.wrap(response.getModel());
             if (null != notificationList) {
                 boolean isLoggedIn = CommonUtil.isLoggedIn();
                 List<String> enabledModules = getEnabledModuleNames();

@@ -168,7 +168,7 @@ public class BackgroundLayout {
 
                         // Banner colours are cut down to their first and last stops, so {A, B, C}
                         // becomes {A, C}.
-                        int[] mTempColorStops = Style.getBackgroundBannerGradientColors(context);
+                        int[] mTempColorStops = Style.getBannerBackgroundGradientColors(context);
                         colorStops = new int[] {
                                 mTempColorStops[0],
                                 mTempColorStops[mTempColorStops.length - 1]
@@ -208,7 +208,7 @@ public class BackgroundLayout {
                     }
 
                     case 12: {
-                        colorStops = Style.getBackgroundBannerGradientColors(context);
+                        colorStops = Style.getBannerBackgroundGradientColors(context);
 
                         // Every stop is overwritten with the last one, so {A, B, C} becomes {C, C,
                         // C}. That draws one solid colour using the banner's final stop.
@@ -223,7 +223,7 @@ public class BackgroundLayout {
                     }
 
                     case 16: {
-                        colorStops = Style.getAlternateListItemGradientColors(context);
+                        colorStops = Style.getDefaultColorStops(context);
                         break;
                     }
 
@@ -410,7 +410,7 @@ public class BackgroundLayout {
 
         try {
 
-            colorStops = Style.getBackgroundBannerGradientColors(context);
+            colorStops = Style.getBannerBackgroundGradientColors(context);
 
             // Every stop is set to the last one, for example {A, B, C} becomes {C, C, C}, which
             // gives a flat fill.

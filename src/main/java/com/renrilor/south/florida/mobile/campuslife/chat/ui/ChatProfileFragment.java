@@ -715,7 +715,7 @@ public class ChatProfileFragment extends Fragment {
         // Intents accepted by AppCompatActivity.c are routed through the sidebar activity instead
         // of being started from this fragment.
         if (AppCompatActivity.c(intent)) {
-            PushNotificationStateStore.sideBarActivity.routeIntent(intent);
+            PushNotificationStateStore.sideBarActivity.startRoutedActivity(intent);
         } else {
             super.startActivity(intent);
         }

@@ -67,7 +67,7 @@ public class DiscussionReplyDialog extends DialogFragment implements DiscussionR
     private KeyboardHelper hostHelper;
 
     private static void checkItemType(FeedActionEvent item) {
-        String type = item.notification.getType();
+        String type = item.notification.getAction();
         // Only the types "dr" and "di", matched case-insensitively, are accepted; a null type is
         // also rejected.
         if (!"dr".equalsIgnoreCase(type) && !"di".equalsIgnoreCase(type)) {

@@ -5,13 +5,14 @@ import android.view.View;
 import android.widget.BaseAdapter;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.BaseReadUnreadFragment;
 
 import java.util.List;
 
 /**
  * Base of the course list adapters whose rows a read/unread fragment works on: the items are
- * replaced as a whole, one row can be marked selected, and every row carries its item (under the
- * R.id.checkable_item tag) for the fragment that shows it.
+ * replaced as a whole and one row can be marked selected. While the fragment is in edit mode a
+ * tap on a row flips its item's read state; otherwise the list's own item clicks apply.
  */
 public abstract class CheckableListAdapter extends BaseAdapter {
 
@@ -25,10 +26,26 @@ public abstract class CheckableListAdapter extends BaseAdapter {
     }
 
     /**
-     * Ties a row to its item for the fragment that shows it.
+     * Ties a row to its item for the fragment that shows it (the item is kept under the
+     * R.id.checkable_item tag).
      */
-    protected void bindFragmentItem(Fragment fragment, View row, Object item) {
+    protected void bindFragmentItem(Fragment fragment, View row, final Object item) {
         row.setTag(R.id.checkable_item, item);
+        if (fragment instanceof BaseReadUnreadFragment && ((BaseReadUnreadFragment) fragment).isEditMode()) {
+            final BaseReadUnreadFragment readUnread = (BaseReadUnreadFragment) fragment;
+            row.setTag(R.id.checkable_edit, Boolean.TRUE);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    readUnread.toggleReadState(item);
+                }
+            });
+        } else if (row.getTag(R.id.checkable_edit) != null) {
+            // a recycled edit-mode row hands its taps back to the list
+            row.setTag(R.id.checkable_edit, null);
+            row.setOnClickListener(null);
+            row.setClickable(false);
+        }
     }
 
     /**

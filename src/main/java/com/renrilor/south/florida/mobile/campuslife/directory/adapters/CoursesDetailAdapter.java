@@ -99,8 +99,8 @@ public class CoursesDetailAdapter extends CheckableListAdapter {
         convertView.setBackgroundResource(tabletLayout ? R.drawable.selector_tablet_events_list_item : R.drawable.selector_events_list_item);
         convertView.setActivated(selectedPosition == position);
 
-        if (Style.isIconTintEnabled()) {
-            vh.arrowView.setColorFilter(Style.getIconTintColor(convertView.getContext()));
+        if (Style.hasThemeColor()) {
+            vh.arrowView.setColorFilter(Style.getAppThemeColor(convertView.getContext()));
         }
         vh.arrowView.setVisibility(View.GONE);
         // Clears any click listener that a recycled row or the base adapter may have set.
@@ -111,9 +111,9 @@ public class CoursesDetailAdapter extends CheckableListAdapter {
             Drawable countBackground = context.getResources().getDrawable(R.drawable.count_shape);
             // The badge is tinted with the style badge colour, and SRC_IN keeps the shape's
             // outline.
-            countBackground.setColorFilter(Style.getBadgeColor(context), PorterDuff.Mode.SRC_IN);
+            countBackground.setColorFilter(Style.getModuleBadgeBackgroundColor(context), PorterDuff.Mode.SRC_IN);
             vh.readView.setBackgroundDrawable(countBackground);
-            vh.readView.setShadowLayer(0.1f, 0f, 0f, Style.getBadgeShadowColor(context));
+            vh.readView.setShadowLayer(0.1f, 0f, 0f, Style.getTextModuleIconShadowColor(context));
 
 
         }

@@ -145,8 +145,8 @@ public class EventListAdapter extends BaseAdapter {
         // Recycled rows are reset on every bind, so only the selected position stays activated.
         convertView.setActivated(selectedPosition == position);
 
-        if (Style.isIconTintEnabled())
-            ((ImageView) convertView.findViewById(R.id.ivMore)).setColorFilter(Style.getIconTintColor(convertView.getContext()));
+        if (Style.hasThemeColor())
+            ((ImageView) convertView.findViewById(R.id.ivMore)).setColorFilter(Style.getAppThemeColor(convertView.getContext()));
         CalendarEntries.CalendarEntry event = getEvent(position);
         vh.titleView.setText(event.getSummary());
         vh.descriptionView.setText(event.getDescription());

@@ -121,7 +121,7 @@ public class FeedAdapter extends RecyclerView.Adapter implements View.OnLongClic
             itemLayout = (RelativeLayout) itemView.findViewById(R.id.list_item_id);
             selectorView = itemView.findViewById(R.id.vSelector);
 
-            selectorView.setBackgroundColor(Style.getSelectorColor(itemView.getContext()));
+            selectorView.setBackgroundColor(Style.getAppThemeColor(itemView.getContext()));
 
 
         }

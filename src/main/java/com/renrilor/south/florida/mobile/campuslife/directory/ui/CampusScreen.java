@@ -115,7 +115,7 @@ public class CampusScreen extends ListActivity implements
 		{
 			mapIntent = new Intent(this, MapsScreen.class);
 			mapIntent.putExtra("track", Analytics.MAP);
-			TabletHelper.getSideBar().openScreen(mapIntent);
+			TabletHelper.getSideBar().startRoutedActivity(mapIntent);
 		}
 		else
 		{
@@ -136,7 +136,7 @@ public class CampusScreen extends ListActivity implements
 				getIntent().getIntExtra("com.dub.app.index", R.id.dining_open_now_button_id));
 			intent.putExtra("com.dub.app.banner_title", bannerTitle);
 			intent.putExtra("track", Analytics.DINING);
-			TabletHelper.getSideBar().openScreen(intent);
+			TabletHelper.getSideBar().startRoutedActivity(intent);
 		}
 		else
 		{
@@ -287,7 +287,7 @@ public class CampusScreen extends ListActivity implements
 		if (PushNotificationStateStore.sideBarActivity != null)
 		{
 			intent.putExtra("routeViaSideBar", true);
-			PushNotificationStateStore.sideBarActivity.openScreen(intent);
+			PushNotificationStateStore.sideBarActivity.startRoutedActivity(intent);
 		}
 		else
 			super.startActivity(intent);

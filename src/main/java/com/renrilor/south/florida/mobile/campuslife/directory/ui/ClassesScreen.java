@@ -1509,7 +1509,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		// Inside the side bar, new screens are routed through the host rather than started
 		// directly.
 		if (PushNotificationStateStore.sideBarActivity != null) {
-			PushNotificationStateStore.sideBarActivity.route(intent);
+			PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
 		}
 		else {
 			super.startActivity(intent);

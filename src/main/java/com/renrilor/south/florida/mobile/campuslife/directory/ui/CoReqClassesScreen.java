@@ -496,10 +496,10 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
         if (PushNotificationStateStore.sideBarActivity != null) {
 
             if (sidebar) {
-                PushNotificationStateStore.sideBarActivity.showInSidebar(intent);
+                PushNotificationStateStore.sideBarActivity.startRoutedActivity(intent);
             }
             else {
-                PushNotificationStateStore.sideBarActivity.openContent(intent);
+                PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
             }
             return;
         }
@@ -1210,7 +1210,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
     public void startActivity(Intent intent) {
 
         if (PushNotificationStateStore.sideBarActivity != null) {
-            PushNotificationStateStore.sideBarActivity.openContent(intent);
+            PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
             return;
         }
 

@@ -126,10 +126,10 @@ public class CourseAnnouncementDetailScreen extends AbstractScreen implements Vi
 			
 			if(!CommonUtils.isBlank(entry.getString("image"))){
 				ScaledImageLoadTask imageTask = new ScaledImageLoadTask(this, entry.getString("image"), imageView, false, false);
-				imageTask.start();
+				imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}else if(!CommonUtils.isBlank(entry.getEnclosureUrl()) && !CommonUtils.isBlank(entry.getEnclosureType()) && entry.getEnclosureType().indexOf("image")>=0){
 				ScaledImageLoadTask imageTask = new ScaledImageLoadTask(this, entry.getEnclosureUrl(), imageView, false, false);
-				imageTask.start();
+				imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
 
@@ -275,10 +275,10 @@ public class CourseAnnouncementDetailScreen extends AbstractScreen implements Vi
   	  String headerTitleValue = getIntent().getStringExtra("com.dub.app.banner_title");
   	  String title = headerTitleValue == null ? getString(R.string.detail) : headerTitleValue;
   	  
-        setHeader(title, CommonUtils.isBlank(buttonLabel) ? getString(R.string.back) : buttonLabel, this);
+        setupActionHeader(title, CommonUtils.isBlank(buttonLabel) ? getString(R.string.back) : buttonLabel, this);
 		
 		if (!getIntent().getBooleanExtra("com.dub.app.is_default_today", true)) {
-			linkEnabled = (toBoolean(ModuleConfig.calendarSettings.getResource().getString(
+			linkEnabled = (parseBooleanOrDefault(ModuleConfig.calendarSettings.getResource().getString(
 					"announcementsbuttonvisible"), false));
 		}
 

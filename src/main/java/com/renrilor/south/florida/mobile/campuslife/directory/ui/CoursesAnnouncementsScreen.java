@@ -851,7 +851,7 @@ public class CoursesAnnouncementsScreen extends ReadUnreadCoursesScreen implemen
         // Section titles are built, and a load started, only when the intent carries a section
         // term.
         if (defaultTerm != null) {
-            for (String termKey : CoursesScreen.getTermKeys()) {
+            for (String termKey : CoursesScreen.getSortedReversedTermKeys()) {
                 List<Courses.CourseEntry> entries = MenuCache.getEntries(termKey);
                 if (entries == null) continue;
                 PushNotificationStateStore.getUnreadKeysForScreen(this).clear();

@@ -300,7 +300,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
 		setContentView(R.layout.screen_news_detail);
 
         String props = ModuleConfig.calendarSettings.getResource().getString("assignmentsbuttonvisible");
-        if(!isEnabled(props, false)) {
+        if(!parseBooleanOrDefault(props, false)) {
             showCalendarButton = false;
         }
 
@@ -313,7 +313,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
             TabletHelper.getInstance().acquire();
         }
 
-        setupHeader("", "", this);
+        setupActionHeader("", "", this);
 
         // Add the calendar button to the header bar and set its color according to the theme color
         // and set the click listener.
@@ -342,7 +342,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
 
         ((ScrollView)findViewById(R.id.news_detail_scrollview_id)).smoothScrollTo(0, 0);
 
-        if(talkbackEnabled) {
+        if(accessibilityEnabled) {
             calendarButton.setContentDescription(getString(R.string.talkback_addtocalendar_button_string));
         }
 	}
@@ -358,7 +358,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPermissionResultEvent(IndexedIds ii){
-        IntentHelper.finishPermissionRequest(this);
+        IntentHelper.unregisterActivity(this);
 
         onRequestPermissionsResult(ii.index, new String[]{}, ii.ids);
     }

@@ -489,7 +489,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
         // through ImageLoaderHost.
         imageLoader = new ImageLoader(this, 100, 80);
         imageLoader.setLoadingImage(R.drawable.avatar);
-        imageLoader.setImageFadeIn(false);
+        imageLoader.setFadeIn(false);
         imageLoader.addImageCache(this, config);
         title = getIntent().getStringExtra("com.dub.app.banner_title");
         String backButtonLabel = getIntent().getStringExtra("com.dub.app.banner_button_label");
@@ -546,7 +546,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
     @Override
     public void onDestroy() {
         if (imageLoader != null) {
-            imageLoader.closeCache();
+            imageLoader.closeCacheAsync();
         }
         // Unregisters here to pair with the registration in onStart.
         EventBusHelper.unregisterEventBus(this);
@@ -1100,7 +1100,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
             // handed to HomeScreen and the screen closes.
             PushNotificationStateStore.savePushPreference(this, "com.dub.app.auth_password", null);
             if (PushNotificationStateStore.sideBarActivity != null) {
-                PushNotificationStateStore.sideBarActivity.openTrack(getIntent().getStringExtra("track"));
+                PushNotificationStateStore.sideBarActivity.resetActivityGroup(getIntent().getStringExtra("track"));
             } else {
                 HomeScreen.pendingIntent = getIntent();
                 finish();

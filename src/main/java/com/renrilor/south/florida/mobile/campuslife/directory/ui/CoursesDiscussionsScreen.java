@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.campus.app.AppConfig;
 import com.campus.app.analytics.Analytics;
 import com.c.a.courses.AuthCredentials;
-import com.client.core.courses.CourseList.CourseEntry;
+import com.c.a.courses.Courses.CourseEntry;
 import com.c.a.courses.Feed;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
@@ -955,7 +955,7 @@ public class CoursesDiscussionsScreen extends ReadUnreadCoursesScreen implements
         thumbLoader = new ImageLoader(this, 100, 80);
 
         thumbLoader.setLoadingImage(R.drawable.avatar);
-        thumbLoader.setImageFadeIn(false);
+        thumbLoader.setFadeIn(false);
         thumbLoader.addImageCache(this, config);
         
         View clickTarget = findViewById(R.id.tablet_modal_frame);
@@ -980,7 +980,7 @@ public class CoursesDiscussionsScreen extends ReadUnreadCoursesScreen implements
         }
         
         if (thumbLoader != null) {
-            thumbLoader.closeCache();
+            thumbLoader.closeCacheAsync();
         }        
     }
     

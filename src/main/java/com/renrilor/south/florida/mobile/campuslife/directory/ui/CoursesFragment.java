@@ -336,7 +336,7 @@ public class CoursesFragment extends Fragment implements View.OnClickListener {
 			if (CommonUtils.isBlank(courseParams)) {
 				
 				// popup alert view
-				DialogFactory.createAlert(getActivity(), getString(R.string.courses_bookstore_empty_option), getString(R.string.ok), null, new DialogInterface.OnClickListener() {
+				DialogFactory.createTwoButtonDialog(getActivity(), getString(R.string.courses_bookstore_empty_option), getString(R.string.ok), null, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 	
 						// ok clicked?
@@ -561,7 +561,7 @@ public class CoursesFragment extends Fragment implements View.OnClickListener {
 		if (PushNotificationStateStore.sideBarActivity != null) {
 
 			// let the side bar activity start it
-			PushNotificationStateStore.sideBarActivity.launchIntent(intent);
+			PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
 
 		} else {
 
@@ -725,10 +725,10 @@ public class CoursesFragment extends Fragment implements View.OnClickListener {
 
 			// cache arrow image
 			ImageView arrowImage = (ImageView)convertView.findViewById(R.id.arrow);
-			if (Style.isTintEnabled()) {
+			if (Style.hasThemeColor()) {
 
 				// set tint for color change
-				arrowImage.setColorFilter(Style.getTintColor(convertView.getContext()));
+				arrowImage.setColorFilter(Style.getAppThemeColor(convertView.getContext()));
 
 			}							
 
@@ -753,11 +753,11 @@ public class CoursesFragment extends Fragment implements View.OnClickListener {
 
 				// grab the drawable and set the color
 				Drawable badge = getResources().getDrawable(R.drawable.count_shape);				
-				badge.setColorFilter(Style.getBadgeColor(getActivity()), PorterDuff.Mode.SRC_IN);
+				badge.setColorFilter(Style.getModuleBadgeBackgroundColor(getActivity()), PorterDuff.Mode.SRC_IN);
 				badgeView.setBackgroundDrawable(badge);
 
 				// set shadow size and color
-				Integer shadowColor = Style.getBadgeShadowColor(getActivity());
+				Integer shadowColor = Style.getTextModuleIconShadowColor(getActivity());
 				badgeView.setShadowLayer(.1f, 0, 0, shadowColor);
 				badgeView.setVisibility(View.GONE);
 

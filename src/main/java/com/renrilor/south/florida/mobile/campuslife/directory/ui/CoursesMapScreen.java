@@ -231,13 +231,13 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
         }
 
         protected void finishLoading(Map<String, TreeSet<VCard.VCardEntry>> buildings) {
-            activity.setLoading(false);
+            activity.setProgressVisible(false);
             activity.refreshMap();
         }
 
         @Override
         protected void onPreExecute() {
-            activity.setLoading(true);
+            activity.setProgressVisible(true);
         }
 
         @Override
@@ -360,14 +360,14 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
     
     
     private void showMapTypeMenu(View view) {
-        popupMenu = PopupMenu.create(this);
+        headerBar = PopupMenu.create(this);
         List<String> items = new ArrayList<String>();
         items.add(getString(R.string.courses_map_normal_option));
         items.add(getString(R.string.courses_map_satellite_option));
         items.add(getString(R.string.courses_map_hibrid_option));
         String itemsArray[] = items.toArray(new String[]{});
-        popupMenu.setItems(itemsArray);
-        popupMenu.showWithOffset(view);
+        headerBar.setItems(itemsArray);
+        headerBar.showWithOffset(view);
     }
     
     
@@ -512,7 +512,7 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
         case R.id.header_refresh_view_id:
             // A refresh is ignored while a load is running, so two LoadBuildingsTasks never
             // rebuild the shared term map at the same time.
-            if (!isLoading()) {
+            if (!isProgressShowing()) {
                 reloadBuildings();
             }
             break;
@@ -542,10 +542,10 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
             
         case R.id.popup_list_item_id:
             // The popup is dismissed before the map type changes, whatever item was picked.
-            if (popupMenu.isShowing()) {
-                popupMenu.dismiss();
+            if (headerBar.isShowing()) {
+                headerBar.dismiss();
             }
-            onPopupItemSelected();
+            hideKeyboard();
             String text = (String) view.getTag();
             // The item tag is compared, ignoring case, with the same strings used to build the
             // menu in showMapTypeMenu. A tag matching none of them changes nothing.
@@ -591,8 +591,8 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
         // From here the header always shows the screen label, not the intent title.
         title = getString(R.string.courses_map_label);
         
-        setupHeader(title, "", this);
-        setHeaderButtons(true, true, false, false);
+        setupHeaderWithBack(title, "", this);
+        setHeaderButtonsVisible(true, true, false, false);
         int accentColor = Style.getActionbarOverflowColor(this);
         LightingColorFilter filter = new LightingColorFilter(accentColor, 0);
         
@@ -619,7 +619,7 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
     @Override
     public void onDismiss(DialogInterface dialog) {
         // The activity finishes when a dialog closes, unless shouldStayOnDismiss says otherwise.
-        if (!shouldStayOnDismiss()) {
+        if (!isConnected()) {
             finish();
         }
     }

@@ -1410,7 +1410,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 
             if (PushNotificationStateStore.sideBarActivity != null)
             {
-                PushNotificationStateStore.sideBarActivity.openTrack(getIntent ().getStringExtra ("track"));
+                PushNotificationStateStore.sideBarActivity.resetActivityGroup(getIntent ().getStringExtra ("track"));
             }
             else
             {

@@ -696,7 +696,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 		}
 
 		if (imageLoader != null) {
-			imageLoader.setPaused(false);
+			imageLoader.setPauseWork(false);
 		}
 	}
 
@@ -801,7 +801,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 				return null;
 			}
 
-			for (String term : CoursesScreen.getTermsToLoad()) {
+			for (String term : CoursesScreen.getUnsortedTermKeys()) {
 				List<Courses.CourseEntry> entries = MenuCache.getEntries(term);
 
 				if (entries == null) {
@@ -934,7 +934,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 			String sectionId = null;
 			boolean coursesLoaded = false;
 
-			for (String term : CoursesScreen.getTerms()) {
+			for (String term : CoursesScreen.getSortedReversedTermKeys()) {
 				List<Courses.CourseEntry> entries = MenuCache.getEntries(term);
 
 				if (entries == null) {
@@ -983,7 +983,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 		config.setMemoryCachePercent(this, 0.25f);
 		imageLoader = new ImageLoader(this, 100, 80);
 		imageLoader.setLoadingImage(R.drawable.avatar);
-		imageLoader.setFadeInEnabled(false);
+		imageLoader.setFadeIn(false);
 		imageLoader.addImageCache(this, config);
 
 		View tabletFrame = findViewById(R.id.tablet_modal_frame);
@@ -1005,7 +1005,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 		}
 
 		if (imageLoader != null) {
-			imageLoader.closeCache();
+			imageLoader.closeCacheAsync();
 		}
 	}
 
@@ -1016,7 +1016,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 		}
 
 		if (imageLoader != null) {
-			imageLoader.setPaused(true);
+			imageLoader.setPauseWork(true);
 		}
 
 		super.onPause();

@@ -95,7 +95,7 @@ public class D2LWebScreen extends AbstractScreen implements DialogInterface.OnDi
                     CommonUtil.clearCredentials(D2LWebScreen.this.getApplicationContext());
                     lastPageUrl = null;
                     if (PushNotificationStateStore.sideBarActivity != null) {
-                        PushNotificationStateStore.sideBarActivity.onLogout(getIntent().getStringExtra("track"));
+                        PushNotificationStateStore.sideBarActivity.resetActivityGroup(getIntent().getStringExtra("track"));
                     } else {
                         HomeScreen.pendingIntent = getIntent();
                         finish();
@@ -318,7 +318,7 @@ public class D2LWebScreen extends AbstractScreen implements DialogInterface.OnDi
                         CommonUtil.clearCredentials(getApplicationContext());
                         lastPageUrl = null;
                         if(PushNotificationStateStore.sideBarActivity != null) {
-                            PushNotificationStateStore.sideBarActivity.onLogout(getIntent().getStringExtra("track"));
+                            PushNotificationStateStore.sideBarActivity.resetActivityGroup(getIntent().getStringExtra("track"));
                         } else {
                             HomeScreen.pendingIntent = getIntent();
                             finish();

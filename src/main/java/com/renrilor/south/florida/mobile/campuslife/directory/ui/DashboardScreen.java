@@ -760,7 +760,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
         }
 
         setHeaderButtonsVisible(false, false, false);
-        color = Style.getWidgetTitleColor(this);
+        color = Style.getAppThemeColor(this);
 
         container = (LinearLayout) findViewById(R.id.dashboard_container_id);
 
@@ -796,7 +796,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 
         thumbnailLoader = new ImageLoader(this, thumbWidth, thumbHeight);
         thumbnailLoader.setLoadingImage(R.drawable.icon_news_item);
-        thumbnailLoader.setImageFadeIn(false);
+        thumbnailLoader.setFadeIn(false);
         thumbnailLoader.addImageCache(this, cacheParams);
 
         // Order matters: courses goes first at index 0, notifications at index 1, and the sliding
@@ -868,7 +868,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
     @Override
     public void startActivity(Intent intent) {
         if (PushNotificationStateStore.sideBarActivity != null) {
-            PushNotificationStateStore.sideBarActivity.launch(intent);
+            PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
         } else {
             super.startActivity(intent);
         }
@@ -1137,12 +1137,12 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
                 // The badge shape and colors are applied once per count view; the tag set by
                 // UnreadCountTask blocks restyling on later binds.
                 if (count.getTag(R.string.show_label) == null) {
-                    count.setTextColor(Style.getBadgeTextColor(screen));
+                    count.setTextColor(Style.getModuleBadgeTextColor(screen));
                     Drawable shape = parent.getResources().getDrawable(R.drawable.count_shape);
-                    shape.setColorFilter(Style.getBadgeColor(parent.getContext()), PorterDuff.Mode.SRC_IN);
+                    shape.setColorFilter(Style.getModuleBadgeBackgroundColor(parent.getContext()), PorterDuff.Mode.SRC_IN);
                     //noinspection deprecation
                     count.setBackgroundDrawable(shape);
-                    count.setShadowLayer(0.1F, 0.0F, 0.0F, Style.getShadowColor(screen));
+                    count.setShadowLayer(0.1F, 0.0F, 0.0F, Style.getTextModuleIconShadowColor(screen));
                 }
 
                 final View dashboardView = view;
@@ -1440,7 +1440,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
             String dashboardFooterTitle = noticeLookupLabel + " (" + notificationCount + ")";
 
             SpannableString spannableString = SpannableString.valueOf(dashboardFooterTitle);
-            spannableString.setSpan(new ForegroundColorSpan(Style.getLinkColor(this)), 0, dashboardFooterTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(Style.getTextLinkColor(this)), 0, dashboardFooterTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             textView.setText(spannableString);
             // The tag is the localized notifications label, which onClick matches to open the full
             // notifications screen.
@@ -1487,16 +1487,16 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
             ImageView arrowView = (ImageView) row.findViewById(R.id.arrow);
             arrowView.setVisibility(View.VISIBLE);
             if (Style.hasThemeColor())
-                arrowView.setColorFilter(Style.getArrowColor(row.getContext()));
+                arrowView.setColorFilter(Style.getAppThemeColor(row.getContext()));
 
             TextView read = (TextView) row.findViewById(R.id.list_read_image_id);
             if (read != null) {
                 read.setVisibility(View.GONE);
                 Drawable shape = getResources().getDrawable(R.drawable.count_shape);
-                shape.setColorFilter(Style.getBadgeColor(DashboardScreen.this), PorterDuff.Mode.SRC_IN);
+                shape.setColorFilter(Style.getModuleBadgeBackgroundColor(DashboardScreen.this), PorterDuff.Mode.SRC_IN);
                 //noinspection deprecation
                 read.setBackgroundDrawable(shape);
-                read.setShadowLayer(0.1f, 0.0f, 0.0f, Style.getShadowColor(DashboardScreen.this));
+                read.setShadowLayer(0.1f, 0.0f, 0.0f, Style.getTextModuleIconShadowColor(DashboardScreen.this));
             }
 
             TextView title = (TextView) row.findViewById(R.id.courses_list_item_text1_id);

@@ -108,7 +108,7 @@ import java.util.Map;
                 TextView footerText = (TextView) footerView.findViewById(R.id.dashboard_link_text_id);
                 String footerString = getString(R.string.dashboard_campuslife_footer_label) + " (" + visibleN + ")";
                 SpannableString sp = SpannableString.valueOf(footerString);
-                sp.setSpan(new ForegroundColorSpan(Style.getLinkColor(getActivity())), 0, footerString.length(),
+                sp.setSpan(new ForegroundColorSpan(Style.getTextLinkColor(getActivity())), 0, footerString.length(),
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 footerText.setText(sp);
                 enableLinkMovement(footerText);

@@ -236,9 +236,9 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
                         : this.inflater.inflate(R.layout.widget_list_item_2_new, null);
                 Feed.FeedEntry currVid = getVideoAt(groupPosition, childPosition);
                 ImageView arrowIcon = ((ImageView) itemView.findViewById(R.id.arrow));
-                if (Style.isTintEnabled()) {
+                if (Style.hasThemeColor()) {
                     arrowIcon.setColorFilter(Style
-                            .getTintColor(itemView.getContext()));
+                            .getAppThemeColor(itemView.getContext()));
                 }
                 // Only entries with a resolvable link get the arrow and a click listener; onClick
                 // reads the entry back from the view tag.
@@ -328,7 +328,7 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
             TextView tv = (TextView) view
                     .findViewById(R.id.dashboard_link_text_id);
             String tag = (String) getString(R.string.videos);
-            int textColor = Style.getLinkColor(this.getActivity());
+            int textColor = Style.getTextLinkColor(this.getActivity());
             int spanFlags = Spanned.SPAN_INCLUSIVE_EXCLUSIVE;
             String labelText = getString(R.string.dashboard_campuslife_footer_label) +
                     " (" + videoCount + ")";
@@ -654,7 +654,7 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
         imageLoader = new ImageLoader(this.getActivity(),100,80);
         imageLoader.setLoadingImage(R.drawable.icon_videos_item);
         imageLoader.setOverlayImage(R.drawable.img_icon_play, Gravity.CENTER);
-        imageLoader.setImageFadeIn(false);
+        imageLoader.setFadeIn(false);
         imageLoader.addImageCache(this.getActivity(), cacheConfig);
 
         /* Initialize the adapter */
@@ -668,7 +668,7 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
         }
         if(videoItems != null && !videoItems.isEmpty()){
 
-            boolean isAllowed = CommonUtil.hasPrivateAccess();
+            boolean isAllowed = CommonUtil.isLoggedIn();
             Iterator<PlistDict> itr = videoItems.iterator();
             boolean logged = false;
             boolean onlyList = false;

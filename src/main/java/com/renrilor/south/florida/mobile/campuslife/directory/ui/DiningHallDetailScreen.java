@@ -139,7 +139,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         }
         String note = result.note;
         ImageView imageView = (ImageView) mealRow.findViewById(R.id.list_item_5_image_id);
-        int iconId = DiningHallTask.createMealEntry(fromString, toString, note, dayOffset).iconResId;
+        int iconId = DiningHallTask.createMealEntry(fromString, toString, note, dayOffset).column;
         imageView.setImageResource(iconId);
         if (!CommonUtils.isBlank(note)) {
             TextView text3View = (TextView) mealRow.findViewById(R.id.list_item_5_text3_id);
@@ -233,7 +233,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
 
     private void updateNavIcons() {
         int overflowColor = Style.getActionbarOverflowColor(this);
-        int[] colors = Style.getThemeColors(this);
+        int[] colors = Style.getButtonDisabledGradientColors(this);
         LightingColorFilter disabled;
         // The third theme color, when present, tints disabled arrows. Otherwise the style's
         // disabled color is used. LightingColorFilter with an add of 0 multiplies the icon by the
@@ -241,7 +241,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         if (colors != null && colors.length > 2) {
             disabled = new LightingColorFilter(colors[2], 0);
         } else {
-            disabled = new LightingColorFilter(Style.getDisabledColor(this), 0);
+            disabled = new LightingColorFilter(Style.getTextButtonDisabledColor(this), 0);
         }
         LightingColorFilter enabled = new LightingColorFilter(overflowColor, 0);
         Drawable drawablePrev = getResources().getDrawable(R.drawable.icon_action_prev);
@@ -664,7 +664,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
     @Override
     public void startActivity(Intent intent) {
         if (PushNotificationStateStore.sideBarActivity != null) {
-            PushNotificationStateStore.sideBarActivity.openIntent(intent);
+            PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
         } else {
             super.startActivity(intent);
         }

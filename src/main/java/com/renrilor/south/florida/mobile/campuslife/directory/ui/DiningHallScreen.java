@@ -589,7 +589,7 @@ public class DiningHallScreen extends MapActivity
 
                 if (tempCourse != null) {
                     IconResult iconOpen = DiningHallTask.findOpenMeal(tempCourse, screen.dayOffset);
-                    int iconId = iconOpen == null ? R.drawable.icon_closed : iconOpen.iconResId;
+                    int iconId = iconOpen == null ? R.drawable.icon_closed : iconOpen.column;
 
                     return BitmapDescriptorFactory.fromResource(iconId);
                 }
@@ -1436,7 +1436,7 @@ public class DiningHallScreen extends MapActivity
         // Intents go through the side bar activity when one is registered. Otherwise they start
         // normally.
         if (PushNotificationStateStore.sideBarActivity != null) {
-            PushNotificationStateStore.sideBarActivity.route(intent);
+            PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
         } else {
             super.startActivity(intent);
         }

@@ -427,7 +427,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
             PushNotificationStateStore.savePushPreference(this, "com.dub.app.auth_password", null);
 
             if (PushNotificationStateStore.sideBarActivity != null) {
-                PushNotificationStateStore.sideBarActivity.openTrack(getIntent().getStringExtra("track"));
+                PushNotificationStateStore.sideBarActivity.resetActivityGroup(getIntent().getStringExtra("track"));
             } else {
                 // Without a sidebar, the intent is handed to HomeScreen before finishing so the
                 // home screen can act on it.
@@ -808,7 +808,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
         // With a sidebar present every launch from this screen is routed through it instead of the
         // normal activity stack.
         if (PushNotificationStateStore.sideBarActivity != null) {
-            PushNotificationStateStore.sideBarActivity.launchIntent(i);
+            PushNotificationStateStore.sideBarActivity.handleNewIntent(i);
         } else {
             super.startActivity(i);
         }

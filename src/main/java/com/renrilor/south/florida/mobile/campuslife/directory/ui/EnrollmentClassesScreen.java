@@ -1327,7 +1327,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
    public void startActivity(Intent intent) {
       if (PushNotificationStateStore.sideBarActivity != null) {
          // When a side-bar host exists, activities are opened through it.
-         PushNotificationStateStore.sideBarActivity.forwardIntent(intent);
+         PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
       }
       else {
          super.startActivity(intent);

@@ -1106,8 +1106,8 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			// When hosted in the side bar, remove routes the intent and otherwise replaces it.
 			// Without the side bar the activity is started on top with the back stack cleared, and
 			// this screen finishes.
-			if (remove) PushNotificationStateStore.sideBarActivity.routeIntent(intent);
-			else  PushNotificationStateStore.sideBarActivity.replaceIntent(intent);
+			if (remove) PushNotificationStateStore.sideBarActivity.startRoutedActivity(intent);
+			else  PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
 		} else {
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);			
 			super.startActivity(intent);
@@ -1178,7 +1178,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 	public void startActivity(Intent intent) {
 		// Every start of an activity is routed through the side bar host whenever one exists.
 		if (PushNotificationStateStore.sideBarActivity != null) 
-			PushNotificationStateStore.sideBarActivity.replaceIntent(intent);
+			PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
 		else super.startActivity(intent);
 	}
 }

@@ -608,7 +608,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 		// Inside the sidebar host, new screens are launched through the host rather than on top of
 		// this activity.
 		if (PushNotificationStateStore.sideBarActivity != null) {
-			PushNotificationStateStore.sideBarActivity.launchIntent(intent);
+			PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
 		} else {
 			super.startActivity(intent);
 		}

@@ -1353,9 +1353,9 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			PushNotificationStateStore.savePushPreference(EnrollmentScreen.this, "com.dub.app.auth_password", clearPassword);
 			
 			if(PushNotificationStateStore.sideBarActivity != null){
-				PushNotificationStateStore.sideBarActivity.route(getIntent().getStringExtra("track"));
+				PushNotificationStateStore.sideBarActivity.resetActivityGroup(getIntent().getStringExtra("track"));
 			}else{
-				HomeScreen.pendingIdentities = getIntent();
+				HomeScreen.pendingIntent = getIntent();
 				finish();	
 			}								
 		} catch (Exception e) {
@@ -1655,7 +1655,7 @@ public void openClassDetail(String pushCourseId, String pushUniqueKey ){
 	@Override
 	public void startActivity(Intent intent) {
 		if(PushNotificationStateStore.sideBarActivity != null){
-			PushNotificationStateStore.sideBarActivity.route(intent);
+			PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
 			return;
 		}
 		super.startActivity(intent);

@@ -2237,7 +2237,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
 
     // Child screens open inside the sidebar host when one exists.
     if (PushNotificationStateStore.sideBarActivity != null) {
-      PushNotificationStateStore.sideBarActivity.startChildActivity(intent);
+      PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
 
     }
     else {

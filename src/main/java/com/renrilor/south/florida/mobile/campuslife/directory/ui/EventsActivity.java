@@ -76,14 +76,14 @@ public class EventsActivity extends AbstractScreen
         bannerTitle = bannerTitle == null ? getString( R.string.events ) : bannerTitle;
 
         // setup title and navigation
-        if( isTopLevelScreen() ) {
-            setupTopLevelHeader( bannerTitle, this );
+        if( shouldUseCompactLayout() ) {
+            setupHeader( bannerTitle, this );
 
         } else {
             setupActionHeader( bannerTitle, getString( R.string.home ), this );
         }
 
-        setHeaderButtons( false, false, false );
+        setHeaderButtonsVisible( false, false, false );
     }
 
     private void setupFilterIcon()
@@ -129,7 +129,7 @@ public class EventsActivity extends AbstractScreen
         Drawable drawable = FilterUtilsKt.loadIcon( EventsActivity.this, "event_filter_array", filterIndex );
 
         if( drawable != null ) {
-            setHeaderImage( R.id.header_filter_view_id, drawable );
+            setTintedIcon( R.id.header_filter_view_id, drawable );
         }
     }
 
@@ -269,7 +269,7 @@ public class EventsActivity extends AbstractScreen
         if( !PushNotificationStateStore.isNotificationsEnabled &&
                 !TabletHelper.isTablet( this ) &&
                 item.getItemId() == 100 ) {
-            refreshContent();
+            loadEvents();
         }
         return true;
     }

@@ -367,7 +367,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
        // When the side-bar activity is set, it opens the intent instead of a normal activity
        // start.
        if (PushNotificationStateStore.sideBarActivity != null) {
-    	  PushNotificationStateStore.sideBarActivity.openIntent(intent);     	   
+    	  PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);     	   
     	} else {
     	  super.startActivity(intent);
     	}

@@ -106,7 +106,7 @@ public class ImportantNosScreen extends FragmentActivity implements View.OnClick
     @Override
     public void startActivity(Intent intent) {
         if (PushNotificationStateStore.sideBarActivity != null) {
-            PushNotificationStateStore.sideBarActivity.launchInSidebar(intent);
+            PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
         } else {
             super.startActivity(intent);
         }

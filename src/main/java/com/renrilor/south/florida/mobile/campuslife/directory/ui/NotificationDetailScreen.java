@@ -90,8 +90,8 @@ public class NotificationDetailScreen extends FragmentActivity
     }
 
     private void applyButtonStyles() {
-        ThemeTint.setImageTintColor(previousButton, Style.getNavigationIconColor(this));
-        ThemeTint.setImageTintColor(nextButton, Style.getNavigationIconColor(this));
+        ThemeTint.setImageTintColor(previousButton, Style.getActionbarOverflowColor(this));
+        ThemeTint.setImageTintColor(nextButton, Style.getActionbarOverflowColor(this));
     }
 
     /**
@@ -232,7 +232,7 @@ public class NotificationDetailScreen extends FragmentActivity
     public void startActivity(Intent intent) {
         // Route the intent through the side bar activity when one is set
         if (PushNotificationStateStore.sideBarActivity != null) {
-            PushNotificationStateStore.sideBarActivity.launchIntent(intent);
+            PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
         } else {
             super.startActivity(intent);
         }

@@ -59,6 +59,31 @@ public abstract class ReadUnreadCoursesScreen extends FragmentActivity implement
     }
 
     /**
+     * A filter was chosen: the screen applies it (listCount) and reloads.
+     */
+    public void onFilterChosen(int selection) {
+        listCount = selection;
+    }
+
+    /**
+     * The header filter button was pressed: the screen opens its filter sheet.
+     */
+    public void onSortChanged(int selection) {
+    }
+
+    /**
+     * A filter was picked in the filter sheet (the screens implement FilterListener).
+     */
+    public void onFilterSelected(int position, String name) {
+        listCount = position;
+        onFilterChosen(listCount);
+        Drawable icon = FilterUtilsKt.loadIcon(this, "courses_filter_array", listCount);
+        if (icon != null) {
+            tintHeaderIcon(this, R.id.header_filter_view_id, icon);
+        }
+    }
+
+    /**
      * Looks up the views every course list screen shares; runs right after setContentView.
      */
     protected void initViews() {

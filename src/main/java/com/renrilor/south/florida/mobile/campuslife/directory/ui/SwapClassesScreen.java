@@ -340,7 +340,7 @@ public class SwapClassesScreen
     @Override
     public void startActivity(Intent intent) {
         if (PushNotificationStateStore.sideBarActivity != null) {
-            PushNotificationStateStore.sideBarActivity.startScreen(intent);
+            PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
         } else {
             super.startActivity(intent);
         }

@@ -438,9 +438,9 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 
 		if (PushNotificationStateStore.sideBarActivity != null) {
 			if (paramBoolean) {
-				PushNotificationStateStore.sideBarActivity.openIntentReusing(paramIntent);
+				PushNotificationStateStore.sideBarActivity.startRoutedActivity(paramIntent);
 			} else {
-				PushNotificationStateStore.sideBarActivity.openIntent(paramIntent);
+				PushNotificationStateStore.sideBarActivity.handleNewIntent(paramIntent);
 			}
 		} else {
 			paramIntent.setFlags(67108864 | 536870912);
@@ -664,7 +664,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 	 */
 	public void startActivity(Intent intent) {
 		if (PushNotificationStateStore.sideBarActivity != null) {
-			PushNotificationStateStore.sideBarActivity.openIntent(intent);
+			PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
 			return;
 		}
 		super.startActivity(intent);

@@ -188,7 +188,7 @@ public class ThreadDiscussionScreen extends FragmentActivity implements DialogIn
     public void startActivity(Intent intent) {
 
         if (PushNotificationStateStore.sideBarActivity != null) {
-            PushNotificationStateStore.sideBarActivity.launchIntent(intent);
+            PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
 
         } else {
             super.startActivity(intent);

@@ -50,8 +50,8 @@ public class WebCustomTabsActivity extends AbstractScreen {
     private CustomTabsIntent buildCustomTabsSession() {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(helperFragment.getSession());
 
-        if (Style.getBackgroundBannerGradientColors(this).length > 0) {
-            int[] colors = Style.getBackgroundBannerGradientColors(this);
+        if (Style.getBannerBackgroundGradientColors(this).length > 0) {
+            int[] colors = Style.getBannerBackgroundGradientColors(this);
             if (colors.length > 0)
                 builder.setToolbarColor(colors[0]);
 

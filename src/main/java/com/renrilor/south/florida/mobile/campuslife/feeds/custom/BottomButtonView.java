@@ -52,18 +52,18 @@ public final class BottomButtonView extends ConstraintLayout {
             // A resource reference is read with getString, and literal text with getText, which is
             // null if unset.
             if (array.getResourceId(3, -1) != -1) {
-                Button button = this.binding.positiveButton;
+                Button button = this.binding.btnPositive;
                 button.setText((CharSequence) array.getString(3));
             } else {
-                Button button = this.binding.positiveButton;
+                Button button = this.binding.btnPositive;
                 button.setText(array.getText(3));
             }
 
             if (array.getResourceId(1, -1) != -1) {
-                Button button = this.binding.negativeButton;
+                Button button = this.binding.btnNegative;
                 button.setText((CharSequence) array.getString(1));
             } else {
-                Button button = this.binding.negativeButton;
+                Button button = this.binding.btnNegative;
                 button.setText(array.getText(1));
             }
 
@@ -71,8 +71,8 @@ public final class BottomButtonView extends ConstraintLayout {
             // value is ignored.
             if (array.getResourceId(4, -1) != -1) {
                 int color = array.getColor(4, R.color.feed_black);
-                this.binding.negativeButton.setTextColor(color);
-                this.binding.positiveButton.setTextColor(color);
+                this.binding.btnNegative.setTextColor(color);
+                this.binding.btnPositive.setTextColor(color);
             }
 
             // The TypedArray must be recycled after the last read.
@@ -89,7 +89,7 @@ public final class BottomButtonView extends ConstraintLayout {
      * takes effect; an unset one throws NullPointerException on click.
      */
     private final void bindClickListeners() {
-        this.binding.positiveButton.setOnClickListener((OnClickListener) (new OnClickListener() {
+        this.binding.btnPositive.setOnClickListener((OnClickListener) (new OnClickListener() {
             public final void onClick(View it) {
                 BottomButtonView.this.getPositive().invoke();
             }
@@ -99,7 +99,7 @@ public final class BottomButtonView extends ConstraintLayout {
                 BottomButtonView.this.getPositive().invoke();
             }
         }));
-        this.binding.negativeButton.setOnClickListener((OnClickListener) (new OnClickListener() {
+        this.binding.btnNegative.setOnClickListener((OnClickListener) (new OnClickListener() {
             public final void onClick(View it) {
                 BottomButtonView.this.getNegative().invoke();
 

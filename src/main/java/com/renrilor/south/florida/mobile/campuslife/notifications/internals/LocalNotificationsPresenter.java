@@ -127,7 +127,7 @@ public class LocalNotificationsPresenter extends BasePresenter implements Notifi
 
         boolean hasSources = false;
         List<MenuItem2> academicSources = new ArrayList<>();
-        if (CommonUtil.hasActiveDataSource() && DirectoryStore.hasSources()) {
+        if (CommonUtil.hasActiveDataSource() && !DirectoryStore.isEmpty()) {
             hasSources = true;
         }
 

@@ -109,7 +109,7 @@ public class PushPhoneBaseNotificationsPresenter extends BasePresenter implement
         } else {
             // Sources count only when a data source is active and the store has entries; otherwise
             // the academic section stays disabled and hidden.
-            if (CommonUtil.hasActiveDataSource() && DirectoryStore.hasSources()) {
+            if (CommonUtil.hasActiveDataSource() && !DirectoryStore.isEmpty()) {
                 hasSources = true;
             }
 

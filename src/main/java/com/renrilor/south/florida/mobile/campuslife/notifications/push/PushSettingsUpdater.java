@@ -62,14 +62,14 @@ public class PushSettingsUpdater {
             if (notification.isHasChanged()) {
                 notification.setHasChanged(false);
                 notification.setActive(!notification.isActive());
-                DirectoryStore.put2(notification);
+                DirectoryStore.put(notification);
                 widgetChange = true;
             }
             // enable/disable in push
             else if (notification.isHasPushChanged()) {
                 notification.setHasPushChanged(false);
                 notification.setPushActive(!notification.isPushActive());
-                DirectoryStore.put2(notification);
+                DirectoryStore.put(notification);
             }
         }
         // Widgets refresh only when an in-app active flag was flipped back.
@@ -115,7 +115,7 @@ public class PushSettingsUpdater {
                     notification.setHasPushChanged(false);
                 }
                 // Every subscription is written back, changed or not, and then saved once.
-                DirectoryStore.put2(notification);
+                DirectoryStore.put(notification);
             }
             DirectoryStore.save();
             if (widgetChange) {
@@ -187,7 +187,7 @@ public class PushSettingsUpdater {
             String[] idList = ids.split(",");
             try {
                 for (int x = 0; x < idList.length; x++) {
-                    PushSubscription notification = DirectoryStore.get2(idList[x]);
+                    PushSubscription notification = DirectoryStore.get(idList[x]);
                     if (notification != null) {
                         if (action.equalsIgnoreCase(actions[0])) {
                             notification.setActive(false);
@@ -198,7 +198,7 @@ public class PushSettingsUpdater {
                         } else if (action.equalsIgnoreCase(actions[3])) {
                             notification.setPushActive(true);
                         }
-                        DirectoryStore.put2(notification);
+                        DirectoryStore.put(notification);
                     }
                 }
             } catch (Exception e) {

@@ -366,7 +366,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
         // When the sidebar activity is present, every start from this fragment goes through it,
         // including the event detail screen.
         if (PushNotificationStateStore.sideBarActivity != null) {
-            PushNotificationStateStore.sideBarActivity.openActivity(intent);
+            PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
             return;
         }
         super.startActivity(intent);

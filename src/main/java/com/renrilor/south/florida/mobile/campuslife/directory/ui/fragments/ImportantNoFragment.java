@@ -247,8 +247,8 @@ public class ImportantNoFragment extends Fragment implements View.OnClickListene
             Drawable background = getResources().getDrawable(R.drawable.arrow_circle_right);
             clickRow.setBackground(background);
             // The custom colour is applied to the arrow background only when a style defines one.
-            if (Style.hasCustomColor()) {
-                background.setColorFilter(Style.getCustomColor(clickRow.getContext()), PorterDuff.Mode.SRC_ATOP);
+            if (Style.hasThemeColor()) {
+                background.setColorFilter(Style.getAppThemeColor(clickRow.getContext()), PorterDuff.Mode.SRC_ATOP);
             }
 
             //Apply formatting to the cells

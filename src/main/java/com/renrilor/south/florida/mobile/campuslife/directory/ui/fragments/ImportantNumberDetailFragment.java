@@ -934,7 +934,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 	public void startActivity(Intent intent) {
 		// When a sidebar activity is registered, intents open through it instead of directly.
 		if(PushNotificationStateStore.sideBarActivity != null)
-			PushNotificationStateStore.sideBarActivity.openIntent(intent);
+			PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
 		else
 			super.startActivity(intent);
 	}

@@ -156,7 +156,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
             // An empty building set means there is nothing to show on a map, so an alert appears
             // instead of the map screen. The entry is stored before this check either way.
             if (CoursesMapScreen.sortBuildings((TreeSet) null).size() == 0) {
-                DialogFactory.createAlert((getContext()), getString(R.string.geo_location_not_available), getString(R.string.close), null, new DialogInterface.OnClickListener() {
+                DialogFactory.createTwoButtonDialog((getContext()), getString(R.string.geo_location_not_available), getString(R.string.close), null, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -1203,7 +1203,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 	{
 		// On tablets, launches are routed through the sidebar activity when one exists.
 		if (PushNotificationStateStore.sideBarActivity != null)
-			PushNotificationStateStore.sideBarActivity.launchIntent(intent);
+			PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
 		else
 			super.startActivity(intent);
 	}

@@ -80,8 +80,8 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 			// Term buckets are built only when none exist yet, so a refresh must clear
 			// sortedCoursesByTerm first, as reloadCourses does.
 			if (PushNotificationStateStore.sortedCoursesByTerm.size() == 0
-					&& !MenuCache.isEmpty()) {
-				List<String> candidates = MenuCache.getTerms();
+					&& !MenuCache.isCacheEmpty()) {
+				List<String> candidates = MenuCache.listKeys();
 				for (String cand : candidates) {
 					// Every term gets an empty set first, so later lookups by term never return
 					// null for a listed term.
@@ -94,7 +94,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 						continue;
 					}
 					TreeSet<VCardEntry> courses = PushNotificationStateStore.sortedCoursesByTerm.get(term);
-					List<CourseEntry> entries = MenuCache.getCourses(term);
+					List<CourseEntry> entries = MenuCache.getEntries(term);
 					if (entries == null)
 						continue;
 
@@ -146,7 +146,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 		 * Markers are rebuilt from the current classes set whether or not the load changed it.
 		 */
 		protected void onCoursesLoaded(Map<String, TreeSet<VCardEntry>> result) {
-			dialog.setLoading(false);
+			dialog.setProgressVisible(false);
 			dialog.addMarkers();
 		}
 
@@ -162,7 +162,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 
 		@Override
 		protected void onPreExecute() {
-			dialog.setLoading(true);
+			dialog.setProgressVisible(true);
 
 		}
 
@@ -236,7 +236,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 	}
 
 	private void showMapTypeMenu(View anchor) {
-		popupMenu = PopupMenu.create(this);
+		headerBar = PopupMenu.create(this);
 		List<String> mapTypes = new ArrayList<String>();
 		mapTypes.add(getString(R.string.courses_map_normal_option));
 		mapTypes.add(getString(R.string.courses_map_satellite_option));
@@ -244,8 +244,8 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 
 		String[] items = mapTypes.toArray(new String[] {});
 
-		popupMenu.setItems(items);
-		popupMenu.showWithOffset(anchor);
+		headerBar.setItems(items);
+		headerBar.showWithOffset(anchor);
 	}
 
 	private void addMarkers() {
@@ -301,7 +301,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 
 				Intent classIntent = new Intent(this, BuildingDetailScreen.class);
 				classIntent.putExtra("com.dub.app.class.wideScreenMode", true);
-				new MapActivity.DetailLaunchTask(this, classIntent)
+				new MapActivity.StartActivityTask(this, classIntent)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 				Analytics.getInstance().trackEvent(Analytics.BUILDING_DETAIL_EVENT);
 
@@ -343,7 +343,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 			break;
 		}
 		case R.id.header_refresh_view_id: {
-			if (!isRefreshing()) {
+			if (!isProgressShowing()) {
 
 				reloadCourses();
 			}
@@ -357,10 +357,10 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 		}
 		case R.id.popup_list_item_id:
 
-			if (popupMenu.isShowing()) {
-				popupMenu.dismiss();
+			if (headerBar.isShowing()) {
+				headerBar.dismiss();
 			}
-			onPopupDismissed();
+			hideKeyboard();
 			String mapType = (String) view.getTag();
 			if (mapType.equalsIgnoreCase(getString(R.string.courses_map_normal_option))) {
 				if (map != null) {
@@ -484,18 +484,18 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 			term = title;
 
 		}
-		initHeader(term, getString(R.string.close), this);
+		setupHeaderWithBack(term, getString(R.string.close), this);
 
 		if (TabletHelper.isTablet(this)
 				&& TabletHelper.isDetailScreen(getIntent())) {
 			TabletHelper.getInstance().acquire();
 		}
 
-		setHeaderOptions(true, true, false, false);
+		setHeaderButtonsVisible(true, true, false, false);
 		// Hides the refresh option when a fixed object was passed, since reloading would not
 		// change the single entry.
 		if (objectString != null) {
-			setHeaderOptions(true, false, false, false);
+			setHeaderButtonsVisible(true, false, false, false);
 		}
 
 		View so = findViewById(R.id.tablet_modal_frame);

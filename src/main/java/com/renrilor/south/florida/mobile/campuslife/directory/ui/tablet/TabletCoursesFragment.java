@@ -61,7 +61,7 @@ public class TabletCoursesFragment extends Fragment  {
 		try {
 	        TabletCoursesListFragment listFragment = (TabletCoursesListFragment) getChildFragmentManager().findFragmentById(R.id.courses_detail_list);
 			if (listFragment != null && listFragment.isAdded()) { 
-				return listFragment.getSelectedPosition();
+				return listFragment.getCurrentPage();
 			}
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
@@ -288,7 +288,7 @@ public class TabletCoursesFragment extends Fragment  {
 			try {
 				TabletCoursesListFragment listFragment = (TabletCoursesListFragment) getChildFragmentManager().findFragmentById(R.id.courses_detail_list);
 		        if (listFragment != null && listFragment.isAdded()) { 
-		        	listFragment.setListData(course);
+		        	listFragment.setCourse(course);
 		        }
 			} catch (Exception e) {
 				ThrowableExtension.printStackTrace(e);
@@ -302,7 +302,7 @@ public class TabletCoursesFragment extends Fragment  {
 	        if (listFragment != null && listFragment.isAdded()) { 
 	        	// Path and term are percent-encoded because they go into the URL path and query; 4
 	        	// is the discussions tab type. A null course throws, and the catch below logs it.
-	        	listFragment.loadUrl(url+"/"+CommonUtils.percentEncode(course.getPath())+"/discussions2?termcode="+CommonUtils.percentEncode(course.getSectionTerm()), isUserRequest, 4);
+	        	listFragment.loadTabUrl(url+"/"+CommonUtils.percentEncode(course.getPath())+"/discussions2?termcode="+CommonUtils.percentEncode(course.getSectionTerm()), isUserRequest, 4);
 	        }
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
@@ -333,7 +333,7 @@ public class TabletCoursesFragment extends Fragment  {
 		try {
 			TabletCoursesListFragment listFragment = (TabletCoursesListFragment) getChildFragmentManager().findFragmentById(R.id.courses_detail_list);
 			if (listFragment != null && listFragment.isAdded()) { 
-				listFragment.showList(4);
+				listFragment.refreshTab(4);
 			}
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
@@ -344,7 +344,7 @@ public class TabletCoursesFragment extends Fragment  {
 		try {
 	        TabletCoursesListFragment listFragment = (TabletCoursesListFragment) getChildFragmentManager().findFragmentById(R.id.courses_detail_list);
 			if (listFragment != null && listFragment.isAdded()) { 
-				listFragment.selectListItem(position);
+				listFragment.scrollInactiveTabs(position);
 			}
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
@@ -410,7 +410,7 @@ public class TabletCoursesFragment extends Fragment  {
 		try {
 			TabletCoursesListFragment listFragment = (TabletCoursesListFragment) getChildFragmentManager().findFragmentById(R.id.courses_detail_list);
 			if (listFragment != null && listFragment.isAdded()) { 
-				listFragment.refreshList();
+				listFragment.refreshBadges();
 			}
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
@@ -421,7 +421,7 @@ public class TabletCoursesFragment extends Fragment  {
 		try {
 			TabletCoursesListFragment listFragment = (TabletCoursesListFragment) getChildFragmentManager().findFragmentById(R.id.courses_detail_list);
 			if (listFragment != null && listFragment.isAdded()) { 
-				return listFragment.hasListSelection();
+				return listFragment.exitEditMode();
 			}
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);

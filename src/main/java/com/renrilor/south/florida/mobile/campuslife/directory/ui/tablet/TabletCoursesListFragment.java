@@ -739,9 +739,9 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                     // The roster URL is keyed by section id. The other tabs use the course path
                     // plus a termcode query, all percent-encoded.
                     fragment = RoasterListFragment.newInstance(
-                            TabletCoursesScreen.coursesUrl + "/" +
+                            TabletCoursesScreen.baseUrl + "/" +
                                     CommonUtils.percentEncode(currentCourse.getSectionId()) + "/roster",
-                            isPrivate, !CommonUtils.isBlank(TabletCoursesScreen.pushType),
+                            isPrivate, !CommonUtils.isBlank(TabletCoursesScreen.pushActionId),
                             currentCourse.getSectionId());
                     fragmentCache.put(titles[0], fragment);
                     break;
@@ -750,11 +750,11 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                         return fragmentCache.get(titles[1]);
                     }
                     fragment = GradesListFragment.newInstance(
-                            TabletCoursesScreen.coursesUrl + "/" +
+                            TabletCoursesScreen.baseUrl + "/" +
                                     CommonUtils.percentEncode(currentCourse.getPath()) +
                                     "/grades?termcode=" +
                                     CommonUtils.percentEncode(currentCourse.getSectionTerm()),
-                            isPrivate, !CommonUtils.isBlank(TabletCoursesScreen.pushType),
+                            isPrivate, !CommonUtils.isBlank(TabletCoursesScreen.pushActionId),
                             currentCourse.getSectionId());
                     fragmentCache.put(titles[1], fragment);
                     break;
@@ -763,11 +763,11 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                         return fragmentCache.get(titles[2]);
                     }
                     fragment = AnnouncementsListFragment.newInstance(
-                            TabletCoursesScreen.coursesUrl + "/" +
+                            TabletCoursesScreen.baseUrl + "/" +
                                     CommonUtils.percentEncode(currentCourse.getPath()) +
                                     "/announcements?termcode=" +
                                     CommonUtils.percentEncode(currentCourse.getSectionTerm()),
-                            isPrivate, !CommonUtils.isBlank(TabletCoursesScreen.pushType),
+                            isPrivate, !CommonUtils.isBlank(TabletCoursesScreen.pushActionId),
                             currentCourse.getSectionId());
                     fragmentCache.put(titles[2], fragment);
                     break;
@@ -776,11 +776,11 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                         return fragmentCache.get(titles[3]);
                     }
                     fragment = AssignmentsListFragment.newInstance(
-                            TabletCoursesScreen.coursesUrl + "/" +
+                            TabletCoursesScreen.baseUrl + "/" +
                                     CommonUtils.percentEncode(currentCourse.getPath()) +
                                     "/assignments?termcode=" +
                                     CommonUtils.percentEncode(currentCourse.getSectionTerm()),
-                            isPrivate, !CommonUtils.isBlank(TabletCoursesScreen.pushType),
+                            isPrivate, !CommonUtils.isBlank(TabletCoursesScreen.pushActionId),
                             currentCourse.getSectionId());
                     fragmentCache.put(titles[3], fragment);
                     break;
@@ -792,20 +792,20 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                     // The cached instance is reused even if the mode changes later.
                     if (PushNotificationStateStore.isEditMode) {
                         fragment = ThreadedDiscussionsListFragment.newInstance(
-                                TabletCoursesScreen.coursesUrl + "/" +
+                                TabletCoursesScreen.baseUrl + "/" +
                                         CommonUtils.percentEncode(currentCourse.getPath()) +
                                         "/discussions2?termcode=" +
                                         CommonUtils.percentEncode(currentCourse.getSectionTerm()),
-                                isPrivate, !CommonUtils.isBlank(TabletCoursesScreen.pushType),
+                                isPrivate, !CommonUtils.isBlank(TabletCoursesScreen.pushActionId),
                                 currentCourse.getSectionId());
                         fragmentCache.put(titles[4], fragment);
                     } else {
                         fragment = DiscussionsListFragment.newInstance(
-                                TabletCoursesScreen.coursesUrl + "/" +
+                                TabletCoursesScreen.baseUrl + "/" +
                                         CommonUtils.percentEncode(currentCourse.getPath()) +
                                         "/discussions?termcode=" +
                                         CommonUtils.percentEncode(currentCourse.getSectionTerm()),
-                                isPrivate, !CommonUtils.isBlank(TabletCoursesScreen.pushType),
+                                isPrivate, !CommonUtils.isBlank(TabletCoursesScreen.pushActionId),
                                 currentCourse.getSectionId());
                         fragmentCache.put(titles[4], fragment);
                     }
@@ -915,7 +915,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
         if (viewPager != null) {
             // A pending push chooses the tab itself. Otherwise the pager opens at the tab picked
             // by configureSections.
-            if (!CommonUtils.isBlank(TabletCoursesScreen.pushType)) {
+            if (!CommonUtils.isBlank(TabletCoursesScreen.pushActionId)) {
                 handlePushAction();
             } else {
                 viewPager.setCurrentItem(initialTab, false);
@@ -1199,8 +1199,8 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
      */
     public void handlePushAction() {
         try {
-            if (!CommonUtils.isBlank(TabletCoursesScreen.pushType)) {
-                if (gradesVisible && TabletCoursesScreen.pushType.equalsIgnoreCase(
+            if (!CommonUtils.isBlank(TabletCoursesScreen.pushActionId)) {
+                if (gradesVisible && TabletCoursesScreen.pushActionId.equalsIgnoreCase(
                         AppConstants.shortPrefixes[9])) {
 
                     gradesSelected = true;
@@ -1217,7 +1217,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
 
                     Analytics.getInstance().trackEvent(Analytics.GRADES);
 
-                } else if (announcementsVisible && TabletCoursesScreen.pushType.equalsIgnoreCase(
+                } else if (announcementsVisible && TabletCoursesScreen.pushActionId.equalsIgnoreCase(
                         AppConstants.shortPrefixes[1])) {
 
                     if (viewPager != null) {
@@ -1232,7 +1232,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                     Analytics.getInstance().trackEvent(Analytics.ANNOUNCEMENTS);
 
 
-                } else if (assignmentsVisible && TabletCoursesScreen.pushType.equalsIgnoreCase(
+                } else if (assignmentsVisible && TabletCoursesScreen.pushActionId.equalsIgnoreCase(
                         AppConstants.shortPrefixes[2])) {
 
                     if (viewPager != null) {
@@ -1247,9 +1247,9 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                     Analytics.getInstance().trackEvent(Analytics.ASSIGNMENTS);
 
 
-                } else if (discussionsVisible && (TabletCoursesScreen.pushType.equalsIgnoreCase(
+                } else if (discussionsVisible && (TabletCoursesScreen.pushActionId.equalsIgnoreCase(
                         AppConstants.shortPrefixes[4])
-                        || TabletCoursesScreen.pushType.equalsIgnoreCase(
+                        || TabletCoursesScreen.pushActionId.equalsIgnoreCase(
                         AppConstants.shortPrefixes[5]))) {
 
                     if (viewPager != null) {
@@ -1265,7 +1265,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
 
                 }
 
-                TabletCoursesScreen.pushType = null;
+                TabletCoursesScreen.pushActionId = null;
             }
         } catch (Exception e) {
             Throwable err = e;
@@ -1298,7 +1298,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
 
                     for (CoursesScreen.CampusTerm item : PushNotificationStateStore.sortedScreenItems) {
                         // A term with no id and zero start and end is matched through
-                        // TabletCoursesScreen.selectedTerm. It is skipped when selectedTerm is
+                        // TabletCoursesScreen.activeTermId. It is skipped when selectedTerm is
                         // blank or equals neither the course term code nor its description. Every
                         // other term is skipped when its id matches neither, when it starts after
                         // today, or when today is more than one day past its end. Because && binds
@@ -1306,10 +1306,10 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                         if (CommonUtils.isBlank(item.termId)
                                 && item.startMillis == 0L
                                 && item.endMillis == 0L
-                                ? CommonUtils.isBlank(TabletCoursesScreen.selectedTerm) ||
-                                !TabletCoursesScreen.selectedTerm.equalsIgnoreCase(sectionTermCode)
+                                ? CommonUtils.isBlank(TabletCoursesScreen.activeTermId) ||
+                                !TabletCoursesScreen.activeTermId.equalsIgnoreCase(sectionTermCode)
                                 && (CommonUtils.isBlank(sectionTermDescription) ||
-                                !TabletCoursesScreen.selectedTerm.equalsIgnoreCase(sectionTermDescription))
+                                !TabletCoursesScreen.activeTermId.equalsIgnoreCase(sectionTermDescription))
                                 : !item.termId.equalsIgnoreCase(sectionTermCode)
                                 && !item.termId.equalsIgnoreCase(sectionTermDescription)
                                 || item.startMillis > today
@@ -1330,7 +1330,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
 
         // Both a running matching term and the screen-wide bookstoreEnabled flag are needed. With
         // no course, or a blank term code or description, this is always false.
-        return isBookstoreActive && TabletCoursesScreen.bookstoreEnabled;
+        return isBookstoreActive && TabletCoursesScreen.showPurchasedTextbooks;
     }
 
     private ImageView readUnreadView;

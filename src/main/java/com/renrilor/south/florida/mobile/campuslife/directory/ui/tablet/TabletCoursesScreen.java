@@ -91,7 +91,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class TabletCoursesScreen extends FragmentActivity implements DialogInterface.OnDismissListener, 
-        View.OnClickListener, AdapterView.OnItemClickListener, DashboardCallbacks, ActivityListener, BackPressListener {
+        View.OnClickListener, AdapterView.OnItemClickListener, DashboardCallbacks, com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.ImageLoader, ActivityListener, BackPressListener {
     public static int ACTION_BOOKSTORE = 1;
     public static int ACTION_SHOW_DETAIL = 2;
     public static int ACTION_REFRESH = 3;
@@ -843,7 +843,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
         }
 
         protected void onCampusesLoaded(Map<String,TreeSet<VCard.VCardEntry>> campuses) {
-            screen.showProgress(false);
+            screen.setProgressVisible(false);
             if (screen.isFinishing()) {
                 return;
             }
@@ -859,7 +859,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
 
         @Override
         protected void onPreExecute() {
-            screen.showProgress(true);
+            screen.setProgressVisible(true);
         }
 
         @Override
@@ -971,7 +971,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
             if (screen.isFinishing()) {
                 return;
             }
-            screen.showProgress(false);
+            screen.setProgressVisible(false);
 
             if (screen.selectedCourse != null) {
                 screen.findViewById(R.id.header_optional_view_id).setVisibility(View.GONE);
@@ -1001,7 +1001,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            screen.showProgress(true);
+            screen.setProgressVisible(true);
         }
     }
 
@@ -1121,7 +1121,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                             for (CoursesScreen.CampusTerm  item : PushNotificationStateStore.sortedScreenItems) {
                                 // Same campus and term matching rules as the maps branch of
                                 // onActionSelected.
-                                if (CommonUtils.isBlank(item.termId) && item.termKey == 0 && item.endKey == 0 && !CommonUtils.isBlank(activeTermId)) {
+                                if (CommonUtils.isBlank(item.termId) && item.startMillis == 0 && item.endMillis == 0 && !CommonUtils.isBlank(activeTermId)) {
                                     if (CommonUtils.isBlank(item.campusName) || CommonUtils.isBlank(accountName) || CommonUtils.isBlank(item.bookstoreMemberId)) {
                                         continue;
                                     }
@@ -1660,7 +1660,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                        // A config entry with no term id and no start or end dates acts as a
                        // campus-wide default. It is used only when an active term id is already
                        // configured.
-                       if (CommonUtils.isBlank(item.termId) && item.termKey == 0 && item.endKey == 0 && !CommonUtils.isBlank(activeTermId)) {
+                       if (CommonUtils.isBlank(item.termId) && item.startMillis == 0 && item.endMillis == 0 && !CommonUtils.isBlank(activeTermId)) {
                            if (CommonUtils.isBlank(item.campusName) || CommonUtils.isBlank(accountName) || CommonUtils.isBlank(item.bookstoreMemberId)) {
                                continue;
                            }
@@ -1890,9 +1890,9 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
         ImageCache.ImageCacheConfig config = new ImageCache.ImageCacheConfig(TabletCoursesScreen.this, "thumbs");
         config.setMemoryFraction(TabletCoursesScreen.this, 0.25f);
         imageLoader = new ImageLoader(TabletCoursesScreen.this, 100, 80);
-        imageLoader.setPlaceholder(R.drawable.avatar);
-        imageLoader.setCacheEnabled(false);
-        imageLoader.init(TabletCoursesScreen.this, config);
+        imageLoader.setLoadingImage(R.drawable.avatar);
+        imageLoader.setFadeIn(false);
+        imageLoader.addImageCache(TabletCoursesScreen.this, config);
 
         hasPendingTerm = false;
         pendingTermId = null;
@@ -2053,7 +2053,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     @Override
     public void onDestroy() {
         if (imageLoader != null) {
-            imageLoader.release();
+            imageLoader.closeCacheAsync();
         }
         // The selected course's caches are cleared after the superclass teardown, so they do not
         // outlive the screen.
@@ -2085,7 +2085,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     @Override
     public void onPause() {
         if (imageLoader != null) {
-            imageLoader.setPaused(true);
+            imageLoader.setPauseWork(true);
         }
         super.onPause();
     }
@@ -2114,7 +2114,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     protected void onResume() {
         super.onResume();
         if (imageLoader != null) {
-            imageLoader.setPaused(false);
+            imageLoader.setPauseWork(false);
         }
     }
     

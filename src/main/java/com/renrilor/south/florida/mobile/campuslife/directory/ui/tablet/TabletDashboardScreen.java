@@ -156,7 +156,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             LaunchConfig item = new LaunchConfig(CoursesScreen.class, context.getString(R.string.assignments),
                     R.drawable.img_academic_ico_assignments, 1, true, "Dashboard Assignments", null, "", null,
                     "Dashboard Assignments");
-            item.showsCount = true;
+            item.dismissible = true;
             gridItems.add(item);
         } else {
             index = 0;
@@ -166,7 +166,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             LaunchConfig item = new LaunchConfig(CoursesScreen.class, context.getString(R.string.grades),
                     R.drawable.img_academic_ico_grades, index, true, "Dashboard Grades", null, "", null,
                     "Dashboard Grades");
-            item.showsCount = true;
+            item.dismissible = true;
             gridItems.add(item);
         }
         if (com.renrilor.south.florida.mobile.campuslife.NotificationCounter.isDiscussionsVisible()) {
@@ -174,7 +174,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             LaunchConfig item = new LaunchConfig(CoursesScreen.class, context.getString(R.string.discussions),
                     R.drawable.img_academic_ico_discussions, index, true, "Dashboard Discussions", null, "", null,
                     "Dashboard Discussions");
-            item.showsCount = true;
+            item.dismissible = true;
             gridItems.add(item);
         }
         // Announcements uses index + 1 without storing it back. Any feature added after this block
@@ -183,7 +183,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             LaunchConfig item = new LaunchConfig(CoursesScreen.class, context.getString(R.string.announcements),
                     R.drawable.img_academic_ico_announcements, index + 1, true, "Dashboard Announcements", null,
                     "", null, "Dashboard Announcements");
-            item.showsCount = true;
+            item.dismissible = true;
             gridItems.add(item);
         }
     }
@@ -197,7 +197,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 TextView linkText = (TextView) footerLayout.findViewById(R.id.dashboard_link_text_id);
                 String label = getString(R.string.dashboard_campuslife_footer_label) + " (" + count + ")";
                 SpannableString text = SpannableString.valueOf(label);
-                text.setSpan(new ForegroundColorSpan(Style.getLinkColor(this)), 0, label.length(), 17);
+                text.setSpan(new ForegroundColorSpan(Style.getTextLinkColor(this)), 0, label.length(), 17);
                 linkText.setText(text);
                 // onClick uses this tag to open the notifications screen.
                 linkText.setTag(getString(R.string.notifications));
@@ -420,7 +420,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         try {
             PushNotificationStateStore.savePushPreference(this, "com.dub.app.auth_password", null);
             if (PushNotificationStateStore.sideBarActivity != null) {
-                PushNotificationStateStore.sideBarActivity.reloadModule(getIntent().getStringExtra("track"));
+                PushNotificationStateStore.sideBarActivity.resetActivityGroup(getIntent().getStringExtra("track"));
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -710,7 +710,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 // inside the side bar layout.
                 if (PushNotificationStateStore.sideBarActivity != null) {
                     intent.putExtra("routeViaSideBar", true);
-                    PushNotificationStateStore.sideBarActivity.navigate(intent);
+                    PushNotificationStateStore.sideBarActivity.startRoutedActivity(intent);
                     return;
                 }
                 startActivity(intent);
@@ -721,13 +721,13 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 Intent intent;
                 String event;
                 // Only the first three keys are matched. Any other grid item opens announcements.
-                if (item.key.contains("Dashboard Assignments")) {
+                if (item.iconUrl.contains("Dashboard Assignments")) {
                     intent = new Intent(this, CoursesAssignmentsScreen.class);
                     event = "Dashboard_Assignments";
-                } else if (item.key.contains("Dashboard Grades")) {
+                } else if (item.iconUrl.contains("Dashboard Grades")) {
                     intent = new Intent(this, CoursesGradesScreen.class);
                     event = "Dashboard_Grades";
-                } else if (item.key.contains("Dashboard Discussions")) {
+                } else if (item.iconUrl.contains("Dashboard Discussions")) {
                     if (PushNotificationStateStore.threadedDiscussions) {
                         intent = new Intent(this, CoursesThreadedDiscussionsScreen.class);
                     } else {
@@ -806,7 +806,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         }
         setHeaderButtonsVisible(false, false, false);
         privateModule = getIntent().getBooleanExtra("com.dub.app.vanilla.module_private", false);
-        accentColor = Style.getTitleColor(this);
+        accentColor = Style.getAppThemeColor(this);
         if (ModuleConfig.notificationSettings.getResource() != null) {
             String courses = ModuleConfig.notificationSettings.getResource().getString("coursesWidgetVisible");
             // A widget shows only when its config key is present and is not "false". The courses
@@ -831,7 +831,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         cacheParams.setMemCacheSizePercent(this, 0.25F);
         imageLoader = new ImageLoader(this, 100, 80);
         imageLoader.setLoadingImage(R.drawable.icon_news_item);
-        imageLoader.setImageFadeIn(false);
+        imageLoader.setFadeIn(false);
         imageLoader.addImageCache(this, cacheParams);
         // Only the campus life widget is built here. The courses and notifications widgets are set
         // up in onResume, because they depend on login state.
@@ -1013,25 +1013,25 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             if (time >= yesterdayStart && time <= yesterdayEnd) {
                 return "Yesterday";
             }
-            return CommonUtil.formatDate("M/d/yy", time);
+            return CommonUtil.formatGmtDate("M/d/yy", time);
         }
 
         private void bindView(View view, int position) {
             ImageView arrow = (ImageView) view.findViewById(R.id.arrow);
             arrow.setVisibility(0);
-            if (Style.isArrowTinted()) {
-                arrow.setColorFilter(Style.getArrowTint(view.getContext()));
+            if (Style.hasThemeColor()) {
+                arrow.setColorFilter(Style.getAppThemeColor(view.getContext()));
             }
             TextView unreadBadge = (TextView) view.findViewById(R.id.list_read_image_id);
             if (unreadBadge != null) {
                 unreadBadge.setVisibility(8);
                 Drawable drawable = TabletDashboardScreen.this.getResources().getDrawable(R.drawable.count_shape);
-                drawable.setColorFilter(Style.getBadgeColor(TabletDashboardScreen.this), PorterDuff.Mode.SRC_IN);
+                drawable.setColorFilter(Style.getModuleBadgeBackgroundColor(TabletDashboardScreen.this), PorterDuff.Mode.SRC_IN);
                 unreadBadge.setBackgroundDrawable(drawable);
-                unreadBadge.setShadowLayer(0.1F, 0.0F, 0.0F, Style.getBadgeShadowColor(TabletDashboardScreen.this));
+                unreadBadge.setShadowLayer(0.1F, 0.0F, 0.0F, Style.getTextModuleIconShadowColor(TabletDashboardScreen.this));
             }
             TextView messageView = (TextView) view.findViewById(R.id.courses_list_item_text1_id);
-            String message = notifications[position].getMessage();
+            String message = notifications[position].getTitle();
             if (message == null) {
                 message = "";
             }
@@ -1042,10 +1042,10 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             }
             // Notifications without a read mark show the unread badge.
             if (CommonUtils.isEmpty((String) PushNotificationStateStore.getViewedMapNotifications(TabletDashboardScreen.this)
-                    .get(notifications[position].getId())) && unreadBadge != null) {
+                    .get(notifications[position].getUniqueKey())) && unreadBadge != null) {
                 unreadBadge.setVisibility(0);
             }
-            long timestamp = notifications[position].getTimestamp();
+            long timestamp = notifications[position].getUpdatedTime();
             TextView dateView = (TextView) view.findViewById(R.id.courses_list_item_text2_id);
             // A timestamp of 0 means there is no time, so the date cell is left blank rather than
             // showing the epoch date.
@@ -1253,7 +1253,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             // starts its own background loader, matched by label.
             if (!CourseData.isCached()) {
                 for (LaunchConfig item : TabletDashboardScreen.gridItems) {
-                    if (item.label.equalsIgnoreCase(TabletDashboardScreen.this.getString(R.string.assignments))) {
+                    if (item.name.equalsIgnoreCase(TabletDashboardScreen.this.getString(R.string.assignments))) {
                         // Sort the grid items by index in reverse. The TreeSet treats two items
                         // whose index compares equal as duplicates and keeps only the first one,
                         // so every enabled feature needs its own index. With all four features on,
@@ -1263,12 +1263,12 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                                 .executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                         continue;
                     }
-                    if (item.label.equalsIgnoreCase(TabletDashboardScreen.this.getString(R.string.grades))) {
+                    if (item.name.equalsIgnoreCase(TabletDashboardScreen.this.getString(R.string.grades))) {
                         new GradesLoader(TabletDashboardScreen.this, TabletDashboardScreen.coursesUrl, refresh, true)
                                 .executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                         continue;
                     }
-                    if (item.label.equalsIgnoreCase(TabletDashboardScreen.this.getString(R.string.discussions))) {
+                    if (item.name.equalsIgnoreCase(TabletDashboardScreen.this.getString(R.string.discussions))) {
                         // The threaded or flat discussion loader is chosen with the same flag that
                         // onClick uses to pick the discussion screen.
                         if (PushNotificationStateStore.threadedDiscussions) {
@@ -1280,7 +1280,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                                 .executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                         continue;
                     }
-                    if (item.label.equalsIgnoreCase(TabletDashboardScreen.this.getString(R.string.announcements))) {
+                    if (item.name.equalsIgnoreCase(TabletDashboardScreen.this.getString(R.string.announcements))) {
                         new AnnouncementsLoader(TabletDashboardScreen.this, TabletDashboardScreen.coursesUrl, refresh, true)
                                 .executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                     }
@@ -1344,7 +1344,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 // styled, so it is not styled again.
                 countView.setTag(R.string.show_label, count);
                 // The context must be this screen, because the cast reads its talkback flag.
-                if (((TabletDashboardScreen) context).talkbackEnabled) {
+                if (((TabletDashboardScreen) context).accessibilityEnabled) {
                     itemView.setContentDescription(label + " ? " + count + " ? "
                             + context.getString(R.string.talkback_global_unread_notitication_string) + " ? "
                             + context.getString(R.string.talkback_global_open_string));
@@ -1353,7 +1353,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 countView.setVisibility(8);
                 countView.setTag(null);
                 countView.setTag(R.string.show_label, null);
-                if (((TabletDashboardScreen) context).talkbackEnabled) {
+                if (((TabletDashboardScreen) context).accessibilityEnabled) {
                     itemView.setContentDescription(label + " ? " + context.getString(R.string.talkback_global_open_string));
                 }
             }
@@ -1421,27 +1421,27 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 view = screen.getLayoutInflater().inflate(R.layout.widget_dashboard_gridview_item, null);
                 view.setOnClickListener(screen);
             }
-            ((ImageView) view.findViewById(R.id.grid_item_view_id)).setImageResource(item.iconResId);
-            ((TextView) view.findViewById(R.id.grid_item_label_id)).setText(item.label);
+            ((ImageView) view.findViewById(R.id.grid_item_view_id)).setImageResource(item.colorIndex);
+            ((TextView) view.findViewById(R.id.grid_item_label_id)).setText(item.name);
             TextView countView = (TextView) view.findViewById(R.id.grid_item_count);
-            if (screen.talkbackEnabled) {
-                view.setContentDescription(item.label + " ? " + screen.getString(R.string.talkback_global_open_string));
+            if (screen.accessibilityEnabled) {
+                view.setContentDescription(item.name + " ? " + screen.getString(R.string.talkback_global_open_string));
             }
-            if (item.showsCount) {
+            if (item.dismissible) {
                 // The badge is styled only until a count has been shown. After that the show_label
                 // tag marks it as already set up.
                 if ((Integer) countView.getTag(R.string.show_label) == null) {
-                    countView.setTextColor(Style.getBadgeTextColor(screen));
+                    countView.setTextColor(Style.getModuleBadgeTextColor(screen));
                     Drawable drawable = parent.getResources().getDrawable(R.drawable.count_shape);
-                    drawable.setColorFilter(Style.getBadgeColor(parent.getContext()), PorterDuff.Mode.SRC_IN);
+                    drawable.setColorFilter(Style.getModuleBadgeBackgroundColor(parent.getContext()), PorterDuff.Mode.SRC_IN);
                     countView.setBackgroundDrawable(drawable);
-                    countView.setShadowLayer(0.1F, 0.0F, 0.0F, Style.getBadgeShadowColor(screen));
+                    countView.setShadowLayer(0.1F, 0.0F, 0.0F, Style.getTextModuleIconShadowColor(screen));
                 }
                 BadgeCountTask task;
-                if (screen.talkbackEnabled) {
-                    task = new BadgeCountTask(view, countView, item.key, screen, item.label);
+                if (screen.accessibilityEnabled) {
+                    task = new BadgeCountTask(view, countView, item.iconUrl, screen, item.name);
                 } else {
-                    task = new BadgeCountTask(view, countView, item.key, screen);
+                    task = new BadgeCountTask(view, countView, item.iconUrl, screen);
                 }
                 // A count task runs each time a row is bound, so scrolling or a refresh fetches
                 // the counts again.

@@ -1026,7 +1026,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         {
             retDrawable = new IconResult(R.drawable.icon_closed, 1);
         }
-        statusDrawableId = retDrawable.iconResId;
+        statusDrawableId = retDrawable.column;
         Drawable statusDrawable = getResources().getDrawable(statusDrawableId);
 
         if (statusDrawable != null)
@@ -2643,7 +2643,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                     int txt = R.drawable.icon_closed;
                     if (retDrawable != null)
                     {
-                        txt = retDrawable.iconResId;
+                        txt = retDrawable.column;
                     }
 
                     com.google.android.gms.maps.model.BitmapDescriptor descr = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(txt);

@@ -189,8 +189,8 @@ public class TabletDirectoryListFragment extends Fragment implements View.OnClic
 	private void updateTabStyles(boolean selectedAllContacts) {
 
 		try {
-			int highlightColor = Style.getHighlightColor(getActivity());
-			int lowlightColor = Style.getLowlightColor(getActivity());
+			int highlightColor = Style.getTextButtonFocusColor(getActivity());
+			int lowlightColor = Style.getActionbarOverflowColor(getActivity());
 
 			// An add value of 0 keeps only the scaled highlight color. The lowlight filter adds
 			// 0xFF000000; LightingColorFilter ignores the alpha channel of its add value, so this

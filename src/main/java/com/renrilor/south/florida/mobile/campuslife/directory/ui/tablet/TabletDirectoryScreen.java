@@ -160,7 +160,7 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
         try {
             PushNotificationStateStore.savePushPreference(this, "com.dub.app.auth_password", null);
             if (PushNotificationStateStore.sideBarActivity != null) {
-                PushNotificationStateStore.sideBarActivity.setTrackExtra(getIntent().getStringExtra("track"));
+                PushNotificationStateStore.sideBarActivity.resetActivityGroup(getIntent().getStringExtra("track"));
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);

@@ -144,13 +144,13 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     	LightingColorFilter filter = new LightingColorFilter(Style.getActionbarOverflowColor(TabletEnrollmentScreen.this), 0 ); 
     	
     	LightingColorFilter filterReg = null;
-    	int[] colors = Style.getThemeColors( this ); 
+    	int[] colors = Style.getButtonDisabledGradientColors( this ); 
     	// The third theme color tints disabled arrows when the theme has one; otherwise the
     	// secondary color is used.
     	if ( colors != null && colors.length > 2 )
     		filterReg = new LightingColorFilter(colors[2], 0 );
     	else
-    		filterReg = new LightingColorFilter(Style.getSecondaryColor( this ), 0 ); 
+    		filterReg = new LightingColorFilter(Style.getTextButtonDisabledColor( this ), 0 ); 
     	
 		Drawable prev = getResources().getDrawable( R.drawable.icon_action_prev );
 		Drawable next = getResources().getDrawable( R.drawable.icon_action_next );
@@ -1897,7 +1897,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             //delete any pre-stored credentials
             PushNotificationStateStore.savePushPreference(TabletEnrollmentScreen.this, "com.dub.app.auth_password", null);
             if (PushNotificationStateStore.sideBarActivity != null) {
-                PushNotificationStateStore.sideBarActivity.route(getIntent().getStringExtra("track"));
+                PushNotificationStateStore.sideBarActivity.resetActivityGroup(getIntent().getStringExtra("track"));
             }
         } catch (Exception e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
@@ -3007,7 +3007,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // When the sidebar activity exists, it handles every launch from this screen. Without it,
         // the launch goes through the normal path.
         if (PushNotificationStateStore.sideBarActivity != null) {
-            PushNotificationStateStore.sideBarActivity.routeIntent(intent);
+            PushNotificationStateStore.sideBarActivity.startRoutedActivity(intent);
         } else {
             super.startActivity(intent);
         }
@@ -4577,14 +4577,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                     // A first page with a total of 50 or more reuses the shared dialog slot to
                     // warn that there are too many results.
                     if ((total >= 50) && (pageNumber == 1)) {
-                        searchDialog = DialogFactory.createAlert(screen,
+                        searchDialog = DialogFactory.createTwoButtonDialog(screen,
                                 screen.getString(R.string.msg_too_many_search_result), screen.getString(R.string.close), null, null );
                         searchDialog.show();
                     }
                 } else {
                     // When there are no results, the dialog's listener is the term switch
                     // listener, so closing it can lead to a term change.
-                    dialog = DialogFactory.createAlert(screen,
+                    dialog = DialogFactory.createTwoButtonDialog(screen,
                             screen.getString(R.string.msg_enrollment_course_no_results), screen.getString(R.string.close), null, screen.mSwitchTermListener );
                     dialog.show();
 
@@ -4622,7 +4622,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             // none is already showing, which avoids stacked dialogs.
             if ((values == null) && !screen.isFinishing()) {
                 if ((searchDialog == null) || !searchDialog.isShowing()) {
-                    searchDialog = DialogFactory.createAlert(screen,
+                    searchDialog = DialogFactory.createTwoButtonDialog(screen,
                             screen.getString(R.string.unable_class_msg), screen.getString(R.string.close), null, null);
                     searchDialog.setOnDismissListener(screen);
                     searchDialog.show();
@@ -4675,7 +4675,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         protected void onProgressUpdate(Object... values) {
             if ((values == null) && !screen.isFinishing()) {
                 if ((errorDialog == null) || !errorDialog.isShowing()) {
-                    errorDialog = DialogFactory.createAlert(screen,
+                    errorDialog = DialogFactory.createTwoButtonDialog(screen,
                             screen.getString(R.string.unable_class_msg), screen.getString(R.string.close), null, null);
                     errorDialog.setOnDismissListener(screen);
                     errorDialog.show();
@@ -4756,7 +4756,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         protected void onProgressUpdate(Object... values) {
             if ((values == null) && !screen.isFinishing()) {
                 if ((errorDialog == null) || !errorDialog.isShowing()) {
-                    errorDialog = DialogFactory.createAlert(screen,
+                    errorDialog = DialogFactory.createTwoButtonDialog(screen,
                             screen.getString(R.string.unable_enrollment_course_msg), screen.getString(R.string.close), null, null );
                     errorDialog.setOnDismissListener(screen);
                     errorDialog.show();
@@ -4835,7 +4835,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         protected void onProgressUpdate(Object... values) {
             if ((values == null) && !screen.isFinishing()) {
                 if ((errorDialog == null) || !errorDialog.isShowing()) {
-                    errorDialog = DialogFactory.createAlert(screen,
+                    errorDialog = DialogFactory.createTwoButtonDialog(screen,
                             screen.getString(R.string.unable_class_msg), screen.getString(R.string.close), null, null );
                     errorDialog.setOnDismissListener(screen);
                     errorDialog.show();
@@ -4905,7 +4905,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         protected void onProgressUpdate(Object... values) {
             if ((values == null) && !screen.isFinishing()) {
                 if ((errorDialog == null) || !errorDialog.isShowing()) {
-                    errorDialog = DialogFactory.createAlert(screen,
+                    errorDialog = DialogFactory.createTwoButtonDialog(screen,
                             screen.getString(R.string.unable_enrollment_course_msg), screen.getString(R.string.close), null, null );
                     errorDialog.setOnDismissListener(screen);
                     errorDialog.show();
@@ -5274,7 +5274,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         protected void onProgressUpdate(Object... values) {
             if ((values == null) && !screen.isFinishing()) {
                 if ((errorDialog == null) || !errorDialog.isShowing()) {
-                    errorDialog = DialogFactory.createAlert(screen,
+                    errorDialog = DialogFactory.createTwoButtonDialog(screen,
                             screen.getString(R.string.unable_enrollment_course_msg), screen.getString(R.string.close), null, null);
                     errorDialog.setOnDismissListener(screen);
                     errorDialog.show();

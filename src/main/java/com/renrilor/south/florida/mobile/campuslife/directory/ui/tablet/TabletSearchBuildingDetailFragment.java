@@ -654,7 +654,7 @@ public class TabletSearchBuildingDetailFragment extends Fragment implements View
     @Override
     public void startActivity(Intent intent) {
         if ( PushNotificationStateStore.sideBarActivity != null ) {
-            PushNotificationStateStore.sideBarActivity.launchIntent(intent);
+            PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
         } else {
             super.startActivity(intent);
         }

@@ -413,8 +413,8 @@ public class TabletSearchBuildingListScreen extends Fragment
 
             TextView tv = (TextView)convertView.findViewById(R.id.list_text_id);
 
-            if(Style.shouldTintIcons()){
-                int colorAD = Style.getIconTintColor(tv.getContext());
+            if(Style.hasThemeColor()){
+                int colorAD = Style.getAppThemeColor(tv.getContext());
                 ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{}}, new int[]{colorAD});
                 Drawable drawable = DrawableCompat.wrap(getResources().getDrawable(R.drawable.arrow_circle_right));
                 DrawableCompat.setTintList(drawable, colorStateList);
