@@ -2,7 +2,7 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.os.AsyncTask;
 
-import com.core.app.base.DebugFlags;
+import com.campus.app.AppConfig;
 
 /**
  * Base task whose progress updates carry their values only in debug builds.
@@ -12,6 +12,6 @@ public abstract class ProgressTask<Params, Progress, Result> extends AsyncTask<P
     protected void reportProgress(Progress... progress) {
         // When debug flags are off, publishProgress gets a null array, so onProgressUpdate must
         // handle null.
-        publishProgress(!DebugFlags.isEnabled() ? null : progress);
+        publishProgress(!AppConfig.DEBUG ? null : progress);
     }
 }

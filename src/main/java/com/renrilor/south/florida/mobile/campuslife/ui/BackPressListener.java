@@ -6,11 +6,11 @@ import com.c.a.courses.DirectoryResults;
  * Callbacks for messages, retry, and directory entries loaded or updated by id.
  */
 public interface BackPressListener {
-    public void onMessageReceived(String message, int id);
+    public void openContactDetail(String message, int id);
 
-    public void onRetry();
+    public void runPendingLogout();
 
-    public void onResultLoaded(DirectoryResults.DirectoryEntry dirEntry, int id);
+    public void onContactChanged(DirectoryResults.DirectoryEntry dirEntry, int id);
 
-    public void onResultUpdated(DirectoryResults.DirectoryEntry dirEntry, int id);
+    public void onContactToggled(DirectoryResults.DirectoryEntry dirEntry, int id);
 }

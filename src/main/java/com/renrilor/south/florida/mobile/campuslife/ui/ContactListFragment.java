@@ -4,5 +4,5 @@ package com.renrilor.south.florida.mobile.campuslife.ui;
  * Receives the selected event's id, title, image, flag and discussion marker.
  */
 public interface ContactListFragment {
-    public void onEventSelected(String id, String title, String image, int flag, boolean isDiscussion);
+    public void search(String id, String title, String image, int flag, boolean isDiscussion);
 }

@@ -66,7 +66,7 @@ public class ChatNotificationsMgmtFragment extends BaseMvpFragment implements Mo
             this.viewHolderFactory = new AdapterFactory(new CommonViewHolderFactory(dubResApp.getLayoutInflater()), new ChatNotificationsViewHolderFactory(dubResApp.getLayoutInflater()));
 
             // Registers the presenter with the hosting Activity so that it can reach it.
-            dubResApp.registerPresenter(presenter);
+            dubResApp.addBackPressListener(presenter);
         } else {
             throw new IllegalArgumentException("Please check parameter @context");
         }

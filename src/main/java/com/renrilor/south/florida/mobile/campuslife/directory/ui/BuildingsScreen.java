@@ -57,7 +57,7 @@ public class BuildingsScreen extends AbstractScreen implements View.OnClickListe
     screenName = "BuildingsScreen";
 
     setContentView(R.layout.screen_buildings);
-    setupHeader(getString(R.string.buildings), getString(R.string.maps), this);
+    setupActionHeader(getString(R.string.buildings), getString(R.string.maps), this);
 
     themeColor = Style.getBannerTextColor(this);
     container = (LinearLayout)findViewById(R.id.buildings_container_id);

@@ -47,7 +47,7 @@ public class BuildingsSearchScreen extends AbstractScreen implements View.OnClic
     screenName = "BuildingsScreen";
 
     setContentView(R.layout.screen_buildings);
-    setupHeader(getString(R.string.buildings), getString(R.string.maps), this);
+    setupActionHeader(getString(R.string.buildings), getString(R.string.maps), this);
 
     LinearLayout container = (LinearLayout) findViewById(R.id.buildings_container_id);
     LayoutInflater inflater = this.getLayoutInflater();

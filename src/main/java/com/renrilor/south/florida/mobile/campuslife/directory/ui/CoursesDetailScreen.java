@@ -211,7 +211,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
         pager = (EnablePagingViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         tabLayout = (SlidingTabLayout) findViewById(R.id.courses_detail_sliding_tabs);
-        tabLayout.setBadgesEnabled(true);
+        tabLayout.setBadgeEnabled(true);
         tabLayout.setTextColor(primary);
         tabLayout.setDistributeEvenly(true);
         tabLayout.setBackgroundDrawable(BackgroundLayout.createFallbackBackground(this));

@@ -46,7 +46,6 @@ import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.CalendarEventWriter;
 import com.renrilor.south.florida.mobile.campuslife.services.IntentHelper;
 import com.renrilor.south.florida.mobile.campuslife.tasks.BuildingsFetchTask;
-import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask.CampusListTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ConfigLoadTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.CourseListTask;
 import com.renrilor.south.florida.mobile.campuslife.tasks.GenericTask;
@@ -2277,11 +2276,11 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
         }
 
         @Override
-        protected Map<String, TreeSet<VCard.VCardEntry>> fetchBuildings(Object... params)
+        protected Map<String, TreeSet<VCard.VCardEntry>> loadBuildings(Object... params)
         {
             //  Load cached data
             //
-            Map<String, TreeSet<VCard.VCardEntry>> results = super.fetchBuildings(params);
+            Map<String, TreeSet<VCard.VCardEntry>> results = super.loadBuildings(params);
 
             // The term-to-building index is built only when buildings exist, the index is empty
             // and courses are cached, so repeat loads do not add duplicates.
@@ -2406,7 +2405,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
         @Override
         protected Object doInBackground (Object[] inputData)
         {
-            return fetchBuildings (inputData);
+            return loadBuildings (inputData);
         }
 
         @Override
@@ -2419,7 +2418,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
     /**
      * Loads the campuses and shows the campus picker
      */
-    private static class CampusSelectTask extends CampusListTask
+    private static class CampusSelectTask extends com.renrilor.south.florida.mobile.campuslife.tasks.BuildingsTask
     {
         private CoursesScreen screen;
         private static Dialog unableDialog = null;

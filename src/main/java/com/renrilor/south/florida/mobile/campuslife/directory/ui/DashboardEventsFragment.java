@@ -372,7 +372,7 @@ public class DashboardEventsFragment extends Fragment implements View.OnClickLis
 			for (PlistDict dict : cachedEvents) {
 				boolean courseLevel = "true".equals(dict.getString("visible"));
 				if (courseLevel) {
-					boolean active = course.isActive();
+					boolean active = course.isVisible();
 					if (active) {
 						boolean privateCalendar = "true".equals(dict.getString("private"));
 						if (privateCalendar && !loggedIn) {

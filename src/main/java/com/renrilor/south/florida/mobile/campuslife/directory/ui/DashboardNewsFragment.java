@@ -387,7 +387,7 @@ public class DashboardNewsFragment extends Fragment implements View.OnClickListe
                            boolean reload) {
             // Throws NullPointerException if the feed dict has no "private" value.
             super(context.getContext(), feedItem.getString("url"), reload, feedItem.getString("private").equals("true"),
-                    sortOrder, rssWindowDays);
+                    context.sortOrder, context.rssWindowDays);
             fragmentRef = new WeakReference<DashboardNewsFragment>(context);
             this.feedItem = feedItem;
         }

@@ -210,7 +210,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
     private void addCoursesWidget() {
         // Requires login, the courses module, and parsed course data; otherwise no courses widget
         // is added at all.
-        if (CommonUtil.isLoggedIn() && ModuleConfig.hasModule(CoursesModule.moduleName, CoursesModule.rootVcName) && DirectoryItem.parseData("CoursesModule")) {
+        if (CommonUtil.isLoggedIn() && ModuleConfig.hasModule(CoursesModule.moduleName, CoursesModule.rootVcName) && DirectoryItem.isModuleVisible("CoursesModule")) {
             WidgetHolder coursesHolder = new WidgetHolder();
             final String label = getString(R.string.dashboard_academic_label);
             String headerLabel = resolveCategory(CoursesModule.moduleName, CoursesModule.rootVcName, label);
@@ -402,7 +402,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
             tabs.setBackgroundDrawable(indicatorDrawable);
             tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
                 @Override
-                public int getTabColor(int i) {
+                public int getIndicatorColor(int i) {
                     return itc;
                 }
             });

@@ -539,7 +539,7 @@ import java.util.Map;
 
         public SportsItemsLoader(DashboardSportsFragment fragment, PlistDict item, int iconId, boolean reload) {
             // The "private" value must be present in item, or equals throws.
-            super(fragment.getContext(), item.getString("url"), reload, item.getString("private").equals("true"), sortOrder, rssWindowDays);
+            super(fragment.getContext(), item.getString("url"), reload, item.getString("private").equals("true"), fragment.sortOrder, fragment.rssWindowDays);
             fragmentRef = new WeakReference<DashboardSportsFragment>(fragment);
             this.item = item;
         }

@@ -535,7 +535,7 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
         private int iconId;
 
         public VideosFeedTask(DashboardVideosFragment fragment, PlistDict videos, int iconId, boolean reload) {
-            super(fragment.getContext(), videos.getString("url"), reload, videos.getString("private").equals("true"), sortOrder, windowDays);
+            super(fragment.getContext(), videos.getString("url"), reload, videos.getString("private").equals("true"), fragment.sortOrder, fragment.windowDays);
             fragmentRef = new WeakReference<DashboardVideosFragment>(fragment);
             this.iconId = iconId;
             videoItem = videos;
@@ -653,7 +653,7 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
         // Thumbnails are requested at 100 by 80 and shown with a centred play overlay.
         imageLoader = new ImageLoader(this.getActivity(),100,80);
         imageLoader.setLoadingImage(R.drawable.icon_videos_item);
-        imageLoader.setOverlayImage(R.drawable.img_icon_play, Gravity.CENTER);
+        imageLoader.setLoadingDrawable(R.drawable.img_icon_play, Gravity.CENTER);
         imageLoader.setFadeIn(false);
         imageLoader.addImageCache(this.getActivity(), cacheConfig);
 

@@ -186,7 +186,7 @@ public class ImageDetailActivity extends FragmentActivity {
 		cacheConfig.setMemoryFraction(this, 0.25f);
 
 		imageLoader = new ImageLoader(this, longest / 2); // set to half longest side
-		imageLoader.init(getSupportFragmentManager(), cacheConfig);
+		imageLoader.addImageCacheToFragment(getSupportFragmentManager(), cacheConfig);
 		// Keeps pending loads running when leaving the screen instead of cancelling them early.
 		imageLoader.setExitTasksEarly(false);
 
@@ -220,7 +220,7 @@ public class ImageDetailActivity extends FragmentActivity {
 		super.onDestroy();
 		// Null when onCreate failed before creating the loader.
 		if (imageLoader != null) {
-			imageLoader.shutdown();
+			imageLoader.closeCacheAsync();
 		}
 	}
 
@@ -230,8 +230,8 @@ public class ImageDetailActivity extends FragmentActivity {
 		if (imageLoader != null) {
 	        // The loader is paused and then resume() is called straight away; both calls run in
 	        // this order.
-	        imageLoader.setPaused(true);
-	        imageLoader.resume();
+	        imageLoader.setPauseWork(true);
+	        imageLoader.setPauseWork(false);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class ImageDetailActivity extends FragmentActivity {
 	public void onResume() {
 		super.onResume();
 		if (imageLoader != null) {
-			imageLoader.setPaused(false);
+			imageLoader.setPauseWork(false);
 		}
 	}
 

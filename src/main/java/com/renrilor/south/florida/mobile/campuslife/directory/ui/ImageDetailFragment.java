@@ -62,7 +62,7 @@ public class ImageDetailFragment extends Fragment {
         	imageLoader = ((ImageDetailActivity) getActivity()).getImageLoader();
         	// Only ImageDetailActivity hosts get an image; under any other host the view stays
         	// empty.
-        	imageLoader.loadInto(url, imageView);
+        	imageLoader.loadImage(url, imageView);
         	loadedUrl = url;
         }
  
@@ -92,7 +92,7 @@ public class ImageDetailFragment extends Fragment {
         // Recycles the bitmap before clearing the drawable; clearing first would leave nothing to
         // recycle.
         if (imageView != null) {
-        	ImageRecycler.recycle(imageView);
+        	ImageRecycler.cancelWork(imageView);
             imageView.setImageDrawable(null);
            }
     }

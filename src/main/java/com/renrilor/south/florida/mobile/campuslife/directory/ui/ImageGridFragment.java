@@ -62,7 +62,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
     	if (!CommonUtils.isBlank(url)) {
     		if (missedLastRefreshDate) {
     			if (imageLoader != null)
-    				imageLoader.setPaused(false);
+    				imageLoader.setPauseWork(false);
     		}
 
     		// Only a case-insensitive "true" turns on secure fetching; blank or other values do
@@ -103,8 +103,8 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         cacheConfig.setMemoryFraction(getActivity(), 0.25f);
 
         imageLoader = new ImageLoader(getActivity(), thumbSize);
-        imageLoader.setEmptyImage(R.drawable.empty_photo);
-        imageLoader.init(getActivity().getSupportFragmentManager(), cacheConfig);
+        imageLoader.setLoadingImage(R.drawable.empty_photo);
+        imageLoader.addImageCacheToFragment(getActivity().getSupportFragmentManager(), cacheConfig);
 
     }
 
@@ -127,7 +127,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-				imageLoader.setScrolling(scrollState == SCROLL_STATE_FLING);
+				imageLoader.setPauseWork(scrollState == SCROLL_STATE_FLING);
 			}
 
 			@Override
@@ -188,7 +188,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onPause() {
         if (imageLoader != null) {
-        	imageLoader.setPaused(true);
+        	imageLoader.setPauseWork(true);
         }
         super.onPause();
     }
@@ -198,7 +198,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         super.onResume();
 
         if (imageLoader != null) {
-        	imageLoader.setPaused(false);
+        	imageLoader.setPauseWork(false);
         }
  
         if (adapter != null) {
@@ -269,7 +269,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         	String title = photo.getString((Object) "title");
             if (title != null)
                 imageView.setContentDescription(title);
-            imageLoader.loadInto(photo.getString((Object) "url"), imageView);
+            imageLoader.loadImage(photo.getString((Object) "url"), imageView);
             return imageView;
         }
 
@@ -280,7 +280,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
             this.rowHeight = rowHeight;
             layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, this.rowHeight);
-            imageLoader.setImageSize(rowHeight);
+            imageLoader.setSize(rowHeight);
             notifyDataSetChanged();
         }
 
@@ -312,7 +312,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
             
             if (showProgress) {
             	// The cache is cleared when the task is built, before the fetch has succeeded.
-            	imageLoader.clearCache();
+            	imageLoader.clearCacheAsync();
             }
         }
 

@@ -350,7 +350,7 @@ public class NewsChildFragment extends Fragment implements View.OnClickListener 
         public NewsFetchTaskWithCache(NewsChildFragment tabFragment, int icon, boolean reload) {
             // windowDays comes from the "rssWindowsdays" argument and bounds how far back the
             // cached feed is loaded.
-            super(tabFragment.getContext(), NewsChildFragment.this.itemUrl, reload, NewsChildFragment.this.itemPrivate.equals("true"), sortOrder, windowDays);
+            super(tabFragment.getContext(), NewsChildFragment.this.itemUrl, reload, NewsChildFragment.this.itemPrivate.equals("true"), NewsChildFragment.this.sortOrder, NewsChildFragment.this.windowDays);
             this.fragmentRef = new WeakReference<NewsChildFragment>(tabFragment);
             this.iconId = icon;
             this.context = tabFragment.getActivity().getApplicationContext();

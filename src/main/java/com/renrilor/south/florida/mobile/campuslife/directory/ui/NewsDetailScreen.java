@@ -131,11 +131,11 @@ public class NewsDetailScreen extends AbstractScreen implements View.OnClickList
         // First preference is contentImage, then enclosureUrl, and then iconResId
         if(!CommonUtils.isBlank(newsItem.getString("image"))) {
             ScaledImageLoadTask loadTask = new ScaledImageLoadTask(this, newsItem.getString("image"), img, false, false);
-            loadTask.start();
+            loadTask.execute();
         }
         else if(!CommonUtils.isBlank(newsItem.getEnclosureUrl()) && !CommonUtils.isBlank(newsItem.getEnclosureType()) && newsItem.getEnclosureType().indexOf("image") >= 0) {
             ScaledImageLoadTask loadTask = new ScaledImageLoadTask(this, newsItem.getEnclosureUrl(), img, false, false);
-            loadTask.start();
+            loadTask.execute();
         }
         else if(iconResId == -1) {
             img.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class NewsDetailScreen extends AbstractScreen implements View.OnClickList
 
         boolean isDefaultToday = getIntent().getBooleanExtra("com.dub.app.is_default_today", true);
         if(!isDefaultToday && ModuleConfig.hasModule(CoursesModule.moduleName, CoursesModule.rootVcName)) {
-            boolean announcementsbuttonvisible = toBoolean(ModuleConfig.calendarSettings.getResource().getString("announcementsbuttonvisible"), true);
+            boolean announcementsbuttonvisible = parseBooleanOrDefault(ModuleConfig.calendarSettings.getResource().getString("announcementsbuttonvisible"), true);
             showLink = announcementsbuttonvisible;
         }
 

@@ -95,15 +95,15 @@ public class NewsDetailScreen_2 extends AbstractScreen implements View.OnClickLi
         // First preference is contentImage, then enclosureUrl, then thumbnail, and then iconResId
         if(!CommonUtils.isBlank(newsItem.getString("image"))) {
             ScaledImageLoadTask loadTask = new ScaledImageLoadTask(this, newsItem.getString("image"), img, false, false);
-            loadTask.start();
+            loadTask.execute();
         }
         else if(!CommonUtils.isBlank(newsItem.getEnclosureUrl()) && !CommonUtils.isBlank(newsItem.getEnclosureType()) && newsItem.getEnclosureType().indexOf("image") >= 0) {
             ScaledImageLoadTask loadTask = new ScaledImageLoadTask(this, newsItem.getEnclosureUrl(), img, false, false);
-            loadTask.start();
+            loadTask.execute();
         }
         else if(!CommonUtils.isBlank(newsItem.getString("thumbnail"))) {
             ScaledImageLoadTask loadTask = new ScaledImageLoadTask(this, newsItem.getString("thumbnail"), img, false, false);
-            loadTask.start();
+            loadTask.execute();
         }
         else if(iconResId == -1) {
             img.setVisibility(View.GONE);

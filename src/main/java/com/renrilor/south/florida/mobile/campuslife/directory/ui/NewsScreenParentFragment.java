@@ -190,7 +190,7 @@ public class NewsScreenParentFragment extends Fragment implements NewsChildFragm
 		clm.setMemCacheSizePercent(getActivity(), .25f); // Set memory cache to 25% of app memory
 		imageLoader = new ImageLoader(getActivity(), 100, 80);
 		imageLoader.setLoadingImage(R.drawable.icon_news_item); // Set default bitmap that displays over all tasks for updates images
-		imageLoader.setImageFadeIn(false);
+		imageLoader.setFadeIn(false);
 		imageLoader.addImageCache(getActivity(), clm);
 	}
 
@@ -204,7 +204,7 @@ public class NewsScreenParentFragment extends Fragment implements NewsChildFragm
 	@Override
 	public void onDestroy() {
 		if(imageLoader != null){
-			imageLoader.closeCache();
+			imageLoader.closeCacheAsync();
 		}
 		super.onDestroy();
 	}

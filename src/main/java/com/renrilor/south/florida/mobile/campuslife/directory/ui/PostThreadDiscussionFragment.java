@@ -34,7 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.c.a.courses.Discussions;
-import com.core.app.types.ItemTypes;
+import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
@@ -91,7 +91,7 @@ public class PostThreadDiscussionFragment extends ListFragment {
                 String discussiondbId = PushNotificationStateStore.loadResultTwo.getString("uniqueId");
 
                 if(!CommonUtils.isBlank(discussiondbId)) {
-                    PushNotificationStateStore.applyNotificationAction(getContext(), ItemTypes.DISCUSSION, PushNotificationStateStore.NotificationAction.READ, discussiondbId);
+                    PushNotificationStateStore.applyNotificationAction(getContext(), Analytics.DISCUSSIONS, PushNotificationStateStore.NotificationAction.READ, discussiondbId);
                 }
             }
 
@@ -211,7 +211,7 @@ public class PostThreadDiscussionFragment extends ListFragment {
                 Discussions.Discussion post = (Discussions.Discussion) items.get(j);
                 {
                     String discussiondbId = post.getString("uniqueId");
-                    PushNotificationStateStore.applyNotificationAction(getContext(), ItemTypes.DISCUSSION, PushNotificationStateStore.NotificationAction.READ, discussiondbId);
+                    PushNotificationStateStore.applyNotificationAction(getContext(), Analytics.DISCUSSIONS, PushNotificationStateStore.NotificationAction.READ, discussiondbId);
                 }
             }
         }

@@ -72,8 +72,8 @@ public class RssFeedDetailScreen extends AbstractScreen implements OnClickListen
         String time;
 
         if (getIntent().getBooleanExtra("com.dub.app.is_default_today", true)) {
-            date = ItemListTask.formatDate("MMM dd, yyyy", timestamp == 0 ? defaultTimestamp : timestamp);
-            time = ItemListTask.formatRelativeTime(this, timestamp == 0 ? defaultTimestamp : timestamp, System.currentTimeMillis());
+            date = ItemListTask.formatDate("MMM dd, yyyy", timestamp == 0 ? System.currentTimeMillis() : timestamp);
+            time = ItemListTask.formatRelativeTime(this, timestamp == 0 ? System.currentTimeMillis() : timestamp, System.currentTimeMillis());
         } else {
             date = timestamp == 0 ? "" : ItemListTask.formatDate("MMM dd, yyyy", timestamp);
             time = timestamp == 0 ? "" : ItemListTask.formatRelativeTime(this, timestamp, System.currentTimeMillis());
@@ -144,7 +144,7 @@ public class RssFeedDetailScreen extends AbstractScreen implements OnClickListen
         }
 
         if (imageTask != null) {
-            imageTask.load();
+            imageTask.execute();
         }
 
         if (iconResId != -1) {

@@ -170,7 +170,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
             // The shared image loader is shut down and nulled together, so the next user of the
             // grid sees null rather than a stopped loader.
             if (ImageGridFragment.imageLoader != null) {
-              ImageGridFragment.imageLoader.shutdown();
+              ImageGridFragment.imageLoader.closeCacheAsync();
               ImageGridFragment.imageLoader = null;
             }
             setResultCode(3);

@@ -65,9 +65,9 @@ public class VideosNewsScreenParentFragment extends Fragment implements VideosNe
 
         imageLoader = new com.renrilor.south.florida.mobile.campuslife.tasks.ImageLoader(getActivity(), 100, 80);
         imageLoader.setLoadingImage(R.drawable.icon_videos_item);
-        imageLoader.setOverlayImage(R.drawable.img_icon_play, Gravity.CENTER);
-        imageLoader.setFadeInEnabled(false);
-        imageLoader.init(getActivity(), cacheConfig);
+        imageLoader.setLoadingDrawable(R.drawable.img_icon_play, Gravity.CENTER);
+        imageLoader.setFadeIn(false);
+        imageLoader.addImageCache(getActivity(), cacheConfig);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class VideosNewsScreenParentFragment extends Fragment implements VideosNe
     @Override
     public void onDestroy() {
         if (imageLoader != null)
-            imageLoader.shutdown();
+            imageLoader.closeCacheAsync();
 
         super.onDestroy();
     }
@@ -88,7 +88,7 @@ public class VideosNewsScreenParentFragment extends Fragment implements VideosNe
     @Override
     public void onPause() {
         if (imageLoader != null)
-            imageLoader.setPaused(true);
+            imageLoader.setPauseWork(true);
 
         super.onPause();
     }
@@ -97,7 +97,7 @@ public class VideosNewsScreenParentFragment extends Fragment implements VideosNe
     public void onResume() {
         super.onResume();
         if (imageLoader != null)
-            imageLoader.setPaused(false);
+            imageLoader.setPauseWork(false);
     }
 
     private void setupTabs() {

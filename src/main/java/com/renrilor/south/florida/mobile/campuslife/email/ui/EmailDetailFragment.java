@@ -611,9 +611,9 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
     }
 
     private void bindMenuHandler() {
-        fabCoordinator.setMenuItemClickHandler(new DubLabFabButtonCoordinator.MenuItemClickHandler() {
+        fabCoordinator.setMenuItemClickHandler(new DubLabFabButtonCoordinator.OnMenuItemClickListener() {
             @Override
-            public void onClickMenuItem(FloatingActionButton fab, int menuItemId) {
+            public void onItemClick(FloatingActionButton fab, int menuItemId) {
 
                 // FAB menu items are identified by the drawable ids passed to addUnlabeledMenuItem
                 // in onViewCreated.
@@ -631,7 +631,7 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
 
                 // The menu is closed after every tap, including the mute and delete taps that only
                 // open a dialog.
-                fabCoordinator.closeMenu();
+                fabCoordinator.hideMenu();
             }
         });
     }

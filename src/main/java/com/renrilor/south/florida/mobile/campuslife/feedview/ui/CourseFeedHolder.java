@@ -33,7 +33,7 @@ public class CourseFeedHolder extends BaseViewHolder<NotificationFeedItem> {
     }
 
     @Override
-    public void bind(NotificationFeedItem data) {
+    public void bindItem(NotificationFeedItem data) {
         String source = data.course.getTitle();
         SpannableString bold = new SpannableString(source);
         // The bold span covers the title only, so the appended message keeps normal weight.

@@ -45,9 +45,9 @@ public class EmergencyFeedHolder extends FeedItemHolder {
     }
 
     @Override
-    public void bind(FeedItem data) {
+    public void bindItem(FeedItem data) {
         // bind normally...
-        super.bind(data);
+        super.bindItem(data);
         // ...then adjust as needed:
         timestampLabel.setVisibility(View.INVISIBLE);
         // adjust subtitle text color (category and title colors set in the constructor)

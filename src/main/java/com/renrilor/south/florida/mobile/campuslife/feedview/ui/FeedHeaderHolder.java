@@ -26,7 +26,7 @@ public class FeedHeaderHolder extends BaseViewHolder<FeedSectionItem> {
     }
 
     @Override
-    public void bind(FeedSectionItem data) {
+    public void bindItem(FeedSectionItem data) {
         // Drops the first character of the heading, so an empty heading throws here.
         headerText.setText(data.heading.substring(1));
     }

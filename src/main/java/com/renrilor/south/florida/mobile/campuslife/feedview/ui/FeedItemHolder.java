@@ -142,8 +142,8 @@ public class FeedItemHolder extends BaseViewHolder<FeedItem> {
     }
 
     @Override
-    public void bind(FeedItem data) {
-        setItemVisible(data.isVisible());
+    public void bindItem(FeedItem data) {
+        setContentVisible(data.isVisible());
         // Hidden items keep their previous listeners and text; only visible items are bound.
         if (data.isVisible()) {
             itemView.setOnClickListener(view -> EventBus.getDefault().post(data.event));

@@ -28,7 +28,7 @@ public class SelectableFeedHolder extends GroupHeaderViewHolder implements Attac
     }
 
     @Override
-    public void bind(MenuItem2 data) {
+    public void bindItem(MenuItem2 data) {
         bindGroup((ListItem) data);
     }
 

@@ -402,7 +402,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
             // The adapter factory is created here because setItems needs it. It is only set when
             // attached to a campuslife Activity.
             this.adapterBuilder = new AdapterFactory(new FeedHolderFactory(layoutInflater), new com.renrilor.south.florida.mobile.campuslife.common.CommonHolderFactory(layoutInflater));
-            ((Activity) context).setValidator((Validator) presenter);
+            ((Activity) context).addBackPressListener((Validator) presenter);
         }
     }
 

@@ -446,7 +446,7 @@ public class NotificationDetailFragment extends BaseMvpFragment implements View.
         if (fabMenuCoordinator != null) {
             // Tablet: the presenter receives menu clicks. Phone: each button passes its own icon
             // so the presenter can tell delete from mark.
-            fabMenuCoordinator.setMenuItemClickHandler((DubLabFabButtonCoordinator.MenuItemClickHandler) presenter);
+            fabMenuCoordinator.setMenuItemClickHandler((DubLabFabButtonCoordinator.OnMenuItemClickListener) presenter);
         } else {
             view.findViewById(R.id.delete).setOnClickListener((l) -> ((NotificationDetailPresenter) presenter).onItemClick((FloatingActionButton) l, R.drawable.trash));
             view.findViewById(R.id.mark).setOnClickListener((l) -> ((NotificationDetailPresenter) presenter).onItemClick((FloatingActionButton) l, R.drawable.icon_markread));

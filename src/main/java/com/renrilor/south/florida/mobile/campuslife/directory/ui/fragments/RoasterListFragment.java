@@ -169,7 +169,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
 
         if (getActivity() instanceof TabletCoursesScreen) {
             ((TabletCoursesScreen) getActivity())
-                    .onResultLoaded(PushNotificationStateStore.gradeSetting, 0);
+                    .onContactChanged(PushNotificationStateStore.gradeSetting, 0);
         }
     }
 

@@ -39,7 +39,7 @@ import java.util.Hashtable;
  * Shows the RSS feeds of a module as pager tabs.
  */
 public class RssFeedFragment extends Fragment 
-    implements RssFeedChildFragment.ImageLoaderHost, RssFeedChildFragment.TaskCache 
+    implements RssFeedChildFragment.ImageLoader, RssFeedChildFragment.TaskCache 
 {
     private String moduleName = null;
     private ViewPager viewPager = null;
@@ -86,7 +86,7 @@ public class RssFeedFragment extends Fragment
         // iconResId still holds its default here: onCreate runs before populateTabs, so the
         // placeholder never reflects the module version.
         imageLoader.setLoadingImage(iconResId);
-        imageLoader.setImageFadeIn(false);
+        imageLoader.setFadeIn(false);
         imageLoader.addImageCache(getActivity(), cacheParams);
     }
 
@@ -107,7 +107,7 @@ public class RssFeedFragment extends Fragment
     @Override
     public void onDestroy() {
         if (imageLoader != null)
-        	imageLoader.closeCache();
+        	imageLoader.closeCacheAsync();
         super.onDestroy();
     }
 
@@ -219,7 +219,7 @@ public class RssFeedFragment extends Fragment
         SlidingTabLayout slidingTabLayout = (SlidingTabLayout)getView().findViewById(R.id.sliding_tabs);
         slidingTabLayout.setTextColor(overflowColor);
         slidingTabLayout.setDistributeEvenly(true);
-        slidingTabLayout.setBackgroundDrawable(BackgroundLayout.getBackgroundDrawable(getActivity()));
+        slidingTabLayout.setBackgroundDrawable(BackgroundLayout.createFallbackBackground(getActivity()));
         slidingTabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
             public int getIndicatorColor(int position) {

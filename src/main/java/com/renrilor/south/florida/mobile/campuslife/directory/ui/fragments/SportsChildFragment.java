@@ -195,7 +195,7 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 		public RssFeedTask(SportsChildFragment fragment, int iconId, boolean reload) {
 			// A "private" value other than exactly "true" is treated as public; a missing value
 			// throws here.
-			super(fragment.getContext(), itemUrl, reload, itemPrivate.equals("true"), sortOrder, rssWindowDays);
+			super(fragment.getContext(), itemUrl, reload, itemPrivate.equals("true"), SportsChildFragment.this.sortOrder, rssWindowDays);
 			this.fragmentRef = new WeakReference<SportsChildFragment>(fragment);
 			this.iconId = iconId;
 			this.appContext = fragment.getActivity().getApplicationContext();

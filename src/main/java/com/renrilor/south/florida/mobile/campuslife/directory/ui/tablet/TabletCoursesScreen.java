@@ -1516,7 +1516,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     }
     
     @Override
-    public void onResultLoaded(DirectoryEntry entry, int listPosition) {
+    public void onContactChanged(DirectoryEntry entry, int listPosition) {
         try {
             PushNotificationStateStore.gradeSetting = entry;
             forwardSelection(entry, 0);
@@ -1540,7 +1540,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     }
 
     @Override
-    public void onMessageReceived(String termId, int position) {
+    public void openContactDetail(String termId, int position) {
     }
 
     @Override
@@ -1549,7 +1549,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     }
 
     @Override
-    public void onResultUpdated(DirectoryEntry entry, int position) {
+    public void onContactToggled(DirectoryEntry entry, int position) {
     }
     public void forwardSelection(Object entry, int listPosition) {
         try {

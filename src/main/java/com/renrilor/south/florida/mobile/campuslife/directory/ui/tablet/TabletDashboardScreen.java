@@ -245,7 +245,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         LinearLayout.LayoutParams collapsed = new LinearLayout.LayoutParams(0, -1, 0.0F);
         LinearLayout.LayoutParams expanded = new LinearLayout.LayoutParams(0, -1, 1.0F);
         findViewById(R.id.grid_parent_container_id).setVisibility(coursesWidgetVisible ? 0 : 8);
-        if (notificationsWidgetVisible && DashboardScreen.isNotificationsEnabled()) {
+        if (notificationsWidgetVisible && DashboardScreen.isSessionActive()) {
             findViewById(R.id.dashboard_notifications_container_id).setLayoutParams(expanded);
         } else {
             findViewById(R.id.dashboard_notifications_container_id).setLayoutParams(collapsed);
@@ -280,7 +280,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             if (coursesWidgetVisible && config != null && coursesEnabled) {
                 coursesUrl = config.getString("url");
                 if (!CommonUtils.isEmpty(coursesUrl)) {
-                    DashboardScreen.coursesUrl = coursesUrl;
+                    DashboardScreen.feedUrl = coursesUrl;
                     grid.setExpanded(true);
                     gridAdapter = new CoursesGridAdapter(this, gridItems);
                     grid.setAdapter(gridAdapter);
@@ -326,7 +326,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             emptyText = (TextView) findViewById(R.id.empty_view_id);
             // The list gets its empty view and loads data only when the widget is on. Otherwise
             // the empty text is hidden.
-            if (notificationsWidgetVisible && DashboardScreen.isNotificationsEnabled()) {
+            if (notificationsWidgetVisible && DashboardScreen.isSessionActive()) {
                 holder.header.setVisibility(0);
                 list.setEmptyView(findViewById(R.id.empty_view_lyt_id));
                 loadNotifications();
@@ -347,13 +347,13 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         String label = getString(R.string.dashboard_campuslife_label);
         String title;
         if (newsWidgetVisible) {
-            title = DashboardScreen.getWidgetTitle(NewsModule.moduleName, NewsModule.rootVcName, label);
+            title = DashboardScreen.resolveCategory(NewsModule.moduleName, NewsModule.rootVcName, label);
         } else if (eventsWidgetVisible) {
-            title = DashboardScreen.getWidgetTitle(EventsModule.moduleName, EventsModule.rootVcName, label);
+            title = DashboardScreen.resolveCategory(EventsModule.moduleName, EventsModule.rootVcName, label);
         } else if (videosWidgetVisible) {
-            title = DashboardScreen.getWidgetTitle(VideosNewsModule.moduleName, VideosNewsModule.rootVcName, label);
+            title = DashboardScreen.resolveCategory(VideosNewsModule.moduleName, VideosNewsModule.rootVcName, label);
         } else if (sportsWidgetVisible) {
-            title = DashboardScreen.getWidgetTitle(SportsNewsModule.moduleName, SportsNewsModule.rootVcName, label);
+            title = DashboardScreen.resolveCategory(SportsNewsModule.moduleName, SportsNewsModule.rootVcName, label);
         } else {
             title = label;
         }
@@ -401,7 +401,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.dashboard_sliding_tabs);
             tabs.setTextColor(tabTextColor);
             tabs.setDistributeEvenly(true);
-            tabs.setBackgroundDrawable(BackgroundLayout.getTabBackground(this));
+            tabs.setBackgroundDrawable(BackgroundLayout.createFallbackBackground(this));
             tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
                 @Override
                 public int getIndicatorColor(int position) {
@@ -585,7 +585,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     }
 
     @Override
-    public void requestLogin() {
+    public void runPendingLogout() {
         resetLogin();
     }
 
@@ -772,7 +772,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 View row = (View) view.getParent();
                 PushNotificationStateStore.pendingCount = (Integer) row.getTag(R.id.INDEX);
                 Notification notification = (Notification) row.getTag();
-                if (notification != null && !CommonUtils.isEmpty(notification.getId())) {
+                if (notification != null && !CommonUtils.isEmpty(notification.getUniqueKey())) {
                     PushNotificationStateStore.notificationOpened = true;
                 }
                 if (notificationsAdapter != null) {
@@ -799,10 +799,10 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         if (title == null) {
             title = getString(R.string.dashboard);
         }
-        if (isSideBarEnabled()) {
+        if (shouldUseCompactLayout()) {
             setupHeader(title, this);
         } else {
-            setupHeader(title, getString(R.string.home), this);
+            setupActionHeader(title, getString(R.string.home), this);
         }
         setHeaderButtonsVisible(false, false, false);
         privateModule = getIntent().getBooleanExtra("com.dub.app.vanilla.module_private", false);
@@ -1246,7 +1246,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             }
             // A private module without a login asks for login instead of loading counts.
             if (TabletDashboardScreen.privateModule && !CommonUtil.isLoggedIn() && screen != null) {
-                screen.requestLogin();
+                screen.runPendingLogout();
                 return;
             }
             // Per-feature counts are fetched only when course data is not cached. Each grid item

@@ -1955,7 +1955,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         // A text change fires the listener only after 500 ms without further typing, so each
         // keystroke does not rebuild the lists.
         searchField.setThresholdMillis(500);
-        searchField.setOnThresholdTextChanged(new ThresholdEditText.OnThresholdTextListener()
+        searchField.setOnThresholdTextChanged(new ThresholdEditText.ThresholdTextListener()
         {
             @Override
             public void onThresholdTextChanged(Editable txt)

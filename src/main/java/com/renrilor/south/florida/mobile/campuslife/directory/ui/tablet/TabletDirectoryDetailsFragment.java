@@ -1175,7 +1175,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
     }
 
     @Override
-    public void onDetailsRequested(String url, String clientId, String mediaUrl, int position, boolean showSearch) {
+    public void search(String url, String clientId, String mediaUrl, int position, boolean showSearch) {
     }
 
     /**
@@ -1565,9 +1565,9 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                         // Wraps the same data map as the entry.
                         DirectoryResults.DirectoryEntry myEntry = new DirectoryResults.DirectoryEntry(entry.getData());
                         if (!PushNotificationStateStore.gradeSettingsByKey.containsKey(username)) {
-                            listener.updateContact(myEntry, 0);
+                            listener.onContactToggled(myEntry, 0);
                         } else {
-                            listener.updateContact(myEntry, 1);
+                            listener.onContactToggled(myEntry, 1);
                             msg = getString(R.string.directory_mycontacts_removed_msg);
                         }
 

@@ -344,7 +344,7 @@ public class TabletDirectoryListFragment extends Fragment implements View.OnClic
 					searchValue = "";
 				}
 
-				((ContactListFragment) pagerAdapter.getItem(page_position)).filterContacts(
+				((ContactListFragment) pagerAdapter.getItem(page_position)).search(
 						PushNotificationStateStore.userIdentity, searchValue,
 						PushNotificationStateStore.userDisplayName, 0,
 						TabletDirectoryScreen.isPrivate);
@@ -374,7 +374,7 @@ public class TabletDirectoryListFragment extends Fragment implements View.OnClic
 				// Walks every page so both lists apply the same search, not only the visible one.
 				// A page is created through getItem here if it does not exist yet.
 				for (int i = 0; i < pagerAdapter.getCount(); i++) {
-					((ContactListFragment) pagerAdapter.getItem(i)).filterContacts(
+					((ContactListFragment) pagerAdapter.getItem(i)).search(
 							PushNotificationStateStore.userIdentity,
 							searchValue,
 							PushNotificationStateStore.userDisplayName, 0,
@@ -413,7 +413,7 @@ public class TabletDirectoryListFragment extends Fragment implements View.OnClic
 
 				// Refresh All Pages
 				for (int i = 0; i < pagerAdapter.getCount(); i++) {
-					((ContactListFragment) pagerAdapter.getItem(i)).filterContacts(
+					((ContactListFragment) pagerAdapter.getItem(i)).search(
 							PushNotificationStateStore.userIdentity,
 							searchValue,
 							PushNotificationStateStore.userDisplayName, 0,

@@ -188,7 +188,7 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
     }
 
     @Override
-    public void onEntrySelected(DirectoryResults.DirectoryEntry directoryEntry, int position) {
+    public void onContactChanged(DirectoryResults.DirectoryEntry directoryEntry, int position) {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             String fragmentTag = "TabletDirectoryFragmentScreen";
@@ -207,7 +207,7 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
     }
 
     @Override
-    public void onSelectionChanged(String key, int position) {
+    public void openContactDetail(String key, int position) {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             String fragmentTag = "TabletDirectoryFragmentScreen";
@@ -221,7 +221,7 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
     }
 
     @Override
-    public void onEntryAction(DirectoryResults.DirectoryEntry entry, int type) {
+    public void onContactToggled(DirectoryResults.DirectoryEntry entry, int type) {
         try {
             if (entry != null && !com.c.a.util.CommonUtils.isBlank(entry.getUserName())) {
                 String userName = entry.getUserName();
@@ -276,7 +276,7 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
     }
 
     @Override
-    public void handleBackPress() {
+    public void runPendingLogout() {
         processTrackExtra();
     }
 

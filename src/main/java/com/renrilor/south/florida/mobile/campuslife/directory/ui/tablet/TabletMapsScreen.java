@@ -1209,7 +1209,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
         searchText = (EditText) findViewById(R.id.search_text_id);
         searchText.setOnEditorActionListener(this);
-        setupHeader(true, false, true, true);
+        setHeaderButtonsVisible(true, false, true, true);
 
         ImageView btn = (ImageView) findViewById(R.id.search_button_id);
         btn.setOnClickListener(this);

@@ -102,7 +102,7 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 		if (refresh) {
 			adapter.clearItems();
 			PushNotificationStateStore.announcementArrayByGroup.clear();
-			imageLoader.clearCache();
+			imageLoader.clearCacheAsync();
 		}
 		titles.clear();
 		boolean isLoggedIn = CommonUtil.isLoggedIn();
@@ -340,7 +340,7 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 
 		imageLoader = new ImageLoader(this, 100, 80);
 		imageLoader.setLoadingImage(R.drawable.icon_news_item);
-		imageLoader.setImageFadeIn(false);
+		imageLoader.setFadeIn(false);
 		imageLoader.addImageCache(this, config);
 		/** load the news feeds from the caches and the network. */
 		loadNews(false);
@@ -352,7 +352,7 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 		// releases the image loader
 		if (imageLoader != null) {
 			// closeCache runs before super.onDestroy while the loader can still reach its cache.
-			imageLoader.closeCache();
+			imageLoader.closeCacheAsync();
 		}
 
 		super.onDestroy();

@@ -260,7 +260,7 @@ public class TabletNewsWebScreen extends AbstractScreen implements
 			break;
 
 		case R.id.header_optional_view_id: {
-			shareLink( webUrl, item.getTitle());
+			shareText( webUrl, item.getTitle());
 			break;
 		}
 
@@ -327,7 +327,7 @@ public class TabletNewsWebScreen extends AbstractScreen implements
 			url = webUrl;
 
 		// setup our header
-		setupHeader(getString(R.string.detail),
+		setupActionHeader(getString(R.string.detail),
 				getString(R.string.close), this);
 
 
@@ -381,7 +381,7 @@ public class TabletNewsWebScreen extends AbstractScreen implements
 		}
 
 		// turn off the extra header actions
-		setHeaderOptions(false, false, false);
+		setHeaderButtonsVisible(false, false, false);
 
 		// show the share button when the item has a title
 		final LightingColorFilter filter = new LightingColorFilter(Style.getActionbarOverflowColor(this), 0);

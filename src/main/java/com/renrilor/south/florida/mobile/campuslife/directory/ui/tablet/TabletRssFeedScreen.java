@@ -134,7 +134,7 @@ public class TabletRssFeedScreen extends AbstractScreen
         config.setMemCacheSizePercent(this, 0.25f);
         imageLoader = new ImageLoader(this, 100, 80);
         imageLoader.setLoadingImage(iconResId);
-        imageLoader.setImageFadeIn(false);
+        imageLoader.setFadeIn(false);
         imageLoader.addImageCache(this, config);
 
         // Loading runs last because it needs the adapter, image loader and header spinner set up
@@ -189,7 +189,7 @@ public class TabletRssFeedScreen extends AbstractScreen
         if (imageLoader != null) {
             // Closing the cache before super.onDestroy releases its memory while the loader is
             // still reachable.
-            imageLoader.closeCache();
+            imageLoader.closeCacheAsync();
         }
 
         super.onDestroy();
@@ -246,7 +246,7 @@ public class TabletRssFeedScreen extends AbstractScreen
             PushNotificationStateStore.stringListByKey.clear();
 
             feedAdapter.clearItems();
-            imageLoader.clearCache();
+            imageLoader.clearCacheAsync();
         }
         // Titles are rebuilt on each load so the dropdown reflects only feeds that pass the
         // current visibility and sign-in checks.

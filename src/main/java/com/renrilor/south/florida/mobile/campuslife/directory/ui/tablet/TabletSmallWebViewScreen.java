@@ -396,10 +396,10 @@ public class TabletSmallWebViewScreen extends AbstractScreen implements DialogIn
 			if (showSideBar) {
 				setupSideBarHeader(titleText, this);
 			} else {
-				setupHeader(titleText, null, this);
+				setupActionHeader(titleText, null, this);
 			}
 		} else {
-			setupHeader(titleText, null, this);
+			setupActionHeader(titleText, null, this);
 		}
 
 		final LightingColorFilter filter = new LightingColorFilter(Style.getActionbarOverflowColor(this), 0);

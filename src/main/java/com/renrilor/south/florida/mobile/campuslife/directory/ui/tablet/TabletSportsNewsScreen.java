@@ -61,7 +61,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
    private ArrayList<String> sectionTitles = new ArrayList<String>();
 
    private void showSpinnerPopup(View anchor){
-       dropdownPopup = PopupMenu.create(this);
+       popupMenu = PopupMenu.create(this);
 
        String dropdownItem[] = sectionTitles.toArray(new String[sectionTitles.size()]);
        // "All" is prepended only when there are two or more sections. With one section the popup
@@ -73,13 +73,13 @@ public class TabletSportsNewsScreen extends AbstractScreen
        }else{
            dropdownItems = dropdownItem;
        }
-       dropdownPopup.setItems(dropdownItems);
+       popupMenu.setItems(dropdownItems);
        float density = getResources().getDisplayMetrics().density;
        // Offsets are converted from dp to pixels. At density 2, -40 * 2 = -80, plus .5 gives
        // -79.5, and the int cast truncates toward zero to -79.
        int magicOffset = (int)(.5f + (-40 * density));
        int captionHeight = (int)(.5f+(-36 * density));
-       dropdownPopup.showAsDropDown(anchor, magicOffset, captionHeight);
+       popupMenu.showAsDropDown(anchor, magicOffset, captionHeight);
     }
 
     /**
@@ -99,7 +99,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
             PushNotificationStateStore.nestedAnnouncementMapC.clear();
             PushNotificationStateStore.announcementArrayByCourse.clear();
             adapter.clear();
-            imageLoader.clearCache();
+            imageLoader.clearCacheAsync();
         }
 
         sectionTitles.clear();
@@ -147,7 +147,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
 
            // Check if the feed item is marked visible and the module is enabled.
            boolean visibleFor =  "true".equals(gridItem.getString("visible"));
-           boolean enabled = visibleFor && item.isEnabled();
+           boolean enabled = visibleFor && item.isVisible();
            if (!visibleFor || !enabled) continue;
 
            boolean isPrivate = "true".equals(gridItem.getString("private"));
@@ -177,7 +177,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
        // The section selector is shown only when there is more than one section to choose between.
        if (sectionTitles.size() > 1) {
            headerSpinner.setText(getString(R.string.all));
-           if (IS_ICS){
+           if (accessibilityEnabled){
               // In the string resource, "?" and "*" are replaced by the total entry count
               // including "All", and "#" by the selected position. With 3 sections, "?" and "*"
               // become "4" and "#" becomes " 1 ".
@@ -207,8 +207,8 @@ public class TabletSportsNewsScreen extends AbstractScreen
       } else if (id == R.id.header_spinner_view_id) {
             showSpinnerPopup(view);
       } else if (id == R.id.popup_list_item_id) {
-             if (dropdownPopup.isShowing()){
-                dropdownPopup.dismiss();
+             if (popupMenu.isShowing()){
+                popupMenu.dismiss();
              }
              // Show the items of the selected section
               String selected = (String) view.getTag();
@@ -218,7 +218,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
                   adapter.showItems(null);
                   headerSpinner.setText(getString(R.string.all));
 
-                  if (IS_ICS){
+                  if (accessibilityEnabled){
                      int item = 0;
                      for (int i = 0; i <= dropdownItems.length; i++) {
                         if (dropdownItems[i].equalsIgnoreCase(selected)) {
@@ -250,7 +250,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
                   headerSpinner.setText(dropdownItems[i]);
 
                   //Content Description for Dropdown
-                  if (IS_ICS){
+                  if (accessibilityEnabled){
                      String text = getString(R.string.global_dropdown_selected_content_desc)
                            .replace("?", dropdownItems.length+"")
                            .replace("#", i == 0 ? "1"+"" : i+1+"")
@@ -300,7 +300,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
        });
 
        setupHeader(bannerTitle, this);
-       showHeaderButtons(false, true, false);
+       setHeaderButtonsVisible(false, true, false);
 
        // Header selector and Style
        headerSpinner = (TextView) findViewById(R.id.header_spinner_view_id);
@@ -324,7 +324,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
        // Thumbnails are requested at 100 x 80, and the sports icon is shown until each one loads.
        imageLoader = new ImageLoader(this, 100, 80);
        imageLoader.setLoadingImage(R.drawable.icon_sports_item);
-       imageLoader.setImageFadeIn(false);
+       imageLoader.setFadeIn(false);
        imageLoader.addImageCache(this, imageCacheConfig);
 
        loadNews(false);
@@ -334,7 +334,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
    public void onDestroy() {
        // The disk cache is closed before the activity is torn down.
        if (imageLoader != null)
-           imageLoader.closeCache();
+           imageLoader.closeCacheAsync();
        super.onDestroy();
    }
 
@@ -383,9 +383,9 @@ public class TabletSportsNewsScreen extends AbstractScreen
     @Override
     protected void onStart() {
         super.onStart();
-        if (hasSidebar())
-            sidebarButtonId = R.id.sidebar_header_button_left_id;
-        sidebarIndex = 4;
+        if (shouldUseCompactLayout())
+            focusViewId = R.id.sidebar_header_button_left_id;
+        focusDelaySeconds = 4;
     }
 
     private static class NewsLoadTask extends ItemListTask {

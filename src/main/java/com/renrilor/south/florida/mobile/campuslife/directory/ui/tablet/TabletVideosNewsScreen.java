@@ -87,7 +87,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 		@Override
 		protected void onPreExecute() {
 
-			uiScreen.showProgress(true);
+			uiScreen.setLoading(true);
 		}
 
 		@Override
@@ -97,7 +97,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 
 		protected void deliverResult(Feed.FeedEntry[] items) {
 
-			uiScreen.showProgress(false);
+			uiScreen.setLoading(false);
 
 			if (items != null && items.length > 0) {
 				PushNotificationStateStore.announcementArrayByTerm.put(
@@ -236,7 +236,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 		if (force) {
 			PushNotificationStateStore.announcementArrayByTerm.clear();
 			gridAdapter.clear();
-			imageLoader.clearCache();
+			imageLoader.clearCacheAsync();
 		}
 		sectionTitles.clear();
 		boolean isLoggedIn = CommonUtil.isLoggedIn();
@@ -283,7 +283,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 
 		if (sectionTitles.size() > 1) {
 			spinnerText.setText(getString(R.string.all));
-			if (isAccessibilityEnabled) {
+			if (accessibilityEnabled) {
 				String str1 = getString(R.string.global_dropdown_selected_content_desc);
 				String firstStr = str1.replace(
 						"?",
@@ -326,7 +326,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 			if (getString(R.string.all).equals(selectedMenuName)) {
 				gridAdapter.filterItems(null);
 				spinnerText.setText(getString(R.string.all));
-				if (isAccessibilityEnabled) {
+				if (accessibilityEnabled) {
 					int idx = 0;
 					for (idx = 0; idx <= dropdownNames.length; idx++) {
 						if (dropdownNames[idx]
@@ -365,7 +365,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 
 				gridAdapter.filterItems(filteredItems);
 				spinnerText.setText(dropdownNames[idx]);
-				if (isAccessibilityEnabled) {
+				if (accessibilityEnabled) {
 					String str1 = getString(R.string.global_dropdown_selected_content_desc);
 					String firstStr = str1.replace("?",
 							dropdownNames.length + "");
@@ -420,16 +420,16 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// hold back image loading while the grid is flinging
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-					imageLoader.setScrollPaused(true);
+					imageLoader.setPauseWork(true);
 
 				} else {
-					imageLoader.setScrollPaused(false);
+					imageLoader.setPauseWork(false);
 				}
 			}
 		});
 
 		setupHeader(bannerTitle, this);
-		setHeaderButtons(false, true, false);
+		setHeaderButtonsVisible(false, true, false);
 
 		spinnerText = (TextView) findViewById(R.id.header_spinner_view_id);
 		spinnerText.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 
 		imageLoader = new ImageLoader(this, 100);
 		imageLoader.setLoadingImage(R.drawable.icon_videos_item);
-		imageLoader.setOverlayImage(R.drawable.img_icon_play, Gravity.CENTER);
+		imageLoader.setLoadingDrawable(R.drawable.img_icon_play, Gravity.CENTER);
 		imageLoader.addImageCache(this, config);
 		imageLoader.setFadeIn(false);
 
@@ -461,7 +461,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 	@Override
 	public void onDestroy() {
 		if (imageLoader != null) {
-			imageLoader.closeCache();
+			imageLoader.closeCacheAsync();
 		}
 		super.onDestroy();
 	}
@@ -486,7 +486,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
     @Override
     public void onPause() {
         if (imageLoader != null) {
-            imageLoader.setPaused(true);
+            imageLoader.setPauseWork(true);
         }
         super.onPause();
     }
@@ -495,7 +495,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 	public void onResume() {
 		super.onResume();
 		if (imageLoader != null) {
-			imageLoader.setPaused(false);
+			imageLoader.setPauseWork(false);
 		}
 		if (gridAdapter != null) {
 			gridAdapter.notifyDataSetChanged();

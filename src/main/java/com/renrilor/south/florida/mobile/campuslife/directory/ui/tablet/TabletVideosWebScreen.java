@@ -170,7 +170,7 @@ public class TabletVideosWebScreen extends AbstractScreen implements
     public void onClick(View v) {
        switch (v.getId()) {
             case R.id.header_optional_view_id:
-                shareLink(resolveUrl(currentVideo),
+                shareText(resolveUrl(currentVideo),
                         currentVideo.getTitle()
                 );
                 break;
@@ -232,7 +232,7 @@ public class TabletVideosWebScreen extends AbstractScreen implements
                 "com.dub.app.class.displayDetails", 0);
         if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent()))
             TabletHelper.getInstance().acquire();
-        setupModalHeader(
+        setupActionHeader(
                 getString(R.string.detail), getString(R.string.close), this);
         webView = (WebView) findViewById(R.id.news_web_id);
 
@@ -270,7 +270,7 @@ public class TabletVideosWebScreen extends AbstractScreen implements
             webView.loadUrl(url);
         }
 
-        setHeaderButtons(false, false, false);
+        setHeaderButtonsVisible(false, false, false);
 
         LightingColorFilter share_icon_filter = new LightingColorFilter(
                 Style.getActionbarOverflowColor(this), 0);
@@ -325,9 +325,9 @@ public class TabletVideosWebScreen extends AbstractScreen implements
     @Override
     protected void onStart() {
         super.onStart();
-        if (isSidebarMode()) {
-            backButtonId = R.id.sidebar_header_button_left_id;
+        if (shouldUseCompactLayout()) {
+            focusViewId = R.id.sidebar_header_button_left_id;
         }
-        backButtonVisibility = View.INVISIBLE;
+        focusDelaySeconds = 4;
     }
 }
