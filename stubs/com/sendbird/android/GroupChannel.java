@@ -19,6 +19,10 @@ public class GroupChannel extends BaseChannel {
         void onResult(SendBirdException e);
     }
 
+    public interface GroupChannelGetHandler {
+        void onResult(GroupChannel groupChannel, SendBirdException e);
+    }
+
     final List<User> members = Collections.synchronizedList(new ArrayList<User>());
     private final boolean distinct;
 
@@ -62,6 +66,21 @@ public class GroupChannel extends BaseChannel {
             @Override
             public void run() {
                 handler.onResult(result, null);
+            }
+        });
+    }
+
+    /** The group channel with the url, if the current user is one of its members. */
+    public static void getChannel(String channelUrl, final GroupChannelGetHandler handler) {
+        User me = SendBird.getCurrentUser();
+        BaseChannel found = SendBird.findChannel(channelUrl);
+        final GroupChannel channel = found instanceof GroupChannel && me != null
+                && ((GroupChannel) found).hasMember(me.getUserId()) ? (GroupChannel) found : null;
+        final SendBirdException error = me == null ? SendBird.notConnected() : channel == null ? SendBird.noChannel() : null;
+        SendBird.post(new Runnable() {
+            @Override
+            public void run() {
+                handler.onResult(channel, error);
             }
         });
     }

@@ -10,6 +10,24 @@ public class OpenChannel extends BaseChannel {
         void onResult(OpenChannel openChannel, SendBirdException e);
     }
 
+    public interface OpenChannelGetHandler {
+        void onResult(OpenChannel openChannel, SendBirdException e);
+    }
+
+    /** The open channel with the url. */
+    public static void getChannel(String channelUrl, final OpenChannelGetHandler handler) {
+        BaseChannel found = SendBird.findChannel(channelUrl);
+        final OpenChannel channel = found instanceof OpenChannel ? (OpenChannel) found : null;
+        final SendBirdException error = SendBird.getCurrentUser() == null ? SendBird.notConnected()
+                : channel == null ? SendBird.noChannel() : null;
+        SendBird.post(new Runnable() {
+            @Override
+            public void run() {
+                handler.onResult(error == null ? channel : null, error);
+            }
+        });
+    }
+
     OpenChannel(String url, String name, long createdAt) {
         super(url, name, createdAt);
     }

@@ -47,6 +47,10 @@ public class SendBird {
         void onUpdated(SendBirdException e);
     }
 
+    public interface RegisterPushTokenHandler {
+        void onRegistered(SendBirdException e);
+    }
+
     public abstract static class ChannelHandler {
         public abstract void onMessageReceived(BaseChannel channel, BaseMessage message);
 
@@ -177,6 +181,27 @@ public class SendBird {
         });
     }
 
+    /** Keeps the device's push token on the current user; there is no server to push from. */
+    public static void registerPushTokenForCurrentUser(String token, final RegisterPushTokenHandler handler) {
+        final SendBirdException error;
+        synchronized (SendBird.class) {
+            if (currentUser == null) {
+                error = notConnected();
+            } else {
+                currentUser.pushToken = token;
+                error = null;
+            }
+        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (handler != null) {
+                    handler.onRegistered(error);
+                }
+            }
+        });
+    }
+
     /** The image stays where it is; the profile url points at the file. */
     public static void updateCurrentUserInfoWithProfileImage(String nickname, File profileImage,
                                                              UserInfoUpdateHandler handler) {
@@ -211,6 +236,14 @@ public class SendBird {
 
     static synchronized void addChannel(BaseChannel channel) {
         CHANNELS.put(channel.getUrl(), channel);
+    }
+
+    static synchronized BaseChannel findChannel(String url) {
+        return url == null ? null : CHANNELS.get(url);
+    }
+
+    static SendBirdException noChannel() {
+        return new SendBirdException("Channel not found.", SendBirdException.ERR_CHANNEL_NOT_FOUND);
     }
 
     static synchronized GroupChannel findDistinctChannel(Set<String> memberIds) {

@@ -7,6 +7,7 @@ public class SendBirdException extends Exception {
     static final int ERR_INITIALIZATION = 800100;
     static final int ERR_CONNECTION_REQUIRED = 800101;
     static final int ERR_INVALID_PARAMETER = 800110;
+    static final int ERR_CHANNEL_NOT_FOUND = 400201;
 
     private final int code;
 

@@ -7,6 +7,7 @@ public class User {
     private final String userId;
     String nickname;
     String profileUrl;
+    String pushToken;
 
     User(String userId) {
         this.userId = userId;

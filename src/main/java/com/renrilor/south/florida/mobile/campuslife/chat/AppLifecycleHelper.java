@@ -27,7 +27,7 @@ public class AppLifecycleHelper {
                 Log.e("ApplLifeCycleHelper", " applicationEnteredBackground ");
                 // Only a logged-in chat session is reconnected when the app goes to the
                 // background.
-                if (ChatSession.isLoggedIn()) {
+                if (ChatSession.isConnected()) {
                     ChatHelper.getInstance().connectInBackground();
                 }
             }

@@ -361,7 +361,7 @@ public class ChatConnectionManager {
 
             PropertyStore propertyStore = PropertyStore.getInstance();
             String appId = propertyStore.getProperty("com.dub.app.vanilla.sendbird_api_key");
-            String userId = ChatSession.getUserId();
+            String userId = ChatSession.getAppUserId();
             String chatId = null;
             // A chat id is sent only when both the API key property and the session user id exist;
             // the user id is lower-cased so its case does not change the generated id.
@@ -414,18 +414,18 @@ public class ChatConnectionManager {
                         if (userTable != null) {
                             // The registered user id is set whenever the response carries a user
                             // table, even if chatId or name are absent.
-                            ChatSession.setRegisteredUserId(ChatSession.getUserId());
+                            ChatSession.setRegisteredUserId(ChatSession.getAppUserId());
 
                             String chatId = (String)userTable.get("chatId");;
                             // Blank values from the server do not overwrite what the session
                             // already holds.
                             if (!CommonUtils.isBlank(chatId)) {
-                                ChatSession.setChatId(chatId);
+                                ChatSession.setUserId(chatId);
                             }
 
                             String name = (String)userTable.get("name");
                             if (!CommonUtils.isBlank(name)) {
-                                ChatSession.setDisplayName(name);
+                                ChatSession.setNickname(name);
                             }
                         }
                     }
@@ -437,7 +437,7 @@ public class ChatConnectionManager {
             if (listener != null) {
                 // The listener receives the session chat id, which may be a previously stored
                 // value or null if registration failed.
-                listener.onResult(ChatSession.getChatId(), null);
+                listener.onResult(ChatSession.getUserId(), null);
             }
         }
     }

@@ -10,7 +10,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.util.SecurePrefs;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.campus.app.analytics.Analytics;
 import com.c.a.courses.AuthCredentials;
-import com.mobile.core.session.Session;
+import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.c.a.util.CommonUtils;
 
 /**
@@ -31,7 +31,7 @@ public class TrackService extends Service {
 
             // Runs only with an active session; the flush timestamp advances only when events were
             // flushed, which computeTrackDelay depends on.
-            if (Session.isActive()){
+            if (CommonUtil.isLoggedIn()){
                 final AuthCredentials creds = AuthCredentials.getInstance();
                 // A blank name in memory, for example after the process restarts, is restored from
                 // secure storage before the flush.

@@ -145,7 +145,7 @@ public class AppCompatActivity extends android.support.v7.app.AppCompatActivity 
                         // runs.
                         boolean needFallback = true;
                         byte[] encrypted = decrypt.getData();
-                        String passphrase = ChatEncryptor.buildPassphrase(password);
+                        String passphrase = ChatEncryptor.buildPassword(password);
                         // try JNCryptor first, fall back to RNCryptor if that fails
                         try {
                             org.cryptonode.jncryptor.AES256JNCryptor cryptor = new org.cryptonode.jncryptor.AES256JNCryptor();

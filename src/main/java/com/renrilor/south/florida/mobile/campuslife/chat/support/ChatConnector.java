@@ -71,7 +71,7 @@ public class ChatConnector {
             }else if (SendBird.getConnectionState() == SendBird.ConnectionState.CLOSED) {
                 // Any state other than OPEN or CLOSED, such as connecting, makes no call and gives
                 // no immediate result; only a later reconnect reports through the handler.
-                SendBird.connect(ChatSession.getSessionToken(), new SendBird.ConnectHandler() {
+                SendBird.connect(ChatSession.getUserId(), new SendBird.ConnectHandler() {
                     @Override
                     public void onConnected(User response, SendBirdException error) {
                         if (error != null) {

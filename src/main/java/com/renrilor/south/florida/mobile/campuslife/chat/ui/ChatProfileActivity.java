@@ -113,7 +113,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
     public void onBackPressed() {
         // backPressInterceptor is never assigned here, so this check only matters if another code
         // path sets it.
-        if (backPressInterceptor != null && backPressInterceptor.handleBackPress()) {
+        if (backPressInterceptor != null && backPressInterceptor.handleBack()) {
             return;
         }
 

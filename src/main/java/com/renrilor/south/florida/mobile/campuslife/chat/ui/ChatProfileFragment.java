@@ -116,7 +116,7 @@ public class ChatProfileFragment extends Fragment {
      */
     private void uploadAndShowImage(final File file, final ImageView imageView) {
         //upload file
-        SendBird.updateCurrentUserInfoWithProfileImage(ChatSession.getSessionToken(), file,
+        SendBird.updateCurrentUserInfoWithProfileImage(ChatSession.getNickname(), file,
                 new SendBird.UserInfoUpdateHandler() {
                     @Override
                     public void onUpdated(SendBirdException error) {
@@ -125,7 +125,7 @@ public class ChatProfileFragment extends Fragment {
                             showSnackbar("Update user info failed");
                         } else {
                             try {
-                                ChatSession.setUserId(SendBird.getCurrentUser().getProfileUrl());
+                                ChatSession.setProfileImageUrl(SendBird.getCurrentUser().getProfileUrl());
 
                                 ImageLoader.load(getHostActivity(), Uri.fromFile(file).toString(), imageView);
                             } catch (Exception e) {
@@ -165,7 +165,7 @@ public class ChatProfileFragment extends Fragment {
                 // A non-blank result is the only success signal. The exception argument is not
                 // inspected.
                 if (!CommonUtils.isBlank(result)) {
-                    authenticateAndSync(ChatSession.getUserId(), ChatSession.getSessionToken());
+                    authenticateAndSync(ChatSession.getUserId(), ChatSession.getNickname());
                 } else {
                     showProgress(false);
                     Toast.makeText(getHostActivity(), getString(R.string.chat_get_user_failed_msg), Toast.LENGTH_SHORT).show();
@@ -228,14 +228,14 @@ public class ChatProfileFragment extends Fragment {
             choosePhotoText.setVisibility(View.GONE);
         }
 
-        // When a user id exists, the field shows the session token value, not the nickname.
-        String username = ChatSession.getSessionToken();
+        // When a user id exists, the field shows the stored nickname, otherwise the suggested name.
+        String username = ChatSession.getNickname();
 
         if (!CommonUtils.isBlank(ChatSession.getUserId())) {
             usernameEdit.setText(CommonUtils.isBlank(username) ? "" : username);
             usernameEdit.setEnabled(false);
         } else {
-            final String sessionUsername = ChatSession.getNickname();
+            final String sessionUsername = ChatSession.getPendingUsername();
             // A stored literal "null" is treated the same as an empty nickname.
             usernameEdit.setText(CommonUtils.isBlank(sessionUsername) || (sessionUsername.equalsIgnoreCase("null")) ? "" : sessionUsername);
         }
@@ -280,11 +280,11 @@ public class ChatProfileFragment extends Fragment {
     }
 
     /**
-     * Both callers pass the session token as username, and it is sent on via updateNickname after
+     * Both callers pass the stored nickname as username, and it is sent on via updateNickname after
      * a successful connect.
      */
     private void authenticateAndSync(String userId, final String username) {
-        ChatConnector.connect(userId,
+        ChatConnector.enterChannel(userId,
                 new SendBird.ConnectHandler() {
                     @Override
                     public void onConnected(User response, SendBirdException error) {
@@ -297,17 +297,17 @@ public class ChatProfileFragment extends Fragment {
 
                             startButton.setEnabled(true);
                             // On failure the profile is explicitly marked incomplete.
-                            ChatSession.setProfileComplete(false);
+                            ChatSession.setConnected(false);
                         } else {
                             if (!CommonUtils.isBlank(response.getNickname())) {
                                 ChatSession.setNickname(response.getNickname());
                             }
 
                             if (!CommonUtils.isBlank(response.getProfileUrl())) {
-                                ChatSession.setUserId(response.getProfileUrl());
+                                ChatSession.setProfileImageUrl(response.getProfileUrl());
                             }
 
-                            ChatSession.setProfileComplete(true); // Profile complete
+                            ChatSession.setConnected(true); // Profile complete
 
                             updateNickname(username);
                             // The session is refreshed before populateViews so the views read
@@ -379,7 +379,7 @@ public class ChatProfileFragment extends Fragment {
                         submitUsername();
                     } else {
                         showProgress(true);
-                        authenticateAndSync(ChatSession.getUserId(), ChatSession.getSessionToken());
+                        authenticateAndSync(ChatSession.getUserId(), ChatSession.getNickname());
                     }
 
                     break;
@@ -396,7 +396,7 @@ public class ChatProfileFragment extends Fragment {
                     getString(R.string.chat_username_required_msg), Toast.LENGTH_SHORT).show();
         } else {
             ChatSession.setNickname(username);
-            connectWithUsername(ChatSession.getUserToken(), username);
+            connectWithUsername(ChatSession.getAppUserId(), username);
         }
     }
 
@@ -490,7 +490,7 @@ public class ChatProfileFragment extends Fragment {
             // Resolution can fail or return no "path" entry. In either case imageFile and the
             // image view are left unchanged.
             final Hashtable<String, Object> fileInfo =
-                    FilePathResolver.resolveMetadata(getHostActivity(), selectedImage);
+                    FilePathResolver.getFileInfo(getHostActivity(), selectedImage);
 
             if (fileInfo != null) {
                 final String path = (String) fileInfo.get("path");
@@ -507,14 +507,14 @@ public class ChatProfileFragment extends Fragment {
                 return;
             }
 
-            final String path = FilePathResolver.resolvePath(getHostActivity().getApplicationContext(), captureUri);
+            final String path = FilePathResolver.getPath(getHostActivity().getApplicationContext(), captureUri);
 
             if (!CommonUtils.isBlank(path)) {
                 imageFile = new File(path);
 
-                // Uploads right away only when the session has a pending image. Otherwise the file
+                // Uploads right away only when the chat is connected. Otherwise the file
                 // waits for the upload after a successful connect.
-                if (ChatSession.hasPendingImage()) {
+                if (ChatSession.isConnected()) {
                     uploadAndShowImage(imageFile, profileImage);
                 }
 
@@ -605,7 +605,7 @@ public class ChatProfileFragment extends Fragment {
         ChatConnector.openChannel("CONNECTION_HANDLER_GROUP_CHAT", new ChatConnector.ResultCallback() {
             @Override
             public void onResult(boolean success) {
-                ChatSession.setProfileComplete(true);
+                ChatSession.setConnected(true);
             }
         });
 
@@ -663,7 +663,7 @@ public class ChatProfileFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final String nickname = ChatSession.getNickname();
+                final String nickname = ChatSession.getPendingUsername();
                 if (!CommonUtils.isBlank(nickname)) {
                     usernameEdit.setText(nickname);
                 }
@@ -712,9 +712,9 @@ public class ChatProfileFragment extends Fragment {
 
     @Override
     public void startActivity(Intent intent) {
-        // Intents accepted by AppCompatActivity.c are routed through the sidebar activity instead
+        // Intents accepted by AppCompatActivity.isInternalIntent are routed through the sidebar activity instead
         // of being started from this fragment.
-        if (AppCompatActivity.c(intent)) {
+        if (AppCompatActivity.isInternalIntent(intent)) {
             PushNotificationStateStore.sideBarActivity.startRoutedActivity(intent);
         } else {
             super.startActivity(intent);

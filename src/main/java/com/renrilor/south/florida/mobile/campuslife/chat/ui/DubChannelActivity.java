@@ -187,7 +187,7 @@ public class DubChannelActivity extends AppCompatActivity implements View.OnClic
 
         // Without a session token the profile screen is shown first, whether or not there is saved
         // state.
-        if(CommonUtils.isBlank(ChatSession.getSessionToken())) {
+        if(CommonUtils.isBlank(ChatSession.getUserId())) {
             ChatProfileFragment chatProfileFragment = ChatProfileFragment.newInstance();
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.popBackStack();
@@ -212,7 +212,7 @@ public class DubChannelActivity extends AppCompatActivity implements View.OnClic
         super.onDestroy();
         // If a connection is still in progress when the screen is destroyed, it is handed to a
         // background connect.
-        if (ChatSession.isConnecting()) {
+        if (ChatSession.isConnected()) {
             ChatHelper.getInstance().connectInBackground();
         }
         EventBusHelper.unregisterEventBus(this);

@@ -133,7 +133,7 @@ public  class DubChannelListFragment extends Fragment {
 
     private void setupAdapterListeners() {
         adapter.loadChannelsFromCache();
-        adapter.setViewHolderFactory((GroupChannelListAdapter.ChannelClickListener) this::onChannelClicked);
+        adapter.setItemClickListener((GroupChannelListAdapter.ChannelClickListener) this::onChannelClicked);
         adapter.setLongClickListener((GroupChannelListAdapter.ChannelLongClickListener) (channel) -> {
             // Options are offered only for channels with a chat entity that are not department
             // chats.
@@ -150,11 +150,11 @@ public  class DubChannelListFragment extends Fragment {
                 ChatSession.setConnected(false);
                 return;
             }
-            // The user id is replaced only when a non-blank id comes back. The session token is
+            // The nickname is replaced only when a non-blank one comes back. The profile image url is
             // always replaced.
             if(!CommonUtils.isBlank(openChannel.getNickname()))
-                ChatSession.setUserId(openChannel.getNickname());
-            ChatSession.setSessionToken(openChannel.getProfileUrl());
+                ChatSession.setNickname(openChannel.getNickname());
+            ChatSession.setProfileImageUrl(openChannel.getProfileUrl());
             ChatSession.setConnected(true);
             // The session is persisted before loading, so the stored token matches the connection
             // just made.
@@ -175,7 +175,7 @@ public  class DubChannelListFragment extends Fragment {
     }
     private void leaveChannel(ChatItem channel) {
         // The list refreshes whether the leave succeeded or failed.
-        channel.peerName(e -> {
+        channel.leave(e -> {
             if (e != null)
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             refreshChannels();
@@ -371,9 +371,9 @@ public  class DubChannelListFragment extends Fragment {
             this.refreshLayout.setRefreshing(true);
         // With a token and no connection in progress it reconnects first, and channels load from
         // the connect callback. Otherwise channels load directly.
-        if(!CommonUtils.isBlank(ChatSession.getSessionToken()) && !ChatSession.isConnecting()) {
+        if(!CommonUtils.isBlank(ChatSession.getUserId()) && !ChatSession.isConnected()) {
             Log.e("DubChannelActivity", " connecting To SendBird " );
-            connectToChat(ChatSession.getSessionToken());
+            connectToChat(ChatSession.getUserId());
             return;
         }
         loadChannels();

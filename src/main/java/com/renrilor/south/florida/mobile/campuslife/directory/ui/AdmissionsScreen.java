@@ -127,13 +127,13 @@ public class AdmissionsScreen extends AbstractScreen implements DialogInterface.
 			if(!CommonUtils.isBlank(teams[position].getString("image"))){
 				
 				imageLoader = new ScaledImageLoadTask(screen, teams[position].getString("image"), icon, false, true);
-				imageLoader.start();
+				imageLoader.execute();
 				
 			} else if(!CommonUtils.isBlank(teams[position].getEnclosureUrl()) && (CommonUtils.isBlank(teams[position].getEnclosureType()) 
 					|| teams[position].getEnclosureType().indexOf("image") >= 0)){
 				
 				imageLoader = new ScaledImageLoadTask(screen, teams[position].getEnclosureUrl(), icon, false, true);
-				imageLoader.start();
+				imageLoader.execute();
 			}
 			if(imageResId != -1){
 				Bitmap bitmap = BitmapFactory.decodeResource(screen.getResources(), imageResId);
@@ -447,7 +447,7 @@ public class AdmissionsScreen extends AbstractScreen implements DialogInterface.
 		String image = config.getString("logo");
 		if(!CommonUtils.isBlank(image)){
 			ScaledImageLoadTask task = new ScaledImageLoadTask(this, image, imageView, false, false);
-			task.start();
+			task.execute();
 		}
 		String title = config.getString("mainTitle");
 		// Falls back to the lowercase key only when "mainTitle" is missing, not when it is blank.
@@ -631,16 +631,16 @@ public class AdmissionsScreen extends AbstractScreen implements DialogInterface.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		analyticsScreen = Analytics.ADMISSIONS_SCREEN;
+		pageTitle = Analytics.ADMISSIONS_SCREEN;
 		this.setContentView(R.layout.screen_admissions);
 		
 		emailPattern = Pattern.compile(emailRegex);
 		bannerTitle = getIntent().getStringExtra("com.dub.app.banner_title");
 		bannerTitle = (bannerTitle == null) ? getString(R.string.admissions) : bannerTitle;
-		if(isLoggedIn()) {
-			this.setupBanner(bannerTitle, this);
+		if(shouldUseCompactLayout()) {
+			this.setupHeader(bannerTitle, this);
 		}else{
-			this.setupBanner(bannerTitle, getString(R.string.home), this);
+			this.setupActionHeader(bannerTitle, getString(R.string.home), this);
 		}
 		
 		themeColor = Style.getBannerTextColor(this);
@@ -694,7 +694,7 @@ public class AdmissionsScreen extends AbstractScreen implements DialogInterface.
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Dismissing a dialog closes this screen only for users who are not logged in.
-		if(!isLoggedIn())
+		if(!shouldUseCompactLayout())
 			this.finish();
 	}
 }

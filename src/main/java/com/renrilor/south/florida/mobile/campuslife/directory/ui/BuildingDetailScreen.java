@@ -399,7 +399,7 @@ public class BuildingDetailScreen extends AbstractScreen implements View.OnClick
 
         setupActionHeader(title, firstBtnLabel, this);
 
-        setHeaderActionsEnabled(true);
+        setShareVisible(true);
 
         LightingColorFilter lightingColorFilter = new LightingColorFilter(Style.getActionbarOverflowColor(this), 0);
 

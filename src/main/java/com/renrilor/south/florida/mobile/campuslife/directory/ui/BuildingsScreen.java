@@ -54,7 +54,7 @@ public class BuildingsScreen extends AbstractScreen implements View.OnClickListe
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    screenName = "BuildingsScreen";
+    pageTitle = "BuildingsScreen";
 
     setContentView(R.layout.screen_buildings);
     setupActionHeader(getString(R.string.buildings), getString(R.string.maps), this);

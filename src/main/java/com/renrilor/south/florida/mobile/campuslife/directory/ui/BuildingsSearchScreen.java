@@ -44,7 +44,7 @@ public class BuildingsSearchScreen extends AbstractScreen implements View.OnClic
     super.onCreate(savedInstanceState);
 
     // Reuses the same screen name and layout as BuildingsScreen.
-    screenName = "BuildingsScreen";
+    pageTitle = "BuildingsScreen";
 
     setContentView(R.layout.screen_buildings);
     setupActionHeader(getString(R.string.buildings), getString(R.string.maps), this);

@@ -106,12 +106,12 @@ public class BursalScreen extends AbstractScreen implements View.OnClickListener
 					
 					// load the saved entries first if the cache is empty
 					if(PushNotificationStateStore.gradeSettingsByKey.isEmpty()) {
-						DirectoryScreen.loadContacts(context);
+						DirectoryScreen.getContactCache(context);
 					}
 	
 					if(!CommonUtils.isBlank(username)) {
 						if(!PushNotificationStateStore.gradeSettingsByKey.containsKey(username)) {
-							final String category=DirectoryScreen.getCategory();
+							final String category=DirectoryScreen.fetchScopingField();
 							
 							contact.setString("category", category);
 	
@@ -119,9 +119,9 @@ public class BursalScreen extends AbstractScreen implements View.OnClickListener
 	
 							Hashtable<String,DirectoryResults.DirectoryEntry> grades=new Hashtable<String,DirectoryResults.DirectoryEntry>();
 							grades.putAll(PushNotificationStateStore.gradeSettingsByKey);
-							DirectoryScreen.saveContacts(context, grades);
+							DirectoryScreen.saveMyContacts(context, grades);
 	
-							((AbstractScreen)context).showConfirmDialog(contact.getPreferredName(), new DialogInterface.OnClickListener() {
+							((AbstractScreen)context).showContactAddedDialog(contact.getPreferredName(), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if(dialog.equals(AbstractScreen.dialog)) {
@@ -130,7 +130,7 @@ public class BursalScreen extends AbstractScreen implements View.OnClickListener
 											// open the directory module
 											PushNotificationStateStore.isOfflineMode=true;
 											PushNotificationStateStore.userDisplayName=category;
-											BursalScreen.openExistingModule(context, "DirectoryModule");
+											BursalScreen.openModule(context, "DirectoryModule");
 										}
 										AbstractScreen.dialog=null;
 									}
@@ -188,13 +188,13 @@ public class BursalScreen extends AbstractScreen implements View.OnClickListener
 
 		@JavascriptInterface
 		public boolean getModuleVisibility(String modulename) {
-			return DirectoryItem.parseData(modulename);
+			return DirectoryItem.isModuleVisible(modulename);
 		}
 
 		@JavascriptInterface
 		public void openExistingModule(String modulename) {
 			if(!CommonUtils.isBlank(modulename)) {
-				BursalScreen.openExistingModule(context, modulename);
+				BursalScreen.openModule(context, modulename);
 			}
 		}
 		
@@ -491,7 +491,7 @@ public class BursalScreen extends AbstractScreen implements View.OnClickListener
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, 
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         
-		screenName=Analytics.bursalScreen;
+		pageTitle=Analytics.bursalScreen;
 		lastUrl=null;
 
 		setContentView(R.layout.screen_web);
@@ -526,7 +526,7 @@ public class BursalScreen extends AbstractScreen implements View.OnClickListener
 		loadPage();
 		
         if(getIntent().getBooleanExtra("key_need_refresh", false)) {
-        	showRefreshButton(this);
+        	setRefreshListener(this);
 		}
 	}
 

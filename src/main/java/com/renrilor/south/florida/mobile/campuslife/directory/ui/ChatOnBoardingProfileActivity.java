@@ -106,7 +106,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
         usernameEditText = (TextInputEditText) findViewById(R.id.edittext_username);
         usernameEditText.setText("");
 
-        String username =ChatSession.getUsername();
+        String username =ChatSession.getPendingUsername();
         // A stored username of "null" in any case is treated the same as a blank one.
         usernameEditText.setText(CommonUtils.isBlank(username) || username.equalsIgnoreCase("null") ? "" : username);
         setupUsernameFocusListener();
@@ -177,14 +177,14 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
             if (data == null) return;
             // The picked content uri is turned into a file path; if no path is found, the previous
             // selection and preview stay as they were.
-            final Hashtable<String, Object> fileData = FilePathResolver.getFileData(this, data.getData());
+            final Hashtable<String, Object> fileData = FilePathResolver.getFileInfo(this, data.getData());
             if (fileData != null) {
                 final String path = (String) fileData.get("path");
                 if (path != null) {
 
                     // Keep the image file so it can be uploaded after the chat login succeeds
                     selectedImageFile = new File(path);
-                    ImageLoader.loadInto(this, Uri.fromFile(selectedImageFile).toString(), profileImageView);
+                    ImageLoader.load(this, Uri.fromFile(selectedImageFile).toString(), profileImageView);
                 }
             }
 
@@ -192,10 +192,10 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
             if (!pendingCameraCapture) {
                 return;
             }
-            String path = FilePathResolver.getFilePath(getApplicationContext(), cameraImageUri);
+            String path = FilePathResolver.getPath(getApplicationContext(), cameraImageUri);
             if (!CommonUtils.isBlank(path)) {
                 selectedImageFile = new File(path);
-                ImageLoader.loadInto(this, Uri.fromFile(selectedImageFile).toString(), profileImageView);
+                ImageLoader.load(this, Uri.fromFile(selectedImageFile).toString(), profileImageView);
             }
             pendingCameraCapture = false;
         }
@@ -298,7 +298,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
             return;
         }
         ChatSession.setNickname(username);
-        initChatUser(ChatSession.getUserId(), username);
+        initChatUser(ChatSession.getAppUserId(), username);
     }
 
     /****
@@ -319,7 +319,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
                 // Any non-blank value counts as success; the login then reads the token and
                 // nickname from ChatSession, not from the callback value.
                 if (!CommonUtils.isBlank(value)) {
-                    loadChatUser(ChatSession.getToken(), ChatSession.getNickname());
+                    loadChatUser(ChatSession.getUserId(), ChatSession.getNickname());
                 } else {
                     setLoading(false);
                     Toast.makeText(ChatOnBoardingProfileActivity.this, getString(R.string.chat_get_user_failed_msg), Toast.LENGTH_SHORT).show();
@@ -352,7 +352,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
                 if (error != null) {
                     Toast.makeText(ChatOnBoardingProfileActivity.this, error.getCode() + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     nextButton.setEnabled(true);
-                    ChatSession.setChatConnected(false);
+                    ChatSession.setConnected(false);
                     return;
                 } else {
                     // The typed name is stored first and replaced by the server nickname only when
@@ -364,7 +364,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
                     }
 
                     ChatSession.setProfileImageUrl(user.getProfileUrl());
-                    ChatSession.setChatConnected(true);
+                    ChatSession.setConnected(true);
 
                     updateNickname(id);
 
@@ -464,7 +464,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
         ChatConnector.runAfterInit(new SendBird.DisconnectHandler() {
             @Override
             public void onDisconnected() {
-                ChatSession.setChatConnected(false);
+                ChatSession.setConnected(false);
             }
         });
     }
@@ -572,13 +572,13 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
                             }
 
                             ChatSession.setProfileImageUrl(SendBird.getCurrentUser().getProfileUrl());
-                            ImageLoader.loadInto(ChatOnBoardingProfileActivity.this, Uri.fromFile(imageFile).toString(), image);
+                            ImageLoader.load(ChatOnBoardingProfileActivity.this, Uri.fromFile(imageFile).toString(), image);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         } finally {
-                            // This runs in the finally block, so the connected flag is reset while
-                            // a chat is pending whether the upload failed, threw or succeeded.
-                            if (ChatSession.isChatPending()) {
+                            // This runs in the finally block, so a connection made only for the
+                            // profile setup is closed whether the upload failed, threw or succeeded.
+                            if (ChatSession.isConnected()) {
                                 resetChatState();
                             }
                         }
@@ -618,7 +618,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final String username = ChatSession.getUsername();
+                final String username = ChatSession.getPendingUsername();
                 // A blank name from the session never clears text the user already typed.
                 if (!CommonUtils.isBlank(username)) {
                     usernameEditText.setText(username);

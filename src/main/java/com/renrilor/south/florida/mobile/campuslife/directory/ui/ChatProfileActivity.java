@@ -116,8 +116,8 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
                     showSnackbar("Update user info failed");
                 } else {
                     try {
-                        ChatSession.setUserId(SendBird.getCurrentUser().getUserId());
-                        ImageLoader.display(ChatProfileActivity.this, Uri.fromFile(file).toString(), iv);
+                        ChatSession.setProfileImageUrl(SendBird.getCurrentUser().getProfileUrl());
+                        ImageLoader.load(ChatProfileActivity.this, Uri.fromFile(file).toString(), iv);
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
                     }
@@ -194,14 +194,14 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void loginChatUser(String userId, final String nickName) {
-        ChatConnector.loginUser(userId, new SendBird.ConnectHandler() {
+        ChatConnector.enterChannel(userId, new SendBird.ConnectHandler() {
             @Override
             public void onConnected(User loginResponse, SendBirdException error) {
                 setLoading(false);
                 if(error != null) {
                     Toast.makeText(ChatProfileActivity.this, error.getCode() + ": " + error.getMessage(), Toast.LENGTH_SHORT).show();
                     startButton.setEnabled(true);
-                    ChatSession.setLoggedIn(false);
+                    ChatSession.setConnected(false);
                 }else {
 
                     // Server values replace the local ones only when non-blank, so a blank field
@@ -210,11 +210,11 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
                         ChatSession.setNickname(loginResponse.getNickname());
                     if (!CommonUtils.isBlank(loginResponse.getUserId()))
                         ChatSession.setUserId(loginResponse.getUserId());
-                    ChatSession.setLoggedIn(true);
+                    ChatSession.setConnected(true);
                     // Pushes the nickname typed by the user to the server after login; ChatSession
                     // takes it only once the update succeeds.
                     updateNickname(nickName);
-                    ChatSessionManager.startSession();
+                    ChatSessionManager.refreshSession();
                     // imageFile is set only by a gallery pick or camera capture made in this
                     // instance, so the upload happens only after a new photo is chosen.
                     if (imageFile != null)
@@ -298,7 +298,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
         ChatThemeColors.loadChatProperties(this);
         ((TextView) findViewById(R.id.blocktext)).setVisibility(View.GONE);
         // disable blocked users
-        if ( ChatSession.isBlocked() ) {
+        if ( ChatSession.isChatBlocked() ) {
             findViewById(R.id.chat_container_id).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.blocktext)).setVisibility(View.VISIBLE);
         } else {
@@ -378,7 +378,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
         ((TextView) findViewById(R.id.choose_photo_textview)).setTextColor(ChatThemeColors.getLoginSelectPhotoButtonText(this));
         String photo = ChatSession.getProfileImageUrl();
         if (!CommonUtils.isBlank(photo)) {
-            ImageLoader.display(this, photo, profileImage);
+            ImageLoader.load(this, photo, profileImage);
             ((TextView) findViewById(R.id.choose_photo_textview)).setVisibility(View.GONE);
         }
 
@@ -416,7 +416,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
 
         // Checked last so it overrides every enabled state set above, and it removes the click
         // listener as well.
-        if (!ChatSession.isAvailable()) {
+        if (!ChatSession.isChatAllowed()) {
             startButton.setEnabled(false);
             startButton.setOnClickListener(null);
             ((TextView) findViewById(R.id.choose_photo_textview)).setEnabled(false);
@@ -542,13 +542,13 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
                 return;
             }
             Uri imageURI = data.getData();
-            Hashtable<String, Object> fileData = FilePathResolver.resolveFileInfo(this, imageURI);
+            Hashtable<String, Object> fileData = FilePathResolver.getFileInfo(this, imageURI);
             // The picked image is shown only when the resolver returns a path; otherwise the
             // previous imageFile is kept.
             if (fileData != null && fileData.get("path") != null) {
                 String path = (String) fileData.get("path");
                 imageFile = new File(path);
-                ImageLoader.display(this, Uri.fromFile(imageFile).toString(), profileImage);
+                ImageLoader.load(this, Uri.fromFile(imageFile).toString(), profileImage);
             }
         } else if (ri == 2202  && resultCode == Activity.RESULT_OK) {
             // Only a capture started by captureImage() in this instance sets the flag; without
@@ -557,11 +557,11 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
                 return;
             }
             File captureFile = null;
-            String filePath = FilePathResolver.resolvePath(getApplicationContext(), captureUri);
+            String filePath = FilePathResolver.getPath(getApplicationContext(), captureUri);
             if (!CommonUtils.isBlank(filePath)) {
                 captureFile = new File(filePath);
                 imageFile = captureFile;
-                ImageLoader.display(this, Uri.fromFile(imageFile).toString(), profileImage);
+                ImageLoader.load(this, Uri.fromFile(imageFile).toString(), profileImage);
             }
             // Cleared only when a result with RESULT_OK arrives; a cancelled capture leaves the
             // flag set until the next successful capture result.

@@ -255,7 +255,7 @@ public class CourseAnnouncementDetailScreen extends AbstractScreen implements Vi
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenName="Courses Announcements Details";
+        pageTitle="Courses Announcements Details";
         setContentView(R.layout.screen_news_detail);
         index = PushNotificationStateStore.loadCounter;
         iconResId = getIntent().getIntExtra("com.dub.app.icon_id", -1);

@@ -304,7 +304,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
             showCalendarButton = false;
         }
 
-        assignments = PushNotificationStateStore.assignmentItem;
+        assignments = PushNotificationStateStore.pendingItemArray;
         if(assignments == null){
             assignments = new Assignments.Assignment[] {};
         }

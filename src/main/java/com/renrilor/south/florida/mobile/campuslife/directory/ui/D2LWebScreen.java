@@ -365,7 +365,7 @@ public class D2LWebScreen extends AbstractScreen implements DialogInterface.OnDi
                 android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
-        screenName = Analytics.D2L_WEB;
+        pageTitle = Analytics.D2L_WEB;
 
         lastPageUrl = null;
 
@@ -378,14 +378,14 @@ public class D2LWebScreen extends AbstractScreen implements DialogInterface.OnDi
 
         // The plain header is used only when a side bar exists and the caller asked to route
         // through it. Otherwise a button header is used, labelled "Home" when no label is given.
-        if (hasSideBar() && getIntent().getBooleanExtra("routeViaSideBar",false)) {
-            setUpHeader(CommonUtils.isBlank(title) ? "" : title, this);
+        if (shouldUseCompactLayout() && getIntent().getBooleanExtra("routeViaSideBar",false)) {
+            setupHeader(CommonUtils.isBlank(title) ? "" : title, this);
         } else {
-            setUpHeaderWithButton(CommonUtils.isBlank(title) ? "" : title, CommonUtils.isBlank(label) ? getString(R.string.home) : label, this);
+            setupActionHeader(CommonUtils.isBlank(title) ? "" : title, CommonUtils.isBlank(label) ? getString(R.string.home) : label, this);
         }
 
         if (getIntent().getBooleanExtra("key_need_refresh", false)) {
-            showRefreshButton(this);
+            setRefreshListener(this);
         }
     }
 
@@ -421,7 +421,7 @@ public class D2LWebScreen extends AbstractScreen implements DialogInterface.OnDi
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // Closing a dialog finishes the screen only when there is no side bar to return to.
-        if (!hasSideBar()) {
+        if (!shouldUseCompactLayout()) {
             finish();
         }
     }

@@ -436,7 +436,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             }
             loadTask = new AbstractScreen.ScaledImageLoadTask(this, image, imageView, false, false);
         }
-        loadTask.start();
+        loadTask.execute();
     }
 
     /**
@@ -620,7 +620,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         updateNavIcons();
         setDateLabel(dateTitle, Long.valueOf(DateUtils2.startOfDayFromNow(dayOffset)));
         String title = getIntent().getStringExtra("com.dub.app.banner_title");
-        setupBanner((title == null ? getString(R.string.student_dining) : title), getString(R.string.back), this);
+        setupActionHeader((title == null ? getString(R.string.student_dining) : title), getString(R.string.back), this);
         populateTitle();
         populateMenu();
         loadImage();

@@ -272,9 +272,9 @@ public class DiningHallScreen extends MapActivity
             return;
         }
 
-        popupMenu = PopupMenu.create(this);
-        popupMenu.setItems(new String[]{getString(R.string.campus_selector)});
-        popupMenu.showWithOffset(anchor);
+        headerBar = PopupMenu.create(this);
+        headerBar.setItems(new String[]{getString(R.string.campus_selector)});
+        headerBar.showWithOffset(anchor);
     }
 
     private void toggleListVisibility(ListView list, View header, BaseAdapter adapter) {
@@ -397,7 +397,7 @@ public class DiningHallScreen extends MapActivity
         }
 
         protected void onCampusLoaded(VCardEntry[] universities) {
-            screen.showLoading(false);
+            screen.setProgressVisible(false);
 
             // headerTitle's tag holds the button of the selected tab. The tab click cases set it,
             // and initTabs triggers one of them before any load can finish.
@@ -455,7 +455,7 @@ public class DiningHallScreen extends MapActivity
             // Building data is fetched only after the meals. It matches halls in courseList by
             // building id, so the halls must be present first.
             if (hasBuildingsUrl()) {
-                new BuildingDataTask().start();
+                new BuildingDataTask().execute();
             }
 
             return (meals);
@@ -473,7 +473,7 @@ public class DiningHallScreen extends MapActivity
 
         @Override
         protected void onPreExecute() {
-            screen.showLoading(true);
+            screen.setProgressVisible(true);
         }
     }
 
@@ -609,7 +609,7 @@ public class DiningHallScreen extends MapActivity
 
         public void applyBounds(final LatLngBounds.Builder bounds) {
             try {
-                screen.showLoading(false); //turn loading off
+                screen.setProgressVisible(false); //turn loading off
 
                 // Marker-to-entry links are dropped before new markers are added, so a click never
                 // resolves to a marker from an earlier build.
@@ -670,7 +670,7 @@ public class DiningHallScreen extends MapActivity
         protected void onPreExecute() {
             // The map and the shared option map are emptied before the background build starts, so
             // old and new markers never mix.
-            screen.showLoading(true);
+            screen.setProgressVisible(true);
 
             if (screen.isMapReady()) {
                 screen.googleMap.clear();
@@ -682,11 +682,11 @@ public class DiningHallScreen extends MapActivity
 
     private static class BuildingDataTask extends BuildingsFetchTask {
         @Override
-        protected Map<String, TreeSet<VCardEntry>> fetchBuildings(Object... e) {
+        protected Map<String, TreeSet<VCardEntry>> loadBuildings(Object... e) {
             // Each dining hall gets its building's name and category. The halls are then indexed
             // by building id in sortedCoursesByName, and each building is added once to
             // sortedCourseSet.
-            Map<String, TreeSet<VCardEntry>> buildings = super.fetchBuildings(e);
+            Map<String, TreeSet<VCardEntry>> buildings = super.loadBuildings(e);
 
             // give each dining hall its building's name and category and index the halls by building id
             TreeSet<VCardEntry> updateBuildings = new TreeSet<VCardEntry>(new SortUtils.KeyComparator());
@@ -817,7 +817,7 @@ public class DiningHallScreen extends MapActivity
 
         @Override
         protected Object doInBackground(Object[] e) {
-            return fetchBuildings(e);
+            return loadBuildings(e);
         }
     }
 
@@ -899,8 +899,8 @@ public class DiningHallScreen extends MapActivity
 
             case R.id.popup_list_item_id:
 
-                if (popupMenu.isShowing()) {
-                    popupMenu.dismiss();
+                if (headerBar.isShowing()) {
+                    headerBar.dismiss();
                 }
 
                 // Popup rows carry their label as a tag. Only the campus selector row acts.
@@ -972,7 +972,7 @@ public class DiningHallScreen extends MapActivity
                 mapFooter.setVisibility(View.GONE);
                 // While a load is running, the empty view shows the loading text instead of "no
                 // halls".
-                currentStatus = isLoading() ? getString(R.string.loading) : getString(R.string.no_dining_halls);
+                currentStatus = isProgressShowing() ? getString(R.string.loading) : getString(R.string.no_dining_halls);
                 emptyView.setText(currentStatus);
                 showAllList(PushNotificationStateStore.courseList.toArray(new VCardEntry[0]));
                 break;
@@ -1001,7 +1001,7 @@ public class DiningHallScreen extends MapActivity
                     mapFragment.getView().setVisibility(View.GONE);
 
                 mapFooter.setVisibility(View.GONE);
-                currentStatus = isLoading() ? getString(R.string.loading) : getString(R.string.no_dining_halls_open);
+                currentStatus = isProgressShowing() ? getString(R.string.loading) : getString(R.string.no_dining_halls_open);
                 emptyView.setText(currentStatus);
                 updateLists(PushNotificationStateStore.courseList.toArray(new VCardEntry[0]));
                 emptyView.setVisibility(unrestrictedAdapter.getCount() == 0 && restrictedAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
@@ -1010,7 +1010,7 @@ public class DiningHallScreen extends MapActivity
             case R.id.dining_date_navigator_prev_button_id:
             case R.id.dining_date_navigator_next_button_id:
                 // Day changes are ignored while a load runs.
-                if (isLoading()) break;
+                if (isProgressShowing()) break;
 
                 int offset = -1;
                 if (v.getId() == R.id.dining_date_navigator_next_button_id) {
@@ -1088,10 +1088,10 @@ public class DiningHallScreen extends MapActivity
 
         dateTitle = (TextView) findViewById(R.id.dining_date_title_id);
         headerTitle = (TextView) findViewById(R.id.header_title_id);
-        if (isTopLevel()) {
-            setBanner(bannerTitle, this);
+        if (isConnected()) {
+            setupHeader(bannerTitle, this);
         } else {
-            setBanner(bannerTitle, getString(R.string.home), this);
+            setupHeaderWithBack(bannerTitle, getString(R.string.home), this);
         }
 
         emptyView = (TextView) findViewById(R.id.dining_hall_empty);
@@ -1197,7 +1197,7 @@ public class DiningHallScreen extends MapActivity
 
                 } else if (((View) headerTitle.getTag()).getId() == R.id.dining_map_button_id) {
                     // Map markers are not rebuilt while a load is running.
-                    if (!isLoading()) {
+                    if (!isProgressShowing()) {
                         new MapMarkersTask(DiningHallScreen.this).execute(PushNotificationStateStore.sortedCourseSet);
                         showAllList(PushNotificationStateStore.courseList.toArray(new VCardEntry[0]));
                     }

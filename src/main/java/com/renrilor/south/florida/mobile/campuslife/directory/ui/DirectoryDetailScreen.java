@@ -799,10 +799,10 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
         if (PushNotificationStateStore.gradeSettingsByKey.containsKey(userName)) {
             contactBtn = (Drawable) getResources().getDrawable(R.drawable.img_contact_btn_remove);
-            if (showContactText)
+            if (accessibilityEnabled)
                   findViewById(R.id.text_contact_id).setContentDescription(getString(R.string.remove_contacts_button_content_desc));
         } else {
-        	if (showContactText)
+        	if (accessibilityEnabled)
         		findViewById(R.id.text_contact_id).setContentDescription(getString(R.string.add_contacts_button_content_desc));
         }
 
@@ -1154,7 +1154,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                         try {
                             // ActivityNotFoundException is caught before the general Exception, so
                             // a missing SMS app gets its own message.
-                            IntentHelper.composeSms(DirectoryDetailScreen.this, ((PhoneNumber) obj).getFirstValue(), getString(R.string.send_text));
+                            IntentHelper.composeSms(DirectoryDetailScreen.this, ((PhoneNumber) obj).getFirstValue(), getString(R.string.send_text), null);
                         } catch (android.content.ActivityNotFoundException anfe) {
                             Toast toast = Toast.makeText(this, getString(R.string.no_sms_app_msg), Toast.LENGTH_LONG);
                             toast.show();
@@ -1349,7 +1349,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         //----------------------------------------------------------------------
         // Setup analytics.
         //----------------------------------------------------------------------
-        screenName = Analytics.DETAIL_SCREEN;
+        pageTitle = Analytics.DETAIL_SCREEN;
 
 
         //----------------------------------------------------------------------
@@ -1393,11 +1393,11 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         	// same isTablet/isDetailScreen test so that they stay paired.
         	TabletHelper.getInstance().acquire();
 
-        	setupActionBar(bannerTitle, getString(R.string.close), this);
+        	setupActionHeader(bannerTitle, getString(R.string.close), this);
         }
         else
         {
-        	setupActionBar(bannerTitle, getString(R.string.back), this);
+        	setupActionHeader(bannerTitle, getString(R.string.back), this);
         }
 
         //----------------------------------------------------------------------
@@ -1429,7 +1429,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         PlistDict ds = ModuleConfig.campusSettings.getResource();
         if (ds == null||this.isInvalidUrl(ds.getString("url"))) {
 
-        	this.showMessage(getString(R.string.msg_user_info_missing));
+        	this.showToast(getString(R.string.msg_user_info_missing));
 
         	bindProfile();
         }
@@ -1448,14 +1448,14 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
             if (!CommonUtils.isBlank(contact.getUserName())) {
                 new ProfileLoadTask(this, className).execute();
             } else {
-            	this.showMessage(getString(R.string.msg_user_info_missing));
+            	this.showToast(getString(R.string.msg_user_info_missing));
             }
             
         }
 
         // The share button starts hidden. It is revealed only after the load task finds a name or
         // display name to put in a vCard.
-        setButtonState(false, false, false);
+        setHeaderButtonsVisible(false, false, false);
 
         // overflow options icons color
         int color = Style.getActionbarOverflowColor(this);
@@ -1470,7 +1470,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
             shareButton.setOnClickListener(DirectoryDetailScreen.this);
             shareButton.setContentDescription(getString(R.string.talkback_share_button_string));}
 
-        if (showContactText)
+        if (accessibilityEnabled)
         	findViewById(R.id.text_contact_id).setContentDescription(getString(R.string.add_contacts_button_content_desc));
 
         LinearLayout contactContainer = (LinearLayout) findViewById(R.id.contact_container_id);
@@ -1639,7 +1639,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
             	if (CommonUtils.isBlank(phone) && CommonUtils.isBlank(eMail)){
 	                if (!this.failed && Util.isNetworkConnected(owner))
 	                {
-	                	DirectoryDetailScreen.this.showMessage(getString(R.string.msg_user_info_missing));
+	                	DirectoryDetailScreen.this.showToast(getString(R.string.msg_user_info_missing));
 	                }
 	                else
 	                {

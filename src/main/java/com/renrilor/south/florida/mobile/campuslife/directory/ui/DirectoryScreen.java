@@ -627,7 +627,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
             bannerTitle = getString(R.string.directory);
         }
 
-        if (shouldShowUpNavigation()) {
+        if (shouldUseCompactLayout()) {
             setupHeader(bannerTitle, this);
         } else {
             setupActionHeader(bannerTitle, getString(R.string.home), this);
@@ -731,7 +731,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
     public void onDismiss(DialogInterface dialog) {
         // Dismissing a dialog closes the screen only when it is neither shown with up navigation
         // nor in feed layout.
-        if (!shouldShowUpNavigation() && !CommonUtil.isFeedLayout(this)) {
+        if (!shouldUseCompactLayout() && !CommonUtil.isFeedLayout(this)) {
             finish();
         }
     }
@@ -795,7 +795,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
     @Override
     protected void onStart() {
         super.onStart();
-        if (shouldShowUpNavigation()) {
+        if (shouldUseCompactLayout()) {
             focusViewId = R.id.sidebar_header_button_left_id;
         }
         // These fields set which view gets accessibility focus and after what delay; the

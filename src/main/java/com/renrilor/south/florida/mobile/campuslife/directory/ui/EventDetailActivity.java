@@ -128,7 +128,7 @@ public class EventDetailActivity extends AbstractScreen implements View.OnClickL
         super.onCreate( savedInstanceState );
 
         // track analytics
-        analyticsScreen = Analytics.EVENT_DETAIL_SCREEN;
+        pageTitle = Analytics.EVENT_DETAIL_SCREEN;
 
         finishIfNotLoaded();
         // setup content view

@@ -219,7 +219,7 @@ public class EventsActivity extends AbstractScreen
     {
         super.onCreate( savedInstanceState );
         //Analytics tracking
-        analyticsScreen = Analytics.EVENTS_SCREEN;
+        pageTitle = Analytics.EVENTS_SCREEN;
 
         setContentView( R.layout.activity_events );
 

@@ -2323,7 +2323,7 @@ public class HomeScreen extends FragmentActivity
     @Override
     protected void onStop() {
         // Counts are saved and location updates stopped whenever the screen leaves view.
-        CountProvider.updateCounts(this);
+        CountProvider.saveCounts(this);
         LocationUpdater.removeLocationUpdates(this);
 
         super.onStop();

@@ -310,15 +310,15 @@ public class ImageDetailActivity extends FragmentActivity {
 							})
 							.setItems(new String[]{activity.getString(R.string.email), activity.getString(R.string.text_string)}, (dialog, which) -> {
 														 // Email, Text
-														 if (which == 0) {ShareAppScreen.shareByEmail(activity, activity.getString(R.string.share_gallery_img), shareUrl); } else
-														 {ShareAppScreen.shareByText(activity, shareUrl);}
+														 if (which == 0) {ShareAppScreen.shareCampusImagesByEmail(activity, activity.getString(R.string.share_gallery_img), shareUrl); } else
+														 {ShareAppScreen.shareCampusImages(activity, shareUrl);}
 
 											 })
 							.create()
 							.show();
 			}
 			else {
-				ShareAppScreen.shareByEmail(activity, activity.getString(R.string.share_gallery_img), url);
+				ShareAppScreen.shareCampusImagesByEmail(activity, activity.getString(R.string.share_gallery_img), url);
 			}
 		}
     }

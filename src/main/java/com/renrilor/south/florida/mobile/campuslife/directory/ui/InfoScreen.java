@@ -128,7 +128,7 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
     }
     
     private void showOverflowMenu(View v){
-    	popup = PopupMenu.create(this);
+    	popupMenu = PopupMenu.create(this);
     	
     	String[] overflowData = new String[1];
 
@@ -138,8 +138,8 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
     		overflowData =  new String[]{getString(R.string.settings)};
         }
 
-    	popup.setItems(overflowData);
-    	popup.showAt(v);
+    	popupMenu.setItems(overflowData);
+    	popupMenu.showWithOffset(v);
     }
     
     private void setHeaderTitle(View parent, String title) {
@@ -471,8 +471,8 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
     		break;
     	case R.id.popup_list_item_id:
             // The popup is dismissed before the chosen item is acted on.
-            if (popup.isShowing()) {
-                popup.dismiss();
+            if (popupMenu.isShowing()) {
+                popupMenu.dismiss();
             }
             String menuTitle = (String)v.getTag();
             // Menu items are told apart by their visible label, which is stored in the view tag.
@@ -494,7 +494,7 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-    	track = Analytics.TRACK_INFO;
+    	pageTitle = Analytics.TRACK_INFO;
     	// The section titles are static, so the localized strings set here also apply to later
     	// instances.
     	shareTitle = getString(R.string.share);
@@ -545,7 +545,7 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
                 rightLogo += (char)(mc) + "t=" + t + "&w=" + dimx + "&h=" + dimy;
                 brandLogo.setMaxWidth(dimx);
                 brandLogo.setMaxHeight(dimy);
-                new ScaledImageLoadTask(this, rightLogo, brandLogo, false, false).start();
+                new ScaledImageLoadTask(this, rightLogo, brandLogo, false, false).execute();
             }
         }           
         
@@ -559,9 +559,9 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
         	TabletHelper.getInstance().acquire();
 		}
        
-    	boolean onLargeScreen = isLargeScreen();
+    	boolean onLargeScreen = isTabletLayout();
     	
-    	if (isSingleSectionScreen() || onLargeScreen) {
+    	if (shouldUseCompactLayout() || onLargeScreen) {
 	        String aboutLink = getIntent().getStringExtra("track");
 	        // The "track" extra picks which single section is shown. A blank value or the info
 	        // value shows About. Support is matched against the localized support title, not a
@@ -570,11 +570,11 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
 	        {	  
 	        	if (onLargeScreen || (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent())))
 	        	{
-	        		setHeaderWithButton(getString(R.string.about),getString(R.string.close),this);
+	        		setupActionHeader(getString(R.string.about),getString(R.string.close),this);
 	        	}
 	    		else 
 	    		{
-	    			setHeader(getString(R.string.about),this);  
+	    			setupHeader(getString(R.string.about),this);  
 
 	    		}	        	
   
@@ -598,11 +598,11 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
 	        {   
 	        	if (onLargeScreen || (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent())))
 	        	{
-	        		setHeaderWithButton(getString(R.string.share),getString(R.string.close),this); 
+	        		setupActionHeader(getString(R.string.share),getString(R.string.close),this); 
 	        	}
 	        	else
 	        	{
-	        		setHeader(getString(R.string.share),this);                	
+	        		setupHeader(getString(R.string.share),this);                	
 	        	}
 	        	
 	        	setHeaderTitle(findViewById(R.id.info_share_header), getString(R.string.share));
@@ -622,11 +622,11 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
 	        {   
 	        	if (onLargeScreen || (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent())))
 	        	{
-	        		setHeaderWithButton(getString(R.string.support),getString(R.string.close),this); 
+	        		setupActionHeader(getString(R.string.support),getString(R.string.close),this); 
 	        	}
 	        	else
 	        	{
-	        		setHeader(getString(R.string.support),this);                	
+	        		setupHeader(getString(R.string.support),this);                	
 	        	}
 	        	
 	        	setHeaderTitle(findViewById(R.id.info_support_header), getString(R.string.support));
@@ -646,13 +646,13 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
     	{
     		if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent()))
         	{
-    			setHeaderWithButton(getString(R.string.share),getString(R.string.close),this);
+    			setupActionHeader(getString(R.string.share),getString(R.string.close),this);
     			if(accessibilityEnabled)
     			    ((ImageView)findViewById(R.id.header_icon_view_id)).setContentDescription(getString(R.string.talkback_global_close_string) + " " + getString(R.string.share));
         	}
     		else
     		{
-    			setHeaderWithButton(getString(R.string.info),getString(R.string.home),this);    	
+    			setupActionHeader(getString(R.string.info),getString(R.string.home),this);    	
     			if(accessibilityEnabled) 
     			    ((ImageView)findViewById(R.id.header_icon_view_id)).setContentDescription(getString(R.string.talkback_global_close_string) + " " + getString(R.string.info));
     		}
@@ -661,7 +661,7 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
     		// Unlike the checks above, this assumes moduleSettings and its resource are not null.
     		String hideHomeHeader = ModuleConfig.moduleSettings.getResource().getString("hideHomeHeader");
     		if ("true".equals(hideHomeHeader) || ModuleConfig.isChangeCampusFromHomeScreenEnabled())
-    			configureHeader(true, false, false);
+    			setHeaderButtonsVisible(true, false, false);
         	
         	setHeaderTitle(findViewById(R.id.info_about_header), getString(R.string.about));
         	setHeaderTitle(findViewById(R.id.info_share_header), getString(R.string.share));

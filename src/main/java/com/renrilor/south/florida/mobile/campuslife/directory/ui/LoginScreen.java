@@ -92,8 +92,8 @@ public class LoginScreen extends FingerPrintAbstractActivity implements View.OnC
                     return;
                 }
 
-                LoginScreen.this.progressDialog.dismiss();
-                LoginScreen.this.progressDialog = null;
+                LoginScreen.this.activeDialog.dismiss();
+                LoginScreen.this.activeDialog = null;
 
                 // Any status above 200 is treated as failure, so other 2xx codes fail too. The
                 // password is cleared, and 401 shows the configured help text when there is one.
@@ -119,7 +119,7 @@ public class LoginScreen extends FingerPrintAbstractActivity implements View.OnC
                     } else {
                         // screenName is set in onCreate, so it is never null when an auth result
                         // arrives.
-                        Analytics.getInstance().track(LoginScreen.this.screenName);
+                        Analytics.getInstance().track(LoginScreen.this.pageTitle);
 
                         LoginScreen.this.finish();
                         // A successful password login resets the stored fingerprint failure count
@@ -141,10 +141,10 @@ public class LoginScreen extends FingerPrintAbstractActivity implements View.OnC
 
         @Override
         protected void onPreExecute() {
-            LoginScreen.this.progressDialog =
+            LoginScreen.this.activeDialog =
                     DialogFactory.createProgressDialog(LoginScreen.this, getString(R.string.please_wait),
                             getString(R.string.authenticating_user));
-            LoginScreen.this.progressDialog.show();
+            LoginScreen.this.activeDialog.show();
         }
 
         @Override
@@ -233,7 +233,7 @@ public class LoginScreen extends FingerPrintAbstractActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenName = Analytics.loginScreen;
+        pageTitle = Analytics.loginScreen;
         
         setContentView(R.layout.sign_in_layout);
         userField = (EditText) findViewById(R.id.login_text_user_id);

@@ -343,7 +343,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
     private void showOverflowMenu(View view) {
 
         if (mapType == 2) {
-            popupMenu = PopupMenu.create(this);
+            headerBar = PopupMenu.create(this);
             List<String> list = new ArrayList<String>();
             if (pendingCourseList.size() > 1) {
                 list.add(getString(R.string.choose_campus));
@@ -357,18 +357,18 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
             list.add(getString(R.string.hybrid_overflow_menu_item_string));
 
             String[] items = list.toArray(new String[0]);
-            popupMenu.setItems(items);
-            popupMenu.showWithOffset(view);
+            headerBar.setItems(items);
+            headerBar.showWithOffset(view);
         }
     }
 
     private void showBanner(String title) {
-        if (hasSidebarHeader() && getIntent().getBooleanExtra(ROUTE_VIA_SIDE_BAR, false)) {
+        if (isConnected() && getIntent().getBooleanExtra(ROUTE_VIA_SIDE_BAR, false)) {
             setupHeader(title, this);
         } else {
-            setupActionHeader(title, getString(R.string.home), this);
+            setupHeaderWithBack(title, getString(R.string.home), this);
         }
-        updateHeaderButtons(true, false, true, true);
+        setHeaderButtonsVisible(true, false, true, true);
     }
 
     /**
@@ -481,7 +481,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
         if (null != objValue) {
 
-            accountSessionInfo = new VCardEntry(PropertyStore.getInstance().getProperty
+            accountSessionInfo = new VCardEntry(PropertyStore.getInstance().getTable
                     ("com.dub.app.map_campus_selected"));
         }
     }
@@ -510,12 +510,12 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
             searchBar.setVisibility(View.GONE);
             searchText.getText().clear();
             hideKeyboard();
-            updateHeaderButtons(true, false, true, true);
+            setHeaderButtonsVisible(true, false, true, true);
 
         } else {
 
             searchBar.setVisibility(View.VISIBLE);
-            updateHeaderButtons(true, false, false, true);
+            setHeaderButtonsVisible(true, false, false, true);
             searchText.requestFocus();
 
             InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -591,7 +591,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                     name = "";
                 }
 
-                setupActionHeader(name, backLabel == null ? getString(R.string.back) : backLabel, this);
+                setupHeaderWithBack(name, backLabel == null ? getString(R.string.back) : backLabel, this);
 
                 searchResults.clear();
                 searchResults.add(secondCourseEntry);
@@ -603,7 +603,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
             case 4:
                 String title = secondCourseEntry.getName();
 
-                setupActionHeader(title, getString(R.string.back), this);
+                setupHeaderWithBack(title, getString(R.string.back), this);
 
                 searchResults.clear();
                 searchResults.add(secondCourseEntry);
@@ -695,7 +695,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                        secondCourseEntry = entry;
                         analytics = Analytics.getInstance();
                         sName = Analytics.BUILDING_DETAIL_SCREEN;
-                        (new OpenScreenTask(MapsScreen.this, new Intent(MapsScreen.this, BuildingDetailScreen.class))).executeOnExecutor(ProgressTask
+                        (new StartActivityTask(MapsScreen.this, new Intent(MapsScreen.this, BuildingDetailScreen.class))).executeOnExecutor(ProgressTask
                                 .THREAD_POOL_EXECUTOR, (Void) null);
                         analytics.logEvent(sName);
 
@@ -710,7 +710,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                         intent.putExtra("com.dub.app.banner_button_label", getString(R.string.back));
                         intent.putExtra("com.dub.app.banner_title", getString(R.string.contact_detail));
 
-                        MapActivity.OpenScreenTask openTask = new MapActivity.OpenScreenTask(this, intent);
+                        MapActivity.StartActivityTask openTask = new MapActivity.StartActivityTask(this, intent);
                         openTask.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                         analytics.logEvent(sName);
 
@@ -724,7 +724,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                         // Only mode 4 passes this flag to the building detail screen.
                         detail_intent.putExtra("com.dub.app.selector_skip_all_option", true);
 
-                        (new OpenScreenTask(MapsScreen.this, detail_intent)).executeOnExecutor(ProgressTask
+                        (new StartActivityTask(MapsScreen.this, detail_intent)).executeOnExecutor(ProgressTask
                                 .THREAD_POOL_EXECUTOR, (Void) null);
                         analytics.logEvent(sName);
 
@@ -849,8 +849,8 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
             case R.id.popup_list_item_id:
 
-                if (popupMenu.isShowing()) {
-                    popupMenu.dismiss();
+                if (headerBar.isShowing()) {
+                    headerBar.dismiss();
                 }
 
                 String label = (String) v.getTag();
@@ -1115,16 +1115,16 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
         // With accessibility on, focus on the back button and the fragment resume are delayed by
         // accessibilityFocusDelay seconds, using a new single-thread scheduler each time. Without
         // accessibility both happen at once.
-        if(accessibilityEnabled) {
+        if(talkbackEnabled) {
             final Runnable beeper = new Runnable() {
                 public void run() {
                     ImageView imageView;
-                    if (hasSidebarHeader()) {
+                    if (isConnected()) {
                         imageView = ((ImageView) MapsScreen.this
                                 .findViewById(R.id.sidebar_header_button_left_id));
                     } else {
                         imageView = ((ImageView) MapsScreen.this
-                                .findViewById(headerButtonLeftId));
+                                .findViewById(headerIconId));
                     }
 
                     imageView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
@@ -1138,7 +1138,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 }
             };
             final ScheduledExecutorService beeperHandle = Executors.newSingleThreadScheduledExecutor();
-            beeperHandle.schedule(beeper,  accessibilityFocusDelay, TimeUnit.SECONDS);
+            beeperHandle.schedule(beeper,  navigationMode, TimeUnit.SECONDS);
         }
         else
         {

@@ -35,7 +35,7 @@ public class ModuleManagementDetailScreen extends AbstractScreen  implements Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenName = "Module Management Detail";
+        pageTitle = "Module Management Detail";
         
         setContentView(R.layout.screen_module_magement_detail);
         Intent intent = getIntent();

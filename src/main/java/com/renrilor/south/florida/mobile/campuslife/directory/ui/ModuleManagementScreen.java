@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.core.app.config.ModuleKeys;
+import com.campus.app.analytics.Analytics;
 import com.c.a.courses.JsonRecord;
-import com.core.app.data.local.LocalStore;
+import com.campus.app.core.storage.PropertyStore;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -306,8 +306,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         if (!isFeedLayout()) {
             // The two reserved entries are read before the map is cleared, then put back first, so
             // they survive the rewrite even though the list does not show them.
-            DirectoryItem contentP = PushNotificationStateStore.courseContextsByKey.get(ModuleKeys.FIRST_RESERVED_KEY);
-            DirectoryItem contentN = PushNotificationStateStore.courseContextsByKey.get(ModuleKeys.SECOND_RESERVED_KEY);
+            DirectoryItem contentP = PushNotificationStateStore.courseContextsByKey.get(Analytics.TRACK_ABOUT);
+            DirectoryItem contentN = PushNotificationStateStore.courseContextsByKey.get(Analytics.TRACK_NOTIFICATIONS);
 
 
             // Remove old values and add in new, using new order
@@ -340,15 +340,15 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                 // The key suffix is the institution name with spaces removed. For example, "North
                 // Campus" gives "_NorthCampus", and a blank name gives no suffix.
                 String postfix = CommonUtils.isBlank(institutionName) ? "" : "_" + institutionName.replace(" ", "");
-                LocalStore.getInstance().setProperty("com.dub.app.vanilla.local_icon_modules" + postfix,
+                PropertyStore.getInstance().setTable("com.dub.app.vanilla.local_icon_modules" + postfix,
                         PushNotificationStateStore.courseContextsByKey);
                 // The per-institution default table is seeded only when it does not exist yet. It
                 // is built from the shared, unsuffixed default table, or left empty if that table
                 // is missing.
-                if (LocalStore.getInstance().getTable("com.dub.app.vanilla.default_local_icon_modules" + postfix) == null) {
+                if (PropertyStore.getInstance().getTable("com.dub.app.vanilla.default_local_icon_modules" + postfix) == null) {
                     Hashtable defaultModules = new Hashtable();
 
-                    Hashtable<String, Hashtable> itemHashTable = LocalStore.getInstance().getTable("com.dub.app.vanilla.default_local_icon_modules");
+                    Hashtable<String, Hashtable> itemHashTable = PropertyStore.getInstance().getTable("com.dub.app.vanilla.default_local_icon_modules");
                     if (itemHashTable != null) {
                         Enumeration<Hashtable> iterEnum = itemHashTable.elements();
                         while (iterEnum.hasMoreElements()) {
@@ -358,11 +358,11 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
                             defaultModules.put(item.getKey(), item);
                         }
                     }
-                    LocalStore.getInstance().setProperty("com.dub.app.vanilla.default_local_icon_modules" + postfix, defaultModules);
+                    PropertyStore.getInstance().setTable("com.dub.app.vanilla.default_local_icon_modules" + postfix, defaultModules);
                 }
             } else {
                 // Without a campus name, the layout is saved under the unsuffixed key.
-                LocalStore.getInstance().setProperty("com.dub.app.vanilla.local_icon_modules", PushNotificationStateStore.courseContextsByKey);
+                PropertyStore.getInstance().setTable("com.dub.app.vanilla.local_icon_modules", PushNotificationStateStore.courseContextsByKey);
             }
             PushNotificationStateStore.isCrashReportingEnabled = true;
         }
@@ -459,7 +459,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         // store.
         campusName  = getIntent().getStringExtra("com.dub.app.map_campus_selected");
         if (CommonUtils.isBlank(campusName)) {
-            campusName = LocalStore.getInstance().getProperty("com.dub.app.config_name");
+            campusName = PropertyStore.getInstance().getProperty("com.dub.app.config_name");
         }
 
         // This uses the same tablet-and-detail test as onDestroy, so each acquire is paired with

@@ -311,7 +311,7 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
 				// placeholder avatar.
 				if (!CommonUtils.isBlank(imageUrl) && imageUrl.startsWith("http")) {
 					(new MyContactsDirectoryFragment.AvatarImageTask(getActivity(), imageUrl, imageView, isPrivateDirectory(), false))
-						.loadBitmap(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
+						.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 				}
 			}
 			

@@ -159,7 +159,7 @@ public class NewsDetailScreen extends AbstractScreen implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        analyticsScreen = Analytics.SCREEN_NEWS_DETAIL;
+        pageTitle = Analytics.SCREEN_NEWS_DETAIL;
         setContentView(R.layout.screen_news_detail);
 
         newsItem = PushNotificationStateStore.announcementLoader;

@@ -117,7 +117,7 @@ public class NewsDetailScreen_2 extends AbstractScreen implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        analyticsScreen = Analytics.SCREEN_NEWS_DETAIL;
+        pageTitle = Analytics.SCREEN_NEWS_DETAIL;
         setContentView(R.layout.screen_news_detail_2);
 
         newsItem = PushNotificationStateStore.announcementLoader;

@@ -143,7 +143,7 @@ public class NotificationManagementScreen extends AbstractScreen implements View
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.screen_notification_mgmt);
 		
-		this.screenTitle = "Notification Management";
+		this.pageTitle = "Notification Management";
         // Opening this screen at all marks the notification tutorial as shown.
         PushNotificationStateStore.storeSecureValue("com.dub.app.notification_tutorial_shown", String.valueOf(true));
 

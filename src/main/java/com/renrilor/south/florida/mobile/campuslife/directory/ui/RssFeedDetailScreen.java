@@ -224,7 +224,7 @@ public class RssFeedDetailScreen extends AbstractScreen implements OnClickListen
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        analyticsScreen = Analytics.RSS_FEED_DETAIL_SCREEN;
+        pageTitle = Analytics.RSS_FEED_DETAIL_SCREEN;
 
         setContentView(R.layout.screen_rss_feed_detail);
 

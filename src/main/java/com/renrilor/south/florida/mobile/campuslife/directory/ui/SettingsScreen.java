@@ -930,7 +930,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    screenName = Analytics.currentScreen;
+    pageTitle = Analytics.currentScreen;
     setContentView(R.layout.screen_settings);
     recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
     // The guideline exists only in the tablet layout, so its presence picks the tablet presenter

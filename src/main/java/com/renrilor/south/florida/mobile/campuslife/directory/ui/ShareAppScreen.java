@@ -246,7 +246,7 @@ public class ShareAppScreen extends AbstractScreen implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 
 
-		screenName = "HomeShareApp";
+		pageTitle = "HomeShareApp";
 		final Bundle extras = this.getIntent().getExtras();
 		// The layout resource id comes from the extras; a non-string "backButton" value is read as
 		// the layout id only when "container" is missing or zero.

@@ -981,7 +981,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
     protected void onStop()
     {
         // Counts and location updates are released while the screen is hidden.
-        CountProvider.release(this);
+        CountProvider.saveCounts(this);
         LocationUpdater.removeLocationUpdates(SideBarActivity.this);
         super.onStop();
     }

@@ -75,7 +75,7 @@ public class WebCustomTabsActivity extends AbstractScreen {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        screenName = Analytics.SCREEN_WEB_CUSTOMTABS;
+        pageTitle = Analytics.SCREEN_WEB_CUSTOMTABS;
 
         setContentView(R.layout.screen_web_customtabs);
 

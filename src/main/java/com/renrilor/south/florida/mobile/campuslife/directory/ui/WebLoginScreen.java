@@ -318,7 +318,7 @@ public class WebLoginScreen extends AbstractScreen implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        analyticsScreen = Analytics.screenName;
+        pageTitle = Analytics.screenName;
         setContentView(R.layout.screen_web);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintLoginHelper.handleUnsupportedFingerprint(this);

@@ -133,7 +133,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
         EventBusHelper.registerEventBus(linkRouter);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        tracker = Analytics.webScreen;
+        pageTitle = Analytics.webScreen;
 
         //Needs to be reset each time the screen is launched.
         WebScreen.postData = null;
@@ -174,7 +174,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
         }
 
         if (getIntent().getBooleanExtra("key_need_refresh", false)) {
-            setupRefreshButton((View.OnClickListener) this);
+            setRefreshListener((View.OnClickListener) this);
         }
 
         //Progress holder.
@@ -244,7 +244,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
     public void onDismiss(final DialogInterface aDialogInterface) {
         //Finish this or return to the Side Bar.
         aDialogInterface.dismiss();
-        if (!this.shouldUseCompactLayout() && !this.isFromSideBar()) {
+        if (!this.shouldUseCompactLayout() && !this.isTabletLayout()) {
             finish();
         }
     }
@@ -657,7 +657,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
 
     }
 
-    private void setProgressVisible(boolean isVisible) {
+    public void setProgressVisible(boolean isVisible) {
         if (isVisible) {
             if (progressBar.isShown()) return;
             progressBar.setVisibility(View.VISIBLE);
@@ -788,7 +788,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
 
         @JavascriptInterface
         public boolean getModuleVisibility(final String moduleKey) {
-            return DirectoryItem.parseData(moduleKey);
+            return DirectoryItem.isModuleVisible(moduleKey);
         }
 
         @JavascriptInterface
@@ -926,7 +926,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
                         userContacts.putAll(PushNotificationStateStore.gradeSettingsByKey);
                         DirectoryScreen.saveMyContacts(context,userContacts);
                         AbstractScreen lScreen = (AbstractScreen) this.context;
-                        lScreen.showConfirmDialog(contact.getPreferredName(), new DialogInterface.OnClickListener() {
+                        lScreen.showContactAddedDialog(contact.getPreferredName(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface aDialogInterface, final int aButtonId) {
                                 //OK button.

@@ -367,7 +367,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 
 		@JavascriptInterface
 		public boolean getModuleVisibility(String moduleName) {
-			return DirectoryItem.parseData(moduleName);
+			return DirectoryItem.isModuleVisible(moduleName);
 		}
 
 		@JavascriptInterface
@@ -500,7 +500,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 						entries.putAll(PushNotificationStateStore.gradeSettingsByKey);
 						DirectoryScreen.saveMyContacts(context, entries);
 						((AbstractScreen) context)
-								.showConfirmDialog(entry.getPreferredName(),
+								.showContactAddedDialog(entry.getPreferredName(),
 										new DialogInterface.OnClickListener() {
 
 											@Override
@@ -554,7 +554,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
-		screenName = Analytics.webScreenName;
+		pageTitle = Analytics.webScreenName;
 		
 		lastUrl = null;
 		postData = null;
@@ -592,7 +592,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 
 		loadContent();
 		if (getIntent().getBooleanExtra("key_need_refresh", false)) {
-			this.showRefreshButton((View.OnClickListener) this);
+			this.setRefreshListener((View.OnClickListener) this);
 		}
 		
 	}
@@ -707,7 +707,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 
-		if (!shouldUseCompactLayout() && !isEmbeddedScreen()) {
+		if (!shouldUseCompactLayout() && !isTabletLayout()) {
 			finish();
 		}
 
@@ -724,7 +724,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 		case R.id.header_optional_view_id:
 			final String url = webUrl;
 			final String title = getIntent().getStringExtra("com.dub.app.share_title");
-			shareContent(url, title);
+			shareText(url, title);
 			break;
 		case R.id.header_refresh_view_id:
 			WebView webView = (WebView) findViewById(R.id.web_id);

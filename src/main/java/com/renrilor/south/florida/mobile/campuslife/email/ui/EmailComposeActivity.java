@@ -178,6 +178,10 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
 		        "&lt;" + sender.getEmail() + "&gt;"));
 	}
 
+    private static void setCursorToEnd(EditText editor) {
+        editor.setSelection(editor.getText().length());
+    }
+
     private void setProgressVisible2(boolean visible) {
         if (progressContainer == null) {
             return;

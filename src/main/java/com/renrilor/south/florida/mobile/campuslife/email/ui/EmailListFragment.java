@@ -37,6 +37,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.NotificationList;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.NotificationManagementScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.DashboardCallbacks;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.ContentView;
 import com.renrilor.south.florida.mobile.campuslife.email.EmailServices;
 import com.renrilor.south.florida.mobile.campuslife.email.RowListener;
 import com.renrilor.south.florida.mobile.campuslife.email.SelectionHost;
@@ -68,7 +69,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class EmailListFragment extends AbstractEmailFragment implements
         SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, DashboardCallbacks,
-        SearchHeaderController.SearchHeaderListener, SelectionHost, EmailFilterPopup.FilterCallback {
+        SearchHeaderController.SearchHeaderListener, SelectionHost, EmailFilterPopup.FilterCallback, ContentView {
 
     /**
      * Static, so the value outlives the fragment instance. onRefresh sets it and onCreateView
@@ -325,13 +326,13 @@ public class EmailListFragment extends AbstractEmailFragment implements
         if (ctx == null) return;
 
         final Dialog d = DialogFactory.createTwoButtonDialog(ctx,
-                getString(R.string.email_confirm_mute, message.getSender().getName()),
+                getString(R.string.email_confirm_mute, message.getFrom().getName()),
                 ctx.getString(R.string.ok),
                 ctx.getString(R.string.cancel),
                 (dialog, which) -> {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         // The mute is applied before the adapter is refreshed.
-                        MuteManager.mute(message.getSender());
+                        MuteManager.mute(message.getFrom());
                         adapter.addMessages(Collections.singletonList(message));
                         adapter.notifyDataSetChanged();
 
@@ -934,7 +935,7 @@ public class EmailListFragment extends AbstractEmailFragment implements
     @Override
     public int getCount(int tabId) {
         // Requires the adapter, which exists only after messages have loaded.
-        return adapter.getFilterCount(tabId);
+        return adapter.countForTab(tabId);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class EmailListAdapter extends RecyclerView.Adapter {
         // The message's new read state; the old tab is the opposite one.
         boolean haystackRead = msg.isRead();
 
-        boolean isMuted = MuteManager.isMutedById(msg.getFrom());
+        boolean isMuted = MuteManager.isMuted(msg.getFrom());
         // search the tab the message was listed in before its state changed
         List<EmailMessage> haystack;
         // A live message was in the tab opposite its new read state; a deleted or muted one is

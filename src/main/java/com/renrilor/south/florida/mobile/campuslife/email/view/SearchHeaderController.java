@@ -313,7 +313,7 @@ public class SearchHeaderController
 
 
     @Override
-    public void onSearchDismissed() {
+    public void onSearchCleared() {
         searchView.hideSearch();
     }
 

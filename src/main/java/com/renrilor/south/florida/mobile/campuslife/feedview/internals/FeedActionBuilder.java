@@ -69,12 +69,12 @@ public class FeedActionBuilder {
 
         // A notification without a resource type gets no actions at all, not even a link.
         List<Pair<Integer, String>> actions = new ArrayList<>(1);
-        String resourceType = notification.getResourceType();
+        String resourceType = notification.getAction();
 
         if (!TextUtils.isEmpty(resourceType)) {
 
-            if (FeedViewUtils.isActionable(notification)
-                && FeedViewUtils.isActionableIn(notification, coursesMap)) {
+            if (FeedViewUtils.hasDisplayableAction(notification)
+                && FeedViewUtils.isAllowedForMap(notification, coursesMap)) {
 
                 String label = labelFormatter.getLabel(resourceType);
 
@@ -95,7 +95,7 @@ public class FeedActionBuilder {
 
                 // A calendar event with no date above zero gets no add-to-calendar action.
                 if (notification.isCalendarEvent()
-                    && notification.getEventDate() > 0) {
+                    && notification.getDueDate() > 0) {
 
                     Pair<Integer, String> addCalendar = Pair.create(4, context.getString(R.string.feed_view_action_add_to_calendar));
                     actions.add(addCalendar);
@@ -104,9 +104,9 @@ public class FeedActionBuilder {
 
             // The link action does not depend on the actionable checks, so it can be the only
             // action; it always comes last in the list.
-            if (notification.hasLink()) {
+            if (notification.hasWebUrl()) {
 
-                String linkText = notification.hasLinkText() ? notification.getLinkText() : context.getString(R.string.feed_view_link_text);
+                String linkText = notification.hasLinkLabel() ? notification.getLinkLabel() : context.getString(R.string.feed_view_link_text);
                 Pair<Integer,String> linkAction = Pair.create(2, linkText);
                 actions.add(linkAction);
             }

@@ -53,7 +53,7 @@ public class FeedItemNavigator {
                 break;
             case 3:
                 DiscussionReplyDialog.newInstance(event, activity)
-                        .show(activity.getSupportFragmentManager(), DiscussionReplyDialog.class.getSimpleName());
+                        .show(activity.getFragmentManager(), DiscussionReplyDialog.class.getSimpleName());
                 break;
             case 4:
                 calendarHelper.showAddToCalendar(CalendarEventHelper.buildCalendarEventIntent(event));

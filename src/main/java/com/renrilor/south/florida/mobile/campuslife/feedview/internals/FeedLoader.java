@@ -53,7 +53,7 @@ public class FeedLoader {
         // EMPTY is a sentinel: until a load has finished there is nothing to replay, so a new
         // listener waits for the next load instead.
         if (feedData != FeedState.EMPTY) {
-            mainHandler.post(() -> callback.onResult(feedData));
+            mainHandler.post(() -> callback.accept(feedData));
         }
     }
 
@@ -65,7 +65,7 @@ public class FeedLoader {
 
         TaskExecutor<FeedState> executor = new TaskExecutor<>();
 
-        executor.execute(() -> {
+        executor.submit(() -> {
 
             // TreeMap keeps course keys sorted; collectActionPairs may fill it while each
             // notification is checked.
@@ -90,7 +90,7 @@ public class FeedLoader {
                 // Notifications with no actions get no entry, so readers of the map must handle a
                 // missing key.
                 if (!actions.isEmpty()) {
-                    actionsMap.put(notification.getId(), actions);
+                    actionsMap.put(notification.getUniqueKey(), actions);
                 }
             }
 
@@ -107,9 +107,9 @@ public class FeedLoader {
                 // a consistent value.
                 FeedLoader.this.feedData = feedData;
 
-                callback.onResult(feedData);
+                callback.accept(feedData);
                 for (Callback<FeedState> cb : FeedLoader.this.callbacks) {
-                    cb.onResult(feedData);
+                    cb.accept(feedData);
                 }
             });
         });
@@ -126,7 +126,7 @@ public class FeedLoader {
     void loadCachedFeed(Callback<FeedState> callback) {
         TaskExecutor<FeedState> executor = new TaskExecutor<>();
 
-        executor.execute(() -> {
+        executor.submit(() -> {
             final List<NotificationList.Notification> notifications = new ArrayList<>();
             final Map<String, List<Pair<Integer, String>>> actionsMap = new ArrayMap<>();
             final Map<String, TreeSet<Courses.CourseEntry>> courseMap = CourseStore.getCourses(context);
@@ -138,7 +138,7 @@ public class FeedLoader {
 
                 FeedLoader.this.feedData = feedData;
 
-                callback.onResult(feedData);
+                callback.accept(feedData);
             });
         });
     }

@@ -55,7 +55,7 @@ public class FeedPresenter2 {
         FeedState feedState, Context context, EventBus eventBus) {
         // A null state falls back to EMPTY so items and actions are never null below.
         this.feedData = feedState != null ? feedState : FeedState.EMPTY;
-        items = this.feedData.items;
+        items = this.feedData.notifications;
         this.context = context;
         this.eventBus = eventBus;
         itemsByCategory =  FeedDateGrouper.groupByDate(items.toArray(new NotificationList.Notification[0]), context);
@@ -66,7 +66,7 @@ public class FeedPresenter2 {
         List<FeedActionEvent> actions = Collections.emptyList();
         // No entry in the actions map means the loader found no actions, so the item gets the
         // shared empty list.
-        List<Pair<Integer, String>> actionDefinitions = feedData.actions.get(notification.getId());
+        List<Pair<Integer, String>> actionDefinitions = feedData.labelsByKey.get(notification.getUniqueKey());
         if (actionDefinitions != null
             && !actionDefinitions.isEmpty()) {
 
@@ -90,7 +90,7 @@ public class FeedPresenter2 {
                     context,
                     Analytics.FEED_VIEW,
                     PushNotificationStateStore.NotificationAction.READ,
-                    dueItem.notification.getId());
+                    dueItem.notification.getUniqueKey());
         }
     }
 
@@ -105,7 +105,7 @@ public class FeedPresenter2 {
             if(mode == 2){
                 for (ArrayList<NotificationList.Notification> entryList : itemsByCategory.values()) {
                     for (NotificationList.Notification entry : entryList) {
-                        if (pushNotifications.containsKey(entry.getId())) {
+                        if (pushNotifications.containsKey(entry.getUniqueKey())) {
                             count++;
                         }
                     }
@@ -113,7 +113,7 @@ public class FeedPresenter2 {
             } else if (mode == 4){
                 for (ArrayList<NotificationList.Notification> entryList : itemsByCategory.values()) {
                     for (NotificationList.Notification entry : entryList) {
-                        if (!pushNotifications.containsKey(entry.getId())) {
+                        if (!pushNotifications.containsKey(entry.getUniqueKey())) {
                             count++;
                         }
                     }
@@ -245,10 +245,10 @@ public class FeedPresenter2 {
                 visitor = notification -> notification.setVisibility(true);
                 break;
             case 2:
-                visitor = notification -> notification.setVisibility(pushNotifications.containsKey(notification.getId()));
+                visitor = notification -> notification.setVisibility(pushNotifications.containsKey(notification.getUniqueKey()));
                 break;
             case 4:
-                visitor = notification -> notification.setVisibility(!pushNotifications.containsKey((notification.getId())));
+                visitor = notification -> notification.setVisibility(!pushNotifications.containsKey((notification.getUniqueKey())));
                 break;
             default:
                 //Invalid mode, abort
@@ -260,7 +260,7 @@ public class FeedPresenter2 {
 
     public void setNewFlags(boolean isItemNew){
         for(FeedItem item : feedItems){
-            item.isNew = isItemNew;
+            item.highlighted = isItemNew;
         }
     }
 
@@ -302,7 +302,7 @@ public class FeedPresenter2 {
             final Map<String, String> pushRecords = PushNotificationStateStore.getViewedMapNotifications(context);
             for (ArrayList<NotificationList.Notification> entryList : itemsByCategory.values()) {
                 for (NotificationList.Notification entry : entryList) {
-                    count += pushRecords.containsKey(entry.getId()) ? 1 : 0;
+                    count += pushRecords.containsKey(entry.getUniqueKey()) ? 1 : 0;
                 }
             }
         }
@@ -319,7 +319,7 @@ public class FeedPresenter2 {
         for (ArrayList<NotificationList.Notification> entryList : itemsByCategory.values()) {
             for (NotificationList.Notification entry : entryList) {
                 if (entry.isVisible()) {
-                    PushNotificationStateStore.unreadCourseKeys.add(entry.getId());
+                    PushNotificationStateStore.unreadCourseKeys.add(entry.getUniqueKey());
                 }
             }
         }
@@ -366,8 +366,8 @@ public class FeedPresenter2 {
         if(!dueItems.isEmpty()){
             //Sort by time, earliest first.
             ListSorter.sortWith(dueItems, (o1, o2) -> {
-                long time1 = o1.getTime();
-                long time2 = o2.getTime();
+                long time1 = o1.getStartTime();
+                long time2 = o2.getStartTime();
                 // Explicit comparison rather than subtracting, which could overflow on long times.
                 return time1 < time2 ? -1 : time1 == time2 ? 0 : 1;
             });

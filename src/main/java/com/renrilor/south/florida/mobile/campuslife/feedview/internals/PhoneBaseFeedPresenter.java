@@ -378,7 +378,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCoursesClickEvent(InfoHolder event) {
         PushNotificationStateStore.featureSetting = event.info;
-        navigator.showCourse(PushNotificationStateStore.featureSetting);
+        navigator.setListener(PushNotificationStateStore.featureSetting);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

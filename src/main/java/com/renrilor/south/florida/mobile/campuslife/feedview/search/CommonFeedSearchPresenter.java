@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ToggleState;
 import com.renrilor.south.florida.mobile.campuslife.common.events.WidgetStub;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Callback;
+import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.util.CallbackTask;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.KeyboardHelper;
@@ -53,7 +54,7 @@ public class CommonFeedSearchPresenter implements Callback<FeedState>, FeedSearc
     private final EventBus eventBus;
 
     public CommonFeedSearchPresenter(KeyboardHelper controller, FeedLoader feedSource, Activity activity, EventBus eventBus){
-        searchEngine = new FeedPresenter2(FeedState.DEFAULT, Main.getAppContext(), EventBus.getDefault());
+        searchEngine = new FeedPresenter2(FeedState.EMPTY, Main.getAppContext(), EventBus.getDefault());
         handler = new Handler(Looper.getMainLooper());
         pendingSearch = new CallbackTask<>(item -> {} ,"");
         this.controller = controller;
@@ -95,7 +96,7 @@ public class CommonFeedSearchPresenter implements Callback<FeedState>, FeedSearc
         String pattern = "(?i).*" + Pattern.quote(query.toLowerCase()) + ".*";
         // Only items that BASE_FILTER accepts and whose title or description contains the query
         // are kept.
-        List<Notification> filteredItems = searchEngine.filter( notification -> FeedPresenter2.BASE_FILTER.accepts(notification) && matchesItem(notification, pattern) );
+        List<? extends ListItem> filteredItems = searchEngine.buildSections( notification -> FeedPresenter2.selectedFilter.matches(notification) && matchesItem(notification, pattern) );
 
         if (filteredItems.isEmpty()) {
             view.showNoResults();

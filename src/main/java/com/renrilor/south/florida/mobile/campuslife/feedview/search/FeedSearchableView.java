@@ -92,6 +92,23 @@ public class FeedSearchableView extends RelativeLayout implements View.OnClickLi
         TextWatchers.notifyTextChanged(this, charSequence, i, i2, i3);
     }
 
+    /**
+     * Shows the search input and gives it the focus.
+     */
+    public void showSearch(){
+        setVisibility(VISIBLE);
+        requestInputFocus();
+    }
+
+    /**
+     * Empties and hides the search input.
+     */
+    public void hideSearch(){
+        clearText();
+        hideNoResults();
+        setVisibility(GONE);
+    }
+
     public void showNoResults(){
         noResultsView.setVisibility(VISIBLE);
     }

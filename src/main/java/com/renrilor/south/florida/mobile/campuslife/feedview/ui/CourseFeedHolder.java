@@ -34,17 +34,17 @@ public class CourseFeedHolder extends BaseViewHolder<NotificationFeedItem> {
 
     @Override
     public void bindItem(NotificationFeedItem data) {
-        String source = data.course.getTitle();
+        String source = data.courseEntry.getTitle();
         SpannableString bold = new SpannableString(source);
         // The bold span covers the title only, so the appended message keeps normal weight.
         bold.setSpan(new StyleSpan(Typeface.BOLD), 0, source.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(bold);
         builder.append(" ");
-        String message = itemView.getContext().getString(R.string.courses_feed_view_string_format, data.course.getMessage());
+        String message = itemView.getContext().getString(R.string.courses_feed_view_string_format, data.courseEntry.getMessage());
         builder.append(message);
         markerText.setText(builder, TextView.BufferType.SPANNABLE);
-        itemView.setOnClickListener(v -> EventBus.getDefault().post(new InfoHolder(data.course)));
+        itemView.setOnClickListener(v -> EventBus.getDefault().post(new InfoHolder(data.courseEntry)));
     }
 
     @Override

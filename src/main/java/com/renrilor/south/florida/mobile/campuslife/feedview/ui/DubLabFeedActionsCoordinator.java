@@ -41,7 +41,7 @@ public class DubLabFeedActionsCoordinator extends LinearLayout implements View.O
     private void addActionButton(final FeedActionEvent item, float weight) {
         final TextView actionButton =
                 (TextView) LayoutInflater.from(getContext()).inflate(R.layout.feed_action_button, this, false);
-        actionButton.setText(item.label);
+        actionButton.setText(item.action);
         // Emergency mode only changes colours of buttons added after it is set, so it must be
         // enabled before setupLayout runs.
         if (!emergencyMode) {

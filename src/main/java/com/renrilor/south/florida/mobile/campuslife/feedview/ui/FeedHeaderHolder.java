@@ -28,7 +28,7 @@ public class FeedHeaderHolder extends BaseViewHolder<FeedSectionItem> {
     @Override
     public void bindItem(FeedSectionItem data) {
         // Drops the first character of the heading, so an empty heading throws here.
-        headerText.setText(data.heading.substring(1));
+        headerText.setText(data.title.substring(1));
     }
 
 }

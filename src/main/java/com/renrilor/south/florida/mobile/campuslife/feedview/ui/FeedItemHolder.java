@@ -111,7 +111,7 @@ public class FeedItemHolder extends BaseViewHolder<FeedItem> {
             coordinator.setupLayout(item.actions);
             // Set after the buttons are built; while on, touches are intercepted before they reach
             // the buttons.
-            coordinator.setSelectionMode(item.selectionMode);
+            coordinator.setSelectionMode(item.highlighted);
         }
     }
 
@@ -120,11 +120,11 @@ public class FeedItemHolder extends BaseViewHolder<FeedItem> {
      * text, which can still come out empty and hide the label alone.
      */
     private void bindDescription(FeedItem data) {
-        if (!TextUtils.isEmpty(data.getDescription())) {
+        if (!TextUtils.isEmpty(data.getDetails())) {
             spacer.setVisibility(View.VISIBLE);
             dividerLine.setVisibility(View.VISIBLE);
             descriptionLabel.setVisibility(View.VISIBLE);
-            setTextOrHide(descriptionLabel, Jsoup.parse(data.getDescription()).text());
+            setTextOrHide(descriptionLabel, Jsoup.parse(data.getDetails()).text());
         } else {
             spacer.setVisibility(View.GONE);
             dividerLine.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class FeedItemHolder extends BaseViewHolder<FeedItem> {
     }
 
     private void bindTimestamp(FeedItem data) {
-        String formattedTime = timestampFormatter.formatTimestamp(data.getTimestamp());
+        String formattedTime = timestampFormatter.formatTimestamp(data.getStartTime());
         if (!TextUtils.isEmpty(formattedTime)) {
             setTextOrHide(timestampLabel, formattedTime);
         } else {
@@ -146,10 +146,10 @@ public class FeedItemHolder extends BaseViewHolder<FeedItem> {
         setContentVisible(data.isVisible());
         // Hidden items keep their previous listeners and text; only visible items are bound.
         if (data.isVisible()) {
-            itemView.setOnClickListener(view -> EventBus.getDefault().post(data.event));
-            setTextOrHide(categoryLabel, categoryFormatter.getActionLabel(data.getCategory()));
+            itemView.setOnClickListener(view -> EventBus.getDefault().post(data.notification));
+            setTextOrHide(categoryLabel, categoryFormatter.getActionLabel(data.getAction()));
             bindTimestamp(data);
-            String subtitle = showSubtitle ? data.getSubtitle() : data.getAlternateSubtitle();
+            String subtitle = showSubtitle ? data.getSubtitle() : data.getCourseName();
             // With no subtitle the title may use two lines, e.g. an empty subtitle gives 2,
             // otherwise 1.
             titleLabel.setMaxLines(TextUtils.isEmpty(subtitle) ? 2 : 1);
@@ -157,8 +157,8 @@ public class FeedItemHolder extends BaseViewHolder<FeedItem> {
             setTextOrHide(subtitleLabel, subtitle);
             bindDescription(data);
             // INVISIBLE rather than GONE, so the badge keeps its space either way.
-            badgeLabel.setVisibility(readStatusChecker.isMissingMapping(data.event) ? View.VISIBLE : View.INVISIBLE);
-            setCompact(data.isRead());
+            badgeLabel.setVisibility(readStatusChecker.isMissingMapping(data.notification) ? View.VISIBLE : View.INVISIBLE);
+            setCompact(data.isSelected());
             bindActions(actionsContainer, data);
         }
     }

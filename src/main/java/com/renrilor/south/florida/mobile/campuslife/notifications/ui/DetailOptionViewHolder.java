@@ -35,8 +35,8 @@ public class DetailOptionViewHolder extends BaseViewHolder<NotificationItem> {
         // "Disable".
         final String descriptionState = state ? "Disable" : "Enable";
 
-        final String accessibility = view.getContext().getString(R.string.accessibility_notification_filter_screen, sourceName, switchState, descriptionState, sourceName);
-        view.setContentDescription(accessibility);
+        final String accessibility = itemView.getContext().getString(R.string.accessibility_notification_filter_screen, sourceName, switchState, descriptionState, sourceName);
+        itemView.setContentDescription(accessibility);
     }
 
     private void hideCurrentText(View v) {
@@ -74,11 +74,11 @@ public class DetailOptionViewHolder extends BaseViewHolder<NotificationItem> {
             });
         }
         // Tapping anywhere on the row flips the switch, which fires the listener above.
-        view.setOnClickListener(v -> detailSwitch.setChecked(!detailSwitch.isChecked()));
+        itemView.setOnClickListener(v -> detailSwitch.setChecked(!detailSwitch.isChecked()));
     }
 
     @Override
     public void clearData() {
-        view.setContentDescription("");
+        itemView.setContentDescription("");
     }
 }

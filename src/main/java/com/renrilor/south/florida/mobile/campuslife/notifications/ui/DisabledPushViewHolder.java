@@ -20,13 +20,13 @@ public class DisabledPushViewHolder extends BaseViewHolder<NotificationHeaderIte
 
     @Override
     public void bindItem(NotificationHeaderItem item) {
-        view.setOnClickListener(v -> EventBus.getDefault().post(new ImageStub()));
+        itemView.setOnClickListener(v -> EventBus.getDefault().post(new ImageStub()));
     }
 
     @Override
     public void clearData() {
         // Drops the listener so a recycled view does not keep posting events.
-        view.setOnClickListener(null);
+        itemView.setOnClickListener(null);
     }
 
 }

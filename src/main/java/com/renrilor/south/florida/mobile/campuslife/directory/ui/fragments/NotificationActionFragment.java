@@ -150,7 +150,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
     }
 
     @Override
-    public void onCourseEntrySelected(Courses.CourseEntry entry) {
+    public void setListener(Courses.CourseEntry entry) {
         if (entry != null) {
             PushNotificationStateStore.featureSetting = entry;
             // An empty building set means there is nothing to show on a map, so an alert appears
@@ -401,7 +401,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
             LayoutInflater layoutInflater = activity.getLayoutInflater();
             // The adapter factory is created here because setItems needs it. It is only set when
             // attached to a campuslife Activity.
-            this.adapterBuilder = new AdapterFactory(new FeedHolderFactory(layoutInflater), new com.renrilor.south.florida.mobile.campuslife.common.CommonHolderFactory(layoutInflater));
+            this.adapterBuilder = new AdapterFactory(new FeedHolderFactory(layoutInflater), new com.renrilor.south.florida.mobile.campuslife.common.CommonViewHolderFactory(layoutInflater));
             ((Activity) context).addBackPressListener((Validator) presenter);
         }
     }

@@ -29,7 +29,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.NotificationList;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.FeedActivity;
 import com.renrilor.south.florida.mobile.campuslife.feedview.model.FeedActionEvent;
-import com.renrilor.south.florida.mobile.campuslife.feedview.internals.CampusActionLabelProvider;
+import com.renrilor.south.florida.mobile.campuslife.feedview.internals.ActionLabelLookup;
 import com.renrilor.south.florida.mobile.campuslife.feedview.internals.FeedActionBuilder;
 import com.renrilor.south.florida.mobile.campuslife.feedview.internals.FeedItemFilter;
 import com.renrilor.south.florida.mobile.campuslife.feedview.internals.FeedItemNavigator;
@@ -79,7 +79,7 @@ public class NotificationDetailFragment extends BaseMvpFragment implements View.
      * controls.
      */
     public static void postRefreshEvent(final boolean hide) {
-        EventBus.getDefault().post(new FeedActivity.VisibilityEvent() {{hidden = hide;}});
+        EventBus.getDefault().post(new FeedActivity.VisibilityEvent() {{visible = hide;}});
     }
 
 
@@ -349,7 +349,7 @@ public class NotificationDetailFragment extends BaseMvpFragment implements View.
         detailView = (TextView) getActivity().findViewById(R.id.notification_detail_view_id);
         dateView = (TextView) getActivity().findViewById(R.id.notification_detail_date_id);
         subtitleView = (TextView) getActivity().findViewById(R.id.subtitle);
-        actionRouter = new FeedActionBuilder(getActivity(), new CampusActionLabelProvider(getActivity()));
+        actionRouter = new FeedActionBuilder(getActivity(), new ActionLabelLookup(getActivity()));
 
 
         // Reassigned right after this by loadNotification, which takes its own snapshot.

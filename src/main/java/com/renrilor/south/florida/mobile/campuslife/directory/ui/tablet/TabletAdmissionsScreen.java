@@ -77,13 +77,13 @@ public class TabletAdmissionsScreen extends AbstractScreen implements DialogInte
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        analyticsScreen = Analytics.SCREEN_ADMISSIONS;
+        pageTitle = Analytics.SCREEN_ADMISSIONS;
         setContentView(R.layout.screen_admissions);
         emailPattern = Pattern.compile(emailRegex);
 
         bannerTitle  = getIntent().getStringExtra("com.dub.app.banner_title");
         bannerTitle  = (bannerTitle == null) ? "Admissions" : bannerTitle;
-        setupBanner(bannerTitle, this);
+        setupHeader(bannerTitle, this);
 
         sectionsExpanded = false;
 
@@ -356,11 +356,11 @@ public class TabletAdmissionsScreen extends AbstractScreen implements DialogInte
             // type is blank or mentions "image".
             if (!CommonUtils.isBlank(teams[i].getString((Object) "image"))) {
                 ScaledImageLoadTask task = new ScaledImageLoadTask(this.screen, teams[i].getString((Object) "image"), image, false, true);
-                task.load();
+                task.execute();
             } else if (!CommonUtils.isBlank(teams[i].getEnclosureUrl())) {
                 if (CommonUtils.isBlank(teams[i].getEnclosureType()) || teams[i].getEnclosureType().indexOf("image") >= 0) {
                     ScaledImageLoadTask task = new ScaledImageLoadTask(this.screen, teams[i].getEnclosureUrl(), image, false, true);
-                    task.load();
+                    task.execute();
                 }
             }
             image.setContentDescription(title);
@@ -486,7 +486,7 @@ public class TabletAdmissionsScreen extends AbstractScreen implements DialogInte
         String url = info.getString("logo");
         if (!CommonUtils.isBlank(url)) {
             ScaledImageLoadTask task = new ScaledImageLoadTask(this, url, imageView, false, false );
-            task.load();
+            task.execute();
         }
 
         String title = info.getString("mainTitle");
@@ -711,7 +711,7 @@ public class TabletAdmissionsScreen extends AbstractScreen implements DialogInte
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // This finishes the screen unless the dismissal was already handled.
-        if (!isDismissHandled()) {
+        if (!shouldUseCompactLayout()) {
             finish();
         }
     }

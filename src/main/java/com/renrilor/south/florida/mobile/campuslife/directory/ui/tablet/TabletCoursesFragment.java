@@ -75,7 +75,7 @@ public class TabletCoursesFragment extends Fragment  {
 			// list, so a call for any other tab does nothing.
 			if (getSelectedPosition() == type && type == 1) {
 				PushNotificationStateStore.selectedFeedEntry = null;
-				PushNotificationStateStore.selectedFeedEntries.clear();
+				PushNotificationStateStore.pendingAnnouncements.clear();
 				TabletCoursesDetailsFragment detailsFragment = (TabletCoursesDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletCoursesDetailsFragment");
 		        if (detailsFragment == null) {
 		        	replaceDetailsFragment("TabletCoursesDetailsFragment");
@@ -93,7 +93,7 @@ public class TabletCoursesFragment extends Fragment  {
 	        	// TabletThreadDiscussionsFragment; without them it holds a
 	        	// TabletCoursesDetailsFragment under the same tag.
 	        	if (PushNotificationStateStore.threadedDiscussions)  {
-	        		PushNotificationStateStore.selectedDiscussion = null;
+	        		PushNotificationStateStore.loadResultOne = null;
 	        		TabletThreadDiscussionsFragment fragment = (TabletThreadDiscussionsFragment) getChildFragmentManager().findFragmentByTag("TabletDiscussionDetailsFragment");
 	    	        if (fragment == null) {
 	    	        	replaceDetailsFragment("TabletDiscussionDetailsFragment");
@@ -104,7 +104,7 @@ public class TabletCoursesFragment extends Fragment  {
 	    	        }
 	        	} else {
 	        		PushNotificationStateStore.selectedFeedEntry = null;
-					PushNotificationStateStore.selectedFeedEntries.clear();
+					PushNotificationStateStore.pendingAnnouncements.clear();
 					TabletCoursesDetailsFragment detailsFragment = (TabletCoursesDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletDiscussionDetailsFragment");
 			        if (detailsFragment == null) {
 			        	replaceDetailsFragment("TabletDiscussionDetailsFragment");
@@ -134,8 +134,8 @@ public class TabletCoursesFragment extends Fragment  {
 	            }
 	            Analytics.getInstance().trackScreen("Courses Roster Detail");
 	        } else if (getSelectedPosition() == type && type == 3) {
-		        PushNotificationStateStore.selectedAssignment = null;
-		        PushNotificationStateStore.selectedAssignments = null;
+		        PushNotificationStateStore.pendingItem = null;
+		        PushNotificationStateStore.pendingItemArray = null;
 		        TabletCoursesDetailsFragment assignmentFragment = (TabletCoursesDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletCoursesDetailsFragment");
 		        if (assignmentFragment == null) {
 		        	replaceDetailsFragment("TabletCoursesDetailsFragment");
@@ -147,7 +147,7 @@ public class TabletCoursesFragment extends Fragment  {
 		        Analytics.getInstance().trackScreen(Analytics.ASSIGNMENT_SCREEN);
 	        } else if (getSelectedPosition() == type && type == 2) { 
 	        	PushNotificationStateStore.selectedFeedEntry = null;
-				PushNotificationStateStore.selectedFeedEntries.clear();
+				PushNotificationStateStore.pendingAnnouncements.clear();
 	        	TabletCoursesDetailsFragment detailsFragment = (TabletCoursesDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletCoursesDetailsFragment");
 	        	if (detailsFragment == null) {
 	        		replaceDetailsFragment("TabletCoursesDetailsFragment");
@@ -168,7 +168,7 @@ public class TabletCoursesFragment extends Fragment  {
 		try {
 			if (getSelectedPosition() == type && type == 1) {
 				if ( o != null) {
-					PushNotificationStateStore.selectedFeedEntries.clear();
+					PushNotificationStateStore.pendingAnnouncements.clear();
 					TabletCoursesDetailsFragment detailsFragment = (TabletCoursesDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletCoursesDetailsFragment");
 			        if (detailsFragment == null) {
 			        	replaceDetailsFragment("TabletCoursesDetailsFragment");
@@ -185,7 +185,7 @@ public class TabletCoursesFragment extends Fragment  {
 	        		// Only type 4 carries a discussion; for 5 and 6 the object is ignored and the
 	        		// current selectedDiscussion is kept.
 	        		if (type == 4 && o != null) {
-	        			PushNotificationStateStore.selectedDiscussion = (Discussions.Discussion) o;
+	        			PushNotificationStateStore.loadResultOne = (Discussions.Discussion) o;
 	        		}
 	        		TabletThreadDiscussionsFragment fragment = (TabletThreadDiscussionsFragment) getChildFragmentManager().findFragmentByTag("TabletDiscussionDetailsFragment");
 		            if (fragment == null) {
@@ -206,8 +206,8 @@ public class TabletCoursesFragment extends Fragment  {
 		        	// the screen is still tracked and the list refreshed.
 		        	if (o != null) {
 						PushNotificationStateStore.selectedFeedEntry = (Feed.FeedEntry) o;
-						PushNotificationStateStore.selectedFeedEntries.clear();
-						PushNotificationStateStore.selectedFeedEntries.add(PushNotificationStateStore.selectedFeedEntry);
+						PushNotificationStateStore.pendingAnnouncements.clear();
+						PushNotificationStateStore.pendingAnnouncements.add(PushNotificationStateStore.selectedFeedEntry);
 						TabletCoursesDetailsFragment detailsFragment = (TabletCoursesDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletDiscussionDetailsFragment");
 					    if (detailsFragment == null) {
 					    	replaceDetailsFragment("TabletDiscussionDetailsFragment");
@@ -242,12 +242,12 @@ public class TabletCoursesFragment extends Fragment  {
 	        	if (o == null) {
 	        		return;
 	        	}
-	        	PushNotificationStateStore.selectedAssignment = (Assignments.Assignment) o;
+	        	PushNotificationStateStore.pendingItem = (Assignments.Assignment) o;
 	        	List<Assignments.Assignment> list = new ArrayList<Assignments.Assignment>();
-	    		list.add(PushNotificationStateStore.selectedAssignment);
+	    		list.add(PushNotificationStateStore.pendingItem);
 	    		// selectedAssignments always holds exactly one element here, the chosen
 	    		// assignment.
-	    		PushNotificationStateStore.selectedAssignments = (Assignments.Assignment[]) list.toArray(new Assignments.Assignment[list.size()]);
+	    		PushNotificationStateStore.pendingItemArray = (Assignments.Assignment[]) list.toArray(new Assignments.Assignment[list.size()]);
 		        TabletCoursesDetailsFragment assignmentFragment = (TabletCoursesDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletCoursesDetailsFragment");
 		        if (assignmentFragment == null) {
 		        	replaceDetailsFragment("TabletCoursesDetailsFragment");
@@ -262,8 +262,8 @@ public class TabletCoursesFragment extends Fragment  {
 	        	if ( o != null) {
 	        		
 	        		PushNotificationStateStore.selectedFeedEntry = (Feed.FeedEntry) o;
-	        		PushNotificationStateStore.selectedFeedEntries.clear();
-	        		PushNotificationStateStore.selectedFeedEntries.add(PushNotificationStateStore.selectedFeedEntry);
+	        		PushNotificationStateStore.pendingAnnouncements.clear();
+	        		PushNotificationStateStore.pendingAnnouncements.add(PushNotificationStateStore.selectedFeedEntry);
 	        		
 	        		TabletCoursesDetailsFragment detailsFragment = (TabletCoursesDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletCoursesDetailsFragment");
 	        		if (detailsFragment == null) {

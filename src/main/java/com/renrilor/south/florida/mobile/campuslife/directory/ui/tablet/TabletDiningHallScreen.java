@@ -435,9 +435,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             {
                 menuItems = new String[1];
             }
-            popupMenu = PopupMenu.create(this);
-            popupMenu.setItems(menuItems);
-            popupMenu.showWithOffset(v);
+            headerBar = PopupMenu.create(this);
+            headerBar.setItems(menuItems);
+            headerBar.showWithOffset(v);
         }
     }
 
@@ -568,7 +568,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     // updates the hours adapters by splitting the hours into the correct list..
     private void updateListAdapters(VCardEntry[] fData)
     {
-        emptyMessage = (isLoading() ? getString(R.string.loading) : getString(R.string.no_dining_halls));
+        emptyMessage = (isProgressShowing() ? getString(R.string.loading) : getString(R.string.no_dining_halls));
         emptyView.setText(emptyMessage);
 
         // split the halls into the open and the restricted lists
@@ -801,7 +801,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
      */
     private void showHalls(VCardEntry[] hallsToPopulate)
     {
-        emptyMessage = (isLoading() ? getString(R.string.loading) : getString(R.string.msg_no_items) + " " + getString(R.string.dining_hall).toLowerCase());
+        emptyMessage = (isProgressShowing() ? getString(R.string.loading) : getString(R.string.msg_no_items) + " " + getString(R.string.dining_hall).toLowerCase());
         emptyView.setText(emptyMessage);
         if (allAdapter == null)
         {
@@ -1317,7 +1317,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         {
             if (imageUrl.length() > 1)
             {
-                MapActivity.ImageLoaderTask asyncImage = new MapActivity.ImageLoaderTask(this, imageUrl, imageView, false, 600, 600);
+                MapActivity.ImageLoadTask asyncImage = new MapActivity.ImageLoadTask(this, imageUrl, imageView, false, 600, 600);
                 asyncImage.execute();
             }
         }
@@ -1563,7 +1563,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     public void onClick(View v)
     {
         int cnt = selectedDay;
-        boolean loading = isLoading();
+        boolean loading = isProgressShowing();
 
         switch (v.getId())
         {
@@ -1577,8 +1577,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 finish();
                 break;
             case R.id.popup_list_item_id:
-                if(popupMenu.isShowing()){
-                    popupMenu.dismiss();
+                if(headerBar.isShowing()){
+                    headerBar.dismiss();
                 }
 
                 String tag = (String) v.getTag();
@@ -1837,7 +1837,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        analyticsEvent = Analytics.DINING_HALL_SCREEN;
+        subtitle = Analytics.DINING_HALL_SCREEN;
         unrestrictedLabel = getString(R.string.unrestricted_string);
         restrictedLabel = getString(R.string.restricted_string);
         setContentView(R.layout.screen_dininghall);
@@ -1992,7 +1992,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 }
                 else if (((View) headerTitle.getTag()).getId() == R.id.dining_map_button_id)
                 {
-                    if (!isLoading())
+                    if (!isProgressShowing())
                     {
                         showHalls(PushNotificationStateStore.courseList.toArray(new VCardEntry[0]));
                     }
@@ -2032,12 +2032,12 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
         boolean campusSelectorEnabled = (PushNotificationStateStore.pendingCourseList.size() > 1 ? true : false);
         // set the header buttons
-        setHeaderButtons(campusSelectorEnabled, false, false, false);
+        setHeaderButtonsVisible(campusSelectorEnabled, false, false, false);
 
         if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && !UrlValidator.hasBuildingsUrl())
         {
             // no map data... don't allow the campus selection.
-            setHeaderButtons(false, false, false, false);
+            setHeaderButtonsVisible(false, false, false, false);
         }
 
         // With map data available, halls load here only if a campus is already known. Otherwise
@@ -2094,7 +2094,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     {
         // Dismissing the load failure dialog closes the screen unless it is embedded in another
         // screen.
-        if (!isEmbedded())
+        if (!isConnected())
         {
             finish();
         }
@@ -2200,11 +2200,11 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                         {
                             if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && !UrlValidator.hasBuildingsUrl())
                             {
-                                setHeaderButtons(false, false, false, false);
+                                setHeaderButtonsVisible(false, false, false, false);
                             }
                             else
                             {
-                                setHeaderButtons(true, false, false, false);
+                                setHeaderButtonsVisible(true, false, false, false);
                             }
                         }
                     }
@@ -2233,9 +2233,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     private static class BuildingCollector extends BuildingsFetchTask
     {
         @Override
-        protected Map<String, TreeSet<VCardEntry>> fetchBuildings(Object... args)
+        protected Map<String, TreeSet<VCardEntry>> loadBuildings(Object... args)
         {
-            Map<String, TreeSet<VCardEntry>> parentRet = super.fetchBuildings(args);
+            Map<String, TreeSet<VCardEntry>> parentRet = super.loadBuildings(args);
             // copies of the buildings of the campus...
             TreeSet<VCardEntry> sorted = new TreeSet<VCardEntry>(new SortUtils.KeyComparator());
             // match the halls to the buildings of the selected campus...
@@ -2396,7 +2396,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         @Override
         protected Object doInBackground(Object[] params)
         {
-            return fetchBuildings(params);
+            return loadBuildings(params);
         }
     }
 
@@ -2420,7 +2420,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
          */
         protected void showResults(VCardEntry[] hours)
         {
-            screen.setLoading(false);
+            screen.setProgressVisible(false);
 
             if (hours.length > 0)
             {
@@ -2446,7 +2446,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 screen.emptyView.setVisibility(View.VISIBLE);
                 // setLoading(false) above makes this pick the no-halls message rather than the
                 // loading one.
-                screen.emptyMessage = (screen.isLoading() ? screen.getString(R.string.loading) : screen.getString(R.string.no_dining_halls));
+                screen.emptyMessage = (screen.isProgressShowing() ? screen.getString(R.string.loading) : screen.getString(R.string.no_dining_halls));
 
                 if (screen.emptyView.getVisibility() == View.VISIBLE)
                 {
@@ -2463,7 +2463,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             if (DiningHallScreen.hasBuildingsUrl())
             {
                 BuildingCollector collect = new BuildingCollector();
-                collect.fetchBuildings();
+                collect.loadBuildings();
             }
 
             return returnItems;
@@ -2488,7 +2488,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             PushNotificationStateStore.courseList.clear();
 
             // reset the loader state.
-            screen.setLoading(true);
+            screen.setProgressVisible(true);
         }
 
         @Override
@@ -2661,7 +2661,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             try
             {
                 // map is loaded... update what we see...
-                screen.setLoading(false);
+                screen.setProgressVisible(false);
                 // remove old stuff.
                 screen.markerToHall.clear();
 
@@ -2702,7 +2702,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                     });
                 }
 
-                screen.emptyMessage = (screen.isLoading() ? screen.getString(R.string.loading) : screen.getString(R.string.no_dining_halls));
+                screen.emptyMessage = (screen.isProgressShowing() ? screen.getString(R.string.loading) : screen.getString(R.string.no_dining_halls));
                 if (screen.emptyView.getVisibility() == View.VISIBLE)
                 {
                     screen.emptyView.setText(screen.emptyMessage);
@@ -2729,7 +2729,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         @Override
         protected void onPreExecute()
         {
-            screen.setLoading(true);
+            screen.setProgressVisible(true);
 
             // The map may not have arrived yet, so it is cleared only when present.
             if (screen.hasMap())

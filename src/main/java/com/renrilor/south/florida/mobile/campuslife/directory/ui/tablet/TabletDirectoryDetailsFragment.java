@@ -187,7 +187,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                             imageView.setImageBitmap(bitmap);
                         }
                     }
-                }.load();
+                }.execute();
             }
         }
     }
@@ -1272,7 +1272,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                             URLEncoder.encode(entry.getUserName()
                                     .trim().replace('\\', '/')) +
                             (detailType.equals("com.dub.app.vanilla.roaster_detail") ? "/profile" : "/profile?category=" + (CommonUtils.isBlank(PushNotificationStateStore.orderedKeyValues.get(scopingField)) ? "" : URLEncoder.encode(PushNotificationStateStore.orderedKeyValues.get(scopingField)))),
-                    isPrivate);
+                    TabletDirectoryDetailsFragment.this.isPrivate);
             fragmentRef = new WeakReference<>(fragment);
         }
 
@@ -1449,7 +1449,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 Object tag = v.getTag();
                 if (tag instanceof PhoneNumbers.PhoneNumber) {
                     try {
-                        IntentHelper.sendSms(getActivity(), ((PhoneNumbers.PhoneNumber) tag).getFirstValue(), getString(R.string.send_text));
+                        IntentHelper.composeSms(getActivity(), ((PhoneNumbers.PhoneNumber) tag).getFirstValue(), getString(R.string.send_text), null);
                     } catch (ActivityNotFoundException anf) {
                         Toast.makeText(getActivity(), getString(R.string.no_sms_app_msg), Toast.LENGTH_LONG).show();
                         anf.printStackTrace();

@@ -126,7 +126,7 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
             if (parseConfig != null) {
                 try {
                     if (parseConfig.getDict(HomeModule.moduleName) != null) {
-                        ConfigLoadTask.applyDictConfig(parseConfig);
+                        ConfigLoadTask.applyConfig(parseConfig);
                         PlistDict findModule = ModuleConfig.findModule((PlistDict[]) null, DirectoryModule.moduleName, "DatatelDirectoryRootVC");
                         if (findModule != null) {
                             PushNotificationStateStore.secondCourseRequest = findModule;

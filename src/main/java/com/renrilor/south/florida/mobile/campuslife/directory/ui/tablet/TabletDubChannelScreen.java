@@ -44,7 +44,7 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void setBackPressInterceptor(DubChannelActivity.BackPressInterceptor listener) {
+    public void setBackHandler(DubChannelActivity.BackPressInterceptor listener) {
         backPressListener = listener;
     }
 
@@ -78,7 +78,7 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
      * reopened.
      */
     @Override
-    public String consumePendingChannelId() {
+    public String consumeChannelUrl() {
         String str = pendingChannelId;
         pendingChannelId = null;
         return str;
@@ -121,7 +121,7 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
         boolean res = false;
         DubChannelActivity.BackPressInterceptor interceptor = backPressListener;
         if (interceptor != null) {
-            res = interceptor.shouldIntercept();
+            res = interceptor.handleBack();
         }
         return res;
     }
@@ -179,7 +179,7 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
         channel = null;
         bannerTitle = getIntent().getStringExtra("com.dub.app.banner_title");
         bannerTitle = (bannerTitle == null) ? getString(R.string.all_chat_channels) : bannerTitle;
-        setupHeader(bannerTitle, this);
+        setHeaderWithMenu(bannerTitle, this);
         setHeaderButtonsVisible(false, false, false);
         ChatHelper.getInstance();
         ChatHelper.loadUsers();
@@ -189,7 +189,7 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
             ChatHelper.scheduleTokenRefresh();
         // Without a chat token, the profile setup view replaces the channel list until a
         // profile-created event switches them back.
-        if (CommonUtils.isBlank(ChatSession.getToken())) {
+        if (CommonUtils.isBlank(ChatSession.getUserId())) {
             findViewById(R.id.chat_list_container).setVisibility(View.GONE);
             findViewById(R.id.chat_profile_container).setVisibility(View.VISIBLE);
         }
@@ -201,7 +201,7 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
         super.onDestroy();
         // The chat connection continues in the background after this screen closes while a session
         // is active.
-        if (ChatSession.isActive())
+        if (ChatSession.isConnected())
             ChatHelper.getInstance().connectInBackground();
         EventBusHelper.unregisterEventBus(this);
     }

@@ -174,7 +174,7 @@ public class TabletEventsActivity extends AbstractScreen implements DialogInterf
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        analyticsScreen = Analytics.EVENTS_SCREEN;
+        pageTitle = Analytics.EVENTS_SCREEN;
         PushNotificationStateStore.courseLoadHandle = null;
         setContentView(R.layout.activity_tablet_events);
         bindViews();
@@ -217,7 +217,7 @@ public class TabletEventsActivity extends AbstractScreen implements DialogInterf
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         if (!PushNotificationStateStore.isNotificationsEnabled && !TabletHelper.isTablet(this) && item.getItemId() == 100) {
-            refreshEvents();
+            reloadEvents();
         }
         return true;
     }

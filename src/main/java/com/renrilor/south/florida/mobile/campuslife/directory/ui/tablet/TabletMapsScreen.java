@@ -115,7 +115,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
                 if (PushNotificationStateStore.accountSessionInfo != null) {
                     // Set the selected campus in the header
-                    setBannerTitle(PushNotificationStateStore.accountSessionInfo.getName(), TabletMapsScreen.this);
+                    setupHeader(PushNotificationStateStore.accountSessionInfo.getName(), TabletMapsScreen.this);
 
                     // The cached course sets belong to the previous campus and are cleared before
                     // the new campus is saved and shown.
@@ -199,7 +199,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                         if (!PushNotificationStateStore.pendingCourseList.isEmpty()) {
                             if (PushNotificationStateStore.accountSessionInfo == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
                                 // Show the banner title in the header
-                                setBannerTitle(bannerTitle, TabletMapsScreen.this);
+                                setupHeader(bannerTitle, TabletMapsScreen.this);
 
 
                                 String[] items = new String[PushNotificationStateStore.pendingCourseList.size()];
@@ -216,7 +216,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
                                 if (PushNotificationStateStore.accountSessionInfo != null) {
                                     // Show the selected campus in the header
-                                    setBannerTitle(PushNotificationStateStore.accountSessionInfo.getName(), TabletMapsScreen.this);
+                                    setupHeader(PushNotificationStateStore.accountSessionInfo.getName(), TabletMapsScreen.this);
                                     showBuildingsForMapType(TabletMapsScreen.this, TabletMapsScreen.this, mapType);
                                 }
 
@@ -229,7 +229,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                             PushNotificationStateStore.screenEntryList.add(TabletMapsScreen.this);
 
                             // Show the banner title in the header
-                            setBannerTitle(bannerTitle, TabletMapsScreen.this);
+                            setupHeader(bannerTitle, TabletMapsScreen.this);
                         }
                     } else {
                         // populate a collection of selected buildings for show campus and show building
@@ -256,7 +256,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
      * onClick matches the items by their label text.
      */
     private void showOverflowMenu(View v) {
-        popupMenu = PopupMenu.create(this);
+        headerBar = PopupMenu.create(this);
         List<String> menus = new ArrayList<String>();
 
         if (PushNotificationStateStore.pendingCourseList.size() > 1) {
@@ -272,8 +272,8 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         menus.add(getString(R.string.hybrid_overflow_menu_item_string));
 
         String[] items = menus.toArray(new String[0]);
-        popupMenu.setItems(items);
-        popupMenu.showWithOffset(v);
+        headerBar.setItems(items);
+        headerBar.showWithOffset(v);
     }
 
     /**
@@ -820,8 +820,8 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 break;
 
             case R.id.popup_list_item_id:
-                if (popupMenu.isShowing()) {
-                    popupMenu.dismiss();
+                if (headerBar.isShowing()) {
+                    headerBar.dismiss();
                 }
 
                 String str = (String) v.getTag();
@@ -1010,7 +1010,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (!isSelectionMade()) {
+        if (!isConnected()) {
             finish();
         }
     }
@@ -1095,7 +1095,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
         // With accessibility on, the map fragment is resumed after focusDelay seconds, together
         // with the focus event on the sidebar button. Without accessibility it is resumed at once.
-        if (accessibilityEnabled) {
+        if (talkbackEnabled) {
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -1110,7 +1110,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             };
             // A new single-thread scheduler is created on every resume and is never shut down. The
             // runnable touches views from that background thread.
-            Executors.newSingleThreadScheduledExecutor().schedule(runnable, focusDelay, TimeUnit.SECONDS);
+            Executors.newSingleThreadScheduledExecutor().schedule(runnable, navigationMode, TimeUnit.SECONDS);
         } else {
             if (mapFragment != null) {
                 mapFragment.onResume();
@@ -1162,7 +1162,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 // restored. With exactly one campus it is picked automatically in the else branch.
                 if (PushNotificationStateStore.accountSessionInfo == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
                     // Show the banner title in the header
-                    setBannerTitle(bannerTitle, this);
+                    setupHeader(bannerTitle, this);
 
                     String[] items = new String[PushNotificationStateStore.pendingCourseList.size()];
                     for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
@@ -1178,7 +1178,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     }
 
                     if (PushNotificationStateStore.accountSessionInfo != null) {
-                        setBannerTitle(PushNotificationStateStore.accountSessionInfo.getName(), this);
+                        setupHeader(PushNotificationStateStore.accountSessionInfo.getName(), this);
                     }
 
                     populateBuildingLists();
@@ -1188,7 +1188,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 PushNotificationStateStore.screenEntryList.add(this);
 
                 // Show the banner title in the header
-                setBannerTitle(bannerTitle, this);
+                setupHeader(bannerTitle, this);
             }
         } else {
             if (PushNotificationStateStore.pendingCourseList.size() == 1) {
@@ -1196,7 +1196,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             }
 
             if (PushNotificationStateStore.accountSessionInfo != null) {
-                setBannerTitle(PushNotificationStateStore.accountSessionInfo.getName(), this);
+                setupHeader(PushNotificationStateStore.accountSessionInfo.getName(), this);
             }
 
             // populate a collection of selected buildings for show campus and show building

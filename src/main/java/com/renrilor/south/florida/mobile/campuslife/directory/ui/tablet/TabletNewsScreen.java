@@ -141,8 +141,8 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 						// A null placeholder is stored before the task starts; an empty or failed
 						// result leaves it null, so the next load fetches again.
 						PushNotificationStateStore.announcementArrayByGroup.put(itemTitle, null);
-						if (requiresAuthentication(url)) {
-							if (this.isAuthenticated()) {
+						if (isTwitterUrl(url)) {
+							if (this.isTwitterLoggedIn()) {
 								// 3: try to load twitter news
 								new TwitterNewsTask(this, url, itemTitle, refresh, isPrivate, null).execute();
 							} else {
@@ -278,7 +278,7 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		analyticsScreen = Analytics.NEWS_SCREEN;
+		pageTitle = Analytics.NEWS_SCREEN;
 		setContentView(R.layout.screen_grid_news);
 
 		// initializing top banner
@@ -617,7 +617,7 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 			if (!CommonUtils.isBlank(authUrl)) {
 				Intent authIntent = new Intent(TabletNewsScreen.this, AuthenticationWebScreen.class);
 				authIntent.putExtra("com.dub.app.web_url", authUrl);
-				TabletNewsScreen.this.startActivityForResult(authIntent, AbstractScreen.sdkLevel);
+				TabletNewsScreen.this.startActivityForResult(authIntent, AbstractScreen.minApiLevel);
 			}
 
 		}
@@ -633,7 +633,7 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 		}
 
 		protected String loadUrl(Object... params) {
-			return TabletNewsScreen.this.getAuthenticationUrl();
+			return TabletNewsScreen.this.getTwitterAuthUrl();
 		}
 
 		@Override

@@ -69,8 +69,8 @@ public class TabletPostThreadDiscussionDetailFragment extends Fragment implement
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (PushNotificationStateStore.selectedDiscussionThread != null)
-			threadId = PushNotificationStateStore.selectedDiscussionThread.getThreadId();
+		if (PushNotificationStateStore.loadResultTwo != null)
+			threadId = PushNotificationStateStore.loadResultTwo.getThreadId();
 
 		titleView = (TextView) getActivity().findViewById(
 				R.id.new_discussion_title_id);

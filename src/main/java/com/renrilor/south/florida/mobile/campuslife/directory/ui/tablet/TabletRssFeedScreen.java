@@ -75,7 +75,7 @@ public class TabletRssFeedScreen extends AbstractScreen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        screenName = Analytics.SCREEN_RSS_FEED;
+        pageTitle = Analytics.SCREEN_RSS_FEED;
 
         setContentView(R.layout.screen_grid_news);
         bannerTitle = getIntent().getStringExtra("com.dub.app.banner_title");
@@ -316,8 +316,8 @@ public class TabletRssFeedScreen extends AbstractScreen
                         // Feeds needing sign-in take the TwitterFeedTask path when online;
                         // offline, only the auth task runs and no items are fetched for this
                         // title.
-                        if (requiresAuth(x.getString("url"))) {
-                            if (isOnline()) {
+                        if (isTwitterUrl(x.getString("url"))) {
+                            if (isTwitterLoggedIn()) {
                                 RssFeedUrlTask feedUrlTask = new RssFeedUrlTask(this, x.getString("url"), title,
                                     forceRefresh, isPrivate, null);
                                 feedUrlTask.execute();

@@ -356,7 +356,7 @@ public class TabletSmallWebViewScreen extends AbstractScreen implements DialogIn
 			}
 			break;
 		case R.id.header_optional_view_id:
-			shareLink(url, getIntent().getStringExtra("com.dub.app.share_title"));
+			shareText(url, getIntent().getStringExtra("com.dub.app.share_title"));
 			break;
 		case R.id.header_refresh_view_id:
 			((WebView) findViewById(R.id.news_web_id)).reload();
@@ -370,7 +370,7 @@ public class TabletSmallWebViewScreen extends AbstractScreen implements DialogIn
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		
-		analyticsScreen = Analytics.webViewScreen;
+		pageTitle = Analytics.webViewScreen;
 		currentUrl = null;
 		postData = null;
 		
@@ -390,11 +390,11 @@ public class TabletSmallWebViewScreen extends AbstractScreen implements DialogIn
 		if (TabletHelper.isDetailScreen(getIntent())) {
 			TabletHelper.getInstance().acquire();
 		}
-		if (isTabletMode()) {
+		if (shouldUseCompactLayout()) {
 			boolean showSideBar = intent.getBooleanExtra("routeViaSideBar", false);
 
 			if (showSideBar) {
-				setupSideBarHeader(titleText, this);
+				setupHeader(titleText, this);
 			} else {
 				setupActionHeader(titleText, null, this);
 			}
@@ -421,7 +421,7 @@ public class TabletSmallWebViewScreen extends AbstractScreen implements DialogIn
 			tabletOptionContent.setOnClickListener(this);
 		}
 		if(getIntent().getBooleanExtra("key_need_refresh", false)){
-			showRefreshButton(this);
+			setRefreshListener(this);
 		}
 	}
 
@@ -433,7 +433,7 @@ public class TabletSmallWebViewScreen extends AbstractScreen implements DialogIn
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if (!isTabletMode()) {
+		if (!shouldUseCompactLayout()) {
 			finish(); // Close this screen once the dialog is dismissed.
 		}
 	}

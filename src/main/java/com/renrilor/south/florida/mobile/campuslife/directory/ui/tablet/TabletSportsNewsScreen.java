@@ -266,7 +266,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
    @Override
    public void onCreate(Bundle savedInstanceState) {
        super.onCreate(savedInstanceState);
-       { analyticsScreen = Analytics.SPORTS_SCREEN; }
+       { pageTitle = Analytics.SPORTS_SCREEN; }
 
        setContentView(R.layout.screen_grid_news);
        bannerTitle = getIntent().getStringExtra("com.dub.app.banner_title");

@@ -389,7 +389,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		analyticsScreen = Analytics.SCREEN_VIDEOS;
+		pageTitle = Analytics.SCREEN_VIDEOS;
 		setContentView(R.layout.screen_grid_news);
 
 		bannerTitle = getIntent().getStringExtra("com.dub.app.banner_title");

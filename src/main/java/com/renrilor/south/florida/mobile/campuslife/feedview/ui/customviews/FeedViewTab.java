@@ -38,7 +38,7 @@ public class FeedViewTab extends LinearLayout implements Checkable {
     }
 
     private void updateBadge() {
-        if (model.hasUnread) {
+        if (model.active) {
             badgeView.setImageResource(R.drawable.green_circle);
         } else {
             badgeView.setImageDrawable(null);
@@ -100,7 +100,7 @@ public class FeedViewTab extends LinearLayout implements Checkable {
      */
     public void setModel(FeedFilter model) {
         this.model = model;
-        labelView.setText(this.model.title);
+        labelView.setText(this.model.name);
         updateBadge();
     }
 

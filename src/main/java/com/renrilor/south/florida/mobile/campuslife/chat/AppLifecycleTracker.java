@@ -1,0 +1,61 @@
+package com.renrilor.south.florida.mobile.campuslife.chat;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+/**
+ * Tells when the app as a whole goes to the foreground (its first activity starts) and to the
+ * background (its last started activity stops).
+ */
+public abstract class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
+    private int startedActivities;
+
+    public AppLifecycleTracker(Application application) {
+        application.registerActivityLifecycleCallbacks(this);
+    }
+
+    protected abstract void applicationEnteredForeground();
+
+    protected abstract void applicationEnteredBackground();
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        startedActivities++;
+        if (startedActivities == 1) {
+            applicationEnteredForeground();
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        // A configuration change stops the activity and starts its replacement at once, so the app
+        // does not count as gone to the background then.
+        if (startedActivities > 0) {
+            startedActivities--;
+        }
+        if (startedActivities == 0 && !activity.isChangingConfigurations()) {
+            applicationEnteredBackground();
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}
