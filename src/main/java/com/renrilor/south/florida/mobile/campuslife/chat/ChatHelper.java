@@ -9,7 +9,6 @@ import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.PlistDict;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
-import com.c.a.courses.Status;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -257,7 +256,7 @@ public class ChatHelper {
             boolean loaded = false;
             if (response != null && !response.isError()) {
                 try {
-                    Status status = Status.wrap(response.getModel());
+                    com.c.a.courses.Status status = com.c.a.courses.Status.wrap(response.getModel());
                     Hashtable<String, Object> statusTable = (Hashtable<String, Object>) status.get("status");
                     Hashtable<String, Object> userTable = statusTable == null ? null : (Hashtable<String, Object>) statusTable.get("user");
                     if (userTable != null) {

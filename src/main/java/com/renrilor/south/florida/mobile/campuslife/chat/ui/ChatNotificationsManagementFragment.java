@@ -75,13 +75,13 @@ public class ChatNotificationsManagementFragment extends BaseMvpFragment impleme
      * from the previous adapter are not reused.
      */
     @Override
-    public void showItems(List<? extends ListItem> items) {
+    public void setItems(List<? extends ListItem> items) {
         ModuleAdapter adapter = new ModuleAdapter(items, viewHolderFactory);
         recyclerView.swapAdapter(adapter, false);
     }
 
     /**
-     * viewHolderFactory is only set when the context is an Activity; otherwise showItems passes a
+     * viewHolderFactory is only set when the context is an Activity; otherwise setItems passes a
      * null factory to the adapter. The context must also be a ChatNotificationManagementScreen or
      * the cast throws ClassCastException.
      */
