@@ -500,7 +500,7 @@ public class AdmissionsScreen extends AbstractScreen implements DialogInterface.
 		
 		startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
 		// Runs right after the chooser is started, not after the mail is actually sent.
-		dismissAfterSend();
+		hideKeyboard();
 	}
 	
 	private void submitRequest(View[] fields, String email, String subject) {

@@ -248,7 +248,7 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen i
         // Exact equality: only an intent with exactly NEW_TASK and CLEAR_TASK clears the cached
         // banner; any extra flag skips it.
         if (getIntent().getFlags() == (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)) {
-            clearCachedBanner();
+            loadConfig();
         }
 
         // The course dictionary is uploaded only for a push tied to a course when no course

@@ -603,7 +603,7 @@ public class TabletAdmissionsScreen extends AbstractScreen implements DialogInte
         startActivity(Intent.createChooser(sendIntent, getString(R.string.send_email)));
         // This runs right after the chooser is launched, not after an email has actually been
         // sent.
-        onEmailSent();
+        hideKeyboard();
     }
 
     private class RequestField {
