@@ -7,7 +7,6 @@ import com.renrilor.south.florida.mobile.campuslife.feedview.model.CourseSelecti
 import com.renrilor.south.florida.mobile.campuslife.feedview.model.NotificationFeedItem;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;

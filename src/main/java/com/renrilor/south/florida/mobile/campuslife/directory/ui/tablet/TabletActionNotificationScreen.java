@@ -245,8 +245,8 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen i
         pendingTrackName = PushNotifications.getPushActionId();
 
         String pushSourceId = PushNotifications.getPushCourseId();
-        // Exact equality: only an intent with exactly NEW_TASK and CLEAR_TASK clears the cached
-        // banner; any extra flag skips it.
+        // Exact equality: only an intent with exactly NEW_TASK and CLEAR_TASK (opened from a
+        // notification) loads the stored config, as NotificationsScreen does; any extra flag skips it.
         if (getIntent().getFlags() == (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)) {
             loadConfig();
         }
