@@ -1232,7 +1232,7 @@ public class DiningHallScreen extends MapActivity
 
         cancelSearchButton.setImageDrawable(image);
 
-        initViews();
+        hideKeyboard();
 
         // The option map is shared with the marker task, which fills it.
         markerOptionsMap.clear();
