@@ -18,6 +18,8 @@ public final class MembersCallback {
      */
     public interface MembersListener {
 
+        void onStart(String url);
+
         void onProgress(Object... values);
 
         /** data: the calendar's upcoming events. */

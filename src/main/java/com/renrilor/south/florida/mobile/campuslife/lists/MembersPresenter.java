@@ -25,6 +25,7 @@ public class MembersPresenter {
     }
 
     public void load(Context context, final String url, boolean forceRefresh, boolean isPrivate) {
+        listener.onStart(url);
         new CalendarTask(url, forceRefresh, isPrivate) {
             private boolean failed;
 

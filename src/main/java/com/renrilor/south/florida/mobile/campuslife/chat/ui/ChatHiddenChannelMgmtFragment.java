@@ -13,6 +13,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.AdapterFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.BaseMvpFragment;
 import com.renrilor.south.florida.mobile.campuslife.common.CommonViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Presenter;
+import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Validator;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.ViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ModuleAdapter;
@@ -90,5 +91,13 @@ public class ChatHiddenChannelMgmtFragment extends BaseMvpFragment implements Mo
             notifier.syncChatCache();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDetach() {
+        if (getActivity() instanceof Activity && presenter instanceof Validator) {
+            ((Activity) getActivity()).removeBackPressListener((Validator) presenter);
+        }
+        super.onDetach();
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.ReadUnreadCoursesScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.BaseReadUnreadFragment;
 
 import java.util.List;
@@ -30,14 +31,34 @@ public abstract class CheckableListAdapter extends BaseAdapter {
      * R.id.checkable_item tag).
      */
     protected void bindFragmentItem(Fragment fragment, View row, final Object item) {
+        final BaseReadUnreadFragment readUnread = fragment instanceof BaseReadUnreadFragment
+                && ((BaseReadUnreadFragment) fragment).isEditMode() ? (BaseReadUnreadFragment) fragment : null;
+        bindRow(row, item, readUnread == null ? null : new Runnable() {
+            @Override
+            public void run() {
+                readUnread.toggleReadState(item);
+            }
+        });
+    }
+
+    /** The same for a course list screen: in its selection mode a tap flips the item's read state. */
+    protected void bindCourseItem(final ReadUnreadCoursesScreen screen, View row, final Object item) {
+        bindRow(row, item, !screen.isSelectionMode() ? null : new Runnable() {
+            @Override
+            public void run() {
+                screen.toggleReadState(item);
+            }
+        });
+    }
+
+    private void bindRow(View row, Object item, final Runnable toggle) {
         row.setTag(R.id.checkable_item, item);
-        if (fragment instanceof BaseReadUnreadFragment && ((BaseReadUnreadFragment) fragment).isEditMode()) {
-            final BaseReadUnreadFragment readUnread = (BaseReadUnreadFragment) fragment;
+        if (toggle != null) {
             row.setTag(R.id.checkable_edit, Boolean.TRUE);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    readUnread.toggleReadState(item);
+                    toggle.run();
                 }
             });
         } else if (row.getTag(R.id.checkable_edit) != null) {

@@ -36,7 +36,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.Notif
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.NotificationsEmailFragment;
 import com.renrilor.south.florida.mobile.campuslife.feeds.PublicFeedFragment;
 import com.renrilor.south.florida.mobile.campuslife.feeds.delegates.TabConfigurationFactory;
-import com.renrilor.south.florida.mobile.campuslife.feedview.internals.CampusActionLabelProvider;
+import com.renrilor.south.florida.mobile.campuslife.feedview.internals.ActionLabelLookup;
 import com.renrilor.south.florida.mobile.campuslife.feedview.internals.FeedActionBuilder;
 import com.renrilor.south.florida.mobile.campuslife.feedview.internals.FeedLoader;
 import com.renrilor.south.florida.mobile.campuslife.feedview.search.CommonFeedSearchPresenter;
@@ -224,7 +224,7 @@ public abstract class AbstractNotificationScreen extends Activity implements Tab
         return new FeedLoader(
                 this,
                 new FeedActionBuilder(this,
-                new CampusActionLabelProvider(this)));
+                new ActionLabelLookup(this)));
     }
 
     protected void loadConfig() {

@@ -74,7 +74,7 @@ import com.renrilor.south.florida.mobile.campuslife.email.send.EmailSendQueue;
 import com.renrilor.south.florida.mobile.campuslife.email.store.PrefsStore;
 import com.renrilor.south.florida.mobile.campuslife.email.ui.EmailSettingsActivity;
 import com.renrilor.south.florida.mobile.campuslife.feedview.internals.DeletedCoursesStore;
-import com.renrilor.south.florida.mobile.campuslife.feeds.delegates.FeedDelegate;
+import com.renrilor.south.florida.mobile.campuslife.feeds.delegates.PublicFeedStore;
 import com.renrilor.south.florida.mobile.campuslife.moduledetails.ui.ModuleDetailsFragment;
 import com.renrilor.south.florida.mobile.campuslife.modulesmanagement.ui.fragments.PhoneBasedFragment;
 import com.renrilor.south.florida.mobile.campuslife.notifications.ui.NotificationsManagementFragment;
@@ -252,8 +252,8 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     clearContextData(this);
     clearLocalIconModules();
     ChatHelper.clearSession(false);
-    FeedDelegate delegate = new FeedDelegate(this);
-    delegate.clear();
+    PublicFeedStore delegate = new PublicFeedStore(this);
+    delegate.reset();
   }
 
   private void hideLoading() {

@@ -94,7 +94,7 @@ public class FeedActionBuilder {
                 }
 
                 // A calendar event with no date above zero gets no add-to-calendar action.
-                if (notification.isCalendarEvent()
+                if ("as".equalsIgnoreCase(resourceType)
                     && notification.getDueDate() > 0) {
 
                     Pair<Integer, String> addCalendar = Pair.create(4, context.getString(R.string.feed_view_action_add_to_calendar));

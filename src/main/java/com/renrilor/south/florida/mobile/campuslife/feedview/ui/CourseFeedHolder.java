@@ -34,14 +34,14 @@ public class CourseFeedHolder extends BaseViewHolder<NotificationFeedItem> {
 
     @Override
     public void bindItem(NotificationFeedItem data) {
-        String source = data.courseEntry.getTitle();
+        String source = data.courseEntry.getSectionTitle();
         SpannableString bold = new SpannableString(source);
         // The bold span covers the title only, so the appended message keeps normal weight.
         bold.setSpan(new StyleSpan(Typeface.BOLD), 0, source.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(bold);
         builder.append(" ");
-        String message = itemView.getContext().getString(R.string.courses_feed_view_string_format, data.courseEntry.getMessage());
+        String message = itemView.getContext().getString(R.string.courses_feed_view_string_format, data.courseEntry.getString("message"));
         builder.append(message);
         markerText.setText(builder, TextView.BufferType.SPANNABLE);
         itemView.setOnClickListener(v -> EventBus.getDefault().post(new InfoHolder(data.courseEntry)));

@@ -230,7 +230,7 @@ public class NotificationDetailFragment extends BaseMvpFragment implements View.
             // Timestamp fallback order: updated time, then the parsed "StartDate" value, then UTC
             // midnight captured once when the class loads. Zero means "missing" at each step.
             if (timestamp == 0) {
-                timestamp = DateParser.toMillis(n.getValue("StartDate"));
+                timestamp = DateParser.toMillis(n.getString("StartDate"));
             }
             if (timestamp == 0) {
                 timestamp = defaultDate;

@@ -16,6 +16,7 @@ import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
+import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ActiveFlag;
 import com.renrilor.south.florida.mobile.campuslife.common.events.HomeStub;
@@ -49,6 +50,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class TabletActionNotificationScreen extends AbstractNotificationScreen implements View.OnClickListener, ContentView, SelectionHost {
     private String pendingNotificationId;
+    private String pendingTrackName;
     private SelectionDetailsController selectionController;
     private NotificationTextBinder headerController;
     private NotificationsManagementFragment managementFragment;
@@ -257,7 +259,8 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen i
             CommonUtil.uploadCoursesDictionary();
         }
 
-        checkForUpdate();
+        // the update prompt belongs to the live side bar (BaseSideBarActivity.checkForUpdate)
+        if (TabletHelper.getSideBar() != null) TabletHelper.getSideBar().checkForUpdate();
 
         hideSearchIcon();
         setupViewPager();

@@ -2072,7 +2072,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                     return;
                 }
 
-                ModuleConfig.reset();
+                TabletCoReqClassesScreen.reset();
                 termNo = data.getStringExtra("com.dub.app.class.termNo");
                 // A blank term from the result falls back to the currently selected term.
                 if (CommonUtils.isBlank(termNo) == true) {
