@@ -94,7 +94,7 @@ public class ChatBlockedMembersMgmtPresenterImpl extends BasePresenter implement
         // ListItem constructor has run.
         items.add(new ListItem(subItems) {
             {
-                title = AppContext.context.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_blocked_members_group_label);
+                label = AppContext.context.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_blocked_members_group_label);
                 enabled = false;
                 hidden = true;
                 visible = true;

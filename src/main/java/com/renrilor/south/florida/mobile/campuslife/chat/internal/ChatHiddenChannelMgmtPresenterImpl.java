@@ -92,7 +92,7 @@ public class ChatHiddenChannelMgmtPresenterImpl extends BasePresenter implements
         // after the ListItem constructor.
         items.add(new ListItem(subItems) {
             {
-                title = AppContext.context.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_hidden_channels_group_label);
+                label = AppContext.context.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_hidden_channels_group_label);
                 enabled = false;
                 hidden = true;
                 visible = true;

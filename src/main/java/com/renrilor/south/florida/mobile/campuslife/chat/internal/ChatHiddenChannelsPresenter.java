@@ -89,7 +89,7 @@ public class ChatHiddenChannelsPresenter extends BasePresenter implements Notifi
         // string resource.
         items.add(new ListItem(subItems) {
             {
-                title = "Hidden Channels";
+                label = "Hidden Channels";
                 enabled = true;
                 hidden = true;
                 visible = true;

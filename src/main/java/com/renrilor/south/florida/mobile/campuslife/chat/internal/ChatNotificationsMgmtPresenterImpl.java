@@ -79,7 +79,7 @@ public class ChatNotificationsMgmtPresenterImpl extends BasePresenter implements
 
         items.add(new ListItem(subItems) {
             {
-                title = AppContext.context.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_push_channels_group_label);
+                label = AppContext.context.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_push_channels_group_label);
                 enabled = false;
                 hidden = true;
                 visible = true;

@@ -89,7 +89,7 @@ public class ChatNotificationsPresenter extends BasePresenter implements Notific
         // The group is enabled and titled with a fixed string.
         items.add(new ListItem(subItems) {
             {
-                title = "Push Channels";
+                label = "Push Channels";
                 enabled = true;
                 hidden = true;
                 visible = true;

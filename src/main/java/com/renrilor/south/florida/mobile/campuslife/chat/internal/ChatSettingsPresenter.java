@@ -90,7 +90,7 @@ public class ChatSettingsPresenter extends BasePresenter implements Notification
             {
                 // The title is resolved through the outer presenter's activity, because the
                 // anonymous ListItem is an inner class.
-                title = ChatSettingsPresenter.this.activity.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_chat_label);
+                label = ChatSettingsPresenter.this.activity.getString(com.renrilor.south.florida.mobile.campuslife.directory.R.string.settings_chat_label);
                 enabled = true;
                 hidden = true;
                 visible = true;
