@@ -23,7 +23,7 @@ public class LocalFeedModel {
         entityBuilder.id(1, 137367732559015232L).lastPropertyId(4, 3723713694960426202L);
         // Ids 1 to 4 here must match the property ids in LocalFeedEntityInfo, and the last id, 4,
         // matches the value given in b(4, ...) above.
-        entityBuilder.property("id", 6).id(1, 4336960276676601490L).flags(5);
+        entityBuilder.property("id", 6).id(1, 4336960276676601490L).flags(1);
         // feedId is the only property declared with the extra b(...) call, using the same value as
         // modelBuilder.b above.
         entityBuilder.property("feedId", 9).id(2, 7906452642980119342L).flags(2080).indexId(1, 7066037877213667811L);
