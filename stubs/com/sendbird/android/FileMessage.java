@@ -2,22 +2,16 @@
 // Central): a file message, the file's url and who sent it.
 package com.sendbird.android;
 
-public class FileMessage extends BaseMessage {
+public class FileMessage extends SentMessage {
 
     private final String url;
-    private final User sender;
 
     FileMessage(long messageId, long createdAt, String channelUrl, String url, User sender) {
-        super(messageId, createdAt, channelUrl);
+        super(messageId, createdAt, channelUrl, sender);
         this.url = url;
-        this.sender = sender;
     }
 
     public String getUrl() {
         return url;
-    }
-
-    public User getSender() {
-        return sender;
     }
 }

@@ -2,22 +2,16 @@
 // Central): a text message and who sent it.
 package com.sendbird.android;
 
-public class UserMessage extends BaseMessage {
+public class UserMessage extends SentMessage {
 
     private final String message;
-    private final User sender;
 
     UserMessage(long messageId, long createdAt, String channelUrl, String message, User sender) {
-        super(messageId, createdAt, channelUrl);
+        super(messageId, createdAt, channelUrl, sender);
         this.message = message;
-        this.sender = sender;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    public User getSender() {
-        return sender;
     }
 }

@@ -2,13 +2,14 @@ package com.renrilor.south.florida.mobile.campuslife.chat;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
+
+import com.renrilor.south.florida.mobile.campuslife.common.ActivityLifecycleAdapter;
 
 /**
  * Tells when the app as a whole goes to the foreground (its first activity starts) and to the
  * background (its last started activity stops).
  */
-public abstract class AppLifecycleTracker implements Application.ActivityLifecycleCallbacks {
+public abstract class AppLifecycleTracker extends ActivityLifecycleAdapter {
     private int startedActivities;
 
     public AppLifecycleTracker(Application application) {
@@ -37,25 +38,5 @@ public abstract class AppLifecycleTracker implements Application.ActivityLifecyc
         if (startedActivities == 0 && !activity.isChangingConfigurations()) {
             applicationEnteredBackground();
         }
-    }
-
-    @Override
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-    }
-
-    @Override
-    public void onActivityResumed(Activity activity) {
-    }
-
-    @Override
-    public void onActivityPaused(Activity activity) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-    }
-
-    @Override
-    public void onActivityDestroyed(Activity activity) {
     }
 }

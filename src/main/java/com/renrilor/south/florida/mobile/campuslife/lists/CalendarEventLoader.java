@@ -12,14 +12,15 @@ import java.util.Map;
  * to Ab, one list per date filter (see CalendarLoader.matchesDateFilter), dated by their last
  * change.
  */
-public class CalendarEventLoader extends CalendarLoader {
+public class CalendarEventLoader extends DateBucketLoader<Discussions.Discussion> {
 
     public CalendarEventLoader(LoaderCallback callback) {
         super(callback);
     }
 
+    @Override
     @SuppressWarnings("unchecked")
-    private static Map<String, ArrayList<Discussions.Discussion>>[] buckets() {
+    protected Map<String, ArrayList<Discussions.Discussion>>[] buckets() {
         return new Map[] {
                 PushNotificationStateStore.loadResultBucketS, PushNotificationStateStore.loadResultBucketT,
                 PushNotificationStateStore.loadResultBucketU, PushNotificationStateStore.loadResultBucketV,
@@ -29,29 +30,16 @@ public class CalendarEventLoader extends CalendarLoader {
     }
 
     @Override
-    protected Object[] getCached(String sectionId) {
-        ArrayList<Discussions.Discussion> all = PushNotificationStateStore.loadResultBucketS.get(sectionId);
-        return (all == null) ? null : all.toArray();
-    }
-
-    @Override
     protected Object[] store(String sectionId, Payload model) {
         Discussions discussions = Discussions.wrap(model);
         if (discussions == null) {
             return null;
         }
-        Discussions.Discussion[] threads = discussions.getDiscussions();
-        Map<String, ArrayList<Discussions.Discussion>>[] buckets = buckets();
-        for (int i = 0; i < buckets.length; i++) {
-            ArrayList<Discussions.Discussion> list = new ArrayList<Discussions.Discussion>();
-            for (Discussions.Discussion thread : threads) {
-                long time = thread.getModified() > 0 ? thread.getModified() : thread.getCreated();
-                if (matchesDateFilter(i, time)) {
-                    list.add(thread);
-                }
-            }
-            buckets[i].put(sectionId, list);
-        }
-        return threads;
+        return file(sectionId, discussions.getDiscussions());
+    }
+
+    @Override
+    protected long timeOf(Discussions.Discussion thread) {
+        return thread.getModified() > 0 ? thread.getModified() : thread.getCreated();
     }
 }

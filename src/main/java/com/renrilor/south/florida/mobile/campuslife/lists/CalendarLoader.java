@@ -11,9 +11,8 @@ import com.c.a.courses.Response;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
-
-import java.util.Calendar;
 
 /**
  * Loads one course section's items (from a url) in the background, files them into the shared
@@ -45,8 +44,7 @@ public abstract class CalendarLoader {
 
     private LoaderCallback callback;
     private LoadTask task;
-    private boolean held;
-    private Runnable pending;
+    private final HeldResults results = new HeldResults();
 
     protected CalendarLoader(LoaderCallback callback) {
         this.callback = callback;
@@ -82,16 +80,11 @@ public abstract class CalendarLoader {
     }
 
     public void cancel() {
-        held = true;
+        results.hold();
     }
 
     public void release() {
-        held = false;
-        if (pending != null) {
-            Runnable run = pending;
-            pending = null;
-            run.run();
-        }
+        results.release();
     }
 
     private void deliver(final String url, final Object[] items, final boolean loaded) {
@@ -106,44 +99,7 @@ public abstract class CalendarLoader {
                 callback.hideProgress(url);
             }
         };
-        if (held) {
-            pending = run;
-        } else {
-            run.run();
-        }
-    }
-
-    /**
-     * Midnight today, in the device's zone.
-     */
-    protected static long startOfToday() {
-        return dayStart(0);
-    }
-
-    private static long dayStart(int days) {
-        Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        cal.add(Calendar.DAY_OF_YEAR, days);
-        return cal.getTimeInMillis();
-    }
-
-    private static long weekStart(int weeks) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(dayStart(0));
-        cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
-        cal.add(Calendar.WEEK_OF_YEAR, weeks);
-        return cal.getTimeInMillis();
-    }
-
-    private static long monthStart(int months) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(dayStart(0));
-        cal.set(Calendar.DAY_OF_MONTH, 1);
-        cal.add(Calendar.MONTH, months);
-        return cal.getTimeInMillis();
+        results.post(run);
     }
 
     /**
@@ -160,23 +116,23 @@ public abstract class CalendarLoader {
         }
         switch (index) {
             case 1:
-                return time < startOfToday();
+                return time < DateUtils2.startOfDay();
             case 2:
-                return time >= dayStart(0) && time < dayStart(1);
+                return DateUtils2.isToday(time);
             case 3:
-                return time >= dayStart(1) && time < dayStart(2);
+                return DateUtils2.isTomorrow(time);
             case 4:
-                return time >= weekStart(0) && time < weekStart(1);
+                return DateUtils2.isThisWeek(time);
             case 5:
-                return time >= weekStart(1) && time < weekStart(2);
+                return DateUtils2.isNextWeek(time);
             case 6:
-                return time >= weekStart(2);
+                return DateUtils2.isLaterThanNextWeek(time);
             case 7:
-                return time >= monthStart(0) && time < monthStart(1);
+                return DateUtils2.isThisMonth(time);
             case 8:
-                return time >= monthStart(1) && time < monthStart(2);
+                return DateUtils2.isNextMonth(time);
             case 9:
-                return time >= monthStart(2);
+                return DateUtils2.isAfterNextMonth(time);
             default:
                 return false;
         }

@@ -11,14 +11,15 @@ import java.util.Map;
  * Loads a course section's announcements into PushNotificationStateStore.announcementsFilter0 to
  * 9, one list per date filter (see CalendarLoader.matchesDateFilter).
  */
-public class EventLoader extends CalendarLoader {
+public class EventLoader extends DateBucketLoader<Feed.FeedEntry> {
 
     public EventLoader(LoaderCallback callback) {
         super(callback);
     }
 
+    @Override
     @SuppressWarnings("unchecked")
-    private static Map<String, ArrayList<Feed.FeedEntry>>[] buckets() {
+    protected Map<String, ArrayList<Feed.FeedEntry>>[] buckets() {
         return new Map[] {
                 PushNotificationStateStore.announcementsFilter0, PushNotificationStateStore.announcementsFilter1,
                 PushNotificationStateStore.announcementsFilter2, PushNotificationStateStore.announcementsFilter3,
@@ -28,30 +29,17 @@ public class EventLoader extends CalendarLoader {
     }
 
     @Override
-    protected Object[] getCached(String sectionId) {
-        ArrayList<Feed.FeedEntry> all = PushNotificationStateStore.announcementsFilter0.get(sectionId);
-        return (all == null) ? null : all.toArray();
-    }
-
-    @Override
     protected Object[] store(String sectionId, Payload model) {
         Feed feed = Feed.wrap(model);
         if (feed == null) {
             return null;
         }
-        Feed.FeedEntry[] entries = feed.getEntries();
-        Map<String, ArrayList<Feed.FeedEntry>>[] buckets = buckets();
-        for (int i = 0; i < buckets.length; i++) {
-            ArrayList<Feed.FeedEntry> list = new ArrayList<Feed.FeedEntry>();
-            for (Feed.FeedEntry entry : entries) {
-                // the published time stands in when there is no updated time
-                long time = entry.getUpdated() > 0 ? entry.getUpdated() : entry.getPublished();
-                if (matchesDateFilter(i, time)) {
-                    list.add(entry);
-                }
-            }
-            buckets[i].put(sectionId, list);
-        }
-        return entries;
+        return file(sectionId, feed.getEntries());
+    }
+
+    /** The published time stands in when there is no updated time. */
+    @Override
+    protected long timeOf(Feed.FeedEntry entry) {
+        return entry.getUpdated() > 0 ? entry.getUpdated() : entry.getPublished();
     }
 }

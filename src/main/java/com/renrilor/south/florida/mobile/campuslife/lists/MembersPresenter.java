@@ -17,8 +17,7 @@ import java.util.ArrayList;
 public class MembersPresenter {
 
     private MembersCallback.MembersListener listener;
-    private boolean held;
-    private Runnable pending;
+    private final HeldResults results = new HeldResults();
 
     public MembersPresenter(MembersCallback.MembersListener listener) {
         this.listener = listener;
@@ -56,23 +55,14 @@ public class MembersPresenter {
                 listener.onComplete(url);
             }
         };
-        if (held) {
-            pending = run;
-        } else {
-            run.run();
-        }
+        results.post(run);
     }
 
     public void cancel() {
-        held = true;
+        results.hold();
     }
 
     public void release() {
-        held = false;
-        if (pending != null) {
-            Runnable run = pending;
-            pending = null;
-            run.run();
-        }
+        results.release();
     }
 }

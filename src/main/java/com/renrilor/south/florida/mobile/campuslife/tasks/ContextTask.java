@@ -2,15 +2,12 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.content.Context;
 
-import com.campus.app.AppConfig;
-import com.campus.app.core.DateParser;
 import com.c.a.courses.PlistDict;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
 import com.c.a.courses.VCard;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
-import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils;
 
 import java.util.Arrays;
@@ -19,7 +16,7 @@ import java.util.Arrays;
  * Loads the important numbers (a vCard list at the Important Numbers module's "url") and returns
  * them sorted (VCard.VCardEntry[]); null when nothing could be loaded.
  */
-public class ContextTask extends ProgressTask<Object, Object, Object> {
+public class ContextTask extends UrlFetchTask {
 
     protected Context context;
 
@@ -36,15 +33,8 @@ public class ContextTask extends ProgressTask<Object, Object, Object> {
 
         Request request = new Request(url.trim());
         request.setFollowRedirects(true);
-        Response response = ResponseStatus.fetchResponse(request, AppConfig.timeout * 3L);
+        Response response = fetchAnswer(request, url);
         if (response == null) {
-            DateParser.logError("Timed out waiting for a response from the network.\nFrom: " + url);
-            reportProgress("error");
-            return null;
-        }
-        if (response.isError()) {
-            DateParser.logError("Error: " + response.getRawBody() + "\nFrom: " + url);
-            reportProgress("error");
             return null;
         }
 

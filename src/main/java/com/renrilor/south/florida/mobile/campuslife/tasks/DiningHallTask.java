@@ -1,14 +1,11 @@
 package com.renrilor.south.florida.mobile.campuslife.tasks;
 
-import com.campus.app.AppConfig;
-import com.campus.app.core.DateParser;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
 import com.c.a.courses.VCard;
 import com.c.a.courses.VCard.VCardEntry;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
-import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils;
 import com.renrilor.south.florida.mobile.campuslife.common.IconResult;
 import com.renrilor.south.florida.mobile.campuslife.common.MealTimes;
@@ -30,7 +27,7 @@ import java.util.Calendar;
  * IconResult: column is the icon, row the state (0 open, 1 closed, 2 restricted), link the meal
  * times.
  */
-public class DiningHallTask extends ProgressTask<Object, Object, Object> {
+public class DiningHallTask extends UrlFetchTask {
 
     private static final String[] MEALS = {"BREAKFAST", "LUNCH", "DINNER"};
     private static final String[] DAY_CODES = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
@@ -48,15 +45,8 @@ public class DiningHallTask extends ProgressTask<Object, Object, Object> {
 
         Request request = new Request(url.trim());
         request.setFollowRedirects(true);
-        Response response = ResponseStatus.fetchResponse(request, AppConfig.timeout * 3L);
+        Response response = fetchAnswer(request, url);
         if (response == null) {
-            DateParser.logError("Timed out waiting for a response from the network.\nFrom: " + url);
-            reportProgress("error");
-            return new VCardEntry[0];
-        }
-        if (response.isError()) {
-            DateParser.logError("Error: " + response.getRawBody() + "\nFrom: " + url);
-            reportProgress("error");
             return new VCardEntry[0];
         }
 

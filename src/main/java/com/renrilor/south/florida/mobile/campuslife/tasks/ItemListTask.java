@@ -3,14 +3,11 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import com.campus.app.AppConfig;
-import com.campus.app.core.DateParser;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Feed;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
 import com.c.a.util.CommonUtils;
-import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils.AscendingDateComparator;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils.DescendingDateComparator;
 
@@ -27,7 +24,7 @@ import java.util.Map;
  * Loads an RSS/Atom feed and returns its entries (Feed.FeedEntry[]), limited to the last windowDays
  * days and sorted by sortOrder. Also holds the date helpers the feed screens share.
  */
-public class ItemListTask extends ProgressTask<Object, Object, Object> {
+public class ItemListTask extends UrlFetchTask {
 
     protected Context context;
     protected String url;
@@ -79,15 +76,8 @@ public class ItemListTask extends ProgressTask<Object, Object, Object> {
         request.setFollowRedirects(true);
         configureRequest(request);
 
-        Response response = ResponseStatus.fetchResponse(request, AppConfig.timeout * 3L);
+        Response response = fetchAnswer(request, url);
         if (response == null) {
-            DateParser.logError("Timed out waiting for a response from the network.\nFrom: " + url);
-            reportProgress("error");
-            return null;
-        }
-        if (response.isError()) {
-            DateParser.logError("Error: " + response.getRawBody() + "\nFrom: " + url);
-            reportProgress("error");
             return null;
         }
 

@@ -2,8 +2,6 @@ package com.renrilor.south.florida.mobile.campuslife.tasks;
 
 import android.content.Context;
 
-import com.campus.app.AppConfig;
-import com.campus.app.core.DateParser;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.DirectoryResults;
 import com.c.a.courses.DirectoryResults.DirectoryEntry;
@@ -11,13 +9,12 @@ import com.c.a.courses.Request;
 import com.c.a.courses.Response;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
-import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 
 /**
  * Runs a directory search and returns its entries (DirectoryEntry[], null when the search failed).
  * getTotalResults tells how many matches the server has in all, which can be more than one page.
  */
-public class ResultsListTask extends ProgressTask<Object, Object, Object> {
+public class ResultsListTask extends UrlFetchTask {
 
     protected Context context;
     protected String url;
@@ -34,6 +31,13 @@ public class ResultsListTask extends ProgressTask<Object, Object, Object> {
         return totalResults;
     }
 
+    @Override
+    protected void onErrorAnswer(Response response) {
+        if (response.getStatusCode() == 401) {
+            CommonUtil.logoutIfAuthenticated(context);
+        }
+    }
+
     protected DirectoryEntry[] fetchResults(Object... params) {
         if (CommonUtils.isBlank(url)) {
             return null;
@@ -42,18 +46,8 @@ public class ResultsListTask extends ProgressTask<Object, Object, Object> {
         Request request = authenticated
                 ? new Request(url.trim(), AuthCredentials.getInstance())
                 : new Request(url.trim());
-        Response response = ResponseStatus.fetchResponse(request, AppConfig.timeout * 3L);
+        Response response = fetchAnswer(request, url);
         if (response == null) {
-            DateParser.logError("Timed out waiting for a response from the network.\nFrom: " + url);
-            reportProgress("error");
-            return null;
-        }
-        if (response.isError()) {
-            if (response.getStatusCode() == 401) {
-                CommonUtil.logoutIfAuthenticated(context);
-            }
-            DateParser.logError("Error: " + response.getRawBody() + "\nFrom: " + url);
-            reportProgress("error");
             return null;
         }
 

@@ -75,6 +75,14 @@ public abstract class ChannelChatFragment extends Fragment {
         void onResult(BaseChannel channel, SendBirdException e);
     }
 
+    /** Gives the fragment the url of the channel it shows and returns it. */
+    protected static <F extends ChannelChatFragment> F withChannelUrl(F fragment, String channelUrl) {
+        Bundle args = new Bundle();
+        args.putString(ARG_CHANNEL_URL, channelUrl);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     protected String getChannelUrl() {
         return getArguments() == null ? null : getArguments().getString(ARG_CHANNEL_URL);
     }

@@ -1,7 +1,5 @@
 package com.renrilor.south.florida.mobile.campuslife.chat.ui;
 
-import android.os.Bundle;
-
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatConnectionManager;
 import com.renrilor.south.florida.mobile.campuslife.chat.list.ChatItem;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession;
@@ -19,11 +17,7 @@ import org.json.JSONObject;
 public class GroupChatFragment extends ChannelChatFragment {
 
     public static GroupChatFragment newInstance(String channelUrl) {
-        GroupChatFragment fragment = new GroupChatFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_CHANNEL_URL, channelUrl);
-        fragment.setArguments(args);
-        return fragment;
+        return withChannelUrl(new GroupChatFragment(), channelUrl);
     }
 
     @Override

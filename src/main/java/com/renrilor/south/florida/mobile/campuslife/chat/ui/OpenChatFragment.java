@@ -1,7 +1,5 @@
 package com.renrilor.south.florida.mobile.campuslife.chat.ui;
 
-import android.os.Bundle;
-
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatUsageCounters;
 import com.sendbird.android.BaseChannel;
 import com.sendbird.android.OpenChannel;
@@ -12,11 +10,7 @@ import com.sendbird.android.OpenChannel;
 public class OpenChatFragment extends ChannelChatFragment {
 
     public static OpenChatFragment newInstance(String channelUrl) {
-        OpenChatFragment fragment = new OpenChatFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_CHANNEL_URL, channelUrl);
-        fragment.setArguments(args);
-        return fragment;
+        return withChannelUrl(new OpenChatFragment(), channelUrl);
     }
 
     @Override

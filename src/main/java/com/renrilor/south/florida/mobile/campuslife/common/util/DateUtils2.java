@@ -38,6 +38,64 @@ public class DateUtils2 {
     }
 
     /**
+     * Midnight in the device's zone of the first day (the locale's first day of the week) of the
+     * week that is weekOffset weeks from this one.
+     */
+    public static long startOfWeekFromNow(int weekOffset) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(startOfDayFromNow(0));
+        cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
+        cal.add(Calendar.WEEK_OF_YEAR, weekOffset);
+        return cal.getTimeInMillis();
+    }
+
+    /**
+     * Midnight in the device's zone of the first day of the month that is monthOffset months from
+     * this one.
+     */
+    public static long startOfMonthFromNow(int monthOffset) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(startOfDayFromNow(0));
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.add(Calendar.MONTH, monthOffset);
+        return cal.getTimeInMillis();
+    }
+
+    // Date buckets of the course lists' filters, in the device's zone.
+
+    public static boolean isToday(long time) {
+        return time >= startOfDayFromNow(0) && time < startOfDayFromNow(1);
+    }
+
+    public static boolean isTomorrow(long time) {
+        return time >= startOfDayFromNow(1) && time < startOfDayFromNow(2);
+    }
+
+    public static boolean isThisWeek(long time) {
+        return time >= startOfWeekFromNow(0) && time < startOfWeekFromNow(1);
+    }
+
+    public static boolean isNextWeek(long time) {
+        return time >= startOfWeekFromNow(1) && time < startOfWeekFromNow(2);
+    }
+
+    public static boolean isLaterThanNextWeek(long time) {
+        return time >= startOfWeekFromNow(2);
+    }
+
+    public static boolean isThisMonth(long time) {
+        return time >= startOfMonthFromNow(0) && time < startOfMonthFromNow(1);
+    }
+
+    public static boolean isNextMonth(long time) {
+        return time >= startOfMonthFromNow(1) && time < startOfMonthFromNow(2);
+    }
+
+    public static boolean isAfterNextMonth(long time) {
+        return time >= startOfMonthFromNow(2);
+    }
+
+    /**
      * Shifts a UTC instant by the device zone's offset at that instant, giving the local wall-clock
      * time expressed as UTC millis.
      */

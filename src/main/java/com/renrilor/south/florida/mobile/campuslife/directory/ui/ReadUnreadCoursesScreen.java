@@ -14,6 +14,7 @@ import com.c.a.util.CommonUtils;
 import com.campus.app.core.storage.PropertyStore;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Style;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.adapters.CheckableListAdapter;
@@ -21,7 +22,6 @@ import com.renrilor.south.florida.mobile.campuslife.drawables.FilterUtilsKt;
 import com.renrilor.south.florida.mobile.campuslife.ui.FragmentActivity;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -242,63 +242,38 @@ public abstract class ReadUnreadCoursesScreen extends FragmentActivity implement
         }
     }
 
-    // Date buckets of the filters, in the device's zone. Weeks start on the locale's first day.
+    // Date buckets of the filters, in the device's zone (see DateUtils2). Weeks start on the
+    // locale's first day.
 
     protected static long startOfToday() {
-        return dayStart(0);
+        return DateUtils2.startOfDay();
     }
 
     protected static boolean isTomorrow(long time) {
-        return time >= dayStart(1) && time < dayStart(2);
+        return DateUtils2.isTomorrow(time);
     }
 
     protected static boolean isThisWeek(long time) {
-        return time >= weekStart(0) && time < weekStart(1);
+        return DateUtils2.isThisWeek(time);
     }
 
     protected static boolean isNextWeek(long time) {
-        return time >= weekStart(1) && time < weekStart(2);
+        return DateUtils2.isNextWeek(time);
     }
 
     protected static boolean isLaterThanNextWeek(long time) {
-        return time >= weekStart(2);
+        return DateUtils2.isLaterThanNextWeek(time);
     }
 
     protected static boolean isThisMonth(long time) {
-        return time >= monthStart(0) && time < monthStart(1);
+        return DateUtils2.isThisMonth(time);
     }
 
     protected static boolean isNextMonth(long time) {
-        return time >= monthStart(1) && time < monthStart(2);
+        return DateUtils2.isNextMonth(time);
     }
 
     protected static boolean isAfterNextMonth(long time) {
-        return time >= monthStart(2);
-    }
-
-    private static long dayStart(int days) {
-        Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        cal.add(Calendar.DAY_OF_YEAR, days);
-        return cal.getTimeInMillis();
-    }
-
-    private static long weekStart(int weeks) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(dayStart(0));
-        cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
-        cal.add(Calendar.WEEK_OF_YEAR, weeks);
-        return cal.getTimeInMillis();
-    }
-
-    private static long monthStart(int months) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(dayStart(0));
-        cal.set(Calendar.DAY_OF_MONTH, 1);
-        cal.add(Calendar.MONTH, months);
-        return cal.getTimeInMillis();
+        return DateUtils2.isAfterNextMonth(time);
     }
 }
