@@ -1,0 +1,50 @@
+package com.renrilor.south.florida.mobile.campuslife.directory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.SplashScreen;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J1: the splash screen loads the config from the campus server and starts the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void splashLoadsConfigAndStartsHome() {
+        app.skipOnboarding();
+        SplashScreen splash = app.startSplash();
+
+        assertEquals("ListLayout", ModuleConfig.moduleSettings.getResource().getString("designLayout"));
+        assertNotNull(ModuleConfig.userSettings.getResource());
+        assertEquals(HomeScreen.class.getName(), app.nextStarted(splash).getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void missingConfigShowsErrorAndFinishes() {
+        app.pointAt("/no-such-config.plist");
+        SplashScreen splash = app.startSplash();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(splash.getString(R.string.unable_university_msg), message.getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        assertTrue(splash.isFinishing());
+    }
+}

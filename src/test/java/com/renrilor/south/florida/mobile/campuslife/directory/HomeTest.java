@@ -1,0 +1,42 @@
+package com.renrilor.south.florida.mobile.campuslife.directory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.EventsActivity;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.NewsScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J3: the home screen lists the config's modules, and tapping one opens its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void homeListsModulesAndOpensThem() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        List<String> icons = app.homeIcons(home);
+        assertTrue(icons.toString(), icons.containsAll(List.of("News", "Events", "Campus Web")));
+
+        assertEquals(EventsActivity.class.getName(), app.openModule(home, "Events").getComponent().getClassName());
+        Intent web = app.openModule(home, "Campus Web");
+        assertEquals(WebScreen.class.getName(), web.getComponent().getClassName());
+        assertEquals(app.server().url("/web/index.html"), web.getStringExtra("com.dub.app.web_url"));
+
+        Intent news = app.openModule(home, "News");
+        assertEquals(NewsScreen.class.getName(), news.getComponent().getClassName());
+        assertFalse(app.<NewsScreen>start(news).isFinishing());
+    }
+}
