@@ -323,7 +323,7 @@ public class MessagingService extends JobIntentService {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return registerInBackground((Void[]) params);
+            return registerInBackground();
         }
     }
 
@@ -360,7 +360,7 @@ public class MessagingService extends JobIntentService {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return unregisterInBackground((Void[]) params);
+            return unregisterInBackground();
         }
     }
 }

@@ -95,6 +95,6 @@ public class HomeModuleTask extends ProgressTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadHomeModule((Void[]) params);
+        return loadHomeModule();
     }
 }

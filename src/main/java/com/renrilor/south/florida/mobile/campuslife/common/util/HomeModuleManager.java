@@ -1376,7 +1376,7 @@ public class HomeModuleManager {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return runSyncTask((Void[]) params);
+            return runSyncTask();
         }
     }
 

@@ -1418,7 +1418,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return countInBackground((Void[]) params);
+            return countInBackground();
         }
 
         @Override

@@ -1675,7 +1675,7 @@ public class HomeScreen extends FragmentActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadInBackground((Void[])params);
+            return loadInBackground();
         }
 
         @Override
@@ -1791,7 +1791,7 @@ public class HomeScreen extends FragmentActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadInBackground((Void[])params);
+            return loadInBackground();
         }
 
         @Override

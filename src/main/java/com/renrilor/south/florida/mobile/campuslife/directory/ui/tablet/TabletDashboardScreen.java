@@ -1361,7 +1361,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadCount((Void[]) params);
+            return loadCount();
         }
 
         @Override
