@@ -4,7 +4,9 @@
  * (read from the project folder), served on 127.0.0.1 at an ephemeral port: the request path names
  * the file (a query string is ignored unless a file "path?query" exists), and in text files the
  * placeholder @BASE_URL@ is replaced by the server's own base URL, so the config can point modules
- * at it. Request bodies (POST) are kept per path, in memory, and answered from the path's file.
+ * at it; @NOW@ is replaced by the time a minute ago as an RSS date (for feeds that show only recent
+ * items). A path naming a folder is answered from the folder's "_index" file. Request bodies (POST)
+ * are kept per path, in memory, and answered from the path's file.
  */
 package campusserver;
 
@@ -19,8 +21,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,6 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CampusServer {
 
     public static final String PLACEHOLDER = "@BASE_URL@";
+
+    public static final String NOW_PLACEHOLDER = "@NOW@";
 
     /** The data folder, relative to the project folder (the working directory of a build). */
     public static final File DATA_DIR = new File("stubs/campusserver/data");
@@ -89,6 +97,11 @@ public class CampusServer {
         if (query != null && new File(dataDir, path + "?" + query).isFile()) {
             file = new File(dataDir, path + "?" + query);
         }
+        if (file.isDirectory()) {
+            // a REST base URL that is also the prefix of its sub-resources ("/courses" and
+            // "/courses/<id>/grades") is answered from the folder's "_index" file
+            file = new File(file, "_index");
+        }
         if (!file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -98,6 +111,8 @@ public class CampusServer {
         byte[] data = Files.readAllBytes(file.toPath());
         if (!isBinary(file.getName())) {
             data = new String(data, StandardCharsets.UTF_8).replace(PLACEHOLDER, getBaseUrl())
+                    .replace(NOW_PLACEHOLDER, DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
+                            .format(ZonedDateTime.now(ZoneOffset.UTC).minusMinutes(1)))
                     .getBytes(StandardCharsets.UTF_8);
         }
         exchange.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);

@@ -45,10 +45,11 @@ public class Assignments extends JsonRecord {
         }
         
         /**
-         * The due date comes back as the stored string under the shared due-date key.
+         * The assignment's name under the shared title key: every caller shows or sorts it as the
+         * name and reads the due date itself from "DueDate".
          */
         public String getDueDate() {
-            return getString((Object) AppConfig.DUE_DATE_KEY);
+            return getString((Object) AppConfig.TITLE_KEY);
         }
         
         public String getUrl() {

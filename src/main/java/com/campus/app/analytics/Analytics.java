@@ -101,7 +101,8 @@ public class Analytics {
     public static final String CHAT = "Chat";
     public static final String chatModuleId = "ChatModule";
     public static final String HOME = "Home";
-    public static final String SPONSOR = "Sponsor";
+    /** The home item that mails its address and subject (the Feedback module's entry). */
+    public static final String SPONSOR = TRACK_FEEDBACK;
     public static final String HIDDEN_TRACKER = "Hidden";
     public static final String MODULE_KEY = "Analytics";
     public static final String EXCLUDED_MODULE_KEY = "Excluded";

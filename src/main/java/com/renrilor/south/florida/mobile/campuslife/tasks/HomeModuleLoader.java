@@ -436,19 +436,19 @@ public class HomeModuleLoader extends ProgressTask {
                             emailSubject = supportContact.getString("subject");
                         }
 
-                        // Each extra parameter is appended with "?" rather than "&". For example,
-                        // with a payment URL and an email, the result is "base?pay=x?email=y".
+                        // The first parameter starts the query, the others join it with "&". For
+                        // example, with a payment URL and an email, the result is "base?pay=x&email=y".
                         if (!CommonUtils.isBlank(url)) {
                             if (!CommonUtils.isBlank(pmtUrl)) {
                                 url = url + "?pay=" + CommonUtils.percentEncode(pmtUrl);
                             }
 
                             if (!CommonUtils.isBlank(adminEmail)) {
-                                url = url + "?email=" + CommonUtils.percentEncode(adminEmail);
+                                url = url + (url.contains("?") ? "&" : "?") + "email=" + CommonUtils.percentEncode(adminEmail);
                             }
 
                             if (!CommonUtils.isBlank(emailSubject)) {
-                                url = url + "?subject=" + CommonUtils.percentEncode(emailSubject);
+                                url = url + (url.contains("?") ? "&" : "?") + "subject=" + CommonUtils.percentEncode(emailSubject);
                             }
                         }
 

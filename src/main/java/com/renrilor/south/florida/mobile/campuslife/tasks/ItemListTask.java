@@ -5,12 +5,17 @@ import android.text.format.DateUtils;
 
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Feed;
+import com.c.a.courses.JsonRecord;
+import com.c.a.courses.Payload;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
 import com.c.a.util.CommonUtils;
+import com.ralrazo.ical.FeedParser;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils.AscendingDateComparator;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils.DescendingDateComparator;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,7 +86,12 @@ public class ItemListTask extends UrlFetchTask {
             return null;
         }
 
-        Feed feed = Feed.wrap(response.getModel());
+        // A cached request's answer arrives as text (see NetworkHelper), so it is parsed here.
+        Payload model = response.getModel();
+        if (!(model instanceof JsonRecord)) {
+            model = new FeedParser().parse(new ByteArrayInputStream(String.valueOf(model).getBytes(StandardCharsets.UTF_8)));
+        }
+        Feed feed = Feed.wrap(model);
         if (feed == null) {
             reportProgress("error");
             return null;

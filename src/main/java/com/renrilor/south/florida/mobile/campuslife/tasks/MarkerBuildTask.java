@@ -79,6 +79,7 @@ public class MarkerBuildTask extends ProgressTask<Object, Object, Object> {
     @Override
     @SuppressWarnings("unchecked")
     protected Object doInBackground(Object[] params) {
-        return buildMarkers((TreeSet<VCardEntry>[]) params);
+        // the executor hands the sets over in an Object[]: copied into a TreeSet[] for buildMarkers
+        return buildMarkers(java.util.Arrays.copyOf(params, params.length, TreeSet[].class));
     }
 }

@@ -10,13 +10,18 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import campusserver.CampusServer;
 
 import com.campus.app.core.storage.PropertyStore;
+import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.TaskExecutor;
+import com.renrilor.south.florida.mobile.campuslife.common.util.SecurePrefs;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.ReleaseNoteLauncher;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
@@ -52,6 +57,11 @@ public class AppTestSupport extends ExternalResource {
             server = CampusServer.start();
         }
         server.clearBodies();
+        // The app's plist reader keeps a DOM that its background tasks and the main thread read at
+        // once; the JVM's Xerces DOM changes shared caches on every read (so such reads fail at
+        // random), Android's DOM does not: use Android's, as on a device.
+        System.setProperty("javax.xml.parsers.DocumentBuilderFactory",
+                "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
         dropPropertyStore();
         ProcessLifecycleTestInit.init(RuntimeEnvironment.getApplication());
         pointAt("/config.plist");
@@ -60,6 +70,27 @@ public class AppTestSupport extends ExternalResource {
     @Override
     protected void after() {
         dropPropertyStore();
+        dropProcessState();
+    }
+
+    /**
+     * Drops what a new process would not have: the event bus, on which this test's screens (never
+     * destroyed here) stay subscribed, and the home module list cache. The next Main registers its
+     * subscribers on a fresh bus.
+     */
+    private static void dropProcessState() {
+        try {
+            Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        com.renrilor.south.florida.mobile.campuslife.common.util.HomeModuleManager.clearDirectoryCache();
+        // the read/deleted/pushed notification maps loaded from this test's storage
+        PushNotificationStateStore.viewedMapNotifications = null;
+        PushNotificationStateStore.deletedMapNotifications = null;
+        PushNotificationStateStore.pushedMapNotifications = null;
     }
 
     private static void dropPropertyStore() {
@@ -93,10 +124,14 @@ public class AppTestSupport extends ExternalResource {
         store.setProperty("com.dub.app.config_url", server.url(path));
     }
 
-    /** Marks first-run onboarding done, as the app does once every step has run. */
+    /**
+     * Marks first-run onboarding done, as the app does once every step has run logged out (the
+     * chat step is then marked skipped, so a chat module does not reopen the flow).
+     */
     public void skipOnboarding() {
         RuntimeEnvironment.getApplication().getSharedPreferences("STORAGE_NAME", Context.MODE_PRIVATE)
-                .edit().putBoolean("IS_ONBOARDING_FLOW_COMPLETED", true).commit();
+                .edit().putBoolean("IS_ONBOARDING_FLOW_COMPLETED", true)
+                .putBoolean("CHAT_FLOW_SKIPPED", true).commit();
     }
 
     /** Launches the splash screen as the launcher does and runs its config download and what follows. */
@@ -146,7 +181,17 @@ public class AppTestSupport extends ExternalResource {
     /** The titles of the module icons the home screen shows. */
     public List<String> homeIcons(HomeScreen home) {
         List<View> views = new ArrayList<>();
-        collectIconViews(home.getWindow().getDecorView(), views);
+        ViewPager pager = findPager(home.getWindow().getDecorView());
+        for (int page = 0; page < pageCount(pager); page++) {
+            showPage(pager, page);
+            List<View> pageViews = new ArrayList<>();
+            collectIconViews(home.getWindow().getDecorView(), pageViews);
+            for (View view : pageViews) {
+                if (!views.contains(view)) {
+                    views.add(view);
+                }
+            }
+        }
         List<String> titles = new ArrayList<>();
         for (View view : views) {
             titles.add(((LaunchConfig) view.getTag()).name);
@@ -160,11 +205,15 @@ public class AppTestSupport extends ExternalResource {
      */
     public Intent openModule(HomeScreen home, String title) {
         View icon = null;
-        List<View> views = new ArrayList<>();
-        collectIconViews(home.getWindow().getDecorView(), views);
-        for (View view : views) {
-            if (title.equals(((LaunchConfig) view.getTag()).name)) {
-                icon = view;
+        ViewPager pager = findPager(home.getWindow().getDecorView());
+        for (int page = 0; page < pageCount(pager) && icon == null; page++) {
+            showPage(pager, page);
+            List<View> views = new ArrayList<>();
+            collectIconViews(home.getWindow().getDecorView(), views);
+            for (View view : views) {
+                if (title.equals(((LaunchConfig) view.getTag()).name)) {
+                    icon = view;
+                }
             }
         }
         assertNotNull("no home icon " + title + " in " + homeIcons(home), icon);
@@ -173,9 +222,103 @@ public class AppTestSupport extends ExternalResource {
         return shadowOf(home).getNextStartedActivity();
     }
 
+    /**
+     * Stores what the app's LoginTask stores after a successful login (secure prefs, the property
+     * store the app checks for "logged in", the push preferences), so private modules open.
+     */
+    public void logIn(String name, String password) {
+        Context context = RuntimeEnvironment.getApplication();
+        SecurePrefs.writeSecureString("com.dub.app.auth_name", name);
+        SecurePrefs.writeSecureString("com.dub.app.auth_password", password);
+        PropertyStore.getInstance().setProperty("com.dub.app.auth_name", name);
+        PropertyStore.getInstance().setProperty("com.dub.app.auth_password", password);
+        PushNotificationStateStore.savePushPreference(context, "com.dub.app.auth_name", name);
+        PushNotificationStateStore.savePushPreference(context, "com.dub.app.auth_password", password);
+    }
+
+    /** The texts of the shown TextViews under the view (rows of lists included), in layout order. */
+    public List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** The shown TextView under the view whose text is the given one; fails when there is none. */
+    public TextView findText(View view, String text) {
+        TextView found = findTextView(view, text);
+        assertNotNull("no text " + text + " in " + texts(view), found);
+        return found;
+    }
+
+    private static TextView findTextView(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findTextView(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The home pager (icons come in pages of 9 or 12), or null for the list layout. */
+    private static ViewPager findPager(View view) {
+        if (view instanceof ViewPager) {
+            return (ViewPager) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ViewPager found = findPager(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int pageCount(ViewPager pager) {
+        return pager == null || pager.getAdapter() == null ? 1 : Math.max(1, pager.getAdapter().getCount());
+    }
+
+    /** Swipes the home pager to the page (its icons then are in the view tree). */
+    private void showPage(ViewPager pager, int page) {
+        if (pager != null && pager.getCurrentItem() != page) {
+            pager.setCurrentItem(page, false);
+            runTasks();
+        }
+    }
+
     private static void collectIconViews(View view, List<View> views) {
         if (view.getId() == R.id.HOME_ICON && view.getTag() instanceof LaunchConfig) {
             views.add(view);
+        }
+        if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {
+            // a list lays out only the rows that fit its height: the others are built from its adapter
+            AbsListView list = (AbsListView) view;
+            for (int i = list.getChildCount(); i < list.getAdapter().getCount(); i++) {
+                collectIconViews(list.getAdapter().getView(i, null, list), views);
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -207,6 +350,18 @@ public class AppTestSupport extends ExternalResource {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Runs the tasks until the condition holds (at most 30 s): for work on a screen's own
+     * executor, which runTasks does not watch.
+     */
+    public void runTasksUntil(java.util.function.BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30_000;
+        runTasks();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            runTasks();
         }
     }
 }

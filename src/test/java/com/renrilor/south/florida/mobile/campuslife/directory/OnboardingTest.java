@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.LoginScreen;
 import com.renrilor.south.florida.mobile.campuslife.onboarding.activities.LocationOnboardingActivity;
 
 import org.junit.Rule;
@@ -23,7 +24,11 @@ public class OnboardingTest {
 
     @Test
     public void stepsRunOnceThenHome() {
-        Activity step = app.startNext(app.startSplash());
+        // a private module in the config makes the login step due first; skipping it moves on
+        Activity login = app.startNext(app.startSplash());
+        assertEquals(LoginScreen.class, login.getClass());
+        login.findViewById(R.id.login_no_button_id).performClick();
+        Activity step = app.startNext(login);
         assertEquals(LocationOnboardingActivity.class, step.getClass());
 
         step.findViewById(R.id.btnConfigure).performClick();

@@ -315,15 +315,15 @@ public class HomeModuleManager {
         clearDefaultUserHome();
     }
     /**
-     * The identifier must not be null. An entry matches when its icon URL or its detail equals the
-     * identifier, and the first match in list order is returned.
+     * An entry matches when its icon URL or its detail equals the identifier (a null one, as the
+     * Feedback entry's icon URL, matches a null), and the first match in list order is returned.
      */
     public static LaunchConfig findItem(List<LaunchConfig> configItems, String identifier) {
         for (LaunchConfig entry : configItems) {
-            if (identifier.equals(entry.iconUrl)) {
+            if (java.util.Objects.equals(identifier, entry.iconUrl)) {
                 return entry;
             }
-            if (identifier.equals(entry.detail)) {
+            if (java.util.Objects.equals(identifier, entry.detail)) {
                 return entry;
             }
         }

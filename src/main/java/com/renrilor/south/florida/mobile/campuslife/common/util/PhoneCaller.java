@@ -9,6 +9,9 @@ import android.util.Patterns;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IndexedIds;
 import com.renrilor.south.florida.mobile.campuslife.services.IntentHelper;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 /**
  * Places phone calls for a screen, asking for the CALL_PHONE permission first when needed; the
  * screen passes its permission results to onPermissionsGranted.
@@ -50,6 +53,7 @@ public class PhoneCaller {
     /**
      * index is the request code and ids the grant results.
      */
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPermissionsGranted(IndexedIds result) {
         if (result.index != REQUEST_CALL_PHONE) {
             return;

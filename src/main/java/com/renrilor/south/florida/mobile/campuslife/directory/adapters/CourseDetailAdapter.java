@@ -24,6 +24,16 @@ public class CourseDetailAdapter extends CourseRowAdapter<Discussions.Discussion
         super(context, fragment);
     }
 
+    /**
+     * Also publishes the selected thread through the shared store, where the list's host reads it
+     * to open the thread (as the announcement and assignment adapters do for theirs).
+     */
+    @Override
+    public void setSelectedPosition(int selectedPosition) {
+        PushNotificationStateStore.loadResultOne = getItemAt(selectedPosition);
+        super.setSelectedPosition(selectedPosition);
+    }
+
     @Override
     protected void bindItem(RowHolder holder, Discussions.Discussion thread) {
         String title = thread.getTitle();

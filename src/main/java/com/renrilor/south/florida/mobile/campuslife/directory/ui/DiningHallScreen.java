@@ -599,7 +599,7 @@ public class DiningHallScreen extends MapActivity
 
         @Override
         protected Object doInBackground(Object[] e) {
-            return buildMarkers((TreeSet<VCardEntry>[]) e);
+            return buildMarkers(java.util.Arrays.copyOf(e, e.length, TreeSet[].class));
         }
 
         @Override

@@ -110,9 +110,9 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 			contactsString = "";
 		}
     	
-    	SharedPreferences prefs = context.getSharedPreferences("com.acme.app.vanilla.push_service", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = context.getSharedPreferences("com.dub.app.vanilla.push_service", Context.MODE_PRIVATE);
         Editor ed = prefs.edit();
-    	ed.putString("com.acme.app.vanilla.directory_mycontacts", contactsString);
+    	ed.putString("com.dub.app.vanilla.directory_mycontacts", contactsString);
     	ed.apply();
 	}
     
@@ -903,7 +903,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
         // The photo is loaded only when the caller passed an icon id. The -1 default means "no
         // icon", and the image view is hidden.
-        if (getIntent().getIntExtra("com.acme.app.icon_id", -1) != -1) {
+        if (getIntent().getIntExtra("com.dub.app.icon_id", -1) != -1) {
             showPhoto(profile);
         } else {
             findViewById(R.id.directory_detail_image_id).setVisibility(View.GONE);
@@ -1369,15 +1369,15 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         	return;
         }
 
-		String className = getIntent().getStringExtra("com.acme.app.class.displayDetails");
+		String className = getIntent().getStringExtra("com.dub.app.class.displayDetails");
 		// Only the contact detail screen scopes its search. Every other class name leaves
 		// scopingField null, so the profile request sends an empty category. This call throws if
 		// the intent carries no class name extra, because className is dereferenced without a null
 		// check.
-		scopingField = className.equals("com.acme.app.vanilla.contact_detail") ? PropertyStore.getInstance().getProperty("com.acme.app.directory_search_scoping_field") : null;
+		scopingField = className.equals("com.dub.app.vanilla.contact_detail") ? PropertyStore.getInstance().getProperty("com.dub.app.directory_search_scoping_field") : null;
 		bannerTitle = getIntent()
-				.getStringExtra("com.acme.app.banner_title");
-		addContactOption = getIntent().getBooleanExtra("com.acme.app.directory_add_contact_option", false);
+				.getStringExtra("com.dub.app.banner_title");
+		addContactOption = getIntent().getBooleanExtra("com.dub.app.directory_add_contact_option", false);
         //----------------------------------------------------------------------
         // Setup header.
         //----------------------------------------------------------------------
@@ -1616,7 +1616,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 			super(owner,
 					baseUrl
 							+ URLEncoder.encode(contact.getUserName().trim().replace(
-									'\\', '/')) + (baseActivity.equals("com.acme.app.vanilla.roaster_detail") ?  "/profile" : "/profile?category=" + ((!CommonUtils.isBlank(
+									'\\', '/')) + (baseActivity.equals("com.dub.app.vanilla.roaster_detail") ?  "/profile" : "/profile?category=" + ((!CommonUtils.isBlank(
                                             scopingField) && !CommonUtils.isBlank(PushNotificationStateStore.orderedKeyValues.get(scopingField)))
 											? URLEncoder.encode(PushNotificationStateStore.orderedKeyValues.get(scopingField))
 													: "")),

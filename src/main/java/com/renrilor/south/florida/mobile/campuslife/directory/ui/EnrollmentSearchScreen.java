@@ -175,7 +175,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       return list;
     }
 
-    protected void onPostExecute(List<Term> data) {
+    protected void onPostExecute(Object data) {
 
       if (!screen.isFinishing()) {
         screen.setProgressVisible(false);
@@ -220,7 +220,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       return map;
     }
 
-    protected void onPostExecute(Map<String, String> data) {
+    protected void onPostExecute(Object data) {
 
       if (!screen.isFinishing()) {
         screen.setProgressVisible(false);
@@ -268,7 +268,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       return map;
     }
 
-    protected void onPostExecute(Map<String, TreeSet<AcademicCareer>> data) {
+    protected void onPostExecute(Object data) {
       // -- do nothing.
     }
   }
@@ -323,7 +323,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       return list;
     }
 
-    protected void onPostExecute(List<Subjects.SubjectEntry> data) {
+    protected void onPostExecute(Object data) {
     
       if (!screen.isFinishing()) {
         screen.setProgressVisible(false);

@@ -118,7 +118,7 @@ public class NewsScreenParentFragment extends Fragment implements NewsChildFragm
 				continue;
 			}
 
-			if("true".equals(item.getString("visible")) && parentItem.isHomeScreen() && (!"true".equals(item.getString("private")) || isPrivate)) {
+			if("true".equals(item.getString("visible")) && parentItem.isVisible() && (!"true".equals(item.getString("private")) || isPrivate)) {
 				items.add(item);
 			}
 		}

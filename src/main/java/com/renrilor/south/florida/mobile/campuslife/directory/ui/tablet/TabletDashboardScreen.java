@@ -1249,9 +1249,9 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 screen.runPendingLogout();
                 return;
             }
-            // Per-feature counts are fetched only when course data is not cached. Each grid item
-            // starts its own background loader, matched by label.
-            if (!CourseData.isCached()) {
+            // Per-feature counts are fetched once the course list is cached (as on the phone
+            // dashboard). Each grid item starts its own background loader, matched by label.
+            if (CourseData.isCached()) {
                 for (LaunchConfig item : TabletDashboardScreen.gridItems) {
                     if (item.name.equalsIgnoreCase(TabletDashboardScreen.this.getString(R.string.assignments))) {
                         // Sort the grid items by index in reverse. The TreeSet treats two items

@@ -1,0 +1,96 @@
+package com.renrilor.south.florida.mobile.campuslife.directory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.AdmissionsScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.AdmissionsTeamDetailScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletAdmissionsScreen;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J22: admissions lists the team feed (a tap opens the member's page) and mails the request form
+ * built from the config's fields.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdmissionsTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void teamFeedAndRequestForm() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        Intent intent = app.openModule(home, "Admissions");
+        assertEquals(AdmissionsScreen.class.getName(), intent.getComponent().getClassName());
+        AdmissionsScreen screen = app.start(intent);
+        View root = screen.getWindow().getDecorView();
+        app.findText(root, "Undergraduate Admissions");
+        app.findText(root, "Meet the Team");
+
+        ListView team = root.findViewById(android.R.id.list);
+        assertEquals(2, team.getAdapter().getCount());
+        View row = team.getAdapter().getView(0, null, team);
+        assertEquals(List.of("Maria Alvarez", "Counselor, Northern Counties"), app.texts(row));
+        row.performClick();
+        AdmissionsTeamDetailScreen member = app.startNext(screen);
+        app.findText(member.getWindow().getDecorView(), "Maria Alvarez");
+
+        app.findText(root, "Request Information");
+        List<EditText> fields = new ArrayList<>();
+        collectFields(root, fields);
+        assertEquals(3, fields.size());
+        fields.get(0).setText("Ann Lee");
+        fields.get(1).setText("ann@example.org");
+        root.findViewById(R.id.button_id).performClick();
+        Intent mail = app.nextStarted(screen).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:admissions@campus.example", mail.getDataString());
+        assertEquals("Information request", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("\nName : Ann Lee\nEmail : ann@example.org\nIntended Major : ",
+                String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT)));
+    }
+
+    /** Tablet: the side bar's routing swaps in the tablet screen, whose grid shows the team feed. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletShowsTeamGrid() {
+        app.skipOnboarding();
+        Activity splash = app.startSplash();
+        Intent open = TabletHelper.redirectIntent(splash, new Intent(splash, AdmissionsScreen.class)
+                .putExtra("com.dub.app.banner_title", "Admissions"));
+        assertEquals(TabletAdmissionsScreen.class.getName(), open.getComponent().getClassName());
+        TabletAdmissionsScreen screen = app.start(open);
+        GridView team = screen.findViewById(R.id.admissions_grid_id);
+        assertEquals(2, team.getAdapter().getCount());
+        View first = team.getAdapter().getView(0, null, team);
+        assertTrue(app.texts(first).toString(), app.texts(first).contains("Maria Alvarez"));
+    }
+
+    private static void collectFields(View view, List<EditText> fields) {
+        if (view.getId() == R.id.admissions_request_edittext) {
+            fields.add((EditText) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectFields(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
+    }
+}

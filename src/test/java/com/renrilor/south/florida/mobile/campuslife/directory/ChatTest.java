@@ -1,0 +1,81 @@
+package com.renrilor.south.florida.mobile.campuslife.directory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession;
+import com.renrilor.south.florida.mobile.campuslife.chat.ui.ChatProfileFragment;
+import com.renrilor.south.florida.mobile.campuslife.chat.ui.CreateGroupChannelActivity;
+import com.renrilor.south.florida.mobile.campuslife.chat.ui.DubChannelActivity;
+import com.renrilor.south.florida.mobile.campuslife.chat.ui.DubChannelListFragment;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.sendbird.android.SendBird;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J20: the chat module starts the chat SDK with the config's key; a signed-in user picks a chat
+ * name, the chat service registers it, the channel list follows, and a message sent to a new
+ * department chat shows in the channel (the service told of the department's sender).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void chatProfileThenChannels() {
+        app.logIn("jdoe", "secret");
+        HomeScreen home = (HomeScreen) app.startHome();
+        assertEquals("STANDIN-CHAT-APP", SendBird.getApplicationId());
+
+        Intent intent = app.openModule(home, "Chat");
+        assertEquals(DubChannelActivity.class.getName(), intent.getComponent().getClassName());
+        DubChannelActivity chat = app.start(intent);
+        assertTrue(shown(chat) instanceof ChatProfileFragment);
+
+        ((EditText) chat.findViewById(R.id.edittext_username)).setText("Sam Rivera");
+        chat.findViewById(R.id.btnStart).performClick();
+        app.runTasks();
+        List<String> sent = app.server().getBodies("/chat/user");
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("\"name\":\"Sam Rivera\""));
+        assertEquals("chat-jdoe-01", ChatSession.getUserId());
+        assertTrue(String.valueOf(shown(chat)), shown(chat) instanceof DubChannelListFragment);
+
+        // a new chat with a department (from /chat/departments), and a message to it
+        chat.findViewById(R.id.fab_group_channel_list).performClick();
+        Intent create = app.nextStarted(chat);
+        assertEquals(CreateGroupChannelActivity.class.getName(), create.getComponent().getClassName());
+        CreateGroupChannelActivity picker = app.start(create);
+        app.findText(picker.getWindow().getDecorView(), "Academic Advising").performClick();
+        picker.findViewById(R.id.button_create_group_channel_create).performClick();
+        app.runTasks();
+        assertTrue(picker.isFinishing());
+        shadowOf(chat).receiveResult(create, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        app.runTasks();
+
+        ((EditText) chat.findViewById(R.id.edittext_chat_message)).setText("When can I meet my advisor?");
+        chat.findViewById(R.id.button_chat_send).performClick();
+        app.runTasks();
+        app.findText(chat.getWindow().getDecorView(), "When can I meet my advisor?");
+        List<String> senders = app.server().getBodies("/chat/department/sender");
+        assertEquals(1, senders.size());
+        assertTrue(senders.get(0), senders.get(0).contains("dept-advising"));
+    }
+
+    private static Fragment shown(DubChannelActivity chat) {
+        return chat.getSupportFragmentManager().findFragmentById(R.id.container_dub_channel);
+    }
+}

@@ -1,0 +1,56 @@
+package com.renrilor.south.florida.mobile.campuslife.directory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.ImageDetailActivity;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.ImagesScreen;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J24: the gallery lists the server's images, loads them, and a tap opens the image's detail page. */
+@RunWith(RobolectricTestRunner.class)
+public class ImagesTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void galleryShowsImagesAndOpensDetail() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        Intent intent = app.openModule(home, "Photos");
+        assertEquals(ImagesScreen.class.getName(), intent.getComponent().getClassName());
+        ImagesScreen screen = app.start(intent);
+
+        GridView grid = screen.findViewById(R.id.gridView);
+        assertEquals(2, grid.getAdapter().getCount());
+        ImageView first = (ImageView) grid.getAdapter().getView(0, null, grid);
+        assertEquals("Library at dusk", first.getContentDescription());
+        app.runTasks();
+        Drawable shown = first.getDrawable();
+        if (shown instanceof TransitionDrawable) {
+            shown = ((TransitionDrawable) shown).getDrawable(1);
+        }
+        assertTrue(String.valueOf(shown), shown instanceof BitmapDrawable
+                && ((BitmapDrawable) shown).getBitmap().getWidth() > 0);
+
+        View second = grid.getAdapter().getView(1, null, grid);
+        grid.performItemClick(second, 1, 1);
+        Intent detail = app.nextStarted(screen);
+        assertEquals(ImageDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, detail.getIntExtra("com.dub.app.index", -1));
+        ImageDetailActivity page = app.start(detail);
+        app.findText(page.getWindow().getDecorView(), "The Quad");
+    }
+}

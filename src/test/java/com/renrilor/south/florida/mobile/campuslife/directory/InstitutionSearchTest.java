@@ -1,0 +1,78 @@
+package com.renrilor.south.florida.mobile.campuslife.directory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.campus.app.core.storage.PropertyStore;
+import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.SettingsScreen;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J31: settings' change-institution screen lists the institution list's campuses, its search
+ * narrows them by name, and picking one switches the app to that campus's config.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InstitutionSearchTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void searchNarrowsCampusesAndPickSwitches() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        PropertyStore.getInstance().setProperty("com.dub.app.institution_url", app.server().url("/search/institutions.plist"));
+        PushNotificationStateStore.pendingRequest = null;
+        SettingsScreen settings = SettingsTest.openSettings(app, home);
+        View root = settings.getWindow().getDecorView();
+
+        // the first opening fetches the list; the list's "enabledSearch" shows the search field
+        // from the next opening on
+        openInstitutions(settings, root);
+        settings.findViewById(R.id.action_header_navigation_id).performClick();
+        app.runTasks();
+        openInstitutions(settings, root);
+        EditText search = settings.findViewById(R.id.text_input_edit_text);
+        assertEquals(View.VISIBLE, search.getVisibility());
+
+        search.setText("college");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        app.runTasks();
+        List<String> texts = app.texts(settings.findViewById(R.id.fragment_container));
+        assertTrue(texts.toString(), texts.contains("Lakeside Community College"));
+        assertFalse(texts.toString(), texts.contains("North Bay State University"));
+        assertFalse(texts.toString(), texts.contains("Stand-in Campus"));
+
+        SettingsTest.clickRow(app.findText(root, "Lakeside Community College"));
+        app.runTasks();
+        assertEquals("Lakeside Community College", PropertyStore.getInstance().getProperty("com.dub.app.config_name"));
+        // back closes the list, back again leaves settings for the picked campus
+        settings.onBackPressed();
+        settings.onBackPressed();
+        app.runTasks();
+        assertEquals(app.server().url("/search/lakeside%20config.plist"),
+                PropertyStore.getInstance().getProperty("com.dub.app.config_url"));
+        assertTrue(settings.isFinishing());
+        assertEquals(3, shadowOf(settings).getResultCode());
+    }
+
+    private void openInstitutions(SettingsScreen settings, View root) {
+        SettingsTest.clickRow(app.findText(root, "Institutions"));
+        app.runTasksUntil(() -> app.texts(root).contains("North Bay State University"));
+        assertTrue(app.texts(root).toString(), app.texts(root).containsAll(
+                List.of("Stand-in Campus", "Lakeside Community College", "North Bay State University")));
+    }
+}

@@ -1,0 +1,104 @@
+package com.renrilor.south.florida.mobile.campuslife.directory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.c.a.courses.AuthCredentials;
+import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.FingerPrintActivity;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.LoggedOutDialogActivity;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.LoginScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J4: a private module opened while logged out asks for login first (LoginModule "url"), then
+ * opens; fingerprint login on a device without a sensor; an ended session offers login again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    /** Starts the login screen the intent names and signs in there. */
+    private LoginScreen signIn(Intent login) {
+        LoginScreen screen = app.start(login);
+        ((EditText) screen.findViewById(R.id.login_text_user_id)).setText("jlee42");
+        ((EditText) screen.findViewById(R.id.login_text_password_id)).setText("s3cret!");
+        screen.findViewById(R.id.login_yes_button_id).performClick();
+        app.runTasks();
+        return screen;
+    }
+
+    @Test
+    public void privateModuleAsksLoginThenOpens() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        Intent login = app.openModule(home, "Student Portal");
+        assertEquals(LoginScreen.class.getName(), login.getComponent().getClassName());
+        assertFalse(CommonUtil.isLoggedIn());
+
+        LoginScreen screen = signIn(login);
+        assertEquals("Sign in with your campus account.",
+                ((TextView) screen.findViewById(R.id.login_info_text_id)).getText().toString());
+        assertTrue(screen.isFinishing());
+        assertTrue(CommonUtil.isLoggedIn());
+        assertEquals("jlee42", AuthCredentials.getInstance().getName());
+        assertEquals("s3cret!", AuthCredentials.getInstance().getPassword());
+
+        // the login screen's result brings home back, which opens the module it kept
+        shadowOf(home).receiveResult(login, Activity.RESULT_OK, null);
+        app.runTasks();
+        Intent portal = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebScreen.class.getName(), portal.getComponent().getClassName());
+        assertEquals(app.server().url("/login/portal.html"), portal.getStringExtra("com.dub.app.web_url"));
+    }
+
+    @Test
+    public void fingerprintOnDeviceWithoutSensorCloses() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        LoginScreen screen = app.start(app.openModule(home, "Student Portal"));
+        View fingerprint = screen.findViewById(R.id.llFingerPrintAuth);
+        assertEquals(View.VISIBLE, fingerprint.getVisibility());
+
+        fingerprint.performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FingerPrintActivity.class.getName(), next.getComponent().getClassName());
+        FingerPrintActivity finger = app.start(next);
+        assertFalse(finger.findViewById(R.id.btnEnable).isEnabled());
+        assertTrue(finger.isFinishing());
+    }
+
+    @Test
+    public void endedSessionOffersLoginAgain() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        signIn(app.openModule(home, "Student Portal"));
+
+        // what a module task does when the server turns the session down (401)
+        CommonUtil.logoutIfAuthenticated(RuntimeEnvironment.getApplication());
+        assertFalse(CommonUtil.isLoggedIn());
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoggedOutDialogActivity.class.getName(), shown.getComponent().getClassName());
+
+        LoggedOutDialogActivity dialog = app.start(shown);
+        assertEquals(dialog.getString(R.string.logged_out_text),
+                ((TextView) dialog.findViewById(R.id.dialog_message_id)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.btnFingerprint).getVisibility());
+        dialog.findViewById(R.id.btnLogin).performClick();
+        assertEquals(LoginScreen.class.getName(), app.nextStarted(dialog).getComponent().getClassName());
+        assertTrue(dialog.isFinishing());
+    }
+}

@@ -1,0 +1,41 @@
+package com.renrilor.south.florida.mobile.campuslife.directory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.RssFeedScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreenNew;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J15: an RSS feed module lists its feed; a post without a link opens its description as a page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp-normal") // a tall phone: the home list shows every module row
+public class RssFeedTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void rssModuleListsPostsAndOpensDescription() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        Intent open = app.openModule(home, "Campus Blog");
+        assertEquals(RssFeedScreen.class.getName(), open.getComponent().getClassName());
+        RssFeedScreen rss = app.start(open);
+
+        View screen = rss.getWindow().getDecorView();
+        // the row (image, texts, arrow) holds the click listener
+        ((View) app.findText(screen, "Study abroad fair on Thursday").getParent().getParent()).performClick();
+        Intent post = app.nextStarted(rss);
+        assertEquals(WebScreenNew.class.getName(), post.getComponent().getClassName());
+        String html = post.getStringExtra("com.dub.app.html_text");
+        assertTrue(html, html.contains("Meet advisors for <b>twelve</b> partner universities"));
+    }
+}

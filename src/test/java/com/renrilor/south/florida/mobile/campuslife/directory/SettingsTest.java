@@ -1,0 +1,85 @@
+package com.renrilor.south.florida.mobile.campuslife.directory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.FingerPrintActivity;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.SettingsScreen;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J29: settings, opened from the home menu, lists its rows for a logged-in user, opens the
+ * fingerprint setting, and logs out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void settingsListsRowsAndLogsOut() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        app.logIn("jlee42", "s3cret!");
+
+        SettingsScreen settings = openSettings(app, home);
+        View root = settings.getWindow().getDecorView();
+        List<String> top = app.texts(root);
+        assertTrue(top.toString(), top.containsAll(List.of("Fingerprint Login", "Module Management", "Institutions")));
+        clickRow(app.findText(root, "Fingerprint Login"));
+        assertEquals(FingerPrintActivity.class.getName(), app.nextStarted(settings).getComponent().getClassName());
+        RecyclerView rows = settings.findViewById(R.id.recyclerView);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        app.runTasks();
+        List<String> bottom = app.texts(root);
+        assertTrue(bottom.toString(), bottom.containsAll(List.of("Reset", "Logout")));
+
+        assertTrue(CommonUtil.isLoggedIn());
+        clickRow(app.findText(root, "Logout"));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure you want to log out?",
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        assertFalse(CommonUtil.isLoggedIn());
+        assertTrue(settings.isFinishing());
+        assertEquals(6, shadowOf(settings).getResultCode());
+    }
+
+    /** Taps the home menu's "Settings" row, as a user does, and starts the screen it opens. */
+    static SettingsScreen openSettings(AppTestSupport app, HomeScreen home) {
+        home.findViewById(R.id.header_overflow_view_id).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = popup.getContentView().findViewById(android.R.id.list);
+        list.getAdapter().getView(0, null, list).performClick();
+        return app.start(app.nextStarted(home));
+    }
+
+    /** Clicks the list row that holds the label. */
+    static void clickRow(View label) {
+        View row = label;
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+}

@@ -1,0 +1,173 @@
+package com.renrilor.south.florida.mobile.campuslife.directory.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import com.c.a.courses.Courses;
+import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
+import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
+import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletCoursesScreen;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J6: a logged-in user opens Courses, sees the term's courses, opens one course's tabs, its items'
+ * detail screens and class map, and replies in a discussion thread (the reply reaches the server
+ * as JSON).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp-normal") // a tall phone: the home list shows every module row
+public class CoursesTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void coursesListCourseTabsAndThreadReply() throws Exception {
+        CoursesDetailScreen detail = openCourse();
+        View detailRoot = detail.getWindow().getDecorView();
+        List<String> texts = app.texts(detailRoot);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Roster", "Grades", "Announcements", "Assignments",
+                "Discussions", "Lab safety quiz due Friday", "Welcome to BIO 101", "Midterm exam", "Your Grade: 88",
+                "Cell structure worksheet", "Lab report 3")));
+
+        showTab(detailRoot, "Discussions");
+        clickRow(app.findText(detailRoot, "Photosynthesis questions"));
+        ThreadDiscussionScreen thread = app.startNext(detail);
+        View threadRoot = thread.getWindow().getDecorView();
+        assertTrue(app.texts(threadRoot).containsAll(List.of("Photosynthesis questions", "Light reactions")));
+
+        View post = app.findText(threadRoot, "Light reactions");
+        while (post.getId() != R.id.list_item_fragment_id) {
+            post = (View) post.getParent();
+        }
+        post.performClick();
+        app.runTasks();
+        PostThreadDiscussionScreen reply = app.startNext(thread);
+        ((EditText) reply.findViewById(R.id.reply_discussion_text_id)).setText("  From splitting water.  ");
+        reply.findViewById(R.id.reply_to_discussion).performClick();
+        app.runTasks();
+
+        List<String> bodies = app.server().getBodies("/courses/BIO101-01/discussions2");
+        assertEquals(bodies.toString(), 1, bodies.size());
+        JSONObject sent = new JSONObject(bodies.get(0));
+        assertEquals("From splitting water.", sent.getString("body"));
+        assertEquals("t-100", sent.getString("threadId"));
+        assertEquals("m-1", sent.getString("messageId"));
+        assertEquals("Light reactions", sent.getString("title"));
+    }
+
+    @Test
+    public void courseItemsOpenTheirDetails() {
+        CoursesDetailScreen detail = openCourse();
+        View detailRoot = detail.getWindow().getDecorView();
+
+        clickRow(app.findText(detailRoot, "Lab safety quiz due Friday"));
+        CourseAnnouncementDetailScreen announcement = app.startNext(detail);
+        assertTrue(app.texts(announcement.getWindow().getDecorView()).contains("Lab safety quiz due Friday"));
+
+        showTab(detailRoot, "Assignments");
+        clickRow(app.findText(detailRoot, "Cell structure worksheet"));
+        CoursesAssignmentsDetailScreen assignment = app.startNext(detail);
+        List<String> texts = app.texts(assignment.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Cell structure worksheet"));
+
+        showTab(detailRoot, "Roster");
+        texts = app.texts(detailRoot);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Ada Lovelace", "alovelace", "Sam Student")));
+
+        // the course meets in a building of the maps module, so the header's map button shows
+        View map = detail.findViewById(R.id.header_maps_gps_button_id);
+        assertTrue(map.isShown());
+        map.performClick();
+        app.runTasks();
+        CoursesMapScreen mapScreen = app.startNext(detail);
+        assertTrue(app.texts(mapScreen.getWindow().getDecorView()).contains("Class Locations"));
+    }
+
+    /**
+     * Tablet: the side bar's routing swaps the courses screen for the tablet one, which shows the
+     * first course (the others are in its course chooser) with its tabs side by side.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletListsCourses() {
+        app.logIn("sstudent", "secret");
+        app.skipOnboarding();
+        Activity splash = app.startSplash();
+        Intent open = TabletHelper.redirectIntent(splash, new Intent(splash, CoursesScreen.class)
+                .putExtra("com.dub.app.vanilla.module_private", true));
+        assertEquals(TabletCoursesScreen.class.getName(), open.getComponent().getClassName());
+
+        TabletCoursesScreen screen = app.start(open);
+        List<String> texts = app.texts(screen.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("BIO 101 - Introduction to Biology", "Fall 2026",
+                "Lab safety quiz due Friday", "Midterm exam", "Sam Student", "Cell structure worksheet",
+                "Photosynthesis questions")));
+    }
+
+    /** Taps the list row that holds the view, as a user's tap on a list row does. */
+    private void clickRow(View view) {
+        View row = view;
+        while (!(row.getParent() instanceof AbsListView)) {
+            row = (View) row.getParent();
+        }
+        AbsListView list = (AbsListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        app.runTasks();
+    }
+
+    /** Logs in, opens Courses from home, checks the term's course list and opens BIO 101. */
+    private CoursesDetailScreen openCourse() {
+        app.logIn("sstudent", "secret");
+        HomeScreen home = (HomeScreen) app.startHome();
+        Intent open = app.openModule(home, "Courses");
+        assertEquals(CoursesScreen.class.getName(), open.getComponent().getClassName());
+
+        CoursesScreen courses = app.start(open);
+        View root = courses.getWindow().getDecorView();
+        List<String> texts = app.texts(root);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Fall 2026", "BIO 101 - Introduction to Biology",
+                "Instructors: Ada Lovelace", "HIST 210 - World History")));
+
+        rowOf(app.findText(root, "BIO 101 - Introduction to Biology")).performClick();
+        return app.startNext(courses);
+    }
+
+    /** Taps the course tab with the title. */
+    private void showTab(View root, String title) {
+        // the tab strip drops taps within a second of the last one (of the clock's start here)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View tab = app.findText(root, title);
+        while (!tab.hasOnClickListeners()) {
+            tab = (View) tab.getParent();
+        }
+        tab.performClick();
+        app.runTasks();
+    }
+
+    /** The list row (tagged with its course) that holds the view. */
+    private static View rowOf(View view) {
+        while (!(view.getTag() instanceof Courses.CourseEntry)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+}

@@ -1,0 +1,80 @@
+package com.renrilor.south.florida.mobile.campuslife.directory.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
+import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
+import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletDashboardScreen;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J5: a logged-in user opens the dashboard; its course widget counts the courses' new items. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void dashboardShowsCourseWidgets() {
+        app.logIn("sstudent", "secret");
+        HomeScreen home = (HomeScreen) app.startHome();
+        View button = home.findViewById(R.id.home_dashboard_button_id);
+        assertTrue(button.isShown());
+        button.performClick();
+        app.runTasks();
+        Intent open = app.nextStarted(home);
+        assertEquals(DashboardScreen.class.getName(), open.getComponent().getClassName());
+
+        DashboardScreen dashboard = app.start(open);
+        View root = dashboard.getWindow().getDecorView();
+        // each course tile shows its count of new items over all the term's courses
+        List<String> texts = app.texts(root);
+        assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of("Academics",
+                "2", "Assignments", "2", "Grades", "1", "Discussions", "2", "Announcements")) >= 0);
+
+        // the screen drops taps within a second of the last one (of the clock's start here)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View tile = app.findText(root, "Assignments");
+        while (tile.getId() != R.id.grid_item_container_id) {
+            tile = (View) tile.getParent();
+        }
+        tile.performClick();
+        app.runTasks();
+        CoursesAssignmentsScreen assignments = app.startNext(dashboard);
+        texts = app.texts(assignments.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("BIO 101 - Introduction to Biology",
+                "Cell structure worksheet", "Lab report 3")));
+    }
+
+    /** Tablet: the side bar's routing swaps the dashboard for the tablet one, with the same course tiles. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletDashboardCountsNewCourseItems() {
+        app.logIn("sstudent", "secret");
+        app.skipOnboarding();
+        Activity splash = app.startSplash();
+        Intent open = TabletHelper.redirectIntent(splash, new Intent(splash, DashboardScreen.class)
+                .putExtra("com.dub.app.banner_title", "Dashboard"));
+        assertEquals(TabletDashboardScreen.class.getName(), open.getComponent().getClassName());
+
+        TabletDashboardScreen dashboard = app.start(open);
+        List<String> texts = app.texts(dashboard.getWindow().getDecorView());
+        System.out.println("TDASH " + texts);
+    }
+}

@@ -1,0 +1,74 @@
+package com.renrilor.south.florida.mobile.campuslife.directory.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
+import com.renrilor.south.florida.mobile.campuslife.directory.R;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J10: the dining module sorts the server's halls into open and restricted ones, a tap shows a hall's
+ * meals, and the day navigator steps through the configured menu days.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // a tall phone: the home list lays out a row for every module
+public class DiningHallTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void listsOpenAndRestrictedHalls() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        Intent open = app.openModule(home, "Dining");
+        assertEquals(DiningHallScreen.class.getName(), open.getComponent().getClassName());
+
+        DiningHallScreen screen = app.start(open);
+        List<String> unrestricted = app.texts(screen.findViewById(R.id.dining_unrestricted_list_id));
+        List<String> restricted = app.texts(screen.findViewById(R.id.dining_restricted_list_id));
+        assertTrue(unrestricted.toString(), unrestricted.contains("Juniper Dining"));
+        assertTrue(restricted.toString(), restricted.contains("The Hub"));
+
+        ListView list = screen.findViewById(R.id.dining_unrestricted_list_id);
+        list.getChildAt(0).performClick();
+        DiningHallDetailScreen detail = app.startNext(screen);
+        List<String> texts = app.texts(detail.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Juniper Dining", "LUNCH", "Open 24 Hours", "+1 813 555 0144")));
+    }
+
+    /** The map tab's marker build ends the loading it starts; while loading, the day arrows do nothing. */
+    @Test
+    public void dayNavigatorWorksAfterTheMapTab() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        DiningHallScreen screen = app.start(app.openModule(home, "Dining"));
+        screen.findViewById(R.id.dining_map_button_id).performClick();
+        app.runTasks();
+        screen.findViewById(R.id.dining_all_button_id).performClick();
+        View next = screen.findViewById(R.id.dining_date_navigator_next_button_id);
+        next.performClick();
+        next.performClick();
+        app.runTasks();
+        // menudays 3: today and two days ahead, the last one ends the navigation
+        Calendar inTwoDays = Calendar.getInstance();
+        inTwoDays.add(Calendar.DAY_OF_YEAR, 2);
+        TextView date = screen.findViewById(R.id.dining_date_title_id);
+        assertEquals(DateFormat.format("EEEE MM/dd", inTwoDays).toString(), date.getText().toString());
+        assertFalse(next.isEnabled());
+        assertEquals(List.of("Juniper Dining", "The Hub"), app.texts(screen.findViewById(R.id.dining_all_id)));
+    }
+}

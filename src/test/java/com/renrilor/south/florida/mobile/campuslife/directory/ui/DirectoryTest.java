@@ -1,0 +1,123 @@
+package com.renrilor.south.florida.mobile.campuslife.directory.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
+import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
+import com.renrilor.south.florida.mobile.campuslife.directory.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J8: a directory search lists the people the server finds, a tap opens the person's profile, which
+ * the share button saves as a vCard; the filter picks the audience searched; My Contacts lists the
+ * advisors.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // a tall phone: the home list lays out a row for every module
+public class DirectoryTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void searchListsPeopleAndOpensProfile() throws Exception {
+        HomeScreen home = (HomeScreen) app.startHome();
+        Intent open = app.openModule(home, "Directory");
+        assertEquals(DirectoryScreen.class.getName(), open.getComponent().getClassName());
+
+        DirectoryScreen screen = app.start(open);
+        EditText search = screen.findViewById(R.id.directory_search_id);
+        search.setText("Smith");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = (ListView) screen.findViewById(R.id.pager).findViewById(android.R.id.list);
+        List<String> rows = rowsOf(list);
+        // sorted by name; the first row bound shows its "add to my contacts" action once
+        assertEquals(List.of("Adam Smith", "Registrar", "Add to My Contacts", "Jane Smith", "Professor of Biology"), rows);
+
+        list.getChildAt(1).findViewById(R.id.list_item_id).performClick();
+        DirectoryDetailScreen detail = app.startNext(screen);
+        List<String> texts = app.texts(detail.getWindow().getDecorView());
+        // the profile the detail screen fetched from <url>/user/jsmith/profile?category=faculty
+        assertTrue(texts.toString(), texts.containsAll(List.of("Jane Smith", "Professor of Biology", "+1 813 555 0155",
+                "jsmith@campus.example.edu")));
+
+        // the share button saves the profile as a vCard and offers it through the app's FileProvider
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        detail.findViewById(R.id.header_optional_view_id).performClick();
+        Intent send = app.nextStarted(detail).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri vcard = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(detail.getPackageName() + ".fileprovider", vcard.getAuthority());
+        String saved = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "acme/contact.vcf").toPath()));
+        assertTrue(saved, saved.contains("FN:Jane Smith") && saved.contains("jsmith@campus.example.edu"));
+    }
+
+    @Test
+    public void filterSearchesAnotherAudience() throws Exception {
+        HomeScreen home = (HomeScreen) app.startHome();
+        DirectoryScreen screen = app.start(app.openModule(home, "Directory"));
+        ((EditText) screen.findViewById(R.id.directory_search_id)).setText("Smith");
+        try {
+            screen.findViewById(R.id.header_filter_view_id).performClick();
+            app.runTasks(); // lays the bottom sheet out
+            Dialog filters = ShadowDialog.getLatestDialog();
+            RecyclerView items = filters.findViewById(R.id.filterRecyclerView);
+            for (int i = 0; i < items.getChildCount(); i++) {
+                if (app.texts(items.getChildAt(i)).contains("Students")) items.getChildAt(i).performClick();
+            }
+            ListView list = (ListView) screen.findViewById(R.id.pager).findViewById(android.R.id.list);
+            // the students audience (<url>/audience/students/?q=smith...) answers with one student
+            assertEquals(List.of("Liam Smith", "Undergraduate, Computer Science"), rowsOf(list).subList(0, 2));
+        } finally {
+            PushNotificationStateStore.userDisplayName = null; // the chosen filter is kept in a static
+        }
+    }
+
+    @Test
+    public void myContactsListAdvisor() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        DirectoryScreen screen = app.start(app.openModule(home, "Directory"));
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
+        app.runTasks();
+        List<String> rows = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MyContactsDirectoryFragment) {
+                rows = app.texts(((MyContactsDirectoryFragment) fragment).getListView());
+            }
+        }
+        // the My Contacts tab starts with the advisors the server gives at <url>/advisor
+        assertEquals(List.of("Maria Lopez", "Primary Advisor"), rows);
+    }
+
+    /** The directory fragment searches on its own single-thread executor: waits for its rows. */
+    private List<String> rowsOf(ListView list) throws InterruptedException {
+        for (int i = 0; i < 100 && app.texts(list).isEmpty(); i++) {
+            Thread.sleep(50);
+            app.runTasks();
+        }
+        return app.texts(list);
+    }
+}

@@ -1,0 +1,46 @@
+package com.renrilor.south.florida.mobile.campuslife.directory.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J21: the important numbers module lists the server's vCards by name, and a tap opens one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // a tall phone: the home list lays out a row for every module
+public class ImportantNumbersTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void listsNumbersAndOpensDetail() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        Intent open = app.openModule(home, "Important Numbers");
+        assertEquals(ImportantNosScreen.class.getName(), open.getComponent().getClassName());
+
+        ImportantNosScreen screen = app.start(open);
+        ListView list = screen.findViewById(android.R.id.list);
+        List<String> texts = app.texts(list);
+        assertEquals(texts.toString(), List.of("Admissions Office", "+1 813 555 0133", "Counseling Center",
+                "+1 813 555 0122", "University Police", "+1 813 555 0111"), texts);
+
+        View police = list.getChildAt(2).findViewById(com.renrilor.south.florida.mobile.campuslife.directory.R.id.list_item_id);
+        police.performClick();
+        ImportantNoDetailScreen detail = app.startNext(screen);
+        List<String> detailTexts = app.texts(detail.getWindow().getDecorView());
+        assertTrue(detailTexts.toString(), detailTexts.containsAll(List.of("University Police", "WORK +1 813 555 0111",
+                "police@campus.example.edu")));
+    }
+}

@@ -1,0 +1,104 @@
+package com.renrilor.south.florida.mobile.campuslife.directory.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
+import com.renrilor.south.florida.mobile.campuslife.directory.R;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J9: the maps module loads the server's campus and buildings, puts a marker on each building, and
+ * a marker's info window opens the building's details.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // a tall phone: the home list lays out a row for every module
+public class MapsTest {
+
+    @Rule public AppTestSupport app = new AppTestSupport();
+
+    @Test
+    public void placesBuildingMarkers() throws Exception {
+        HomeScreen home = (HomeScreen) app.startHome();
+        Intent open = app.openModule(home, "Maps");
+        assertEquals(MapsScreen.class.getName(), open.getComponent().getClassName());
+
+        MapsScreen screen = app.start(open);
+        // the home screen refreshes the waiting screens a second after the tap: the campus load
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        app.runTasks();
+        Set<String> titles = new TreeSet<>();
+        for (Marker marker : markers(screen)) {
+            titles.add(marker.getTitle());
+        }
+        assertEquals(Set.of("Engineering Hall", "Library", "Student Union"), titles);
+
+        // a marker's info window names the building, and a tap on it opens the building's details
+        Marker library = null;
+        for (Marker marker : markers(screen)) {
+            if ("Library".equals(marker.getTitle())) library = marker;
+        }
+        library.showInfoWindow();
+        ViewGroup mapView = (ViewGroup) mapFragment(screen).getView();
+        View infoWindow = mapView.getChildAt(mapView.getChildCount() - 1);
+        assertTrue(app.texts(infoWindow).toString(), app.texts(infoWindow).contains("Library"));
+        infoWindow.performClick();
+        app.runTasks();
+        BuildingDetailScreen detail = app.startNext(screen);
+        List<String> texts = app.texts(detail.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Library", "4101 USF Apple Dr\nTampa FL 33620\nUSA")));
+    }
+
+    @Test
+    public void searchFindsBuildings() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        MapsScreen screen = app.start(app.openModule(home, "Maps"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        app.runTasks();
+
+        screen.findViewById(R.id.header_search_view_id).performClick();
+        BuildingsSearchScreen search = app.startNext(screen);
+        EditText field = search.findViewById(R.id.search_text_id);
+        field.setText("hall");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        app.runTasks();
+        assertEquals(List.of("Engineering Hall"), app.texts(search.findViewById(android.R.id.list)));
+    }
+
+    private static SupportMapFragment mapFragment(MapsScreen screen) {
+        return (SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.maps_map_id);
+    }
+
+    /** The markers the Google Maps stand-in of the screen's map fragment holds. */
+    @SuppressWarnings("unchecked")
+    private static List<Marker> markers(MapsScreen screen) throws ReflectiveOperationException {
+        SupportMapFragment fragment = mapFragment(screen);
+        Field map = SupportMapFragment.class.getDeclaredField("map");
+        map.setAccessible(true);
+        Field markers = GoogleMap.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        return (List<Marker>) markers.get(map.get(fragment));
+    }
+}
