@@ -24,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J5: a logged-in user opens the dashboard; its course widget counts the courses' new items. */
+/**
+ * J5: a logged-in user opens the dashboard; its course tiles count the courses' new items and open
+ * the course lists.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
@@ -47,6 +50,8 @@ public class DashboardTest {
         List<String> texts = app.texts(root);
         assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of("Academics",
                 "2", "Assignments", "2", "Grades", "1", "Discussions", "2", "Announcements")) >= 0);
+        // and the campus widgets of the events and news modules follow
+        assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of("Campus", "Events", "News")) >= 0);
 
         // the screen drops taps within a second of the last one (of the clock's start here)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -75,6 +80,7 @@ public class DashboardTest {
 
         TabletDashboardScreen dashboard = app.start(open);
         List<String> texts = app.texts(dashboard.getWindow().getDecorView());
-        System.out.println("TDASH " + texts);
+        assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of(
+                "2", "Assignments", "2", "Grades", "1", "Discussions", "2", "Announcements")) >= 0);
     }
 }

@@ -92,7 +92,7 @@ public class TabletCoursesFragment extends Fragment  {
 	        	// With threaded discussions the details pane holds a
 	        	// TabletThreadDiscussionsFragment; without them it holds a
 	        	// TabletCoursesDetailsFragment under the same tag.
-	        	if (PushNotificationStateStore.threadedDiscussions)  {
+	        	if (PushNotificationStateStore.isEditMode)  {
 	        		PushNotificationStateStore.loadResultOne = null;
 	        		TabletThreadDiscussionsFragment fragment = (TabletThreadDiscussionsFragment) getChildFragmentManager().findFragmentByTag("TabletDiscussionDetailsFragment");
 	    	        if (fragment == null) {
@@ -181,7 +181,7 @@ public class TabletCoursesFragment extends Fragment  {
 	        	}
 	        } else if ((getSelectedPosition() == type && type == 4) || (getSelectedPosition() == 4 && (type == 5 || type == 6))) { 
 	        	
-	        	if (PushNotificationStateStore.threadedDiscussions)  {
+	        	if (PushNotificationStateStore.isEditMode)  {
 	        		// Only type 4 carries a discussion; for 5 and 6 the object is ignored and the
 	        		// current selectedDiscussion is kept.
 	        		if (type == 4 && o != null) {
@@ -384,8 +384,9 @@ public class TabletCoursesFragment extends Fragment  {
             ft.commit();
         } else if ("TabletDiscussionDetailsFragment".equalsIgnoreCase(tag)) {
         	// The tag "TabletDiscussionDetailsFragment" maps to a different class depending on
-        	// threadedDiscussions, so callers must cast to the class that matches the same flag.
-        	if (!PushNotificationStateStore.threadedDiscussions) {
+        	// isEditMode (threaded discussions), so callers must cast to the class that matches
+        	// the same flag.
+        	if (!PushNotificationStateStore.isEditMode) {
 	        	ft = getChildFragmentManager().beginTransaction();
 				f = new TabletCoursesDetailsFragment();
 				ft.replace(R.id.detailscontainer, f, tag);

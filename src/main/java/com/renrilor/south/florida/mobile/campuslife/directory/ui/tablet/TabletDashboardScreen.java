@@ -728,7 +728,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                     intent = new Intent(this, CoursesGradesScreen.class);
                     event = "Dashboard_Grades";
                 } else if (item.iconUrl.contains("Dashboard Discussions")) {
-                    if (PushNotificationStateStore.threadedDiscussions) {
+                    if (PushNotificationStateStore.isEditMode) {
                         intent = new Intent(this, CoursesThreadedDiscussionsScreen.class);
                     } else {
                         intent = new Intent(this, CoursesDiscussionsScreen.class);
@@ -1271,7 +1271,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                     if (item.name.equalsIgnoreCase(TabletDashboardScreen.this.getString(R.string.discussions))) {
                         // The threaded or flat discussion loader is chosen with the same flag that
                         // onClick uses to pick the discussion screen.
-                        if (PushNotificationStateStore.threadedDiscussions) {
+                        if (PushNotificationStateStore.isEditMode) {
                             new ThreadedDiscussionsLoader(TabletDashboardScreen.this, TabletDashboardScreen.coursesUrl, refresh, true)
                                     .executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                             continue;
