@@ -111,7 +111,7 @@ public class TabletHelper {
                 Intent retent = null;
                Bundle extras = intent.getExtras();
                 retent = new Intent(context, tabletScreens.get(name));
-               retent.putExtras(extras);
+               retent.putExtras(intent);
                 intent = retent;
            }
        }

@@ -10,6 +10,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.EventsActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.NewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import java.util.List;
 
@@ -17,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** J3: the home screen lists the config's modules, and tapping one opens its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +40,12 @@ public class HomeTest {
         Intent news = app.openModule(home, "News");
         assertEquals(NewsScreen.class.getName(), news.getComponent().getClassName());
         assertFalse(app.<NewsScreen>start(news).isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletStartsSideBarHome() {
+        // the splash screen builds the home modules (the config has a Feedback record) and opens the tablet sidebar home
+        assertEquals(TabletSideBarActivity.class, app.startHome().getClass());
     }
 }

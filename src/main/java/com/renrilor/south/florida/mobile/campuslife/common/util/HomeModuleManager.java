@@ -476,6 +476,7 @@ public class HomeModuleManager {
         applySportsModule(ctx, directoryList);
         applyVideosModule(ctx, directoryList);
         applyImagesModule(ctx, directoryList);
+        applyFeedbackModule(ctx, directoryList);
         applyCoursesModule(ctx, directoryList);
         applyNewsModule(ctx, directoryList);
         applyImportantNumbersModule(ctx, directoryList);
@@ -930,6 +931,24 @@ public class HomeModuleManager {
             {
                 item.setString("drawableId", String.format("%d", R.drawable.icon_images));
                 item.setString("tracker", Analytics.TRACKER_IMAGES);
+                item.setString("key", item.getTracker());
+
+                if (item.isHomeScreen())
+                    saveDefaultPlistHome(item.getTracker());
+
+                break;
+            }
+        }
+    }
+
+    private static void applyFeedbackModule(Context ctx, List<DirectoryItem> directoryList)
+    {
+        for (DirectoryItem item : directoryList)
+        {
+            if ("FeedbackRootVC".equals(item.getModuleKey()))
+            {
+                item.setString("drawableId", String.format("%d", R.drawable.icon_feedback));
+                item.setString("tracker", Analytics.TRACK_FEEDBACK);
                 item.setString("key", item.getTracker());
 
                 if (item.isHomeScreen())
