@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.renrilor.south.florida.mobile.campuslife.Util;
+import com.renrilor.south.florida.mobile.campuslife.common.decor.ReleaseNoteLauncher;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.EventsActivity;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.FeedActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.NewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
@@ -18,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J3: the home screen lists the config's modules, and tapping one opens its screen. */
@@ -47,5 +51,19 @@ public class HomeTest {
     public void tabletStartsSideBarHome() {
         // the splash screen builds the home modules (the config has a Feedback record) and opens the tablet sidebar home
         assertEquals(TabletSideBarActivity.class, app.startHome().getClass());
+    }
+
+    @Test
+    public void feedLayoutChoiceStartsFeedHome() {
+        // the user's layout choice wins over the config's; FeedActivity itself, an ActivityGroup, can't
+        // host its child screens under Robolectric, so only the start is checked
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), "FeedLayout");
+        try {
+            app.skipOnboarding();
+            ReleaseNoteLauncher.ReleaseNoteHelper.markVersionSeen();
+            assertEquals(FeedActivity.class.getName(), app.nextStarted(app.startSplash()).getComponent().getClassName());
+        } finally {
+            Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
+        }
     }
 }
