@@ -5,8 +5,10 @@
  * the file (a query string is ignored unless a file "path?query" exists), and in text files the
  * placeholder @BASE_URL@ is replaced by the server's own base URL, so the config can point modules
  * at it; @NOW@ is replaced by the time a minute ago as an RSS date (for feeds that show only recent
- * items). A path naming a folder is answered from the folder's "_index" file. Request bodies (POST)
- * are kept per path, in memory, and answered from the path's file.
+ * items). A path naming a folder is answered from the folder's "_index" file. Where the platform's
+ * answer depends on what the app sends, a module (a {@link Route} under a path prefix) computes it
+ * from the request and its own state, which starts from its data files at each {@link #reset}.
+ * Every request is recorded (method, path, query, the Basic-auth user, body).
  */
 package campusserver;
 
@@ -24,11 +26,13 @@ import java.nio.file.Files;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CampusServer {
@@ -42,14 +46,82 @@ public class CampusServer {
 
     private static final String[] BINARY_EXTENSIONS = {".png", ".jpg", ".jpeg", ".gif"};
 
+    /** A request as the server received it. */
+    public static final class Request {
+        public final String method;
+        public final String path;
+        /** The raw query string, or null. */
+        public final String query;
+        /** The user of a Basic Authorization header, or null. */
+        public final String user;
+        /** The password of a Basic Authorization header, or null. */
+        public final String password;
+        public final String body;
+
+        Request(String method, String path, String query, String authorization, String body) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+            String[] credentials = null;
+            if (authorization != null && authorization.startsWith("Basic ")) {
+                credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()),
+                        StandardCharsets.UTF_8).split(":", 2);
+            }
+            this.user = credentials == null ? null : credentials[0];
+            this.password = credentials == null || credentials.length < 2 ? null : credentials[1];
+        }
+
+        /** The decoded value of the query parameter, or null. */
+        public String param(String name) {
+            if (query != null) {
+                for (String pair : query.split("&")) {
+                    String[] parts = pair.split("=", 2);
+                    if (URLDecoder.decode(parts[0], StandardCharsets.UTF_8).equals(name)) {
+                        return parts.length < 2 ? "" : URLDecoder.decode(parts[1], StandardCharsets.UTF_8);
+                    }
+                }
+            }
+            return null;
+        }
+    }
+
+    /** An answer: a status and a text body (null for none). */
+    public static final class Answer {
+        public final int status;
+        public final String body;
+
+        public Answer(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+
+        public static Answer ok(String body) {
+            return new Answer(200, body);
+        }
+    }
+
+    /** A module's work: answers a request under its prefix, or returns null to leave it to the files. */
+    public interface Route {
+        Answer answer(Request request) throws IOException;
+    }
+
     private final File dataDir;
     private final HttpServer server;
-    private final Map<String, List<String>> bodies = new ConcurrentHashMap<>();
+    private final List<Request> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, Route> routes = new LinkedHashMap<>();
 
     public CampusServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        reset();
+    }
+
+    /** Forgets the requests and sets each module back to its data files. */
+    public synchronized void reset() {
+        requests.clear();
+        routes.clear();
     }
 
     /** Starts a server over the data folder. */
@@ -73,24 +145,50 @@ public class CampusServer {
         return getBaseUrl() + path;
     }
 
-    /** The bodies sent to the path, oldest first (empty when none were). */
+    /** The bodies POSTed to the path, oldest first (empty when none were). */
     public List<String> getBodies(String path) {
-        List<String> list = bodies.get(path);
-        return list == null ? new ArrayList<String>() : new ArrayList<>(list);
+        List<String> list = new ArrayList<>();
+        for (Request request : getRequests(path)) {
+            if ("POST".equals(request.method)) {
+                list.add(request.body);
+            }
+        }
+        return list;
     }
 
-    /** Forgets the bodies sent so far. */
-    public void clearBodies() {
-        bodies.clear();
+    /** The requests to the path, oldest first. */
+    public List<Request> getRequests(String path) {
+        List<Request> list = new ArrayList<>();
+        for (Request request : requests) {
+            if (request.path.equals(path)) {
+                list.add(request);
+            }
+        }
+        return list;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        if ("POST".equals(exchange.getRequestMethod())) {
-            byte[] body = readAll(exchange.getRequestBody());
-            bodies.computeIfAbsent(path, k -> new CopyOnWriteArrayList<String>())
-                    .add(new String(body, StandardCharsets.UTF_8));
+        Request request = new Request(exchange.getRequestMethod(), path, query,
+                exchange.getRequestHeaders().getFirst("Authorization"),
+                new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        requests.add(request);
+        Answer answer = null;
+        synchronized (this) {
+            for (Map.Entry<String, Route> route : routes.entrySet()) {
+                if (answer == null && path.startsWith(route.getKey())) {
+                    answer = route.getValue().answer(request);
+                }
+            }
+        }
+        if (answer != null) {
+            byte[] data = answer.body == null ? new byte[0]
+                    : answer.body.replace(PLACEHOLDER, getBaseUrl()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(answer.status, data.length == 0 ? -1 : data.length);
+            exchange.getResponseBody().write(data);
+            exchange.close();
+            return;
         }
 
         File file = new File(dataDir, path);

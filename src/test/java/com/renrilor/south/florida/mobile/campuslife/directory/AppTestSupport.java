@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.arch.lifecycle.ProcessLifecycleTestInit;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import campusserver.CampusServer;
@@ -21,6 +24,7 @@ import campusserver.CampusServer;
 import com.campus.app.core.storage.PropertyStore;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.TaskExecutor;
+import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.util.SecurePrefs;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.ReleaseNoteLauncher;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
@@ -43,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
  * <p>
  * Robolectric gives each test a new Application (Main) and data folder but keeps static fields,
  * so: one server serves the whole run (the app's static caches keep URLs with its port) and its
- * recorded bodies are cleared per test; the PropertyStore singleton, which would keep the previous
+ * requests and module state are reset per test; the PropertyStore singleton, which would keep the previous
  * test's database, is dropped before and after each test. ProcessLifecycleOwner is set up as the
  * lifecycle library's manifest provider does on a device, for Main's LoginLauncherObserver.
  */
@@ -56,7 +60,7 @@ public class AppTestSupport extends ExternalResource {
         if (server == null) {
             server = CampusServer.start();
         }
-        server.clearBodies();
+        server.reset();
         // The app's plist reader keeps a DOM that its background tasks and the main thread read at
         // once; the JVM's Xerces DOM changes shared caches on every read (so such reads fail at
         // random), Android's DOM does not: use Android's, as on a device.
@@ -75,7 +79,8 @@ public class AppTestSupport extends ExternalResource {
 
     /**
      * Drops what a new process would not have: the event bus, on which this test's screens (never
-     * destroyed here) stay subscribed, and the home module list cache. The next Main registers its
+     * destroyed here) stay subscribed, the home module list cache, the device id and the cached
+     * layout choice. The next Main registers its
      * subscribers on a fresh bus.
      */
     private static void dropProcessState() {
@@ -87,6 +92,17 @@ public class AppTestSupport extends ExternalResource {
             throw new IllegalStateException(e);
         }
         com.renrilor.south.florida.mobile.campuslife.common.util.HomeModuleManager.clearDirectoryCache();
+        PushNotificationStateStore.deviceId = null;
+        try {
+            // the layout and institution name choices cached from this test's storage
+            for (String name : new String[] {"layoutCache", "institutionNameCache"}) {
+                Field cache = Util.class.getDeclaredField(name);
+                cache.setAccessible(true);
+                cache.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // the read/deleted/pushed notification maps loaded from this test's storage
         PushNotificationStateStore.viewedMapNotifications = null;
         PushNotificationStateStore.deletedMapNotifications = null;
@@ -220,6 +236,29 @@ public class AppTestSupport extends ExternalResource {
         icon.performClick();
         runTasks();
         return shadowOf(home).getNextStartedActivity();
+    }
+
+    /**
+     * Taps the side bar's row with the title (side-bar, feed and tablet homes), as a user does, runs
+     * the tasks, and returns the screen the home now embeds.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T openSideBarModule(ActivityGroup home, String title) {
+        ExpandableListView list = home.findViewById(R.id.sidebar_expandable_list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                if (title.equals(((LaunchConfig) adapter.getChild(group, child)).name)) {
+                    list.expandGroup(group);
+                    int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+                    list.performItemClick(adapter.getChildView(group, child, false, null, list), position,
+                            adapter.getChildId(group, child));
+                    runTasks();
+                    return (T) home.getLocalActivityManager().getCurrentActivity();
+                }
+            }
+        }
+        throw new AssertionError("no side bar row " + title);
     }
 
     /**
