@@ -41,7 +41,10 @@ public abstract class CheckableListAdapter extends BaseAdapter {
         });
     }
 
-    /** The same for a course list screen: in its selection mode a tap flips the item's read state. */
+    /**
+     * The same for a course list screen: in its selection mode a tap flips the item's read state,
+     * on the row's text part (which fills the row and otherwise opens the item) too.
+     */
     protected void bindCourseItem(final ReadUnreadCoursesScreen screen, View row, final Object item) {
         bindRow(row, item, !screen.isSelectionMode() ? null : new Runnable() {
             @Override
@@ -49,6 +52,15 @@ public abstract class CheckableListAdapter extends BaseAdapter {
                 screen.toggleReadState(item);
             }
         });
+        View text = row.findViewById(R.id.list_item_fragment_id);
+        if (screen.isSelectionMode() && text != null) {
+            text.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    screen.toggleReadState(item);
+                }
+            });
+        }
     }
 
     private void bindRow(View row, Object item, final Runnable toggle) {

@@ -668,7 +668,6 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
                 textView.setVisibility(View.VISIBLE);
             }
             convertView.setTag(grade);
-            bindCourseItem(screen, convertView, grade);
 
             View container = convertView.findViewById(R.id.list_item_fragment_id);
             container.setOnClickListener(new View.OnClickListener() {
@@ -680,6 +679,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
                     notifyDataSetChanged();
                 }
             });
+            bindCourseItem(screen, convertView, grade);
 
             return convertView;
         }

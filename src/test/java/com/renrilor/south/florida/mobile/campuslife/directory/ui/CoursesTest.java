@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,52 @@ public class CoursesTest {
         assertEquals("t-100", sent.getString("threadId"));
         assertEquals("m-1", sent.getString("messageId"));
         assertEquals("Light reactions", sent.getString("title"));
+    }
+
+    /**
+     * The all-courses grade list in read/unread selection mode: a tap on a row's text flips its
+     * grade's mark both ways.
+     */
+    @Test
+    public void selectionModeTapFlipsReadMark() {
+        app.logIn("sstudent", "secret");
+        HomeScreen home = (HomeScreen) app.startHome();
+        home.findViewById(R.id.home_dashboard_button_id).performClick();
+        app.runTasks();
+        DashboardScreen dashboard = app.startNext(home);
+        // the screen drops taps within a second of the last one (of the clock's start here)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View tile = app.findText(dashboard.getWindow().getDecorView(), "Grades");
+        while (tile.getId() != R.id.grid_item_container_id) {
+            tile = (View) tile.getParent();
+        }
+        tile.performClick();
+        app.runTasks();
+        CoursesGradesScreen grades = app.startNext(dashboard);
+        View root = grades.getWindow().getDecorView();
+        assertTrue(unreadMarkShown(root, "Midterm exam"));
+
+        grades.findViewById(R.id.dashboard_courses_fab).performClick();
+        app.runTasks();
+        textPart(root, "Midterm exam").performClick();
+        app.runTasks();
+        assertFalse(unreadMarkShown(root, "Midterm exam"));
+        textPart(root, "Midterm exam").performClick();
+        app.runTasks();
+        assertTrue(unreadMarkShown(root, "Midterm exam"));
+    }
+
+    /** The text part (title and detail lines) of the course list row that shows the title. */
+    private View textPart(View root, String title) {
+        View text = app.findText(root, title);
+        while (text.getId() != R.id.list_item_fragment_id) {
+            text = (View) text.getParent();
+        }
+        return text;
+    }
+
+    private boolean unreadMarkShown(View root, String title) {
+        return ((View) textPart(root, title).getParent()).findViewById(R.id.list_read_image_id).isShown();
     }
 
     @Test
