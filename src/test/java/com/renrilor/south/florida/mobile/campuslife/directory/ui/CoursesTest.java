@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 /**
  * J6: a logged-in user opens Courses, sees the term's courses, opens one course's tabs, its items'
  * detail screens and class map, and replies in a discussion thread (the reply reaches the server
- * as JSON).
+ * as JSON and shows under the post).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp-normal") // a tall phone: the home list shows every module row
@@ -72,6 +72,9 @@ public class CoursesTest {
         assertEquals("t-100", sent.getString("threadId"));
         assertEquals("m-1", sent.getString("messageId"));
         assertEquals("Light reactions", sent.getString("title"));
+        // the platform saves the reply under the post, with the user as author, and the post's list shows it
+        List<String> replies = app.texts(reply.getWindow().getDecorView());
+        assertTrue(replies.toString(), replies.containsAll(List.of("From splitting water.", "Sam Student")));
     }
 
     /**
