@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J6: a logged-in user opens Courses, sees the term's courses, opens one course's tabs, its items'
@@ -75,6 +78,31 @@ public class CoursesTest {
         // the platform saves the reply under the post, with the user as author, and the post's list shows it
         List<String> replies = app.texts(reply.getWindow().getDecorView());
         assertTrue(replies.toString(), replies.containsAll(List.of("From splitting water.", "Sam Student")));
+    }
+
+    /**
+     * An instructor of the course (by its roster) gets the discussions tab's new-thread button; the
+     * posted thread shows in the tab's next listing.
+     */
+    @Test
+    public void instructorStartsThread() {
+        CoursesDetailScreen detail = openCourse("alovelace");
+        View detailRoot = detail.getWindow().getDecorView();
+        showTab(detailRoot, "Discussions");
+        View newThread = detail.findViewById(R.id.header_reply_discussion_view_id);
+        assertTrue(newThread.isShown());
+        newThread.performClick();
+        app.runTasks();
+        PostThreadDiscussionDetailScreen post = app.startNext(detail);
+        ((EditText) post.findViewById(R.id.new_discussion_title_id)).setText("Midterm review");
+        ((EditText) post.findViewById(R.id.new_discussion_body_id)).setText("Questions for Friday's session.");
+        post.findViewById(R.id.header_optional_view_id).performClick();
+        app.runTasks();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+
+        List<String> texts = app.texts(detailRoot);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Midterm review", "Photosynthesis questions")));
     }
 
     /**
@@ -186,7 +214,12 @@ public class CoursesTest {
 
     /** Logs in, opens Courses from home, checks the term's course list and opens BIO 101. */
     private CoursesDetailScreen openCourse() {
-        app.logIn("sstudent", "secret");
+        return openCourse("sstudent");
+    }
+
+    /** Logs in as the user, opens Courses from home, checks the term's course list and opens BIO 101. */
+    private CoursesDetailScreen openCourse(String user) {
+        app.logIn(user, "secret");
         HomeScreen home = (HomeScreen) app.startHome();
         Intent open = app.openModule(home, "Courses");
         assertEquals(CoursesScreen.class.getName(), open.getComponent().getClassName());

@@ -344,9 +344,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
 
     public static boolean canPostReply(Courses.CourseEntry ce) {
         boolean isInstructor = false;
-        // The name is inverted: this variable is true when the config value is NOT "true", and the
-        // return below negates it again.
-        boolean postReplyDisabled = !Boolean.parseBoolean(ModuleConfig.calendarSettings.getResource().getString("postReplyDiscussionsDisabled"));
+        boolean postReplyDisabled = Boolean.parseBoolean(ModuleConfig.calendarSettings.getResource().getString("postReplyDiscussionsDisabled"));
         if (ce != null) {
             String bannerSectionIsInstructor = ce.getString((Object) "IsInstructor");
             // Only a value equal to "true", ignoring case and surrounding whitespace, counts as
