@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,10 +14,10 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 
 import com.c.a.courses.Courses;
-import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletCoursesScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import java.time.Duration;
 import java.util.List;
@@ -180,20 +179,15 @@ public class CoursesTest {
     }
 
     /**
-     * Tablet: the side bar's routing swaps the courses screen for the tablet one, which shows the
-     * first course (the others are in its course chooser) with its tabs side by side.
+     * Tablet: the side bar's Courses row opens the tablet courses screen, which shows the first
+     * course (the others are in its course chooser) with its tabs side by side.
      */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletListsCourses() {
         app.logIn("sstudent", "secret");
-        app.skipOnboarding();
-        Activity splash = app.startSplash();
-        Intent open = TabletHelper.redirectIntent(splash, new Intent(splash, CoursesScreen.class)
-                .putExtra("com.dub.app.vanilla.module_private", true));
-        assertEquals(TabletCoursesScreen.class.getName(), open.getComponent().getClassName());
-
-        TabletCoursesScreen screen = app.start(open);
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletCoursesScreen screen = app.openSideBarModule(home, "Courses");
         List<String> texts = app.texts(screen.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("BIO 101 - Introduction to Biology", "Fall 2026",
                 "Lab safety quiz due Friday", "Midterm exam", "Sam Student", "Cell structure worksheet",

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletDashboardScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -67,18 +66,13 @@ public class DashboardTest {
                 "Cell structure worksheet", "Lab report 3")));
     }
 
-    /** Tablet: the side bar's routing swaps the dashboard for the tablet one, with the same course tiles. */
+    /** Tablet: the side bar's Dashboard row opens the tablet dashboard, with the same course tiles. */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletDashboardCountsNewCourseItems() {
         app.logIn("sstudent", "secret");
-        app.skipOnboarding();
-        Activity splash = app.startSplash();
-        Intent open = TabletHelper.redirectIntent(splash, new Intent(splash, DashboardScreen.class)
-                .putExtra("com.dub.app.banner_title", "Dashboard"));
-        assertEquals(TabletDashboardScreen.class.getName(), open.getComponent().getClassName());
-
-        TabletDashboardScreen dashboard = app.start(open);
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletDashboardScreen dashboard = app.openSideBarModule(home, "Dashboard");
         List<String> texts = app.texts(dashboard.getWindow().getDecorView());
         assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of(
                 "2", "Assignments", "2", "Grades", "1", "Discussions", "2", "Announcements")) >= 0);
