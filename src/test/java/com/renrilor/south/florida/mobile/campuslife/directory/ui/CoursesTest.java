@@ -1,21 +1,23 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
 import com.c.a.courses.Courses;
-import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletCoursesScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,11 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J6: a logged-in user opens Courses, sees the term's courses, opens one course's tabs, its items'
  * detail screens and class map, and replies in a discussion thread (the reply reaches the server
- * as JSON).
+ * as JSON and shows under the post).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp-normal") // a tall phone: the home list shows every module row
@@ -71,6 +74,80 @@ public class CoursesTest {
         assertEquals("t-100", sent.getString("threadId"));
         assertEquals("m-1", sent.getString("messageId"));
         assertEquals("Light reactions", sent.getString("title"));
+        // the platform saves the reply under the post, with the user as author, and the post's list shows it
+        List<String> replies = app.texts(reply.getWindow().getDecorView());
+        assertTrue(replies.toString(), replies.containsAll(List.of("From splitting water.", "Sam Student")));
+    }
+
+    /**
+     * An instructor of the course (by its roster) gets the discussions tab's new-thread button; the
+     * posted thread shows in the tab's next listing.
+     */
+    @Test
+    public void instructorStartsThread() {
+        CoursesDetailScreen detail = openCourse("alovelace");
+        View detailRoot = detail.getWindow().getDecorView();
+        showTab(detailRoot, "Discussions");
+        View newThread = detail.findViewById(R.id.header_reply_discussion_view_id);
+        assertTrue(newThread.isShown());
+        newThread.performClick();
+        app.runTasks();
+        PostThreadDiscussionDetailScreen post = app.startNext(detail);
+        ((EditText) post.findViewById(R.id.new_discussion_title_id)).setText("Midterm review");
+        ((EditText) post.findViewById(R.id.new_discussion_body_id)).setText("Questions for Friday's session.");
+        post.findViewById(R.id.header_optional_view_id).performClick();
+        app.runTasks();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+
+        List<String> texts = app.texts(detailRoot);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Midterm review", "Photosynthesis questions")));
+    }
+
+    /**
+     * The all-courses grade list in read/unread selection mode: a tap on a row's text flips its
+     * grade's mark both ways.
+     */
+    @Test
+    public void selectionModeTapFlipsReadMark() {
+        app.logIn("sstudent", "secret");
+        HomeScreen home = (HomeScreen) app.startHome();
+        home.findViewById(R.id.home_dashboard_button_id).performClick();
+        app.runTasks();
+        DashboardScreen dashboard = app.startNext(home);
+        // the screen drops taps within a second of the last one (of the clock's start here)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View tile = app.findText(dashboard.getWindow().getDecorView(), "Grades");
+        while (tile.getId() != R.id.grid_item_container_id) {
+            tile = (View) tile.getParent();
+        }
+        tile.performClick();
+        app.runTasks();
+        CoursesGradesScreen grades = app.startNext(dashboard);
+        View root = grades.getWindow().getDecorView();
+        assertTrue(unreadMarkShown(root, "Midterm exam"));
+
+        grades.findViewById(R.id.dashboard_courses_fab).performClick();
+        app.runTasks();
+        textPart(root, "Midterm exam").performClick();
+        app.runTasks();
+        assertFalse(unreadMarkShown(root, "Midterm exam"));
+        textPart(root, "Midterm exam").performClick();
+        app.runTasks();
+        assertTrue(unreadMarkShown(root, "Midterm exam"));
+    }
+
+    /** The text part (title and detail lines) of the course list row that shows the title. */
+    private View textPart(View root, String title) {
+        View text = app.findText(root, title);
+        while (text.getId() != R.id.list_item_fragment_id) {
+            text = (View) text.getParent();
+        }
+        return text;
+    }
+
+    private boolean unreadMarkShown(View root, String title) {
+        return ((View) textPart(root, title).getParent()).findViewById(R.id.list_read_image_id).isShown();
     }
 
     @Test
@@ -102,20 +179,15 @@ public class CoursesTest {
     }
 
     /**
-     * Tablet: the side bar's routing swaps the courses screen for the tablet one, which shows the
-     * first course (the others are in its course chooser) with its tabs side by side.
+     * Tablet: the side bar's Courses row opens the tablet courses screen, which shows the first
+     * course (the others are in its course chooser) with its tabs side by side.
      */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletListsCourses() {
         app.logIn("sstudent", "secret");
-        app.skipOnboarding();
-        Activity splash = app.startSplash();
-        Intent open = TabletHelper.redirectIntent(splash, new Intent(splash, CoursesScreen.class)
-                .putExtra("com.dub.app.vanilla.module_private", true));
-        assertEquals(TabletCoursesScreen.class.getName(), open.getComponent().getClassName());
-
-        TabletCoursesScreen screen = app.start(open);
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletCoursesScreen screen = app.openSideBarModule(home, "Courses");
         List<String> texts = app.texts(screen.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("BIO 101 - Introduction to Biology", "Fall 2026",
                 "Lab safety quiz due Friday", "Midterm exam", "Sam Student", "Cell structure worksheet",
@@ -136,7 +208,12 @@ public class CoursesTest {
 
     /** Logs in, opens Courses from home, checks the term's course list and opens BIO 101. */
     private CoursesDetailScreen openCourse() {
-        app.logIn("sstudent", "secret");
+        return openCourse("sstudent");
+    }
+
+    /** Logs in as the user, opens Courses from home, checks the term's course list and opens BIO 101. */
+    private CoursesDetailScreen openCourse(String user) {
+        app.logIn(user, "secret");
         HomeScreen home = (HomeScreen) app.startHome();
         Intent open = app.openModule(home, "Courses");
         assertEquals(CoursesScreen.class.getName(), open.getComponent().getClassName());
