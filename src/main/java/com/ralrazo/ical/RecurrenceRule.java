@@ -109,10 +109,9 @@ class RecurrenceRule {
 		long dstart= calendar.getTime().getTime();
 
 		// add subsequent date values to to the list 
-		// until the computed incremental values hit the until date in the range;
-		// an interval of one adds no further dates here
+		// until the computed incremental values hit the until date in the range
 		for (int i=0; i < count; i++) {
-			if (dstart > until || dstart >= rangeEnd || interval==1) {
+			if (dstart > until || dstart >= rangeEnd) {
 	    		break;
 			}
 			list.add(dstart);

@@ -1,23 +1,36 @@
 package com.renrilor.south.florida.mobile.campuslife.directory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.c.a.courses.CalendarEntries;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.EventDetailActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.EventsActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** J11: the Events module loads its iCal calendar and lists the coming events; a tap opens the details. */
+/**
+ * J11: the Events module loads its iCal calendar and lists the coming events, a recurring one once
+ * per occurrence; a tap opens the details, whose add-to-calendar writes the series to the calendar.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
@@ -28,20 +41,45 @@ public class EventsTest {
         HomeScreen home = (HomeScreen) app.startHome();
         EventsActivity events = app.start(app.openModule(home, "Events"));
 
-        // The past concert is dropped; the weekly study hall shows, once per coming week.
+        // The past concert is dropped; the weekly study hall shows once per coming week, the daily
+        // run once per coming day.
         ListView list = events.findViewById(R.id.lvEvents);
-        assertTrue("no event rows", list.getAdapter().getCount() > 0);
+        List<String> titles = new ArrayList<>();
+        List<Long> runs = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            assertEquals("Open study hall", ((TextView) list.getAdapter().getView(i, null, list)
-                    .findViewById(R.id.tvTitle)).getText().toString());
+            String title = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tvTitle))
+                    .getText().toString();
+            titles.add(title);
+            if (title.equals("Lunchtime run")) {
+                runs.add(((CalendarEntries.CalendarEntry) list.getAdapter().getItem(i)).getStart());
+            }
         }
+        assertFalse(titles.toString(), titles.contains("Winter concert"));
+        assertTrue(titles.toString(), titles.indexOf("Open study hall") != titles.lastIndexOf("Open study hall"));
+        assertTrue(titles.toString(), runs.size() > 7);
+        assertEquals(86400000L, runs.get(1) - runs.get(0));
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        int hall = titles.indexOf("Open study hall");
+        list.performItemClick(list.getAdapter().getView(hall, null, list), hall, 0);
         Intent detail = app.nextStarted(events);
         assertEquals(EventDetailActivity.class.getName(), detail.getComponent().getClassName());
         EventDetailActivity screen = app.start(detail);
         assertEquals("Library, room 101",
                 ((TextView) screen.findViewById(R.id.event_detail_location)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.ivAddToCalendar).getVisibility());
+
+        // Add to calendar (permission granted): the series goes in as its rule, its excluded
+        // date and its length, the calendar provider's columns for a recurring event.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.READ_CALENDAR);
+        View add = screen.findViewById(R.id.ivAddToCalendar);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        app.runTasks();
+        ContentValues values = shadowOf(screen.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("Open study hall", values.getAsString(CalendarContract.Events.TITLE));
+        assertEquals("FREQ=WEEKLY", values.getAsString(CalendarContract.Events.RRULE));
+        assertEquals("20241223T140000Z", values.getAsString(CalendarContract.Events.EXDATE));
+        assertEquals("P7200S", values.getAsString(CalendarContract.Events.DURATION));
+        assertFalse(values.toString(), values.containsKey(CalendarContract.Events.DTEND));
     }
 }

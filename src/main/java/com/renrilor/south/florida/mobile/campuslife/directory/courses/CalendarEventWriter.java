@@ -43,6 +43,8 @@ public class CalendarEventWriter {
     private String recurrenceRule = "";
     /** RFC 2445 duration, used instead of the end time when set. */
     private String duration = "";
+    /** RFC 5545 dates excluded from the recurrence, comma separated, or empty for none. */
+    private String exclusionDates = "";
 
     /** 1 when the event should be treated as an all-day event. */
     private int allDay;
@@ -125,6 +127,10 @@ public class CalendarEventWriter {
 
             if (!CommonUtils.isBlank(recurrenceRule)) {
                 values.put(CalendarContract.Events.RRULE, recurrenceRule);
+            }
+
+            if (!CommonUtils.isBlank(exclusionDates)) {
+                values.put(CalendarContract.Events.EXDATE, exclusionDates);
             }
 
             if (reminder == 1) {
@@ -214,4 +220,7 @@ public class CalendarEventWriter {
 
     /** @param duration RFC 2445 duration. */
     public void setDuration(String duration) { this.duration = duration; }
+
+    /** @param exclusionDates RFC 5545 dates excluded from the recurrence, comma separated. */
+    public void setExclusionDates(String exclusionDates) { this.exclusionDates = exclusionDates; }
 }

@@ -148,7 +148,18 @@ public class EventDetailsFragment extends Fragment {
             writer.setStartTime(event.getStartTime());
             writer.setEndTime(event.getEndTime());
             if (!CommonUtils.isBlank(event.getRrule())) {
-                writer.setRecurrenceRule(event.getRrule().trim());
+                // the parser keeps the rule's lines ("RRULE:...", "EXDATE:..."); the calendar
+                // takes each value in its own column, and a series its length instead of an end
+                StringBuilder exclusions = new StringBuilder();
+                for (String line : event.getRrule().split("\n")) {
+                    if (line.startsWith("RRULE:")) {
+                        writer.setRecurrenceRule(line.substring(6).trim());
+                    } else if (line.startsWith("EXDATE")) {
+                        exclusions.append(exclusions.length() == 0 ? "" : ",").append(line.substring(line.indexOf(':') + 1).trim());
+                    }
+                }
+                writer.setExclusionDates(exclusions.toString());
+                writer.setDuration("P" + (event.getEndTime() - event.getStartTime()) / 1000 + "S");
             }
             return writer.insert(getActivity()) != null;
         }
