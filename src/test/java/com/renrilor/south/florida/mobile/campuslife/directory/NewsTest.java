@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -32,6 +33,7 @@ public class NewsTest {
         List<String> texts = app.texts(screen);
         assertTrue(texts.toString(), texts.containsAll(List.of("Campus News", "Announcements",
                 "Library opens late for exams", "Parking lot B closed for repaving")));
+        assertFalse("empty message under the stories: " + texts, texts.contains("No news"));
 
         // the row (image, texts, arrow) holds the click listener
         ((View) app.findText(screen, "Library opens late for exams").getParent().getParent()).performClick();

@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -31,6 +32,7 @@ public class RssFeedTest {
         RssFeedScreen rss = app.start(open);
 
         View screen = rss.getWindow().getDecorView();
+        assertFalse("empty message under the posts: " + app.texts(screen), app.texts(screen).contains("No feed items"));
         // the row (image, texts, arrow) holds the click listener
         ((View) app.findText(screen, "Study abroad fair on Thursday").getParent().getParent()).performClick();
         Intent post = app.nextStarted(rss);

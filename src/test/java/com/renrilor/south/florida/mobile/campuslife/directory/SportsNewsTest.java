@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -35,6 +36,7 @@ public class SportsNewsTest {
         View screen = sports.getWindow().getDecorView();
         List<String> texts = app.texts(screen);
         assertTrue(texts.toString(), texts.contains("Owls win the conference opener 3-1"));
+        assertFalse("empty message under the stories: " + texts, texts.contains("No news"));
 
         // the row (image, texts, arrow) holds the click listener
         ((View) app.findText(screen, "Owls win the conference opener 3-1").getParent().getParent()).performClick();

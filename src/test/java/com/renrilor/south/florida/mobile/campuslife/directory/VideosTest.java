@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -35,6 +36,7 @@ public class VideosTest {
         View screen = videos.getWindow().getDecorView();
         List<String> texts = app.texts(screen);
         assertTrue(texts.toString(), texts.contains("A tour of the new science building"));
+        assertFalse("empty message under the videos: " + texts, texts.contains("No videos"));
 
         // the row (image, texts, arrow) holds the click listener
         ((View) app.findText(screen, "A tour of the new science building").getParent().getParent()).performClick();

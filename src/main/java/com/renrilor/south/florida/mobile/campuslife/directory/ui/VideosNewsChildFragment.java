@@ -87,7 +87,8 @@ public class VideosNewsChildFragment extends Fragment implements View.OnClickLis
 
 	/**
 	 * The v argument is ignored; the fragment's own view is used. When loading ends, the message
-	 * label is made visible with the no-videos text even when items are present.
+	 * label is made visible with the no-videos text; it sits in the list's empty view, which shows
+	 * only while there are no items.
 	 */
 	private void updateLoadingState(boolean loading, View v) {
 		if (!isDetached()) {

@@ -86,8 +86,8 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 
 			TextView lblMsg = (TextView) getView().findViewById(R.id.lblMsg);
 			if (!isLoading) {
-				// Runs whenever loading ends, so the no-news label is made visible even when
-				// entries arrive; the list is laid out over it only if one is set.
+				// Runs whenever loading ends; the no-news label sits in the list's empty view,
+				// which shows only while no entries are set.
 				lblMsg.setVisibility(View.VISIBLE);
 				lblMsg.setText(getActivity().getString(R.string.msg_no_news));
 			}
