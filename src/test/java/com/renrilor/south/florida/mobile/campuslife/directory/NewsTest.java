@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityGroup;
 import android.content.Intent;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.NewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreenNew;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletNewsScreen;
 
 import java.util.List;
 
@@ -17,6 +22,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** J12: News shows a tab per configured feed (RSS and Atom) with its stories; a story opens its link. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +47,35 @@ public class NewsTest {
         Intent story = app.nextStarted(news);
         assertEquals(WebScreenNew.class.getName(), story.getComponent().getClassName());
         assertEquals(app.server().url("/web/index.html"), story.getStringExtra("com.dub.app.web_url"));
+    }
+
+    /**
+     * Tablet: the side bar's News row opens the grid of every feed's stories; picking a feed in the
+     * header shows its stories alone, each cell with its own description (none for the
+     * announcement, which has none).
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletNewsGridShowsEachFeed() {
+        TabletNewsScreen news = app.openSideBarModule((ActivityGroup) app.startHome(), "News");
+
+        View screen = news.getWindow().getDecorView();
+        String library = "The library stays open until midnight during exam week.";
+        assertTrue(app.texts(screen).toString(), app.texts(screen).contains(library));
+
+        pickFeed(news, "Campus News");
+        pickFeed(news, "Announcements");
+        assertTrue(app.texts(screen).toString(), app.texts(screen).contains("Nov 28, 2024"));
+        assertFalse("the announcement shows the library story's text: " + app.texts(screen),
+                app.texts(screen).contains(library));
+    }
+
+    /** Taps the header's feed picker and the feed's row in the menu it opens. */
+    private void pickFeed(TabletNewsScreen news, String feed) {
+        news.findViewById(R.id.header_spinner_view_id).performClick();
+        app.runTasks();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((View) app.findText(menu.getContentView(), feed).getParent()).performClick();
+        app.runTasks();
     }
 }

@@ -495,10 +495,8 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 			/** Load the companion text. */
 			TextView txtTitleDesc = (TextView) v.findViewById(R.id.lblTitleDes);
 
-			// A recycled view keeps the previous description when this entry has none.
-			if (!CommonUtils.isBlank(item.getDescription())) {
-				txtTitleDesc.setText(Html.fromHtml(item.getDescription()));
-			}
+			// set on every bind: a recycled view would keep the previous cell's description
+			txtTitleDesc.setText(CommonUtils.isBlank(item.getDescription()) ? "" : Html.fromHtml(item.getDescription()));
 
 			/** Format the date. */
 			long milis = item.getTimestamp();
