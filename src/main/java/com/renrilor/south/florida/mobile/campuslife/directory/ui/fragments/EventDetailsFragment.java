@@ -154,12 +154,12 @@ public class EventDetailsFragment extends Fragment {
                 for (String line : event.getRrule().split("\n")) {
                     if (line.startsWith("RRULE:")) {
                         writer.setRecurrenceRule(line.substring(6).trim());
+                        writer.setDuration("P" + (event.getEndTime() - event.getStartTime()) / 1000 + "S");
                     } else if (line.startsWith("EXDATE")) {
                         exclusions.append(exclusions.length() == 0 ? "" : ",").append(line.substring(line.indexOf(':') + 1).trim());
                     }
                 }
                 writer.setExclusionDates(exclusions.toString());
-                writer.setDuration("P" + (event.getEndTime() - event.getStartTime()) / 1000 + "S");
             }
             return writer.insert(getActivity()) != null;
         }
