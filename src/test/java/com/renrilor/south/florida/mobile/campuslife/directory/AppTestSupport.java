@@ -34,6 +34,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.SplashScreen;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.rules.ExternalResource;
@@ -381,7 +382,7 @@ public class AppTestSupport extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             for (ThreadPoolExecutor pool : pools) {
-                busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+                busy |= !idle(pool);
             }
             quiet = busy ? 0 : quiet + 1;
             try {
@@ -390,6 +391,29 @@ public class AppTestSupport extends ExternalResource {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * True when the pool has no queued task and each of its workers waits for one. A worker that
+     * is given its first task at its start counts as active only once it runs, so the workers
+     * that wait are counted instead, by their threads' names and stacks.
+     */
+    private static boolean idle(ThreadPoolExecutor pool) {
+        String name = pool.getThreadFactory().newThread(() -> { }).getName();
+        String prefix = name.replaceAll("\\d+$", "");
+        int waiting = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith(prefix)) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().equals(ThreadPoolExecutor.class.getName())
+                            && frame.getMethodName().equals("getTask")) {
+                        waiting++;
+                        break;
+                    }
+                }
+            }
+        }
+        return pool.getQueue().isEmpty() && pool.getPoolSize() == waiting;
     }
 
     /**
