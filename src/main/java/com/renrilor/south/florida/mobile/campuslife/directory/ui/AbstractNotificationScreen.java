@@ -72,7 +72,7 @@ public abstract class AbstractNotificationScreen extends Activity implements Tab
     private EnablePagingViewPager viewPager;
     private LocalBroadcastManager localBroadcastManager;
 
-    private void registerTabReceiver(){
+    protected void registerTabReceiver(){
         localBroadcastManager = LocalBroadcastManager.getInstance(AbstractNotificationScreen.this);
         // Registered on every resume, while no unregister appears here.
         localBroadcastManager.registerReceiver(tabReceiver, new IntentFilter("TAB_BROADCAST"));

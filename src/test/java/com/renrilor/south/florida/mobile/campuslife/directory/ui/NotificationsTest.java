@@ -6,12 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.NotificationActionFragment;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletActionNotificationScreen;
+
+import java.time.Duration;
 
 import java.util.List;
 
@@ -20,6 +33,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J17: the notifications module lists the alerts the campus server gives for the subscribed actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +82,65 @@ public class NotificationsTest {
         List<String> bodies = app.server().getBodies("/notifications/registrations/manage");
         assertEquals(1, bodies.size());
         assertEquals("bu", new JSONObject(bodies.get(0)).getString("disablePushActions"));
+    }
+
+    /**
+     * Tablet: the side bar's Notifications row shows the inbox with the first alert opened beside
+     * the list; the user selects the alert and deletes it, opens the filter panel, leaves the app
+     * and comes back: the screen's resume takes the panel down again.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletInboxSelectsDeletesAndClosesFilters() {
+        ActivityGroup home = (ActivityGroup) app.startHome();
+        TabletActionNotificationScreen screen = app.openSideBarModule(home, "Notifications");
+        TextView header = screen.findViewById(R.id.header_title);
+        assertEquals("New Notice", header.getText().toString());
+        View list = screen.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof NotificationActionFragment).findFirst().get().getView();
+        assertTrue(app.texts(list).contains("Library hours extended"));
+
+        list.findViewById(R.id.floatingActionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        withDescription(list, screen.getString(R.string.feed_accessibility_fab_edit_label)).performClick();
+        View row = app.findText(list, "Library hours extended");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        list.findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        assertTrue(app.texts(list).toString(), app.texts(list).contains(screen.getString(R.string.no_notifications_text)));
+
+        withDescription(list, screen.getString(R.string.feed_accessibility_fab_filter_button)).performClick();
+        app.runTasks();
+        assertEquals(screen.getString(R.string.feed_view_filters_screen), header.getText().toString());
+        app.findText(screen.getWindow().getDecorView(), "Campus Notices");
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnStop(home);
+        instrumentation.callActivityOnRestart(home);
+        instrumentation.callActivityOnStart(home);
+        instrumentation.callActivityOnResume(home);
+        app.runTasks();
+        assertFalse(app.texts(screen.getWindow().getDecorView()).contains("Campus Notices"));
+        assertEquals("", header.getText().toString());
+    }
+
+    /** The shown view under the view with the content description (the FAB menu's items have no text). */
+    private static View withDescription(View view, String description) {
+        if (view.getVisibility() == View.VISIBLE && description.equals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withDescription(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -309,7 +309,9 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen i
         }
     }
 
+    @Override
     public void registerTabReceiver() {
+        super.registerTabReceiver();
         removeManagementFragments();
         selectionController.setup();
     }
