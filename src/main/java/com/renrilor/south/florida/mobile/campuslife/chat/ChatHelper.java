@@ -245,7 +245,7 @@ public class ChatHelper {
         @Override
         protected Response doInBackground(Object... params) {
             Request request = new Request((url + "/user").trim(), AuthCredentials.getInstance());
-            request.setBufferSize(2006);
+            request.setBufferSize(2009);
             request.setAttempts(2);
             return ResponseStatus.fetchResponse(request, (long) AppConfig.requestTimeout * 3);
         }

@@ -19,6 +19,7 @@ import com.sendbird.android.SendBird;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ public class ChatTest {
     @Rule public AppTestSupport app = new AppTestSupport();
 
     @Test
-    public void chatProfileThenChannels() {
+    public void chatProfileThenChannels() throws Exception {
         app.logIn("jdoe", "secret");
         HomeScreen home = (HomeScreen) app.startHome();
         assertEquals("STANDIN-CHAT-APP", SendBird.getApplicationId());
@@ -44,14 +45,20 @@ public class ChatTest {
         assertEquals(DubChannelActivity.class.getName(), intent.getComponent().getClassName());
         DubChannelActivity chat = app.start(intent);
         assertTrue(shown(chat) instanceof ChatProfileFragment);
+        // the chat server's account lookup for the login: no chat user yet, the name it knows
+        EditText name = chat.findViewById(R.id.edittext_username);
+        assertEquals("Jordan Doe", name.getText().toString());
 
-        ((EditText) chat.findViewById(R.id.edittext_username)).setText("Sam Rivera");
+        name.setText("Alex Morgan");
         chat.findViewById(R.id.btnStart).performClick();
         app.runTasks();
         List<String> sent = app.server().getBodies("/chat/user");
         assertEquals(1, sent.size());
-        assertTrue(sent.get(0), sent.get(0).contains("\"name\":\"Sam Rivera\""));
-        assertEquals("chat-jdoe-01", ChatSession.getUserId());
+        JSONObject registration = new JSONObject(sent.get(0));
+        assertEquals("Alex Morgan", registration.getString("name"));
+        assertEquals(registration.getString("chatId"), ChatSession.getUserId());
+        // the chat user, and so each message sent, carries the typed name
+        assertEquals("Alex Morgan", SendBird.getCurrentUser().getNickname());
         assertTrue(String.valueOf(shown(chat)), shown(chat) instanceof DubChannelListFragment);
 
         // a new chat with a department (from /chat/departments), and a message to it
