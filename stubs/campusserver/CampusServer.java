@@ -8,7 +8,7 @@
  * items). A path naming a folder is answered from the folder's "_index" file. Where the platform's
  * answer depends on what the app sends, a module (a {@link Route} under a path prefix) computes it
  * from the request and its own state, which starts from its data files at each {@link #reset}.
- * Every request is recorded (method, path, query, the Basic-auth user, body).
+ * Every request is recorded (method, path, query, the Basic-auth user, body, headers).
  */
 package campusserver;
 
@@ -57,6 +57,8 @@ public class CampusServer {
         /** The password of a Basic Authorization header, or null. */
         public final String password;
         public final String body;
+        /** The request headers by lower-case name (the first value of each). */
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         Request(String method, String path, String query, String authorization, String body) {
             this.method = method;
@@ -123,6 +125,7 @@ public class CampusServer {
         requests.clear();
         routes.clear();
         routes.put("/chat/", new ChatRoute(dataDir));
+        routes.put("/email/", new EmailRoute(dataDir));
     }
 
     /** Starts a server over the data folder. */
@@ -174,6 +177,7 @@ public class CampusServer {
         Request request = new Request(exchange.getRequestMethod(), path, query,
                 exchange.getRequestHeaders().getFirst("Authorization"),
                 new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        exchange.getRequestHeaders().forEach((name, values) -> request.headers.put(name.toLowerCase(Locale.ROOT), values.get(0)));
         requests.add(request);
         Answer answer = null;
         synchronized (this) {
