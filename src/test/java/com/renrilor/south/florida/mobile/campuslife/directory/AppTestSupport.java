@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.arch.lifecycle.ProcessLifecycleTestInit;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app under Robolectric against the stand-in campus server (stubs/campusserver), with
@@ -402,5 +405,17 @@ public class AppTestSupport extends ExternalResource {
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             runTasks();
         }
+    }
+
+    /**
+     * Types the name and password into the login screen, taps its login button and runs the tasks
+     * until the server's answer closes the "authenticating" dialog.
+     */
+    public void signIn(Activity loginScreen, String name, String password) {
+        ((EditText) loginScreen.findViewById(R.id.login_text_user_id)).setText(name);
+        ((EditText) loginScreen.findViewById(R.id.login_text_password_id)).setText(password);
+        loginScreen.findViewById(R.id.login_yes_button_id).performClick();
+        Dialog authenticating = ShadowDialog.getLatestDialog();
+        runTasksUntil(() -> !authenticating.isShowing());
     }
 }

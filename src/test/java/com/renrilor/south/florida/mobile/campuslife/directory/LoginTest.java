@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.c.a.courses.AuthCredentials;
@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J4: a private module opened while logged out asks for login first (LoginModule "url"), then
@@ -37,10 +38,7 @@ public class LoginTest {
     /** Starts the login screen the intent names and signs in there. */
     private LoginScreen signIn(Intent login) {
         LoginScreen screen = app.start(login);
-        ((EditText) screen.findViewById(R.id.login_text_user_id)).setText("jlee42");
-        ((EditText) screen.findViewById(R.id.login_text_password_id)).setText("s3cret!");
-        screen.findViewById(R.id.login_yes_button_id).performClick();
-        app.runTasks();
+        app.signIn(screen, "jlee42", "s3cret!");
         return screen;
     }
 
@@ -51,9 +49,19 @@ public class LoginTest {
         assertEquals(LoginScreen.class.getName(), login.getComponent().getClassName());
         assertFalse(CommonUtil.isLoggedIn());
 
-        LoginScreen screen = signIn(login);
+        // a wrong password: the campus server refuses it and the screen shows the config's help
+        LoginScreen screen = app.start(login);
+        app.signIn(screen, "jlee42", "s3cret");
         assertEquals("Sign in with your campus account.",
                 ((TextView) screen.findViewById(R.id.login_info_text_id)).getText().toString());
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Check your campus user name and password.",
+                ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(screen.isFinishing());
+        assertFalse(CommonUtil.isLoggedIn());
+        assertEquals("jlee42", app.server().getRequests("/login/auth").get(0).user);
+
+        app.signIn(screen, "jlee42", "s3cret!");
         assertTrue(screen.isFinishing());
         assertTrue(CommonUtil.isLoggedIn());
         assertEquals("jlee42", AuthCredentials.getInstance().getName());
