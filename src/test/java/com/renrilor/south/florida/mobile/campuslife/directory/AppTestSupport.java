@@ -110,6 +110,8 @@ public class AppTestSupport extends ExternalResource {
         PushNotificationStateStore.viewedMapNotifications = null;
         PushNotificationStateStore.deletedMapNotifications = null;
         PushNotificationStateStore.pushedMapNotifications = null;
+        // the single sign-on flag a login screen sets
+        PushNotificationStateStore.isUpdateAvailable = false;
     }
 
     private static void dropPropertyStore() {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.c.a.courses.AuthCredentials;
@@ -17,6 +18,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.FingerPrintActi
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.LoggedOutDialogActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.LoginScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebLoginScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
 
 import org.junit.Rule;
@@ -27,8 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J4: a private module opened while logged out asks for login first (LoginModule "url"), then
- * opens; fingerprint login on a device without a sensor; an ended session offers login again.
+ * J4: a private module opened while logged out asks for login first (LoginModule "url", or its
+ * "ssoUrl" on the web login screen), then opens; fingerprint login on a device without a sensor; an
+ * ended session offers login again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -68,6 +71,32 @@ public class LoginTest {
         assertEquals("s3cret!", AuthCredentials.getInstance().getPassword());
 
         // the login screen's result brings home back, which opens the module it kept
+        shadowOf(home).receiveResult(login, Activity.RESULT_OK, null);
+        app.runTasks();
+        Intent portal = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebScreen.class.getName(), portal.getComponent().getClassName());
+        assertEquals(app.server().url("/login/portal.html"), portal.getStringExtra("com.dub.app.web_url"));
+    }
+
+    @Test
+    public void singleSignOnOpensPrivateModule() {
+        app.pointAt("/login/sso-config.plist");
+        HomeScreen home = (HomeScreen) app.startHome();
+        Intent login = app.openModule(home, "Student Portal");
+        assertEquals(WebLoginScreen.class.getName(), login.getComponent().getClassName());
+
+        // the campus server opens a session and the web view goes to the identity provider, which
+        // sends the signed-in user back to the campus server's ssoResponse page
+        WebLoginScreen screen = app.start(login);
+        WebView web = screen.findViewById(R.id.web_id);
+        String idp = shadowOf(web).getLastLoadedUrl();
+        assertTrue(idp, idp.startsWith("https://idp.campus.example/sso?"));
+        String back = app.server().url("/login/ssoResponse");
+        shadowOf(web).getWebViewClient().onPageStarted(web, back, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, back);
+        assertTrue(screen.isFinishing());
+        assertTrue(CommonUtil.isLoggedIn());
+
         shadowOf(home).receiveResult(login, Activity.RESULT_OK, null);
         app.runTasks();
         Intent portal = shadowOf(home).getNextStartedActivity();

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 
 import com.campus.app.AppConfig;
 import com.campus.app.analytics.Analytics;
+import com.campus.app.core.storage.PropertyStore;
 import com.c.a.courses.AuthCredentials;
 import com.c.a.courses.Request;
 import com.c.a.courses.Response;
@@ -200,6 +201,8 @@ public class WebLoginScreen extends AbstractScreen implements View.OnClickListen
                     //Set name and password.
                     SecurePrefs.writeSecureString("com.dub.app.auth_name", userId);
                     SecurePrefs.writeSecureString("com.dub.app.auth_password", userId);
+                    PropertyStore.getInstance().setProperty("com.dub.app.auth_name", userId);
+                    PropertyStore.getInstance().setProperty("com.dub.app.auth_password", userId);
                     AuthCredentials auth = AuthCredentials.getInstance();
                     auth.setName(userId);
                     auth.setPassword(userId);
