@@ -144,9 +144,9 @@ public class OnboardingFlow {
         @Override
         public Intent createIntent(Activity activity) {
             boolean isCompleted = prefs.getBoolean(PUSH_NOTIFICATION_FLOW_COMPLETED_KEY, false);
-            // Needs an active data source and an empty directory store; otherwise the step is
+            // Needs an active data source and push subscriptions to manage; otherwise the step is
             // skipped this time but not marked done.
-            boolean shouldStart = CommonUtil.hasActiveDataSource() && DirectoryStore.isEmpty();
+            boolean shouldStart = CommonUtil.hasActiveDataSource() && !DirectoryStore.isEmpty();
             if (!isCompleted && shouldStart) {
                 Intent intent = new Intent(activity, NotificationTutorialEntryActivity.class);
                 intent.putExtra("com.dub.app.vanilla.app.design.layout", CommonUtil.getDesignLayout(activity));

@@ -45,6 +45,7 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.Util;
+import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.AppModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.OrientationConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.OrientationConfigReader;
@@ -235,6 +236,8 @@ public class ConfigLoadTask extends ProgressTask {
                 ModuleConfig.initializeSettings(context);
 
                 applyConfig(payload);
+                // the chat SDK is set up from the new chat settings before onboarding checks chat
+                ChatHelper.getInstance().applySettings(context);
 
                 if (ModuleConfig.homeScreenSettings.getResource() != null) {
                     String org = ModuleConfig.homeScreenSettings.getResource().getString("organization");

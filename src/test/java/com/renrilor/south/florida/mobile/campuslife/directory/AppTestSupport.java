@@ -110,8 +110,18 @@ public class AppTestSupport extends ExternalResource {
         PushNotificationStateStore.viewedMapNotifications = null;
         PushNotificationStateStore.deletedMapNotifications = null;
         PushNotificationStateStore.pushedMapNotifications = null;
-        // the single sign-on flag a login screen sets
+        // the single sign-on flag a login screen sets, the push subscriptions and chat settings read
+        // from this test's config, and the chat SDK's set-up from them
         PushNotificationStateStore.isUpdateAvailable = false;
+        com.renrilor.south.florida.mobile.campuslife.common.util.DirectoryStore.invalidate();
+        com.renrilor.south.florida.mobile.campuslife.ModuleConfig.defaultSettings = null;
+        try {
+            Field chatApp = com.sendbird.android.SendBird.class.getDeclaredField("applicationId");
+            chatApp.setAccessible(true);
+            chatApp.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void dropPropertyStore() {
