@@ -16,7 +16,6 @@ import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.common.AppRater;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.ReleaseNoteActivity;
-import com.renrilor.south.florida.mobile.campuslife.settings.internals.ReviewAppChecker;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,14 +39,12 @@ public class RateAppTest {
         store.setProperty("launch_count", "2");
         store.setProperty("launch_dur", "3");
         Activity home = app.startHome();
-        // this build switches the prompt off (ENABLE_REVIEW_APP is NONE): home does not show it
-        assertFalse(AppRater.shouldShowReviewPrompt(home));
-        assertFalse(new ReviewAppChecker(home).isReviewAppAvailable());
-        assertTrue(AppRater.isShowRate());
 
-        // the prompt as home shows it where the build enables it: yes, then rate now
-        AppRater.showReviewDialog(home);
+        // home asks whether the user likes the app: yes, then rate now
         AlertDialog love = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(love != null && love.isShowing());
+        app.findText(love.getWindow().getDecorView(), home.getString(R.string.ask_for_love_the_app).trim()
+                .replace("{0}", home.getString(R.string.app_name)));
         love.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.runTasks();
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
