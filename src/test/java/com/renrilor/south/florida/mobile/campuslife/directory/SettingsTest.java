@@ -14,9 +14,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.ColorChooser;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.FingerPrintActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.NotificationManagementScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.SettingsScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import java.util.List;
 
@@ -25,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J29: settings, opened from the home menu, lists its rows for a logged-in user, opens the
- * fingerprint setting, and logs out.
+ * J29: settings, opened from the home menu (the side bar on a tablet), lists its rows for a
+ * logged-in user, opens the fingerprint and notification settings and, on three taps of its title,
+ * the colour chooser, and logs out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -44,14 +49,23 @@ public class SettingsTest {
         SettingsScreen settings = openSettings(app, home);
         View root = settings.getWindow().getDecorView();
         List<String> top = app.texts(root);
-        assertTrue(top.toString(), top.containsAll(List.of("Fingerprint Login", "Module Management", "Institutions")));
+        assertTrue(top.toString(), top.containsAll(List.of("Fingerprint Login", "Module Management", "Notifications", "Institutions")));
         clickRow(app.findText(root, "Fingerprint Login"));
         assertEquals(FingerPrintActivity.class.getName(), app.nextStarted(settings).getComponent().getClassName());
+        clickRow(app.findText(root, "Notifications"));
+        NotificationManagementScreen notifications = app.startNext(settings);
+        List<String> sources = app.texts(notifications.getWindow().getDecorView());
+        assertTrue(sources.toString(), sources.containsAll(List.of("Campus Notices", "Bulletins")));
+        View title = settings.findViewById(R.id.header_title_id);
+        for (int tap = 0; tap < 3; tap++) {
+            title.performClick();
+        }
+        assertEquals(ColorChooser.class.getName(), app.nextStarted(settings).getComponent().getClassName());
         RecyclerView rows = settings.findViewById(R.id.recyclerView);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         app.runTasks();
         List<String> bottom = app.texts(root);
-        assertTrue(bottom.toString(), bottom.containsAll(List.of("Reset", "Logout")));
+        assertTrue(bottom.toString(), bottom.containsAll(List.of("Rate App", "Reset", "Logout")));
 
         assertTrue(CommonUtil.isLoggedIn());
         clickRow(app.findText(root, "Logout"));
@@ -63,6 +77,22 @@ public class SettingsTest {
         assertFalse(CommonUtil.isLoggedIn());
         assertTrue(settings.isFinishing());
         assertEquals(6, shadowOf(settings).getResultCode());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletSettingsListsNotifications() {
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        app.openSideBarModule(home, "Settings");
+        SettingsScreen settings = app.startNext(home);
+        List<String> rows = app.texts(settings.findViewById(R.id.recyclerView));
+        assertTrue(rows.toString(), rows.containsAll(List.of("Module Management", "Notifications", "Rate App")));
+
+        // the notification settings open beside the list, with the config's sources
+        clickRow(app.findText(settings.findViewById(R.id.recyclerView), "Notifications"));
+        app.runTasks();
+        List<String> sources = app.texts(settings.findViewById(R.id.fragment_container));
+        assertTrue(sources.toString(), sources.containsAll(List.of("Campus Notices", "Bulletins")));
     }
 
     /** Taps the home menu's "Settings" row, as a user does, and starts the screen it opens. */

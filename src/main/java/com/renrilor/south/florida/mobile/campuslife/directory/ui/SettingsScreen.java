@@ -959,6 +959,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       }
 
       setupActionHeader(getString(R.string.settings), getString(R.string.close), settingsPresenter);
+      findViewById(R.id.header_title_id).setOnClickListener(this);
       addBackPressListener(settingsPresenter);
 
       EventBusHelper.registerEventBus(this);

@@ -159,8 +159,8 @@ public class PhoneSettingsPresenter extends BaseSettingsPresenter {
         });
 
         // && binds tighter than ||, so this is the API key alone, or an active data source
-        // together with an empty directory.
-        if (ApiKeyUtils.hasApiKey() || CommonUtil.hasActiveDataSource() && DirectoryStore.isEmpty()) {
+        // together with push subscriptions.
+        if (ApiKeyUtils.hasApiKey() || CommonUtil.hasActiveDataSource() && !DirectoryStore.isEmpty()) {
             final boolean notificationsEnabled = notificationManager.areNotificationsEnabled();
 
             menuItemList.add(new SettingsItem(R.id.settings_NotificationsMgm_custom_button_id) {

@@ -212,8 +212,8 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
 
         menuItemList.add(moduleItem);
 
-        // && binds tighter than ||: API key alone, or active data source with an empty directory.
-        if (ApiKeyUtils.hasApiKey() || CommonUtil.hasActiveDataSource() && DirectoryStore.isEmpty()) {
+        // && binds tighter than ||: API key alone, or active data source with push subscriptions.
+        if (ApiKeyUtils.hasApiKey() || CommonUtil.hasActiveDataSource() && !DirectoryStore.isEmpty()) {
             final boolean notificationsEnabled = notificationManager.areNotificationsEnabled();
 
             menuItemList.add(new SettingsItem(R.id.settings_NotificationsMgm_custom_button_id) {
