@@ -84,7 +84,7 @@ public class CommonUtil {
 
 	/**
 	 * Tablets always get the sidebar layout. Otherwise a non-blank user choice wins, then the
-	 * configured design layout, then the bundled grid layout string.
+	 * configured design layout, then the grid layout.
 	 */
 	public static String getDesignLayout(Context context) {
 		if(TabletHelper.isTablet(context)) return "SidebarLayout";
@@ -95,7 +95,7 @@ public class CommonUtil {
 		layoutName = Style.getDesignLayoutName();
 		
 		if(layoutName == null) {
-			layoutName = context.getString(R.string.home_grid_layout);
+			layoutName = "GridLayout";
 		}
 		
 		return layoutName;

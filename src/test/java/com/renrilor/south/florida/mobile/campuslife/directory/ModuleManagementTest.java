@@ -20,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J30: module management lists the home modules; hiding one persists and home leaves it out. */
+/**
+ * J30: module management offers the home layouts (the config lets the user choose) and lists the
+ * home modules; hiding one persists and home leaves it out.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleManagementTest {
 
@@ -34,6 +37,7 @@ public class ModuleManagementTest {
         ModuleManagementScreen modules = app.startNext(settings);
         View list = modules.getWindow().getDecorView();
         List<String> texts = app.texts(list);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Feed", "Grid", "List", "Side bar")));
         assertTrue(texts.toString(), texts.containsAll(List.of("News", "Events", "Campus Web")));
 
         SettingsTest.clickRow(app.findText(list, "News"));
