@@ -127,6 +127,7 @@ public class CampusServer {
         routes.put("/courses", new CoursesRoute(dataDir));
         routes.put("/chat/", new ChatRoute(dataDir));
         routes.put("/email/", new EmailRoute(dataDir));
+        routes.put("/login/", new LoginRoute(dataDir));
     }
 
     /** Starts a server over the data folder. */

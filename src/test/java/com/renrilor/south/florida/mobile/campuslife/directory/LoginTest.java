@@ -7,8 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.c.a.courses.AuthCredentials;
@@ -17,6 +18,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.FingerPrintActi
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.LoggedOutDialogActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.LoginScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebLoginScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
 
 import org.junit.Rule;
@@ -24,10 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J4: a private module opened while logged out asks for login first (LoginModule "url"), then
- * opens; fingerprint login on a device without a sensor; an ended session offers login again.
+ * J4: a private module opened while logged out asks for login first (LoginModule "url", or its
+ * "ssoUrl" on the web login screen), then opens; fingerprint login on a device without a sensor; an
+ * ended session offers login again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -37,10 +41,7 @@ public class LoginTest {
     /** Starts the login screen the intent names and signs in there. */
     private LoginScreen signIn(Intent login) {
         LoginScreen screen = app.start(login);
-        ((EditText) screen.findViewById(R.id.login_text_user_id)).setText("jlee42");
-        ((EditText) screen.findViewById(R.id.login_text_password_id)).setText("s3cret!");
-        screen.findViewById(R.id.login_yes_button_id).performClick();
-        app.runTasks();
+        app.signIn(screen, "jlee42", "s3cret!");
         return screen;
     }
 
@@ -51,15 +52,51 @@ public class LoginTest {
         assertEquals(LoginScreen.class.getName(), login.getComponent().getClassName());
         assertFalse(CommonUtil.isLoggedIn());
 
-        LoginScreen screen = signIn(login);
+        // a wrong password: the campus server refuses it and the screen shows the config's help
+        LoginScreen screen = app.start(login);
+        app.signIn(screen, "jlee42", "s3cret");
         assertEquals("Sign in with your campus account.",
                 ((TextView) screen.findViewById(R.id.login_info_text_id)).getText().toString());
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Check your campus user name and password.",
+                ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(screen.isFinishing());
+        assertFalse(CommonUtil.isLoggedIn());
+        assertEquals("jlee42", app.server().getRequests("/login/auth").get(0).user);
+
+        app.signIn(screen, "jlee42", "s3cret!");
         assertTrue(screen.isFinishing());
         assertTrue(CommonUtil.isLoggedIn());
         assertEquals("jlee42", AuthCredentials.getInstance().getName());
         assertEquals("s3cret!", AuthCredentials.getInstance().getPassword());
 
         // the login screen's result brings home back, which opens the module it kept
+        shadowOf(home).receiveResult(login, Activity.RESULT_OK, null);
+        app.runTasks();
+        Intent portal = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebScreen.class.getName(), portal.getComponent().getClassName());
+        assertEquals(app.server().url("/login/portal.html"), portal.getStringExtra("com.dub.app.web_url"));
+    }
+
+    @Test
+    public void singleSignOnOpensPrivateModule() {
+        app.pointAt("/login/sso-config.plist");
+        HomeScreen home = (HomeScreen) app.startHome();
+        Intent login = app.openModule(home, "Student Portal");
+        assertEquals(WebLoginScreen.class.getName(), login.getComponent().getClassName());
+
+        // the campus server opens a session and the web view goes to the identity provider, which
+        // sends the signed-in user back to the campus server's ssoResponse page
+        WebLoginScreen screen = app.start(login);
+        WebView web = screen.findViewById(R.id.web_id);
+        String idp = shadowOf(web).getLastLoadedUrl();
+        assertTrue(idp, idp.startsWith("https://idp.campus.example/sso?"));
+        String back = app.server().url("/login/ssoResponse");
+        shadowOf(web).getWebViewClient().onPageStarted(web, back, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, back);
+        assertTrue(screen.isFinishing());
+        assertTrue(CommonUtil.isLoggedIn());
+
         shadowOf(home).receiveResult(login, Activity.RESULT_OK, null);
         app.runTasks();
         Intent portal = shadowOf(home).getNextStartedActivity();
