@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * J19: at the first run the signed-in user connects the config's email provider (onboarding's email
@@ -41,6 +43,9 @@ public class EmailTest {
     public void connectedAccountInboxOpensAndReplies() throws Exception {
         app.logIn("jdoe", "secret");
         ReleaseNoteLauncher.ReleaseNoteHelper.markVersionSeen();
+        // the notification step was taken at an earlier start
+        RuntimeEnvironment.getApplication().getSharedPreferences("STORAGE_NAME", Context.MODE_PRIVATE).edit()
+                .putBoolean("PUSH_NOTIFICATION_FLOW_COMPLETED", true).commit();
         EmailOnboardingActivity setup = app.startNext(app.startSplash());
         setup.findViewById(R.id.email_onboarding_configure).performClick();
         app.runTasks();
