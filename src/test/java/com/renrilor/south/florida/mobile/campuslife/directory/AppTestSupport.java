@@ -107,6 +107,8 @@ public class AppTestSupport extends ExternalResource {
         PushNotificationStateStore.viewedMapNotifications = null;
         PushNotificationStateStore.deletedMapNotifications = null;
         PushNotificationStateStore.pushedMapNotifications = null;
+        // the directory audience the user chose (a new process starts with the config's first)
+        PushNotificationStateStore.userDisplayName = null;
     }
 
     private static void dropPropertyStore() {

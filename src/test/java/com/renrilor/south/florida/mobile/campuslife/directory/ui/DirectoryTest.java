@@ -16,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 
@@ -49,13 +48,22 @@ public class DirectoryTest {
         assertEquals(DirectoryScreen.class.getName(), open.getComponent().getClassName());
 
         DirectoryScreen screen = app.start(open);
-        EditText search = screen.findViewById(R.id.directory_search_id);
-        search.setText("Smith");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = (ListView) screen.findViewById(R.id.pager).findViewById(android.R.id.list);
-        List<String> rows = rowsOf(list);
-        // sorted by name; the first row bound shows its "add to my contacts" action once
-        assertEquals(List.of("Adam Smith", "Registrar", "Add to My Contacts", "Jane Smith", "Professor of Biology"), rows);
+        // before a search the list holds everyone of the first audience (faculty and staff), sorted
+        // by name; the first row bound shows its "add to my contacts" action once
+        assertEquals(List.of("Adam Smith", "Registrar", "Add to My Contacts", "Jane Smith", "Professor of Biology",
+                "Maria Lopez", "Academic Advisor, College of Engineering", "Robert Chen", "Dean of Engineering"),
+                rowsOf(list));
+
+        EditText search = screen.findViewById(R.id.directory_search_id);
+        search.setText("Nobody Here");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.runTasksUntil(() -> list.getAdapter().isEmpty());
+        app.findText(screen.getWindow().getDecorView(), "No contacts match your search.");
+
+        search.setText("SMITH");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(List.of("Adam Smith", "Registrar", "Jane Smith", "Professor of Biology"), rowsOf(list));
 
         list.getChildAt(1).findViewById(R.id.list_item_id).performClick();
         DirectoryDetailScreen detail = app.startNext(screen);
@@ -79,21 +87,19 @@ public class DirectoryTest {
     public void filterSearchesAnotherAudience() throws Exception {
         HomeScreen home = (HomeScreen) app.startHome();
         DirectoryScreen screen = app.start(app.openModule(home, "Directory"));
+        ListView list = (ListView) screen.findViewById(R.id.pager).findViewById(android.R.id.list);
+        rowsOf(list); // the first search (everyone) has ended
         ((EditText) screen.findViewById(R.id.directory_search_id)).setText("Smith");
-        try {
-            screen.findViewById(R.id.header_filter_view_id).performClick();
-            app.runTasks(); // lays the bottom sheet out
-            Dialog filters = ShadowDialog.getLatestDialog();
-            RecyclerView items = filters.findViewById(R.id.filterRecyclerView);
-            for (int i = 0; i < items.getChildCount(); i++) {
-                if (app.texts(items.getChildAt(i)).contains("Students")) items.getChildAt(i).performClick();
-            }
-            ListView list = (ListView) screen.findViewById(R.id.pager).findViewById(android.R.id.list);
-            // the students audience (<url>/audience/students/?q=smith...) answers with one student
-            assertEquals(List.of("Liam Smith", "Undergraduate, Computer Science"), rowsOf(list).subList(0, 2));
-        } finally {
-            PushNotificationStateStore.userDisplayName = null; // the chosen filter is kept in a static
+        screen.findViewById(R.id.header_filter_view_id).performClick();
+        app.runTasks(); // lays the bottom sheet out
+        Dialog filters = ShadowDialog.getLatestDialog();
+        RecyclerView items = filters.findViewById(R.id.filterRecyclerView);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (app.texts(items.getChildAt(i)).contains("Students")) items.getChildAt(i).performClick();
         }
+        // the students audience (<url>/audience/students/?q=smith...) has one Smith
+        app.runTasksUntil(() -> app.texts(list).contains("Liam Smith"));
+        assertEquals(List.of("Liam Smith", "Undergraduate, Computer Science"), app.texts(list));
     }
 
     @Test
