@@ -12,12 +12,15 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletDirectoryScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,6 +119,23 @@ public class DirectoryTest {
         }
         // the My Contacts tab starts with the advisors the server gives at <url>/advisor
         assertEquals(List.of("Maria Lopez", "Primary Advisor"), rows);
+    }
+
+    /** Tablet: the side bar's directory lists everyone of the first audience; a tap shows the person beside the list. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletListsPeopleAndShowsOne() throws Exception {
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletDirectoryScreen screen = app.openSideBarModule(home, "Directory");
+        ListView list = (ListView) screen.findViewById(R.id.pager).findViewById(android.R.id.list);
+        assertEquals(List.of("Adam Smith", "Registrar", "Jane Smith", "Professor of Biology", "Maria Lopez",
+                "Academic Advisor, College of Engineering", "Robert Chen", "Dean of Engineering"), rowsOf(list));
+
+        list.getChildAt(3).findViewById(R.id.list_item_id).performClick();
+        View details = screen.findViewById(R.id.directory_viewer);
+        app.runTasksUntil(() -> app.texts(details).contains("rchen@campus.example.edu"));
+        assertTrue(app.texts(details).toString(), app.texts(details).containsAll(List.of("Robert Chen", "+1 813 555 0166",
+                "rchen@campus.example.edu")));
     }
 
     /** The directory fragment searches on its own single-thread executor: waits for its rows. */

@@ -73,12 +73,12 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
     private void showFilterPopup(View view) {
         progressDialog = PopupMenu.create(this);
         List<String> filters = new ArrayList<String>();
-        for (Map.Entry<String, String> filter : PushNotificationStateStore.scopingFieldKeys.entrySet()) {
+        for (Map.Entry<String, String> filter : PushNotificationStateStore.orderedKeyValues.entrySet()) {
             filters.add(filter.getKey());
         }
         String[] filterArray = filters.toArray(new String[0]);
         progressDialog.setItems(filterArray);
-        progressDialog.setSelectedItem(PushNotificationStateStore.selectedScope);
+        progressDialog.setSelectedItem(PushNotificationStateStore.userDisplayName);
         progressDialog.showWithOffset(view);
     }
 
@@ -95,8 +95,8 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
         // Index 1 is the default when no scope is selected; it is replaced by the id found for the
         // selected scope's name.
         filterIndex = 1;
-        if (!com.c.a.util.CommonUtils.isBlank(PushNotificationStateStore.selectedScope)) {
-            filterIndex = FilterUtilsKt.findIdByName(this, PushNotificationStateStore.selectedScope);
+        if (!com.c.a.util.CommonUtils.isBlank(PushNotificationStateStore.userDisplayName)) {
+            filterIndex = FilterUtilsKt.findIdByName(this, PushNotificationStateStore.userDisplayName);
             Drawable filterIcon = FilterUtilsKt.loadIcon(this, "contacts_filter_array", filterIndex);
             if (filterIcon != null) {
                 drawable = filterIcon;
@@ -195,7 +195,7 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
             TabletDirectoryFragment tabletFrag = (TabletDirectoryFragment) fragmentManager.findFragmentByTag(fragmentTag);
             if (tabletFrag != null && tabletFrag.isAdded()) {
                 if (directoryEntry != null) {
-                    PushNotificationStateStore.selectedDirectoryEntry = directoryEntry;
+                    PushNotificationStateStore.gradeSetting = directoryEntry;
                     tabletFrag.showContactSelection(position);
                 } else {
                     tabletFrag.clearContactSelection(position);
@@ -226,17 +226,17 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
             if (entry != null && !com.c.a.util.CommonUtils.isBlank(entry.getUserName())) {
                 String userName = entry.getUserName();
                 if (type == 0) {
-                    entry.setString("category", PushNotificationStateStore.selectedScope);
-                    PushNotificationStateStore.savedContacts.put(userName, entry);
+                    entry.setString("category", PushNotificationStateStore.userDisplayName);
+                    PushNotificationStateStore.gradeSettingsByKey.put(userName, entry);
                     // The shared map is copied into a Hashtable for serialization; Hashtable would
                     // throw on null values.
                     Hashtable hashtable = new Hashtable();
-                    hashtable.putAll(PushNotificationStateStore.savedContacts);
+                    hashtable.putAll(PushNotificationStateStore.gradeSettingsByKey);
                     saveContacts(this, hashtable);
                 } else if (type == 1) {
-                    PushNotificationStateStore.savedContacts.remove(userName);
+                    PushNotificationStateStore.gradeSettingsByKey.remove(userName);
                     Hashtable hashtable = new Hashtable();
-                    hashtable.putAll(PushNotificationStateStore.savedContacts);
+                    hashtable.putAll(PushNotificationStateStore.gradeSettingsByKey);
                     saveContacts(this, hashtable);
                 }
             }
@@ -264,9 +264,9 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
         // selected. The list refreshes before the icon changes, and the icon is left as it was
         // when none exists for the id.
         filterIndex = id;
-        PushNotificationStateStore.selectedScope = "";
+        PushNotificationStateStore.userDisplayName = "";
         if (!com.c.a.util.CommonUtils.isBlank(name)) {
-            PushNotificationStateStore.selectedScope = name;
+            PushNotificationStateStore.userDisplayName = name;
         }
         refreshFragment();
         Drawable icon = FilterUtilsKt.loadIcon(this, "contacts_filter_array", filterIndex);
@@ -304,7 +304,7 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
                 }
                 hideKeyboard();
                 String category = (String) v.getTag();
-                PushNotificationStateStore.selectedScope = category;
+                PushNotificationStateStore.userDisplayName = category;
                 refreshFragment();
                 break;
             default:
@@ -367,13 +367,13 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
             String key = dict.getString("key");
             // Keyed by display name, so a duplicate display string overwrites the earlier key.
             // Entries from earlier screens remain in the shared map.
-            PushNotificationStateStore.scopingFieldKeys.put(displayString, key);
+            PushNotificationStateStore.orderedKeyValues.put(displayString, key);
         }
         // The scope defaults to the first field's display name, or to empty when there are no
         // fields. A scope already chosen on an earlier visit is kept.
-        if (PushNotificationStateStore.selectedScope == null) {
+        if (PushNotificationStateStore.userDisplayName == null) {
             String name = scopingFields.length > 0 ? scopingFields[0].getString("displayString") : "";
-            PushNotificationStateStore.selectedScope = name;
+            PushNotificationStateStore.userDisplayName = name;
         }
         updateFilterIcon(scopingFields);
         addDirectoryFragment();
