@@ -46,10 +46,10 @@ public class AdmissionsTest {
         app.findText(root, "Meet the Team");
 
         ListView team = root.findViewById(android.R.id.list);
-        assertEquals(2, team.getAdapter().getCount());
-        View row = team.getAdapter().getView(0, null, team);
-        assertEquals(List.of("Maria Alvarez", "Counselor, Northern Counties"), app.texts(row));
-        row.performClick();
+        // every member shows, though the list sits in the screen's scroll view
+        assertEquals(List.of("Maria Alvarez", "Counselor, Northern Counties", "James Okafor", "Transfer Counselor"),
+                app.texts(team));
+        team.getChildAt(0).performClick();
         AdmissionsTeamDetailScreen member = app.startNext(screen);
         app.findText(member.getWindow().getDecorView(), "Maria Alvarez");
 

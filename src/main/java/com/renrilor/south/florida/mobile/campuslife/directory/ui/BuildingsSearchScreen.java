@@ -142,6 +142,7 @@ public class BuildingsSearchScreen extends AbstractScreen implements View.OnClic
     } else {
       resultList.setVisibility(View.GONE);
       emptyView.setVisibility(View.VISIBLE);
+      emptyView.setText(R.string.no_building_data_found);
     }
   }
 

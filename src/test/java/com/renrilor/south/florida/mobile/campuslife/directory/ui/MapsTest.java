@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * J9: the maps module loads the server's campus and buildings, puts a marker on each building, and
- * a marker's info window opens the building's details.
+ * a marker's info window opens the building's details; the building search lists the matches.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp") // a tall phone: the home list lays out a row for every module
@@ -49,11 +50,7 @@ public class MapsTest {
         // the home screen refreshes the waiting screens a second after the tap: the campus load
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         app.runTasks();
-        Set<String> titles = new TreeSet<>();
-        for (Marker marker : markers(screen)) {
-            titles.add(marker.getTitle());
-        }
-        assertEquals(Set.of("Engineering Hall", "Library", "Student Union"), titles);
+        assertEquals(Set.of("Engineering Hall", "Library", "Student Union"), titles(screen));
 
         // a marker's info window names the building, and a tap on it opens the building's details
         Marker library = null;
@@ -81,19 +78,34 @@ public class MapsTest {
         screen.findViewById(R.id.header_search_view_id).performClick();
         BuildingsSearchScreen search = app.startNext(screen);
         EditText field = search.findViewById(R.id.search_text_id);
-        field.setText("hall");
+        field.setText("E");
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         app.runTasks();
-        assertEquals(List.of("Engineering Hall"), app.texts(search.findViewById(android.R.id.list)));
+        // every match shows, though the list sits in a scroll view
+        assertEquals(List.of("Engineering Hall", "Student Union"), app.texts(search.findViewById(android.R.id.list)));
+
+        field.setText("Gym");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        app.runTasks();
+        assertEquals(List.of(), app.texts(search.findViewById(android.R.id.list)));
+        app.findText(search.getWindow().getDecorView(), "No buildings found.");
     }
 
-    private static SupportMapFragment mapFragment(MapsScreen screen) {
+    private static Set<String> titles(FragmentActivity screen) throws ReflectiveOperationException {
+        Set<String> titles = new TreeSet<>();
+        for (Marker marker : markers(screen)) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
+    }
+
+    private static SupportMapFragment mapFragment(FragmentActivity screen) {
         return (SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.maps_map_id);
     }
 
     /** The markers the Google Maps stand-in of the screen's map fragment holds. */
     @SuppressWarnings("unchecked")
-    private static List<Marker> markers(MapsScreen screen) throws ReflectiveOperationException {
+    private static List<Marker> markers(FragmentActivity screen) throws ReflectiveOperationException {
         SupportMapFragment fragment = mapFragment(screen);
         Field map = SupportMapFragment.class.getDeclaredField("map");
         map.setAccessible(true);
