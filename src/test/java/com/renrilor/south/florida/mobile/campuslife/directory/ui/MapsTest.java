@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -17,6 +19,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletMapsScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * J9: the maps module loads the server's campus and buildings, puts a marker on each building, and
@@ -89,6 +94,34 @@ public class MapsTest {
         app.runTasks();
         assertEquals(List.of(), app.texts(search.findViewById(android.R.id.list)));
         app.findText(search.getWindow().getDecorView(), "No buildings found.");
+    }
+
+    /**
+     * Tablet: the side bar's maps screen marks the buildings and lists them by location; a location
+     * permission granted while the user's location shows reloads the map with its markers.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletListsBuildingsAndReloadsMapOnLocationGrant() throws Exception {
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletMapsScreen screen = app.openSideBarModule(home, "Maps");
+        assertEquals(Set.of("Engineering Hall", "Library", "Student Union"), titles(screen));
+        app.findText(screen.getWindow().getDecorView(), "Other").performClick(); // the buildings without a location
+        app.runTasks();
+        assertEquals(List.of("Other", "Engineering Hall", "Library", "Student Union"),
+                app.texts(screen.findViewById(R.id.buildings_container_id)));
+
+        // the user shows their location, later takes the permission back and taps the button again
+        ShadowApplication application = shadowOf(screen.getApplication());
+        application.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.findViewById(R.id.header_maps_gps_button_id).performClick();
+        application.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.findViewById(R.id.header_maps_gps_button_id).performClick();
+        application.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.onRequestPermissionsResult(204, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        app.runTasks();
+        assertEquals(Set.of("Engineering Hall", "Library", "Student Union"), titles(screen));
     }
 
     private static Set<String> titles(FragmentActivity screen) throws ReflectiveOperationException {

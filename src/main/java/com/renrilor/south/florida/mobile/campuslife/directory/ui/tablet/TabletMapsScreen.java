@@ -1054,15 +1054,14 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.e("TabletsMapScreen", "onRequestPermissionsResult : requestCode = " + requestCode);
         switch (requestCode) {
-            // Request 204 comes from the GPS buttons. The reload uses the courses_map_id fragment
-            // here, while the button path uses maps_map_id.
+            // Request 204 comes from the GPS buttons.
             case 204:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (googleMap.isMyLocationEnabled()) {
                         googleMap.setMyLocationEnabled(false);
                         markerToBuilding.clear();
 
-                        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.courses_map_id);
+                        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.maps_map_id);
                         mapFragment.onCreate(savedMapState);
                         mapFragment.getMapAsync(this);
                     } else {
