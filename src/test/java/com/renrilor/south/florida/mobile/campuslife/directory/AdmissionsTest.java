@@ -3,19 +3,21 @@ package com.renrilor.south.florida.mobile.campuslife.directory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.AdmissionsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.AdmissionsTeamDetailScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletAdmissionsScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,20 +69,28 @@ public class AdmissionsTest {
                 String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT)));
     }
 
-    /** Tablet: the side bar's routing swaps in the tablet screen, whose grid shows the team feed. */
+    /** Tablet: the side bar's admissions screen shows the team feed in a grid, its texts readable on their cells. */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletShowsTeamGrid() {
-        app.skipOnboarding();
-        Activity splash = app.startSplash();
-        Intent open = TabletHelper.redirectIntent(splash, new Intent(splash, AdmissionsScreen.class)
-                .putExtra("com.dub.app.banner_title", "Admissions"));
-        assertEquals(TabletAdmissionsScreen.class.getName(), open.getComponent().getClassName());
-        TabletAdmissionsScreen screen = app.start(open);
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletAdmissionsScreen screen = app.openSideBarModule(home, "Admissions");
         GridView team = screen.findViewById(R.id.admissions_grid_id);
-        assertEquals(2, team.getAdapter().getCount());
-        View first = team.getAdapter().getView(0, null, team);
-        assertTrue(app.texts(first).toString(), app.texts(first).contains("Maria Alvarez"));
+        assertEquals(List.of("Maria Alvarez", "Counselor, Northern Counties", "James Okafor", "Transfer Counselor"),
+                app.texts(team));
+        for (String text : app.texts(team)) {
+            TextView view = app.findText(team, text);
+            // at least the contrast that large text needs to be read
+            assertTrue(text, ColorUtils.calculateContrast(view.getCurrentTextColor(), backgroundBehind(view)) >= 3);
+        }
+    }
+
+    /** The colour of the nearest plain-colour background under the view. */
+    private static int backgroundBehind(View view) {
+        while (!(view.getBackground() instanceof ColorDrawable)) {
+            view = (View) view.getParent();
+        }
+        return ((ColorDrawable) view.getBackground()).getColor();
     }
 
     private static void collectFields(View view, List<EditText> fields) {
