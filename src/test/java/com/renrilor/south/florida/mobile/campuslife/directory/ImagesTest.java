@@ -4,23 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.ImageDetailActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.ImagesScreen;
+
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: the gallery lists the server's images, loads them, and a tap opens the image's detail page. */
+/** J24: the gallery lists the server's images, loads them, and a tap opens the image's detail page, which shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
 
@@ -51,6 +55,14 @@ public class ImagesTest {
         assertEquals(ImageDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1, detail.getIntExtra("com.dub.app.index", -1));
         ImageDetailActivity page = app.start(detail);
-        app.findText(page.getWindow().getDecorView(), "The Quad");
+        TextView title = app.findText(page.getWindow().getDecorView(), "The Quad");
+        // the page's image is drawn: its bitmap scaled to fit the view (a finite, positive scale)
+        ImageView image = ((View) title.getParent()).findViewById(R.id.imageView);
+        app.runTasks();
+        assertTrue(String.valueOf(image.getDrawable()), image.getDrawable().getIntrinsicWidth() > 0);
+        float[] matrix = new float[9];
+        image.getImageMatrix().getValues(matrix);
+        assertTrue(Arrays.toString(matrix), matrix[Matrix.MSCALE_X] > 0 && Float.isFinite(matrix[Matrix.MTRANS_X])
+                && Float.isFinite(matrix[Matrix.MTRANS_Y]));
     }
 }

@@ -189,6 +189,8 @@ public class ImageDetailActivity extends FragmentActivity {
 		imageLoader.addImageCacheToFragment(getSupportFragmentManager(), cacheConfig);
 		// Keeps pending loads running when leaving the screen instead of cancelling them early.
 		imageLoader.setExitTasksEarly(false);
+		// The zoomable image view sizes its image from a bitmap, not from the fade-in's drawable.
+		imageLoader.setFadeIn(false);
 
 		// Set up the pager and its adapter
 		pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), PushNotificationStateStore.gradeSelections);
