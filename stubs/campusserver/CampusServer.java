@@ -238,4 +238,13 @@ public class CampusServer {
         }
         return out.toByteArray();
     }
+
+    /**
+     * Until the next reset, answers every request under the path prefix with the answer instead
+     * of the module's data: how a test shows the app a platform that fails (an error status, or a
+     * sign-in page where the data should be).
+     */
+    public synchronized void failUnder(String prefix, Answer answer) {
+        routes.put(prefix, request -> answer);
+    }
 }

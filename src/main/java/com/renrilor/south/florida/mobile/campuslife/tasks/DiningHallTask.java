@@ -51,7 +51,12 @@ public class DiningHallTask extends UrlFetchTask {
         }
 
         VCard card = VCard.wrap(response.getModel());
-        VCardEntry[] halls = (card == null) ? new VCardEntry[0] : card.getEntries();
+        if (card == null) {
+            // an answer that is no hall list (a sign-in page, say) is a failed download too
+            reportProgress("error");
+            return new VCardEntry[0];
+        }
+        VCardEntry[] halls = card.getEntries();
         Arrays.sort(halls, new SortUtils.KeyComparator());
 
         PushNotificationStateStore.courseList.clear();

@@ -2,16 +2,23 @@ package com.renrilor.south.florida.mobile.campuslife.directory.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import campusserver.CampusServer;
+
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletDiningHallScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import java.util.Calendar;
 import java.util.List;
@@ -21,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J10: the dining module sorts the server's halls into open and restricted ones, a tap shows a hall's
@@ -49,6 +57,37 @@ public class DiningHallTest {
         DiningHallDetailScreen detail = app.startNext(screen);
         List<String> texts = app.texts(detail.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Juniper Dining", "LUNCH", "Open 24 Hours", "+1 813 555 0144")));
+    }
+
+    /** A download that brings no hall list (a sign-in page in its place) is reported as a failure. */
+    @Test
+    public void unreadableHallListIsReported() {
+        app.server().failUnder("/dining/", CampusServer.Answer.ok("<html><body>Sign in to the campus network</body></html>"));
+        HomeScreen home = (HomeScreen) app.startHome();
+        app.start(app.openModule(home, "Dining"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        app.findText(dialog.getWindow().getDecorView(), "Unable to load dining halls.");
+    }
+
+    /** Tablet: the side bar's dining screen lists the halls; a tap marks the hall on the map, whose window opens its details. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletListsHallsAndShowsMeals() {
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletDiningHallScreen screen = app.openSideBarModule(home, "Dining");
+        assertEquals(List.of("Juniper Dining"), app.texts(screen.findViewById(R.id.dining_unrestricted_list_id)));
+        assertEquals(List.of("The Hub"), app.texts(screen.findViewById(R.id.dining_restricted_list_id)));
+
+        ((ListView) screen.findViewById(R.id.dining_unrestricted_list_id)).getChildAt(0).performClick();
+        app.runTasks();
+        ViewGroup map = (ViewGroup) screen.getSupportFragmentManager().findFragmentById(R.id.dining_mapview_id).getView();
+        View window = map.getChildAt(map.getChildCount() - 1);
+        assertTrue(app.texts(window).toString(), app.texts(window).contains("Juniper Dining"));
+        window.performClick();
+        app.runTasks();
+        List<String> texts = app.texts(screen.findViewById(R.id.dining_section_details_id));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Juniper Dining", "Open", "+1 813 555 0144")));
     }
 
     /** The map tab's marker build ends the loading it starts; while loading, the day arrows do nothing. */
