@@ -8,6 +8,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
+import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletImportantNosScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import java.util.List;
 
@@ -36,11 +39,27 @@ public class ImportantNumbersTest {
         assertEquals(texts.toString(), List.of("Admissions Office", "+1 813 555 0133", "Counseling Center",
                 "+1 813 555 0122", "University Police", "+1 813 555 0111"), texts);
 
-        View police = list.getChildAt(2).findViewById(com.renrilor.south.florida.mobile.campuslife.directory.R.id.list_item_id);
+        View police = list.getChildAt(2).findViewById(R.id.list_item_id);
         police.performClick();
         ImportantNoDetailScreen detail = app.startNext(screen);
         List<String> detailTexts = app.texts(detail.getWindow().getDecorView());
         assertTrue(detailTexts.toString(), detailTexts.containsAll(List.of("University Police", "WORK +1 813 555 0111",
                 "police@campus.example.edu")));
+    }
+
+    /** Tablet: the side bar's important numbers list the vCards, and a tap shows the number beside the list. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletListsNumbersAndShowsOne() {
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletImportantNosScreen screen = app.openSideBarModule(home, "Important Numbers");
+        ListView list = screen.findViewById(android.R.id.list);
+        assertEquals(List.of("Admissions Office", "+1 813 555 0133", "Counseling Center", "+1 813 555 0122",
+                "University Police", "+1 813 555 0111"), app.texts(list));
+
+        list.getChildAt(2).findViewById(R.id.list_item_id).performClick();
+        app.runTasks();
+        List<String> texts = app.texts(screen.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("WORK +1 813 555 0111", "police@campus.example.edu")));
     }
 }
