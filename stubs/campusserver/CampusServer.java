@@ -128,6 +128,7 @@ public class CampusServer {
         routes.put("/chat/", new ChatRoute(dataDir));
         routes.put("/email/", new EmailRoute(dataDir));
         routes.put("/login/", new LoginRoute(dataDir));
+        routes.put("/directory/", new DirectoryRoute(dataDir));
     }
 
     /** Starts a server over the data folder. */
@@ -243,5 +244,14 @@ public class CampusServer {
             out.write(buf, 0, read);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Until the next reset, answers every request under the path prefix with the answer instead
+     * of the module's data: how a test shows the app a platform that fails (an error status, or a
+     * sign-in page where the data should be).
+     */
+    public synchronized void failUnder(String prefix, Answer answer) {
+        routes.put(prefix, request -> answer);
     }
 }

@@ -123,6 +123,8 @@ public class AppTestSupport extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // the directory audience the user chose (a new process starts with the config's first)
+        PushNotificationStateStore.userDisplayName = null;
     }
 
     private static void dropPropertyStore() {
