@@ -2,7 +2,8 @@
  * Stands in for the campus platform's people directory (the DirectoryModule url, J8): a search of
  * one audience at "<url>/audience/<key>/?q=<text>&s=<offset>&n=<count>", answered with the people
  * whose name holds every word of the text (case-insensitive; an empty text finds everyone), from
- * the offset s (0 is the first match) and at most n of them, with the count of all matches; and a
+ * the offset s (1 is the first match, as the app counts its pages: 1, 51, 101; the 0 of a new search
+ * starts there too) and at most n of them, with the count of all matches; and a
  * person's profile at "<url>/user/<userName>/profile[?category=<key>]", looked up in that
  * audience, or in every audience when no category is given. The people of an audience <key> come
  * from data/directory/audience/<key>.json (a JSON array of profile entries).
@@ -71,7 +72,7 @@ public class DirectoryRoute implements CampusServer.Route {
                 matches.add(person);
             }
         }
-        int offset = Math.max(0, number(request.param("s"), 0));
+        int offset = Math.max(0, number(request.param("s"), 1) - 1);
         int count = Math.max(0, number(request.param("n"), matches.size()));
         JsonArray page = new JsonArray();
         for (int i = offset; i < matches.size() && i < offset + count; i++) {

@@ -50,7 +50,7 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
    private int position;
    protected List<DirectoryEntry> contacts = new ArrayList<DirectoryEntry>(0);
    private String query;
-   public int offset = 0;
+   public int offset = 1;
    private BackPressListener listener;
    private static Dialog messageDialog;
    private ViewGroup loadMoreView;
@@ -481,7 +481,7 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
       Button btn = (Button) loadMoreView.findViewById(R.id.load_more);
       ThemeTint.tintButton(btn);
       btn.setOnClickListener(view -> {
-         // Each press moves the offset on by one page, for example 0, 50, 100 with pageSize 50,
+         // Each press moves the offset on by one page, for example 1, 51, 101 with pageSize 50,
          // and startSearch requests that page in append mode.
          if (searchTask != null && searchTask.getTotalResults() > pageSize) {
             offset += pageSize;
