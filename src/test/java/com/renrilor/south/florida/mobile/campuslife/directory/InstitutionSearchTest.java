@@ -47,6 +47,9 @@ public class InstitutionSearchTest {
         openInstitutions(settings, root);
         EditText search = settings.findViewById(R.id.text_input_edit_text);
         assertEquals(View.VISIBLE, search.getVisibility());
+        // the rows' radio buttons are drawn in the campus theme colour
+        assertEquals(0xff005a3c, android.support.v4.widget.CompoundButtonCompat.getButtonTintList(
+                (android.widget.CompoundButton) settings.findViewById(R.id.radioButton)).getDefaultColor());
 
         search.setText("college");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

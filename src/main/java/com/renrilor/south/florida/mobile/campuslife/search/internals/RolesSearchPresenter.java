@@ -121,7 +121,7 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
         String currentName = PropertyStore.getInstance().getProperty("com.dub.app.config_name");
         // Without a custom theme this loads the institution config, possibly over the network, so
         // it must not run on the main thread in that case.
-        int color = Style.hasCustomTheme() ? ThemeTint.accentColor(Main.getAppContext()) : parseClientColor(loadInstitutionConfig());
+        int rowColor = Style.hasCustomTheme() ? ThemeTint.accentColor(Main.getAppContext()) : parseClientColor(loadInstitutionConfig());
         String currentUrl = PropertyStore.getInstance().getProperty("com.dub.app.config_url") == null ? null : Util.getInstitutionName(currentName);
         this.items = new ArrayList<>(items.size());
         for (PlistDict item : items) {
@@ -130,7 +130,7 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
                     // A row starts selected when its name equals the institution name derived from
                     // the stored config name, and only when a config URL is stored.
                     this.selected = this.description.equals(currentUrl);
-                    this.color = color;
+                    this.color = rowColor;
                 }
             });
         }
