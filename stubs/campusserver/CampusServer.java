@@ -122,6 +122,7 @@ public class CampusServer {
     public synchronized void reset() {
         requests.clear();
         routes.clear();
+        routes.put("/enrollment/", new EnrollmentRoute(dataDir));
     }
 
     /** Starts a server over the data folder. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -17,7 +19,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEnrollmentScreen;
@@ -34,7 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: enrollment, a private module: the term's current enrollments, a class search and an enroll request. */
+/**
+ * J7: enrollment, a private module: the term's current enrollments, a class search, enrolling and
+ * dropping, against the stand-in enrollment service
+ * (campusserver.EnrollmentRoute), whose schedule and cart change with each request.
+ */
 @SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
@@ -65,51 +70,69 @@ public class EnrollmentTest {
         return titles;
     }
 
-    @Test
-    public void enrollmentsOfTermThenSearchAndEnroll() {
+    /** Logs in, opens the Registration module from the phone home and returns its screen. */
+    private EnrollmentScreen openRegistration() {
         app.logIn("student1", "secret1");
         HomeScreen home = (HomeScreen) app.startHome();
         Intent open = app.openModule(home, "Registration");
         assertEquals(EnrollmentScreen.class.getName(), open.getComponent().getClassName());
+        return app.start(open);
+    }
 
-        EnrollmentScreen screen = app.start(open);
+    /** Taps the actions button, then the action of the panel (an icon by its id, or a row by its text). */
+    private void tapAction(EnrollmentScreen screen, int id, String text) {
+        screen.findViewById(R.id.actions).performClick();
+        View panel = screen.findViewById(R.id.actionsView);
+        (text == null ? panel.findViewById(id) : app.findText(panel, text)).performClick();
+    }
+
+    /** On the search screen the activity started, picks the subject and searches; returns the results screen. */
+    private ClassesScreen searchSubject(Activity from, String subjectName) {
+        EnrollmentSearchScreen search = app.startNext(from);
+        Spinner subject = findSpinnerWith(search.findViewById(R.id.search_container_id), subjectName);
+        subject.setSelection(((ArrayAdapter<Object>) subject.getAdapter()).getPosition(subjectName));
+        app.runTasks();
+        search.findViewById(R.id.enrollment_button2_id).performClick();
+        return app.startNext(search);
+    }
+
+    /** Checks the row's radio button, taps the action and opens the screen it starts. */
+    private <T extends Activity> T choose(ListActivity list, int row, int action) {
+        list.getListAdapter().getView(row, null, list.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        list.findViewById(action).performClick();
+        app.runTasks();
+        return app.startNext(list);
+    }
+
+    @Test
+    public void enrollmentsOfTermThenSearchAndEnroll() {
+        EnrollmentScreen screen = openRegistration();
         Spinner terms = screen.findViewById(R.id.enrollment_spinner_id);
         assertEquals("Spring 2027", terms.getSelectedItem().toString());
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(screen.getListAdapter()));
 
-        screen.findViewById(R.id.enrollment_search_container_id).performClick();
-        EnrollmentSearchScreen search = app.startNext(screen);
-        Spinner subject = findSpinnerWith(search.findViewById(R.id.search_container_id), "Chemistry");
-        subject.setSelection(((ArrayAdapter<Object>) subject.getAdapter()).getPosition("Chemistry"));
-        app.runTasks();
-        search.findViewById(R.id.enrollment_button2_id).performClick();
-
-        ClassesScreen classes = app.startNext(search);
+        tapAction(screen, R.id.enrollment_search_container_id, null);
+        ClassesScreen classes = searchSubject(screen, "Chemistry");
         String criteria = app.server().getBodies("/enrollment/search").get(0);
         assertTrue(criteria, criteria.contains("\"subject\":\"CHEM\"") && criteria.contains("\"termNo\":\"2271\""));
-        ListAdapter found = classes.getListAdapter();
-        assertEquals(2, found.getCount());
-        View first = found.getView(0, null, classes.getListView());
-        assertEquals("General Chemistry I", ((TextView) first.findViewById(R.id.courses_list_item_text1_id)).getText().toString());
+        assertEquals(List.of("General Chemistry I", "General Chemistry I"), rowTitles(classes.getListAdapter()));
 
-        first.findViewById(R.id.radio_selected_id).performClick();
-        classes.findViewById(R.id.enrollment_action_container_id).performClick();
-        app.runTasks();
-        Intent enrolled = app.nextStarted(classes);
-        assertEquals(EnrollmentDetailScreen.class.getName(), enrolled.getComponent().getClassName());
-        assertEquals("SA", enrolled.getStringExtra("com.dub.app.class.enroll"));
-        EnrollmentDetailScreen detail = app.start(enrolled);
+        EnrollmentDetailScreen detail = choose(classes, 0, R.id.enrollment_action_container_id);
+        assertEquals("SA", detail.getIntent().getStringExtra("com.dub.app.class.enroll"));
         assertTrue(app.texts(detail.getWindow().getDecorView()).contains("General Chemistry I"));
         String details = shadowOf((WebView) detail.findViewById(R.id.news_detail_description_id)).getLastLoadDataWithBaseURL().data;
         assertTrue(details, details.contains("Class Number:</b></u></font> 12001"));
+
+        // the schedule now lists the class
+        detail.findViewById(R.id.view_schedule_container_id).performClick();
+        EnrollmentScreen schedule = app.startNext(detail);
+        assertEquals(List.of("Cell Biology", "Calculus II", "General Chemistry I"), rowTitles(schedule.getListAdapter()));
     }
 
-    /** Dropping: the drop list shows the term's enrollments; a confirmed drop of one reaches the server. */
+    /** Dropping: a confirmed drop of one of the term's classes takes it off the schedule. */
     @Test
     public void dropEnrolledClass() {
-        app.logIn("student1", "secret1");
-        HomeScreen home = (HomeScreen) app.startHome();
-        EnrollmentScreen screen = app.start(app.openModule(home, "Registration"));
+        EnrollmentScreen screen = openRegistration();
         screen.findViewById(R.id.enrollment_drop_container_id).performClick();
         EnrollmentClassesScreen drop = app.startNext(screen);
         ListAdapter rows = drop.getListAdapter();
@@ -120,23 +143,20 @@ public class EnrollmentTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.runTasks();
-        Intent dropped = app.nextStarted(drop);
-        assertEquals(EnrollmentDetailScreen.class.getName(), dropped.getComponent().getClassName());
-        assertEquals("SD", dropped.getStringExtra("com.dub.app.class.enroll"));
+        EnrollmentDetailScreen dropped = app.startNext(drop);
+        assertEquals("SD", dropped.getIntent().getStringExtra("com.dub.app.class.enroll"));
+
+        dropped.findViewById(R.id.view_schedule_container_id).performClick();
+        EnrollmentScreen schedule = app.startNext(dropped);
+        assertEquals(List.of("Calculus II"), rowTitles(schedule.getListAdapter()));
     }
 
-    /** Tablet: the side bar's routing swaps the enrollment screen for the tablet one, which lists the term's enrollments. */
+    /** Tablet: tapping Registration in the side bar shows the tablet enrollment screen with the term's enrollments. */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletListsEnrollmentsOfTerm() {
         app.logIn("student1", "secret1");
-        app.skipOnboarding();
-        Activity splash = app.startSplash();
-        Intent open = TabletHelper.redirectIntent(splash, new Intent(splash, EnrollmentScreen.class)
-                .putExtra("com.dub.app.vanilla.module_private", true));
-        assertEquals(TabletEnrollmentScreen.class.getName(), open.getComponent().getClassName());
-
-        TabletEnrollmentScreen screen = app.start(open);
+        TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
         ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(enrolled.getAdapter()));
     }
