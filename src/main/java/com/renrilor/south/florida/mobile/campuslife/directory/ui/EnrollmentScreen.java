@@ -955,6 +955,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 	private void initActionsPopup(){
 		actionsPopup = (EnrolmentActionsPopUpWindow) findViewById(R.id.actionsView);
 		actionsPopup.setDelegate(EnrollmentScreen.this);
+		actionsPopup.findViewWithTag(getString(R.string.swap_class_enrollment)).setVisibility(swapEnabled ? View.VISIBLE : View.GONE);
 		final BackgroundLayout.CustomButton actionBtn = (BackgroundLayout.CustomButton) findViewById(R.id.actions);
 		actionBtn.setVisibility(View.VISIBLE);
 		actionBtn.setOnClickListener(new View.OnClickListener(){

@@ -36,8 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J7: enrollment, a private module: the term's current enrollments, a class search, enrolling and
- * dropping, against the stand-in enrollment service
+ * J7: enrollment, a private module: the term's current enrollments, a class search, enrolling,
+ * dropping and swapping, against the stand-in enrollment service
  * (campusserver.EnrollmentRoute), whose schedule and cart change with each request.
  */
 @SuppressWarnings("unchecked")
@@ -129,11 +129,11 @@ public class EnrollmentTest {
         assertEquals(List.of("Cell Biology", "Calculus II", "General Chemistry I"), rowTitles(schedule.getListAdapter()));
     }
 
-    /** Dropping: a confirmed drop of one of the term's classes takes it off the schedule. */
+    /** Dropping from the actions panel: a confirmed drop of one of the term's classes takes it off the schedule. */
     @Test
     public void dropEnrolledClass() {
         EnrollmentScreen screen = openRegistration();
-        screen.findViewById(R.id.enrollment_drop_container_id).performClick();
+        tapAction(screen, 0, "Drop Classes");
         EnrollmentClassesScreen drop = app.startNext(screen);
         ListAdapter rows = drop.getListAdapter();
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(rows));
@@ -149,6 +149,30 @@ public class EnrollmentTest {
         dropped.findViewById(R.id.view_schedule_container_id).performClick();
         EnrollmentScreen schedule = app.startNext(dropped);
         assertEquals(List.of("Calculus II"), rowTitles(schedule.getListAdapter()));
+    }
+
+    /** Swapping from the actions panel: an enrolled class is swapped for a section found by a search. */
+    @Test
+    public void swapEnrolledClass() {
+        EnrollmentScreen screen = openRegistration();
+        tapAction(screen, 0, "Swap Classes");
+        SwapClassesScreen swap = app.startNext(screen);
+        assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(swap.getListAdapter()));
+
+        swap.getListAdapter().getView(1, null, swap.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        swap.findViewById(R.id.search_action_container_id).performClick();
+        ClassesScreen sections = searchSubject(swap, "Mathematics");
+        sections.getListAdapter().getView(1, null, sections.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        app.runTasks();
+        SwapScreen summary = app.startNext(sections);
+        summary.findViewById(R.id.swap_yes_button_id).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+
+        EnrollmentScreen schedule = app.startNext(summary);
+        assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(schedule.getListAdapter()));
+        View calculus = schedule.getListAdapter().getView(1, null, null);
+        assertTrue(app.texts(calculus).toString(), app.texts(calculus).contains("6:00PM-7:15PM"));
     }
 
     /** Tablet: tapping Registration in the side bar shows the tablet enrollment screen with the term's enrollments. */
