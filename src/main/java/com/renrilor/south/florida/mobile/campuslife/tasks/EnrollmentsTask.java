@@ -280,10 +280,9 @@ public class EnrollmentsTask extends ProgressTask {
                         if (subjects.getSubjects().length > 0 ) {
 
                             Subjects.SubjectEntry[] entries = subjects.getSubjects();
-                            // Entries are sorted before they are appended, but they are added to
-                            // the shared list without clearing it. A second successful fetch
-                            // therefore appends the subjects again after the first set.
+                            // Entries are sorted, then replace the shared list's subjects.
                             Arrays.sort(entries, new TextComparator());
+                            PushNotificationStateStore.pendingLinks.clear();
                             for(Subjects.SubjectEntry entry: entries){
                                 PushNotificationStateStore.pendingLinks.add(entry);
                             }

@@ -763,8 +763,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				if (result != null && result.size() > 0) {
 					PushNotificationStateStore.retryTokenRequests = new ArrayList<ClassEntry>(result);
 					PushNotificationStateStore.queuedTokenRequests.clear();
-					// After this line the queued list and the retry list are the same list object.
-					PushNotificationStateStore.queuedTokenRequests = PushNotificationStateStore.retryTokenRequests;
+					PushNotificationStateStore.queuedTokenRequests.addAll(PushNotificationStateStore.retryTokenRequests);
 					classRecords = new ArrayList<ClassEntry>(PushNotificationStateStore.retryTokenRequests);
 					screen.emptySectionContainer.setVisibility(View.GONE);
 					if(screen.adapter != null){

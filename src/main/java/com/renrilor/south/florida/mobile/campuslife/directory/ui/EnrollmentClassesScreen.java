@@ -2127,11 +2127,10 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          if (!screen.isFinishing()) {
             screen.showProgress(false);
             if (tr != null && tr.size() > 0) {
-               // The same list instance becomes both the retry list and the shared list. The
-               // screen keeps its own copy.
+               // The screen keeps its own copy.
                PushNotificationStateStore.retryTokenRequests = new ArrayList<ClassEntry>(tr);
                PushNotificationStateStore.queuedTokenRequests.clear();
-               PushNotificationStateStore.queuedTokenRequests = PushNotificationStateStore.retryTokenRequests;
+               PushNotificationStateStore.queuedTokenRequests.addAll(PushNotificationStateStore.retryTokenRequests);
 
                classList = new ArrayList<ClassEntry>(PushNotificationStateStore.retryTokenRequests);
                screen.emptySection.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J7: enrollment, a private module: the term's current enrollments, a class search, enrolling,
- * dropping and swapping, against the stand-in enrollment service
+ * the shopping cart, dropping and swapping, against the stand-in enrollment service
  * (campusserver.EnrollmentRoute), whose schedule and cart change with each request.
  */
 @SuppressWarnings("unchecked")
@@ -127,6 +127,29 @@ public class EnrollmentTest {
         detail.findViewById(R.id.view_schedule_container_id).performClick();
         EnrollmentScreen schedule = app.startNext(detail);
         assertEquals(List.of("Cell Biology", "Calculus II", "General Chemistry I"), rowTitles(schedule.getListAdapter()));
+    }
+
+    /**
+     * The shopping cart: classes added from two searches are listed in the cart (back on the
+     * enrollment screen, which keeps its cart); enrolling in one from the cart takes it out.
+     */
+    @Test
+    public void cartListsAddedClassesAndEnrollsFromIt() {
+        EnrollmentScreen screen = openRegistration();
+        tapAction(screen, R.id.enrollment_search_container_id, null);
+        EnrollmentDetailScreen added = choose(searchSubject(screen, "Chemistry"), 0, R.id.classes_add_shoppingcart_container_id);
+        assertEquals("SASC", added.getIntent().getStringExtra("com.dub.app.class.enroll"));
+        added.findViewById(R.id.add_another_class_container_id).performClick();
+        choose(searchSubject(added, "Biology"), 1, R.id.classes_add_shoppingcart_container_id);
+
+        tapAction(screen, R.id.enrollment_shoppingcart_container_id, null);
+        EnrollmentClassesScreen cart = app.startNext(screen);
+        assertEquals(List.of("General Chemistry I", "Microbiology"), rowTitles(cart.getListAdapter()));
+
+        EnrollmentDetailScreen enrolled = choose(cart, 0, R.id.enrollment_action_container_id);
+        assertEquals("SA", enrolled.getIntent().getStringExtra("com.dub.app.class.enroll"));
+        tapAction(screen, R.id.enrollment_shoppingcart_container_id, null);
+        assertEquals(List.of("Microbiology"), rowTitles(((EnrollmentClassesScreen) app.startNext(screen)).getListAdapter()));
     }
 
     /** Dropping from the actions panel: a confirmed drop of one of the term's classes takes it off the schedule. */
