@@ -9,6 +9,9 @@ import android.app.ActivityGroup;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +21,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEnrollmentScreen;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,10 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J7: enrollment, a private module: the term's current enrollments, a class search, enrolling,
- * the shopping cart, dropping and swapping, against the stand-in enrollment service
+ * the shopping cart, dropping, swapping and co-requisites, against the stand-in enrollment service
  * (campusserver.EnrollmentRoute), whose schedule and cart change with each request.
  */
 @SuppressWarnings("unchecked")
@@ -196,6 +202,30 @@ public class EnrollmentTest {
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(schedule.getListAdapter()));
         View calculus = schedule.getListAdapter().getView(1, null, null);
         assertTrue(app.texts(calculus).toString(), app.texts(calculus).contains("6:00PM-7:15PM"));
+    }
+
+    /**
+     * A class with co-requisites opens the co-requisite screen with its red notice, which lists
+     * the co-requisite sections that have room; enrolling takes both classes.
+     */
+    @Test
+    public void enrollWithCorequisite() {
+        EnrollmentScreen screen = openRegistration();
+        tapAction(screen, R.id.enrollment_search_container_id, null);
+        CoReqClassesScreen coreq = choose(searchSubject(screen, "Biology"), 1, R.id.enrollment_action_container_id);
+        Toast notice = ShadowToast.getLatestToast();
+        assertEquals("This course has more than one component.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Color.RED, ((ColorDrawable) notice.getView().getBackground()).getColor());
+        assertEquals(List.of("Microbiology Lab"), rowTitles(coreq.getListAdapter()));
+
+        coreq.getListAdapter().getView(0, null, coreq.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        coreq.findViewById(R.id.enrollment_action_container_id).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        EnrollmentScreen schedule = app.startNext(coreq);
+        assertEquals(List.of("Cell Biology", "Calculus II", "Microbiology", "Microbiology Lab"), rowTitles(schedule.getListAdapter()));
     }
 
     /** Tablet: tapping Registration in the side bar shows the tablet enrollment screen with the term's enrollments. */
