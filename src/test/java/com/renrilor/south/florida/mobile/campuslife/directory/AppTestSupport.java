@@ -383,6 +383,7 @@ public class AppTestSupport extends ExternalResource {
             for (ThreadPoolExecutor pool : pools) {
                 busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             }
+            busy |= ShadowTrackedAsyncTask.unfinished() > 0;
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(busy ? 20 : 5);
