@@ -37,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -228,14 +229,31 @@ public class EnrollmentTest {
         assertEquals(List.of("Cell Biology", "Calculus II", "Microbiology", "Microbiology Lab"), rowTitles(schedule.getListAdapter()));
     }
 
-    /** Tablet: tapping Registration in the side bar shows the tablet enrollment screen with the term's enrollments. */
+    /**
+     * Tablet: tapping Registration in the side bar shows the tablet enrollment screen with the
+     * term's enrollments; a class chosen in the list is dropped from the header menu.
+     */
     @Test
     @Config(qualifiers = "xlarge-land")
-    public void tabletListsEnrollmentsOfTerm() {
+    public void tabletListsEnrollmentsOfTermAndDropsOne() {
         app.logIn("student1", "secret1");
         TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
         ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(enrolled.getAdapter()));
+
+        enrolled.getAdapter().getView(0, null, enrolled).findViewById(R.id.courses_list_item_id).performClick();
+        app.runTasks();
+        screen.findViewById(R.id.header_overflow_view_id).performClick();
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(android.R.id.list);
+        View drop = menu.getAdapter().getView(0, null, menu);
+        assertEquals(List.of("Drop Classes"), app.texts(drop));
+        drop.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        assertEquals(List.of("Calculus II"), rowTitles(enrolled.getAdapter()));
     }
 
     private static Spinner findSpinnerWith(View view, String option) {

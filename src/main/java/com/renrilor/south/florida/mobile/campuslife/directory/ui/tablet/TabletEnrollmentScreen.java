@@ -2529,7 +2529,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             // Drop, Enroll, Add and Remove finish by breaking out early; only the multi-class drop
             // and the swap path fall through to build and show the shared confirmation dialog at
             // the end, so both must assign all three texts and the listener.
-            if ("Drop Class".equals(moreActionTag)) {
+            if ((getString(R.string.drop_class_enrollment)).equals(moreActionTag)) {
               if (!mode.equalsIgnoreCase("E")) {
                 break;
               }
