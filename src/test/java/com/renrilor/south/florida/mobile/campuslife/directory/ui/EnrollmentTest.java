@@ -86,11 +86,10 @@ public class EnrollmentTest {
         return app.start(open);
     }
 
-    /** Taps the actions button, then the action of the panel (an icon by its id, or a row by its text). */
-    private void tapAction(EnrollmentScreen screen, int id, String text) {
+    /** Taps the actions button and returns the actions panel it shows. */
+    private static View openActions(EnrollmentScreen screen) {
         screen.findViewById(R.id.actions).performClick();
-        View panel = screen.findViewById(R.id.actionsView);
-        (text == null ? panel.findViewById(id) : app.findText(panel, text)).performClick();
+        return screen.findViewById(R.id.actionsView);
     }
 
     /** On the search screen the activity started, picks the subject and searches; returns the results screen. */
@@ -118,7 +117,7 @@ public class EnrollmentTest {
         assertEquals("Spring 2027", terms.getSelectedItem().toString());
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(screen.getListAdapter()));
 
-        tapAction(screen, R.id.enrollment_search_container_id, null);
+        openActions(screen).findViewById(R.id.enrollment_search_container_id).performClick();
         ClassesScreen classes = searchSubject(screen, "Chemistry");
         String criteria = app.server().getBodies("/enrollment/search").get(0);
         assertTrue(criteria, criteria.contains("\"subject\":\"CHEM\"") && criteria.contains("\"termNo\":\"2271\""));
@@ -143,19 +142,19 @@ public class EnrollmentTest {
     @Test
     public void cartListsAddedClassesAndEnrollsFromIt() {
         EnrollmentScreen screen = openRegistration();
-        tapAction(screen, R.id.enrollment_search_container_id, null);
+        openActions(screen).findViewById(R.id.enrollment_search_container_id).performClick();
         EnrollmentDetailScreen added = choose(searchSubject(screen, "Chemistry"), 0, R.id.classes_add_shoppingcart_container_id);
         assertEquals("SASC", added.getIntent().getStringExtra("com.dub.app.class.enroll"));
         added.findViewById(R.id.add_another_class_container_id).performClick();
         choose(searchSubject(added, "Biology"), 1, R.id.classes_add_shoppingcart_container_id);
 
-        tapAction(screen, R.id.enrollment_shoppingcart_container_id, null);
+        openActions(screen).findViewById(R.id.enrollment_shoppingcart_container_id).performClick();
         EnrollmentClassesScreen cart = app.startNext(screen);
         assertEquals(List.of("General Chemistry I", "Microbiology"), rowTitles(cart.getListAdapter()));
 
         EnrollmentDetailScreen enrolled = choose(cart, 0, R.id.enrollment_action_container_id);
         assertEquals("SA", enrolled.getIntent().getStringExtra("com.dub.app.class.enroll"));
-        tapAction(screen, R.id.enrollment_shoppingcart_container_id, null);
+        openActions(screen).findViewById(R.id.enrollment_shoppingcart_container_id).performClick();
         assertEquals(List.of("Microbiology"), rowTitles(((EnrollmentClassesScreen) app.startNext(screen)).getListAdapter()));
     }
 
@@ -163,7 +162,7 @@ public class EnrollmentTest {
     @Test
     public void dropEnrolledClass() {
         EnrollmentScreen screen = openRegistration();
-        tapAction(screen, 0, "Drop Classes");
+        app.findText(openActions(screen), "Drop Classes").performClick();
         EnrollmentClassesScreen drop = app.startNext(screen);
         ListAdapter rows = drop.getListAdapter();
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(rows));
@@ -185,7 +184,7 @@ public class EnrollmentTest {
     @Test
     public void swapEnrolledClass() {
         EnrollmentScreen screen = openRegistration();
-        tapAction(screen, 0, "Swap Classes");
+        app.findText(openActions(screen), "Swap Classes").performClick();
         SwapClassesScreen swap = app.startNext(screen);
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(swap.getListAdapter()));
 
@@ -212,7 +211,7 @@ public class EnrollmentTest {
     @Test
     public void enrollWithCorequisite() {
         EnrollmentScreen screen = openRegistration();
-        tapAction(screen, R.id.enrollment_search_container_id, null);
+        openActions(screen).findViewById(R.id.enrollment_search_container_id).performClick();
         CoReqClassesScreen coreq = choose(searchSubject(screen, "Biology"), 1, R.id.enrollment_action_container_id);
         Toast notice = ShadowToast.getLatestToast();
         assertEquals("This course has more than one component.", ShadowToast.getTextOfLatestToast());
