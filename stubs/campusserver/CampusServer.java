@@ -129,6 +129,7 @@ public class CampusServer {
         routes.put("/email/", new EmailRoute(dataDir));
         routes.put("/login/", new LoginRoute(dataDir));
         routes.put("/directory/", new DirectoryRoute(dataDir));
+        routes.put("/enrollment/", new EnrollmentRoute(dataDir));
     }
 
     /** Starts a server over the data folder. */

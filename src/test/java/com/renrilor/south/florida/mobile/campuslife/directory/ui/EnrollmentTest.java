@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +21,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEnrollmentScreen;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,10 +37,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** J7: enrollment, a private module: the term's current enrollments, a class search and an enroll request. */
+/**
+ * J7: enrollment, a private module: the term's current enrollments, a class search, enrolling,
+ * the shopping cart, dropping, swapping and co-requisites, against the stand-in enrollment service
+ * (campusserver.EnrollmentRoute), whose schedule and cart change with each request.
+ */
 @SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
@@ -65,52 +77,92 @@ public class EnrollmentTest {
         return titles;
     }
 
-    @Test
-    public void enrollmentsOfTermThenSearchAndEnroll() {
+    /** Logs in, opens the Registration module from the phone home and returns its screen. */
+    private EnrollmentScreen openRegistration() {
         app.logIn("student1", "secret1");
         HomeScreen home = (HomeScreen) app.startHome();
         Intent open = app.openModule(home, "Registration");
         assertEquals(EnrollmentScreen.class.getName(), open.getComponent().getClassName());
+        return app.start(open);
+    }
 
-        EnrollmentScreen screen = app.start(open);
+    /** Taps the actions button and returns the actions panel it shows. */
+    private static View openActions(EnrollmentScreen screen) {
+        screen.findViewById(R.id.actions).performClick();
+        return screen.findViewById(R.id.actionsView);
+    }
+
+    /** On the search screen the activity started, picks the subject and searches; returns the results screen. */
+    private ClassesScreen searchSubject(Activity from, String subjectName) {
+        EnrollmentSearchScreen search = app.startNext(from);
+        Spinner subject = findSpinnerWith(search.findViewById(R.id.search_container_id), subjectName);
+        subject.setSelection(((ArrayAdapter<Object>) subject.getAdapter()).getPosition(subjectName));
+        app.runTasks();
+        search.findViewById(R.id.enrollment_button2_id).performClick();
+        return app.startNext(search);
+    }
+
+    /** Checks the row's radio button, taps the action and opens the screen it starts. */
+    private <T extends Activity> T choose(ListActivity list, int row, int action) {
+        list.getListAdapter().getView(row, null, list.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        list.findViewById(action).performClick();
+        app.runTasks();
+        return app.startNext(list);
+    }
+
+    @Test
+    public void enrollmentsOfTermThenSearchAndEnroll() {
+        EnrollmentScreen screen = openRegistration();
         Spinner terms = screen.findViewById(R.id.enrollment_spinner_id);
         assertEquals("Spring 2027", terms.getSelectedItem().toString());
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(screen.getListAdapter()));
 
-        screen.findViewById(R.id.enrollment_search_container_id).performClick();
-        EnrollmentSearchScreen search = app.startNext(screen);
-        Spinner subject = findSpinnerWith(search.findViewById(R.id.search_container_id), "Chemistry");
-        subject.setSelection(((ArrayAdapter<Object>) subject.getAdapter()).getPosition("Chemistry"));
-        app.runTasks();
-        search.findViewById(R.id.enrollment_button2_id).performClick();
-
-        ClassesScreen classes = app.startNext(search);
+        openActions(screen).findViewById(R.id.enrollment_search_container_id).performClick();
+        ClassesScreen classes = searchSubject(screen, "Chemistry");
         String criteria = app.server().getBodies("/enrollment/search").get(0);
         assertTrue(criteria, criteria.contains("\"subject\":\"CHEM\"") && criteria.contains("\"termNo\":\"2271\""));
-        ListAdapter found = classes.getListAdapter();
-        assertEquals(2, found.getCount());
-        View first = found.getView(0, null, classes.getListView());
-        assertEquals("General Chemistry I", ((TextView) first.findViewById(R.id.courses_list_item_text1_id)).getText().toString());
+        assertEquals(List.of("General Chemistry I", "General Chemistry I"), rowTitles(classes.getListAdapter()));
 
-        first.findViewById(R.id.radio_selected_id).performClick();
-        classes.findViewById(R.id.enrollment_action_container_id).performClick();
-        app.runTasks();
-        Intent enrolled = app.nextStarted(classes);
-        assertEquals(EnrollmentDetailScreen.class.getName(), enrolled.getComponent().getClassName());
-        assertEquals("SA", enrolled.getStringExtra("com.dub.app.class.enroll"));
-        EnrollmentDetailScreen detail = app.start(enrolled);
+        EnrollmentDetailScreen detail = choose(classes, 0, R.id.enrollment_action_container_id);
+        assertEquals("SA", detail.getIntent().getStringExtra("com.dub.app.class.enroll"));
         assertTrue(app.texts(detail.getWindow().getDecorView()).contains("General Chemistry I"));
         String details = shadowOf((WebView) detail.findViewById(R.id.news_detail_description_id)).getLastLoadDataWithBaseURL().data;
         assertTrue(details, details.contains("Class Number:</b></u></font> 12001"));
+
+        // the schedule now lists the class
+        detail.findViewById(R.id.view_schedule_container_id).performClick();
+        EnrollmentScreen schedule = app.startNext(detail);
+        assertEquals(List.of("Cell Biology", "Calculus II", "General Chemistry I"), rowTitles(schedule.getListAdapter()));
     }
 
-    /** Dropping: the drop list shows the term's enrollments; a confirmed drop of one reaches the server. */
+    /**
+     * The shopping cart: classes added from two searches are listed in the cart (back on the
+     * enrollment screen, which keeps its cart); enrolling in one from the cart takes it out.
+     */
+    @Test
+    public void cartListsAddedClassesAndEnrollsFromIt() {
+        EnrollmentScreen screen = openRegistration();
+        openActions(screen).findViewById(R.id.enrollment_search_container_id).performClick();
+        EnrollmentDetailScreen added = choose(searchSubject(screen, "Chemistry"), 0, R.id.classes_add_shoppingcart_container_id);
+        assertEquals("SASC", added.getIntent().getStringExtra("com.dub.app.class.enroll"));
+        added.findViewById(R.id.add_another_class_container_id).performClick();
+        choose(searchSubject(added, "Biology"), 1, R.id.classes_add_shoppingcart_container_id);
+
+        openActions(screen).findViewById(R.id.enrollment_shoppingcart_container_id).performClick();
+        EnrollmentClassesScreen cart = app.startNext(screen);
+        assertEquals(List.of("General Chemistry I", "Microbiology"), rowTitles(cart.getListAdapter()));
+
+        EnrollmentDetailScreen enrolled = choose(cart, 0, R.id.enrollment_action_container_id);
+        assertEquals("SA", enrolled.getIntent().getStringExtra("com.dub.app.class.enroll"));
+        openActions(screen).findViewById(R.id.enrollment_shoppingcart_container_id).performClick();
+        assertEquals(List.of("Microbiology"), rowTitles(((EnrollmentClassesScreen) app.startNext(screen)).getListAdapter()));
+    }
+
+    /** Dropping from the actions panel: a confirmed drop of one of the term's classes takes it off the schedule. */
     @Test
     public void dropEnrolledClass() {
-        app.logIn("student1", "secret1");
-        HomeScreen home = (HomeScreen) app.startHome();
-        EnrollmentScreen screen = app.start(app.openModule(home, "Registration"));
-        screen.findViewById(R.id.enrollment_drop_container_id).performClick();
+        EnrollmentScreen screen = openRegistration();
+        app.findText(openActions(screen), "Drop Classes").performClick();
         EnrollmentClassesScreen drop = app.startNext(screen);
         ListAdapter rows = drop.getListAdapter();
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(rows));
@@ -120,25 +172,87 @@ public class EnrollmentTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.runTasks();
-        Intent dropped = app.nextStarted(drop);
-        assertEquals(EnrollmentDetailScreen.class.getName(), dropped.getComponent().getClassName());
-        assertEquals("SD", dropped.getStringExtra("com.dub.app.class.enroll"));
+        EnrollmentDetailScreen dropped = app.startNext(drop);
+        assertEquals("SD", dropped.getIntent().getStringExtra("com.dub.app.class.enroll"));
+
+        dropped.findViewById(R.id.view_schedule_container_id).performClick();
+        EnrollmentScreen schedule = app.startNext(dropped);
+        assertEquals(List.of("Calculus II"), rowTitles(schedule.getListAdapter()));
     }
 
-    /** Tablet: the side bar's routing swaps the enrollment screen for the tablet one, which lists the term's enrollments. */
+    /** Swapping from the actions panel: an enrolled class is swapped for a section found by a search. */
+    @Test
+    public void swapEnrolledClass() {
+        EnrollmentScreen screen = openRegistration();
+        app.findText(openActions(screen), "Swap Classes").performClick();
+        SwapClassesScreen swap = app.startNext(screen);
+        assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(swap.getListAdapter()));
+
+        swap.getListAdapter().getView(1, null, swap.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        swap.findViewById(R.id.search_action_container_id).performClick();
+        ClassesScreen sections = searchSubject(swap, "Mathematics");
+        sections.getListAdapter().getView(1, null, sections.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        app.runTasks();
+        SwapScreen summary = app.startNext(sections);
+        summary.findViewById(R.id.swap_yes_button_id).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+
+        EnrollmentScreen schedule = app.startNext(summary);
+        assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(schedule.getListAdapter()));
+        View calculus = schedule.getListAdapter().getView(1, null, null);
+        assertTrue(app.texts(calculus).toString(), app.texts(calculus).contains("6:00PM-7:15PM"));
+    }
+
+    /**
+     * A class with co-requisites opens the co-requisite screen with its red notice, which lists
+     * the co-requisite sections that have room; enrolling takes both classes.
+     */
+    @Test
+    public void enrollWithCorequisite() {
+        EnrollmentScreen screen = openRegistration();
+        openActions(screen).findViewById(R.id.enrollment_search_container_id).performClick();
+        CoReqClassesScreen coreq = choose(searchSubject(screen, "Biology"), 1, R.id.enrollment_action_container_id);
+        Toast notice = ShadowToast.getLatestToast();
+        assertEquals("This course has more than one component.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Color.RED, ((ColorDrawable) notice.getView().getBackground()).getColor());
+        assertEquals(List.of("Microbiology Lab"), rowTitles(coreq.getListAdapter()));
+
+        coreq.getListAdapter().getView(0, null, coreq.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        coreq.findViewById(R.id.enrollment_action_container_id).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        EnrollmentScreen schedule = app.startNext(coreq);
+        assertEquals(List.of("Cell Biology", "Calculus II", "Microbiology", "Microbiology Lab"), rowTitles(schedule.getListAdapter()));
+    }
+
+    /**
+     * Tablet: tapping Registration in the side bar shows the tablet enrollment screen with the
+     * term's enrollments; a class chosen in the list is dropped from the header menu.
+     */
     @Test
     @Config(qualifiers = "xlarge-land")
-    public void tabletListsEnrollmentsOfTerm() {
+    public void tabletListsEnrollmentsOfTermAndDropsOne() {
         app.logIn("student1", "secret1");
-        app.skipOnboarding();
-        Activity splash = app.startSplash();
-        Intent open = TabletHelper.redirectIntent(splash, new Intent(splash, EnrollmentScreen.class)
-                .putExtra("com.dub.app.vanilla.module_private", true));
-        assertEquals(TabletEnrollmentScreen.class.getName(), open.getComponent().getClassName());
-
-        TabletEnrollmentScreen screen = app.start(open);
+        TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
         ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(enrolled.getAdapter()));
+
+        enrolled.getAdapter().getView(0, null, enrolled).findViewById(R.id.courses_list_item_id).performClick();
+        app.runTasks();
+        screen.findViewById(R.id.header_overflow_view_id).performClick();
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(android.R.id.list);
+        View drop = menu.getAdapter().getView(0, null, menu);
+        assertEquals(List.of("Drop Classes"), app.texts(drop));
+        drop.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        assertEquals(List.of("Calculus II"), rowTitles(enrolled.getAdapter()));
     }
 
     private static Spinner findSpinnerWith(View view, String option) {
