@@ -349,7 +349,8 @@ public class AppTestSupport extends ExternalResource {
     }
 
     private static void collectIconViews(View view, List<View> views) {
-        if (view.getId() == R.id.HOME_ICON && view.getTag() instanceof LaunchConfig) {
+        if (view.getId() == R.id.HOME_ICON && view.getTag() instanceof LaunchConfig
+                && ((LaunchConfig) view.getTag()).name != null) { // not a grid page's empty cell
             views.add(view);
         }
         if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.ReleaseNoteLauncher;
@@ -12,6 +13,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.EventsActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.FeedActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.NewsScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.RssFeedScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
@@ -44,6 +46,18 @@ public class HomeTest {
         Intent news = app.openModule(home, "News");
         assertEquals(NewsScreen.class.getName(), news.getComponent().getClassName());
         assertFalse(app.<NewsScreen>start(news).isFinishing());
+    }
+
+    @Test
+    public void gridLayoutChoicePagesTheModules() {
+        // the user's grid choice: the campus's 21 modules in pages of 9
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), "GridLayout");
+        HomeScreen home = (HomeScreen) app.startHome();
+        List<String> icons = app.homeIcons(home);
+        assertEquals(icons.toString(), 21, icons.size());
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.home_pager_id)).getAdapter().getCount());
+        assertEquals(RssFeedScreen.class.getName(), app.openModule(home, "Campus Blog").getComponent().getClassName());
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
     }
 
     @Test
