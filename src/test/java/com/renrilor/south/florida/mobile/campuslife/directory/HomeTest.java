@@ -9,6 +9,8 @@ import android.support.v4.view.ViewPager;
 
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.ReleaseNoteLauncher;
+import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
+import com.renrilor.south.florida.mobile.campuslife.common.util.PendingItemQueue;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.EventsActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.FeedActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
@@ -58,6 +60,18 @@ public class HomeTest {
         assertEquals(3, ((ViewPager) home.findViewById(R.id.home_pager_id)).getAdapter().getCount());
         assertEquals(RssFeedScreen.class.getName(), app.openModule(home, "Campus Blog").getComponent().getClassName());
         Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
+    }
+
+    @Test
+    public void moduleListIsReadWhileSortedElsewhere() {
+        app.startHome();
+        // the module loader walks the list while the screen reads (and so sorts) it
+        int count = 0;
+        for (LaunchConfig module : PendingItemQueue.getItems()) {
+            PendingItemQueue.getItems();
+            count++;
+        }
+        assertEquals(21, count);
     }
 
     @Test

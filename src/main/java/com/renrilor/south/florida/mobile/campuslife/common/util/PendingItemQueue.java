@@ -70,12 +70,14 @@ public class PendingItemQueue {
      * @return Returns the underlying list of items
      */
     public static List<LaunchConfig> getItems() {
-        // Sorting runs on the shared list without LOCK, and callers get the live list rather than
-        // a copy.
-        if (PENDING.size() > 1) {
-            ListSorter.sortWith(PENDING, new SortUtils.ReverseIndexComparator());
+        // Sorted under LOCK, and callers get a copy, so no thread changes the list while another
+        // sorts or walks it.
+        synchronized (LOCK) {
+            if (PENDING.size() > 1) {
+                ListSorter.sortWith(PENDING, new SortUtils.ReverseIndexComparator());
+            }
+            return new ArrayList<>(PENDING);
         }
-        return PENDING;
     }
 
     public static void clear() {
