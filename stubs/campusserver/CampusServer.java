@@ -122,6 +122,7 @@ public class CampusServer {
     public synchronized void reset() {
         requests.clear();
         routes.clear();
+        routes.put("/badges/", new BadgesRoute(dataDir));
     }
 
     /** Starts a server over the data folder. */

@@ -175,6 +175,9 @@ public class BadgesTask extends ProgressTask<Object, Object, Object> {
                 // Counts change often, so this request skips the cache that the status request may
                 // use.
                 request.setCached(false);
+                // Read as plain text, so the payload's toString() is the answer's JSON, an object
+                // or an array.
+                request.setBufferSize(2006);
                 AuthCredentials authCredentials = AuthCredentials.getInstance();
                 request.setCallback(authCredentials);
 

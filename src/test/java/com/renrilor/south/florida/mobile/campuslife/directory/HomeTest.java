@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
+import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.ReleaseNoteLauncher;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
@@ -60,6 +61,15 @@ public class HomeTest {
         assertEquals(3, ((ViewPager) home.findViewById(R.id.home_pager_id)).getAdapter().getCount());
         assertEquals(RssFeedScreen.class.getName(), app.openModule(home, "Campus Blog").getComponent().getClassName());
         Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
+    }
+
+    @Test
+    public void loggedInHomeStoresBadgeCounts() {
+        // the badge service answers a count as a JSON array
+        app.logIn("jlee42", "campus-pass");
+        app.startHome();
+        assertFalse(app.server().getRequests("/badges/auth.json/count/h").isEmpty());
+        assertEquals(2, NotificationCounter.getWebModuleBadgeCount("WebModule107", RuntimeEnvironment.getApplication()));
     }
 
     @Test
