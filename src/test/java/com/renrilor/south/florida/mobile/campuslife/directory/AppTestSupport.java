@@ -245,6 +245,9 @@ public class AppTestSupport extends ExternalResource {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T openSideBarModule(ActivityGroup home, String title) {
         ExpandableListView list = home.findViewById(R.id.sidebar_expandable_list);
+        if (list == null) {
+            list = home.findViewById(R.id.elvSideMenu); // the feed home's side menu
+        }
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int group = 0; group < adapter.getGroupCount(); group++) {
             for (int child = 0; child < adapter.getChildrenCount(group); child++) {

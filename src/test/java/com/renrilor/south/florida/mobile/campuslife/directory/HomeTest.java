@@ -4,19 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.Util;
-import com.renrilor.south.florida.mobile.campuslife.common.decor.ReleaseNoteLauncher;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.common.util.PendingItemQueue;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.DiningHallScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.EventsActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.FeedActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.NewsScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.NotificationsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.RssFeedScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.SideBarActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
@@ -92,16 +95,22 @@ public class HomeTest {
     }
 
     @Test
-    public void feedLayoutChoiceStartsFeedHome() {
-        // the user's layout choice wins over the config's; FeedActivity itself, an ActivityGroup, can't
-        // host its child screens under Robolectric, so only the start is checked
+    public void sidebarAndFeedLayoutHomesShowModuleScreens() {
+        // the user's layout choice wins over the config's; both homes embed the module screens
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), "SidebarLayout");
+        SideBarActivity sideBar = (SideBarActivity) app.startHome();
+        assertShown(app.openSideBarModule(sideBar, "Events"), EventsActivity.class);
+
         Util.setUserLayout(RuntimeEnvironment.getApplication(), "FeedLayout");
-        try {
-            app.skipOnboarding();
-            ReleaseNoteLauncher.ReleaseNoteHelper.markVersionSeen();
-            assertEquals(FeedActivity.class.getName(), app.nextStarted(app.startSplash()).getComponent().getClassName());
-        } finally {
-            Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
-        }
+        FeedActivity feed = (FeedActivity) app.startHome();
+        // the feed opens on its first module; its side menu opens the others
+        assertShown(feed.getLocalActivityManager().getCurrentActivity(), NotificationsScreen.class);
+        assertShown(app.openSideBarModule(feed, "Dining"), DiningHallScreen.class);
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
+    }
+
+    private static void assertShown(Activity screen, Class<?> expected) {
+        assertEquals(expected, screen.getClass());
+        assertTrue(screen.getWindow().getDecorView().isShown());
     }
 }
