@@ -21,6 +21,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.NotificationsSc
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.RssFeedScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.SideBarActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletNewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import java.util.List;
@@ -89,9 +90,17 @@ public class HomeTest {
 
     @Test
     @Config(qualifiers = "xlarge-land")
-    public void tabletStartsSideBarHome() {
-        // the splash screen builds the home modules (the config has a Feedback record) and opens the tablet sidebar home
+    public void tabletSideBarHomesShowTheCampusModules() {
+        // the splash screen builds the home modules of a config with a Feedback record, and of
+        // one with a rate-app record, and opens the tablet sidebar home
         assertEquals(TabletSideBarActivity.class, app.startHome().getClass());
+
+        app.pointAt("/search/lakeside%20config.plist");
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        assertTrue(app.texts(home.findViewById(R.id.sidebar_expandable_list)).contains("Rate Us"));
+        Activity news = app.openSideBarModule(home, "Lakeside News");
+        assertShown(news, TabletNewsScreen.class);
+        app.findText(news.getWindow().getDecorView(), "The library stays open until midnight during exam week.");
     }
 
     @Test

@@ -57,6 +57,7 @@ import com.campus.app.modules.InfoModule;
 import com.campus.app.modules.MapsModule;
 import com.campus.app.modules.NativeModuleConfig;
 import com.campus.app.modules.NotificationsModule;
+import com.campus.app.modules.RateAppModule;
 import com.campus.app.modules.RssFeedModuleConfig;
 import com.campus.app.modules.SportsNewsModule;
 import com.campus.app.modules.VideosNewsModule;
@@ -477,6 +478,7 @@ public class HomeModuleManager {
         applyVideosModule(ctx, directoryList);
         applyImagesModule(ctx, directoryList);
         applyFeedbackModule(ctx, directoryList);
+        applyRateAppModule(ctx, directoryList);
         applyCoursesModule(ctx, directoryList);
         applyNewsModule(ctx, directoryList);
         applyImportantNumbersModule(ctx, directoryList);
@@ -949,6 +951,24 @@ public class HomeModuleManager {
             {
                 item.setString("drawableId", String.format("%d", R.drawable.icon_feedback));
                 item.setString("tracker", Analytics.TRACK_FEEDBACK);
+                item.setString("key", item.getTracker());
+
+                if (item.isHomeScreen())
+                    saveDefaultPlistHome(item.getTracker());
+
+                break;
+            }
+        }
+    }
+
+    private static void applyRateAppModule(Context ctx, List<DirectoryItem> directoryList)
+    {
+        for (DirectoryItem item : directoryList)
+        {
+            if (RateAppModule.rootVcName.equals(item.getModuleKey()))
+            {
+                item.setString("drawableId", String.format("%d", R.drawable.icon));
+                item.setString("tracker", "RateApp");
                 item.setString("key", item.getTracker());
 
                 if (item.isHomeScreen())
