@@ -45,6 +45,7 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.Util;
+import com.renrilor.south.florida.mobile.campuslife.common.ConfigLoader;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.AppModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.OrientationConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.OrientationConfigReader;
@@ -192,6 +193,9 @@ public class ConfigLoadTask extends ProgressTask {
             }
 
             ModuleConfig.defaultSettings = new ChatModule(payload);
+
+            // The native modules' classes are named by the app's res/raw/sdk.json.
+            ConfigLoader.loadFromRaw(AppContext.context);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.D2LWebScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.InfoScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
 
 import org.junit.Rule;
@@ -23,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J28: web module 110 opens the D2L screen, an orientation module its page (with its module key),
- * and an app module the other app's store page.
+ * an app module the other app's store page, and a native module its app screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebModulesTest {
@@ -58,6 +60,17 @@ public class WebModulesTest {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertEquals("market://details?id=edu.example.shuttle", started.getDataString());
+    }
+
+    @Test
+    public void nativeModuleOpensItsAppScreen() {
+        // the campus lists NativeModule1, whose package and class the app's res/raw/sdk.json names
+        app.pointAt("/search/lakeside%20config.plist");
+        HomeScreen home = (HomeScreen) app.startHome();
+
+        Intent guide = app.openModule(home, "Lakeside Guide");
+        assertEquals(InfoScreen.class.getName(), guide.getComponent().getClassName());
+        assertFalse(app.start(guide).isFinishing());
     }
 
     private static String loadedUrl(Activity screen) {

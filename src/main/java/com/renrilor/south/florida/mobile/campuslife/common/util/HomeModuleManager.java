@@ -406,8 +406,12 @@ public class HomeModuleManager {
             }
 
             // Any record whose module type has no entry in the module configuration is skipped,
-            // and so never appears on the home screen.
+            // and so never appears on the home screen. A native module's entry is not in the
+            // config but in res/raw/sdk.json (ModuleConfig.frameEntries): it gets an empty one.
             PlistDict moduleSpec = ModuleConfig.findModuleByType(moduleLabel);
+            if (moduleSpec == null && "NativeRootVC".equals(iconClass)) {
+                moduleSpec = ModuleConfig.toPlistDictionary(new JsonObject());
+            }
             if (moduleSpec == null) {
                 continue;
             }
