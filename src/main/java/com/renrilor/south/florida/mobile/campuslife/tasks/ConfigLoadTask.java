@@ -46,6 +46,8 @@ import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.ConfigLoader;
+import com.renrilor.south.florida.mobile.campuslife.common.util.HomeModuleManager;
+import com.renrilor.south.florida.mobile.campuslife.common.util.PendingItemQueue;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.AppModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.OrientationConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.OrientationConfigReader;
@@ -231,6 +233,8 @@ public class ConfigLoadTask extends ProgressTask {
             if (payload != null && payload.getDict(HomeModule.moduleName) != null) {
                 CommonUtil.clearTrackingId();
 
+                boolean otherConfig = !str.equals(PushNotificationStateStore.getStoredValueSafely("com.dub.app.config"));
+
                 // Saved before applying, so HomeModuleTask can rebuild from storage later.
                 PushNotificationStateStore.storeSecureValue("com.dub.app.config", str);
                 PushNotificationStateStore.storeSecureValue("com.dub.app.config_url", configUrl);
@@ -239,6 +243,11 @@ public class ConfigLoadTask extends ProgressTask {
                 ModuleConfig.initializeSettings(context);
 
                 applyConfig(payload);
+                // The home module lists built from another config go with it.
+                if (otherConfig) {
+                    PendingItemQueue.clear();
+                    HomeModuleManager.clearDirectoryCache();
+                }
 
                 if (ModuleConfig.homeScreenSettings.getResource() != null) {
                     String org = ModuleConfig.homeScreenSettings.getResource().getString("organization");

@@ -8,9 +8,12 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.campus.app.core.storage.PropertyStore;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.SplashScreen;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +36,17 @@ public class AppStartTest {
         assertNotNull(ModuleConfig.userSettings.getResource());
         assertEquals(HomeScreen.class.getName(), app.nextStarted(splash).getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void anotherCampusPickedShowsItsModules() {
+        assertTrue(app.homeIcons((HomeScreen) app.startHome()).contains("News"));
+        // the institution search stores the picked campus's name and config URL (as
+        // CommonSearchFragment does); the next start in this process loads that config
+        PropertyStore.getInstance().setProperty("com.dub.app.config_name", "Lakeside Community College");
+        PropertyStore.getInstance().setProperty("com.dub.app.config_url", app.server().url("/search/lakeside%20config.plist"));
+
+        assertEquals(List.of("Lakeside News", "Lakeside Guide"), app.homeIcons((HomeScreen) app.startHome()));
     }
 
     @Test

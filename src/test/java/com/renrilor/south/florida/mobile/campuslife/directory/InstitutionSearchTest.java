@@ -67,6 +67,14 @@ public class InstitutionSearchTest {
                 PropertyStore.getInstance().getProperty("com.dub.app.config_url"));
         assertTrue(settings.isFinishing());
         assertEquals(3, shadowOf(settings).getResultCode());
+
+        // the home restarts the app, which loads the picked campus's config (the splash screen
+        // reads it while the institution list URL is the built-in one, as on a device): its home
+        // lists that campus's modules, none of the first campus's
+        PropertyStore.getInstance().setProperty("com.dub.app.institution_url", home.getString(R.string.URL_PROD));
+        shadowOf(home).receiveResult(settings.getIntent(), 3, null);
+        HomeScreen lakesideHome = app.startNext(app.startNext(home));
+        assertEquals(List.of("Lakeside News", "Lakeside Guide"), app.homeIcons(lakesideHome));
     }
 
     private void openInstitutions(SettingsScreen settings, View root) {
