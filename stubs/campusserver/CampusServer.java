@@ -130,6 +130,7 @@ public class CampusServer {
         routes.put("/login/", new LoginRoute(dataDir));
         routes.put("/directory/", new DirectoryRoute(dataDir));
         routes.put("/enrollment/", new EnrollmentRoute(dataDir));
+        routes.put("/badges/", new BadgesRoute(dataDir));
     }
 
     /** Starts a server over the data folder. */

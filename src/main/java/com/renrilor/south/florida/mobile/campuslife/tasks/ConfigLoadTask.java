@@ -46,6 +46,9 @@ import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
+import com.renrilor.south.florida.mobile.campuslife.common.ConfigLoader;
+import com.renrilor.south.florida.mobile.campuslife.common.util.HomeModuleManager;
+import com.renrilor.south.florida.mobile.campuslife.common.util.PendingItemQueue;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.AppModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.OrientationConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.OrientationConfigReader;
@@ -193,6 +196,9 @@ public class ConfigLoadTask extends ProgressTask {
             }
 
             ModuleConfig.defaultSettings = new ChatModule(payload);
+
+            // The native modules' classes are named by the app's res/raw/sdk.json.
+            ConfigLoader.loadFromRaw(AppContext.context);
         }
     }
 
@@ -228,6 +234,8 @@ public class ConfigLoadTask extends ProgressTask {
             if (payload != null && payload.getDict(HomeModule.moduleName) != null) {
                 CommonUtil.clearTrackingId();
 
+                boolean otherConfig = !str.equals(PushNotificationStateStore.getStoredValueSafely("com.dub.app.config"));
+
                 // Saved before applying, so HomeModuleTask can rebuild from storage later.
                 PushNotificationStateStore.storeSecureValue("com.dub.app.config", str);
                 PushNotificationStateStore.storeSecureValue("com.dub.app.config_url", configUrl);
@@ -238,6 +246,11 @@ public class ConfigLoadTask extends ProgressTask {
                 applyConfig(payload);
                 // the chat SDK is set up from the new chat settings before onboarding checks chat
                 ChatHelper.getInstance().applySettings(context);
+                // The home module lists built from another config go with it.
+                if (otherConfig) {
+                    PendingItemQueue.clear();
+                    HomeModuleManager.clearDirectoryCache();
+                }
 
                 if (ModuleConfig.homeScreenSettings.getResource() != null) {
                     String org = ModuleConfig.homeScreenSettings.getResource().getString("organization");

@@ -263,6 +263,9 @@ public class AppTestSupport extends ExternalResource {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T openSideBarModule(ActivityGroup home, String title) {
         ExpandableListView list = home.findViewById(R.id.sidebar_expandable_list);
+        if (list == null) {
+            list = home.findViewById(R.id.elvSideMenu); // the feed home's side menu
+        }
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int group = 0; group < adapter.getGroupCount(); group++) {
             for (int child = 0; child < adapter.getChildrenCount(group); child++) {
@@ -367,7 +370,8 @@ public class AppTestSupport extends ExternalResource {
     }
 
     private static void collectIconViews(View view, List<View> views) {
-        if (view.getId() == R.id.HOME_ICON && view.getTag() instanceof LaunchConfig) {
+        if (view.getId() == R.id.HOME_ICON && view.getTag() instanceof LaunchConfig
+                && ((LaunchConfig) view.getTag()).name != null) { // not a grid page's empty cell
             views.add(view);
         }
         if (view instanceof AbsListView && ((AbsListView) view).getAdapter() != null) {

@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 
+import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.Util;
-import com.renrilor.south.florida.mobile.campuslife.common.decor.ReleaseNoteLauncher;
+import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
+import com.renrilor.south.florida.mobile.campuslife.common.util.PendingItemQueue;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.DiningHallScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.EventsActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.FeedActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.NewsScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.NotificationsScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.RssFeedScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.SideBarActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletNewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import java.util.List;
@@ -47,23 +56,70 @@ public class HomeTest {
     }
 
     @Test
-    @Config(qualifiers = "xlarge-land")
-    public void tabletStartsSideBarHome() {
-        // the splash screen builds the home modules (the config has a Feedback record) and opens the tablet sidebar home
-        assertEquals(TabletSideBarActivity.class, app.startHome().getClass());
+    public void gridLayoutChoicePagesTheModules() {
+        // the user's grid choice: the campus's 21 modules in pages of 9
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), "GridLayout");
+        HomeScreen home = (HomeScreen) app.startHome();
+        List<String> icons = app.homeIcons(home);
+        assertEquals(icons.toString(), 21, icons.size());
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.home_pager_id)).getAdapter().getCount());
+        assertEquals(RssFeedScreen.class.getName(), app.openModule(home, "Campus Blog").getComponent().getClassName());
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
     }
 
     @Test
-    public void feedLayoutChoiceStartsFeedHome() {
-        // the user's layout choice wins over the config's; FeedActivity itself, an ActivityGroup, can't
-        // host its child screens under Robolectric, so only the start is checked
-        Util.setUserLayout(RuntimeEnvironment.getApplication(), "FeedLayout");
-        try {
-            app.skipOnboarding();
-            ReleaseNoteLauncher.ReleaseNoteHelper.markVersionSeen();
-            assertEquals(FeedActivity.class.getName(), app.nextStarted(app.startSplash()).getComponent().getClassName());
-        } finally {
-            Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
+    public void loggedInHomeStoresBadgeCounts() {
+        // the badge service answers a count as a JSON array
+        app.logIn("jlee42", "campus-pass");
+        app.startHome();
+        assertFalse(app.server().getRequests("/badges/auth.json/count/h").isEmpty());
+        assertEquals(2, NotificationCounter.getWebModuleBadgeCount("WebModule107", RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void moduleListIsReadWhileSortedElsewhere() {
+        app.startHome();
+        // the module loader walks the list while the screen reads (and so sorts) it
+        int count = 0;
+        for (LaunchConfig module : PendingItemQueue.getItems()) {
+            PendingItemQueue.getItems();
+            count++;
         }
+        assertEquals(21, count);
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletSideBarHomesShowTheCampusModules() {
+        // the splash screen builds the home modules of a config with a Feedback record, and of
+        // one with a rate-app record, and opens the tablet sidebar home
+        assertEquals(TabletSideBarActivity.class, app.startHome().getClass());
+
+        app.pointAt("/search/lakeside%20config.plist");
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        assertTrue(app.texts(home.findViewById(R.id.sidebar_expandable_list)).contains("Rate Us"));
+        Activity news = app.openSideBarModule(home, "Lakeside News");
+        assertShown(news, TabletNewsScreen.class);
+        app.findText(news.getWindow().getDecorView(), "The library stays open until midnight during exam week.");
+    }
+
+    @Test
+    public void sidebarAndFeedLayoutHomesShowModuleScreens() {
+        // the user's layout choice wins over the config's; both homes embed the module screens
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), "SidebarLayout");
+        SideBarActivity sideBar = (SideBarActivity) app.startHome();
+        assertShown(app.openSideBarModule(sideBar, "Events"), EventsActivity.class);
+
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), "FeedLayout");
+        FeedActivity feed = (FeedActivity) app.startHome();
+        // the feed opens on its first module; its side menu opens the others
+        assertShown(feed.getLocalActivityManager().getCurrentActivity(), NotificationsScreen.class);
+        assertShown(app.openSideBarModule(feed, "Dining"), DiningHallScreen.class);
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
+    }
+
+    private static void assertShown(Activity screen, Class<?> expected) {
+        assertEquals(expected, screen.getClass());
+        assertTrue(screen.getWindow().getDecorView().isShown());
     }
 }
