@@ -72,7 +72,7 @@ public class HomeTest {
         // the badge service answers a count as a JSON array
         app.logIn("jlee42", "campus-pass");
         app.startHome();
-        assertFalse(app.server().getRequests("/badges/auth.json/count/h").isEmpty());
+        assertFalse(app.server().getRequests("/badges/auth/count/h").isEmpty());
         assertEquals(2, NotificationCounter.getWebModuleBadgeCount("WebModule107", RuntimeEnvironment.getApplication()));
     }
 
