@@ -180,7 +180,8 @@ public class CoursesTest {
 
     /**
      * Tablet: the side bar's Courses row opens the tablet courses screen, which shows the first
-     * course (the others are in its course chooser) with its tabs side by side.
+     * course (the others are in its course chooser) with its tabs side by side and the details
+     * pane beside them.
      */
     @Test
     @Config(qualifiers = "xlarge-land")
@@ -192,6 +193,7 @@ public class CoursesTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("BIO 101 - Introduction to Biology", "Fall 2026",
                 "Lab safety quiz due Friday", "Midterm exam", "Sam Student", "Cell structure worksheet",
                 "Photosynthesis questions")));
+        assertTrue(screen.findViewById(R.id.detailscontainer).getWidth() > 0);
     }
 
     /** Taps the list row that holds the view, as a user's tap on a list row does. */
