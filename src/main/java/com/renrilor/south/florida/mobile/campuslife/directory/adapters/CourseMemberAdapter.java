@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.c.a.courses.DirectoryResults;
 import com.c.a.util.CommonUtils;
+import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 
 /**
  * List of a course's members: display name and user name.
@@ -14,6 +15,13 @@ public class CourseMemberAdapter extends CourseRowAdapter<DirectoryResults.Direc
 
     public CourseMemberAdapter(Context context, Fragment fragment) {
         super(context, fragment);
+    }
+
+    /** The selected member is also the person the roster's details show (gradeSetting). */
+    @Override
+    public void setSelectedPosition(int selectedPosition) {
+        PushNotificationStateStore.gradeSetting = getItemAt(selectedPosition);
+        super.setSelectedPosition(selectedPosition);
     }
 
     @Override

@@ -168,6 +168,10 @@ public class CoursesTest {
         showTab(detailRoot, "Roster");
         texts = app.texts(detailRoot);
         assertTrue(texts.toString(), texts.containsAll(List.of("Ada Lovelace", "alovelace", "Sam Student")));
+        clickRow(app.findText(detailRoot, "Sam Student"));
+        DirectoryDetailScreen person = app.startNext(detail);
+        texts = app.texts(person.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Sam Student", "sstudent@mail.campus.example.edu")));
 
         // the course meets in a building of the maps module, so the header's map button shows
         View map = detail.findViewById(R.id.header_maps_gps_button_id);
@@ -181,7 +185,7 @@ public class CoursesTest {
     /**
      * Tablet: the side bar's Courses row opens the tablet courses screen, which shows the first
      * course (the others are in its course chooser) with its tabs side by side and the details
-     * pane beside them.
+     * pane beside them; a person tapped in the Roster shows there with the directory's profile.
      */
     @Test
     @Config(qualifiers = "xlarge-land")
@@ -189,11 +193,18 @@ public class CoursesTest {
         app.logIn("sstudent", "secret");
         TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
         TabletCoursesScreen screen = app.openSideBarModule(home, "Courses");
-        List<String> texts = app.texts(screen.getWindow().getDecorView());
+        View root = screen.getWindow().getDecorView();
+        List<String> texts = app.texts(root);
         assertTrue(texts.toString(), texts.containsAll(List.of("BIO 101 - Introduction to Biology", "Fall 2026",
                 "Lab safety quiz due Friday", "Midterm exam", "Sam Student", "Cell structure worksheet",
                 "Photosynthesis questions")));
-        assertTrue(screen.findViewById(R.id.detailscontainer).getWidth() > 0);
+        View details = screen.findViewById(R.id.detailscontainer);
+        assertTrue(details.getWidth() > 0);
+
+        showTab(root, "Roster");
+        clickRow(app.findText(root, "Sam Student"));
+        texts = app.texts(details);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Sam Student", "sstudent@mail.campus.example.edu")));
     }
 
     /** Taps the list row that holds the view, as a user's tap on a list row does. */

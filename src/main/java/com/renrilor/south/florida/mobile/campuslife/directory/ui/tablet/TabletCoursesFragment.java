@@ -122,7 +122,7 @@ public class TabletCoursesFragment extends Fragment  {
 			// This is a separate if, not an else-if, so it is checked even after the type 1 or
 			// type 4 branch above has run, though at most one can match a given type.
 			if (getSelectedPosition() == type && type == 0) {
-				PushNotificationStateStore.selectedContact = null;
+				PushNotificationStateStore.gradeSetting = null;
 				TabletDirectoryDetailsFragment directoryFragment = (TabletDirectoryDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletDirectoryDetailsFragment");
 	            if (directoryFragment == null) {
 	                replaceDetailsFragment("TabletDirectoryDetailsFragment");
@@ -224,9 +224,9 @@ public class TabletCoursesFragment extends Fragment  {
 	        	
 	        } else if (getSelectedPosition() == type && type == 0) {
 				TabletDirectoryDetailsFragment directoryFragment = null;
-	            // A contact tap only acts once selectedContact has been set elsewhere; the object
+	            // A contact tap shows the person the roster stored in gradeSetting; the object
 	            // argument is not used for type 0.
-	            if (PushNotificationStateStore.selectedContact != null) {
+	            if (PushNotificationStateStore.gradeSetting != null) {
 	            	directoryFragment = (TabletDirectoryDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletDirectoryDetailsFragment");
 	                if (directoryFragment == null) {
 	                	replaceDetailsFragment("TabletDirectoryDetailsFragment");
