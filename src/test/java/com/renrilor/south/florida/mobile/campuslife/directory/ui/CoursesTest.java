@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.c.a.courses.Courses;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
@@ -205,6 +208,12 @@ public class CoursesTest {
         clickRow(app.findText(root, "Sam Student"));
         texts = app.texts(details);
         assertTrue(texts.toString(), texts.containsAll(List.of("Sam Student", "sstudent@mail.campus.example.edu")));
+
+        // an assignment's details end in its save-to-calendar action, its words on the banner colour
+        showTab(root, "Assignments");
+        TextView save = app.findText(details, "Save to Calendar");
+        Drawable footer = screen.findViewById(R.id.course_detail_footer_id).getBackground();
+        assertTrue(footer instanceof ColorDrawable && ((ColorDrawable) footer).getColor() != save.getCurrentTextColor());
     }
 
     /** Taps the list row that holds the view, as a user's tap on a list row does. */
