@@ -5,7 +5,8 @@
  * section's threaded discussions (<url>/<section>/discussions2). A GET lists the section's threads,
  * or with ?threadId= that thread alone; a POST adds the JSON post it carries, with the logged-in
  * user as author: with a messageId a reply under that message, with a threadId a titled post in
- * that thread, else a new thread, and answers with the saved post. The threads start from the data
+ * that thread, else a new thread, and answers with the saved post and the platform's status table
+ * ("Meta": responseCode 200, which the tablet's post handlers read). The threads start from the data
  * files and live in memory until the next reset. The other section files (announcements,
  * assignments, grades, roster) are left to the file server.
  */
@@ -62,6 +63,12 @@ public class CoursesRoute implements CampusServer.Route {
             listed = sectionThreads;
         }
         JsonObject answer = new JsonObject();
+        if ("POST".equals(request.method)) {
+            JsonObject meta = new JsonObject();
+            meta.addProperty("responseCode", "200");
+            meta.addProperty("responseMessage", "Saved");
+            answer.add("Meta", meta);
+        }
         answer.add("Discussions", listed);
         return CampusServer.Answer.ok(answer.toString());
     }

@@ -216,6 +216,27 @@ public class CoursesTest {
         assertTrue(footer instanceof ColorDrawable && ((ColorDrawable) footer).getColor() != save.getCurrentTextColor());
     }
 
+    /** Tablet: a reply to a thread's post, sent from the discussion pane, shows under the post. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletThreadReply() {
+        app.logIn("sstudent", "secret");
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletCoursesScreen screen = app.openSideBarModule(home, "Courses");
+        View root = screen.getWindow().getDecorView();
+        showTab(root, "Discussions");
+        clickRow(app.findText(root, "Photosynthesis questions"));
+        View details = screen.findViewById(R.id.detailscontainer);
+        textPart(details, "Light reactions").performClick();
+        app.runTasks();
+        ((EditText) screen.findViewById(R.id.reply_discussion_text_id)).setText("Chlorophyll absorbs light.");
+        screen.findViewById(R.id.reply_to_discussion).performClick();
+        app.runTasks();
+
+        List<String> texts = app.texts(details);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Chlorophyll absorbs light.", "Sam Student")));
+    }
+
     /** Taps the list row that holds the view, as a user's tap on a list row does. */
     private void clickRow(View view) {
         View row = view;
