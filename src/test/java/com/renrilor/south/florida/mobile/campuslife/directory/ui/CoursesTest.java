@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.c.a.courses.Courses;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
@@ -168,6 +171,10 @@ public class CoursesTest {
         showTab(detailRoot, "Roster");
         texts = app.texts(detailRoot);
         assertTrue(texts.toString(), texts.containsAll(List.of("Ada Lovelace", "alovelace", "Sam Student")));
+        clickRow(app.findText(detailRoot, "Sam Student"));
+        DirectoryDetailScreen person = app.startNext(detail);
+        texts = app.texts(person.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Sam Student", "sstudent@mail.campus.example.edu")));
 
         // the course meets in a building of the maps module, so the header's map button shows
         View map = detail.findViewById(R.id.header_maps_gps_button_id);
@@ -180,7 +187,8 @@ public class CoursesTest {
 
     /**
      * Tablet: the side bar's Courses row opens the tablet courses screen, which shows the first
-     * course (the others are in its course chooser) with its tabs side by side.
+     * course (the others are in its course chooser) with its tabs side by side and the details
+     * pane beside them; a person tapped in the Roster shows there with the directory's profile.
      */
     @Test
     @Config(qualifiers = "xlarge-land")
@@ -188,10 +196,45 @@ public class CoursesTest {
         app.logIn("sstudent", "secret");
         TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
         TabletCoursesScreen screen = app.openSideBarModule(home, "Courses");
-        List<String> texts = app.texts(screen.getWindow().getDecorView());
+        View root = screen.getWindow().getDecorView();
+        List<String> texts = app.texts(root);
         assertTrue(texts.toString(), texts.containsAll(List.of("BIO 101 - Introduction to Biology", "Fall 2026",
                 "Lab safety quiz due Friday", "Midterm exam", "Sam Student", "Cell structure worksheet",
                 "Photosynthesis questions")));
+        View details = screen.findViewById(R.id.detailscontainer);
+        assertTrue(details.getWidth() > 0);
+
+        showTab(root, "Roster");
+        clickRow(app.findText(root, "Sam Student"));
+        texts = app.texts(details);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Sam Student", "sstudent@mail.campus.example.edu")));
+
+        // an assignment's details end in its save-to-calendar action, its words on the banner colour
+        showTab(root, "Assignments");
+        TextView save = app.findText(details, "Save to Calendar");
+        Drawable footer = screen.findViewById(R.id.course_detail_footer_id).getBackground();
+        assertTrue(footer instanceof ColorDrawable && ((ColorDrawable) footer).getColor() != save.getCurrentTextColor());
+    }
+
+    /** Tablet: a reply to a thread's post, sent from the discussion pane, shows under the post. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletThreadReply() {
+        app.logIn("sstudent", "secret");
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletCoursesScreen screen = app.openSideBarModule(home, "Courses");
+        View root = screen.getWindow().getDecorView();
+        showTab(root, "Discussions");
+        clickRow(app.findText(root, "Photosynthesis questions"));
+        View details = screen.findViewById(R.id.detailscontainer);
+        textPart(details, "Light reactions").performClick();
+        app.runTasks();
+        ((EditText) screen.findViewById(R.id.reply_discussion_text_id)).setText("Chlorophyll absorbs light.");
+        screen.findViewById(R.id.reply_to_discussion).performClick();
+        app.runTasks();
+
+        List<String> texts = app.texts(details);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Chlorophyll absorbs light.", "Sam Student")));
     }
 
     /** Taps the list row that holds the view, as a user's tap on a list row does. */
