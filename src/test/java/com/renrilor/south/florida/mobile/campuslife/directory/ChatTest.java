@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession;
@@ -15,6 +16,8 @@ import com.renrilor.south.florida.mobile.campuslife.chat.ui.CreateGroupChannelAc
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.DubChannelActivity;
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.DubChannelListFragment;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletDubChannelScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 import com.sendbird.android.SendBird;
 
 import java.util.List;
@@ -24,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * J20: the chat module starts the chat SDK with the config's key; a signed-in user picks a chat
@@ -80,6 +84,19 @@ public class ChatTest {
         List<String> senders = app.server().getBodies("/chat/department/sender");
         assertEquals(1, senders.size());
         assertTrue(senders.get(0), senders.get(0).contains("dept-advising"));
+    }
+
+    /**
+     * Tablet: Chat from the side bar shows the chat profile, with the name the chat server knows.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletChatFromSideBar() {
+        app.logIn("jdoe", "secret");
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletDubChannelScreen chat = app.openSideBarModule(home, "Chat");
+        View profile = chat.findViewById(R.id.chat_profile_container);
+        assertEquals(List.of("Choose photo", "Jordan Doe", "Start Chatting"), app.texts(profile));
     }
 
     private static Fragment shown(DubChannelActivity chat) {
