@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession;
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.ChatProfileFragment;
@@ -87,7 +92,8 @@ public class ChatTest {
     }
 
     /**
-     * Tablet: Chat from the side bar shows the chat profile, with the name the chat server knows.
+     * Tablet: Chat from the side bar shows the chat profile: the name the chat server knows, the
+     * photo link and start button readable.
      */
     @Test
     @Config(qualifiers = "xlarge-land")
@@ -97,6 +103,16 @@ public class ChatTest {
         TabletDubChannelScreen chat = app.openSideBarModule(home, "Chat");
         View profile = chat.findViewById(R.id.chat_profile_container);
         assertEquals(List.of("Choose photo", "Jordan Doe", "Start Chatting"), app.texts(profile));
+        TextView choosePhoto = chat.findViewById(R.id.choose_photo_textview);
+        assertTrue(readable(choosePhoto.getCurrentTextColor(), Color.WHITE));
+        Button start = chat.findViewById(R.id.btnStart);
+        assertTrue(readable(start.getCurrentTextColor(), ViewCompat.getBackgroundTintList(start).getDefaultColor()));
+    }
+
+    /** At least the contrast that large text needs to be read, both colours laid on white. */
+    private static boolean readable(int text, int background) {
+        int back = ColorUtils.compositeColors(background, Color.WHITE);
+        return ColorUtils.calculateContrast(ColorUtils.compositeColors(text, back), back) >= 3;
     }
 
     private static Fragment shown(DubChannelActivity chat) {
