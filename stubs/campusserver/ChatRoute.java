@@ -3,7 +3,8 @@
  * A GET of <url>/user answers the logged-in user's chat account (the one registered last for that
  * login), or only the name the platform knows the person by when no chat account exists yet; a POST
  * of <url>/user with a JSON {"name", "chatId"} finds the chat user by the name sent, or creates it
- * for the logged-in user with the chat id sent (or one made from the name), and answers with it.
+ * for the logged-in user with the chat id sent (or one made from the name) when no one of that name
+ * has a chat account yet, and answers with it.
  * Answers have the form {"status": {"responseCode", "user": {"chatId", "name"}}}. The users start
  * from data/chat/users and live in memory until the next reset. The departments, abuse reports and
  * department senders are left to the file server.
@@ -49,7 +50,7 @@ public class ChatRoute implements CampusServer.Route {
                 return new CampusServer.Answer(400, "{\"status\": {\"responseCode\": \"400\", \"responseMessage\": \"No name\"}}");
             }
             user = find("name", name);
-            if (user == null) {
+            if (user == null || !user.has("chatId")) {
                 user = new JsonObject();
                 user.addProperty("login", request.user);
                 user.addProperty("name", name);

@@ -125,6 +125,17 @@ public class AppTestSupport extends ExternalResource {
         }
         // the directory audience the user chose (a new process starts with the config's first)
         PushNotificationStateStore.userDisplayName = null;
+        // the chat user read from this test's storage (read again from the next one's), and its connection
+        try {
+            for (String name : new String[] {"loaded", "connected"}) {
+                Field chatSession = com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession.class
+                        .getDeclaredField(name);
+                chatSession.setAccessible(true);
+                chatSession.setBoolean(null, false);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void dropPropertyStore() {

@@ -92,8 +92,8 @@ public class ChatTest {
     }
 
     /**
-     * Tablet: Chat from the side bar shows the chat profile: the name the chat server knows, the
-     * photo link and start button readable.
+     * Tablet: Chat from the side bar shows the chat profile (the name the chat server knows, the
+     * photo link and start button readable), and once started the channel list in its place.
      */
     @Test
     @Config(qualifiers = "xlarge-land")
@@ -107,6 +107,12 @@ public class ChatTest {
         assertTrue(readable(choosePhoto.getCurrentTextColor(), Color.WHITE));
         Button start = chat.findViewById(R.id.btnStart);
         assertTrue(readable(start.getCurrentTextColor(), ViewCompat.getBackgroundTintList(start).getDefaultColor()));
+
+        start.performClick();
+        app.runTasks();
+        assertEquals(View.GONE, profile.getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_list_container).getVisibility());
+        assertTrue(chat.findViewById(R.id.fab_group_channel_list).isShown());
     }
 
     /** At least the contrast that large text needs to be read, both colours laid on white. */
