@@ -6,8 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v4.view.ViewCompat;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession;
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.ChatProfileFragment;
@@ -15,6 +21,8 @@ import com.renrilor.south.florida.mobile.campuslife.chat.ui.CreateGroupChannelAc
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.DubChannelActivity;
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.DubChannelListFragment;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletDubChannelScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 import com.sendbird.android.SendBird;
 
 import java.util.List;
@@ -24,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * J20: the chat module starts the chat SDK with the config's key; a signed-in user picks a chat
@@ -80,6 +89,36 @@ public class ChatTest {
         List<String> senders = app.server().getBodies("/chat/department/sender");
         assertEquals(1, senders.size());
         assertTrue(senders.get(0), senders.get(0).contains("dept-advising"));
+    }
+
+    /**
+     * Tablet: Chat from the side bar shows the chat profile (the name the chat server knows, the
+     * photo link and start button readable), and once started the channel list in its place.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletChatFromSideBar() {
+        app.logIn("jdoe", "secret");
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletDubChannelScreen chat = app.openSideBarModule(home, "Chat");
+        View profile = chat.findViewById(R.id.chat_profile_container);
+        assertEquals(List.of("Choose photo", "Jordan Doe", "Start Chatting"), app.texts(profile));
+        TextView choosePhoto = chat.findViewById(R.id.choose_photo_textview);
+        assertTrue(readable(choosePhoto.getCurrentTextColor(), Color.WHITE));
+        Button start = chat.findViewById(R.id.btnStart);
+        assertTrue(readable(start.getCurrentTextColor(), ViewCompat.getBackgroundTintList(start).getDefaultColor()));
+
+        start.performClick();
+        app.runTasks();
+        assertEquals(View.GONE, profile.getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_list_container).getVisibility());
+        assertTrue(chat.findViewById(R.id.fab_group_channel_list).isShown());
+    }
+
+    /** At least the contrast that large text needs to be read, both colours laid on white. */
+    private static boolean readable(int text, int background) {
+        int back = ColorUtils.compositeColors(background, Color.WHITE);
+        return ColorUtils.calculateContrast(ColorUtils.compositeColors(text, back), back) >= 3;
     }
 
     private static Fragment shown(DubChannelActivity chat) {
