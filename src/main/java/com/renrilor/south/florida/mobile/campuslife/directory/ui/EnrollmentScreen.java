@@ -281,9 +281,9 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 	}
 	
 	private void loadCourseList(){
-		//Load the campus list for the institution.
+		//Load the campus list for the selected term.
 		if(!CommonUtils.isBlank(selectedTermId)){
-			final CourseInfoTask tCourseInfo = new CourseInfoTask(this, baseUrl, getInstitutionId());
+			final CourseInfoTask tCourseInfo = new CourseInfoTask(this, baseUrl, selectedTermId);
 			tCourseInfo.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 	}

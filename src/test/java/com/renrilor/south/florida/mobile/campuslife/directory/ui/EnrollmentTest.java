@@ -206,7 +206,8 @@ public class EnrollmentTest {
 
     /**
      * A class with co-requisites opens the co-requisite screen with its red notice, which lists
-     * the co-requisite sections that have room; enrolling takes both classes.
+     * the co-requisite sections that have room at the student's campus and offers a filter by the
+     * sections' campuses (named by the term's campus list); enrolling takes both classes.
      */
     @Test
     public void enrollWithCorequisite() {
@@ -217,6 +218,9 @@ public class EnrollmentTest {
         assertEquals("This course has more than one component.", ShadowToast.getTextOfLatestToast());
         assertEquals(Color.RED, ((ColorDrawable) notice.getView().getBackground()).getColor());
         assertEquals(List.of("Microbiology Lab"), rowTitles(coreq.getListAdapter()));
+        coreq.findViewById(R.id.header_optional_view_id).performClick();
+        SearchSelectorScreen campuses = app.startNext(coreq);
+        assertEquals(List.of("All", "Downtown Center", "Main Campus"), app.texts(campuses.findViewById(android.R.id.list)));
 
         coreq.getListAdapter().getView(0, null, coreq.getListView()).findViewById(R.id.radio_selected_id).performClick();
         coreq.findViewById(R.id.enrollment_action_container_id).performClick();
