@@ -125,7 +125,8 @@ public class AppTestSupport extends ExternalResource {
         }
         // the directory audience the user chose (a new process starts with the config's first)
         PushNotificationStateStore.userDisplayName = null;
-        // the term's campuses the enrollment screens loaded (a new process loads them again)
+        // the terms and campuses the enrollment screens loaded (a new process loads them again)
+        PushNotificationStateStore.requestsByKey.clear();
         PushNotificationStateStore.sortedFilterMap.clear();
         PushNotificationStateStore.sortedFilterSets.clear();
     }

@@ -95,11 +95,15 @@ public class EnrollmentTest {
     /** On the search screen the activity started, picks the subject and searches; returns the results screen. */
     private ClassesScreen searchSubject(Activity from, String subjectName) {
         EnrollmentSearchScreen search = app.startNext(from);
+        pickSubjectAndSearch(search, subjectName);
+        return app.startNext(search);
+    }
+
+    private void pickSubjectAndSearch(EnrollmentSearchScreen search, String subjectName) {
         Spinner subject = findSpinnerWith(search.findViewById(R.id.search_container_id), subjectName);
         subject.setSelection(((ArrayAdapter<Object>) subject.getAdapter()).getPosition(subjectName));
         app.runTasks();
         search.findViewById(R.id.enrollment_button2_id).performClick();
-        return app.startNext(search);
     }
 
     /** Checks the row's radio button, taps the action and opens the screen it starts. */
@@ -257,6 +261,64 @@ public class EnrollmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.runTasks();
         assertEquals(List.of("Calculus II"), rowTitles(enrolled.getAdapter()));
+    }
+
+    /**
+     * Tablet: the header's search opens the class search for a result; its classes are listed in
+     * the search tab, where the one tapped is added to the shopping cart from the header menu; the
+     * cart tab lists it and enrolling from there puts it on the schedule.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletSearchesAddsToCartAndEnrolls() {
+        app.logIn("student1", "secret1");
+        TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
+        screen.findViewById(R.id.header_search_view_id).performClick();
+        Intent searching = app.nextStarted(screen);
+        EnrollmentSearchScreen search = app.start(searching);
+        pickSubjectAndSearch(search, "Chemistry");
+        // on a device the side bar (an ActivityGroup) hands the result to the embedded screen that
+        // asked for it; Robolectric keeps no embedded id with the request, so it goes to the screen here
+        shadowOf(screen).receiveResult(searching, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        app.runTasks();
+        ListView found = screen.findViewById(R.id.enrollment_search_classes_list_id);
+        assertEquals(List.of("General Chemistry I", "General Chemistry I"), rowTitles(found.getAdapter()));
+
+        found.getAdapter().getView(0, null, found).findViewById(R.id.courses_list_item_id).performClick();
+        app.runTasks();
+        chooseFromHeaderMenu(screen, "Add To Shopping Cart");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        screen.findViewById(R.id.enrollment_shoppingcart_buttom_id).performClick();
+        app.runTasks();
+        ListView cart = screen.findViewById(R.id.enrollment_shoppingcart_classes_list_id);
+        assertEquals(List.of("General Chemistry I"), rowTitles(cart.getAdapter()));
+
+        cart.getAdapter().getView(0, null, cart).findViewById(R.id.courses_list_item_id).performClick();
+        app.runTasks();
+        chooseFromHeaderMenu(screen, "Enroll");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        screen.findViewById(R.id.enrollment_classes_buttom_id).performClick();
+        app.runTasks();
+        ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
+        assertEquals(List.of("Cell Biology", "Calculus II", "General Chemistry I"), rowTitles(enrolled.getAdapter()));
+    }
+
+    /** Opens the tablet header's menu, taps the action and runs its task. */
+    private void chooseFromHeaderMenu(TabletEnrollmentScreen screen, String action) {
+        screen.findViewById(R.id.header_overflow_view_id).performClick();
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View item = menu.getAdapter().getView(i, null, menu);
+            if (app.texts(item).contains(action)) {
+                item.performClick();
+                app.runTasks();
+                return;
+            }
+        }
+        throw new AssertionError("no menu action " + action);
     }
 
     private static Spinner findSpinnerWith(View view, String option) {
