@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +207,15 @@ public class EnrollmentTest {
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(schedule.getListAdapter()));
         View calculus = schedule.getListAdapter().getView(1, null, null);
         assertTrue(app.texts(calculus).toString(), app.texts(calculus).contains("6:00PM-7:15PM"));
+    }
+
+    /** Without the module's enableSwapClass the actions panel offers dropping classes but not swapping them. */
+    @Test
+    public void noSwapRowWhenSwapIsOff() {
+        app.pointAt("/enrollment/no-swap-config.plist");
+        View actions = openActions(openRegistration());
+        app.findText(actions, "Drop Classes");
+        assertFalse(app.texts(actions).contains("Swap Classes"));
     }
 
     /**
