@@ -136,6 +136,10 @@ public class AppTestSupport extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // the terms and campuses the enrollment screens loaded (a new process loads them again)
+        PushNotificationStateStore.requestsByKey.clear();
+        PushNotificationStateStore.sortedFilterMap.clear();
+        PushNotificationStateStore.sortedFilterSets.clear();
     }
 
     private static void dropPropertyStore() {

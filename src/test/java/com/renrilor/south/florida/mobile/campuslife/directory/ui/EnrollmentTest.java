@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,11 +96,15 @@ public class EnrollmentTest {
     /** On the search screen the activity started, picks the subject and searches; returns the results screen. */
     private ClassesScreen searchSubject(Activity from, String subjectName) {
         EnrollmentSearchScreen search = app.startNext(from);
+        pickSubjectAndSearch(search, subjectName);
+        return app.startNext(search);
+    }
+
+    private void pickSubjectAndSearch(EnrollmentSearchScreen search, String subjectName) {
         Spinner subject = findSpinnerWith(search.findViewById(R.id.search_container_id), subjectName);
         subject.setSelection(((ArrayAdapter<Object>) subject.getAdapter()).getPosition(subjectName));
         app.runTasks();
         search.findViewById(R.id.enrollment_button2_id).performClick();
-        return app.startNext(search);
     }
 
     /** Checks the row's radio button, taps the action and opens the screen it starts. */
@@ -204,9 +209,19 @@ public class EnrollmentTest {
         assertTrue(app.texts(calculus).toString(), app.texts(calculus).contains("6:00PM-7:15PM"));
     }
 
+    /** Without the module's enableSwapClass the actions panel offers dropping classes but not swapping them. */
+    @Test
+    public void noSwapRowWhenSwapIsOff() {
+        app.pointAt("/enrollment/no-swap-config.plist");
+        View actions = openActions(openRegistration());
+        app.findText(actions, "Drop Classes");
+        assertFalse(app.texts(actions).contains("Swap Classes"));
+    }
+
     /**
      * A class with co-requisites opens the co-requisite screen with its red notice, which lists
-     * the co-requisite sections that have room; enrolling takes both classes.
+     * the co-requisite sections that have room at the student's campus and offers a filter by the
+     * sections' campuses (named by the term's campus list); enrolling takes both classes.
      */
     @Test
     public void enrollWithCorequisite() {
@@ -217,6 +232,9 @@ public class EnrollmentTest {
         assertEquals("This course has more than one component.", ShadowToast.getTextOfLatestToast());
         assertEquals(Color.RED, ((ColorDrawable) notice.getView().getBackground()).getColor());
         assertEquals(List.of("Microbiology Lab"), rowTitles(coreq.getListAdapter()));
+        coreq.findViewById(R.id.header_optional_view_id).performClick();
+        SearchSelectorScreen campuses = app.startNext(coreq);
+        assertEquals(List.of("All", "Downtown Center", "Main Campus"), app.texts(campuses.findViewById(android.R.id.list)));
 
         coreq.getListAdapter().getView(0, null, coreq.getListView()).findViewById(R.id.radio_selected_id).performClick();
         coreq.findViewById(R.id.enrollment_action_container_id).performClick();
@@ -253,6 +271,64 @@ public class EnrollmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.runTasks();
         assertEquals(List.of("Calculus II"), rowTitles(enrolled.getAdapter()));
+    }
+
+    /**
+     * Tablet: the header's search opens the class search for a result; its classes are listed in
+     * the search tab, where the one tapped is added to the shopping cart from the header menu; the
+     * cart tab lists it and enrolling from there puts it on the schedule.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletSearchesAddsToCartAndEnrolls() {
+        app.logIn("student1", "secret1");
+        TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
+        screen.findViewById(R.id.header_search_view_id).performClick();
+        Intent searching = app.nextStarted(screen);
+        EnrollmentSearchScreen search = app.start(searching);
+        pickSubjectAndSearch(search, "Chemistry");
+        // on a device the side bar (an ActivityGroup) hands the result to the embedded screen that
+        // asked for it; Robolectric keeps no embedded id with the request, so it goes to the screen here
+        shadowOf(screen).receiveResult(searching, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        app.runTasks();
+        ListView found = screen.findViewById(R.id.enrollment_search_classes_list_id);
+        assertEquals(List.of("General Chemistry I", "General Chemistry I"), rowTitles(found.getAdapter()));
+
+        found.getAdapter().getView(0, null, found).findViewById(R.id.courses_list_item_id).performClick();
+        app.runTasks();
+        chooseFromHeaderMenu(screen, "Add To Shopping Cart");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        screen.findViewById(R.id.enrollment_shoppingcart_buttom_id).performClick();
+        app.runTasks();
+        ListView cart = screen.findViewById(R.id.enrollment_shoppingcart_classes_list_id);
+        assertEquals(List.of("General Chemistry I"), rowTitles(cart.getAdapter()));
+
+        cart.getAdapter().getView(0, null, cart).findViewById(R.id.courses_list_item_id).performClick();
+        app.runTasks();
+        chooseFromHeaderMenu(screen, "Enroll");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        screen.findViewById(R.id.enrollment_classes_buttom_id).performClick();
+        app.runTasks();
+        ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
+        assertEquals(List.of("Cell Biology", "Calculus II", "General Chemistry I"), rowTitles(enrolled.getAdapter()));
+    }
+
+    /** Opens the tablet header's menu, taps the action and runs its task. */
+    private void chooseFromHeaderMenu(TabletEnrollmentScreen screen, String action) {
+        screen.findViewById(R.id.header_overflow_view_id).performClick();
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View item = menu.getAdapter().getView(i, null, menu);
+            if (app.texts(item).contains(action)) {
+                item.performClick();
+                app.runTasks();
+                return;
+            }
+        }
+        throw new AssertionError("no menu action " + action);
     }
 
     private static Spinner findSpinnerWith(View view, String option) {
