@@ -1374,8 +1374,6 @@ public class EnrollmentsTask extends ProgressTask {
                 if (!response.isError()) {
 
                     EnrollmentList enrList = EnrollmentList.wrap(response.getModel());
-                    // Enrollments are appended to the shared list without clearing it, so repeat
-                    // fetches for the same term add the same records again.
                     storeEnrollments(enrList);
                 } else if(response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
 
@@ -1402,11 +1400,13 @@ public class EnrollmentsTask extends ProgressTask {
     }
 
     /**
-     * A null list adds nothing.
+     * A null list adds nothing. A fetch's enrollments replace the shared list, so a repeat fetch for
+     * the term, or two at once, leave one copy of each.
      */
-    private static void storeEnrollments(EnrollmentList enrList){
+    private static synchronized void storeEnrollments(EnrollmentList enrList){
 
         if(enrList != null){
+            PushNotificationStateStore.downloadList.clear();
             EnrollmentList.Enrollment[] array = enrList.getEnrollments();
             // The enrollment array is iterated without a null check. Only the list object itself
             // is checked.

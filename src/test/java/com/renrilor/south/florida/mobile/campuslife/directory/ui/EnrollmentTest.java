@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -24,9 +25,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEnrollmentScreen;
+import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,6 +141,18 @@ public class EnrollmentTest {
         detail.findViewById(R.id.view_schedule_container_id).performClick();
         EnrollmentScreen schedule = app.startNext(detail);
         assertEquals(List.of("Cell Biology", "Calculus II", "General Chemistry I"), rowTitles(schedule.getListAdapter()));
+    }
+
+    /** Two loads of the term's enrollments (the screen can start a second before the first ends) list each class once. */
+    @Test
+    public void repeatedEnrollmentLoadListsEachClassOnce() {
+        EnrollmentScreen screen = openRegistration();
+        for (int load = 0; load < 2; load++) {
+            new EnrollmentsTask(screen, app.server().url("/enrollment"), "2271", true)
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        app.runTasks();
+        assertEquals(2, PushNotificationStateStore.downloadList.size());
     }
 
     /**
