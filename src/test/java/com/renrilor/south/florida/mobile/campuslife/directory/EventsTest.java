@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityGroup;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CalendarContract;
@@ -17,6 +18,7 @@ import com.c.a.courses.CalendarEntries;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.EventDetailActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.EventsActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEventsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * J11: the Events module loads its iCal calendar and lists the coming events, a recurring one once
@@ -82,5 +85,14 @@ public class EventsTest {
         assertEquals("20241223T140000Z", values.getAsString(CalendarContract.Events.EXDATE));
         assertEquals("P7200S", values.getAsString(CalendarContract.Events.DURATION));
         assertFalse(values.toString(), values.containsKey(CalendarContract.Events.DTEND));
+    }
+
+    /** Tablet: the side bar's Events row opens the tablet events screen with the calendar's events. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletOpensFromSideBar() {
+        TabletEventsActivity events = app.openSideBarModule((ActivityGroup) app.startHome(), "Events");
+        List<String> texts = app.texts(events.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Open study hall"));
     }
 }

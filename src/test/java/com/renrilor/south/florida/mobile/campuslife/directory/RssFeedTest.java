@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityGroup;
 import android.content.Intent;
 import android.view.View;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.RssFeedScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreenNew;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletRssFeedScreen;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,5 +43,14 @@ public class RssFeedTest {
         assertEquals(WebScreenNew.class.getName(), post.getComponent().getClassName());
         String html = post.getStringExtra("com.dub.app.html_text");
         assertTrue(html, html.contains("Meet advisors for <b>twelve</b> partner universities"));
+    }
+
+    /** Tablet: the side bar's Campus Blog row opens the tablet RSS grid with the feed's posts. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletOpensFromSideBar() {
+        TabletRssFeedScreen blog = app.openSideBarModule((ActivityGroup) app.startHome(), "Campus Blog");
+        List<String> texts = app.texts(blog.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Study abroad fair on Thursday"));
     }
 }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityGroup;
 import android.content.Intent;
 import android.view.View;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.SportsNewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreenNew;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSportsNewsScreen;
 
 import java.util.List;
 
@@ -43,5 +45,14 @@ public class SportsNewsTest {
         Intent story = app.nextStarted(sports);
         assertEquals(WebScreenNew.class.getName(), story.getComponent().getClassName());
         assertEquals(app.server().url("/web/index.html"), story.getStringExtra("com.dub.app.web_url"));
+    }
+
+    /** Tablet: the side bar's Athletics row opens the tablet sports grid with the feed's stories. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletOpensFromSideBar() {
+        TabletSportsNewsScreen sports = app.openSideBarModule((ActivityGroup) app.startHome(), "Athletics");
+        List<String> texts = app.texts(sports.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("A second-half surge gave the Owls their first conference win."));
     }
 }

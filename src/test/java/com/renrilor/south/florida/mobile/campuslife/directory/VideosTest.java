@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityGroup;
 import android.content.Intent;
 import android.view.View;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.VideosNewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreenNew;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletVideosNewsScreen;
 
 import java.util.List;
 
@@ -43,5 +45,14 @@ public class VideosTest {
         Intent story = app.nextStarted(videos);
         assertEquals(WebScreenNew.class.getName(), story.getComponent().getClassName());
         assertEquals(app.server().url("/videos/tour.html"), story.getStringExtra("com.dub.app.web_url"));
+    }
+
+    /** Tablet: the side bar's Videos row opens the tablet videos grid with the feed's videos. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletOpensFromSideBar() {
+        TabletVideosNewsScreen videos = app.openSideBarModule((ActivityGroup) app.startHome(), "Videos");
+        List<String> texts = app.texts(videos.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("A tour of the new science building"));
     }
 }
