@@ -402,10 +402,9 @@ public class Style {
 	}
 
 	/**
-	 * Compares a resolved color with a resource ID, so the result depends on whether the
-	 * transparent color happens to equal that ID's number.
+	 * True when the config's app theme colour is loaded (the default is transparent).
 	 */
 	public static boolean hasCustomTheme() {
-		return Style.getColorOrDefault(Main.getAppContext(), "app_theme_color", android.R.color.transparent) != android.R.color.transparent;
+		return Style.getColorOrDefault(Main.getAppContext(), "app_theme_color", android.R.color.transparent) != Color.TRANSPARENT;
 	}
 }

@@ -125,6 +125,14 @@ public class AppTestSupport extends ExternalResource {
         }
         // the directory audience the user chose (a new process starts with the config's first)
         PushNotificationStateStore.userDisplayName = null;
+        // the stylesheet colours loaded from this test's config
+        try {
+            Field colours = com.renrilor.south.florida.mobile.campuslife.Style.class.getDeclaredField("colorOverrides");
+            colours.setAccessible(true);
+            ((Map<?, ?>) colours.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void dropPropertyStore() {

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.campus.app.core.storage.PropertyStore;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.InstitutionsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.SettingsScreen;
 
 import java.time.Duration;
@@ -24,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J31: settings' change-institution screen lists the institution list's campuses, its search
- * narrows them by name, and picking one switches the app to that campus's config.
+ * narrows them by name, and picking one switches the app to that campus's config; the first
+ * start's list (J1) draws its rows and button in the list's colour.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstitutionSearchTest {
@@ -78,6 +82,22 @@ public class InstitutionSearchTest {
         shadowOf(home).receiveResult(settings.getIntent(), 3, null);
         HomeScreen lakesideHome = app.startNext(app.startNext(home));
         assertEquals(List.of("Lakeside News", "Lakeside Guide"), app.homeIcons(lakesideHome));
+    }
+
+    @Test
+    public void firstStartListShowsTheListColour() {
+        // no campus chosen yet: the config URL answers the institution list
+        app.pointAt("/search/institutions.plist");
+        InstitutionsScreen list = app.startNext(app.startSplash());
+        View root = list.getWindow().getDecorView();
+        app.runTasksUntil(() -> app.texts(root).contains("North Bay State University"));
+
+        // the rows' radio buttons and the Next button take the list's colour (no campus theme yet)
+        assertEquals(0xff005a3c, android.support.v4.widget.CompoundButtonCompat.getButtonTintList(
+                (CompoundButton) list.findViewById(R.id.radioButton)).getDefaultColor());
+        Button next = list.findViewById(R.id.btnConfigure);
+        assertEquals(list.getString(R.string.multi_campus_next_button_text), next.getText().toString());
+        assertEquals(0xff005a3c, android.support.v4.view.ViewCompat.getBackgroundTintList(next).getDefaultColor());
     }
 
     private void openInstitutions(SettingsScreen settings, View root) {
