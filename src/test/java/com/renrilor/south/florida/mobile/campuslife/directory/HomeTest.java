@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.Util;
@@ -21,6 +24,8 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.NotificationsSc
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.RssFeedScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.SideBarActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletDiningHallScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEventsActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletNewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
@@ -104,6 +109,17 @@ public class HomeTest {
     }
 
     @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletSideBarStaysBesideTheModuleScreen() {
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        assertShown(app.openSideBarModule(home, "Events"), TabletEventsActivity.class);
+        assertShown(app.openSideBarModule(home, "Dining"), TabletDiningHallScreen.class);
+        // the side bar stays docked beside the module screen: a finger's tap on a row opens it
+        tap(home, app.findText(home.findViewById(R.id.sidebar_expandable_list), "News"));
+        assertShown(home.getLocalActivityManager().getCurrentActivity(), TabletNewsScreen.class);
+    }
+
+    @Test
     public void sidebarAndFeedLayoutHomesShowModuleScreens() {
         // the user's layout choice wins over the config's; both homes embed the module screens
         Util.setUserLayout(RuntimeEnvironment.getApplication(), "SidebarLayout");
@@ -116,6 +132,19 @@ public class HomeTest {
         assertShown(feed.getLocalActivityManager().getCurrentActivity(), NotificationsScreen.class);
         assertShown(app.openSideBarModule(feed, "Dining"), DiningHallScreen.class);
         Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
+    }
+
+    /** Taps the middle of the view through the activity's window, as a touch screen does. */
+    private void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        app.runTasks();
     }
 
     private static void assertShown(Activity screen, Class<?> expected) {
