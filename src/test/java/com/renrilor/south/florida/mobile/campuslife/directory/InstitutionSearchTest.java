@@ -92,12 +92,13 @@ public class InstitutionSearchTest {
         View root = list.getWindow().getDecorView();
         app.runTasksUntil(() -> app.texts(root).contains("North Bay State University"));
 
-        // the rows' radio buttons and the Next button take the list's colour (no campus theme yet)
-        assertEquals(0xff005a3c, android.support.v4.widget.CompoundButtonCompat.getButtonTintList(
+        // the rows' radio buttons and the Next button take the list's client colour (no campus
+        // theme yet)
+        assertEquals(0xff6a1b9a, android.support.v4.widget.CompoundButtonCompat.getButtonTintList(
                 (CompoundButton) list.findViewById(R.id.radioButton)).getDefaultColor());
         Button next = list.findViewById(R.id.btnConfigure);
         assertEquals(list.getString(R.string.multi_campus_next_button_text), next.getText().toString());
-        assertEquals(0xff005a3c, android.support.v4.view.ViewCompat.getBackgroundTintList(next).getDefaultColor());
+        assertEquals(0xff6a1b9a, android.support.v4.view.ViewCompat.getBackgroundTintList(next).getDefaultColor());
     }
 
     private void openInstitutions(SettingsScreen settings, View root) {
