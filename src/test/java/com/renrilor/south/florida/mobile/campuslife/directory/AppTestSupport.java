@@ -140,6 +140,14 @@ public class AppTestSupport extends ExternalResource {
         PushNotificationStateStore.requestsByKey.clear();
         PushNotificationStateStore.sortedFilterMap.clear();
         PushNotificationStateStore.sortedFilterSets.clear();
+        // the stylesheet colours loaded from this test's config
+        try {
+            Field colours = com.renrilor.south.florida.mobile.campuslife.Style.class.getDeclaredField("colorOverrides");
+            colours.setAccessible(true);
+            ((Map<?, ?>) colours.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void dropPropertyStore() {
