@@ -49,7 +49,7 @@ public class MyLinearLayout extends LinearLayout {
 	public void showSideBar(MySideBarLayout sideBar, int sideBarWidth) {
 		this.sideBar = sideBar;
 		
-		sideBarShown = true;
+		sideBarShown = false;
 		
 		this.sideBar.setShown(sideBarShown);
 		

@@ -3,13 +3,16 @@ package com.renrilor.south.florida.mobile.campuslife.directory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.Util;
@@ -29,6 +32,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEv
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletNewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Rule;
@@ -112,7 +116,11 @@ public class HomeTest {
     @Config(qualifiers = "xlarge-land")
     public void tabletSideBarStaysBesideTheModuleScreen() {
         TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
-        assertShown(app.openSideBarModule(home, "Events"), TabletEventsActivity.class);
+        Activity events = app.openSideBarModule(home, "Events");
+        assertShown(events, TabletEventsActivity.class);
+        // the first module screen after install takes a finger's first tap: a row shows its event beside the list
+        tap(home, app.findText(events.getWindow().getDecorView(), "Open study hall"));
+        app.findText(events.getWindow().getDecorView(), "Library, room 101");
         assertShown(app.openSideBarModule(home, "Dining"), TabletDiningHallScreen.class);
         // the side bar stays docked beside the module screen: a finger's tap on a row opens it
         tap(home, app.findText(home.findViewById(R.id.sidebar_expandable_list), "News"));
@@ -144,6 +152,8 @@ public class HomeTest {
         View window = activity.getWindow().getDecorView();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // a list clicks its row once the row has shown pressed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
         app.runTasks();
     }
 
