@@ -132,7 +132,9 @@ public class HomeTest {
         // the user's layout choice wins over the config's; both homes embed the module screens
         Util.setUserLayout(RuntimeEnvironment.getApplication(), "SidebarLayout");
         SideBarActivity sideBar = (SideBarActivity) app.startHome();
-        assertShown(app.openSideBarModule(sideBar, "Events"), EventsActivity.class);
+        // no home module opens: the side bar shows open, and a finger's tap on a row opens its module
+        tap(sideBar, app.findText(sideBar.findViewById(R.id.sidebar_expandable_list), "Events"));
+        assertShown(sideBar.getLocalActivityManager().getCurrentActivity(), EventsActivity.class);
 
         Util.setUserLayout(RuntimeEnvironment.getApplication(), "FeedLayout");
         FeedActivity feed = (FeedActivity) app.startHome();

@@ -913,6 +913,9 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
             LaunchConfig config = this.findSideBarItem(moduleTag);
             this.openSideBarItem(config);
         }
+        //show the sidebar open if no module screen opened, e.g. no home module
+        if(this.contentContainer.getChildCount() == 0)
+            this.shouldShowUpdatePrompt();
         // At most one startup prompt is shown, in this order: bookstore, review, tell a friend,
         // update check. All of them require the flag that is cleared while a login detour is
         // pending.
