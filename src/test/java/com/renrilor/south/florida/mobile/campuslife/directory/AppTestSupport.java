@@ -33,11 +33,13 @@ import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.SplashScreen;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -416,10 +418,17 @@ public class AppTestSupport extends ExternalResource {
      * Runs the main looper's due messages and waits for the app's task pools (AsyncTask's and
      * TaskExecutor's) until both are idle three checks running. Delayed posts stay queued: run
      * them with shadowOf(getMainLooper()).idleFor(duration).
+     * <p>
+     * AsyncTask's pool hands a task through its SynchronousQueue straight to a worker that waits
+     * in getTask, and that worker shows no sign of it until it is scheduled (late on a loaded
+     * machine): so the pool lets a worker go as soon as it has no task, and each task starts a
+     * worker that counts until it waits again.
      */
     public void runTasks() {
-        ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR,
-                TaskExecutor.getExecutor()};
+        ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        asyncTasks.setKeepAliveTime(1, TimeUnit.NANOSECONDS);
+        asyncTasks.allowCoreThreadTimeOut(true);
+        ThreadPoolExecutor[] pools = {asyncTasks, TaskExecutor.getExecutor()};
         long deadline = System.currentTimeMillis() + 60_000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
@@ -440,15 +449,17 @@ public class AppTestSupport extends ExternalResource {
     /**
      * True when the pool has no queued task and each of its workers waits for one. A worker that
      * is given its first task at its start counts as active only once it runs, so the workers
-     * that wait are counted instead, by their threads' names and stacks.
+     * that wait are counted instead, by their threads' names, states and stacks: a worker waits
+     * while it is parked in getTask (one that still runs there has just taken a task).
      */
     private static boolean idle(ThreadPoolExecutor pool) {
         String name = pool.getThreadFactory().newThread(() -> { }).getName();
         String prefix = name.replaceAll("\\d+$", "");
         int waiting = 0;
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey().getName().startsWith(prefix)) {
-                for (StackTraceElement frame : thread.getValue()) {
+        for (ThreadInfo thread : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+            if (thread.getThreadName().startsWith(prefix) && (thread.getThreadState() == Thread.State.WAITING
+                    || thread.getThreadState() == Thread.State.TIMED_WAITING)) {
+                for (StackTraceElement frame : thread.getStackTrace()) {
                     if (frame.getClassName().equals(ThreadPoolExecutor.class.getName())
                             && frame.getMethodName().equals("getTask")) {
                         waiting++;

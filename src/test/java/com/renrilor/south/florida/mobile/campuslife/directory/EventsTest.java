@@ -77,8 +77,7 @@ public class EventsTest {
         View add = screen.findViewById(R.id.ivAddToCalendar);
         assertEquals(View.VISIBLE, add.getVisibility());
         add.performClick();
-        // the task's worker thread may not have picked it up by the time the pools look idle
-        app.runTasksUntil(() -> !shadowOf(screen.getContentResolver()).getInsertStatements().isEmpty());
+        app.runTasks();
         ContentValues values = shadowOf(screen.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("Open study hall", values.getAsString(CalendarContract.Events.TITLE));
         assertEquals("FREQ=WEEKLY", values.getAsString(CalendarContract.Events.RRULE));
