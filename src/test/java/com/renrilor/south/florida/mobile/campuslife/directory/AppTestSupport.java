@@ -38,6 +38,7 @@ import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -150,6 +151,9 @@ public class AppTestSupport extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // the side bar home this test started, to which the screens hand what they start (a new
+        // process has none until its side bar home starts)
+        PushNotificationStateStore.sideBarActivity = null;
     }
 
     private static void dropPropertyStore() {
