@@ -9,13 +9,10 @@ package campusserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -26,14 +23,13 @@ public class BadgesRoute implements CampusServer.Route {
     private final Map<String, Integer> counts = new LinkedHashMap<>();
 
     public BadgesRoute(File dataDir) {
-        String text;
+        JsonElement loaded;
         try {
-            text = new String(Files.readAllBytes(new File(dataDir, "badges/badges.json").toPath()),
-                    StandardCharsets.UTF_8);
+            loaded = CampusServer.readJson(new File(dataDir, "badges/badges.json"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        for (JsonElement element : JsonParser.parseString(text).getAsJsonArray()) {
+        for (JsonElement element : loaded.getAsJsonArray()) {
             JsonObject badge = element.getAsJsonObject();
             descriptions.put(badge.get("code").getAsString(), badge.get("description").getAsString());
             counts.put(badge.get("code").getAsString(), badge.get("count").getAsInt());

@@ -12,6 +12,8 @@
  */
 package campusserver;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -227,6 +229,11 @@ public class CampusServer {
         OutputStream out = exchange.getResponseBody();
         out.write(data);
         exchange.close();
+    }
+
+    /** A data file's JSON. */
+    static JsonElement readJson(File file) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     private static boolean isBinary(String name) {

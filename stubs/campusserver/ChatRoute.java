@@ -18,8 +18,6 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Locale;
 
 public class ChatRoute implements CampusServer.Route {
@@ -39,8 +37,7 @@ public class ChatRoute implements CampusServer.Route {
             return null;
         }
         if (users == null) {
-            users = JsonParser.parseString(new String(Files.readAllBytes(new File(dataDir, "chat/users").toPath()),
-                    StandardCharsets.UTF_8)).getAsJsonArray();
+            users = CampusServer.readJson(new File(dataDir, "chat/users")).getAsJsonArray();
         }
         JsonObject user;
         if ("POST".equals(request.method)) {

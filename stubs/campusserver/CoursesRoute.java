@@ -19,8 +19,6 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -75,7 +73,7 @@ public class CoursesRoute implements CampusServer.Route {
 
     /** The course list file, each section marked taught or not by the user's roster entry. */
     private JsonObject courseList(String user) throws IOException {
-        JsonObject list = read(new File(dataDir, "_index")).getAsJsonObject();
+        JsonObject list = CampusServer.readJson(new File(dataDir, "_index")).getAsJsonObject();
         for (JsonElement course : list.getAsJsonArray("CourseList")) {
             JsonObject member = member(string(course.getAsJsonObject(), "Path"), user);
             if (member != null) {
@@ -91,13 +89,13 @@ public class CoursesRoute implements CampusServer.Route {
         if (user == null || !roster.isFile()) {
             return null;
         }
-        return find(read(roster).getAsJsonObject().getAsJsonArray("ClassRosterList"), "UserName", user);
+        return find(CampusServer.readJson(roster).getAsJsonObject().getAsJsonArray("ClassRosterList"), "UserName", user);
     }
 
     private JsonArray threads(String section) throws IOException {
         if (!threads.containsKey(section)) {
             File file = new File(dataDir, section + "/discussions2");
-            threads.put(section, file.isFile() ? read(file).getAsJsonObject().getAsJsonArray("Discussions")
+            threads.put(section, file.isFile() ? CampusServer.readJson(file).getAsJsonObject().getAsJsonArray("Discussions")
                     : new JsonArray());
         }
         return threads.get(section);
@@ -170,9 +168,5 @@ public class CoursesRoute implements CampusServer.Route {
             }
         }
         return null;
-    }
-
-    private static JsonElement read(File file) throws IOException {
-        return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 }

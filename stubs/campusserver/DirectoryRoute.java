@@ -13,13 +13,10 @@ package campusserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,8 +33,7 @@ public class DirectoryRoute implements CampusServer.Route {
         for (File file : files == null ? new File[0] : files) {
             List<JsonObject> people = new ArrayList<>();
             try {
-                for (JsonElement person : JsonParser.parseString(
-                        new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonArray()) {
+                for (JsonElement person : CampusServer.readJson(file).getAsJsonArray()) {
                     people.add(person.getAsJsonObject());
                 }
             } catch (IOException e) {

@@ -19,8 +19,6 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -204,8 +202,7 @@ public class EmailRoute implements CampusServer.Route {
 
     /** The data file's mailboxes, each message addressed to its owner and timed from its minutes ago. */
     private JsonObject load() throws IOException {
-        JsonObject loaded = JsonParser.parseString(new String(Files.readAllBytes(
-                new File(dataDir, "email/mailboxes").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject loaded = CampusServer.readJson(new File(dataDir, "email/mailboxes")).getAsJsonObject();
         long now = System.currentTimeMillis();
         for (Map.Entry<String, JsonElement> entry : loaded.entrySet()) {
             JsonObject mailbox = entry.getValue().getAsJsonObject();
