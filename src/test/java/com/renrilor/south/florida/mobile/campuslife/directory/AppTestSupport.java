@@ -37,8 +37,8 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -91,25 +91,12 @@ public class AppTestSupport extends ExternalResource {
      * subscribers on a fresh bus.
      */
     private static void dropProcessState() {
-        try {
-            Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         com.renrilor.south.florida.mobile.campuslife.common.util.HomeModuleManager.clearDirectoryCache();
         PushNotificationStateStore.deviceId = null;
-        try {
-            // the layout and institution name choices cached from this test's storage
-            for (String name : new String[] {"layoutCache", "institutionNameCache"}) {
-                Field cache = Util.class.getDeclaredField(name);
-                cache.setAccessible(true);
-                cache.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // the layout and institution name choices cached from this test's storage
+        setStatic(Util.class, "layoutCache", null);
+        setStatic(Util.class, "institutionNameCache", null);
         // the read/deleted/pushed notification maps loaded from this test's storage
         PushNotificationStateStore.viewedMapNotifications = null;
         PushNotificationStateStore.deletedMapNotifications = null;
@@ -119,41 +106,32 @@ public class AppTestSupport extends ExternalResource {
         PushNotificationStateStore.isUpdateAvailable = false;
         com.renrilor.south.florida.mobile.campuslife.common.util.DirectoryStore.invalidate();
         com.renrilor.south.florida.mobile.campuslife.ModuleConfig.defaultSettings = null;
-        try {
-            Field chatApp = com.sendbird.android.SendBird.class.getDeclaredField("applicationId");
-            chatApp.setAccessible(true);
-            chatApp.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        setStatic(com.sendbird.android.SendBird.class, "applicationId", null);
         // the directory audience the user chose (a new process starts with the config's first)
         PushNotificationStateStore.userDisplayName = null;
         // the chat user read from this test's storage (read again from the next one's), and its connection
-        try {
-            for (String name : new String[] {"loaded", "connected"}) {
-                Field chatSession = com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession.class
-                        .getDeclaredField(name);
-                chatSession.setAccessible(true);
-                chatSession.setBoolean(null, false);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        setStatic(com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession.class, "loaded", false);
+        setStatic(com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession.class, "connected", false);
         // the terms and campuses the enrollment screens loaded (a new process loads them again)
         PushNotificationStateStore.requestsByKey.clear();
         PushNotificationStateStore.sortedFilterMap.clear();
         PushNotificationStateStore.sortedFilterSets.clear();
         // the stylesheet colours loaded from this test's config
-        try {
-            Field colours = com.renrilor.south.florida.mobile.campuslife.Style.class.getDeclaredField("colorOverrides");
-            colours.setAccessible(true);
-            ((Map<?, ?>) colours.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        setStatic(com.renrilor.south.florida.mobile.campuslife.Style.class, "colorOverrides", new HashMap<String, Integer>());
         // the side bar home this test started, to which the screens hand what they start (a new
         // process has none until its side bar home starts)
         PushNotificationStateStore.sideBarActivity = null;
+    }
+
+    /** Sets a static field, of the app or of a library, to what a new process would have. */
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void dropPropertyStore() {
