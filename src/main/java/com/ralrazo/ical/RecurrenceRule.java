@@ -4,6 +4,7 @@ import com.c.a.util.CommonUtils;
 import com.c.a.util.LongList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 class RecurrenceRule {
 
@@ -430,7 +431,7 @@ class RecurrenceRule {
 			}
 		}
 
-	    // remove a date within one day of each exdate
+	    // remove the date on the day of each exdate
 	    for (int i=0; i < exDates.size(); i++) {
 			long chk = exDates.toArray()[i];
 			
@@ -439,7 +440,7 @@ class RecurrenceRule {
 				long diff = ck - chk;
 				diff = (diff < 0)? chk - ck : diff; 
 
-				if (diff <= ONE_DAY_MILLIS) { 
+				if (diff < ONE_DAY_MILLIS) { 
 					dates.removeAt(j);
 					break;
 				}
@@ -571,7 +572,7 @@ class RecurrenceRule {
 	    	
     	exDates = new LongList();
     	dates = new LongList();
-			calendar = Calendar.getInstance();
+			calendar = Calendar.getInstance(TimeZone.getTimeZone(idtzid));
 			date = new Date(0L); 
 		
 		dtStart = normalizeTime(dtStart, false);

@@ -50,6 +50,40 @@ public class IcsParserTest {
         }
     }
 
+    /** Device in New York: a weekly event at 02:00Z (the evening before there) stays on its UTC weekday. */
+    @Test
+    public void weeklyRuleKeepsItsDayInTheDeviceZone() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            long start = (System.currentTimeMillis() / DAY + 3) * DAY + 2 * 3600000L;
+            assertEquals(new TreeSet<>(Arrays.asList(start, start + 7 * DAY, start + 14 * DAY)),
+                    starts(start, "RRULE:FREQ=WEEKLY;COUNT=3"));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    /** A daily rule's EXDATE drops that day alone, not the day before it. */
+    @Test
+    public void dailyRuleDropsOnlyTheExcludedDay() {
+        long start = (System.currentTimeMillis() / DAY + 1) * DAY + 18 * 3600000L;
+        assertEquals(new TreeSet<>(Arrays.asList(start, start + DAY, start + 3 * DAY, start + 4 * DAY)),
+                starts(start, "RRULE:FREQ=DAILY;UNTIL=" + ical(start + 4 * DAY) + "\r\nEXDATE:" + ical(start + 2 * DAY)));
+    }
+
+    /** The starts of the occurrences of a half-hour event from the start, with the rule lines. */
+    private static Set<Long> starts(long start, String rule) {
+        String ics = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nSUMMARY:Swim\r\nDTSTART:" + ical(start) + "\r\nDTEND:"
+                + ical(start + 1800000L) + "\r\n" + rule + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+        Set<Long> starts = new TreeSet<>();
+        for (CalendarEntries.CalendarEntry entry : CalendarEntries.wrap(
+                new IcsParser().parse(new ByteArrayInputStream(ics.getBytes()))).getEntries()) {
+            starts.add(entry.getStart());
+        }
+        return starts;
+    }
+
     private static String ical(long millis) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
