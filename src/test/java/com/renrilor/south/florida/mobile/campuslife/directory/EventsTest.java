@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityGroup;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.c.a.courses.CalendarEntries;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.EventDetailActivity;
@@ -22,6 +25,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEv
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J11: the Events module loads its iCal calendar and lists the coming events, a recurring one once
@@ -84,6 +89,67 @@ public class EventsTest {
         assertEquals("20241223T140000Z", values.getAsString(CalendarContract.Events.EXDATE));
         assertEquals("P7200S", values.getAsString(CalendarContract.Events.DURATION));
         assertFalse(values.toString(), values.containsKey(CalendarContract.Events.DTEND));
+    }
+
+    /**
+     * Device in New York: add to calendar writes the event's own instant, not the time of day the
+     * screen shows read as UTC.
+     */
+    @Test
+    public void addToCalendarInTheDeviceZone() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            EventsActivity events = app.start(app.openModule((HomeScreen) app.startHome(), "Events"));
+            ListView list = events.findViewById(R.id.lvEvents);
+            int run = 0;
+            while (!"Lunchtime run".equals(((CalendarEntries.CalendarEntry) list.getAdapter().getItem(run)).getSummary())) {
+                run++;
+            }
+            long start = ((CalendarEntries.CalendarEntry) list.getAdapter().getItem(run)).getStart();
+            list.performItemClick(list.getAdapter().getView(run, null, list), run, 0);
+            EventDetailActivity screen = app.start(app.nextStarted(events));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR,
+                    Manifest.permission.READ_CALENDAR);
+            screen.findViewById(R.id.ivAddToCalendar).performClick();
+            app.runTasks();
+            ContentValues values = shadowOf(screen.getContentResolver()).getInsertStatements().get(0).getContentValues();
+            assertEquals("Lunchtime run", values.getAsString(CalendarContract.Events.TITLE));
+            assertEquals(start, (long) values.getAsLong(CalendarContract.Events.DTSTART));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    /** Back from an event's details, the user's "This Week" filter leaves the list this week's events. */
+    @Test
+    public void filterAfterReturningFromDetails() {
+        EventsActivity events = app.start(app.openModule((HomeScreen) app.startHome(), "Events"));
+        ListView list = events.findViewById(R.id.lvEvents);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        app.start(app.nextStarted(events));
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(events);
+        instrumentation.callActivityOnStop(events);
+        instrumentation.callActivityOnRestart(events);
+        instrumentation.callActivityOnStart(events);
+        instrumentation.callActivityOnResume(events);
+        app.runTasks();
+
+        events.findViewById(R.id.header_filter_view_id).performClick();
+        app.runTasks();
+        View row = app.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "This Week");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        app.runTasks();
+        list = events.findViewById(R.id.lvEvents);
+        assertTrue(list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            long start = ((CalendarEntries.CalendarEntry) list.getAdapter().getItem(i)).getStart();
+            assertTrue(i + ": " + start, start < System.currentTimeMillis() + 7 * 86400000L);
+        }
     }
 
     /** Tablet: the side bar's Events row opens the tablet events screen with the calendar's events. */

@@ -3,6 +3,7 @@ package com.renrilor.south.florida.mobile.campuslife.directory.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.c.a.courses.PlistDict;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.EventsListFragment;
@@ -58,6 +59,17 @@ public class EventsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return fragments.get(position);
+    }
+
+    /**
+     * The pager re-attaches a page's fragment it already holds (after the adapter is rebuilt on
+     * resume) instead of calling getItem, so that fragment is the one the selection reaches.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        EventsListFragment fragment = (EventsListFragment) super.instantiateItem(container, position);
+        fragments.put(position, fragment);
+        return fragment;
     }
 
     @Override

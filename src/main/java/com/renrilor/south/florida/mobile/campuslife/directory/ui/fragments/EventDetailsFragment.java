@@ -145,8 +145,8 @@ public class EventDetailsFragment extends Fragment {
             writer.setTitle(event.getSummary());
             writer.setDescription(CommonUtils.isBlank(event.getDescription()) ? "" : Html.fromHtml(event.getDescription()).toString());
             writer.setLocation(CommonUtils.isBlank(event.getLocation()) ? "" : event.getLocation());
-            writer.setStartTime(event.getStartTime());
-            writer.setEndTime(event.getEndTime());
+            writer.setStartTime(event.getStart());
+            writer.setEndTime(event.getEnd());
             if (!CommonUtils.isBlank(event.getRrule())) {
                 // the parser keeps the rule's lines ("RRULE:...", "EXDATE:..."); the calendar
                 // takes each value in its own column, and a series its length instead of an end
@@ -154,7 +154,7 @@ public class EventDetailsFragment extends Fragment {
                 for (String line : event.getRrule().split("\n")) {
                     if (line.startsWith("RRULE:")) {
                         writer.setRecurrenceRule(line.substring(6).trim());
-                        writer.setDuration("P" + (event.getEndTime() - event.getStartTime()) / 1000 + "S");
+                        writer.setDuration("P" + (event.getEnd() - event.getStart()) / 1000 + "S");
                     } else if (line.startsWith("EXDATE")) {
                         exclusions.append(exclusions.length() == 0 ? "" : ",").append(line.substring(line.indexOf(':') + 1).trim());
                     }
