@@ -22,6 +22,7 @@ public class Feed extends JsonRecord {
 		public String getDescription() {
 			String description = getString("description");
 			if (description == null) description = getString("content");
+			if (description == null) description = getString("summary");
 			return description;
 		}
 		

@@ -51,8 +51,8 @@ public class NewsTest {
 
     /**
      * Tablet: the side bar's News row opens the grid of every feed's stories; picking a feed in the
-     * header shows its stories alone, each cell with its own description (none for the
-     * announcement, which has none).
+     * header shows its stories alone, each cell with its own description (the announcement's
+     * Atom summary, not the library story's text).
      */
     @Test
     @Config(qualifiers = "xlarge-land")
@@ -68,6 +68,7 @@ public class NewsTest {
         assertTrue(app.texts(screen).toString(), app.texts(screen).contains("Nov 28, 2024"));
         assertFalse("the announcement shows the library story's text: " + app.texts(screen),
                 app.texts(screen).contains(library));
+        assertTrue(app.texts(screen).toString(), app.texts(screen).contains("Lot B is closed from December 2 to December 6."));
     }
 
     /** Taps the header's feed picker and the feed's row in the menu it opens. */

@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME;
+
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
+import campusserver.CampusServer;
+
+import com.c.a.courses.Feed;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.SportsNewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreenNew;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSportsNewsScreen;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.List;
 
 import org.junit.Rule;
@@ -54,5 +63,39 @@ public class SportsNewsTest {
         TabletSportsNewsScreen sports = app.openSideBarModule((ActivityGroup) app.startHome(), "Athletics");
         List<String> texts = app.texts(sports.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("A second-half surge gave the Owls their first conference win."));
+    }
+
+    /**
+     * Tablet: a long feed, every other story without a description; scrolled to its end, each cell
+     * the grid reuses shows its own story's description or none.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletScrolledCellsShowTheirOwnDescriptions() {
+        StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel><title>Athletics</title>");
+        for (int day = 1; day <= 28; day++) {
+            feed.append("<item><title>Match day ").append(day).append("</title><link>@BASE_URL@/web/index.html</link>")
+                    .append(day % 2 == 0 ? "<description>Recap of match day " + day + ".</description>" : "")
+                    .append("<pubDate>").append(RFC_1123_DATE_TIME.format(ZonedDateTime.of(2024, 11, day, 18, 0, 0, 0, ZoneOffset.UTC)))
+                    .append("</pubDate></item>");
+        }
+        app.server().failUnder("/sports/", CampusServer.Answer.ok(feed + "</channel></rss>"));
+        TabletSportsNewsScreen sports = app.openSideBarModule((ActivityGroup) app.startHome(), "Athletics");
+        GridView grid = sports.findViewById(R.id.news_grid_id);
+        try {
+            grid.setSelection(27);
+            app.runTasks();
+            assertTrue(grid.getFirstVisiblePosition() > 0);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                String description = ((Feed.FeedEntry) grid.getChildAt(i).getTag()).getDescription();
+                assertEquals(description == null ? "" : description,
+                        ((TextView) grid.getChildAt(i).findViewById(R.id.lblTitleDes)).getText().toString());
+            }
+        } finally {
+            // the app keeps a feed's stories for its run: a refresh loads the campus's own feed again
+            app.server().reset();
+            sports.findViewById(R.id.header_refresh_view_id).performClick();
+            app.runTasks();
+        }
     }
 }

@@ -510,8 +510,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
                 imageLoader.loadImage(item.getString((Object) "thumbnail"), imgNewsItem);
             }
             TextView lblTitle = (TextView) view.findViewById(R.id.lblTitleDes);
-            if (!CommonUtils.isBlank(item.getDescription()))
-                lblTitle.setText(Html.fromHtml(item.getDescription()));
+            lblTitle.setText(CommonUtils.isBlank(item.getDescription()) ? "" : Html.fromHtml(item.getDescription()));
 
             long date = item.getTimestamp();
             // One week in milliseconds is 1000*60*60*24*7 = 604,800,000, which still fits in an
