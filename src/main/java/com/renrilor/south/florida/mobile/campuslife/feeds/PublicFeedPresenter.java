@@ -216,6 +216,7 @@ public final class PublicFeedPresenter extends BasePresenter
         // On a forced refresh, clearAll also cancels this load's own subscription, which is still
         // being set up.
         if (!force) {
+            feedItems.clear();
             feedView.showSyncing();
             return;
         }
@@ -288,8 +289,7 @@ public final class PublicFeedPresenter extends BasePresenter
             // if anything is too old, don't show it
         }
 
-        // feedItems is rebuilt as the grouped list with headers. A later non-forced load adds to
-        // this grouped list, headers included.
+        // feedItems is rebuilt as the grouped list with headers; the next load starts it afresh.
         feedItems.clear();
 
         if (todayList.size() > 1) {
