@@ -53,8 +53,12 @@ public class EmailTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tap(app.findText(setup.getWindow().getDecorView(), "Campus Outlook"));
         app.runTasks();
-        // the provider's sign-in page ends at the redirect, which carries the authorization code
+        // the provider's sign-in page loads (which connects nothing yet) and ends at the app's
+        // redirect, which carries the authorization code
         WebView signIn = setup.findViewById(R.id.oauth_webview_id);
+        shadowOf(signIn).getWebViewClient().onPageFinished(signIn, shadowOf(signIn).getLastLoadedUrl());
+        app.runTasks();
+        assertTrue(app.server().getBodies("/email/sources").isEmpty());
         shadowOf(signIn).getWebViewClient().shouldOverrideUrlLoading(signIn,
                 new EmailProperties(EmailSourceConfig.SourceType.MICROSOFT).getRedirectUri() + "?code=oauth-code-1");
         app.runTasks();
