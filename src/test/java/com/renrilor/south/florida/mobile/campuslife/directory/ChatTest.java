@@ -37,7 +37,8 @@ import org.robolectric.annotation.Config;
 /**
  * J20: the chat module starts the chat SDK with the config's key; a signed-in user picks a chat
  * name, the chat service registers it, the channel list follows, and a message sent to a new
- * department chat shows in the channel (the service told of the department's sender).
+ * department chat shows in the channel (the service told of the department's sender), and back in
+ * the channel list under the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -89,6 +90,13 @@ public class ChatTest {
         List<String> senders = app.server().getBodies("/chat/department/sender");
         assertEquals(1, senders.size());
         assertTrue(senders.get(0), senders.get(0).contains("dept-advising"));
+
+        // back from the chat, the channel list shows it
+        chat.onBackPressed();
+        app.runTasks();
+        assertTrue(String.valueOf(shown(chat)), shown(chat) instanceof DubChannelListFragment);
+        assertTrue(app.texts(chat.getWindow().getDecorView()).toString(),
+                app.texts(chat.getWindow().getDecorView()).contains("When can I meet my advisor?"));
     }
 
     /**

@@ -93,8 +93,10 @@ public  class DubChannelListFragment extends Fragment {
             return;
         }
         // The adapter is kept across view recreation so its cached channels survive.
-        if(adapter == null)
+        if(adapter == null) {
             adapter = new GroupChannelListAdapter(context);
+            adapter.loadChannelsFromCache();
+        }
         channelList.setLayoutManager(new LinearLayoutManager(context));
         channelList.setAdapter(adapter);
         channelList.addItemDecoration(new DividerItemDecoration(context, 1));
@@ -132,7 +134,6 @@ public  class DubChannelListFragment extends Fragment {
     }
 
     private void setupAdapterListeners() {
-        adapter.loadChannelsFromCache();
         adapter.setItemClickListener((GroupChannelListAdapter.ChannelClickListener) this::onChannelClicked);
         adapter.setLongClickListener((GroupChannelListAdapter.ChannelLongClickListener) (channel) -> {
             // Options are offered only for channels with a chat entity that are not department
