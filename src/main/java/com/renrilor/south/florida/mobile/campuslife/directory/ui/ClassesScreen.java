@@ -37,6 +37,7 @@ import com.c.a.util.CommonUtils;
 import com.c.a.util.ObjectList;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
+import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.CourseFormatter;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
@@ -1506,8 +1507,15 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	@Override
 	public void startActivity(Intent intent) {
 		// Inside the side bar, new screens are routed through the host rather than started
-		// directly.
-		if (PushNotificationStateStore.sideBarActivity != null) {
+		// directly. On a tablet this list (the cart a swap picks from) is a window of its own: a
+		// detail screen opens in its place, as the tablet side bar opens them, and answers the
+		// enrollment screen that asked for the list.
+		if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(intent)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+			super.startActivity(intent);
+			super.finish();
+		}
+		else if (PushNotificationStateStore.sideBarActivity != null) {
 			PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
 		}
 		else {

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -34,6 +35,7 @@ import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,10 +106,14 @@ public class EnrollmentTest {
     }
 
     private void pickSubjectAndSearch(EnrollmentSearchScreen search, String subjectName) {
+        pickSubject(search, subjectName);
+        search.findViewById(R.id.enrollment_button2_id).performClick();
+    }
+
+    private void pickSubject(EnrollmentSearchScreen search, String subjectName) {
         Spinner subject = findSpinnerWith(search.findViewById(R.id.search_container_id), subjectName);
         subject.setSelection(((ArrayAdapter<Object>) subject.getAdapter()).getPosition(subjectName));
         app.runTasks();
-        search.findViewById(R.id.enrollment_button2_id).performClick();
     }
 
     /** Checks the row's radio button, taps the action and opens the screen it starts. */
@@ -141,6 +147,20 @@ public class EnrollmentTest {
         detail.findViewById(R.id.view_schedule_container_id).performClick();
         EnrollmentScreen schedule = app.startNext(detail);
         assertEquals(List.of("Cell Biology", "Calculus II", "General Chemistry I"), rowTitles(schedule.getListAdapter()));
+    }
+
+    /** A course number typed in the class search is sent with the subject: only that course's sections are listed. */
+    @Test
+    public void searchByCourseNumber() {
+        EnrollmentScreen screen = openRegistration();
+        openActions(screen).findViewById(R.id.enrollment_search_container_id).performClick();
+        EnrollmentSearchScreen search = app.startNext(screen);
+        pickSubject(search, "Biology");
+        ((EditText) findView(search.findViewById(R.id.search_container_id), v -> v instanceof EditText && v.isShown()))
+                .setText("2020L");
+        search.findViewById(R.id.enrollment_button2_id).performClick();
+        ClassesScreen classes = app.startNext(search);
+        assertEquals(List.of("Microbiology Lab", "Microbiology Lab", "Microbiology Lab"), rowTitles(classes.getListAdapter()));
     }
 
     /** Two loads of the term's enrollments (the screen can start a second before the first ends) list each class once. */
@@ -273,14 +293,14 @@ public class EnrollmentTest {
         ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(enrolled.getAdapter()));
 
+        // the user first answers No about the other class
+        enrolled.getAdapter().getView(1, null, enrolled).findViewById(R.id.courses_list_item_id).performClick();
+        app.runTasks();
+        chooseFromHeaderMenu(screen, "Drop Classes");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         enrolled.getAdapter().getView(0, null, enrolled).findViewById(R.id.courses_list_item_id).performClick();
         app.runTasks();
-        screen.findViewById(R.id.header_overflow_view_id).performClick();
-        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(android.R.id.list);
-        View drop = menu.getAdapter().getView(0, null, menu);
-        assertEquals(List.of("Drop Classes"), app.texts(drop));
-        drop.performClick();
+        chooseFromHeaderMenu(screen, "Drop Classes");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.runTasks();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -298,22 +318,8 @@ public class EnrollmentTest {
     public void tabletSearchesAddsToCartAndEnrolls() {
         app.logIn("student1", "secret1");
         TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
-        screen.findViewById(R.id.header_search_view_id).performClick();
-        Intent searching = app.nextStarted(screen);
-        EnrollmentSearchScreen search = app.start(searching);
-        pickSubjectAndSearch(search, "Chemistry");
-        // on a device the side bar (an ActivityGroup) hands the result to the embedded screen that
-        // asked for it; Robolectric keeps no embedded id with the request, so it goes to the screen here
-        shadowOf(screen).receiveResult(searching, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        app.runTasks();
-        ListView found = screen.findViewById(R.id.enrollment_search_classes_list_id);
+        ListView found = addFirstFoundToCart(screen, "Chemistry");
         assertEquals(List.of("General Chemistry I", "General Chemistry I"), rowTitles(found.getAdapter()));
-
-        found.getAdapter().getView(0, null, found).findViewById(R.id.courses_list_item_id).performClick();
-        app.runTasks();
-        chooseFromHeaderMenu(screen, "Add To Shopping Cart");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.runTasks();
         screen.findViewById(R.id.enrollment_shoppingcart_buttom_id).performClick();
         app.runTasks();
         ListView cart = screen.findViewById(R.id.enrollment_shoppingcart_classes_list_id);
@@ -328,6 +334,69 @@ public class EnrollmentTest {
         app.runTasks();
         ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
         assertEquals(List.of("Cell Biology", "Calculus II", "General Chemistry I"), rowTitles(enrolled.getAdapter()));
+    }
+
+    /**
+     * Tablet: a class in the cart swaps an enrolled one. Back from the cart tab, the Enrollment tab
+     * shows the enrolled classes only (the cart list stays hidden); the cart list gives way to the swap summary, which,
+     * once confirmed, closes and leaves the enrollment screen listing the new class.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletSwapsFromCart() {
+        app.logIn("student1", "secret1");
+        TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
+        addFirstFoundToCart(screen, "Chemistry");
+        screen.findViewById(R.id.enrollment_shoppingcart_buttom_id).performClick();
+        app.runTasks();
+        screen.findViewById(R.id.enrollment_classes_buttom_id).performClick();
+        app.runTasks();
+        assertFalse(screen.findViewById(R.id.enrollment_shoppingcart_classes_list_id).isShown());
+
+        ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
+        enrolled.getAdapter().getView(1, null, enrolled).findViewById(R.id.courses_list_item_id).performClick();
+        app.runTasks();
+        chooseFromHeaderMenu(screen, "Swap Classes");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        Intent toCart = app.nextStarted(screen);
+        ClassesScreen cart = app.start(toCart);
+        cart.getListAdapter().getView(0, null, cart.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        app.runTasks();
+        Intent toSummary = app.nextStarted(cart);
+        assertTrue(cart.isFinishing());
+        SwapScreen summary = app.start(toSummary);
+        summary.findViewById(R.id.swap_yes_button_id).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        assertTrue(summary.isFinishing());
+        // the cart list hands the summary's answer on to the screen that opened the list
+        assertTrue((toSummary.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        shadowOf(screen).receiveResult(toCart, shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
+        app.runTasks();
+        assertEquals(List.of("Cell Biology", "General Chemistry I"), rowTitles(enrolled.getAdapter()));
+    }
+
+    /**
+     * Tablet: searches the subject from the header, adds the first class found to the shopping
+     * cart from the header menu and returns the search tab's list.
+     */
+    private ListView addFirstFoundToCart(TabletEnrollmentScreen screen, String subjectName) {
+        screen.findViewById(R.id.header_search_view_id).performClick();
+        Intent searching = app.nextStarted(screen);
+        EnrollmentSearchScreen search = app.start(searching);
+        pickSubjectAndSearch(search, subjectName);
+        // on a device the side bar (an ActivityGroup) hands the result to the embedded screen that
+        // asked for it; Robolectric keeps no embedded id with the request, so it goes to the screen here
+        shadowOf(screen).receiveResult(searching, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        app.runTasks();
+        ListView found = screen.findViewById(R.id.enrollment_search_classes_list_id);
+        found.getAdapter().getView(0, null, found).findViewById(R.id.courses_list_item_id).performClick();
+        app.runTasks();
+        chooseFromHeaderMenu(screen, "Add To Shopping Cart");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        return found;
     }
 
     /** Opens the tablet header's menu, taps the action and runs its task. */
@@ -347,13 +416,18 @@ public class EnrollmentTest {
     }
 
     private static Spinner findSpinnerWith(View view, String option) {
-        if (view instanceof Spinner && ((Spinner) view).getAdapter() instanceof ArrayAdapter
-                && ((ArrayAdapter<Object>) ((Spinner) view).getAdapter()).getPosition(option) >= 0) {
-            return (Spinner) view;
+        return (Spinner) findView(view, v -> v instanceof Spinner && ((Spinner) v).getAdapter() instanceof ArrayAdapter
+                && ((ArrayAdapter<Object>) ((Spinner) v).getAdapter()).getPosition(option) >= 0);
+    }
+
+    /** The first view under the view (itself included) that matches. */
+    private static View findView(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Spinner found = findSpinnerWith(((ViewGroup) view).getChildAt(i), option);
+                View found = findView(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

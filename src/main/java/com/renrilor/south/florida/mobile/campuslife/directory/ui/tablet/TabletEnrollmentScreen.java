@@ -2330,6 +2330,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // tag, "SC" and "S" load the tapped class, and "P" opens a planner item.
         if (this.mode.equalsIgnoreCase("E")) {
           PushNotificationStateStore.downloadTask = (EnrollmentList.Enrollment) view.getTag();
+          // drop and swap act on the tapped class, rebuilt from the download task
+          this.selectedClass = null;
           if (this.enrollmentAdapter != null)
             this.enrollmentAdapter.notifyDataSetChanged();
 
@@ -2798,11 +2800,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         ListView plannerClassesList = (ListView) findViewById(R.id.enrollment_planner_classes_list_id);
         mClassesAdapter = new CourseListAdapter();
         plannerClassesList.setAdapter(mClassesAdapter);
-        plannerClassesList.setEmptyView(findViewById(android.R.id.empty));
         ListView cartClassesList = (ListView) findViewById(R.id.enrollment_shoppingcart_classes_list_id);
         cartAdapter = new CheckableCourseAdapter();
         cartClassesList.setAdapter(cartAdapter);
-        cartClassesList.setEmptyView(findViewById(android.R.id.empty));
         columnCount = CommonUtil.getPageSize();
         footerView = (LinearLayout) getLayoutInflater().inflate(R.layout.directory_listview_footer, null);
         footerView.setOnClickListener(null);
