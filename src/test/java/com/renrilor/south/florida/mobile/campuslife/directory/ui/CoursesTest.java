@@ -220,12 +220,7 @@ public class CoursesTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletThreadReply() {
-        app.logIn("sstudent", "secret");
-        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
-        TabletCoursesScreen screen = app.openSideBarModule(home, "Courses");
-        View root = screen.getWindow().getDecorView();
-        showTab(root, "Discussions");
-        clickRow(app.findText(root, "Photosynthesis questions"));
+        TabletCoursesScreen screen = openTabletThread("Photosynthesis questions");
         View details = screen.findViewById(R.id.detailscontainer);
         textPart(details, "Light reactions").performClick();
         app.runTasks();
@@ -235,6 +230,37 @@ public class CoursesTest {
 
         List<String> texts = app.texts(details);
         assertTrue(texts.toString(), texts.containsAll(List.of("Chlorophyll absorbs light.", "Sam Student")));
+    }
+
+    /** Tablet: a titled post added to a thread shows in the thread's listing once the user confirms it was sent. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletThreadPost() {
+        TabletCoursesScreen screen = openTabletThread("Photosynthesis questions");
+        screen.findViewById(R.id.subheader_optional_view_id).performClick();
+        ((EditText) screen.findViewById(R.id.new_discussion_title_id)).setText("Stomata");
+        ((EditText) screen.findViewById(R.id.new_discussion_body_id)).setText("How do they open?");
+        screen.findViewById(R.id.subheader_search_view_id).performClick();
+        app.runTasks();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+
+        View posts = app.findText(screen.findViewById(R.id.detailscontainer), "Light reactions");
+        while (!(posts instanceof AbsListView)) {
+            posts = (View) posts.getParent();
+        }
+        assertTrue(app.texts(posts).toString(), app.texts(posts).containsAll(List.of("Stomata", "Light reactions")));
+    }
+
+    /** Tablet: logs in, opens Courses from the side bar and the thread in the Discussions tab. */
+    private TabletCoursesScreen openTabletThread(String title) {
+        app.logIn("sstudent", "secret");
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletCoursesScreen screen = app.openSideBarModule(home, "Courses");
+        View root = screen.getWindow().getDecorView();
+        showTab(root, "Discussions");
+        clickRow(app.findText(root, title));
+        return screen;
     }
 
     /** Taps the list row that holds the view, as a user's tap on a list row does. */
@@ -264,8 +290,9 @@ public class CoursesTest {
         CoursesScreen courses = app.start(open);
         View root = courses.getWindow().getDecorView();
         List<String> texts = app.texts(root);
+        // the meeting days, as Banner's one-letter codes give them (R = Thursday)
         assertTrue(texts.toString(), texts.containsAll(List.of("Fall 2026", "BIO 101 - Introduction to Biology",
-                "Instructors: Ada Lovelace", "HIST 210 - World History")));
+                "Instructors: Ada Lovelace", "MonWed", "HIST 210 - World History", "TueThu")));
 
         rowOf(app.findText(root, "BIO 101 - Introduction to Biology")).performClick();
         return app.startNext(courses);

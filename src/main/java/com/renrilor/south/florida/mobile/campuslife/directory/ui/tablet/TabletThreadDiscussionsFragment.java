@@ -1030,14 +1030,16 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 		                            if (posts != null && posts.length > 0) {
 		                                //Get the newest post.
 		                                Discussion post = new Discussion(posts[0].getData());
+		                                //Check if this post is already in the selected thread's post cache.
+		                                String messageId = post.getMessageId();
 		                                //Get all of the stored posts for this thread.
 		                                Discussion[] postCache = PushNotificationStateStore.loadResultOne.getPosts();
 
 		                                if (postCache != null && postCache.length > 0) {
 		                                    //Loop through the stored posts.
 		                                    for (int index = 0; index < postCache.length; index++) {
-		                                        //Check if the stored post belongs to the selected thread.
-		                                        if(postCache[index].getThreadId() != null && postCache[index].getThreadId().equalsIgnoreCase(threadId)){
+		                                        //Check if the stored post is the new post.
+		                                        if(postCache[index].getMessageId() != null && postCache[index].getMessageId().equalsIgnoreCase(messageId)){
 		                                            //Cancel the post update.
 		                                            post = null;
 		                                        }
