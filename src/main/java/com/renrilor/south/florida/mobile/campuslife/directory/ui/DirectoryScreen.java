@@ -202,7 +202,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
                     ContactListFragment frag = (ContactListFragment)pagerAdapter.getItem(i);
                     // The query is trimmed and lowercased here even when callers already did it; a
                     // null query would throw and be swallowed by the catch below.
-                    frag.search(PushNotificationStateStore.userIdentity, query.trim().toLowerCase(), PushNotificationStateStore.userDisplayName,  0, isPrivate);
+                    frag.search(PushNotificationStateStore.userIdentity, query.trim().toLowerCase(), PushNotificationStateStore.userDisplayName,  1, isPrivate);
                 }
                 hideKeyboard2();
             }

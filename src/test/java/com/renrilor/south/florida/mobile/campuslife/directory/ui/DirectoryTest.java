@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,6 +17,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import campusserver.CampusServer;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
@@ -137,6 +140,37 @@ public class DirectoryTest {
         app.runTasksUntil(() -> app.texts(details).contains("rchen@campus.example.edu"));
         assertTrue(app.texts(details).toString(), app.texts(details).containsAll(List.of("Robert Chen", "+1 813 555 0166",
                 "rchen@campus.example.edu")));
+    }
+
+    /**
+     * A typed search asks for the audience's first page at 1, where the load-more button's pages
+     * (1, 51, 101) start, so the next page doesn't repeat the first page's last person.
+     */
+    @Test
+    public void typedSearchStartsAtFirstPage() throws Exception {
+        HomeScreen home = (HomeScreen) app.startHome();
+        searchFromFirstPage(app.start(app.openModule(home, "Directory")));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletTypedSearchStartsAtFirstPage() throws Exception {
+        searchFromFirstPage(app.openSideBarModule((TabletSideBarActivity) app.startHome(), "Directory"));
+    }
+
+    private void searchFromFirstPage(Activity screen) throws Exception {
+        rowsOf((ListView) screen.findViewById(R.id.pager).findViewById(android.R.id.list)); // the first search has ended
+        EditText search = screen.findViewById(R.id.directory_search_id);
+        search.setText("Lopez");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.runTasksUntil(() -> lastSearch().query.contains("q=lopez"));
+        assertEquals("1", lastSearch().param("s"));
+    }
+
+    /** The last search the app sent for the first audience (faculty and staff). */
+    private CampusServer.Request lastSearch() {
+        List<CampusServer.Request> searches = app.server().getRequests("/directory/audience/faculty/");
+        return searches.get(searches.size() - 1);
     }
 
     /** The directory fragment searches on its own single-thread executor: waits for its rows. */

@@ -346,7 +346,7 @@ public class TabletDirectoryListFragment extends Fragment implements View.OnClic
 
 				((ContactListFragment) pagerAdapter.getItem(page_position)).search(
 						PushNotificationStateStore.userIdentity, searchValue,
-						PushNotificationStateStore.userDisplayName, 0,
+						PushNotificationStateStore.userDisplayName, 1,
 						TabletDirectoryScreen.isPrivate);
 
 			}
@@ -377,7 +377,7 @@ public class TabletDirectoryListFragment extends Fragment implements View.OnClic
 					((ContactListFragment) pagerAdapter.getItem(i)).search(
 							PushNotificationStateStore.userIdentity,
 							searchValue,
-							PushNotificationStateStore.userDisplayName, 0,
+							PushNotificationStateStore.userDisplayName, 1,
 							TabletDirectoryScreen.isPrivate);
 				}
 
@@ -416,7 +416,7 @@ public class TabletDirectoryListFragment extends Fragment implements View.OnClic
 					((ContactListFragment) pagerAdapter.getItem(i)).search(
 							PushNotificationStateStore.userIdentity,
 							searchValue,
-							PushNotificationStateStore.userDisplayName, 0,
+							PushNotificationStateStore.userDisplayName, 1,
 							TabletDirectoryScreen.isPrivate);
 				}
 
