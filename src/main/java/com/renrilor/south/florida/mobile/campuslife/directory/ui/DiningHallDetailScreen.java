@@ -480,7 +480,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                         }
                     } else {
                         StringBuilder buf = new StringBuilder();
-                        buf.append(CommonUtils.isBlank(buildingName) ? "" : buildingName);
+                        buf.append(CommonUtils.isBlank(buildingName) ? "" : buildingName + '\n');
                         // Blank lines inside the address are collapsed to single line breaks.
                         buf.append(address.replaceAll("\n\n", "\n"));
                         buf.append(CommonUtils.isBlank(campusName) ? "" : " (" + campusName + ")");

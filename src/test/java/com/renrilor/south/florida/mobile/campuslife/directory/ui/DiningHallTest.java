@@ -40,6 +40,8 @@ public class DiningHallTest {
 
     @Rule public AppTestSupport app = new AppTestSupport();
 
+    private static final String ADDRESS = "Student Union\n4202 E Fowler Ave\nTampa FL 33620\nUSA";
+
     @Test
     public void listsOpenAndRestrictedHalls() {
         HomeScreen home = (HomeScreen) app.startHome();
@@ -56,7 +58,9 @@ public class DiningHallTest {
         list.getChildAt(0).performClick();
         DiningHallDetailScreen detail = app.startNext(screen);
         List<String> texts = app.texts(detail.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.containsAll(List.of("Juniper Dining", "LUNCH", "Open 24 Hours", "+1 813 555 0144")));
+        // the address under the hall's building name (of the maps module's building)
+        assertTrue(texts.toString(), texts.containsAll(List.of("Juniper Dining", "LUNCH", "Open 24 Hours", "+1 813 555 0144",
+                ADDRESS)));
     }
 
     /** A download that brings no hall list (a sign-in page in its place) is reported as a failure. */
@@ -87,7 +91,9 @@ public class DiningHallTest {
         window.performClick();
         app.runTasks();
         List<String> texts = app.texts(screen.findViewById(R.id.dining_section_details_id));
-        assertTrue(texts.toString(), texts.containsAll(List.of("Juniper Dining", "Open", "+1 813 555 0144")));
+        // the hours of each meal (the hall gives one set, under the plain X-DH-<meal> key) and the address
+        assertTrue(texts.toString(), texts.containsAll(List.of("Juniper Dining", "Open", "+1 813 555 0144",
+                "BREAKFAST", "LUNCH", "DINNER", "Sunday - Saturday : Open 24 Hours", ADDRESS)));
     }
 
     /** The map tab's marker build ends the loading it starts; while loading, the day arrows do nothing. */

@@ -459,9 +459,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         for (int i = 0; i < optionSuffixes.length; i++)
         {
 
-            String mealTag = "X-DH-BREAKFAST" + optionSuffixes[i];
             /* retrieve data */
-            String mealtimeString = PushNotificationStateStore.firstCourseEntry.parseData(mealTag);
+            String mealtimeString = mealOption("X-DH-BREAKFAST", i);
             if (!CommonUtils.isBlank(mealtimeString))
             {
                 String[] tokens = mealtimeString.split(";");
@@ -515,6 +514,17 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         {
             headerView.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * The meal's option i (X-DH-<meal>;OPTION=n); a hall whose meal has no options gives its times
+     * under the plain X-DH-<meal> key, read as the first option (as DiningHallTask.findMealOptionKey
+     * reads it).
+     */
+    private String mealOption(String mealKey, int i)
+    {
+        String value = PushNotificationStateStore.firstCourseEntry.parseData(mealKey + optionSuffixes[i]);
+        return (i == 0 && CommonUtils.isBlank(value)) ? PushNotificationStateStore.firstCourseEntry.parseData(mealKey) : value;
     }
 
     private void setListVisibility(ListView list, View listHeader, BaseAdapter listAdapter){
@@ -707,8 +717,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         for (int i = 0; i < optionSuffixes.length; i++)
         {
 
-            String mealTag = "X-DH-LUNCH" + optionSuffixes[i];
-            String mealtimeString = PushNotificationStateStore.firstCourseEntry.parseData(mealTag);
+            String mealtimeString = mealOption("X-DH-LUNCH", i);
             if (!CommonUtils.isBlank(mealtimeString))
             {
                 String[] tokens = mealtimeString.split(";");
@@ -944,8 +953,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
         for (int i = 0; i < optionSuffixes.length; i++)
         {
-            String mealTag = "X-DH-DINNER" + optionSuffixes[i];
-            String mealtimeString = PushNotificationStateStore.firstCourseEntry.parseData(mealTag);
+            String mealtimeString = mealOption("X-DH-DINNER", i);
             if (!CommonUtils.isBlank(mealtimeString))
             {
                 String[] tokens = mealtimeString.split(";");
@@ -1373,8 +1381,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                            titleTextView.setBackgroundColor(0);
                            titleTextView.setText("Address");
                            // Blank lines in the formatted address are collapsed, and the building
-                           // and category names are wrapped around it.
-                           textView.setText((CommonUtils.isBlank(buildingName) ? "" : buildingName) + format.replaceAll("\n\n", "\n") + ((CommonUtils.isBlank(categoryName) ? "" : " (" + categoryName + ")")));
+                           // name (on a line of its own) and category name are wrapped around it.
+                           textView.setText((CommonUtils.isBlank(buildingName) ? "" : buildingName + "\n") + format.replaceAll("\n\n", "\n") + ((CommonUtils.isBlank(categoryName) ? "" : " (" + categoryName + ")")));
                            textView.setBackgroundColor(0);
                            titileView.setVisibility(View.VISIBLE);
 
