@@ -260,7 +260,7 @@ public class AppCompatActivity extends android.support.v7.app.AppCompatActivity 
     protected void setHeaderButtonsVisible(boolean overflow, boolean refresh, boolean search) {
         // When header buttons are disabled on a phone the call does nothing and the current
         // visibility is kept.
-        if (PushNotificationStateStore.showHeaderButtons || TabletHelper.isTablet(this)) {
+        if (PushNotificationStateStore.isNotificationsEnabled || TabletHelper.isTablet(this)) {
             if (overflow) {
                 findViewById(R.id.header_overflow_view_id).setVisibility(View.VISIBLE);
             }

@@ -178,7 +178,7 @@ public class FragmentActivity extends android.support.v4.app.FragmentActivity {
   protected void setHeaderButtonsVisible(boolean showOverflow, boolean showRefresh, boolean showSearch) {
     // The header buttons are changed only when header buttons are enabled or on a tablet;
     // otherwise every argument is ignored and visibility stays as it was.
-    if (PushNotificationStateStore.showHeaderButtons || TabletHelper.isTablet(this)) {
+    if (PushNotificationStateStore.isNotificationsEnabled || TabletHelper.isTablet(this)) {
       if (showOverflow) {
         (findViewById(R.id.header_overflow_view_id)).setVisibility(View.VISIBLE);
       }

@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,8 +13,11 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
@@ -36,6 +40,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.SplashScreen;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -121,6 +126,8 @@ public class AppTestSupport extends ExternalResource {
         // the side bar home this test started, to which the screens hand what they start (a new
         // process has none until its side bar home starts)
         PushNotificationStateStore.sideBarActivity = null;
+        // the news stories this test loaded
+        PushNotificationStateStore.nestedAnnouncementMapA.clear();
     }
 
     /** Sets a static field, of the app or of a library, to what a new process would have. */
@@ -301,6 +308,25 @@ public class AppTestSupport extends ExternalResource {
         PropertyStore.getInstance().setProperty("com.dub.app.auth_password", password);
         PushNotificationStateStore.savePushPreference(context, "com.dub.app.auth_name", name);
         PushNotificationStateStore.savePushPreference(context, "com.dub.app.auth_password", password);
+    }
+
+    /**
+     * Taps the middle of the shown view through the activity's window, as a touch screen does (the
+     * view on top there takes the tap), and runs the tasks.
+     */
+    public void tap(Activity activity, View view) {
+        assertTrue("the view to tap is not shown", view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // a list clicks its row once the row has shown pressed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+        runTasks();
     }
 
     /** The texts of the shown TextViews under the view (rows of lists included), in layout order. */

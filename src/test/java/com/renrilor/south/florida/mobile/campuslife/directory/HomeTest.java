@@ -3,16 +3,10 @@ package com.renrilor.south.florida.mobile.campuslife.directory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 
 import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.Util;
@@ -32,7 +26,6 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEv
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletNewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Rule;
@@ -119,11 +112,11 @@ public class HomeTest {
         Activity events = app.openSideBarModule(home, "Events");
         assertShown(events, TabletEventsActivity.class);
         // the first module screen after install takes a finger's first tap: a row shows its event beside the list
-        tap(home, app.findText(events.getWindow().getDecorView(), "Open study hall"));
+        app.tap(home, app.findText(events.getWindow().getDecorView(), "Open study hall"));
         app.findText(events.getWindow().getDecorView(), "Library, room 101");
         assertShown(app.openSideBarModule(home, "Dining"), TabletDiningHallScreen.class);
         // the side bar stays docked beside the module screen: a finger's tap on a row opens it
-        tap(home, app.findText(home.findViewById(R.id.sidebar_expandable_list), "News"));
+        app.tap(home, app.findText(home.findViewById(R.id.sidebar_expandable_list), "News"));
         assertShown(home.getLocalActivityManager().getCurrentActivity(), TabletNewsScreen.class);
     }
 
@@ -133,7 +126,7 @@ public class HomeTest {
         Util.setUserLayout(RuntimeEnvironment.getApplication(), "SidebarLayout");
         SideBarActivity sideBar = (SideBarActivity) app.startHome();
         // no home module opens: the side bar shows open, and a finger's tap on a row opens its module
-        tap(sideBar, app.findText(sideBar.findViewById(R.id.sidebar_expandable_list), "Events"));
+        app.tap(sideBar, app.findText(sideBar.findViewById(R.id.sidebar_expandable_list), "Events"));
         assertShown(sideBar.getLocalActivityManager().getCurrentActivity(), EventsActivity.class);
 
         Util.setUserLayout(RuntimeEnvironment.getApplication(), "FeedLayout");
@@ -142,21 +135,6 @@ public class HomeTest {
         assertShown(feed.getLocalActivityManager().getCurrentActivity(), NotificationsScreen.class);
         assertShown(app.openSideBarModule(feed, "Dining"), DiningHallScreen.class);
         Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
-    }
-
-    /** Taps the middle of the view through the activity's window, as a touch screen does. */
-    private void tap(Activity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View window = activity.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        // a list clicks its row once the row has shown pressed
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
-        app.runTasks();
     }
 
     private static void assertShown(Activity screen, Class<?> expected) {

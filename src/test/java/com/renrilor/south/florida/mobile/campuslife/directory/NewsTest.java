@@ -11,11 +11,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import campusserver.CampusServer;
+
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.NewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreenNew;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletNewsScreen;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Rule;
@@ -47,6 +52,20 @@ public class NewsTest {
         Intent story = app.nextStarted(news);
         assertEquals(WebScreenNew.class.getName(), story.getComponent().getClassName());
         assertEquals(app.server().url("/web/index.html"), story.getStringExtra("com.dub.app.web_url"));
+    }
+
+    /** Phone: the header's refresh button loads the feeds again, with the story the server has since changed. */
+    @Test
+    public void headerRefreshReloadsStories() throws Exception {
+        NewsScreen news = app.start(app.openModule((HomeScreen) app.startHome(), "News"));
+        String feed = new String(Files.readAllBytes(new File(CampusServer.DATA_DIR, "news/campus.rss").toPath()),
+                StandardCharsets.UTF_8);
+        app.server().failUnder("/news/campus.rss",
+                CampusServer.Answer.ok(feed.replace("Library opens late for exams", "Pool reopens on Monday")));
+        app.tap(news, news.findViewById(R.id.header_refresh_view_id));
+        List<String> texts = app.texts(news.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Pool reopens on Monday"));
+        assertFalse(texts.toString(), texts.contains("Library opens late for exams"));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,23 @@ public class DirectoryTest {
         assertEquals(detail.getPackageName() + ".fileprovider", vcard.getAuthority());
         String saved = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "acme/contact.vcf").toPath()));
         assertTrue(saved, saved.contains("FN:Jane Smith") && saved.contains("jsmith@campus.example.edu"));
+    }
+
+    /** Phone: the header's search button opens the hidden search bar, which searches. */
+    @Test
+    public void headerSearchButtonOpensSearchBar() throws Exception {
+        HomeScreen home = (HomeScreen) app.startHome();
+        DirectoryScreen screen = app.start(app.openModule(home, "Directory"));
+        ListView list = (ListView) screen.findViewById(R.id.pager).findViewById(android.R.id.list);
+        rowsOf(list);
+        EditText search = screen.findViewById(R.id.directory_search_id);
+        assertFalse(search.isShown());
+        app.tap(screen, screen.findViewById(R.id.header_search_view_id));
+        assertTrue(search.isShown());
+        search.setText("chen");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.runTasksUntil(() -> !app.texts(list).contains("Jane Smith"));
+        assertEquals(List.of("Robert Chen", "Dean of Engineering"), app.texts(list));
     }
 
     @Test

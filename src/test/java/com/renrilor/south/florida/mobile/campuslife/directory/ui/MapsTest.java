@@ -80,7 +80,7 @@ public class MapsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         app.runTasks();
 
-        screen.findViewById(R.id.header_search_view_id).performClick();
+        app.tap(screen, screen.findViewById(R.id.header_search_view_id));
         BuildingsSearchScreen search = app.startNext(screen);
         EditText field = search.findViewById(R.id.search_text_id);
         field.setText("E");
