@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -46,6 +47,8 @@ public class AdmissionsTest {
         View root = screen.getWindow().getDecorView();
         app.findText(root, "Undergraduate Admissions");
         app.findText(root, "Meet the Team");
+        // the screen has no menu: its header shows no menu button
+        assertFalse(screen.findViewById(R.id.header_overflow_view_id).isShown());
 
         ListView team = root.findViewById(android.R.id.list);
         // every member shows, though the list sits in the screen's scroll view

@@ -126,8 +126,9 @@ public class AppTestSupport extends ExternalResource {
         // the side bar home this test started, to which the screens hand what they start (a new
         // process has none until its side bar home starts)
         PushNotificationStateStore.sideBarActivity = null;
-        // the news stories this test loaded
+        // the news stories this test loaded, and the file provider's roots in this test's folders
         PushNotificationStateStore.nestedAnnouncementMapA.clear();
+        setStatic(android.support.v4.content.FileProvider.class, "sCache", new HashMap<>());
     }
 
     /** Sets a static field, of the app or of a library, to what a new process would have. */

@@ -71,6 +71,12 @@ public class MapsTest {
         BuildingDetailScreen detail = app.startNext(screen);
         List<String> texts = app.texts(detail.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Library", "4101 USF Apple Dr\nTampa FL 33620\nUSA")));
+
+        // the header's share button, beside the directions button, shares the building's card
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.tap(detail, detail.findViewById(R.id.header_share_view_id));
+        Intent send = app.nextStarted(detail).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/x-vcard", send.getType());
     }
 
     @Test
