@@ -2,6 +2,7 @@ package com.renrilor.south.florida.mobile.campuslife.directory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.ActivityGroup;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CalendarContract;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J11: the Events module loads its iCal calendar and lists the coming events, a recurring one once
@@ -84,6 +87,28 @@ public class EventsTest {
         assertEquals("20241223T140000Z", values.getAsString(CalendarContract.Events.EXDATE));
         assertEquals("P7200S", values.getAsString(CalendarContract.Events.DURATION));
         assertFalse(values.toString(), values.containsKey(CalendarContract.Events.DTEND));
+    }
+
+    /**
+     * Phone: the header's refresh (the options menu's refresh before the app drew its own action bar)
+     * loads the calendars again; the header's filter then still narrows the list the pager shows.
+     */
+    @Test
+    public void headerRefreshThenFilter() {
+        EventsActivity events = app.start(app.openModule((HomeScreen) app.startHome(), "Events"));
+        ListView list = events.findViewById(R.id.lvEvents);
+        int all = list.getAdapter().getCount();
+        app.tap(events, events.findViewById(R.id.header_refresh_view_id));
+        assertNull("the refresh tap opened the filter", ShadowDialog.getLatestDialog());
+        list = events.findViewById(R.id.lvEvents); // the pager lays its pages out again
+        app.tap(events, events.findViewById(R.id.header_filter_view_id));
+        RecyclerView filters = ShadowDialog.getLatestDialog().findViewById(R.id.filterRecyclerView);
+        for (int i = 0; i < filters.getChildCount(); i++) {
+            if (app.texts(filters.getChildAt(i)).contains("This Week")) filters.getChildAt(i).performClick();
+        }
+        app.runTasks();
+        int week = list.getAdapter().getCount();
+        assertTrue(week + " of " + all, week > 0 && week < all);
     }
 
     /** Tablet: the side bar's Events row opens the tablet events screen with the calendar's events. */

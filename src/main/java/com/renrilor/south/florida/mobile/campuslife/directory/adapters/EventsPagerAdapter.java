@@ -3,6 +3,7 @@ package com.renrilor.south.florida.mobile.campuslife.directory.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.c.a.courses.PlistDict;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.EventsListFragment;
@@ -48,6 +49,17 @@ public class EventsPagerAdapter extends FragmentPagerAdapter {
             EventsListFragment fragment = entry.getValue();
             fragment.setFilter(index);
         }
+    }
+
+    /**
+     * A pager given a new adapter keeps the fragments the old one added, so those are the ones the
+     * filter must reach.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        EventsListFragment fragment = (EventsListFragment) super.instantiateItem(container, position);
+        fragments.put(position, fragment);
+        return fragment;
     }
 
     @Override

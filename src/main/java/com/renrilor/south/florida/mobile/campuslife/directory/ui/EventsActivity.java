@@ -83,7 +83,7 @@ public class EventsActivity extends AbstractScreen
             setupActionHeader( bannerTitle, getString( R.string.home ), this );
         }
 
-        setHeaderButtonsVisible( false, false, false );
+        setHeaderButtonsVisible( false, true, false );
     }
 
     private void setupFilterIcon()
@@ -210,6 +210,10 @@ public class EventsActivity extends AbstractScreen
                 if( pagerAdapter != null ) {
                     showFilterDialog( filterIndex );
                 }
+                break;
+
+            case R.id.header_refresh_view_id:
+                loadEvents();
                 break;
         }
     }
