@@ -1594,6 +1594,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
     if (button != null && PushNotificationStateStore.isNotificationsEnabled) {
       button.setVisibility(View.VISIBLE);
       button.setOnClickListener(this);
+      setTintedIcon(R.id.header_icon_view_id, getResources().getDrawable(R.drawable.ic_action_back));
     }
     else {
       button1.setText(buttonLabel);
