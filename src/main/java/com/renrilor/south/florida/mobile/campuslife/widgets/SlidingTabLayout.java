@@ -343,6 +343,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setDistributeEvenly(boolean distributeEvenly) {
         this.distributeEvenly = distributeEvenly;
+        // Equal tabs are at least as wide as the widest title, so no title is cut; tabs that
+        // together are wider than the strip scroll.
+        tabStrip.setMeasureWithLargestChildEnabled(distributeEvenly);
     }
 
     public void setSelected(int i) {
