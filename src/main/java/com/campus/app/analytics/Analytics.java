@@ -83,13 +83,13 @@ public class Analytics {
     public static final String MODULE_VIDEOS = VIDEOS;
     public static final String SCREEN_VIDEOS_NEWS = VIDEOS;
     public static final String VIDEO_LIBRARY = VIDEOS;
-    public static final String WEB_MODULE_105 = "Web Module 105";
+    public static final String WEB_MODULE_105 = "Bill Pay";
     public static final String TRACKER_WEB_105 = WEB_MODULE_105;
-    public static final String WEB_MODULE_106 = "Web Module 106";
+    public static final String WEB_MODULE_106 = "Financial Aid";
     public static final String TRACKER_WEB_106 = WEB_MODULE_106;
-    public static final String WEB_MODULE_107 = "Web Module 107";
+    public static final String WEB_MODULE_107 = "Holds";
     public static final String TRACKER_WEB_107 = WEB_MODULE_107;
-    public static final String WEB_MODULE_108 = "Web Module 108";
+    public static final String WEB_MODULE_108 = "Banner Enrollment";
     public static final String TRACKER_WEB_108 = WEB_MODULE_108;
     /** RSS feed modules: this prefix plus the module number. */
     public static final String TRACKER_RSS_FEED = "RSS Feed ";

@@ -86,6 +86,20 @@ public class HomeTest {
     }
 
     @Test
+    public void badgeModulesShowTheCountsFetchedAfterTheHomeIsDrawn() {
+        // a campus with the financial aid and holds web modules: the badge service counts them for
+        // the logged-in user once the home has drawn its icons
+        app.pointAt("/login/badge-config.plist");
+        app.logIn("mpatel7", "Tr0ub4dor&3");
+        HomeScreen home = (HomeScreen) app.startHome();
+        List<String> icons = app.homeIcons(home);
+        assertTrue(icons.toString(), icons.containsAll(List.of("Aid Alerts", "Hold Notices")));
+        // each icon's badge shows its count
+        List<String> badges = app.texts(home.getWindow().getDecorView());
+        assertTrue(badges.toString(), badges.containsAll(List.of("3", "2")));
+    }
+
+    @Test
     public void moduleListIsReadWhileSortedElsewhere() {
         app.startHome();
         // the module loader walks the list while the screen reads (and so sorts) it

@@ -1738,7 +1738,7 @@ public class HomeScreen extends FragmentActivity
                     for (String key : PushNotificationStateStore.courseContextsByKey.keySet()) {
                         DirectoryItem item = PushNotificationStateStore.courseContextsByKey.get(key);
                         if (item != null && item.isShowBadge()) {
-                            String badgeKey = item.getKey();
+                            String badgeKey = item.getString("BadgeKey");
                             if (!CommonUtils.isBlank(badgeKey)) {
                                 int count = 0;
                                 // Only these two badge keys contribute a count. Any other key with
