@@ -6,9 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.ChatOnBoardingActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.FeedOnBoardingActivity;
@@ -19,12 +25,14 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.NotificationTut
 import com.renrilor.south.florida.mobile.campuslife.email.ui.EmailOnboardingActivity;
 import com.renrilor.south.florida.mobile.campuslife.onboarding.activities.LocationOnboardingActivity;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +83,32 @@ public class OnboardingTest {
 
         Activity again = app.startSplash();
         assertEquals(HomeScreen.class.getName(), app.nextStarted(again).getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void feedSetUpListsModulesThenLocationStepShowsItsPicture() {
+        // login and notifications done at an earlier start: the flow goes on at the feed step
+        RuntimeEnvironment.getApplication().getSharedPreferences("STORAGE_NAME", Context.MODE_PRIVATE).edit()
+                .putBoolean("LOGIN_SCREEN_FLOW_COMPLETED", true)
+                .putBoolean("PUSH_NOTIFICATION_FLOW_COMPLETED", true).commit();
+        FeedOnBoardingActivity feed = app.startNext(app.startSplash());
+        // Next before the demo has run its steps (over its first 4 s): the set-up screen lists the modules
+        feed.findViewById(R.id.btnConfigure).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        View setUp = feed.getSupportFragmentManager().findFragmentById(R.id.root).getView();
+        RecyclerView modules = setUp.findViewById(R.id.recyclerView);
+        app.runTasksUntil(() -> modules.getChildCount() > 0);
+        List<String> rows = app.texts(modules);
+        assertTrue(rows.toString(), rows.containsAll(List.of("Notifications", "News")));
+
+        // Apply: the location step, whose picture changes after a second
+        setUp.findViewById(R.id.btnConfigure).performClick();
+        app.runTasks();
+        LocationOnboardingActivity location = app.startNext(feed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ImageSwitcher picture = location.findViewById(R.id.switcher);
+        assertTrue(((ImageView) picture.getCurrentView()).getDrawable() != null);
     }
 
     /**

@@ -136,6 +136,7 @@ public class FeedOnBoardingFragment extends BaseMvpFragment implements View.OnCl
         final Button configureButton = (Button) v.findViewById(R.id.btnConfigure);
         ThemeTint.tintButton(configureButton);
         configureButton.setText(R.string.feed_on_boarding_apply_button_text);
+        skipButton.setText(R.string.skip);
         skipButton.setOnClickListener(this);
         configureButton.setOnClickListener(this);
     }
