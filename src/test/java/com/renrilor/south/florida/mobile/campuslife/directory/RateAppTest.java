@@ -16,12 +16,14 @@ import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.common.AppRater;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.ReleaseNoteActivity;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J27: the review prompt chain, the update prompt and the once-per-version release note. */
@@ -52,6 +54,17 @@ public class RateAppTest {
         rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.runTasks();
         assertEquals("market://details?id=" + home.getPackageName(), app.nextStarted(home).getDataString());
+        assertFalse(AppRater.isShowRate());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void sideBarRateRowOpensTheCampusStorePage() {
+        // a campus config with a rate-app record: its side bar row opens the config's store page
+        app.pointAt("/search/lakeside%20config.plist");
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        app.openSideBarModule(home, "Rate Us");
+        assertEquals("market://details?id=edu.lakeside.campuslife", app.nextStarted(home).getDataString());
         assertFalse(AppRater.isShowRate());
     }
 

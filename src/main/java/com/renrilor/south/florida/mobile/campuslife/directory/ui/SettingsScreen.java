@@ -513,6 +513,32 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     }
   }
 
+  /**
+   * Opens the store page of the RateAppModule's "androidStoreUrl" from the activity (the settings'
+   * Rate App row and the side bar's rate-app row), asking for a result under the request code.
+   */
+  static void openRateAppStore(Activity activity, int requestCode) {
+    String storeId = ModuleConfig.bookmarkSettings.getResource()
+        .getString("androidStoreUrl");
+    // Store ids of 4 characters or fewer are ignored. When no market app can handle the link,
+    // the web store address is used instead.
+    if (!CommonUtils.isBlank(storeId) && storeId.length() > 4) {
+      try {
+        Intent appStore = new Intent(Intent.ACTION_VIEW);
+        appStore.setData(Uri.parse("market://details?id=" + storeId));
+        activity.startActivityForResult(appStore, requestCode);
+        Analytics.getInstance().trackEvent("RateApp");
+      } catch (Exception e) {
+        Intent playStore = new Intent(Intent.ACTION_VIEW);
+        final String getURL = "https://play.google.com/store/apps/details?id=";
+        playStore.setData(Uri.parse(getURL + storeId));
+        activity.startActivityForResult(playStore, requestCode);
+      }
+      // The rating prompt is turned off whenever a store page was opened.
+      AppRater.setShowRate(false);
+    }
+  }
+
   private void sendFeedbackEmail() {
     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:feedback@campus-app.example"));
     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " Feedback");
@@ -846,25 +872,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
         startActivity(emailSettings);
         break;
       case R.id.settings_RateApp_custom_button_id: {
-        String storeId = ModuleConfig.bookmarkSettings.getResource()
-            .getString("androidStoreUrl");
-        // Store ids of 4 characters or fewer are ignored. When no market app can handle the link,
-        // the web store address is used instead.
-        if (!CommonUtils.isBlank(storeId) && storeId.length() > 4) {
-          try {
-            Intent appStore = new Intent(Intent.ACTION_VIEW);
-            appStore.setData(Uri.parse("market://details?id=" + storeId));
-            startActivityForResult(appStore, rateAppRequestCode);
-            Analytics.getInstance().trackEvent("RateApp");
-          } catch (Exception e) {
-            Intent playStore = new Intent(Intent.ACTION_VIEW);
-            final String getURL = "https://play.google.com/store/apps/details?id=";
-            playStore.setData(Uri.parse(getURL + storeId));
-            startActivityForResult(playStore, rateAppRequestCode);
-          }
-          // The rating prompt is turned off whenever a store page was opened.
-          AppRater.setShowRate(false);
-        }
+        openRateAppStore(this, rateAppRequestCode);
         break;
       }
 

@@ -448,8 +448,8 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
         else
         {
             // Entries without a target class are either app-module routes, recognised by an
-            // iconUrl starting with "App Module", or the share entry. Any other entry without a
-            // target does nothing.
+            // iconUrl starting with "App Module", the share entry or the rate-app entry, which
+            // opens the app's store page. Any other entry without a target does nothing.
             if(item.iconUrl.startsWith("App Module"))//handle tap on menu item
             {
                 Analytics.getInstance().logEvent(item.iconUrl);
@@ -459,6 +459,10 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
             {
                 Analytics.getInstance().logEvent(Analytics.SHARE_TRACK);
                 shareText(item.menuLabel, item.header);
+            }
+            else if(item.iconUrl.equals("RateApp"))
+            {
+                SettingsScreen.openRateAppStore(this, 1);
             }
         }
     }
