@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.campus.app.core.storage.PropertyStore;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.ColorChooser;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.FingerPrintActivity;
@@ -77,6 +78,24 @@ public class SettingsTest {
         assertFalse(CommonUtil.isLoggedIn());
         assertTrue(settings.isFinishing());
         assertEquals(6, shadowOf(settings).getResultCode());
+    }
+
+    @Test
+    public void institutionListCoversTheSettingsRows() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        PropertyStore.getInstance().setProperty("com.dub.app.institution_url", app.server().url("/search/institutions.plist"));
+        SettingsScreen settings = openSettings(app, home);
+        clickRow(app.findText(settings.getWindow().getDecorView(), "Institutions"));
+        app.runTasks();
+        View campuses = settings.findViewById(R.id.fragment_container);
+        app.findText(campuses, "North Bay State University");
+        // the campus list covers the whole settings list: no row shows or takes a tap beneath it
+        assertEquals(settings.findViewById(R.id.recyclerView).getHeight(), campuses.getHeight());
+        // back closes the list and its Apply button, and the rows show again
+        settings.onBackPressed();
+        app.runTasks();
+        assertFalse(campuses.isShown());
+        assertFalse(settings.findViewById(R.id.bottomButtons).isShown());
     }
 
     @Test

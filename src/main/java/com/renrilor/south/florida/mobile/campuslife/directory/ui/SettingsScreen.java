@@ -1117,6 +1117,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
 
   @Override
   public void showSelectionScreen() {
+    findViewById(R.id.fragment_container).setVisibility(View.VISIBLE);
     // Allows state loss so search can be opened even after the state has been saved.
     getSupportFragmentManager()
         .beginTransaction()
@@ -1145,5 +1146,8 @@ public class SettingsScreen extends FingerPrintAbstractActivity
         .beginTransaction()
         .remove(currentFragment)
         .commit();
+    // the list and its Apply button go, and the settings rows show and take taps again
+    findViewById(R.id.fragment_container).setVisibility(View.GONE);
+    findViewById(R.id.bottomButtons).setVisibility(View.GONE);
   }
 }
