@@ -79,6 +79,16 @@ public class LoginTest {
     }
 
     @Test
+    public void headerBackLeavesLoginLoggedOut() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        LoginScreen screen = app.start(app.openModule(home, "Student Portal"));
+        assertEquals("Login", ((TextView) screen.findViewById(R.id.header_title_id)).getText().toString());
+        screen.findViewById(R.id.action_header_navigation_id).performClick();
+        assertTrue(screen.isFinishing());
+        assertFalse(CommonUtil.isLoggedIn());
+    }
+
+    @Test
     public void singleSignOnOpensPrivateModule() {
         app.pointAt("/login/sso-config.plist");
         HomeScreen home = (HomeScreen) app.startHome();

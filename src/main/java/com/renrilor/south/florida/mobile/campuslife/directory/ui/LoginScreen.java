@@ -243,6 +243,7 @@ public class LoginScreen extends FingerPrintAbstractActivity implements View.OnC
         if (headerTitle == null) {
             headerTitle = getString(R.string.home);
         }
+        setupActionHeader(getString(R.string.login), headerTitle, this);
         showInfoMessage();
         loginButton = (Button) findViewById(R.id.login_yes_button_id);
         loginButton.setOnClickListener(this);
