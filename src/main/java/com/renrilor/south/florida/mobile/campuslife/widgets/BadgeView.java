@@ -87,10 +87,10 @@ public class BadgeView extends TextView {
     }
 
     /**
-     * Distance of the badge from the target's top and right edges, in dp.
+     * Distance of the badge from the target's top and right edges, in pixels (as the library takes it).
      */
     public void setBadgeMargin(int margin) {
-        this.badgeMargin = dipToPixels(margin);
+        this.badgeMargin = margin;
         if (getLayoutParams() instanceof FrameLayout.LayoutParams) {
             applyLayoutParams();
         }
