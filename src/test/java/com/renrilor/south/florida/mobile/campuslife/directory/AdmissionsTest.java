@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -69,7 +70,10 @@ public class AdmissionsTest {
                 String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT)));
     }
 
-    /** Tablet: the side bar's admissions screen shows the team feed in a grid, its texts readable on their cells. */
+    /**
+     * Tablet: the side bar's admissions screen shows the team feed in a grid, its texts readable on
+     * their cells; a member's page opens in the panel and its back arrow returns to the grid.
+     */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletShowsTeamGrid() {
@@ -83,6 +87,15 @@ public class AdmissionsTest {
             // at least the contrast that large text needs to be read
             assertTrue(text, ColorUtils.calculateContrast(view.getCurrentTextColor(), backgroundBehind(view)) >= 3);
         }
+
+        team.performItemClick(team.getChildAt(1), 1, team.getItemIdAtPosition(1));
+        app.runTasks();
+        ViewGroup panel = home.findViewById(R.id.activityContainer);
+        View page = panel.getChildAt(0);
+        app.findText(page, "James Okafor");
+        page.findViewById(R.id.action_header_navigation_id).performClick();
+        app.runTasks();
+        assertSame(screen.getWindow().getDecorView(), panel.getChildAt(0));
     }
 
     /** The colour of the nearest plain-colour background under the view. */

@@ -11,8 +11,10 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part, as a device answers: a screen that an ActivityGroup embeds (LocalActivityManager:
  * the side-bar, feed and tablet homes) has that group as its parent from its creation on, the parent
- * the framework hands to Activity.attach. Robolectric's activity stand-in answers getParent() only
- * with a parent a test sets, so an embedded screen would have none. Registered for every run in
+ * the framework hands to Activity.attach, and its finish() hands it to that parent
+ * (finishFromChild), as Activity.finish does. Robolectric's activity stand-in answers getParent()
+ * only with a parent a test sets and only marks a finished screen finished, so an embedded screen
+ * would have no parent and its home would never learn it closed. Registered for every run in
  * robolectric.properties.
  */
 @Implements(Activity.class)
@@ -25,5 +27,16 @@ public class ShadowEmbeddedActivity extends ShadowActivity {
     protected Activity getParent() {
         Activity parent = super.getParent();
         return parent != null ? parent : ReflectionHelpers.getField(realActivity, "mParent");
+    }
+
+    @Implementation
+    @Override
+    protected void finish() {
+        Activity parent = ReflectionHelpers.getField(realActivity, "mParent");
+        if (parent != null) {
+            parent.finishFromChild(realActivity);
+        } else {
+            super.finish();
+        }
     }
 }

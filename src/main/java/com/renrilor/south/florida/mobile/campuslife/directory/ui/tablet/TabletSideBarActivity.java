@@ -41,8 +41,13 @@ public class TabletSideBarActivity extends SideBarActivity
     public void shouldShowUpdatePrompt() {
     }
 
+    /**
+     * Shows the module's own screen again (pendingActivityTag) once no detail page is stacked over
+     * it: finish calls this after popping the last one, and a tablet detail page's release calls it
+     * while that page is still on the stack, as it is being destroyed.
+     */
     @Override
     public boolean reopenCurrentActivity() {
-        return false;
+        return openScreenStack.isEmpty() && super.reopenCurrentActivity();
     }
 }
