@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Dialog;
-import android.arch.lifecycle.ProcessLifecycleTestInit;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -36,15 +35,21 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.SplashScreen;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Stack;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -55,12 +60,15 @@ import org.robolectric.shadows.ShadowDialog;
  * Robolectric gives each test a new Application (Main) and data folder but keeps static fields,
  * so: one server serves the whole run (the app's static caches keep URLs with its port) and its
  * requests and module state are reset per test; the PropertyStore singleton, which would keep the previous
- * test's database, is dropped before and after each test. ProcessLifecycleOwner is set up as the
- * lifecycle library's manifest provider does on a device, for Main's LoginLauncherObserver.
+ * test's database, is dropped before and after each test. ProcessLifecycleOwner is set up before
+ * Main starts, as the lifecycle library's manifest provider does on a device (ShadowProcessStart).
  */
 public class AppTestSupport extends ExternalResource {
 
     private static CampusServer server;
+
+    /** The screens started here, to stop and start them as the user leaves and returns. */
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Override
     protected void before() throws Throwable {
@@ -74,21 +82,21 @@ public class AppTestSupport extends ExternalResource {
         System.setProperty("javax.xml.parsers.DocumentBuilderFactory",
                 "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
         dropPropertyStore();
-        ProcessLifecycleTestInit.init(RuntimeEnvironment.getApplication());
         pointAt("/config.plist");
     }
 
     @Override
     protected void after() {
+        runTasks(); // the test's loads end before its process does, so none fills the next one's caches
         dropPropertyStore();
         dropProcessState();
     }
 
     /**
      * Drops what a new process would not have: the event bus, on which this test's screens (never
-     * destroyed here) stay subscribed, the home module list cache, the device id and the cached
-     * layout choice. The next Main registers its
-     * subscribers on a fresh bus.
+     * destroyed here) stay subscribed, the home module list cache, the device id, the cached
+     * layout choice and the data the screens and tasks keep in PushNotificationStateStore. The next
+     * Main registers its subscribers on a fresh bus.
      */
     private static void dropProcessState() {
         setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
@@ -112,10 +120,13 @@ public class AppTestSupport extends ExternalResource {
         // the chat user read from this test's storage (read again from the next one's), and its connection
         setStatic(com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession.class, "loaded", false);
         setStatic(com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession.class, "connected", false);
-        // the terms and campuses the enrollment screens loaded (a new process loads them again)
-        PushNotificationStateStore.requestsByKey.clear();
-        PushNotificationStateStore.sortedFilterMap.clear();
-        PushNotificationStateStore.sortedFilterSets.clear();
+        // what the screens and tasks loaded and handed each other: the enrollment terms and
+        // campuses, dining halls, My Contacts, event calendars, course discussions, badge list, ...
+        dropStatics(PushNotificationStateStore.class);
+        // the campus chosen on the campus picker
+        PushNotificationStateStore.accountSessionInfo = null;
+        // the feed home's open tabs
+        setStatic(com.renrilor.south.florida.mobile.campuslife.directory.ui.FeedActivity.class, "tabStack", new Stack<String>());
         // the stylesheet colours loaded from this test's config
         setStatic(com.renrilor.south.florida.mobile.campuslife.Style.class, "colorOverrides", new HashMap<String, Integer>());
         // the side bar home this test started, to which the screens hand what they start (a new
@@ -129,6 +140,26 @@ public class AppTestSupport extends ExternalResource {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Empties the class's final static collections and maps, all empty in a new process. */
+    private static void dropStatics(Class<?> type) {
+        try {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && Modifier.isFinal(modifiers)) {
+                    field.setAccessible(true);
+                    Object value = field.get(null);
+                    if (value instanceof Collection) {
+                        ((Collection<?>) value).clear();
+                    } else if (value instanceof Map) {
+                        ((Map<?, ?>) value).clear();
+                    }
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -209,9 +240,26 @@ public class AppTestSupport extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        T activity = Robolectric.buildActivity(target, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(target, intent).setup();
+        controllers.add(controller);
         runTasks();
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * The user leaves the app and comes back to the screen: every screen started here pauses and
+     * stops, the app goes to the background once the lifecycle library's delay has passed, and the
+     * screen starts and resumes again; then the tasks run.
+     */
+    public void leaveAndReturn(Activity screen) {
+        ActivityController<?> back = null;
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop();
+            back = controller.get() == screen ? controller : back;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        back.restart().resume();
+        runTasks();
     }
 
     /** Starts the activity that the given one started last. */
@@ -265,7 +313,9 @@ public class AppTestSupport extends ExternalResource {
 
     /**
      * Taps the side bar's row with the title (side-bar, feed and tablet homes), as a user does, runs
-     * the tasks, and returns the screen the home now embeds.
+     * the tasks, and returns the screen the home now embeds: the row's module screen (kept under the
+     * row's track, also when the home shows again a screen it already holds), else the screen the
+     * home started last.
      */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T openSideBarModule(ActivityGroup home, String title) {
@@ -276,13 +326,15 @@ public class AppTestSupport extends ExternalResource {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int group = 0; group < adapter.getGroupCount(); group++) {
             for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                if (title.equals(((LaunchConfig) adapter.getChild(group, child)).name)) {
+                LaunchConfig row = (LaunchConfig) adapter.getChild(group, child);
+                if (title.equals(row.name)) {
                     list.expandGroup(group);
                     int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
                     list.performItemClick(adapter.getChildView(group, child, false, null, list), position,
                             adapter.getChildId(group, child));
                     runTasks();
-                    return (T) home.getLocalActivityManager().getCurrentActivity();
+                    Activity shown = home.getLocalActivityManager().getActivity(row.iconUrl);
+                    return (T) (shown != null ? shown : home.getLocalActivityManager().getCurrentActivity());
                 }
             }
         }

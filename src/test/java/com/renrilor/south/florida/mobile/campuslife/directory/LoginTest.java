@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.c.a.courses.AuthCredentials;
@@ -21,17 +25,22 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.LoginScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebLoginScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreen;
 
+import java.time.Duration;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
  * J4: a private module opened while logged out asks for login first (LoginModule "url", or its
- * "ssoUrl" on the web login screen), then opens; fingerprint login on a device without a sensor; an
- * ended session offers login again.
+ * "ssoUrl" on the web login screen), then opens; fingerprint login on a device without a sensor and
+ * its set-up on one with; the session is checked when the app comes back to the front; an ended
+ * session offers login again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -117,6 +126,46 @@ public class LoginTest {
         FingerPrintActivity finger = app.start(next);
         assertFalse(finger.findViewById(R.id.btnEnable).isEnabled());
         assertTrue(finger.isFinishing());
+    }
+
+    /**
+     * With a sensor and an enrolled finger, the login screen's fingerprint row opens Touch ID set-up:
+     * its key is made in the device's key store, and a matching finger turns fingerprint login on.
+     */
+    @Test
+    public void fingerprintOnDeviceWithSensorTurnsOn() {
+        ShadowFingerprintManager sensor =
+                Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        HomeScreen home = (HomeScreen) app.startHome();
+        LoginScreen screen = app.start(app.openModule(home, "Student Portal"));
+        screen.findViewById(R.id.llFingerPrintAuth).performClick();
+        FingerPrintActivity finger = app.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Button enable = finger.findViewById(R.id.btnEnable);
+        assertEquals("Enable", enable.getText().toString());
+
+        enable.performClick();
+        app.runTasks();
+        sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300 + 300)); // the tick shows, then the result
+        app.runTasks();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(finger).getBoolean("key_fingerprint_enabled", false));
+        assertTrue(finger.isFinishing());
+    }
+
+    /** Coming back to the app after logging in checks the session with the LoginModule's url. */
+    @Test
+    public void returningToAppChecksSession() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        app.logIn("jlee42", "s3cret!");
+        app.runTasks();
+        assertTrue(app.server().getRequests("/login/auth").isEmpty());
+
+        app.leaveAndReturn(home);
+        app.runTasksUntil(() -> !app.server().getRequests("/login/auth").isEmpty());
+        assertEquals("jlee42", app.server().getRequests("/login/auth").get(0).user);
+        assertTrue(CommonUtil.isLoggedIn());
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
@@ -54,11 +57,7 @@ public class DashboardTest {
 
         // the screen drops taps within a second of the last one (of the clock's start here)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View tile = app.findText(root, "Assignments");
-        while (tile.getId() != R.id.grid_item_container_id) {
-            tile = (View) tile.getParent();
-        }
-        tile.performClick();
+        tile(root, "Assignments").performClick();
         app.runTasks();
         CoursesAssignmentsScreen assignments = app.startNext(dashboard);
         texts = app.texts(assignments.getWindow().getDecorView());
@@ -66,7 +65,10 @@ public class DashboardTest {
                 "Cell structure worksheet", "Lab report 3")));
     }
 
-    /** Tablet: the side bar's Dashboard row opens the tablet dashboard, with the same course tiles. */
+    /**
+     * Tablet: the side bar's Dashboard row opens the tablet dashboard, with the same course tiles; a
+     * tile opens its list in the panel, and the Dashboard row shows the dashboard again.
+     */
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletDashboardCountsNewCourseItems() {
@@ -76,5 +78,21 @@ public class DashboardTest {
         List<String> texts = app.texts(dashboard.getWindow().getDecorView());
         assertTrue(texts.toString(), Collections.indexOfSubList(texts, List.of(
                 "2", "Assignments", "2", "Grades", "1", "Discussions", "2", "Announcements")) >= 0);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tile(dashboard.getWindow().getDecorView(), "Assignments").performClick();
+        app.runTasks();
+        View panel = ((ViewGroup) home.findViewById(R.id.activityContainer)).getChildAt(0);
+        assertNotSame(dashboard.getWindow().getDecorView(), panel);
+        assertSame(dashboard, app.openSideBarModule(home, "Dashboard"));
+    }
+
+    /** The course tile with the label. */
+    private View tile(View root, String label) {
+        View tile = app.findText(root, label);
+        while (tile.getId() != R.id.grid_item_container_id) {
+            tile = (View) tile.getParent();
+        }
+        return tile;
     }
 }
