@@ -18,7 +18,9 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J15: an RSS feed module lists its feed; a post without a link opens its description as a page. */
@@ -43,6 +45,18 @@ public class RssFeedTest {
         assertEquals(WebScreenNew.class.getName(), post.getComponent().getClassName());
         String html = post.getStringExtra("com.dub.app.html_text");
         assertTrue(html, html.contains("Meet advisors for <b>twelve</b> partner universities"));
+    }
+
+    /** The module reload the screen starts may end before the screen shows: the posts show all the same. */
+    @Test
+    public void postsShowWhenReloadEndsFirst() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        ActivityController<RssFeedScreen> rss =
+                Robolectric.buildActivity(RssFeedScreen.class, app.openModule(home, "Campus Blog")).create();
+        app.runTasks();
+        rss.start().postCreate(null).resume().visible();
+        app.runTasks();
+        app.findText(rss.get().getWindow().getDecorView(), "Study abroad fair on Thursday");
     }
 
     /** Tablet: the side bar's Campus Blog row opens the tablet RSS grid with the feed's posts. */

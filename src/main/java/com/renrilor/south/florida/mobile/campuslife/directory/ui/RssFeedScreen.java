@@ -78,6 +78,8 @@ public class RssFeedScreen extends FragmentActivity implements OnClickListener {
 
         findViewById(R.id.news_sidebar_progress).setVisibility(View.VISIBLE);
 
+        // registered before the reload starts, so its end (onPlistReloadedEvent) is not missed
+        EventBusHelper.registerEventBus(this);
         HomeModuleManager.refreshModulesInBackground();
 
         String titleValue =getIntent().getStringExtra("com.dub.app.banner_title");
@@ -121,7 +123,6 @@ public class RssFeedScreen extends FragmentActivity implements OnClickListener {
         }
 
         focusDelaySeconds = 4;
-        EventBusHelper.registerEventBus(this);
     }
 
     public static class AuthUrlTask extends AbstractScreen.TwitterAuthTask {
