@@ -82,20 +82,13 @@ public class SportsNewsTest {
         app.server().failUnder("/sports/", CampusServer.Answer.ok(feed + "</channel></rss>"));
         TabletSportsNewsScreen sports = app.openSideBarModule((ActivityGroup) app.startHome(), "Athletics");
         GridView grid = sports.findViewById(R.id.news_grid_id);
-        try {
-            grid.setSelection(27);
-            app.runTasks();
-            assertTrue(grid.getFirstVisiblePosition() > 0);
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                String description = ((Feed.FeedEntry) grid.getChildAt(i).getTag()).getDescription();
-                assertEquals(description == null ? "" : description,
-                        ((TextView) grid.getChildAt(i).findViewById(R.id.lblTitleDes)).getText().toString());
-            }
-        } finally {
-            // the app keeps a feed's stories for its run: a refresh loads the campus's own feed again
-            app.server().reset();
-            sports.findViewById(R.id.header_refresh_view_id).performClick();
-            app.runTasks();
+        grid.setSelection(27);
+        app.runTasks();
+        assertTrue(grid.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            String description = ((Feed.FeedEntry) grid.getChildAt(i).getTag()).getDescription();
+            assertEquals(description == null ? "" : description,
+                    ((TextView) grid.getChildAt(i).findViewById(R.id.lblTitleDes)).getText().toString());
         }
     }
 }
