@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +52,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Starts the app under Robolectric against the stand-in campus server (stubs/campusserver), with
@@ -73,6 +75,9 @@ public class AppTestSupport extends ExternalResource {
             server = CampusServer.start();
         }
         server.reset();
+        // Android's own classes read the time (DateUtils.isToday, ...) from Robolectric's clock, which
+        // starts in 1970: set it to the device's wall clock, as on a device.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - SystemClock.uptimeMillis()));
         // The app's plist reader keeps a DOM that its background tasks and the main thread read at
         // once; the JVM's Xerces DOM changes shared caches on every read (so such reads fail at
         // random), Android's DOM does not: use Android's, as on a device.
@@ -121,6 +126,12 @@ public class AppTestSupport extends ExternalResource {
         PushNotificationStateStore.requestsByKey.clear();
         PushNotificationStateStore.sortedFilterMap.clear();
         PushNotificationStateStore.sortedFilterSets.clear();
+        // the events calendars this test loaded, by filter (a new process loads them again)
+        for (Map<?, ?> events : List.of(PushNotificationStateStore.firstGradeIndex, PushNotificationStateStore.secondGradeIndex,
+                PushNotificationStateStore.thirdGradeIndex, PushNotificationStateStore.fourthGradeIndex,
+                PushNotificationStateStore.fifthGradeIndex)) {
+            events.clear();
+        }
         // the stylesheet colours loaded from this test's config
         setStatic(com.renrilor.south.florida.mobile.campuslife.Style.class, "colorOverrides", new HashMap<String, Integer>());
         // the side bar home this test started, to which the screens hand what they start (a new

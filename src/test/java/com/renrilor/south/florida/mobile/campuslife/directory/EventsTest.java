@@ -25,6 +25,13 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.EventsActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEventsActivity;
 
+import campusserver.CampusServer;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -166,14 +173,45 @@ public class EventsTest {
         app.tap(events, events.findViewById(R.id.header_refresh_view_id));
         assertNull("the refresh tap opened the filter", ShadowDialog.getLatestDialog());
         list = events.findViewById(R.id.lvEvents); // the pager lays its pages out again
+        pickFilter(events, "This Week");
+        int week = list.getAdapter().getCount();
+        assertTrue(week + " of " + all, week > 0 && week < all);
+    }
+
+    /** "Today" lists the event still to come today by the device's clock, not tomorrow's. */
+    @Test
+    public void todayFilterListsTodaysEvent() {
+        ZoneId zone = ZoneId.systemDefault();
+        long now = System.currentTimeMillis();
+        long midnight = LocalDate.now(zone).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli();
+        app.server().failUnder("/events/", CampusServer.Answer.ok("BEGIN:VCALENDAR\nVERSION:2.0\n"
+                + event("Career fair", now + (midnight - now) / 2) + event("Blood drive", midnight + 12 * 3600000L)
+                + "END:VCALENDAR\n"));
+        EventsActivity events = app.start(app.openModule((HomeScreen) app.startHome(), "Events"));
+        pickFilter(events, "Today");
+        ListView list = events.findViewById(R.id.lvEvents);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((CalendarEntries.CalendarEntry) list.getAdapter().getItem(i)).getSummary());
+        }
+        assertEquals(List.of("Career fair"), titles);
+    }
+
+    /** An iCal event of an hour from the start. */
+    private static String event(String title, long start) {
+        DateTimeFormatter ics = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC);
+        return "BEGIN:VEVENT\nUID:" + title + "@campus\nDTSTART:" + ics.format(Instant.ofEpochMilli(start))
+                + "\nDTEND:" + ics.format(Instant.ofEpochMilli(start + 3600000L)) + "\nSUMMARY:" + title + "\nEND:VEVENT\n";
+    }
+
+    /** Taps the header's filter and the filter sheet's row with the label. */
+    private void pickFilter(EventsActivity events, String label) {
         app.tap(events, events.findViewById(R.id.header_filter_view_id));
         RecyclerView filters = ShadowDialog.getLatestDialog().findViewById(R.id.filterRecyclerView);
         for (int i = 0; i < filters.getChildCount(); i++) {
-            if (app.texts(filters.getChildAt(i)).contains("This Week")) filters.getChildAt(i).performClick();
+            if (app.texts(filters.getChildAt(i)).contains(label)) filters.getChildAt(i).performClick();
         }
         app.runTasks();
-        int week = list.getAdapter().getCount();
-        assertTrue(week + " of " + all, week > 0 && week < all);
     }
 
     /** Tablet: the side bar's Events row opens the tablet events screen with the calendar's events. */
