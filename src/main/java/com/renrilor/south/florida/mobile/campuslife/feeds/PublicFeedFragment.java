@@ -173,6 +173,7 @@ public class PublicFeedFragment extends Fragment implements FeedView {
             }
         });
         dialog.show();
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.renrilor.south.florida.mobile.campuslife.directory;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -41,7 +42,9 @@ public class PublicFeedTest {
         app.findText(root, host.getString(R.string.feed_view_filters_screen)).performClick();
         View filters = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         app.runTasks();
-        // the sources' list has room between the dialog's title and buttons
+        // the dialog spans the screen (its title, sources and buttons have room across), and the
+        // sources' list has room between its title and buttons
+        assertEquals(root.getWidth(), filters.getWidth());
         assertTrue(filters.findViewById(R.id.main_scroll).getHeight() > 0);
         filters.findViewById(R.id.feed_main_switch).performClick();
         app.findText(filters, host.getString(R.string.feed_on_boarding_apply_button_text)).performClick();
