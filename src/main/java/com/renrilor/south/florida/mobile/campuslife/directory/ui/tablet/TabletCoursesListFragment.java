@@ -696,7 +696,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
      */
     private void updateMapsButton() {
 
-        View mapsButton = getActivity().findViewById(R.id.header_maps_gps_button_id);
+        View mapsButton = getActivity().findViewById(R.id.header_optional_view_id);
         mapsButton.setVisibility(View.GONE);
 
         String buildingName = null;
