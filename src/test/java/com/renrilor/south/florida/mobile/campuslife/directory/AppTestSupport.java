@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Starts the app under Robolectric against the stand-in campus server (stubs/campusserver), with
@@ -80,6 +81,9 @@ public class AppTestSupport extends ExternalResource {
             server = CampusServer.start();
         }
         server.reset();
+        // Android's own classes read the time (DateUtils.isToday, ...) from Robolectric's clock, which
+        // starts in 1970: set it to the device's wall clock, as on a device.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - SystemClock.uptimeMillis()));
         // The app's plist reader keeps a DOM that its background tasks and the main thread read at
         // once; the JVM's Xerces DOM changes shared caches on every read (so such reads fail at
         // random), Android's DOM does not: use Android's, as on a device.
