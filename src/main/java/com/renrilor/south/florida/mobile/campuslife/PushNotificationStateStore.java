@@ -110,7 +110,6 @@ public class PushNotificationStateStore {
     public static boolean sideBarDirty;
     public static boolean logoutInProgress;
     public static boolean resetPending;
-    public static boolean showHeaderButtons;
     public static boolean showLaunchPrompts;
     public static boolean threadedDiscussions;
     public static boolean useActionBarIcons;
