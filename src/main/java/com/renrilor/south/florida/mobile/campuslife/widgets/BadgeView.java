@@ -66,7 +66,7 @@ public class BadgeView extends TextView {
     private void applyLayoutParams() {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
-        params.setMargins(0, badgeMargin, badgeMargin, 0);
+        params.setMargins(0, Math.min(badgeMargin, dipToPixels(5)), badgeMargin, 0);
         setLayoutParams(params);
     }
 
@@ -87,7 +87,8 @@ public class BadgeView extends TextView {
     }
 
     /**
-     * Distance of the badge from the target's top and right edges, in pixels (as the library takes it).
+     * Distance of the badge from the target's right edge, in pixels (as the library takes it); from
+     * its top edge the same but at most 5 dp, so a wide margin keeps the badge on a short list row.
      */
     public void setBadgeMargin(int margin) {
         this.badgeMargin = margin;

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.Util;
@@ -90,6 +94,12 @@ public class HomeTest {
         // each icon's badge shows its count
         List<String> badges = app.texts(home.getWindow().getDecorView());
         assertTrue(badges.toString(), badges.containsAll(List.of("3", "2")));
+        // the list row's badge sits on its row's top right corner, not below the row (the harness's
+        // stand-in font draws the badge's text taller than a device's, so only its corner is checked)
+        TextView badge = app.findText(home.getWindow().getDecorView(), "3");
+        Rect row = screenBounds(((ViewGroup) badge.getParent()).getChildAt(0));
+        Rect shown = screenBounds(badge);
+        assertTrue(row + " " + shown, row.contains(shown.right - 1, shown.top));
     }
 
     @Test
@@ -149,6 +159,12 @@ public class HomeTest {
         assertShown(feed.getLocalActivityManager().getCurrentActivity(), NotificationsScreen.class);
         assertShown(app.openSideBarModule(feed, "Dining"), DiningHallScreen.class);
         Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
+    }
+
+    private static Rect screenBounds(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private static void assertShown(Activity screen, Class<?> expected) {
