@@ -2,6 +2,7 @@ package com.renrilor.south.florida.mobile.campuslife.directory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -75,7 +76,8 @@ public class AdmissionsTest {
 
     /**
      * Tablet: the side bar's admissions screen shows the team feed in a grid, its texts readable on
-     * their cells; a member's page opens in the panel and its back arrow returns to the grid.
+     * their cells; a member's page opens in the panel and its back arrow returns to the grid, which
+     * opens another member's page on a tap.
      */
     @Test
     @Config(qualifiers = "xlarge-land")
@@ -99,6 +101,10 @@ public class AdmissionsTest {
         page.findViewById(R.id.action_header_navigation_id).performClick();
         app.runTasks();
         assertSame(screen.getWindow().getDecorView(), panel.getChildAt(0));
+        // the grid that came back takes a touch on another member
+        app.tap(home, app.findText(team, "Maria Alvarez"));
+        assertNotSame(screen.getWindow().getDecorView(), panel.getChildAt(0));
+        app.findText(panel.getChildAt(0), "Maria Alvarez");
     }
 
     /** The colour of the nearest plain-colour background under the view. */

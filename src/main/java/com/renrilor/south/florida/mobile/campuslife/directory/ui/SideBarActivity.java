@@ -525,10 +525,23 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
         // The container holds exactly one child screen at a time.
         this.contentContainer.removeAllViews();
         this.contentContainer.addView(v);
+        // A reused screen keeps its size, so its views are laid out again only when marked (a list
+        // re-added to the window ignores taps until it is laid out).
+        forceLayoutAll(v);
         this.refreshListeners();
         // Must run after the new screen is attached. It destroys every stacked screen and clears
         // the stack.
         this.postponeUpdatePrompt();
+    }
+
+    private static void forceLayoutAll(View view)
+    {
+        view.forceLayout();
+        if(view instanceof ViewGroup)
+        {
+            for(int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                forceLayoutAll(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /**
