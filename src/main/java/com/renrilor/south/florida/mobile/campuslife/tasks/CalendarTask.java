@@ -78,8 +78,7 @@ public class CalendarTask extends ProgressTask
 	}
 
 	/**
-	 * An entry can land in several lists at once. An entry that is both ongoing and starting today
-	 * is added to firstList twice.
+	 * An entry can land in several lists at once.
 	 */
 	private void bucketEvents(CalendarEntry[] events)
 	{
@@ -105,14 +104,8 @@ public class CalendarTask extends ProgressTask
 				{
 					e.setString("icalname", url);
 					rest.add(e);
-					// ongoing events
-					if (isOngoing(key, e))
-					{
-						firstList.add(e);
-					}
-
-					// today's events
-					if (DateUtils.isToday(start))
+					// ongoing and today's events
+					if (isOngoing(key, e) || DateUtils.isToday(start))
 					{
 						firstList.add(e);
 					}

@@ -189,12 +189,29 @@ public class EventsTest {
                 + "END:VCALENDAR\n"));
         EventsActivity events = app.start(app.openModule((HomeScreen) app.startHome(), "Events"));
         pickFilter(events, "Today");
-        ListView list = events.findViewById(R.id.lvEvents);
+        assertEquals(List.of("Career fair"), summaries(events.findViewById(R.id.lvEvents)));
+    }
+
+    /** "Today" lists an event that began earlier today and is still under way once, not twice. */
+    @Test
+    public void todayListsEventUnderWayOnce() {
+        ZoneId zone = ZoneId.systemDefault();
+        long now = System.currentTimeMillis();
+        long midnight = LocalDate.now(zone).atStartOfDay(zone).toInstant().toEpochMilli();
+        app.server().failUnder("/events/", CampusServer.Answer.ok("BEGIN:VCALENDAR\nVERSION:2.0\n"
+                + event("Study group", Math.max(midnight, now - 1800000L)) + "END:VCALENDAR\n"));
+        EventsActivity events = app.start(app.openModule((HomeScreen) app.startHome(), "Events"));
+        pickFilter(events, "Today");
+        assertEquals(List.of("Study group"), summaries(events.findViewById(R.id.lvEvents)));
+    }
+
+    /** The titles of the list's events, in its order. */
+    private static List<String> summaries(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add(((CalendarEntries.CalendarEntry) list.getAdapter().getItem(i)).getSummary());
         }
-        assertEquals(List.of("Career fair"), titles);
+        return titles;
     }
 
     /** An iCal event of an hour from the start. */
