@@ -27,6 +27,9 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEv
 
 import campusserver.CampusServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -163,16 +166,21 @@ public class EventsTest {
 
     /**
      * Phone: the header's refresh (the options menu's refresh before the app drew its own action bar)
-     * loads the calendars again; the header's filter then still narrows the list the pager shows.
+     * loads the calendars again from the server, so an event the campus added since shows; the
+     * header's filter then still narrows the list the pager shows.
      */
     @Test
-    public void headerRefreshThenFilter() {
+    public void headerRefreshThenFilter() throws Exception {
         EventsActivity events = app.start(app.openModule((HomeScreen) app.startHome(), "Events"));
-        ListView list = events.findViewById(R.id.lvEvents);
-        int all = list.getAdapter().getCount();
+        String campus = new String(Files.readAllBytes(new File(CampusServer.DATA_DIR, "events/campus.ics").toPath()),
+                StandardCharsets.UTF_8);
+        app.server().failUnder("/events/", CampusServer.Answer.ok(campus.replace("END:VCALENDAR",
+                event("Book sale", System.currentTimeMillis() + 3600000L) + "END:VCALENDAR")));
         app.tap(events, events.findViewById(R.id.header_refresh_view_id));
         assertNull("the refresh tap opened the filter", ShadowDialog.getLatestDialog());
-        list = events.findViewById(R.id.lvEvents); // the pager lays its pages out again
+        ListView list = events.findViewById(R.id.lvEvents); // the pager lays its pages out again
+        assertTrue(summaries(list).toString(), summaries(list).contains("Book sale"));
+        int all = list.getAdapter().getCount();
         pickFilter(events, "This Week");
         int week = list.getAdapter().getCount();
         assertTrue(week + " of " + all, week > 0 && week < all);

@@ -51,6 +51,18 @@ public class EventsPagerAdapter extends FragmentPagerAdapter {
         }
     }
 
+    /**
+     * Loads the calendars of every page the pager holds again from the server, as a page's
+     * pull-to-refresh does.
+     */
+    public void refresh() {
+        for (EventsListFragment fragment : fragments.values()) {
+            if (fragment.isAdded()) {
+                fragment.onRefresh();
+            }
+        }
+    }
+
     @Override
     public int getCount() {
         return tabs.size();

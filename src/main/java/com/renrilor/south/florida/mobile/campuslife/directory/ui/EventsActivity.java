@@ -57,6 +57,13 @@ public class EventsActivity extends AbstractScreen
         loader.loadItems();
     }
 
+    private void refreshEvents()
+    {
+        if( pagerAdapter != null ) {
+            pagerAdapter.refresh();
+        }
+    }
+
 
     private void findViews()
     {
@@ -213,7 +220,7 @@ public class EventsActivity extends AbstractScreen
                 break;
 
             case R.id.header_refresh_view_id:
-                loadEvents();
+                refreshEvents();
                 break;
         }
     }
@@ -273,7 +280,7 @@ public class EventsActivity extends AbstractScreen
         if( !PushNotificationStateStore.isNotificationsEnabled &&
                 !TabletHelper.isTablet( this ) &&
                 item.getItemId() == 100 ) {
-            loadEvents();
+            refreshEvents();
         }
         return true;
     }
