@@ -27,6 +27,9 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEv
 
 import campusserver.CampusServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -163,16 +166,21 @@ public class EventsTest {
 
     /**
      * Phone: the header's refresh (the options menu's refresh before the app drew its own action bar)
-     * loads the calendars again; the header's filter then still narrows the list the pager shows.
+     * loads the calendars again from the server, so an event the campus added since shows; the
+     * header's filter then still narrows the list the pager shows.
      */
     @Test
-    public void headerRefreshThenFilter() {
+    public void headerRefreshThenFilter() throws Exception {
         EventsActivity events = app.start(app.openModule((HomeScreen) app.startHome(), "Events"));
-        ListView list = events.findViewById(R.id.lvEvents);
-        int all = list.getAdapter().getCount();
+        String campus = new String(Files.readAllBytes(new File(CampusServer.DATA_DIR, "events/campus.ics").toPath()),
+                StandardCharsets.UTF_8);
+        app.server().failUnder("/events/", CampusServer.Answer.ok(campus.replace("END:VCALENDAR",
+                event("Book sale", System.currentTimeMillis() + 3600000L) + "END:VCALENDAR")));
         app.tap(events, events.findViewById(R.id.header_refresh_view_id));
         assertNull("the refresh tap opened the filter", ShadowDialog.getLatestDialog());
-        list = events.findViewById(R.id.lvEvents); // the pager lays its pages out again
+        ListView list = events.findViewById(R.id.lvEvents); // the pager lays its pages out again
+        assertTrue(summaries(list).toString(), summaries(list).contains("Book sale"));
+        int all = list.getAdapter().getCount();
         pickFilter(events, "This Week");
         int week = list.getAdapter().getCount();
         assertTrue(week + " of " + all, week > 0 && week < all);
@@ -189,12 +197,29 @@ public class EventsTest {
                 + "END:VCALENDAR\n"));
         EventsActivity events = app.start(app.openModule((HomeScreen) app.startHome(), "Events"));
         pickFilter(events, "Today");
-        ListView list = events.findViewById(R.id.lvEvents);
+        assertEquals(List.of("Career fair"), summaries(events.findViewById(R.id.lvEvents)));
+    }
+
+    /** "Today" lists an event that began earlier today and is still under way once, not twice. */
+    @Test
+    public void todayListsEventUnderWayOnce() {
+        ZoneId zone = ZoneId.systemDefault();
+        long now = System.currentTimeMillis();
+        long midnight = LocalDate.now(zone).atStartOfDay(zone).toInstant().toEpochMilli();
+        app.server().failUnder("/events/", CampusServer.Answer.ok("BEGIN:VCALENDAR\nVERSION:2.0\n"
+                + event("Study group", Math.max(midnight, now - 1800000L)) + "END:VCALENDAR\n"));
+        EventsActivity events = app.start(app.openModule((HomeScreen) app.startHome(), "Events"));
+        pickFilter(events, "Today");
+        assertEquals(List.of("Study group"), summaries(events.findViewById(R.id.lvEvents)));
+    }
+
+    /** The titles of the list's events, in its order. */
+    private static List<String> summaries(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add(((CalendarEntries.CalendarEntry) list.getAdapter().getItem(i)).getSummary());
         }
-        assertEquals(List.of("Career fair"), titles);
+        return titles;
     }
 
     /** An iCal event of an hour from the start. */
