@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,5 +39,14 @@ public class ShadowEmbeddedActivity extends ShadowActivity {
         } else {
             super.finish();
         }
+    }
+
+    /**
+     * The homes themselves (ActivityGroups): Robolectric's own ActivityGroup stand-in is no
+     * ShadowEmbeddedActivity, so a home's own finish() (super.finish() in SideBarActivity) could not
+     * run through the methods above; with this one it finishes the home as on a device.
+     */
+    @Implements(ActivityGroup.class)
+    public static class Group extends ShadowEmbeddedActivity {
     }
 }

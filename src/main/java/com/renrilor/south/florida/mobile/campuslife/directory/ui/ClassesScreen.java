@@ -450,7 +450,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	public void finish() {
 		// When the screen sits inside the side-bar activity, that host is finished instead of this
 		// screen.
-		if (PushNotificationStateStore.sideBarActivity!= null) {
+		if (PushNotificationStateStore.sideBarActivity!= null && isChild()) {
 			PushNotificationStateStore.sideBarActivity.finish();
 		}
 		else {
@@ -461,7 +461,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	@Override
 	public void onBackPressed() {
 
-		if (PushNotificationStateStore.sideBarActivity!= null) {
+		if (PushNotificationStateStore.sideBarActivity!= null && isChild()) {
 			PushNotificationStateStore.sideBarActivity.finish();
 		}
 		else {

@@ -318,7 +318,7 @@ public class EnrollmentTest {
     public void tabletSearchesAddsToCartAndEnrolls() {
         app.logIn("student1", "secret1");
         TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
-        ListView found = addFirstFoundToCart(screen, "Chemistry");
+        ListView found = addFoundToCart(screen, "Chemistry", 0);
         assertEquals(List.of("General Chemistry I", "General Chemistry I"), rowTitles(found.getAdapter()));
         screen.findViewById(R.id.enrollment_shoppingcart_buttom_id).performClick();
         app.runTasks();
@@ -346,7 +346,7 @@ public class EnrollmentTest {
     public void tabletSwapsFromCart() {
         app.logIn("student1", "secret1");
         TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
-        addFirstFoundToCart(screen, "Chemistry");
+        addFoundToCart(screen, "Chemistry", 0);
         screen.findViewById(R.id.enrollment_shoppingcart_buttom_id).performClick();
         app.runTasks();
         screen.findViewById(R.id.enrollment_classes_buttom_id).performClick();
@@ -354,12 +354,7 @@ public class EnrollmentTest {
         assertFalse(screen.findViewById(R.id.enrollment_shoppingcart_classes_list_id).isShown());
 
         ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
-        enrolled.getAdapter().getView(1, null, enrolled).findViewById(R.id.courses_list_item_id).performClick();
-        app.runTasks();
-        chooseFromHeaderMenu(screen, "Swap Classes");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.runTasks();
-        Intent toCart = app.nextStarted(screen);
+        Intent toCart = swapFromCart(screen);
         ClassesScreen cart = app.start(toCart);
         cart.getListAdapter().getView(0, null, cart.getListView()).findViewById(R.id.radio_selected_id).performClick();
         app.runTasks();
@@ -378,10 +373,48 @@ public class EnrollmentTest {
     }
 
     /**
-     * Tablet: searches the subject from the header, adds the first class found to the shopping
-     * cart from the header menu and returns the search tab's list.
+     * Tablet: Back, or the header's back arrow, on the swap's cart list (a window of its own)
+     * closes the list; the tablet home and its Registration screen stay.
      */
-    private ListView addFirstFoundToCart(TabletEnrollmentScreen screen, String subjectName) {
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletBackFromSwapCartKeepsRegistration() {
+        app.logIn("student1", "secret1");
+        ActivityGroup home = (ActivityGroup) app.startHome();
+        TabletEnrollmentScreen screen = app.openSideBarModule(home, "Registration");
+        addFoundToCart(screen, "Chemistry", 0);
+        ClassesScreen cart = app.start(swapFromCart(screen));
+        cart.onBackPressed();
+        assertTrue(cart.isFinishing());
+        assertFalse(home.isFinishing());
+        cart = app.start(swapFromCart(screen));
+        cart.findViewById(R.id.action_header_navigation_id).performClick();
+        assertTrue(cart.isFinishing());
+        assertFalse(home.isFinishing());
+    }
+
+    /**
+     * Tablet: on the Enrollment tab, picks the enrolled class in the list's second row, chooses
+     * Swap Classes from the header menu and takes the replacement from the shopping cart; returns
+     * the intent that opens the cart list.
+     */
+    private Intent swapFromCart(TabletEnrollmentScreen screen) {
+        screen.findViewById(R.id.enrollment_classes_buttom_id).performClick();
+        app.runTasks();
+        ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
+        enrolled.getAdapter().getView(1, null, enrolled).findViewById(R.id.courses_list_item_id).performClick();
+        app.runTasks();
+        chooseFromHeaderMenu(screen, "Swap Classes");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        return app.nextStarted(screen);
+    }
+
+    /**
+     * Tablet: searches the subject from the header, adds the class found in the row to the
+     * shopping cart from the header menu and returns the search tab's list.
+     */
+    private ListView addFoundToCart(TabletEnrollmentScreen screen, String subjectName, int row) {
         screen.findViewById(R.id.header_search_view_id).performClick();
         Intent searching = app.nextStarted(screen);
         EnrollmentSearchScreen search = app.start(searching);
@@ -391,7 +424,7 @@ public class EnrollmentTest {
         shadowOf(screen).receiveResult(searching, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         app.runTasks();
         ListView found = screen.findViewById(R.id.enrollment_search_classes_list_id);
-        found.getAdapter().getView(0, null, found).findViewById(R.id.courses_list_item_id).performClick();
+        found.getAdapter().getView(row, null, found).findViewById(R.id.courses_list_item_id).performClick();
         app.runTasks();
         chooseFromHeaderMenu(screen, "Add To Shopping Cart");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
