@@ -42,6 +42,7 @@ import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.CourseFormatter;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletCoReqClassesScreen;
 import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
 
@@ -1909,6 +1910,12 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 					CoReqClassesScreen.clearSession();
 
 					Intent intent = new Intent(ClassesScreen.this, CoReqClassesScreen.class);
+					// On a tablet the swap's co-requisite step is the tablet screen, which opens in
+					// this list's place and answers the enrollment screen with the class picked.
+					if (TabletHelper.isTablet(this)) {
+						TabletCoReqClassesScreen.reset();
+						intent.setClass(this, TabletCoReqClassesScreen.class);
+					}
 					intent.putExtra("com.dub.app.class.enroll", "SW");
 					String subDescription;
 					

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletCoReqClassesScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEnrollmentScreen;
 import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 
@@ -391,6 +392,38 @@ public class EnrollmentTest {
         cart.findViewById(R.id.action_header_navigation_id).performClick();
         assertTrue(cart.isFinishing());
         assertFalse(home.isFinishing());
+    }
+
+    /**
+     * Tablet: swapping an enrolled class for a class with a co-requisite from the cart: the lab is
+     * picked on the tablet's co-requisite list, the summary follows, and once confirmed the
+     * enrollment screen lists the new class and its lab.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletSwapsFromCartToClassWithCorequisite() {
+        app.logIn("student1", "secret1");
+        TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
+        addFoundToCart(screen, "Biology", 1);
+        Intent toCart = swapFromCart(screen);
+        ClassesScreen cart = app.start(toCart);
+        cart.getListAdapter().getView(0, null, cart.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        app.runTasks();
+        TabletCoReqClassesScreen coreq = app.startNext(cart);
+        assertEquals(List.of("Microbiology Lab"), rowTitles(coreq.getListAdapter()));
+        coreq.getListAdapter().getView(0, null, coreq.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        coreq.findViewById(R.id.enrollment_action_container_id).performClick();
+        // the answers reach the screen that opened the cart list, as the side bar hands them on a device
+        shadowOf(screen).receiveResult(toCart, shadowOf(coreq).getResultCode(), shadowOf(coreq).getResultIntent());
+        app.runTasks();
+        SwapScreen summary = app.startNext(screen);
+        summary.findViewById(R.id.swap_yes_button_id).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        shadowOf(screen).receiveResult(toCart, shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
+        app.runTasks();
+        ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
+        assertEquals(List.of("Cell Biology", "Microbiology", "Microbiology Lab"), rowTitles(enrolled.getAdapter()));
     }
 
     /**

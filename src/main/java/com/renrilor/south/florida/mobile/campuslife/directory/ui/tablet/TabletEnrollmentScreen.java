@@ -2113,6 +2113,11 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             // Returning from the swap screen always clears the selection and shows the classes
             // tab, whether or not anything changed.
             case 2113:
+                // the swap's cart list hands on the co-requisite step's answer: go to swap screen
+                if (resultCode == 1100) {
+                    onActivityResult(2013, resultCode, data);
+                    return;
+                }
                 // return from SWAP screen
                 mReturnFromSearch = false;
 
