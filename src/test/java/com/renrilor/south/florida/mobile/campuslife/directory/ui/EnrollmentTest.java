@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletCoReqClassesScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEnrollmentScreen;
 import com.renrilor.south.florida.mobile.campuslife.tasks.EnrollmentsTask;
 
@@ -318,7 +319,7 @@ public class EnrollmentTest {
     public void tabletSearchesAddsToCartAndEnrolls() {
         app.logIn("student1", "secret1");
         TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
-        ListView found = addFirstFoundToCart(screen, "Chemistry");
+        ListView found = addFoundToCart(screen, "Chemistry", 0);
         assertEquals(List.of("General Chemistry I", "General Chemistry I"), rowTitles(found.getAdapter()));
         screen.findViewById(R.id.enrollment_shoppingcart_buttom_id).performClick();
         app.runTasks();
@@ -346,7 +347,7 @@ public class EnrollmentTest {
     public void tabletSwapsFromCart() {
         app.logIn("student1", "secret1");
         TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
-        addFirstFoundToCart(screen, "Chemistry");
+        addFoundToCart(screen, "Chemistry", 0);
         screen.findViewById(R.id.enrollment_shoppingcart_buttom_id).performClick();
         app.runTasks();
         screen.findViewById(R.id.enrollment_classes_buttom_id).performClick();
@@ -354,12 +355,7 @@ public class EnrollmentTest {
         assertFalse(screen.findViewById(R.id.enrollment_shoppingcart_classes_list_id).isShown());
 
         ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
-        enrolled.getAdapter().getView(1, null, enrolled).findViewById(R.id.courses_list_item_id).performClick();
-        app.runTasks();
-        chooseFromHeaderMenu(screen, "Swap Classes");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.runTasks();
-        Intent toCart = app.nextStarted(screen);
+        Intent toCart = swapFromCart(screen);
         ClassesScreen cart = app.start(toCart);
         cart.getListAdapter().getView(0, null, cart.getListView()).findViewById(R.id.radio_selected_id).performClick();
         app.runTasks();
@@ -378,10 +374,80 @@ public class EnrollmentTest {
     }
 
     /**
-     * Tablet: searches the subject from the header, adds the first class found to the shopping
-     * cart from the header menu and returns the search tab's list.
+     * Tablet: Back, or the header's back arrow, on the swap's cart list (a window of its own)
+     * closes the list; the tablet home and its Registration screen stay.
      */
-    private ListView addFirstFoundToCart(TabletEnrollmentScreen screen, String subjectName) {
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletBackFromSwapCartKeepsRegistration() {
+        app.logIn("student1", "secret1");
+        ActivityGroup home = (ActivityGroup) app.startHome();
+        TabletEnrollmentScreen screen = app.openSideBarModule(home, "Registration");
+        addFoundToCart(screen, "Chemistry", 0);
+        ClassesScreen cart = app.start(swapFromCart(screen));
+        cart.onBackPressed();
+        assertTrue(cart.isFinishing());
+        assertFalse(home.isFinishing());
+        cart = app.start(swapFromCart(screen));
+        cart.findViewById(R.id.action_header_navigation_id).performClick();
+        assertTrue(cart.isFinishing());
+        assertFalse(home.isFinishing());
+    }
+
+    /**
+     * Tablet: swapping an enrolled class for a class with a co-requisite from the cart: the lab is
+     * picked on the tablet's co-requisite list, the summary follows, and once confirmed the
+     * enrollment screen lists the new class and its lab.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletSwapsFromCartToClassWithCorequisite() {
+        app.logIn("student1", "secret1");
+        TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
+        addFoundToCart(screen, "Biology", 1);
+        Intent toCart = swapFromCart(screen);
+        ClassesScreen cart = app.start(toCart);
+        cart.getListAdapter().getView(0, null, cart.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        app.runTasks();
+        TabletCoReqClassesScreen coreq = app.startNext(cart);
+        assertEquals(List.of("Microbiology Lab"), rowTitles(coreq.getListAdapter()));
+        coreq.getListAdapter().getView(0, null, coreq.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        coreq.findViewById(R.id.enrollment_action_container_id).performClick();
+        // the answers reach the screen that opened the cart list, as the side bar hands them on a device
+        shadowOf(screen).receiveResult(toCart, shadowOf(coreq).getResultCode(), shadowOf(coreq).getResultIntent());
+        app.runTasks();
+        SwapScreen summary = app.startNext(screen);
+        summary.findViewById(R.id.swap_yes_button_id).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        shadowOf(screen).receiveResult(toCart, shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
+        app.runTasks();
+        ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
+        assertEquals(List.of("Cell Biology", "Microbiology", "Microbiology Lab"), rowTitles(enrolled.getAdapter()));
+    }
+
+    /**
+     * Tablet: on the Enrollment tab, picks the enrolled class in the list's second row, chooses
+     * Swap Classes from the header menu and takes the replacement from the shopping cart; returns
+     * the intent that opens the cart list.
+     */
+    private Intent swapFromCart(TabletEnrollmentScreen screen) {
+        screen.findViewById(R.id.enrollment_classes_buttom_id).performClick();
+        app.runTasks();
+        ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
+        enrolled.getAdapter().getView(1, null, enrolled).findViewById(R.id.courses_list_item_id).performClick();
+        app.runTasks();
+        chooseFromHeaderMenu(screen, "Swap Classes");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+        return app.nextStarted(screen);
+    }
+
+    /**
+     * Tablet: searches the subject from the header, adds the class found in the row to the
+     * shopping cart from the header menu and returns the search tab's list.
+     */
+    private ListView addFoundToCart(TabletEnrollmentScreen screen, String subjectName, int row) {
         screen.findViewById(R.id.header_search_view_id).performClick();
         Intent searching = app.nextStarted(screen);
         EnrollmentSearchScreen search = app.start(searching);
@@ -391,7 +457,7 @@ public class EnrollmentTest {
         shadowOf(screen).receiveResult(searching, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         app.runTasks();
         ListView found = screen.findViewById(R.id.enrollment_search_classes_list_id);
-        found.getAdapter().getView(0, null, found).findViewById(R.id.courses_list_item_id).performClick();
+        found.getAdapter().getView(row, null, found).findViewById(R.id.courses_list_item_id).performClick();
         app.runTasks();
         chooseFromHeaderMenu(screen, "Add To Shopping Cart");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
