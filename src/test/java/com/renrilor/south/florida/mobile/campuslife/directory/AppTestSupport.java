@@ -36,10 +36,14 @@ import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.SplashScreen;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -192,6 +196,11 @@ public class AppTestSupport extends ExternalResource {
 
     public CampusServer server() {
         return server;
+    }
+
+    /** The text of a file the campus server serves, by its path under the server's data folder. */
+    public static String servedText(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(CampusServer.DATA_DIR, path).toPath()), StandardCharsets.UTF_8);
     }
 
     /**

@@ -27,9 +27,6 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEv
 
 import campusserver.CampusServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -172,8 +169,7 @@ public class EventsTest {
     @Test
     public void headerRefreshThenFilter() throws Exception {
         EventsActivity events = app.start(app.openModule((HomeScreen) app.startHome(), "Events"));
-        String campus = new String(Files.readAllBytes(new File(CampusServer.DATA_DIR, "events/campus.ics").toPath()),
-                StandardCharsets.UTF_8);
+        String campus = AppTestSupport.servedText("events/campus.ics");
         app.server().failUnder("/events/", CampusServer.Answer.ok(campus.replace("END:VCALENDAR",
                 event("Book sale", System.currentTimeMillis() + 3600000L) + "END:VCALENDAR")));
         app.tap(events, events.findViewById(R.id.header_refresh_view_id));

@@ -18,9 +18,6 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.NewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreenNew;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletNewsScreen;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Rule;
@@ -58,8 +55,7 @@ public class NewsTest {
     @Test
     public void headerRefreshReloadsStories() throws Exception {
         NewsScreen news = app.start(app.openModule((HomeScreen) app.startHome(), "News"));
-        String feed = new String(Files.readAllBytes(new File(CampusServer.DATA_DIR, "news/campus.rss").toPath()),
-                StandardCharsets.UTF_8);
+        String feed = AppTestSupport.servedText("news/campus.rss");
         app.server().failUnder("/news/campus.rss",
                 CampusServer.Answer.ok(feed.replace("Library opens late for exams", "Pool reopens on Monday")));
         app.tap(news, news.findViewById(R.id.header_refresh_view_id));

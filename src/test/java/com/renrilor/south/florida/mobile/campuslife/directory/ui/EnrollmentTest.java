@@ -93,6 +93,12 @@ public class EnrollmentTest {
         return app.start(open);
     }
 
+    /** Tablet: logs in and opens Registration from the side bar. */
+    private TabletEnrollmentScreen openTabletRegistration() {
+        app.logIn("student1", "secret1");
+        return app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
+    }
+
     /** Taps the actions button and returns the actions panel it shows. */
     private static View openActions(EnrollmentScreen screen) {
         screen.findViewById(R.id.actions).performClick();
@@ -117,9 +123,21 @@ public class EnrollmentTest {
         app.runTasks();
     }
 
+    /** Taps Swap on the summary, confirms it and runs the swap. */
+    private void confirmSwap(SwapScreen summary) {
+        summary.findViewById(R.id.swap_yes_button_id).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.runTasks();
+    }
+
+    /** Checks the row's radio button. */
+    private static void checkRow(ListActivity list, int row) {
+        list.getListAdapter().getView(row, null, list.getListView()).findViewById(R.id.radio_selected_id).performClick();
+    }
+
     /** Checks the row's radio button, taps the action and opens the screen it starts. */
     private <T extends Activity> T choose(ListActivity list, int row, int action) {
-        list.getListAdapter().getView(row, null, list.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        checkRow(list, row);
         list.findViewById(action).performClick();
         app.runTasks();
         return app.startNext(list);
@@ -229,15 +247,13 @@ public class EnrollmentTest {
         SwapClassesScreen swap = app.startNext(screen);
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(swap.getListAdapter()));
 
-        swap.getListAdapter().getView(1, null, swap.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        checkRow(swap, 1);
         swap.findViewById(R.id.search_action_container_id).performClick();
         ClassesScreen sections = searchSubject(swap, "Mathematics");
-        sections.getListAdapter().getView(1, null, sections.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        checkRow(sections, 1);
         app.runTasks();
         SwapScreen summary = app.startNext(sections);
-        summary.findViewById(R.id.swap_yes_button_id).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.runTasks();
+        confirmSwap(summary);
 
         EnrollmentScreen schedule = app.startNext(summary);
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(schedule.getListAdapter()));
@@ -272,7 +288,7 @@ public class EnrollmentTest {
         SearchSelectorScreen campuses = app.startNext(coreq);
         assertEquals(List.of("All", "Downtown Center", "Main Campus"), app.texts(campuses.findViewById(android.R.id.list)));
 
-        coreq.getListAdapter().getView(0, null, coreq.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        checkRow(coreq, 0);
         coreq.findViewById(R.id.enrollment_action_container_id).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.runTasks();
@@ -289,8 +305,7 @@ public class EnrollmentTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletListsEnrollmentsOfTermAndDropsOne() {
-        app.logIn("student1", "secret1");
-        TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
+        TabletEnrollmentScreen screen = openTabletRegistration();
         ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
         assertEquals(List.of("Cell Biology", "Calculus II"), rowTitles(enrolled.getAdapter()));
 
@@ -317,8 +332,7 @@ public class EnrollmentTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletSearchesAddsToCartAndEnrolls() {
-        app.logIn("student1", "secret1");
-        TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
+        TabletEnrollmentScreen screen = openTabletRegistration();
         ListView found = addFoundToCart(screen, "Chemistry", 0);
         assertEquals(List.of("General Chemistry I", "General Chemistry I"), rowTitles(found.getAdapter()));
         screen.findViewById(R.id.enrollment_shoppingcart_buttom_id).performClick();
@@ -345,8 +359,7 @@ public class EnrollmentTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletSwapsFromCart() {
-        app.logIn("student1", "secret1");
-        TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
+        TabletEnrollmentScreen screen = openTabletRegistration();
         addFoundToCart(screen, "Chemistry", 0);
         screen.findViewById(R.id.enrollment_shoppingcart_buttom_id).performClick();
         app.runTasks();
@@ -357,14 +370,12 @@ public class EnrollmentTest {
         ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
         Intent toCart = swapFromCart(screen);
         ClassesScreen cart = app.start(toCart);
-        cart.getListAdapter().getView(0, null, cart.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        checkRow(cart, 0);
         app.runTasks();
         Intent toSummary = app.nextStarted(cart);
         assertTrue(cart.isFinishing());
         SwapScreen summary = app.start(toSummary);
-        summary.findViewById(R.id.swap_yes_button_id).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.runTasks();
+        confirmSwap(summary);
         assertTrue(summary.isFinishing());
         // the cart list hands the summary's answer on to the screen that opened the list
         assertTrue((toSummary.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
@@ -402,24 +413,21 @@ public class EnrollmentTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletSwapsFromCartToClassWithCorequisite() {
-        app.logIn("student1", "secret1");
-        TabletEnrollmentScreen screen = app.openSideBarModule((ActivityGroup) app.startHome(), "Registration");
+        TabletEnrollmentScreen screen = openTabletRegistration();
         addFoundToCart(screen, "Biology", 1);
         Intent toCart = swapFromCart(screen);
         ClassesScreen cart = app.start(toCart);
-        cart.getListAdapter().getView(0, null, cart.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        checkRow(cart, 0);
         app.runTasks();
         TabletCoReqClassesScreen coreq = app.startNext(cart);
         assertEquals(List.of("Microbiology Lab"), rowTitles(coreq.getListAdapter()));
-        coreq.getListAdapter().getView(0, null, coreq.getListView()).findViewById(R.id.radio_selected_id).performClick();
+        checkRow(coreq, 0);
         coreq.findViewById(R.id.enrollment_action_container_id).performClick();
         // the answers reach the screen that opened the cart list, as the side bar hands them on a device
         shadowOf(screen).receiveResult(toCart, shadowOf(coreq).getResultCode(), shadowOf(coreq).getResultIntent());
         app.runTasks();
         SwapScreen summary = app.startNext(screen);
-        summary.findViewById(R.id.swap_yes_button_id).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.runTasks();
+        confirmSwap(summary);
         shadowOf(screen).receiveResult(toCart, shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
         app.runTasks();
         ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
