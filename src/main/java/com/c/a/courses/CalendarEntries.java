@@ -38,8 +38,8 @@ public class CalendarEntries extends JsonRecord	{
 		}
 
 		/**
-		 * Copies only top-level values, each cast to String, so a stored value of another type
-		 * would fail the cast.
+		 * Copies only top-level values, each kept as the stored object, so nested values are
+		 * shared with the source.
 		 */
 		public static synchronized CalendarEntry copy(CalendarEntry source){
 			CalendarEntry newEntry = null;
@@ -49,7 +49,7 @@ public class CalendarEntries extends JsonRecord	{
 				Enumeration hashKeys = data.keys();
 				while(hashKeys.hasMoreElements()){
 					String next = (String)hashKeys.nextElement();
-					newEntry.setString(next,(String)data.get(next));
+					newEntry.getData().put(next, data.get(next));
 				}
 			}
 			return newEntry;
