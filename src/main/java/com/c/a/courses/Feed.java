@@ -81,12 +81,12 @@ public class Feed extends JsonRecord {
 		}
 		
 		/**
-		 * Uses the guid when it is not blank, otherwise the title.
+		 * Uses the guid when it is not blank, otherwise the link, or the title when neither is set.
 		 */
 		public String getBestLink() {
 			String best = null;
 			if (CommonUtils.isBlank(getGuid())){
-				best = getTitle();
+				best = CommonUtils.isBlank(getLink()) ? getTitle() : getLink();
 			}else{
 				best = getGuid();
 			}
