@@ -269,7 +269,7 @@ public class JsonRecord implements DataRecord {
 						if (!dropOffset) {
 							String offset = tempVal.substring(splitIndex + 1, tempVal.length());
 							try {
-								millis = Long.parseLong(offset) / 100L * (offsetMultiplier * 60 * 60 * 1000);
+								millis = offsetMultiplier * (Long.parseLong(offset) / 100L * 60L + Long.parseLong(offset) % 100L) * 60L * 1000L;
 							} catch (NumberFormatException localNumberFormatException) {
 							}
 						}
