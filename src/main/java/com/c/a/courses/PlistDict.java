@@ -283,9 +283,8 @@ public class PlistDict extends XmlModel {
     }
 
     /**
-     * getElementsByTagName collects every descendant dict, so dicts nested inside the array items
-     * are returned as extra elements too. Returns null when the key is missing or its value is not
-     * an array.
+     * Only the dicts that are direct children of the array are returned, one per array item.
+     * Returns null when the key is missing or its value is not an array.
      */
     public PlistDict[] getDictArray(String key) {
         found = false;
@@ -301,16 +300,18 @@ public class PlistDict extends XmlModel {
 
                 if(valueNode.getNodeName() != null &&
                         "array".equals(valueNode.getNodeName())) {
-                    NodeList nn = ((Element) valueNode).getElementsByTagName("dict");
+                    NodeList nn = valueNode.getChildNodes();
 
                     if(nn != null) {
-                        PlistDict[] result = new PlistDict[nn.getLength()];
+                        List<PlistDict> result = new ArrayList<>();
 
-                        for(int i = 0; i < result.length; i++) {
-                            result[i] = new PlistDict(nn.item(i));
+                        for(int i = 0; i < nn.getLength(); i++) {
+                            if("dict".equals(nn.item(i).getNodeName())) {
+                                result.add(new PlistDict(nn.item(i)));
+                            }
                         }
 
-                        return result;
+                        return result.toArray(new PlistDict[0]);
                     }
                 }
             }
