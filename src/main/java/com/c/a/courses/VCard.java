@@ -295,8 +295,8 @@ public class VCard extends JsonRecord {
     }
 
     /**
-     * Each address key opens one object. With several parameters, TYPE and the address fields are
-     * written once per parameter into that same object.
+     * Each address key opens one object. With several parameters, their types are joined with
+     * spaces and TYPE and the address fields are written once into that object.
      */
     private static Addresses buildAddresses(Hashtable addrIcal4j) {
         if (addrIcal4j != null) {
@@ -324,15 +324,19 @@ public class VCard extends JsonRecord {
                     }else{
                         String keyTags[] = CommonUtils.splitOn(nextKey, ';');
                         if (keyTags.length > 1) {
+                            StringBuffer addrTypes = new StringBuffer();
                             for (int i = 1; i < keyTags.length; i++) {
                                 if (keyTags[i].indexOf("ENCODING") < 0) {
                                     int index = keyTags[i].indexOf('=');
                                     if (index > 0) {
                                         keyTags[i] = keyTags[i].substring(index + 1);
                                     }
-                                    json.key(AppConfig.TYPE_KEY).value((Object) keyTags[i]);
-                                    writeAddress(json, addrValues);
+                                    addrTypes.append(" " + keyTags[i]);
                                 }
+                            }
+                            if (addrTypes.length() > 0) {
+                                json.key(AppConfig.TYPE_KEY).value((Object) addrTypes.toString().trim());
+                                writeAddress(json, addrValues);
                             }
                         }
                     }
