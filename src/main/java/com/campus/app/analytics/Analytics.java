@@ -240,6 +240,9 @@ public class Analytics {
     /** Queued page views, loaded from the PropertyStore on first use. */
     private static JSONArray pageViews;
 
+    /** Keeps sends of the queue one at a time, apart from the lock that guards the queue. */
+    private static final Object FLUSH_LOCK = new Object();
+
     public static synchronized Analytics getInstance() {
         if (instance == null) {
             instance = new Analytics();
@@ -319,31 +322,47 @@ public class Analytics {
      * @param userId          the user to report, or null for the signed-in user
      * @param clearOnSuccess  whether accepted page views leave the queue
      */
-    public static synchronized void flushEvents(Object serviceLocation, Object userId, boolean clearOnSuccess) {
-        JSONArray views = queue();
-        if (views.length() == 0 || CommonUtils.isBlank(AppConfig.key)) {
-            return;
-        }
-        Hashtable<String, String> profile = new Hashtable<>();
-        String user = (userId != null) ? userId.toString() : AuthCredentials.getInstance().getName();
-        if (user != null) {
-            profile.put("UserId", user);
-        }
-        String location = (serviceLocation != null) ? serviceLocation.toString() : AppConfig.token;
-        PageViewRequest pageViewRequest = new PageViewRequest(location,
-                new StringBuffer(views.toString()), profile, CommonUtil.getTrackingId());
+    public static void flushEvents(Object serviceLocation, Object userId, boolean clearOnSuccess) {
+        synchronized (FLUSH_LOCK) {
+            String sentViews;
+            int sentCount;
+            synchronized (Analytics.class) {
+                JSONArray views = queue();
+                sentCount = views.length();
+                sentViews = views.toString();
+            }
+            if (sentCount == 0 || CommonUtils.isBlank(AppConfig.key)) {
+                return;
+            }
+            Hashtable<String, String> profile = new Hashtable<>();
+            String user = (userId != null) ? userId.toString() : AuthCredentials.getInstance().getName();
+            if (user != null) {
+                profile.put("UserId", user);
+            }
+            String location = (serviceLocation != null) ? serviceLocation.toString() : AppConfig.token;
+            PageViewRequest pageViewRequest = new PageViewRequest(location,
+                    new StringBuffer(sentViews), profile, CommonUtil.getTrackingId());
 
-        Request request = new Request(AppConfig.key);
-        request.addHeader("Content-Type", AppConfig.CONTENT_TYPE);
-        try {
-            request.setPayload(pageViewRequest.serialize().getBytes(AppConfig.CHARSET));
-        } catch (java.io.UnsupportedEncodingException e) {
-            return;
-        }
-        Response response = ResponseStatus.fetchResponse(request, AppConfig.requestTimeout);
-        if (response != null && !response.isError() && clearOnSuccess) {
-            pageViews = new JSONArray();
-            PropertyStore.getInstance().setProperty(QUEUE_KEY, null);
+            Request request = new Request(AppConfig.key);
+            request.addHeader("Content-Type", AppConfig.CONTENT_TYPE);
+            try {
+                request.setPayload(pageViewRequest.serialize().getBytes(AppConfig.CHARSET));
+            } catch (java.io.UnsupportedEncodingException e) {
+                return;
+            }
+            Response response = ResponseStatus.fetchResponse(request, AppConfig.requestTimeout);
+            if (response != null && !response.isError() && clearOnSuccess) {
+                synchronized (Analytics.class) {
+                    JSONArray views = queue();
+                    JSONArray remaining = new JSONArray();
+                    for (int i = sentCount; i < views.length(); i++) {
+                        remaining.put(views.opt(i));
+                    }
+                    pageViews = remaining;
+                    PropertyStore.getInstance().setProperty(QUEUE_KEY,
+                            remaining.length() == 0 ? null : remaining.toString());
+                }
+            }
         }
     }
 }
