@@ -125,6 +125,9 @@ public class FeedParser extends DefaultHandler implements
 			namespaces = new Hashtable();
 			builder = new JSONStringer();
 			seenElements = new ArrayList<String>();
+			entriesStarted = false;
+			baseUrl = null;
+			linksArray = null;
 			parseStream(jsonInput);
 			Payload payLoad = new Feed(new JsonRecord(builder.toString()));
 			builder = null;
@@ -164,6 +167,10 @@ public class FeedParser extends DefaultHandler implements
 	public void endElement(String uri, String name, String qName) {
 		if (!itemTag.equalsIgnoreCase(name)
 				&& !entryTag.equalsIgnoreCase(name)) {
+
+			// A link with no text keeps the value that startElement took from its href.
+			if (linkTag.equalsIgnoreCase(name) && text.length() == 0)
+				return;
 
 			// An element with no text but a url attribute, such as media content, takes that url
 			// as its value.
