@@ -54,7 +54,7 @@ public class IcsParser {
 		long end   = currentEvent.getEnd();
 		if(end == 0L || start == 0L) return;
 
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(gmtZone);
 		scratchDate.setTime(end);
 		cal.setTime(scratchDate);
 
@@ -186,9 +186,9 @@ public class IcsParser {
 			}else if(line.startsWith("END:VEVENT")){
 				inFoldedValue = false;
 
-				// with both an end and a duration the end is 
+				// with a start and a duration the end is 
 				// recomputed as start + duration
-				if(currentEvent.getEnd() > 0 && currentEvent.getDuration() > 0){
+				if(currentEvent.getStart() != 0L && currentEvent.getDuration() > 0){
 					currentEvent.setLong("DTEND",computeEndDate().getTime());
 					adjustAllDayEnd();
 				}
@@ -486,10 +486,10 @@ public class IcsParser {
 			return;
 		}
 
-		// A value must have at least two characters after the colon to be stored as a property.
-		// Shorter values fall through to the continuation branch below.
+		// A value must have at least one character after the colon to be stored as a property.
+		// Lines without a value fall through to the continuation branch below.
 		if(valuePos > 0 
-			&& valuePos < line.length()-2
+			&& valuePos < line.length()-1
 			&& !isContinuation(line,valuePos)){
 			
 			String propName = line.substring(0,valuePos);
