@@ -147,6 +147,7 @@ public class JsonParser {
     	skipWhitespace();
 
     	char ch = currentChar;
+    	if (ch == CharReader.EOF) throw new RuntimeException("unexpected end of input");
     	nextChar();
     	
     	switch (ch) {
@@ -314,6 +315,8 @@ public class JsonParser {
       	
       	while (currentChar != '"') {
       		
+      		if (currentChar == CharReader.EOF) throw new RuntimeException("unterminated string");
+
       		if (currentChar == '\\'){
       		
       			nextChar(); // forward
