@@ -210,7 +210,7 @@ class RecurrenceRule {
 
 		 // negative occurrence counts back from the end of the month
 		 if (byMonthDay[0] < 0) 
-		    calendar.set(Calendar.DATE, maxdate+byMonthDay[0]);
+		    calendar.set(Calendar.DATE, maxdate+byMonthDay[0]+1);
 		 else
 		    calendar.set(Calendar.DATE, byMonthDay[0]);
 
@@ -248,7 +248,7 @@ class RecurrenceRule {
 			  int offset = 0;
 			  // subtract the weeks from the end of the month to move backwards
 	      		  int maxDate = CommonUtils.daysInMonth(calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));		
-			  offset  = maxDate + (byDay[0].weekOffset * 7);
+			  offset  = maxDate + (byDay[0].weekOffset * 7) + 1;
 
 			  calendar.set(Calendar.DATE, offset);		
 
@@ -262,7 +262,7 @@ class RecurrenceRule {
 
 			  int offset = 1;
 			  if (byDay[0].weekOffset > 1)
-				  offset  = byDay[0].dayOfWeek + ((byDay[0].weekOffset - 1) * 7);
+				  offset  = 1 + ((byDay[0].weekOffset - 1) * 7);
 
 		  	calendar.set(Calendar.DATE, offset);		
 		 	while (calendar.get(Calendar.DAY_OF_WEEK) != byDay[0].dayOfWeek)
@@ -487,7 +487,7 @@ class RecurrenceRule {
 	for (int j = 0; j < a.length; j++) {
 		// find first date that satisfies both the range start and dtstart
 		if (a[j] >= rangeStart && a[j] >= dtStart) return j;
-		i = j;
+		i = j + 1;
 	}
 	
 		return i;
@@ -526,6 +526,7 @@ class RecurrenceRule {
              if (bySetPos < 0) {
 			     int max = CommonUtils.daysInMonth(calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
 				 boolean foundit = false;
+				 int foundset = 0;
 
                  // negative index, so search backwards from end of month
                  while (!foundit) {
@@ -534,7 +535,9 @@ class RecurrenceRule {
 
 					  for (int j=0; j < byDay.length; j++) {
                          	if (byDay[j].dayOfWeek == calendar.get(Calendar.DAY_OF_WEEK)) {
-                                 foundit = true;
+                                 if (++foundset >= -bySetPos) {
+                                     foundit = true;
+                                 }
                                  break;
                                  }
                              }
