@@ -172,6 +172,7 @@ public class CommonUtil {
 		cal.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		Date d = cal.getTime();
 		return sdf.format(d);
