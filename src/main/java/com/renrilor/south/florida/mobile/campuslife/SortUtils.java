@@ -620,8 +620,8 @@ public class SortUtils {
 
           // compare by begin date
         } else {
-          // Equal nonzero dates give 1, never 0.
-          return (d2 > d1) ? -1 : 1;
+          // Equal nonzero dates give 0.
+          return (d2 > d1) ? -1 : (d1 == d2) ? 0 : 1;
         }
 		
 	// never gets here
