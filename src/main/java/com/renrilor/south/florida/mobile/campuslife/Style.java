@@ -122,8 +122,8 @@ public class Style {
 		}
 		
 		// A single color is repeated so a gradient has two stops
-		if(b.size() == 1 && keyColor != null) {
-			b.push(keyColor);
+		if(b.size() == 1) {
+			b.push(b.getCurrent()[0]);
 		}
 
 		// With no colors found, the result is two zeros, which are transparent.
