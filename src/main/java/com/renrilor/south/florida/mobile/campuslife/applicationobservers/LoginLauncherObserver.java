@@ -152,9 +152,9 @@ public class LoginLauncherObserver implements LifecycleObserver {
             req.setAttempts(2);
             // Waits up to three times the normal app timeout.
             Response response = ResponseStatus.fetchResponse(req, AppConfig.timeout * 3L);
-            // True for status 200 or lower without error, for a null response (timeout or
-            // failure), and for 401; only other statuses lead to startLogin.
-            return (response != null && response.getStatusCode() <= 200 && !response.isError()) || response == null || response.getStatusCode() == 401;
+            // True for status 200 or lower without error and for a null response (timeout or
+            // failure); other statuses, including 401, lead to startLogin.
+            return (response != null && response.getStatusCode() <= 200 && !response.isError()) || response == null;
         }
 
         @Override
