@@ -11,6 +11,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.ActivityLifecycleAdap
  */
 public abstract class AppLifecycleTracker extends ActivityLifecycleAdapter {
     private int startedActivities;
+    private boolean changingConfiguration;
 
     public AppLifecycleTracker(Application application) {
         application.registerActivityLifecycleCallbacks(this);
@@ -23,19 +24,21 @@ public abstract class AppLifecycleTracker extends ActivityLifecycleAdapter {
     @Override
     public void onActivityStarted(Activity activity) {
         startedActivities++;
-        if (startedActivities == 1) {
+        if (startedActivities == 1 && !changingConfiguration) {
             applicationEnteredForeground();
         }
+        changingConfiguration = false;
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
         // A configuration change stops the activity and starts its replacement at once, so the app
         // does not count as gone to the background then.
+        changingConfiguration = activity.isChangingConfigurations();
         if (startedActivities > 0) {
             startedActivities--;
         }
-        if (startedActivities == 0 && !activity.isChangingConfigurations()) {
+        if (startedActivities == 0 && !changingConfiguration) {
             applicationEnteredBackground();
         }
     }
