@@ -122,6 +122,7 @@ public class ChatItem {
         private final GroupChannelListQuery query = GroupChannel.createMyGroupChannelListQuery();
 
         public void start(final ListCallback callback) {
+            final List<GroupChannel> loaded = new ArrayList<>();
             query.next(new GroupChannelListQuery.GroupChannelListQueryResultHandler() {
                 @Override
                 @SuppressWarnings("unchecked")
@@ -130,9 +131,14 @@ public class ChatItem {
                         callback.onResult(null, e);
                         return;
                     }
-                    ChannelListCache.setSessions(groupChannels);
+                    loaded.addAll(groupChannels);
+                    if (query.hasNext()) {
+                        query.next(this);
+                        return;
+                    }
+                    ChannelListCache.setSessions(loaded);
                     List<ChatItem> all = new ArrayList<>();
-                    for (GroupChannel groupChannel : groupChannels) {
+                    for (GroupChannel groupChannel : loaded) {
                         all.add(new ChatItem(groupChannel));
                     }
                     ChatHelper.channels.clear();
