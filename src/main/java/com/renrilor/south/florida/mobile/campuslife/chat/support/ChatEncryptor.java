@@ -91,9 +91,8 @@ public class ChatEncryptor {
             return data;
         }catch (IOException ex) {
             ThrowableExtension.printStackTrace(ex);
-            // On failure the zero-filled buffer is returned rather than null, so callers cannot
-            // tell a read error from content.
-            return data;
+            // On failure null is returned, so callers can tell a read error from content.
+            return null;
         }
     }
 
@@ -111,7 +110,11 @@ public class ChatEncryptor {
         // The content is Base64-encoded before encryption, so decrypting yields Base64 text rather
         // than the raw file bytes.
         String password = seed + PropertyStore.getInstance().getProperty("com.dub.app.vanilla.sendbird_api_key") + "PASSWORD_SUFFIX_PLACEHOLDER";
-        String content = Base64.encodeToString(readBytes(source), Base64.DEFAULT);
+        byte[] sourceData = readBytes(source);
+        if (sourceData == null) {
+            throw new IOException("Could not read " + source);
+        }
+        String content = Base64.encodeToString(sourceData, Base64.DEFAULT);
         writeBytes(destination, new RNCryptorNative().encrypt(content, password));
     }
 
