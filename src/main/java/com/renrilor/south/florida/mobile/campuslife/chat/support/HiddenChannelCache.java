@@ -102,13 +102,14 @@ public class HiddenChannelCache {
 	
 	@SuppressWarnings("unchecked")
 	private static Map<String, PushSubscription> loadChannels() {
-		if(channels == null) {
+		boolean firstLoad = channels == null;
+		if(firstLoad) {
 			channels = new Hashtable<String, PushSubscription>();
 		}
 		
-		// The store is read only while the map is empty, so removing the last channel causes the
-		// stored table to be read again on the next access.
-		if(channels.isEmpty()) {
+		// The store is read only when the map is first created, so removing the last channel
+		// leaves the map empty.
+		if(firstLoad) {
 			Map<String, Object> storedSubscriptions = (Map<String, Object>) PropertyStore
 					.getInstance()
 					.getTable(CommonUtil.appendConfigName("com.dublabs.chat.hidden.channel.actions"));
