@@ -73,6 +73,7 @@ public class PushChannelCache {
 			if(channels == null) {
 				channels = new Hashtable<String, PushSubscription>();
 			}
+			loadChannels();
 			
 			Map<String, PushSubscription> latestsubscriptions = new Hashtable<String, PushSubscription>();
 			for(ChatItem item : chatitems) {
