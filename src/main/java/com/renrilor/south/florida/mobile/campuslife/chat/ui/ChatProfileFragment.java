@@ -184,8 +184,8 @@ public class ChatProfileFragment extends Fragment {
     }
 
     /**
-     * Returns null if the temp file or URI cannot be created, and callers pass that straight into
-     * the intent. On API 24 and above, without fileUri, it returns a FileProvider content URI. Its
+     * Returns null if the temp file or URI cannot be created, and the caller then skips the
+     * capture. On API 24 and above, without fileUri, it returns a FileProvider content URI. Its
      * authority, "<package>.fileprovider", must match the provider declared for this package.
      * createTempFile adds a random part between the prefix and the suffix, giving names like
      * Chat_<millis><random>.jpg.
@@ -428,6 +428,10 @@ public class ChatProfileFragment extends Fragment {
         // Created before the intent so the same URI is both the camera output and the one resolved
         // in onActivityResult.
         captureUri = createImageUri(false);
+        if (captureUri == null) {
+            captureInProgress = false;
+            return;
+        }
 
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
@@ -497,6 +501,9 @@ public class ChatProfileFragment extends Fragment {
 
                 if (path != null) {
                     imageFile = new File(path);
+                    if (ChatSession.isConnected()) {
+                        uploadAndShowImage(imageFile, profileImage);
+                    }
                     ImageLoader.load(getHostActivity(), Uri.fromFile(imageFile).toString(), profileImage);
                 }
             }
@@ -575,7 +582,8 @@ public class ChatProfileFragment extends Fragment {
             // picture from gallery
             case 2203: {
                 // Only the first grant result is checked, which is WRITE_EXTERNAL_STORAGE for both
-                // codes. The retried method checks its own permissions again before proceeding.
+                // codes; the camera code also needs CAMERA, since the retried method checks its own
+                // permissions again and would ask once more.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickImageFromGallery();
                 }
@@ -584,7 +592,8 @@ public class ChatProfileFragment extends Fragment {
 
             //camera
             case 2204: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(getHostActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     captureImageWithCamera();
                 }
             }
