@@ -196,7 +196,7 @@ public class DubChannelActivity extends AppCompatActivity implements View.OnClic
                     .replace(R.id.container_dub_channel, chatProfileFragment )
                     .commit();
 
-        } else if(savedInstanceState == null) {
+        } else {
             DubChannelListFragment dubChannelListFragment = DubChannelListFragment.newInstance();
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.popBackStack();
