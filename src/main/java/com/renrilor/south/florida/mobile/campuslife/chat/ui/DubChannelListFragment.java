@@ -147,7 +147,9 @@ public  class DubChannelListFragment extends Fragment {
         ChatConnector.enterChannel(chatLoginToken, (openChannel, e ) -> {
             if (e != null) {
                 // On failure the session is marked disconnected and no load follows.
-                Toast.makeText(getActivity(), e.getCode() + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                if (refreshLayout != null) refreshLayout.setRefreshing(false);
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), e.getCode() + ": " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 ChatSession.setConnected(false);
                 return;
             }
@@ -185,11 +187,11 @@ public  class DubChannelListFragment extends Fragment {
     private void loadChannels() {
         ChatItem.newListLoader().start((list, e) -> {
             long loadTime = SystemClock.elapsedRealtime();
+            if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
             // Results arriving within 1000 ms of the last accepted one are dropped. For example,
             // loads finishing at 5000 ms and 5600 ms keep only the first.
             if (loadTime - lastLoadTime < 1000L) return;
             lastLoadTime = loadTime;//anti flooding
-            if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
             if (e != null) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 return;
