@@ -34,6 +34,9 @@ public class MediaPlayerActivity extends FragmentActivity
             return;
         }
         try {
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
             player.setDataSource(this, Uri.parse(url));
             player.setDisplay(holder);
