@@ -18,6 +18,7 @@ import com.ralrazo.ical.StreamParser;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
@@ -76,6 +77,7 @@ public class NetworkHelper {
 
     private static Payload parseStream(Request request, InputStream inputStream) {
         // Detection reads ahead and then rewinds, so the parsers below start from the first byte.
+        if (!inputStream.markSupported()) inputStream = new BufferedInputStream(inputStream);
         int dataType = detectDataType(request, inputStream);
 
         Payload payload;
@@ -138,7 +140,9 @@ public class NetworkHelper {
         // Only the first 256 bytes are sniffed.
         byte[] xml = new byte[256];
         try {
-            if (inputStream.read(xml) > 0) {
+            inputStream.mark(xml.length);
+            int count = inputStream.read(xml);
+            if (count > 0) {
                 // Decoded with the platform charset. Lowercasing makes the tag checks
                 // case-insensitive.
                 String sample = new String(xml).toLowerCase();
@@ -158,8 +162,8 @@ public class NetworkHelper {
                     ret = 2008;
                 } else if (sample.indexOf('{') < 0 && sample.indexOf('[') < 0) {
                     ret = 2006;
-                    // The whole buffer is scanned, including bytes the read did not fill.
-                    for (int i = 0; i < xml.length; i++) {
+                    // Only the bytes the read filled are scanned.
+                    for (int i = 0; i < count; i++) {
                         if (xml[i] == 0) {
                             ret = 2007;
                             break;
