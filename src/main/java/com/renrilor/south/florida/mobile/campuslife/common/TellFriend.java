@@ -65,7 +65,8 @@ public class TellFriend {
     }
 
     public static void showTellFriendDialog(final Activity activity) {
-        String orgName2 = ModuleConfig.getHomeScreenSettings().getString("organization");
+        final PlistDict settings = ModuleConfig.getHomeScreenSettings();
+        String orgName2 = settings == null ? null : settings.getString("organization");
         if (CommonUtils.isBlank(orgName2)) {
             orgName2 = activity.getString(R.string.app_name);
         } else if (orgName2.indexOf('~') > -1) {
@@ -141,7 +142,8 @@ public class TellFriend {
     }
 
     private static void showContactMethodDialog(final Activity activity) {
-        String orgName2 = ModuleConfig.getHomeScreenSettings().getString("organization");
+        final PlistDict settings = ModuleConfig.getHomeScreenSettings();
+        String orgName2 = settings == null ? null : settings.getString("organization");
         if (CommonUtils.isBlank(orgName2)) {
             orgName2 = activity.getString(R.string.app_name);
         } else if (orgName2.indexOf('~') > -1) {
@@ -240,7 +242,8 @@ public class TellFriend {
     }
 
     private static void sendEmail(final Activity activity) {
-        String orgName2 = ModuleConfig.getHomeScreenSettings().getString("organization");
+        final PlistDict settings = ModuleConfig.getHomeScreenSettings();
+        String orgName2 = settings == null ? null : settings.getString("organization");
         if (CommonUtils.isBlank(orgName2)) {
             orgName2 = activity.getString(R.string.app_name);
         } else if (orgName2.indexOf('~') > -1) {
