@@ -72,9 +72,10 @@ public class GroupHeaderViewHolder
             checkBox.setClickable(false);
             checkBox.setChecked(item.visible);
 
+            itemView.setOnClickListener(null);
             if (item.enabled) {
-                // The click listener is never removed here, and clearData only clears the checkbox
-                // listener, so a recycled holder may keep a listener from an earlier item.
+                // The row listener of an earlier item is removed above, so only an enabled item
+                // gets a click listener on a recycled holder.
                 itemView.setOnClickListener(v -> {
                     // expanded items always end up unchecked
                     item.visible = !item.expanded && !item.visible;
