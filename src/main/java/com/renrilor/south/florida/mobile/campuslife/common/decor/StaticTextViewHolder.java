@@ -19,17 +19,19 @@ public class StaticTextViewHolder extends BaseViewHolder<TextItem> {
 
     @Override
     public void bindItem(TextItem textItem) {
-        // The views are hidden when a field is null but never shown again, so a recycled holder
-        // may keep them GONE.
+        // The views are hidden when a field is null and shown again otherwise, since a recycled
+        // holder may have them GONE.
         if (textItem.heading == null) {
             titleView.setVisibility(View.GONE);
         } else {
+            titleView.setVisibility(View.VISIBLE);
             titleView.setText(textItem.heading);
         }
 
         if (textItem.body == null) {
             subtitleView.setVisibility(View.GONE);
         } else {
+            subtitleView.setVisibility(View.VISIBLE);
             subtitleView.setText(textItem.body);
         }
     }
