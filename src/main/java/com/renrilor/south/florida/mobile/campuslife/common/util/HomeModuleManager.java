@@ -852,9 +852,9 @@ public class HomeModuleManager {
         // The notification entry is left out only when email is not configured and there is no
         // theme root as well. If either is present, the entry is added, and its private flag is
         // taken from the theme root when one exists.
-        if (!emailConfig.isConfigured() && ModuleConfig.themeSettings.getResource() == null)
+        PlistDict themeRoot = (ModuleConfig.themeSettings == null) ? null : ModuleConfig.themeSettings.getResource();
+        if (!emailConfig.isConfigured() && themeRoot == null)
             return;
-        PlistDict themeRoot = ModuleConfig.themeSettings.getResource();
         String title = ctx.getString(R.string.notifications);
         DirectoryItem item = new DirectoryItem((JsonRecord) null);
         item.setPosition(0);
@@ -1303,10 +1303,10 @@ public class HomeModuleManager {
         int startPosition = inserted.requestCode;
         ListSorter.sortWith(items, new IndexComparator());
         // When the requested position is at or beyond the list size, the item goes to the end with
-        // the last position plus one. This reads the last element, so the list must not be empty
-        // on this path.
+        // the last position plus one. In an empty list the item keeps its requested position.
         if (startPosition >= items.size()) {
-            inserted.requestCode = items.get(items.size() - 1).requestCode + 1;
+            if (!items.isEmpty())
+                inserted.requestCode = items.get(items.size() - 1).requestCode + 1;
             items.add(inserted);
         } else {
             ListIterator<LaunchConfig> iter = items.listIterator();
