@@ -162,11 +162,14 @@ public class ItemMoveCallback extends android.support.v7.widget.helper.ItemTouch
             return false;
         }
 
-        // Items are swapped, not shifted, which is correct because moves arrive one adjacent step
-        // at a time.
-        Collections.swap(adapter.rows, fromPosition, toPosition);
+        // Items are shifted one row at a time, so the data and the stored positions match the
+        // moved views even when a move spans more than one row.
+        int step = fromPosition < toPosition ? 1 : -1;
+        for (int position = fromPosition; position != toPosition; position += step) {
+            Collections.swap(adapter.rows, position, position + step);
+            listener.merge(adapter.rows.get(position), adapter.rows.get(position + step));
+        }
         adapter.notifyItemMoved(fromPosition, toPosition);
-        listener.merge(adapter.rows.get(fromPosition), adapter.rows.get(toPosition));
         return true;
     }
 
