@@ -50,9 +50,9 @@ public class PlistParser {
 		if(document == null)
 			return null;
 		
-        // Only the first child of the document is taken as the plist root, so a document whose
-        // first child is a comment or doctype node would be read from that node instead.
-        Node plist = document.getChildNodes().item(0);
+        // The document element is taken as the plist root, so a leading comment or doctype node
+        // is passed over.
+        Node plist = document.getDocumentElement();
         NodeList childNodes = plist.getChildNodes();
         
         // Returns the first non-text child of the root; any later siblings are ignored, and a root
