@@ -100,10 +100,15 @@ public class DiscussionReplyDialog extends DialogFragment implements DiscussionR
         ValueAnimator valueAnimator = ValueAnimator.ofInt(getView().getMeasuredWidth(),
                 getView().getContext().getResources().getDimensionPixelSize(R.dimen.default_150_dp));
         valueAnimator.addUpdateListener(valueAnimator1 -> {
+            View view = getView();
+            if (view == null) {
+                valueAnimator1.cancel();
+                return;
+            }
             int animatedValue = (int) valueAnimator1.getAnimatedValue();
-            ViewGroup.LayoutParams layoutParams = getView().getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             layoutParams.width = animatedValue;
-            getView().setLayoutParams(layoutParams);
+            view.setLayoutParams(layoutParams);
         });
         valueAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
