@@ -153,8 +153,7 @@ public class AssignmentsAdapter extends CheckableListAdapter {
 
         // Description
         String description = item.getDescription();
-        // The subtitle is set only for a non-blank description, so a recycled row keeps its
-        // previous text when the description is blank.
+        // The subtitle is cleared when the description is blank.
         if (!CommonUtils.isBlank(description)) {
             try {
                 // If decoding fails, the raw text is used.
@@ -185,6 +184,8 @@ public class AssignmentsAdapter extends CheckableListAdapter {
             } catch (Exception e) {
                 holder.subtitleView.setText(Html.fromHtml(""));
             }
+        } else {
+            holder.subtitleView.setText("");
         }
 
         // Due Date
