@@ -156,14 +156,15 @@ public class FeedAdapter extends RecyclerView.Adapter implements View.OnLongClic
         holder.itemLayout.setOnClickListener(new View.OnClickListener(){
                                                @Override
                                                public void onClick(View v) {
-                clickListener.onClick(v);
+                if (clickListener != null)
+                    clickListener.onClick(v);
             }
         });
 
         String text = launchConfig.name != null ? launchConfig.name : "";
         if(!CommonUtils.isBlank(text)) {
             holder.titleView.setText(text);
-            holder.titleView.setVisibility(View.GONE);
+            holder.titleView.setVisibility(View.VISIBLE);
         }
 
         // colorIndex is used as a drawable resource, so a placeholder shows until a cached or
