@@ -11,6 +11,7 @@ import com.c.a.util.CommonUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Inserts calendar events into the device calendar content provider.
@@ -92,6 +93,7 @@ public class CalendarEventWriter {
             long startTimeMillis = startTime;
             long endTimeMillis = endTime;
             String durationString = duration;
+            boolean allDayEvent = false;
 
             // An event is treated as all-day when it is flagged as such or when
             // its start time falls exactly on midnight; collapse it to a full
@@ -99,11 +101,15 @@ public class CalendarEventWriter {
             if (allDay == 1 || (calEvent.get(Calendar.HOUR_OF_DAY) == 0 && calEvent.get(Calendar.MINUTE) == 0)) {
                 calEvent.set(Calendar.HOUR_OF_DAY, 0);
                 calEvent.set(Calendar.MINUTE, 0);
-                startTimeMillis = calEvent.getTimeInMillis();
-                // 86,400,000 ms, a fixed 24 hours. Across a daylight-saving change this ends an
-                // hour off from the next midnight. The product fits in int.
+                Calendar utcDay = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                utcDay.clear();
+                utcDay.set(calEvent.get(Calendar.YEAR), calEvent.get(Calendar.MONTH), calEvent.get(Calendar.DAY_OF_MONTH));
+                startTimeMillis = utcDay.getTimeInMillis();
+                // 86,400,000 ms, a fixed 24 hours, which in UTC always reaches the next
+                // midnight. The product fits in int.
                 endTimeMillis = startTimeMillis + (1000 * 60 * 60 * 24);
                 durationString = null;
+                allDayEvent = true;
             }
 
             // Default to a one-hour event when no end time was provided.
@@ -142,9 +148,10 @@ public class CalendarEventWriter {
             // Queried on every insert. If no primary calendar exists, the id falls back to 1,
             // whether or not a calendar with that id exists.
             values.put(CalendarContract.Events.CALENDAR_ID, queryPrimaryCalendarId(activity));
-            // Uses the device's default time zone, the same one Calendar.getInstance() used above
-            // for the midnight test.
-            values.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getID());
+            // All-day events use UTC; other events use the device's default time zone, the same one
+            // Calendar.getInstance() used above for the midnight test.
+            values.put(CalendarContract.Events.ALL_DAY, allDayEvent ? 1 : 0);
+            values.put(CalendarContract.Events.EVENT_TIMEZONE, allDayEvent ? "UTC" : Calendar.getInstance().getTimeZone().getID());
 
             return contentResolver.insert(CalendarContract.Events.CONTENT_URI, values);
         } catch (Exception e) {
