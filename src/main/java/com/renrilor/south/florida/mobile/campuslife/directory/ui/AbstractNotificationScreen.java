@@ -74,7 +74,7 @@ public abstract class AbstractNotificationScreen extends Activity implements Tab
 
     protected void registerTabReceiver(){
         localBroadcastManager = LocalBroadcastManager.getInstance(AbstractNotificationScreen.this);
-        // Registered on every resume, while no unregister appears here.
+        // Registered on every resume and unregistered on pause.
         localBroadcastManager.registerReceiver(tabReceiver, new IntentFilter("TAB_BROADCAST"));
     }
 
@@ -395,6 +395,12 @@ public abstract class AbstractNotificationScreen extends Activity implements Tab
         if("email".equals(PushNotifications.getPushActionId())){
             selectTab(getString(R.string.email));
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        localBroadcastManager.unregisterReceiver(tabReceiver);
     }
 
     @Override
