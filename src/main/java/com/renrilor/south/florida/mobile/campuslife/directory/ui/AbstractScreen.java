@@ -56,7 +56,6 @@ import com.renrilor.south.florida.mobile.campuslife.widgets.PopupMenu;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import twitter4j.Twitter;
@@ -859,15 +858,18 @@ public abstract class AbstractScreen extends Activity {
                 @Override
                 public void run() {
                     ImageView ib = (ImageView) AbstractScreen.this.findViewById(AbstractScreen.this.focusViewId);
+                    if (ib == null) {
+                        return;
+                    }
                     // Focus is sent after a delay so the screen reader lands on the chosen view
                     // once the layout is on screen.
                     ib.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                     ib.setFocusable(true);
                 }
             };
-            // A new single-thread scheduler is created on each resume. The runnable runs on that
-            // thread, not on the main thread.
-            Executors.newSingleThreadScheduledExecutor().schedule(r, focusDelaySeconds, TimeUnit.SECONDS);
+            // The runnable is posted with a delay to the main looper, so it runs on the main
+            // thread.
+            new Handler(Looper.getMainLooper()).postDelayed(r, TimeUnit.SECONDS.toMillis(focusDelaySeconds));
 
         }
     }
