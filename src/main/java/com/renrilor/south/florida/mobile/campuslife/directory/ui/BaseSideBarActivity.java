@@ -680,7 +680,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
         String imageUrl = Style.getConfig() == null ? null : Style.getConfig().getString("image_url");
 
         //Check if header has to be displayed
-        if (Arrays.asList(Style.getConfig().getKeys()).contains("use_images")) {
+        if (Style.getConfig() != null && Arrays.asList(Style.getConfig().getKeys()).contains("use_images")) {
             if (!CommonUtils.isBlank(imageUrl) && imageUrl.startsWith("http")) {
                 String params = (imageUrl.contains("?") ? '&' : '?') + "t=" + Uri.encode(imageText) + "&w=180&h=47";
                 if (!TabletHelper.isTablet(this)) {
@@ -1079,11 +1079,11 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                     public void onClick(DialogInterface dialog, int which) {
                         String value = options[which];
 
-                        // Website and Email are compared with fixed English words, while the
-                        // helpdesk label is compared with its localized string.
-                        if (value.equalsIgnoreCase("Website")) {
+                        // A configured website always takes the first option, while the email
+                        // and helpdesk labels are compared with their localized strings.
+                        if (url != null && which == 0) {
                             openWebUrl(BaseSideBarActivity.this, url);
-                        } else if (value.equalsIgnoreCase("Email")) {
+                        } else if (value.equalsIgnoreCase(getString(R.string.email))) {
                             // Blank lines and a separator are put before the version, device and
                             // OS details, so the user writes above them.
                             sendSupportEmail(BaseSideBarActivity.this, email, "", "\n\n\n\n_________________\nApp Version:" + CommonUtil.getAppVersionName((Context) BaseSideBarActivity.this) + "\nDevice: " + Build.DEVICE + "\nOS: " + Build.VERSION.SDK_INT);
