@@ -148,8 +148,8 @@ public class BursalScreen extends AbstractScreen implements View.OnClickListener
 		public String getAppData(String key) {
 			if("js.credentials".equals(key)) {
 				String pageUrl=lastUrl;
-				return !CommonUtils.isBlank(authPassword) && hasAuth && WebScreen.isSameDomain(authUrl)
-						&& !CommonUtils.isBlank(pageUrl) && WebScreen.isSameDomain(pageUrl)?
+				return !CommonUtils.isBlank(authPassword) && hasAuth && !WebScreen.getDomain(pageUrl).isEmpty()
+						&& WebScreen.getDomain(pageUrl).equals(WebScreen.getDomain(authUrl))?
 						(authName+":"+authPassword) : null;
 			} else if("js.plist".equals(key)) {
 				return PushNotificationStateStore.getStoredValueSafely("com.dub.app.config");
@@ -310,7 +310,7 @@ public class BursalScreen extends AbstractScreen implements View.OnClickListener
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				lastUrl=url;
+				lastUrl=view.getUrl();
 
 				if(!url.toLowerCase().startsWith("http:") && !url.toLowerCase().startsWith("https:")) {
 	        		try {
