@@ -185,10 +185,16 @@ public class CampusScreen extends ListActivity implements
 		boolean launchedFromMap = getIntent().getBooleanExtra("com.dub.app.map", false);
 		if (launchedFromMap)
 			leftButtonText = getString(R.string.back);
-		// With a campus already chosen and no map launch flag, this jumps straight to the map and
-		// finishes, but onCreate still runs to the end afterwards.
+		// With a campus already chosen and no map launch flag, this jumps straight to the map or
+		// dining screen and finishes, but onCreate still runs to the end afterwards.
 		if (PushNotificationStateStore.accountSessionInfo != null && !launchedFromMap)
-			launchMapScreen();
+		{
+			bannerTitle = getIntent().getStringExtra("com.dub.app.banner_title");
+			if (getIntent().getBooleanExtra("com.dub.app.map_dining", false))
+				launchDiningScreen();
+			else
+				launchMapScreen();
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.screen_campus);
 
