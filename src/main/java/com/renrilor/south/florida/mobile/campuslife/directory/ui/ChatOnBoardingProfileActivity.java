@@ -328,12 +328,8 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
             }
         });
 
-        // Onboarding is completed and the flow continued right after createUser is started,
-        // without waiting for its callback; the createUser, enterChannel, nickname and image
-        // callbacks can therefore still run after this screen has moved on.
-        Main.getOnboarding().markChatCompleted();
-
-        finishOnboarding();
+        // Onboarding is completed and the flow continued only once the channel login succeeds;
+        // the nickname and image callbacks can still run after this screen has moved on.
     }
 
     /****
@@ -376,6 +372,10 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
                     if(selectedImageFile!=null){
                         uploadProfileImage(selectedImageFile, profileImageView);
                     }
+
+                    Main.getOnboarding().markChatCompleted();
+
+                    finishOnboarding();
                 }
             }
         });
@@ -503,8 +503,8 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
 
             return createdUri;
         } catch (Exception ex) {
-            // Any failure, such as a missing pictures folder, gives null, which is then passed on
-            // as the EXTRA_OUTPUT of the capture intent.
+            // Any failure, such as a missing pictures folder, gives null, and the capture is then
+            // not started.
             ex.printStackTrace();
         }
         return null;
@@ -541,8 +541,12 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
             requestPermissions(REQUEST_CAMERA_CAPTURE);
             return;
         }
-        pendingCameraCapture = true;
         cameraImageUri = createImageUri(false);
+        if (cameraImageUri == null) {
+            showSnackbar("Unable to create photo file");
+            return;
+        }
+        pendingCameraCapture = true;
         Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 
