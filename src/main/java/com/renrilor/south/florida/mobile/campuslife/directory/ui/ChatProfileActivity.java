@@ -338,7 +338,8 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
                 }
                 break;
             case 2204:
-                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                        && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     captureImage();
                 }
                 break;
@@ -520,6 +521,11 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
             // false requests a content URI on N and later; FilePathResolver later maps it back to
             // a file path.
             captureUri = createImageUri(false);
+            if (captureUri == null) {
+                awaitingCapture = false;
+                showSnackbar("Unable to create image file");
+                return;
+            }
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
             // Every activity that can handle the capture intent receives read and write access,
