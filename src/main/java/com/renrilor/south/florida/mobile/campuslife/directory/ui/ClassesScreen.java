@@ -141,9 +141,9 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 				if (DialogInterface.BUTTON_POSITIVE == which) {
 
-					// After the waitlist question, add mode continues the enrollment, and swap
-					// modes continue the swap.
-					if(isAdd){
+					// After the waitlist question, add and shopping-cart modes continue the
+					// enrollment, and swap modes continue the swap.
+					if(isAdd || isShoppingCart){
 						enrollOrCoReq();
 					}
 					else if(isSwapCart || isSwap){
@@ -773,8 +773,9 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 					}					
 				}
 				else {
-					// An empty or null cart result shows the empty-section panel but leaves the
-					// current list as it is.
+					// An empty or null cart result shows the empty-section panel and clears the
+					// stored cart list.
+					PushNotificationStateStore.queuedTokenRequests.clear();
 					screen.emptySectionContainer.setVisibility(View.VISIBLE);
 				}
 			}			
@@ -906,7 +907,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				Hashtable responseMap = (Hashtable)result.parseData("status");
 				if (responseMap != null) {
 					String responseCode = (String)responseMap.get("responseCode");
-					String responseMessage = (String)responseMap.get("responseMessage");
+					Object message = responseMap.get("responseMessage");
+					String responseMessage = message instanceof ObjectList ? (String)((ObjectList)message).get(0) : (String)message;
 
 					if (responseCode.equalsIgnoreCase("0")) {
 
@@ -970,7 +972,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			Hashtable responseMap = (Hashtable)result.parseData("status");
 			if (responseMap != null) {
 				String responseCode = (String)responseMap.get("responseCode");
-				String responseMessage = (String)responseMap.get("responseMessage");
+				Object message = responseMap.get("responseMessage");
+				String responseMessage = message instanceof ObjectList ? (String)((ObjectList)message).get(0) : (String)message;
 
 				if (responseCode.equalsIgnoreCase("0")) {
 					screen.isAdded = true;
@@ -1590,7 +1593,6 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				Hashtable responseMap = (Hashtable)result.parseData("status");
 				if (responseMap != null) {
 					String responseCode = (String)responseMap.get("responseCode");
-					String responseMessage = (String)responseMap.get("responseMessage");
 
 					// A successful cart enroll only reloads the cart. Failures are not shown to
 					// the user.
@@ -1733,10 +1735,9 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				String hasParent = PushNotificationStateStore.tokenRequest.getString("hasRelatedEnrollClasses");
 				String autoParent = PushNotificationStateStore.tokenRequest.getString("autoEnrollEnabled");
 
-				// When a related class exists and either auto-enroll is set or no related-enroll
-				// flag is given, the flags alone decide the path. Otherwise the auto-enroll list
-				// is scanned by record type.
-				if(!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest.getString("relatedClassNo")) && (!CommonUtils.isBlank(autoParent) || CommonUtils.isBlank(hasParent))){
+				// When a related class exists and auto-enroll is set, the flags alone decide the
+				// path. Otherwise the auto-enroll list is scanned by record type.
+				if(!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest.getString("relatedClassNo")) && !CommonUtils.isBlank(autoParent)){
 					if(autoParent.contains("Y")){
 						hasEnrollable = true;	
 					}
@@ -1862,7 +1863,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				String hasParent = PushNotificationStateStore.tokenRequest.getString("hasRelatedEnrollClasses");
 				String autoParent = PushNotificationStateStore.tokenRequest.getString("autoEnrollEnabled");
 
-				if(!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest.getString("relatedClassNo")) && (!CommonUtils.isBlank(autoParent) || CommonUtils.isBlank(hasParent))){
+				if(!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest.getString("relatedClassNo")) && !CommonUtils.isBlank(autoParent)){
 					if(autoParent.contains("Y")){
 						hasEnrollable = true;	
 					}
