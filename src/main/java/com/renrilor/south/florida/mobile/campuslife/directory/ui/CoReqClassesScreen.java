@@ -680,6 +680,11 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                 // Repaint page ...
                 listAdapter.notifyDataSetChanged();
                 break;
+            case R.id.classes_drop_action_container_id:
+                activeDialog = DialogFactory.createTwoButtonDialog(this, getString(R.string.coreq_main_drop_statement),
+                        getString(R.string.yes), getString(R.string.cancel), dropConfirmListener);
+                activeDialog.show();
+                break;
             case R.id.enrollment_action_container_id:
                 if (selectedRecord != null) {
                     // Swap hands the chosen class as JSON to SwapScreen and does not confirm here.
@@ -1055,7 +1060,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                     String campusUuid = studentRecord.getString("campus");   
                     
                     for (Campus campus : PushNotificationStateStore.sortedFilterMap.values()) {
-                        if (campusUuid.equalsIgnoreCase(campus.getCampusName())) {
+                        if (campusUuid != null && campusUuid.equalsIgnoreCase(campus.getCampusName())) {
                             selectedCampus = campus.getCampusDescr();                                
                             break;
                         }
@@ -1066,7 +1071,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                     }
                 }
                 
-                if (selectedCampus.equalsIgnoreCase(getString(R.string.all))) {
+                if (CommonUtils.isBlank(selectedCampus) || selectedCampus.equalsIgnoreCase(getString(R.string.all))) {
                     campusLabel.setText(getString(R.string.enrollment_all_campuses) + " (" + PushNotificationStateStore.stringList.size() + ")");
                 }
                 else {
@@ -1899,7 +1904,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                     campusUuid = studentRecord.getString("campus");   
                     
                     for (Campus campus : PushNotificationStateStore.sortedFilterMap.values()) {
-                        if (campusUuid.equalsIgnoreCase(campus.getCampusName())) {                        
+                        if (campusUuid != null && campusUuid.equalsIgnoreCase(campus.getCampusName())) {                        
                             selectedCampus = campus.getCampusDescr();                             
                             break;
                         }
