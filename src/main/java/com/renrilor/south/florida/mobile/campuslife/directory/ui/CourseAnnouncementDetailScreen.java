@@ -199,6 +199,9 @@ public class CourseAnnouncementDetailScreen extends AbstractScreen implements Vi
 	  if(!CommonUtils.isBlank(feedEntry.getContent())){
 	  	renderContent(feedEntry);
 	  }else {
+		  ((TextView)findViewById(R.id.news_detail_title_id)).setText("");
+		  ((TextView)findViewById(R.id.news_detail_date_id)).setText("");
+		  findViewById(R.id.news_detail_icon_id).setVisibility(View.GONE);
 		  loadLinkInWebView();
 	  }
 
