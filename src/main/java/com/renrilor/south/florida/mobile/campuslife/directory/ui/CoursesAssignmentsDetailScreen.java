@@ -178,7 +178,9 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                new AddToCalendarTask().executeOnExecutor(GenericTask.THREAD_POOL_EXECUTOR, assignments[0]);
+                                if (assignments.length > 0) {
+                                    new AddToCalendarTask().executeOnExecutor(GenericTask.THREAD_POOL_EXECUTOR, assignments[0]);
+                                }
                             case DialogInterface.BUTTON_NEGATIVE:
                                 dialog.dismiss();
                                 return;
