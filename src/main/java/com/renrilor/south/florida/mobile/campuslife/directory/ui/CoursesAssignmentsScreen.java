@@ -198,8 +198,8 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 		if (sectionTerm != null) {
 			boolean shouldFetch = false;
 
-			// Builds the course-id to title map from every cached term. Path is preferred over
-			// section id as the key, and the first entry's term fills termNo when none was passed
+			// Builds the course-id to title map from every cached term. Section id is preferred
+			// over path as the key, and the first entry's term fills termNo when none was passed
 			// in.
 			for (String key : CoursesScreen.getSortedReversedTermKeys()) {
 				List<Courses.CourseEntry> entryList = MenuCache.getEntries(key);
@@ -215,9 +215,9 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 							courseTitle += " - " + valueOrDefault(entry.getSectionTitle(), "");
 						}
 
-						String courseId = entry.getPath();
+						String courseId = entry.getSectionId();
 						if (CommonUtils.isBlank(courseId)) {
-							courseId = entry.getSectionId();
+							courseId = entry.getPath();
 						}
 
 						if (CommonUtils.isBlank(termNo)) {
@@ -874,6 +874,9 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 				catch (Exception e) {
 					((TextView) convertView.findViewById(R.id.courses_list_item_text2_id)).setText("");
 				}
+			}
+			else {
+				((TextView) convertView.findViewById(R.id.courses_list_item_text2_id)).setText("");
 			}
 
 			TextView dateText = (TextView) convertView.findViewById(R.id.courses_list_item_text3_id);
