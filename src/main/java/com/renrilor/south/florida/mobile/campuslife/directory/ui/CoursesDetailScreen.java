@@ -320,9 +320,8 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
             case R.id.header_refresh_view_id:
                 if (pager != null) {
                     // The "" + prefix turns a null title into the string "null", which is not
-                    // blank. Also, getPageTitle is given a tab type here, not a position, so the
-                    // title found depends on which tabs are visible.
-                    String currentTitle = "" + pagerAdapter.getPageTitle(getPagePosition(pager.getCurrentItem()));
+                    // blank. getPageTitle is given the current pager position.
+                    String currentTitle = "" + pagerAdapter.getPageTitle(pager.getCurrentItem());
                     if (!CommonUtils.isBlank(currentTitle)) {
                         openTabInBrowser(currentTitle);
                     }
@@ -957,10 +956,10 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
 
     @Subscribe
     public void onNewPostThreadDiscussionCreated(ContactStub stub) {
-        // When a new thread is posted, the tab on screen is reloaded. As in onClick, a tab type is
-        // passed where getPageTitle expects a position.
+        // When a new thread is posted, the tab on screen is reloaded. As in onClick, the pager
+        // position is passed to getPageTitle.
         if (pager != null) {
-            String currentTabTitle = "" + pagerAdapter.getPageTitle(getPagePosition(pager.getCurrentItem()));
+            String currentTabTitle = "" + pagerAdapter.getPageTitle(pager.getCurrentItem());
             if (!CommonUtils.isBlank(currentTabTitle)) {
                 openTabInBrowser(currentTabTitle);
             }
