@@ -227,10 +227,12 @@ public class CoursesFragment extends Fragment implements View.OnClickListener {
 			if (adapter != null) {
 
 				// loop through each course and get fields
-				for (int i = 0; i < adapter.getChildrenCount(0); i++) {
+				int i = 0;
+				for (int g = 0; g < adapter.getGroupCount(); g++)
+				for (int c = 0; c < adapter.getChildrenCount(g); c++, i++) {
 
 					// grab course from adapter
-					Courses.CourseEntry course = adapter.getCourse(0, i);
+					Courses.CourseEntry course = adapter.getCourse(g, c);
 					if (course != null) {
 
 						// grab values needed for bookstore integration
