@@ -363,12 +363,12 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
                     courseName = courseName == null ? e.getSectionTitle() : (courseName + " - " + valueOrDefault(e
                             .getSectionTitle(), ""));
                     title = courseName;
-                    path = e.getPath();
-                    // Prefers the entry path as the course key and falls back to the section id.
+                    path = e.getSectionId();
+                    // Prefers the section id as the course key and falls back to the entry path.
                     // It must match the key LoadGradesTask stores in itemCache, which is the
-                    // section id, so a non-blank path that differs from it will find no grades.
+                    // section id.
                     if (CommonUtils.isBlank(path)) {
-                        path = e.getSectionId();
+                        path = e.getPath();
                     }
                     // Only the first entry with a term fills a blank termNo; later entries do not
                     // overwrite it.
