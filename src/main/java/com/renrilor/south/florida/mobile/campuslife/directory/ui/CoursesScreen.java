@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -499,7 +500,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                             break;
                         }
                     }
-                    else if (term.termId.contains (tag) || term.termId.contains(tagTitle))
+                    else if (!CommonUtils.isBlank (term.termId) && (term.termId.contains (tag) || term.termId.contains(tagTitle)))
                     {
                         if (!CommonUtils.isBlank (term.campusName) &&
                                 !CommonUtils.isBlank (memberId) &&
@@ -668,7 +669,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                                                     break;
                                                 }
                                             }
-                                            else if (term.termId.contains(tag) || term.termId.contains(tagTitle))
+                                            else if (!CommonUtils.isBlank (term.termId) && (term.termId.contains(tag) || term.termId.contains(tagTitle)))
                                             {
                                                 if (!CommonUtils.isBlank (term.campusName) &&
                                                         !CommonUtils.isBlank (memberId) &&
@@ -2583,6 +2584,14 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
             {
                 ThrowableExtension.printStackTrace(e);
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            Object item = super.instantiateItem (container, position);
+            fragmentCache.put (courseKeys[position], (Fragment) item);
+            return item;
         }
 
         @Override
