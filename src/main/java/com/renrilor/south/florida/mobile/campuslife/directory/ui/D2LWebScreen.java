@@ -153,7 +153,7 @@ public class D2LWebScreen extends AbstractScreen implements DialogInterface.OnDi
                             // The request code 203 must match the check in
                             // onRequestPermissionsResult.
                             ActivityCompat.requestPermissions(D2LWebScreen.this,
-                                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 203);
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 203);
                         }
                     } else {
                         Toast.makeText(getApplicationContext(),"Unable to Download File",Toast.LENGTH_LONG).show();
