@@ -80,27 +80,28 @@ public class DashboardEventsFragment extends Fragment implements View.OnClickLis
 		}
 
 		protected void populateEvents(String string) {
-			if (fragmentRef.get() != null) {
-				View view = fragmentRef.get().getView();
+			DashboardEventsFragment fragment = fragmentRef.get();
+			if (fragment != null) {
+				View view = fragment.getView();
 				if (view != null) {
 					// Hiding progress also shows the "no events" message. The branches below hide
 					// it again once there are events to show.
-					DashboardEventsFragment.this.showProgress(false);
+					fragment.showProgress(false);
 					// Reads the events for this URL from the shared store rather than from the
 					// task result, so the task must have filled that store before this runs.
 					ArrayList<CalendarEntries.CalendarEntry> eventsList = PushNotificationStateStore.firstGradeIndex.get(url3);
 					ExpandableListView expansionControl = (ExpandableListView) view.findViewById(android.R.id.list);
-					TextView text = (TextView) getView().findViewById(R.id.lblMsg);
+					TextView text = (TextView) view.findViewById(R.id.lblMsg);
 					if (eventsList != null && eventsList.size() > 0) {
-						adapter.appendEvents(eventsList.toArray(new CalendarEntries.CalendarEntry[0]));
+						fragment.adapter.appendEvents(eventsList.toArray(new CalendarEntries.CalendarEntry[0]));
 						expansionControl.setVisibility(View.VISIBLE);
 						text.setVisibility(View.GONE);
-						expandAllGroups();
+						fragment.expandAllGroups();
 						return;
 					}
 					// Nothing new arrived for this URL. The list is hidden only if no other
 					// calendar has added events so far.
-					if (adapter.getEventCount(0) < 1) {
+					if (fragment.adapter.getEventCount(0) < 1) {
 						expansionControl.setVisibility(View.GONE);
 						text.setVisibility(View.VISIBLE);
 						return;
@@ -241,6 +242,7 @@ public class DashboardEventsFragment extends Fragment implements View.OnClickLis
 				subtitle.setVisibility(View.GONE);
 			} else {
 				subtitle.setText(entry.getDescription());
+				subtitle.setVisibility(View.VISIBLE);
 			}
 
 			long timestamp = entry.getStart();
@@ -410,6 +412,12 @@ public class DashboardEventsFragment extends Fragment implements View.OnClickLis
 									pt = new EventsLoadTask(this, reload, privateCalendar, url3);
 									listener.register(url3, pt);
 									pt.execute();
+								} else if (pt instanceof EventsLoadTask) {
+									if (!show && fetchCount == 0) {
+										showProgress(true);
+										show = true;
+									}
+									((EventsLoadTask) pt).fragmentRef = new WeakReference<DashboardEventsFragment>(this);
 								}
 							}
 						}
