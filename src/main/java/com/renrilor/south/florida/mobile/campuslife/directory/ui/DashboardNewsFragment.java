@@ -165,6 +165,16 @@ public class DashboardNewsFragment extends Fragment implements View.OnClickListe
         return (url.contains("twitter://") || url.contains("twitter.com"));
     }
 
+    private boolean isOwnTask(ProgressTask task) {
+        if (task instanceof RssFeedTask) {
+            return ((RssFeedTask) task).fragmentRef.get() == this;
+        }
+        if (task instanceof TwitterNewsTask) {
+            return ((TwitterNewsTask) task).fragmentRef.get() == this;
+        }
+        return false;
+    }
+
     private void expandAllGroups() {
         ExpandableListView list = (ExpandableListView) getView().findViewById(android.R.id.list);
         NewsListAdapter adapter = (NewsListAdapter) list.getExpandableListAdapter();
@@ -272,10 +282,10 @@ public class DashboardNewsFragment extends Fragment implements View.OnClickListe
                         WeakReference<ProgressTask> ref = taskRegistry.lookup(f.getString("url"));
                         ProgressTask registeredTask = (ref != null ? ref.get() : null);
 
-                        // A feed whose task is still pending or running is not started twice;
-                        // tasks are keyed by feed URL and held weakly, so a collected task also
-                        // allows a restart.
-                        if (registeredTask == null || registeredTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+                        // A feed whose task of this fragment is still pending or running is not
+                        // started twice; tasks are keyed by feed URL and held weakly, so a
+                        // collected task, or one of an earlier instance, also allows a restart.
+                        if (registeredTask == null || registeredTask.getStatus().equals(AsyncTask.Status.FINISHED) || !isOwnTask(registeredTask)) {
                             // The spinner is shown once, and only if no cached feed has already
                             // filled the list.
                             if (!showedLoading && !taskStarted) {
@@ -385,8 +395,8 @@ public class DashboardNewsFragment extends Fragment implements View.OnClickListe
 
         public RssFeedTask(DashboardNewsFragment context, PlistDict feedItem, int iconResId,
                            boolean reload) {
-            // Throws NullPointerException if the feed dict has no "private" value.
-            super(context.getContext(), feedItem.getString("url"), reload, feedItem.getString("private").equals("true"),
+            // A feed dict with no "private" value is treated as not private.
+            super(context.getContext(), feedItem.getString("url"), reload, "true".equals(feedItem.getString("private")),
                     context.sortOrder, context.rssWindowDays);
             fragmentRef = new WeakReference<DashboardNewsFragment>(context);
             this.feedItem = feedItem;
@@ -489,7 +499,7 @@ public class DashboardNewsFragment extends Fragment implements View.OnClickListe
 
         private TwitterNewsTask(DashboardNewsFragment context, PlistDict feedItem, int iconResId,
                                 boolean reload) {
-            super(feedItem.getString("url"), reload, feedItem.getString("private").equals("true"), sortOrder);
+            super(feedItem.getString("url"), reload, "true".equals(feedItem.getString("private")), sortOrder);
             this.feedItem = feedItem;
             fragmentRef = new WeakReference<DashboardNewsFragment>(context);
             appContext = context.getActivity().getApplicationContext();
@@ -509,7 +519,7 @@ public class DashboardNewsFragment extends Fragment implements View.OnClickListe
                         newsAdapter.appendItems(articles);
                         list.setVisibility(View.VISIBLE);
                         expandAllGroups();
-                    } else if (newsAdapter.getVisibleCount(0) > 0) {
+                    } else if (newsAdapter.getVisibleCount(0) < 1) {
                         list.setVisibility(View.GONE);
                     }
                 }
