@@ -523,11 +523,11 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
                         Analytics.getInstance().track("Dashboard_Notifications");
                     }
 
-                    // A private tab tapped while logged in sends the user to login: web SSO when
+                    // A private tab tapped while logged out sends the user to login: web SSO when
                     // ssoUrl is set, otherwise the native login screen. With no auto-logout
                     // settings a toast is shown instead. Either way the target screen does not
                     // open.
-                    if (isPrivateTab(label) && CommonUtil.isLoggedIn()) {
+                    if (isPrivateTab(label) && !CommonUtil.isLoggedIn()) {
                         PlistDict autoLogoutSettings = ModuleConfig.autoLogoutSettings.getResource();
                         if (autoLogoutSettings != null) {
                             Intent loginIntent = null;
