@@ -243,10 +243,12 @@ import java.util.Map;
                             continue;
                         }
 
-                        // check if same task is running in background
+                        // check if this fragment's task is running in background; one of an
+                        // earlier instance updates only that instance
                         WeakReference<ProgressTask> taskRef = taskCache.lookup(item.getString("url") + "sports=true");
                         ProgressTask existingTask = taskRef != null ? taskRef.get() : null;
-                        if (existingTask != null && !existingTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+                        if (existingTask != null && !existingTask.getStatus().equals(AsyncTask.Status.FINISHED)
+                                && ((SportsItemsLoader) existingTask).fragmentRef.get() == this) {
                             continue;
                         }
 
@@ -538,8 +540,8 @@ import java.util.Map;
         private PlistDict item;
 
         public SportsItemsLoader(DashboardSportsFragment fragment, PlistDict item, int iconId, boolean reload) {
-            // The "private" value must be present in item, or equals throws.
-            super(fragment.getContext(), item.getString("url"), reload, item.getString("private").equals("true"), fragment.sortOrder, fragment.rssWindowDays);
+            // A missing "private" value in item is treated as public.
+            super(fragment.getContext(), item.getString("url"), reload, "true".equals(item.getString("private")), fragment.sortOrder, fragment.rssWindowDays);
             fragmentRef = new WeakReference<DashboardSportsFragment>(fragment);
             this.item = item;
         }
