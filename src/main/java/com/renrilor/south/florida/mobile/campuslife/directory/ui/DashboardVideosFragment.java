@@ -313,6 +313,16 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
 
     }
 
+    private boolean isOwnTask(ProgressTask task) {
+        if (task instanceof VideosFeedTask) {
+            return ((VideosFeedTask) task).fragmentRef.get() == this;
+        }
+        if (task instanceof TwitterVideosTask) {
+            return ((TwitterVideosTask) task).fragmentRef.get() == this;
+        }
+        return false;
+    }
+
     private RelativeLayout createFooterView(ExpandableListView listView) {
         RelativeLayout view = (RelativeLayout) getActivity().getLayoutInflater().inflate(
                 R.layout.widget_dashboard_footer, listView, false);
@@ -404,7 +414,7 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
         private int iconId;
 
         public TwitterVideosTask(DashboardVideosFragment fragment, PlistDict videos, int iconId, boolean reload) {
-            super(videos.getString("url"), reload, videos.getString("private").equals("true"), sortOrder);
+            super(videos.getString("url"), reload, "true".equals(videos.getString("private")), sortOrder);
             this.iconId = iconId;
             fragmentRef = new WeakReference<DashboardVideosFragment>(fragment);
             videoItem = videos;
@@ -535,7 +545,7 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
         private int iconId;
 
         public VideosFeedTask(DashboardVideosFragment fragment, PlistDict videos, int iconId, boolean reload) {
-            super(fragment.getContext(), videos.getString("url"), reload, videos.getString("private").equals("true"), fragment.sortOrder, fragment.windowDays);
+            super(fragment.getContext(), videos.getString("url"), reload, "true".equals(videos.getString("private")), fragment.sortOrder, fragment.windowDays);
             fragmentRef = new WeakReference<DashboardVideosFragment>(fragment);
             this.iconId = iconId;
             videoItem = videos;
@@ -710,10 +720,11 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
                         if(ref != null){
                             task = ref.get();
                         }
-                        // A new task starts only when none is registered or the registered one has
-                        // finished; a pending or running task is left alone and will update the
-                        // view itself.
-                        if (task == null || task.getStatus().equals(AsyncTask.Status.FINISHED)) {
+                        // A new task starts when none is registered, the registered one has
+                        // finished, or it belongs to an earlier instance of this fragment; a
+                        // pending or running task of this instance is left alone and will update
+                        // the view itself.
+                        if (task == null || task.getStatus().equals(AsyncTask.Status.FINISHED) || !isOwnTask(task)) {
                             // Load the data the first time through
                             if(!logged && !onlyList){
                                 setLoading(true);
