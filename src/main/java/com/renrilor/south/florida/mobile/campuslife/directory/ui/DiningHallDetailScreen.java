@@ -413,7 +413,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         VCardEntry temp = null;
         for (int i = 0; i < entries.length; i++) {
             String building = entries[i].parseData("X-D-BLDG-ID");
-            if (PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID").equals(building)) {
+            if (building != null && building.equals(PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID"))) {
                 temp = entries[i];
                 break;
             }
@@ -534,7 +534,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                 VCardEntry[] sb = (VCardEntry[]) buildings.toArray(new VCardEntry[0]);
                 for (int i = 0; i < sb.length; i++) {
                     String b = sb[i].parseData("X-D-BLDG-ID");
-                    if (details.parseData("X-D-BLDG-ID").equals(b)) {
+                    if (b != null && b.equals(details.parseData("X-D-BLDG-ID"))) {
                         building = sb[i];
                         building.setString("N", details.getName());
                         break;
