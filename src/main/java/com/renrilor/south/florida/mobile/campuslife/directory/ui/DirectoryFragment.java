@@ -197,6 +197,7 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
          if (showAvatars) {
             ImageView imageView = (ImageView) v.findViewById(R.id.list_image_id);
             imageView.setImageResource(R.drawable.avatar);
+            imageView.setTag(null);
             imageView.setVisibility(View.VISIBLE);
             // Only absolute http or https URLs are fetched; any other value keeps the placeholder
             // avatar set just above.
@@ -320,8 +321,8 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
       private void updateFooter() {
          DirectoryFragment.this.getListView().removeFooterView(loadMoreView);
          // The footer is always removed first so it is never added twice; it comes back only when
-         // the server reports more matches than one page holds.
-         if (this.getTotalResults() > pageSize) {
+         // the server reports matches beyond the page just loaded.
+         if (this.getTotalResults() >= offset + pageSize) {
             DirectoryFragment.this.getListView().addFooterView(loadMoreView);
          }
          return;
@@ -333,10 +334,6 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
             // and the weak reference stop them from touching a dead view.
             if (DirectoryFragment.this.isAdded() && this.fragmentRef.get() != null) {
                DirectoryFragment.this.setListShown(true);
-               // A fresh search replaces the list, while a load-more page is appended to what is
-               // already shown.
-               if (!this.append)
-                  contacts.clear();
                // Results are applied only if the query and scoping field are still the current
                // ones, so the list does not take in the answer to an outdated request.
                if (searchText.equalsIgnoreCase(query)
@@ -347,6 +344,10 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
                      listener.runPendingLogout();
                      return;
                   }
+                  // A fresh search replaces the list, while a load-more page is appended to what is
+                  // already shown.
+                  if (!this.append)
+                     contacts.clear();
                   if (entries == null || entries.length == 0) {
                      DirectoryFragment.this.getListView().getEmptyView().setVisibility(View.VISIBLE);
                      listener.onContactChanged(null, 0);
@@ -483,7 +484,7 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
       btn.setOnClickListener(view -> {
          // Each press moves the offset on by one page, for example 1, 51, 101 with pageSize 50,
          // and startSearch requests that page in append mode.
-         if (searchTask != null && searchTask.getTotalResults() > pageSize) {
+         if (searchTask != null && !isSearchRunning() && searchTask.getTotalResults() > pageSize) {
             offset += pageSize;
             startSearch();
          }
@@ -556,7 +557,7 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
          // The tag check drops a bitmap whose request is stale: a recycled row's ImageView has
          // since been re-tagged with a newer URL, so an older download finishing late must not
          // overwrite it.
-         if (bmp != null && imageView.getTag().equals(imageUrl)) {
+         if (bmp != null && imageUrl.equals(imageView.getTag())) {
             imageView.setImageBitmap(bmp);
          }
       }
