@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -129,6 +130,13 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
         @Override
         public CharSequence getPageTitle(int position) {
             return pageTitles[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragmentCache.put(pageTitles[position], fragment);
+            return fragment;
         }
 
         @Override
