@@ -597,8 +597,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
             // auto-enroll and related flags decide the route. Otherwise the route comes from the
             // record types in classAutoEnrollList.
             if (!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest.getString("relatedClassNo")) && 
-                  (!CommonUtils.isBlank(autoEnroll) ||
-                        CommonUtils.isBlank(relatedClasses))) {
+                  !CommonUtils.isBlank(autoEnroll)) {
                if (autoEnroll.contains("Y")) {
                   hasAutoEnrolls = true;
                }
