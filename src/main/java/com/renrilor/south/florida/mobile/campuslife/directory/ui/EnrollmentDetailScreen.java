@@ -860,11 +860,11 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 				// sets its own flag, and entries that are null or have a blank type are skipped.
 				if (!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest
 						.getString("relatedClassNo"))
-						&& (!CommonUtils.isBlank(autoEnrollEnabled) || CommonUtils
+						&& (!CommonUtils.isBlank(autoEnrollEnabled) || !CommonUtils
 								.isBlank(hasRelatedEnrollClasses))) {
 					// a related class number decides from the class flags alone
-					if (autoEnrollEnabled.contains("Y")) isAutoEnrollAssigned = true; 
-					else if (hasRelatedEnrollClasses.contains("Y")) 	isRelatedAssigned = true;
+					if (!CommonUtils.isBlank(autoEnrollEnabled) && autoEnrollEnabled.contains("Y")) isAutoEnrollAssigned = true; 
+					else if (!CommonUtils.isBlank(hasRelatedEnrollClasses) && hasRelatedEnrollClasses.contains("Y")) 	isRelatedAssigned = true;
 					
 
 				}
