@@ -70,9 +70,9 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 		 */
 		protected void addCourses(Planner.PlannerItem[] data) {
 
-			// A late result for a closing activity is dropped so it cannot touch views that are
-			// going away.
-			if (screen.isFinishing())
+			// A late result for a closing activity, or from a task replaced by a newer term
+			// selection, is dropped so it cannot touch views or mix terms.
+			if (screen.isFinishing() || screen.activeCoursesTask != this)
 				return;
 
 			// Hide the progress display.
@@ -124,6 +124,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 			// sit in the list beside the new term's results.
 			PushNotificationStateStore.pendingIdentities.clear();
 			screen.emptyView.setVisibility(View.GONE);
+			screen.emptyPlannerLayout.setVisibility(View.GONE);
 			screen.showProgress(true);
 		}
 
@@ -257,6 +258,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 	}
 
 	private BaseAdapter courseAdapter = null;
+	private PlannerCoursesTask activeCoursesTask = null;
 	private TextView emptyView = null;
 	private boolean refreshRequested = false;
 	String acadCareer = null;
@@ -469,6 +471,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 				termNo, refreshRequested);
 
 		// The first fetch starts here; later fetches start only when the user changes the term.
+		activeCoursesTask = currentCoursesTask;
 		currentCoursesTask.execute();
 	}
 
@@ -520,6 +523,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 					EnrollmentScreen.getInstitutionId(),
 					acadCareer, termNo, refreshRequested);
 
+			activeCoursesTask = currentCoursesTask;
 			currentCoursesTask.execute();
 
 		}
