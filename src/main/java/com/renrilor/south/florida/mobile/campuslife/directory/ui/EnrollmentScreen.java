@@ -1108,12 +1108,13 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		}
 		
 		LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, colWeight);
+		LinearLayout.LayoutParams searchParams = columnParams;
 		// With search disabled the search column collapses to zero weight while the others keep
 		// their share.
 		if(!searchEnabled){
-			columnParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0f);
+			searchParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0f);
 		}
-		findViewById(R.id.enrollment_search_container_id).setLayoutParams(columnParams);
+		findViewById(R.id.enrollment_search_container_id).setLayoutParams(searchParams);
 		
 		//Set the overall width of the shoppingcart column.
 		if(shoppingCartEnabled){
