@@ -1096,7 +1096,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       }
     }
     else 
-      termCode = PushNotificationStateStore.secondaryCallback.getTermDescr();
+      termCode = PushNotificationStateStore.secondaryCallback.getTermNo();
     
     Intent courses = null;
     Log.e(" DoSearch -- ", " mTitle = "+ dlg);
