@@ -150,6 +150,8 @@ public class EventsActivity extends AbstractScreen
         eventsPager.addOnPageChangeListener( this );
         // Returns to the page that was recorded before the adapter was rebuilt.
         eventsPager.setCurrentItem( pendingPage );
+        // re-apply the stored filter to the new pages
+        applyFilter( filterIndex );
 
         int color = Style.getActionbarOverflowColor( EventsActivity.this );
         tabLayout.setTextColor( color );
