@@ -675,7 +675,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
         Intent intent = ReleaseNoteLauncher.getReleaseNoteIntent(this, "FeedLayout");
         if(intent != null){
             super.startActivity(intent, null);
-            finish();
+            super.finish();
         } else {
             childClickListener = this;
 
