@@ -119,7 +119,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class HomeScreen extends FragmentActivity
@@ -709,10 +708,10 @@ public class HomeScreen extends FragmentActivity
             urlString = ModuleConfig.loginSettings.getResource().getString("image_url");
         }
 
-        // This reads loginSettings.getDict() without the null check above, so loginSettings and
-        // its dict must be present when this runs. Without a "use_images" key the built-in header
-        // logo is used and no download happens.
-        if (!Arrays.asList(ModuleConfig.loginSettings.getResource().getKeys()).contains("use_images")) {
+        // Without login settings or a "use_images" key the built-in header logo is used and no
+        // download happens.
+        if (ModuleConfig.loginSettings == null || ModuleConfig.loginSettings.getResource() == null
+                || !Arrays.asList(ModuleConfig.loginSettings.getResource().getKeys()).contains("use_images")) {
             if (target instanceof ImageView) {
                 Bitmap source = BitmapFactory.decodeResource(getResources(), R.drawable.logo_header);
                 ((ImageView)target).setImageBitmap(source);
@@ -2300,7 +2299,7 @@ public class HomeScreen extends FragmentActivity
                 };
                 // The dashboard button receives accessibility focus five seconds after resume,
                 // only while accessibility is on.
-                Executors.newSingleThreadScheduledExecutor().schedule(runnable, 5, TimeUnit.SECONDS);
+                new Handler().postDelayed(runnable, TimeUnit.SECONDS.toMillis(5));
             }
         }
 
