@@ -97,7 +97,7 @@ public class ImportantNoDetailScreen extends FragmentActivity implements View.On
 
     @Override
     protected void onDestroy() {
-        if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent())) {
+        if (detailItem != null && TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent())) {
             TabletHelper.getInstance().release();
         }
         super.onDestroy();
