@@ -172,14 +172,15 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
         {
             DirectoryItem item = (DirectoryItem) this.getItem(position);
             
-            // Reused rows keep their earlier text and enabled state. Only fields with non-blank
-            // values are overwritten below.
+            // Reused rows keep their earlier text, while the enabled state is reset. Only fields
+            // with non-blank values are overwritten below.
             if(convertView == null)
             {
                 // creating a new cell
                 
                 convertView = getLayoutInflater().inflate(R.layout.widget_list_item_8, null);
             }
+            convertView.setEnabled(true);
             
             // Title for row
             
