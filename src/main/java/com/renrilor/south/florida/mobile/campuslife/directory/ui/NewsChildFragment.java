@@ -270,10 +270,9 @@ public class NewsChildFragment extends Fragment implements View.OnClickListener 
         private WeakReference<NewsChildFragment> fragmentRef;
 
         public NewsFetchTask(NewsChildFragment tabFragment, int icon, boolean reload) {
-            // itemPrivate must be non-null here, so the "mItemPrivate" argument has to be present;
-            // the comparison is case-sensitive, so only the exact string "true" marks the feed
-            // private.
-            super(NewsChildFragment.this.itemUrl, reload, NewsChildFragment.this.itemPrivate.equals("true"), sortOrder);
+            // The comparison is case-sensitive, so only the exact string "true" marks the feed
+            // private; a missing "mItemPrivate" argument counts as public.
+            super(NewsChildFragment.this.itemUrl, reload, "true".equals(NewsChildFragment.this.itemPrivate), sortOrder);
             this.iconId = icon;
             this.fragmentRef = new WeakReference<NewsChildFragment>(tabFragment);
             // The application context is kept so grouping in the background does not depend on the
@@ -350,7 +349,7 @@ public class NewsChildFragment extends Fragment implements View.OnClickListener 
         public NewsFetchTaskWithCache(NewsChildFragment tabFragment, int icon, boolean reload) {
             // windowDays comes from the "rssWindowsdays" argument and bounds how far back the
             // cached feed is loaded.
-            super(tabFragment.getContext(), NewsChildFragment.this.itemUrl, reload, NewsChildFragment.this.itemPrivate.equals("true"), NewsChildFragment.this.sortOrder, NewsChildFragment.this.windowDays);
+            super(tabFragment.getContext(), NewsChildFragment.this.itemUrl, reload, "true".equals(NewsChildFragment.this.itemPrivate), NewsChildFragment.this.sortOrder, NewsChildFragment.this.windowDays);
             this.fragmentRef = new WeakReference<NewsChildFragment>(tabFragment);
             this.iconId = icon;
             this.context = tabFragment.getActivity().getApplicationContext();
@@ -570,9 +569,12 @@ public class NewsChildFragment extends Fragment implements View.OnClickListener 
             if (weakReferencedTask != null) {
                 task = weakReferencedTask.get();
             }
-            // A task is started only when none is cached for this URL or the cached one has
-            // finished; a running task from an earlier instance is left to deliver its results
-            // instead of starting a duplicate fetch.
+            // A still running task may belong to an earlier instance and would not update this
+            // view, so it is cancelled and a fresh fetch is started for this instance.
+            if (task != null && !task.getStatus().equals(AsyncTask.Status.FINISHED)) {
+                task.cancel(true);
+                task = null;
+            }
             if (task == null || task.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 //task is not running, either it was never started or its finished
                 //the parent keeps track of the loading tasks
