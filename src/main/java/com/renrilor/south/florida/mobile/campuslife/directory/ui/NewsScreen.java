@@ -79,7 +79,9 @@ public class NewsScreen extends FragmentActivity implements View.OnClickListener
 
 		setHeaderButtonsVisible(false, true, false);
 
-		showNewsFragment(false);
+		if(savedInstanceState == null) {
+			showNewsFragment(false);
+		}
 	}
 
 	@Override
