@@ -96,7 +96,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
                                     Discussions.Discussion[] results = PushNotificationStateStore.loadResultOne.getPosts();
                                     if (results != null && results.length > 0) {
                                         for (int i=0; i < results.length; i++) {
-                                            if(results[i].getThreadId() != null && results[i].getThreadId().equalsIgnoreCase(pThreadId)) {
+                                            if(newDisc != null && results[i].getData() != null && results[i].getData().equals(newDisc.getData())) {
                                                 newDisc = null;
                                             }
                                         }
@@ -104,7 +104,13 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
                                                                         
                                     if (newDisc != null) {
                                         Discussions.Discussion[] postDiscussions = {new Discussions.Discussion(newDisc.getData())};                                         
-                                        PushNotificationStateStore.loadResultOne.setRecords("posts", postDiscussions);
+                                        int count = results != null ? results.length : 0;
+                                        Discussions.Discussion[] allPosts = new Discussions.Discussion[count + 1];
+                                        if (count > 0) {
+                                            System.arraycopy(results, 0, allPosts, 0, count);
+                                        }
+                                        allPosts[count] = postDiscussions[0];
+                                        PushNotificationStateStore.loadResultOne.setRecords("posts", allPosts);
                                     }
                                 }
                             }
