@@ -160,7 +160,7 @@ public class PostThreadDiscussionFragment extends ListFragment {
 
 
             WebSettings settings = discussionbody.getSettings();
-            settings.setJavaScriptEnabled(true);
+            settings.setJavaScriptEnabled(false);
             discussionbody.setVerticalScrollBarEnabled(false);
             discussionbody.setWebViewClient(new ThreadWebViewClient());
 
@@ -304,7 +304,7 @@ public class PostThreadDiscussionFragment extends ListFragment {
 
 
         WebSettings settings = discussionbody.getSettings();
-        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptEnabled(false);
         discussionbody.setVerticalScrollBarEnabled(false);
         discussionbody.setWebViewClient(new ThreadWebViewClient());
 
@@ -555,7 +555,7 @@ public class PostThreadDiscussionFragment extends ListFragment {
                         if (!CommonUtils.isBlank(bulletin.getString("image")) && bulletin.getString("image").startsWith("http")) {
                             imageLoader.loadImage(bulletin.getString("image"), listimage);
                         } else if (!CommonUtils.isBlank(bulletin.getEnclosureUrl()) && !CommonUtils.isBlank(bulletin.getEnclosureType()) && bulletin.getEnclosureType().indexOf("image") >= 0) {
-                            imageLoader.loadImage(bulletin.getEnclosureType(), listimage);
+                            imageLoader.loadImage(bulletin.getEnclosureUrl(), listimage);
                         }
                     } else {
 
