@@ -293,9 +293,11 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
                                     }
                                     if(!exists)
                                     {
-                                        // The thread's cached "posts" is replaced by a one-element
-                                        // array holding just the new reply, not appended to.
-                                        Discussions.Discussion[] newPosts = new Discussions.Discussion[]{new Discussions.Discussion(discussion.getData())};
+                                        // The new reply is appended to the thread's cached "posts".
+                                        int count = posts == null ? 0 : posts.length;
+                                        Discussions.Discussion[] newPosts = new Discussions.Discussion[count + 1];
+                                        if (count > 0) System.arraycopy(posts, 0, newPosts, 0, count);
+                                        newPosts[count] = new Discussions.Discussion(discussion.getData());
                                         PushNotificationStateStore.loadResultTwo.setRecords("posts",newPosts);
                                         Discussions.Discussion[] innerPosts = PushNotificationStateStore.loadResultOne.getPosts();
                                         // The updated post replaces the entry with the same
