@@ -95,7 +95,7 @@ public class RssFeedDetailScreen extends AbstractScreen implements OnClickListen
 
             // keep embedded images within the view width
             description =
-                "<html><style type=\"text/css\">img {max-width:100%%}</style><body><div style=\"word-wrap:break-word;charset:UTF-8;\">"
+                "<html><style type=\"text/css\">img {max-width:100%}</style><body><div style=\"word-wrap:break-word;charset:UTF-8;\">"
                 + description + "</div></body></html>";
 
             final WebView webView = (WebView)findViewById(R.id.rss_feed_detail_description_id);
@@ -106,7 +106,7 @@ public class RssFeedDetailScreen extends AbstractScreen implements OnClickListen
                 baseurl = "http://google.com";
             }
 
-            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setJavaScriptEnabled(false);
             webView.setVerticalScrollBarEnabled(false);
             webView.loadDataWithBaseURL(baseurl, description, "text/html", "UTF-8", null);
         } else {
