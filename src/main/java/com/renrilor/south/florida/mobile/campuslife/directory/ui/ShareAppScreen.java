@@ -183,8 +183,8 @@ public class ShareAppScreen extends AbstractScreen implements View.OnClickListen
 	}
 
 	/**
-	 * The image text is also cached statically, so the URL from the first intent that builds it is
-	 * reused on later opens.
+	 * The image text is also cached statically; the cache is cleared each time the screen is
+	 * created, so the URL from the current intent is used.
 	 */
 	private String getImageShareText() {
 		if (PushNotificationStateStore.cachedLocale == null
@@ -247,6 +247,7 @@ public class ShareAppScreen extends AbstractScreen implements View.OnClickListen
 
 
 		pageTitle = "HomeShareApp";
+		PushNotificationStateStore.cachedLocale = null;
 		final Bundle extras = this.getIntent().getExtras();
 		// The layout resource id comes from the extras; a non-string "backButton" value is read as
 		// the layout id only when "container" is missing or zero.
