@@ -84,7 +84,9 @@ public class SportsNewsScreen extends FragmentActivity implements
 		
 		setHeaderButtonsVisible(false, true, false);
 
-		addSportsFragment(false);
+		if (savedInstanceBundle == null) {
+			addSportsFragment(false);
+		}
 	}
 
 	@Override
