@@ -151,7 +151,7 @@ public class ThreadDiscussionFragment extends ListFragment {
                 imgUrl = webUrl;
             }
 
-            wv.getSettings().setJavaScriptEnabled(true);
+            wv.getSettings().setJavaScriptEnabled(false);
             wv.setVerticalScrollBarEnabled(false);
             wv.loadDataWithBaseURL(imgUrl, html, "text/html", "UTF-8", null);
 
@@ -205,7 +205,7 @@ public class ThreadDiscussionFragment extends ListFragment {
                 imgUrl = "http://google.com";
             }
 
-            wv.getSettings().setJavaScriptEnabled(true);
+            wv.getSettings().setJavaScriptEnabled(false);
             wv.setVerticalScrollBarEnabled(false);
             wv.loadDataWithBaseURL(imgUrl, html, "text/html", "UTF-8", null);
             getListView().addHeaderView(headerView);
