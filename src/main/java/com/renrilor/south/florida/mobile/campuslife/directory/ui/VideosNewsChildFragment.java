@@ -193,9 +193,12 @@ public class VideosNewsChildFragment extends Fragment implements View.OnClickLis
 				task = weakTask.get();
 			}
 			
-			// Starts a new task only if none is cached or the cached one has finished, so
-			// recreating the fragment reattaches to a load still in flight instead of starting a
-			// second one.
+			// A cached task still in flight reports to the fragment instance that started it, so
+			// it is cancelled and a new one is started for this instance.
+			if (task != null && !task.getStatus().equals(AsyncTask.Status.FINISHED)) {
+				task.cancel(true);
+				task = null;
+			}
 			if(task == null || task.getStatus().equals(AsyncTask.Status.FINISHED)) {
 				if (isTwitterUrl(url)) {
 					// Without stored or bundled credentials, the task fetches an auth URL and
@@ -334,6 +337,8 @@ public class VideosNewsChildFragment extends Fragment implements View.OnClickLis
 			TextView txtView = (TextView) view.findViewById(R.id.list_item_2_text1_id);
 			if (!CommonUtils.isBlank(articleEntry.getContent())) {
 				txtView.setText(Html.fromHtml(articleEntry.getContent()));
+			} else {
+				txtView.setText("");
 			}
 
 			// feed content timestamp
@@ -463,8 +468,8 @@ public class VideosNewsChildFragment extends Fragment implements View.OnClickLis
 		private int iconId;
 
 		public VideosLoadTask(VideosNewsChildFragment fragment, int iconId, boolean reload) {
-			// privacy must be non-null here, so the bundle must carry a "private" value.
-			super(VideosNewsChildFragment.this.url, reload, VideosNewsChildFragment.this.privacy.equals("true") ? true : false,
+			// A bundle without a "private" value counts as public.
+			super(VideosNewsChildFragment.this.url, reload, "true".equals(VideosNewsChildFragment.this.privacy) ? true : false,
 					VideosNewsChildFragment.this.sortOrder);
 			this.iconId = iconId;
 			this.fragmentRef = new WeakReference<VideosNewsChildFragment>(fragment);
@@ -535,7 +540,7 @@ public class VideosNewsChildFragment extends Fragment implements View.OnClickLis
 		public RssLoadTask(VideosNewsChildFragment fragment, int iconId, boolean reload) {
 			// Also passes rssWindowDays, which the Twitter task does not use.
 			super(fragment.getContext(), VideosNewsChildFragment.this.url, reload,
-					VideosNewsChildFragment.this.privacy.equals("true") ? true : false,
+					"true".equals(VideosNewsChildFragment.this.privacy) ? true : false,
 					VideosNewsChildFragment.this.sortOrder, VideosNewsChildFragment.this.rssWindowDays);
 			this.fragmentRef = new WeakReference<VideosNewsChildFragment>(fragment);
 			this.iconId = iconId;
