@@ -61,7 +61,9 @@ public class VideosNewsScreen extends FragmentActivity implements View.OnClickLi
 		}
 		setHeaderButtonsVisible(false, true, false);
 
-		addFragment(false);
+		if (getSupportFragmentManager().findFragmentByTag("VideoNewsScreenFragment") == null) {
+			addFragment(false);
+		}
 	}
 
 	@Override
