@@ -243,6 +243,7 @@ public class WebLoginCustomTabsActivity extends AbstractScreen {
                             userId = entries.get("id");
 
                             if (userId == null) {
+                                finish();
                                 return;
                             }
 
