@@ -688,7 +688,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
     /*
      * Extract the domain name from  URL string.
      */
-    private static String getDomain(final String aUrl) {
+    static String getDomain(final String aUrl) {
         String domain;
         try {
             final URL url = new URL(aUrl);
@@ -707,11 +707,12 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
     }
 
     /*
-     * Returns the last two labels of a host name, used by getDomain().
+     * Returns the last two labels of a host name, or the last three under a two-part country
+     * suffix such as ac.uk, used by getDomain().
      */
     private static String extractDomain(final String theHost) {
         String domain = null;
-        final Pattern p = Pattern.compile(".*?([^.]+\\.[^.]+)");
+        final Pattern p = Pattern.compile(".*?([^.]+\\.(?:(?:ac|co|com|edu|gov|mil|net|org|sch|ne|or|go)\\.(?=[^.]{2}$))?[^.]+)");
         final Matcher matcher = p.matcher(theHost);
         if (matcher.matches()) {
             domain = matcher.group(1);
