@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -71,6 +72,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 	private boolean skipUrlValidation = false;
 	private static String lastUrl;
 	private boolean privateModule = false;
+	private WebAppInterface webAppInterface;
 
 	private void configureWebView(final WebView webView) {
 		if (mobileReady) {
@@ -85,8 +87,8 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 			webView.getSettings().setLayoutAlgorithm(
 					WebSettings.LayoutAlgorithm.NORMAL);
 			webView.getSettings().setDomStorageEnabled(true);
-			webView.addJavascriptInterface(new WebAppInterface(this, webUrl,
-					privateModule), "CG");
+			webAppInterface = new WebAppInterface(this, webUrl, privateModule);
+			webView.addJavascriptInterface(webAppInterface, "CG");
 		} else {
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setPluginState(
@@ -305,6 +307,14 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 		}
 
 		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			if (webAppInterface != null) {
+				webAppInterface.pageUrl = url;
+			}
+			super.onPageStarted(view, url, favicon);
+		}
+
+		@Override
 		public void onPageFinished(final WebView view, String url) {
 			if (pendingPdfLoad && url.toLowerCase().endsWith(".pdf")) {
 				pendingPdfLoad = false;
@@ -322,7 +332,8 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 
 	public static class WebAppInterface {
 		Context context;
-		private String pageUrl;
+		private volatile String pageUrl;
+		private final String moduleUrl;
 		String authName;
 		String authPassword;
 		private boolean authEnabled = false;
@@ -331,6 +342,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 		public WebAppInterface(Context context, String pageUrl, boolean authEnabled) {
 			this.context = context;
 			this.pageUrl = pageUrl;
+			this.moduleUrl = pageUrl;
 			this.authEnabled = authEnabled;
 			try {
 				if (!CommonUtils.isBlank(PropertyStore.getInstance()
@@ -353,8 +365,9 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 		public String getAppData(String dataKey) {
 
 			if ("js.credentials".equals(dataKey)) {
+				final String pageDomain = WebScreen.getDomain(pageUrl);
 				if (!CommonUtils.isBlank(authPassword) && authEnabled
-						&& WebScreen.isSameDomain(pageUrl)) {
+						&& !pageDomain.isEmpty() && pageDomain.equals(WebScreen.getDomain(moduleUrl))) {
 					return authName + ':' + authPassword;
 				} else
 					return null;
