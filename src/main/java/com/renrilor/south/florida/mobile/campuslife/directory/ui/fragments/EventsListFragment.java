@@ -33,7 +33,7 @@ import java.util.Map;
 
 /**
  * Shows events for a list of share URLs; loads one URL at a time and keeps the rest in shareUrls
- * until each load succeeds.
+ * until each load finishes.
  */
 public class EventsListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener,
         MembersCallback.MembersListener {
@@ -271,6 +271,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
         if (emptyView != null) {
             emptyView.setText(R.string.unable_event_msg);
         }
+        loadShares(shareUrls, isPrivate, false);
     }
 
     @Override
