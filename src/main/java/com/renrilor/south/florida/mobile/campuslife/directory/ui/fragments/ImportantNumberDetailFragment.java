@@ -828,7 +828,9 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 							if(addrs.length > 0) {
 								// Only the first address is geocoded, with line breaks turned into
 								// spaces.
-								address = addrs[0].getFormattedAddress().replaceAll("\n", " ");
+								address = addrs[0].getFormattedAddress();
+								if(address != null)
+									address = address.replaceAll("\n", " ");
 							}
 						}
 						
@@ -907,7 +909,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 		if( am.isEnabled() == true) {				
 			// Focuses the back arrow for TalkBack after a delay. The activity and view are
 			// re-checked because the fragment may be detached by the time the task runs.
-			Runnable r = new Runnable() {
+			final Runnable r = new Runnable() {
 				@Override
 				public void run() {
 					FragmentActivity activity = getActivity();
@@ -923,7 +925,14 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			
 			ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 			// The four-second delay gives the screen time to settle before focus moves.
-			worker.schedule(r, 4, TimeUnit.SECONDS);
+			worker.schedule(new Runnable() {
+				@Override
+				public void run() {
+					FragmentActivity activity = getActivity();
+					if(activity != null)
+						activity.runOnUiThread(r);
+				}
+			}, 4, TimeUnit.SECONDS);
 			
 		}		
 		super.onResume();
