@@ -388,9 +388,10 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
         }
         attachFeedPresenter();
         // This needs tabController, which initTabController sets in onViewCreated only when the
-        // activity implements TabView. Otherwise this call fails on null, and category must
+        // activity implements TabView. Otherwise this call is skipped, and category must
         // already be set.
-        setUserVisibleHint(category.equals(String.valueOf(tabController.getTitle2())));
+        if (tabController != null)
+            setUserVisibleHint(category.equals(String.valueOf(tabController.getTitle2())));
     }
 
     @Override
