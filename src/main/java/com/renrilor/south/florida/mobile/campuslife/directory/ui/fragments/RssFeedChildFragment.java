@@ -58,7 +58,7 @@ public class RssFeedChildFragment extends Fragment implements View.OnClickListen
     private String displayRssDetails = null;
     private int drawableId = R.drawable.icon_rss_feed1_item;
 
-    private RssFeedChildFragment() {}
+    public RssFeedChildFragment() {}
 
     public interface TaskCache {
         public WeakReference<ProgressTask> getTask(String key);
@@ -264,7 +264,7 @@ public class RssFeedChildFragment extends Fragment implements View.OnClickListen
         private WeakReference<RssFeedChildFragment> fragmentRef;
 
         public FeedLoadTask(RssFeedChildFragment fragment, int placeholderId, boolean reload) {
-            super(RssFeedChildFragment.this.feedUrl, reload, RssFeedChildFragment.this.privateFlag.equals("true"), RssFeedChildFragment.this.sortOrder);
+            super(RssFeedChildFragment.this.feedUrl, reload, "true".equals(RssFeedChildFragment.this.privateFlag), RssFeedChildFragment.this.sortOrder);
             this.placeholderId = placeholderId;
             this.fragmentRef = new WeakReference<RssFeedChildFragment>(fragment);
             this.context = fragment.getActivity().getApplicationContext();
@@ -321,7 +321,7 @@ public class RssFeedChildFragment extends Fragment implements View.OnClickListen
         private Context context = null;
 
         public CachedFeedLoadTask(RssFeedChildFragment fragment, int placeholderId, boolean reload) {
-            super(fragment.getContext(), RssFeedChildFragment.this.feedUrl, reload, RssFeedChildFragment.this.privateFlag.equals("true"), RssFeedChildFragment.this.sortOrder, RssFeedChildFragment.this.windowDays);
+            super(fragment.getContext(), RssFeedChildFragment.this.feedUrl, reload, "true".equals(RssFeedChildFragment.this.privateFlag), RssFeedChildFragment.this.sortOrder, RssFeedChildFragment.this.windowDays);
             this.fragmentRef = new WeakReference<RssFeedChildFragment>(fragment);
             this.placeholderId = placeholderId;
             this.context = fragment.getActivity().getApplicationContext();
@@ -411,7 +411,7 @@ public class RssFeedChildFragment extends Fragment implements View.OnClickListen
 
         // Open the page
         protected void openAuthScreen(String url) {
-            if (! CommonUtils.isBlank(url)) {
+            if (! CommonUtils.isBlank(url) && getActivity() != null) {
                 Intent intent = new Intent(getActivity(), AuthenticationWebScreen.class);
                 intent.putExtra("com.dub.app.web_url", url);
                 RssFeedChildFragment.this.getActivity().startActivityForResult(intent, requestCode);
@@ -563,6 +563,12 @@ public class RssFeedChildFragment extends Fragment implements View.OnClickListen
             ProgressTask currentTask = null;
             if (taskRef != null) {
                 currentTask = taskRef.get();
+            }
+            // A still running task may belong to an earlier instance and would not update this
+            // view, so it is cancelled and a fresh load is started for this instance.
+            if (currentTask != null && !currentTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+                currentTask.cancel(true);
+                currentTask = null;
             }
             if (currentTask == null || currentTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 ProgressTask newTask = null;
