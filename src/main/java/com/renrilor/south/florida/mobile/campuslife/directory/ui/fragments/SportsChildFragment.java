@@ -193,9 +193,8 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 		private Context appContext = null;
 
 		public RssFeedTask(SportsChildFragment fragment, int iconId, boolean reload) {
-			// A "private" value other than exactly "true" is treated as public; a missing value
-			// throws here.
-			super(fragment.getContext(), itemUrl, reload, itemPrivate.equals("true"), SportsChildFragment.this.sortOrder, rssWindowDays);
+			// A "private" value other than exactly "true", or a missing value, is treated as public.
+			super(fragment.getContext(), itemUrl, reload, "true".equals(itemPrivate), SportsChildFragment.this.sortOrder, rssWindowDays);
 			this.fragmentRef = new WeakReference<SportsChildFragment>(fragment);
 			this.iconId = iconId;
 			this.appContext = fragment.getActivity().getApplicationContext();
@@ -256,7 +255,7 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 		private Context appContext = null;
 
 		public SportsFeedTask(SportsChildFragment fragment, int iconId, boolean reload) {
-			super(itemUrl, reload, itemPrivate.equals("true"), sortOrder);
+			super(itemUrl, reload, "true".equals(itemPrivate), sortOrder);
 			this.iconId = iconId;
 			this.fragmentRef = new WeakReference<SportsChildFragment>(fragment);
 			this.appContext = fragment.getActivity().getApplicationContext();
@@ -508,9 +507,9 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 				task = taskRef.get();
 			}
 
-			// A new task starts only if none is cached or the last one has finished, so a rotation
-			// while loading does not start a second fetch.
-			if (task == null || task.getStatus().equals(AsyncTask.Status.FINISHED)) {
+			// A new task starts only if none is cached, the last one has finished, or the cached
+			// feed task belongs to an earlier instance of this fragment and would drop its result.
+			if (task == null || task.getStatus().equals(AsyncTask.Status.FINISHED) || belongsToOtherFragment(task)) {
 				if (isTwitterUrl(itemUrl)) {
 					if (ensureTwitterLogin()) {
 						task = new SportsFeedTask(this, getActivity().getIntent().getIntExtra("com.dub.app.icon_id", -1), reload);
@@ -528,6 +527,12 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 		}
 	}
 
+
+	private boolean belongsToOtherFragment(ProgressTask task) {
+		if (task instanceof RssFeedTask) return ((RssFeedTask) task).fragmentRef.get() != this;
+		if (task instanceof SportsFeedTask) return ((SportsFeedTask) task).fragmentRef.get() != this;
+		return false;
+	}
 
 	@Override
 	public void onAttach(Context context) {
