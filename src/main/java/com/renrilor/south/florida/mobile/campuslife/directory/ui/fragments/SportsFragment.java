@@ -73,9 +73,8 @@ public class SportsFragment extends Fragment implements SportsChildFragment.Imag
 
 		for (PlistDict item : listDictArray) {
 			if (TabVisibility.isVisible(Analytics.SPORTS_CATEGORY, item.getString("title"))) {
-				// Throws NullPointerException when no sports module is found and there is at least
-				// one item.
-				if ("true".equals(item.getString("visible")) && forumModule.isVisible()) {
+				// Items are skipped when no sports module is found.
+				if ("true".equals(item.getString("visible")) && forumModule != null && forumModule.isVisible()) {
 					// Private tabs appear only for a signed-in user.
 					if (!"true".equals(item.getString("private")) || isSignedIn) {
 						items.add(item);
