@@ -162,7 +162,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 			webView = (WebView) findViewById(R.id.news_web_full_id);
 			configureWebView(webView);
 			webView.setWebViewClient(new WebViewClient());
-			webView.loadUrl(url);
+			webView.loadUrl(webUrl);
 			break;
 		default:
 			break;
