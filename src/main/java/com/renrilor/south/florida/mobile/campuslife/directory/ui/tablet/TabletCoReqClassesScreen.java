@@ -472,12 +472,12 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 				tableView.removeAllViews();
 				// Without configured list fields, only the title is shown.
 				if (listFields == null)
-					textView1.setText(allClasses[position].getClassTitle());
+					textView1.setText(displayedClasses[position].getClassTitle());
 				else
 				{
 					for (Map.Entry<Integer, ArrayList<CourseFormatter.ListField>> entry : listFields.entrySet()) {
 						ArrayList<CourseFormatter.ListField> listItems = entry.getValue();
-						EnrollmentList.Enrollment item = new EnrollmentList.Enrollment(allClasses[position].getData());
+						EnrollmentList.Enrollment item = new EnrollmentList.Enrollment(displayedClasses[position].getData());
 						// Fields are configured per row. Position 1 goes to the main text line,
 						// and any other position adds table rows under it.
 						if (listItems.size() > 1)
@@ -551,10 +551,10 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 			} else {
 				String currentName = (String)campusSpinner.getTag(R.id.searchable_spinner);
 				if (CommonUtils.isBlank(currentName)) {
-					// Assumes the base class has a campus value. A null value here would throw.
+					// A base class with no campus value matches no campus entry.
 					String toFind = baseClass.getString("campus");
 					for (CampusList.Campus campusEntry : PushNotificationStateStore.sortedFilterMap.values()) {
-						if (toFind.equalsIgnoreCase(campusEntry.getCampusName())) {
+						if (!CommonUtils.isBlank(toFind) && toFind.equalsIgnoreCase(campusEntry.getCampusName())) {
 							currentName = campusEntry.getCampusDescr();
 							break;
 						}
@@ -1039,8 +1039,8 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 		{
 			warningTextView.setVisibility(View.VISIBLE);
 			detailHeader.setText(getString(R.string.coreq_drop_statement));
-			searchResults.clear();
 			Classes.ClassEntry classData = findMatchingClass();
+			searchResults.clear();
 			if (classData != null)
 				searchResults.add(classData);
 			if (listAdapter != null)
@@ -1101,7 +1101,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 					{
 						String toFind = baseClass.getString("campus");
 						for (CampusList.Campus campusEntry : PushNotificationStateStore.sortedFilterMap.values()) {
-							if (toFind.equalsIgnoreCase(campusEntry.getCampusName())) {
+							if (!CommonUtils.isBlank(toFind) && toFind.equalsIgnoreCase(campusEntry.getCampusName())) {
 								currentName = campusEntry.getCampusDescr();
 								break;
 							}
@@ -1109,11 +1109,11 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 						if (!CommonUtils.isBlank(currentName))
 							campusSpinner.setTag(R.id.searchable_spinner, currentName);
 					}
-					// Throws when no campus could be found, because currentName is still null at
-					// this point.
-					if (currentName.equalsIgnoreCase(getString(R.string.all)))
+					// When no campus could be found, currentName is still null here and the
+					// adapter refresh below sets the label.
+					if (getString(R.string.all).equalsIgnoreCase(currentName))
 						campusSpinner.setText((new StringBuilder(String.valueOf(getString(R.string.enrollment_all_campuses)))).append(" (").append(PushNotificationStateStore.stringList.size()).append(")").toString());
-					else
+					else if (!CommonUtils.isBlank(currentName))
 						campusSpinner.setText((new StringBuilder(String.valueOf(currentName))).append(" (").append(PushNotificationStateStore.stringList.size()).append(")").toString());
 				}
 				if (listAdapter != null)
