@@ -438,7 +438,8 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 			
 			if(PushNotificationStateStore.featureSetting!=null){
 				SectionMeetings sm = PushNotificationStateStore.featureSetting.getMeetings();
-				if (sm != null && sm.getSectionMeetings().length>0) {
+				if (sm != null && sm.getSectionMeetings().length>0
+						&& sm.getSectionMeetings()[0].getLocation() != null) {
 					className = PushNotificationStateStore.featureSetting.getMeetings().getSectionMeetings()[0].getLocation()
 							.getBuildingName();
 				}
@@ -465,9 +466,14 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 				if (classes.isEmpty()) {
 					// investigate building id
 					VCardEntry[] candEntries = entries.toArray(new VCardEntry[0]);
-					// Assumes featureSetting and its first meeting are present here.
-					String buildId = PushNotificationStateStore.featureSetting.getMeetings().getSectionMeetings()[0]
-							.getLocation().getBuildingId();
+					// Uses the first meeting's building id when featureSetting provides one.
+					String buildId = null;
+					SectionMeetings fsm = PushNotificationStateStore.featureSetting == null ? null
+							: PushNotificationStateStore.featureSetting.getMeetings();
+					if (fsm != null && fsm.getSectionMeetings().length > 0
+							&& fsm.getSectionMeetings()[0].getLocation() != null) {
+						buildId = fsm.getSectionMeetings()[0].getLocation().getBuildingId();
+					}
 
 					for (int i = 0; i < candEntries.length; i++) {
 						String curId = candEntries[i].getString((Object) "X-D-BLDG-ID");
