@@ -204,7 +204,7 @@ public class TabletCoursesDetailsFragment extends Fragment implements View.OnCli
 			else if(!CommonUtils.isBlank(item.getEnclosureUrl())
 					&& !CommonUtils.isBlank(item.getEnclosureType())
 					&& item.getEnclosureType().indexOf("image") >= 0){
-				imageLoader.loadImage(item.getEnclosureType(), imageView);
+				imageLoader.loadImage(item.getEnclosureUrl(), imageView);
 			}
 		}
 		else{
