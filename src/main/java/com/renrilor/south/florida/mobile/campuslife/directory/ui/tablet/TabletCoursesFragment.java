@@ -41,9 +41,11 @@ public class TabletCoursesFragment extends Fragment  {
         // request from it, so it must be set before that is called.
         url = ModuleConfig.calendarSettings.getResource().getString("url");
         
-        // Adds the default details fragment under the tag that the later lookups use. Because it
-        // runs on every onActivityCreated, it is added again each time that callback fires.
-        addDefaultDetailsFragment();
+        // Adds the default details fragment under the tag that the later lookups use, unless the
+        // child fragment manager already holds a restored details fragment.
+        if (getChildFragmentManager().findFragmentById(R.id.detailscontainer) == null) {
+        	addDefaultDetailsFragment();
+        }
 	}
 
 	@Override
