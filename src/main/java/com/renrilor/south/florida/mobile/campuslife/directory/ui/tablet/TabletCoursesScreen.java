@@ -1133,7 +1133,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                                         break;
                                     }
                                 } else {
-                                    if (!item.termId.contains(groupName) && !item.termId.contains(sectionNumber)) {
+                                    if (CommonUtils.isBlank(item.termId) || (!item.termId.contains(groupName) && !item.termId.contains(sectionNumber))) {
                                         continue;
                                     }
                                     if (CommonUtils.isBlank(item.campusName) || CommonUtils.isBlank(accountName)
@@ -1674,7 +1674,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                        } else {
                            // Term-specific entries need a term id that contains either the section
                            // term or the term description.
-                           if (!item.termId.contains(groupName) && !item.termId.contains(sectionNumber)) {
+                           if (CommonUtils.isBlank(item.termId) || (!item.termId.contains(groupName) && !item.termId.contains(sectionNumber))) {
                                continue;
                            }
                            if (CommonUtils.isBlank(item.campusName) || CommonUtils.isBlank(accountName) || CommonUtils.isBlank(item.bookstoreMemberId)) {
