@@ -374,6 +374,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 /* grab the first item from displayed list */
                 View firstListItem = allList.getChildAt(0);
                 /* the hall data is stored in the list item's tag */
+                PushNotificationStateStore.firstCourseEntry = (VCardEntry) firstListItem.getTag();
                 PushNotificationStateStore.secondCourseEntry = (VCardEntry) firstListItem.getTag();
                 /*
                  * show its content
@@ -1292,7 +1293,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         for (int i = 0; i < buildings.length; i++)
         {
             String id_1 = buildings[i].parseData("X-D-BLDG-ID");
-            if (PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID").equals(id_1))
+            if (id_1 != null && id_1.equals(PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID")))
             {
                 currentBuilding = buildings[i];
                 break;
@@ -1493,11 +1494,12 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
             if (markerLocation != null)
             {
-                // When no hall is selected yet, the first hall of the marker's building is chosen,
-                // so the details section always has an entry to show.
-                if (PushNotificationStateStore.firstCourseEntry == null)
+                // When no hall of the marker's building is selected, the first hall of that
+                // building is chosen, so the details section always has an entry to show.
+                String id = markerLocation.parseData("X-D-BLDG-ID");
+                if (PushNotificationStateStore.firstCourseEntry == null
+                        || (id != null && !id.equals(PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID"))))
                 {
-                    String id = markerLocation.parseData("X-D-BLDG-ID");
                     if (!CommonUtils.isBlank(id))
                     {
                         TreeSet<VCardEntry> existingEntries = PushNotificationStateStore.sortedCoursesByName.get(id);
@@ -2134,9 +2136,12 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             mapFragment.onResume();
         }
 
-        // Each resume returns to today (index 0) and redraws the selected list. The arrows and
-        // date title are not updated here, so they can still show the last day browsed.
+        // Each resume returns to today (index 0), updates the arrows and date title, and redraws
+        // the selected list.
         selectedDay = 0;
+        updateNavArrows(selectedDay, menuDays);
+        updateDateArrowIcons();
+        updateDateTitle();
         // This relies on setupToggleButtons in onCreate having tagged headerTitle with a toggle
         // view; without that tag this call throws.
         onClick((View)headerTitle.getTag());
