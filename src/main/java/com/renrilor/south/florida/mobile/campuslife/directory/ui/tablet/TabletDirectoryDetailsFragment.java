@@ -100,7 +100,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
     private TextView nameView;
     /**
      * Counts profile loads in progress. ProfileLoadTask adds one before it runs and takes one away
-     * when it finishes. showContact does nothing while this is non-zero.
+     * when it finishes.
      */
     private int loadCount;
     private String photoUrl;
@@ -1168,7 +1168,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
 
     /**
      * Pass true when a load starts and false when it ends. The two calls must match one for one,
-     * or isLoading stays true and showContact is blocked for good.
+     * or isLoading stays true for good.
      */
     public void adjustLoadCount(boolean b) {
         loadCount += b ? 1 : -1;
@@ -1180,7 +1180,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
 
     /**
      * Shows the entry now held in PushNotificationStateStore.gradeSetting. It returns early,
-     * hiding everything, while a load is still running or when there is no entry. The scoping
+     * hiding everything, when there is no entry. The scoping
      * field is used only for the "contact_detail" view type.
      */
     public void showContact(boolean activateContacts, boolean showPhoto, String detailView) {
@@ -1191,7 +1191,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
         detailType = detailView;
         RelativeLayout frameContainer = (RelativeLayout) getActivity().findViewById(R.id.directory_framework_container_id);
         final ProgressBar prgBar = (ProgressBar) getActivity().findViewById(R.id.progress);
-        if (isLoading() || entry == null) {
+        if (entry == null) {
             prgBar.setVisibility(View.GONE);
             frameContainer.setVisibility(View.GONE);
             return;
@@ -1208,6 +1208,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
         // Clears the previous person's fields so they do not stay visible while the new profile
         // loads.
         clearViews();
+        contact = null;
 
         if (serverConfig != null && !isUnusableUrl(serverConfig.getString("url"))) {
 
@@ -1264,6 +1265,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
     private class ProfileLoadTask extends SingleItemTask {
 
         WeakReference<TabletDirectoryDetailsFragment> fragmentRef = null;
+        private final DirectoryResults.DirectoryEntry loadEntry = TabletDirectoryDetailsFragment.this.entry;
         public ProfileLoadTask(TabletDirectoryDetailsFragment fragment) {
             // baseUrl, entry and detailType are read from the enclosing fragment when the task is
             // built, so they must already be set.
@@ -1282,6 +1284,12 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             // never decremented, so isLoading stays true for that instance.
             if (fragmentRef.get() == null||fragmentRef.get().getActivity() == null)
                 return;
+
+            // A result for an entry that is no longer shown is dropped; the newer load fills the pane.
+            if (loadEntry != entry) {
+                adjustLoadCount(false);
+                return;
+            }
 
             // Loading is finished: hide the progress indicator.
             View view = fragmentRef.get().getView();
@@ -1359,7 +1367,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
     }
 
     /**
-     * First load of the entry. It mirrors showContact but does not check the load count or clear
+     * First load of the entry. It mirrors showContact but does not clear
      * views. With no entry, the progress bar stays up until showContact is called.
      */
     @Override
