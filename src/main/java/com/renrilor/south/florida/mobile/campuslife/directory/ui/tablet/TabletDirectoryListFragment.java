@@ -156,17 +156,19 @@ public class TabletDirectoryListFragment extends Fragment implements View.OnClic
 				.getSystemService(getActivity().ACCESSIBILITY_SERVICE);
 
 		// allContactsButton and myContactsButton come from the earlier lookup. They are set here
-		// even when the null check above skipped the click listeners.
+		// only when both were found in the layout.
 		if (am.isEnabled()) {
 
 			View cancelSearchAcc = getActivity().findViewById(
 					R.id.directory_cancel_search_button);
 			cancelSearchAcc
 					.setContentDescription(getString(R.string.talkback_cancel_search_button_string));
-			allContactsButton
-					.setContentDescription(getString(R.string.talkback_all_contact_button_string));
-			myContactsButton
-					.setContentDescription(getString(R.string.talkback_my_contact_button_string));
+			if (allContactsButton != null && myContactsButton != null) {
+				allContactsButton
+						.setContentDescription(getString(R.string.talkback_all_contact_button_string));
+				myContactsButton
+						.setContentDescription(getString(R.string.talkback_my_contact_button_string));
+			}
 		}
 
 	}
@@ -493,6 +495,13 @@ public class TabletDirectoryListFragment extends Fragment implements View.OnClic
 
 		public DirectoryPagerAdapter(FragmentManager fm) {
 			super(fm);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragments.put(titles[position], fragment);
+			return fragment;
 		}
 
 		/**
