@@ -140,11 +140,14 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
 
     /**
      * Adds the list fragment under the tag that every lookup in this class uses; changing the tag
-     * here without changing them makes those lookups return null. A new fragment is added on each
-     * call.
+     * here without changing them makes those lookups return null. No fragment is added when one
+     * already exists under that tag.
      */
     private void addDirectoryFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentByTag("TabletDirectoryFragmentScreen") != null) {
+            return;
+        }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         TabletDirectoryFragment tabletDirectoryFragment = new TabletDirectoryFragment();
         String fragmentTag = "TabletDirectoryFragmentScreen";
