@@ -127,12 +127,14 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
     }
 
     /**
-     * The system back action is handled only by the interceptor; the activity never finishes from
-     * back here, whatever the interceptor returns.
+     * The system back action goes to the interceptor first; when it does not consume it, the
+     * default back handling runs.
      */
     @Override
     public void onBackPressed() {
-        isBackHandled();
+        if (!isBackHandled()) {
+            super.onBackPressed();
+        }
     }
 
     @Subscribe
