@@ -203,7 +203,7 @@ public class TabletEventsActivity extends AbstractScreen implements DialogInterf
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The spinner is ignored until sources are loaded and the list fragment is bound.
-        if (view.getId() == R.id.spnEventSource && listFragment != null && sourceAdapter != null && sourceAdapter.getCount() > 0) {
+        if (parent.getId() == R.id.spnEventSource && listFragment != null && sourceAdapter != null && sourceAdapter.getCount() > 0) {
             PlistDict.Shortcut applicationShortcut = sourceAdapter.getSource(position);
             if (applicationShortcut != null) {
                 sourceAdapter.setSelectedIndex(position);
