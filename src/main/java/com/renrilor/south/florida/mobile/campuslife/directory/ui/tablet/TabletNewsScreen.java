@@ -435,9 +435,9 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 		 * filter.
 		 */
 		public void appendItems(Feed.FeedEntry[] entries) {
-			Feed.FeedEntry[] various = new Feed.FeedEntry[items.length + entries.length];
-			System.arraycopy(items, 0, various, 0, items.length);
-			System.arraycopy(entries, 0, various, items.length, entries.length);
+			Feed.FeedEntry[] various = new Feed.FeedEntry[allItems.length + entries.length];
+			System.arraycopy(allItems, 0, various, 0, allItems.length);
+			System.arraycopy(entries, 0, various, allItems.length, entries.length);
 			Feed.FeedEntry[] newItems = ArrayDeduplicator.removeDuplicates(various);
 			items = newItems;
 			allItems = newItems;
