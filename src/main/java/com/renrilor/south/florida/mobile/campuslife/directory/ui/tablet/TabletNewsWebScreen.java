@@ -81,8 +81,10 @@ public class TabletNewsWebScreen extends AbstractScreen implements
 			// pass post data if we have it
 			if(!CommonUtils.isBlank(postData))
 			{
-				// urls with a query string load normally
-				if(url.indexOf('?') > 0)
+				// urls with a query string or on another host load normally
+				final String host = Uri.parse(url).getHost();
+				if(url.indexOf('?') > 0 || host == null || webUrl == null
+						|| !host.equalsIgnoreCase(Uri.parse(webUrl).getHost()))
 					return super.shouldOverrideUrlLoading(view, url);
 				else
 				{
@@ -342,7 +344,7 @@ public class TabletNewsWebScreen extends AbstractScreen implements
 
 		// load the content
 		if ((!CommonUtils.isBlank(body)) && body.contains("<img")) {
-			webView.getSettings().setJavaScriptEnabled(true);
+			webView.getSettings().setJavaScriptEnabled(false);
 			webView.loadDataWithBaseURL("http://google.com", body, "text/html",
 					"UTF-8", null);
 		} else if (!CommonUtils.isBlank(url)) {
