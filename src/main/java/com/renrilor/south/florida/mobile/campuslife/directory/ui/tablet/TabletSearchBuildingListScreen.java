@@ -299,6 +299,11 @@ public class TabletSearchBuildingListScreen extends Fragment
             getActivity().findViewById(R.id.header_right_container_id).setVisibility(View.GONE);
             getActivity().findViewById(R.id.header_overflow_id).setVisibility(View.GONE);
             searchBuildings(entry.getName());
+            if( PushNotificationStateStore.secondCourseEntry != null )
+            {
+                PushNotificationStateStore.secondCourseEntry = entry;
+                ((TabletSearchBuildingDetailFragment) getFragmentManager().findFragmentById(R.id.detail_Fragment)).refresh();
+            }
         }
         else if (searchEdit!=null) {
             searchEdit.setOnKeyListener( new View.OnKeyListener( ) {
