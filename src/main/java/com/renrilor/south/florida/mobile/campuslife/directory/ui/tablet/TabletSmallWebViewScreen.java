@@ -295,6 +295,7 @@ public class TabletSmallWebViewScreen extends AbstractScreen implements DialogIn
 					webView.loadUrl(url);
 				}
 			}
+			currentUrl = url;
 		} else if (!CommonUtils.isBlank(htmlText)) {
 
 			webView.loadData(htmlText, "text/html", "utf-8");
