@@ -54,6 +54,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
    private NewsGridAdapter adapter;
    private ImageLoader imageLoader;
    private int windowDays = 365;
+   private int pendingLoads = 0;
    private String displayDetailsPage;
 
    private String[] dropdownItems;
@@ -147,7 +148,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
 
            // Check if the feed item is marked visible and the module is enabled.
            boolean visibleFor =  "true".equals(gridItem.getString("visible"));
-           boolean enabled = visibleFor && item.isVisible();
+           boolean enabled = visibleFor && item != null && item.isVisible();
            if (!visibleFor || !enabled) continue;
 
            boolean isPrivate = "true".equals(gridItem.getString("private"));
@@ -410,13 +411,15 @@ public class TabletSportsNewsScreen extends AbstractScreen
         @Override
         protected void onPreExecute() {
             TabletSportsNewsScreen screen = screenRef.get();
+            screen.pendingLoads++;
             screen.setLoading(true);
         }
 
         protected void deliverResults(FeedEntry[] result) {
             if (screenRef.get() != null) {
                 TabletSportsNewsScreen screen = screenRef.get();
-                screen.setLoading(false);
+                screen.pendingLoads--;
+                screen.setLoading(screen.pendingLoads > 0);
                 // Only a non-empty result is cached and shown. An empty or null result removes any
                 // stale entry for that title, so the next load fetches it again.
                 if (result != null && result.length > 0){
@@ -431,7 +434,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
     private class NewsGridAdapter extends BaseAdapter{
         private LayoutInflater inflater = null;
         private FeedEntry[] items = new FeedEntry[0];
-        private FeedEntry[] allItems = new FeedEntry[0];
+        private FeedEntry[] allItems = items;
         private Context context;
 
         public NewsGridAdapter(Context context){
@@ -450,15 +453,15 @@ public class TabletSportsNewsScreen extends AbstractScreen
         public void append2(FeedEntry[] newItems) {
             // Existing items come first and the new batch after, then the whole array is re-sorted
             // newest first, so the order of feed arrival does not affect display order.
-            FeedEntry[] newDataSet = new FeedEntry[items.length + newItems.length];
-            System.arraycopy(items, 0, newDataSet, 0, items.length);
-            System.arraycopy(newItems, 0, newDataSet, items.length, newItems.length);
-            items = newDataSet;
+            FeedEntry[] newDataSet = new FeedEntry[allItems.length + newItems.length];
+            System.arraycopy(allItems, 0, newDataSet, 0, allItems.length);
+            System.arraycopy(newItems, 0, newDataSet, allItems.length, newItems.length);
+            if (items == allItems) items = newDataSet;
             // allItems always holds the merged set from every loaded section; showItems(null)
             // falls back to it when "All" is picked.
-            allItems = items;
+            allItems = newDataSet;
             if (items != null) {
-                sortItems(items);
+                sortItems(allItems);
                 notifyDataSetChanged();
             }
         }
