@@ -552,9 +552,10 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 
                 String tag = (String)v.getTag();
 
-                if(getString(R.string.refresh).equals(tag) && !((FragmentActivity)getActivity()).isProgressShowing()){
-                    // Refreshing needs a selected thread. loadResultOne must not be null here, or
-                    // this call throws.
+                if(getString(R.string.refresh).equals(tag) && !((FragmentActivity)getActivity()).isProgressShowing()
+                        && PushNotificationStateStore.loadResultOne != null){
+                    // Refreshing needs a selected thread, so nothing is refreshed while none is
+                    // selected.
                     new RefreshThreadTask((FragmentActivity)getActivity(), this.baseUrl, this.section.getSectionId(), PushNotificationStateStore.loadResultOne.getThreadId(), true, true).execute();
                 }
                 break;
@@ -854,7 +855,12 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                                             //Check if we need to update the post.
                                             if(post != null){
                                                 //Cache the new posts into a new array.
-                                                Discussion[] replies = new Discussion[]{new Discussion(post.getData())};
+                                                List<Discussion> replyList = new ArrayList<Discussion>();
+                                                if (postCache != null) {
+                                                    replyList.addAll(Arrays.asList(postCache));
+                                                }
+                                                replyList.add(new Discussion(post.getData()));
+                                                Discussion[] replies = replyList.toArray(new Discussion[]{});
                                                 //Set the replies.
                                                 PushNotificationStateStore.loadResultTwo.setRecords("posts", replies);
                                             }
@@ -1049,7 +1055,12 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 		                                //Check if we need to update the post.
 		                                if(post != null){
 		                                    //Cache the new posts into a new array.
-		                                    Discussion[] replies = new Discussion[]{new Discussion(post.getData())};
+		                                    List<Discussion> replyList = new ArrayList<Discussion>();
+		                                    if (postCache != null) {
+		                                        replyList.addAll(Arrays.asList(postCache));
+		                                    }
+		                                    replyList.add(new Discussion(post.getData()));
+		                                    Discussion[] replies = replyList.toArray(new Discussion[]{});
 		                                    //Set the replies.
 		                                    PushNotificationStateStore.loadResultOne.setRecords("posts", replies);
 		                                }
