@@ -54,6 +54,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 	private ImageLoader imageLoader;
 	private TextView spinnerText = null;
 	private String bannerTitle;
+	private int pendingLoads = 0;
 
 	private String resolveVideoLink(Feed.FeedEntry item) {
 		String link = item.getLink();
@@ -87,6 +88,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 		@Override
 		protected void onPreExecute() {
 
+			uiScreen.pendingLoads++;
 			uiScreen.setLoading(true);
 		}
 
@@ -97,7 +99,8 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 
 		protected void deliverResult(Feed.FeedEntry[] items) {
 
-			uiScreen.setLoading(false);
+			uiScreen.pendingLoads--;
+			uiScreen.setLoading(uiScreen.pendingLoads > 0);
 
 			if (items != null && items.length > 0) {
 				PushNotificationStateStore.announcementArrayByTerm.put(
@@ -133,7 +136,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 		private LayoutInflater inflater = null;
 		private Context context;
 		private Feed.FeedEntry[] items = new Feed.FeedEntry[0];
-		private Feed.FeedEntry[] allItems;
+		private Feed.FeedEntry[] allItems = items;
 
 		public VideoGridAdapter(Context context) {
 			this.context = context;
@@ -143,18 +146,21 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 
 		public void clear() {
 			items = new Feed.FeedEntry[0];
-			allItems = new Feed.FeedEntry[0];
+			allItems = items;
 			notifyDataSetChanged();
 		}
 
 		public void appendItems(Feed.FeedEntry[] videos) {
-			Feed.FeedEntry[] combined = new Feed.FeedEntry[items.length
+			boolean showingAll = items == allItems;
+			Feed.FeedEntry[] combined = new Feed.FeedEntry[allItems.length
 					+ videos.length];
-			System.arraycopy(items, 0, combined, 0, items.length);
-			System.arraycopy(videos, 0, combined, items.length, videos.length);
-			items = combined;
-			allItems = items;
-			sortItems(items);
+			System.arraycopy(allItems, 0, combined, 0, allItems.length);
+			System.arraycopy(videos, 0, combined, allItems.length, videos.length);
+			allItems = combined;
+			sortItems(allItems);
+			if (showingAll) {
+				items = allItems;
+			}
 			notifyDataSetChanged();
 		}
 
