@@ -37,7 +37,8 @@ public class AttachmentUtils {
   /**
    * At most one attachment request is tracked; a newer request cancels the pending one.
    */
-  private static Future<Response> attachmentFuture;
+  private static volatile Future<Response> attachmentFuture;
+  private static final Object futureLock = new Object();
 
   /**
    * Gets the icon resource for an email attachment based its mime type.
@@ -98,7 +99,8 @@ public class AttachmentUtils {
    * @return a file Uri of the written attachment
    */
   public static Uri getCacheFileUri(String prefix, EmailAttachment a) {
-    return Uri.fromFile(writeAttachmentFile(prefix, Main.getAppContext().getCacheDir(), a));
+    File f = writeAttachmentFile(prefix, Main.getAppContext().getCacheDir(), a);
+    return f == null ? null : Uri.fromFile(f);
   }
 
   /**
@@ -153,10 +155,12 @@ public class AttachmentUtils {
   public static void setFuture(Future<Response> future) {
     // Interrupts the running request so a stale attachment list cannot replace the one for the
     // newly selected message.
-    if (attachmentFuture != null && !attachmentFuture.isDone()) {
-      attachmentFuture.cancel(true);
+    synchronized (futureLock) {
+      if (attachmentFuture != null && !attachmentFuture.isDone()) {
+        attachmentFuture.cancel(true);
+      }
+      attachmentFuture = future;
     }
-    attachmentFuture = future;
   }
 
   /**
@@ -226,8 +230,9 @@ public class AttachmentUtils {
    * @return a content Uri on API 24 and above, otherwise a file Uri
    */
   public static Uri getExternalFileUri(String prefix, EmailAttachment a) {
-    // If the write fails f is null, and both branches below then receive null.
+    // If the write fails f is null and null is returned.
     File f = writeAttachmentFile(prefix,Main.getAppContext().getExternalCacheDir(), a);
+    if (f == null) return null;
     // From API 24 (N) file Uris may not be shared with other apps, so a FileProvider content Uri
     // is used; the authority must match the manifest provider.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -256,7 +261,6 @@ public class AttachmentUtils {
         // The file is built only to get a path string for extension lookup; for example
         // "Report.PDF" gives extension "PDF", lowercased to "pdf", then "application/pdf".
         File createdFile = new File(Main.getAppContext().getCacheDir(),name);
-        createdFile.deleteOnExit();
         String extension = MimeTypeMap.getFileExtensionFromUrl(createdFile.toString());
         if (extension != null) {
           type = map.getMimeTypeFromExtension(extension.toLowerCase());
@@ -266,9 +270,6 @@ public class AttachmentUtils {
         } else {
           type = null;
         }
-        // The file is deleted at once; deleteOnExit only covers the case where delete is not
-        // reached.
-        createdFile.delete();
       } else {
         type = null;
       }
@@ -286,11 +287,12 @@ public class AttachmentUtils {
    */
 
   private static synchronized List<EmailAttachment> loadAttachments() {
-    if (attachmentFuture == null) return null;
+    Future<Response> future = attachmentFuture;
+    if (future == null) return null;
     List<EmailAttachment> attachments = null;
     try {
       //Get the attachments
-      Response r = attachmentFuture.get();
+      Response r = future.get();
       // Only 200 is treated as success here, unlike the message and account requests.
       if (r.getStatusCode() == 200) {
         JSONObject attach = new JSONObject(r.getModel().toString());
@@ -320,7 +322,9 @@ public class AttachmentUtils {
     } finally {
       // The future is consumed once; a second getAttachments call returns null until a new future
       // is set.
-      attachmentFuture = null;
+      synchronized (futureLock) {
+        if (attachmentFuture == future) attachmentFuture = null;
+      }
     }
     return attachments;
   }
