@@ -108,7 +108,7 @@ public class MuteManager {
     public static void mute(EmailAddress emailAddress) {
         // Starting from a new list when the cache is null would overwrite stored entries that were
         // never loaded into memory.
-        if (mutedSenders == null) {
+        if (getMutedList() == null) {
             mutedSenders = new ArrayList<>();
         }
         // Duplicates are skipped, and no save or event happens for them.
