@@ -22,7 +22,7 @@ public class EmailAddPromptFragment extends AbstractEmailFragment implements Vie
         if (view.getId() == R.id.email_button) {
             // controller is set in onViewCreated, so clicks before that point would hit a null
             // controller.
-            this.controller.setRefreshing(false);
+            this.controller.setRefreshing(true);
         }
     }
 
