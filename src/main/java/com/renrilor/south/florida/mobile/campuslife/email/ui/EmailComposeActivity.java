@@ -252,7 +252,7 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
             return;
         }
         // Send is disabled before the request starts so a second tap cannot post the reply twice;
-        // it is re-enabled only on a non-202 response.
+        // it is re-enabled whenever the send does not succeed.
         disableHeaderButtons();
         setProgressVisible2(true);
         String body;
@@ -291,8 +291,9 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
                         }
                     }
                     else {
-                        // The header buttons are not re-enabled on a null response, so Send stays
-                        // disabled after this error.
+                        // The header buttons are re-enabled on a null response so the user can
+                        // retry after this error.
+                        enableHeaderButtons();
                         String errorMsg = ", empty response from email service.";
                         showErrorDialog(getString(R.string.email_send_error) + errorMsg);
                     }
@@ -303,6 +304,7 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
             // No future means the request was never started; the progress is hidden here because
             // no task will do it.
             setProgressVisible2(false);
+            enableHeaderButtons();
             String errorMsg = ", no response from email service.";
             showErrorDialog(getString(R.string.email_send_error) + errorMsg);
         }
