@@ -644,22 +644,31 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
         badgeView.setVisibility(wasRead ? View.VISIBLE : View.INVISIBLE);
         setLoadingText(getString(R.string.updating));
         updateHeader(true);
-        Future<Response> future = EmailServices.updateMessages(ApiKeyUtils.getApiKey(), modified);
-        if (future != null) {
-            try {
-                // Blocks the calling thread until the update finishes. Errors are only logged, and
-                // the local flag stays changed.
-                future.get();
-            } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+        final Future<Response> future = EmailServices.updateMessages(ApiKeyUtils.getApiKey(), modified);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                if (future != null) {
+                    try {
+                        // Blocks a background thread until the update finishes. Errors are only
+                        // logged, and the local flag stays changed.
+                        future.get();
+                    } catch (Exception e) {
+                        ThrowableExtension.printStackTrace(e);
+                    }
+                }
+                return null;
             }
-        }
 
-        // The list needs a refresh only when a read message is marked unread.
-        refreshNeeded = wasRead;
+            @Override
+            protected void onPostExecute(Void result) {
+                // The list needs a refresh only when a read message is marked unread.
+                refreshNeeded = wasRead;
 
-        updateHeader(false);
-        onEmailActivityBackPressed(new ToggleState());
+                updateHeader(false);
+                onEmailActivityBackPressed(new ToggleState());
+            }
+        }.executeOnExecutor(TaskExecutor.getExecutor());
     }
 
     private void confirmDelete() {
@@ -683,22 +692,31 @@ public class EmailDetailFragment extends AbstractEmailFragment implements View.O
                                 // count does not keep counting it.
                                 MessagesUtils.markMessagesRead(messages);
 
-                                List<Future<Response>> futures = EmailServices.deleteMessages(ApiKeyUtils.getApiKey(), messages);
-                                if (futures != null && futures.size() > 0) {
-                                    try {
-                                        // Only the first delete future is awaited. Since the list
-                                        // holds a single message, it is assumed to be the only
-                                        // one.
-                                        futures.get(0).get();
-                                    } catch (Exception e) {
-                                        ThrowableExtension.printStackTrace(e);
+                                final List<Future<Response>> futures = EmailServices.deleteMessages(ApiKeyUtils.getApiKey(), messages);
+                                new AsyncTask<Void, Void, Void>() {
+                                    @Override
+                                    protected Void doInBackground(Void... params) {
+                                        if (futures != null && futures.size() > 0) {
+                                            try {
+                                                // Only the first delete future is awaited. Since the list
+                                                // holds a single message, it is assumed to be the only
+                                                // one.
+                                                futures.get(0).get();
+                                            } catch (Exception e) {
+                                                ThrowableExtension.printStackTrace(e);
+                                            }
+                                        }
+                                        return null;
                                     }
-                                }
 
-                                refreshNeeded = true;
+                                    @Override
+                                    protected void onPostExecute(Void result) {
+                                        refreshNeeded = true;
 
-                                updateHeader(false);
-                                onEmailActivityBackPressed(new ToggleState());
+                                        updateHeader(false);
+                                        onEmailActivityBackPressed(new ToggleState());
+                                    }
+                                }.executeOnExecutor(TaskExecutor.getExecutor());
                             }
 
                             dialog.dismiss();
