@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.c.a.courses.Response;
+import com.renrilor.south.florida.mobile.campuslife.TaskExecutor;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ToggleState;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
@@ -127,16 +128,20 @@ public class EmailOauthFragment extends AbstractEmailFragment {
                     // we got the authorization code we need
                     String code = extractCode(url);
 
-                    // request an API key for the user
-                    String apiKey = fetchApiKey(EmailServices.register());
-                    // The account is saved only when a key came back; otherwise the flow still
-                    // closes and the host decides what to show.
-                    if (apiKey != null) {
-                        // create and save the account with the API key and authorization code
-                        EmailAccountUtils.saveAccount(EmailServices.createAccount(apiKey, code, providerItem.getType()));
-                    }
-                    webView.setVisibility(View.INVISIBLE);
-                    listener.setRefreshing(false);
+                    // request an API key for the user off the main thread
+                    TaskExecutor.getExecutor().execute(() -> {
+                        String apiKey = code == null ? null : fetchApiKey(EmailServices.register());
+                        // The account is saved only when a code and a key came back; otherwise the
+                        // flow still closes and the host decides what to show.
+                        if (apiKey != null) {
+                            // create and save the account with the API key and authorization code
+                            EmailAccountUtils.saveAccount(EmailServices.createAccount(apiKey, code, providerItem.getType()));
+                        }
+                        view.post(() -> {
+                            webView.setVisibility(View.INVISIBLE);
+                            listener.setRefreshing(false);
+                        });
+                    });
                 }
                 // The progress bar is hidden after every page, not only the redirect.
                 updateHeader(false);
