@@ -121,7 +121,7 @@ public class EmailPhotoViewerActivity extends FragmentActivity {
 
                 if (pixels > maxPixels) {
                     // downscale by a given sample size
-                    int sampleSize = pixels / maxPixels;
+                    int sampleSize = (int) Math.ceil((double) pixels / maxPixels);
                     options.inSampleSize = calculateInSampleSize(options, (options.outWidth/sampleSize), (options.outHeight/sampleSize));
                 }
                 Util.closeQuietly(inputStream);
