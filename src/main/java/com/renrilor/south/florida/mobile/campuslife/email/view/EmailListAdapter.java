@@ -135,10 +135,10 @@ public class EmailListAdapter extends RecyclerView.Adapter {
         // A live message was in the tab opposite its new read state; a deleted or muted one is
         // looked for in the tab matching its flag.
         if (!msg.isDeleted() && !isMuted) {
-            haystack = getMessagesForTab(haystackRead ? TAB_UNREAD : TAB_READ);
+            haystack = getStoredMessagesForTab(haystackRead ? TAB_UNREAD : TAB_READ);
         }
         else {
-            haystack = getMessagesForTab(haystackRead ? TAB_READ : TAB_UNREAD);
+            haystack = getStoredMessagesForTab(haystackRead ? TAB_READ : TAB_UNREAD);
         }
 
         boolean found = false;
@@ -159,7 +159,7 @@ public class EmailListAdapter extends RecyclerView.Adapter {
         }
 
         // Update the inbox copy, or remove it from the inbox
-        List<EmailMessage> inbox = getMessagesForTab(TAB_INBOX);
+        List<EmailMessage> inbox = getStoredMessagesForTab(TAB_INBOX);
         int inboxIdx = indexIn(inbox, msg);
         if (!msg.isDeleted() && !isMuted) {
             if (inboxIdx >= 0) {
@@ -167,7 +167,7 @@ public class EmailListAdapter extends RecyclerView.Adapter {
                 in.setRead(haystackRead);
             }
 
-            List<EmailMessage> dest = getMessagesForTab(haystackRead ? TAB_READ : TAB_UNREAD);
+            List<EmailMessage> dest = getStoredMessagesForTab(haystackRead ? TAB_READ : TAB_UNREAD);
             // Re-sorted after each add, so each tab stays in date order.
             dest.add(msg);
             Collections.sort(dest, new SortUtils.MessageDateComparator());
@@ -184,6 +184,13 @@ public class EmailListAdapter extends RecyclerView.Adapter {
         // Every position the adapter uses comes from this filtered list, so positions skip muted
         // senders.
         return MuteManager.filterMuted(getMessagesForTab(getCurrentTab()));
+    }
+
+
+    private List<EmailMessage> getStoredMessagesForTab(int tab) {
+        // Loads the tab if needed, then returns the cached list without the search filter.
+        getMessagesForTab(tab);
+        return messagesByTab.get(tab);
     }
 
 
@@ -373,7 +380,10 @@ public class EmailListAdapter extends RecyclerView.Adapter {
         }
         EmailMessage msg = getMessage(i);
         // moveMessage is given the message at this position; a null message from an out of range
-        // index is not checked here.
+        // index is skipped.
+        if (msg == null) {
+            return;
+        }
         moveMessage(msg);
     }
 
