@@ -47,6 +47,12 @@ public class EmailManageItemHolder
         // SPANNABLE buffer type is required: the click handler casts getText() to Spannable, which
         // fails on a plain buffer.
         titleView.setText(title, TextView.BufferType.SPANNABLE);
+        if (item.selected) {
+            ((Spannable) titleView.getText()).setSpan(strikeSpan, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ThemeTint.setImageTintColor(iconView, activeColor);
+        } else {
+            ThemeTint.setImageTintColor(iconView, warningColor);
+        }
         // The listener captures this bound item and title, so rebinding the holder replaces it
         // rather than adding one.
         itemView.setOnClickListener(
