@@ -205,6 +205,7 @@ public final class PublicFeedPresenter extends BasePresenter
                             @Override
                             public void accept(Throwable it) {
                                 logError(it);              // log the error
+                                sortAndGroupItems();
                             }
                         }
                 );
@@ -216,6 +217,7 @@ public final class PublicFeedPresenter extends BasePresenter
         // On a forced refresh, clearAll also cancels this load's own subscription, which is still
         // being set up.
         if (!force) {
+            subscriptions.clear();
             feedItems.clear();
             feedView.showSyncing();
             return;
@@ -429,9 +431,9 @@ public final class PublicFeedPresenter extends BasePresenter
         for(Integer position : itemsByPosition.keySet()) {
             FeedItem item = itemsByPosition.get(position);
 
-            onItemUpdated(item, position, false);
-
             item.setBookmarked(false);
+
+            onItemUpdated(item, position, false);
             adapter.notifyDataChanged();
         }
     }
