@@ -36,7 +36,7 @@ class FeedAdapter(context: Context?, list: List<FeedItem>?, vararg actionDelegat
     }
 
     override fun getFilter(): android.widget.Filter {
-        return FeedFilter(mDatas, this)
+        return FeedFilter(originalItems.toMutableList(), this)
     }
 
     class FeedFilter(private val items: MutableList<FeedItem>, private val adapter: FeedAdapter): android.widget.Filter() {
