@@ -92,8 +92,11 @@ public class CommonFeedSearchPresenter implements Callback<FeedState>, FeedSearc
      * shows the empty state when nothing matches.
      */
     private void runSearch(String query) {
+        if (view == null) {
+            return;
+        }
         // case-insensitive substring match on the literal query text
-        String pattern = "(?i).*" + Pattern.quote(query.toLowerCase()) + ".*";
+        String pattern = "(?is).*" + Pattern.quote(query.toLowerCase()) + ".*";
         // Only items that BASE_FILTER accepts and whose title or description contains the query
         // are kept.
         List<? extends ListItem> filteredItems = searchEngine.buildSections( notification -> FeedPresenter2.selectedFilter.matches(notification) && matchesItem(notification, pattern) );
