@@ -74,12 +74,14 @@ public class SelectableFeedHolder extends GroupHeaderViewHolder implements Attac
     public void bindGroup(final ListItem item) {
         super.bindGroup(item);
         if (item.enabled) {
-            // Disabled items get no listener here, but a listener left from an earlier bind of
-            // this recycled view is not removed.
+            // Disabled items get no listener here, and a listener left from an earlier bind of
+            // this recycled view is removed.
             rootView.setOnClickListener(v -> {
                 checkBox.setChecked(!item.visible);
                 bindItem(item);
             });
+        } else {
+            rootView.setOnClickListener(null);
         }
 
         View clicked = rootView.findViewById(R.id.mark_selected_imageview);
