@@ -155,7 +155,9 @@ public class ModuleDetailsPresenterImpl extends BasePresenter implements ModuleD
             return;
         }
         for (String title : tabItemTitles) {
-            items.add(new ModuleDetailsItem(key, title, TabVisibility.isVisible(key, title)));
+            ModuleDetailsItem categoryItem = new ModuleDetailsItem(key, title, TabVisibility.isVisible(key, title));
+            items.add(categoryItem);
+            selectedKeys.add(categoryItem);
         }
     }
 
@@ -217,6 +219,7 @@ public class ModuleDetailsPresenterImpl extends BasePresenter implements ModuleD
         // state. Order matters: the visibility row must come first for toggleDefaultModule's index
         // 1 insert.
         items = new ArrayList<>(2);
+        selectedKeys.clear();
 
         String key = arguments.getString("MODULE_DETAILS_KEY");
         boolean twoPanel = arguments.getBoolean("MODULE_DETAILS_IS_TABLET_KEY", false);
