@@ -59,8 +59,8 @@ public class LayoutSelector {
 
         for (ModulePosition item : items) {
             // Compares Integer to int, so titleId is unboxed. An unknown layoutName gives a null
-            // titleId, and with a non-empty list this throws NullPointerException.
-            if (titleId == item.column) {
+            // titleId, which matches no item.
+            if (titleId != null && titleId == item.column) {
                 return item;
             }
         }
@@ -110,7 +110,10 @@ public class LayoutSelector {
     }
 
     public boolean isOverrideEnabled() {
-        // Unlike getCurrentLayout, this does not check for a missing config.
+        // Like getCurrentLayout, this checks for a missing config; then overrides are off.
+        if (ModuleConfig.moduleSettings.getResource() == null) {
+            return false;
+        }
         String property = ModuleConfig.moduleSettings.getResource().getString("UserLayoutOverride");
         return parseBooleanOr(property, false);
     }
