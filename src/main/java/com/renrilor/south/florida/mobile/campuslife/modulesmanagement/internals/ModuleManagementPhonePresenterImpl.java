@@ -98,8 +98,10 @@ public class ModuleManagementPhonePresenterImpl extends BasePresenter implements
 
         // Restores reorder mode after recreation. This runs after the layout options are set so
         // that showReorderMode can hide them.
-        if (rearrangeMode)
+        if (rearrangeMode) {
+            view.setItems(layoutCache.getModules(selectedLayout));
             showReorderMode();
+        }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
@@ -232,6 +234,12 @@ public class ModuleManagementPhonePresenterImpl extends BasePresenter implements
         // again.
         List<ListItem> items = layoutCache.getModules(selectedLayout);
         view.setItems(items);
+        if (rearrangeMode) {
+            // Dragging is attached again, to the adapter setItems swapped in.
+            view.hideLoading();
+            view.showLoading();
+            applyReorderState();
+        }
     }
 
     @Override
