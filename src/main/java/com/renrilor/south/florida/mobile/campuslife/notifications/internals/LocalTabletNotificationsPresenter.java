@@ -35,6 +35,7 @@ public class LocalTabletNotificationsPresenter extends LocalNotificationsPresent
 
     @Override
     public void clearSelection() {
+        updater.syncSettings();
         tabletScreen.registerTabReceiver();
     }
 }
