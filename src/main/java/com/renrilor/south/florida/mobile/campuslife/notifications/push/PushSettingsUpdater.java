@@ -241,13 +241,13 @@ public class PushSettingsUpdater {
                                     String respCode = (String) status.get("responseCode");
                                     // wherever there was a problem we want to revert the changes to the last valid value
                                     if (!CommonUtils.isBlank(respCode) && !respCode.equalsIgnoreCase("200")) {
-                                        if (responseMessage.contains(localEnableIds)) {
+                                        if (!CommonUtils.isBlank(localEnableIds) && responseMessage.contains(localEnableIds)) {
                                             applyAction(actions[0], localEnableIds);
-                                        } else if (responseMessage.contains(localPauseIds)) {
+                                        } else if (!CommonUtils.isBlank(localPauseIds) && responseMessage.contains(localPauseIds)) {
                                             applyAction(actions[1], localPauseIds);
-                                        } else if (responseMessage.contains(pushEnableIds)) {
+                                        } else if (!CommonUtils.isBlank(pushEnableIds) && responseMessage.contains(pushEnableIds)) {
                                             applyAction(actions[2], pushEnableIds);
-                                        } else if (responseMessage.contains(pushPauseIds)) {
+                                        } else if (!CommonUtils.isBlank(pushPauseIds) && responseMessage.contains(pushPauseIds)) {
                                             applyAction(actions[3], pushPauseIds);
                                         }
                                     }
