@@ -52,6 +52,7 @@ public class DetailOptionViewHolder extends BaseViewHolder<NotificationItem> {
         detailText.setText(item.item.getTitle());
         // On this path changes are only flagged on the item and not written to DirectoryStore
         // here.
+        detailSwitch.setOnCheckedChangeListener(null);
         if (item.selected) {
             detailSwitch.setChecked(item.item.isActive());
             updateContentDescription(item, detailSwitch.isChecked());
