@@ -62,6 +62,7 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private List<PlistDict> roles = Collections.emptyList();
     private List<SearchItem> items;
+    private PlistDict institutionConfig;
     /**
      * Starts with a no-op on the empty term so cancelPendingSearch never receives null.
      */
@@ -78,7 +79,7 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
      * "80FF0000" becomes "#FF0000". Any other length or a missing value gives Integer.MAX_VALUE.
      */
     private int parseClientColor(PlistDict role) {
-        String color = role.getString("clientTextColor");
+        String color = role == null ? null : role.getString("clientTextColor");
         if (color != null) {
             if (color.length() == 6) {
                 color = "#" + color;
@@ -119,9 +120,9 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
 
     private void showItems(List<PlistDict> items) {
         String currentName = PropertyStore.getInstance().getProperty("com.dub.app.config_name");
-        // Without a custom theme this loads the institution config, possibly over the network, so
-        // it must not run on the main thread in that case.
-        int rowColor = Style.hasCustomTheme() ? ThemeTint.accentColor(Main.getAppContext()) : parseClientColor(loadInstitutionConfig());
+        // Without a custom theme the color comes from the institution config last loaded off the
+        // main thread.
+        int rowColor = Style.hasCustomTheme() ? ThemeTint.accentColor(Main.getAppContext()) : parseClientColor(institutionConfig);
         String currentUrl = PropertyStore.getInstance().getProperty("com.dub.app.config_url") == null ? null : Util.getInstitutionName(currentName);
         this.items = new ArrayList<>(items.size());
         for (PlistDict item : items) {
@@ -267,8 +268,10 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
         // Config loading happens off the main thread; roles and the view are only updated back on
         // the handler.
         executor.submit(() -> {
-            List<PlistDict> results = getChildRoles(loadInstitutionConfig());
+            PlistDict config = loadInstitutionConfig();
+            List<PlistDict> results = getChildRoles(config);
             handler.post(() -> {
+                institutionConfig = config;
                 roles = results;
                 showItems(roles);
                 view.hideLoadingDialog();
