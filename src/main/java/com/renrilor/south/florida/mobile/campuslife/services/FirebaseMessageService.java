@@ -415,6 +415,8 @@ public class FirebaseMessageService extends FirebaseMessagingService {
      */
     private String detectChatAction(Map<String, String> data) {
         try {
+            if (data.get("sendbird") == null)
+                return null;
             new JSONObject(data.get("sendbird"));
             return "chat";
         } catch (JSONException e) {
@@ -456,6 +458,8 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             String message_s = data.get("alert");
             String courseId = data.get("courseId");
             String uniqueKey = data.get("uniqueId");
+            if (uniqueKey == null)
+                uniqueKey = "";
 
             if ("chat".equals(action)) {
                 notifyChat(data);
