@@ -80,16 +80,16 @@ public class PushService extends Service {
                         delayInMs = 1000 * 60 * 3; // if it's been more than a day since track push, send it in 3 mins
                     } else {
                         // otherwise, compute next run time based on last push time stamp.
-                        delayInMs = System.currentTimeMillis() - timestamp;
+                        delayInMs = oneDayMs - (System.currentTimeMillis() - timestamp);
                     }
                 }
             } catch (Exception ex) {
                 ThrowableExtension.printStackTrace(ex);
             }
 
-            // A timestamp in the future gives a negative elapsed time, so the delay falls back to
-            // 24 hours instead of firing at once.
-            return delayInMs < 0 ? oneDayMs : delayInMs; //default to 24 hr delay
+            // A timestamp in the future gives a remaining time over 24 hours, so the delay falls
+            // back to 24 hours instead of waiting longer.
+            return delayInMs < 0 || delayInMs > oneDayMs ? oneDayMs : delayInMs; //default to 24 hr delay
         }
 
         private static boolean isAlarmEnabled( Context context )
