@@ -85,10 +85,10 @@ public class SettingsChildViewHolder extends BaseViewHolder<SettingsItem> implem
     // deselect every other item when one gets selected
     @Subscribe
     public void onDisable(final SelectionEvent event) {
-        // Compares by reference. Only the view state is cleared; the model's selected flag stays
-        // true.
+        // Compares by reference. Clears both the view state and the model's selected flag.
         if(event.source != itemView) {
             itemView.setSelected(false);
+            item.selected = false;
         }
     }
 
