@@ -153,7 +153,7 @@ public class CalendarTask extends ProgressTask
 		calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
 
 		calendar.clear(Calendar.HOUR);
-		calendar.clear(Calendar.HOUR_OF_DAY);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.clear(Calendar.MINUTE);
 		calendar.clear(Calendar.SECOND);
 
@@ -182,7 +182,7 @@ public class CalendarTask extends ProgressTask
 		calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
 
 		calendar.clear(Calendar.HOUR);
-		calendar.clear(Calendar.HOUR_OF_DAY);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.clear(Calendar.MINUTE);
 		calendar.clear(Calendar.SECOND);
 
@@ -197,7 +197,7 @@ public class CalendarTask extends ProgressTask
 		calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
 
 		calendar.clear(Calendar.HOUR);
-		calendar.clear(Calendar.HOUR_OF_DAY);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.clear(Calendar.MINUTE);
 		calendar.clear(Calendar.SECOND);
 
