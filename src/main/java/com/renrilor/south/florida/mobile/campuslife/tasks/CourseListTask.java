@@ -208,10 +208,10 @@ public class CourseListTask extends ProgressTask {
 					tempID = terms.get(title.trim());
 				}
 
-				// A start date that parses to 0 is written back as a Date of epoch zero, so the
-				// entry always carries a Date value for that key afterwards; nonzero values are
+				// A start date that parses to a nonzero value is written back as a Date, so the
+				// entry carries a Date value for that key afterwards; values that parse to 0 are
 				// left in their original string form.
-				if ((DateParser.parseLong(ce.getString((Object) "SectionTermStartDate"))) == 0L) {
+				if ((DateParser.parseLong(ce.getString((Object) "SectionTermStartDate"))) != 0L) {
 					ce.setDate("SectionTermStartDate", new Date(DateParser.parseLong(ce.getString((Object) "SectionTermStartDate"))));
 				}
 				MenuCache.addEntry(tempID, ce);
