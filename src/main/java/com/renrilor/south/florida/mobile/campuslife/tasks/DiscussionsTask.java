@@ -92,6 +92,8 @@ public class DiscussionsTask extends ProgressTask<Object, Object, Object>{
 		if ( ! CommonUtil.isLoggedIn() ) return null;
 		
 		Iterable<String> termindexes = CoursesScreen.getUnsortedTermKeys();
+		boolean doFollowRedirects = false;
+		boolean cleared = false;
 		
 		for (String termindex : termindexes){
 			List<CourseEntry> cachedCourseEntries = (List<Courses.CourseEntry>) MenuCache.getEntries(termindex); 
@@ -102,10 +104,13 @@ public class DiscussionsTask extends ProgressTask<Object, Object, Object>{
 
 
             // Check if we need to follow redirects
-            boolean doFollowRedirects = !PushNotificationStateStore.announcementArraysByKey.isEmpty();
-            // This clear runs again for every term that has cached courses, so only sections of
-            // the last such term keep their results.
-            PushNotificationStateStore.announcementArraysByKey.clear();
+            // The map is cleared once, for the first term that has cached courses, so sections
+            // of every term keep their results.
+            if (!cleared) {
+                doFollowRedirects = !PushNotificationStateStore.announcementArraysByKey.isEmpty();
+                PushNotificationStateStore.announcementArraysByKey.clear();
+                cleared = true;
+            }
 
             for (CourseEntry entry :  cachedCourseEntries){
 
