@@ -424,7 +424,16 @@ public final class DiskLruCache implements Closeable {
 
     private void trimToSize() throws IOException {
         while (size > maxSize) {
-            Map.Entry<String, Entry> toEvict = lruEntries.entrySet().iterator().next();
+            Map.Entry<String, Entry> toEvict = null;
+            for (Map.Entry<String, Entry> candidate : lruEntries.entrySet()) {
+                if (candidate.getValue().currentEditor == null) {
+                    toEvict = candidate;
+                    break;
+                }
+            }
+            if (toEvict == null) {
+                break; // every remaining entry is being edited
+            }
             remove(toEvict.getKey());
         }
     }
