@@ -550,10 +550,10 @@ public class EnrollmentsTask extends ProgressTask {
                                 waitListCapInt = Integer.parseInt(waitListCap);
                             }
 
-                            // The strict checks mean a wait list with a cap of zero, an empty wait
-                            // list, or a full one is all marked 0. For example, 3 of 10 gives 1, 0
-                            // of 10 gives 0, and 10 of 10 gives 0.
-                            if( waitListCountInt > 0 && waitListCapInt > 0 && waitListCountInt < waitListCapInt){
+                            // The strict checks mean a wait list with a cap of zero, or a full
+                            // one, is marked 0. For example, 3 of 10 gives 1, 0
+                            // of 10 gives 1, and 10 of 10 gives 0.
+                            if( waitListCapInt > 0 && waitListCountInt < waitListCapInt){
                                 //if waitlisted code is "1", means a class can be waitlisted
                                 entry.setInt("waitilistCode", 1);
                             }
