@@ -691,9 +691,8 @@ public class HomeModuleLoader extends ProgressTask {
                         boolean isPrivate = !(val == null || val.equalsIgnoreCase("false"));
                         i = findModuleIndex(moduleRecords, entry.getModuleId(), OrientationConfigReader.rootControllerName);
                         PlistDict moduleSpec = entry.getConfig();
-                        // moduleSpec is dereferenced here before the null checks on the following
-                        // lines, so those checks cannot protect this call.
-                        String strEntryUrl = moduleSpec.getString("url");
+                        // moduleSpec may be null, so each read of it is guarded.
+                        String strEntryUrl = ((moduleSpec != null) ? moduleSpec.getString("url") : null);
                         if (!CommonUtils.isBlank(strEntryUrl)) {
                             if (strEntryUrl.contains("?")) {
                                 strEntryUrl += "&";
