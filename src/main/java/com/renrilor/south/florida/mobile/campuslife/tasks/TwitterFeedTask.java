@@ -86,9 +86,8 @@ public class TwitterFeedTask extends ProgressTask<Object, Object, Object> {
                 for (twitter4j.Status status : statuses) {
                     Hashtable<String, String> entryTable = new Hashtable<String, String>();
                     entryTable.put("title", status.getText());
-                    // Uses a 12-hour clock with no AM/PM marker, so morning and evening times of
-                    // the same date look the same.
-                    entryTable.put("pubDate", (String) DateFormat.format("EEE, dd MMM yyyy hh:mm:ss", status.getCreatedAt()));
+                    // Uses a 24-hour clock, so morning and evening times of the same date differ.
+                    entryTable.put("pubDate", (String) DateFormat.format("EEE, dd MMM yyyy HH:mm:ss", status.getCreatedAt()));
                     URLEntity entity[] = status.getURLEntities();
                     if (entity != null && entity.length > 0) {
                         // Only the first URL in each status becomes the link.
