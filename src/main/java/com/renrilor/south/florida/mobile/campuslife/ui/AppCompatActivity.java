@@ -42,8 +42,6 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.BaseSideBarActi
 import com.renrilor.south.florida.mobile.campuslife.tasks.GenericTask;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import tgio.rncryptor.RNCryptorNative;
@@ -524,15 +522,17 @@ public class AppCompatActivity extends android.support.v7.app.AppCompatActivity 
             Runnable runnable = new Runnable() {
                 public void run() {
                     ImageView imageView = (ImageView) findViewById(focusViewId);
+                    if (imageView == null) {
+                        return;
+                    }
                     imageView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                     imageView.setFocusable(true);
                 }
             };
 
-            ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
             // The delay, two seconds by default, gives the layout time to inflate before the view
-            // is looked up. A new single-thread executor is created on every resume.
-            worker.schedule(runnable, focusDelaySeconds, TimeUnit.SECONDS);
+            // is looked up. The task runs on the main thread.
+            getWindow().getDecorView().postDelayed(runnable, TimeUnit.SECONDS.toMillis(focusDelaySeconds));
         }
     }
 
