@@ -240,8 +240,8 @@ public class FieldHomeIcon extends View {
 		if(this.viewType == R.id.home_pager_id) {
 			return getItemHeight(pagerBackground);
 		} else {
-			// A null icon here makes measuring throw, since only the pager path avoids the icon.
-			return (iconBitmap.getHeight() + iconPadding);
+			// A null icon is measured with the same 96 px placeholder size the pager path uses.
+			return ((iconBitmap == null ? 96 : iconBitmap.getHeight()) + iconPadding);
 		}
 	}
 	
@@ -310,7 +310,9 @@ public class FieldHomeIcon extends View {
 				y = (viewHeight - iconBitmap.getHeight()) / 4;
 			}
 			// draw the icon image
-			canvas.drawBitmap(iconBitmap, x, y, bitmapPaint);
+			if (iconBitmap != null) {
+				canvas.drawBitmap(iconBitmap, x, y, bitmapPaint);
+			}
 
 			// This stores the shortened title back into the field, so later draws shorten the
 			// already shortened string.
@@ -320,7 +322,8 @@ public class FieldHomeIcon extends View {
 			x = (viewWidth - textPaint.measureText(title)) / 2;
 			// The text baseline sits halfway between the icon's bottom edge and the bottom of the
 			// view.
-			y = ((viewHeight - (iconBitmap.getHeight() + y)) / 2) + (y + iconBitmap.getHeight());
+			final int iconHeight = iconBitmap == null ? 96 : iconBitmap.getHeight();
+			y = ((viewHeight - (iconHeight + y)) / 2) + (y + iconHeight);
 			canvas.drawText(title, x, y, textPaint);
 		} else {
 			// inset the rounded rectangle from the edges of the view
@@ -340,20 +343,24 @@ public class FieldHomeIcon extends View {
 			}
 			
 			float x = 10 * density;
-			final float textX = iconBitmap.getWidth() + 30;// place text to the right of the icon
-			float y = (viewHeight - iconBitmap.getHeight()) / 4; // position the image vertically
+			final int iconWidth = iconBitmap == null ? 96 : iconBitmap.getWidth();
+			final int iconHeight = iconBitmap == null ? 96 : iconBitmap.getHeight();
+			final float textX = iconWidth + 30;// place text to the right of the icon
+			float y = (viewHeight - iconHeight) / 4; // position the image vertically
 			final float textY = (viewHeight + (-textPaint.ascent())) / 2; // center the text vertically
 			
 			// draw the icon image on the left
-			canvas.drawBitmap(iconBitmap, x, y, bitmapPaint);
+			if (iconBitmap != null) {
+				canvas.drawBitmap(iconBitmap, x, y, bitmapPaint);
+			}
 			
 			// draw the title text in the middle
 			if (item.dismissible && title.length() > 22) {
 				// Dismissible items with titles over 22 characters reserve 50 px more on the right
 				// than other items.
-				title = TextUtils.ellipsize(title, textPaint, viewWidth - iconBitmap.getWidth()-80 - arrowBitmap.getWidth() - 5 * density, TextUtils.TruncateAt.END).toString();
+				title = TextUtils.ellipsize(title, textPaint, viewWidth - iconWidth-80 - arrowBitmap.getWidth() - 5 * density, TextUtils.TruncateAt.END).toString();
 			} else {
-				title = TextUtils.ellipsize(title, textPaint, viewWidth - iconBitmap.getWidth()-30 - arrowBitmap.getWidth() - 5 * density, TextUtils.TruncateAt.END).toString();
+				title = TextUtils.ellipsize(title, textPaint, viewWidth - iconWidth-30 - arrowBitmap.getWidth() - 5 * density, TextUtils.TruncateAt.END).toString();
 			}
 			
 			canvas.drawText(title, textX, textY, textPaint);
