@@ -427,8 +427,8 @@ public class TouchImageView extends AppCompatImageView {
 				}
 				setImageMatrix(imageMatrix);
 				invalidate();
-				// Returning false lets the view's own click handling still run.
-				return false;
+				// Returning true consumes the event; clicks are delivered by performClick above.
+				return true;
 			}
 		});
 	}
