@@ -437,6 +437,10 @@ public class DubLabFabButtonCoordinator extends FrameLayout implements View.OnCl
         for (int i = 0; i < getChildCount(); i++) {
             animateChild(i);
         }
+        if (animationIndex == 0) {
+            // No item animated, so no animation end will release the lock.
+            animating = false;
+        }
 
         if (fabClickHandler != null) {
             fabClickHandler.onToggle(expanded);
