@@ -22,6 +22,7 @@ import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import campusserver.CampusServer;
@@ -435,6 +436,19 @@ public class AppTestSupport extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /** Scrolls the list to its first row that shows the text (a list lays out only the rows that fit its height). */
+    public void scrollToText(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (findTextView(list.getAdapter().getView(i, null, list), text) != null) {
+                list.setSelection(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                return;
+            }
+        }
     }
 
     /** The home pager (icons come in pages of 9 or 12), or null for the list layout. */

@@ -240,6 +240,7 @@ public class EventsTest {
     @Config(qualifiers = "xlarge-land")
     public void tabletOpensFromSideBar() {
         TabletEventsActivity events = app.openSideBarModule((ActivityGroup) app.startHome(), "Events");
+        app.scrollToText(events.findViewById(R.id.lvEvents), "Open study hall");
         List<String> texts = app.texts(events.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Open study hall"));
     }

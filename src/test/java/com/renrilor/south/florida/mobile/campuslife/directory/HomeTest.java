@@ -135,6 +135,7 @@ public class HomeTest {
         TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
         Activity events = app.openSideBarModule(home, "Events");
         assertShown(events, TabletEventsActivity.class);
+        app.scrollToText(events.findViewById(R.id.lvEvents), "Open study hall");
         // the first module screen after install takes a finger's first tap: a row shows its event beside the list
         app.tap(home, app.findText(events.getWindow().getDecorView(), "Open study hall"));
         app.findText(events.getWindow().getDecorView(), "Library, room 101");
