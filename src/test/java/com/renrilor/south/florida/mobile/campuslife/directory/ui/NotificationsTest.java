@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -126,6 +127,31 @@ public class NotificationsTest {
         app.runTasks();
         assertFalse(app.texts(screen.getWindow().getDecorView()).contains("Campus Notices"));
         assertEquals("", header.getText().toString());
+    }
+
+    /** Tablet: a filter switched in the filter panel and then cleared is as it was. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletFilterClearUndoesTheSwitch() {
+        ActivityGroup home = (ActivityGroup) app.startHome();
+        TabletActionNotificationScreen screen = app.openSideBarModule(home, "Notifications");
+        View list = screen.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof NotificationActionFragment).findFirst().get().getView();
+        list.findViewById(R.id.floatingActionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        withDescription(list, screen.getString(R.string.feed_accessibility_fab_filter_button)).performClick();
+        app.runTasks();
+        View row = (View) app.findText(screen.getWindow().getDecorView(), "Campus Notices").getParent();
+        CompoundButton toggle = row.findViewById(R.id.detail_switch);
+        boolean before = toggle.isChecked();
+        toggle.performClick();
+        screen.findViewById(R.id.delete_action).performClick();
+        app.runTasks();
+
+        withDescription(list, screen.getString(R.string.feed_accessibility_fab_filter_button)).performClick();
+        app.runTasks();
+        row = (View) app.findText(screen.getWindow().getDecorView(), "Campus Notices").getParent();
+        assertEquals(before, ((CompoundButton) row.findViewById(R.id.detail_switch)).isChecked());
     }
 
     /** The shown view under the view with the content description (the FAB menu's items have no text). */
