@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -33,7 +34,9 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,6 +69,19 @@ public class NotificationsTest {
         WebView body = detail.findViewById(R.id.notification_container_id);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data
                 .contains("The main library stays open until midnight during finals week."));
+    }
+
+    /** The inbox is closed while a typed search waits out its half-second delay. */
+    @Test
+    public void inboxClosedWhileSearchWaits() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        home.findViewById(R.id.home_trans_notification_icon_id).performClick();
+        ActivityController<NotificationsScreen> inbox = Robolectric.buildActivity(NotificationsScreen.class, app.nextStarted(home)).setup();
+        app.runTasks();
+        inbox.get().findViewById(R.id.header_search_view_id).performClick();
+        ((EditText) inbox.get().findViewById(R.id.input_view)).setText("library");
+        inbox.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
