@@ -57,4 +57,21 @@ public class ModuleManagementTest {
         assertFalse(icons.toString(), icons.contains("News"));
         assertTrue(icons.toString(), icons.contains("Events"));
     }
+
+    /** A module's details: with every category switched off, its visibility is off and locked. */
+    @Test
+    public void uncheckingEveryCategoryTurnsVisibilityOff() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        ModuleManagementDetailScreen screen = app.start(new Intent(home, ModuleManagementDetailScreen.class)
+                .putExtra("MODULE_DETAILS_KEY", "NewsModule").putExtra(ModuleManagementDetailScreen.TITLE_KEY, "News"));
+        for (String category : List.of("Campus News", "Announcements")) {
+            SwitchCompat row = ((View) app.findText(screen.getWindow().getDecorView(), category).getParent()).findViewById(R.id.detail_switch);
+            assertTrue(row.isChecked());
+            row.performClick();
+            app.runTasks();
+        }
+        SwitchCompat visible = ((View) app.findText(screen.getWindow().getDecorView(), "Visible").getParent()).findViewById(R.id.detail_switch);
+        assertFalse(visible.isChecked());
+        assertFalse(visible.isEnabled());
+    }
 }
