@@ -39,7 +39,6 @@ import com.renrilor.south.florida.mobile.campuslife.tasks.LoginTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
 import com.renrilor.south.florida.mobile.campuslife.widgets.PopupMenu;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class FragmentActivity extends android.support.v4.app.FragmentActivity {
@@ -467,17 +466,17 @@ public class FragmentActivity extends android.support.v4.app.FragmentActivity {
       Runnable task = new Runnable() {
         @Override
         public void run() {
-          // The view with focusViewId must exist and be an ImageView, otherwise this throws on the
-          // scheduler thread.
           ImageView imageView = (ImageView) findViewById(focusViewId);
+          if (imageView == null) {
+            return;
+          }
           imageView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
           imageView.setFocusable(true);
         }
       };
-      // Each resume creates a new single-thread scheduler whose task runs off the main thread
-      // after focusDelaySeconds, by which time the header view is expected to be laid out. The
-      // executor is never shut down.
-      Executors.newSingleThreadScheduledExecutor().schedule(task, focusDelaySeconds, TimeUnit.SECONDS);
+      // The task runs on the main thread after focusDelaySeconds, by which time the header view is
+      // expected to be laid out.
+      getWindow().getDecorView().postDelayed(task, TimeUnit.SECONDS.toMillis(focusDelaySeconds));
     }
   }
 
