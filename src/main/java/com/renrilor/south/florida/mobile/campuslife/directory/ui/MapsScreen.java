@@ -59,8 +59,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -1113,8 +1111,8 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
         super.onResume();
 
         // With accessibility on, focus on the back button and the fragment resume are delayed by
-        // accessibilityFocusDelay seconds, using a new single-thread scheduler each time. Without
-        // accessibility both happen at once.
+        // accessibilityFocusDelay seconds, on the main thread. Without accessibility both happen at
+        // once.
         if(talkbackEnabled) {
             final Runnable beeper = new Runnable() {
                 public void run() {
@@ -1137,8 +1135,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                     hideSearchResults();
                 }
             };
-            final ScheduledExecutorService beeperHandle = Executors.newSingleThreadScheduledExecutor();
-            beeperHandle.schedule(beeper,  navigationMode, TimeUnit.SECONDS);
+            getWindow().getDecorView().postDelayed(beeper, TimeUnit.SECONDS.toMillis(navigationMode));
         }
         else
         {
