@@ -63,7 +63,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -1107,9 +1106,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     }
                 }
             };
-            // A new single-thread scheduler is created on every resume and is never shut down. The
-            // runnable touches views from that background thread.
-            Executors.newSingleThreadScheduledExecutor().schedule(runnable, navigationMode, TimeUnit.SECONDS);
+            getWindow().getDecorView().postDelayed(runnable, TimeUnit.SECONDS.toMillis(navigationMode));
         } else {
             if (mapFragment != null) {
                 mapFragment.onResume();
