@@ -31,7 +31,9 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -97,6 +99,19 @@ public class ChatTest {
         assertTrue(String.valueOf(shown(chat)), shown(chat) instanceof DubChannelListFragment);
         assertTrue(app.texts(chat.getWindow().getDecorView()).toString(),
                 app.texts(chat.getWindow().getDecorView()).contains("When can I meet my advisor?"));
+    }
+
+    /** A chat user turns the device on the channel list: the list shows again, not an empty screen. */
+    @Test
+    public void channelListAfterRotation() {
+        app.logIn("jdoe", "secret");
+        Intent intent = app.openModule((HomeScreen) app.startHome(), "Chat");
+        ActivityController<DubChannelActivity> controller = Robolectric.buildActivity(DubChannelActivity.class, intent).setup();
+        controller.get().findViewById(R.id.btnStart).performClick();
+        app.runTasks();
+        DubChannelActivity chat = controller.recreate().get();
+        app.runTasks();
+        assertTrue(String.valueOf(shown(chat)), shown(chat) instanceof DubChannelListFragment);
     }
 
     /**

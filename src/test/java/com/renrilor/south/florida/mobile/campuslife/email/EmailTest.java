@@ -95,6 +95,26 @@ public class EmailTest {
         assertTrue(compose.isFinishing());
     }
 
+    /** The user declines the provider's consent: the redirect carries no code and no account is made. */
+    @Test
+    public void declinedConsentMakesNoAccount() {
+        app.logIn("jdoe", "secret");
+        ReleaseNoteLauncher.ReleaseNoteHelper.markVersionSeen();
+        RuntimeEnvironment.getApplication().getSharedPreferences("STORAGE_NAME", Context.MODE_PRIVATE).edit()
+                .putBoolean("PUSH_NOTIFICATION_FLOW_COMPLETED", true).commit();
+        EmailOnboardingActivity setup = app.startNext(app.startSplash());
+        setup.findViewById(R.id.email_onboarding_configure).performClick();
+        app.runTasks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(app.findText(setup.getWindow().getDecorView(), "Campus Outlook"));
+        app.runTasks();
+        WebView signIn = setup.findViewById(R.id.oauth_webview_id);
+        shadowOf(signIn).getWebViewClient().shouldOverrideUrlLoading(signIn,
+                new EmailProperties(EmailSourceConfig.SourceType.MICROSOFT).getRedirectUri() + "?error=access_denied");
+        app.runTasks();
+        assertTrue(app.server().getBodies("/email/sources").isEmpty());
+    }
+
     /** Taps the row that holds the text. */
     private static void tap(View text) {
         View row = text;
