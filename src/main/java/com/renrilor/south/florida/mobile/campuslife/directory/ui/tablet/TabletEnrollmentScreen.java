@@ -319,12 +319,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	            String classAutoEnrollEligible = enrollClass.getString("hasRelatedEnrollClasses");
 	            String classAutoEnrollEnabled = enrollClass.getString("autoEnrollEnabled");
 	            
-	            // Only when a related class number is present and the auto-enroll flags are usable
-	            // are the flags read directly. Otherwise the per-record list decides. If
-	            // autoEnrollEnabled is blank while hasRelatedEnrollClasses is also blank, the
-	            // contains call on a null value throws and is caught below, so nothing is started.
+	            // Only when a related class number is present and the auto-enroll flag is set are
+	            // the flags read directly. Otherwise the per-record list decides.
 	            if ( !CommonUtils.isBlank( enrollClass.getString("relatedClassNo") ) 
-	            		&& (!CommonUtils.isBlank( classAutoEnrollEnabled ) || CommonUtils.isBlank(classAutoEnrollEligible)) ) {
+	            		&& !CommonUtils.isBlank( classAutoEnrollEnabled ) ) {
 	            	
 	            	// The auto-enroll flag wins over the related flag; at most one of the two is
 	            	// set on this path.
@@ -494,7 +492,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             String classAutoEnrollEnabled = PushNotificationStateStore.thirdTokenRequest.getString("autoEnrollEnabled");
             
             if ( !CommonUtils.isBlank( PushNotificationStateStore.thirdTokenRequest.getString("relatedClassNo") ) 
-            		&& (!CommonUtils.isBlank( classAutoEnrollEnabled ) || CommonUtils.isBlank(classAutoEnrollEligible)) ) {
+            		&& !CommonUtils.isBlank( classAutoEnrollEnabled ) ) {
             	
             	if (classAutoEnrollEnabled.contains("Y")) {
             		isAutoEnroll = true;
