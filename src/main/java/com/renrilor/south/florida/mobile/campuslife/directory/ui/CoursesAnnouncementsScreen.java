@@ -862,11 +862,10 @@ public class CoursesAnnouncementsScreen extends ReadUnreadCoursesScreen implemen
                     // used alone and may be null.
                     String sectionTitle = (courseName == null ? entry.getSectionTitle() : courseName + " - " +
                             firstNonEmpty(entry.getSectionTitle(), ""));
-                    String sectionKey = entry.getPath();
-                    // The key is the entry's path, falling back to its section id. The load task
-                    // caches arrays by section id, so a lookup under a path key finds data only if
-                    // the two are equal.
-                    if (isBlank(sectionKey)) sectionKey = entry.getSectionId();
+                    String sectionKey = entry.getSectionId();
+                    // The key is the entry's section id, falling back to its path, as the load
+                    // task caches arrays by section id.
+                    if (isBlank(sectionKey)) sectionKey = entry.getPath();
                     if (isBlank(termNo)) termNo = entry.getSectionTerm();
                     sectionTitles.put(sectionKey, sectionTitle);
                 }
