@@ -373,7 +373,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 					} else if (!CommonUtils.isBlank(thread.getEnclosureUrl())
 							&& !CommonUtils.isBlank(thread.getEnclosureType())
 							&& thread.getEnclosureType().indexOf("image") >= 0) {
-						imageLoader.loadImage(thread.getEnclosureType(), imageView);
+						imageLoader.loadImage(thread.getEnclosureUrl(), imageView);
 					}
 				}
 
