@@ -679,7 +679,7 @@ public class CoursesDiscussionsScreen extends ReadUnreadCoursesScreen implements
                     thumbLoader.loadImage(item.getString((Object) "image"), image);
                 } else if (!CommonUtils.isBlank(item.getEnclosureUrl())) {
                     if (!CommonUtils.isBlank(item.getEnclosureType()) && item.getEnclosureType().indexOf("image") >= 0) {
-                        thumbLoader.loadImage(item.getEnclosureType(), image);
+                        thumbLoader.loadImage(item.getEnclosureUrl(), image);
                     }
                 }
             }
