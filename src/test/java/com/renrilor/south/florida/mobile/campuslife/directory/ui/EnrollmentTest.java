@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import campusserver.CampusServer;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
@@ -215,6 +216,21 @@ public class EnrollmentTest {
         assertEquals("SA", enrolled.getIntent().getStringExtra("com.dub.app.class.enroll"));
         openActions(screen).findViewById(R.id.enrollment_shoppingcart_container_id).performClick();
         assertEquals(List.of("Microbiology"), rowTitles(((EnrollmentClassesScreen) app.startNext(screen)).getListAdapter()));
+    }
+
+    /** A refused add to the cart shows the platform's reason, which it may send as a list. */
+    @Test
+    public void refusedCartAddShowsReason() {
+        EnrollmentScreen screen = openRegistration();
+        openActions(screen).findViewById(R.id.enrollment_search_container_id).performClick();
+        ClassesScreen classes = searchSubject(screen, "Chemistry");
+        app.server().failUnder("/enrollment/", CampusServer.Answer.ok(
+                "{\"status\": {\"responseCode\": \"1\", \"responseMessage\": [\"Class is closed\"]}}"));
+        checkRow(classes, 0);
+        classes.findViewById(R.id.classes_add_shoppingcart_container_id).performClick();
+        app.runTasks();
+        String shown = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(shown, shown.endsWith(": Class is closed"));
     }
 
     /** Dropping from the actions panel: a confirmed drop of one of the term's classes takes it off the schedule. */
