@@ -11,11 +11,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import campusserver.CampusServer;
+
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletDashboardScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -85,6 +88,21 @@ public class DashboardTest {
         View panel = ((ViewGroup) home.findViewById(R.id.activityContainer)).getChildAt(0);
         assertNotSame(dashboard.getWindow().getDecorView(), panel);
         assertSame(dashboard, app.openSideBarModule(home, "Dashboard"));
+    }
+
+    /** A news feed of the config with no "private" value is public: the dashboard lists its articles. */
+    @Test
+    public void newsFeedWithoutPrivateValueIsListed() throws IOException {
+        String config = AppTestSupport.servedText("config.plist");
+        app.server().failUnder("/config.plist", CampusServer.Answer.ok(config.replace(
+                "news/campus.rss</string><key>visible</key><string>true</string><key>private</key><string>false</string>",
+                "news/campus.rss</string><key>visible</key><string>true</string>")));
+        app.logIn("sstudent", "secret");
+        HomeScreen home = (HomeScreen) app.startHome();
+        home.findViewById(R.id.home_dashboard_button_id).performClick();
+        app.runTasks();
+        DashboardScreen dashboard = app.start(app.nextStarted(home));
+        app.findText(dashboard.getWindow().getDecorView(), "Library opens late for exams");
     }
 
     /** The course tile with the label. */
