@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import campusserver.CampusServer;
+
 import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
@@ -30,6 +32,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEv
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletNewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Rule;
@@ -59,6 +62,17 @@ public class HomeTest {
         Intent news = app.openModule(home, "News");
         assertEquals(NewsScreen.class.getName(), news.getComponent().getClassName());
         assertFalse(app.<NewsScreen>start(news).isFinishing());
+    }
+
+    /** An orientation module whose config has no version this app reads still leaves the other modules listed. */
+    @Test
+    public void orientationModuleOfUnreadVersionKeepsTheHomeList() throws IOException {
+        String config = AppTestSupport.servedText("config.plist");
+        app.server().failUnder("/config.plist", CampusServer.Answer.ok(config.replace(
+                "<key>OrientationModule1</key>\n<dict>\n  <key>versions</key>\n  <dict>\n    <key>1.0</key>",
+                "<key>OrientationModule1</key>\n<dict>\n  <key>versions</key>\n  <dict>\n    <key>2.0</key>")));
+        List<String> icons = app.homeIcons((HomeScreen) app.startHome());
+        assertTrue(icons.toString(), icons.containsAll(List.of("News", "Events", "Campus Web")));
     }
 
     @Test
