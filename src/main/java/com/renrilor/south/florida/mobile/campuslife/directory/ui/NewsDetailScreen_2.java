@@ -63,7 +63,7 @@ public class NewsDetailScreen_2 extends AbstractScreen implements View.OnClickLi
 
             content = "<font color=\"#616161\">" + content + "</font>";
             content = "<html><style type=\"text/css\">" +
-                    "img {max-width:100%%}" +
+                    "img {max-width:100%}" +
                     "</style><body>" +
                     "<div style=\"word-wrap:break-word;charset:UTF-8;\">" +
                     content +
@@ -78,8 +78,7 @@ public class NewsDetailScreen_2 extends AbstractScreen implements View.OnClickLi
                 baseUrl = "http://google.com";
             }
 
-            // TODO: WE SHOULD ONLY HAVE JAVASCRIPT ENABLED ON THE WEBVIEW CONTROL WHEN IT IS VALID TO DO SO
-            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setJavaScriptEnabled(false);
             webView.setVerticalScrollBarEnabled(false);
 
             webView.loadDataWithBaseURL(baseUrl, content, "text/html", "UTF-8", null);
