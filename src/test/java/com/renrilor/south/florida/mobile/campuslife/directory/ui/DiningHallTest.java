@@ -96,6 +96,30 @@ public class DiningHallTest {
                 "BREAKFAST", "LUNCH", "DINNER", "Sunday - Saturday : Open 24 Hours", ADDRESS)));
     }
 
+    /** A hall the server lists without a building opens its details. */
+    @Test
+    public void hallWithoutBuildingOpensDetails() throws Exception {
+        app.server().failUnder("/dining/", CampusServer.Answer.ok(
+                AppTestSupport.servedText("dining/halls.vcf").replace("X-D-BLDG-ID:MSC\n", "")));
+        DiningHallScreen screen = app.start(app.openModule((HomeScreen) app.startHome(), "Dining"));
+        ((ListView) screen.findViewById(R.id.dining_unrestricted_list_id)).getChildAt(0).performClick();
+        DiningHallDetailScreen detail = app.startNext(screen);
+        List<String> texts = app.texts(detail.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Juniper Dining", "+1 813 555 0144")));
+    }
+
+    /** Tablet: back in the app after stepping to tomorrow, the date title shows today, the day the lists show. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletReturnShowsTodaysDate() {
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletDiningHallScreen screen = app.openSideBarModule(home, "Dining");
+        screen.findViewById(R.id.dining_date_navigator_next_button_id).performClick();
+        app.leaveAndReturn(home);
+        TextView date = screen.findViewById(R.id.dining_date_title_id);
+        assertEquals(DateFormat.format("EEEE MM/dd", Calendar.getInstance()).toString(), date.getText().toString());
+    }
+
     /** The map tab's marker build ends the loading it starts; while loading, the day arrows do nothing. */
     @Test
     public void dayNavigatorWorksAfterTheMapTab() {
