@@ -176,6 +176,16 @@ public class HomeTest {
         Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
     }
 
+    /** Feed layout: the footer's module tiles show their titles. */
+    @Test
+    public void feedFooterShowsModuleTitles() {
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), "FeedLayout");
+        FeedActivity feed = (FeedActivity) app.startHome();
+        List<String> titles = app.texts(feed.findViewById(R.id.rvFeedFooter));
+        assertTrue(titles.toString(), titles.containsAll(List.of("News", "Events")));
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
+    }
+
     private static Rect screenBounds(View view) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
