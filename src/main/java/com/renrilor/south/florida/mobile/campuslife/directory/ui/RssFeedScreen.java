@@ -109,7 +109,8 @@ public class RssFeedScreen extends FragmentActivity implements OnClickListener {
     public void onPlistReloadedEvent(final BadgeStub plistReloadedEvent) {
         findViewById(R.id.news_sidebar_progress).setVisibility(View.GONE);
         if (!fragmentAdded) {
-            addFragment(false);
+            if (getSupportFragmentManager().findFragmentByTag("RssFeedScreenFragment") == null)
+                addFragment(false);
             findViewById(R.id.header_refresh_view_id).setClickable(true);
         }
     }
