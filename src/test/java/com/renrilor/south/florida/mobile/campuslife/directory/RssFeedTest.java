@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.RssFeedScreen;
@@ -57,6 +58,20 @@ public class RssFeedTest {
         rss.start().postCreate(null).resume().visible();
         app.runTasks();
         app.findText(rss.get().getWindow().getDecorView(), "Study abroad fair on Thursday");
+    }
+
+    /** Turning the phone keeps one list of the posts on the screen. */
+    @Test
+    public void postsShowOnceAfterRotation() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        ActivityController<RssFeedScreen> rss =
+                Robolectric.buildActivity(RssFeedScreen.class, app.openModule(home, "Campus Blog")).setup();
+        app.runTasks();
+        rss.recreate();
+        app.runTasks();
+        ViewGroup container = rss.get().findViewById(R.id.container);
+        assertEquals(1, container.getChildCount());
+        app.findText(container, "Study abroad fair on Thursday");
     }
 
     /** Tablet: the side bar's Campus Blog row opens the tablet RSS grid with the feed's posts. */
