@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import campusserver.CampusServer;
@@ -23,7 +24,9 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -62,6 +65,19 @@ public class NewsTest {
         List<String> texts = app.texts(news.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Pool reopens on Monday"));
         assertFalse(texts.toString(), texts.contains("Library opens late for exams"));
+    }
+
+    /** Turning the phone keeps one set of the feed tabs on the screen, with the stories. */
+    @Test
+    public void newsShowsOnceAfterRotation() {
+        ActivityController<NewsScreen> news = Robolectric.buildActivity(NewsScreen.class,
+                app.openModule((HomeScreen) app.startHome(), "News")).setup();
+        app.runTasks();
+        news.recreate();
+        app.runTasks();
+        ViewGroup container = news.get().findViewById(R.id.container);
+        assertEquals(1, container.getChildCount());
+        app.findText(container, "Library opens late for exams");
     }
 
     /**
