@@ -67,6 +67,16 @@ public class NewsTest {
         assertFalse(texts.toString(), texts.contains("Library opens late for exams"));
     }
 
+    /** A news feed the config lists without a "private" entry loads as a public one. */
+    @Test
+    public void feedWithoutPrivateEntryShowsStories() throws Exception {
+        app.server().failUnder("/config.plist", CampusServer.Answer.ok(AppTestSupport.servedText("config.plist").replace(
+                "news/campus.rss</string><key>visible</key><string>true</string><key>private</key><string>false</string>",
+                "news/campus.rss</string><key>visible</key><string>true</string>")));
+        NewsScreen news = app.start(app.openModule((HomeScreen) app.startHome(), "News"));
+        app.findText(news.getWindow().getDecorView(), "Library opens late for exams");
+    }
+
     /** Turning the phone keeps one set of the feed tabs on the screen, with the stories. */
     @Test
     public void newsShowsOnceAfterRotation() {

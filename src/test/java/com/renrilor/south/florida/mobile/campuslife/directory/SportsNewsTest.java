@@ -56,6 +56,16 @@ public class SportsNewsTest {
         assertEquals(app.server().url("/web/index.html"), story.getStringExtra("com.dub.app.web_url"));
     }
 
+    /** A sports feed the config lists without a "private" entry loads as a public one. */
+    @Test
+    public void feedWithoutPrivateEntryShowsStories() throws Exception {
+        app.server().failUnder("/config.plist", CampusServer.Answer.ok(AppTestSupport.servedText("config.plist").replace(
+                "athletics.rss</string><key>visible</key><string>true</string><key>private</key><string>false</string>",
+                "athletics.rss</string><key>visible</key><string>true</string>")));
+        SportsNewsScreen sports = app.start(app.openModule((HomeScreen) app.startHome(), "Athletics"));
+        app.findText(sports.getWindow().getDecorView(), "Owls win the conference opener 3-1");
+    }
+
     /** Tablet: the side bar's Athletics row opens the tablet sports grid with the feed's stories. */
     @Test
     @Config(qualifiers = "xlarge-land")
