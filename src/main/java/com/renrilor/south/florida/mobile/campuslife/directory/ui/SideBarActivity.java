@@ -872,7 +872,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
             // When release notes are pending, they replace this screen entirely, and no module is
             // opened.
             super.startActivity(releaseNoteIntent, null);
-            finish();
+            super.finish();
             return;
         }
 
