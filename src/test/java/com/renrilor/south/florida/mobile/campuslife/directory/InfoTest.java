@@ -14,11 +14,13 @@ import com.renrilor.south.florida.mobile.campuslife.common.AppRater;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.InfoScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.ShareAppScreen;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J25: the info screen shows the config's about and support entries and shares the app. */
@@ -56,5 +58,16 @@ public class InfoTest {
         String text = sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(text, text.contains("Download the Stand-in Campus App today")
                 && text.contains("Android https://play.example/campus"));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletSupportOpensTheHelpDeskWebsite() {
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        app.openSideBarModule(home, "Support");
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Help Desk Website", ((TextView) items.getAdapter().getView(0, null, items)).getText().toString());
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        assertEquals(app.server().url("/web/index.html"), app.nextStarted(home).getDataString());
     }
 }
