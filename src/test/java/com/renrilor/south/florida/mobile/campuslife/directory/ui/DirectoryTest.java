@@ -33,7 +33,9 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -102,6 +104,23 @@ public class DirectoryTest {
         assertFalse(search.isShown());
         app.tap(screen, screen.findViewById(R.id.header_search_view_id));
         assertTrue(search.isShown());
+        search.setText("chen");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.runTasksUntil(() -> !app.texts(list).contains("Jane Smith"));
+        assertEquals(List.of("Robert Chen", "Dean of Engineering"), app.texts(list));
+    }
+
+    /** Phone: after a rotation recreates the screen, a search filters the list it shows. */
+    @Test
+    public void searchAfterRotationFiltersTheShownList() throws Exception {
+        HomeScreen home = (HomeScreen) app.startHome();
+        ActivityController<DirectoryScreen> controller =
+                Robolectric.buildActivity(DirectoryScreen.class, app.openModule(home, "Directory")).setup();
+        rowsOf((ListView) controller.get().findViewById(R.id.pager).findViewById(android.R.id.list));
+        DirectoryScreen screen = controller.recreate().get();
+        ListView list = (ListView) screen.findViewById(R.id.pager).findViewById(android.R.id.list);
+        rowsOf(list);
+        EditText search = screen.findViewById(R.id.directory_search_id);
         search.setText("chen");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         app.runTasksUntil(() -> !app.texts(list).contains("Jane Smith"));
