@@ -179,6 +179,22 @@ public class DirectoryTest {
                 "rchen@campus.example.edu")));
     }
 
+    /** Tablet: the person tapped while another one's profile still loads is the one shown. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletShowsThePersonTappedWhileAnotherLoads() throws Exception {
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletDirectoryScreen screen = app.openSideBarModule(home, "Directory");
+        ListView list = (ListView) screen.findViewById(R.id.pager).findViewById(android.R.id.list);
+        rowsOf(list);
+        list.getChildAt(1).findViewById(R.id.list_item_id).performClick();
+        list.getChildAt(3).findViewById(R.id.list_item_id).performClick();
+        View details = screen.findViewById(R.id.directory_viewer);
+        app.runTasksUntil(() -> app.texts(details).contains("rchen@campus.example.edu"));
+        List<String> texts = app.texts(details);
+        assertTrue(texts.toString(), texts.contains("Robert Chen") && !texts.contains("Jane Smith"));
+    }
+
     /**
      * A typed search asks for the audience's first page at 1, where the load-more button's pages
      * (1, 51, 101) start, so the next page doesn't repeat the first page's last person.
