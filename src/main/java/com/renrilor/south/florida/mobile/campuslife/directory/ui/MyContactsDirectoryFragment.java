@@ -306,6 +306,7 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
 			if (showAvatars) {
 				ImageView imageView = (ImageView)vi.findViewById(R.id.list_image_id);
 				imageView.setImageResource(R.drawable.avatar);
+				imageView.setTag(null);
 				imageView.setVisibility(View.VISIBLE);
 				// Only absolute http or https URLs are fetched; any other row keeps the
 				// placeholder avatar.
@@ -512,7 +513,7 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
 			// The tag set in the constructor pins this view to one URL; a recycled row gets a
 			// newer tag, so a late bitmap for an old URL is dropped instead of painting the wrong
 			// avatar.
-			if (bitmap != null && this.imageView.getTag().equals(this.url)) {
+			if (bitmap != null && this.url.equals(this.imageView.getTag())) {
 				this.imageView.setImageBitmap(bitmap);
 			}
 		}
