@@ -90,7 +90,7 @@ public class HomeTest {
     @Test
     public void loggedInHomeStoresBadgeCounts() {
         // the badge service answers a count as a JSON array
-        app.logIn("jlee42", "campus-pass");
+        app.logIn("jlee42", "s3cret!");
         app.startHome();
         assertFalse(app.server().getRequests("/badges/auth/count/h").isEmpty());
         assertEquals(2, NotificationCounter.getWebModuleBadgeCount("WebModule107", RuntimeEnvironment.getApplication()));
