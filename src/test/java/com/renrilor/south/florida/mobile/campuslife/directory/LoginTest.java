@@ -178,6 +178,19 @@ public class LoginTest {
         assertTrue(CommonUtil.isLoggedIn());
     }
 
+    /** A stored login the campus server now refuses (401) ends when the app comes back: login opens. */
+    @Test
+    public void returningWithRefusedLoginOpensLogin() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        app.logIn("jlee42", "old-pass");
+        app.leaveAndReturn(home);
+        app.runTasksUntil(() -> !CommonUtil.isLoggedIn());
+        app.runTasks();
+        assertFalse(CommonUtil.isLoggedIn());
+        assertEquals(LoginScreen.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void endedSessionOffersLoginAgain() {
         HomeScreen home = (HomeScreen) app.startHome();
