@@ -8,6 +8,10 @@ import com.c.a.courses.CalendarEntries;
 
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Set;
@@ -70,6 +74,18 @@ public class IcsParserTest {
         long start = (System.currentTimeMillis() / DAY + 1) * DAY + 18 * 3600000L;
         assertEquals(new TreeSet<>(Arrays.asList(start, start + DAY, start + 3 * DAY, start + 4 * DAY)),
                 starts(start, "RRULE:FREQ=DAILY;UNTIL=" + ical(start + 4 * DAY) + "\r\nEXDATE:" + ical(start + 2 * DAY)));
+    }
+
+    /** A monthly rule on the second Saturday lands on each month's second Saturday, not a week late. */
+    @Test
+    public void monthlyRuleOnTheSecondSaturday() {
+        LocalDate month = LocalDate.now(ZoneOffset.UTC).plusMonths(1).withDayOfMonth(1);
+        TreeSet<Long> expected = new TreeSet<>();
+        for (int i = 0; i < 3; i++) {
+            expected.add(month.plusMonths(i).with(TemporalAdjusters.dayOfWeekInMonth(2, DayOfWeek.SATURDAY))
+                    .atTime(10, 0).toInstant(ZoneOffset.UTC).toEpochMilli());
+        }
+        assertEquals(expected, starts(expected.first(), "RRULE:FREQ=MONTHLY;COUNT=3;BYDAY=2SA"));
     }
 
     /** The starts of the occurrences of a half-hour event from the start, with the rule lines. */
