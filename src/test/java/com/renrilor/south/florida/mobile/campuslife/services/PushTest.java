@@ -51,6 +51,18 @@ public class PushTest {
         assertEquals(NotificationsScreen.class.getName(), app.nextStarted(home).getComponent().getClassName());
     }
 
+    /** A push without a uniqueId still becomes a notification. */
+    @Test
+    public void pushWithoutUniqueIdShowsNotification() {
+        app.startHome();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent message = new Intent(context, FirebaseMessageService.class).putExtra("from", "campus")
+                .putExtra("action", "n").putExtra("alert", "Library closes at six");
+        Robolectric.buildService(FirebaseMessageService.class, message).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
     @Test
     public void startRegistersIssuedToken() throws Exception {
         // the token Firebase issues on a device (the offline stand-in issues none)
