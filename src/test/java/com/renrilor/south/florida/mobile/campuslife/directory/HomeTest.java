@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import campusserver.CampusServer;
+
 import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
@@ -30,6 +32,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletEv
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletNewsScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSideBarActivity;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Rule;
@@ -61,6 +64,17 @@ public class HomeTest {
         assertFalse(app.<NewsScreen>start(news).isFinishing());
     }
 
+    /** An orientation module whose config has no version this app reads still leaves the other modules listed. */
+    @Test
+    public void orientationModuleOfUnreadVersionKeepsTheHomeList() throws IOException {
+        String config = AppTestSupport.servedText("config.plist");
+        app.server().failUnder("/config.plist", CampusServer.Answer.ok(config.replace(
+                "<key>OrientationModule1</key>\n<dict>\n  <key>versions</key>\n  <dict>\n    <key>1.0</key>",
+                "<key>OrientationModule1</key>\n<dict>\n  <key>versions</key>\n  <dict>\n    <key>2.0</key>")));
+        List<String> icons = app.homeIcons((HomeScreen) app.startHome());
+        assertTrue(icons.toString(), icons.containsAll(List.of("News", "Events", "Campus Web")));
+    }
+
     @Test
     public void gridLayoutChoicePagesTheModules() {
         // the user's grid choice: the campus's 21 modules in pages of 9
@@ -76,7 +90,7 @@ public class HomeTest {
     @Test
     public void loggedInHomeStoresBadgeCounts() {
         // the badge service answers a count as a JSON array
-        app.logIn("jlee42", "campus-pass");
+        app.logIn("jlee42", "s3cret!");
         app.startHome();
         assertFalse(app.server().getRequests("/badges/auth/count/h").isEmpty());
         assertEquals(2, NotificationCounter.getWebModuleBadgeCount("WebModule107", RuntimeEnvironment.getApplication()));
@@ -135,6 +149,7 @@ public class HomeTest {
         TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
         Activity events = app.openSideBarModule(home, "Events");
         assertShown(events, TabletEventsActivity.class);
+        app.scrollToText(events.findViewById(R.id.lvEvents), "Open study hall");
         // the first module screen after install takes a finger's first tap: a row shows its event beside the list
         app.tap(home, app.findText(events.getWindow().getDecorView(), "Open study hall"));
         app.findText(events.getWindow().getDecorView(), "Library, room 101");
@@ -158,6 +173,16 @@ public class HomeTest {
         // the feed opens on its first module; its side menu opens the others
         assertShown(feed.getLocalActivityManager().getCurrentActivity(), NotificationsScreen.class);
         assertShown(app.openSideBarModule(feed, "Dining"), DiningHallScreen.class);
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
+    }
+
+    /** Feed layout: the footer's module tiles show their titles. */
+    @Test
+    public void feedFooterShowsModuleTitles() {
+        Util.setUserLayout(RuntimeEnvironment.getApplication(), "FeedLayout");
+        FeedActivity feed = (FeedActivity) app.startHome();
+        List<String> titles = app.texts(feed.findViewById(R.id.rvFeedFooter));
+        assertTrue(titles.toString(), titles.containsAll(List.of("News", "Events")));
         Util.setUserLayout(RuntimeEnvironment.getApplication(), null);
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import campusserver.CampusServer;
@@ -23,7 +24,9 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -62,6 +65,29 @@ public class NewsTest {
         List<String> texts = app.texts(news.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Pool reopens on Monday"));
         assertFalse(texts.toString(), texts.contains("Library opens late for exams"));
+    }
+
+    /** A news feed the config lists without a "private" entry loads as a public one. */
+    @Test
+    public void feedWithoutPrivateEntryShowsStories() throws Exception {
+        app.server().failUnder("/config.plist", CampusServer.Answer.ok(AppTestSupport.servedText("config.plist").replace(
+                "news/campus.rss</string><key>visible</key><string>true</string><key>private</key><string>false</string>",
+                "news/campus.rss</string><key>visible</key><string>true</string>")));
+        NewsScreen news = app.start(app.openModule((HomeScreen) app.startHome(), "News"));
+        app.findText(news.getWindow().getDecorView(), "Library opens late for exams");
+    }
+
+    /** Turning the phone keeps one set of the feed tabs on the screen, with the stories. */
+    @Test
+    public void newsShowsOnceAfterRotation() {
+        ActivityController<NewsScreen> news = Robolectric.buildActivity(NewsScreen.class,
+                app.openModule((HomeScreen) app.startHome(), "News")).setup();
+        app.runTasks();
+        news.recreate();
+        app.runTasks();
+        ViewGroup container = news.get().findViewById(R.id.container);
+        assertEquals(1, container.getChildCount());
+        app.findText(container, "Library opens late for exams");
     }
 
     /**

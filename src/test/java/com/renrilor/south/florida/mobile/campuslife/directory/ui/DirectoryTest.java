@@ -33,7 +33,9 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -108,6 +110,23 @@ public class DirectoryTest {
         assertEquals(List.of("Robert Chen", "Dean of Engineering"), app.texts(list));
     }
 
+    /** Phone: after a rotation recreates the screen, a search filters the list it shows. */
+    @Test
+    public void searchAfterRotationFiltersTheShownList() throws Exception {
+        HomeScreen home = (HomeScreen) app.startHome();
+        ActivityController<DirectoryScreen> controller =
+                Robolectric.buildActivity(DirectoryScreen.class, app.openModule(home, "Directory")).setup();
+        rowsOf((ListView) controller.get().findViewById(R.id.pager).findViewById(android.R.id.list));
+        DirectoryScreen screen = controller.recreate().get();
+        ListView list = (ListView) screen.findViewById(R.id.pager).findViewById(android.R.id.list);
+        rowsOf(list);
+        EditText search = screen.findViewById(R.id.directory_search_id);
+        search.setText("chen");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.runTasksUntil(() -> !app.texts(list).contains("Jane Smith"));
+        assertEquals(List.of("Robert Chen", "Dean of Engineering"), app.texts(list));
+    }
+
     @Test
     public void filterSearchesAnotherAudience() throws Exception {
         HomeScreen home = (HomeScreen) app.startHome();
@@ -158,6 +177,22 @@ public class DirectoryTest {
         app.runTasksUntil(() -> app.texts(details).contains("rchen@campus.example.edu"));
         assertTrue(app.texts(details).toString(), app.texts(details).containsAll(List.of("Robert Chen", "+1 813 555 0166",
                 "rchen@campus.example.edu")));
+    }
+
+    /** Tablet: the person tapped while another one's profile still loads is the one shown. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletShowsThePersonTappedWhileAnotherLoads() throws Exception {
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletDirectoryScreen screen = app.openSideBarModule(home, "Directory");
+        ListView list = (ListView) screen.findViewById(R.id.pager).findViewById(android.R.id.list);
+        rowsOf(list);
+        list.getChildAt(1).findViewById(R.id.list_item_id).performClick();
+        list.getChildAt(3).findViewById(R.id.list_item_id).performClick();
+        View details = screen.findViewById(R.id.directory_viewer);
+        app.runTasksUntil(() -> app.texts(details).contains("rchen@campus.example.edu"));
+        List<String> texts = app.texts(details);
+        assertTrue(texts.toString(), texts.contains("Robert Chen") && !texts.contains("Jane Smith"));
     }
 
     /**

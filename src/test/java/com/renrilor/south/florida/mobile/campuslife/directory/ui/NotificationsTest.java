@@ -15,6 +15,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -32,7 +34,9 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,6 +69,19 @@ public class NotificationsTest {
         WebView body = detail.findViewById(R.id.notification_container_id);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data
                 .contains("The main library stays open until midnight during finals week."));
+    }
+
+    /** The inbox is closed while a typed search waits out its half-second delay. */
+    @Test
+    public void inboxClosedWhileSearchWaits() {
+        HomeScreen home = (HomeScreen) app.startHome();
+        home.findViewById(R.id.home_trans_notification_icon_id).performClick();
+        ActivityController<NotificationsScreen> inbox = Robolectric.buildActivity(NotificationsScreen.class, app.nextStarted(home)).setup();
+        app.runTasks();
+        inbox.get().findViewById(R.id.header_search_view_id).performClick();
+        ((EditText) inbox.get().findViewById(R.id.input_view)).setText("library");
+        inbox.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -126,6 +143,31 @@ public class NotificationsTest {
         app.runTasks();
         assertFalse(app.texts(screen.getWindow().getDecorView()).contains("Campus Notices"));
         assertEquals("", header.getText().toString());
+    }
+
+    /** Tablet: a filter switched in the filter panel and then cleared is as it was. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletFilterClearUndoesTheSwitch() {
+        ActivityGroup home = (ActivityGroup) app.startHome();
+        TabletActionNotificationScreen screen = app.openSideBarModule(home, "Notifications");
+        View list = screen.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof NotificationActionFragment).findFirst().get().getView();
+        list.findViewById(R.id.floatingActionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        withDescription(list, screen.getString(R.string.feed_accessibility_fab_filter_button)).performClick();
+        app.runTasks();
+        View row = (View) app.findText(screen.getWindow().getDecorView(), "Campus Notices").getParent();
+        CompoundButton toggle = row.findViewById(R.id.detail_switch);
+        boolean before = toggle.isChecked();
+        toggle.performClick();
+        screen.findViewById(R.id.delete_action).performClick();
+        app.runTasks();
+
+        withDescription(list, screen.getString(R.string.feed_accessibility_fab_filter_button)).performClick();
+        app.runTasks();
+        row = (View) app.findText(screen.getWindow().getDecorView(), "Campus Notices").getParent();
+        assertEquals(before, ((CompoundButton) row.findViewById(R.id.detail_switch)).isChecked());
     }
 
     /** The shown view under the view with the content description (the FAB menu's items have no text). */
