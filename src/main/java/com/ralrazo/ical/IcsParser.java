@@ -536,7 +536,7 @@ public class IcsParser {
 		}else if(inFoldedValue && !CommonUtils.isBlank(lastPropertyName)){
 
 			// folded value.. continue last value
-			String lastFold = currentEvent.getString((Object) lastPropertyName);
+			String lastFold = currentEvent.getString(lastPropertyName);
 			
 			// A continuation is added only when the property already holds a non-blank value.
 			if(!CommonUtils.isBlank(lastFold)){

@@ -52,29 +52,29 @@ public class Addresses extends JsonRecord {
         }
 
         public String getAddress1() {
-            return getString((Object) "address1");
+            return getString("address1");
         }
         
         public String getAddress2() {
-            return getString((Object) "address2");
+            return getString("address2");
         }
 
         public String getAddress3() {
-            return getString((Object) "address3");
+            return getString("address3");
         }
                         
         /**
          * A stored "formatted" value wins; when it is absent the text is built from the parts.
          */
         public String getFormattedAddress() {
-            String text = getString((Object) "formatted");
+            String text = getString("formatted");
             return (text == null) ? 
                 buildAddressText() : 
                 text;
         }
 
         public String getStreetAddress() {
-            return getString((Object) "streetAddress");
+            return getString("streetAddress");
         }
             
         private String buildAddressText() {
@@ -117,27 +117,27 @@ public class Addresses extends JsonRecord {
          * Each getter tries one key first and uses a second key only when the first is absent.
          */
         public String getCity() {
-            String text = getString((Object) "city");
-            return (text == null) ? getString((Object) "locality") : text;
+            String text = getString("city");
+            return (text == null) ? getString("locality") : text;
         }
         
         public String getCountry() {
-            String text = getString((Object) "countryname");
-            return (text == null) ? getString((Object) "country") : text;
+            String text = getString("countryname");
+            return (text == null) ? getString("country") : text;
         }
         
         public String getPostalCode() {
-            String text = getString((Object) "postalcode");
-            return (text == null) ? getString((Object) "postalCode") : text;
+            String text = getString("postalcode");
+            return (text == null) ? getString("postalCode") : text;
         }
 
         public String getStateOrProvince() {
-            String text = getString((Object) "stateorprovince");
-            return (text == null) ? getString((Object) "region") : text;
+            String text = getString("stateorprovince");
+            return (text == null) ? getString("region") : text;
         }
 
         public String getGeoLocation() {
-            return getString((Object) AppConfig.GEO_LOCATION_KEY);
+            return getString(AppConfig.GEO_LOCATION_KEY);
         }
         
         @Override

@@ -42,42 +42,42 @@ public class Advisors extends JsonRecord {
         }
 
         public String getDescription() {
-            return getString((Object) "Description");
+            return getString("Description");
         }
         
         public String getFirstName() {
-            return getString((Object) "FirstName");
+            return getString("FirstName");
         }
 
         public String getLastName() {
-            return getString((Object) "LastName");
+            return getString("LastName");
         }
         
         public String getMiddleName() {
-            return getString((Object) "MiddleName");
+            return getString("MiddleName");
         }
         
         public String getId() {
-            return getString((Object) "Id");
+            return getString("Id");
         }
         
         public String getUserName() {
-            return getString((Object) "UserName");
+            return getString("UserName");
         }
 
         /**
          * Returns the raw string stored under "IsPrimary" rather than a boolean.
          */
         public String isPrimary() {
-            return getString((Object) "IsPrimary");
+            return getString("IsPrimary");
         }
 
         public String getEmail() {
-            return getString((Object) "Email");
+            return getString("Email");
         }
 
         public String getPhone() {
-            return getString((Object) "Phone");
+            return getString("Phone");
         }
     }
 }

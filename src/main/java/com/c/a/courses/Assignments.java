@@ -41,7 +41,7 @@ public class Assignments extends JsonRecord {
         }
 
         public String getDescription() {
-            return getString((Object) "Description");
+            return getString("Description");
         }
         
         /**
@@ -49,11 +49,11 @@ public class Assignments extends JsonRecord {
          * name and reads the due date itself from "DueDate".
          */
         public String getDueDate() {
-            return getString((Object) AppConfig.TITLE_KEY);
+            return getString(AppConfig.TITLE_KEY);
         }
         
         public String getUrl() {
-            return getString((Object) "Url");
+            return getString("Url");
         }
     }
 }

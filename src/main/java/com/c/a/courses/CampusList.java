@@ -46,19 +46,19 @@ public class CampusList extends JsonRecord {
          * The name is read from the "Campus" key.
          */
         public String getCampusName() {
-            return getString((Object) "Campus");
+            return getString("Campus");
         }
         
         public String getDistrictCode() {
-            return getString((Object) "DistrictCode");
+            return getString("DistrictCode");
         }
         
         public String getCollegeDescr() {
-            return getString((Object) "CollegeDescr");
+            return getString("CollegeDescr");
         }
         
         public String getCampusDescr() {
-            return getString((Object) "CampusDescr");
+            return getString("CampusDescr");
         }
     }
 }

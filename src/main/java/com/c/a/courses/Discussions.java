@@ -61,11 +61,11 @@ public class Discussions extends JsonRecord {
         }
         
         public String getBody() {
-            return getString((Object) "body");
+            return getString("body");
         }
 
         public String getThreadId() {
-            return getString((Object) "threadId");
+            return getString("threadId");
         }
 
         /**
@@ -83,15 +83,15 @@ public class Discussions extends JsonRecord {
          * The title uses the shared title key, not a key written out here.
          */
         public String getTitle() {
-            return getString((Object) AppConfig.TITLE_KEY);
+            return getString(AppConfig.TITLE_KEY);
         }
 
         public String getAuthor() {
-            return getString((Object) "author");
+            return getString("author");
         }
 
         public String getAuthorInitials() {
-            return getString((Object) "authorInitials");
+            return getString("authorInitials");
         }
 
         /**
@@ -102,19 +102,19 @@ public class Discussions extends JsonRecord {
         }
 
         public String getMessageId() {
-            return getString((Object) "messageId");
+            return getString("messageId");
         }
 
         public String getEnclosureUrl() {
-            return getString((Object) "enclosureUrl");
+            return getString("enclosureUrl");
         }
 
         public String getEnclosureType() {
-            return getString((Object) "enclosureType");
+            return getString("enclosureType");
         }
 
         public String getUniqueId() {
-            return getString((Object) "uniqueId");
+            return getString("uniqueId");
         }
     }
 }

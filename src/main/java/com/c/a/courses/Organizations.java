@@ -119,7 +119,7 @@ public class Organizations extends JsonRecord {
         public String getPrimaryContact() {
             SimpleRecord[] contacts = getContacts();
             // The fallback also runs when the list exists but holds no Hashtable entries.
-            return (contacts.length > 0) ? contacts[0].getKey() : getString((Object) AppConfig.CONTACTS_KEY);
+            return (contacts.length > 0) ? contacts[0].getKey() : getString(AppConfig.CONTACTS_KEY);
         }
         
         /**
@@ -129,7 +129,7 @@ public class Organizations extends JsonRecord {
             // Returns the first link entry's key, or the plain title value when no entry survives
             // filtering.
             SimpleRecord[] contacts = getLinks();
-            return (contacts.length > 0) ? contacts[0].getKey() : getString((Object) AppConfig.TITLE_KEY);
+            return (contacts.length > 0) ? contacts[0].getKey() : getString(AppConfig.TITLE_KEY);
         }
     }
 }

@@ -46,23 +46,23 @@ public class SectionMeetings extends JsonRecord {
         }
         
         public String getDateEnd() {
-            return getString((Object) "DateEnd");
+            return getString("DateEnd");
         }
 
         public String getDateStart() {
-            return getString((Object) "DateStart");
+            return getString("DateStart");
         }
 
         public String getDays() {
-            return getString((Object) "Days");
+            return getString("Days");
         }
 
         public String getTimeEnd() {
-            return getString((Object) "TimeEnd");
+            return getString("TimeEnd");
         }
 
         public String getTimeStart() {
-            return getString((Object) "TimeStart");
+            return getString("TimeStart");
         }
 
         /**

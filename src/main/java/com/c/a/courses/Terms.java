@@ -43,15 +43,15 @@ public class Terms extends JsonRecord {
         }
         
         public String getTermNo() {
-            return getString((Object) "TermNo");
+            return getString("TermNo");
         }
         
         public String getTermDescr() {
-            return getString((Object) "TermDescr");
+            return getString("TermDescr");
         }
         
         public String getAcadCareer() {
-            return getString((Object) "AcadCareer");
+            return getString("AcadCareer");
         }
         
         /**

@@ -106,8 +106,8 @@ public class NotificationCounter {
             if (list == null || list.isEmpty())
                 continue;
             Courses.CourseEntry entry = list.get(0);
-            long start = DateParser.parseMillis(entry.getString((Object) "SectionTermStartDate"));
-            long end = DateParser.parseMillis(entry.getString((Object) "SectionTermEndDate"));
+            long start = DateParser.parseMillis(entry.getString("SectionTermStartDate"));
+            long end = DateParser.parseMillis(entry.getString("SectionTermEndDate"));
             // An end date of 0 is treated as an open-ended term that has already started.
             if ((start <= now && end >= now) || (start <= now && end == 0)) {
                 termKey = key;
@@ -155,7 +155,7 @@ public class NotificationCounter {
         if (posts == null || posts.length <= 0)
             return keys;
         for (int i = 0; i < posts.length; i++) {
-            final String uniqueId = posts[i].getString((Object) "uniqueId");
+            final String uniqueId = posts[i].getString("uniqueId");
             keys = appendIfAbsent(uniqueId, keys);
             keys = appendUniqueIds(posts[i], keys);
         }
@@ -343,7 +343,7 @@ public class NotificationCounter {
             Feed.FeedEntry[] entries = map.get(courseId);
             if (entries != null) {
                 for (final Feed.FeedEntry entry : entries) {
-                    String key = entry.getString((Object) "uniqueKey");
+                    String key = entry.getString("uniqueKey");
                     if (!CommonUtils.isBlank(key) &&
                             !PushNotificationStateStore.getViewedMapNotifications(context).containsKey(key) &&
                             !PushNotificationStateStore.getDeletedMapNotifications(context).containsKey(key))
@@ -440,7 +440,7 @@ public class NotificationCounter {
                 if (result != null && result.getAssignments().length > 0) {
                     count = 0;
                     for (final Assignments.Assignment entry : result.getAssignments()) {
-                        String key = entry.getString((Object) "AssignmentKey");
+                        String key = entry.getString("AssignmentKey");
                         if (!CommonUtils.isBlank(key) &&
                                 !PushNotificationStateStore.getViewedMapNotifications(context).containsKey(key) &&
                                 !PushNotificationStateStore.getDeletedMapNotifications(context).containsKey(key))
@@ -463,7 +463,7 @@ public class NotificationCounter {
                 if (entries != null && entries.length > 0) {
                     count = 0;
                     for (final Feed.FeedEntry entry : entries) {
-                        String key = entry.getString((Object) "uniqueKey");
+                        String key = entry.getString("uniqueKey");
                         if (!CommonUtils.isBlank(key) &&
                                 !PushNotificationStateStore.getViewedMapNotifications(context).containsKey(key) &&
                                 !PushNotificationStateStore.getDeletedMapNotifications(context).containsKey(key))
@@ -489,7 +489,7 @@ public class NotificationCounter {
                     if (discussions != null && discussions.length > 0) {
                         count = 0;
                         for (final Discussions.Discussion discussion : discussions) {
-                            String key = discussion.getString((Object) "uniqueId");
+                            String key = discussion.getString("uniqueId");
                             if (!CommonUtils.isBlank(key) &&
                                     !PushNotificationStateStore.viewedMapNotifications.containsKey(key))
                                 count++;
@@ -514,7 +514,7 @@ public class NotificationCounter {
                     GradeList.Grade[] grades = result.getGrades();
                     count = 0;
                     for (final GradeList.Grade grade : grades) {
-                        final String key = grade.getString((Object) "GradeKey");
+                        final String key = grade.getString("GradeKey");
                         if (!CommonUtils.isBlank(key) &&
                                 !PushNotificationStateStore.getViewedMapNotifications(context).containsKey(key) &&
                                 !PushNotificationStateStore.getDeletedMapNotifications(context).containsKey(key))

@@ -437,7 +437,7 @@ public class BookstoreAlertManager {
             List courses = MenuCache.getEntries(termKey);
             if(courses != null && !courses.isEmpty()) {
                 Courses.CourseEntry course = (Courses.CourseEntry)courses.get(0);
-                long sectionStart = DateParser.parseMillis(course.getString((Object) "SectionTermStartDate"));
+                long sectionStart = DateParser.parseMillis(course.getString("SectionTermStartDate"));
                 String description = (String)course.parseData("SectionTermDescription");
                 long termStart = toCalendarMillis(sectionStart);
                 CoursesScreen.CampusTerm campusTerm = findCampusTerm(termKey, description);

@@ -46,7 +46,7 @@ public class BuildingsTask extends ProgressTask {
             // Needs storeCampuses to have filled the campus list first; one empty sorted set is
             // made per campus location, replacing any older set for it.
             for (VCard.VCardEntry card : PushNotificationStateStore.pendingCourseList) {
-                String location = card.getString((Object) "X-D-LOC");
+                String location = card.getString("X-D-LOC");
                 if (!CommonUtils.isBlank(location)) {
                     TreeSet<VCard.VCardEntry> set = new TreeSet<>(new KeyOrderComparator());
                     PushNotificationStateStore.sortedCoursesByKey.put(location, set);
@@ -55,7 +55,7 @@ public class BuildingsTask extends ProgressTask {
 
             for (VCard.VCardEntry card : vcard.getEntries()) {
                 if ("BUILDING".equals(card.getRole())) {
-                    String buildingLoc = card.getString((Object) "X-D-BLDG-LOC");
+                    String buildingLoc = card.getString("X-D-BLDG-LOC");
                     if (!CommonUtils.isBlank(buildingLoc)) {
                         // Buildings whose location matches no campus are dropped.
                         TreeSet<VCard.VCardEntry> barney = PushNotificationStateStore.sortedCoursesByKey.get(buildingLoc);

@@ -211,8 +211,8 @@ public class CourseListTask extends ProgressTask {
 				// A start date that parses to a nonzero value is written back as a Date, so the
 				// entry carries a Date value for that key afterwards; values that parse to 0 are
 				// left in their original string form.
-				if ((DateParser.parseLong(ce.getString((Object) "SectionTermStartDate"))) != 0L) {
-					ce.setDate("SectionTermStartDate", new Date(DateParser.parseLong(ce.getString((Object) "SectionTermStartDate"))));
+				if ((DateParser.parseLong(ce.getString("SectionTermStartDate"))) != 0L) {
+					ce.setDate("SectionTermStartDate", new Date(DateParser.parseLong(ce.getString("SectionTermStartDate"))));
 				}
 				MenuCache.addEntry(tempID, ce);
 			}
@@ -256,7 +256,7 @@ public class CourseListTask extends ProgressTask {
 
 					if (courses != null) {
 						PushNotificationStateStore.isEditMode = false;
-						String ver = courses.getString((Object) "discussionsVersion");
+						String ver = courses.getString("discussionsVersion");
 
 						// Only a discussionsVersion of exactly "2", ignoring case, turns edit mode
 						// on; every successful parse first resets it to false.

@@ -47,7 +47,7 @@ public class AssignmentsAdapter extends CheckableListAdapter {
      * Visible unless HideDetail is "true", ignoring case; a blank value counts as visible.
      */
     private boolean isVisible(Assignments.Assignment item, int position) {
-        final String isVisible = item.getString((Object) "HideDetail");
+        final String isVisible = item.getString("HideDetail");
         return CommonUtils.isBlank(isVisible) || !isVisible.equalsIgnoreCase("true");
     }
 
@@ -136,7 +136,7 @@ public class AssignmentsAdapter extends CheckableListAdapter {
         }
 
         // Same viewed-map lookup as for feed entries, keyed by AssignmentKey.
-        String notificationID = item.getString((Object) "AssignmentKey");
+        String notificationID = item.getString("AssignmentKey");
         if ( !CommonUtils.isBlank(notificationID) ) {
             Map<String, String> map = PushNotificationStateStore.getViewedMapNotifications(context);
             notificationID = map.get(notificationID);
@@ -190,7 +190,7 @@ public class AssignmentsAdapter extends CheckableListAdapter {
 
         // Due Date
         holder.dueDateView.setVisibility(View.VISIBLE);
-        String dueDate = item.getString((Object) "DueDate");
+        String dueDate = item.getString("DueDate");
         long dueDateLong = item.getLong("DueDateLong");
         // No date at all when neither a positive long value nor a usable string exists. The string
         // "null" counts as missing.

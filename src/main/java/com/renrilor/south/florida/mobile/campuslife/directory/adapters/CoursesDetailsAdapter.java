@@ -147,7 +147,7 @@ public class CoursesDetailsAdapter extends CheckableListAdapter {
         }
         // The key is replaced by its value in the viewed map. A blank result means either no key
         // or never viewed.
-        String notificationID = item.getString((Object) "uniqueKey");
+        String notificationID = item.getString("uniqueKey");
         if (!CommonUtils.isBlank(notificationID)) {
             Map<String, String> map = PushNotificationStateStore.getViewedMapNotifications(context);
             notificationID = map.get(notificationID);
@@ -163,7 +163,7 @@ public class CoursesDetailsAdapter extends CheckableListAdapter {
         // the date is left empty.
         long timestamp = item.getTimestamp();
         if (timestamp == 0) {
-            timestamp = DateParser.parseDate(item.getString((Object) "pubDate"));
+            timestamp = DateParser.parseDate(item.getString("pubDate"));
         }
 
         String dateString;

@@ -28,7 +28,7 @@ public class AdmissionsTeamDetailScreen extends AbstractScreen implements OnClic
 
         // The same order as the team lists: the "image" value first, then an enclosure whose type
         // is blank or an image type.
-        String url = member.getString((Object) "image");
+        String url = member.getString("image");
         if (CommonUtils.isBlank(url) && !CommonUtils.isBlank(member.getEnclosureUrl())
                 && (CommonUtils.isBlank(member.getEnclosureType()) || member.getEnclosureType().indexOf("image") >= 0)) {
             url = member.getEnclosureUrl();
@@ -84,7 +84,7 @@ public class AdmissionsTeamDetailScreen extends AbstractScreen implements OnClic
         setupActionHeader(getString(R.string.detail), buttonLabel, this);
 
         loadPicture();
-        bindText(R.id.admissions_team_detail_name_id, member.getString((Object) "name"));
+        bindText(R.id.admissions_team_detail_name_id, member.getString("name"));
         bindText(R.id.admissions_team_detail_title_id, member.getTitle());
 
         final String description = member.getDescription();

@@ -445,7 +445,7 @@ public class BuildingDetailScreen extends AbstractScreen implements View.OnClick
 
                 if (s.startsWith("PHOTO;VALUE"))
                 {
-                    val = building.getString((Object) s);
+                    val = building.getString(s);
 
                     if (!CommonUtils.isBlank(val))
                     {

@@ -117,8 +117,8 @@ public class BuildingScreenNew extends FragmentActivity implements View.OnClickL
         // Buildings are looked up by the session's X-D-LOC value. A missing session, a blank value
         // or no match leaves categories null and shows the no-data view.
         if (PushNotificationStateStore.accountSessionInfo != null &&
-                !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString((Object) "X-D-LOC"))) {
-            buildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString((Object) "X-D-LOC"));
+                !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"))) {
+            buildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"));
         }
         if (buildings != null)
         {

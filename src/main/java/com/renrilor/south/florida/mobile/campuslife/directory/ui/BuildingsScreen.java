@@ -67,8 +67,8 @@ public class BuildingsScreen extends AbstractScreen implements View.OnClickListe
     // then adds no views at all.
     this.buildings = null;
     if (PushNotificationStateStore.accountSessionInfo != null) {
-      if (!CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString((Object) "X-D-LOC")))
-        this.buildings =  PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString((Object) "X-D-LOC"));
+      if (!CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC")))
+        this.buildings =  PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"));
     }
     ((TextView)findViewById(R.id.buildings_empty)).setVisibility(this.buildings == null || this.buildings.isEmpty() ? View.VISIBLE : View.GONE);
 

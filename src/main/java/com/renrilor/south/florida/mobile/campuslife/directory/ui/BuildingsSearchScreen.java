@@ -54,8 +54,8 @@ public class BuildingsSearchScreen extends AbstractScreen implements View.OnClic
 
     TreeSet<VCardEntry> buildings = null;
     if (PushNotificationStateStore.accountSessionInfo != null) {
-      if (!CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString((Object) "X-D-LOC")))
-        buildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString((Object) "X-D-LOC"));
+      if (!CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC")))
+        buildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"));
     }
 
     emptyView = (TextView)findViewById(R.id.buildings_empty);
@@ -74,7 +74,7 @@ public class BuildingsSearchScreen extends AbstractScreen implements View.OnClic
     // With no session this is an empty set; with a session but no entry for the location it is
     // null, and filterBuildings then shows the empty text.
     if(allBuildings == null)
-      allBuildings = ((PushNotificationStateStore.accountSessionInfo == null) ? new TreeSet<VCardEntry>() : PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString((Object) "X-D-LOC")));
+      allBuildings = ((PushNotificationStateStore.accountSessionInfo == null) ? new TreeSet<VCardEntry>() : PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC")));
 
     searchText.setOnKeyListener(new View.OnKeyListener() {
       @Override

@@ -133,7 +133,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
                     final String des = assignment.getDueDate();
                     writer.setDescription(!CommonUtils.isEmpty(des) ? des : "");
 
-                    long dueDateMillis = DateParser.toMillis(assignment.getString((Object) "DueDate"));
+                    long dueDateMillis = DateParser.toMillis(assignment.getString("DueDate"));
                     if (dueDateMillis > 0) {
                         writer.setStartTime(dueDateMillis);
                         // the event lasts one hour
@@ -199,7 +199,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
 
             ((TextView)findViewById(R.id.news_detail_title_id)).setText(title);
 
-            String dateStr = assignments[0].getString((Object) "DueDate");
+            String dateStr = assignments[0].getString("DueDate");
             long dueDateTimeMillis = assignments[0].getLong("DueDateLong");
 
             if (dueDateTimeMillis <= 0 && (dateStr == null || dateStr.equals("null"))) {

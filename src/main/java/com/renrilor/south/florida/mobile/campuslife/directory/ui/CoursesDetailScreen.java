@@ -664,7 +664,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                 }
             }
             if (actionType == 0 && PushNotificationStateStore.gradeSetting != null) {
-                String isFaculty = PushNotificationStateStore.gradeSetting.getString((Object) "isFaculty");
+                String isFaculty = PushNotificationStateStore.gradeSetting.getString("isFaculty");
                 // The title is "faculty" only when isFaculty is "true" in any case. A blank or
                 // other value gives "student".
                 String title = !CommonUtils.isBlank(isFaculty) && "true".equalsIgnoreCase(isFaculty) ? getString(R.string.faculty_string) : getString(R.string.student_string);
@@ -865,7 +865,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                     Iterator<VCard.VCardEntry> it = buildings.iterator();
                     while (!found && it.hasNext()) {
                         VCard.VCardEntry serverBldg = it.next();
-                        String bldgId = serverBldg.getString((Object) "X-D-BLDG-ID");
+                        String bldgId = serverBldg.getString("X-D-BLDG-ID");
                         String mapBldgName = serverBldg.getName();
 
                         if (!CommonUtils.isBlank(bldgId)) {
@@ -1354,7 +1354,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                                         VCard.VCardEntry[] mapBuildings = values.toArray(new VCard.VCardEntry[0]);
 
                                         for (int i = 0; i < mapBuildings.length; i++) {
-                                            String mapBldgId = mapBuildings[i].getString((Object) "X-D-BLDG-ID");
+                                            String mapBldgId = mapBuildings[i].getString("X-D-BLDG-ID");
                                             String mapBldgName = mapBuildings[i].getName();
 
                                             if (!CommonUtils.isBlank(mapBldgId)) {

@@ -527,7 +527,7 @@ public class CoursesDiscussionsScreen extends ReadUnreadCoursesScreen implements
                     for (Feed.FeedEntry entry : items) {
                         // Every fetched item's uniqueId is added to this screen's unread key set,
                         // whether or not it was viewed before.
-                        String uniqueKey = entry.getString((Object) "uniqueId");
+                        String uniqueKey = entry.getString("uniqueId");
 
                         PushNotificationStateStore.getUnreadKeysForScreen(screen).add(uniqueKey);
                     }
@@ -642,7 +642,7 @@ public class CoursesDiscussionsScreen extends ReadUnreadCoursesScreen implements
                 
                 text.setVisibility(View.GONE);
                 
-                String uniqKey = item.getString((Object) "uniqueKey");
+                String uniqKey = item.getString("uniqueKey");
                 
                 // The viewed map is looked up by uniqueKey; a blank key stays blank, so the badge
                 // then shows as unread.
@@ -675,8 +675,8 @@ public class CoursesDiscussionsScreen extends ReadUnreadCoursesScreen implements
                 
                 // Only absolute http or https image URLs are loaded directly; other values fall
                 // back to the enclosure check.
-                if (!CommonUtils.isBlank(item.getString((Object) "image")) && item.getString((Object) "image").startsWith("http")) {
-                    thumbLoader.loadImage(item.getString((Object) "image"), image);
+                if (!CommonUtils.isBlank(item.getString("image")) && item.getString("image").startsWith("http")) {
+                    thumbLoader.loadImage(item.getString("image"), image);
                 } else if (!CommonUtils.isBlank(item.getEnclosureUrl())) {
                     if (!CommonUtils.isBlank(item.getEnclosureType()) && item.getEnclosureType().indexOf("image") >= 0) {
                         thumbLoader.loadImage(item.getEnclosureUrl(), image);

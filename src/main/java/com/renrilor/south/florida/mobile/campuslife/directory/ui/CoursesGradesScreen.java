@@ -518,7 +518,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
                     continue;
                 GradeList.Grade gradesList[] = grades.getGrades();
                 for (GradeList.Grade g : gradesList) {
-                    String gradeKey = g.getString((Object) "uniqueId");
+                    String gradeKey = g.getString("uniqueId");
                     // Every fetched grade id is added to the deleted-notification map. While
                     // isActive is set, each one is also marked read.
                     PushNotificationStateStore.getUnreadKeysForScreen(screen).add(gradeKey);
@@ -618,7 +618,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
             }
 
             // Setting read/unread status.
-            String gradeKey = grade.getString((Object) "GradeKey");
+            String gradeKey = grade.getString("GradeKey");
             // The row counts as read only when the grade's key is found in the
             // viewed-notifications map. A blank key always shows the unread badge.
             if (!CommonUtils.isBlank(gradeKey))
@@ -675,7 +675,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
                 public void onClick(View v) {
                     // Marks this grade read by its uniqueId and redraws the list so the badge
                     // check runs again.
-                    PushNotificationStateStore.applyNotificationAction(screen, Analytics.GRADES, PushNotificationStateStore.NotificationAction.READ, grade.getString((Object) "uniqueId"));
+                    PushNotificationStateStore.applyNotificationAction(screen, Analytics.GRADES, PushNotificationStateStore.NotificationAction.READ, grade.getString("uniqueId"));
                     notifyDataSetChanged();
                 }
             });

@@ -1607,7 +1607,7 @@ public void openClassDetail(String pushCourseId, String pushUniqueKey ){
 		
 		for(Enrollment el:classArray){
 			tmpCourseId = el.getCourseId();
-			tmpUniqueKey = el.getString((Object) "uniqueId");
+			tmpUniqueKey = el.getString("uniqueId");
 			
 			// && binds tighter than ||, so each id is checked only when it is non-blank.
 			if( (!CommonUtils.isBlank(pushCourseId)) && (pushCourseId.equalsIgnoreCase(tmpCourseId)) || 

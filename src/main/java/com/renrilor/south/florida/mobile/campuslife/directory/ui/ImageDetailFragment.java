@@ -33,9 +33,9 @@ public class ImageDetailFragment extends Fragment {
 		if (photo != null)
 		{
 			Bundle args = new Bundle();
-			args.putString("com.dub.app.web_url", photo.getString((Object) "url"));
+			args.putString("com.dub.app.web_url", photo.getString("url"));
 			// Missing titles become "" so the banner title is never stored as null.
-			String title = photo.getString((Object) "title") != null ? photo.getString((Object) "title") : "";
+			String title = photo.getString("title") != null ? photo.getString("title") : "";
 			args.putString("com.dub.app.banner_title", title);
 			imageFragment.setArguments(args);
 		}

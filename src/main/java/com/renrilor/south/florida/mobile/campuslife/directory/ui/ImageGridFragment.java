@@ -266,10 +266,10 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
             }
 
             Photo photo = getItemAt(position);
-        	String title = photo.getString((Object) "title");
+        	String title = photo.getString("title");
             if (title != null)
                 imageView.setContentDescription(title);
-            imageLoader.loadImage(photo.getString((Object) "url"), imageView);
+            imageLoader.loadImage(photo.getString("url"), imageView);
             return imageView;
         }
 

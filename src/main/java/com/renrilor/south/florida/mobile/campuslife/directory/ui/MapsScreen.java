@@ -452,7 +452,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 }
                 else
                 {
-                    String location = accountSessionInfo.getString((Object) "X-D-LOC");
+                    String location = accountSessionInfo.getString("X-D-LOC");
                     coursesToSearch = sortedCoursesByKey.get(location);
                 }
             }
@@ -616,7 +616,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 }
                 else
                 {
-                    location = accountSessionInfo.getString((Object) "X-D-LOC");
+                    location = accountSessionInfo.getString("X-D-LOC");
                 }
 
                 // Mode 2 does nothing until a campus with a non-blank X-D-LOC is chosen. It also
@@ -766,7 +766,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 // The search screen needs a selected campus that allows search. Without a campus
                 // and with more than one option, the picker is shown instead; in any other case
                 // the tap does nothing.
-                if(null != accountSessionInfo && !CommonUtils.isBlank(accountSessionInfo.getString((Object) "X-D-LOC")))
+                if(null != accountSessionInfo && !CommonUtils.isBlank(accountSessionInfo.getString("X-D-LOC")))
                 {
                     Intent intent = new Intent(this, BuildingsSearchScreen.class);
 

@@ -140,7 +140,7 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
 		            
 		            // Builds the same fallback name as the list row, minus the displayName step,
 		            // for the confirmation message.
-		            String name = con.getString((Object) "FullName");
+		            String name = con.getString("FullName");
 		            if (CommonUtils.isBlank(name)) {
 		                name = con.getPreferredName();
 		                String lastName = "";
@@ -174,7 +174,7 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
 						MyContactsDirectoryFragment.this.getListView().setItemChecked(position, true);
 					}
 					
-					String category = PushNotificationStateStore.gradeSetting.getString((Object) "category");
+					String category = PushNotificationStateStore.gradeSetting.getString("category");
 					// With no scope the detail is opened under the generic contact-detail title. A
 					// primary advisor entry is normalised to the resource's own spelling of the
 					// label.
@@ -247,9 +247,9 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
 			// Name order: displayName, then FullName, then preferred name, then first and last
 			// name. When the preferred name already contains the last name, the last name is not
 			// appended again, so "Ann Lee" plus "Lee" stays "Ann Lee " rather than "Ann Lee Lee".
-			String name = defaltValue.getString((Object) "displayName");
+			String name = defaltValue.getString("displayName");
             if (CommonUtils.isBlank(name)) {
-                name = defaltValue.getString((Object) "FullName");
+                name = defaltValue.getString("FullName");
                 if (CommonUtils.isBlank(name)) {
                     name = defaltValue.getPreferredName();
                     String lastName = "";
@@ -274,7 +274,7 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
 			
 			// Advisor rows show their category as the subtitle; any other row shows the title of
 			// its first organization if there is one.
-			String category = defaltValue.getString((Object) "category");
+			String category = defaltValue.getString("category");
 			if (!CommonUtils.isBlank(category) && 
 			       (category.equalsIgnoreCase(getString(R.string.directory_primary_advisor_label))
 						   || category.equalsIgnoreCase(getString(R.string.directory_advisor_label)))) {
@@ -355,7 +355,7 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
 					List<DirectoryEntry> entries = new ArrayList<DirectoryEntry>();
         			for (DirectoryEntry defaltValue : this.allEntries) {
         				displayName = defaltValue.getPreferredName();
-        				cat = defaltValue.getString((Object) "category");
+        				cat = defaltValue.getString("category");
     					// A contact passes the category filter if no user display name is set, if
     					// it is an advisor or primary advisor, or if its category equals the user
     					// display name, ignoring case.
@@ -570,7 +570,7 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
     	Iterator<String> iterator = keySet.iterator();
     	while(iterator.hasNext()) {
     		userId = iterator.next();
-    		category = PushNotificationStateStore.gradeSettingsByKey.get(userId).getString((Object) "category");
+    		category = PushNotificationStateStore.gradeSettingsByKey.get(userId).getString("category");
 			if (category.equalsIgnoreCase(getString(R.string.directory_primary_advisor_label))
 					|| category.equalsIgnoreCase(getString(R.string.directory_advisor_label))) {
     			iterator.remove();

@@ -77,8 +77,8 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 				    // Response codes are read either from a "Meta" table or from top-level fields,
 				    // depending on the response shape.
 				    if (metaInfo == null) {
-	                    respCode = response.getString((Object) "responseCode");
-	                    respMsg = response.getString((Object) "responseMessage");
+	                    respCode = response.getString("responseCode");
+	                    respMsg = response.getString("responseMessage");
                     }
 				    else {
 			            respCode = (String) metaInfo.get("responseCode");

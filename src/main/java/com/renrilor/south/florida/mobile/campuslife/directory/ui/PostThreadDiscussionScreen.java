@@ -247,8 +247,8 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
                 Hashtable meta = (Hashtable)response.get("Meta");
                 if(meta==null)
                 {
-                    responseCode = response.getString((Object)"responseCode");
-                    responseMessage = response.getString((Object)"responseMessage");
+                    responseCode = response.getString("responseCode");
+                    responseMessage = response.getString("responseMessage");
                 }else
                 {
                     responseCode = (String)meta.get("responseCode");
@@ -304,7 +304,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
                                         // uniqueId in the parent list so both cached copies agree.
                                         for(int j=0;j<innerPosts.length;j++)
                                         {
-                                            if(innerPosts[j].getString((Object)"uniqueId").equals(PushNotificationStateStore.loadResultTwo.getString((Object)"uniqueId")))
+                                            if(innerPosts[j].getString("uniqueId").equals(PushNotificationStateStore.loadResultTwo.getString("uniqueId")))
                                             {
                                                 PushNotificationStateStore.loadResultOne.getPosts()[j]=PushNotificationStateStore.loadResultTwo;
                                             }

@@ -228,7 +228,7 @@ public abstract class ReadUnreadCoursesScreen extends FragmentActivity implement
         }
         JsonRecord record = (JsonRecord) item;
         for (String name : new String[]{"uniqueKey", "AssignmentKey", "GradeKey", "uniqueId"}) {
-            String key = record.getString((Object) name);
+            String key = record.getString(name);
             if (!CommonUtils.isBlank(key)) {
                 return key;
             }

@@ -40,7 +40,7 @@ public class RssFeedDetailScreen extends AbstractScreen implements OnClickListen
          * Walk the links array and check if we support type 'text/html'
          */
 
-        final ObjectList links = (ObjectList)feed.get((Object)"links");
+        final ObjectList links = (ObjectList)feed.get("links");
         if (links != null) {
             final Object[] array = links.toArray();
             for (int i = 0; i < array.length; i++) {
@@ -133,8 +133,8 @@ public class RssFeedDetailScreen extends AbstractScreen implements OnClickListen
         final ImageView iconView = (ImageView)findViewById(R.id.rss_feed_detail_icon_id);
 
         ScaledImageLoadTask imageTask = null;
-        if (!CommonUtils.isBlank(feed.getString((Object)"image"))) {
-            imageTask = new ScaledImageLoadTask(this, feed.getString((Object)"image"), iconView, false, false);
+        if (!CommonUtils.isBlank(feed.getString("image"))) {
+            imageTask = new ScaledImageLoadTask(this, feed.getString("image"), iconView, false, false);
         } else if (!CommonUtils.isBlank(feed.getEnclosureUrl()) && !CommonUtils.isBlank(feed.getEnclosureType()) &&
             feed.getEnclosureType().indexOf("image") >= 0) {
             imageTask = new ScaledImageLoadTask(this, feed.getEnclosureUrl(), iconView, false, false);

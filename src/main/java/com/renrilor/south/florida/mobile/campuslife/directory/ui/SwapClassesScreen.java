@@ -442,7 +442,7 @@ public class SwapClassesScreen
 
             // Only entries marked isParent "Y" (any case) get a selectable radio button, so only
             // those can become selectedClass.
-            String isParent = (String) classes[i].getString((Object) "isParent");
+            String isParent = (String) classes[i].getString("isParent");
 
             RadioButton selectedClassButton = (RadioButton) view.findViewById(R.id.radio_selected_id);
             if (!CommonUtils.isBlank(isParent) && isParent.equalsIgnoreCase("Y")) {
@@ -465,7 +465,7 @@ public class SwapClassesScreen
 
             ImageView waiting = (ImageView) view.findViewById(R.id.waiting_image_id);
             waiting.setVisibility(View.GONE);
-            String status = (String) classes[i].getString((Object) "enrollmentStatus");
+            String status = (String) classes[i].getString("enrollmentStatus");
             // Waiting status "W" (any case) shows the waiting icon; the icon is hidden first so a
             // recycled row does not keep it.
             if (!CommonUtils.isBlank(status) && status.equalsIgnoreCase("W")) {

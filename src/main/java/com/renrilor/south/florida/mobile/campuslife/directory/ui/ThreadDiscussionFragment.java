@@ -125,7 +125,7 @@ public class ThreadDiscussionFragment extends ListFragment {
          * Update the discussion section and list.
          */
         if (PushNotificationStateStore.loadResultOne != null && headerView != null) {
-            String readUniqueId = PushNotificationStateStore.loadResultOne.getString((Object) "uniqueId");
+            String readUniqueId = PushNotificationStateStore.loadResultOne.getString("uniqueId");
 
 
             if (!CommonUtils.isBlank(readUniqueId)) {
@@ -416,7 +416,7 @@ public class ThreadDiscussionFragment extends ListFragment {
                 viewed.setShadowLayer(0.1f, 0.0f, 0.0f, Style.getTextModuleIconShadowColor(getActivity()));
                 viewed.setVisibility(View.GONE);
 
-                String databaseUniqueId = database.getString((Object) "uniqueId");
+                String databaseUniqueId = database.getString("uniqueId");
 
                 if (!CommonUtils.isBlank(databaseUniqueId)) {
 
@@ -451,8 +451,8 @@ public class ThreadDiscussionFragment extends ListFragment {
                 ImageView imageView = (ImageView) view.findViewById(R.id.list_image_id);
                 imageView.setVisibility(View.VISIBLE);
 
-                if (!CommonUtils.isBlank(database.getString((Object) "image")) && database.getString((Object) "image").startsWith("http")) {
-                    imageLoader.loadImage(database.getString((Object) "image"), imageView);
+                if (!CommonUtils.isBlank(database.getString("image")) && database.getString("image").startsWith("http")) {
+                    imageLoader.loadImage(database.getString("image"), imageView);
                 } else if (!CommonUtils.isBlank(database.getEnclosureUrl()) && !CommonUtils.isBlank(database.getEnclosureType()) && database.getEnclosureType().indexOf("image") >= 0) {
 
 

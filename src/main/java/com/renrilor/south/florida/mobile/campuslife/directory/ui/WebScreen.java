@@ -892,9 +892,9 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
                 DirectoryEntry contact = null;
                 if (!CommonUtils.isBlank(aRecordStr)) {
                     JsonRecord contactRecord = new JsonRecord(aRecordStr);
-                    String name = contactRecord.getString((Object) "name");
-                    String email = contactRecord.getString((Object) "email");
-                    String phone = contactRecord.getString((Object) "phone");
+                    String name = contactRecord.getString("name");
+                    String email = contactRecord.getString("email");
+                    String phone = contactRecord.getString("phone");
                     if (!CommonUtils.isBlank(email) && !CommonUtils.isBlank(name)) {
                         // create a contact object.
                         final Hashtable<String, String> contactData = new Hashtable<String, String>();
@@ -1059,12 +1059,12 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
 
                     calendarEventWriter.setReservedCount(1);
 
-                    String title = calRecord.getString((Object) "title");
-                    String startMillis = calRecord.getString((Object) "start_date");
-                    String endMillis = calRecord.getString((Object) "end_date");
-                    String allDayStr = calRecord.getString((Object) "is_all_day");
-                    String description = calRecord.getString((Object) "notes");
-                    String eventLocation = calRecord.getString((Object) "location");
+                    String title = calRecord.getString("title");
+                    String startMillis = calRecord.getString("start_date");
+                    String endMillis = calRecord.getString("end_date");
+                    String allDayStr = calRecord.getString("is_all_day");
+                    String description = calRecord.getString("notes");
+                    String eventLocation = calRecord.getString("location");
                     boolean allDayLong = !CommonUtils.isBlank(allDayStr) && allDayStr.equalsIgnoreCase("true");
                     calendarEventWriter.setTitle(CommonUtils.isBlank(title)? "" : title);
                     calendarEventWriter.setDescription(CommonUtils.isBlank(description)? "" : description);

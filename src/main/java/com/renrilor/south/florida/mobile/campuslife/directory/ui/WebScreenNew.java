@@ -477,9 +477,9 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 					JsonRecord json = new JsonRecord(jsonString);
 
 					if (json != null) {
-						String name = json.getString((Object) "name");
-						String email = json.getString((Object) "email");
-						String phone = json.getString((Object) "phone");
+						String name = json.getString("name");
+						String email = json.getString("email");
+						String phone = json.getString("phone");
 
 						if (!CommonUtils.isBlank(email)
 								&& !CommonUtils.isBlank(name)) {

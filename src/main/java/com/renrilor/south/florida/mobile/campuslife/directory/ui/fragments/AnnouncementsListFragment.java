@@ -229,7 +229,7 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
             PushNotificationStateStore.loadCounter = 0;
             // Reads the shared selected announcement, which setSelectedPosition is expected to
             // have set; a null one throws here.
-            String uniqueKey = PushNotificationStateStore.announcementLoader.getString((Object) "uniqueKey");
+            String uniqueKey = PushNotificationStateStore.announcementLoader.getString("uniqueKey");
             if (!CommonUtils.isBlank(uniqueKey)) {
                 PushNotificationStateStore.applyNotificationAction(getContext(), Analytics.ANNOUNCEMENTS,
                         PushNotificationStateStore.NotificationAction.READ, uniqueKey);

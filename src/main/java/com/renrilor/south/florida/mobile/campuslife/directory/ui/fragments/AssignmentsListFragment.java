@@ -70,9 +70,9 @@ public class AssignmentsListFragment extends DateFilteredListFragment<Assignment
     }
 
     private static String getDueDate(Assignments.Assignment assignment) {
-        String dueDate = assignment.getString((Object) "DueDate");
+        String dueDate = assignment.getString("DueDate");
         if (dueDate == null) {
-            dueDate = assignment.getString((Object) "dueDate");
+            dueDate = assignment.getString("dueDate");
         }
         return dueDate;
     }

@@ -152,7 +152,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 					VCardEntry[] contacts = contactSet.toArray(new VCardEntry[0]);
 					
 					for(int x = 0; x < contacts.length; x++) {
-						String tmpId = contacts[x].getString((Object) "X-D-BLDG-ID");
+						String tmpId = contacts[x].getString("X-D-BLDG-ID");
 						if(!CommonUtils.isBlank(tmpId) && tmpId.equals(bldgId)) {
 							match = contacts[x];
 							finderLoop = true;
@@ -365,18 +365,18 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			return;
 			
 		// Optional building id specs
-		if(!CommonUtils.isBlank(contact.getString((Object) "X-D-BLDG-ID"))) {
-			VCardEntry bdata = findContactByBuildingId(contact.getString((Object) "X-D-BLDG-ID"));
+		if(!CommonUtils.isBlank(contact.getString("X-D-BLDG-ID"))) {
+			VCardEntry bdata = findContactByBuildingId(contact.getString("X-D-BLDG-ID"));
 			if(bdata != null) {
 				// Add detail to our map... for searching and display
 				if(!CommonUtils.isBlank(bdata.getGeo()))
 					contact.setString("GEO", bdata.getGeo());
 				
-				if(CommonUtils.isBlank(contact.getString((Object) "ADR")))
-					contact.setString("ADR", bdata.getString((Object) "ADR"));
+				if(CommonUtils.isBlank(contact.getString("ADR")))
+					contact.setString("ADR", bdata.getString("ADR"));
 				
 				// Displayable name
-				if(!CommonUtils.isBlank(bdata.getString((Object) "FN")))
+				if(!CommonUtils.isBlank(bdata.getString("FN")))
 					;
 			}
 		}
@@ -463,7 +463,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 		ImageView image = (ImageView)getView().findViewById(R.id.importantno_detail_image_id);
 		image.setVisibility(View.GONE);
 		
-		String photourl = contact.getString((Object) "PHOTO;VALUE=uri");
+		String photourl = contact.getString("PHOTO;VALUE=uri");
 		
 		if(!CommonUtils.isBlank(photourl))
 			new PhotoLoadTask(getActivity().getBaseContext(), photourl, image, false, 300, 300).execute();
@@ -575,7 +575,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			}
 			
 			// Photo
-			String urlValue = contact.getString((Object) "PHOTO;VALUE=uri");
+			String urlValue = contact.getString("PHOTO;VALUE=uri");
 			if(!CommonUtils.isBlank(urlValue)) {
 				// The photo type is guessed from substrings of the URL. For example, ".../pic.JPG"
 				// is treated as jpeg, and anything without jpeg, jpg or gif keeps the default
@@ -836,7 +836,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 						
 						if(CommonUtils.isBlank(address)) {
 							// Use the name if no address detail found
-							address = contact.getString((Object) "N");
+							address = contact.getString("N");
 							
 							if(CommonUtils.isBlank(address))
 								contact.setString("GEO", "0;0");

@@ -351,12 +351,12 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 			imageView.setImageResource(R.drawable.icon_sports_item);
 			// Image source priority: the "image" field, then an image enclosure, then "thumbnail";
 			// the sports icon stays if none is set.
-			if (!CommonUtils.isBlank(item.getString((Object) "image"))) {
-				imageLoader.loadImage(item.getString((Object) "image"), imageView);
+			if (!CommonUtils.isBlank(item.getString("image"))) {
+				imageLoader.loadImage(item.getString("image"), imageView);
 			} else if (CommonUtils.isBlank(item.getEnclosureUrl()) || CommonUtils.isBlank(item.getEnclosureType()) || item.getEnclosureType().indexOf("image") < 0) {
-				if (CommonUtils.isBlank(item.getString((Object) "thumbnail"))) return;
+				if (CommonUtils.isBlank(item.getString("thumbnail"))) return;
 
-				imageLoader.loadImage(item.getString((Object) "thumbnail"), imageView);
+				imageLoader.loadImage(item.getString("thumbnail"), imageView);
 			} else {
 				imageLoader.loadImage(item.getEnclosureUrl(), imageView);
 			}
@@ -370,7 +370,7 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 			TextView itemTxt = (TextView) listItem.findViewById(R.id.list_item_2_text1_id);
 			if (!CommonUtils.isBlank(item.getContent())) itemTxt.setText(Html.fromHtml(item.getContent()));
 			itemTxt = (TextView) listItem.findViewById(R.id.list_item_2_text2_1_id);
-			itemTxt.setText(item.getString((Object) "formattedDateSince"));
+			itemTxt.setText(item.getString("formattedDateSince"));
 			final long timestamp = item.getTimestamp();
 			// Entries older than seven days show a date, newer ones a relative time
 			final long oneWeekAgo = System.currentTimeMillis() - 604800000L;

@@ -346,7 +346,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
         boolean isInstructor = false;
         boolean postReplyDisabled = Boolean.parseBoolean(ModuleConfig.calendarSettings.getResource().getString("postReplyDiscussionsDisabled"));
         if (ce != null) {
-            String bannerSectionIsInstructor = ce.getString((Object) "IsInstructor");
+            String bannerSectionIsInstructor = ce.getString("IsInstructor");
             // Only a value equal to "true", ignoring case and surrounding whitespace, counts as
             // instructor.
             isInstructor = !CommonUtils.isBlank(bannerSectionIsInstructor) && "true".equalsIgnoreCase(bannerSectionIsInstructor.trim());

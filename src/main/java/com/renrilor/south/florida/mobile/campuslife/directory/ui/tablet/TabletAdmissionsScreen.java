@@ -344,7 +344,7 @@ public class TabletAdmissionsScreen extends AbstractScreen implements DialogInte
             convertView.setLayoutParams(params);
 
             TextView details = (TextView)convertView.findViewById(R.id.news_item_title);
-            String title = teams[i].getString((Object) "name");
+            String title = teams[i].getString("name");
             details.setText(title);
 
             TextView phone  =(TextView) convertView.findViewById(R.id.phone_directory_item);
@@ -354,8 +354,8 @@ public class TabletAdmissionsScreen extends AbstractScreen implements DialogInte
             ImageView image = (ImageView) convertView.findViewById(R.id.directory_image_id);
             // An explicit image value takes priority. Otherwise the enclosure is used when its
             // type is blank or mentions "image".
-            if (!CommonUtils.isBlank(teams[i].getString((Object) "image"))) {
-                ScaledImageLoadTask task = new ScaledImageLoadTask(this.screen, teams[i].getString((Object) "image"), image, false, true);
+            if (!CommonUtils.isBlank(teams[i].getString("image"))) {
+                ScaledImageLoadTask task = new ScaledImageLoadTask(this.screen, teams[i].getString("image"), image, false, true);
                 task.execute();
             } else if (!CommonUtils.isBlank(teams[i].getEnclosureUrl())) {
                 if (CommonUtils.isBlank(teams[i].getEnclosureType()) || teams[i].getEnclosureType().indexOf("image") >= 0) {

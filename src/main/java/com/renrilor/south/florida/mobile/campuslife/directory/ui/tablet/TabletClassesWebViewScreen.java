@@ -228,7 +228,7 @@ public class TabletClassesWebViewScreen extends AbstractScreen implements View.O
 			super(screen, TabletClassesWebViewScreen.this.webUrl, enrollment.getInstitution(),
 					enrollment.getTermNo(), enrollment.getClassNo(),
 					PushNotificationStateStore.careerSelection.getCode() == null
-							? enrollment.getString((Object) "acadCareer")
+							? enrollment.getString("acadCareer")
 							: PushNotificationStateStore.careerSelection.getCode(),
 					forceRefresh);
 			this.screen = screen;

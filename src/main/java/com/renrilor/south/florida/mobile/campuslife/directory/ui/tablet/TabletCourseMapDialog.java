@@ -122,7 +122,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 										// Iterates a copy of the set rather than the live TreeSet.
 										VCardEntry[] candEntries = temp.toArray(new VCardEntry[0]);
 										for (int m = 0; m < candEntries.length; m++) {
-											String curId = candEntries[m].getString((Object) "X-D-BLDG-ID");
+											String curId = candEntries[m].getString("X-D-BLDG-ID");
 											if (!CommonUtils.isBlank(curId)
 													&& curId.equals(buildId)) {
 												if (!courses.contains(candEntries[m])) {
@@ -476,7 +476,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 					}
 
 					for (int i = 0; i < candEntries.length; i++) {
-						String curId = candEntries[i].getString((Object) "X-D-BLDG-ID");
+						String curId = candEntries[i].getString("X-D-BLDG-ID");
 						if (!CommonUtils.isBlank(curId)
 								&& curId.equalsIgnoreCase(buildId)) {
 							if (!classes.contains(candEntries[i])) {

@@ -1863,8 +1863,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
      */
     protected boolean hasCoRequisites(ClassEntry classEntry) {
         Object[] array = classEntry.getArray("classAutoEnrollList");
-        String hasAutoEnrolled = classEntry.getString((Object) "hasAutoEnroll");
-        String hasRelatedClass = classEntry.getString((Object) "hasRelatedEnrollClasses");
+        String hasAutoEnrolled = classEntry.getString("hasAutoEnroll");
+        String hasRelatedClass = classEntry.getString("hasRelatedEnrollClasses");
         return (array != null)
                 || (CommonUtils.isBlank(hasAutoEnrolled) == false && hasAutoEnrolled.contains("Y"))
                 || (CommonUtils.isBlank(hasRelatedClass) == false && hasRelatedClass.contains("Y"));
@@ -2620,7 +2620,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
               // A class with no academic career of its own falls back to the term's default
               // career; this line assumes the secondary callback is set.
               career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.secondaryCallback.getAcadCareer() : career;
-              String relatedCount = PushNotificationStateStore.tokenRequest.getString((Object) "relatedCount");
+              String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
               boolean twoCoreqRestriction = false;
               // An empty or non-numeric related count leaves the restriction off, so such a class
               // may still be added.
@@ -3233,7 +3233,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					enrollment.getTermNo(),
 					enrollment.getClassNo(),
 					(PushNotificationStateStore.secondaryCallback.getAcadCareer() == null) ? enrollment
-							.getString((Object) "acadCareer") : PushNotificationStateStore.secondaryCallback
+							.getString("acadCareer") : PushNotificationStateStore.secondaryCallback
 							.getAcadCareer(),
 					useDefaultKey);
 			this.screen = screen;
@@ -3251,7 +3251,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					PushNotificationStateStore.downloadTask.getTermNo(),
 					PushNotificationStateStore.downloadTask.getClassNo(),
 					(PushNotificationStateStore.secondaryCallback.getAcadCareer() == null) ? PushNotificationStateStore.downloadTask
-							.getString((Object) "acadCareer") : PushNotificationStateStore.secondaryCallback
+							.getString("acadCareer") : PushNotificationStateStore.secondaryCallback
 							.getAcadCareer(),
 					useDefaultKey);
 			this.screen = screen;
@@ -3607,7 +3607,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				}
 
 				// The return value is discarded, so this line does not affect the row.
-				classes[position].getString((Object) "isParent");
+				classes[position].getString("isParent");
 				CheckBox itemCheckbox = (CheckBox) convertView
 						.findViewById(R.id.selected_checkbox_id);
 				itemCheckbox.setChecked(false);

@@ -336,8 +336,8 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
         // The campus's X-D-LOC value is the key into sortedCoursesByKey. A blank value or a
         // missing campus leaves the list empty, and the empty message is shown.
-        if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString((Object) "X-D-LOC"))) {
-            campusBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString((Object) "X-D-LOC"));
+        if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"))) {
+            campusBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"));
         }
 
         findViewById(R.id.buildings_empty).setVisibility(
@@ -525,10 +525,10 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 break;
 
             case 2:
-                if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString((Object) "X-D-LOC"))) {
+                if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"))) {
                     // This local variable hides the static selectedBuildings, which is left as it
                     // is.
-                    TreeSet<VCard.VCardEntry> selectedBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString((Object) "X-D-LOC"));
+                    TreeSet<VCard.VCardEntry> selectedBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"));
                     new MarkerZoomTask(TabletMapsScreen.this).execute(selectedBuildings);
                 }
                 break;

@@ -509,8 +509,8 @@ public class TabletSportsNewsScreen extends AbstractScreen
             // field is tried, and if neither exists the placeholder stays.
             if (!CommonUtils.isBlank(item.getEnclosureUrl()) && !CommonUtils.isBlank(item.getEnclosureType()) && item.getEnclosureType().indexOf("image") >= 0){
                 imageLoader.loadImage(item.getEnclosureUrl(), imgNewsItem);
-            }else if (!CommonUtils.isBlank(item.getString((Object) "thumbnail"))) {
-                imageLoader.loadImage(item.getString((Object) "thumbnail"), imgNewsItem);
+            }else if (!CommonUtils.isBlank(item.getString("thumbnail"))) {
+                imageLoader.loadImage(item.getString("thumbnail"), imgNewsItem);
             }
             TextView lblTitle = (TextView) view.findViewById(R.id.lblTitleDes);
             lblTitle.setText(CommonUtils.isBlank(item.getDescription()) ? "" : Html.fromHtml(item.getDescription()));

@@ -970,8 +970,8 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                         if(meta == null){
                             // Some responses carry responseCode and responseMessage at the top
                             // level instead of inside a Meta table. Both forms are read here.
-                            responseCode = jsonObject.getString((Object) "responseCode");
-                            responseMessage = jsonObject.getString((Object) "responseMessage");
+                            responseCode = jsonObject.getString("responseCode");
+                            responseMessage = jsonObject.getString("responseMessage");
                         } else {
                             responseCode = (String) meta.get("responseCode");
                             responseMessage = (String) meta.get("responseMessage");

@@ -58,7 +58,7 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 
 	private String resolveVideoLink(Feed.FeedEntry item) {
 		String link = item.getLink();
-		String videoId = item.getString((Object) "videoId");
+		String videoId = item.getString("videoId");
 		Hashtable[] hlinks = item.getLinks();
 		if (CommonUtils.isBlank(link) && hlinks != null
 				&& hlinks.length > 0) {
@@ -202,8 +202,8 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 					&& !CommonUtils.isBlank(video.getEnclosureType())
 					&& video.getEnclosureType().indexOf("image") >= 0) {
 				imageLoader.loadImage(video.getEnclosureUrl(),imgNewsItem);
-			} else if (!CommonUtils.isBlank(video.getString((Object) "thumbnail"))) {
-				imageLoader.loadImage(video.getString((Object) "thumbnail"),imgNewsItem);
+			} else if (!CommonUtils.isBlank(video.getString("thumbnail"))) {
+				imageLoader.loadImage(video.getString("thumbnail"),imgNewsItem);
 			}
 			final TextView lblTitleDes = (TextView) convertView
 					.findViewById(R.id.lblTitleDes);

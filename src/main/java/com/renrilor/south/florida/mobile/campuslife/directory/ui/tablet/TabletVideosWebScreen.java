@@ -104,7 +104,7 @@ public class TabletVideosWebScreen extends AbstractScreen implements
 
     private String resolveUrl(Feed.FeedEntry currentVideo) {
         String url = currentVideo.getLink();
-        ObjectList links = (ObjectList) currentVideo.get((Object) "links");
+        ObjectList links = (ObjectList) currentVideo.get("links");
         if (links != null) {
             Object[] hlinks = links.toArray();
             for (int i = 0; i < hlinks.length; i++) {
