@@ -196,7 +196,7 @@ public class FeedParser extends DefaultHandler implements
 				if (namespace != null && namespace.length() > 0) {
 					String value = namespace + ":" + name;
 					try {
-						this.builder.key(value).value((Object) text.toString().trim());
+						this.builder.key(value).value(text.toString().trim());
 					} catch (JSONException e) {
 						DateParser.logError(e.getMessage());
 					}
@@ -206,11 +206,11 @@ public class FeedParser extends DefaultHandler implements
 					if (this.entriesStarted) {
 						// don't add duplicate entries for same content
 						if (!seenElements.contains(name)) {
-							this.builder.key(name).value((Object) text.toString().trim());
+							this.builder.key(name).value(text.toString().trim());
 							seenElements.add(name);
 						}
 					} else {
-						this.builder.key(name).value((Object) text.toString().trim());
+						this.builder.key(name).value(text.toString().trim());
 					}
 				} catch (JSONException e) {
 					DateParser.logError(e.getMessage());
@@ -221,14 +221,14 @@ public class FeedParser extends DefaultHandler implements
 				if (namespace != null && namespace.length() > 0) {
 					String value = namespace + ":" + name;
 					try {
-						this.builder.key(value).value((Object) text.toString().trim());
+						this.builder.key(value).value(text.toString().trim());
 					} catch (JSONException e) {
 						DateParser.logError(e.getMessage());
 					}
 				}
 
 				try {
-					this.builder.key(name).value((Object) text.toString().trim());
+					this.builder.key(name).value(text.toString().trim());
 				} catch (JSONException e) {
 					DateParser.logError(e.getMessage());
 				}
@@ -275,7 +275,7 @@ public class FeedParser extends DefaultHandler implements
 					if ("url".equalsIgnoreCase(attr.getLocalName(i))) {
 						if (value != null) {
 							try {
-								this.builder.key("enclosureUrl").value((Object) value);
+								this.builder.key("enclosureUrl").value(value);
 							} catch (JSONException e) {
 								DateParser.logError(e.getMessage());
 							}
@@ -284,7 +284,7 @@ public class FeedParser extends DefaultHandler implements
 							.getLocalName(i))) {
 						if (value != null) {
 							try {
-								this.builder.key("enclosureType").value((Object) value);
+								this.builder.key("enclosureType").value(value);
 
 							} catch (JSONException e) {
 								DateParser.logError(e.getMessage());
@@ -319,7 +319,7 @@ public class FeedParser extends DefaultHandler implements
 					}
 
 					try {
-						this.builder.key(linkTag).value((Object) link);
+						this.builder.key(linkTag).value(link);
 						if (linksArray == null) {
 							linksArray = new JSONArray();
 						}

@@ -126,32 +126,32 @@ public class VCard extends JsonRecord {
             }
 
             try {
-                json.key("streetAddress").value((Object) streetAddrSB.toString());
+                json.key("streetAddress").value(streetAddrSB.toString());
             } catch (org.json.JSONException e) {
                 DateParser.logError(e.getMessage());
             }
         } else {
             try {
                 if (addrVals[0].length() > 0) {
-                    json.key("address1").value((Object) CommonUtils.unescape(addrVals[0]));
+                    json.key("address1").value(CommonUtils.unescape(addrVals[0]));
                 }
                 if (addrVals[1].length() > 0) {
-                    json.key("address2").value((Object) CommonUtils.unescape(addrVals[1]));
+                    json.key("address2").value(CommonUtils.unescape(addrVals[1]));
                 }
                 if (addrVals[2].length() > 0) {
-                    json.key("address3").value((Object) CommonUtils.unescape(addrVals[2]));
+                    json.key("address3").value(CommonUtils.unescape(addrVals[2]));
                 }
                 if (addrVals[3].length() > 0) {
-                    json.key("locality").value((Object) addrVals[3]);
+                    json.key("locality").value(addrVals[3]);
                 }
                 if (addrVals[4].length() > 0) {
-                    json.key("region").value((Object) addrVals[4]);
+                    json.key("region").value(addrVals[4]);
                 }
                 if (addrVals[5].length() > 0) {
-                    json.key("postalCode").value((Object) addrVals[5]);
+                    json.key("postalCode").value(addrVals[5]);
                 }
                 if (addrVals[6].length() > 0) {
-                    json.key("country").value((Object) addrVals[6]);
+                    json.key("country").value(addrVals[6]);
                 }
             } catch (org.json.JSONException e) {
                 DateParser.logError(e.getMessage());
@@ -180,7 +180,7 @@ public class VCard extends JsonRecord {
                     // A key with no parameters, such as plain "TEL", is typed OTHER.
                     if(nextKey.indexOf(';')<0){
                         //no tags, set as other
-                        json.object().key(AppConfig.TYPE_KEY).value((Object) "OTHER").key(AppConfig.VALUE_KEY).value((Object) nextVal).endObject();
+                        json.object().key(AppConfig.TYPE_KEY).value("OTHER").key(AppConfig.VALUE_KEY).value(nextVal).endObject();
                     }else{
                         // Element 0 is the property name; only the parameters after it are turned
                         // into type labels.
@@ -221,8 +221,8 @@ public class VCard extends JsonRecord {
                                 }
                             }
                             json.object().
-                                    key(AppConfig.TYPE_KEY).value((Object) numberTypes.toString().trim()).
-                                    key(AppConfig.VALUE_KEY).value((Object) nextVal).endObject();
+                                    key(AppConfig.TYPE_KEY).value(numberTypes.toString().trim()).
+                                    key(AppConfig.VALUE_KEY).value(nextVal).endObject();
                         }
                     }
                 } catch (org.json.JSONException e) {
@@ -261,7 +261,7 @@ public class VCard extends JsonRecord {
 
                 try {
                     if(nextKey.indexOf(';')<0){
-                        json.object().key(AppConfig.TYPE_KEY).value((Object) "OTHER").key(AppConfig.VALUE_KEY).value((Object) nextVal).endObject();
+                        json.object().key(AppConfig.TYPE_KEY).value("OTHER").key(AppConfig.VALUE_KEY).value(nextVal).endObject();
 
                     }else{
                         String keyTags[] = CommonUtils.splitOn(nextKey, ';');
@@ -274,7 +274,7 @@ public class VCard extends JsonRecord {
                                     if (index > 0 && index < keyTags[i].length() - 1) {
                                         keyTags[i] = keyTags[i].substring(index + 1);
                                     }
-                                    json.object().key(AppConfig.TYPE_KEY).value((Object) keyTags[i]).key(AppConfig.VALUE_KEY).value((Object) nextVal).endObject();
+                                    json.object().key(AppConfig.TYPE_KEY).value(keyTags[i]).key(AppConfig.VALUE_KEY).value(nextVal).endObject();
                                 }
                             }
                         }
@@ -319,7 +319,7 @@ public class VCard extends JsonRecord {
                     json.object();
                     if(nextKey.indexOf(';')<0){
                         //no tags, set as other
-                        json.key(AppConfig.TYPE_KEY).value((Object) "OTHER");
+                        json.key(AppConfig.TYPE_KEY).value("OTHER");
                         writeAddress(json, addrValues);
                     }else{
                         String keyTags[] = CommonUtils.splitOn(nextKey, ';');
@@ -335,7 +335,7 @@ public class VCard extends JsonRecord {
                                 }
                             }
                             if (addrTypes.length() > 0) {
-                                json.key(AppConfig.TYPE_KEY).value((Object) addrTypes.toString().trim());
+                                json.key(AppConfig.TYPE_KEY).value(addrTypes.toString().trim());
                                 writeAddress(json, addrValues);
                             }
                         }
