@@ -125,10 +125,10 @@ public final class FeedSource {
             if (this != o) {
                 if (o instanceof SingleFeed) {
                     SingleFeed singleFeed = (SingleFeed) o;
-                    if (Intrinsics.areEqual((Object) eventType, (Object) singleFeed.eventType)) {
-                        if (Intrinsics.areEqual((Object) name, (Object) singleFeed.name)) {
-                            if (Intrinsics.areEqual((Object) eventCategory, (Object) singleFeed.eventCategory)) {
-                                if (Intrinsics.areEqual((Object) url, (Object) singleFeed.url)) {
+                    if (Intrinsics.areEqual(eventType, singleFeed.eventType)) {
+                        if (Intrinsics.areEqual(name, singleFeed.name)) {
+                            if (Intrinsics.areEqual(eventCategory, singleFeed.eventCategory)) {
+                                if (Intrinsics.areEqual(url, singleFeed.url)) {
                                     if (enabled == singleFeed.enabled) {
                                         return true;
                                     }
