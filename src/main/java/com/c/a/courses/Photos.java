@@ -28,7 +28,7 @@ public class Photos extends JsonRecord {
      */
     public void addPhoto(Photo aItem) {
         if (aItem != null) {
-            setValue(PHOTOS_KEY, (Object) aItem.getData());
+            setValue(PHOTOS_KEY, aItem.getData());
         }
     }
 
