@@ -2,8 +2,8 @@ package com.campus.app.request;
 
 import com.campus.app.AppConfig;
 import com.campus.app.courses.dto.DtoCollection;
-import com.text.json.model.JsonArray;
-import com.text.json.model.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Request envelope of fixed config fields plus one collection array that send() fills.
@@ -17,14 +17,14 @@ public class ApiRequest implements Payload {
 	
 	private String serviceLocation;
 	
-	private JsonObject params;
+	private JSONObject params;
 	
 	/**
 	 * The null check keeps a second call from replacing params and losing queued payloads.
 	 */
 	private void buildParams() {
 		if (params != null) return;
-		params = new JsonObject();
+		params = new JSONObject();
 		try {
 			params.put("ExternalAPIKey", AppConfig.apiKey);
 			params.put("ServiceLocation", serviceLocation);
@@ -33,7 +33,7 @@ public class ApiRequest implements Payload {
 			params.put("Source", AppConfig.source);
 			params.put("Stage", AppConfig.stage);
 			// We put the collection in to be populated later...
-			params.put(DtoCollection.collectionName, new JsonArray());
+			params.put(DtoCollection.collectionName, new JSONArray());
 		} catch (Throwable ex) {
 			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
 		}
@@ -47,7 +47,7 @@ public class ApiRequest implements Payload {
 	/**
 	 * Appends one payload to the collection array placed by buildParams.
 	 */
-	void send(JsonObject payload) {
+	void send(JSONObject payload) {
 		try {
 			params.append(DtoCollection.collectionName, payload);
 		} catch (Throwable ex) {

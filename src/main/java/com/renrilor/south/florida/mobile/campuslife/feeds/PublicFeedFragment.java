@@ -23,8 +23,8 @@ import com.renrilor.south.florida.mobile.campuslife.feeds.delegates.PublicFeedSt
 import com.renrilor.south.florida.mobile.campuslife.feeds.models.FeedConfig;
 import com.renrilor.south.florida.mobile.campuslife.feeds.models.FeedItem;
 import com.renrilor.south.florida.mobile.campuslife.feeds.models.FeedSource;
-import com.text.json.model.JsonArray;
-import com.text.json.model.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,15 +151,15 @@ public class PublicFeedFragment extends Fragment implements FeedView {
         actions.actionButtons.setPositive(new Function0<Unit>() {
             @Override
             public Unit invoke() {
-                JsonArray configuration = new JsonArray();
+                JSONArray configuration = new JSONArray();
                 for (FeedFilterCustomView filterView : filterViews) {
-                    JsonObject json = filterView.getJson();
+                    JSONObject json = filterView.getJson();
                     if (json != null) {
-                        configuration.add(json);
+                        configuration.put(json);
                     }
                 }
                 feedStore.saveConfiguration(configuration);
-                feedStore.setConfigured(configuration.size() > 0);
+                feedStore.setConfigured(configuration.length() > 0);
                 dialog.dismiss();
                 presenter.refreshState();
                 return Unit.INSTANCE;

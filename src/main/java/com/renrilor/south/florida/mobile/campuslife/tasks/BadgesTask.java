@@ -19,9 +19,9 @@ import com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter.C
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.BadgeList;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.contracts.Dismissible;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
-import com.text.json.model.JsonArray;
-import com.text.json.model.JsonException;
-import com.text.json.model.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -190,21 +190,21 @@ public class BadgesTask extends ProgressTask<Object, Object, Object> {
 
                     if (payload != null) {
                         String jsonString = payload.toString();
-                        JsonObject countObj = null;
+                        JSONObject countObj = null;
                         jsonString = jsonString.trim();
                         try {
                             // The service may answer with a single object or an array; for an
                             // array only the first element is read, and an empty array yields no
                             // count.
                             if (!jsonString.startsWith("[")) {
-                                countObj = new JsonObject(jsonString);
+                                countObj = new JSONObject(jsonString);
                             } else {
-                                JsonArray countObjs = new JsonArray(jsonString);
+                                JSONArray countObjs = new JSONArray(jsonString);
                                 if (countObjs.length() > 0) {
-                                    countObj = countObjs.getObject(0);
+                                    countObj = countObjs.getJSONObject(0);
                                 }
                             }
-                        } catch (JsonException ex) {
+                        } catch (JSONException ex) {
                             String log = "BadgesTask error deserializing JSON web service response for action:" + action + ", exception:" + ex.getMessage();
                             // A malformed reply is only logged; no property changes and no event
                             // is posted.

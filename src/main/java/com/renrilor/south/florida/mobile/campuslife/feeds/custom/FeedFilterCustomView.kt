@@ -6,8 +6,8 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.CheckBox
-import com.text.json.model.JsonArray as JsonList
-import com.text.json.model.JsonObject as JsonMap
+import org.json.JSONArray
+import org.json.JSONObject
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint
 import com.renrilor.south.florida.mobile.campuslife.directory.R
 import com.renrilor.south.florida.mobile.campuslife.directory.bindings.PublicFeedFilterBinding
@@ -66,23 +66,23 @@ class FeedFilterCustomView @JvmOverloads constructor(
         return checkbox
     }
     
-    private fun buildSourceJson(checkbox: CheckBox): JsonMap? {
+    private fun buildSourceJson(checkbox: CheckBox): JSONObject? {
         val source = checkbox.tag
         // Checkboxes without a SingleFeed tag are skipped rather than written out.
         if (source !is FeedSource.SingleFeed) return null
     
-        val json = JsonMap()
-        json.putBoolean("enabled", checkbox.isChecked)
+        val json = JSONObject()
+        json.put("enabled", checkbox.isChecked)
         json.put("name", checkbox.text)
         json.put("url", source.url)
         json.put("label", source.eventCategory)
         return json
     }
     
-    private fun addIfChecked(checkbox: CheckBox, jsonArray: JsonList) {
+    private fun addIfChecked(checkbox: CheckBox, jsonArray: JSONArray) {
         if (!checkbox.isChecked) return
         val json = buildSourceJson(checkbox) ?: return
-        jsonArray.add(json)
+        jsonArray.put(json)
     }
     
     private fun addCheckBoxes(urls: List<FeedSource.SingleFeed>) {
@@ -163,9 +163,9 @@ class FeedFilterCustomView @JvmOverloads constructor(
     /**
      * Returns a JSON description of this feed, or null if nothing is selected
      */
-    fun getJson(): JsonMap? {
+    fun getJson(): JSONObject? {
         // Only checked boxes are collected, so every "enabled" value written is true.
-        val jsonArray = JsonList()
+        val jsonArray = JSONArray()
     
         for (checkbox in binding.box1Layout.children) {
             val feedCheckbox = checkbox as CheckBox
@@ -177,8 +177,8 @@ class FeedFilterCustomView @JvmOverloads constructor(
         }
     
         // Returns null when no box is checked, so a feed with nothing selected produces no entry.
-        if (jsonArray.size() > 0) {
-            return JsonMap().apply {
+        if (jsonArray.length() > 0) {
+            return JSONObject().apply {
                 put(mainKey, jsonArray)
             }
         }

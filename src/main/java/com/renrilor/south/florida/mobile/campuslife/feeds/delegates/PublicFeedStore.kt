@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.renrilor.south.florida.mobile.campuslife.directory.Main
 import com.renrilor.south.florida.mobile.campuslife.feeds.models.FeedSource.SingleFeed
-import com.text.json.model.JsonArray as JsonList
+import org.json.JSONArray
 
 class PublicFeedStore(context: Context) {
 
@@ -30,7 +30,7 @@ class PublicFeedStore(context: Context) {
     }
 
     /** Public Functions */
-    fun saveConfiguration(configuration: JsonList) {
+    fun saveConfiguration(configuration: JSONArray) {
         // The two edits are applied in order, so the stored DATA ends up as the new configuration.
         clearData()
         prefs.edit().putString("DATA", configuration.toString()).apply()
@@ -47,18 +47,18 @@ class PublicFeedStore(context: Context) {
     /** Public Functions Getters */
     fun getFeeds(): List<SingleFeed> {
         val feeds: MutableList<SingleFeed> = mutableListOf()
-        val feedObjectArrays = JsonList(readData())
+        val feedObjectArrays = JSONArray(readData())
 
         for (i in 0 until (feedObjectArrays.length())) {
-            val feedObject = feedObjectArrays.getObject(i)
+            val feedObject = feedObjectArrays.getJSONObject(i)
             val feedKeys = feedObject.keys()
 
-            while (feedKeys.hasMoreElements()) {
-                val feedSubKey = feedKeys.nextElement().toString()
-                val feedItems = feedObject.getList(feedSubKey)
+            while (feedKeys.hasNext()) {
+                val feedSubKey = feedKeys.next().toString()
+                val feedItems = feedObject.getJSONArray(feedSubKey)
 
                 for (j in 0 until (feedItems.length())) {
-                    val feedObjectItem = feedItems.objectAt(j)
+                    val feedObjectItem = feedItems.getJSONObject(j)
                     // Disabled items are dropped here, so every returned feed has enabled == true.
                     if(feedObjectItem.getBoolean("enabled")) {
                         val feedName: String = feedObjectItem.getString("name")
