@@ -25,7 +25,7 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.ActivityTracker;
-import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.SecurePrefs;
 import com.renrilor.south.florida.mobile.campuslife.directory.Main;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.AbstractScreen;
@@ -80,7 +80,7 @@ public class LoginLauncherObserver implements LifecycleObserver {
             }
             PushNotificationStateStore.isUpdateAvailable = false;
             // Tells subscribers the session was reset.
-            EventBus.getDefault().post(new RoomStub());
+            EventBus.getDefault().post(new LoggedOutEvent());
         }
     }
 

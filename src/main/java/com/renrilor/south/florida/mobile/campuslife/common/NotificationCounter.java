@@ -8,7 +8,7 @@ import com.campus.app.core.AppContext;
 import com.campus.app.analytics.Analytics;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
-import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TitleHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.util.HomeModuleManager;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.DirectoryItem;
@@ -214,7 +214,7 @@ public class NotificationCounter {
 	}
 
 	@Subscribe
-	public void onLoggedOutEvent(RoomStub roomStub) {
+	public void onLoggedOutEvent(LoggedOutEvent roomStub) {
 		// Email count is not cleared here, and notificationCount is cleared only when the
 		// notifications module is marked private.
 		NotificationCounter.announcementCount = 0;

@@ -3,8 +3,8 @@ package com.renrilor.south.florida.mobile.campuslife.services;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.events.DeviceStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.QuizStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedInEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
 import com.renrilor.south.florida.mobile.campuslife.email.EmailServices;
 
 import org.greenrobot.eventbus.EventBus;
@@ -42,17 +42,17 @@ public class SessionEventHandler {
      * renaming a stub type changes which handler runs.
      */
     @Subscribe
-    public void onLoggedInEvent(final QuizStub event) {
+    public void onLoggedInEvent(final LoggedInEvent event) {
         PushNotificationStateStore.startupTimestamp = System.currentTimeMillis();
         MessagingService.registerWithDefaults();
         ChatHelper.scheduleTokenRefresh();
     }
 
     /**
-     * Reached through RoomStub. It re-registers the token, refreshes chat and resets email state.
+     * Reached through LoggedOutEvent. It re-registers the token, refreshes chat and resets email state.
      */
     @Subscribe
-    public void onLoggedOutEvent(final RoomStub event) {
+    public void onLoggedOutEvent(final LoggedOutEvent event) {
         MessagingService.registerToken(true);
         ChatHelper.refreshChatSession();
         EmailServices.reset();

@@ -12,7 +12,7 @@ import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
-import com.renrilor.south.florida.mobile.campuslife.common.events.QuizStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedInEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.SecurePrefs;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.SettingsScreen;
 
@@ -83,7 +83,7 @@ public class LoginTask extends ProgressTask<Object, Object, Object> {
         PushNotificationStateStore.credentialsStored = true;
         AppConfig.isLoggedIn = true;
 
-        EventBus.getDefault().post(new QuizStub());
+        EventBus.getDefault().post(new LoggedInEvent());
     }
 
     @Override

@@ -64,8 +64,8 @@ import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.AppLauncher;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IndexedIds;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ItemList;
-import com.renrilor.south.florida.mobile.campuslife.common.events.QuizStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedInEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TitleHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
@@ -171,7 +171,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
 
                     // This is posted for both the remote and the local path, but only when the
                     // user confirmed.
-                    EventBus.getDefault().post(new RoomStub());
+                    EventBus.getDefault().post(new LoggedOutEvent());
                 }
                 logoutDialog = null;
             }
@@ -1268,7 +1268,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     }
 
     @Subscribe
-    public void onLoggedInEvent(QuizStub quizStub) {
+    public void onLoggedInEvent(LoggedInEvent quizStub) {
         refreshSidebarData(this);
     }
 

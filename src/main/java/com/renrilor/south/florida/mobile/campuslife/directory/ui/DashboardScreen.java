@@ -49,7 +49,7 @@ import com.renrilor.south.florida.mobile.campuslife.SortUtils;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ItemList;
-import com.renrilor.south.florida.mobile.campuslife.common.events.QuizStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedInEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TitleHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
@@ -822,7 +822,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
     }
 
     @Subscribe
-    public void onLoggedInEvent(final QuizStub swl) {
+    public void onLoggedInEvent(final LoggedInEvent swl) {
         if (isFinishing()) return;
 
         final Handler mainHandler = new Handler(Looper.getMainLooper());

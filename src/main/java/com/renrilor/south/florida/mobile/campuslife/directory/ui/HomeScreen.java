@@ -71,7 +71,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.BookstoreAlertManager
 import com.renrilor.south.florida.mobile.campuslife.common.TellFriend;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.ReleaseNoteLauncher;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ItemList;
-import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TitleHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
@@ -179,7 +179,7 @@ public class HomeScreen extends FragmentActivity
                                     loginButton.setText(getString(R.string.login));
                                 }
                             }
-                            EventBus.getDefault().post(new RoomStub());
+                            EventBus.getDefault().post(new LoggedOutEvent());
                         }
                         // Cleared so onPause does not dismiss a dialog that is already closed.
                         logoutDialog = null;

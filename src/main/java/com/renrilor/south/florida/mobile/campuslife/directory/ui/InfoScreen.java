@@ -31,7 +31,7 @@ import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IndexedIds;
-import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.services.IntentHelper;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
@@ -58,7 +58,7 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
 					clearAuthData();
 					// The event is posted only after clearAuthData has run, so anything that
 					// receives it sees the stored credentials already cleared.
-					EventBus.getDefault().post(new RoomStub());
+					EventBus.getDefault().post(new LoggedOutEvent());
 				} 
 				// The field is cleared on both answers, so a later logout always builds a new
 				// dialog.

@@ -17,7 +17,7 @@ import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Util;
-import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.SecurePrefs;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 
@@ -96,7 +96,7 @@ public class LoggedOutDialogActivity extends AbstractScreen implements View.OnCl
                 break;
         }
         // Posted on every click, including clicks on views that match neither case.
-        org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new LoggedOutEvent());
     }
 
     private void openLoginOrWeb() {

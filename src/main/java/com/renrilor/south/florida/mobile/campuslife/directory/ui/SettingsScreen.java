@@ -52,7 +52,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.decor.DividerItemDeco
 import com.renrilor.south.florida.mobile.campuslife.common.events.GroupStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.GradeStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IntValue;
-import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.SessionStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TextHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Validator;
@@ -243,9 +243,9 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     editor.putBoolean("key_show_feed_onboarding", false);
     editor.putBoolean("key_feed_configured", false);
     editor.apply();
-    // Posts a RoomStub so listeners refresh after logout; the same event is posted after every
+    // Posts a LoggedOutEvent so listeners refresh after logout; the same event is posted after every
     // logout path in this class.
-    org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
+    org.greenrobot.eventbus.EventBus.getDefault().post(new LoggedOutEvent());
     clearCookies();
     // Clears the user layout after the cookies, so web content and the stored layout are reset
     // together.
@@ -769,7 +769,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       clearCookies();
       clearAuthData();
       PushNotificationStateStore.logoutInProgress = false;
-      org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
+      org.greenrobot.eventbus.EventBus.getDefault().post(new LoggedOutEvent());
     } else if (resultCode == 1000) {
       boolean shouldReset = data.getBooleanExtra("reset", false);
       if (shouldReset) {
@@ -1062,7 +1062,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       clearCookies();
       clearAuthData();
       PushNotificationStateStore.logoutInProgress = false;
-      org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
+      org.greenrobot.eventbus.EventBus.getDefault().post(new LoggedOutEvent());
       finish();
 
     } else {
@@ -1078,7 +1078,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       } else {
         new AbstractScreen.LogoutTask(this).execute();
       }
-      org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
+      org.greenrobot.eventbus.EventBus.getDefault().post(new LoggedOutEvent());
     }
   }
 

@@ -51,7 +51,7 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IndexedIds;
-import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EmailIntentHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.PhoneCaller;
@@ -1150,7 +1150,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoggedOutEvent(RoomStub event){
+    public void onLoggedOutEvent(LoggedOutEvent event){
         loggedOut = true;
     }
 

@@ -15,8 +15,8 @@ import com.renrilor.south.florida.mobile.campuslife.common.events.InfoHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.events.NewsStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.OrgStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.PollStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.QuizStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedInEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.SelectableItem;
 import com.renrilor.south.florida.mobile.campuslife.common.events.SourceHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ToggleState;
@@ -421,12 +421,12 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoggedInEvent(QuizStub event) {
+    public void onLoggedInEvent(LoggedInEvent event) {
         refresh();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoggedOutEvent(RoomStub event) {
+    public void onLoggedOutEvent(LoggedOutEvent event) {
         refresh();
     }
 

@@ -47,7 +47,7 @@ import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ItemList;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TitleHolder;
-import com.renrilor.south.florida.mobile.campuslife.common.events.QuizStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedInEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.CourseData;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
@@ -854,7 +854,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     }
 
     @Subscribe
-    public void onLoggedInEvent(QuizStub event) {
+    public void onLoggedInEvent(LoggedInEvent event) {
         if (isFinishing()) {
             return;
         }
