@@ -21,8 +21,8 @@ import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSessionMana
 import com.renrilor.south.florida.mobile.campuslife.chat.support.HiddenChannelCache;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.PushChannelCache;
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.DubChannelActivity;
-import com.renrilor.south.florida.mobile.campuslife.common.events.NoteStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.OptionStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.WhoamiLoadEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.WhoamiLoadFailEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.PushSubscription;
 import com.renrilor.south.florida.mobile.campuslife.services.MessagingService;
@@ -145,8 +145,8 @@ public class ChatHelper {
 
     /**
      * Asks the chat server for the signed-in user's chat account ("url" + "/user"). The account's
-     * chat id and name go into the session, then a NoteStub is posted; a failed request posts an
-     * OptionStub. Nothing happens when the chat module has no server url.
+     * chat id and name go into the session, then a WhoamiLoadEvent is posted; a failed request posts an
+     * WhoamiLoadFailEvent. Nothing happens when the chat module has no server url.
      */
     public void fetchCurrentUser() {
         PlistDict settings = ModuleConfig.defaultSettings == null ? null : ModuleConfig.defaultSettings.getResource();
@@ -277,7 +277,7 @@ public class ChatHelper {
                     e.printStackTrace();
                 }
             }
-            EventBus.getDefault().post(loaded ? new NoteStub() : new OptionStub());
+            EventBus.getDefault().post(loaded ? new WhoamiLoadEvent() : new WhoamiLoadFailEvent());
         }
     }
 }

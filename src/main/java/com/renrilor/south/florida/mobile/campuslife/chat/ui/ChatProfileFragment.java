@@ -48,10 +48,10 @@ import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSessionMana
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatThemeColors;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.FilePathResolver;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ImageLoader;
-import com.renrilor.south.florida.mobile.campuslife.common.events.ErrorStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ChatProfileCreatedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IndexedIds;
-import com.renrilor.south.florida.mobile.campuslife.common.events.NoteStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.OptionStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.WhoamiLoadEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.WhoamiLoadFailEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
@@ -319,7 +319,7 @@ public class ChatProfileFragment extends Fragment {
                                 uploadAndShowImage(imageFile, profileImage);
                             }
                             populateViews();
-                            EventBus.getDefault().post(new ErrorStub());
+                            EventBus.getDefault().post(new ChatProfileCreatedEvent());
                         }
                     }
                 }
@@ -665,7 +665,7 @@ public class ChatProfileFragment extends Fragment {
     }
 
     @Subscribe
-    public void onWhoamiLoadEvent(NoteStub eventArgs) {
+    public void onWhoamiLoadEvent(WhoamiLoadEvent eventArgs) {
         // The subscriber uses the default thread mode and may run on the posting thread. The view
         // update is posted to the main looper.
         Handler handler = new Handler(Looper.getMainLooper());
@@ -682,7 +682,7 @@ public class ChatProfileFragment extends Fragment {
     }
 
     @Subscribe
-    public void onWhoamiLoadFailEvent(OptionStub eventArgs) {
+    public void onWhoamiLoadFailEvent(WhoamiLoadFailEvent eventArgs) {
         // Only the first failure after view creation triggers a refetch. This prevents repeated
         // fetch and fail cycles.
         if (!shouldHandleWhoamiFail) {

@@ -17,7 +17,7 @@ import com.renrilor.south.florida.mobile.campuslife.chat.list.ChatItem;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSession;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatThemeColors;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatUsageCounters;
-import com.renrilor.south.florida.mobile.campuslife.common.events.ErrorStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ChatProfileCreatedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ToggleState;
 import com.renrilor.south.florida.mobile.campuslife.common.util.DeepLinkHandler;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
@@ -133,7 +133,7 @@ public class DubChannelActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Subscribe
-    public void onChatProfileCreatedEvent(ErrorStub errorStub) {
+    public void onChatProfileCreatedEvent(ChatProfileCreatedEvent errorStub) {
         // Fragment transactions must run on the main thread, so the swap is posted to the main
         // looper.
         new Handler(Looper.getMainLooper()).post(() -> {

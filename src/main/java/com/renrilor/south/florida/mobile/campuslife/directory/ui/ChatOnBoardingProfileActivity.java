@@ -44,8 +44,8 @@ import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatSessionMana
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ChatThemeColors;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.FilePathResolver;
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ImageLoader;
-import com.renrilor.south.florida.mobile.campuslife.common.events.NoteStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.OptionStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.WhoamiLoadEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.WhoamiLoadFailEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
 import com.renrilor.south.florida.mobile.campuslife.directory.Main;
@@ -611,7 +611,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
     }
 
     @Subscribe
-    public void onWhoamiLoadEvent(NoteStub note) {
+    public void onWhoamiLoadEvent(WhoamiLoadEvent note) {
         // Events that arrive while the activity is closing are dropped, so no UI work is done on a
         // closing screen.
         if (isFinishing())
@@ -632,7 +632,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
     }
 
     @Subscribe
-    public void onWhoamiLoadFailEvent(OptionStub note) {
+    public void onWhoamiLoadFailEvent(WhoamiLoadFailEvent note) {
         if (isFinishing())
             return;
         // A refetch happens at most once per screen load, which prevents a loop of failure events

@@ -45,8 +45,8 @@ import com.renrilor.south.florida.mobile.campuslife.chat.support.FilePathResolve
 import com.renrilor.south.florida.mobile.campuslife.chat.support.ImageLoader;
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.DubChannelActivity;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IndexedIds;
-import com.renrilor.south.florida.mobile.campuslife.common.events.NoteStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.OptionStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.WhoamiLoadEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.WhoamiLoadFailEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.DeepLinkHandler;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
@@ -463,7 +463,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Subscribe
-    public void onWhoamiLoadEvent(NoteStub whoamiloadok) {
+    public void onWhoamiLoadEvent(WhoamiLoadEvent whoamiloadok) {
         // Skips work for an activity that is closing, since its views are about to go away.
         if(isFinishing()) return;
         // The event is delivered on the posting thread, so the view update is moved to the main
@@ -478,7 +478,7 @@ public class ChatProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Subscribe
-    public void onWhoamiLoadFailEvent(OptionStub whoamiloadfailed) {
+    public void onWhoamiLoadFailEvent(WhoamiLoadFailEvent whoamiloadfailed) {
         if(isFinishing()) return;
         // Allows a single fetchCurrentUser retry per onCreate; further failure events are ignored
         // until the activity is created again.

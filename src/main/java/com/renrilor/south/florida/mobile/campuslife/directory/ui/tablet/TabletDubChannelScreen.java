@@ -19,7 +19,7 @@ import com.renrilor.south.florida.mobile.campuslife.chat.ui.DubChannelActivity;
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.DubChannelListFragment;
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.GroupChatFragment;
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.OpenChatFragment;
-import com.renrilor.south.florida.mobile.campuslife.common.events.ErrorStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ChatProfileCreatedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ToggleState;
 import com.renrilor.south.florida.mobile.campuslife.common.util.DeepLinkHandler;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
@@ -138,7 +138,7 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
     }
 
     @Subscribe
-    public void onChatProfileCreatedEvent(ErrorStub paramErrorStub) {
+    public void onChatProfileCreatedEvent(ChatProfileCreatedEvent paramErrorStub) {
         // Posted to the main looper because this subscriber has no main thread mode and changes
         // views.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
