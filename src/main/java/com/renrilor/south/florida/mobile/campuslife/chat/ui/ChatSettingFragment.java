@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.renrilor.south.florida.mobile.campuslife.common.events.CourseStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.DocumentStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.FileStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ChatBlockedMembersClickEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ChatHiddenChannelClickEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ChatPushNotificationsClickEvent;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.ChatProfileActivity;
 
@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * The chat settings menu: the chat profile, and the push notification, hidden channel and blocked
- * member lists. A list row posts its event (FileStub, DocumentStub, CourseStub) for the settings
+ * member lists. A list row posts its event (ChatPushNotificationsClickEvent, ChatHiddenChannelClickEvent, ChatBlockedMembersClickEvent) for the settings
  * screen hosting this menu to show the list.
  */
 public class ChatSettingFragment extends Fragment implements View.OnClickListener {
@@ -47,11 +47,11 @@ public class ChatSettingFragment extends Fragment implements View.OnClickListene
             intent.putExtra("com.dub.app.banner_title", getString(R.string.chat_settings_profile_label));
             startActivity(intent);
         } else if (id == R.id.chat_settings_push_notifications) {
-            EventBus.getDefault().post(new FileStub());
+            EventBus.getDefault().post(new ChatPushNotificationsClickEvent());
         } else if (id == R.id.chat_settings_hidden_channels) {
-            EventBus.getDefault().post(new DocumentStub());
+            EventBus.getDefault().post(new ChatHiddenChannelClickEvent());
         } else if (id == R.id.chat_settings_blocked_members) {
-            EventBus.getDefault().post(new CourseStub());
+            EventBus.getDefault().post(new ChatBlockedMembersClickEvent());
         }
     }
 }

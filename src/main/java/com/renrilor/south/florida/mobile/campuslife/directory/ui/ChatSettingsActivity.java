@@ -8,9 +8,9 @@ import com.renrilor.south.florida.mobile.campuslife.chat.ui.ChatBlockedMembersMg
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.ChatHiddenChannelMgmtFragment;
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.ChatNotificationsMgmtFragment;
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.ChatSettingFragment;
-import com.renrilor.south.florida.mobile.campuslife.common.events.CourseStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.DocumentStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.FileStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ChatBlockedMembersClickEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ChatHiddenChannelClickEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ChatPushNotificationsClickEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 
@@ -62,17 +62,17 @@ public class ChatSettingsActivity extends AbstractScreen implements View.OnClick
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onChatPushNotificationsClickEvent(FileStub event) {
+    public void onChatPushNotificationsClickEvent(ChatPushNotificationsClickEvent event) {
         showList(new ChatNotificationsMgmtFragment(), R.string.push_notifications_list_label);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onChatHiddenChannelClickEvent(DocumentStub event) {
+    public void onChatHiddenChannelClickEvent(ChatHiddenChannelClickEvent event) {
         showList(new ChatHiddenChannelMgmtFragment(), R.string.settings_hidden_channels_label);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onChatBlockedMembersClickEvent(CourseStub event) {
+    public void onChatBlockedMembersClickEvent(ChatBlockedMembersClickEvent event) {
         showList(new ChatBlockedMembersMgmtFragment(), R.string.blocked_member_list_label);
     }
 

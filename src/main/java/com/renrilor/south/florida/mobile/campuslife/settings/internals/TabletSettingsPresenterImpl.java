@@ -12,11 +12,11 @@ import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.events.AccountStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.CourseStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.DocumentStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ChatBlockedMembersClickEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ChatHiddenChannelClickEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.EventStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.FeedStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.FileStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.ChatPushNotificationsClickEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.JobStub;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem2;
@@ -114,7 +114,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
     }
 
     @Subscribe
-    public void onChatBlockedMembersClickEvent(CourseStub courseStub){
+    public void onChatBlockedMembersClickEvent(ChatBlockedMembersClickEvent courseStub){
         view.setTitle(context.getString(R.string.blocked_member_list_label));
         view.showBlockedMembers();
 
@@ -122,7 +122,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
     }
 
     @Subscribe
-    public void onChatHiddenChannelClickEvent(DocumentStub documentStub){
+    public void onChatHiddenChannelClickEvent(ChatHiddenChannelClickEvent documentStub){
         view.setTitle(context.getString(R.string.settings_hidden_channels_label));
         view.showHiddenChannels();
 
@@ -130,7 +130,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
     }
 
     @Subscribe
-    public void onChatPushNotificationsClickEvent(FileStub fileStub){
+    public void onChatPushNotificationsClickEvent(ChatPushNotificationsClickEvent fileStub){
         view.setTitle(context.getString(R.string.push_notifications_list_label));
         view.showPushNotifications();
 
