@@ -12,9 +12,9 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.N
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.BasePresenter;
 import com.renrilor.south.florida.mobile.campuslife.common.events.InfoHolder;
-import com.renrilor.south.florida.mobile.campuslife.common.events.NewsStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.OrgStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.PollStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedViewDeleteSelectedEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedViewReadSelectedEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedViewUnreadSelectedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedInEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.SelectableItem;
@@ -406,17 +406,17 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
     }
 
     @Subscribe
-    public void onFeedViewDeleteSelectedEvent(NewsStub event) {
+    public void onFeedViewDeleteSelectedEvent(FeedViewDeleteSelectedEvent event) {
         confirmAction(NotificationAction.DELETE);
     }
 
     @Subscribe
-    public void onFeedViewReadSelectedEvent(OrgStub event) {
+    public void onFeedViewReadSelectedEvent(FeedViewReadSelectedEvent event) {
         confirmAction(NotificationAction.READ);
     }
 
     @Subscribe
-    public void onFeedViewUnreadSelectedEvent(PollStub event) {
+    public void onFeedViewUnreadSelectedEvent(FeedViewUnreadSelectedEvent event) {
         confirmAction(NotificationAction.UNREAD);
     }
 

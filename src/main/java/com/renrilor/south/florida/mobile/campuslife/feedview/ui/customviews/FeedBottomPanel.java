@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renrilor.south.florida.mobile.campuslife.common.events.FlagSet;
-import com.renrilor.south.florida.mobile.campuslife.common.events.NewsStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.OrgStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.PollStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedViewDeleteSelectedEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedViewReadSelectedEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedViewUnreadSelectedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
@@ -65,23 +65,23 @@ public class FeedBottomPanel extends ConstraintLayout implements View.OnClickLis
                     return;
                 }
                 // Which event is posted depends on the label currently shown: the mark-read label
-                // posts OrgStub, any other label posts PollStub. Changing the label strings or
+                // posts FeedViewReadSelectedEvent, any other label posts FeedViewUnreadSelectedEvent. Changing the label strings or
                 // their assignment in onSelectionStateChange changes which event fires.
                 if (markReadText.getText().equals(getContext().getResources().getText(R.string.feed_filter_view_mark_read))) {
                     eventBus = EventBus.getDefault();
-                    eventBus.post(new OrgStub());
+                    eventBus.post(new FeedViewReadSelectedEvent());
                 } else {
                     //tapped mark unread
                     eventBus = EventBus.getDefault();
-                    eventBus.post(new PollStub());
+                    eventBus.post(new FeedViewUnreadSelectedEvent());
                 }
                 break;
             // Delete taps are not gated on the delete text's enabled state here, so they post
-            // NewsStub even when the count is zero.
+            // FeedViewDeleteSelectedEvent even when the count is zero.
             case R.id.delete:
             case R.id.delete_image:
                 eventBus = EventBus.getDefault();
-                eventBus.post(new NewsStub());
+                eventBus.post(new FeedViewDeleteSelectedEvent());
                 break;
         }
     }
@@ -117,7 +117,7 @@ public class FeedBottomPanel extends ConstraintLayout implements View.OnClickLis
             markReadText.setTextColor(accentColor);
             markReadText.setEnabled(true);
             // When visible is set, the action offered is mark unread, which makes onClick post
-            // PollStub.
+            // FeedViewUnreadSelectedEvent.
             markReadText.setText(R.string.feed_filter_view_mark_unread);
             readImage.setContentDescription(getContext().getString(R.string.feed_accessibility_mark_unread_selected));
             markReadText.setContentDescription(getContext().getString(R.string.feed_accessibility_mark_unread_selected));
