@@ -9,9 +9,9 @@ import android.widget.TextView;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
-import com.renrilor.south.florida.mobile.campuslife.common.events.HomeStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.UserStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.ViewStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LastNotificationDeletedEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.PreviousNotificationEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.NextNotificationEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ActionQueue;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
@@ -126,13 +126,13 @@ public class NotificationDetailScreen extends FragmentActivity
             case R.id.action_next_notification:
             case R.id.header_next_view_id:
             case R.id.sidebar_header_next_view_id:
-                selectionController.moveToNextNotification(new ViewStub());
+                selectionController.moveToNextNotification(new NextNotificationEvent());
                 break;
 
             case R.id.action_previous_notification:
             case R.id.header_prev_view_id:
             case R.id.sidebar_header_prev_view_id:
-                selectionController.moveToPreviousNotification(new UserStub());
+                selectionController.moveToPreviousNotification(new PreviousNotificationEvent());
                 break;
 
             case R.id.action_header_navigation_id:
@@ -197,7 +197,7 @@ public class NotificationDetailScreen extends FragmentActivity
         this.applyButtonStyles();
         this.hideNavigationIfNeeded();
 
-        // Registration must come before the screen can receive HomeStub. It is balanced by the
+        // Registration must come before the screen can receive LastNotificationDeletedEvent. It is balanced by the
         // unregister in onDestroy.
         EventBusHelper.registerEventBus(this);
 
@@ -224,7 +224,7 @@ public class NotificationDetailScreen extends FragmentActivity
     }
 
     @Subscribe
-    public void onLastNotificationDeleted(HomeStub event) {
+    public void onLastNotificationDeleted(LastNotificationDeletedEvent event) {
         onBackPressed();
     }
 

@@ -10,10 +10,10 @@ import com.campus.app.analytics.Analytics;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.common.BasePresenter;
-import com.renrilor.south.florida.mobile.campuslife.common.events.HomeStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LastNotificationDeletedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.SourceHolder;
-import com.renrilor.south.florida.mobile.campuslife.common.events.UserStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.ViewStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.PreviousNotificationEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.NextNotificationEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.WidgetStub;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ActionQueue;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
@@ -89,14 +89,14 @@ public class CommonNotificationDetailPresenter extends BasePresenter implements 
                         if ((PushNotificationStateStore.pendingCount+1) >= ActionQueue.size()) {
                             // if this is the last index and there is more than 1, go to previous
                             if (PushNotificationStateStore.pendingCount - 1 >= 0) {
-                                eventBus.post(new UserStub());
+                                eventBus.post(new PreviousNotificationEvent());
                             }
                             // on the first index go home
                             else {
-                                eventBus.post(new HomeStub());
+                                eventBus.post(new LastNotificationDeletedEvent());
                             }
                         } else {
-                            eventBus.post(new ViewStub());
+                            eventBus.post(new NextNotificationEvent());
                         }
                         // After a delete of the last item, pendingCount is lowered so it stays
                         // inside the shorter queue.

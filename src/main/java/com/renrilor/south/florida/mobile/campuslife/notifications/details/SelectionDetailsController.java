@@ -10,8 +10,8 @@ import android.widget.ImageView;
 
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Style;
-import com.renrilor.south.florida.mobile.campuslife.common.events.UserStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.ViewStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.PreviousNotificationEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.NextNotificationEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ActionQueue;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
@@ -87,7 +87,7 @@ public class SelectionDetailsController implements LifecycleObserver, View.OnCli
     }
 
     @Subscribe
-    public void moveToNextNotification(ViewStub e) {
+    public void moveToNextNotification(NextNotificationEvent e) {
         int index = PushNotificationStateStore.pendingCount;
         // Stays put at the last index. pendingCount is the shared cursor that the presenters read.
         if (index < getCount()-1) {
@@ -101,7 +101,7 @@ public class SelectionDetailsController implements LifecycleObserver, View.OnCli
     }
 
     @Subscribe
-    public void moveToPreviousNotification(UserStub e) {
+    public void moveToPreviousNotification(PreviousNotificationEvent e) {
         int index = PushNotificationStateStore.pendingCount;
         // Stays put at index 0.
         if (index > 0) {
@@ -117,9 +117,9 @@ public class SelectionDetailsController implements LifecycleObserver, View.OnCli
     @Override
     public void onClick(View view) {
         if (view.getId() == previousButton.getId()) {
-            moveToPreviousNotification(new UserStub());
+            moveToPreviousNotification(new PreviousNotificationEvent());
         } else if(view.getId() == nextButton.getId()) {
-            moveToNextNotification(new ViewStub());
+            moveToNextNotification(new NextNotificationEvent());
         }
     }
 

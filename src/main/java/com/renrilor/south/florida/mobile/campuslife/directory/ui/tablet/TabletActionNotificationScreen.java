@@ -19,7 +19,7 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ActiveFlag;
-import com.renrilor.south.florida.mobile.campuslife.common.events.HomeStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LastNotificationDeletedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.TabView;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ActionQueue;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
@@ -280,7 +280,7 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen i
     }
 
     @Subscribe
-    public void onLastNotificationDeleted(HomeStub homeStub) {
+    public void onLastNotificationDeleted(LastNotificationDeletedEvent homeStub) {
         NotificationDetailFragment content = (NotificationDetailFragment)
                 getSupportFragmentManager().findFragmentById(R.id.notifications_detail);
 
