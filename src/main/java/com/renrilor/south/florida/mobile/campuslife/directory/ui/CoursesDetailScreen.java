@@ -38,7 +38,7 @@ import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.SortUtils;
 import com.renrilor.south.florida.mobile.campuslife.Style;
-import com.renrilor.south.florida.mobile.campuslife.common.events.ContactStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.NewPostThreadDiscussionCreatedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TitleHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuCache;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
@@ -955,7 +955,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
     }
 
     @Subscribe
-    public void onNewPostThreadDiscussionCreated(ContactStub stub) {
+    public void onNewPostThreadDiscussionCreated(NewPostThreadDiscussionCreatedEvent stub) {
         // When a new thread is posted, the tab on screen is reloaded. As in onClick, the pager
         // position is passed to getPageTitle.
         if (pager != null) {

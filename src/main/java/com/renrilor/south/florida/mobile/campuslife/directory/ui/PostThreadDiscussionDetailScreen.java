@@ -20,8 +20,8 @@ import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
-import com.renrilor.south.florida.mobile.campuslife.common.events.ContactStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.KeyStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.NewPostThreadDiscussionCreatedEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.NewThreadDiscussionCreatedEvent;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.tasks.CourseListTask;
 import com.renrilor.south.florida.mobile.campuslife.widgets.DialogFactory;
@@ -133,17 +133,17 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 							"", getString(R.string.ok), null, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									// Only the OK button acts. Replies post KeyStub and new
-									// threads post ContactStub, so each list can refresh before
+									// Only the OK button acts. Replies post NewThreadDiscussionCreatedEvent and new
+									// threads post NewPostThreadDiscussionCreatedEvent, so each list can refresh before
 									// the screen finishes.
 									if (which != DialogInterface.BUTTON_POSITIVE) { return; }
 									
 									dialog.dismiss();
 									
 									if (isReply) {
-										EventBus.getDefault().post(new KeyStub());
+										EventBus.getDefault().post(new NewThreadDiscussionCreatedEvent());
 									} else {
-										EventBus.getDefault().post(new ContactStub());
+										EventBus.getDefault().post(new NewPostThreadDiscussionCreatedEvent());
 									}
 
 									finish();

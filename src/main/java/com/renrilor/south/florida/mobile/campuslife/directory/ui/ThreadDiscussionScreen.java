@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Discussions;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
-import com.renrilor.south.florida.mobile.campuslife.common.events.KeyStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.NewThreadDiscussionCreatedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.courses.CourseReplyDiscussionController;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
@@ -143,7 +143,7 @@ public class ThreadDiscussionScreen extends FragmentActivity implements DialogIn
     }
 
     @Subscribe
-    public void onNewThreadDiscussionCreated(KeyStub event) {
+    public void onNewThreadDiscussionCreated(NewThreadDiscussionCreatedEvent event) {
         if (!isProgressShowing()) {
             new ThreadLoadTask(this, webUrl, sectionTerm, thread.getThreadId(), true, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

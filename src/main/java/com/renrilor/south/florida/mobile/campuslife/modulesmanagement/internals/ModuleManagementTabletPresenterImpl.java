@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.renrilor.south.florida.mobile.campuslife.common.BasePresenter;
-import com.renrilor.south.florida.mobile.campuslife.common.events.EventStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.FeedStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.RearrangeDisabledEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.RearrangeEnabledEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.JobStub;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem2;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
@@ -80,7 +80,7 @@ public class ModuleManagementTabletPresenterImpl extends BasePresenter implement
         // modules.
         layoutCache.setLoading(rearrangeMode);
         view.hideProgress();
-        eventBus.post(new EventStub());
+        eventBus.post(new RearrangeDisabledEvent());
     }
 
     private void enterReorderMode() {
@@ -89,7 +89,7 @@ public class ModuleManagementTabletPresenterImpl extends BasePresenter implement
         // The callers set rearrangeMode to true first, so this passes true.
         layoutCache.setLoading(rearrangeMode);
         view.hideProgress();
-        eventBus.post(new FeedStub());
+        eventBus.post(new RearrangeEnabledEvent());
     }
 
     /**

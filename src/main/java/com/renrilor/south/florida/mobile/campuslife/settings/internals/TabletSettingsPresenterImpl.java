@@ -14,8 +14,8 @@ import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.events.AccountStub;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ChatBlockedMembersClickEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ChatHiddenChannelClickEvent;
-import com.renrilor.south.florida.mobile.campuslife.common.events.EventStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.FeedStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.RearrangeDisabledEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.RearrangeEnabledEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ChatPushNotificationsClickEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.JobStub;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
@@ -145,13 +145,13 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
     }
 
     @Subscribe
-    public void onRearrangeDisabled(EventStub event) {
+    public void onRearrangeDisabled(RearrangeDisabledEvent event) {
         view.setTitle(context.getString(R.string.tablet_settings_module_management_title));
         rearrangeEnabled = false;
     }
 
     @Subscribe
-    public void onRearrangeEnabled(FeedStub event) {
+    public void onRearrangeEnabled(RearrangeEnabledEvent event) {
         view.setTitle(context.getString(R.string.tablet_settings_module_order_title));
         rearrangeEnabled = true;
     }
