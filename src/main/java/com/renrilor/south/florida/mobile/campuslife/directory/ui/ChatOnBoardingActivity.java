@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageSwitcher;
 
 import com.campus.app.analytics.Analytics;
-import com.renrilor.south.florida.mobile.campuslife.common.events.MapStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.SkipEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TextHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
@@ -103,7 +103,7 @@ public class ChatOnBoardingActivity extends AbstractScreen implements View.OnCli
     }
 
     @Subscribe
-    public void onSkipEvent(MapStub h) {
+    public void onSkipEvent(SkipEvent h) {
         completeOnboarding();
     }
 

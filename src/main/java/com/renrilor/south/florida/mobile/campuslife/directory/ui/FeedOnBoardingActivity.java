@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import com.renrilor.south.florida.mobile.campuslife.common.AccessibilityHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.ScreenOrientation;
-import com.renrilor.south.florida.mobile.campuslife.common.events.MapStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.SkipEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TextHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.LayoutPreferenceSaver;
@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Onboarding screen that offers to configure the feed layout; an apply event (TextHolder) or skip
- * event (MapStub) from the bus, or the skip/done button, ends it through confirmAndFinish.
+ * event (SkipEvent) from the bus, or the skip/done button, ends it through confirmAndFinish.
  */
 public class FeedOnBoardingActivity extends AbstractScreen implements View.OnClickListener
 {
@@ -173,7 +173,7 @@ public class FeedOnBoardingActivity extends AbstractScreen implements View.OnCli
                 TimeUnit.SECONDS.toMillis(1));
     }
     @Subscribe
-    public void onSkipEvent(MapStub mapStub)
+    public void onSkipEvent(SkipEvent mapStub)
     {
         confirmAndFinish();
     }

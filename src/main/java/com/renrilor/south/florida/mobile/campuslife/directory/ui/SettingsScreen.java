@@ -50,10 +50,10 @@ import com.renrilor.south.florida.mobile.campuslife.common.AppRater;
 import com.renrilor.south.florida.mobile.campuslife.common.CommonViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.DividerItemDecoration;
 import com.renrilor.south.florida.mobile.campuslife.common.events.GroupStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.GradeStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.DefaultModuleChangedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IntValue;
 import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
-import com.renrilor.south.florida.mobile.campuslife.common.events.SessionStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LogoutEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TextHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Validator;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.ViewHolderFactory;
@@ -986,7 +986,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   @org.greenrobot.eventbus.Subscribe
-  public void onDefaultModuleChanged(GradeStub event) {
+  public void onDefaultModuleChanged(DefaultModuleChangedEvent event) {
     defaultModuleChanged = true;
     // The default-module change is always remembered for onActivityResult, but result 7 is sent
     // now only when there is a presenter.
@@ -1046,7 +1046,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-  public void onLogoutEvent(SessionStub eventHolder) {
+  public void onLogoutEvent(LogoutEvent eventHolder) {
     if (isFinishing()) {
       return;
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.common.BasePresenter;
 import com.renrilor.south.florida.mobile.campuslife.common.events.AccountStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.GradeStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.DefaultModuleChangedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem2;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ValueItem;
@@ -182,7 +182,7 @@ public class ModuleDetailsPresenterImpl extends BasePresenter implements ModuleD
     /**
      * Applies pending changes: after any row change it marks the global flag and refreshes the
      * navigator; if the default-module row is checked, the layout is set to this module and
-     * GradeStub is posted. It always returns false.
+     * DefaultModuleChangedEvent is posted. It always returns false.
      */
     @Override
     public boolean isValid() {
@@ -193,7 +193,7 @@ public class ModuleDetailsPresenterImpl extends BasePresenter implements ModuleD
 
         if (null != defaultModuleItem && defaultModuleItem.selected) {
             navigator.setLayout(course.getKey());
-            EventBus.getDefault().post(new GradeStub());
+            EventBus.getDefault().post(new DefaultModuleChangedEvent());
         }
         return false;
     }

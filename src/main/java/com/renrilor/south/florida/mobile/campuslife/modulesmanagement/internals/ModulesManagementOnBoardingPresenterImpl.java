@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.renrilor.south.florida.mobile.campuslife.common.BasePresenter;
-import com.renrilor.south.florida.mobile.campuslife.common.events.MapStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.SkipEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TextHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem2;
@@ -91,7 +91,7 @@ public class ModulesManagementOnBoardingPresenterImpl extends BasePresenter impl
 
     @Override
     public void onNextStep() {
-        eventBus.post(new MapStub());
+        eventBus.post(new SkipEvent());
     }
 
     @Override

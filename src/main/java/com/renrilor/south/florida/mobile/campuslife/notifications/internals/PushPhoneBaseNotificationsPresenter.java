@@ -9,7 +9,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.common.BasePresenter;
-import com.renrilor.south.florida.mobile.campuslife.common.events.ImageStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.DisablePushNotificationButtonClickEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem2;
 import com.renrilor.south.florida.mobile.campuslife.common.util.DirectoryStore;
@@ -73,7 +73,7 @@ public class PushPhoneBaseNotificationsPresenter extends BasePresenter implement
      * telling the user to enable notifications is shown on the main thread.
      */
     @Subscribe
-    public void disablePushNotificationButtonClick(ImageStub event) {
+    public void disablePushNotificationButtonClick(DisablePushNotificationButtonClickEvent event) {
         if (navigator != null && !navigator.openAppNotificationSettings()) {
             new Handler(Looper.getMainLooper()).post(() -> view.showLoading());
         }

@@ -3,13 +3,13 @@ package com.renrilor.south.florida.mobile.campuslife.notifications.ui;
 import android.view.View;
 
 import com.renrilor.south.florida.mobile.campuslife.common.BaseViewHolder;
-import com.renrilor.south.florida.mobile.campuslife.common.events.ImageStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.DisablePushNotificationButtonClickEvent;
 import com.renrilor.south.florida.mobile.campuslife.notifications.model.NotificationHeaderItem;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Row shown when system notifications are off; tapping it posts ImageStub, which the push
+ * Row shown when system notifications are off; tapping it posts DisablePushNotificationButtonClickEvent, which the push
  * presenter handles by opening system settings.
  */
 public class DisabledPushViewHolder extends BaseViewHolder<NotificationHeaderItem> {
@@ -20,7 +20,7 @@ public class DisabledPushViewHolder extends BaseViewHolder<NotificationHeaderIte
 
     @Override
     public void bindItem(NotificationHeaderItem item) {
-        itemView.setOnClickListener(v -> EventBus.getDefault().post(new ImageStub()));
+        itemView.setOnClickListener(v -> EventBus.getDefault().post(new DisablePushNotificationButtonClickEvent()));
     }
 
     @Override

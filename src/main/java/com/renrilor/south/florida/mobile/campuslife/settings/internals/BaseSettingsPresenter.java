@@ -10,7 +10,7 @@ import com.campus.app.core.storage.PropertyStore;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.BasePresenter;
-import com.renrilor.south.florida.mobile.campuslife.common.events.SessionStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LogoutEvent;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.settings.SettingsPresenter;
 import com.renrilor.south.florida.mobile.campuslife.settings.SettingsView;
@@ -80,7 +80,7 @@ public abstract class BaseSettingsPresenter extends BasePresenter implements Set
                     // dialog.
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            EventBus.getDefault().post(new SessionStub());
+                            EventBus.getDefault().post(new LogoutEvent());
                             break;
                     }
                 },
