@@ -49,7 +49,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.AdapterFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.AppRater;
 import com.renrilor.south.florida.mobile.campuslife.common.CommonViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.DividerItemDecoration;
-import com.renrilor.south.florida.mobile.campuslife.common.events.GroupStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.InstitutionConfigLoadedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.DefaultModuleChangedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IntValue;
 import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
@@ -635,7 +635,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   @org.greenrobot.eventbus.Subscribe
-  public void initMultiCampus(GroupStub event) {
+  public void initMultiCampus(InstitutionConfigLoadedEvent event) {
     campusName = CampusSelection.getSelectedCampusName();
     PlistDict configDict = null;
     if (null == PushNotificationStateStore.pendingRequest) {
@@ -980,7 +980,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       // Campus data is loaded only when a config has been chosen.
       if (PropertyStore.getInstance()
           .getProperty("com.dub.app.config_name") != null) {
-        initMultiCampus(new GroupStub());
+        initMultiCampus(new InstitutionConfigLoadedEvent());
       }
     }
   }

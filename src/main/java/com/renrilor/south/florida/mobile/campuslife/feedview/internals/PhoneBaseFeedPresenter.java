@@ -20,7 +20,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent
 import com.renrilor.south.florida.mobile.campuslife.common.events.SelectableItem;
 import com.renrilor.south.florida.mobile.campuslife.common.events.SourceHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ToggleState;
-import com.renrilor.south.florida.mobile.campuslife.common.events.WidgetStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedReloadEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ActionQueue;
 import com.renrilor.south.florida.mobile.campuslife.common.util.HomeModuleManager;
@@ -471,7 +471,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
     }
 
     @Subscribe
-    public void refreshFromDetailScreen(WidgetStub event) {
+    public void refreshFromDetailScreen(FeedReloadEvent event) {
         refresh();
     }
 }

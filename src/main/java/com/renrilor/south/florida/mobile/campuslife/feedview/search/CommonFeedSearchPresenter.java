@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.renrilor.south.florida.mobile.campuslife.common.events.ToggleState;
-import com.renrilor.south.florida.mobile.campuslife.common.events.WidgetStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedReloadEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Callback;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.util.CallbackTask;
@@ -215,7 +215,7 @@ public class CommonFeedSearchPresenter implements Callback<FeedState>, FeedSearc
     }
 
     @Subscribe//refreshes the shown search results
-    public void onReloadSearchResults(WidgetStub feedState){
+    public void onReloadSearchResults(FeedReloadEvent feedState){
         runIfAttached(() -> {
             view.refreshResults();
         });

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.common.BasePresenter;
-import com.renrilor.south.florida.mobile.campuslife.common.events.AccountStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.PersistEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.DefaultModuleChangedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem2;
@@ -209,7 +209,7 @@ public class ModuleDetailsPresenterImpl extends BasePresenter implements ModuleD
     }
 
     @Subscribe
-    public void onPersistEvent(AccountStub dummy) {
+    public void onPersistEvent(PersistEvent dummy) {
         isValid();
     }
 

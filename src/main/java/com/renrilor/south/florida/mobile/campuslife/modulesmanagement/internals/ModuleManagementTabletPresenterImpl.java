@@ -8,7 +8,7 @@ import android.view.View;
 import com.renrilor.south.florida.mobile.campuslife.common.BasePresenter;
 import com.renrilor.south.florida.mobile.campuslife.common.events.RearrangeDisabledEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.RearrangeEnabledEvent;
-import com.renrilor.south.florida.mobile.campuslife.common.events.JobStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.DisableReorderEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem2;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.modulesmanagement.ModuleManagementPresenter;
@@ -131,7 +131,7 @@ public class ModuleManagementTabletPresenterImpl extends BasePresenter implement
     }
 
     @Subscribe
-    public void onDisableReorder(JobStub event) {
+    public void onDisableReorder(DisableReorderEvent event) {
         isValid();
     }
 }

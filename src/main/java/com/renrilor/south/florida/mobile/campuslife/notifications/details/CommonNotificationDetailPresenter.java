@@ -14,7 +14,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.events.LastNotificati
 import com.renrilor.south.florida.mobile.campuslife.common.events.SourceHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.events.PreviousNotificationEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.NextNotificationEvent;
-import com.renrilor.south.florida.mobile.campuslife.common.events.WidgetStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedReloadEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ActionQueue;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.NotificationList;
@@ -105,7 +105,7 @@ public class CommonNotificationDetailPresenter extends BasePresenter implements 
                                 PushNotificationStateStore.pendingCount--;
                             }
                         }
-                        eventBus.post(new WidgetStub());
+                        eventBus.post(new FeedReloadEvent());
                     }
                     // The dialog is dismissed on any button, cancel included.
                     confirm.dismiss();

@@ -13,7 +13,7 @@ import com.campus.app.modules.NotificationsModule;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
-import com.renrilor.south.florida.mobile.campuslife.common.events.WidgetStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedReloadEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.DirectoryStore;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.PushSubscription;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
@@ -74,7 +74,7 @@ public class PushSettingsUpdater {
         }
         // Widgets refresh only when an in-app active flag was flipped back.
         if (widgetChange) {
-            EventBus.getDefault().post(new WidgetStub());
+            EventBus.getDefault().post(new FeedReloadEvent());
         }
     }
 
@@ -119,7 +119,7 @@ public class PushSettingsUpdater {
             }
             DirectoryStore.save();
             if (widgetChange) {
-                EventBus.getDefault().post(new WidgetStub());
+                EventBus.getDefault().post(new FeedReloadEvent());
             }
             // Local changes are already saved at this point. Without a registration URL they stay
             // local and nothing is sent.

@@ -20,7 +20,7 @@ import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.BasePresenter;
-import com.renrilor.south.florida.mobile.campuslife.common.events.GroupStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.InstitutionConfigLoadedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.util.CallbackTask;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ListSorter;
@@ -203,7 +203,7 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
 
     /**
      * Falls back to the cached config when offline or when the fetch or parse fails; a successful
-     * fetch is stored and announced with a GroupStub event.
+     * fetch is stored and announced with a InstitutionConfigLoadedEvent event.
      */
     private PlistDict loadInstitutionConfig() {
         PlistDict root = null;
@@ -225,7 +225,7 @@ public class RolesSearchPresenter extends BasePresenter implements SearchPresent
         PlistDict config = ConfigLoadTask.parseConfig(contents);
         if (config != null) {
             PushNotificationStateStore.storeSecureValue("com.dub.app.institution_config", contents);
-            EventBus.getDefault().post(new GroupStub());
+            EventBus.getDefault().post(new InstitutionConfigLoadedEvent());
             root = config;
         } else {
             root = getCachedInstitutionConfig();

@@ -11,13 +11,13 @@ import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
-import com.renrilor.south.florida.mobile.campuslife.common.events.AccountStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.PersistEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ChatBlockedMembersClickEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ChatHiddenChannelClickEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.RearrangeDisabledEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.RearrangeEnabledEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ChatPushNotificationsClickEvent;
-import com.renrilor.south.florida.mobile.campuslife.common.events.JobStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.DisableReorderEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.model.MenuItem2;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ValueItem;
@@ -89,10 +89,10 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
             view.setTitle(context.getString(R.string.tablet_settings_module_title));
             // Notifies module subscribers that detail view was left, after the module list is
             // shown again.
-            EventBus.getDefault().post(new AccountStub());
+            EventBus.getDefault().post(new PersistEvent());
             showingModules = false;
         } else if (rearrangeEnabled) {
-            EventBus.getDefault().post(new JobStub());
+            EventBus.getDefault().post(new DisableReorderEvent());
             // Cleared here; the disabling event's handler would clear it too.
             rearrangeEnabled = false;
         } else if(showingSubScreen){
