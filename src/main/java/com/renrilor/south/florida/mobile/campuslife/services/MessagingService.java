@@ -22,7 +22,7 @@ import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
 import com.renrilor.south.florida.mobile.campuslife.TaskExecutor;
 import com.renrilor.south.florida.mobile.campuslife.Util;
-import com.renrilor.south.florida.mobile.campuslife.common.events.DeviceStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.PushTokenChangedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.SecurePrefs;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
@@ -108,9 +108,9 @@ public class MessagingService extends JobIntentService {
     private void fetchRegistrationToken(Intent intent) {
         try {
             // Runs on the JobIntentService worker thread because getToken blocks; subscribers
-            // learn of the new token through the posted DeviceStub event.
+            // learn of the new token through the posted PushTokenChangedEvent event.
             registrationToken = FirebaseInstanceId.getInstance().getToken(getString(R.string.PUSH_SENDER_ID), "FCM");
-            EventBus.getDefault().post(new DeviceStub());
+            EventBus.getDefault().post(new PushTokenChangedEvent());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -2,7 +2,7 @@ package com.renrilor.south.florida.mobile.campuslife.services;
 
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
-import com.renrilor.south.florida.mobile.campuslife.common.events.DeviceStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.PushTokenChangedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedInEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
 import com.renrilor.south.florida.mobile.campuslife.email.EmailServices;
@@ -59,7 +59,7 @@ public class SessionEventHandler {
     }
 
     @Subscribe
-    public void onPushTokenChangedEvent(final DeviceStub event) {
+    public void onPushTokenChangedEvent(final PushTokenChangedEvent event) {
         MessagingService.registerWithDefaults();
         ChatHelper.sendPushToken();
     }

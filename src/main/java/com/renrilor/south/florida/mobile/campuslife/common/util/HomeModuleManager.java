@@ -13,7 +13,7 @@ import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.chat.ChatHelper;
 import com.renrilor.south.florida.mobile.campuslife.chat.ui.DubChannelActivity;
-import com.renrilor.south.florida.mobile.campuslife.common.events.BadgeStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.PlistReloadedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.LaunchConfig;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.DirectoryItem;
@@ -1413,7 +1413,7 @@ public class HomeModuleManager {
     private static class ModuleSyncTask extends ProgressTask {
         protected Void runSyncTask(Void... params) {
             com.renrilor.south.florida.mobile.campuslife.tasks.ConfigLoadTask.loadConfigFromUrl();
-            EventBus.getDefault().post(new BadgeStub());
+            EventBus.getDefault().post(new PlistReloadedEvent());
             return null;
         }
 

@@ -8,7 +8,7 @@ import android.view.Window;
 
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
-import com.renrilor.south.florida.mobile.campuslife.common.events.BadgeStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.PlistReloadedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.HomeModuleManager;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
@@ -106,7 +106,7 @@ public class RssFeedScreen extends FragmentActivity implements OnClickListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPlistReloadedEvent(final BadgeStub plistReloadedEvent) {
+    public void onPlistReloadedEvent(final PlistReloadedEvent plistReloadedEvent) {
         findViewById(R.id.news_sidebar_progress).setVisibility(View.GONE);
         if (!fragmentAdded) {
             if (getSupportFragmentManager().findFragmentByTag("RssFeedScreenFragment") == null)

@@ -3,5 +3,5 @@ package com.renrilor.south.florida.mobile.campuslife.common.events;
 /**
  * Marker type with no fields; only its class identity carries meaning.
  */
-public class BadgeStub {
+public class PushTokenChangedEvent {
 }
