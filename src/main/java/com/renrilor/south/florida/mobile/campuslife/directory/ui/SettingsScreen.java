@@ -49,11 +49,11 @@ import com.renrilor.south.florida.mobile.campuslife.common.AdapterFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.AppRater;
 import com.renrilor.south.florida.mobile.campuslife.common.CommonViewHolderFactory;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.DividerItemDecoration;
-import com.renrilor.south.florida.mobile.campuslife.common.events.GroupStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.GradeStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.InstitutionConfigLoadedEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.DefaultModuleChangedEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IntValue;
-import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.SessionStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LogoutEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.TextHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.Validator;
 import com.renrilor.south.florida.mobile.campuslife.common.interfaces.ViewHolderFactory;
@@ -243,9 +243,9 @@ public class SettingsScreen extends FingerPrintAbstractActivity
     editor.putBoolean("key_show_feed_onboarding", false);
     editor.putBoolean("key_feed_configured", false);
     editor.apply();
-    // Posts a RoomStub so listeners refresh after logout; the same event is posted after every
+    // Posts a LoggedOutEvent so listeners refresh after logout; the same event is posted after every
     // logout path in this class.
-    org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
+    org.greenrobot.eventbus.EventBus.getDefault().post(new LoggedOutEvent());
     clearCookies();
     // Clears the user layout after the cookies, so web content and the stored layout are reset
     // together.
@@ -635,7 +635,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   @org.greenrobot.eventbus.Subscribe
-  public void initMultiCampus(GroupStub event) {
+  public void initMultiCampus(InstitutionConfigLoadedEvent event) {
     campusName = CampusSelection.getSelectedCampusName();
     PlistDict configDict = null;
     if (null == PushNotificationStateStore.pendingRequest) {
@@ -769,7 +769,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       clearCookies();
       clearAuthData();
       PushNotificationStateStore.logoutInProgress = false;
-      org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
+      org.greenrobot.eventbus.EventBus.getDefault().post(new LoggedOutEvent());
     } else if (resultCode == 1000) {
       boolean shouldReset = data.getBooleanExtra("reset", false);
       if (shouldReset) {
@@ -980,13 +980,13 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       // Campus data is loaded only when a config has been chosen.
       if (PropertyStore.getInstance()
           .getProperty("com.dub.app.config_name") != null) {
-        initMultiCampus(new GroupStub());
+        initMultiCampus(new InstitutionConfigLoadedEvent());
       }
     }
   }
 
   @org.greenrobot.eventbus.Subscribe
-  public void onDefaultModuleChanged(GradeStub event) {
+  public void onDefaultModuleChanged(DefaultModuleChangedEvent event) {
     defaultModuleChanged = true;
     // The default-module change is always remembered for onActivityResult, but result 7 is sent
     // now only when there is a presenter.
@@ -1046,7 +1046,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
-  public void onLogoutEvent(SessionStub eventHolder) {
+  public void onLogoutEvent(LogoutEvent eventHolder) {
     if (isFinishing()) {
       return;
     }
@@ -1062,7 +1062,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       clearCookies();
       clearAuthData();
       PushNotificationStateStore.logoutInProgress = false;
-      org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
+      org.greenrobot.eventbus.EventBus.getDefault().post(new LoggedOutEvent());
       finish();
 
     } else {
@@ -1078,7 +1078,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
       } else {
         new AbstractScreen.LogoutTask(this).execute();
       }
-      org.greenrobot.eventbus.EventBus.getDefault().post(new RoomStub());
+      org.greenrobot.eventbus.EventBus.getDefault().post(new LoggedOutEvent());
     }
   }
 

@@ -12,15 +12,15 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.N
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.BasePresenter;
 import com.renrilor.south.florida.mobile.campuslife.common.events.InfoHolder;
-import com.renrilor.south.florida.mobile.campuslife.common.events.NewsStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.OrgStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.PollStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.QuizStub;
-import com.renrilor.south.florida.mobile.campuslife.common.events.RoomStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedViewDeleteSelectedEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedViewReadSelectedEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedViewUnreadSelectedEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedInEvent;
+import com.renrilor.south.florida.mobile.campuslife.common.events.LoggedOutEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.events.SelectableItem;
 import com.renrilor.south.florida.mobile.campuslife.common.events.SourceHolder;
 import com.renrilor.south.florida.mobile.campuslife.common.events.ToggleState;
-import com.renrilor.south.florida.mobile.campuslife.common.events.WidgetStub;
+import com.renrilor.south.florida.mobile.campuslife.common.events.FeedReloadEvent;
 import com.renrilor.south.florida.mobile.campuslife.common.model.ListItem;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ActionQueue;
 import com.renrilor.south.florida.mobile.campuslife.common.util.HomeModuleManager;
@@ -406,27 +406,27 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
     }
 
     @Subscribe
-    public void onFeedViewDeleteSelectedEvent(NewsStub event) {
+    public void onFeedViewDeleteSelectedEvent(FeedViewDeleteSelectedEvent event) {
         confirmAction(NotificationAction.DELETE);
     }
 
     @Subscribe
-    public void onFeedViewReadSelectedEvent(OrgStub event) {
+    public void onFeedViewReadSelectedEvent(FeedViewReadSelectedEvent event) {
         confirmAction(NotificationAction.READ);
     }
 
     @Subscribe
-    public void onFeedViewUnreadSelectedEvent(PollStub event) {
+    public void onFeedViewUnreadSelectedEvent(FeedViewUnreadSelectedEvent event) {
         confirmAction(NotificationAction.UNREAD);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoggedInEvent(QuizStub event) {
+    public void onLoggedInEvent(LoggedInEvent event) {
         refresh();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoggedOutEvent(RoomStub event) {
+    public void onLoggedOutEvent(LoggedOutEvent event) {
         refresh();
     }
 
@@ -471,7 +471,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
     }
 
     @Subscribe
-    public void refreshFromDetailScreen(WidgetStub event) {
+    public void refreshFromDetailScreen(FeedReloadEvent event) {
         refresh();
     }
 }
