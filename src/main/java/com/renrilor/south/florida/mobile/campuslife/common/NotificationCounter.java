@@ -214,7 +214,7 @@ public class NotificationCounter {
 	}
 
 	@Subscribe
-	public void onLoggedOutEvent(LoggedOutEvent roomStub) {
+	public void onLoggedOutEvent(LoggedOutEvent event) {
 		// Email count is not cleared here, and notificationCount is cleared only when the
 		// notifications module is marked private.
 		NotificationCounter.announcementCount = 0;

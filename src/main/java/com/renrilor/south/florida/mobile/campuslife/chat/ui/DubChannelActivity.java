@@ -133,7 +133,7 @@ public class DubChannelActivity extends AppCompatActivity implements View.OnClic
     }
 
     @Subscribe
-    public void onChatProfileCreatedEvent(ChatProfileCreatedEvent errorStub) {
+    public void onChatProfileCreatedEvent(ChatProfileCreatedEvent event) {
         // Fragment transactions must run on the main thread, so the swap is posted to the main
         // looper.
         new Handler(Looper.getMainLooper()).post(() -> {

@@ -1268,7 +1268,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     }
 
     @Subscribe
-    public void onLoggedInEvent(LoggedInEvent quizStub) {
+    public void onLoggedInEvent(LoggedInEvent event) {
         refreshSidebarData(this);
     }
 

@@ -173,7 +173,7 @@ public class FeedOnBoardingActivity extends AbstractScreen implements View.OnCli
                 TimeUnit.SECONDS.toMillis(1));
     }
     @Subscribe
-    public void onSkipEvent(SkipEvent mapStub)
+    public void onSkipEvent(SkipEvent event)
     {
         confirmAndFinish();
     }

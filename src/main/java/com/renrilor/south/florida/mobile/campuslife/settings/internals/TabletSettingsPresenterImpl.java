@@ -114,7 +114,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
     }
 
     @Subscribe
-    public void onChatBlockedMembersClickEvent(ChatBlockedMembersClickEvent courseStub){
+    public void onChatBlockedMembersClickEvent(ChatBlockedMembersClickEvent event){
         view.setTitle(context.getString(R.string.blocked_member_list_label));
         view.showBlockedMembers();
 
@@ -122,7 +122,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
     }
 
     @Subscribe
-    public void onChatHiddenChannelClickEvent(ChatHiddenChannelClickEvent documentStub){
+    public void onChatHiddenChannelClickEvent(ChatHiddenChannelClickEvent event){
         view.setTitle(context.getString(R.string.settings_hidden_channels_label));
         view.showHiddenChannels();
 
@@ -130,7 +130,7 @@ public class TabletSettingsPresenterImpl extends BaseSettingsPresenter {
     }
 
     @Subscribe
-    public void onChatPushNotificationsClickEvent(ChatPushNotificationsClickEvent fileStub){
+    public void onChatPushNotificationsClickEvent(ChatPushNotificationsClickEvent event){
         view.setTitle(context.getString(R.string.push_notifications_list_label));
         view.showPushNotifications();
 

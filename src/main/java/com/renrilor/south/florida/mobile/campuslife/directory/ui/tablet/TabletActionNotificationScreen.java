@@ -280,7 +280,7 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen i
     }
 
     @Subscribe
-    public void onLastNotificationDeleted(LastNotificationDeletedEvent homeStub) {
+    public void onLastNotificationDeleted(LastNotificationDeletedEvent event) {
         NotificationDetailFragment content = (NotificationDetailFragment)
                 getSupportFragmentManager().findFragmentById(R.id.notifications_detail);
 

@@ -138,7 +138,7 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
     }
 
     @Subscribe
-    public void onChatProfileCreatedEvent(ChatProfileCreatedEvent paramErrorStub) {
+    public void onChatProfileCreatedEvent(ChatProfileCreatedEvent event) {
         // Posted to the main looper because this subscriber has no main thread mode and changes
         // views.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
