@@ -1,5 +1,5 @@
 /*
- * Stands in for the campus platform's badge service (J3), which the app reaches at its login URL
+ * Stands in for the campus platform's badge service, which the app reaches at its login URL
  * with "login" replaced by "badges": "<base>/status" lists the signed-in user's badges (code and
  * description) and "<base>/count/<code>" answers that badge's count as a JSON array of one
  * {"code", "count"} object. The badges and their counts start from data/badges/badges.json.

@@ -1,5 +1,5 @@
 /*
- * Stands in for the campus platform's people directory (the DirectoryModule url, J8): a search of
+ * Stands in for the campus platform's people directory (the DirectoryModule url): a search of
  * one audience at "<url>/audience/<key>/?q=<text>&s=<offset>&n=<count>", answered with the people
  * whose name holds every word of the text (case-insensitive; an empty text finds everyone), from
  * the offset s (1 is the first match, as the app counts its pages: 1, 51, 101; the 0 of a new search

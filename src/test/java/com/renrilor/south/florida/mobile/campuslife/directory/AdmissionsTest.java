@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J22: admissions lists the team feed (a tap opens the member's page) and mails the request form
+ * Admissions lists the team feed (a tap opens the member's page) and mails the request form
  * built from the config's fields.
  */
 @RunWith(RobolectricTestRunner.class)

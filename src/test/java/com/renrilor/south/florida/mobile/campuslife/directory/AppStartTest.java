@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the splash screen loads the config from the campus server and starts the home screen. */
+/** The splash screen loads the config from the campus server and starts the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

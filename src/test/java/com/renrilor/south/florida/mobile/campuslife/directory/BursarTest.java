@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the bursar module opens its page with the payment and contact parameters the config gives. */
+/** The bursar module opens its page with the payment and contact parameters the config gives. */
 @RunWith(RobolectricTestRunner.class)
 public class BursarTest {
 

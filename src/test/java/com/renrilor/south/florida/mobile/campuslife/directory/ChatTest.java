@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * J20: the chat module starts the chat SDK with the config's key; a signed-in user picks a chat
+ * The chat module starts the chat SDK with the config's key; a signed-in user picks a chat
  * name, the chat service registers it, the channel list follows, and a message sent to a new
  * department chat shows in the channel (the service told of the department's sender), and back in
  * the channel list under the chat.

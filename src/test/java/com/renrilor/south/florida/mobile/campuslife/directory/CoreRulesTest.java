@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: rules the app core holds, through the entry points their callers use. */
+/** Rules the app core holds, through the entry points their callers use. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 

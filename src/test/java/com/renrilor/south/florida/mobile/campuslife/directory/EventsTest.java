@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J11: the Events module loads its iCal calendar and lists the coming events, a recurring one once
+ * The Events module loads its iCal calendar and lists the coming events, a recurring one once
  * per occurrence; a tap opens the details, whose add-to-calendar writes the series to the calendar.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the feedback module offers a mail to the config's address with its subject. */
+/** The feedback module offers a mail to the config's address with its subject. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

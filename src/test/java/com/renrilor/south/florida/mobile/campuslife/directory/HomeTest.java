@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J3: the home screen lists the config's modules, and tapping one opens its screen. */
+/** The home screen lists the config's modules, and tapping one opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

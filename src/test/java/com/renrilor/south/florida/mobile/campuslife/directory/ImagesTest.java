@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: the gallery lists the server's images, loads them, and a tap opens the image's detail page, which shows it. */
+/** The gallery lists the server's images, loads them, and a tap opens the image's detail page, which shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
 

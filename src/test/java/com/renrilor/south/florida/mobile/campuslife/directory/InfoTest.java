@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25: the info screen shows the config's about and support entries and shares the app. */
+/** The info screen shows the config's about and support entries and shares the app. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

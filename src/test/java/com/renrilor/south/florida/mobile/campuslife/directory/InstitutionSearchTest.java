@@ -26,9 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J31: settings' change-institution screen lists the institution list's campuses, its search
+ * Settings' change-institution screen lists the institution list's campuses, its search
  * narrows them by name, and picking one switches the app to that campus's config; the first
- * start's list (J1) draws its rows and button in the list's colour.
+ * start's list draws its rows and button in the list's colour.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstitutionSearchTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
- * J4: a private module opened while logged out asks for login first (LoginModule "url", or its
+ * A private module opened while logged out asks for login first (LoginModule "url", or its
  * "ssoUrl" on the web login screen), then opens; fingerprint login on a device without a sensor and
  * its set-up on one with; the session is checked when the app comes back to the front; an ended
  * session offers login again.

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J30: module management offers the home layouts (the config lets the user choose) and lists the
+ * Module management offers the home layouts (the config lets the user choose) and lists the
  * home modules; hiding one persists and home leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J12: News shows a tab per configured feed (RSS and Atom) with its stories; a story opens its link. */
+/** News shows a tab per configured feed (RSS and Atom) with its stories; a story opens its link. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: first-run onboarding shows its due steps once; the next start goes straight home. */
+/** First-run onboarding shows its due steps once; the next start goes straight home. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J16: the public feed: the user picks the PublicModule sources and the
+ * The public feed: the user picks the PublicModule sources and the
  * feed shows their items, again when the user comes back to it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J27: the review prompt chain, the update prompt and the once-per-version release note. */
+/** The review prompt chain, the update prompt and the once-per-version release note. */
 @RunWith(RobolectricTestRunner.class)
 public class RateAppTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J15: an RSS feed module lists its feed; a post without a link opens its description as a page. */
+/** An RSS feed module lists its feed; a post without a link opens its description as a page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp-normal") // a tall phone: the home list shows every module row
 public class RssFeedTest {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J29: settings, opened from the home menu (the side bar on a tablet), lists its rows for a
+ * Settings, opened from the home menu (the side bar on a tablet), lists its rows for a
  * logged-in user, opens the fingerprint and notification settings and, on three taps of its title,
  * the colour chooser, and logs out.
  */

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J13: the sports module lists its athletics feed; a story opens its link. */
+/** The sports module lists its athletics feed; a story opens its link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp-normal") // a tall phone: the home list shows every module row
 public class SportsNewsTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J14: the videos module lists its video feed; a video opens its page. */
+/** The videos module lists its video feed; a video opens its page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp-normal") // a tall phone: the home list shows every module row
 public class VideosTest {

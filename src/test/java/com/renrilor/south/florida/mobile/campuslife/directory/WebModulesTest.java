@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J28: web module 110 opens the D2L screen, an orientation module its page (with its module key),
+ * Web module 110 opens the D2L screen, an orientation module its page (with its module key),
  * an app module the other app's store page, and a native module its app screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J19: at the first run the signed-in user connects the config's email provider (onboarding's email
+ * At the first run the signed-in user connects the config's email provider (onboarding's email
  * step); the account's inbox then shows in the notifications screen's email tab, a message opens
  * with its body, and a reply reaches the email service.
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: what the user opens is queued, and the daily TrackService sends it to the config's reportTracker. */
+/** What the user opens is queued, and the daily TrackService sends it to the config's reportTracker. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: a push message becomes a notification whose tap opens the app's notifications; the token is registered. */
+/** A push message becomes a notification whose tap opens the app's notifications; the token is registered. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J6: a logged-in user opens Courses, sees the term's courses, opens one course's tabs, its items'
+ * A logged-in user opens Courses, sees the term's courses, opens one course's tabs, its items'
  * detail screens and class map, and replies in a discussion thread (the reply reaches the server
  * as JSON and shows under the post).
  */

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J5: a logged-in user opens the dashboard; its course tiles count the courses' new items and open
+ * A logged-in user opens the dashboard; its course tiles count the courses' new items and open
  * the course lists.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J10: the dining module sorts the server's halls into open and restricted ones, a tap shows a hall's
+ * The dining module sorts the server's halls into open and restricted ones, a tap shows a hall's
  * meals, and the day navigator steps through the configured menu days.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J8: the directory lists everyone of an audience until a search lists exactly the people whose
+ * The directory lists everyone of an audience until a search lists exactly the people whose
  * name holds the typed text; a tap opens the person's profile, which the share button saves as a
  * vCard; the filter picks the audience searched; My Contacts lists the advisors; the tablet shows a
  * tapped person beside the list.

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7: enrollment, a private module: the term's current enrollments, a class search, enrolling,
+ * Enrollment, a private module: the term's current enrollments, a class search, enrolling,
  * the shopping cart, dropping, swapping and co-requisites, against the stand-in enrollment service
  * (campusserver.EnrollmentRoute), whose schedule and cart change with each request.
  */

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J21: the important numbers module lists the server's vCards by name, and a tap opens one. */
+/** The important numbers module lists the server's vCards by name, and a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp") // a tall phone: the home list lays out a row for every module
 public class ImportantNumbersTest {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * J9: the maps module loads the server's campus and buildings, puts a marker on each building, and
+ * The maps module loads the server's campus and buildings, puts a marker on each building, and
  * a marker's info window opens the building's details; the building search lists the matches.
  */
 @RunWith(RobolectricTestRunner.class)

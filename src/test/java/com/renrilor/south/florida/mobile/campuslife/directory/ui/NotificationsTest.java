@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17: the notifications module lists the alerts the campus server gives for the subscribed actions. */
+/** The notifications module lists the alerts the campus server gives for the subscribed actions. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
