@@ -103,9 +103,8 @@ public class LoginLauncherObserver implements LifecycleObserver {
                                 // An empty SSO URL means the native login screen, otherwise the
                                 // web login.
                                 Intent loginIntent = new Intent(Main.getAppContext(), TextUtils.isEmpty(sssoUrl) ? LoginScreen.class : WebLoginScreen.class);
-                                // The value equals FLAG_ACTIVITY_NEW_TASK, needed because the
-                                // start comes from the application context.
-                                loginIntent.setFlags(268435456);
+                                // Needed because the start comes from the application context.
+                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 loginIntent.putExtra("USE_LEGACY_RUNNER_KEY", true);
                                 Activity currentActivity = this.activityProvider.getCurrentActivity();
                                 if (Util.shouldUseCustomTabs(currentActivity)) {

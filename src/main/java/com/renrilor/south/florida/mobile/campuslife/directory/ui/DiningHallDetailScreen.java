@@ -544,8 +544,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     PushNotificationStateStore.secondCourseEntry = building;
                     intent = new Intent(this, MapsScreen.class);
                     intent.putExtra("com.dub.app.map_type", 3);
-                    // 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP.
-                    intent.setFlags(0x20000000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                     analytics = Analytics.getInstance();
                     analytics.trackEvent(Analytics.MAP_SCREEN);
@@ -561,9 +560,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     intent.putExtra("com.dub.app.banner_button_label", getString(R.string.back));
                     intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
                     intent.putExtra("com.dub.app.web_url", url);
-                    // 0x24000000 is FLAG_ACTIVITY_SINGLE_TOP together with
-                    // FLAG_ACTIVITY_CLEAR_TOP.
-                    intent.setFlags(0x24000000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                     analytics = Analytics.getInstance();
                     analytics.trackEvent(Analytics.WEB_SCREEN);

@@ -196,7 +196,7 @@ public class RssFeedDetailScreen extends AbstractScreen implements OnClickListen
                 intent.putExtra("com.dub.app.banner_button_label", getString(R.string.back));
                 intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
                 intent.putExtra("com.dub.app.web_url", linkUrl);
-                intent.setFlags(603979776);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
 
                 final TextView actionBarTitle = (TextView)findViewById(R.id.header_title_id);

@@ -443,7 +443,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 				PushNotificationStateStore.sideBarActivity.handleNewIntent(paramIntent);
 			}
 		} else {
-			paramIntent.setFlags(67108864 | 536870912);
+			paramIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			super.startActivity(paramIntent);
 			finish();
 		}

@@ -69,8 +69,7 @@ public abstract class AbstractEmailFragment extends Fragment {
                 }
                 Intent intent = new Intent(activity, WebLoginScreen.class);
                 intent.putExtra("com.dub.app.banner_button_label", getString(R.string.cancel));
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivityForResult(intent, 5);
                 return;
             }

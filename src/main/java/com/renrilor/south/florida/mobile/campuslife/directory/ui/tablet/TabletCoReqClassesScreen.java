@@ -716,7 +716,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 					intent.putExtra("com.dub.app.banner_title", targetClass.getClassTitle());
 					intent.putExtra("com.dub.app.screen_tall", true);
 					// The flags are applied as given to the detail intent.
-					intent.setFlags(0x24000000);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					super.startActivity(intent);
 				}
 			}

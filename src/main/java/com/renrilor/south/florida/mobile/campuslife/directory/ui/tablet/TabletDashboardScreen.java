@@ -691,8 +691,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                             PushNotificationStateStore.isUpdateAvailable = true;
                             loginIntent = new Intent(this, WebLoginScreen.class);
                             loginIntent.putExtra("com.dub.app.banner_button_label", getString(R.string.cancel));
-                            // FLAG_ACTIVITY_CLEAR_TOP.
-                            loginIntent.setFlags(67108864);
+                            loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         } else {
                             loginIntent = new Intent(this, LoginScreen.class);
                             loginIntent.putExtra("com.dub.app.banner_button_label", getString(R.string.back));
@@ -744,9 +743,8 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                     intent.putExtra("com.dub.app.class.termNo", term);
                 }
                 intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-                // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP. An instance of the target
-                // screen that is already open is reused, not stacked.
-                intent.setFlags(603979776);
+                // An instance of the target screen that is already open is reused, not stacked.
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 Analytics.getInstance().trackEvent(event);
                 return;
@@ -761,7 +759,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 intent.putExtra("com.dub.app.web_url", link);
                 intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
                 intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.selectedFeedEntry.getTitle());
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 Analytics.getInstance().trackEvent("Dashboard_News_Detail");
                 return;
@@ -779,7 +777,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                     notificationsAdapter.notifyDataSetChanged();
                 }
                 Intent intent = new Intent(this, NotificationDetailScreen.class);
-                intent.setFlags(603979776);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 super.startActivity(intent);
                 Analytics.getInstance().trackEvent("Dashboard_Notification_Detail");
                 return;
