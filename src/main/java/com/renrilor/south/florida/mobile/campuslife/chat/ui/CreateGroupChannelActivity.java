@@ -120,8 +120,8 @@ public class CreateGroupChannelActivity extends AppCompatActivity implements Sel
                 return;
         }
 
-        this.createButton.setVisibility(0);
-        this.nextButton.setVisibility(8);
+        this.createButton.setVisibility(View.VISIBLE);
+        this.nextButton.setVisibility(View.GONE);
     }
 
     private void createChannel(List<String> userIds, boolean isDistinct) {

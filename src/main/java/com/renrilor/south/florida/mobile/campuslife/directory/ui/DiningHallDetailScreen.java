@@ -89,13 +89,13 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
     }
 
     /**
-     * The header text is tinted with the banner text color. Visibility 0 is VISIBLE.
+     * The header text is tinted with the banner text color.
      */
     private void showSectionHeader(View divider, String label) {
         TextView textView = (TextView) divider.findViewById(R.id.detail_header_text_id);
         textView.setText(label);
         textView.setTextColor(Style.getBannerTextColor(this));
-        divider.setVisibility(0);
+        divider.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -176,7 +176,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         // The outer menu container is shown as soon as any row is added. populateMenu hides it
         // again when no rows result.
         View v = findViewById(R.id.dining_detail_menu_container_id);
-        v.setVisibility(0);
+        v.setVisibility(View.VISIBLE);
         container.addView(mealRow);
     }
 

@@ -139,14 +139,13 @@ public abstract class AbstractEmailFragment extends Fragment {
                 if (textView != null) {
                     CharSequence charSequence;
                     if (z) {
-                        // 8 is View.GONE and 0 is View.VISIBLE.
-                        this.headerState.container.setVisibility(8);
-                        this.detailContainer.setVisibility(0);
+                        this.headerState.container.setVisibility(View.GONE);
+                        this.detailContainer.setVisibility(View.VISIBLE);
                         this.headerState.title = textView.getText();
                         charSequence = getTitle();
                     } else {
-                        this.detailContainer.setVisibility(8);
-                        this.headerState.container.setVisibility(0);
+                        this.detailContainer.setVisibility(View.GONE);
+                        this.headerState.container.setVisibility(View.VISIBLE);
                         charSequence = this.headerState.title;
                     }
                     textView.setText(charSequence);

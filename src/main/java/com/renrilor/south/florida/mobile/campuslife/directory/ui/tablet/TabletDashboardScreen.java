@@ -202,10 +202,10 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 // onClick uses this tag to open the notifications screen.
                 linkText.setTag(getString(R.string.notifications));
                 linkText.setOnClickListener(this);
-                footerLayout.findViewById(R.id.dashboard_link_container_id).setVisibility(0);
+                footerLayout.findViewById(R.id.dashboard_link_container_id).setVisibility(View.VISIBLE);
                 return;
             }
-            footerLayout.findViewById(R.id.dashboard_link_container_id).setVisibility(8);
+            footerLayout.findViewById(R.id.dashboard_link_container_id).setVisibility(View.GONE);
         }
     }
 
@@ -228,10 +228,10 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         }
         if (loading) {
             emptyText.setText(R.string.loading);
-            progress.setVisibility(0);
+            progress.setVisibility(View.VISIBLE);
         } else {
             emptyText.setText(R.string.no_notifications_text);
-            progress.setVisibility(8);
+            progress.setVisibility(View.GONE);
         }
     }
 
@@ -244,7 +244,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         // container takes no space, and with weight 1 it shares the free space.
         LinearLayout.LayoutParams collapsed = new LinearLayout.LayoutParams(0, -1, 0.0F);
         LinearLayout.LayoutParams expanded = new LinearLayout.LayoutParams(0, -1, 1.0F);
-        findViewById(R.id.grid_parent_container_id).setVisibility(coursesWidgetVisible ? 0 : 8);
+        findViewById(R.id.grid_parent_container_id).setVisibility(coursesWidgetVisible ? View.VISIBLE : View.GONE);
         if (notificationsWidgetVisible && DashboardScreen.isSessionActive()) {
             findViewById(R.id.dashboard_notifications_container_id).setLayoutParams(expanded);
         } else {
@@ -289,7 +289,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                             .executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                 }
             } else {
-                grid.setVisibility(8);
+                grid.setVisibility(View.GONE);
             }
         }
     }
@@ -310,10 +310,10 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             ImageView arrow = (ImageView) holder.header.findViewById(R.id.widget_arrow_indicator);
             arrow.setImageResource(R.drawable.img_btn_collapse);
             arrow.getDrawable().setColorFilter(accentColor, PorterDuff.Mode.MULTIPLY);
-            arrow.setVisibility(8);
+            arrow.setVisibility(View.GONE);
             holder.header.setTag(R.id.list_parent_container_id, holder);
             holder.header.setTag(title);
-            holder.header.setVisibility(8);
+            holder.header.setVisibility(View.GONE);
             ListView list = (ListView) holder.container.findViewById(android.R.id.list);
             // The footer must be inflated and stored before the adapter is created, because the
             // adapter's refresh calls updateFooter on it.
@@ -322,17 +322,17 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             list.addFooterView(footerLayout);
             notificationsAdapter = new NotificationsAdapter();
             list.setAdapter(notificationsAdapter);
-            list.setVisibility(8);
+            list.setVisibility(View.GONE);
             emptyText = (TextView) findViewById(R.id.empty_view_id);
             // The list gets its empty view and loads data only when the widget is on. Otherwise
             // the empty text is hidden.
             if (notificationsWidgetVisible && DashboardScreen.isSessionActive()) {
-                holder.header.setVisibility(0);
+                holder.header.setVisibility(View.VISIBLE);
                 list.setEmptyView(findViewById(R.id.empty_view_lyt_id));
                 loadNotifications();
                 return;
             }
-            emptyText.setVisibility(8);
+            emptyText.setVisibility(View.GONE);
         }
     }
 
@@ -366,7 +366,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         ImageView arrow = (ImageView) holder.header.findViewById(R.id.widget_arrow_indicator);
         arrow.setImageResource(R.drawable.img_btn_collapse);
         arrow.getDrawable().setColorFilter(accentColor, PorterDuff.Mode.MULTIPLY);
-        arrow.setVisibility(8);
+        arrow.setVisibility(View.GONE);
         TextView optionText = (TextView) holder.header.findViewById(R.id.sliding_expander_option_text_id);
         if (optionText != null) {
             // A numeric header option sets the item limit for every campus life widget. Text that
@@ -382,7 +382,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         }
         holder.header.setTag(R.id.sliding_parent_container_id, holder);
         holder.header.setTag(label);
-        holder.header.setVisibility(8);
+        holder.header.setVisibility(View.GONE);
         if (newsWidgetVisible && isWidgetEnabled(NewsModule.moduleName, NewsModule.rootVcName, Analytics.NEWS)
                 || eventsWidgetVisible && isWidgetEnabled(EventsModule.moduleName, EventsModule.rootVcName, Analytics.EVENTS)
                 || videosWidgetVisible && isWidgetEnabled(VideosNewsModule.moduleName, VideosNewsModule.rootVcName, Analytics.VIDEOS)
@@ -392,7 +392,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             loadWidgetItems();
             WidgetPagerAdapter pagerAdapter = new WidgetPagerAdapter(getSupportFragmentManager());
             ViewPager pager = (ViewPager) findViewById(R.id.dashboard_pager);
-            pager.setVisibility(0);
+            pager.setVisibility(View.VISIBLE);
             // Keeps all four widget pages in memory, so their fragments are not destroyed when the
             // user swipes between tabs.
             pager.setOffscreenPageLimit(4);
@@ -409,11 +409,11 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                 }
             });
             tabs.setViewPager(pager);
-            tabs.setVisibility(0);
-            holder.header.setVisibility(0);
+            tabs.setVisibility(View.VISIBLE);
+            holder.header.setVisibility(View.VISIBLE);
             return;
         }
-        ((ViewPager) findViewById(R.id.dashboard_pager)).setVisibility(8);
+        ((ViewPager) findViewById(R.id.dashboard_pager)).setVisibility(View.GONE);
     }
 
     private void resetLogin() {
@@ -1016,13 +1016,13 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
         private void bindView(View view, int position) {
             ImageView arrow = (ImageView) view.findViewById(R.id.arrow);
-            arrow.setVisibility(0);
+            arrow.setVisibility(View.VISIBLE);
             if (Style.hasThemeColor()) {
                 arrow.setColorFilter(Style.getAppThemeColor(view.getContext()));
             }
             TextView unreadBadge = (TextView) view.findViewById(R.id.list_read_image_id);
             if (unreadBadge != null) {
-                unreadBadge.setVisibility(8);
+                unreadBadge.setVisibility(View.GONE);
                 Drawable drawable = TabletDashboardScreen.this.getResources().getDrawable(R.drawable.count_shape);
                 drawable.setColorFilter(Style.getModuleBadgeBackgroundColor(TabletDashboardScreen.this), PorterDuff.Mode.SRC_IN);
                 unreadBadge.setBackgroundDrawable(drawable);
@@ -1041,7 +1041,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             // Notifications without a read mark show the unread badge.
             if (CommonUtils.isEmpty((String) PushNotificationStateStore.getViewedMapNotifications(TabletDashboardScreen.this)
                     .get(notifications[position].getUniqueKey())) && unreadBadge != null) {
-                unreadBadge.setVisibility(0);
+                unreadBadge.setVisibility(View.VISIBLE);
             }
             long timestamp = notifications[position].getUpdatedTime();
             TextView dateView = (TextView) view.findViewById(R.id.courses_list_item_text2_id);
@@ -1324,7 +1324,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
         }
 
         protected void showCount(Integer count) {
-            itemView.findViewById(R.id.gridview_progress).setVisibility(8);
+            itemView.findViewById(R.id.gridview_progress).setVisibility(View.GONE);
             if (count.intValue() > 0) {
                 // The last shown count is kept in the plain tag, so a visible badge is rewritten
                 // only when the count changes.
@@ -1335,7 +1335,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                     }
                 } else {
                     countView.setText(String.format("%d", count));
-                    countView.setVisibility(0);
+                    countView.setVisibility(View.VISIBLE);
                 }
                 countView.setTag(count);
                 // Setting the show_label tag tells getView that the badge background is already
@@ -1348,7 +1348,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                             + context.getString(R.string.talkback_global_open_string));
                 }
             } else {
-                countView.setVisibility(8);
+                countView.setVisibility(View.GONE);
                 countView.setTag(null);
                 countView.setTag(R.string.show_label, null);
                 if (((TabletDashboardScreen) context).accessibilityEnabled) {
