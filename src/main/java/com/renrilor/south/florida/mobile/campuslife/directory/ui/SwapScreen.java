@@ -190,7 +190,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 			// "status" table shows nothing at all.
 			if (status == null) {
 				Toast.makeText(screen,
-						screen.getResources().getString(R.string.msg_network), 0)
+						screen.getResources().getString(R.string.msg_network), Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				Hashtable table = (Hashtable) status.get("status");

@@ -702,7 +702,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
                         Analytics.getInstance().trackEvent(Analytics.LOGIN);
                         return;
                     }
-                    Toast.makeText(this, tag + " " + getString(R.string.private_stmt), 0).show();
+                    Toast.makeText(this, tag + " " + getString(R.string.private_stmt), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // When the side bar exists, navigation goes through it, so the target screen opens

@@ -3867,7 +3867,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       }
       if (status == null)
       {
-        Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), 0).show();
+        Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), Toast.LENGTH_SHORT).show();
         return;
       }
       // A status without a "status" table gives no message at all, but the selection below is
@@ -3977,7 +3977,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       progressDialog = null;
       if (status == null)
       {
-        Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), 0).show();
+        Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), Toast.LENGTH_SHORT).show();
         return;
       }
       Hashtable hashtable = (Hashtable) status.get("status");
@@ -4054,7 +4054,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       }
       if (status == null)
       {
-        Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), 0).show();
+        Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), Toast.LENGTH_SHORT).show();
         return;
       }
       Hashtable localHashtable = (Hashtable)status.get("status");
@@ -4164,7 +4164,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     progressDialog = null;
     if (status == null)
     {
-      Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), 0).show();
+      Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), Toast.LENGTH_SHORT).show();
       return;
     }
     Hashtable hashtable = (Hashtable) status.get("status");
@@ -4228,7 +4228,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     progressDialog = null;
     if (status == null)
     {
-      Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), 0).show();
+      Toast.makeText(screen, screen.getResources().getString(R.string.msg_network), Toast.LENGTH_SHORT).show();
       return;
     }
     Hashtable localHashtable = (Hashtable)status.get("status");
