@@ -1,5 +1,6 @@
 package com.renrilor.south.florida.mobile.campuslife.chat.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -137,7 +138,7 @@ public class CreateGroupChannelActivity extends AppCompatActivity implements Sel
                 Intent intent = new Intent();
                 // This key must match the one DubChannelListFragment reads in onActivityResult.
                 intent.putExtra("EXTRA_NEW_CHANNEL_URL", groupChannel.getUrl());
-                CreateGroupChannelActivity.this.setResult(-1, intent);
+                CreateGroupChannelActivity.this.setResult(Activity.RESULT_OK, intent);
                 CreateGroupChannelActivity.this.finish();
             }
         });

@@ -1,5 +1,6 @@
 package com.renrilor.south.florida.mobile.campuslife.chat.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class CreateOpenChannelActivity extends com.renrilor.south.florida.mobile
                 // The result intent carries no extras, unlike the group-channel flow, which
                 // returns the new channel URL.
                 Intent intent = new Intent();
-                CreateOpenChannelActivity.this.setResult(-1, intent);
+                CreateOpenChannelActivity.this.setResult(Activity.RESULT_OK, intent);
                 CreateOpenChannelActivity.this.finish();
             }
         });

@@ -1,5 +1,6 @@
 package com.renrilor.south.florida.mobile.campuslife.chat.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -280,10 +281,9 @@ public  class DubChannelListFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 302 matches the request code used when starting CreateGroupChannelActivity. -1 is the
-        // code that activity passes to setResult on success.
+        // 302 matches the request code used when starting CreateGroupChannelActivity.
         if (requestCode == 302) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 String newChannelUrl = data.getStringExtra("EXTRA_NEW_CHANNEL_URL");
                 if (newChannelUrl != null) {
                     openNewGroupChat(newChannelUrl);
