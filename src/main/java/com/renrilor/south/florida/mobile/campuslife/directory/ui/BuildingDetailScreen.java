@@ -509,7 +509,7 @@ public class BuildingDetailScreen extends AbstractScreen implements View.OnClick
                     // Collapses blank lines in the formatted address. A triple newline still
                     // leaves one blank line.
                     addrView.setText(addr.replaceAll("\n\n", "\n"));
-                    addrView.setBackgroundColor(0);
+                    addrView.setBackgroundColor(Color.TRANSPARENT);
                     // The listener is cleared first and set again only when the address is
                     // clickable, so a non-clickable address gets neither a tap action nor the map
                     // icon.

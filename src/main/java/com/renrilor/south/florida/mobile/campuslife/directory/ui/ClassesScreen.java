@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -1196,7 +1197,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			// In swap-cart mode rows get a transparent background and no click handler, so they
 			// cannot open details. Only the radio button selects a row there.
 			if(ClassesScreen.this.isSwapCart){
-				convertViewItem.setBackgroundColor(0x00000000);
+				convertViewItem.setBackgroundColor(Color.TRANSPARENT);
 				convertViewItem.setOnClickListener(null);
 			}
 

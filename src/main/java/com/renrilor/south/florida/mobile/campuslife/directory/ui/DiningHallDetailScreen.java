@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -171,7 +172,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             mealRow.findViewById(R.id.list_item_5_id)
                     .setFocusable(false);
             mealRow.findViewById(R.id.list_item_5_id)
-                    .setBackgroundColor(0);
+                    .setBackgroundColor(Color.TRANSPARENT);
         }
         // The outer menu container is shown as soon as any row is added. populateMenu hides it
         // again when no rows result.
@@ -488,7 +489,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     }
                     lastRow.findViewById(R.id.list_item_horizontal_id).setFocusable(false);
                     lastRow.findViewById(R.id.list_item_horizontal_id).setClickable(false);
-                    lastRow.findViewById(R.id.list_item_horizontal_id).setBackgroundColor(0);
+                    lastRow.findViewById(R.id.list_item_horizontal_id).setBackgroundColor(Color.TRANSPARENT);
                     container.addView(lastRow);
                 }
                 // The last row added loses its separator so the list ends without a trailing line.

@@ -1140,12 +1140,12 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         View view = inflater.inflate(R.layout.widget_dining_hours_text, null);
 
         if(view != null){
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
             View titleView = view.findViewById(R.id.list_expander_title_id);
-            titleView.setBackgroundColor(0);
+            titleView.setBackgroundColor(Color.TRANSPARENT);
             TextView titleTextView = (TextView) titleView.findViewById(R.id.list_expander_title_text_id);
             titleTextView.setTextColor(Color.BLACK);
-            titleTextView.setBackgroundColor(0);
+            titleTextView.setBackgroundColor(Color.TRANSPARENT);
             titleTextView.setText("Hours");
             titleView.setVisibility(View.VISIBLE);
 
@@ -1175,18 +1175,18 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             View view = inflater.inflate(R.layout.widget_text, null);
             if(view != null)
             {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 TextView textView = (TextView) view.findViewById(R.id.text_id);
                 View titileView = view.findViewById(R.id.list_expander_title_id);
-                titileView.setBackgroundColor(0);
+                titileView.setBackgroundColor(Color.TRANSPARENT);
                 TextView titleTextView = (TextView) titileView.findViewById(R.id.list_expander_title_text_id);
 
                 textView.setVisibility(View.VISIBLE);
                 titleTextView.setTextColor(Color.BLACK);
-                titleTextView.setBackgroundColor(0);
+                titleTextView.setBackgroundColor(Color.TRANSPARENT);
                 titleTextView.setText("Description");
                 textView.setText(description);
-                textView.setBackgroundColor(0);
+                textView.setBackgroundColor(Color.TRANSPARENT);
                 titileView.setVisibility(View.VISIBLE);
 
                 containerLayout.addView(view);
@@ -1213,18 +1213,18 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                         View view = inflater.inflate(R.layout.widget_text, null);
                         if(view != null)
                         {
-                            view.setBackgroundColor(0);
+                            view.setBackgroundColor(Color.TRANSPARENT);
                             TextView textView = (TextView) view.findViewById(R.id.text_id);
                             View titileView = view.findViewById(R.id.list_expander_title_id);
-                            titileView.setBackgroundColor(0);
+                            titileView.setBackgroundColor(Color.TRANSPARENT);
                             TextView titleTextView = (TextView) titileView.findViewById(R.id.list_expander_title_text_id);
 
                             textView.setVisibility(View.VISIBLE);
                             titleTextView.setTextColor(Color.BLACK);
-                            titleTextView.setBackgroundColor(0);
+                            titleTextView.setBackgroundColor(Color.TRANSPARENT);
                             titleTextView.setText("Phone");
                             textView.setText(number.getFirstValue());
-                            textView.setBackgroundColor(0);
+                            textView.setBackgroundColor(Color.TRANSPARENT);
                             titileView.setVisibility(View.VISIBLE);
 
                             containerLayout.addView(view);
@@ -1257,18 +1257,18 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                         View view = inflater.inflate(R.layout.widget_text, null);
                         if(view != null)
                         {
-                            view.setBackgroundColor(0);
+                            view.setBackgroundColor(Color.TRANSPARENT);
                             TextView textView = (TextView) view.findViewById(R.id.text_id);
                             View titileView = view.findViewById(R.id.list_expander_title_id);
-                            titileView.setBackgroundColor(0);
+                            titileView.setBackgroundColor(Color.TRANSPARENT);
                             TextView titleTextView = (TextView) titileView.findViewById(R.id.list_expander_title_text_id);
 
                             textView.setVisibility(View.VISIBLE);
                             titleTextView.setTextColor(Color.BLACK);
-                            titleTextView.setBackgroundColor(0);
+                            titleTextView.setBackgroundColor(Color.TRANSPARENT);
                             titleTextView.setText("Email");
                             textView.setText(emailAddress);
-                            textView.setBackgroundColor(0);
+                            textView.setBackgroundColor(Color.TRANSPARENT);
                             titileView.setVisibility(View.VISIBLE);
 
                             containerLayout.addView(view);
@@ -1371,20 +1371,20 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                        View view = inflater.inflate(R.layout.widget_text, null);
                        if(view != null)
                        {
-                           view.setBackgroundColor(0);
+                           view.setBackgroundColor(Color.TRANSPARENT);
                            TextView textView = (TextView) view.findViewById(R.id.text_id);
                            View titileView = view.findViewById(R.id.list_expander_title_id);
-                           titileView.setBackgroundColor(0);
+                           titileView.setBackgroundColor(Color.TRANSPARENT);
                            TextView titleTextView = (TextView) titileView.findViewById(R.id.list_expander_title_text_id);
 
                            textView.setVisibility(View.VISIBLE);
                            titleTextView.setTextColor(Color.BLACK);
-                           titleTextView.setBackgroundColor(0);
+                           titleTextView.setBackgroundColor(Color.TRANSPARENT);
                            titleTextView.setText("Address");
                            // Blank lines in the formatted address are collapsed, and the building
                            // name (on a line of its own) and category name are wrapped around it.
                            textView.setText((CommonUtils.isBlank(buildingName) ? "" : buildingName + "\n") + format.replaceAll("\n\n", "\n") + ((CommonUtils.isBlank(categoryName) ? "" : " (" + categoryName + ")")));
-                           textView.setBackgroundColor(0);
+                           textView.setBackgroundColor(Color.TRANSPARENT);
                            titileView.setVisibility(View.VISIBLE);
 
                            containerLayout.addView(view);
