@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -620,7 +622,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 	}
     protected void hideKeyboard()
     {
-    	((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+    	((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
     /**
      * Clears the cached enrollment data and returns result code 1000 with a refresh flag, so the
@@ -881,9 +883,8 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the call
-		// throws.
-		requestWindowFeature(1);
+		// The feature must be requested before setContentView, or the call throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.screen_coreq_classes);
 		if (searchResults == null)
 			searchResults = new ArrayList<Classes.ClassEntry>();

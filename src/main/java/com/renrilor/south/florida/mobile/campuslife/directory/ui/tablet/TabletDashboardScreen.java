@@ -17,6 +17,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -790,8 +791,8 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // FEATURE_NO_TITLE. It must be requested before setContentView, or Android throws.
-        requestWindowFeature(1);
+        // The feature must be requested before setContentView, or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.screen_dashboard);
         String title = getIntent().getStringExtra("com.dub.app.banner_title");
         if (title == null) {

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 
 import com.campus.app.core.storage.PropertyStore;
@@ -318,9 +319,8 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Value 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView or the
-        // framework throws.
-        requestWindowFeature(1);
+        // The feature must be requested before setContentView or the framework throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.screen_directory);
         bannerTitle = getIntent().getStringExtra("com.dub.app.banner_title");
         bannerTitle = bannerTitle == null ? getString(R.string.directory) : bannerTitle;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 
 import com.campus.app.core.storage.PropertyStore;
 import com.campus.app.analytics.Analytics;
@@ -170,7 +171,7 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
     @Override
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_dub_channel);
         ChatUsageCounters.recordUsage(this, ChatUsageCounters.UsageEvent.OpenChatModule);
         // Deep link parameters are cleared only when a channel id was present, so each link is
