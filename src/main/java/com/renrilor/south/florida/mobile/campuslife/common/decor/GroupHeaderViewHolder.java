@@ -88,9 +88,8 @@ public class GroupHeaderViewHolder
             }
 
             if (item.depth > 0) {
-                // Depth is used as a dimension resource for the row height; the -2 width is
-                // WRAP_CONTENT.
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, itemView.getContext().getResources().getDimensionPixelSize(item.depth));
+                // Depth is used as a dimension resource for the row height.
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, itemView.getContext().getResources().getDimensionPixelSize(item.depth));
                 itemView.setLayoutParams(params);
             }
 

@@ -6,6 +6,7 @@ import android.support.design.widget.BottomSheetDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.renrilor.south.florida.mobile.campuslife.dialogs.adapter.FilterAdapter;
 import com.renrilor.south.florida.mobile.campuslife.dialogs.model.FilterItem;
@@ -60,9 +61,9 @@ public class FilterBottomSheet  extends BottomSheetDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int w = this.getContext().getResources().getDimensionPixelSize(R.dimen.bottom_sheet_width);
-        // A zero or negative dimension falls back to MATCH_PARENT (-1) for width; height is always
+        // A zero or negative dimension falls back to MATCH_PARENT for width; height is always
         // MATCH_PARENT.
-        int width = w <= 0 ? -1 : w;
-        this.getWindow().setLayout(width, -1);
+        int width = w <= 0 ? ViewGroup.LayoutParams.MATCH_PARENT : w;
+        this.getWindow().setLayout(width, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }

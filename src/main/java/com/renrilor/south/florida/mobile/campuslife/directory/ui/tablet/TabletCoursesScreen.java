@@ -281,7 +281,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
             sectionList.setOnItemClickListener(this);
             sectionList.setChoiceMode(1);
             sectionList.setClickable(true);
-            ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-1, -2);
+            ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(10, 10, 10, 10);
             sectionList.setLayoutParams(params);
             sectionList.setDivider(new ColorDrawable(Color.WHITE));

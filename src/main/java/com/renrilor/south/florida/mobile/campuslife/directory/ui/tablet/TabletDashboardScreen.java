@@ -243,8 +243,8 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
     private void layoutWidgets() {
         // Both params use a width of 0, so the weight alone sets the width. With weight 0 the
         // container takes no space, and with weight 1 it shares the free space.
-        LinearLayout.LayoutParams collapsed = new LinearLayout.LayoutParams(0, -1, 0.0F);
-        LinearLayout.LayoutParams expanded = new LinearLayout.LayoutParams(0, -1, 1.0F);
+        LinearLayout.LayoutParams collapsed = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.0F);
+        LinearLayout.LayoutParams expanded = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
         findViewById(R.id.grid_parent_container_id).setVisibility(coursesWidgetVisible ? View.VISIBLE : View.GONE);
         if (notificationsWidgetVisible && DashboardScreen.isSessionActive()) {
             findViewById(R.id.dashboard_notifications_container_id).setLayoutParams(expanded);
