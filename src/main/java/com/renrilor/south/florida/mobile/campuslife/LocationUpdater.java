@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 /**
  * Keeps the device's last location while a home screen is shown. Nothing is requested without the
@@ -15,7 +16,7 @@ import android.os.Bundle;
 public class LocationUpdater {
 
     /** Minimum time (ms) and distance (m) between updates. */
-    private static final long MIN_TIME = 60000L;
+    private static final long MIN_TIME = DateUtils.MINUTE_IN_MILLIS;
     private static final float MIN_DISTANCE = 100f;
 
     /** The latest known location, or null. */

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.campus.app.analytics.Analytics;
 import com.c.a.courses.Courses;
@@ -574,8 +575,8 @@ public class BookstoreAlertManager {
                 if(!CommonUtils.isBlank(candidate.termId) && (candidate.termId.equalsIgnoreCase(term) || candidate.termId.equalsIgnoreCase(termDescr))) {
                     long startMillis = toCalendarMillis(candidate.startMillis);
                     long endMillis = toCalendarMillis(candidate.endMillis);
-                    // A term counts as running until one day (86,400,000 ms) after its end date.
-                    if(startMillis <= cDate && endMillis + 86400000L >= cDate) {
+                    // A term counts as running until one day after its end date.
+                    if(startMillis <= cDate && endMillis + DateUtils.DAY_IN_MILLIS >= cDate) {
                         termFound = true;
                         tmList.add(candidate);
                     }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -137,7 +138,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
                     if (dueDateMillis > 0) {
                         writer.setStartTime(dueDateMillis);
                         // the event lasts one hour
-                        writer.setEndTime(dueDateMillis + 3600000L);
+                        writer.setEndTime(dueDateMillis + DateUtils.HOUR_IN_MILLIS);
                         writer.setReservedFlag(1440);
 
                         result = (writer.insert(CoursesAssignmentsDetailScreen.this) != null);

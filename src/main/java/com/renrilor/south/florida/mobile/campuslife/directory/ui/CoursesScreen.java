@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -1295,7 +1296,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                                 {
                                     //	Use end date to "until"
                                     //
-                                    String tmpRec = "FREQ=WEEKLY;UNTIL=" + formatCalendarDate(endDateMillis + 86400000L) + "Z";
+                                    String tmpRec = "FREQ=WEEKLY;UNTIL=" + formatCalendarDate(endDateMillis + DateUtils.DAY_IN_MILLIS) + "Z";
 
                                     if (!CommonUtils.isBlank(days.toString()))
                                     {
@@ -1721,7 +1722,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                         //	Check if term is currently running
                         //
                         if ((term.startMillis > currentTime) ||
-                                ((term.endMillis + 86400000L) < currentTime))
+                                ((term.endMillis + DateUtils.DAY_IN_MILLIS) < currentTime))
                         {
                             //	Term is not viewable right now
                             //

@@ -5,6 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -327,8 +328,7 @@ public class ThreadDiscussionFragment extends ListFragment {
             calendar.set(Calendar.AM_PM, Calendar.AM);
 
             todayStart = calendar.getTimeInMillis();
-            // 24*60*60*1000 = # of ms in a day
-            yesterday = now - 86400000;
+            yesterday = now - DateUtils.DAY_IN_MILLIS;
 
             // get start of yesterday
             calendar.setTimeInMillis(yesterday);

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -345,9 +346,8 @@ public class VideosNewsChildFragment extends Fragment implements View.OnClickLis
 			txtView = (TextView) view.findViewById(R.id.list_item_2_text2_1_id);
 			long time = articleEntry.getTimestamp();
 
-			// 604800000 ms is seven days (7 × 24 × 3600 × 1000); older entries show an absolute
-			// date, newer ones a relative time.
-			if (time < (System.currentTimeMillis() - 604800000L)) { // older than one week
+			// Older entries show an absolute date, newer ones a relative time.
+			if (time < (System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS)) { // older than one week
 				// A zero timestamp falls into this branch and is shown as the fragment's creation
 				// time instead of the epoch.
 				txtView.setText(ItemListTask.formatDate("MMM dd, yyyy", time == 0 ? startTime : time));

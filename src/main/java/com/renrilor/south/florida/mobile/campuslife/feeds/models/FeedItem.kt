@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.feeds.models
 
 import android.text.TextUtils
+import android.text.format.DateUtils
 import com.campus.app.AppConfig
 import com.campus.app.core.DateParser
 import com.c.a.courses.Feed
@@ -130,7 +131,7 @@ class FeedItem() {
             item.formattedDate = entry.getString("formattedDateSince")
         
             // Entries older than a week get an absolute date, newer ones a relative one
-            val oneWeekAgo = System.currentTimeMillis() - 604800000L
+            val oneWeekAgo = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS
             var timestamp = entry.getTimestamp()
             if (timestamp < oneWeekAgo) {
                 // A zero timestamp is always below oneWeekAgo, so it lands here and is shown as

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -373,7 +374,7 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 			itemTxt.setText(item.getString((Object) "formattedDateSince"));
 			final long timestamp = item.getTimestamp();
 			// Entries older than seven days show a date, newer ones a relative time
-			final long oneWeekAgo = System.currentTimeMillis() - 604800000L;
+			final long oneWeekAgo = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
 			// An entry with no timestamp (0) is shown with the fragment's creation time instead of
 			// the epoch.
 			final long postTime = timestamp == 0 ? creationTime : timestamp;

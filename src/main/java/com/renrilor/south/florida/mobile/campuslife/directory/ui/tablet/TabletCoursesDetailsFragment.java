@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -94,7 +95,7 @@ public class TabletCoursesDetailsFragment extends Fragment implements View.OnCli
 		cal.set(Calendar.AM_PM, Calendar.AM);
 		long todayBeginTime = cal.getTimeInMillis();
 
-		cal.setTimeInMillis(now - 86400000L);
+		cal.setTimeInMillis(now - DateUtils.DAY_IN_MILLIS);
 		cal.set(Calendar.HOUR, 0);
 		cal.set(Calendar.MINUTE, 1);
 		cal.set(Calendar.SECOND, 0);

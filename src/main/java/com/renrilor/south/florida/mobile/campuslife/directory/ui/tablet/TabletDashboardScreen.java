@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1070,7 +1071,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
             calendar.set(Calendar.MILLISECOND, 0);
             calendar.set(Calendar.AM_PM, 0);
             todayStart = calendar.getTimeInMillis();
-            yesterday = now - 86400000L;
+            yesterday = now - DateUtils.DAY_IN_MILLIS;
             calendar.setTimeInMillis(yesterday);
             calendar.set(Calendar.HOUR, 0);
             calendar.set(Calendar.MINUTE, 1);

@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -558,9 +559,8 @@ public class TabletRssFeedScreen extends AbstractScreen
             // Date
             long date = feeditem.getTimestamp();
             TextView datefield = (TextView) v.findViewById(R.id.lblDateSince);
-            // 86400000 ms is one day, so this is seven days back from now; older entries show a
-            // full date and newer ones a relative time.
-            long oneWeekAgo = System.currentTimeMillis() - (86400000 * 7);
+            // Seven days back from now; older entries show a full date and newer ones a relative time.
+            long oneWeekAgo = System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS * 7);
 
             if (date < oneWeekAgo) {
                 // A zero date is replaced by the time this class was loaded, so undated entries
