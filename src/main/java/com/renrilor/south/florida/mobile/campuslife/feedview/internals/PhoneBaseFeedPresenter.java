@@ -197,8 +197,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
 
     private void toggleSelectAll() {
         // Flips the state first; both the icon and the helpers then follow the new value.
-        boolean z = !allSelected;
-        allSelected = z;
+        allSelected = !allSelected;
         if (allSelected) {
             listView.setSelectionCounts(R.drawable.icon_select_all_inactive, R.drawable.icon_select_all_active);
         } else {
