@@ -81,7 +81,7 @@ public class TermsTask extends ProgressTask
 					if (response.getStatusCode() == 401)
 					{
 						// credentials were rejected: forget the stored password and log out
-						PropertyStore.getInstance().setProperty("com.dub.app.auth_password", (String) null);
+						PropertyStore.getInstance().setProperty("com.dub.app.auth_password", null);
 						AuthCredentials.getInstance().setPassword(null);
 
 						if (PushNotificationStateStore.isUpdateAvailable) PushNotificationStateStore.isFirstLaunch = true;

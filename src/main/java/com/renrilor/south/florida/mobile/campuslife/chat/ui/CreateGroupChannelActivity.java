@@ -55,7 +55,7 @@ public class CreateGroupChannelActivity extends AppCompatActivity implements Sel
                     SelectDistinctFragment fragment = SelectDistinctFragment.newInstance();
                     // This is added to the back stack so Back returns to the user picker instead
                     // of closing the activity.
-                    fragmentManager.beginTransaction().replace(R.id.container_create_group_channel, fragment).addToBackStack((String)null).commit();
+                    fragmentManager.beginTransaction().replace(R.id.container_create_group_channel, fragment).addToBackStack(null).commit();
                 }
 
             }

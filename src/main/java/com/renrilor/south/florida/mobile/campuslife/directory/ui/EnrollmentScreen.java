@@ -1351,7 +1351,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 	private void redirectToLogin(){
 		try {
 			
-			final String clearPassword = (String) null;
+			final String clearPassword = null;
 			PushNotificationStateStore.savePushPreference(EnrollmentScreen.this, "com.dub.app.auth_password", clearPassword);
 			
 			if(PushNotificationStateStore.sideBarActivity != null){

@@ -189,14 +189,14 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
     	// state, resets the push counters to "0" and restarts from the splash screen.
     	if(!displayWarning) {
 
-    		PropertyStore.getInstance().setValue("com.dub.app.auto_logout_time", (String)null);    	
-        	PropertyStore.getInstance().setValue("com.dub.app.map_campus_selected", (String)null);
-        	PropertyStore.getInstance().setValue("com.dub.app.config", (String)null);
-        	PropertyStore.getInstance().setValue("com.dub.app.config_url", (String)null);
-        	PropertyStore.getInstance().setValue("com.dub.app.config_name", (String)null);
+    		PropertyStore.getInstance().setValue("com.dub.app.auto_logout_time", null);    	
+        	PropertyStore.getInstance().setValue("com.dub.app.map_campus_selected", null);
+        	PropertyStore.getInstance().setValue("com.dub.app.config", null);
+        	PropertyStore.getInstance().setValue("com.dub.app.config_url", null);
+        	PropertyStore.getInstance().setValue("com.dub.app.config_name", null);
         	
-        	PropertyStore.getInstance().setValue("com.dub.app.directory_search_text", (String)null);
-        	PropertyStore.getInstance().setValue("com.dub.app.directory_search_scoping_field", (String)null);
+        	PropertyStore.getInstance().setValue("com.dub.app.directory_search_text", null);
+        	PropertyStore.getInstance().setValue("com.dub.app.directory_search_scoping_field", null);
         	
         	PropertyStore.getInstance().remove("com.dub.app.vanilla.local_icon_modules");
             SharedPreferences pushPrefs = getSharedPreferences("com.dub.app.vanilla.push_service", MODE_PRIVATE);
@@ -237,12 +237,12 @@ public class InfoScreen extends AbstractScreen implements DialogInterface.OnDism
     		new LogoutTask(this).execute();
     		PushNotificationStateStore.isUpdateAvailable = false; 
     	}
-    	PropertyStore.getInstance().setValue("com.dub.app.auto_logout_time", (String)null);
-    	PropertyStore.getInstance().setValue("com.dub.app.map_campus_selected", (String)null);
-    	PropertyStore.getInstance().setValue("com.dub.app.auth_password", (String)null);
-    	PropertyStore.getInstance().setValue("com.dub.app.auth_response", (String)null);
-    	PropertyStore.getInstance().setValue("com.dub.app.directory_search_text", (String)null);
-    	PropertyStore.getInstance().setValue("com.dub.app.directory_search_scoping_field", (String)null);
+    	PropertyStore.getInstance().setValue("com.dub.app.auto_logout_time", null);
+    	PropertyStore.getInstance().setValue("com.dub.app.map_campus_selected", null);
+    	PropertyStore.getInstance().setValue("com.dub.app.auth_password", null);
+    	PropertyStore.getInstance().setValue("com.dub.app.auth_response", null);
+    	PropertyStore.getInstance().setValue("com.dub.app.directory_search_text", null);
+    	PropertyStore.getInstance().setValue("com.dub.app.directory_search_scoping_field", null);
     	AuthCredentials.getInstance().setPassword(null);
     	// The stored password is cleared in PushNotificationStateStore as well, not only in
     	// PropertyStore.

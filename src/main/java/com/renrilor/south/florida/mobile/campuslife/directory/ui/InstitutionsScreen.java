@@ -203,8 +203,8 @@ public class InstitutionsScreen extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // Leaving forgets the chosen institution so the next visit starts with no selection.
-        PropertyStore.getInstance().setProperty("com.dub.app.config_url", (String) null);
-        PropertyStore.getInstance().setProperty("com.dub.app.config_name", (String) null);
+        PropertyStore.getInstance().setProperty("com.dub.app.config_url", null);
+        PropertyStore.getInstance().setProperty("com.dub.app.config_name", null);
         super.onBackPressed();
     }
 
@@ -213,8 +213,8 @@ public class InstitutionsScreen extends FragmentActivity {
         super.onResume();
         // Cleared on every return to this screen, so a selection must be made again after coming
         // back from another screen.
-        PropertyStore.getInstance().setProperty("com.dub.app.config_url", (String) null);
-        PropertyStore.getInstance().setProperty("com.dub.app.config_name", (String) null);
+        PropertyStore.getInstance().setProperty("com.dub.app.config_url", null);
+        PropertyStore.getInstance().setProperty("com.dub.app.config_name", null);
     }
 
     private interface ConfigCallback {

@@ -197,14 +197,14 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   private void clearUserSession() {
     clearAuthData();
     PropertyStore store = PropertyStore.getInstance();
-    store.setProperty("com.dub.app.auth_name", (String) null);
+    store.setProperty("com.dub.app.auth_name", null);
     PushNotificationStateStore.viewedMapNotifications = null;
     PushNotificationStateStore.pushedMapNotifications = null;
     PushNotificationStateStore.deletedMapNotifications = null;
     PushNotificationStateStore.filteredMapNotifications = null;
     store.setProperty("com.dub.app.courses_filter_selected_item", "0");
-    store.setProperty("com.dub.app.directory_search_text", (String) null);
-    store.setProperty("com.dub.app.directory_search_scoping_field", (String) null);
+    store.setProperty("com.dub.app.directory_search_text", null);
+    store.setProperty("com.dub.app.directory_search_scoping_field", null);
     AuthCredentials.getInstance().setName(null);
     PushNotificationStateStore.newMessageHolder = null;
     PushNotificationStateStore.localIconModules.clear();
@@ -397,13 +397,13 @@ public class SettingsScreen extends FingerPrintAbstractActivity
    */
   private void clearCachedData(boolean resetCaches, boolean clearMapNotifications, boolean clearFingerPrints) {
     PropertyStore store = PropertyStore.getInstance();
-    store.setProperty("com.dub.app.directory_search_text", (String) null);
-    store.setProperty("com.dub.app.directory_search_scoping_field", (String) null);
-    store.setProperty("web_module_financial_aid_count", (String) null);
-    store.setProperty("web_module_holds_count", (String) null);
-    store.setProperty("com.dub.app.vanilla.push_count_notifications", (String) null);
-    store.setProperty("com.dub.app.vanilla.push_direct_count_notifications", (String) null);
-    store.setProperty("com.dub.app.vanilla.push_open_count_notifications", (String) null);
+    store.setProperty("com.dub.app.directory_search_text", null);
+    store.setProperty("com.dub.app.directory_search_scoping_field", null);
+    store.setProperty("web_module_financial_aid_count", null);
+    store.setProperty("web_module_holds_count", null);
+    store.setProperty("com.dub.app.vanilla.push_count_notifications", null);
+    store.setProperty("com.dub.app.vanilla.push_direct_count_notifications", null);
+    store.setProperty("com.dub.app.vanilla.push_open_count_notifications", null);
     NotificationCounter.clearCachedKeys();
 
     SharedPreferences preferences = getSharedPreferences("com.dub.app.vanilla.push_service", MODE_PRIVATE);
@@ -442,7 +442,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   private void clearContextData(Context context) {
-    Util.setUserLayout(context, (String) null);
+    Util.setUserLayout(context, null);
   }
 
   /**
@@ -452,10 +452,10 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   public static void updateButtonVisibility() {
     MessagingService.unregisterDevice();
     PropertyStore store = PropertyStore.getInstance();
-    store.setProperty("com.dub.app.config", (String) null);
-    store.setProperty("com.dub.app.config_url", (String) null);
-    store.setProperty("com.dub.app.config_name", (String) null);
-    store.setProperty("com.dub.app.use", (String) null);
+    store.setProperty("com.dub.app.config", null);
+    store.setProperty("com.dub.app.config_url", null);
+    store.setProperty("com.dub.app.config_name", null);
+    store.setProperty("com.dub.app.use", null);
     PendingItemQueue.clear();
     HomeModuleManager.clearDirectoryCache();
     DirectoryStore.invalidate();
@@ -471,14 +471,14 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   public static void clearAuthData() {
     Context context = AppContext.context;
     PropertyStore store = PropertyStore.getInstance();
-    store.setProperty("com.dub.app.auth_password", (String) null);
-    store.setProperty("com.dub.app.auth_response", (String) null);
-    store.setProperty("com.dub.app.auto_logout_time", (String) null);
-    store.setProperty("web_module_financial_aid_count", (String) null);
-    store.setProperty("web_module_holds_count", (String) null);
-    store.setProperty("com.dub.app.vanilla.push_count_notifications", (String) null);
-    store.setProperty("com.dub.app.vanilla.push_direct_count_notifications", (String) null);
-    store.setProperty("com.dub.app.vanilla.push_open_count_notifications", (String) null);
+    store.setProperty("com.dub.app.auth_password", null);
+    store.setProperty("com.dub.app.auth_response", null);
+    store.setProperty("com.dub.app.auto_logout_time", null);
+    store.setProperty("web_module_financial_aid_count", null);
+    store.setProperty("web_module_holds_count", null);
+    store.setProperty("com.dub.app.vanilla.push_count_notifications", null);
+    store.setProperty("com.dub.app.vanilla.push_direct_count_notifications", null);
+    store.setProperty("com.dub.app.vanilla.push_open_count_notifications", null);
     ActionQueue.clear();
     PushNotificationStateStore.authCache.clear();
     PushNotificationStateStore.sessionCache.clear();

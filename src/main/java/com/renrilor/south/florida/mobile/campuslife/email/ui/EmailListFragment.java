@@ -1106,7 +1106,7 @@ public class EmailListFragment extends AbstractEmailFragment implements
             detailShown = false;
             if (adapter != null) {
                 adapter.setCurrentTab(1);
-                adapter.setSearchQuery((String) null);
+                adapter.setSearchQuery(null);
             }
         }
     }

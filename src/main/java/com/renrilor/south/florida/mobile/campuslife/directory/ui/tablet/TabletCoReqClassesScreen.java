@@ -685,7 +685,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 			String currentName = (String)campusSpinner.getTag(R.id.searchable_spinner);
 			Intent selectIntent = new Intent(this, SearchSelectorScreen.class);
 			// This test is on a blank literal, so the banner title extra is never added.
-			if (!CommonUtils.isBlank((String) null))
+			if (!CommonUtils.isBlank(null))
 				selectIntent.putExtra("com.dub.app.banner_title", getString(R.string.select_stmt));
 			if (!CommonUtils.isBlank(currentName))
 				selectIntent.putExtra("com.dub.app.refresh", currentName);
