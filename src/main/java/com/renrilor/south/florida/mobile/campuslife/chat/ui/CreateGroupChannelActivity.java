@@ -1,5 +1,6 @@
 package com.renrilor.south.florida.mobile.campuslife.chat.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -54,7 +55,7 @@ public class CreateGroupChannelActivity extends AppCompatActivity implements Sel
                     SelectDistinctFragment fragment = SelectDistinctFragment.newInstance();
                     // This is added to the back stack so Back returns to the user picker instead
                     // of closing the activity.
-                    fragmentManager.beginTransaction().replace(R.id.container_create_group_channel, fragment).addToBackStack((String)null).commit();
+                    fragmentManager.beginTransaction().replace(R.id.container_create_group_channel, fragment).addToBackStack(null).commit();
                 }
 
             }
@@ -120,8 +121,8 @@ public class CreateGroupChannelActivity extends AppCompatActivity implements Sel
                 return;
         }
 
-        this.createButton.setVisibility(0);
-        this.nextButton.setVisibility(8);
+        this.createButton.setVisibility(View.VISIBLE);
+        this.nextButton.setVisibility(View.GONE);
     }
 
     private void createChannel(List<String> userIds, boolean isDistinct) {
@@ -137,7 +138,7 @@ public class CreateGroupChannelActivity extends AppCompatActivity implements Sel
                 Intent intent = new Intent();
                 // This key must match the one DubChannelListFragment reads in onActivityResult.
                 intent.putExtra("EXTRA_NEW_CHANNEL_URL", groupChannel.getUrl());
-                CreateGroupChannelActivity.this.setResult(-1, intent);
+                CreateGroupChannelActivity.this.setResult(Activity.RESULT_OK, intent);
                 CreateGroupChannelActivity.this.finish();
             }
         });

@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -89,13 +90,13 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
     }
 
     /**
-     * The header text is tinted with the banner text color. Visibility 0 is VISIBLE.
+     * The header text is tinted with the banner text color.
      */
     private void showSectionHeader(View divider, String label) {
         TextView textView = (TextView) divider.findViewById(R.id.detail_header_text_id);
         textView.setText(label);
         textView.setTextColor(Style.getBannerTextColor(this));
-        divider.setVisibility(0);
+        divider.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -171,12 +172,12 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             mealRow.findViewById(R.id.list_item_5_id)
                     .setFocusable(false);
             mealRow.findViewById(R.id.list_item_5_id)
-                    .setBackgroundColor(0);
+                    .setBackgroundColor(Color.TRANSPARENT);
         }
         // The outer menu container is shown as soon as any row is added. populateMenu hides it
         // again when no rows result.
         View v = findViewById(R.id.dining_detail_menu_container_id);
-        v.setVisibility(0);
+        v.setVisibility(View.VISIBLE);
         container.addView(mealRow);
     }
 
@@ -488,7 +489,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     }
                     lastRow.findViewById(R.id.list_item_horizontal_id).setFocusable(false);
                     lastRow.findViewById(R.id.list_item_horizontal_id).setClickable(false);
-                    lastRow.findViewById(R.id.list_item_horizontal_id).setBackgroundColor(0);
+                    lastRow.findViewById(R.id.list_item_horizontal_id).setBackgroundColor(Color.TRANSPARENT);
                     container.addView(lastRow);
                 }
                 // The last row added loses its separator so the list ends without a trailing line.
@@ -544,8 +545,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     PushNotificationStateStore.secondCourseEntry = building;
                     intent = new Intent(this, MapsScreen.class);
                     intent.putExtra("com.dub.app.map_type", 3);
-                    // 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP.
-                    intent.setFlags(0x20000000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                     analytics = Analytics.getInstance();
                     analytics.trackEvent(Analytics.MAP_SCREEN);
@@ -561,9 +561,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     intent.putExtra("com.dub.app.banner_button_label", getString(R.string.back));
                     intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
                     intent.putExtra("com.dub.app.web_url", url);
-                    // 0x24000000 is FLAG_ACTIVITY_SINGLE_TOP together with
-                    // FLAG_ACTIVITY_CLEAR_TOP.
-                    intent.setFlags(0x24000000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                     analytics = Analytics.getInstance();
                     analytics.trackEvent(Analytics.WEB_SCREEN);

@@ -1,6 +1,7 @@
 package com.renrilor.south.florida.mobile.campuslife.directory.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -190,7 +191,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 			// "status" table shows nothing at all.
 			if (status == null) {
 				Toast.makeText(screen,
-						screen.getResources().getString(R.string.msg_network), 0)
+						screen.getResources().getString(R.string.msg_network), Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				Hashtable table = (Hashtable) status.get("status");
@@ -443,7 +444,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 				PushNotificationStateStore.sideBarActivity.handleNewIntent(paramIntent);
 			}
 		} else {
-			paramIntent.setFlags(67108864 | 536870912);
+			paramIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			super.startActivity(paramIntent);
 			finish();
 		}
@@ -464,7 +465,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 	
 	@Override
 	public void hideKeyboard() {
-		InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 	
