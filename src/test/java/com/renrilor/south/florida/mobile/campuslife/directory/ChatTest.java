@@ -108,7 +108,7 @@ public class ChatTest {
         Intent intent = app.openModule((HomeScreen) app.startHome(), "Chat");
         ActivityController<DubChannelActivity> controller = Robolectric.buildActivity(DubChannelActivity.class, intent).setup();
         controller.get().findViewById(R.id.btnStart).performClick();
-        app.runTasksUntil(() -> shown(controller.get()) instanceof DubChannelListFragment);
+        app.runTasksUntil(() -> shown(controller.get()) instanceof DubChannelListFragment && ChatSession.getUserId() != null);
         DubChannelActivity chat = controller.recreate().get();
         app.runTasks();
         assertTrue(String.valueOf(shown(chat)), shown(chat) instanceof DubChannelListFragment);
