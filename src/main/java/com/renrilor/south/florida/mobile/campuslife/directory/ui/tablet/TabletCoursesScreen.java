@@ -279,7 +279,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                 sectionList.expandGroup(groupPosition);
             }
             sectionList.setOnItemClickListener(this);
-            sectionList.setChoiceMode(1);
+            sectionList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
             sectionList.setClickable(true);
             ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(10, 10, 10, 10);
