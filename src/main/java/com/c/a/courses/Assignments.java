@@ -48,7 +48,7 @@ public class Assignments extends JsonRecord {
          * The assignment's name under the shared title key: every caller shows or sorts it as the
          * name and reads the due date itself from "DueDate".
          */
-        public String getDueDate() {
+        public String getTitle() {
             return getString((Object) AppConfig.TITLE_KEY);
         }
         

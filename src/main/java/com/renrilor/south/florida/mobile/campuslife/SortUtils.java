@@ -520,13 +520,12 @@ public class SortUtils {
                     return dueDateComp;
                   }
                 
-		    // The tiebreak compares the records' own due-date text, not a name. Equal instants
-		    // written differently can still be ordered.
-		    String name1 = r1.getDueDate();
+		    // The tiebreak compares the records' titles.
+		    String name1 = r1.getTitle();
 		    if (name1 == null) {
 		      name1 = "0000";
 		    }
-		    String name2 = r2.getDueDate();
+		    String name2 = r2.getTitle();
 		    if (name2 == null) {
 		      name2 = "0000";
 		    }
@@ -534,13 +533,13 @@ public class SortUtils {
 		    return name1.compareToIgnoreCase(name2);	        
                  // check for no date
                  } else if (CommonUtils.isBlank(dd1) && CommonUtils.isBlank(dd2)) {
-                   String name1 = r1.getDueDate();
+                   String name1 = r1.getTitle();
        
                    if (CommonUtils.isBlank(name1)) {
                      name1 = "0000";
                    }
         
-                   String name2 = r2.getDueDate();
+                   String name2 = r2.getTitle();
        
                    if (CommonUtils.isBlank(name2)) {
                      name2 = "0000";

@@ -149,7 +149,7 @@ public class AssignmentsAdapter extends CheckableListAdapter {
         }
 
         // Name
-        holder.titleView.setText(item.getDueDate());
+        holder.titleView.setText(item.getTitle());
 
         // Description
         String description = item.getDescription();

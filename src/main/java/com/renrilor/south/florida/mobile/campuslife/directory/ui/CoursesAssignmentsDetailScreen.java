@@ -130,7 +130,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
                     writer = new CalendarEventWriter();
                     writer.setReservedCount(1);
                     writer.setTitle(getString(R.string.assignment_due_msg));
-                    final String des = assignment.getDueDate();
+                    final String des = assignment.getTitle();
                     writer.setDescription(!CommonUtils.isEmpty(des) ? des : "");
 
                     long dueDateMillis = DateParser.toMillis(assignment.getString((Object) "DueDate"));
@@ -191,7 +191,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
 
 	private void bindDetails() {
 		if (assignments.length > 0) {
-			String title = assignments[0].getDueDate();
+			String title = assignments[0].getTitle();
 
             if (title == null){
                 title = "";

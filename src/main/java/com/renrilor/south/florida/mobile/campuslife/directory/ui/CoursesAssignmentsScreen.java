@@ -835,7 +835,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 				unread.setVisibility(View.VISIBLE);
 			}
 
-			String summary = item.getDueDate();
+			String summary = item.getTitle();
 			if (!CommonUtils.isBlank(summary)) {
 				TextView text = (TextView) convertView.findViewById(R.id.courses_list_item_text1_id);
 				text.setText(summary);

@@ -263,7 +263,7 @@ public class TabletCoursesDetailsFragment extends Fragment implements View.OnCli
 
 	private void showAssignment(){
 		if(assignments.length > 0){
-			String title = assignments[0].getDueDate();
+			String title = assignments[0].getTitle();
 			if(isBlank(title)){
 				title = "";
 			}
@@ -673,7 +673,7 @@ public class TabletCoursesDetailsFragment extends Fragment implements View.OnCli
 					processedCount++;
 					writer.setTitle(getString(R.string.assignment_due_msg));
 
-					String description = isBlank(assignment.getDueDate()) ? "" : assignment.getDueDate();
+					String description = isBlank(assignment.getTitle()) ? "" : assignment.getTitle();
 					writer.setDescription(description);
 
 					long parsedDate = DateParser.parseDateMillis(assignment.getString("DueDate"));
