@@ -34,23 +34,22 @@ public class Profile2 extends JsonRecord {
         }
 
         /**
-         * Each getter wraps this same entry, so its name does not say which keys are read; follow
-         * the wrapper type instead.
+         * Each getter wraps this same entry.
          */
-        public Addresses getAttributes() {
+        public Addresses getAddresses() {
             return Addresses.wrap(this);
         }
-        public Photos getAccountInfo() {
+        public Photos getPhotos() {
             return Photos.wrap(this);
         }
-        public Organizations getContactInfo() {
+        public Organizations getOrganizations() {
             return Organizations.wrap(this);
         }
-        public PhoneNumbers getStatusInfo() {
+        public PhoneNumbers getPhoneNumbers() {
             return PhoneNumbers.wrap(this);
         }
 
-        public EmailList getSettings() {
+        public EmailList getEmails() {
             return EmailList.wrap(this);
         }
     }

@@ -126,7 +126,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
         String imageUrl = null;
 
-        Photos photos = entry.getAccountInfo();
+        Photos photos = entry.getPhotos();
 
         if (photos != null)
         {
@@ -194,7 +194,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
      */
     private void addPhoneRows(ProfileEntry listEntry)
     {
-        PhoneNumbers phoneNumbers = listEntry.getStatusInfo();
+        PhoneNumbers phoneNumbers = listEntry.getPhoneNumbers();
 
         if (phoneNumbers == null)
         {
@@ -385,7 +385,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
      */
     private void addEmailRows(ProfileEntry listEntry)
     {
-        EmailList emailList = listEntry.getSettings();
+        EmailList emailList = listEntry.getEmails();
 
         if (emailList == null)
         {
@@ -534,7 +534,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
      */
     private void setCompany(ProfileEntry listEntry)
     {
-    	Organizations organizations = listEntry.getContactInfo();
+    	Organizations organizations = listEntry.getOrganizations();
     	if (organizations != null){
 
     		Organization[] orgs = organizations.getOrganizations();
@@ -617,7 +617,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
     private void addAddressRows(ProfileEntry entry)
     {
-        Addresses addresses = entry.getAttributes();
+        Addresses addresses = entry.getAddresses();
 
         if (addresses == null)
         {
@@ -943,7 +943,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                 vcard.setFormattedName(profile.getString("displayName"));
             }
 
-            Photos photos = profile.getAccountInfo();
+            Photos photos = profile.getPhotos();
             if (photos != null) {
                 String vphoto = null;
                 Photos.Photo[] photoList = photos.getPhotos();
@@ -962,7 +962,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                 vcard.addPhoto(vCardPhoto);
             }
 
-            Organizations organizations = profile.getContactInfo();
+            Organizations organizations = profile.getOrganizations();
             if (organizations != null){
                 Organization[] orgs = organizations.getOrganizations();
                 if (orgs.length > 0) {
@@ -974,7 +974,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                 }
             }
 
-            Addresses addresses = profile.getAttributes();
+            Addresses addresses = profile.getAddresses();
             if (addresses != null) {
                 Address2[] addressList = addresses.getAddresses();
 
@@ -1013,7 +1013,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                 }
             }
 
-            EmailList emailList = profile.getSettings();
+            EmailList emailList = profile.getEmails();
             if (emailList != null) {
 
                 EmailEntry[] emailArray = emailList.getEmailEntries();
@@ -1039,7 +1039,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                 }
             }
 
-            PhoneNumbers phoneNumbers = profile.getStatusInfo();
+            PhoneNumbers phoneNumbers = profile.getPhoneNumbers();
             if (phoneNumbers != null) {
                 PhoneNumber[] phoneList = phoneNumbers.getPhoneNumbers();
                 if (phoneList.length > 0) {

@@ -146,7 +146,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
         imageView.setImageResource(R.drawable.avatar);
         imageView.setVisibility(View.VISIBLE);
 
-        Photos p = entry.getAccountInfo();
+        Photos p = entry.getPhotos();
         if (p != null) {
             // Use the first photo in the thumbnail or list
             String url;
@@ -304,7 +304,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
      * nor the SMS button is ever made visible or tagged here.
      */
     private void addPhones(Profile.ProfileEntry entry) {
-        PhoneNumbers numbers = entry.getStatusInfo();
+        PhoneNumbers numbers = entry.getPhoneNumbers();
         if (numbers != null) {
             PhoneNumbers.PhoneNumber[] phones = numbers.getPhoneNumbers();
             if (phones.length > 0) {
@@ -710,7 +710,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             }
 
             /* ****** Processing photos ****** */
-            Photos photos = contact.getAccountInfo();
+            Photos photos = contact.getPhotos();
             if (photos != null) {
                 String url;
                 Photos.Photo[] plist = photos.getPhotos();
@@ -732,7 +732,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             }
 
             /* ****** Processing organization ****** */
-            Organizations organizations = contact.getContactInfo();
+            Organizations organizations = contact.getOrganizations();
             if (organizations != null) {
                 Organizations.Organization[] organizationList = organizations.getOrganizations();
                 if (organizationList.length > 0) {
@@ -749,7 +749,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             }
 
             /* ****** Processing Addresses ****** */
-            Addresses addresses = contact.getAttributes();
+            Addresses addresses = contact.getAddresses();
             if (addresses != null) {
                 Addresses.Address2[] addressArray = addresses.getAddresses();
 
@@ -790,7 +790,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             }
 
             /* ****** Processing Emails ****** */
-            EmailList emailList = contact.getSettings();
+            EmailList emailList = contact.getEmails();
             if (emailList != null) {
                 EmailList.EmailEntry[] emails = emailList.getEmailEntries();
 
@@ -821,7 +821,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             }
 
             /* ****** Processing Phone Numbers ****** */
-            PhoneNumbers phones = contact.getStatusInfo();
+            PhoneNumbers phones = contact.getPhoneNumbers();
             if (phones != null) {
                 PhoneNumbers.PhoneNumber[] numbers = phones.getPhoneNumbers();
                 if (numbers.length > 0) {
@@ -869,7 +869,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
      */
     private void addEmails(Profile.ProfileEntry entry) {
 
-        EmailList emails = entry.getSettings();
+        EmailList emails = entry.getEmails();
         if (emails != null) {
             EmailList.EmailEntry[] emailList = emails.getEmailEntries();
             if (emailList.length > 0) {
@@ -1041,7 +1041,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
      * values become "" so that old text is cleared.
      */
     private void addCompany(Profile.ProfileEntry entry) {
-        Organizations organizations = entry.getContactInfo();
+        Organizations organizations = entry.getOrganizations();
         if (organizations != null) {
             Organizations.Organization[] organizationList = organizations.getOrganizations();
 
@@ -1071,7 +1071,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
      * formatted text are skipped.
      */
     private void addAddresses(Profile.ProfileEntry entry) {
-        Addresses addresses = entry.getAttributes();
+        Addresses addresses = entry.getAddresses();
         if (addresses != null) {
             Addresses.Address2[] addressList = addresses.getAddresses();
 
