@@ -92,14 +92,13 @@ public class Classes extends JsonRecord {
     }
 
     /**
-     * The getter names differ from the wrapper types they return; each wraps this same entry, so
-     * the data must come from this entry's own keys.
+     * Each getter wraps this same entry, so the data must come from this entry's own keys.
      */
-    public ClassMeetings getEnrollmentInfo() {
+    public ClassMeetings getMeetings() {
       return ClassMeetings.wrap(this);
     }
 
-    public ClassInstructors getCapacityInfo() {
+    public ClassInstructors getClassInstructors() {
       return ClassInstructors.wrap(this);
     }
 

@@ -2044,7 +2044,7 @@ public class CourseFormatter {
 			Classes.ClassEntry entry = new Classes.ClassEntry(enrollment.getData());
 			
 			if ( entry != null ) {
-				ClassInstructors ci = entry.getCapacityInfo();
+				ClassInstructors ci = entry.getClassInstructors();
 				if ( ci != null ) {
 					InstructorList.Instructor[] cis = ci.getInstructors();
 					String value = "", text = ""; 

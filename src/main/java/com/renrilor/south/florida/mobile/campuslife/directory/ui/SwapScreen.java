@@ -238,7 +238,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 		
 		View view = localLayoutInflater.inflate(R.layout.widget_list_item_coreq, localViewGroup);
 		View cardView = view.findViewById(R.id.classes_list_item_id);
-		ClassMeetings classMeetings = classEntry.getEnrollmentInfo();
+		ClassMeetings classMeetings = classEntry.getMeetings();
 		
 		if (classMeetings != null) {
 			ClassMeetings.ClassMeeting[] classMeeting = classMeetings.getClassMeetings();
