@@ -46,7 +46,7 @@ public class EmailList extends JsonRecord	{
         @Override
         public String toString(){
             // Second value first, then the first, separated by a space.
-            return this.getSecondValue()+" "+this.getFirstValue();
+            return this.getType()+" "+this.getValue();
         }
 	}
 

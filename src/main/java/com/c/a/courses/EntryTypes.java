@@ -24,11 +24,11 @@ public class EntryTypes {
             super(t);
         }
 
-        public String getFirstValue() {
+        public String getValue() {
             return getString(HtmlUtils.FIRST_VALUE_KEY);
         }
 
-        public String getSecondValue() {
+        public String getType() {
             return getString(HtmlUtils.SECOND_VALUE_KEY);
         }
     }

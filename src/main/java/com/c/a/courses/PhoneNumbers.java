@@ -65,7 +65,7 @@ public class PhoneNumbers extends JsonRecord {
         @Override
         public String toString() {
             // Second value comes first, so values "555" and "home" print as "home 555".
-            return getSecondValue() + " " + getFirstValue();
+            return getType() + " " + getValue();
         }
     }
 }

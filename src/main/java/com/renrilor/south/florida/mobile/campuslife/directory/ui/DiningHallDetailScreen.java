@@ -362,7 +362,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     lastRow = getLayoutInflater().inflate(R.layout.widget_list_item_horizontal, null);
                     TextView header1 = (TextView) lastRow.findViewById(R.id.list_item_horizontal_text1_id);
                     header1.setText("Phone");
-                    String phone = p.getFirstValue();
+                    String phone = p.getValue();
                     TextView header2 = (TextView) lastRow.findViewById(R.id.list_item_horizontal_text2_id);
                     header2.setText(phone);
                     lastRow.findViewById(R.id.list_item_horizontal_id).setOnClickListener(this);
@@ -389,7 +389,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     lastRow = getLayoutInflater().inflate(R.layout.widget_list_item_horizontal, null);
                     TextView header1 = (TextView) lastRow.findViewById(R.id.list_item_horizontal_text1_id);
                     header1.setText("Email");
-                    String email = ex2.getFirstValue();
+                    String email = ex2.getValue();
                     TextView header2 = (TextView) lastRow.findViewById(R.id.list_item_horizontal_text2_id);
                     header2.setText(email);
                     lastRow.findViewById(R.id.list_item_horizontal_id).setOnClickListener(this);
@@ -576,11 +576,11 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             case R.id.list_item_horizontal_id:
                 Object tag = v.getTag();
                 if (tag instanceof EmailList.EmailEntry) {
-                    String email = ((EmailList.EmailEntry) tag).getFirstValue();
+                    String email = ((EmailList.EmailEntry) tag).getValue();
                     mailer.sendEmail("mailto:" + email);
                     return;
                 } else if (tag instanceof PhoneNumber) {
-                    String phone = ((PhoneNumber) tag).getFirstValue();
+                    String phone = ((PhoneNumber) tag).getValue();
                     if (permissions.isPhoneLike(phone)) {
                         permissions.callNumber(phone);
                     }

@@ -134,16 +134,16 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
             if (photoList.length > 0)
             {
-                imageUrl = photoList[0].getFirstValue();
+                imageUrl = photoList[0].getValue();
             }
 
             // A thumbnail anywhere in the list overrides the first photo. A profile with a photo
             // object but an empty list loads nothing.
             for (Photos.Photo photo : photoList)
             {
-                if ("thumbnail".equals(photo.getSecondValue()))
+                if ("thumbnail".equals(photo.getType()))
                 {
-                    imageUrl = photo.getFirstValue();
+                    imageUrl = photo.getValue();
                     break; // THUMBNAIL preferred
                 }
             }
@@ -223,18 +223,18 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                 ImageView button2 = (ImageView) view.findViewById(R.id.list_image_button2_id);
                 button2.setVisibility(View.GONE);
 
-                String label = phoneNumber.getSecondValue();
+                String label = phoneNumber.getType();
                 if (!CommonUtils.isBlank(label)){
                 	if (label.equalsIgnoreCase("other")){
                 		label = getString(R.string.other);
                 	}
                 }
 
-                if (!CommonUtils.isBlank(phoneNumber.getFirstValue()))
+                if (!CommonUtils.isBlank(phoneNumber.getValue()))
                 {
 	                label = CommonUtils.isBlank(label) ? getString(R.string.other) : label;
 	                ((TextView) view.findViewById(R.id.list_item_text1_id)).setText(label);
-	                ((TextView) view.findViewById(R.id.list_item_text2_id)).setText(phoneNumber.getFirstValue());
+	                ((TextView) view.findViewById(R.id.list_item_text2_id)).setText(phoneNumber.getValue());
 
 	                    // button1 already starts GONE, so only button2 needs hiding here.
 	                    if (!CommonUtils.isBlank(linkOption) && linkOption.equalsIgnoreCase("false")){
@@ -399,7 +399,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
             for (EmailEntry entry : emailArray)
             {
-                if (!CommonUtils.isBlank(entry.getFirstValue())){
+                if (!CommonUtils.isBlank(entry.getValue())){
                 	String linkOption = (String)entry.getString("link");
                     View view = getLayoutInflater().inflate(R.layout.widget_directory_item, null);
 
@@ -414,7 +414,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                     ImageView button2 = (ImageView) view.findViewById(R.id.list_image_button2_id);
                     button2.setVisibility(View.GONE);
 
-                    String label = entry.getSecondValue();
+                    String label = entry.getType();
                     if (!CommonUtils.isBlank(label)){
                     	if (label.equalsIgnoreCase("other")){
                     		label = getString(R.string.other);
@@ -423,7 +423,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
                     label = CommonUtils.isBlank(label) ? getString(R.string.other) : label;
                     ((TextView) view.findViewById(R.id.list_item_text1_id)).setText(label);
-                    ((TextView) view.findViewById(R.id.list_item_text2_id)).setText(entry.getFirstValue());
+                    ((TextView) view.findViewById(R.id.list_item_text2_id)).setText(entry.getValue());
 
                         if (!CommonUtils.isBlank(linkOption) && linkOption.equalsIgnoreCase("false")){
                             button2.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
             {
 	                label = CommonUtils.isBlank(label) ? getString(R.string.other) : label;
 	                ((TextView) view.findViewById(R.id.list_item_text1_id)).setText(label);
-	                ((TextView) view.findViewById(R.id.list_item_text2_id)).setText(entry.getFirstValue());
+	                ((TextView) view.findViewById(R.id.list_item_text2_id)).setText(entry.getValue());
 
 	                    if (!CommonUtils.isBlank(linkOption) && linkOption.equalsIgnoreCase("false")){
 	                        button2.setVisibility(View.GONE);
@@ -576,7 +576,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
             ImageView button2 = (ImageView) view.findViewById(R.id.list_image_button2_id);
             button2.setVisibility(View.GONE);
 
-            String label = entry.getSecondValue();
+            String label = entry.getType();
             if (!CommonUtils.isBlank(label)){
             	if (label.equalsIgnoreCase("other")){
             		label = getString(R.string.other);
@@ -948,13 +948,13 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                 String vphoto = null;
                 Photos.Photo[] photoList = photos.getPhotos();
                 if(photoList.length>0){
-                    vphoto = photoList[0].getFirstValue();
+                    vphoto = photoList[0].getValue();
                 }
                 for (Photos.Photo photo : photoList)
                 {
-                    if ("thumbnail".equals(photo.getSecondValue()))
+                    if ("thumbnail".equals(photo.getType()))
                     {
-                        vphoto = photo.getFirstValue();
+                        vphoto = photo.getValue();
                         break; // THUMBNAIL preferred
                     }
                 }
@@ -1020,9 +1020,9 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
                 if (emailArray.length > 0) {
                     for (EmailEntry entry : emailArray) {
-                        if (!CommonUtils.isBlank(entry.getFirstValue())) {
+                        if (!CommonUtils.isBlank(entry.getValue())) {
 
-                            String label = entry.getSecondValue();
+                            String label = entry.getType();
                             ezvcard.parameter.EmailType[] emailTypes = null;
                             if (CommonUtils.isBlank(label) || label.equalsIgnoreCase("other")) {
                                emailTypes = new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.INTERNET};
@@ -1033,7 +1033,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                             } else {
                                 emailTypes = new ezvcard.parameter.EmailType[]{ezvcard.parameter.EmailType.INTERNET};
                             }
-                            vcard.addEmail(entry.getFirstValue(),emailTypes);
+                            vcard.addEmail(entry.getValue(),emailTypes);
                         }
                     }
                 }
@@ -1050,8 +1050,8 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                         // as substrings, checked in that order. For example, "Main Office" maps to
                         // the main type, and "Fax" is skipped.
                         TelephoneType[] phoneType = null;
-                        if (!CommonUtils.isBlank(entry.getFirstValue())) {
-                            String label = entry.getSecondValue();
+                        if (!CommonUtils.isBlank(entry.getValue())) {
+                            String label = entry.getType();
                             if (!CommonUtils.isBlank(label) && !label.equalsIgnoreCase("other")) {
                                 if(label.equalsIgnoreCase("home")) {
                                     phoneType = new TelephoneType[]{TelephoneType.HOME};
@@ -1065,7 +1065,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                                     // skip numbers with an unrecognized label
                                     continue;
                                 }
-                                vcard.addTelephoneNumber(entry.getFirstValue(), phoneType);
+                                vcard.addTelephoneNumber(entry.getValue(), phoneType);
                             }
                         }
                     }
@@ -1154,7 +1154,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                         try {
                             // ActivityNotFoundException is caught before the general Exception, so
                             // a missing SMS app gets its own message.
-                            IntentHelper.composeSms(DirectoryDetailScreen.this, ((PhoneNumber) obj).getFirstValue(), getString(R.string.send_text), null);
+                            IntentHelper.composeSms(DirectoryDetailScreen.this, ((PhoneNumber) obj).getValue(), getString(R.string.send_text), null);
                         } catch (android.content.ActivityNotFoundException anfe) {
                             Toast toast = Toast.makeText(this, getString(R.string.no_sms_app_msg), Toast.LENGTH_LONG);
                             toast.show();
@@ -1177,7 +1177,7 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 	                Object obj = view.getTag();
 	                if (obj instanceof EmailEntry)
 	                {
-	                    Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" +((EmailEntry) obj).getFirstValue()));
+	                    Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" +((EmailEntry) obj).getValue()));
 	                    mailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						// The chooser is used so the user picks a mail app. The address is
 						// appended to "mailto:" without encoding.
@@ -1188,9 +1188,9 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 	                    // Without call permission, the number is held statically and dialled once
 	                    // request 201 is granted.
 	                    if (Util.hasCallPermission(this)) {
-	                        IntentHelper.dialPhone(DirectoryDetailScreen.this, ((PhoneNumber) obj).getFirstValue());
+	                        IntentHelper.dialPhone(DirectoryDetailScreen.this, ((PhoneNumber) obj).getValue());
 	                    } else {
-	                        pendingCallNumber = ((PhoneNumber) obj).getFirstValue();
+	                        pendingCallNumber = ((PhoneNumber) obj).getValue();
 	                        IntentHelper.requestPermission(this, Manifest.permission.CALL_PHONE, 201);
 	                    }
 	                }

@@ -284,8 +284,8 @@ public class ImportantNoFragment extends Fragment implements View.OnClickListene
             // A number is shown only when the first phone entry exists and is not blank. Otherwise
             // the body line is hidden.
             if (entry.getTelephones() != null && (numbers = entry.getTelephones().getPhoneNumbers()).length > 0 
-                    && !CommonUtils.isBlank(numbers[0].getFirstValue())) {
-                body.setText(numbers[0].getFirstValue());
+                    && !CommonUtils.isBlank(numbers[0].getValue())) {
+                body.setText(numbers[0].getValue());
                 
                 widthAdjustment = 80;
                 /*

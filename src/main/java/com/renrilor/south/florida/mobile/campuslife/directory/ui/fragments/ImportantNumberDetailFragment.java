@@ -243,8 +243,8 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 				callBtn.setVisibility(View.GONE);
 				
 				// Set the phone number value
-				String number = phones[x].getFirstValue();
-				String type = phones[x].getSecondValue();
+				String number = phones[x].getValue();
+				String type = phones[x].getType();
 				if(CommonUtils.isBlank(number))
 					;
 				else {
@@ -306,7 +306,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			LinearLayout containerLayout = (LinearLayout)getView().findViewById(R.id.importantno_detail_email_container_id);
 			
 			for(int x=0; x<emails.length; x++) {
-				String email = emails[x].getFirstValue();
+				String email = emails[x].getValue();
 				if(!CommonUtils.isBlank(email)) {
 					// Really simple theming here
 					View view = getActivity().getLayoutInflater().inflate(R.layout.widget_directory_item, null);
@@ -524,10 +524,10 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 				EmailEntry[] emails = elist.getEmailEntries();
 				if(emails.length > 0) {
 					for(EmailEntry email: emails) {
-						String emailVal = email.getFirstValue();
+						String emailVal = email.getValue();
 						if(!CommonUtils.isBlank(emailVal)) {
 							// Email Type
-							String selType = email.getSecondValue(); // Could be HOME, WORK, etc
+							String selType = email.getType(); // Could be HOME, WORK, etc
 							// A blank type, "other" and any unrecognised type all use the same
 							// email type. Only home and work get their own.
 							if(CommonUtils.isBlank(selType) || selType.equalsIgnoreCase("other"))
@@ -549,10 +549,10 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 				PhoneNumber[] phones = pnums.getPhoneNumbers();
 				if(phones.length > 0) {
 					for(PhoneNumber phone: phones) {
-						String phoneVal = phone.getFirstValue();
+						String phoneVal = phone.getValue();
 						if(!CommonUtils.isBlank(phoneVal)) {
 							// Phone Type
-							String selType = phone.getSecondValue(); // Could be HOME, WORK, etc
+							String selType = phone.getType(); // Could be HOME, WORK, etc
 							// Phones with a blank type are left out of the card entirely, even
 							// though they are shown on screen.
 							if(CommonUtils.isBlank(selType)) ;
@@ -797,7 +797,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			     Object obj = view.getTag();
 			     if(obj instanceof EmailEntry) {
 			    	 // Open the mail client
-		   			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"+ ((EmailEntry)obj).getFirstValue()));
+		   			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"+ ((EmailEntry)obj).getValue()));
 		   			// These flags are meant to avoid stacking multiple copies of the target
 		   			// activity.
 		   			intent.addFlags(
@@ -811,7 +811,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 				    // under code 201. onRequestPermissionsResult then dials it once permission is
 				    // granted.
 				    if (Util.hasCallPermission(getActivity()))
-				    	IntentHelper.dialPhone((Context) getActivity(), ((PhoneNumber)obj).getFirstValue());
+				    	IntentHelper.dialPhone((Context) getActivity(), ((PhoneNumber)obj).getValue());
 					else {
 						pendingPhone = (PhoneNumber)obj;
 						IntentHelper.requestPermission(getActivity(), Manifest.permission.CALL_PHONE, 201);
@@ -895,7 +895,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 			grantResults.length > 0 && pendingPhone != null) {
 			// Dial the pending number if the permission was granted
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				IntentHelper.dialPhone((Context) getActivity(), pendingPhone.getFirstValue());
+				IntentHelper.dialPhone((Context) getActivity(), pendingPhone.getValue());
 			else
 				Toast.makeText(getActivity(), getString(R.string.no_permission), Toast.LENGTH_SHORT).show();
 			pendingPhone = null;

@@ -1209,7 +1209,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             PhoneNumber[] numbers = phoneNumbers.getPhoneNumbers();
             if(numbers.length > 0){
                 for(PhoneNumber number: numbers){
-                    if(!CommonUtils.isBlank(number.getFirstValue())){
+                    if(!CommonUtils.isBlank(number.getValue())){
                         View view = inflater.inflate(R.layout.widget_text, null);
                         if(view != null)
                         {
@@ -1223,7 +1223,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                             titleTextView.setTextColor(Color.BLACK);
                             titleTextView.setBackgroundColor(0);
                             titleTextView.setText("Phone");
-                            textView.setText(number.getFirstValue());
+                            textView.setText(number.getValue());
                             textView.setBackgroundColor(0);
                             titileView.setVisibility(View.VISIBLE);
 
@@ -1252,7 +1252,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             EmailEntry[] entries = emailList.getEmailEntries();
             if(entries.length > 0){
                 for(EmailEntry entry: entries){
-                    String emailAddress = entry.getFirstValue();
+                    String emailAddress = entry.getValue();
                     if(!CommonUtils.isBlank(emailAddress)){
                         View view = inflater.inflate(R.layout.widget_text, null);
                         if(view != null)

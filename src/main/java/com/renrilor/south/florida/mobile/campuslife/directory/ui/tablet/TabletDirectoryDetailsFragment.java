@@ -154,12 +154,12 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             Photos.Photo[] photos = p.getPhotos();
 
             // default to the first photo in the list
-            url = photos.length > 0 ? photos[0].getFirstValue() : null;
+            url = photos.length > 0 ? photos[0].getValue() : null;
 
             // look for a thumbnail
             for (Photos.Photo photo : photos) {
-                if ("thumbnail".equals(photo.getSecondValue())) {
-                    url = photo.getFirstValue();
+                if ("thumbnail".equals(photo.getType())) {
+                    url = photo.getValue();
                     break;
                 }
             }
@@ -276,7 +276,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 tv1.setText(type);
 
                 TextView tv2 = view.findViewById(R.id.list_item_text2_id);
-                tv2.setText(phone.getFirstValue());
+                tv2.setText(phone.getValue());
 
                 if (!CommonUtils.isBlank(link)) {
                     if (link.equalsIgnoreCase("false")) {
@@ -327,14 +327,14 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
 
                     button5.setContentDescription(getString(R.string.talkback_sms_button_string));
                     button.setContentDescription(getString(R.string.talkback_call_button_string));
-                    String type = phone.getSecondValue();
+                    String type = phone.getType();
 
                     // if the API provides the label 'Other' for the phone type, the client app translates it
                     if (!CommonUtils.isBlank(type) && type.equalsIgnoreCase("other")) {
                         type = getString(R.string.other);
                     }
 
-                    if (!CommonUtils.isBlank(phone.getFirstValue())) {
+                    if (!CommonUtils.isBlank(phone.getValue())) {
                         if (CommonUtils.isBlank(type)) {
                             type = getString(R.string.other);
                         }
@@ -343,7 +343,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                         tv1.setText(type);
 
                         TextView tv2 = (TextView) view.findViewById(R.id.list_item_text2_id);
-                        tv2.setText(phone.getFirstValue());
+                        tv2.setText(phone.getValue());
 
                         if (!CommonUtils.isBlank(link)) {
                             if (link.equalsIgnoreCase("false")) {
@@ -391,7 +391,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             ImageView button2 = view.findViewById(R.id.list_image_button2_id);
             button2.setVisibility(View.GONE);
 
-            String type = emails.getSecondValue();
+            String type = emails.getType();
 
             // if the API provides the label 'Other' for the email type, the client app translates it
             if (!CommonUtils.isBlank(type) && type.equalsIgnoreCase("other")) {
@@ -716,12 +716,12 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 Photos.Photo[] plist = photos.getPhotos();
 
                 // default to the first photo in the list
-                url = plist.length > 0 ? plist[0].getFirstValue() : null;
+                url = plist.length > 0 ? plist[0].getValue() : null;
 
                 // look for a thumbnail
                 for (Photos.Photo photo : plist) {
-                    if ("thumbnail".equals(photo.getSecondValue())) {
-                        url = photo.getFirstValue();
+                    if ("thumbnail".equals(photo.getType())) {
+                        url = photo.getValue();
                         break;
                     }
                 }
@@ -796,9 +796,9 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
 
                 if (emails.length > 0) {
                     for (EmailList.EmailEntry email : emails) {
-                        String emailAddr = email.getFirstValue();
+                        String emailAddr = email.getValue();
                         if (!CommonUtils.isBlank(emailAddr)) {
-                            String type = email.getSecondValue();
+                            String type = email.getType();
                             ezvcard.parameter.EmailType[] emailTypes;
                             // An email with a blank, "other" or unrecognized type falls back to
                             // the same default type as "other".
@@ -826,10 +826,10 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 PhoneNumbers.PhoneNumber[] numbers = phones.getPhoneNumbers();
                 if (numbers.length > 0) {
                     for (PhoneNumbers.PhoneNumber number : numbers) {
-                        String requestedNumber = number.getFirstValue();
+                        String requestedNumber = number.getValue();
                         if (!CommonUtils.isBlank(requestedNumber)) {
 
-                            String type = number.getSecondValue();
+                            String type = number.getType();
                             TelephoneType[] phoneTypes;
                             // A phone is written only when its type is home or work, or contains
                             // "main", "mobile" or "cell" (checked in that order). Phones with a
@@ -876,7 +876,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 LinearLayout widgetContainer = (LinearLayout) getActivity().findViewById(R.id.directory_detail_email_container_id);
                 widgetContainer.removeAllViews();
                 for (EmailList.EmailEntry email : emailList) {
-                    String address = email.getFirstValue();
+                    String address = email.getValue();
                     if (CommonUtils.isBlank(address))
                         continue;
 
@@ -894,7 +894,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                     ImageView button2 = view.findViewById(R.id.list_image_button2_id);
                     button2.setVisibility(View.GONE);
 
-                    String type = email.getSecondValue();
+                    String type = email.getType();
 
                     // if the API provides the label 'Other' for the email type, the client app translates it
                     if (!CommonUtils.isBlank(type) && type.equalsIgnoreCase("other")) {
@@ -1457,7 +1457,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 Object tag = v.getTag();
                 if (tag instanceof PhoneNumbers.PhoneNumber) {
                     try {
-                        IntentHelper.composeSms(getActivity(), ((PhoneNumbers.PhoneNumber) tag).getFirstValue(), getString(R.string.send_text), null);
+                        IntentHelper.composeSms(getActivity(), ((PhoneNumbers.PhoneNumber) tag).getValue(), getString(R.string.send_text), null);
                     } catch (ActivityNotFoundException anf) {
                         Toast.makeText(getActivity(), getString(R.string.no_sms_app_msg), Toast.LENGTH_LONG).show();
                         anf.printStackTrace();
@@ -1472,15 +1472,15 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 if (tag2 instanceof EmailList.EmailEntry) {
                     // The mailto address is not encoded. CLEAR_TOP and SINGLE_TOP are set on the
                     // inner intent of the chooser.
-                    Intent salutation = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + ((EmailList.EmailEntry) tag2).getFirstValue()));
+                    Intent salutation = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + ((EmailList.EmailEntry) tag2).getValue()));
                     salutation.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(Intent.createChooser(salutation, getString(R.string.send_email)));
                 } else if (tag2 instanceof  PhoneNumbers.PhoneNumber) {
                     if (Util.hasCallPermission(getActivity())) {
-                        IntentHelper.dialPhone(getActivity(), ((PhoneNumbers.PhoneNumber) tag2).getFirstValue());
+                        IntentHelper.dialPhone(getActivity(), ((PhoneNumbers.PhoneNumber) tag2).getValue());
                     } else {
-                        pendingCallNumber = ((PhoneNumbers.PhoneNumber) tag2).getFirstValue();
+                        pendingCallNumber = ((PhoneNumbers.PhoneNumber) tag2).getValue();
                         // Request code 201 pairs with the 201 check in onRequestPermissionsResult.
                         // The number waits in pendingCallNumber until the result arrives.
                         IntentHelper.requestPermission(getActivity(), Manifest.permission.CALL_PHONE, 201);
