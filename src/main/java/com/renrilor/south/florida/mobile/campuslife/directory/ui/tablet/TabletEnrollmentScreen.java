@@ -1204,7 +1204,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				enrollmentAdapter.notifyDataSetChanged();
 			}
 			if (PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.secondaryCallback != null) {
-				new EnrollmentLoadTask2(this, false).execute();
+				new ClassDetailsLoadTask(this, false).execute();
 			}
 		}
 
@@ -1265,7 +1265,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
 	private void loadEnrollmentDetail(ClassEntry ce) {
 		Enrollment item = new Enrollment(ce.getData());
-		new EnrollmentLoadTask2(this, item, false, false)
+		new ClassDetailsLoadTask(this, item, false, false)
 				.execute();
 	}
 
@@ -1484,7 +1484,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 						.getItem(0);
 				if (PushNotificationStateStore.downloadTask != null
 						&& PushNotificationStateStore.secondaryCallback != null) {
-					new EnrollmentLoadTask2(this, false).execute();
+					new ClassDetailsLoadTask(this, false).execute();
 				}
 			} else {
 				enrollmentAdapter.notifyDataSetChanged();
@@ -2242,7 +2242,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                     // request data to populate course info at top screen
                     selectedClass = (ClassEntry) anytagObj;
                     Enrollment enrollment = new Enrollment(selectedClass.getData());
-                    new EnrollmentLoadTask2(this, enrollment, false, true).execute();
+                    new ClassDetailsLoadTask(this, enrollment, false, true).execute();
                 }
             }
         } else if (anytagObj != null) {
@@ -2328,7 +2328,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				super.startActivity(intent);
 				break;
       case R.id.courses_list_item_id:
-        EnrollmentLoadTask2 enrollmentLoadTask2;
+        ClassDetailsLoadTask classDetailsLoadTask;
         // Mode codes are compared without regard to case: "E" loads enrollment details from the
         // tag, "SC" and "S" load the tapped class, and "P" opens a planner item.
         if (this.mode.equalsIgnoreCase("E")) {
@@ -2340,8 +2340,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
           // Loads details only when the tag held an enrollment and a term is set.
           if (PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.secondaryCallback != null){
-            enrollmentLoadTask2 = new EnrollmentLoadTask2(this, false);
-            enrollmentLoadTask2.execute();
+            classDetailsLoadTask = new ClassDetailsLoadTask(this, false);
+            classDetailsLoadTask.execute();
           }
         } else if (this.mode.equalsIgnoreCase("SC")) {
           this.selectedClass = (Classes.ClassEntry) view.getTag();
@@ -2349,8 +2349,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
              this.cartAdapter.notifyDataSetChanged();
 
            EnrollmentList.Enrollment enrollment = new EnrollmentList.Enrollment(this.selectedClass.getData());
-					enrollmentLoadTask2 = new EnrollmentLoadTask2(this, enrollment, false, false);
-					enrollmentLoadTask2.execute();
+					classDetailsLoadTask = new ClassDetailsLoadTask(this, enrollment, false, false);
+					classDetailsLoadTask.execute();
         } else if (this.mode.equalsIgnoreCase("P")) {
           // -1 clears the planner list's position selection before the tapped item opens.
           this.selectedPosition = -1;
@@ -2365,8 +2365,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
           if (this.adapter != null)
             this.adapter.notifyDataSetChanged();
 
-					enrollmentLoadTask2 = new EnrollmentLoadTask2(this, enrollment, false, false);
-					enrollmentLoadTask2.execute();
+					classDetailsLoadTask = new ClassDetailsLoadTask(this, enrollment, false, false);
+					classDetailsLoadTask.execute();
         }
         break;
       case R.id.header_button_left_id:
@@ -3215,13 +3215,13 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	 * Loads full class details, then shows them in the detail pane. The first constructor takes
 	 * its keys from the given Enrollment. The second takes them from PushNotificationStateStore.downloadTask.
 	 */
-	private class EnrollmentLoadTask2 extends ClassDetailsTask {
+	private class ClassDetailsLoadTask extends ClassDetailsTask {
 
 		private TabletEnrollmentScreen screen;
 		private boolean refresh;
 		private boolean swapOnLoad;
 
-		public EnrollmentLoadTask2(TabletEnrollmentScreen screen,
+		public ClassDetailsLoadTask(TabletEnrollmentScreen screen,
 				Enrollment enrollment, boolean useDefaultKey,
 				boolean swapOnLoad) {
 			// The acadCareer from PushNotificationStateStore.secondaryCallback wins whenever it is not null.
@@ -3242,7 +3242,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 			this.swapOnLoad = swapOnLoad;
 		}
 
-		public EnrollmentLoadTask2(TabletEnrollmentScreen screen,
+		public ClassDetailsLoadTask(TabletEnrollmentScreen screen,
 				boolean useDefaultKey) {
 			super(
 					screen,
@@ -5114,7 +5114,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             cartList.setVisibility(View.VISIBLE);
             selectedClass = (ClassEntry) cartAdapter.getItem(0);
             cartAdapter.notifyDataSetChanged();
-            new EnrollmentLoadTask2(this, new Enrollment(selectedClass.getData()), false, false).execute();
+            new ClassDetailsLoadTask(this, new Enrollment(selectedClass.getData()), false, false).execute();
         } else {
             cartList.setVisibility(View.GONE);
             if (emptyMessageView != null) {
