@@ -1385,7 +1385,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	 * Same lookup as selectTermAtOffset with no offset, but it only updates the arrows, the label
 	 * and the shared term; it starts no load and keeps pending retry requests.
 	 */
-	private void selectTerm2(String selectedTermNo) {
+	private void showTerm(String selectedTermNo) {
 		Set<String> keySet = PushNotificationStateStore.requestsByKey.keySet();
 		String[] terms = keySet.toArray(new String[] {});
 		Arrays.sort(terms, new SortUtils.TermComparator());
@@ -2079,10 +2079,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 }
 
                 showSearchResults();
-                // The selected term becomes the primary one before selectTerm2 runs, so both point
+                // The selected term becomes the primary one before showTerm runs, so both point
                 // at the same term afterwards.
                 PushNotificationStateStore.primaryCallback = PushNotificationStateStore.secondaryCallback;
-                selectTerm2(termNo);
+                showTerm(termNo);
                 new PagedSearchTask(this, mEnrollmentKey, termNo, true, 1).execute();
                 refreshSuppressed = true;
                 break;
@@ -2096,7 +2096,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
                     PushNotificationStateStore.primaryCallback = PushNotificationStateStore.secondaryCallback;
 
-                    selectTerm2(termNo);
+                    showTerm(termNo);
                     showClassesTab(false);
                     reloadEnrollment();
                     refreshSuppressed = true;
@@ -2773,7 +2773,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         prevButton = (ImageView) findViewById(R.id.sidebar_header_prev_view_id);
         prevButton.setVisibility(View.VISIBLE);
         prevButton.setContentDescription(getString(R.string.enrollment_previous_course_content_desc));
-        // Both arrows start disabled. selectTerm2 is what turns them on.
+        // Both arrows start disabled. showTerm is what turns them on.
         prevButton.setEnabled(false);
         prevButton.setOnClickListener(this);
         nextButton = (ImageView) findViewById(R.id.sidebar_header_next_view_id);
@@ -2866,7 +2866,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             termNo = PushNotificationStateStore.primaryCallback.getTermNo();
             PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
         }
-        selectTerm2(termNo);
+        showTerm(termNo);
         mode = "E";
         if (classCache == null) {
             classCache = new HashMap<>();
