@@ -2814,7 +2814,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // scrollListener is never assigned in this class, so null is passed here unless something
         // sets it first.
         classList.setOnScrollListener(scrollListener);
-        adapter = new ClassListAdapter2();
+        adapter = new SearchClassListAdapter();
         // The footer is attached before the adapter is set so that it can be added again while paging
         classList.addFooterView(footerView);
         classList.setAdapter(adapter);
@@ -3326,7 +3326,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		 * notifyDataSetChanged runs, so later changes to the list are not shown until it is called
 		 * again.
 		 */
-		private class ClassListAdapter2 extends BaseAdapter {
+		private class SearchClassListAdapter extends BaseAdapter {
 
 			private ClassEntry[] classes;
 			private Map<Integer, ArrayList<ListField>> fieldGroups;
