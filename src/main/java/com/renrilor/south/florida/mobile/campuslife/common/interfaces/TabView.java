@@ -35,5 +35,5 @@ public interface TabView {
     /**
      * @return The title of the tab.
      */
-    CharSequence getTitle2();
+    CharSequence getSelectedTabTitle();
 }

@@ -143,7 +143,7 @@ public abstract class AbstractNotificationScreen extends Activity implements Tab
     }
 
     @Override
-    public CharSequence getTitle2() {
+    public CharSequence getSelectedTabTitle() {
         // Returns null before setupTabs has run.
         if (tabLayout == null || pagerAdapter == null) {
             return null;

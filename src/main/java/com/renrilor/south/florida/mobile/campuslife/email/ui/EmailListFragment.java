@@ -792,7 +792,7 @@ public class EmailListFragment extends AbstractEmailFragment implements
 
         TabView actionHost = getActionHost();
         if (actionHost != null) {
-            CharSequence title = actionHost.getTitle2();
+            CharSequence title = actionHost.getSelectedTabTitle();
             if (title != null) {
                 isCurrentTab = title.equals(getTitle());
             }

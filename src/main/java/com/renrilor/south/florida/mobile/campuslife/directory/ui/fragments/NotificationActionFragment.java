@@ -391,7 +391,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
         // activity implements TabView. Otherwise this call is skipped, and category must
         // already be set.
         if (tabController != null)
-            setUserVisibleHint(category.equals(String.valueOf(tabController.getTitle2())));
+            setUserVisibleHint(category.equals(String.valueOf(tabController.getSelectedTabTitle())));
     }
 
     @Override
