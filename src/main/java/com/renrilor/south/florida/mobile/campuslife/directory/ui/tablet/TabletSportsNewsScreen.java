@@ -166,7 +166,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
                // A title with a cached non-empty array is shown at once without a network request.
                // An empty or missing entry triggers a new load.
                if (array != null && array.length > 0) {
-                    adapter.append2(array);
+                    adapter.append(array);
                }else {
                    NewsLoadTask feedLoadTask = new NewsLoadTask(this, gridItem.getString("url"), title, fresh, isPrivate, null, windowDays);
                    feedLoadTask.execute();
@@ -424,7 +424,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
                 // stale entry for that title, so the next load fetches it again.
                 if (result != null && result.length > 0){
                     PushNotificationStateStore.announcementArrayByCourse.put(title, result);
-                    screen.adapter.append2(result);
+                    screen.adapter.append(result);
                 }else {
                     PushNotificationStateStore.announcementArrayByCourse.remove(title); //If null then remove from the map if already exists
                 }
@@ -450,7 +450,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
             notifyDataSetChanged();
         }
 
-        public void append2(FeedEntry[] newItems) {
+        public void append(FeedEntry[] newItems) {
             // Existing items come first and the new batch after, then the whole array is re-sorted
             // newest first, so the order of feed arrival does not affect display order.
             FeedEntry[] newDataSet = new FeedEntry[allItems.length + newItems.length];
