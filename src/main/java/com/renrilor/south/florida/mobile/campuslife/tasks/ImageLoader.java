@@ -29,10 +29,10 @@ import java.io.OutputStream;
 public class ImageLoader extends BitmapResizer {
 
 	private DiskLruCache diskCache;
-	private final Object lock2 = new Object();
+	private final Object diskCacheLock = new Object();
 	private File cacheDir;
 	/**
-	 * Starts true, so every load blocks on lock2 until initDiskCache2 has run.
+	 * Starts true, so every load blocks on diskCacheLock until openDiskCache has run.
 	 */
 	private boolean initializing = true;
 
@@ -52,12 +52,12 @@ public class ImageLoader extends BitmapResizer {
 		FileInputStream fis = null;
 		DiskLruCache.Snapshot snapshot = null;
 		String key = ImageCache.hashKeyForDisk(data);
-		synchronized (lock2) {
+		synchronized (diskCacheLock) {
 			// Interrupts are swallowed. A loader waits until notifyAll arrives with initializing
 			// false.
 			while (initializing) {
 				try {
-					lock2.wait();
+					diskCacheLock.wait();
 				} catch (InterruptedException e) {
 					// keep waiting until the disk cache is ready
 				}
@@ -104,7 +104,7 @@ public class ImageLoader extends BitmapResizer {
 			}
 		}
 
-		// Decoding runs outside lock2 so other loads are not held up.
+		// Decoding runs outside diskCacheLock so other loads are not held up.
 		if (fd != null) {
 			result = decodeSampledBitmapFromDescriptor(fd, reqWidth, reqHeight);
 		}
@@ -178,12 +178,12 @@ public class ImageLoader extends BitmapResizer {
 
 	}
 
-	private void initDiskCache2() {
+	private void openDiskCache() {
 		if (!cacheDir.exists()) {
 			cacheDir.mkdirs();
 		}
 
-		synchronized (lock2) {
+		synchronized (diskCacheLock) {
 			// the disk cache is only opened when more than 10 MB are free
 			if (ImageCache.getUsableSpace(cacheDir) > 10485760L) {
 				try {
@@ -198,7 +198,7 @@ public class ImageLoader extends BitmapResizer {
 			// Set and signalled even when no cache was opened, so waiting loads resume and get
 			// null.
 			initializing = false;
-			lock2.notifyAll();
+			diskCacheLock.notifyAll();
 		}
 	}
 
@@ -210,24 +210,24 @@ public class ImageLoader extends BitmapResizer {
 	@Override
 	protected void initDiskCache() {
 		super.initDiskCache();
-		initDiskCache2();
+		openDiskCache();
 	}
 
 	@Override
 	protected void flushCache() {
 		super.flushCache();
-		synchronized (lock2) {
+		synchronized (diskCacheLock) {
 			if (diskCache != null && !diskCache.isClosed()) {
 				try {
-					// Deletes the cache files, then reopens a fresh cache. lock2 is re-entrant, so
-					// initDiskCache2 can lock it again.
+					// Deletes the cache files, then reopens a fresh cache. diskCacheLock is re-entrant, so
+					// openDiskCache can lock it again.
 					diskCache.delete();
 				} catch (IOException e) {
 					Log.e("ImageFetcher", "clearCacheInternal - " + e);
 				}
 				diskCache = null;
 				initializing = true;
-				initDiskCache2();
+				openDiskCache();
 			}
 		}
 	}
@@ -245,7 +245,7 @@ public class ImageLoader extends BitmapResizer {
 	@Override
 	protected void clearCache() {
 		super.clearCache();
-		synchronized (lock2) {
+		synchronized (diskCacheLock) {
 			if (diskCache != null) {
 				try {
 					// Only flushes. No entries are removed here.
@@ -260,7 +260,7 @@ public class ImageLoader extends BitmapResizer {
 	@Override
 	protected void destroyCache() {
 		super.destroyCache();
-		synchronized (lock2) {
+		synchronized (diskCacheLock) {
 			if (diskCache != null) {
 				try {
 					if (!diskCache.isClosed()) {
