@@ -436,7 +436,7 @@ public class Util {
         return ret;
     }
 
-    public static byte[] getBytes2(String str, String charsetName) {
+    public static byte[] getBytes(String str, String charsetName) {
         if (str == null) {
             throw new IllegalArgumentException("data may not be null");
         }

@@ -346,7 +346,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
                     if (url.indexOf('?') > 0) {
                         return super.shouldOverrideUrlLoading(view, url);
                     } else {
-                        byte[] bytePost = Util.getBytes2(WebScreen.postData, "BASE64");
+                        byte[] bytePost = Util.getBytes(WebScreen.postData, "BASE64");
                         view.postUrl(url, bytePost);
                         return true;
                     }
@@ -459,7 +459,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
                 if (!CommonUtils.isBlank(WebScreen.postData)) {
                     //Post the data with the URL.
                     this.url = addHttpScheme(this.url);
-                    byte[] postDataBytes = Util.getBytes2(postData, "BASE64");
+                    byte[] postDataBytes = Util.getBytes(postData, "BASE64");
                     webView.postUrl(this.url, postDataBytes);
                 } else {
                     //Check if we need to load using Google pdf plug-in

@@ -221,7 +221,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 				if (url.indexOf('?') > 0) {
 					return super.shouldOverrideUrlLoading(view, url);
 				} else {
-					view.postUrl(url, Util.getBytes2(postData, "BASE64"));
+					view.postUrl(url, Util.getBytes(postData, "BASE64"));
 					return true;
 				}
 
@@ -639,7 +639,7 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 			if (URLUtil.isValidUrl(webUrl)) {
 				if (!CommonUtils.isBlank(postData)) {
 					webUrl = withHttpScheme(webUrl);
-					final byte[] postBytes = Util.getBytes2(postData, "BASE64");
+					final byte[] postBytes = Util.getBytes(postData, "BASE64");
 
 					webView.postUrl(webUrl, postBytes);
 				} else {

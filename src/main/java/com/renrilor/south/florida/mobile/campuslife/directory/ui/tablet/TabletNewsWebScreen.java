@@ -89,7 +89,7 @@ public class TabletNewsWebScreen extends AbstractScreen implements
 				else
 				{
 					// use post method
-					byte[]	data = Util.getBytes2(postData, "BASE64");
+					byte[]	data = Util.getBytes(postData, "BASE64");
 					view.postUrl(url, data);
 					return true;
 				}
@@ -362,7 +362,7 @@ public class TabletNewsWebScreen extends AbstractScreen implements
 			// check for base 64 post data
 			if(!CommonUtils.isBlank(postData))
 			{
-				final byte[]	postArray = Util.getBytes2(postData, "BASE64");
+				final byte[]	postArray = Util.getBytes(postData, "BASE64");
 				webView.postUrl(url, postArray);
 			}
 			else

@@ -194,7 +194,7 @@ public class TabletSmallWebViewScreen extends AbstractScreen implements DialogIn
 				if (!CommonUtils.isBlank(postData)) {
 					if (url.indexOf('?') > 0)
 						return super.shouldOverrideUrlLoading(view, url);
-					view.postUrl(url, Util.getBytes2(postData, "BASE64"));
+					view.postUrl(url, Util.getBytes(postData, "BASE64"));
 					return true;
 				}
 
@@ -274,7 +274,7 @@ public class TabletSmallWebViewScreen extends AbstractScreen implements DialogIn
 			if (URLUtil.isValidUrl(url)) {
 				if (!CommonUtils.isBlank(postData)) {
 					url = withHttpScheme(url);
-					byte[] data = Util.getBytes2(postData, "BASE64");
+					byte[] data = Util.getBytes(postData, "BASE64");
 					webView.postUrl(url, data);
 				} else {
 					if (url.toLowerCase().endsWith(".pdf"))
