@@ -182,7 +182,7 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
         editor.setSelection(editor.getText().length());
     }
 
-    private void setProgressVisible2(boolean visible) {
+    private void setSendProgressVisible(boolean visible) {
         if (progressContainer == null) {
             return;
         }
@@ -254,7 +254,7 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
         // Send is disabled before the request starts so a second tap cannot post the reply twice;
         // it is re-enabled whenever the send does not succeed.
         disableHeaderButtons();
-        setProgressVisible2(true);
+        setSendProgressVisible(true);
         String body;
         if(Build.VERSION.SDK_INT > 23) {
             // Flag 1 is passed to the API 24 toHtml overload; older releases only accept the
@@ -276,7 +276,7 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
 
                 @Override
                 public void setData(Response response) {
-                    setProgressVisible2(false);
+                    setSendProgressVisible(false);
                     if(response != null) {
                         // Only HTTP 202 counts as sent; any other status keeps the activity open
                         // and shows the service's error text.
@@ -303,7 +303,7 @@ public class EmailComposeActivity extends FragmentActivity implements View.OnCli
         else {
             // No future means the request was never started; the progress is hidden here because
             // no task will do it.
-            setProgressVisible2(false);
+            setSendProgressVisible(false);
             enableHeaderButtons();
             String errorMsg = ", no response from email service.";
             showErrorDialog(getString(R.string.email_send_error) + errorMsg);
