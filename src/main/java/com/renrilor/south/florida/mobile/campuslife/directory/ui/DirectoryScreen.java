@@ -212,7 +212,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
                     // null query would throw and be swallowed by the catch below.
                     frag.search(PushNotificationStateStore.userIdentity, query.trim().toLowerCase(), PushNotificationStateStore.userDisplayName,  1, isPrivate);
                 }
-                hideKeyboard2();
+                hideKeyboardFromTabs();
             }
         }
         catch (Exception e) {
@@ -570,7 +570,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
     /**
      * Hides the keyboard
      */
-    public void hideKeyboard2() {
+    public void hideKeyboardFromTabs() {
         try {
             InputMethodManager imm = (InputMethodManager)getSystemService(
                     Context.INPUT_METHOD_SERVICE);
