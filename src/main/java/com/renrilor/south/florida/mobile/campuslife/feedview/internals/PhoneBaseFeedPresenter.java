@@ -65,7 +65,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
     private boolean selecting;
 
     private CourseFeedBuilder courseSelection;
-    private FeedPresenter2 selectionTracker;
+    private FeedSectionBuilder selectionTracker;
 
     private Notification pendingNotification;
     private String pendingSearch;
@@ -82,7 +82,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
 
         // Both helpers start empty so that setPosition and updateCounts work before the first
         // load.
-        selectionTracker = new FeedPresenter2(FeedState.EMPTY, context, eventBus);
+        selectionTracker = new FeedSectionBuilder(FeedState.EMPTY, context, eventBus);
         courseSelection = new CourseFeedBuilder(Collections.emptyMap(), context);
     }
 
@@ -133,7 +133,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
     private void applyFeedState(FeedState state) {
         this.loader.loadCachedFeed(s -> PhoneBaseFeedPresenter.this.applyCourseState(s));
         // Replaced before setPosition runs so counts and filters come from the new state.
-        selectionTracker = new FeedPresenter2(state, this.context, this.eventBus);
+        selectionTracker = new FeedSectionBuilder(state, this.context, this.eventBus);
         if (!state.notifications.isEmpty()) {
             setPosition(this.position);
             // A pending search is consumed only once it matches a loaded item; otherwise it is
@@ -189,7 +189,7 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
 
     private void updateSelectionCount() {
         List dueItems = selectionTracker.getDueItems();
-        List sections = selectionTracker.buildSections(FeedPresenter2.selectedFilter);
+        List sections = selectionTracker.buildSections(FeedSectionBuilder.selectedFilter);
         // Order in the list is due items, then course items, then filtered sections.
         List combined = CommonUtils.concatLists(dueItems, courseSelection.getCourseItems());
         listView.setItems(CommonUtils.concatLists(combined, sections));

@@ -16,7 +16,7 @@ import com.renrilor.south.florida.mobile.campuslife.common.util.KeyboardHelper;
 import com.renrilor.south.florida.mobile.campuslife.directory.Main;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.NotificationList.Notification;
 import com.renrilor.south.florida.mobile.campuslife.feedview.internals.FeedLoader;
-import com.renrilor.south.florida.mobile.campuslife.feedview.internals.FeedPresenter2;
+import com.renrilor.south.florida.mobile.campuslife.feedview.internals.FeedSectionBuilder;
 import com.renrilor.south.florida.mobile.campuslife.feedview.model.FeedState;
 import com.renrilor.south.florida.mobile.campuslife.ui.Activity;
 
@@ -44,7 +44,7 @@ public class CommonFeedSearchPresenter implements Callback<FeedState>, FeedSearc
     }
 
     private FeedSearchView view;
-    private FeedPresenter2 searchEngine;
+    private FeedSectionBuilder searchEngine;
     private Handler handler;
     private boolean searchActive;
     private CallbackTask<String> pendingSearch;
@@ -54,7 +54,7 @@ public class CommonFeedSearchPresenter implements Callback<FeedState>, FeedSearc
     private final EventBus eventBus;
 
     public CommonFeedSearchPresenter(KeyboardHelper controller, FeedLoader feedSource, Activity activity, EventBus eventBus){
-        searchEngine = new FeedPresenter2(FeedState.EMPTY, Main.getAppContext(), EventBus.getDefault());
+        searchEngine = new FeedSectionBuilder(FeedState.EMPTY, Main.getAppContext(), EventBus.getDefault());
         handler = new Handler(Looper.getMainLooper());
         pendingSearch = new CallbackTask<>(item -> {} ,"");
         this.controller = controller;
@@ -99,7 +99,7 @@ public class CommonFeedSearchPresenter implements Callback<FeedState>, FeedSearc
         String pattern = "(?is).*" + Pattern.quote(query.toLowerCase()) + ".*";
         // Only items that BASE_FILTER accepts and whose title or description contains the query
         // are kept.
-        List<? extends ListItem> filteredItems = searchEngine.buildSections( notification -> FeedPresenter2.selectedFilter.matches(notification) && matchesItem(notification, pattern) );
+        List<? extends ListItem> filteredItems = searchEngine.buildSections( notification -> FeedSectionBuilder.selectedFilter.matches(notification) && matchesItem(notification, pattern) );
 
         if (filteredItems.isEmpty()) {
             view.showNoResults();
@@ -126,7 +126,7 @@ public class CommonFeedSearchPresenter implements Callback<FeedState>, FeedSearc
 
     @Override
     public void accept(FeedState newFeedState){
-        searchEngine = new FeedPresenter2(newFeedState, activity, eventBus);
+        searchEngine = new FeedSectionBuilder(newFeedState, activity, eventBus);
         // Re-runs the last debounced query against the new feed state. The initial task has a
         // no-op action.
         if(searchActive)

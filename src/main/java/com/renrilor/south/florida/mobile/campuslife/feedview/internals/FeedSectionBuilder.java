@@ -27,7 +27,7 @@ import org.joda.time.Instant;
 /**
  * Groups the feed notifications by date and builds the list items shown in the feed.
  */
-public class FeedPresenter2 {
+public class FeedSectionBuilder {
 
     private final EventBus eventBus;
 
@@ -51,7 +51,7 @@ public class FeedPresenter2 {
     private List<FeedItem> feedItems = new ArrayList<>();
     private List<AnnouncementFeedItem> dueItems = new ArrayList<>();
 
-    public FeedPresenter2(
+    public FeedSectionBuilder(
         FeedState feedState, Context context, EventBus eventBus) {
         // A null state falls back to EMPTY so items and actions are never null below.
         this.feedData = feedState != null ? feedState : FeedState.EMPTY;
