@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import com.c.a.util.CommonUtils;
-import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DayBounds;
 
 public class CalendarEntries extends JsonRecord	{
 	public CalendarEntries(JsonRecord record) {
@@ -112,7 +112,7 @@ public class CalendarEntries extends JsonRecord	{
 					int off = tz.getOffset(cal2);
 					cal2 -= off;
 				}
-                cal2 = DateUtils2.toLocalMillis(cal2);
+                cal2 = DayBounds.toLocalMillis(cal2);
 			}
 			return cal2;
 		}
@@ -142,7 +142,7 @@ public class CalendarEntries extends JsonRecord	{
 					int off = tz.getOffset(cal2);
 					cal2 -= off;
 				}
-                cal2 = DateUtils2.toLocalMillis(cal2);
+                cal2 = DayBounds.toLocalMillis(cal2);
 			}
 			return cal2;
 		}

@@ -11,7 +11,7 @@ import com.c.a.courses.Response;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.CommonUtil;
 import com.renrilor.south.florida.mobile.campuslife.ResponseStatus;
-import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DayBounds;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
 
 /**
@@ -116,23 +116,23 @@ public abstract class CalendarLoader {
         }
         switch (index) {
             case 1:
-                return time < DateUtils2.startOfDay();
+                return time < DayBounds.startOfDay();
             case 2:
-                return DateUtils2.isToday(time);
+                return DayBounds.isToday(time);
             case 3:
-                return DateUtils2.isTomorrow(time);
+                return DayBounds.isTomorrow(time);
             case 4:
-                return DateUtils2.isThisWeek(time);
+                return DayBounds.isThisWeek(time);
             case 5:
-                return DateUtils2.isNextWeek(time);
+                return DayBounds.isNextWeek(time);
             case 6:
-                return DateUtils2.isLaterThanNextWeek(time);
+                return DayBounds.isLaterThanNextWeek(time);
             case 7:
-                return DateUtils2.isThisMonth(time);
+                return DayBounds.isThisMonth(time);
             case 8:
-                return DateUtils2.isNextMonth(time);
+                return DayBounds.isNextMonth(time);
             case 9:
-                return DateUtils2.isAfterNextMonth(time);
+                return DayBounds.isAfterNextMonth(time);
             default:
                 return false;
         }

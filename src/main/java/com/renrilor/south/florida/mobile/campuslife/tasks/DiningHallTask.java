@@ -125,7 +125,7 @@ public class DiningHallTask extends UrlFetchTask {
     }
 
     /**
-     * A meal time "HHmmssZ" as millis after midnight (a wall-clock time, see DateUtils2). A value
+     * A meal time "HHmmssZ" as millis after midnight (a wall-clock time, see DayBounds). A value
      * that cannot be read gives 0.
      */
     public static long parseTime(String time) {

@@ -13,7 +13,7 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.TabletHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.DateFormatter;
-import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DayBounds;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 
 import java.util.ArrayList;
@@ -115,8 +115,8 @@ public class EventListAdapter extends BaseAdapter {
         long start = entry.getStartTime();
         // A zero start time means no start is known; the start of today is used so the row still
         // shows a date.
-        start = (start == 0) ? DateUtils2.startOfDay() : start;//Make sure we have a date
-        String startDate = DateUtils2.formatDate(start);
+        start = (start == 0) ? DayBounds.startOfDay() : start;//Make sure we have a date
+        String startDate = DayBounds.formatDate(start);
         long end = entry.getEndTime();
         // A zero end time gives zero duration, which counts as all day. For example, a start at
         // midnight and an end 86,400,000 ms later is exactly 24h, inside the band, so the row
@@ -125,7 +125,7 @@ public class EventListAdapter extends BaseAdapter {
         // No duration, or one of about a day (23h50m to 24h10m), counts as all day
         boolean allDay = duration <= 0 || (duration > 85800000L && duration < 87000000L);
 
-        return startDate + (allDay ? " All Day" : " " + DateUtils2.formatTime(start));
+        return startDate + (allDay ? " All Day" : " " + DayBounds.formatTime(start));
     }
 
     @Override

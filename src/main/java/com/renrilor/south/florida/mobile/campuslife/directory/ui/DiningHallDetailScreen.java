@@ -25,7 +25,7 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.MealTimes;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IndexedIds;
-import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DayBounds;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EmailIntentHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.PhoneCaller;
@@ -133,8 +133,8 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         if (fromString.equals("240000Z") && toString.equals("240000Z")) {
             text2View.setText("Open 24 Hours");
         } else {
-            String fromTime = DateUtils2.formatTime(DiningHallTask.parseTime(fromString));
-            String toTime = DateUtils2.formatTime(DiningHallTask.parseTime(toString));
+            String fromTime = DayBounds.formatTime(DiningHallTask.parseTime(fromString));
+            String toTime = DayBounds.formatTime(DiningHallTask.parseTime(toString));
             text2View.setText(fromTime + " - " + toTime);
         }
         String note = result.note;
@@ -218,7 +218,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             url = protocol + "://" + url;
         }
         if (CommonUtils.isBlank(urlStr) || urlStr.equalsIgnoreCase("true")) {
-            long t = DateUtils2.startOfDayFromNow(dayOffset);
+            long t = DayBounds.startOfDayFromNow(dayOffset);
             String date = DateFormat.format("MM/dd/yyyy", t).toString();
             url = url + "&d=" + Uri.encode(date);
         }
@@ -226,7 +226,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
     }
 
     private void updateDate() {
-        Long l = DateUtils2.startOfDayFromNow(dayOffset);
+        Long l = DayBounds.startOfDayFromNow(dayOffset);
         setDateLabel(dateTitle, l);
         populateMenu();
     }
@@ -618,7 +618,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         // picks each icon's tint from isEnabled().
         updateNavButtons(dayOffset, mapType);
         updateNavIcons();
-        setDateLabel(dateTitle, Long.valueOf(DateUtils2.startOfDayFromNow(dayOffset)));
+        setDateLabel(dateTitle, Long.valueOf(DayBounds.startOfDayFromNow(dayOffset)));
         String title = getIntent().getStringExtra("com.dub.app.banner_title");
         setupActionHeader((title == null ? getString(R.string.student_dining) : title), getString(R.string.back), this);
         populateTitle();

@@ -34,7 +34,7 @@ import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.TaskExecutor;
 import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.common.IconResult;
-import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DayBounds;
 import com.renrilor.south.florida.mobile.campuslife.common.util.UrlValidator;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.adapters.FacilityAdapter;
@@ -1161,7 +1161,7 @@ public class DiningHallScreen extends MapActivity
         // -1 until this line runs.
         menuDays = CommonUtils.parseIntOrZero(ModuleConfig.eventSettings.getResource().getString("menudays"));
 
-        setDateText(dateTitle, DateUtils2.startOfDayFromNow(dayOffset));
+        setDateText(dateTitle, DayBounds.startOfDayFromNow(dayOffset));
 
         updateNavArrows(dayOffset, menuDays);
         updateNavArrowColors();
@@ -1484,7 +1484,7 @@ public class DiningHallScreen extends MapActivity
     }
 
     private void updateDateTitle() {
-        long day = DateUtils2.startOfDayFromNow(dayOffset);
+        long day = DayBounds.startOfDayFromNow(dayOffset);
         setDateText(dateTitle, day);
 
 

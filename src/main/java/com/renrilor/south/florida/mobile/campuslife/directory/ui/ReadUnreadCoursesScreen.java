@@ -14,7 +14,7 @@ import com.c.a.util.CommonUtils;
 import com.campus.app.core.storage.PropertyStore;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Style;
-import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DayBounds;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.adapters.CheckableListAdapter;
@@ -242,38 +242,38 @@ public abstract class ReadUnreadCoursesScreen extends FragmentActivity implement
         }
     }
 
-    // Date buckets of the filters, in the device's zone (see DateUtils2). Weeks start on the
+    // Date buckets of the filters, in the device's zone (see DayBounds). Weeks start on the
     // locale's first day.
 
     protected static long startOfToday() {
-        return DateUtils2.startOfDay();
+        return DayBounds.startOfDay();
     }
 
     protected static boolean isTomorrow(long time) {
-        return DateUtils2.isTomorrow(time);
+        return DayBounds.isTomorrow(time);
     }
 
     protected static boolean isThisWeek(long time) {
-        return DateUtils2.isThisWeek(time);
+        return DayBounds.isThisWeek(time);
     }
 
     protected static boolean isNextWeek(long time) {
-        return DateUtils2.isNextWeek(time);
+        return DayBounds.isNextWeek(time);
     }
 
     protected static boolean isLaterThanNextWeek(long time) {
-        return DateUtils2.isLaterThanNextWeek(time);
+        return DayBounds.isLaterThanNextWeek(time);
     }
 
     protected static boolean isThisMonth(long time) {
-        return DateUtils2.isThisMonth(time);
+        return DayBounds.isThisMonth(time);
     }
 
     protected static boolean isNextMonth(long time) {
-        return DateUtils2.isNextMonth(time);
+        return DayBounds.isNextMonth(time);
     }
 
     protected static boolean isAfterNextMonth(long time) {
-        return DateUtils2.isAfterNextMonth(time);
+        return DayBounds.isAfterNextMonth(time);
     }
 }

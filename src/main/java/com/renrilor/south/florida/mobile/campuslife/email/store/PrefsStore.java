@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.campus.app.core.storage.PropertyStore;
-import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DayBounds;
 import com.renrilor.south.florida.mobile.campuslife.directory.Main;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.feedview.internals.FeedDateFormatter;
@@ -14,7 +14,7 @@ public class PrefsStore {
         FeedDateFormatter feedDateFormatter = new FeedDateFormatter(Main.getAppContext());
         // Gives relative text for times within the window that starts five days back; when the
         // formatter returns null, an absolute timestamp is used instead.
-        String formatRelativeTime = feedDateFormatter.formatRelativeTime(time, DateUtils2.startOfDayFromNow(-5));
+        String formatRelativeTime = feedDateFormatter.formatRelativeTime(time, DayBounds.startOfDayFromNow(-5));
         return formatRelativeTime == null ? feedDateFormatter.formatTimestamp(time) : formatRelativeTime;
     }
 

@@ -3,7 +3,7 @@ package com.renrilor.south.florida.mobile.campuslife.feedview.internals;
 import android.content.Context;
 import android.text.format.DateUtils;
 
-import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DayBounds;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.NotificationList;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class FeedDateGrouper {
 
     public static Map<String, ArrayList<NotificationList.Notification>> groupByDate(NotificationList.Notification[] items, Context context) {
         Map<String, ArrayList<NotificationList.Notification>> groups = new HashMap<>();
-        long today = DateUtils2.startOfDay();
+        long today = DayBounds.startOfDay();
         long now = System.currentTimeMillis();
         for (NotificationList.Notification item : items) {
             long time = item.getStartTime();

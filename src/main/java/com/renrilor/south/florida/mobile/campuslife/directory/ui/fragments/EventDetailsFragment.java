@@ -16,7 +16,7 @@ import com.c.a.courses.CalendarEntries;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Util;
-import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DayBounds;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.courses.CalendarEventWriter;
 import com.renrilor.south.florida.mobile.campuslife.services.IntentHelper;
@@ -115,13 +115,13 @@ public class EventDetailsFragment extends Fragment {
     private static String formatDate(CalendarEntries.CalendarEntry event) {
         long start = event.getStartTime();
         long end = event.getEndTime();
-        String date = DateUtils2.formatDate(start);
+        String date = DayBounds.formatDate(start);
         // About a day long, or no length at all, counts as all day, as in the events list.
         long duration = end == 0 ? 0 : end - start;
         if (duration <= 0 || (duration > 85800000L && duration < 87000000L)) {
             return date + " All Day";
         }
-        return date + " " + DateUtils2.formatTime(start) + " - " + DateUtils2.formatTime(end);
+        return date + " " + DayBounds.formatTime(start) + " - " + DayBounds.formatTime(end);
     }
 
     private static void setOptionalText(TextView view, String text) {

@@ -21,7 +21,7 @@ import com.c.a.courses.Request;
 import com.c.a.util.CommonUtils;
 import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Style;
-import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DayBounds;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.AuthenticationWebScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreenNew;
@@ -376,7 +376,7 @@ public class RssFeedChildFragment extends Fragment implements View.OnClickListen
         }
         @Override
         protected long toMillis(Calendar cal) {
-            return DateUtils2.startOfDay();
+            return DayBounds.startOfDay();
         }
 
         @Override

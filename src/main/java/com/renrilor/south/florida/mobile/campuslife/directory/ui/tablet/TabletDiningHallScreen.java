@@ -49,7 +49,7 @@ import com.renrilor.south.florida.mobile.campuslife.SortUtils;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.IconResult;
 import com.renrilor.south.florida.mobile.campuslife.common.MealTimes;
-import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DayBounds;
 import com.renrilor.south.florida.mobile.campuslife.common.util.UrlValidator;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.adapters.FacilityAdapter;
@@ -302,7 +302,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         }
         else
         {
-            return dbgTxt + DateUtils2.formatTime(DiningHallTask.parseTime(startTime)) + " - " + DateUtils2.formatTime(DiningHallTask.parseTime(endTime));
+            return dbgTxt + DayBounds.formatTime(DiningHallTask.parseTime(startTime)) + " - " + DayBounds.formatTime(DiningHallTask.parseTime(endTime));
         }
     }
 
@@ -919,11 +919,11 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             // MM/dd/yyyy, appended with "&d=", which assumes the url already has a query.
             if (CommonUtils.isBlank(addDate))
             {
-                menuUrl = menuUrl + "&d=" + Uri.encode((DateFormat.format("MM/dd/yyyy", DateUtils2.startOfDayFromNow(selectedDay))).toString());
+                menuUrl = menuUrl + "&d=" + Uri.encode((DateFormat.format("MM/dd/yyyy", DayBounds.startOfDayFromNow(selectedDay))).toString());
             }
             else if (addDate.equalsIgnoreCase("true"))
             {
-                menuUrl = menuUrl + "&d=" + Uri.encode((DateFormat.format("MM/dd/yyyy", DateUtils2.startOfDayFromNow(selectedDay))).toString());
+                menuUrl = menuUrl + "&d=" + Uri.encode((DateFormat.format("MM/dd/yyyy", DayBounds.startOfDayFromNow(selectedDay))).toString());
             }
         }
 
@@ -1127,7 +1127,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     // update the date in the header. Converting the selected index to the actual date.
     private void updateDateTitle()
     {
-        showDate(dateTitle, Long.valueOf(DateUtils2.startOfDayFromNow(selectedDay)));
+        showDate(dateTitle, Long.valueOf(DayBounds.startOfDayFromNow(selectedDay)));
     }
 
     private void fillHoursSection(){
@@ -1957,7 +1957,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         // A missing or non-numeric "menudays" setting parses to 0, which, like 1, leaves the next
         // arrow disabled.
         menuDays = CommonUtils.parseIntOrZero(ModuleConfig.eventSettings.getResource().getString("menudays"));
-        showDate(dateTitle, Long.valueOf(DateUtils2.startOfDayFromNow(selectedDay)));
+        showDate(dateTitle, Long.valueOf(DayBounds.startOfDayFromNow(selectedDay)));
         updateNavArrows(selectedDay, menuDays);
         updateDateArrowIcons();
 

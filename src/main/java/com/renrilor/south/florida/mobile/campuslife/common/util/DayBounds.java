@@ -9,11 +9,11 @@ import java.util.TimeZone;
  * Day bounds in the device's zone, and formatting of "local millis": a wall-clock time stored as
  * if it were UTC (see toLocalMillis), which is why the formatters work in UTC.
  */
-public class DateUtils2 {
+public class DayBounds {
 
     private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
 
-    private DateUtils2() {
+    private DayBounds() {
     }
 
     /**
