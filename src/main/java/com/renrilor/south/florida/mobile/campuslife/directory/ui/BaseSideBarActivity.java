@@ -754,7 +754,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
         // wiped and the app restarts at the splash screen with no confirmation. The super calls
         // bypass any overrides in the activity group.
         if (ModuleConfig.isLogoutButtonEnabled() && !forceDialog) {
-            SettingsScreen.updateButtonVisibility();
+            SettingsScreen.forgetConfig();
             super.startActivity(new Intent(this, SplashScreen.class));
             super.finish();
             return;

@@ -429,7 +429,7 @@ public class FeedActivity extends BaseSideBarActivity implements View.OnClickLis
     @Override
     protected void showLogoutDialog(boolean agreed) {
         if (ModuleConfig.isChangeCampusFromHomeScreenEnabled() && !agreed) {
-            SettingsScreen.updateButtonVisibility();
+            SettingsScreen.forgetConfig();
             onActivityResult(0, 3, null);
         } else {
             super.showLogoutDialog(agreed);

@@ -885,7 +885,7 @@ public class HomeScreen extends FragmentActivity
         // out. logout(true) always takes the login or logout branch.
         if (ModuleConfig.isChangeCampusFromHomeScreenEnabled()
                 && !showCampusSearchDialog) {
-            SettingsScreen.updateButtonVisibility();
+            SettingsScreen.forgetConfig();
             startActivity(new Intent(this, SplashScreen.class));
             finish();
         } else if (ModuleConfig.autoLogoutSettings.getResource() != null) {

@@ -133,7 +133,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
         if (which == DialogInterface.BUTTON_POSITIVE) {
           String configName = PropertyStore.getInstance().getProperty("com.dub.app.config_name");
           clearUserSession();
-          updateButtonVisibility();
+          forgetConfig();
           // Clears every config, auth and cache key, but the saved config name is read first and
           // restored after the wipe, so only the config URL changes to what the user typed.
           clearCachedData(true, false, true);
@@ -366,7 +366,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
         setResultCode(3);
         // Wipes the old config keys first; the new name and URL are written afterwards, so this
         // order must be kept.
-        updateButtonVisibility();
+        forgetConfig();
         PropertyStore.getInstance().setProperty("com.dub.app.config_name", campusName);
         PushNotificationStateStore.storeSecureValue("com.dub.app.config_url", url);
         if (!isFinishing()) {
@@ -446,10 +446,10 @@ public class SettingsScreen extends FingerPrintAbstractActivity
   }
 
   /**
-   * Despite the name, this unregisters the device for push messages and forgets the current
-   * config, its URL and name, and every cache built from it.
+   * Unregisters the device for push messages and forgets the current config, its URL and
+   * name, and every cache built from it.
    */
-  public static void updateButtonVisibility() {
+  public static void forgetConfig() {
     MessagingService.unregisterDevice();
     PropertyStore store = PropertyStore.getInstance();
     store.setProperty("com.dub.app.config", (String) null);
@@ -776,7 +776,7 @@ public class SettingsScreen extends FingerPrintAbstractActivity
         setResultCode(3);
         String configName = PropertyStore.getInstance().getProperty("com.dub.app.config_name");
         clearUserSession();
-        updateButtonVisibility();
+        forgetConfig();
         clearCachedData(true, false, true);
         PropertyStore.getInstance().setProperty("com.dub.app.config_name", configName);
         PropertyStore.getInstance().setProperty("com.dub.app.config_url", data.getStringExtra("url"));
