@@ -187,7 +187,7 @@ public class ChatHelper {
      * choices are dropped too.
      */
     public static void clearSession(boolean clearAll) {
-        ChatConnector.runAfterInit(null);
+        ChatConnector.disconnect(null);
         ChatSession.clear();
         PropertyStore.getInstance().setProperty(WHOAMI_PROPERTY, null);
         PropertyStore.getInstance().setProperty(UNREAD_COUNT_PROPERTY, null);

@@ -12,9 +12,8 @@ public class ChatConnector {
      * @param callback    The callback once the disconnect is complete.
      */
 
-    public static void runAfterInit(final SendBird.DisconnectHandler callback) {
-                // Despite the method name, this only disconnects; the callback runs inside
-                // SendBird's disconnect completion.
+    public static void disconnect(final SendBird.DisconnectHandler callback) {
+                // The callback runs inside SendBird's disconnect completion.
                 SendBird.disconnect(new SendBird.DisconnectHandler() {
                     @Override
                     public void onDisconnected() {

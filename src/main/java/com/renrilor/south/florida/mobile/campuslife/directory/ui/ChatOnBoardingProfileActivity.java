@@ -461,7 +461,7 @@ public class ChatOnBoardingProfileActivity extends AppCompatActivity implements 
      * Resets the chat state for the account when and if there is an error
      */
     private void resetChatState() {
-        ChatConnector.runAfterInit(new SendBird.DisconnectHandler() {
+        ChatConnector.disconnect(new SendBird.DisconnectHandler() {
             @Override
             public void onDisconnected() {
                 ChatSession.setConnected(false);
