@@ -133,7 +133,7 @@ public class ChatNotificationsManagementFragment extends BaseMvpFragment impleme
     public void onPause() {
         // mNotif is set in buildPresenter, so this relies on the presenter having been created
         // before the first pause.
-        if (DirectoryStore.anyActive())
+        if (DirectoryStore.anyChanged())
             mNotif.resetNotifications();
         super.onPause();
     }

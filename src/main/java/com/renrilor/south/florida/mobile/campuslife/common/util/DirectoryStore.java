@@ -94,11 +94,11 @@ public class DirectoryStore {
     /**
      * Determine if any push subscription has changed
      */
-    public static boolean anyActive() {
+    public static boolean anyChanged() {
         boolean activeSub = false;
         List<PushSubscription> allSubs = getAll();
         for (PushSubscription sub : allSubs) {
-            // Returns true as soon as any subscription is marked changed, despite the method name.
+            // Returns true as soon as any subscription is marked changed.
             activeSub = sub.isHasChanged();
             if (activeSub) {
                 break;

@@ -50,7 +50,7 @@ public class NotificationsManagementFragment extends BaseMvpFragment implements 
     public void onPause() {
         // Pushes pending source changes on pause only when at least one directory source is
         // active.
-        if (DirectoryStore.anyActive()) {
+        if (DirectoryStore.anyChanged()) {
             notificationsRepository.pushSettingsChanges();
         }
         super.onPause();
