@@ -189,10 +189,9 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
     }
 
     /**
-     * Despite the name, this converts a pager position to a tab type. An out-of-range position, or
-     * a call before the adapter exists, falls back to 0 (roster).
+     * An out-of-range position, or a call before the adapter exists, falls back to 0 (roster).
      */
-    private int getPagePosition(int position) {
+    private int getTabType(int position) {
         if (pagerAdapter == null) {
             return 0;
         }
@@ -298,7 +297,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                     // icon uses the roster array only on the roster tab.
                     if (bruf.isEditMode()) {
                         bruf.setEditModeIfItems(false);
-                        int type = getPagePosition(pager.getCurrentItem());
+                        int type = getTabType(pager.getCurrentItem());
                         onHeaderStateChanged(type == 1 ? false : true, type == 0 ? 0 : 2);
                         updateMapButton();
                         bruf.onRefresh();
@@ -308,7 +307,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                         // read back before the header changes.
                         boolean editMode = bruf.isEditMode();
                         if (editMode) {
-                            onHeaderStateChanged(false, getPagePosition(pager.getCurrentItem()) == 0 ? 0 : 2);
+                            onHeaderStateChanged(false, getTabType(pager.getCurrentItem()) == 0 ? 0 : 2);
                         }
                     }
                 }
@@ -769,7 +768,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
         // Setting the current item to the page that is already selected does not re-trigger a page
         // change.
         pager.setCurrentItem(actualPosition, false);
-        final int selectedType = getPagePosition(actualPosition);
+        final int selectedType = getTabType(actualPosition);
 
         switch (selectedType) {
             case 0:
