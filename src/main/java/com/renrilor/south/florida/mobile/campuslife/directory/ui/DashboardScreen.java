@@ -241,11 +241,10 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
             buildDashboardItems(this);
 
             ExpandableHeightGridView grid = (ExpandableHeightGridView) coursesHolder.view.findViewById(R.id.dashboard_grid_id);
-            // Despite the name, true means the courses module is visible and may be shown.
-            boolean removeModuleFromDashboard = isWidgetVisible(CoursesModule.moduleName, CoursesModule.rootVcName, Analytics.COURSES);
+            boolean coursesModuleVisible = isWidgetVisible(CoursesModule.moduleName, CoursesModule.rootVcName, Analytics.COURSES);
 
             PlistDict feedSettings = ModuleConfig.calendarSettings.getResource();
-            if (coursesWidgetVisible && (feedSettings != null) && removeModuleFromDashboard) {
+            if (coursesWidgetVisible && (feedSettings != null) && coursesModuleVisible) {
                 // The feed URL is kept in a static field because the section tasks dispatched
                 // later read it too.
                 feedUrl = feedSettings.getString("url");
