@@ -257,13 +257,12 @@ public class OnboardingFlow {
     }
 
     /**
-     * Despite the local name, reads the stored completion flag. A finished flow reopens when chat
-     * is enabled but neither done nor skipped and no chat id exists; a token refresh is then
-     * scheduled.
+     * A finished flow reopens when chat is enabled but neither done nor skipped and no chat id
+     * exists; a token refresh is then scheduled.
      */
     private boolean isOnboardingFlowCompleted() {
-        boolean isOnboardingFlowLaunched = prefs.getBoolean(IS_ONBOARDING_FLOW_COMPLETED_KEY, false);
-        if(isOnboardingFlowLaunched) {
+        boolean flowCompleted = prefs.getBoolean(IS_ONBOARDING_FLOW_COMPLETED_KEY, false);
+        if(flowCompleted) {
             boolean chatCompleted =  prefs.getBoolean(CHAT_FLOW_COMPLETED_KEY, false);
             boolean chatSkipped =  prefs.getBoolean(CHAT_FLOW_SKIPPED_KEY, false);
             boolean chatEnabled = CommonUtil.isChatEnabled();
@@ -272,10 +271,10 @@ public class OnboardingFlow {
                     && chatEnabled
                     && !ChatHelper.hasChatId()){
                 ChatHelper.scheduleTokenRefresh();
-                isOnboardingFlowLaunched = false;
+                flowCompleted = false;
             }
         }
-        return isOnboardingFlowLaunched;
+        return flowCompleted;
     }
 
     private void markFeedCompleted(Activity activity) {
