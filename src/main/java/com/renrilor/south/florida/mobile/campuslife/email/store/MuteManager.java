@@ -63,15 +63,15 @@ public class MuteManager {
      * Blank ids and ids with no matching message count as not muted.
      */
     public static boolean isMutedById(String str) {
-        boolean z = false;
+        boolean muted = false;
         if (CommonUtils.isBlank(str)) {
             return false;
         }
         EmailMessage findMessageById = MessagesUtils.findMessageById(str);
         if (findMessageById != null && isMuted(findMessageById.getFrom())) {
-            z = true;
+            muted = true;
         }
-        return z;
+        return muted;
     }
 
     private static boolean containsMuted(List<EmailAddress> list, EmailAddress emailAddress) {

@@ -10,8 +10,8 @@ public class OnboardingStore {
         PrefsStore.saveString(CommonUtil.appendConfigName("com.dublabs.email.onboarding"), str);
     }
 
-    public static void setOnboardingDone(boolean z) {
-        saveValue(Boolean.toString(z));
+    public static void setOnboardingDone(boolean done) {
+        saveValue(Boolean.toString(done));
     }
 
     public static boolean isOnboardingDone() {

@@ -10,8 +10,8 @@ public class PushStore {
         PrefsStore.saveString(CommonUtil.appendConfigName("com.dublabs.email.push.enabled"), str);
     }
 
-    public static void setPushEnabled(boolean z) {
-        saveValue(Boolean.toString(z));
+    public static void setPushEnabled(boolean enabled) {
+        saveValue(Boolean.toString(enabled));
     }
 
     public static boolean hasPushSetting() {

@@ -132,14 +132,14 @@ public abstract class AbstractEmailFragment extends Fragment {
      * Becoming visible saves the current header title before replacing it; becoming hidden
      * restores that title. Both steps need findContainers to have run first.
      */
-    private void updateHeader(boolean z) {
+    private void updateHeader(boolean showDetail) {
         if (this.detailContainer != null && this.headerState != null && isAdded()) {
             FragmentActivity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 TextView textView = (TextView) activity.findViewById(R.id.header_title);
                 if (textView != null) {
                     CharSequence charSequence;
-                    if (z) {
+                    if (showDetail) {
                         // 8 is View.GONE and 0 is View.VISIBLE.
                         this.headerState.container.setVisibility(8);
                         this.detailContainer.setVisibility(0);
@@ -240,10 +240,10 @@ public abstract class AbstractEmailFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // This can run before the view exists, and then updateHeader does nothing because the
         // containers are still null.
-        updateHeader(z);
+        updateHeader(isVisibleToUser);
     }
 }
