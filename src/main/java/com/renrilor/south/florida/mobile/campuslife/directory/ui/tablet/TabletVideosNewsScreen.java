@@ -77,9 +77,9 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 		private String sectionTitle;
 
 		public VideoLoadTask(TabletVideosNewsScreen uiScreen, String rssUrl,
-				String sectionTitle, boolean secure, boolean coursesFlag,
+				String sectionTitle, boolean reload, boolean isPrivate,
 				String searchText, int rssWindowDays) {
-			super(uiScreen, rssUrl, secure, coursesFlag, searchText,
+			super(uiScreen, rssUrl, reload, isPrivate, searchText,
 					rssWindowDays);
 			this.uiScreen = uiScreen;
 			this.sectionTitle = sectionTitle;
