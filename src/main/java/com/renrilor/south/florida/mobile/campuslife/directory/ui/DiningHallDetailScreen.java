@@ -26,7 +26,7 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import com.renrilor.south.florida.mobile.campuslife.Style;
 import com.renrilor.south.florida.mobile.campuslife.common.MealTimes;
 import com.renrilor.south.florida.mobile.campuslife.common.events.IndexedIds;
-import com.renrilor.south.florida.mobile.campuslife.common.util.DateUtils2;
+import com.renrilor.south.florida.mobile.campuslife.common.util.DayBounds;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EmailIntentHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.EventBusHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.PhoneCaller;
@@ -134,8 +134,8 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         if (fromString.equals("240000Z") && toString.equals("240000Z")) {
             text2View.setText("Open 24 Hours");
         } else {
-            String fromTime = DateUtils2.formatTime(DiningHallTask.parseTime(fromString));
-            String toTime = DateUtils2.formatTime(DiningHallTask.parseTime(toString));
+            String fromTime = DayBounds.formatTime(DiningHallTask.parseTime(fromString));
+            String toTime = DayBounds.formatTime(DiningHallTask.parseTime(toString));
             text2View.setText(fromTime + " - " + toTime);
         }
         String note = result.note;
@@ -219,7 +219,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             url = protocol + "://" + url;
         }
         if (CommonUtils.isBlank(urlStr) || urlStr.equalsIgnoreCase("true")) {
-            long t = DateUtils2.startOfDayFromNow(dayOffset);
+            long t = DayBounds.startOfDayFromNow(dayOffset);
             String date = DateFormat.format("MM/dd/yyyy", t).toString();
             url = url + "&d=" + Uri.encode(date);
         }
@@ -227,7 +227,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
     }
 
     private void updateDate() {
-        Long l = DateUtils2.startOfDayFromNow(dayOffset);
+        Long l = DayBounds.startOfDayFromNow(dayOffset);
         setDateLabel(dateTitle, l);
         populateMenu();
     }
@@ -363,7 +363,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     lastRow = getLayoutInflater().inflate(R.layout.widget_list_item_horizontal, null);
                     TextView header1 = (TextView) lastRow.findViewById(R.id.list_item_horizontal_text1_id);
                     header1.setText("Phone");
-                    String phone = p.getFirstValue();
+                    String phone = p.getValue();
                     TextView header2 = (TextView) lastRow.findViewById(R.id.list_item_horizontal_text2_id);
                     header2.setText(phone);
                     lastRow.findViewById(R.id.list_item_horizontal_id).setOnClickListener(this);
@@ -390,7 +390,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     lastRow = getLayoutInflater().inflate(R.layout.widget_list_item_horizontal, null);
                     TextView header1 = (TextView) lastRow.findViewById(R.id.list_item_horizontal_text1_id);
                     header1.setText("Email");
-                    String email = ex2.getFirstValue();
+                    String email = ex2.getValue();
                     TextView header2 = (TextView) lastRow.findViewById(R.id.list_item_horizontal_text2_id);
                     header2.setText(email);
                     lastRow.findViewById(R.id.list_item_horizontal_id).setOnClickListener(this);
@@ -574,11 +574,11 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             case R.id.list_item_horizontal_id:
                 Object tag = v.getTag();
                 if (tag instanceof EmailList.EmailEntry) {
-                    String email = ((EmailList.EmailEntry) tag).getFirstValue();
+                    String email = ((EmailList.EmailEntry) tag).getValue();
                     mailer.sendEmail("mailto:" + email);
                     return;
                 } else if (tag instanceof PhoneNumber) {
-                    String phone = ((PhoneNumber) tag).getFirstValue();
+                    String phone = ((PhoneNumber) tag).getValue();
                     if (permissions.isPhoneLike(phone)) {
                         permissions.callNumber(phone);
                     }
@@ -616,7 +616,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         // picks each icon's tint from isEnabled().
         updateNavButtons(dayOffset, mapType);
         updateNavIcons();
-        setDateLabel(dateTitle, Long.valueOf(DateUtils2.startOfDayFromNow(dayOffset)));
+        setDateLabel(dateTitle, Long.valueOf(DayBounds.startOfDayFromNow(dayOffset)));
         String title = getIntent().getStringExtra("com.dub.app.banner_title");
         setupActionHeader((title == null ? getString(R.string.student_dining) : title), getString(R.string.back), this);
         populateTitle();
