@@ -1123,7 +1123,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     }
 
     protected void clearCachedBanner() {
-        PushNotificationStateStore.secondaryCallback = null;
+        PushNotificationStateStore.selectedTerm = null;
     }
 
     protected boolean hasLoginUrl() {

@@ -210,8 +210,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		screenTitle = screenTitle != null ? screenTitle : getString(R.string.enrollment_title);
 
 		termNo = getIntent().getStringExtra("com.dub.app.class.termNo");
-		if(CommonUtils.isBlank(termNo) && PushNotificationStateStore.secondaryCallback != null){
-			termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+		if(CommonUtils.isBlank(termNo) && PushNotificationStateStore.selectedTerm != null){
+			termNo = PushNotificationStateStore.selectedTerm.getTermNo();
 		}
 
 		// action header bar
@@ -318,8 +318,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			// The drop list reloads from the server when a refresh is requested or no enrollments
 			// are cached. Otherwise the cached enrollments are shown as they are.
 			if(needsRefresh ||  PushNotificationStateStore.queuedTokenRequests.isEmpty()){
-				if (PushNotificationStateStore.secondaryCallback != null ) {
-					new EnrollmentLoader(ClassesScreen.this, baseUrl, PushNotificationStateStore.secondaryCallback.getTermNo(), false).execute(); 
+				if (PushNotificationStateStore.selectedTerm != null ) {
+					new EnrollmentLoader(ClassesScreen.this, baseUrl, PushNotificationStateStore.selectedTerm.getTermNo(), false).execute(); 
 				}
 				return;
 			}
@@ -518,7 +518,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		public ClassDetailsLoader(ClassesScreen screen,int mode) {
 			// The term's academic career is used when set. Otherwise the class record's own
 			// acadCareer value is used.
-			super(screen, baseUrl, PushNotificationStateStore.tokenRequest.getInstitution(), PushNotificationStateStore.tokenRequest.getTermNo(), PushNotificationStateStore.tokenRequest.getClassNo(), PushNotificationStateStore.secondaryCallback.getAcadCareer() == null ? PushNotificationStateStore.tokenRequest.getString("acadCareer") : PushNotificationStateStore.secondaryCallback.getAcadCareer(), false);
+			super(screen, baseUrl, PushNotificationStateStore.tokenRequest.getInstitution(), PushNotificationStateStore.tokenRequest.getTermNo(), PushNotificationStateStore.tokenRequest.getClassNo(), PushNotificationStateStore.selectedTerm.getAcadCareer() == null ? PushNotificationStateStore.tokenRequest.getString("acadCareer") : PushNotificationStateStore.selectedTerm.getAcadCareer(), false);
 			this.screen = screen;
 			this.mode = mode;
 		}
@@ -1372,7 +1372,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				String coreq = (String)selectedRecord.parseData("acadCareer");
 				// The class's own academic career is used when present. Otherwise the career of
 				// the selected term is used.
-				coreq = CommonUtils.isBlank(coreq) ? PushNotificationStateStore.secondaryCallback.getAcadCareer() : coreq;
+				coreq = CommonUtils.isBlank(coreq) ? PushNotificationStateStore.selectedTerm.getAcadCareer() : coreq;
 				String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
 				
 				boolean twoCoreq = false;
@@ -1403,7 +1403,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				PushNotificationStateStore.tokenRequest = selectedRecord;
 
 				String coreq = (String)selectedRecord.parseData("acadCareer");
-				coreq = CommonUtils.isBlank(coreq) ? PushNotificationStateStore.secondaryCallback.getAcadCareer() : coreq;
+				coreq = CommonUtils.isBlank(coreq) ? PushNotificationStateStore.selectedTerm.getAcadCareer() : coreq;
 				
 				new DeleteFromCartLoader(ClassesScreen.this, activeDialog, baseUrl, selectedRecord, coreq).execute();
 			}
@@ -1485,7 +1485,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 					// The term matching the chosen name becomes the current term used by later
 					// cart reloads.
 					if(term.getTermNo().equalsIgnoreCase(termNo)){
-						PushNotificationStateStore.secondaryCallback = term;
+						PushNotificationStateStore.selectedTerm = term;
 						break;
 					}
 				}				
@@ -1565,7 +1565,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			PushNotificationStateStore.tokenRequest = selectedRecord;
 
 			String career = (String) selectedRecord.parseData("acadCareer");
-			career = CommonUtils.isBlank(career) ? PushNotificationStateStore.secondaryCallback.getAcadCareer() : career;
+			career = CommonUtils.isBlank(career) ? PushNotificationStateStore.selectedTerm.getAcadCareer() : career;
 
 			new CartEnrollLoader(this, activeDialog, baseUrl, selectedRecord, career).execute();
 		}
@@ -1610,13 +1610,13 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	}
 
 	private void loadEnrollments() {
-		new EnrollmentLoader(ClassesScreen.this, baseUrl, PushNotificationStateStore.secondaryCallback.getTermNo(), true).execute();
+		new EnrollmentLoader(ClassesScreen.this, baseUrl, PushNotificationStateStore.selectedTerm.getTermNo(), true).execute();
 	}
 
 	private void reloadShoppingCart() {
 		// Cart reloads happen only when the shopping cart feature is enabled.
 		if (shoppingCartEnabled == true) {
-			new ShoppingCartLoader(ClassesScreen.this, baseUrl, PushNotificationStateStore.secondaryCallback.getTermNo(), true).execute();
+			new ShoppingCartLoader(ClassesScreen.this, baseUrl, PushNotificationStateStore.selectedTerm.getTermNo(), true).execute();
 		}
 	}
 

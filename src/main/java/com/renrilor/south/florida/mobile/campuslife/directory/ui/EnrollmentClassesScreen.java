@@ -392,7 +392,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          String todoLevel = (String) selectedClass.get("acadCareer");
 
          if (CommonUtils.isBlank(todoLevel)) {
-            todoLevel = PushNotificationStateStore.secondaryCallback.getAcadCareer();
+            todoLevel = PushNotificationStateStore.selectedTerm.getAcadCareer();
          }
 
          // This uses the cart-drop task: after a successful add the class is taken out of the
@@ -413,7 +413,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       LoadCoursesTask downloader = new LoadCoursesTask(
             this,
             url,
-            PushNotificationStateStore.secondaryCallback.getTermNo(), true, false);
+            PushNotificationStateStore.selectedTerm.getTermNo(), true, false);
       downloader.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
    }
 
@@ -430,7 +430,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       LoadCoursesTask downloader = new LoadCoursesTask(
             this,
             url,
-            PushNotificationStateStore.secondaryCallback.getTermNo(), true, true);
+            PushNotificationStateStore.selectedTerm.getTermNo(), true, true);
       downloader.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
    }
 
@@ -449,7 +449,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          LoadClassListTask downloader = new LoadClassListTask(
                this,
                url,   	            
-               PushNotificationStateStore.secondaryCallback.getTermNo(), true);
+               PushNotificationStateStore.selectedTerm.getTermNo(), true);
          downloader.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
       }
    }
@@ -462,7 +462,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          LoadClassListTask downloader = new LoadClassListTask(
                this,
                url,	            
-               PushNotificationStateStore.secondaryCallback.getTermNo(), true);
+               PushNotificationStateStore.selectedTerm.getTermNo(), true);
          downloader.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
       }
    }
@@ -802,7 +802,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          String todoLevel = (String) cls.get("acadCareer");
 
          if (CommonUtils.isBlank(todoLevel)) {
-            todoLevel = PushNotificationStateStore.secondaryCallback.getAcadCareer();
+            todoLevel = PushNotificationStateStore.selectedTerm.getAcadCareer();
          }
 
          MultiRemoveCartTask task = new MultiRemoveCartTask(
@@ -982,7 +982,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
                   String todoLevel = (String) selectedClass.get("acadCareer");
 
                   if (CommonUtils.isBlank(todoLevel)) {
-                     todoLevel = PushNotificationStateStore.secondaryCallback.getAcadCareer();
+                     todoLevel = PushNotificationStateStore.selectedTerm.getAcadCareer();
                   }
 
                   RemoveCartTask task = new RemoveCartTask(
@@ -1054,9 +1054,9 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       bannerTitle = (bannerTitle == null)? getString(R.string.enrollment_title):bannerTitle;
 
       termNo = getIntent().getStringExtra("com.dub.app.class.termNo");
-      // With no term in the intent, the current term from secondaryCallback is used.
+      // With no term in the intent, the current term from selectedTerm is used.
       if (CommonUtils.isBlank(termNo)) {
-         termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+         termNo = PushNotificationStateStore.selectedTerm.getTermNo();
       }
 
       //Banner header setup.
@@ -1165,11 +1165,11 @@ public class EnrollmentClassesScreen extends AbstractListScreen
             ClassesScreen.needsRefresh = true;
             return;
          }
-         else if (PushNotificationStateStore.secondaryCallback != null){
+         else if (PushNotificationStateStore.selectedTerm != null){
             LoadCoursesTask downloader = new LoadCoursesTask(
                   this,
                   url, 
-                  PushNotificationStateStore.secondaryCallback.getTermNo(), false, false);
+                  PushNotificationStateStore.selectedTerm.getTermNo(), false, false);
             downloader.execute();
          }
       }
@@ -1198,14 +1198,14 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
          if (!CommonUtils.isBlank(term)) {
             // The spinner shows term descriptions, so the term number is looked up by description.
-            // The matching Term then becomes the current term in secondaryCallback.
+            // The matching Term then becomes the current term in selectedTerm.
             termNo = EnrollmentScreen.termIdByName.get(term);
 
             Terms.Term r = null;
             for (int i = 0; i < PushNotificationStateStore.requestList.size(); i++) {
                r = PushNotificationStateStore.requestList.get(i);
                if (r.getTermNo().equalsIgnoreCase(termNo)) {
-                  PushNotificationStateStore.secondaryCallback = r;
+                  PushNotificationStateStore.selectedTerm = r;
                   break;
                }
             }
@@ -1704,9 +1704,9 @@ public class EnrollmentClassesScreen extends AbstractListScreen
                PushNotificationStateStore.tokenRequest.getInstitution(),
                PushNotificationStateStore.tokenRequest.getTermNo(),
                PushNotificationStateStore.tokenRequest.getClassNo(),
-               (PushNotificationStateStore.secondaryCallback.getAcadCareer() == null)? 
+               (PushNotificationStateStore.selectedTerm.getAcadCareer() == null)? 
                      (String)PushNotificationStateStore.tokenRequest.getString("acadCareer"):
-                        PushNotificationStateStore.secondaryCallback.getAcadCareer(), false);
+                        PushNotificationStateStore.selectedTerm.getAcadCareer(), false);
 
          this.screen   = parent;
          this.mode = mode;

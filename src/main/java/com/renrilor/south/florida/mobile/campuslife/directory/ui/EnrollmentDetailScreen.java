@@ -176,8 +176,8 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 		public LoadClassDetailsTask(EnrollmentDetailScreen screen, boolean refreshing) {
 			super(screen, EnrollmentDetailScreen.this.serviceUrl, EnrollmentDetailScreen.this.enrollment.getInstitution(),
 					EnrollmentDetailScreen.this.enrollment.getTermNo(), EnrollmentDetailScreen.this.enrollment.getClassNo(),
-					(PushNotificationStateStore.secondaryCallback.getAcadCareer() == null)?
-					EnrollmentDetailScreen.this.enrollment.getString("acadCareer"):PushNotificationStateStore.secondaryCallback.getAcadCareer(), refreshing);
+					(PushNotificationStateStore.selectedTerm.getAcadCareer() == null)?
+					EnrollmentDetailScreen.this.enrollment.getString("acadCareer"):PushNotificationStateStore.selectedTerm.getAcadCareer(), refreshing);
 			this.screen = screen;
 			this.refreshing = refreshing;
 		}
@@ -564,7 +564,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 		if (selectedClass != null && relatedEnabled) {
 			String parseFilter = (String) selectedClass
 					.parseData("acadCareer");
-			String acadCareer = CommonUtils.isBlank(parseFilter) ? PushNotificationStateStore.secondaryCallback.getAcadCareer()
+			String acadCareer = CommonUtils.isBlank(parseFilter) ? PushNotificationStateStore.selectedTerm.getAcadCareer()
 					: parseFilter;
 			PostEnrollTask task = new PostEnrollTask(EnrollmentDetailScreen.this,	serviceUrl, selectedClass, acadCareer);
 			task.execute();
@@ -642,7 +642,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 	private void loadRelatedClasses() {
 		if (relatedEnabled) {
-			RelatedClassesTask task = new RelatedClassesTask(EnrollmentDetailScreen.this, serviceUrl, PushNotificationStateStore.secondaryCallback
+			RelatedClassesTask task = new RelatedClassesTask(EnrollmentDetailScreen.this, serviceUrl, PushNotificationStateStore.selectedTerm
 						.getTermNo(), true);
 				task.execute();		
 			}

@@ -409,8 +409,8 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 		currentTerm = termNo;
 		if (CommonUtils.isBlank(termNo)) {
 
-			currentTerm = PushNotificationStateStore.secondaryCallback.getTermNo();
-			termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+			currentTerm = PushNotificationStateStore.selectedTerm.getTermNo();
+			termNo = PushNotificationStateStore.selectedTerm.getTermNo();
 		}
 
 		// Initialize and populate the action header bar.
@@ -507,8 +507,8 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 				// Throws NullPointerException if a term in the list has no termNo.
 				if (term.getTermNo().equalsIgnoreCase(currentTerm)) {
 
-					PushNotificationStateStore.secondaryCallback = term;
-					termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+					PushNotificationStateStore.selectedTerm = term;
+					termNo = PushNotificationStateStore.selectedTerm.getTermNo();
 					break;
 				}
 			}

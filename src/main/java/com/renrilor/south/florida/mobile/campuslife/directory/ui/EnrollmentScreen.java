@@ -256,11 +256,11 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 		
 		// A term chosen earlier in the push state wins over the default term; the default is
 		// copied into the secondary slot so later code can read it.
-		if(PushNotificationStateStore.secondaryCallback != null && (!CommonUtils.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo()))){
-			selectedTermId = PushNotificationStateStore.secondaryCallback.getTermNo();
+		if(PushNotificationStateStore.selectedTerm != null && (!CommonUtils.isBlank(PushNotificationStateStore.selectedTerm.getTermNo()))){
+			selectedTermId = PushNotificationStateStore.selectedTerm.getTermNo();
 		}else if(PushNotificationStateStore.primaryCallback != null && (!CommonUtils.isBlank(PushNotificationStateStore.primaryCallback.getTermNo()))){
 			selectedTermId = PushNotificationStateStore.primaryCallback.getTermNo();
-			PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+			PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
 		}
 		
 		updateColumnWidths();
@@ -326,7 +326,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 		Intent intent = null;
 		switch(view.getId()){
 		case R.id.enrollment_shoppingcart_container_id:
-			if(!isActive() && PushNotificationStateStore.secondaryCallback != null){
+			if(!isActive() && PushNotificationStateStore.selectedTerm != null){
 				PushNotificationStateStore.queuedTokenRequests.clear();
 				
 				//Copy the shopping cart classes into the queued list.
@@ -347,7 +347,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			}
 			break;
 		case R.id.enrollment_search_container_id:
-			if(PushNotificationStateStore.secondaryCallback != null){
+			if(PushNotificationStateStore.selectedTerm != null){
 				intent = new Intent(this,EnrollmentSearchScreen.class);
 				intent.putExtra("com.dub.app.banner_title", getString(R.string.enrollment_search_title));
 				intent.putExtra("track", "Enrollment Search");
@@ -356,9 +356,9 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			}
 			break;
 		case R.id.enrollment_planner_container_id:
-			if(PushNotificationStateStore.secondaryCallback != null){
+			if(PushNotificationStateStore.selectedTerm != null){
 				intent = new Intent(this, EnrollmentPlannerScreen.class);
-				intent.putExtra("com.dub.app.class.acadCareer", PushNotificationStateStore.secondaryCallback.getAcadCareer());
+				intent.putExtra("com.dub.app.class.acadCareer", PushNotificationStateStore.selectedTerm.getAcadCareer());
 				intent.putExtra("track", "My Planner");
 				startActivity(intent);
 				Analytics.getInstance().trackScreen("My Planner");
@@ -368,7 +368,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			openDropScreen();
 			break;
 		case R.id.enrollment_cscheduler_container_id:
-			if(PushNotificationStateStore.secondaryCallback != null && collegeSchedulerEnabled){
+			if(PushNotificationStateStore.selectedTerm != null && collegeSchedulerEnabled){
 				intent = new Intent(this, WebScreen.class);
 
 				intent.putExtra("com.dub.app.banner_title", getString(R.string.enrollment_college_scheduler));
@@ -385,7 +385,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 		case R.id.courses_list_item_id:
 			PushNotificationStateStore.downloadTask = (Enrollment) view.getTag();
 			PushNotificationStateStore.tokenRequest = null;
-			if(PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.secondaryCallback != null){
+			if(PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.selectedTerm != null){
 				intent = new Intent(this, EnrollmentDetailScreen.class);
 				if(searchEnabled){
 					intent.putExtra("com.dub.app.class.enroll", "D");
@@ -658,8 +658,8 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		else
 		{
             String noTerm = getString(R.string.msg_no_enrollment_term);
-			if(PushNotificationStateStore.secondaryCallback != null){
-                String termDetails = PushNotificationStateStore.secondaryCallback.getTermDescr();
+			if(PushNotificationStateStore.selectedTerm != null){
+                String termDetails = PushNotificationStateStore.selectedTerm.getTermDescr();
 			    emptySectionDetails.setText(getString(R.string.msg_no_enrollment_classes) + ' ' + termDetails);
 			}else{
 			    emptySectionDetails.setText(getString(R.string.enrollment_no_term_msg));
@@ -849,7 +849,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 						}
 					}
 					PushNotificationStateStore.primaryCallback = terms[currentItem];
-					PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+					PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
 	                selectedTermId = PushNotificationStateStore.primaryCallback.getTermNo();
 				}		
 				
@@ -1001,8 +1001,8 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			emptyView.setVisibility(View.GONE);
 			if(emptySectionDetails != null){
                 String noTerm = getString(R.string.msg_no_enrollment_term);
-                String termDetails = PushNotificationStateStore.secondaryCallback != null 
-                                   ? PushNotificationStateStore.secondaryCallback.getTermDescr() 
+                String termDetails = PushNotificationStateStore.selectedTerm != null 
+                                   ? PushNotificationStateStore.selectedTerm.getTermDescr() 
                                    : noTerm ; 
                  
 				emptySectionDetails.setText(getString(R.string.msg_no_enrollment_classes) + ' ' + termDetails);
@@ -1015,15 +1015,15 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 				selectedTermId = primaryKey;
 			}
 			
-			if(PushNotificationStateStore.secondaryCallback == null){
-				PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+			if(PushNotificationStateStore.selectedTerm == null){
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
 			}
 			//load additional term name values if necessary
 			if(termDisplayNames.isEmpty()){
 				TermMapLoadTask tMapTask = new TermMapLoadTask(this, baseUrl,  getInstitutionId(), selectedTermId, false);
 				tMapTask.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 			}
-            final Hashtable<String, String> sessionInfo = (Hashtable<String,String>) PushNotificationStateStore.secondaryCallback.get("Appointment");
+            final Hashtable<String, String> sessionInfo = (Hashtable<String,String>) PushNotificationStateStore.selectedTerm.get("Appointment");
 			if(sessionInfo != null){				
 				final long startEnable = CommonUtil.parseLongOrZero(sessionInfo.get("startEnable"));
 				final long termBeginDate = CommonUtil.parseLongOrZero(sessionInfo.get("end"));
@@ -1167,9 +1167,9 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 	private void loadPlannerIfNeeded(){
 		//Load the planner if enabled, otherwise continue with the shopping cart
 		if(!CommonUtils.isBlank(selectedTermId)){
-			if(plannerEnabled && PushNotificationStateStore.secondaryCallback != null){
+			if(plannerEnabled && PushNotificationStateStore.selectedTerm != null){
 				PlannerTask tPlanner = new PlannerTask(this, baseUrl, EnrollmentScreen.getInstitutionId(), 
-						PushNotificationStateStore.secondaryCallback.getAcadCareer(), selectedTermId, true);
+						PushNotificationStateStore.selectedTerm.getAcadCareer(), selectedTermId, true);
 				tPlanner.execute();
             }else{
 			    loadShoppingCart();
@@ -1185,11 +1185,11 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		termSpinner.setEnabled(true);
 		
 		//Set the currently selected primary session key if possible.
-		if(PushNotificationStateStore.secondaryCallback != null && (!CommonUtils.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo()))){
-			selectedTermId = PushNotificationStateStore.secondaryCallback.getTermNo();
+		if(PushNotificationStateStore.selectedTerm != null && (!CommonUtils.isBlank(PushNotificationStateStore.selectedTerm.getTermNo()))){
+			selectedTermId = PushNotificationStateStore.selectedTerm.getTermNo();
 		}else if(PushNotificationStateStore.primaryCallback != null && (!CommonUtils.isBlank(PushNotificationStateStore.primaryCallback.getTermNo()))){
 			selectedTermId = PushNotificationStateStore.primaryCallback.getTermNo();
-			PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+			PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
 		}
 		
 		if(adapter != null) {
@@ -1273,8 +1273,8 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 				if(screen.emptySectionDetails != null){
 					final String noTerm = getString(R.string.msg_no_enrollment_term);
 					String termDetails = noTerm;
-					if(PushNotificationStateStore.secondaryCallback != null){
-						termDetails = PushNotificationStateStore.secondaryCallback.getTermDescr();	
+					if(PushNotificationStateStore.selectedTerm != null){
+						termDetails = PushNotificationStateStore.selectedTerm.getTermDescr();	
 					}
 				    screen.emptySectionDetails.setText(EnrollmentScreen.this.getString(R.string.msg_no_enrollment_classes) + ' ' + termDetails);
 				}
@@ -1499,7 +1499,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			
 			i.putExtra("com.dub.app.class.enroll", "D");
 			i.putExtra("track", "Enrollment Classes");
-			i.putExtra("com.dub.app.banner_title", getString(R.string.drop_enrollment_title) + " - " + PushNotificationStateStore.secondaryCallback.getTermDescr());
+			i.putExtra("com.dub.app.banner_title", getString(R.string.drop_enrollment_title) + " - " + PushNotificationStateStore.selectedTerm.getTermDescr());
 			startActivity(i);
 		} catch (Exception e) {
 
@@ -1525,28 +1525,28 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		}else{
 			if(!CommonUtils.isBlank(selectedTermId)){
 				//Look up the selected term among the loaded terms.
-				PushNotificationStateStore.secondaryCallback = null;
+				PushNotificationStateStore.selectedTerm = null;
 				for(int i=0; i<PushNotificationStateStore.requestList.size(); i++){
 					Term t = PushNotificationStateStore.requestList.get(i);
 					if((t.getTermNo().equalsIgnoreCase(selectedTermId))){
-						PushNotificationStateStore.secondaryCallback = t;
+						PushNotificationStateStore.selectedTerm = t;
 						break;
 					}
 				}
 				
 				//Provide a backup and ensure secondary callback field is not null
-				if(PushNotificationStateStore.secondaryCallback == null){
-					PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+				if(PushNotificationStateStore.selectedTerm == null){
+					PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
 				}
 			}else{
 				// With no selected term the primary term becomes the selection; this reads
 				// primaryCallback without a null check.
-				PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;//Default to the current/default term....
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;//Default to the current/default term....
 				selectedTermId = PushNotificationStateStore.primaryCallback.getTermNo();
 			}
     		
-    		if(PushNotificationStateStore.secondaryCallback != null){
-    			final Hashtable<String, String> sessionInfo = (Hashtable<String,String>) PushNotificationStateStore.secondaryCallback.get("Appointment");
+    		if(PushNotificationStateStore.selectedTerm != null){
+    			final Hashtable<String, String> sessionInfo = (Hashtable<String,String>) PushNotificationStateStore.selectedTerm.get("Appointment");
     			if(sessionInfo != null){
     				final long startEnable = CommonUtil.parseLongOrZero(sessionInfo.get("startEnable"));
     				final long termBeginDate = CommonUtil.parseLongOrZero(sessionInfo.get("end"));
@@ -1621,7 +1621,7 @@ public void openClassDetail(String pushCourseId, String pushUniqueKey ){
 			PushNotificationStateStore.downloadTask = enrollClass;
 			PushNotificationStateStore.tokenRequest = null;
 			Intent i;
-			if(PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.secondaryCallback != null){
+			if(PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.selectedTerm != null){
 				i = new Intent(this, EnrollmentDetailScreen.class);
 				if(searchEnabled) {
 					i.putExtra("com.dub.app.class.enroll", "D");

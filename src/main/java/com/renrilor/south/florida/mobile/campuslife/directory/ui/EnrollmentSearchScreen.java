@@ -601,7 +601,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
 
       // Careers are looked up under the current term, so the term must be resolved before this
       // field is read. Descriptions are compared without regard to case.
-      items = PushNotificationStateStore.sortedTermItems.get(PushNotificationStateStore.secondaryCallback.getTermNo());
+      items = PushNotificationStateStore.sortedTermItems.get(PushNotificationStateStore.selectedTerm.getTermNo());
       if (items == null) {
         return null;
       }
@@ -703,7 +703,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       if (spinner != null) {
         spinner.setPrompt(getString(R.string.select) + " " + field.label);
       }
-      TreeSet<AcademicCareer> items = PushNotificationStateStore.sortedTermItems.get(PushNotificationStateStore.secondaryCallback.getTermNo());
+      TreeSet<AcademicCareer> items = PushNotificationStateStore.sortedTermItems.get(PushNotificationStateStore.selectedTerm.getTermNo());
       if (items != null) {
         // An "all" entry is offered only when the current term has more than one career.
         if (items.size() > 1)
@@ -732,7 +732,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       String s;
       for (Term term : PushNotificationStateStore.requestBackup) {
         s = term.getTermNo();
-        if (!CommonUtils.isBlank(s) && s.equalsIgnoreCase(PushNotificationStateStore.secondaryCallback.getTermNo())) {
+        if (!CommonUtils.isBlank(s) && s.equalsIgnoreCase(PushNotificationStateStore.selectedTerm.getTermNo())) {
           found = true;
           break;
         }
@@ -869,7 +869,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       intent.putExtra("com.dub.app.class.termNo", termCode);
     }
 
-    intent.putExtra("com.dub.app.class.acadCareer", PushNotificationStateStore.secondaryCallback.getAcadCareer());
+    intent.putExtra("com.dub.app.class.acadCareer", PushNotificationStateStore.selectedTerm.getAcadCareer());
     intent.putExtra("track", "My Planner");
     startActivity(intent);
 
@@ -962,7 +962,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
     }
 
     // -- retrieve the current academic career (if any).
-    String acadCareer = PushNotificationStateStore.secondaryCallback.getAcadCareer();
+    String acadCareer = PushNotificationStateStore.selectedTerm.getAcadCareer();
     boolean add = true;
 
     SearchField field;
@@ -1090,13 +1090,13 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       for (int i = 0; i < PushNotificationStateStore.requestList.size(); i++) {
         Term  term = PushNotificationStateStore.requestList.get(i);
         if (term.getTermNo().equalsIgnoreCase(termCode)) {
-          PushNotificationStateStore.secondaryCallback = term;
+          PushNotificationStateStore.selectedTerm = term;
           break;
         }
       }
     }
     else 
-      termCode = PushNotificationStateStore.secondaryCallback.getTermNo();
+      termCode = PushNotificationStateStore.selectedTerm.getTermNo();
     
     Intent courses = null;
     Log.e(" DoSearch -- ", " mTitle = "+ dlg);
@@ -1201,7 +1201,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
    */
   private void startOptionLoaders() {
     if (needsAcadCareerLoad) {
-      new CourseSetsTask(this, searchContainer, searchUrl, EnrollmentScreen.getInstitutionId(), PushNotificationStateStore.secondaryCallback.getTermNo(), false).execute();
+      new CourseSetsTask(this, searchContainer, searchUrl, EnrollmentScreen.getInstitutionId(), PushNotificationStateStore.selectedTerm.getTermNo(), false).execute();
     }
 
     new SubjectOptionsTask(this, searchContainer, layoutInflater, searchUrl, EnrollmentScreen.getInstitutionId(), false).execute();
@@ -1785,8 +1785,8 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
   @Override
   public void onBackPressed() {
     hideKeyboard();
-    if (TabletHelper.isTablet(this) && PushNotificationStateStore.secondaryCallback != null && !CommonUtils.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo())) {
-      PushNotificationStateStore.primaryCallback = PushNotificationStateStore.secondaryCallback;
+    if (TabletHelper.isTablet(this) && PushNotificationStateStore.selectedTerm != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedTerm.getTermNo())) {
+      PushNotificationStateStore.primaryCallback = PushNotificationStateStore.selectedTerm;
     }
 
     if (PushNotificationStateStore.sideBarActivity != null) {
@@ -1825,7 +1825,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
         for (int i = 0; i < PushNotificationStateStore.requestList.size(); i++) {
           term = PushNotificationStateStore.requestList.get(i);
           if (term.getTermNo().equalsIgnoreCase(value)) {
-            PushNotificationStateStore.secondaryCallback = term;
+            PushNotificationStateStore.selectedTerm = term;
             break;
           }
         }
@@ -1843,8 +1843,8 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       case R.id.action_header_navigation_id:
       case R.id.header_button_left_id:
 
-        if (TabletHelper.isTablet(this) && PushNotificationStateStore.secondaryCallback != null && !CommonUtils.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo())) {
-          PushNotificationStateStore.primaryCallback = PushNotificationStateStore.secondaryCallback;
+        if (TabletHelper.isTablet(this) && PushNotificationStateStore.selectedTerm != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedTerm.getTermNo())) {
+          PushNotificationStateStore.primaryCallback = PushNotificationStateStore.selectedTerm;
         }
         finish();
         return;
@@ -2051,7 +2051,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
         for (int i = 0; i < PushNotificationStateStore.requestList.size(); i++) {
           term = PushNotificationStateStore.requestList.get(i);
           if (term.getTermNo().equalsIgnoreCase(value)) {
-            PushNotificationStateStore.secondaryCallback = term;
+            PushNotificationStateStore.selectedTerm = term;
             break;
           }
         }
@@ -2065,7 +2065,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
         tmp = (SearchField) searchViews[i].getTag();
         if (tmp.key.equalsIgnoreCase("acadCareer")) {
           tmp.adapter.clear();
-          sortedItems = PushNotificationStateStore.sortedTermItems.get(PushNotificationStateStore.secondaryCallback.getTermNo());
+          sortedItems = PushNotificationStateStore.sortedTermItems.get(PushNotificationStateStore.selectedTerm.getTermNo());
           if (sortedItems != null) {
             if (sortedItems.size() > 1)
               tmp.adapter.add(allLabel);
@@ -2116,7 +2116,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
             found = false;
             for (Term term : PushNotificationStateStore.requestBackup) {
               s = term.getTermNo();
-              if (!CommonUtils.isBlank(s) && s.equalsIgnoreCase(PushNotificationStateStore.secondaryCallback.getTermNo())) {
+              if (!CommonUtils.isBlank(s) && s.equalsIgnoreCase(PushNotificationStateStore.selectedTerm.getTermNo())) {
                 found = true;
                 break;
               }

@@ -1298,7 +1298,7 @@ public class HomeScreen extends FragmentActivity
      * Clears the pending module callback.
      */
     protected void clearPendingModule() {
-        PushNotificationStateStore.secondaryCallback = null;
+        PushNotificationStateStore.selectedTerm = null;
     }
 
     @Subscribe public void onAlertsUpdatedEvent(ItemList list) {

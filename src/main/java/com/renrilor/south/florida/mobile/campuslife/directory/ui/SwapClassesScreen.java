@@ -142,9 +142,9 @@ public class SwapClassesScreen
                 if (!isActive()) {
                     if (selectedClass != null) {
                         // The chosen class is handed to the next screen through the shared store,
-                        // not the intent; no intent is built unless secondaryCallback is set.
+                        // not the intent; no intent is built unless selectedTerm is set.
                         PushNotificationStateStore.firstTokenRequest = selectedClass;
-                        if (PushNotificationStateStore.secondaryCallback != null) {
+                        if (PushNotificationStateStore.selectedTerm != null) {
                             intent = new Intent(this, EnrollmentSearchScreen.class);
                             intent.putExtra("com.dub.app.banner_title", getString(R.string.enrollment_search_title));
                             intent.putExtra("track", "Swapping Search");
@@ -222,9 +222,9 @@ public class SwapClassesScreen
         bannerTitle = getIntent().getStringExtra("com.dub.app.banner_title");
         bannerTitle = bannerTitle == null ? getString(R.string.enrollment_title) : bannerTitle;
         termNo = getIntent().getStringExtra("com.dub.app.class.termNo");
-        // A blank termNo in the intent falls back to the term of secondaryCallback, which must be
+        // A blank termNo in the intent falls back to the term of selectedTerm, which must be
         // non-null here or onCreate throws.
-        termNo = CommonUtils.isBlank(termNo) ? PushNotificationStateStore.secondaryCallback.getTermNo() : termNo;
+        termNo = CommonUtils.isBlank(termNo) ? PushNotificationStateStore.selectedTerm.getTermNo() : termNo;
 
         setupActionHeader(bannerTitle, getString(R.string.back), this);
 

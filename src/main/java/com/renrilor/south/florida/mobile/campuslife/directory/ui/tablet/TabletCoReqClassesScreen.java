@@ -614,7 +614,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 			String career = (String)baseClass.parseData("acadCareer");
 			// The base class's career is used first. The shared callback is the fallback.
 			if (CommonUtils.isBlank(career))
-				career = PushNotificationStateStore.secondaryCallback.getAcadCareer();
+				career = PushNotificationStateStore.selectedTerm.getAcadCareer();
 			(new CoReqLoadTask(this, url, termNo, baseClass, classKeys, career)).execute();
 		}
 	}
@@ -708,7 +708,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 				// Detail display reads the selection from the shared store. The web screen opens
 				// only when a secondary callback is set.
 				PushNotificationStateStore.firstDownloadTask = enroll;
-				if (PushNotificationStateStore.firstDownloadTask != null && PushNotificationStateStore.secondaryCallback != null)
+				if (PushNotificationStateStore.firstDownloadTask != null && PushNotificationStateStore.selectedTerm != null)
 				{
 					PushNotificationStateStore.secondDownloadTask = PushNotificationStateStore.firstDownloadTask;
 					Intent intent = new Intent(this, TabletClassesWebViewScreen.class);
@@ -916,7 +916,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 			bannerThirdTitle = getString(R.string.coreq_title);
 		termNo = getIntent().getStringExtra("com.dub.app.class.termNo");
 		if (CommonUtils.isBlank(termNo))
-			termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+			termNo = PushNotificationStateStore.selectedTerm.getTermNo();
 		// The tablet helper is acquired only for detail screens. onDestroy releases it under the
 		// same test, so the two calls stay balanced.
 		if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent()))
@@ -1053,7 +1053,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 				detailHeader.setText(CommonUtils.isBlank(bannerThirdTitle) ? getString(R.string.coreq_search_result_statement) : bannerThirdTitle);
 			String career = (String)baseClass.parseData("acadCareer");
 			if (CommonUtils.isBlank(career))
-				career = PushNotificationStateStore.secondaryCallback.getAcadCareer();
+				career = PushNotificationStateStore.selectedTerm.getAcadCareer();
 			// A network load runs only when no results are cached. The pending toast flag is shown
 			// once the window gains focus.
 			if (searchResults.isEmpty())

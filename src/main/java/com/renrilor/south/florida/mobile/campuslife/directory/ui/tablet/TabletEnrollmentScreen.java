@@ -180,7 +180,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             // A blank career on the class falls back to the one held in the shared store.
             String careerKey = (String)selectedClass.parseData( "acadCareer" );
             if ( CommonUtils.isBlank( careerKey ) )
-            	careerKey = PushNotificationStateStore.secondaryCallback.getAcadCareer(); 
+            	careerKey = PushNotificationStateStore.selectedTerm.getAcadCareer(); 
 
             new CartDropTask( TabletEnrollmentScreen.this, dialog, mEnrollmentKey, selectedClass, careerKey )
                 .executeOnExecutor( ProgressTask.THREAD_POOL_EXECUTOR, (Void)null );
@@ -192,7 +192,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	{		
         if( shoppingCartEnabled )
         {
-            new EnrolledLoadTask( TabletEnrollmentScreen.this, mEnrollmentKey, PushNotificationStateStore.secondaryCallback.getTermNo(), true )
+            new EnrolledLoadTask( TabletEnrollmentScreen.this, mEnrollmentKey, PushNotificationStateStore.selectedTerm.getTermNo(), true )
                 .executeOnExecutor( ProgressTask.THREAD_POOL_EXECUTOR, (Void)null );
         }
 	}
@@ -736,7 +736,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     	    // shared store when it is blank.
     	    String careerKey = (String)classEntry.parseData( "acadCareer" );
     	    if ( CommonUtils.isBlank( careerKey ) )
-    	    	careerKey = PushNotificationStateStore.secondaryCallback.getAcadCareer();
+    	    	careerKey = PushNotificationStateStore.selectedTerm.getAcadCareer();
 			
             new MultiRemoveCartTask( TabletEnrollmentScreen.this, dialog, mEnrollmentKey, classEntry, allClassNumber, careerKey ).execute();           
         }
@@ -906,10 +906,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	private void loadPlannerSearch(PlannerItem item) {
 		Hashtable<String, Object> reqTable = new Hashtable<String, Object>();
 		reqTable.put("institution", EnrollmentScreen.getInstitutionId());
-		if ((PushNotificationStateStore.secondaryCallback != null)
-				&& (PushNotificationStateStore.secondaryCallback.getAcadCareer() != null))
+		if ((PushNotificationStateStore.selectedTerm != null)
+				&& (PushNotificationStateStore.selectedTerm.getAcadCareer() != null))
 			reqTable.put("acadCareer",
-					PushNotificationStateStore.secondaryCallback.getAcadCareer());
+					PushNotificationStateStore.selectedTerm.getAcadCareer());
 		String termNo = item.getString("termNo");
 		// The item's own term wins; the screen's current term is the fallback, and with neither,
 		// no termNo is sent.
@@ -943,10 +943,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		Log.e("AppDebug",
 				" Planner Search Criteria == " + PushNotificationStateStore.courseRequest.toString());
 		PlistDict config = ModuleConfig.getCourseSettings();
-		// This dereferences secondaryCallback without a null check, so it expects a term to have
+		// This dereferences selectedTerm without a null check, so it expects a term to have
 		// been selected when this.termNo is blank.
 		if (CommonUtils.isBlank(this.termNo))
-            this.termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+            this.termNo = PushNotificationStateStore.selectedTerm.getTermNo();
         mEnrollmentKey = config.getString("url");
 		new FirstPageSearchTask(this, mEnrollmentKey, this.termNo, true).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 	}
@@ -984,14 +984,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				// calls inside the array bounds.
 				prevButton.setEnabled((termPos + amount) > 0);
 				nextButton.setEnabled((termPos + amount) < mSortedKeys.length - 1);
-				PushNotificationStateStore.secondaryCallback =PushNotificationStateStore.requestsByKey
+				PushNotificationStateStore.selectedTerm =PushNotificationStateStore.requestsByKey
 						.get(key);
-				if ((PushNotificationStateStore.secondaryCallback != null)
+				if ((PushNotificationStateStore.selectedTerm != null)
 						&& (!CommonUtils
-								.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo())))
-					this.termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
-				if (PushNotificationStateStore.secondaryCallback != null) {
-					String displayName = PushNotificationStateStore.secondaryCallback.getTermDescr();
+								.isBlank(PushNotificationStateStore.selectedTerm.getTermNo())))
+					this.termNo = PushNotificationStateStore.selectedTerm.getTermNo();
+				if (PushNotificationStateStore.selectedTerm != null) {
+					String displayName = PushNotificationStateStore.selectedTerm.getTermDescr();
 					termLabel.setText(displayName == null ? key : displayName);
 					termLabel.setTag(key);
 					// Loading happens only when a request exists for the key; otherwise the label
@@ -1157,14 +1157,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				prevButton.setEnabled((termPos + amount) > 0);
 				nextButton.setEnabled((termPos + amount) < mSortedKeys.length - 1);
 				inProgress = true;
-				PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.requestsByKey
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.requestsByKey
 						.get(key);
-				if ((PushNotificationStateStore.secondaryCallback != null)
+				if ((PushNotificationStateStore.selectedTerm != null)
 						&& (!CommonUtils
-								.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo())))
-					this.termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
-				if (PushNotificationStateStore.secondaryCallback != null) {
-					String displayName = PushNotificationStateStore.secondaryCallback.getTermDescr();
+								.isBlank(PushNotificationStateStore.selectedTerm.getTermNo())))
+					this.termNo = PushNotificationStateStore.selectedTerm.getTermNo();
+				if (PushNotificationStateStore.selectedTerm != null) {
+					String displayName = PushNotificationStateStore.selectedTerm.getTermDescr();
 					termLabel.setText(displayName == null ? key : displayName);
 					termLabel.setTag(key);
 					new EnrolledLoadTask(this, mEnrollmentKey, this.termNo, true).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -1203,7 +1203,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 			if (enrollmentAdapter != null) {
 				enrollmentAdapter.notifyDataSetChanged();
 			}
-			if (PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.secondaryCallback != null) {
+			if (PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.selectedTerm != null) {
 				new EnrollmentLoadTask2(this, false).execute();
 			}
 		}
@@ -1323,17 +1323,17 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				// This flag is set before the load starts and stays set; nothing in this method
 				// clears it.
 				reloading = true;
-				PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.requestsByKey
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.requestsByKey
 						.get(selectedTermNo);
 				// termNo is replaced only by a non-blank term number, so a blank one keeps the
 				// previous termNo for the planner load.
-				if (PushNotificationStateStore.secondaryCallback != null
+				if (PushNotificationStateStore.selectedTerm != null
 						&& !CommonUtils
-								.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo())) {
-					termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+								.isBlank(PushNotificationStateStore.selectedTerm.getTermNo())) {
+					termNo = PushNotificationStateStore.selectedTerm.getTermNo();
 				}
-				if (PushNotificationStateStore.secondaryCallback != null) {
-					String txt = PushNotificationStateStore.secondaryCallback
+				if (PushNotificationStateStore.selectedTerm != null) {
+					String txt = PushNotificationStateStore.selectedTerm
 							.getTermDescr();
 					// Falls back to the raw term key when the term has no title; the key is kept
 					// as the tag either way.
@@ -1341,7 +1341,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					termLabel.setTag(selectedTermNo);
 					new PlannerLoadTask(this, mEnrollmentKey,
 							getInstitution(),
-							PushNotificationStateStore.secondaryCallback
+							PushNotificationStateStore.selectedTerm
 									.getAcadCareer(), termNo,
 							true).executeOnExecutor(
 							ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -1405,15 +1405,15 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				selectedTermNo = terms[newIdx];
 				prevButton.setEnabled(selectedIdx > 0);
 				nextButton.setEnabled(selectedIdx < terms.length - 1);
-				PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.requestsByKey
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.requestsByKey
 						.get(selectedTermNo);
-				if (PushNotificationStateStore.secondaryCallback != null
+				if (PushNotificationStateStore.selectedTerm != null
 						&& !CommonUtils
-								.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo())) {
-					termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+								.isBlank(PushNotificationStateStore.selectedTerm.getTermNo())) {
+					termNo = PushNotificationStateStore.selectedTerm.getTermNo();
 				}
-				if (PushNotificationStateStore.secondaryCallback != null) {
-					String txt = PushNotificationStateStore.secondaryCallback
+				if (PushNotificationStateStore.selectedTerm != null) {
+					String txt = PushNotificationStateStore.selectedTerm
 							.getTermDescr();
 					termLabel.setText(txt == null ? selectedTermNo : txt);
 					termLabel.setTag(selectedTermNo);
@@ -1461,9 +1461,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		// mode changes to "E"; this test must run before that assignment.
 		if ((mode.equalsIgnoreCase("S") || mode.equalsIgnoreCase("P"))
 				&& PushNotificationStateStore.primaryCallback != null) {
-			PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
-			termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
-			String txt = PushNotificationStateStore.secondaryCallback.getTermDescr();
+			PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
+			termNo = PushNotificationStateStore.selectedTerm.getTermNo();
+			String txt = PushNotificationStateStore.selectedTerm.getTermDescr();
 			termLabel.setText(txt == null ? "" : txt);
 			termLabel.setTag(termNo);
 		}
@@ -1483,7 +1483,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				PushNotificationStateStore.downloadTask = (Enrollment) enrollmentAdapter
 						.getItem(0);
 				if (PushNotificationStateStore.downloadTask != null
-						&& PushNotificationStateStore.secondaryCallback != null) {
+						&& PushNotificationStateStore.selectedTerm != null) {
 					new EnrollmentLoadTask2(this, false).execute();
 				}
 			} else {
@@ -1493,8 +1493,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					emptyMsg1 = getString(R.string.msg_no_enrollment_term);
 					term = emptyMsg1;
 					// Without a current term, the message ends with the generic no-term text.
-					if (PushNotificationStateStore.secondaryCallback != null) {
-						term = PushNotificationStateStore.secondaryCallback
+					if (PushNotificationStateStore.selectedTerm != null) {
+						term = PushNotificationStateStore.selectedTerm
 								.getTermDescr();
 					}
 					emptyMsg1 = getString(R.string.msg_no_enrollment_classes)
@@ -1682,8 +1682,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				termNo = planner;
 			}
 
-			if (PushNotificationStateStore.secondaryCallback == null) {
-				PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+			if (PushNotificationStateStore.selectedTerm == null) {
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
 			}
 			// Class options are fetched only once, while the cache is empty.
 			if (classCache.isEmpty())
@@ -1691,7 +1691,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 						termNo, false).executeOnExecutor(
 						ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 
-			Hashtable<String, String> APT = (Hashtable<String, String>) PushNotificationStateStore.secondaryCallback
+			Hashtable<String, String> APT = (Hashtable<String, String>) PushNotificationStateStore.selectedTerm
 					.get("Appointment");
 			if (APT != null) {
 				// Times are read as epoch milliseconds; a missing or unparsable value reads as 0.
@@ -1761,8 +1761,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				String emptyMsg1, term;
 				emptyMsg1 = getString(R.string.msg_no_enrollment_term);
 				term = emptyMsg1;
-				if (PushNotificationStateStore.secondaryCallback != null) {
-					term = PushNotificationStateStore.secondaryCallback.getTermDescr();
+				if (PushNotificationStateStore.selectedTerm != null) {
+					term = PushNotificationStateStore.selectedTerm.getTermDescr();
 				}
 				emptyMsg1 = getString(R.string.msg_no_enrollment_classes)
 						+ " " + term;
@@ -1815,8 +1815,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // In search mode "S", the title and its tag are refreshed from the selected term before
         // the mode becomes "P".
         if (mode.equalsIgnoreCase("S") == true && PushNotificationStateStore.primaryCallback != null) {
-            termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
-            String title = PushNotificationStateStore.secondaryCallback.getTermDescr();
+            termNo = PushNotificationStateStore.selectedTerm.getTermNo();
+            String title = PushNotificationStateStore.selectedTerm.getTermDescr();
             if (title != null) {
                 termLabel.setText(getString(R.string.enrollment_planner_title) + " : " + title);
             } else {
@@ -1939,32 +1939,32 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         emptyContainer.setVisibility(View.GONE);
 
         // A known termNo is looked up in the request list by case-insensitive match; if none
-        // matches, secondaryCallback stays null and the appointment lookup below cannot run.
+        // matches, selectedTerm stays null and the appointment lookup below cannot run.
         if (CommonUtils.isBlank(termNo) == false) {
-            PushNotificationStateStore.secondaryCallback = null;
+            PushNotificationStateStore.selectedTerm = null;
             for (int i = 0; i < PushNotificationStateStore.requestList.size(); i++) {
 
                 Terms.Term term = PushNotificationStateStore.requestList.get(i);
 
                 if (term.getTermNo().equalsIgnoreCase(termNo)) {
-                    PushNotificationStateStore.secondaryCallback = term;
+                    PushNotificationStateStore.selectedTerm = term;
                     break;
                 }
             }
         } else {
             // With no termNo, the primary term becomes the selected one, and termNo is taken from
             // it so later tasks have a term to load.
-            if (PushNotificationStateStore.secondaryCallback == null) {
-                PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+            if (PushNotificationStateStore.selectedTerm == null) {
+                PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
             }
-            termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+            termNo = PushNotificationStateStore.selectedTerm.getTermNo();
         }
 
         // set the overflow view
         findViewById(R.id.header_overflow_view_id).setVisibility(View.VISIBLE);
 
         // Without an appointment, enrollment loads at once.
-        Hashtable appt = (Hashtable) PushNotificationStateStore.secondaryCallback.get("Appointment");
+        Hashtable appt = (Hashtable) PushNotificationStateStore.selectedTerm.get("Appointment");
         if (appt != null) {
 
             long startTime = CommonUtil.parseLongOrZero(((String) appt.get("startEnable")));
@@ -2075,13 +2075,13 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 // A blank term from the result falls back to the currently selected term.
                 if (CommonUtils.isBlank(termNo) == true) {
 
-                    termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+                    termNo = PushNotificationStateStore.selectedTerm.getTermNo();
                 }
 
                 showSearchResults();
                 // The selected term becomes the primary one before selectTerm2 runs, so both point
                 // at the same term afterwards.
-                PushNotificationStateStore.primaryCallback = PushNotificationStateStore.secondaryCallback;
+                PushNotificationStateStore.primaryCallback = PushNotificationStateStore.selectedTerm;
                 selectTerm2(termNo);
                 new PagedSearchTask(this, mEnrollmentKey, termNo, true, 1).execute();
                 refreshSuppressed = true;
@@ -2091,10 +2091,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                     resetProgress();
                     selectedClasses.clear();
 
-                    Terms.Term selectedTerm = PushNotificationStateStore.secondaryCallback;
+                    Terms.Term selectedTerm = PushNotificationStateStore.selectedTerm;
                     termNo = selectedTerm.getTermNo();
 
-                    PushNotificationStateStore.primaryCallback = PushNotificationStateStore.secondaryCallback;
+                    PushNotificationStateStore.primaryCallback = PushNotificationStateStore.selectedTerm;
 
                     selectTerm2(termNo);
                     showClassesTab(false);
@@ -2147,7 +2147,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 dialog.dismiss();
                 showClassesTab(false);
 
-                selectTerm(PushNotificationStateStore.secondaryCallback.getTermNo());
+                selectTerm(PushNotificationStateStore.selectedTerm.getTermNo());
             } else
                 super.finish();
         } else
@@ -2301,8 +2301,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     // Copies the primary callback into the secondary slot only when the secondary is still unset
     // and the primary has a non-empty value, so a term already chosen is never overwritten; most
     // branches below do nothing while the secondary callback is null.
-    if (PushNotificationStateStore.secondaryCallback == null && PushNotificationStateStore.primaryCallback != null && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
-      PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+    if (PushNotificationStateStore.selectedTerm == null && PushNotificationStateStore.primaryCallback != null && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
+      PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
     }
     switch (view.getId()) {
       case R.id.radio_selected_id:
@@ -2339,7 +2339,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             this.enrollmentAdapter.notifyDataSetChanged();
 
           // Loads details only when the tag held an enrollment and a term is set.
-          if (PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.secondaryCallback != null){
+          if (PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.selectedTerm != null){
             enrollmentLoadTask2 = new EnrollmentLoadTask2(this, false);
             enrollmentLoadTask2.execute();
           }
@@ -2389,14 +2389,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             detailsLoaded = true;
           }
           showClassesTab(false);
-          if (PushNotificationStateStore.secondaryCallback != null) {
-            selectTerm(PushNotificationStateStore.secondaryCallback.getTermNo());
+          if (PushNotificationStateStore.selectedTerm != null) {
+            selectTerm(PushNotificationStateStore.selectedTerm.getTermNo());
           }
           coReqFlagA = false;
         }
         break;
       case R.id.enrollment_cscheduler_button_id:
-        if (PushNotificationStateStore.secondaryCallback != null && this.collegeSchedulerEnabled) {
+        if (PushNotificationStateStore.selectedTerm != null && this.collegeSchedulerEnabled) {
           Intent intent_cscheduler = new Intent(this, WebScreen.class);
           intent_cscheduler.putExtra("com.dub.app.banner_title", getString(R.string.enrollment_college_scheduler));
           intent_cscheduler.putExtra("com.dub.app.web_url", this.mEnrollmentKey);
@@ -2416,14 +2416,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         if (this.mClassesAdapter != null)
           this.mClassesAdapter.notifyDataSetChanged();
 
-        if (PushNotificationStateStore.secondaryCallback != null) {
+        if (PushNotificationStateStore.selectedTerm != null) {
           mReturnFromSearch = false;
           showPlanner();
         }
         break;
       case R.id.enrollment_search_container_id:
       case R.id.header_search_view_id:
-        if (PushNotificationStateStore.secondaryCallback != null) {
+        if (PushNotificationStateStore.selectedTerm != null) {
           Intent intent_search = new Intent(this, EnrollmentSearchScreen.class);
           intent_search.putExtra("com.dub.app.banner_title", getString(R.string.enrollment_search_title));
           intent_search.putExtra("track", "Enrollment Search");
@@ -2437,7 +2437,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         if (this.cartAdapter != null)
           this.cartAdapter.notifyDataSetChanged();
 
-        if (PushNotificationStateStore.secondaryCallback != null) {
+        if (PushNotificationStateStore.selectedTerm != null) {
           mReturnFromSearch = false;
           showShoppingCart();
         }
@@ -2446,7 +2446,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // Refresh is ignored while returning from search or while a task is running, so reloads
         // cannot overlap.
         if (!mReturnFromSearch && !isBusy()) {
-          if (PushNotificationStateStore.secondaryCallback != null) {
+          if (PushNotificationStateStore.selectedTerm != null) {
             this.selectedClasses.clear();
             showClassesTab(false);
             reloadEnrollment();
@@ -2619,7 +2619,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
               String career = (String) selectedClass.parseData("acadCareer");
               // A class with no academic career of its own falls back to the term's default
               // career; this line assumes the secondary callback is set.
-              career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.secondaryCallback.getAcadCareer() : career;
+              career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.selectedTerm.getAcadCareer() : career;
               String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
               boolean twoCoreqRestriction = false;
               // An empty or non-numeric related count leaves the restriction off, so such a class
@@ -2652,7 +2652,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
                   PushNotificationStateStore.tokenRequest = selectedClass;
                   String career = (String) selectedClass.parseData("acadCareer");
-                  career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.secondaryCallback
+                  career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.selectedTerm
                           .getAcadCareer() : career;
                   new RemoveCartTask(TabletEnrollmentScreen.this, dialog, mEnrollmentKey, selectedClass,
                           career).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -2665,7 +2665,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 }
                 PushNotificationStateStore.tokenRequest = selectedClass;
                 String career = (String) selectedClass.parseData("acadCareer");
-                career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.secondaryCallback
+                career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.selectedTerm
                         .getAcadCareer() : career;
                 new RemoveCartTask(TabletEnrollmentScreen.this, dialog, mEnrollmentKey, selectedClass,
                         career).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -2858,13 +2858,13 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         }
         // The secondary callback's term takes priority. When it falls back to the primary, the
         // primary is copied into the secondary so later reads agree.
-        if (PushNotificationStateStore.secondaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.secondaryCallback.getTermNo())) {
-            termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+        if (PushNotificationStateStore.selectedTerm != null
+                && !CommonUtils.isEmpty(PushNotificationStateStore.selectedTerm.getTermNo())) {
+            termNo = PushNotificationStateStore.selectedTerm.getTermNo();
         } else if (PushNotificationStateStore.primaryCallback != null
                 && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
             termNo = PushNotificationStateStore.primaryCallback.getTermNo();
-            PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+            PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
         }
         selectTerm2(termNo);
         mode = "E";
@@ -2946,7 +2946,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         if (PushNotificationStateStore.primaryCallback != null
                 && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
             termNo = PushNotificationStateStore.primaryCallback.getTermNo();
-            PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+            PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
         }
         // Returning from a class search only redraws the search results and does not reload
         // anything.
@@ -2962,12 +2962,12 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             if (!isBusy()) {
                 // A current term is reloaded. Otherwise an empty download list shows the "no term"
                 // message, and a non-empty one hides the empty view.
-                if (PushNotificationStateStore.secondaryCallback != null) {
+                if (PushNotificationStateStore.selectedTerm != null) {
                     selectTerm(termNo);
                 } else if (PushNotificationStateStore.downloadList.isEmpty()) {
-                    if (PushNotificationStateStore.secondaryCallback != null) {
+                    if (PushNotificationStateStore.selectedTerm != null) {
                         getString(R.string.msg_no_enrollment_term);
-                        String termName = PushNotificationStateStore.secondaryCallback.getTermDescr();
+                        String termName = PushNotificationStateStore.selectedTerm.getTermDescr();
                         emptyMessageView.setText(getString(R.string.msg_no_enrollment_classes) + " " + termName);
                     } else {
                         emptyMessageView.setText("                   " + getString(R.string.enrollment_no_term_msg));
@@ -2995,13 +2995,13 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         inProgress = false;
         reloading = false;
         mReturnFromSearch = false;
-        if (PushNotificationStateStore.secondaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.secondaryCallback.getTermNo())) {
-            termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+        if (PushNotificationStateStore.selectedTerm != null
+                && !CommonUtils.isEmpty(PushNotificationStateStore.selectedTerm.getTermNo())) {
+            termNo = PushNotificationStateStore.selectedTerm.getTermNo();
         } else if (PushNotificationStateStore.primaryCallback != null
                 && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
             termNo = PushNotificationStateStore.primaryCallback.getTermNo();
-            PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+            PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
         }
     }
 
@@ -3224,7 +3224,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		public EnrollmentLoadTask2(TabletEnrollmentScreen screen,
 				Enrollment enrollment, boolean useDefaultKey,
 				boolean swapOnLoad) {
-			// The acadCareer from PushNotificationStateStore.secondaryCallback wins whenever it is not null.
+			// The acadCareer from PushNotificationStateStore.selectedTerm wins whenever it is not null.
 			// Only when it is null is the enrollment's own "acadCareer" value used.
 			super(
 					screen,
@@ -3232,8 +3232,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					enrollment.getInstitution(),
 					enrollment.getTermNo(),
 					enrollment.getClassNo(),
-					(PushNotificationStateStore.secondaryCallback.getAcadCareer() == null) ? enrollment
-							.getString("acadCareer") : PushNotificationStateStore.secondaryCallback
+					(PushNotificationStateStore.selectedTerm.getAcadCareer() == null) ? enrollment
+							.getString("acadCareer") : PushNotificationStateStore.selectedTerm
 							.getAcadCareer(),
 					useDefaultKey);
 			this.screen = screen;
@@ -3250,8 +3250,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					PushNotificationStateStore.downloadTask.getInstitution(),
 					PushNotificationStateStore.downloadTask.getTermNo(),
 					PushNotificationStateStore.downloadTask.getClassNo(),
-					(PushNotificationStateStore.secondaryCallback.getAcadCareer() == null) ? PushNotificationStateStore.downloadTask
-							.getString("acadCareer") : PushNotificationStateStore.secondaryCallback
+					(PushNotificationStateStore.selectedTerm.getAcadCareer() == null) ? PushNotificationStateStore.downloadTask
+							.getString("acadCareer") : PushNotificationStateStore.selectedTerm
 							.getAcadCareer(),
 					useDefaultKey);
 			this.screen = screen;
@@ -3760,7 +3760,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
           // fallback index 0.
           PushNotificationStateStore.primaryCallback = terms[j];
           // Both stored callbacks point at the same chosen term object.
-          PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+          PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
           TabletEnrollmentScreen.this.termNo = PushNotificationStateStore.primaryCallback.getTermNo();
         }
         screen.selectTerm(TabletEnrollmentScreen.this.termNo);
@@ -4885,7 +4885,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 }
                 // check any corequi-sites if any
                 if ( screen.mode.equalsIgnoreCase("SC") && screen.coReqFlagB) {
-                	PlannerLoadTask plannerTask = new PlannerLoadTask(screen, screen.mEnrollmentKey, TabletEnrollmentScreen.getInstitution(), PushNotificationStateStore.secondaryCallback.getAcadCareer(),
+                	PlannerLoadTask plannerTask = new PlannerLoadTask(screen, screen.mEnrollmentKey, TabletEnrollmentScreen.getInstitution(), PushNotificationStateStore.selectedTerm.getAcadCareer(),
                 			screen.termNo, true);
                 	plannerTask.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                 }
@@ -5129,9 +5129,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
      * it is enabled; the shopping cart follows.
      */
     private void refreshPlanner() {
-        if (coReqFlagB && PushNotificationStateStore.secondaryCallback != null) {
+        if (coReqFlagB && PushNotificationStateStore.selectedTerm != null) {
             new PlannerLoadTask(this, mEnrollmentKey, getInstitution(),
-                    PushNotificationStateStore.secondaryCallback.getAcadCareer(), termNo, false)
+                    PushNotificationStateStore.selectedTerm.getAcadCareer(), termNo, false)
                     .executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             refreshSearchData();
