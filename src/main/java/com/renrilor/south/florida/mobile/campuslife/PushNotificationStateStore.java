@@ -141,7 +141,7 @@ public class PushNotificationStateStore {
     public static Feed.FeedEntry announcementLoader;
     public static Feed.FeedEntry selectedFeedEntry;
     public static Feed.FeedEntry[] announcementArray;
-    public static Terms.Term primaryCallback;
+    public static Terms.Term currentTerm;
     public static Terms.Term selectedTerm;
     public static Terms.Term activeTerm;
     public static Courses.CourseEntry featureSetting;

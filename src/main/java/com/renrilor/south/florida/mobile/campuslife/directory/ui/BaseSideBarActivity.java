@@ -1996,7 +1996,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                 if (termIndex >= data.length) {
                     termIndex = 0;
                 }
-                PushNotificationStateStore.primaryCallback = data[termIndex];
+                PushNotificationStateStore.currentTerm = data[termIndex];
             }
 
             // launch banner task

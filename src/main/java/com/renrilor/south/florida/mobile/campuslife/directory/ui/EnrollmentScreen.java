@@ -258,9 +258,9 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 		// copied into the secondary slot so later code can read it.
 		if(PushNotificationStateStore.selectedTerm != null && (!CommonUtils.isBlank(PushNotificationStateStore.selectedTerm.getTermNo()))){
 			selectedTermId = PushNotificationStateStore.selectedTerm.getTermNo();
-		}else if(PushNotificationStateStore.primaryCallback != null && (!CommonUtils.isBlank(PushNotificationStateStore.primaryCallback.getTermNo()))){
-			selectedTermId = PushNotificationStateStore.primaryCallback.getTermNo();
-			PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
+		}else if(PushNotificationStateStore.currentTerm != null && (!CommonUtils.isBlank(PushNotificationStateStore.currentTerm.getTermNo()))){
+			selectedTermId = PushNotificationStateStore.currentTerm.getTermNo();
+			PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
 		}
 		
 		updateColumnWidths();
@@ -769,7 +769,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		 */
 		protected void fillTermDisplayNames(Map<String, TreeSet<AcademicCareer>> termCareers) {
 			if(!PushNotificationStateStore.sortedTermItems.isEmpty()){
-				final String primaryKey = callback.selectedTermId != null ? callback.selectedTermId : PushNotificationStateStore.primaryCallback.getTermNo();
+				final String primaryKey = callback.selectedTermId != null ? callback.selectedTermId : PushNotificationStateStore.currentTerm.getTermNo();
 				final TreeSet<AcademicCareer> tmpCareers = PushNotificationStateStore.sortedTermItems.get(primaryKey);
 				
 				//Map each career code of the term to its description.
@@ -835,7 +835,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 				int currentItem = 0;
 
 				//Determine the current term for this school: the first term that has begun and not yet ended.
-				if(CommonUtils.isBlank(selectedTermId) && PushNotificationStateStore.primaryCallback == null){
+				if(CommonUtils.isBlank(selectedTermId) && PushNotificationStateStore.currentTerm == null){
 					Term thisTerm = null;
 					for(int i=0; i<terms.length; i++){
 						thisTerm = terms[i];
@@ -848,9 +848,9 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 							break;
 						}
 					}
-					PushNotificationStateStore.primaryCallback = terms[currentItem];
-					PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
-	                selectedTermId = PushNotificationStateStore.primaryCallback.getTermNo();
+					PushNotificationStateStore.currentTerm = terms[currentItem];
+					PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
+	                selectedTermId = PushNotificationStateStore.currentTerm.getTermNo();
 				}		
 				
 				int termCount = terms.length;
@@ -991,7 +991,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		// shown instead of loading.
 		searchEnabled = true; //May have changed from a previous view state.
 		
-		if(CommonUtils.isBlank(selectedTermId) && (PushNotificationStateStore.primaryCallback == null || CommonUtils.isBlank(PushNotificationStateStore.primaryCallback.getTermNo()))){
+		if(CommonUtils.isBlank(selectedTermId) && (PushNotificationStateStore.currentTerm == null || CommonUtils.isBlank(PushNotificationStateStore.currentTerm.getTermNo()))){
 			if(loadingDialog != null && loadingDialog.isShowing()){
 				loadingDialog.dismiss();
 			}
@@ -1010,13 +1010,13 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			emptySectionContainer.setVisibility(View.VISIBLE);
 		}else{
 			
-			String primaryKey = selectedTermId != null ? selectedTermId : PushNotificationStateStore.primaryCallback.getTermNo();// Get the default term Id
+			String primaryKey = selectedTermId != null ? selectedTermId : PushNotificationStateStore.currentTerm.getTermNo();// Get the default term Id
 			if(CommonUtils.isBlank(selectedTermId)){
 				selectedTermId = primaryKey;
 			}
 			
 			if(PushNotificationStateStore.selectedTerm == null){
-				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
 			}
 			//load additional term name values if necessary
 			if(termDisplayNames.isEmpty()){
@@ -1187,9 +1187,9 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		//Set the currently selected primary session key if possible.
 		if(PushNotificationStateStore.selectedTerm != null && (!CommonUtils.isBlank(PushNotificationStateStore.selectedTerm.getTermNo()))){
 			selectedTermId = PushNotificationStateStore.selectedTerm.getTermNo();
-		}else if(PushNotificationStateStore.primaryCallback != null && (!CommonUtils.isBlank(PushNotificationStateStore.primaryCallback.getTermNo()))){
-			selectedTermId = PushNotificationStateStore.primaryCallback.getTermNo();
-			PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
+		}else if(PushNotificationStateStore.currentTerm != null && (!CommonUtils.isBlank(PushNotificationStateStore.currentTerm.getTermNo()))){
+			selectedTermId = PushNotificationStateStore.currentTerm.getTermNo();
+			PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
 		}
 		
 		if(adapter != null) {
@@ -1536,13 +1536,13 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 				
 				//Provide a backup and ensure secondary callback field is not null
 				if(PushNotificationStateStore.selectedTerm == null){
-					PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
+					PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
 				}
 			}else{
 				// With no selected term the primary term becomes the selection; this reads
-				// primaryCallback without a null check.
-				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;//Default to the current/default term....
-				selectedTermId = PushNotificationStateStore.primaryCallback.getTermNo();
+				// currentTerm without a null check.
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;//Default to the current/default term....
+				selectedTermId = PushNotificationStateStore.currentTerm.getTermNo();
 			}
     		
     		if(PushNotificationStateStore.selectedTerm != null){

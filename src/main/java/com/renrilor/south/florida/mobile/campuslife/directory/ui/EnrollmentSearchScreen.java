@@ -1786,7 +1786,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
   public void onBackPressed() {
     hideKeyboard();
     if (TabletHelper.isTablet(this) && PushNotificationStateStore.selectedTerm != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedTerm.getTermNo())) {
-      PushNotificationStateStore.primaryCallback = PushNotificationStateStore.selectedTerm;
+      PushNotificationStateStore.currentTerm = PushNotificationStateStore.selectedTerm;
     }
 
     if (PushNotificationStateStore.sideBarActivity != null) {
@@ -1844,7 +1844,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       case R.id.header_button_left_id:
 
         if (TabletHelper.isTablet(this) && PushNotificationStateStore.selectedTerm != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedTerm.getTermNo())) {
-          PushNotificationStateStore.primaryCallback = PushNotificationStateStore.selectedTerm;
+          PushNotificationStateStore.currentTerm = PushNotificationStateStore.selectedTerm;
         }
         finish();
         return;

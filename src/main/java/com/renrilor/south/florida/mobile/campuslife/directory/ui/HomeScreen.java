@@ -1487,7 +1487,7 @@ public class HomeScreen extends FragmentActivity
                     currentTerm = terms[0];
                 }
 
-                PushNotificationStateStore.primaryCallback = currentTerm;
+                PushNotificationStateStore.currentTerm = currentTerm;
             }
             // The session request runs even when no terms came back, using the same URL.
             new SessionTask(HomeScreen.this, url).execute();

@@ -1157,7 +1157,7 @@ public class SideBarActivity extends BaseSideBarActivity implements View.OnClick
                         break;
                     }
                 }
-                PushNotificationStateStore.primaryCallback = array[j];
+                PushNotificationStateStore.currentTerm = array[j];
             }
             RefreshTask rt = new RefreshTask(SideBarActivity.this, url);
             rt.execute();

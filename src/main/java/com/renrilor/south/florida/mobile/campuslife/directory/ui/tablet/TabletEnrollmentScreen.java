@@ -1460,8 +1460,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		// Coming from search or planner mode, the shared term is reset to the primary one before
 		// mode changes to "E"; this test must run before that assignment.
 		if ((mode.equalsIgnoreCase("S") || mode.equalsIgnoreCase("P"))
-				&& PushNotificationStateStore.primaryCallback != null) {
-			PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
+				&& PushNotificationStateStore.currentTerm != null) {
+			PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
 			termNo = PushNotificationStateStore.selectedTerm.getTermNo();
 			String txt = PushNotificationStateStore.selectedTerm.getTermDescr();
 			termLabel.setText(txt == null ? "" : txt);
@@ -1671,19 +1671,19 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				View.VISIBLE);
 		findViewById(R.id.enrollment_shoppingcart_buttom_id).setVisibility(
 				View.VISIBLE);
-		if (!(CommonUtils.isBlank(termNo) && (PushNotificationStateStore.primaryCallback == null || CommonUtils
-				.isBlank(PushNotificationStateStore.primaryCallback.getTermNo())))) {
+		if (!(CommonUtils.isBlank(termNo) && (PushNotificationStateStore.currentTerm == null || CommonUtils
+				.isBlank(PushNotificationStateStore.currentTerm.getTermNo())))) {
 
 			// A non-null termNo wins even when it is blank; otherwise the primary term's number is
 			// used.
-			String planner = termNo != null ? termNo : PushNotificationStateStore.primaryCallback
+			String planner = termNo != null ? termNo : PushNotificationStateStore.currentTerm
 					.getTermNo();
 			if (CommonUtils.isBlank(termNo)) {
 				termNo = planner;
 			}
 
 			if (PushNotificationStateStore.selectedTerm == null) {
-				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
 			}
 			// Class options are fetched only once, while the cache is empty.
 			if (classCache.isEmpty())
@@ -1814,7 +1814,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         currentPlannerItem = null;
         // In search mode "S", the title and its tag are refreshed from the selected term before
         // the mode becomes "P".
-        if (mode.equalsIgnoreCase("S") == true && PushNotificationStateStore.primaryCallback != null) {
+        if (mode.equalsIgnoreCase("S") == true && PushNotificationStateStore.currentTerm != null) {
             termNo = PushNotificationStateStore.selectedTerm.getTermNo();
             String title = PushNotificationStateStore.selectedTerm.getTermDescr();
             if (title != null) {
@@ -1955,7 +1955,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             // With no termNo, the primary term becomes the selected one, and termNo is taken from
             // it so later tasks have a term to load.
             if (PushNotificationStateStore.selectedTerm == null) {
-                PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
+                PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
             }
             termNo = PushNotificationStateStore.selectedTerm.getTermNo();
         }
@@ -2081,7 +2081,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 showSearchResults();
                 // The selected term becomes the primary one before selectTerm2 runs, so both point
                 // at the same term afterwards.
-                PushNotificationStateStore.primaryCallback = PushNotificationStateStore.selectedTerm;
+                PushNotificationStateStore.currentTerm = PushNotificationStateStore.selectedTerm;
                 selectTerm2(termNo);
                 new PagedSearchTask(this, mEnrollmentKey, termNo, true, 1).execute();
                 refreshSuppressed = true;
@@ -2094,7 +2094,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                     Terms.Term selectedTerm = PushNotificationStateStore.selectedTerm;
                     termNo = selectedTerm.getTermNo();
 
-                    PushNotificationStateStore.primaryCallback = PushNotificationStateStore.selectedTerm;
+                    PushNotificationStateStore.currentTerm = PushNotificationStateStore.selectedTerm;
 
                     selectTerm2(termNo);
                     showClassesTab(false);
@@ -2301,8 +2301,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     // Copies the primary callback into the secondary slot only when the secondary is still unset
     // and the primary has a non-empty value, so a term already chosen is never overwritten; most
     // branches below do nothing while the secondary callback is null.
-    if (PushNotificationStateStore.selectedTerm == null && PushNotificationStateStore.primaryCallback != null && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
-      PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
+    if (PushNotificationStateStore.selectedTerm == null && PushNotificationStateStore.currentTerm != null && !CommonUtils.isEmpty(PushNotificationStateStore.currentTerm.getTermNo())) {
+      PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
     }
     switch (view.getId()) {
       case R.id.radio_selected_id:
@@ -2861,10 +2861,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         if (PushNotificationStateStore.selectedTerm != null
                 && !CommonUtils.isEmpty(PushNotificationStateStore.selectedTerm.getTermNo())) {
             termNo = PushNotificationStateStore.selectedTerm.getTermNo();
-        } else if (PushNotificationStateStore.primaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
-            termNo = PushNotificationStateStore.primaryCallback.getTermNo();
-            PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
+        } else if (PushNotificationStateStore.currentTerm != null
+                && !CommonUtils.isEmpty(PushNotificationStateStore.currentTerm.getTermNo())) {
+            termNo = PushNotificationStateStore.currentTerm.getTermNo();
+            PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
         }
         selectTerm2(termNo);
         mode = "E";
@@ -2943,10 +2943,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         PushNotificationStateStore.tokenResult = null;
         PushNotificationStateStore.firstDownloadTask = null;
         // Unlike onCreate and onStart, the primary term always takes priority here.
-        if (PushNotificationStateStore.primaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
-            termNo = PushNotificationStateStore.primaryCallback.getTermNo();
-            PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
+        if (PushNotificationStateStore.currentTerm != null
+                && !CommonUtils.isEmpty(PushNotificationStateStore.currentTerm.getTermNo())) {
+            termNo = PushNotificationStateStore.currentTerm.getTermNo();
+            PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
         }
         // Returning from a class search only redraws the search results and does not reload
         // anything.
@@ -2998,10 +2998,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         if (PushNotificationStateStore.selectedTerm != null
                 && !CommonUtils.isEmpty(PushNotificationStateStore.selectedTerm.getTermNo())) {
             termNo = PushNotificationStateStore.selectedTerm.getTermNo();
-        } else if (PushNotificationStateStore.primaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
-            termNo = PushNotificationStateStore.primaryCallback.getTermNo();
-            PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
+        } else if (PushNotificationStateStore.currentTerm != null
+                && !CommonUtils.isEmpty(PushNotificationStateStore.currentTerm.getTermNo())) {
+            termNo = PushNotificationStateStore.currentTerm.getTermNo();
+            PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
         }
     }
 
@@ -3730,7 +3730,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         }
         // Terms are picked only when no term number is set on this screen and no primary term is
         // stored, so a term chosen earlier survives a reload.
-        if ((CommonUtils.isBlank(TabletEnrollmentScreen.this.termNo)) && (PushNotificationStateStore.primaryCallback == null))
+        if ((CommonUtils.isBlank(TabletEnrollmentScreen.this.termNo)) && (PushNotificationStateStore.currentTerm == null))
         {
           // Take the term running now, or the first one when none is running
           int j = 0;
@@ -3758,10 +3758,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
           
           // terms is known to be non-empty here, so terms[j] is always in range, including the
           // fallback index 0.
-          PushNotificationStateStore.primaryCallback = terms[j];
+          PushNotificationStateStore.currentTerm = terms[j];
           // Both stored callbacks point at the same chosen term object.
-          PushNotificationStateStore.selectedTerm = PushNotificationStateStore.primaryCallback;
-          TabletEnrollmentScreen.this.termNo = PushNotificationStateStore.primaryCallback.getTermNo();
+          PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
+          TabletEnrollmentScreen.this.termNo = PushNotificationStateStore.currentTerm.getTermNo();
         }
         screen.selectTerm(TabletEnrollmentScreen.this.termNo);
       }
@@ -4114,10 +4114,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       return;
     }
     String str = this.screen.termNo;
-    // Falls back to the primary term when the screen has no term number; primaryCallback is then
+    // Falls back to the primary term when the screen has no term number; currentTerm is then
     // assumed to be set.
     if (str == null) {
-      str = PushNotificationStateStore.primaryCallback.getTermNo();
+      str = PushNotificationStateStore.currentTerm.getTermNo();
     }
     TreeSet<AcademicCareerList.AcademicCareer> localTreeSet = PushNotificationStateStore.sortedTermItems.get(str);
     if (localTreeSet != null)
