@@ -153,7 +153,7 @@ public class PushNotificationStateStore {
     public static Discussions.Discussion loadResultTwo;
     public static Discussions.Discussion selectedDiscussion;
     public static Discussions.Discussion selectedDiscussionThread;
-    public static Classes.ClassEntry tokenRequest;
+    public static Classes.ClassEntry selectedClass;
     public static Classes.ClassEntry tokenResult;
     public static Classes.ClassEntry firstTokenRequest;
     public static Classes.ClassEntry secondTokenRequest;

@@ -120,10 +120,10 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 				if (DialogInterface.BUTTON_POSITIVE == which) {
 
-					if(PushNotificationStateStore.tokenRequest != null){
-						// The drop acts on the class stored in tokenRequest. If none is stored,
+					if(PushNotificationStateStore.selectedClass != null){
+						// The drop acts on the class stored in selectedClass. If none is stored,
 						// confirming does nothing.
-						PushNotificationStateStore.downloadTask = new Enrollment(PushNotificationStateStore.tokenRequest.getData());
+						PushNotificationStateStore.downloadTask = new Enrollment(PushNotificationStateStore.selectedClass.getData());
 						new DropClassLoader(ClassesScreen.this, activeDialog, baseUrl, PushNotificationStateStore.downloadTask, null).execute();						
 					}
 				}
@@ -163,8 +163,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				activeDialog.dismiss();
 
 				if (DialogInterface.BUTTON_POSITIVE == which) {
-					Enrollment drop = new Enrollment(PushNotificationStateStore.tokenRequest.getData());
-					ClassEntry co = findRelatedClass(PushNotificationStateStore.tokenRequest);
+					Enrollment drop = new Enrollment(PushNotificationStateStore.selectedClass.getData());
+					ClassEntry co = findRelatedClass(PushNotificationStateStore.selectedClass);
 					new DropClassLoader(ClassesScreen.this, activeDialog, baseUrl, drop, co).execute();
 				}
 				activeDialog = null;
@@ -518,7 +518,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		public ClassDetailsLoader(ClassesScreen screen,int mode) {
 			// The term's academic career is used when set. Otherwise the class record's own
 			// acadCareer value is used.
-			super(screen, baseUrl, PushNotificationStateStore.tokenRequest.getInstitution(), PushNotificationStateStore.tokenRequest.getTermNo(), PushNotificationStateStore.tokenRequest.getClassNo(), PushNotificationStateStore.selectedTerm.getAcadCareer() == null ? PushNotificationStateStore.tokenRequest.getString("acadCareer") : PushNotificationStateStore.selectedTerm.getAcadCareer(), false);
+			super(screen, baseUrl, PushNotificationStateStore.selectedClass.getInstitution(), PushNotificationStateStore.selectedClass.getTermNo(), PushNotificationStateStore.selectedClass.getClassNo(), PushNotificationStateStore.selectedTerm.getAcadCareer() == null ? PushNotificationStateStore.selectedClass.getString("acadCareer") : PushNotificationStateStore.selectedTerm.getAcadCareer(), false);
 			this.screen = screen;
 			this.mode = mode;
 		}
@@ -530,7 +530,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				// A null detail result keeps the previously stored class, and the chosen step
 				// still runs with it.
 				if (result != null) {
-					PushNotificationStateStore.tokenRequest = result;
+					PushNotificationStateStore.selectedClass = result;
 				}
 
 				// The mode selects what follows loading the details: 2 confirms a drop, 1 starts
@@ -1357,7 +1357,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				// In swap modes, choosing a radio button immediately loads the class details and
 				// continues the swap.
 				if (isSwapCart || isSwap) {	
-					PushNotificationStateStore.tokenRequest = selectedRecord;
+					PushNotificationStateStore.selectedClass = selectedRecord;
 					//prepare class details to proceed
 					new ClassDetailsLoader(ClassesScreen.this, 5).execute();
 				}
@@ -1367,13 +1367,13 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		case R.id.classes_add_shoppingcart_container_id:
 
 			if (!isActive() && null != selectedRecord) {
-				PushNotificationStateStore.tokenRequest = selectedRecord;
+				PushNotificationStateStore.selectedClass = selectedRecord;
 
 				String coreq = (String)selectedRecord.parseData("acadCareer");
 				// The class's own academic career is used when present. Otherwise the career of
 				// the selected term is used.
 				coreq = CommonUtils.isBlank(coreq) ? PushNotificationStateStore.selectedTerm.getAcadCareer() : coreq;
-				String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
+				String relatedCount = PushNotificationStateStore.selectedClass.getString("relatedCount");
 				
 				boolean twoCoreq = false;
 				// More than one related class blocks the action with a restriction message. A
@@ -1400,7 +1400,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		case R.id.classes_delete_shoppingcart_container_id:
 
 			if (!isActive() && null != selectedRecord) {
-				PushNotificationStateStore.tokenRequest = selectedRecord;
+				PushNotificationStateStore.selectedClass = selectedRecord;
 
 				String coreq = (String)selectedRecord.parseData("acadCareer");
 				coreq = CommonUtils.isBlank(coreq) ? PushNotificationStateStore.selectedTerm.getAcadCareer() : coreq;
@@ -1412,7 +1412,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		case R.id.classes_drop_action_container_id: /**Drop Enrollment with Associated*/
 
 			if (!isActive() && null != selectedRecord) {
-				PushNotificationStateStore.tokenRequest = selectedRecord;
+				PushNotificationStateStore.selectedClass = selectedRecord;
 				confirmDrop();
 			}
 			break;
@@ -1420,7 +1420,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		case R.id.enrollment_action_container_id: /**Start Enrollment*/
 
 			if (!isActive() && null != selectedRecord) {
-				PushNotificationStateStore.tokenRequest = selectedRecord;
+				PushNotificationStateStore.selectedClass = selectedRecord;
 				//Get class details
 				new ClassDetailsLoader(ClassesScreen.this, 1).execute();
 			}
@@ -1431,10 +1431,10 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			if (!isSwapCart) {
 				// In swap-cart mode tapping a row does nothing. Otherwise the detail screen opens
 				// with the mode matching this list.
-				PushNotificationStateStore.tokenRequest = (ClassEntry)v.getTag();
+				PushNotificationStateStore.selectedClass = (ClassEntry)v.getTag();
 
-				if(PushNotificationStateStore.tokenRequest != null){
-					PushNotificationStateStore.downloadTask = new Enrollment(PushNotificationStateStore.tokenRequest.getData());
+				if(PushNotificationStateStore.selectedClass != null){
+					PushNotificationStateStore.downloadTask = new Enrollment(PushNotificationStateStore.selectedClass.getData());
 
 					Intent intent = new Intent(this, EnrollmentDetailScreen.class);
 					if (isDrop) {
@@ -1442,7 +1442,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 						// When dropping, the related class is passed along as JSON so the detail
 						// screen can show both classes.
-						ClassEntry co = findRelatedClass(PushNotificationStateStore.tokenRequest);
+						ClassEntry co = findRelatedClass(PushNotificationStateStore.selectedClass);
 
 						if(co != null){
 							intent.putExtra("com.dub.app.class.object", co.toJson());									
@@ -1528,8 +1528,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	}
 
 	private void openDetail(boolean waiting) {
-		if (PushNotificationStateStore.tokenRequest != null) {
-			PushNotificationStateStore.downloadTask = new Enrollment(PushNotificationStateStore.tokenRequest.getData());
+		if (PushNotificationStateStore.selectedClass != null) {
+			PushNotificationStateStore.downloadTask = new Enrollment(PushNotificationStateStore.selectedClass.getData());
 
 			Intent intent = new Intent(this, EnrollmentDetailScreen.class);
 			// The detail mode depends on how the screen got here: "SD" for the drop list, "SDSC"
@@ -1562,7 +1562,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		// Enrolling from the cart also needs a selected class and the cart feature enabled.
 		// Otherwise nothing happens.
 		if (selectedRecord != null && shoppingCartEnabled == true) {
-			PushNotificationStateStore.tokenRequest = selectedRecord;
+			PushNotificationStateStore.selectedClass = selectedRecord;
 
 			String career = (String) selectedRecord.parseData("acadCareer");
 			career = CommonUtils.isBlank(career) ? PushNotificationStateStore.selectedTerm.getAcadCareer() : career;
@@ -1625,20 +1625,20 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		Dialog dialog;
 		try {
 
-			if(!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest.getString("relatedClassNo"))){
+			if(!CommonUtils.isBlank(PushNotificationStateStore.selectedClass.getString("relatedClassNo"))){
 
-				ClassEntry co = findRelatedClass(PushNotificationStateStore.tokenRequest);
+				ClassEntry co = findRelatedClass(PushNotificationStateStore.selectedClass);
 
 				// The co-requisite warning needs the related class to be among the loaded
 				// enrollments. If it is not found, nothing is shown.
 				if(co == null){return;}
 
-				final String [] tokens = PushNotificationStateStore.tokenRequest.getClassTitle().split(" ");
-				String section = PushNotificationStateStore.tokenRequest.getClassSection();
+				final String [] tokens = PushNotificationStateStore.selectedClass.getClassTitle().split(" ");
+				String section = PushNotificationStateStore.selectedClass.getClassSection();
 				// The first three words of the title are kept, and the section (or the fourth word
 				// when there is no section) is appended. For "ABC 1234 Intro 001 Lab" this gives
 				// "ABC 1234 Intro 001". A title of three words or fewer is shown whole.
-				final String display1 = tokens.length > 3 ? tokens[0] + " " + tokens[1] + " " + tokens[2] + " " + (section == null ? tokens[3] : section) : PushNotificationStateStore.tokenRequest.getClassTitle();
+				final String display1 = tokens.length > 3 ? tokens[0] + " " + tokens[1] + " " + tokens[2] + " " + (section == null ? tokens[3] : section) : PushNotificationStateStore.selectedClass.getClassTitle();
 
 				final String[] tokens2 = co.getClassTitle().split(" ");
 				String section2 = co.getClassSection();
@@ -1685,9 +1685,9 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	}
 
 	private void startAdd() {
-		waitlisted = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.tokenRequest);
+		waitlisted = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.selectedClass);
 
-		String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
+		String relatedCount = PushNotificationStateStore.selectedClass.getString("relatedCount");
 
 		boolean twoCoreq = false;
 		if(!CommonUtils.isBlank(relatedCount)){
@@ -1707,8 +1707,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 		// The waitlist confirmation is asked only when the waitlist is open and the class also has
 		// open seats. In every other case waitlisted is cleared and enrollment continues directly.
-		if(waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)){
-			Dialog dialog = DialogFactory.createTwoButtonDialog(ClassesScreen.this, PushNotificationStateStore.tokenRequest.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?", getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
+		if(waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.selectedClass)){
+			Dialog dialog = DialogFactory.createTwoButtonDialog(ClassesScreen.this, PushNotificationStateStore.selectedClass.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?", getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
 			activeDialog = dialog;
 			activeDialog.show();
 		}
@@ -1726,18 +1726,18 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	private void enrollOrCoReq() {
 
 		try {
-			if (null != PushNotificationStateStore.tokenRequest) {
+			if (null != PushNotificationStateStore.selectedClass) {
 				boolean hasRelatedEnrollClass = false;
 				boolean hasClass = false;
 				boolean hasCourse = false;
 				boolean hasEnrollable = false;
 
-				String hasParent = PushNotificationStateStore.tokenRequest.getString("hasRelatedEnrollClasses");
-				String autoParent = PushNotificationStateStore.tokenRequest.getString("autoEnrollEnabled");
+				String hasParent = PushNotificationStateStore.selectedClass.getString("hasRelatedEnrollClasses");
+				String autoParent = PushNotificationStateStore.selectedClass.getString("autoEnrollEnabled");
 
 				// When a related class exists and auto-enroll is set, the flags alone decide the
 				// path. Otherwise the auto-enroll list is scanned by record type.
-				if(!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest.getString("relatedClassNo")) && !CommonUtils.isBlank(autoParent)){
+				if(!CommonUtils.isBlank(PushNotificationStateStore.selectedClass.getString("relatedClassNo")) && !CommonUtils.isBlank(autoParent)){
 					if(autoParent.contains("Y")){
 						hasEnrollable = true;	
 					}
@@ -1746,7 +1746,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 					}
 				}
 				else{					
-					Object[] autoEnroll  = PushNotificationStateStore.tokenRequest.getArray("classAutoEnrollList");
+					Object[] autoEnroll  = PushNotificationStateStore.selectedClass.getArray("classAutoEnrollList");
 					if(autoEnroll != null){
 						for(int i = 0; i < autoEnroll.length; i++){
 							Hashtable config = (Hashtable)autoEnroll[i];
@@ -1817,9 +1817,9 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 	private void startSwapAdd() {
 
-		waitlisted = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.tokenRequest);
+		waitlisted = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.selectedClass);
 
-		String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
+		String relatedCount = PushNotificationStateStore.selectedClass.getString("relatedCount");
 
 
 		boolean twoCoreq = false;
@@ -1838,8 +1838,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			return;
 		}
 
-		if(waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)){
-			Dialog dialog = DialogFactory.createTwoButtonDialog(ClassesScreen.this, PushNotificationStateStore.tokenRequest.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?",  getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
+		if(waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.selectedClass)){
+			Dialog dialog = DialogFactory.createTwoButtonDialog(ClassesScreen.this, PushNotificationStateStore.selectedClass.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?",  getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
 			activeDialog = dialog;
 			activeDialog.show();
 		}
@@ -1851,19 +1851,19 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	private void startSwap() {
 
 		try {
-			if (null != PushNotificationStateStore.tokenRequest) {				
+			if (null != PushNotificationStateStore.selectedClass) {				
 				// The chosen class is saved before branching so the swap screens can read it.
-				PushNotificationStateStore.thirdTokenRequest = PushNotificationStateStore.tokenRequest;
+				PushNotificationStateStore.thirdTokenRequest = PushNotificationStateStore.selectedClass;
 
 				boolean hasRelatedEnrollClass = false;
 				boolean hasClass = false;
 				boolean hasCourse = false;
 				boolean hasEnrollable = false;
 
-				String hasParent = PushNotificationStateStore.tokenRequest.getString("hasRelatedEnrollClasses");
-				String autoParent = PushNotificationStateStore.tokenRequest.getString("autoEnrollEnabled");
+				String hasParent = PushNotificationStateStore.selectedClass.getString("hasRelatedEnrollClasses");
+				String autoParent = PushNotificationStateStore.selectedClass.getString("autoEnrollEnabled");
 
-				if(!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest.getString("relatedClassNo")) && !CommonUtils.isBlank(autoParent)){
+				if(!CommonUtils.isBlank(PushNotificationStateStore.selectedClass.getString("relatedClassNo")) && !CommonUtils.isBlank(autoParent)){
 					if(autoParent.contains("Y")){
 						hasEnrollable = true;	
 					}
@@ -1872,7 +1872,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 					}
 				}
 				else{					
-					Object[] autoEnroll  = PushNotificationStateStore.tokenRequest.getArray("classAutoEnrollList");
+					Object[] autoEnroll  = PushNotificationStateStore.selectedClass.getArray("classAutoEnrollList");
 					if(autoEnroll != null){
 						for(int i = 0; i < autoEnroll.length; i++){
 							Hashtable config = (Hashtable)autoEnroll[i];

@@ -183,7 +183,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
 	};
 	
 	/**
-	 * Confirms a drop or a wait-list enroll. A drop needs PushNotificationStateStore.tokenRequest;
+	 * Confirms a drop or a wait-list enroll. A drop needs PushNotificationStateStore.selectedClass;
 	 * when it is null the confirmation does nothing.
 	 */
 	private DialogInterface.OnClickListener dropConfirmListener = new DialogInterface.OnClickListener() {
@@ -196,8 +196,8 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
 				
 				if (which == DialogInterface.BUTTON_POSITIVE) {
                     if (dropMode) {
-                        if (PushNotificationStateStore.tokenRequest != null) {
-                            PushNotificationStateStore.firstDownloadTask = new Enrollment(PushNotificationStateStore.tokenRequest.getData());
+                        if (PushNotificationStateStore.selectedClass != null) {
+                            PushNotificationStateStore.firstDownloadTask = new Enrollment(PushNotificationStateStore.selectedClass.getData());
                             DropTask task;
                             boolean autoEnroll = !autoEnrollRecords.isEmpty();
 
@@ -909,7 +909,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
         emptySectionLayout.setVisibility(View.GONE);
         emptySectionDetails = (TextView) findViewById(R.id.empty_section_details_id);
         // The result token is preferred over the request token as the student's class.
-        studentRecord = (PushNotificationStateStore.tokenResult != null) ? PushNotificationStateStore.tokenResult : PushNotificationStateStore.tokenRequest;
+        studentRecord = (PushNotificationStateStore.tokenResult != null) ? PushNotificationStateStore.tokenResult : PushNotificationStateStore.selectedClass;
         
         // With an open wait list, the enroll button becomes a wait-list label, and the flag
         // changes the task and the messages.

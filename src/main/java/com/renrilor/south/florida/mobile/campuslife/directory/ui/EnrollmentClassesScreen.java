@@ -123,8 +123,8 @@ public class EnrollmentClassesScreen extends AbstractListScreen
                   // Nothing is sent when no class is current. The class is copied into an
                   // Enrollment because DropClassTask reads institution, term and class number from
                   // that type.
-                  if (PushNotificationStateStore.tokenRequest != null) {
-                     PushNotificationStateStore.downloadTask = new EnrollmentList.Enrollment(PushNotificationStateStore.tokenRequest.getData());
+                  if (PushNotificationStateStore.selectedClass != null) {
+                     PushNotificationStateStore.downloadTask = new EnrollmentList.Enrollment(PushNotificationStateStore.selectedClass.getData());
 
                      DropClassTask task = new DropClassTask(
                            EnrollmentClassesScreen.this, currentDialog,
@@ -166,9 +166,9 @@ public class EnrollmentClassesScreen extends AbstractListScreen
             if (which == DialogInterface.BUTTON_POSITIVE) {
                // The related class number from the current class is passed along, so the drop
                // request covers both classes. If no related class is found it is sent as null.
-               EnrollmentList.Enrollment task = new EnrollmentList.Enrollment(PushNotificationStateStore.tokenRequest.getData());
+               EnrollmentList.Enrollment task = new EnrollmentList.Enrollment(PushNotificationStateStore.selectedClass.getData());
 
-               ClassEntry cls = findRelatedClass(PushNotificationStateStore.tokenRequest);
+               ClassEntry cls = findRelatedClass(PushNotificationStateStore.selectedClass);
 
                DropClassTask dropTask = new DropClassTask(
                      EnrollmentClassesScreen.this, currentDialog,
@@ -277,9 +277,9 @@ public class EnrollmentClassesScreen extends AbstractListScreen
    private void openClassDetail(boolean timedMessage) {
       // Does nothing unless a class is current. The detail screen reads the copied Enrollment from
       // the shared store.
-      if (PushNotificationStateStore.tokenRequest != null) {
+      if (PushNotificationStateStore.selectedClass != null) {
 
-         PushNotificationStateStore.downloadTask = new EnrollmentList.Enrollment(PushNotificationStateStore.tokenRequest.getData()); 
+         PushNotificationStateStore.downloadTask = new EnrollmentList.Enrollment(PushNotificationStateStore.selectedClass.getData()); 
          Intent contentIntent = new Intent(
                this,
                EnrollmentDetailScreen.class);
@@ -387,7 +387,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       // term's career when the class has none.
       if (selectedClass != null && enrollmentOpen) {
 
-         PushNotificationStateStore.tokenRequest = selectedClass;
+         PushNotificationStateStore.selectedClass = selectedClass;
 
          String todoLevel = (String) selectedClass.get("acadCareer");
 
@@ -471,23 +471,23 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       try {
          // When the class has a related co-requisite, both classes are named in one confirmation.
          // If the related class is not in the loaded list, no dialog is shown at all.
-         String relatedStr = PushNotificationStateStore.tokenRequest.getString("relatedClassNo");
+         String relatedStr = PushNotificationStateStore.selectedClass.getString("relatedClassNo");
 
          if (!CommonUtils.isBlank(relatedStr)) {
             // Are you sure you want to drop class and corresponding class(es)
-            ClassEntry cls = findRelatedClass(PushNotificationStateStore.tokenRequest);
+            ClassEntry cls = findRelatedClass(PushNotificationStateStore.selectedClass);
 
             if (cls == null)
                return;
             String messagetxt = getString(R.string.coreq_drop_warning_msg) ;
 
-            String mainClassName = PushNotificationStateStore.tokenRequest.getClassTitle();
+            String mainClassName = PushNotificationStateStore.selectedClass.getClassTitle();
             // Titles with more than three words keep the first three and then use the section, or
             // the fourth word if there is no section. For example, title "BIO 101 Intro Lab" with
             // section "002" shows "BIO 101 Intro 002". Titles of three words or fewer are shown
             // whole.
             String[] mainstr = mainClassName.split(" ");
-            String mainSec = PushNotificationStateStore.tokenRequest.getClassSection();
+            String mainSec = PushNotificationStateStore.selectedClass.getClassSection();
 
             String dispmainstr = mainClassName;
             if (mainstr.length > 3) {
@@ -543,10 +543,10 @@ public class EnrollmentClassesScreen extends AbstractListScreen
    private void checkEnroll() {
       // Stored statically because AddClassTask.onPreExecute reads it to choose between the enroll
       // and waitlist progress text.
-      waitlistFlag = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.tokenRequest);
+      waitlistFlag = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.selectedClass);
 
       boolean ignore = false;
-      String relCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
+      String relCount = PushNotificationStateStore.selectedClass.getString("relatedCount");
       if (!CommonUtils.isBlank(relCount)) {
          try {
             // A relatedCount above 1 blocks enrolling. A value that cannot be parsed counts as no
@@ -569,10 +569,10 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       // Asks before joining a waitlist only when the waitlist is open and there are open seats. In
       // every other case waitlisting is turned off and enrollment goes ahead directly.
-      if (waitlistFlag && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)) {
+      if (waitlistFlag && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.selectedClass)) {
          currentDialog = DialogFactory.createTwoButtonDialog(
                this,
-               PushNotificationStateStore.tokenRequest.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?",
+               PushNotificationStateStore.selectedClass.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?",
                getString(R.string.yes), getString(R.string.no),
                coReqListener);
 
@@ -586,9 +586,9 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
    private void enrollCurrent() {
       try {
-         if (PushNotificationStateStore.tokenRequest != null) {
-            String relatedClasses = PushNotificationStateStore.tokenRequest.getString("hasRelatedEnrollClasses");
-            String autoEnroll = PushNotificationStateStore.tokenRequest.getString("autoEnrollEnabled");
+         if (PushNotificationStateStore.selectedClass != null) {
+            String relatedClasses = PushNotificationStateStore.selectedClass.getString("hasRelatedEnrollClasses");
+            String autoEnroll = PushNotificationStateStore.selectedClass.getString("autoEnrollEnabled");
             boolean hasAutoEnrolls = false;
             boolean hasAutoCourses = false;
             boolean hasRelatedClasses = false;
@@ -596,7 +596,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
             // When the class has a related class number and the flag strings are usable, the
             // auto-enroll and related flags decide the route. Otherwise the route comes from the
             // record types in classAutoEnrollList.
-            if (!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest.getString("relatedClassNo")) && 
+            if (!CommonUtils.isBlank(PushNotificationStateStore.selectedClass.getString("relatedClassNo")) && 
                   !CommonUtils.isBlank(autoEnroll)) {
                if (autoEnroll.contains("Y")) {
                   hasAutoEnrolls = true;
@@ -607,7 +607,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
             }
             else {
                Object recordList[] =
-                     PushNotificationStateStore.tokenRequest.getArray("classAutoEnrollList");
+                     PushNotificationStateStore.selectedClass.getArray("classAutoEnrollList");
 
                if (recordList != null) {
                   for (int i = 0; i < recordList.length; i++) {
@@ -917,16 +917,16 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       case R.id.classes_list_item_id:
          // The tapped row's class becomes the current class for the detail screen. In drop mode
          // its related class is passed along as JSON.
-         PushNotificationStateStore.tokenRequest = (ClassEntry) v.getTag();
-         if (PushNotificationStateStore.tokenRequest != null) {
-            PushNotificationStateStore.downloadTask = new EnrollmentList.Enrollment(PushNotificationStateStore.tokenRequest.getData());
+         PushNotificationStateStore.selectedClass = (ClassEntry) v.getTag();
+         if (PushNotificationStateStore.selectedClass != null) {
+            PushNotificationStateStore.downloadTask = new EnrollmentList.Enrollment(PushNotificationStateStore.selectedClass.getData());
             Intent contentIntent2 = new Intent(
                   this,
                   EnrollmentDetailScreen.class);
             if (dropMode) {
                contentIntent2.putExtra("com.dub.app.class.enroll", "D");
 
-               ClassEntry cls = findRelatedClass(PushNotificationStateStore.tokenRequest);
+               ClassEntry cls = findRelatedClass(PushNotificationStateStore.selectedClass);
                if (cls != null) {
                   contentIntent2.putExtra("com.dub.app.class.object", cls.toJson());
                }
@@ -951,7 +951,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
                      Map.Entry<String, ClassEntry> pairs = selections.next();
                      selectedClass = (ClassEntry) pairs.getValue();
                   }
-                  PushNotificationStateStore.tokenRequest = selectedClass;
+                  PushNotificationStateStore.selectedClass = selectedClass;
 
                   confirmDrop();
                }
@@ -977,7 +977,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
                      Map.Entry<String, ClassEntry> pairs = selections.next();
                      selectedClass = (ClassEntry) pairs.getValue();
                   }
-                  PushNotificationStateStore.tokenRequest = selectedClass;
+                  PushNotificationStateStore.selectedClass = selectedClass;
 
                   String todoLevel = (String) selectedClass.get("acadCareer");
 
@@ -1007,7 +1007,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
                      Map.Entry<String, ClassEntry> pairs = selections.next();
                      selectedClass = (ClassEntry) pairs.getValue();
                   }
-                  PushNotificationStateStore.tokenRequest = selectedClass;
+                  PushNotificationStateStore.selectedClass = selectedClass;
 
                   // Loads fresh class details first (mode 1), then continues with checkEnroll.
                   new LoadClassDetailTask(EnrollmentClassesScreen.this,1).execute();
@@ -1701,11 +1701,11 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          // The current term's career is used when it has one. Otherwise the class's own acadCareer
          // is used.
          super(parent, EnrollmentClassesScreen.this.url,
-               PushNotificationStateStore.tokenRequest.getInstitution(),
-               PushNotificationStateStore.tokenRequest.getTermNo(),
-               PushNotificationStateStore.tokenRequest.getClassNo(),
+               PushNotificationStateStore.selectedClass.getInstitution(),
+               PushNotificationStateStore.selectedClass.getTermNo(),
+               PushNotificationStateStore.selectedClass.getClassNo(),
                (PushNotificationStateStore.selectedTerm.getAcadCareer() == null)? 
-                     (String)PushNotificationStateStore.tokenRequest.getString("acadCareer"):
+                     (String)PushNotificationStateStore.selectedClass.getString("acadCareer"):
                         PushNotificationStateStore.selectedTerm.getAcadCareer(), false);
 
          this.screen   = parent;
@@ -1719,7 +1719,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
             screen.showProgress(false);
 
             if (cls != null) {
-               PushNotificationStateStore.tokenRequest = cls;
+               PushNotificationStateStore.selectedClass = cls;
             }
             // Mode 2 continues with drop confirmation and mode 1 with the enroll checks. Any other
             // mode only hides the progress.

@@ -132,19 +132,19 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 	private void confirmDrop(String no) {
 		try {
 			// No confirmation is shown when there is no token request.
-			if (PushNotificationStateStore.tokenRequest != null) {
+			if (PushNotificationStateStore.selectedClass != null) {
 				
 				if (!CommonUtils.isBlank(no) && intentClass != null) {
-					String[] tokenTitleParts = PushNotificationStateStore.tokenRequest.getClassTitle()
+					String[] tokenTitleParts = PushNotificationStateStore.selectedClass.getClassTitle()
 							.split(" ");
-					String section = PushNotificationStateStore.tokenRequest.getClassSection();
+					String section = PushNotificationStateStore.selectedClass.getClassSection();
 					// Titles with more than three words are cut to their first three words plus
 					// the section, or the fourth word when there is no section. Example: "MAT 101
 					// Calc 01 Lab" with section "02" becomes "MAT 101 Calc 02".
 					String tokenTitle = tokenTitleParts.length > 3 ? tokenTitleParts[0] + " "
 							+ tokenTitleParts[1] + " " + tokenTitleParts[2] + " "
 							+ ((section == null) ? tokenTitleParts[3] : section)
-							: PushNotificationStateStore.tokenRequest.getClassTitle();
+							: PushNotificationStateStore.selectedClass.getClassTitle();
 					String[] parts = intentClass.getClassTitle().split(" ");
 					section = intentClass.getClassSection();
 					String classTitle = parts.length > 3 ? parts[0] + " " + parts[1] + " "
@@ -543,7 +543,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			
 		case R.id.drop_action_container_id:
 			if (selectedClass != null) {
-				confirmDrop(PushNotificationStateStore.tokenRequest.getString("relatedClassNo"));
+				confirmDrop(PushNotificationStateStore.selectedClass.getString("relatedClassNo"));
 			}
 			break;
 
@@ -551,7 +551,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			if (selectedClass != null) {
 				// The class being enrolled is published as the token request, and validateEnroll
 				// and continueEnrollment read it from there.
-				PushNotificationStateStore.tokenRequest = selectedClass;
+				PushNotificationStateStore.selectedClass = selectedClass;
 				validateEnroll();
 			}
 			break;
@@ -769,9 +769,9 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 				
 			// In drop mode the token request falls back to the current enrollment, so the
 			// "isParent" check always has a record to read.
-			if (PushNotificationStateStore.tokenRequest == null) PushNotificationStateStore.tokenRequest = new ClassEntry(
+			if (PushNotificationStateStore.selectedClass == null) PushNotificationStateStore.selectedClass = new ClassEntry(
 					enrollment.getData());
-			String semiIndependent = PushNotificationStateStore.tokenRequest.getString("isParent");				
+			String semiIndependent = PushNotificationStateStore.selectedClass.getString("isParent");				
 			if (!CommonUtils.isBlank(semiIndependent) && semiIndependent.equals("N")) {
 				classNavigator.setVisibility(View.GONE);
 			}
@@ -798,7 +798,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			if (!dialog.equals(EnrollmentDetailScreen.this.dialog)) return;
 			EnrollmentDetailScreen.this.dialog.dismiss();
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				Enrollment record = new Enrollment(PushNotificationStateStore.tokenRequest
+				Enrollment record = new Enrollment(PushNotificationStateStore.selectedClass
 						.getData());				
 				new DropClassTask(EnrollmentDetailScreen.this,
 						EnrollmentDetailScreen.this.dialog, serviceUrl, record, intentClass).execute();
@@ -811,8 +811,8 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 
 			boolean tooManyCoreqs = false;
-			waitlisted = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.tokenRequest);
-			String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
+			waitlisted = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.selectedClass);
+			String relatedCount = PushNotificationStateStore.selectedClass.getString("relatedCount");
 			
 			if (!CommonUtils.isBlank(relatedCount)) {
 				try {
@@ -829,8 +829,8 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 				showMessage(getString(R.string.two_coreq_restriction_msg));
 				return;
 			}
-			else if (waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)) {
-				dialog = DialogFactory.createTwoButtonDialog(this,  PushNotificationStateStore.tokenRequest.getClassTitle() +" "+ getString(R.string.waiting_confirmation_msg)+"?",
+			else if (waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.selectedClass)) {
+				dialog = DialogFactory.createTwoButtonDialog(this,  PushNotificationStateStore.selectedClass.getClassTitle() +" "+ getString(R.string.waiting_confirmation_msg)+"?",
 						getString(R.string.yes),getString(R.string.no),enrollConfirmListener);
 				dialog.show();
 			}
@@ -845,10 +845,10 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 		String hasRelatedEnrollClasses;
 		String autoEnrollEnabled;
 		try {
-			if (PushNotificationStateStore.tokenRequest != null) {
-				hasRelatedEnrollClasses = PushNotificationStateStore.tokenRequest
+			if (PushNotificationStateStore.selectedClass != null) {
+				hasRelatedEnrollClasses = PushNotificationStateStore.selectedClass
 						.getString("hasRelatedEnrollClasses");
-				autoEnrollEnabled = PushNotificationStateStore.tokenRequest
+				autoEnrollEnabled = PushNotificationStateStore.selectedClass
 						.getString("autoEnrollEnabled");
 
 				boolean isEnrollmentAssigned = false;
@@ -858,7 +858,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 				// With a related class number present, the class flags decide whether
 				// co-requisites are needed. Otherwise each record type in the auto-enroll list
 				// sets its own flag, and entries that are null or have a blank type are skipped.
-				if (!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest
+				if (!CommonUtils.isBlank(PushNotificationStateStore.selectedClass
 						.getString("relatedClassNo"))
 						&& (!CommonUtils.isBlank(autoEnrollEnabled) || !CommonUtils
 								.isBlank(hasRelatedEnrollClasses))) {
@@ -869,7 +869,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 				}
 				else {
-					Object[] array = PushNotificationStateStore.tokenRequest.getArray("classAutoEnrollList");
+					Object[] array = PushNotificationStateStore.selectedClass.getArray("classAutoEnrollList");
 					if (array != null) {					
 						for (int i = 0; i < array.length; i++) {
 							Hashtable table = (Hashtable) array[i];

@@ -384,7 +384,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			break;
 		case R.id.courses_list_item_id:
 			PushNotificationStateStore.downloadTask = (Enrollment) view.getTag();
-			PushNotificationStateStore.tokenRequest = null;
+			PushNotificationStateStore.selectedClass = null;
 			if(PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.selectedTerm != null){
 				intent = new Intent(this, EnrollmentDetailScreen.class);
 				if(searchEnabled){
@@ -1619,7 +1619,7 @@ public void openClassDetail(String pushCourseId, String pushUniqueKey ){
 
 		if(enrollClass != null){
 			PushNotificationStateStore.downloadTask = enrollClass;
-			PushNotificationStateStore.tokenRequest = null;
+			PushNotificationStateStore.selectedClass = null;
 			Intent i;
 			if(PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.selectedTerm != null){
 				i = new Intent(this, EnrollmentDetailScreen.class);

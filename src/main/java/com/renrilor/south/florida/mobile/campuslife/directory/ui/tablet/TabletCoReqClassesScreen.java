@@ -971,13 +971,13 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
         emptySectionText = (TextView)findViewById(R.id.empty_section_details_id);
 		PushNotificationStateStore.fourthTokenRequest = null;
 		// The base class is chosen in order of preference: tokenResult, then thirdTokenRequest,
-		// then tokenRequest.
+		// then selectedClass.
 		if (PushNotificationStateStore.tokenResult != null)
 			baseClass = PushNotificationStateStore.tokenResult;
 		else if(PushNotificationStateStore.thirdTokenRequest != null)
 			baseClass = PushNotificationStateStore.thirdTokenRequest;
 		else
-			baseClass = PushNotificationStateStore.tokenRequest;
+			baseClass = PushNotificationStateStore.selectedClass;
 		if (EnrollmentsTask.isWaitListOpen(baseClass))
 		{
 			waitlisted = true;

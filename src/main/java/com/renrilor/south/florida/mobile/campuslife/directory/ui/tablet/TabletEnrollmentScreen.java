@@ -175,7 +175,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		// Without a selected class or with the shopping cart off, this does nothing.
 		if ( selectedClass != null && shoppingCartEnabled ) {
 			
-            PushNotificationStateStore.tokenRequest = selectedClass;
+            PushNotificationStateStore.selectedClass = selectedClass;
             
             // A blank career on the class falls back to the one held in the shared store.
             String careerKey = (String)selectedClass.parseData( "acadCareer" );
@@ -370,14 +370,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					
 	                // The shared entry is a new ClassEntry built from the class data, so later
 	                // changes to enrollClass do not reach it.
-	                PushNotificationStateStore.tokenRequest = new Classes.ClassEntry( enrollClass.getData() );
+	                PushNotificationStateStore.selectedClass = new Classes.ClassEntry( enrollClass.getData() );
 	                
 	                new AddTask( TabletEnrollmentScreen.this, dialog, mEnrollmentKey,  enrollClass, autoEnrollDone )
 	    	        	.executeOnExecutor( ProgressTask.THREAD_POOL_EXECUTOR, ( Void )null );
 					
 				} else {
 					
-	                PushNotificationStateStore.tokenRequest = new Classes.ClassEntry( enrollClass.getData() );
+	                PushNotificationStateStore.selectedClass = new Classes.ClassEntry( enrollClass.getData() );
 	                
 	                // The co-requisite screen keeps static state, so it is cleared before each new
 	                // launch.
@@ -1211,30 +1211,30 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	}
 
 	/**
-	 * Shows the result of the last action from the shared tokenRequest, then clears it so the same
+	 * Shows the result of the last action from the shared selectedClass, then clears it so the same
 	 * message is not shown twice. Unknown actions show nothing but still clear it.
 	 */
 	private void showResultMessage(String action, boolean warning) {
-		if (PushNotificationStateStore.tokenRequest != null) {
+		if (PushNotificationStateStore.selectedClass != null) {
 			String msg;
 			if (action.equalsIgnoreCase("drop")) {
 				// record the drop as an analytics event
 				Analytics.getInstance().trackEvent("Dropped Course");
 				msg = getString(R.string.drop_success_msg) + "\n"
-						+ PushNotificationStateStore.tokenRequest.getClassTitle();
+						+ PushNotificationStateStore.selectedClass.getClassTitle();
 				dialog = DialogFactory.createTwoButtonDialog(this, msg, getString(R.string.ok),
 						null, mModeChangeListener);
 				dialog.show();
 			} else if (action.equalsIgnoreCase("addsc")) {
 				msg = getString(R.string.add_shoppingcart_success_msg) + "\n"
-						+ PushNotificationStateStore.tokenRequest.getClassTitle();
+						+ PushNotificationStateStore.selectedClass.getClassTitle();
 				dialog = DialogFactory.createTwoButtonDialog(this, msg, getString(R.string.ok),
 						null, mModeChangeListener);
 				dialog.show();
 			} else if (action.equalsIgnoreCase("dropsc")) {
 				msg = getString(R.string.drop_shoppingcart_success_msg)
 						+ "\n"
-						+ PushNotificationStateStore.tokenRequest.getClassTitle();
+						+ PushNotificationStateStore.selectedClass.getClassTitle();
 				dialog = DialogFactory.createTwoButtonDialog(this, msg, getString(R.string.ok),
 						null, mModeChangeListener);
 				dialog.show();
@@ -1244,12 +1244,12 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				msg = getString(R.string.add_success_msg);
 				// An add that lands on the waitlist uses the waitlist success text instead of the
 				// plain success text.
-				boolean onwaitlist = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.tokenRequest);
+				boolean onwaitlist = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.selectedClass);
 				if (onwaitlist) {
 					msg = getString(R.string.add_success_wailist_msg);
 				}
 				msg = msg + "\n"
-						+ PushNotificationStateStore.tokenRequest.getClassTitle();
+						+ PushNotificationStateStore.selectedClass.getClassTitle();
 				if (warning) {
 					msg = msg
 							+ ". "
@@ -1259,7 +1259,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 						null, mModeChangeListener);
 				dialog.show();
 			}
-			PushNotificationStateStore.tokenRequest = null;
+			PushNotificationStateStore.selectedClass = null;
 		}
 	}
 
@@ -2549,7 +2549,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                   break;
                 }
 
-                PushNotificationStateStore.tokenRequest = selectedClass;
+                PushNotificationStateStore.selectedClass = selectedClass;
                 confirmDrop();
                 break;
               } else {
@@ -2563,7 +2563,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                   if (this.selectedClass == null) {
                     break;
                   }
-                  PushNotificationStateStore.tokenRequest = selectedClass;
+                  PushNotificationStateStore.selectedClass = selectedClass;
                   confirmDrop();
                   break;
                 } else {
@@ -2615,12 +2615,12 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
               if (selectedClass == null) {
                 break;
               }
-              PushNotificationStateStore.tokenRequest = selectedClass;
+              PushNotificationStateStore.selectedClass = selectedClass;
               String career = (String) selectedClass.parseData("acadCareer");
               // A class with no academic career of its own falls back to the term's default
               // career; this line assumes the secondary callback is set.
               career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.selectedTerm.getAcadCareer() : career;
-              String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
+              String relatedCount = PushNotificationStateStore.selectedClass.getString("relatedCount");
               boolean twoCoreqRestriction = false;
               // An empty or non-numeric related count leaves the restriction off, so such a class
               // may still be added.
@@ -2650,7 +2650,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                   if (this.selectedClass == null)
                     break;
 
-                  PushNotificationStateStore.tokenRequest = selectedClass;
+                  PushNotificationStateStore.selectedClass = selectedClass;
                   String career = (String) selectedClass.parseData("acadCareer");
                   career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.selectedTerm
                           .getAcadCareer() : career;
@@ -2663,7 +2663,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 if (selectedClass == null) {
                   break;
                 }
-                PushNotificationStateStore.tokenRequest = selectedClass;
+                PushNotificationStateStore.selectedClass = selectedClass;
                 String career = (String) selectedClass.parseData("acadCareer");
                 career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.selectedTerm
                         .getAcadCareer() : career;
@@ -4933,9 +4933,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
-                // The drop acts on the class stored in tokenRequest; with none stored nothing is sent.
-                if (which == DialogInterface.BUTTON_POSITIVE && PushNotificationStateStore.tokenRequest != null) {
-                    Enrollment enrollment = new Enrollment(PushNotificationStateStore.tokenRequest.getData());
+                // The drop acts on the class stored in selectedClass; with none stored nothing is sent.
+                if (which == DialogInterface.BUTTON_POSITIVE && PushNotificationStateStore.selectedClass != null) {
+                    Enrollment enrollment = new Enrollment(PushNotificationStateStore.selectedClass.getData());
                     new DropTask(TabletEnrollmentScreen.this, dialog, mEnrollmentKey, enrollment, null).execute();
                 }
             }
@@ -4945,9 +4945,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 // The related class is dropped together with the selected one.
-                if (which == DialogInterface.BUTTON_POSITIVE && PushNotificationStateStore.tokenRequest != null) {
-                    Enrollment enrollment = new Enrollment(PushNotificationStateStore.tokenRequest.getData());
-                    ClassEntry related = findRelatedClass(PushNotificationStateStore.tokenRequest);
+                if (which == DialogInterface.BUTTON_POSITIVE && PushNotificationStateStore.selectedClass != null) {
+                    Enrollment enrollment = new Enrollment(PushNotificationStateStore.selectedClass.getData());
+                    ClassEntry related = findRelatedClass(PushNotificationStateStore.selectedClass);
                     new DropTask(TabletEnrollmentScreen.this, dialog, mEnrollmentKey, enrollment, related).execute();
                 }
             }
