@@ -145,7 +145,7 @@ public class PushNotificationStateStore {
     public static Terms.Term selectedTerm;
     public static Terms.Term activeTerm;
     public static Courses.CourseEntry featureSetting;
-    public static VCard.VCardEntry accountSessionInfo;
+    public static VCard.VCardEntry selectedCampus;
     public static VCard.VCardEntry firstCourseEntry;
     public static VCard.VCardEntry secondCourseEntry;
     public static VCard.VCardEntry thirdCourseEntry;

@@ -246,7 +246,7 @@ public class BookstoreAlertManager {
             if(PushNotificationStateStore.sortedScreenItems.isEmpty()) {
                 PlistDict[] memberIds = termDoc.getDictArray("bookstoreMemberIds");
                 if(PropertyStore.getInstance().getRawProperty("com.dub.app.map_campus_selected") != null) {
-                    PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry(PropertyStore.getInstance().getRawProperty("com.dub.app.map_campus_selected"));
+                    PushNotificationStateStore.selectedCampus = new VCard.VCardEntry(PropertyStore.getInstance().getRawProperty("com.dub.app.map_campus_selected"));
                 }
 
                 if(memberIds != null) {
@@ -563,8 +563,8 @@ public class BookstoreAlertManager {
         long cDate = Calendar.getInstance().getTimeInMillis();
         List tmList = new ArrayList();
         String campus = null;
-        if(PushNotificationStateStore.accountSessionInfo != null) {
-            campus = PushNotificationStateStore.accountSessionInfo.getName();
+        if(PushNotificationStateStore.selectedCampus != null) {
+            campus = PushNotificationStateStore.selectedCampus.getName();
         }
 
         try {

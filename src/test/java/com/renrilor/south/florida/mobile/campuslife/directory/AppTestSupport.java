@@ -137,7 +137,7 @@ public class AppTestSupport extends ExternalResource {
         // campuses, dining halls, My Contacts, event calendars, course discussions, badge list, ...
         dropStatics(PushNotificationStateStore.class);
         // the campus chosen on the campus picker
-        PushNotificationStateStore.accountSessionInfo = null;
+        PushNotificationStateStore.selectedCampus = null;
         // the feed home's open tabs
         setStatic(com.renrilor.south.florida.mobile.campuslife.directory.ui.FeedActivity.class, "tabStack", new Stack<String>());
         // the stylesheet colours loaded from this test's config

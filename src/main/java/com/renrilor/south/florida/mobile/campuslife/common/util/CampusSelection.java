@@ -23,7 +23,7 @@ public class CampusSelection {
      * Forgets the campus picked on the map and dining screens, in memory and in the store.
      */
     public static void clearSelectedCampus() {
-        PushNotificationStateStore.accountSessionInfo = null;
+        PushNotificationStateStore.selectedCampus = null;
         PropertyStore.getInstance().removeProperty("com.dub.app.map_campus_selected");
     }
 }

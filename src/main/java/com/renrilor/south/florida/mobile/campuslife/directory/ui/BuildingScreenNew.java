@@ -116,9 +116,9 @@ public class BuildingScreenNew extends FragmentActivity implements View.OnClickL
         TreeSet<VCard.VCardEntry> buildings = null;
         // Buildings are looked up by the session's X-D-LOC value. A missing session, a blank value
         // or no match leaves categories null and shows the no-data view.
-        if (PushNotificationStateStore.accountSessionInfo != null &&
-                !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"))) {
-            buildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"));
+        if (PushNotificationStateStore.selectedCampus != null &&
+                !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"))) {
+            buildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
         }
         if (buildings != null)
         {

@@ -66,9 +66,9 @@ public class BuildingsScreen extends AbstractScreen implements View.OnClickListe
     // Stays null when there is no session or its location value is blank; populateBuildingLists
     // then adds no views at all.
     this.buildings = null;
-    if (PushNotificationStateStore.accountSessionInfo != null) {
-      if (!CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC")))
-        this.buildings =  PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"));
+    if (PushNotificationStateStore.selectedCampus != null) {
+      if (!CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")))
+        this.buildings =  PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
     }
     ((TextView)findViewById(R.id.buildings_empty)).setVisibility(this.buildings == null || this.buildings.isEmpty() ? View.VISIBLE : View.GONE);
 

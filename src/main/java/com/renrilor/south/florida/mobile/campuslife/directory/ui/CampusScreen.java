@@ -159,10 +159,10 @@ public class CampusScreen extends ListActivity implements
 			case R.id.action_header_navigation_id:
 				if (!TabletHelper.isTablet(this))
 				{
-					if (PushNotificationStateStore.accountSessionInfo != null &&
+					if (PushNotificationStateStore.selectedCampus != null &&
 							getIntent().getBooleanExtra("com.dub.app.map_dining", false))
 						launchDiningScreen();
-					else if (PushNotificationStateStore.accountSessionInfo != null &&
+					else if (PushNotificationStateStore.selectedCampus != null &&
 							getIntent().getBooleanExtra("com.dub.app.map", false))
 						launchMapScreen();
 				}
@@ -187,7 +187,7 @@ public class CampusScreen extends ListActivity implements
 			leftButtonText = getString(R.string.back);
 		// With a campus already chosen and no map launch flag, this jumps straight to the map or
 		// dining screen and finishes, but onCreate still runs to the end afterwards.
-		if (PushNotificationStateStore.accountSessionInfo != null && !launchedFromMap)
+		if (PushNotificationStateStore.selectedCampus != null && !launchedFromMap)
 		{
 			bannerTitle = getIntent().getStringExtra("com.dub.app.banner_title");
 			if (getIntent().getBooleanExtra("com.dub.app.map_dining", false))
@@ -255,13 +255,13 @@ public class CampusScreen extends ListActivity implements
 	{
 		// The position indexes pendingCourseList directly, the same list the adapter reads, so
 		// both must stay in step.
-		PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(position);
+		PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(position);
 		// The course collections are cleared so nothing from the previous campus remains after
 		// switching.
 		PushNotificationStateStore.sortedCourseSet.clear();
 		PushNotificationStateStore.courseLookup.clear();
 		PushNotificationStateStore.sortedCoursesByName.clear();
-		PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
+		PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.selectedCampus.getData());
 		if (getIntent().getBooleanExtra("com.dub.app.map_dining", false))
 			launchDiningScreen();
 		else

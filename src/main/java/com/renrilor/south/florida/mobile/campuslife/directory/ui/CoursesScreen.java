@@ -427,7 +427,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
             {
                 //	Data should be ready for campus picker functionality
                 //
-                if (PushNotificationStateStore.accountSessionInfo == null)
+                if (PushNotificationStateStore.selectedCampus == null)
                 {
                     //	Load account Session info from cache
                     //
@@ -438,7 +438,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                 {
                     //	We need to match campus selected to the course tab they selected to make sure they picked one
                     //
-                    if (PushNotificationStateStore.accountSessionInfo == null &&
+                    if (PushNotificationStateStore.selectedCampus == null &&
                             PushNotificationStateStore.pendingCourseList.size () > 1)
                     {
                         //	Clear sync token
@@ -448,7 +448,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                     }
                     else if (PushNotificationStateStore.pendingCourseList.size() == 1)
                     {
-                        PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+                        PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
                     }
                 }
                 else
@@ -463,7 +463,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                     selectTask.executeOnExecutor (TaskExecutor.getExecutor ());
                 }
 
-                if (PushNotificationStateStore.accountSessionInfo == null)
+                if (PushNotificationStateStore.selectedCampus == null)
                 {
                     //	We don't have a selected campus
                     //
@@ -472,7 +472,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 
                 //	Check for member id
                 //
-                String memberId = PushNotificationStateStore.accountSessionInfo.getName();
+                String memberId = PushNotificationStateStore.selectedCampus.getName();
 
                 for (CampusTerm term : PushNotificationStateStore.sortedScreenItems)
                 {
@@ -623,10 +623,10 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                                 // selectedCampusIndex holds the last list row tapped (default
                                 // case). It is reset to 0 before each show, so OK with no tap
                                 // picks the first campus.
-                                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(selectedCampusIndex);
+                                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(selectedCampusIndex);
                                 // The chosen campus is saved so that onCreate and
                                 // restoreSelectedCampus can rebuild it on later launches.
-                                PropertyStore.getInstance ().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
+                                PropertyStore.getInstance ().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.selectedCampus.getData());
 
                                 //	Member id needs to be placed into scope for this session
                                 //
@@ -640,11 +640,11 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 
                                     //	Check for selected campus
                                     //
-                                    if (PushNotificationStateStore.accountSessionInfo != null)
+                                    if (PushNotificationStateStore.selectedCampus != null)
                                     {
                                         //	Check for member id
                                         //
-                                        String memberId = PushNotificationStateStore.accountSessionInfo.getName();
+                                        String memberId = PushNotificationStateStore.selectedCampus.getName();
 
                                         for (CampusTerm term : PushNotificationStateStore.sortedScreenItems)
                                         {
@@ -724,7 +724,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
         {
             //	Transfer previously saved session info
             //
-            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry (PropertyStore.getInstance ().getTable("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.selectedCampus = new VCard.VCardEntry (PropertyStore.getInstance ().getTable("com.dub.app.map_campus_selected"));
         }
     }
 
@@ -1850,7 +1850,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
         {
             //	Transfer previously saved session info
             //
-            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry (PropertyStore.getInstance ().getTable("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.selectedCampus = new VCard.VCardEntry (PropertyStore.getInstance ().getTable("com.dub.app.map_campus_selected"));
         }
 
         //  Parse campus/term data to determine which terms have purchased books

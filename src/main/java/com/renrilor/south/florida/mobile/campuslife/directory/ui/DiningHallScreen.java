@@ -128,8 +128,8 @@ public class DiningHallScreen extends MapActivity
                 if (campusDialog.isShowing()) {
                     campusDialog.dismiss();
                 }
-                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(which);
-                if (PushNotificationStateStore.accountSessionInfo != null) {
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(which);
+                if (PushNotificationStateStore.selectedCampus != null) {
                     // These lookups belong to the previously chosen campus. They are emptied
                     // before the new campus's data is loaded.
                     PushNotificationStateStore.sortedCourseSet.clear();
@@ -140,7 +140,7 @@ public class DiningHallScreen extends MapActivity
 
                     // The choice is stored so restoreSelectedCampus can bring it back when no
                     // campus is set in memory.
-                    PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
+                    PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.selectedCampus.getData());
 
                     // Dining data is reloaded only when the configured URL is non-blank and valid.
                     if (!CommonUtils.isBlank(url) && UrlValidator.isValidUrl(url)) {
@@ -341,9 +341,9 @@ public class DiningHallScreen extends MapActivity
         } else if (PushNotificationStateStore.pendingCourseList.size() == 1) {
 
             // With a single campus no dialog is needed.
-            PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+            PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
 
-        } else if (!checkNotifications || PushNotificationStateStore.accountSessionInfo == null) {
+        } else if (!checkNotifications || PushNotificationStateStore.selectedCampus == null) {
 
             String[] campusNames = new String[PushNotificationStateStore.pendingCourseList.size()];
             for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); ++i) {
@@ -693,9 +693,9 @@ public class DiningHallScreen extends MapActivity
             // The first branch uses only the chosen campus's buildings. The second branch, when no
             // campus is chosen, there is no maps module, a buildings URL exists and campuses are
             // loaded, walks every campus.
-            if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"))) {
+            if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"))) {
 
-                TreeSet<VCardEntry> campusBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"));
+                TreeSet<VCardEntry> campusBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
 
                 if (campusBuildings != null) {
 
@@ -839,12 +839,12 @@ public class DiningHallScreen extends MapActivity
                 // Campus handling runs only for a non-null result and a map type of 2, which is
                 // the default when the intent carries none.
                 if (courses != null && mapType == 2) {
-                    if (PushNotificationStateStore.accountSessionInfo == null) {
+                    if (PushNotificationStateStore.selectedCampus == null) {
                         restoreSelectedCampus();
                     }
 
                     if (!PushNotificationStateStore.pendingCourseList.isEmpty()) {
-                        if (PushNotificationStateStore.accountSessionInfo == null) {
+                        if (PushNotificationStateStore.selectedCampus == null) {
                             loadCampuses(true);
                         }
 
@@ -1384,7 +1384,7 @@ public class DiningHallScreen extends MapActivity
     protected void onStart() {
         super.onStart();
         // A campus stored earlier is restored before onResume asks for one.
-        if (PushNotificationStateStore.accountSessionInfo == null) {
+        if (PushNotificationStateStore.selectedCampus == null) {
             restoreSelectedCampus();
         }
     }
@@ -1392,7 +1392,7 @@ public class DiningHallScreen extends MapActivity
     private void restoreSelectedCampus() {
         // The stored campus data is used only when the property exists.
         if (PropertyStore.getInstance().getPropertyValue("com.dub.app.map_campus_selected") != null) {
-            PushNotificationStateStore.accountSessionInfo = new VCardEntry(PropertyStore.getInstance().getPropertyValue("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.selectedCampus = new VCardEntry(PropertyStore.getInstance().getPropertyValue("com.dub.app.map_campus_selected"));
         }
     }
 

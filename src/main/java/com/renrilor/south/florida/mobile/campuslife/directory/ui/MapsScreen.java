@@ -62,7 +62,7 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.accountSessionInfo;
+import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.selectedCampus;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.courseLookup;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.pendingCourseList;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.screenEntryList;
@@ -99,20 +99,20 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                 // The chosen campus replaces the shared selection. It is saved in serialized form
                 // so restoreSelectedCampus can rebuild it on a later launch.
-                accountSessionInfo = pendingCourseList.get(which);
-                if (null != accountSessionInfo) {
-                    showBanner(accountSessionInfo.getName());
+                selectedCampus = pendingCourseList.get(which);
+                if (null != selectedCampus) {
+                    showBanner(selectedCampus.getName());
                     // The cached building sets belong to the previous campus. They are cleared so
                     // markers and search reload for the new one.
                     sortedCourseSet.clear();
                     courseLookup.clear();
                     sortedCoursesByName.clear();
-                    PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", accountSessionInfo.toJson());
+                    PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", selectedCampus.toJson());
 
                     // Mode 2 must fetch the campus's buildings before markers can be placed. The
                     // other modes place markers straight from the current entry.
                     if(mapType == 2) {
-                        if (!pendingCourseList.isEmpty() && null != accountSessionInfo) {
+                        if (!pendingCourseList.isEmpty() && null != selectedCampus) {
                             new BuildingsLoadTask(MapsScreen.this).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void)null);
                         }
                     }
@@ -194,7 +194,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                     if(mapType == 2) {
 
-                        if (null == accountSessionInfo) {
+                        if (null == selectedCampus) {
                             restoreSelectedCampus();
                         }
 
@@ -205,7 +205,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                             // The picker appears only when no campus is saved or selected and
                             // there is more than one to choose from. A single campus is selected
                             // automatically below.
-                            if (null == accountSessionInfo && pendingCourseList.size() > 1) {
+                            if (null == selectedCampus && pendingCourseList.size() > 1) {
 
                                 showBanner(bannerTitle);
 
@@ -221,11 +221,11 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                             } else {
 
                                 if(pendingCourseList.size() == 1) {
-                                    accountSessionInfo = pendingCourseList.get(0);
+                                    selectedCampus = pendingCourseList.get(0);
                                 }
 
-                                if (null != accountSessionInfo) {
-                                    showBanner(accountSessionInfo.getName());
+                                if (null != selectedCampus) {
+                                    showBanner(selectedCampus.getName());
                                     loadMarkersForMode(MapsScreen.this, MapsScreen.this, MapsScreen.this.mapType);
                                 }
 
@@ -346,7 +346,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
             if (pendingCourseList.size() > 1) {
                 list.add(getString(R.string.choose_campus));
             }
-            if (null != accountSessionInfo) {
+            if (null != selectedCampus) {
                 list.add(getString(R.string.building_list));
             }
 
@@ -447,12 +447,12 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
             if(null == coursesToSearch)
             {
-                if (null == accountSessionInfo) {
+                if (null == selectedCampus) {
                     coursesToSearch = new TreeSet<VCardEntry>();
                 }
                 else
                 {
-                    String location = accountSessionInfo.getString("X-D-LOC");
+                    String location = selectedCampus.getString("X-D-LOC");
                     coursesToSearch = sortedCoursesByKey.get(location);
                 }
             }
@@ -479,7 +479,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
         if (null != objValue) {
 
-            accountSessionInfo = new VCardEntry(PropertyStore.getInstance().getTable
+            selectedCampus = new VCardEntry(PropertyStore.getInstance().getTable
                     ("com.dub.app.map_campus_selected"));
         }
     }
@@ -611,12 +611,12 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 break;
             case 2:
                 String location = null;
-                if (null == accountSessionInfo) {
+                if (null == selectedCampus) {
                     location = null;
                 }
                 else
                 {
-                    location = accountSessionInfo.getString("X-D-LOC");
+                    location = selectedCampus.getString("X-D-LOC");
                 }
 
                 // Mode 2 does nothing until a campus with a non-blank X-D-LOC is chosen. It also
@@ -665,7 +665,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
             if(mapType == 2) {
                 // In mode 2 buildings are fetched only if campuses are known and one is selected.
                 // Otherwise the picker flow supplies the campus later.
-                if (!pendingCourseList.isEmpty() && null != accountSessionInfo) {
+                if (!pendingCourseList.isEmpty() && null != selectedCampus) {
                     new BuildingsLoadTask(this).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void)null);
                 }
             }
@@ -766,7 +766,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 // The search screen needs a selected campus that allows search. Without a campus
                 // and with more than one option, the picker is shown instead; in any other case
                 // the tap does nothing.
-                if(null != accountSessionInfo && !CommonUtils.isBlank(accountSessionInfo.getString("X-D-LOC")))
+                if(null != selectedCampus && !CommonUtils.isBlank(selectedCampus.getString("X-D-LOC")))
                 {
                     Intent intent = new Intent(this, BuildingsSearchScreen.class);
 
@@ -775,7 +775,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 else
                 {
 
-                    if(null == accountSessionInfo && PushNotificationStateStore.pendingCourseList.size
+                    if(null == selectedCampus && PushNotificationStateStore.pendingCourseList.size
                             () > 1) {
                         String[] allCourseNames = new String[PushNotificationStateStore
                                 .pendingCourseList.size()];
@@ -865,9 +865,9 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                         allCourseNames[i] = pendingCourseList.get(i).getFormattedName();
                     }
 
-                    if (null != accountSessionInfo) {
+                    if (null != selectedCampus) {
 
-                        accountSessionInfo.getFormattedName();
+                        selectedCampus.getFormattedName();
                     }
 
                     campusPickerDialog = DialogFactory.createListDialog(MapsScreen.this, allCourseNames, campusSelectListener, getString(R.string.please_select_campus_string));
@@ -934,7 +934,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
         if(mapType == 2) {
 
-            if (null == accountSessionInfo) {
+            if (null == selectedCampus) {
                 restoreSelectedCampus();
             }
 
@@ -942,7 +942,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
             if (!pendingCourseList.isEmpty()) {
 
-                if (null == accountSessionInfo && pendingCourseList.size() > 1) {
+                if (null == selectedCampus && pendingCourseList.size() > 1) {
 
                     showBanner(bannerTitle);
 
@@ -958,11 +958,11 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 } else {
 
                     if(pendingCourseList.size() == 1) {
-                        accountSessionInfo = pendingCourseList.get(0);
+                        selectedCampus = pendingCourseList.get(0);
                     }
 
-                    if (null != accountSessionInfo) {
-                        showBanner(accountSessionInfo.getName());
+                    if (null != selectedCampus) {
+                        showBanner(selectedCampus.getName());
                     }
 
                 }

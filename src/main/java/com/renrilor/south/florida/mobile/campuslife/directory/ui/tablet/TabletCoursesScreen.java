@@ -1093,7 +1093,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
 
     private void loadSelectedCampus() {
         if (PropertyStore.getInstance().getStoredValue("com.dub.app.map_campus_selected") != null) {
-            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry(PropertyStore.getInstance().getStoredValue("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.selectedCampus = new VCard.VCardEntry(PropertyStore.getInstance().getStoredValue("com.dub.app.map_campus_selected"));
         }
     }
     private void showCampusChooser() {
@@ -1111,12 +1111,12 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                     case DialogInterface.BUTTON_POSITIVE:
                         // The positive button uses the index remembered from the last list tap,
                         // which is reset to 0 each time the chooser is shown.
-                        PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(selectedCampusIndex);
-                        PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
+                        PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(selectedCampusIndex);
+                        PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.selectedCampus.getData());
                         String groupName = (String)titleView.getTag(R.id.header_title_id);
                         String sectionNumber= (String)titleView.getTag(R.id.bookstore_label_id);
-                        if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(groupName) && !CommonUtils.isBlank(sectionNumber)){
-                            String accountName = PushNotificationStateStore.accountSessionInfo.getName();
+                        if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(groupName) && !CommonUtils.isBlank(sectionNumber)){
+                            String accountName = PushNotificationStateStore.selectedCampus.getName();
 
                             for (CoursesScreen.CampusTerm  item : PushNotificationStateStore.sortedScreenItems) {
                                 // Same campus and term matching rules as the maps branch of
@@ -1636,25 +1636,25 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
            // A buildings URL shorter than 2 characters is treated as absent.
            if(ModuleConfig.hasModule(MapsModule.moduleName,MapsModule.rootVcName) && !CommonUtils.isBlank(buildingsUrl) &&
                     buildingsUrl.length() >= 2){
-               if (PushNotificationStateStore.accountSessionInfo == null)
+               if (PushNotificationStateStore.selectedCampus == null)
                    loadSelectedCampus();
                if ( !PushNotificationStateStore.pendingCourseList.isEmpty()) {
                    // With several campuses and none chosen, the chooser dialog runs. Its positive
                    // button opens the bookstore itself, so the code below returns early while no
                    // campus is set.
-                   if (PushNotificationStateStore.accountSessionInfo == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
+                   if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
                        showCampusChooser();
                    } else  if (PushNotificationStateStore.pendingCourseList.size() == 1) {
-                       PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+                       PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
                    }
                } else {
                    // With no campuses cached yet, they are loaded. CampusLoadTask shows the
                    // chooser when the load finishes.
                    new CampusLoadTask(this).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void)null);
                }
-               if (PushNotificationStateStore.accountSessionInfo != null){
+               if (PushNotificationStateStore.selectedCampus != null){
 
-                   String accountName = PushNotificationStateStore.accountSessionInfo.getName();
+                   String accountName = PushNotificationStateStore.selectedCampus.getName();
 
                    for (CoursesScreen.CampusTerm  item : PushNotificationStateStore.sortedScreenItems) {
                        // A config entry with no term id and no start or end dates acts as a
@@ -1962,7 +1962,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
         activeTermId = plist.getString("bookstoreActiveTermId");
 
         if (PropertyStore.getInstance().getStoredValue("com.dub.app.map_campus_selected") != null) {
-            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry(PropertyStore.getInstance().getStoredValue("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.selectedCampus = new VCard.VCardEntry(PropertyStore.getInstance().getStoredValue("com.dub.app.map_campus_selected"));
         }
 
         // Each bookstore member entry becomes a CampusTerm. Term dates are stored as midnight

@@ -164,8 +164,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
                 // The index of the row the user picked is the campus's index in pendingCourseList,
                 // because chooseCampus builds the rows in that order.
-                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(which);
-                if (PushNotificationStateStore.accountSessionInfo != null)
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(which);
+                if (PushNotificationStateStore.selectedCampus != null)
                 {
                     // The per-campus building and hall caches are cleared before reloading, so
                     // halls of the previous campus do not remain matched or mapped.
@@ -178,7 +178,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                     }
                     // The choice is persisted so that restoreSelectedCampus can rebuild it on a
                     // later start.
-                    PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.toJson());
+                    PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", PushNotificationStateStore.selectedCampus.toJson());
                     if (!CommonUtils.isBlank(diningUrl) && UrlValidator.isValidUrl(diningUrl))
                     {
                         DiningHallLoader diningHalls = new DiningHallLoader(TabletDiningHallScreen.this, diningUrl);
@@ -787,9 +787,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             // else check if there are campuses and display. Or assign default.
             if (PushNotificationStateStore.pendingCourseList.size() == 1)
             {
-                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
             }
-            else if (!checkSaved || (checkSaved && PushNotificationStateStore.accountSessionInfo == null))
+            else if (!checkSaved || (checkSaved && PushNotificationStateStore.selectedCampus == null))
             {
 
                 // ask the user what campus they want to use.
@@ -1410,7 +1410,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         // get the selected campus info from settings...
         if (PropertyStore.getInstance().getProperty("com.dub.app.map_campus_selected") != null)
         {
-            PushNotificationStateStore.accountSessionInfo = new VCardEntry(PropertyStore.getInstance().getTable("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.selectedCampus = new VCardEntry(PropertyStore.getInstance().getTable("com.dub.app.map_campus_selected"));
         }
     }
 
@@ -2056,7 +2056,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         if (ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) || UrlValidator.hasBuildingsUrl())
         {
             // load the halls once a campus is selected....
-            if (!PushNotificationStateStore.pendingCourseList.isEmpty() && PushNotificationStateStore.accountSessionInfo != null)
+            if (!PushNotificationStateStore.pendingCourseList.isEmpty() && PushNotificationStateStore.selectedCampus != null)
             {
                 if (!CommonUtils.isBlank(diningUrl) && UrlValidator.isValidUrl(diningUrl))
                 {
@@ -2182,7 +2182,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 // below is updated.
                 if (result != null && mapType == 2)
                 {
-                    if (PushNotificationStateStore.accountSessionInfo == null)
+                    if (PushNotificationStateStore.selectedCampus == null)
                     {
                         restoreSelectedCampus();
                     }
@@ -2191,7 +2191,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                     {
                         // Several campuses and none chosen means the user is asked. The hall load
                         // then starts from the dialog listener instead of here.
-                        if (PushNotificationStateStore.accountSessionInfo == null && PushNotificationStateStore.pendingCourseList.size() > 1)
+                        if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.pendingCourseList.size() > 1)
                         {
                             chooseCampus(true);
                         }
@@ -2200,10 +2200,10 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                             if (PushNotificationStateStore.pendingCourseList.size() == 1)
                             {
                                 // A single campus is selected automatically, without a dialog.
-                                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+                                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
                             }
 
-                            if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(diningUrl) && UrlValidator.isValidUrl(diningUrl))
+                            if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(diningUrl) && UrlValidator.isValidUrl(diningUrl))
                             {
                                 new DiningHallLoader(TabletDiningHallScreen.this, diningUrl).execute();
                             }
@@ -2252,9 +2252,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             // copies of the buildings of the campus...
             TreeSet<VCardEntry> sorted = new TreeSet<VCardEntry>(new SortUtils.KeyComparator());
             // match the halls to the buildings of the selected campus...
-            if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.parseData("X-D-LOC")))
+            if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.parseData("X-D-LOC")))
             {
-                TreeSet<VCardEntry> sortedByKey = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.parseData("X-D-LOC"));
+                TreeSet<VCardEntry> sortedByKey = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.parseData("X-D-LOC"));
 
                 if (sortedByKey != null)
                 {

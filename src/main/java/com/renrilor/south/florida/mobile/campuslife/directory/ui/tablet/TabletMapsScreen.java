@@ -110,11 +110,11 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     campusDialog.dismiss();
                 }
 
-                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(which);
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(which);
 
-                if (PushNotificationStateStore.accountSessionInfo != null) {
+                if (PushNotificationStateStore.selectedCampus != null) {
                     // Set the selected campus in the header
-                    setupHeader(PushNotificationStateStore.accountSessionInfo.getName(), TabletMapsScreen.this);
+                    setupHeader(PushNotificationStateStore.selectedCampus.getName(), TabletMapsScreen.this);
 
                     // The cached course sets belong to the previous campus and are cleared before
                     // the new campus is saved and shown.
@@ -125,13 +125,13 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     // Saves the choice so restoreSelectedCampus can bring it back on the next
                     // launch.
                     PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected",
-                            PushNotificationStateStore.accountSessionInfo.toJson());
+                            PushNotificationStateStore.selectedCampus.toJson());
 
                     // For mapType 2, buildings are fetched again before markers are drawn. Other
                     // types draw straight from the fixed entry.
                     if (mapType == 2) {
                         if (!PushNotificationStateStore.pendingCourseList.isEmpty()
-                                && PushNotificationStateStore.accountSessionInfo != null) {
+                                && PushNotificationStateStore.selectedCampus != null) {
                             new BuildingDataTask(TabletMapsScreen.this).execute();
                         }
                     } else {
@@ -191,12 +191,12 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
                         // A campus saved earlier in PropertyStore is restored only when none is
                         // active in memory.
-                        if (PushNotificationStateStore.accountSessionInfo == null) {
+                        if (PushNotificationStateStore.selectedCampus == null) {
                             restoreSelectedCampus();
                         }
 
                         if (!PushNotificationStateStore.pendingCourseList.isEmpty()) {
-                            if (PushNotificationStateStore.accountSessionInfo == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
+                            if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
                                 // Show the banner title in the header
                                 setupHeader(bannerTitle, TabletMapsScreen.this);
 
@@ -210,12 +210,12 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                                 campusDialog.show();
                             } else {
                                 if (PushNotificationStateStore.pendingCourseList.size() == 1) {
-                                    PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+                                    PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
                                 }
 
-                                if (PushNotificationStateStore.accountSessionInfo != null) {
+                                if (PushNotificationStateStore.selectedCampus != null) {
                                     // Show the selected campus in the header
-                                    setupHeader(PushNotificationStateStore.accountSessionInfo.getName(), TabletMapsScreen.this);
+                                    setupHeader(PushNotificationStateStore.selectedCampus.getName(), TabletMapsScreen.this);
                                     showBuildingsForMapType(TabletMapsScreen.this, TabletMapsScreen.this, mapType);
                                 }
 
@@ -262,7 +262,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             menus.add(getString(R.string.choose_campus));
         }
 
-        if (PushNotificationStateStore.accountSessionInfo != null) {
+        if (PushNotificationStateStore.selectedCampus != null) {
             menus.add(getString(R.string.building_list));
         }
 
@@ -320,7 +320,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         PropertyStore ps = PropertyStore.getInstance();
 
         if (ps.getProperty("com.dub.app.map_campus_selected") != null) {
-            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry(ps.getTable(
+            PushNotificationStateStore.selectedCampus = new VCard.VCardEntry(ps.getTable(
                     "com.dub.app.map_campus_selected"));
         }
     }
@@ -336,8 +336,8 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
         // The campus's X-D-LOC value is the key into sortedCoursesByKey. A blank value or a
         // missing campus leaves the list empty, and the empty message is shown.
-        if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"))) {
-            campusBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"));
+        if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"))) {
+            campusBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
         }
 
         findViewById(R.id.buildings_empty).setVisibility(
@@ -525,10 +525,10 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 break;
 
             case 2:
-                if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"))) {
+                if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"))) {
                     // This local variable hides the static selectedBuildings, which is left as it
                     // is.
-                    TreeSet<VCard.VCardEntry> selectedBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"));
+                    TreeSet<VCard.VCardEntry> selectedBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
                     new MarkerZoomTask(TabletMapsScreen.this).execute(selectedBuildings);
                 }
                 break;
@@ -556,7 +556,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
             if (mapType == 2) {
                 if (!PushNotificationStateStore.pendingCourseList.isEmpty()
-                        && PushNotificationStateStore.accountSessionInfo != null) {
+                        && PushNotificationStateStore.selectedCampus != null) {
                     new BuildingDataTask(this).execute();
                 }
             } else {
@@ -834,8 +834,8 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                         items[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
                     }
 
-                    if (PushNotificationStateStore.accountSessionInfo != null) {
-                        PushNotificationStateStore.accountSessionInfo.getFormattedName();
+                    if (PushNotificationStateStore.selectedCampus != null) {
+                        PushNotificationStateStore.selectedCampus.getFormattedName();
                     }
 
                     campusDialog = DialogFactory.createListDialog(this, items, campusDialogListener, getString(R.string.please_select_campus_string));
@@ -944,7 +944,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             case R.id.header_search_view_id:
                 // Building search needs an active campus. Without one, the picker is offered, but
                 // only when there are several campuses to choose from.
-                if (PushNotificationStateStore.accountSessionInfo != null && !PushNotificationStateStore.accountSessionInfo.isEmpty()) {
+                if (PushNotificationStateStore.selectedCampus != null && !PushNotificationStateStore.selectedCampus.isEmpty()) {
                     PushNotificationStateStore.secondCourseEntry = null;
 
                     Intent intent = new Intent(this, TabletSearchBuildingScreen.class);
@@ -952,7 +952,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     startActivity(intent);
                 } else {
                     if (!PushNotificationStateStore.pendingCourseList.isEmpty()
-                            && PushNotificationStateStore.accountSessionInfo == null) {
+                            && PushNotificationStateStore.selectedCampus == null) {
 
                         if (PushNotificationStateStore.pendingCourseList.size() > 1) {
                             String[] items = new String[PushNotificationStateStore.pendingCourseList.size()];
@@ -1147,7 +1147,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         // need selectedBuildings ready.
         if (mapType == 2) {
             // see if a campus was previously selected by the user
-            if (PushNotificationStateStore.accountSessionInfo == null) {
+            if (PushNotificationStateStore.selectedCampus == null) {
                 restoreSelectedCampus();
             }
 
@@ -1156,7 +1156,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             if (!PushNotificationStateStore.pendingCourseList.isEmpty()) {
                 // Only ask the user when there is more than one campus and none was chosen or
                 // restored. With exactly one campus it is picked automatically in the else branch.
-                if (PushNotificationStateStore.accountSessionInfo == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
+                if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
                     // Show the banner title in the header
                     setupHeader(bannerTitle, this);
 
@@ -1170,11 +1170,11 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
                 } else {
                     if (PushNotificationStateStore.pendingCourseList.size() == 1) {
-                        PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+                        PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
                     }
 
-                    if (PushNotificationStateStore.accountSessionInfo != null) {
-                        setupHeader(PushNotificationStateStore.accountSessionInfo.getName(), this);
+                    if (PushNotificationStateStore.selectedCampus != null) {
+                        setupHeader(PushNotificationStateStore.selectedCampus.getName(), this);
                     }
 
                     populateBuildingLists();
@@ -1188,11 +1188,11 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             }
         } else {
             if (PushNotificationStateStore.pendingCourseList.size() == 1) {
-                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
             }
 
-            if (PushNotificationStateStore.accountSessionInfo != null) {
-                setupHeader(PushNotificationStateStore.accountSessionInfo.getName(), this);
+            if (PushNotificationStateStore.selectedCampus != null) {
+                setupHeader(PushNotificationStateStore.selectedCampus.getName(), this);
             }
 
             // populate a collection of selected buildings for show campus and show building

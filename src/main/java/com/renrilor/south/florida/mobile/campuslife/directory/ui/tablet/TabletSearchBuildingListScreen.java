@@ -127,9 +127,9 @@ public class TabletSearchBuildingListScreen extends Fragment
         // The building set for the session's X-D-LOC key is looked up again here, so groups
         // reflect the current store contents.
         TreeSet<VCard.VCardEntry> buildingsForLocation = null;
-        if( PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank( PushNotificationStateStore.accountSessionInfo.getString( "X-D-LOC" ) ) )
+        if( PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank( PushNotificationStateStore.selectedCampus.getString( "X-D-LOC" ) ) )
         {
-            buildingsForLocation = PushNotificationStateStore.sortedCoursesByKey.get( PushNotificationStateStore.accountSessionInfo.getString( "X-D-LOC" ) );
+            buildingsForLocation = PushNotificationStateStore.sortedCoursesByKey.get( PushNotificationStateStore.selectedCampus.getString( "X-D-LOC" ) );
         }
 
         if( buildingsForLocation != null )
@@ -268,12 +268,12 @@ public class TabletSearchBuildingListScreen extends Fragment
         // Loaded once per fragment instance; if the session has no location, an empty set is used,
         // so searches give the empty state.
         if (allBuildings==null) {
-            allBuildings = PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC")) ? PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC")) : new TreeSet<VCard.VCardEntry>();
+            allBuildings = PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")) ? PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")) : new TreeSet<VCard.VCardEntry>();
         }
         TreeSet<VCard.VCardEntry> buildingsForLocation = null;
-        if( PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank( PushNotificationStateStore.accountSessionInfo.getString( "X-D-LOC" ) ) )
+        if( PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank( PushNotificationStateStore.selectedCampus.getString( "X-D-LOC" ) ) )
         {
-            buildingsForLocation = PushNotificationStateStore.sortedCoursesByKey.get( PushNotificationStateStore.accountSessionInfo.getString( "X-D-LOC" ) );
+            buildingsForLocation = PushNotificationStateStore.sortedCoursesByKey.get( PushNotificationStateStore.selectedCampus.getString( "X-D-LOC" ) );
         }
 
         if( buildingsForLocation != null )
