@@ -194,7 +194,7 @@ public class PushNotificationStateStore {
     public static ArrayList<Classes.ClassEntry> retryTokenRequests = new ArrayList<>();
     public static ArrayList<Classes.ClassEntry> queuedTokenRequests = new ArrayList<>();
     public static final ArrayList<Classes.ClassEntry> tokenResponseList = new ArrayList<>();
-    public static final ArrayList<VCard.VCardEntry> pendingCourseList = new ArrayList<>();
+    public static final ArrayList<VCard.VCardEntry> campuses = new ArrayList<>();
     public static final ArrayList<VCard.VCardEntry> courseList = new ArrayList<>();
     public static final ArrayList<Feed.FeedEntry> pendingAnnouncements = new ArrayList<>();
     public static final ArrayList<Feed.FeedEntry> announcementList = new ArrayList<>();
@@ -245,7 +245,7 @@ public class PushNotificationStateStore {
     public static final HashMap<String, ArrayList<String>> stringListByKey = new HashMap<>();
     public static final HashMap<String, VCard.VCardEntry> courseLookup = new HashMap<>();
     public static final HashMap<String, TreeSet<VCard.VCardEntry>> sortedCoursesByTerm = new HashMap<>();
-    public static final HashMap<String, TreeSet<VCard.VCardEntry>> sortedCoursesByKey = new HashMap<>();
+    public static final HashMap<String, TreeSet<VCard.VCardEntry>> buildingsByLocation = new HashMap<>();
     public static final HashMap<String, TreeSet<VCard.VCardEntry>> sortedCoursesByName = new HashMap<>();
     public static final HashMap<String, TreeSet<AcademicCareerList.AcademicCareer>> sortedTermItems = new HashMap<>();
     public static final TreeMap<String, CampusList.Campus> sortedFilterMap = new TreeMap<>();

@@ -45,11 +45,11 @@ public class BuildingsTask extends ProgressTask {
         if (vcard != null) {
             // Needs storeCampuses to have filled the campus list first; one empty sorted set is
             // made per campus location, replacing any older set for it.
-            for (VCard.VCardEntry card : PushNotificationStateStore.pendingCourseList) {
+            for (VCard.VCardEntry card : PushNotificationStateStore.campuses) {
                 String location = card.getString("X-D-LOC");
                 if (!CommonUtils.isBlank(location)) {
                     TreeSet<VCard.VCardEntry> set = new TreeSet<>(new KeyOrderComparator());
-                    PushNotificationStateStore.sortedCoursesByKey.put(location, set);
+                    PushNotificationStateStore.buildingsByLocation.put(location, set);
                 }
             }
 
@@ -58,7 +58,7 @@ public class BuildingsTask extends ProgressTask {
                     String buildingLoc = card.getString("X-D-BLDG-LOC");
                     if (!CommonUtils.isBlank(buildingLoc)) {
                         // Buildings whose location matches no campus are dropped.
-                        TreeSet<VCard.VCardEntry> barney = PushNotificationStateStore.sortedCoursesByKey.get(buildingLoc);
+                        TreeSet<VCard.VCardEntry> barney = PushNotificationStateStore.buildingsByLocation.get(buildingLoc);
                         if (barney != null) {
                             barney.add(card);
                         }
@@ -87,7 +87,7 @@ public class BuildingsTask extends ProgressTask {
         if (vcard != null) {
             List<String> campusLocations = new ArrayList<String>();
             VCard.VCardEntry[] array = vcard.getEntries();
-            PushNotificationStateStore.pendingCourseList.clear();
+            PushNotificationStateStore.campuses.clear();
             // Sorting before the duplicate check means the first campus by key order wins for each
             // name.
             Arrays.sort(array, new KeyComparator());
@@ -95,7 +95,7 @@ public class BuildingsTask extends ProgressTask {
                 if ("CAMPUS".equals(cardy.getRole())) {
                     if (!campusLocations.contains(cardy.getName())) {
                         campusLocations.add(cardy.getName());
-                        PushNotificationStateStore.pendingCourseList.add(cardy);
+                        PushNotificationStateStore.campuses.add(cardy);
                     }
                 }
             }
@@ -112,7 +112,7 @@ public class BuildingsTask extends ProgressTask {
         String url = BuildingsConfig.getInstance().getString("buildingsUrl");
         if (!CommonUtils.isBlank(url)) {
             // An invalid URL returns the grouping left from an earlier load unchanged.
-            if (!isValidUrl(url)) return PushNotificationStateStore.sortedCoursesByKey;
+            if (!isValidUrl(url)) return PushNotificationStateStore.buildingsByLocation;
             url = url.trim();
             // Spaces are encoded so a URL like "a b" requests "a%20b".
             url = url.replace(" ", "%20");
@@ -137,7 +137,7 @@ public class BuildingsTask extends ProgressTask {
             }
         }
         // The same shared map is returned on every path, even when nothing was loaded.
-        return PushNotificationStateStore.sortedCoursesByKey;
+        return PushNotificationStateStore.buildingsByLocation;
     }
 
     /**

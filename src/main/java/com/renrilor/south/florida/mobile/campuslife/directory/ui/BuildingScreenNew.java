@@ -118,7 +118,7 @@ public class BuildingScreenNew extends FragmentActivity implements View.OnClickL
         // or no match leaves categories null and shows the no-data view.
         if (PushNotificationStateStore.selectedCampus != null &&
                 !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"))) {
-            buildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
+            buildings = PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
         }
         if (buildings != null)
         {

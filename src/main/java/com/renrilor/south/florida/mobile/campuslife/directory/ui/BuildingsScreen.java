@@ -68,7 +68,7 @@ public class BuildingsScreen extends AbstractScreen implements View.OnClickListe
     this.buildings = null;
     if (PushNotificationStateStore.selectedCampus != null) {
       if (!CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")))
-        this.buildings =  PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
+        this.buildings =  PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
     }
     ((TextView)findViewById(R.id.buildings_empty)).setVisibility(this.buildings == null || this.buildings.isEmpty() ? View.VISIBLE : View.GONE);
 

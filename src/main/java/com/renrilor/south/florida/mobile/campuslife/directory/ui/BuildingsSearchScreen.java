@@ -55,7 +55,7 @@ public class BuildingsSearchScreen extends AbstractScreen implements View.OnClic
     TreeSet<VCardEntry> buildings = null;
     if (PushNotificationStateStore.selectedCampus != null) {
       if (!CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")))
-        buildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
+        buildings = PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
     }
 
     emptyView = (TextView)findViewById(R.id.buildings_empty);
@@ -74,7 +74,7 @@ public class BuildingsSearchScreen extends AbstractScreen implements View.OnClic
     // With no session this is an empty set; with a session but no entry for the location it is
     // null, and filterBuildings then shows the empty text.
     if(allBuildings == null)
-      allBuildings = ((PushNotificationStateStore.selectedCampus == null) ? new TreeSet<VCardEntry>() : PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")));
+      allBuildings = ((PushNotificationStateStore.selectedCampus == null) ? new TreeSet<VCardEntry>() : PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")));
 
     searchText.setOnKeyListener(new View.OnKeyListener() {
       @Override

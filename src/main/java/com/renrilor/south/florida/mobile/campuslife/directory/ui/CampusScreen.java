@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 /**
- * Lists the campuses from PushNotificationStateStore.pendingCourseList and, after one is picked,
+ * Lists the campuses from PushNotificationStateStore.campuses and, after one is picked,
  * hands off to the map or dining screen; a dining launch is chosen when the intent carries
  * "com.dub.app.map_dining".
  */
@@ -214,7 +214,7 @@ public class CampusScreen extends ListActivity implements
 		setListAdapter(adapter);
 		// Campuses are fetched only when the shared list is empty; otherwise the cached list is
 		// shown as is.
-		if(PushNotificationStateStore.pendingCourseList.size() == 0)
+		if(PushNotificationStateStore.campuses.size() == 0)
 			(new CampusLoadTask(this)).execute();
 
 		getListView().setOnItemClickListener(this);
@@ -253,9 +253,9 @@ public class CampusScreen extends ListActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3)
 	{
-		// The position indexes pendingCourseList directly, the same list the adapter reads, so
+		// The position indexes campuses directly, the same list the adapter reads, so
 		// both must stay in step.
-		PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(position);
+		PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(position);
 		// The course collections are cleared so nothing from the previous campus remains after
 		// switching.
 		PushNotificationStateStore.sortedCourseSet.clear();
@@ -304,13 +304,13 @@ public class CampusScreen extends ListActivity implements
 		@Override
 		public int getCount()
 		{
-			return PushNotificationStateStore.pendingCourseList.size();
+			return PushNotificationStateStore.campuses.size();
 		}
 
 		@Override
 		public Object getItem(int position)
 		{
-			return PushNotificationStateStore.pendingCourseList.get(position);
+			return PushNotificationStateStore.campuses.get(position);
 		}
 
 		@Override
@@ -332,7 +332,7 @@ public class CampusScreen extends ListActivity implements
 			}
 
 			TextView tv = (TextView)view.findViewById(R.id.list_text_id);
-			VCardEntry contact = PushNotificationStateStore.pendingCourseList.get(position);
+			VCardEntry contact = PushNotificationStateStore.campuses.get(position);
 			tv.setText(contact.getFormattedName());
 
 			return view;

@@ -309,18 +309,18 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
         if (buildingIds == null) {
             return entries;
         }
-        if (PushNotificationStateStore.sortedCoursesByKey == null || 
-                PushNotificationStateStore.sortedCoursesByKey.isEmpty()) {
+        if (PushNotificationStateStore.buildingsByLocation == null || 
+                PushNotificationStateStore.buildingsByLocation.isEmpty()) {
                 new BuildingsTask().reload();
         }
-        Set<String> byKeyKeys = PushNotificationStateStore.sortedCoursesByKey.keySet();
+        Set<String> byKeyKeys = PushNotificationStateStore.buildingsByLocation.keySet();
         // The labelled continue moves to the next id after the first matching building. Each id
         // adds at most one entry, and ids with no match add nothing.
         nextId:
         for (String bldgId : buildingIds) {
             for (String key : byKeyKeys) {
                 Set<VCardEntry> bldgItems1 = 
-                        (Set<VCardEntry>) PushNotificationStateStore.sortedCoursesByKey.get(key);
+                        (Set<VCardEntry>) PushNotificationStateStore.buildingsByLocation.get(key);
                 for (VCardEntry bldg : bldgItems1) {
                     String name = bldg.getName();
                     // An id matches either the X-D-BLDG-ID property or a non-blank building name,

@@ -434,21 +434,21 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                     restoreSelectedCampus ();
                 }
 
-                if (!PushNotificationStateStore.pendingCourseList.isEmpty ())
+                if (!PushNotificationStateStore.campuses.isEmpty ())
                 {
                     //	We need to match campus selected to the course tab they selected to make sure they picked one
                     //
                     if (PushNotificationStateStore.selectedCampus == null &&
-                            PushNotificationStateStore.pendingCourseList.size () > 1)
+                            PushNotificationStateStore.campuses.size () > 1)
                     {
                         //	Clear sync token
                         //
                         clearBookstoreSelection();
                         showCampusPicker ();
                     }
-                    else if (PushNotificationStateStore.pendingCourseList.size() == 1)
+                    else if (PushNotificationStateStore.campuses.size() == 1)
                     {
-                        PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
+                        PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
                     }
                 }
                 else
@@ -605,12 +605,12 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
     {
         //	dialog primarily used to select campus during buybooks
         //
-        if (!PushNotificationStateStore.pendingCourseList.isEmpty())
+        if (!PushNotificationStateStore.campuses.isEmpty())
         {
-            String[] listOptions = new String[PushNotificationStateStore.pendingCourseList.size()];
+            String[] listOptions = new String[PushNotificationStateStore.campuses.size()];
 
-            for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                listOptions[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+            for (int i = 0; i < PushNotificationStateStore.campuses.size(); i++) {
+                listOptions[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
             }
 
             currentDialog = DialogFactory.createListDialog(this,
@@ -623,7 +623,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                                 // selectedCampusIndex holds the last list row tapped (default
                                 // case). It is reset to 0 before each show, so OK with no tap
                                 // picks the first campus.
-                                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(selectedCampusIndex);
+                                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(selectedCampusIndex);
                                 // The chosen campus is saved so that onCreate and
                                 // restoreSelectedCampus can rebuild it on later launches.
                                 PropertyStore.getInstance ().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.selectedCampus.getData());

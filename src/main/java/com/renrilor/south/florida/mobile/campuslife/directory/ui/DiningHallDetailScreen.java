@@ -186,8 +186,8 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
      * absent, or nothing matches.
      */
     private VCardEntry findBuilding(String buildingId, String location) {
-        if (PushNotificationStateStore.sortedCoursesByKey.size() > 0) {
-            TreeSet souBuilding = PushNotificationStateStore.sortedCoursesByKey.get(location);
+        if (PushNotificationStateStore.buildingsByLocation.size() > 0) {
+            TreeSet souBuilding = PushNotificationStateStore.buildingsByLocation.get(location);
             if (souBuilding != null) {
                 VCardEntry[] building = (VCardEntry[]) souBuilding.toArray(new VCardEntry[0]);
                 for (int i = 0; i < building.length; i++) {

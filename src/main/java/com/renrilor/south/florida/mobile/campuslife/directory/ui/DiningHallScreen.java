@@ -128,7 +128,7 @@ public class DiningHallScreen extends MapActivity
                 if (campusDialog.isShowing()) {
                     campusDialog.dismiss();
                 }
-                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(which);
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(which);
                 if (PushNotificationStateStore.selectedCampus != null) {
                     // These lookups belong to the previously chosen campus. They are emptied
                     // before the new campus's data is loaded.
@@ -333,21 +333,21 @@ public class DiningHallScreen extends MapActivity
         if (campusDialog != null && campusDialog.isShowing()) {
             return; //do not display another dialog, alert is up
         }
-        if (PushNotificationStateStore.pendingCourseList.isEmpty()) {
+        if (PushNotificationStateStore.campuses.isEmpty()) {
             // no campuses loaded yet
 
             new CampusLoadTask(this).execute();
 
-        } else if (PushNotificationStateStore.pendingCourseList.size() == 1) {
+        } else if (PushNotificationStateStore.campuses.size() == 1) {
 
             // With a single campus no dialog is needed.
-            PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
+            PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
 
         } else if (!checkNotifications || PushNotificationStateStore.selectedCampus == null) {
 
-            String[] campusNames = new String[PushNotificationStateStore.pendingCourseList.size()];
-            for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); ++i) {
-                campusNames[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+            String[] campusNames = new String[PushNotificationStateStore.campuses.size()];
+            for (int i = 0; i < PushNotificationStateStore.campuses.size(); ++i) {
+                campusNames[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
             }
             campusDialog = DialogFactory.createListDialog(
                     this, campusNames,
@@ -695,7 +695,7 @@ public class DiningHallScreen extends MapActivity
             // loaded, walks every campus.
             if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"))) {
 
-                TreeSet<VCardEntry> campusBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
+                TreeSet<VCardEntry> campusBuildings = PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
 
                 if (campusBuildings != null) {
 
@@ -753,13 +753,13 @@ public class DiningHallScreen extends MapActivity
                         }
                     }
                 }
-            } else if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && UrlValidator.hasBuildingsUrl() && !PushNotificationStateStore.pendingCourseList.isEmpty()) {
+            } else if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && UrlValidator.hasBuildingsUrl() && !PushNotificationStateStore.campuses.isEmpty()) {
                 VCardEntry[] buildingArray = null;
 
-                for (VCardEntry university : PushNotificationStateStore.pendingCourseList) {
+                for (VCardEntry university : PushNotificationStateStore.campuses) {
                     String universityId = university.getString("X-D-LOC");
                     if (!CommonUtils.isBlank(universityId)) {
-                        TreeSet<VCardEntry> campusBuildings = PushNotificationStateStore.sortedCoursesByKey.get(universityId);
+                        TreeSet<VCardEntry> campusBuildings = PushNotificationStateStore.buildingsByLocation.get(universityId);
 
                         if (campusBuildings != null) {
                             for (VCardEntry building : campusBuildings) {
@@ -843,12 +843,12 @@ public class DiningHallScreen extends MapActivity
                         restoreSelectedCampus();
                     }
 
-                    if (!PushNotificationStateStore.pendingCourseList.isEmpty()) {
+                    if (!PushNotificationStateStore.campuses.isEmpty()) {
                         if (PushNotificationStateStore.selectedCampus == null) {
                             loadCampuses(true);
                         }
 
-                        if (PushNotificationStateStore.pendingCourseList.size() > 1) {
+                        if (PushNotificationStateStore.campuses.size() > 1) {
                             screen.setHeaderButtonsVisible(true, false, false, false);
                         }
                     }
@@ -1364,8 +1364,8 @@ public class DiningHallScreen extends MapActivity
 
         // The header campus button is shown only when there is more than one campus to choose
         // from.
-        if (!PushNotificationStateStore.pendingCourseList.isEmpty() &&
-                PushNotificationStateStore.pendingCourseList.size() > 1) {
+        if (!PushNotificationStateStore.campuses.isEmpty() &&
+                PushNotificationStateStore.campuses.size() > 1) {
             setHeaderButtonsVisible(true, false, false, false);
         }
 
@@ -1443,7 +1443,7 @@ public class DiningHallScreen extends MapActivity
 
         // If no campuses are loaded, a building reload is started in the background after any
         // navigation.
-        if (PushNotificationStateStore.pendingCourseList.isEmpty()) {
+        if (PushNotificationStateStore.campuses.isEmpty()) {
 
             new TaskExecutor<Object>().submit(new Runnable() {
                                                   @Override

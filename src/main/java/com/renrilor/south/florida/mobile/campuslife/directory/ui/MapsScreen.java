@@ -64,11 +64,11 @@ import java.util.regex.Pattern;
 
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.selectedCampus;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.courseLookup;
-import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.pendingCourseList;
+import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.campuses;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.screenEntryList;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.secondCourseEntry;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.sortedCourseSet;
-import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.sortedCoursesByKey;
+import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.buildingsByLocation;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.sortedCoursesByName;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.thirdCourseEntry;
 
@@ -99,7 +99,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                 // The chosen campus replaces the shared selection. It is saved in serialized form
                 // so restoreSelectedCampus can rebuild it on a later launch.
-                selectedCampus = pendingCourseList.get(which);
+                selectedCampus = campuses.get(which);
                 if (null != selectedCampus) {
                     showBanner(selectedCampus.getName());
                     // The cached building sets belong to the previous campus. They are cleared so
@@ -112,7 +112,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                     // Mode 2 must fetch the campus's buildings before markers can be placed. The
                     // other modes place markers straight from the current entry.
                     if(mapType == 2) {
-                        if (!pendingCourseList.isEmpty() && null != selectedCampus) {
+                        if (!campuses.isEmpty() && null != selectedCampus) {
                             new BuildingsLoadTask(MapsScreen.this).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void)null);
                         }
                     }
@@ -200,19 +200,19 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                         showBanner(bannerTitle);
 
-                        if (!pendingCourseList.isEmpty()) {
+                        if (!campuses.isEmpty()) {
 
                             // The picker appears only when no campus is saved or selected and
                             // there is more than one to choose from. A single campus is selected
                             // automatically below.
-                            if (null == selectedCampus && pendingCourseList.size() > 1) {
+                            if (null == selectedCampus && campuses.size() > 1) {
 
                                 showBanner(bannerTitle);
 
-                                String[] allCourseNames = new String[pendingCourseList.size()];
+                                String[] allCourseNames = new String[campuses.size()];
 
-                                for (int i = 0; i < pendingCourseList.size(); i++) {
-                                    allCourseNames[i] = pendingCourseList.get(i).getFormattedName();
+                                for (int i = 0; i < campuses.size(); i++) {
+                                    allCourseNames[i] = campuses.get(i).getFormattedName();
                                 }
 
                                 campusPickerDialog = DialogFactory.createListDialog(MapsScreen.this, allCourseNames, campusSelectListener, getString(R.string.please_select_campus_string));
@@ -220,8 +220,8 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                             } else {
 
-                                if(pendingCourseList.size() == 1) {
-                                    selectedCampus = pendingCourseList.get(0);
+                                if(campuses.size() == 1) {
+                                    selectedCampus = campuses.get(0);
                                 }
 
                                 if (null != selectedCampus) {
@@ -343,7 +343,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
         if (mapType == 2) {
             headerBar = PopupMenu.create(this);
             List<String> list = new ArrayList<String>();
-            if (pendingCourseList.size() > 1) {
+            if (campuses.size() > 1) {
                 list.add(getString(R.string.choose_campus));
             }
             if (null != selectedCampus) {
@@ -453,7 +453,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 else
                 {
                     String location = selectedCampus.getString("X-D-LOC");
-                    coursesToSearch = sortedCoursesByKey.get(location);
+                    coursesToSearch = buildingsByLocation.get(location);
                 }
             }
 
@@ -626,7 +626,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                     break;
                 }
 
-                Set<VCardEntry> coursesToZoom = sortedCoursesByKey.get(location);
+                Set<VCardEntry> coursesToZoom = buildingsByLocation.get(location);
 
                 task = new ZoomToMarkersTask(MapsScreen.this);
                 // Only mode 2 records its task in loadTask. The single-entry modes are not guarded
@@ -665,7 +665,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
             if(mapType == 2) {
                 // In mode 2 buildings are fetched only if campuses are known and one is selected.
                 // Otherwise the picker flow supplies the campus later.
-                if (!pendingCourseList.isEmpty() && null != selectedCampus) {
+                if (!campuses.isEmpty() && null != selectedCampus) {
                     new BuildingsLoadTask(this).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void)null);
                 }
             }
@@ -775,13 +775,13 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 else
                 {
 
-                    if(null == selectedCampus && PushNotificationStateStore.pendingCourseList.size
+                    if(null == selectedCampus && PushNotificationStateStore.campuses.size
                             () > 1) {
                         String[] allCourseNames = new String[PushNotificationStateStore
-                                .pendingCourseList.size()];
+                                .campuses.size()];
 
-                        for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                            allCourseNames[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+                        for (int i = 0; i < PushNotificationStateStore.campuses.size(); i++) {
+                            allCourseNames[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
                         }
 
                         campusPickerDialog = DialogFactory.createListDialog(this, allCourseNames, campusSelectListener, getString(R.string.please_select_campus_string));
@@ -859,10 +859,10 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                     String[] allCourseNames;
 
-                    allCourseNames = new String[pendingCourseList.size()];
+                    allCourseNames = new String[campuses.size()];
 
-                    for (int i = 0; i < pendingCourseList.size(); i++) {
-                        allCourseNames[i] = pendingCourseList.get(i).getFormattedName();
+                    for (int i = 0; i < campuses.size(); i++) {
+                        allCourseNames[i] = campuses.get(i).getFormattedName();
                     }
 
                     if (null != selectedCampus) {
@@ -940,16 +940,16 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
             showBanner(bannerTitle);
 
-            if (!pendingCourseList.isEmpty()) {
+            if (!campuses.isEmpty()) {
 
-                if (null == selectedCampus && pendingCourseList.size() > 1) {
+                if (null == selectedCampus && campuses.size() > 1) {
 
                     showBanner(bannerTitle);
 
-                    String[] allCourseNames = new String[pendingCourseList.size()];
+                    String[] allCourseNames = new String[campuses.size()];
 
-                    for (int i = 0; i < pendingCourseList.size(); i++) {
-                        allCourseNames[i] = pendingCourseList.get(i).getFormattedName();
+                    for (int i = 0; i < campuses.size(); i++) {
+                        allCourseNames[i] = campuses.get(i).getFormattedName();
                     }
 
                     campusPickerDialog = DialogFactory.createListDialog(MapsScreen.this, allCourseNames, campusSelectListener, getString(R.string.please_select_campus_string));
@@ -957,8 +957,8 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                 } else {
 
-                    if(pendingCourseList.size() == 1) {
-                        selectedCampus = pendingCourseList.get(0);
+                    if(campuses.size() == 1) {
+                        selectedCampus = campuses.get(0);
                     }
 
                     if (null != selectedCampus) {

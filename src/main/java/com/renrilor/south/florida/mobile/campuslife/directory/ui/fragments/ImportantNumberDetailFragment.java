@@ -137,11 +137,11 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 	private VCardEntry findContactByBuildingId(String bldgId) {
 		VCardEntry match = null;
 		
-		final int size = PushNotificationStateStore.sortedCoursesByKey.size();
+		final int size = PushNotificationStateStore.buildingsByLocation.size();
 		if(size > 0) {
 			// Just pull the first matching contact.
 			boolean finderLoop = false;
-			Map<String, TreeSet<VCardEntry>> map = PushNotificationStateStore.sortedCoursesByKey;
+			Map<String, TreeSet<VCardEntry>> map = PushNotificationStateStore.buildingsByLocation;
 
 			for(String eachKey : map.keySet()) {
 				TreeSet<VCardEntry> contactSet = map.get(eachKey);

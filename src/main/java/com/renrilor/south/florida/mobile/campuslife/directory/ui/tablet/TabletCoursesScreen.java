@@ -1098,10 +1098,10 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     }
     private void showCampusChooser() {
         // Nothing is shown when no campuses are pending.
-        if (! PushNotificationStateStore.pendingCourseList.isEmpty()) {
-            String[] campuses=new String[ PushNotificationStateStore.pendingCourseList.size()];
-            for ( int i=0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                campuses[i] =  PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+        if (! PushNotificationStateStore.campuses.isEmpty()) {
+            String[] campuses=new String[ PushNotificationStateStore.campuses.size()];
+            for ( int i=0; i < PushNotificationStateStore.campuses.size(); i++) {
+                campuses[i] =  PushNotificationStateStore.campuses.get(i).getFormattedName();
             }
 
         Dialog chooser = DialogFactory.createListDialog(this, campuses, new DialogInterface.OnClickListener() {
@@ -1111,7 +1111,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                     case DialogInterface.BUTTON_POSITIVE:
                         // The positive button uses the index remembered from the last list tap,
                         // which is reset to 0 each time the chooser is shown.
-                        PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(selectedCampusIndex);
+                        PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(selectedCampusIndex);
                         PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.selectedCampus.getData());
                         String groupName = (String)titleView.getTag(R.id.header_title_id);
                         String sectionNumber= (String)titleView.getTag(R.id.bookstore_label_id);
@@ -1638,14 +1638,14 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                     buildingsUrl.length() >= 2){
                if (PushNotificationStateStore.selectedCampus == null)
                    loadSelectedCampus();
-               if ( !PushNotificationStateStore.pendingCourseList.isEmpty()) {
+               if ( !PushNotificationStateStore.campuses.isEmpty()) {
                    // With several campuses and none chosen, the chooser dialog runs. Its positive
                    // button opens the bookstore itself, so the code below returns early while no
                    // campus is set.
-                   if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
+                   if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.campuses.size() > 1) {
                        showCampusChooser();
-                   } else  if (PushNotificationStateStore.pendingCourseList.size() == 1) {
-                       PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
+                   } else  if (PushNotificationStateStore.campuses.size() == 1) {
+                       PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
                    }
                } else {
                    // With no campuses cached yet, they are loaded. CampusLoadTask shows the

@@ -162,9 +162,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                     campusDialog.dismiss();
                 }
 
-                // The index of the row the user picked is the campus's index in pendingCourseList,
+                // The index of the row the user picked is the campus's index in campuses,
                 // because chooseCampus builds the rows in that order.
-                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(which);
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(which);
                 if (PushNotificationStateStore.selectedCampus != null)
                 {
                     // The per-campus building and hall caches are cleared before reloading, so
@@ -213,9 +213,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     private VCardEntry findHallByBuildingId(String buildingId)
     {
         VCardEntry foundHall = null;
-        if (PushNotificationStateStore.sortedCoursesByKey.size() > 0)
+        if (PushNotificationStateStore.buildingsByLocation.size() > 0)
         {
-            Map<String, TreeSet<VCardEntry>> allCourses = PushNotificationStateStore.sortedCoursesByKey;
+            Map<String, TreeSet<VCardEntry>> allCourses = PushNotificationStateStore.buildingsByLocation;
             Iterator<String> sitr = allCourses.keySet().iterator();
             boolean found = false;
             while (sitr.hasNext())
@@ -432,7 +432,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             /* define the info string for the location setting */
             String[] menuItems = { getString(R.string.campus_selector) };
             // With a single campus, the selector row becomes an empty entry.
-            if (PushNotificationStateStore.pendingCourseList.size() <= 1)
+            if (PushNotificationStateStore.campuses.size() <= 1)
             {
                 menuItems = new String[1];
             }
@@ -778,25 +778,25 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     private void chooseCampus(boolean checkSaved)
     {
         // no campuses yet: wait for them to be loaded
-        if (PushNotificationStateStore.pendingCourseList.isEmpty())
+        if (PushNotificationStateStore.campuses.isEmpty())
         {
             PushNotificationStateStore.screenEntryList.add(this);
         }
         else
         {
             // else check if there are campuses and display. Or assign default.
-            if (PushNotificationStateStore.pendingCourseList.size() == 1)
+            if (PushNotificationStateStore.campuses.size() == 1)
             {
-                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
             }
             else if (!checkSaved || (checkSaved && PushNotificationStateStore.selectedCampus == null))
             {
 
                 // ask the user what campus they want to use.
-                String[] campuses = new String[PushNotificationStateStore.pendingCourseList.size()];
-                for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++)
+                String[] campuses = new String[PushNotificationStateStore.campuses.size()];
+                for (int i = 0; i < PushNotificationStateStore.campuses.size(); i++)
                 {
-                    campuses[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+                    campuses[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
                 }
 
                 campusDialog = DialogFactory.createListDialog(this, campuses, campusListener, getString(R.string.please_select_campus_string));
@@ -2040,7 +2040,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         // is false.
         mapFragment.getMapAsync(this);
 
-        boolean campusSelectorEnabled = (PushNotificationStateStore.pendingCourseList.size() > 1 ? true : false);
+        boolean campusSelectorEnabled = (PushNotificationStateStore.campuses.size() > 1 ? true : false);
         // set the header buttons
         setHeaderButtonsVisible(campusSelectorEnabled, false, false, false);
 
@@ -2056,7 +2056,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         if (ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) || UrlValidator.hasBuildingsUrl())
         {
             // load the halls once a campus is selected....
-            if (!PushNotificationStateStore.pendingCourseList.isEmpty() && PushNotificationStateStore.selectedCampus != null)
+            if (!PushNotificationStateStore.campuses.isEmpty() && PushNotificationStateStore.selectedCampus != null)
             {
                 if (!CommonUtils.isBlank(diningUrl) && UrlValidator.isValidUrl(diningUrl))
                 {
@@ -2096,7 +2096,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         showHalls(PushNotificationStateStore.courseList.toArray(new VCardEntry[0]));
 
         // the overflow is only shown when there is more than one campus.
-        findViewById(R.id.header_overflow_view_id).setVisibility(PushNotificationStateStore.pendingCourseList.size() > 1 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.header_overflow_view_id).setVisibility(PushNotificationStateStore.campuses.size() > 1 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -2187,20 +2187,20 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                         restoreSelectedCampus();
                     }
 
-                    if (!PushNotificationStateStore.pendingCourseList.isEmpty())
+                    if (!PushNotificationStateStore.campuses.isEmpty())
                     {
                         // Several campuses and none chosen means the user is asked. The hall load
                         // then starts from the dialog listener instead of here.
-                        if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.pendingCourseList.size() > 1)
+                        if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.campuses.size() > 1)
                         {
                             chooseCampus(true);
                         }
                         else
                         {
-                            if (PushNotificationStateStore.pendingCourseList.size() == 1)
+                            if (PushNotificationStateStore.campuses.size() == 1)
                             {
                                 // A single campus is selected automatically, without a dialog.
-                                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
+                                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
                             }
 
                             if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(diningUrl) && UrlValidator.isValidUrl(diningUrl))
@@ -2209,7 +2209,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                             }
                         }
 
-                        if (PushNotificationStateStore.pendingCourseList.size() > 1)
+                        if (PushNotificationStateStore.campuses.size() > 1)
                         {
                             if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && !UrlValidator.hasBuildingsUrl())
                             {
@@ -2254,7 +2254,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             // match the halls to the buildings of the selected campus...
             if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.parseData("X-D-LOC")))
             {
-                TreeSet<VCardEntry> sortedByKey = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.parseData("X-D-LOC"));
+                TreeSet<VCardEntry> sortedByKey = PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.parseData("X-D-LOC"));
 
                 if (sortedByKey != null)
                 {
@@ -2328,14 +2328,14 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             else
             {
                 // no campus selected: use the buildings of all campuses
-                if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && UrlValidator.hasBuildingsUrl() && !PushNotificationStateStore.pendingCourseList.isEmpty())
+                if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && UrlValidator.hasBuildingsUrl() && !PushNotificationStateStore.campuses.isEmpty())
                 {
-                    for (VCardEntry campus : PushNotificationStateStore.pendingCourseList)
+                    for (VCardEntry campus : PushNotificationStateStore.campuses)
                     {
                         String code = campus.parseData("X-D-LOC");
                         if (!CommonUtils.isBlank(code))
                         {
-                            TreeSet<VCardEntry> sortedByKey = PushNotificationStateStore.sortedCoursesByKey.get(code);
+                            TreeSet<VCardEntry> sortedByKey = PushNotificationStateStore.buildingsByLocation.get(code);
 
                             if (sortedByKey != null)
                             {

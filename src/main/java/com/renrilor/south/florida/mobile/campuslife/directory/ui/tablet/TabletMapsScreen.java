@@ -110,7 +110,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     campusDialog.dismiss();
                 }
 
-                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(which);
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(which);
 
                 if (PushNotificationStateStore.selectedCampus != null) {
                     // Set the selected campus in the header
@@ -130,7 +130,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     // For mapType 2, buildings are fetched again before markers are drawn. Other
                     // types draw straight from the fixed entry.
                     if (mapType == 2) {
-                        if (!PushNotificationStateStore.pendingCourseList.isEmpty()
+                        if (!PushNotificationStateStore.campuses.isEmpty()
                                 && PushNotificationStateStore.selectedCampus != null) {
                             new BuildingDataTask(TabletMapsScreen.this).execute();
                         }
@@ -195,22 +195,22 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                             restoreSelectedCampus();
                         }
 
-                        if (!PushNotificationStateStore.pendingCourseList.isEmpty()) {
-                            if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
+                        if (!PushNotificationStateStore.campuses.isEmpty()) {
+                            if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.campuses.size() > 1) {
                                 // Show the banner title in the header
                                 setupHeader(bannerTitle, TabletMapsScreen.this);
 
 
-                                String[] items = new String[PushNotificationStateStore.pendingCourseList.size()];
-                                for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                                    items[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+                                String[] items = new String[PushNotificationStateStore.campuses.size()];
+                                for (int i = 0; i < PushNotificationStateStore.campuses.size(); i++) {
+                                    items[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
                                 }
 
                                 campusDialog = DialogFactory.createListDialog(TabletMapsScreen.this, items, campusDialogListener, getString(R.string.please_select_campus_string));
                                 campusDialog.show();
                             } else {
-                                if (PushNotificationStateStore.pendingCourseList.size() == 1) {
-                                    PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
+                                if (PushNotificationStateStore.campuses.size() == 1) {
+                                    PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
                                 }
 
                                 if (PushNotificationStateStore.selectedCampus != null) {
@@ -258,7 +258,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         headerBar = PopupMenu.create(this);
         List<String> menus = new ArrayList<String>();
 
-        if (PushNotificationStateStore.pendingCourseList.size() > 1) {
+        if (PushNotificationStateStore.campuses.size() > 1) {
             menus.add(getString(R.string.choose_campus));
         }
 
@@ -334,10 +334,10 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
         campusBuildings = null;
 
-        // The campus's X-D-LOC value is the key into sortedCoursesByKey. A blank value or a
+        // The campus's X-D-LOC value is the key into buildingsByLocation. A blank value or a
         // missing campus leaves the list empty, and the empty message is shown.
         if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"))) {
-            campusBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
+            campusBuildings = PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
         }
 
         findViewById(R.id.buildings_empty).setVisibility(
@@ -528,7 +528,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"))) {
                     // This local variable hides the static selectedBuildings, which is left as it
                     // is.
-                    TreeSet<VCard.VCardEntry> selectedBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
+                    TreeSet<VCard.VCardEntry> selectedBuildings = PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
                     new MarkerZoomTask(TabletMapsScreen.this).execute(selectedBuildings);
                 }
                 break;
@@ -555,7 +555,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.887563, -77.019929), 4.0F));
 
             if (mapType == 2) {
-                if (!PushNotificationStateStore.pendingCourseList.isEmpty()
+                if (!PushNotificationStateStore.campuses.isEmpty()
                         && PushNotificationStateStore.selectedCampus != null) {
                     new BuildingDataTask(this).execute();
                 }
@@ -829,9 +829,9 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 if (getString(R.string.choose_campus).equals(str)) {
                     campusSelected = false;
 
-                    String[] items = new String[PushNotificationStateStore.pendingCourseList.size()];
-                    for (i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                        items[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+                    String[] items = new String[PushNotificationStateStore.campuses.size()];
+                    for (i = 0; i < PushNotificationStateStore.campuses.size(); i++) {
+                        items[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
                     }
 
                     if (PushNotificationStateStore.selectedCampus != null) {
@@ -951,13 +951,13 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     intent.putExtra("com.dub.app.tablet_building_search_text", true);
                     startActivity(intent);
                 } else {
-                    if (!PushNotificationStateStore.pendingCourseList.isEmpty()
+                    if (!PushNotificationStateStore.campuses.isEmpty()
                             && PushNotificationStateStore.selectedCampus == null) {
 
-                        if (PushNotificationStateStore.pendingCourseList.size() > 1) {
-                            String[] items = new String[PushNotificationStateStore.pendingCourseList.size()];
-                            for (i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                                items[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+                        if (PushNotificationStateStore.campuses.size() > 1) {
+                            String[] items = new String[PushNotificationStateStore.campuses.size()];
+                            for (i = 0; i < PushNotificationStateStore.campuses.size(); i++) {
+                                items[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
                             }
 
                             campusDialog = DialogFactory.createListDialog(this, items, campusDialogListener, getString(R.string.please_select_campus_string));
@@ -1151,26 +1151,26 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 restoreSelectedCampus();
             }
 
-            // An empty pendingCourseList means the campus list is not loaded yet. The screen then
+            // An empty campuses means the campus list is not loaded yet. The screen then
             // registers itself in screenEntryList and waits for CampusLoadTask to finish.
-            if (!PushNotificationStateStore.pendingCourseList.isEmpty()) {
+            if (!PushNotificationStateStore.campuses.isEmpty()) {
                 // Only ask the user when there is more than one campus and none was chosen or
                 // restored. With exactly one campus it is picked automatically in the else branch.
-                if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
+                if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.campuses.size() > 1) {
                     // Show the banner title in the header
                     setupHeader(bannerTitle, this);
 
-                    String[] items = new String[PushNotificationStateStore.pendingCourseList.size()];
-                    for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                        items[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+                    String[] items = new String[PushNotificationStateStore.campuses.size()];
+                    for (int i = 0; i < PushNotificationStateStore.campuses.size(); i++) {
+                        items[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
                     }
 
                     campusDialog = DialogFactory.createListDialog(this, items, campusDialogListener, getString(R.string.please_select_campus_string));
                     campusDialog.show();
 
                 } else {
-                    if (PushNotificationStateStore.pendingCourseList.size() == 1) {
-                        PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
+                    if (PushNotificationStateStore.campuses.size() == 1) {
+                        PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
                     }
 
                     if (PushNotificationStateStore.selectedCampus != null) {
@@ -1187,8 +1187,8 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 setupHeader(bannerTitle, this);
             }
         } else {
-            if (PushNotificationStateStore.pendingCourseList.size() == 1) {
-                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.pendingCourseList.get(0);
+            if (PushNotificationStateStore.campuses.size() == 1) {
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
             }
 
             if (PushNotificationStateStore.selectedCampus != null) {

@@ -129,7 +129,7 @@ public class TabletSearchBuildingListScreen extends Fragment
         TreeSet<VCard.VCardEntry> buildingsForLocation = null;
         if( PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank( PushNotificationStateStore.selectedCampus.getString( "X-D-LOC" ) ) )
         {
-            buildingsForLocation = PushNotificationStateStore.sortedCoursesByKey.get( PushNotificationStateStore.selectedCampus.getString( "X-D-LOC" ) );
+            buildingsForLocation = PushNotificationStateStore.buildingsByLocation.get( PushNotificationStateStore.selectedCampus.getString( "X-D-LOC" ) );
         }
 
         if( buildingsForLocation != null )
@@ -268,12 +268,12 @@ public class TabletSearchBuildingListScreen extends Fragment
         // Loaded once per fragment instance; if the session has no location, an empty set is used,
         // so searches give the empty state.
         if (allBuildings==null) {
-            allBuildings = PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")) ? PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")) : new TreeSet<VCard.VCardEntry>();
+            allBuildings = PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")) ? PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")) : new TreeSet<VCard.VCardEntry>();
         }
         TreeSet<VCard.VCardEntry> buildingsForLocation = null;
         if( PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank( PushNotificationStateStore.selectedCampus.getString( "X-D-LOC" ) ) )
         {
-            buildingsForLocation = PushNotificationStateStore.sortedCoursesByKey.get( PushNotificationStateStore.selectedCampus.getString( "X-D-LOC" ) );
+            buildingsForLocation = PushNotificationStateStore.buildingsByLocation.get( PushNotificationStateStore.selectedCampus.getString( "X-D-LOC" ) );
         }
 
         if( buildingsForLocation != null )
