@@ -146,8 +146,8 @@ public class PushNotificationStateStore {
     public static Terms.Term activeTerm;
     public static Courses.CourseEntry featureSetting;
     public static VCard.VCardEntry selectedCampus;
-    public static VCard.VCardEntry firstCourseEntry;
-    public static VCard.VCardEntry secondCourseEntry;
+    public static VCard.VCardEntry selectedDiningHall;
+    public static VCard.VCardEntry selectedBuilding;
     public static VCard.VCardEntry thirdCourseEntry;
     public static Discussions.Discussion loadResultOne;
     public static Discussions.Discussion loadResultTwo;

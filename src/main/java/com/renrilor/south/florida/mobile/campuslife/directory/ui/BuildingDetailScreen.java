@@ -348,7 +348,7 @@ public class BuildingDetailScreen extends AbstractScreen implements View.OnClick
 
         // The entry to show comes from shared static state, not the intent. Without it the screen
         // closes at once.
-        building = PushNotificationStateStore.secondCourseEntry;
+        building = PushNotificationStateStore.selectedBuilding;
         if (building == null)
         {
             finish();

@@ -291,7 +291,7 @@ public class BuildingsScreen extends AbstractScreen implements View.OnClickListe
       }
       case R.id.list_item_id:
         // The detail screen reads the selected entry from this shared static field.
-        PushNotificationStateStore.secondCourseEntry = (VCardEntry)v.getTag();
+        PushNotificationStateStore.selectedBuilding = (VCardEntry)v.getTag();
 
         this.startActivity(new Intent(this, BuildingDetailScreen.class));
         

@@ -225,7 +225,7 @@ public class BuildingsSearchScreen extends AbstractScreen implements View.OnClic
         break;
       }
       case R.id.list_item_id:
-        PushNotificationStateStore.secondCourseEntry = (VCardEntry) v.getTag();
+        PushNotificationStateStore.selectedBuilding = (VCardEntry) v.getTag();
         this.startActivity(new Intent(this, BuildingDetailScreen.class));
         Analytics.getInstance().trackEvent(Analytics.EVENT_BUILDING_DETAIL);
         break;

@@ -439,7 +439,7 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
             }
             // The selected building reaches BuildingDetailScreen through the shared store, not the
             // Intent, so it must be set before the task starts.
-            PushNotificationStateStore.secondCourseEntry = building;
+            PushNotificationStateStore.selectedBuilding = building;
             MapActivity.StartActivityTask task = new MapActivity.StartActivityTask(
                     this, new Intent(this, BuildingDetailScreen.class));
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);

@@ -413,7 +413,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         VCardEntry temp = null;
         for (int i = 0; i < entries.length; i++) {
             String building = entries[i].parseData("X-D-BLDG-ID");
-            if (building != null && building.equals(PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID"))) {
+            if (building != null && building.equals(PushNotificationStateStore.selectedDiningHall.parseData("X-D-BLDG-ID"))) {
                 temp = entries[i];
                 break;
             }
@@ -528,7 +528,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             case R.id.dining_detail_map_button_id:
                 // The building is found in sortedCourseSet by building ID. Its "N" property is
                 // overwritten with this entry's name before it is handed to the map screen through
-                // secondCourseEntry.
+                // selectedBuilding.
                 VCardEntry building = null;
                 TreeSet buildings = PushNotificationStateStore.sortedCourseSet;
                 VCardEntry[] sb = (VCardEntry[]) buildings.toArray(new VCardEntry[0]);
@@ -541,7 +541,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     }
                 }
                 if (building != null) {
-                    PushNotificationStateStore.secondCourseEntry = building;
+                    PushNotificationStateStore.selectedBuilding = building;
                     intent = new Intent(this, MapsScreen.class);
                     intent.putExtra("com.dub.app.map_type", 3);
                     // 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP.
@@ -597,11 +597,11 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         EventBusHelper.registerEventBus(permissions);
         // Without a selected entry there is nothing to show, so the screen closes before any
         // layout is set.
-        if (PushNotificationStateStore.firstCourseEntry == null) {
+        if (PushNotificationStateStore.selectedDiningHall == null) {
             finish();
             return;
         }
-        details = PushNotificationStateStore.firstCourseEntry;
+        details = PushNotificationStateStore.selectedDiningHall;
         setContentView(R.layout.screen_dining_hall_detail);
         Intent intent = getIntent();
         // dayOffset counts days from today, and mapType is passed to updateNavButtons as the

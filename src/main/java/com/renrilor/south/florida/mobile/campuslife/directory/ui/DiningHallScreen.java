@@ -1030,7 +1030,7 @@ public class DiningHallScreen extends MapActivity
 
             case R.id.list_item_id:
 
-                PushNotificationStateStore.firstCourseEntry = (VCardEntry) v.getTag();
+                PushNotificationStateStore.selectedDiningHall = (VCardEntry) v.getTag();
 
                 Intent intent = new Intent(this, DiningHallDetailScreen.class);
                 // The detail screen receives dayOffset under the index key and menuDays under the
@@ -1558,7 +1558,7 @@ public class DiningHallScreen extends MapActivity
                 }
 
                 if (course != null) {
-                    PushNotificationStateStore.firstCourseEntry = course;
+                    PushNotificationStateStore.selectedDiningHall = course;
 
                     final Intent detailIntent = new Intent(this, DiningHallDetailScreen.class);
                     detailIntent.putExtra("com.dub.app.index", dayOffset);

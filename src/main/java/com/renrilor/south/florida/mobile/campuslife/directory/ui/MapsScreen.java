@@ -66,7 +66,7 @@ import static com.renrilor.south.florida.mobile.campuslife.PushNotificationState
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.courseLookup;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.campuses;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.screenEntryList;
-import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.secondCourseEntry;
+import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.selectedBuilding;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.sortedCourseSet;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.buildingsByLocation;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.sortedCoursesByName;
@@ -384,7 +384,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                secondCourseEntry = (VCardEntry) parent.getItemAtPosition(position);
+                selectedBuilding = (VCardEntry) parent.getItemAtPosition(position);
                 startActivity(new Intent(MapsScreen.this, BuildingDetailScreen.class));
                 Analytics.getInstance().logEvent(Analytics.BUILDING_DETAIL_SCREEN);
 
@@ -573,7 +573,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
     }
 
     /**
-     * Modes 1, 3 and 4 show only secondCourseEntry; mode 2 shows every building of the selected
+     * Modes 1, 3 and 4 show only selectedBuilding; mode 2 shows every building of the selected
      * campus. The single-entry modes need searchResults to be non-null, which onCreate ensures for
      * every mode except 2.
      */
@@ -584,7 +584,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
             case 1:
                 // Mode 1 accepts a missing entry or a blank name and shows an empty title. Modes 3
                 // and 4 read the name directly, so they need a non-null entry.
-                String name = secondCourseEntry == null ? "" : secondCourseEntry.getName();
+                String name = selectedBuilding == null ? "" : selectedBuilding.getName();
                 if (CommonUtils.isBlank(name)) {
                     name = "";
                 }
@@ -592,19 +592,19 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 setupHeaderWithBack(name, backLabel == null ? getString(R.string.back) : backLabel, this);
 
                 searchResults.clear();
-                searchResults.add(secondCourseEntry);
+                searchResults.add(selectedBuilding);
 
                 task = new ZoomToMarkersTask(MapsScreen.this);
                 task.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, searchResults);
                 break;
             case 3:
             case 4:
-                String title = secondCourseEntry.getName();
+                String title = selectedBuilding.getName();
 
                 setupHeaderWithBack(title, getString(R.string.back), this);
 
                 searchResults.clear();
-                searchResults.add(secondCourseEntry);
+                searchResults.add(selectedBuilding);
 
                 task = new ZoomToMarkersTask(MapsScreen.this);
                 task.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, searchResults);
@@ -690,7 +690,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 switch (mapType) {
                     case 2:
                     case 3:
-                       secondCourseEntry = entry;
+                       selectedBuilding = entry;
                         analytics = Analytics.getInstance();
                         sName = Analytics.BUILDING_DETAIL_SCREEN;
                         (new StartActivityTask(MapsScreen.this, new Intent(MapsScreen.this, BuildingDetailScreen.class))).executeOnExecutor(ProgressTask
@@ -714,7 +714,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                         break;
                     case 4:
-                        secondCourseEntry = entry;
+                        selectedBuilding = entry;
                         analytics = Analytics.getInstance();
                         sName = Analytics.BUILDING_DETAIL_SCREEN;
 

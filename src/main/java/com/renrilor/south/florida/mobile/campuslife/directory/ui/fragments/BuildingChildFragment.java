@@ -48,7 +48,7 @@ public class BuildingChildFragment extends Fragment implements View.OnClickListe
 	public void onClick(View v) {
 		if (v.getId() == R.id.list_item_id) {
 			// The detail screen reads the selected entry from this shared static field.
-			PushNotificationStateStore.secondCourseEntry = (VCardEntry) v.getTag();
+			PushNotificationStateStore.selectedBuilding = (VCardEntry) v.getTag();
 			startActivity(new Intent(getActivity(), BuildingDetailScreen.class));
 			Analytics.getInstance().trackEvent(Analytics.EVENT_BUILDING_DETAIL);
 		}

@@ -862,7 +862,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 					
 					// The map screens read the contact from this store field rather than from the
 					// intent.
-					PushNotificationStateStore.secondCourseEntry = contact;
+					PushNotificationStateStore.selectedBuilding = contact;
 					
 					Intent intent;
 					

@@ -297,7 +297,7 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 			if (entry != null) {
 				// The selected entry is handed to the detail screen through shared static state,
 				// not the intent.
-				PushNotificationStateStore.secondCourseEntry = entry;
+				PushNotificationStateStore.selectedBuilding = entry;
 
 				Intent classIntent = new Intent(this, BuildingDetailScreen.class);
 				classIntent.putExtra("com.dub.app.class.wideScreenMode", true);

@@ -374,8 +374,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 /* grab the first item from displayed list */
                 View firstListItem = allList.getChildAt(0);
                 /* the hall data is stored in the list item's tag */
-                PushNotificationStateStore.firstCourseEntry = (VCardEntry) firstListItem.getTag();
-                PushNotificationStateStore.secondCourseEntry = (VCardEntry) firstListItem.getTag();
+                PushNotificationStateStore.selectedDiningHall = (VCardEntry) firstListItem.getTag();
+                PushNotificationStateStore.selectedBuilding = (VCardEntry) firstListItem.getTag();
                 /*
                  * show its content
                  */
@@ -524,8 +524,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
      */
     private String mealOption(String mealKey, int i)
     {
-        String value = PushNotificationStateStore.firstCourseEntry.parseData(mealKey + optionSuffixes[i]);
-        return (i == 0 && CommonUtils.isBlank(value)) ? PushNotificationStateStore.firstCourseEntry.parseData(mealKey) : value;
+        String value = PushNotificationStateStore.selectedDiningHall.parseData(mealKey + optionSuffixes[i]);
+        return (i == 0 && CommonUtils.isBlank(value)) ? PushNotificationStateStore.selectedDiningHall.parseData(mealKey) : value;
     }
 
     private void setListVisibility(ListView list, View listHeader, BaseAdapter listAdapter){
@@ -900,7 +900,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     // returns the menu URL with the added date if the backend requests it.
     private String buildMenuUrl(String menuUrl)
     {
-        String addDate = PushNotificationStateStore.firstCourseEntry.parseData("X-URL-ADD-DATE");
+        String addDate = PushNotificationStateStore.selectedDiningHall.parseData("X-URL-ADD-DATE");
 
         if (menuUrl != null)
         {
@@ -1009,7 +1009,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
     /**
      * This draws the status, hours, image, phone, email, address and description for
-     * firstCourseEntry, which must not be null.
+     * selectedDiningHall, which must not be null.
      */
     private void showHallDetails()
     {
@@ -1025,12 +1025,12 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
         if (hallName != null)
         {
-            hallName.setText(PushNotificationStateStore.firstCourseEntry.getName());
+            hallName.setText(PushNotificationStateStore.selectedDiningHall.getName());
         }
 
         int statusDrawableId = 0;
         IconResult retDrawable = null;
-        retDrawable = DiningHallTask.findOpenMeal(PushNotificationStateStore.firstCourseEntry, selectedDay);
+        retDrawable = DiningHallTask.findOpenMeal(PushNotificationStateStore.selectedDiningHall, selectedDay);
         if (retDrawable == null)
         {
             retDrawable = new IconResult(R.drawable.icon_closed, 1);
@@ -1151,9 +1151,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
             containerLayout.addView(view);
 
-            String breakFastLabel = PushNotificationStateStore.firstCourseEntry.parseData("X-DH-BREAKFAST-LABEL");
-            String lunchLabel = PushNotificationStateStore.firstCourseEntry.parseData("X-DH-LUNCH-LABEL");
-            String dinnerLabel = PushNotificationStateStore.firstCourseEntry.parseData("X-DH-DINNER-LABEL");
+            String breakFastLabel = PushNotificationStateStore.selectedDiningHall.parseData("X-DH-BREAKFAST-LABEL");
+            String lunchLabel = PushNotificationStateStore.selectedDiningHall.parseData("X-DH-LUNCH-LABEL");
+            String dinnerLabel = PushNotificationStateStore.selectedDiningHall.parseData("X-DH-DINNER-LABEL");
 
             fillBreakfastHours(containerLayout, breakFastLabel);
             fillLunchHours(containerLayout, lunchLabel);
@@ -1169,7 +1169,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             containerLayout.removeAllViews();
         }
 
-        String description = PushNotificationStateStore.firstCourseEntry.getNote();
+        String description = PushNotificationStateStore.selectedDiningHall.getNote();
 
         if(!CommonUtils.isBlank(description)){
             View view = inflater.inflate(R.layout.widget_text, null);
@@ -1203,7 +1203,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             containerLayout.removeAllViews();
         }
 
-        PhoneNumbers phoneNumbers = PushNotificationStateStore.firstCourseEntry.getTelephones();
+        PhoneNumbers phoneNumbers = PushNotificationStateStore.selectedDiningHall.getTelephones();
 
         if(phoneNumbers != null){
             PhoneNumber[] numbers = phoneNumbers.getPhoneNumbers();
@@ -1246,7 +1246,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             containerLayout.removeAllViews();
         }
 
-        EmailList emailList = PushNotificationStateStore.firstCourseEntry.getEmails();
+        EmailList emailList = PushNotificationStateStore.selectedDiningHall.getEmails();
 
         if(emailList != null){
             EmailEntry[] entries = emailList.getEmailEntries();
@@ -1293,7 +1293,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         for (int i = 0; i < buildings.length; i++)
         {
             String id_1 = buildings[i].parseData("X-D-BLDG-ID");
-            if (id_1 != null && id_1.equals(PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID")))
+            if (id_1 != null && id_1.equals(PushNotificationStateStore.selectedDiningHall.parseData("X-D-BLDG-ID")))
             {
                 currentBuilding = buildings[i];
                 break;
@@ -1338,8 +1338,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
     private void fillAddressSection(){
         TextView txtView = (TextView) findViewById(R.id.dining_detail_building_id);
-        String buildingName = PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-NAME");
-        String categoryName = PushNotificationStateStore.firstCourseEntry.parseData("X-D-CATEGORY-NAME");
+        String buildingName = PushNotificationStateStore.selectedDiningHall.parseData("X-D-BLDG-NAME");
+        String categoryName = PushNotificationStateStore.selectedDiningHall.parseData("X-D-CATEGORY-NAME");
         if(!CommonUtils.isBlank(buildingName)){
             txtView.setText(buildingName + ((CommonUtils.isBlank(categoryName) ? "" : " (" + categoryName + ")")));
             txtView.setVisibility(View.VISIBLE);
@@ -1352,10 +1352,10 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             containerLayout.removeAllViews();
         }
 
-        Addresses addresses = PushNotificationStateStore.firstCourseEntry.getAddresses();
+        Addresses addresses = PushNotificationStateStore.selectedDiningHall.getAddresses();
         // A hall without addresses borrows them from its building.
         if(addresses == null){
-            VCardEntry foundHall = findHallByBuildingId(PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID"));
+            VCardEntry foundHall = findHallByBuildingId(PushNotificationStateStore.selectedDiningHall.parseData("X-D-BLDG-ID"));
             if(foundHall != null){
                 addresses = foundHall.getAddresses();
             }
@@ -1497,8 +1497,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 // When no hall of the marker's building is selected, the first hall of that
                 // building is chosen, so the details section always has an entry to show.
                 String id = markerLocation.parseData("X-D-BLDG-ID");
-                if (PushNotificationStateStore.firstCourseEntry == null
-                        || (id != null && !id.equals(PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID"))))
+                if (PushNotificationStateStore.selectedDiningHall == null
+                        || (id != null && !id.equals(PushNotificationStateStore.selectedDiningHall.parseData("X-D-BLDG-ID"))))
                 {
                     if (!CommonUtils.isBlank(id))
                     {
@@ -1506,8 +1506,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                         if (existingEntries != null && existingEntries.size() > 0)
                         {
                             // pick the first hall of the building as the selected one.
-                            PushNotificationStateStore.firstCourseEntry = existingEntries.first();
-                            PushNotificationStateStore.secondCourseEntry = existingEntries.first();
+                            PushNotificationStateStore.selectedDiningHall = existingEntries.first();
+                            PushNotificationStateStore.selectedBuilding = existingEntries.first();
                         }
                     }
                 }
@@ -1609,7 +1609,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                  * return from the details to the map, focusing the marker of
                  * the selected hall, and reset the selection
                  */
-                VCardEntry localCourse = geocodeHall(PushNotificationStateStore.secondCourseEntry);
+                VCardEntry localCourse = geocodeHall(PushNotificationStateStore.selectedBuilding);
 
                 // show the map section and hide the details section.
                 mapSection.setVisibility(View.VISIBLE);
@@ -1621,15 +1621,15 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
                 // The selection is cleared, so the next marker click picks a hall from its
                 // building again.
-                PushNotificationStateStore.firstCourseEntry = null;
-                PushNotificationStateStore.secondCourseEntry = null;
+                PushNotificationStateStore.selectedDiningHall = null;
+                PushNotificationStateStore.selectedBuilding = null;
                 detailsShown = false;
             }
             break;
             case R.id.list_item_id:
-                PushNotificationStateStore.firstCourseEntry = (VCardEntry) v.getTag();
-                PushNotificationStateStore.secondCourseEntry = (VCardEntry) v.getTag();
-                VCardEntry localCourse = geocodeHall(PushNotificationStateStore.secondCourseEntry);
+                PushNotificationStateStore.selectedDiningHall = (VCardEntry) v.getTag();
+                PushNotificationStateStore.selectedBuilding = (VCardEntry) v.getTag();
+                VCardEntry localCourse = geocodeHall(PushNotificationStateStore.selectedBuilding);
                 boolean localizeMapsContainer = false;
 
                 /* without a location or a map, fall back to the list item's hall */
@@ -1645,7 +1645,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                     localCourse = (VCardEntry) v.getTag();
                 }
 
-                PushNotificationStateStore.secondCourseEntry = localCourse;
+                PushNotificationStateStore.selectedBuilding = localCourse;
                 if (!detailsShown)
                 {
 
@@ -1710,7 +1710,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 menuButton.setSelected(true);
 
                 /* the menu url of the selected hall */
-                String menuUrl = buildMenuUrl(PushNotificationStateStore.firstCourseEntry.getUrl());
+                String menuUrl = buildMenuUrl(PushNotificationStateStore.selectedDiningHall.getUrl());
 
                 TouchyWebView webView = (TouchyWebView) findViewById(R.id.dining_web_id);
                 webView.setWebViewClient(new WebViewClient()

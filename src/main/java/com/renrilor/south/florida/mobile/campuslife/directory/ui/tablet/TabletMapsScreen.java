@@ -512,7 +512,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
     }
 
     /**
-     * viewParent and listener are not used. Types 1 and 3 both show secondCourseEntry alone, and
+     * viewParent and listener are not used. Types 1 and 3 both show selectedBuilding alone, and
      * type 2 shows all buildings of the active campus.
      */
     public void showBuildingsForMapType(Context viewParent, View.OnClickListener listener, int mapType) {
@@ -520,7 +520,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             case 1:
                 // default map type with single campus location
                 selectedBuildings.clear();
-                selectedBuildings.add(PushNotificationStateStore.secondCourseEntry);
+                selectedBuildings.add(PushNotificationStateStore.selectedBuilding);
                 new MarkerZoomTask(this).execute(selectedBuildings);
                 break;
 
@@ -537,7 +537,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
                 // draw the selected building on the map
                 selectedBuildings.clear();
-                selectedBuildings.add(PushNotificationStateStore.secondCourseEntry);
+                selectedBuildings.add(PushNotificationStateStore.selectedBuilding);
                 new MarkerZoomTask(this).execute(selectedBuildings);
                 break;
         }
@@ -581,7 +581,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             if ((borderChecklist = buildingToMarker.get(marker)) != null) {
                 if (mapType == 2) {
 
-                    PushNotificationStateStore.secondCourseEntry = borderChecklist;
+                    PushNotificationStateStore.selectedBuilding = borderChecklist;
                     Intent intent = new Intent(this, TabletSearchBuildingScreen.class);
                     intent.putExtra("com.dub.app.tablet_building_search_text", false);
 
@@ -797,7 +797,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         switch (v.getId()) {
             case R.id.list_item_id:
                 // focus the marker of the tapped building
-                PushNotificationStateStore.secondCourseEntry = (VCard.VCardEntry) v.getTag();
+                PushNotificationStateStore.selectedBuilding = (VCard.VCardEntry) v.getTag();
 
                 Set<Map.Entry<Marker, VCard.VCardEntry>> markerSet = buildingToMarker.entrySet();
                 Iterator<Map.Entry<Marker, VCard.VCardEntry>> it = markerSet.iterator();
@@ -805,7 +805,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
                 while (it.hasNext()) {
                     Map.Entry<Marker, VCard.VCardEntry> tempEntry = it.next();
-                    if (tempEntry.getValue().toString().equalsIgnoreCase(PushNotificationStateStore.secondCourseEntry.toString())) {
+                    if (tempEntry.getValue().toString().equalsIgnoreCase(PushNotificationStateStore.selectedBuilding.toString())) {
                         marker = tempEntry.getKey();
                         break;
                     }
@@ -842,7 +842,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     campusDialog.show();
                 } else if (getString(R.string.building_list).equals(str)) {
                     // Show the building list
-                    PushNotificationStateStore.secondCourseEntry = null;
+                    PushNotificationStateStore.selectedBuilding = null;
                     Intent intent = new Intent(this, TabletSearchBuildingScreen.class);
 
                     // Now show the building search activity
@@ -945,7 +945,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 // Building search needs an active campus. Without one, the picker is offered, but
                 // only when there are several campuses to choose from.
                 if (PushNotificationStateStore.selectedCampus != null && !PushNotificationStateStore.selectedCampus.isEmpty()) {
-                    PushNotificationStateStore.secondCourseEntry = null;
+                    PushNotificationStateStore.selectedBuilding = null;
 
                     Intent intent = new Intent(this, TabletSearchBuildingScreen.class);
                     intent.putExtra("com.dub.app.tablet_building_search_text", true);
@@ -1135,7 +1135,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         bannerButtonLabel = getIntent().getStringExtra("com.dub.app.banner_button_label");
         // mapType comes from the launching intent and defaults to 2 when absent. Value 2 lists
         // every building of the chosen campus, while 1 and 3 show the single entry held in
-        // secondCourseEntry.
+        // selectedBuilding.
         mapType = getIntent().getIntExtra("com.dub.app.map_type", 2);
         accentColor = Style.getBannerTextColor(this);
 

@@ -249,7 +249,7 @@ public class TabletSearchBuildingDetailFragment extends Fragment implements View
     {
         // The building to show is read from shared static state on every refresh. When it is null,
         // the whole detail view is hidden.
-        building = PushNotificationStateStore.secondCourseEntry;
+        building = PushNotificationStateStore.selectedBuilding;
 
         if ( building != null ) {
             if ( rootView.getVisibility() == View.GONE ) {

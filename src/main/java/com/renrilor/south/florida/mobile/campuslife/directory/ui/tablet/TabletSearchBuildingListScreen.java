@@ -40,7 +40,7 @@ import java.util.TreeSet;
 /**
  * List pane of the tablet building search; it reads its header views from static fields set by
  * TabletSearchBuildingScreen and drives the detail fragment through
- * PushNotificationStateStore.secondCourseEntry.
+ * PushNotificationStateStore.selectedBuilding.
  */
 public class TabletSearchBuildingListScreen extends Fragment
 {
@@ -118,7 +118,7 @@ public class TabletSearchBuildingListScreen extends Fragment
         listView.setAdapter(new BuildingAdapter(newResultList.toArray(new VCard.VCardEntry[newResultList.size()])));
         // The first match is preselected so the detail pane has something to show as soon as
         // results appear.
-        PushNotificationStateStore.secondCourseEntry = newResultList.get( 0 );
+        PushNotificationStateStore.selectedBuilding = newResultList.get( 0 );
         ((TabletSearchBuildingDetailFragment) getFragmentManager().findFragmentById(R.id.detail_Fragment)).refresh();
     }
 
@@ -175,7 +175,7 @@ public class TabletSearchBuildingListScreen extends Fragment
                         selectedLabel.setText( locationNames[ position ] );
                         // Selecting a location also selects its first building for the detail
                         // pane.
-                        PushNotificationStateStore.secondCourseEntry = list[ 0 ];
+                        PushNotificationStateStore.selectedBuilding = list[ 0 ];
                         ((TabletSearchBuildingDetailFragment) getFragmentManager( ).findFragmentById( R.id.detail_Fragment )).refresh( );
                     }
                     else
@@ -216,7 +216,7 @@ public class TabletSearchBuildingListScreen extends Fragment
         fm.beginTransaction( );
         // The selection is cleared before refresh so the detail pane does not keep showing the
         // previous building.
-        PushNotificationStateStore.secondCourseEntry=null;
+        PushNotificationStateStore.selectedBuilding=null;
         df.refresh();
         ft.hide( df );
         ft.commit( );
@@ -246,9 +246,9 @@ public class TabletSearchBuildingListScreen extends Fragment
             FragmentTransaction ft = fm.beginTransaction( );
 
             fm.beginTransaction( );
-            // This clears the selection; callers that want a building shown set secondCourseEntry
+            // This clears the selection; callers that want a building shown set selectedBuilding
             // after calling this method.
-            PushNotificationStateStore.secondCourseEntry=null;
+            PushNotificationStateStore.selectedBuilding=null;
             df.refresh();
             ft.show( df );
             ft.commit( );
@@ -288,10 +288,10 @@ public class TabletSearchBuildingListScreen extends Fragment
         cancelButton = TabletSearchBuildingScreen.cancelButton;
 
         // With no building preselected, the soft keyboard is asked to open for typing.
-        if(PushNotificationStateStore.secondCourseEntry==null) {
+        if(PushNotificationStateStore.selectedBuilding==null) {
             getActivity( ).getWindow( ).setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE );
         }
-        VCard.VCardEntry entry=PushNotificationStateStore.secondCourseEntry;
+        VCard.VCardEntry entry=PushNotificationStateStore.selectedBuilding;
         // A preselected entry means the screen was opened for a specific building: that building's
         // name is searched and the header actions are hidden.
         if( entry != null)
@@ -299,9 +299,9 @@ public class TabletSearchBuildingListScreen extends Fragment
             getActivity().findViewById(R.id.header_right_container_id).setVisibility(View.GONE);
             getActivity().findViewById(R.id.header_overflow_id).setVisibility(View.GONE);
             searchBuildings(entry.getName());
-            if( PushNotificationStateStore.secondCourseEntry != null )
+            if( PushNotificationStateStore.selectedBuilding != null )
             {
-                PushNotificationStateStore.secondCourseEntry = entry;
+                PushNotificationStateStore.selectedBuilding = entry;
                 ((TabletSearchBuildingDetailFragment) getFragmentManager().findFragmentById(R.id.detail_Fragment)).refresh();
             }
         }
@@ -409,7 +409,7 @@ public class TabletSearchBuildingListScreen extends Fragment
                     @Override
                     public void onClick( View view )
                     {
-                        PushNotificationStateStore.secondCourseEntry=(VCard.VCardEntry) view.getTag();
+                        PushNotificationStateStore.selectedBuilding=(VCard.VCardEntry) view.getTag();
                         ((TabletSearchBuildingDetailFragment) getFragmentManager().findFragmentById(R.id.detail_Fragment)).refresh();
                     }
                 });
