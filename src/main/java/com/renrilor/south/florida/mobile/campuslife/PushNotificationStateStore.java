@@ -149,8 +149,8 @@ public class PushNotificationStateStore {
     public static VCard.VCardEntry selectedDiningHall;
     public static VCard.VCardEntry selectedBuilding;
     public static VCard.VCardEntry thirdCourseEntry;
-    public static Discussions.Discussion loadResultOne;
-    public static Discussions.Discussion loadResultTwo;
+    public static Discussions.Discussion selectedThread;
+    public static Discussions.Discussion selectedPost;
     public static Discussions.Discussion selectedDiscussion;
     public static Discussions.Discussion selectedDiscussionThread;
     public static Classes.ClassEntry selectedClass;

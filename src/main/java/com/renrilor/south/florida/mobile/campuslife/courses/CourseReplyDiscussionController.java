@@ -79,7 +79,7 @@ public class CourseReplyDiscussionController implements LifecycleObserver, View.
 
             boolean fallback = !TextUtils.isEmpty(postData);
             if (fallback) {
-                fallback = PushNotificationStateStore.loadResultOne.isLocked();
+                fallback = PushNotificationStateStore.selectedThread.isLocked();
             }
 
             visibility = fallback ? visibility : View.VISIBLE;

@@ -69,11 +69,11 @@ public class CourseListTask extends ProgressTask {
 		// Any exception is printed and swallowed, leaving the selection as far as it had been
 		// updated.
 		try {
-			if ((updated == null) || (PushNotificationStateStore.loadResultOne == null)) {
+			if ((updated == null) || (PushNotificationStateStore.selectedThread == null)) {
 				return;
 			}
 
-			String threadID = PushNotificationStateStore.loadResultOne.getThreadId();
+			String threadID = PushNotificationStateStore.selectedThread.getThreadId();
 
 			if (!CommonUtils.isBlank(threadID)) {
 				Discussions.Discussion[] items = updated.getDiscussions();
@@ -84,24 +84,24 @@ public class CourseListTask extends ProgressTask {
 					for (int i = 0; i < items.length; i++) {
 						if (!CommonUtils.isBlank(items[i].getThreadId())
 								&& items[i].getThreadId().equalsIgnoreCase(threadID)) {
-							PushNotificationStateStore.loadResultOne = items[i];
+							PushNotificationStateStore.selectedThread = items[i];
 
 							// Post matching is skipped when no post was selected; the thread
 							// selection still keeps its new value.
-							if (PushNotificationStateStore.loadResultOne == null || PushNotificationStateStore.loadResultTwo == null) {
+							if (PushNotificationStateStore.selectedThread == null || PushNotificationStateStore.selectedPost == null) {
 								return;
 							}
 
-							String messageID = PushNotificationStateStore.loadResultTwo.getMessageId();
+							String messageID = PushNotificationStateStore.selectedPost.getMessageId();
 
 							if (!CommonUtils.isBlank(messageID)) {
-								Discussions.Discussion[] posts = PushNotificationStateStore.loadResultOne.getPosts();
+								Discussions.Discussion[] posts = PushNotificationStateStore.selectedThread.getPosts();
 
 								if (posts != null && posts.length > 0) {
 									for (int j = 0; j < posts.length; j++) {
 										if (!CommonUtils.isBlank(posts[j].getMessageId())
 												&& posts[j].getMessageId().equalsIgnoreCase(messageID)) {
-											PushNotificationStateStore.loadResultTwo = posts[j];
+											PushNotificationStateStore.selectedPost = posts[j];
 											break;
 										}
 									}
@@ -338,7 +338,7 @@ public class CourseListTask extends ProgressTask {
 						wrapper.setString("responseCode", Integer.toString(response.getStatusCode()));
 						wrapper.setString("responseMessage", response.getRawBody());
 
-						Discussions.Discussion d = PushNotificationStateStore.loadResultOne;
+						Discussions.Discussion d = PushNotificationStateStore.selectedThread;
 
 						String threadID = null;
 

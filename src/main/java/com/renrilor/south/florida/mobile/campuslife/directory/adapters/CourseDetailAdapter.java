@@ -30,7 +30,7 @@ public class CourseDetailAdapter extends CourseRowAdapter<Discussions.Discussion
      */
     @Override
     public void setSelectedPosition(int selectedPosition) {
-        PushNotificationStateStore.loadResultOne = getItemAt(selectedPosition);
+        PushNotificationStateStore.selectedThread = getItemAt(selectedPosition);
         super.setSelectedPosition(selectedPosition);
     }
 

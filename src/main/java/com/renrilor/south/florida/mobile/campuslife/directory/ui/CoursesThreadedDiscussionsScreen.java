@@ -742,11 +742,11 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 		case R.id.list_item_fragment_id: {
 			// Both values come from tags on the row view, which is the parent of the clicked
 			// fragment view.
-			PushNotificationStateStore.loadResultOne = (Discussions.Discussion) ((View) view.getParent()).getTag();
+			PushNotificationStateStore.selectedThread = (Discussions.Discussion) ((View) view.getParent()).getTag();
 			Courses.CourseEntry item = (Courses.CourseEntry) ((View) view.getParent())
 					.getTag(R.id.courses_map_id);
 
-			if (PushNotificationStateStore.loadResultOne == null || item == null) {
+			if (PushNotificationStateStore.selectedThread == null || item == null) {
 				return;
 			}
 

@@ -86,14 +86,14 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 				    }
 				    
                     if (!CommonUtils.isBlank(respCode) && "200".equals(respCode)) {
-                      //the new post under given thread, add to the posts of loadResultOne
-                        if (!CommonUtils.isBlank(threadId) && PushNotificationStateStore.loadResultOne != null) {
-                            String pThreadId  = PushNotificationStateStore.loadResultOne.getThreadId();
+                      //the new post under given thread, add to the posts of selectedThread
+                        if (!CommonUtils.isBlank(threadId) && PushNotificationStateStore.selectedThread != null) {
+                            String pThreadId  = PushNotificationStateStore.selectedThread.getThreadId();
                             if (!CommonUtils.isBlank(pThreadId)) {
                                 Discussions.Discussion[] newDiscussions = response.getDiscussions();
                                 if (newDiscussions != null && newDiscussions.length > 0) {
                                     Discussions.Discussion newDisc = new Discussions.Discussion(newDiscussions[0].getData());
-                                    Discussions.Discussion[] results = PushNotificationStateStore.loadResultOne.getPosts();
+                                    Discussions.Discussion[] results = PushNotificationStateStore.selectedThread.getPosts();
                                     if (results != null && results.length > 0) {
                                         for (int i=0; i < results.length; i++) {
                                             if(newDisc != null && results[i].getData() != null && results[i].getData().equals(newDisc.getData())) {
@@ -110,7 +110,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
                                             System.arraycopy(results, 0, allPosts, 0, count);
                                         }
                                         allPosts[count] = postDiscussions[0];
-                                        PushNotificationStateStore.loadResultOne.setRecords("posts", allPosts);
+                                        PushNotificationStateStore.selectedThread.setRecords("posts", allPosts);
                                     }
                                 }
                             }
@@ -173,7 +173,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 		protected void onPreExecute() {
 			// Clears the previous result before the request so stale data is not shown, and shows
 			// progress until handleResponse hides it.
-			PushNotificationStateStore.loadResultTwo = null;
+			PushNotificationStateStore.selectedPost = null;
          	screen.setProgressVisible(true);
 		}
     }

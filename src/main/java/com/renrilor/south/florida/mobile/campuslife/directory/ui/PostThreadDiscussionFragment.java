@@ -86,16 +86,16 @@ public class PostThreadDiscussionFragment extends ListFragment {
         setEmptyText(getString(R.string.msg_no_discussions));
 
 
-        if(PushNotificationStateStore.loadResultTwo != null) {
+        if(PushNotificationStateStore.selectedPost != null) {
             {
-                String discussiondbId = PushNotificationStateStore.loadResultTwo.getString("uniqueId");
+                String discussiondbId = PushNotificationStateStore.selectedPost.getString("uniqueId");
 
                 if(!CommonUtils.isBlank(discussiondbId)) {
                     PushNotificationStateStore.applyNotificationAction(getContext(), Analytics.DISCUSSIONS, PushNotificationStateStore.NotificationAction.READ, discussiondbId);
                 }
             }
 
-            String discussiontitle = PushNotificationStateStore.loadResultTwo.getTitle();
+            String discussiontitle = PushNotificationStateStore.selectedPost.getTitle();
             String font = "<font color=\"#000000\">";
 
             String content = "";
@@ -110,10 +110,10 @@ public class PostThreadDiscussionFragment extends ListFragment {
             content += font + TextUtils.htmlEncode(discussiontitle) + "</font>";
             content += newline;
 
-            String discussionauthor = PushNotificationStateStore.loadResultTwo.getAuthor();
+            String discussionauthor = PushNotificationStateStore.selectedPost.getAuthor();
 
             String discussiontime = null;
-            long discussioncreateddate = PushNotificationStateStore.loadResultTwo.getCreated();
+            long discussioncreateddate = PushNotificationStateStore.selectedPost.getCreated();
             if (discussioncreateddate == 0) {
                 discussiontime = "";
             } else {
@@ -132,7 +132,7 @@ public class PostThreadDiscussionFragment extends ListFragment {
 
             content += horzontalline;
 
-            String bodyData = PushNotificationStateStore.loadResultTwo.getBody();
+            String bodyData = PushNotificationStateStore.selectedPost.getBody();
 
             try {
                 bodyData = URLDecoder.decode(bodyData);
@@ -168,7 +168,7 @@ public class PostThreadDiscussionFragment extends ListFragment {
 
 
             //now show post response
-            Discussions.Discussion[] discussionsfromweb = PushNotificationStateStore.loadResultTwo.getPosts();
+            Discussions.Discussion[] discussionsfromweb = PushNotificationStateStore.selectedPost.getPosts();
 
             setListShown(true);
             if (discussionsfromweb != null && discussionsfromweb.length > 0) {
@@ -230,8 +230,8 @@ public class PostThreadDiscussionFragment extends ListFragment {
         headerLayout = (LinearLayout) inflater.inflate(R.layout.widget_thread_header_discussion, getListView(), false);
         String content = "";
 
-        if(PushNotificationStateStore.loadResultTwo != null) {
-            String discussiontitle = PushNotificationStateStore.loadResultTwo.getTitle();
+        if(PushNotificationStateStore.selectedPost != null) {
+            String discussiontitle = PushNotificationStateStore.selectedPost.getTitle();
             String font = "<font color=\"#000000\">";
             String newline = "<br/>";
             String horzontalline = "<hr  color=\"#616161\" size=\"1\" >";
@@ -245,10 +245,10 @@ public class PostThreadDiscussionFragment extends ListFragment {
             content += newline;
 
 
-            String discussionauthor = PushNotificationStateStore.loadResultTwo.getAuthor();
+            String discussionauthor = PushNotificationStateStore.selectedPost.getAuthor();
 
             String discussiontime = null;
-            long discussioncreateddate = PushNotificationStateStore.loadResultTwo.getCreated();
+            long discussioncreateddate = PushNotificationStateStore.selectedPost.getCreated();
             if (discussioncreateddate == 0) {
                 discussiontime = "";
             } else {
@@ -274,7 +274,7 @@ public class PostThreadDiscussionFragment extends ListFragment {
             content += horzontalline;
 
 
-            String bodyData = PushNotificationStateStore.loadResultTwo.getBody();
+            String bodyData = PushNotificationStateStore.selectedPost.getBody();
 
             try {
                 bodyData = URLDecoder.decode(bodyData);

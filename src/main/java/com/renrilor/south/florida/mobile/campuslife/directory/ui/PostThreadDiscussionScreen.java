@@ -49,7 +49,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
         setContentView(R.layout.fragment_post_thread_discussion);
         // The post to show comes only from shared static state, not the intent; without it the
         // screen closes at once, before anything touches post below.
-        post = PushNotificationStateStore.loadResultTwo;
+        post = PushNotificationStateStore.selectedPost;
         if(post==null)
         {
             finish();
@@ -182,7 +182,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
 
             // Both the course settings and the parent thread are read from shared static state; if
             // either is missing the reply is silently dropped after the input was already cleared.
-            if(PushNotificationStateStore.featureSetting==null||PushNotificationStateStore.loadResultOne==null)
+            if(PushNotificationStateStore.featureSetting==null||PushNotificationStateStore.selectedThread==null)
             {
 
                 return;
@@ -194,7 +194,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
             PushNotificationStateStore.fallbackRequest = new JsonRecord(new Hashtable<String, Object>());
             PushNotificationStateStore.fallbackRequest.setString("title",post.getTitle());
             PushNotificationStateStore.fallbackRequest.setString("body",reply);
-            PushNotificationStateStore.fallbackRequest.setString("threadId",PushNotificationStateStore.loadResultOne.getThreadId());
+            PushNotificationStateStore.fallbackRequest.setString("threadId",PushNotificationStateStore.selectedThread.getThreadId());
             PushNotificationStateStore.fallbackRequest.setString("messageId",post.getMessageId());
 
             String url = baseUrl + "/" +CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getPath())
@@ -259,9 +259,9 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
                 // Success is decided only by the response code string being "200"; any other
                 // value, including null, shows the error text with the server message.
                 if (String.valueOf(HTTP_OK).equals(responseCode)) {
-                    if(PushNotificationStateStore.loadResultOne!=null&&PushNotificationStateStore.loadResultTwo!=null)
+                    if(PushNotificationStateStore.selectedThread!=null&&PushNotificationStateStore.selectedPost!=null)
                     {
-                        String messageId =  PushNotificationStateStore.loadResultTwo.getMessageId();
+                        String messageId =  PushNotificationStateStore.selectedPost.getMessageId();
                         if(CommonUtils.isBlank(messageId))
                         {
                             // No message id: nothing to update
@@ -275,7 +275,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
                                     Discussions.Discussion discussion = new Discussions.Discussion(savedPosts[0].getData());
                                     String saveMessageId = discussion.getMessageId();
 
-                                    Discussions.Discussion[] posts = PushNotificationStateStore.loadResultTwo.getPosts();
+                                    Discussions.Discussion[] posts = PushNotificationStateStore.selectedPost.getPosts();
                                     // The returned post is added only if no cached reply has the
                                     // same message id, compared case-insensitively, so a repeated
                                     // response does not duplicate it.
@@ -298,15 +298,15 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
                                         Discussions.Discussion[] newPosts = new Discussions.Discussion[count + 1];
                                         if (count > 0) System.arraycopy(posts, 0, newPosts, 0, count);
                                         newPosts[count] = new Discussions.Discussion(discussion.getData());
-                                        PushNotificationStateStore.loadResultTwo.setRecords("posts",newPosts);
-                                        Discussions.Discussion[] innerPosts = PushNotificationStateStore.loadResultOne.getPosts();
+                                        PushNotificationStateStore.selectedPost.setRecords("posts",newPosts);
+                                        Discussions.Discussion[] innerPosts = PushNotificationStateStore.selectedThread.getPosts();
                                         // The updated post replaces the entry with the same
                                         // uniqueId in the parent list so both cached copies agree.
                                         for(int j=0;j<innerPosts.length;j++)
                                         {
-                                            if(innerPosts[j].getString("uniqueId").equals(PushNotificationStateStore.loadResultTwo.getString("uniqueId")))
+                                            if(innerPosts[j].getString("uniqueId").equals(PushNotificationStateStore.selectedPost.getString("uniqueId")))
                                             {
-                                                PushNotificationStateStore.loadResultOne.getPosts()[j]=PushNotificationStateStore.loadResultTwo;
+                                                PushNotificationStateStore.selectedThread.getPosts()[j]=PushNotificationStateStore.selectedPost;
                                             }
                                         }
 
@@ -316,14 +316,14 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
 
                             // A second pass replaces every parent entry whose message id matches
                             // the current post with a fresh copy of the updated data.
-                            Discussions.Discussion[] posts = PushNotificationStateStore.loadResultOne.getPosts();
+                            Discussions.Discussion[] posts = PushNotificationStateStore.selectedThread.getPosts();
                             if(posts!=null&&posts.length>0)
                             {
                                 for(int j=0;j<posts.length;j++)
                                 {
                                     if(!CommonUtils.isBlank(posts[j].getMessageId())&&posts[j].getMessageId().equalsIgnoreCase(messageId))
                                     {
-                                        posts[j]=new Discussions.Discussion(PushNotificationStateStore.loadResultTwo.getData());
+                                        posts[j]=new Discussions.Discussion(PushNotificationStateStore.selectedPost.getData());
                                     }
                                 }
 

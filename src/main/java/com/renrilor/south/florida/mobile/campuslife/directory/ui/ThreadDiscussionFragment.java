@@ -58,17 +58,17 @@ public class ThreadDiscussionFragment extends ListFragment {
 
             View auxlayout = (View) view.getParent();
 
-            PushNotificationStateStore.loadResultTwo = (Discussions.Discussion) auxlayout.getTag();
+            PushNotificationStateStore.selectedPost = (Discussions.Discussion) auxlayout.getTag();
 
 
             if (!TabletHelper.isTablet(getActivity()) && adapter != null)
                 adapter.notifyDataSetChanged();
             if (TabletHelper.isTablet(getActivity())) {
-                listener.onItemAction(PushNotificationStateStore.loadResultTwo, 5);
+                listener.onItemAction(PushNotificationStateStore.selectedPost, 5);
             } else {
 
 
-                listener.onItemAction(PushNotificationStateStore.loadResultTwo, 4);
+                listener.onItemAction(PushNotificationStateStore.selectedPost, 4);
 
             }
 
@@ -124,8 +124,8 @@ public class ThreadDiscussionFragment extends ListFragment {
         /**
          * Update the discussion section and list.
          */
-        if (PushNotificationStateStore.loadResultOne != null && headerView != null) {
-            String readUniqueId = PushNotificationStateStore.loadResultOne.getString("uniqueId");
+        if (PushNotificationStateStore.selectedThread != null && headerView != null) {
+            String readUniqueId = PushNotificationStateStore.selectedThread.getString("uniqueId");
 
 
             if (!CommonUtils.isBlank(readUniqueId)) {
@@ -136,7 +136,7 @@ public class ThreadDiscussionFragment extends ListFragment {
             }
 
             String text =
-                    PushNotificationStateStore.loadResultOne.getBody();
+                    PushNotificationStateStore.selectedThread.getBody();
             try {
                 text = URLDecoder.decode(text);
             } catch (Exception e) {
@@ -155,7 +155,7 @@ public class ThreadDiscussionFragment extends ListFragment {
             wv.setVerticalScrollBarEnabled(false);
             wv.loadDataWithBaseURL(imgUrl, html, "text/html", "UTF-8", null);
 
-            Discussions.Discussion[] discussions = PushNotificationStateStore.loadResultOne
+            Discussions.Discussion[] discussions = PushNotificationStateStore.selectedThread
                     .getPosts();
             setListShown(true);
             if (discussions != null && discussions.length > 0) {
@@ -188,9 +188,9 @@ public class ThreadDiscussionFragment extends ListFragment {
 
         LinearLayout linearLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.widget_thread_header_discussion, getListView(), false);
         headerView = linearLayout;
-        if (PushNotificationStateStore.loadResultOne != null && PushNotificationStateStore.loadResultOne.getBody() != null) {
+        if (PushNotificationStateStore.selectedThread != null && PushNotificationStateStore.selectedThread.getBody() != null) {
             String text =
-                    PushNotificationStateStore.loadResultOne.getBody();
+                    PushNotificationStateStore.selectedThread.getBody();
             try {
                 text = URLDecoder.decode(text);
             } catch (Exception e) {

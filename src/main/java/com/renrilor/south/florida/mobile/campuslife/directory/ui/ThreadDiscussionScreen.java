@@ -73,7 +73,7 @@ public class ThreadDiscussionScreen extends FragmentActivity implements DialogIn
             case R.id.action_header_navigation_id:
             case R.id.header_button_left_id:
 
-                PushNotificationStateStore.loadResultOne = null;
+                PushNotificationStateStore.selectedThread = null;
 
                 finish();
                 break;
@@ -94,7 +94,7 @@ public class ThreadDiscussionScreen extends FragmentActivity implements DialogIn
         setContentView(R.layout.fragment_thread_discussion);
 
 
-        thread = PushNotificationStateStore.loadResultOne;
+        thread = PushNotificationStateStore.selectedThread;
         if (thread == null) {
             finish();
             return;

@@ -197,7 +197,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
         // Only the tablet host mirrors the selection; 4 is the module index this fragment passes
         // to every host callback.
         if (activity instanceof TabletCoursesScreen) {
-            ((TabletCoursesScreen) activity).forwardSelection(PushNotificationStateStore.loadResultOne, 4);
+            ((TabletCoursesScreen) activity).forwardSelection(PushNotificationStateStore.selectedThread, 4);
         }
     }
 
@@ -323,7 +323,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
 
         // Clearing the shared selected discussion keeps the tablet header from showing a
         // discussion that is no longer listed.
-        PushNotificationStateStore.loadResultOne = null;
+        PushNotificationStateStore.selectedThread = null;
         updateTabletHeader();
     }
 
@@ -413,7 +413,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
             adapter.setSelectedPosition(i);
             adapter.notifyDataSetChanged();
 
-            listener.onItemAction(PushNotificationStateStore.loadResultOne, 4);
+            listener.onItemAction(PushNotificationStateStore.selectedThread, 4);
         } else if (activity instanceof TabletCoursesScreen) {
             selectPosition(i);
         }

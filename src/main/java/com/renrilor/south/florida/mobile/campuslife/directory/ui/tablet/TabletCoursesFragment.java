@@ -95,7 +95,7 @@ public class TabletCoursesFragment extends Fragment  {
 	        	// TabletThreadDiscussionsFragment; without them it holds a
 	        	// TabletCoursesDetailsFragment under the same tag.
 	        	if (PushNotificationStateStore.isEditMode)  {
-	        		PushNotificationStateStore.loadResultOne = null;
+	        		PushNotificationStateStore.selectedThread = null;
 	        		TabletThreadDiscussionsFragment fragment = (TabletThreadDiscussionsFragment) getChildFragmentManager().findFragmentByTag("TabletDiscussionDetailsFragment");
 	    	        if (fragment == null) {
 	    	        	replaceDetailsFragment("TabletDiscussionDetailsFragment");
@@ -187,7 +187,7 @@ public class TabletCoursesFragment extends Fragment  {
 	        		// Only type 4 carries a discussion; for 5 and 6 the object is ignored and the
 	        		// current selectedDiscussion is kept.
 	        		if (type == 4 && o != null) {
-	        			PushNotificationStateStore.loadResultOne = (Discussions.Discussion) o;
+	        			PushNotificationStateStore.selectedThread = (Discussions.Discussion) o;
 	        		}
 	        		TabletThreadDiscussionsFragment fragment = (TabletThreadDiscussionsFragment) getChildFragmentManager().findFragmentByTag("TabletDiscussionDetailsFragment");
 		            if (fragment == null) {

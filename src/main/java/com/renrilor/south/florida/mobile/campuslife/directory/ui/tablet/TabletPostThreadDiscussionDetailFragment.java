@@ -69,8 +69,8 @@ public class TabletPostThreadDiscussionDetailFragment extends Fragment implement
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (PushNotificationStateStore.loadResultTwo != null)
-			threadId = PushNotificationStateStore.loadResultTwo.getThreadId();
+		if (PushNotificationStateStore.selectedPost != null)
+			threadId = PushNotificationStateStore.selectedPost.getThreadId();
 
 		titleView = (TextView) getActivity().findViewById(
 				R.id.new_discussion_title_id);

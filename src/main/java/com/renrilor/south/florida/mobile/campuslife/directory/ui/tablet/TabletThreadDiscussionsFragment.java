@@ -119,8 +119,8 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                 PushNotificationStateStore.fallbackRequest.setString("body", msg);
                 // When no thread is selected (new forum), threadId is left out, and the result
                 // handler treats the response as a new thread.
-                if (PushNotificationStateStore.loadResultOne != null) {
-                    PushNotificationStateStore.fallbackRequest.setString("threadId", PushNotificationStateStore.loadResultOne.getThreadId());
+                if (PushNotificationStateStore.selectedThread != null) {
+                    PushNotificationStateStore.fallbackRequest.setString("threadId", PushNotificationStateStore.selectedThread.getThreadId());
                 }
 
                 // The section id comes from the shared store at call time, not from this
@@ -153,15 +153,15 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
      */
     private void postReply(String msg){
         try {
-            // loadResultTwo is read without its own null check. It must be set whenever a thread
+            // selectedPost is read without its own null check. It must be set whenever a thread
             // is selected, or this throws and the catch only logs it.
-            if (PushNotificationStateStore.featureSetting != null && PushNotificationStateStore.loadResultOne != null) {
+            if (PushNotificationStateStore.featureSetting != null && PushNotificationStateStore.selectedThread != null) {
 
                 PushNotificationStateStore.fallbackRequest = new JsonRecord(new Hashtable<String,Object>());
-                PushNotificationStateStore.fallbackRequest.setString("title", PushNotificationStateStore.loadResultTwo.getTitle());
+                PushNotificationStateStore.fallbackRequest.setString("title", PushNotificationStateStore.selectedPost.getTitle());
                 PushNotificationStateStore.fallbackRequest.setString("body", msg);
-                PushNotificationStateStore.fallbackRequest.setString("threadId", PushNotificationStateStore.loadResultOne.getThreadId());
-                PushNotificationStateStore.fallbackRequest.setString("messageId", PushNotificationStateStore.loadResultTwo.getMessageId());
+                PushNotificationStateStore.fallbackRequest.setString("threadId", PushNotificationStateStore.selectedThread.getThreadId());
+                PushNotificationStateStore.fallbackRequest.setString("messageId", PushNotificationStateStore.selectedPost.getMessageId());
 
                 ReplyPostTask task = new ReplyPostTask((FragmentActivity)getActivity(), this.baseUrl, PushNotificationStateStore.featureSetting.getSectionId(), true);
                 task.execute();
@@ -191,13 +191,13 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
             // nothing selected it stays hidden.
             this.setHeaderVisible(false);
 
-            if(PushNotificationStateStore.loadResultOne != null) {
+            if(PushNotificationStateStore.selectedThread != null) {
                 this.setHeaderVisible(true);
-                this.setSubheaderTitle((PushNotificationStateStore.loadResultOne != null) ? PushNotificationStateStore.loadResultOne.getTitle() : " ");
+                this.setSubheaderTitle((PushNotificationStateStore.selectedThread != null) ? PushNotificationStateStore.selectedThread.getTitle() : " ");
 
                 // The add button is shown only for an unlocked thread when replies are enabled. It
                 // is never hidden here, so whatever an earlier view set remains.
-                if (!PushNotificationStateStore.loadResultOne.isLocked() && !this.replyDisabled) {
+                if (!PushNotificationStateStore.selectedThread.isLocked() && !this.replyDisabled) {
                     this.setOptionalVisible(true);
                 }
             }
@@ -302,7 +302,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
             this.currentPage = 1;
             this.pager.setCurrentItem(this.currentPage,true);
 
-            this.setSubheaderTitle((PushNotificationStateStore.loadResultTwo != null) ? PushNotificationStateStore.loadResultTwo.getTitle() : " ");
+            this.setSubheaderTitle((PushNotificationStateStore.selectedPost != null) ? PushNotificationStateStore.selectedPost.getTitle() : " ");
             this.setNavigationVisible(true);
             this.setOptionalVisible(false);
             this.setSearchVisible(false);
@@ -312,9 +312,9 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 
             if(fragment != null){
                 fragment.loadDiscussions(this.baseUrl, this.section.getSectionId(), true, true);
-                // loadResultTwo must not be null here once the fragment exists, or the lock check
+                // selectedPost must not be null here once the fragment exists, or the lock check
                 // throws.
-                if(this.replyContainer != null && !PushNotificationStateStore.loadResultTwo.isLocked() && !this.replyDisabled){
+                if(this.replyContainer != null && !PushNotificationStateStore.selectedPost.isLocked() && !this.replyDisabled){
                     this.replyContainer.setVisibility(View.VISIBLE);
                 }
             }
@@ -387,7 +387,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
         //Set the header title.
         this.setSubheaderTitle(getString(R.string.new_threaded_discussion_forum));
         //Clear the selected thread.
-        PushNotificationStateStore.loadResultOne = null;
+        PushNotificationStateStore.selectedThread = null;
     }
 
     /**
@@ -444,8 +444,8 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
         // when replies are enabled.
         this.replyContainer.setVisibility(View.GONE);
 
-        if (PushNotificationStateStore.loadResultOne != null) {
-            PushNotificationStateStore.loadResultOne.getTitle();
+        if (PushNotificationStateStore.selectedThread != null) {
+            PushNotificationStateStore.selectedThread.getTitle();
         }
         this.setupSubheader("", this);
 
@@ -512,7 +512,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                 //Hide the keyboard when the view changes.
                 this.hideKeyboard();
                 //Check if the current selected thread is null.
-                if(PushNotificationStateStore.loadResultOne == null){
+                if(PushNotificationStateStore.selectedThread == null){
                     //Get the cached discussions of the current section.
                     Discussions courseResult = PushNotificationStateStore.loadResultsByKey.get(this.section.getSectionId());
 
@@ -520,7 +520,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                         Discussion[] courses = courseResult.getDiscussions();
 
                         if(courses != null && courses.length > 0){
-                            PushNotificationStateStore.loadResultOne = courses[0];
+                            PushNotificationStateStore.selectedThread = courses[0];
                         }
                     }
                 }
@@ -553,10 +553,10 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                 String tag = (String)v.getTag();
 
                 if(getString(R.string.refresh).equals(tag) && !((FragmentActivity)getActivity()).isProgressShowing()
-                        && PushNotificationStateStore.loadResultOne != null){
+                        && PushNotificationStateStore.selectedThread != null){
                     // Refreshing needs a selected thread, so nothing is refreshed while none is
                     // selected.
-                    new RefreshThreadTask((FragmentActivity)getActivity(), this.baseUrl, this.section.getSectionId(), PushNotificationStateStore.loadResultOne.getThreadId(), true, true).execute();
+                    new RefreshThreadTask((FragmentActivity)getActivity(), this.baseUrl, this.section.getSectionId(), PushNotificationStateStore.selectedThread.getThreadId(), true, true).execute();
                 }
                 break;
             case R.id.subheader_optional_view_id:
@@ -826,9 +826,9 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                             // throws here, and the outer catch then skips the dialog and the
                             // reload.
                             if (responseCode.equalsIgnoreCase("200")) {
-                                if (PushNotificationStateStore.loadResultOne != null && PushNotificationStateStore.loadResultTwo != null) {
+                                if (PushNotificationStateStore.selectedThread != null && PushNotificationStateStore.selectedPost != null) {
                                     //Get the message id of the selected post.
-                                    String threadId = PushNotificationStateStore.loadResultTwo.getMessageId();
+                                    String threadId = PushNotificationStateStore.selectedPost.getMessageId();
 
                                     if (!CommonUtils.isBlank(threadId)) {
                                         Discussion[] posts = jsonObject.getDiscussions();
@@ -839,7 +839,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                                             //Check if this post is already in the selected post's reply cache.
                                             String messageId = post.getMessageId();
                                             //Get the cached replies.
-                                            Discussion[] postCache = PushNotificationStateStore.loadResultTwo.getPosts();
+                                            Discussion[] postCache = PushNotificationStateStore.selectedPost.getPosts();
 
                                             if (postCache != null && postCache.length > 0) {
                                                 //Loop through the cached replies.
@@ -862,12 +862,12 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                                                 replyList.add(new Discussion(post.getData()));
                                                 Discussion[] replies = replyList.toArray(new Discussion[]{});
                                                 //Set the replies.
-                                                PushNotificationStateStore.loadResultTwo.setRecords("posts", replies);
+                                                PushNotificationStateStore.selectedPost.setRecords("posts", replies);
                                             }
                                         }
 
                                         //Get the cached posts of the selected thread.
-                                        Discussion[] discussions = PushNotificationStateStore.loadResultOne.getPosts();
+                                        Discussion[] discussions = PushNotificationStateStore.selectedThread.getPosts();
 
                                         if (discussions != null && discussions.length > 0) {
                                             //Loop through all of the posts.
@@ -875,7 +875,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                                                 //Check if the message id matches the selected post.
                                                 if (!CommonUtils.isBlank(discussions[index].getMessageId()) && discussions[index].getMessageId().equalsIgnoreCase(threadId)) {
                                                     //Cache the entire results.
-                                                    discussions[index] = new Discussion(PushNotificationStateStore.loadResultTwo.getData());
+                                                    discussions[index] = new Discussion(PushNotificationStateStore.selectedPost.getData());
                                                     break;
                                                 }
                                             } //end for
@@ -945,9 +945,9 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 
         @Override
         protected void onPreExecute(){
-            // loadResultTwo is cleared before the request is sent. Until a new one is chosen, code
+            // selectedPost is cleared before the request is sent. Until a new one is chosen, code
             // that reads it (showPostView, postReply) only works if it is null-checked.
-            PushNotificationStateStore.loadResultTwo = null;
+            PushNotificationStateStore.selectedPost = null;
             this.activity.setProgressVisible(true);
         }
 
@@ -990,7 +990,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                             cache.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 
 		                    //Check if no thread is currently selected.
-		                    if (PushNotificationStateStore.loadResultOne == null) {
+		                    if (PushNotificationStateStore.selectedThread == null) {
 		                        //Get the latest thread from the json object.
 		                        threads = jsonObject.getDiscussions();
 
@@ -1021,13 +1021,13 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 		                            }
 
 		                            //Set the current thread.
-		                            PushNotificationStateStore.loadResultOne = thread;
+		                            PushNotificationStateStore.selectedThread = thread;
 		                            //Update the navigator.
 		                            TabletThreadDiscussionsFragment.this.navigator.onSelectionChanged(TabletCoursesScreen.ACTION_SHOW_DETAIL);
 		                        }
 		                    } else {
 		                        //Get the current selected thread id.
-		                        String threadId = PushNotificationStateStore.loadResultOne.getThreadId();
+		                        String threadId = PushNotificationStateStore.selectedThread.getThreadId();
 
 		                        if (!CommonUtils.isBlank(threadId)) {
 		                            //Get the latest post in this thread.
@@ -1039,7 +1039,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 		                                //Check if this post is already in the selected thread's post cache.
 		                                String messageId = post.getMessageId();
 		                                //Get all of the stored posts for this thread.
-		                                Discussion[] postCache = PushNotificationStateStore.loadResultOne.getPosts();
+		                                Discussion[] postCache = PushNotificationStateStore.selectedThread.getPosts();
 
 		                                if (postCache != null && postCache.length > 0) {
 		                                    //Loop through the stored posts.
@@ -1062,7 +1062,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 		                                    replyList.add(new Discussion(post.getData()));
 		                                    Discussion[] replies = replyList.toArray(new Discussion[]{});
 		                                    //Set the replies.
-		                                    PushNotificationStateStore.loadResultOne.setRecords("posts", replies);
+		                                    PushNotificationStateStore.selectedThread.setRecords("posts", replies);
 		                                }
 		                            }
 		                        }
