@@ -159,7 +159,7 @@ public class PushNotificationStateStore {
     public static Classes.ClassEntry secondTokenRequest;
     public static Classes.ClassEntry thirdTokenRequest;
     public static Classes.ClassEntry fourthTokenRequest;
-    public static EnrollmentList.Enrollment downloadTask;
+    public static EnrollmentList.Enrollment selectedEnrollmentEntry;
     public static EnrollmentList.Enrollment firstDownloadTask;
     public static EnrollmentList.Enrollment secondDownloadTask;
     public static EnrollmentList.Enrollment selectedEnrollment;

@@ -123,8 +123,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 					if(PushNotificationStateStore.selectedClass != null){
 						// The drop acts on the class stored in selectedClass. If none is stored,
 						// confirming does nothing.
-						PushNotificationStateStore.downloadTask = new Enrollment(PushNotificationStateStore.selectedClass.getData());
-						new DropClassLoader(ClassesScreen.this, activeDialog, baseUrl, PushNotificationStateStore.downloadTask, null).execute();						
+						PushNotificationStateStore.selectedEnrollmentEntry = new Enrollment(PushNotificationStateStore.selectedClass.getData());
+						new DropClassLoader(ClassesScreen.this, activeDialog, baseUrl, PushNotificationStateStore.selectedEnrollmentEntry, null).execute();						
 					}
 				}
 				activeDialog = null;
@@ -1434,7 +1434,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				PushNotificationStateStore.selectedClass = (ClassEntry)v.getTag();
 
 				if(PushNotificationStateStore.selectedClass != null){
-					PushNotificationStateStore.downloadTask = new Enrollment(PushNotificationStateStore.selectedClass.getData());
+					PushNotificationStateStore.selectedEnrollmentEntry = new Enrollment(PushNotificationStateStore.selectedClass.getData());
 
 					Intent intent = new Intent(this, EnrollmentDetailScreen.class);
 					if (isDrop) {
@@ -1529,7 +1529,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 	private void openDetail(boolean waiting) {
 		if (PushNotificationStateStore.selectedClass != null) {
-			PushNotificationStateStore.downloadTask = new Enrollment(PushNotificationStateStore.selectedClass.getData());
+			PushNotificationStateStore.selectedEnrollmentEntry = new Enrollment(PushNotificationStateStore.selectedClass.getData());
 
 			Intent intent = new Intent(this, EnrollmentDetailScreen.class);
 			// The detail mode depends on how the screen got here: "SD" for the drop list, "SDSC"

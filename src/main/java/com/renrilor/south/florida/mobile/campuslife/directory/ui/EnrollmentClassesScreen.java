@@ -124,12 +124,12 @@ public class EnrollmentClassesScreen extends AbstractListScreen
                   // Enrollment because DropClassTask reads institution, term and class number from
                   // that type.
                   if (PushNotificationStateStore.selectedClass != null) {
-                     PushNotificationStateStore.downloadTask = new EnrollmentList.Enrollment(PushNotificationStateStore.selectedClass.getData());
+                     PushNotificationStateStore.selectedEnrollmentEntry = new EnrollmentList.Enrollment(PushNotificationStateStore.selectedClass.getData());
 
                      DropClassTask task = new DropClassTask(
                            EnrollmentClassesScreen.this, currentDialog,
                            url,
-                           PushNotificationStateStore.downloadTask,
+                           PushNotificationStateStore.selectedEnrollmentEntry,
                            null);
                      task.execute();
                   }
@@ -279,7 +279,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       // the shared store.
       if (PushNotificationStateStore.selectedClass != null) {
 
-         PushNotificationStateStore.downloadTask = new EnrollmentList.Enrollment(PushNotificationStateStore.selectedClass.getData()); 
+         PushNotificationStateStore.selectedEnrollmentEntry = new EnrollmentList.Enrollment(PushNotificationStateStore.selectedClass.getData()); 
          Intent contentIntent = new Intent(
                this,
                EnrollmentDetailScreen.class);
@@ -919,7 +919,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          // its related class is passed along as JSON.
          PushNotificationStateStore.selectedClass = (ClassEntry) v.getTag();
          if (PushNotificationStateStore.selectedClass != null) {
-            PushNotificationStateStore.downloadTask = new EnrollmentList.Enrollment(PushNotificationStateStore.selectedClass.getData());
+            PushNotificationStateStore.selectedEnrollmentEntry = new EnrollmentList.Enrollment(PushNotificationStateStore.selectedClass.getData());
             Intent contentIntent2 = new Intent(
                   this,
                   EnrollmentDetailScreen.class);

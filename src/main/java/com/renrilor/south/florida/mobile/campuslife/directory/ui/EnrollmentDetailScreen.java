@@ -220,7 +220,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			// The first download task wins over the later one. With neither present there is
 			// nothing to show, so the screen closes.
 			enrollment = (PushNotificationStateStore.firstDownloadTask != null) ? PushNotificationStateStore.firstDownloadTask
-					: PushNotificationStateStore.downloadTask;
+					: PushNotificationStateStore.selectedEnrollmentEntry;
 			if (enrollment == null) {
 				finish();
 				return;

@@ -383,15 +383,15 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			}
 			break;
 		case R.id.courses_list_item_id:
-			PushNotificationStateStore.downloadTask = (Enrollment) view.getTag();
+			PushNotificationStateStore.selectedEnrollmentEntry = (Enrollment) view.getTag();
 			PushNotificationStateStore.selectedClass = null;
-			if(PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.selectedTerm != null){
+			if(PushNotificationStateStore.selectedEnrollmentEntry != null && PushNotificationStateStore.selectedTerm != null){
 				intent = new Intent(this, EnrollmentDetailScreen.class);
 				if(searchEnabled){
 					intent.putExtra("com.dub.app.class.enroll", "D");
 				}
 				
-				Classes.ClassEntry relatedClass = findRelatedClass(PushNotificationStateStore.downloadTask);
+				Classes.ClassEntry relatedClass = findRelatedClass(PushNotificationStateStore.selectedEnrollmentEntry);
 				if(relatedClass != null) {
 					intent.putExtra("com.dub.app.class.object", relatedClass.toJson());
 				}
@@ -1618,15 +1618,15 @@ public void openClassDetail(String pushCourseId, String pushUniqueKey ){
 		}
 
 		if(enrollClass != null){
-			PushNotificationStateStore.downloadTask = enrollClass;
+			PushNotificationStateStore.selectedEnrollmentEntry = enrollClass;
 			PushNotificationStateStore.selectedClass = null;
 			Intent i;
-			if(PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.selectedTerm != null){
+			if(PushNotificationStateStore.selectedEnrollmentEntry != null && PushNotificationStateStore.selectedTerm != null){
 				i = new Intent(this, EnrollmentDetailScreen.class);
 				if(searchEnabled) {
 					i.putExtra("com.dub.app.class.enroll", "D");
 				}
-				Classes.ClassEntry tempEntry = findRelatedClass(PushNotificationStateStore.downloadTask);
+				Classes.ClassEntry tempEntry = findRelatedClass(PushNotificationStateStore.selectedEnrollmentEntry);
 				if(tempEntry != null){
 					i.putExtra("com.dub.app.class.object", tempEntry.toJson());
 				}

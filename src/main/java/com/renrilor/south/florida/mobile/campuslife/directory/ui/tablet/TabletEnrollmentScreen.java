@@ -863,10 +863,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				// Dropping is offered when there is no selected enrollment, or its isParent flag is blank or Y
 				String isParent;
 				// The assignment inside the condition means isParent is read only when
-				// downloadTask is non-null; the later not-blank check is always true once the
+				// selectedEnrollmentEntry is non-null; the later not-blank check is always true once the
 				// blank case has failed, so this reduces to "blank or Y".
-				if (PushNotificationStateStore.downloadTask == null
-						|| CommonUtils.isBlank(isParent = PushNotificationStateStore.downloadTask
+				if (PushNotificationStateStore.selectedEnrollmentEntry == null
+						|| CommonUtils.isBlank(isParent = PushNotificationStateStore.selectedEnrollmentEntry
 								.getString("isParent"))
 						|| (!CommonUtils.isBlank(isParent) && isParent.equals("Y"))) {
 					optionsArray.add(getString(R.string.drop_class_enrollment));
@@ -1033,8 +1033,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 			// "W". In other modes it comes from the class itself, but only while a class is
 			// selected.
 			if (mode.equalsIgnoreCase("E")) {
-                if ((PushNotificationStateStore.downloadTask != null)) {
-                    String enrollmentStatus = PushNotificationStateStore.downloadTask
+                if ((PushNotificationStateStore.selectedEnrollmentEntry != null)) {
+                    String enrollmentStatus = PushNotificationStateStore.selectedEnrollmentEntry
                             .getString("enrollmentStatus");
                     if (!CommonUtils.isBlank(enrollmentStatus)) {
                         if (enrollmentStatus.equalsIgnoreCase("W")) {
@@ -1199,11 +1199,11 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		// Selection and detail loading apply only in enrollment mode, and they need a term request
 		// to be present.
 		if ((item != null) && mode.equalsIgnoreCase("E")) {
-            PushNotificationStateStore.downloadTask = item;
+            PushNotificationStateStore.selectedEnrollmentEntry = item;
 			if (enrollmentAdapter != null) {
 				enrollmentAdapter.notifyDataSetChanged();
 			}
-			if (PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.selectedTerm != null) {
+			if (PushNotificationStateStore.selectedEnrollmentEntry != null && PushNotificationStateStore.selectedTerm != null) {
 				new EnrollmentLoadTask2(this, false).execute();
 			}
 		}
@@ -1472,7 +1472,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		findViewById(R.id.enrollment_shoppingcart_buttom_id)
 				.setSelected(false);
 		mode = "E";
-		PushNotificationStateStore.downloadTask = null;
+		PushNotificationStateStore.selectedEnrollmentEntry = null;
 		selectedClass = null;
 		enrollmentAdapter.notifyDataSetChanged();
 		if (reloadClasses) {
@@ -1480,9 +1480,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 			// are loaded. This needs a current term; with no classes, the empty message names the
 			// term instead.
 			if (enrollmentAdapter.getCount() > 0) {
-				PushNotificationStateStore.downloadTask = (Enrollment) enrollmentAdapter
+				PushNotificationStateStore.selectedEnrollmentEntry = (Enrollment) enrollmentAdapter
 						.getItem(0);
-				if (PushNotificationStateStore.downloadTask != null
+				if (PushNotificationStateStore.selectedEnrollmentEntry != null
 						&& PushNotificationStateStore.selectedTerm != null) {
 					new EnrollmentLoadTask2(this, false).execute();
 				}
@@ -2185,7 +2185,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                         selectedClasses.remove(anotherClassTag.getClassNo());
 
                         if (selectedClasses.isEmpty())
-                            PushNotificationStateStore.downloadTask = new Enrollment(enrollClass.getData());
+                            PushNotificationStateStore.selectedEnrollmentEntry = new Enrollment(enrollClass.getData());
 
                     } else {
                         if (hasCoRequisites(anotherClassTag)) {
@@ -2259,7 +2259,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 // When the selection becomes empty, the download task is reset from the class
                 // being enrolled.
                 if (selectedClasses.isEmpty())
-                    PushNotificationStateStore.downloadTask = new Enrollment(enrollClass.getData());
+                    PushNotificationStateStore.selectedEnrollmentEntry = new Enrollment(enrollClass.getData());
                 return;
             }
         }
@@ -2332,14 +2332,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // Mode codes are compared without regard to case: "E" loads enrollment details from the
         // tag, "SC" and "S" load the tapped class, and "P" opens a planner item.
         if (this.mode.equalsIgnoreCase("E")) {
-          PushNotificationStateStore.downloadTask = (EnrollmentList.Enrollment) view.getTag();
+          PushNotificationStateStore.selectedEnrollmentEntry = (EnrollmentList.Enrollment) view.getTag();
           // drop and swap act on the tapped class, rebuilt from the download task
           this.selectedClass = null;
           if (this.enrollmentAdapter != null)
             this.enrollmentAdapter.notifyDataSetChanged();
 
           // Loads details only when the tag held an enrollment and a term is set.
-          if (PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.selectedTerm != null){
+          if (PushNotificationStateStore.selectedEnrollmentEntry != null && PushNotificationStateStore.selectedTerm != null){
             enrollmentLoadTask2 = new EnrollmentLoadTask2(this, false);
             enrollmentLoadTask2.execute();
           }
@@ -2542,8 +2542,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
               // failing that on a class rebuilt from the current download task's data; with
               // nothing to drop it quietly does nothing.
               if (selectedClasses.isEmpty()) {
-                if (selectedClass == null && PushNotificationStateStore.downloadTask != null) {
-                  this.selectedClass = new Classes.ClassEntry(PushNotificationStateStore.downloadTask.getData());
+                if (selectedClass == null && PushNotificationStateStore.selectedEnrollmentEntry != null) {
+                  this.selectedClass = new Classes.ClassEntry(PushNotificationStateStore.selectedEnrollmentEntry.getData());
                 }
                 if (this.selectedClass == null) {
                   break;
@@ -2675,8 +2675,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             } else if ((getString(R.string.swap_class_enrollment)).equals(moreActionTag)) {
               // Swap falls back to the current download task in the same way as drop, then asks
               // whether the replacement comes from the cart or from class search.
-              if (selectedClass == null && PushNotificationStateStore.downloadTask != null) {
-                this.selectedClass = new Classes.ClassEntry(PushNotificationStateStore.downloadTask.getData());
+              if (selectedClass == null && PushNotificationStateStore.selectedEnrollmentEntry != null) {
+                this.selectedClass = new Classes.ClassEntry(PushNotificationStateStore.selectedEnrollmentEntry.getData());
               }
               if (selectedClass == null) {
                 break;
@@ -3213,7 +3213,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
 	/**
 	 * Loads full class details, then shows them in the detail pane. The first constructor takes
-	 * its keys from the given Enrollment. The second takes them from PushNotificationStateStore.downloadTask.
+	 * its keys from the given Enrollment. The second takes them from PushNotificationStateStore.selectedEnrollmentEntry.
 	 */
 	private class EnrollmentLoadTask2 extends ClassDetailsTask {
 
@@ -3247,10 +3247,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 			super(
 					screen,
 					mEnrollmentKey,
-					PushNotificationStateStore.downloadTask.getInstitution(),
-					PushNotificationStateStore.downloadTask.getTermNo(),
-					PushNotificationStateStore.downloadTask.getClassNo(),
-					(PushNotificationStateStore.selectedTerm.getAcadCareer() == null) ? PushNotificationStateStore.downloadTask
+					PushNotificationStateStore.selectedEnrollmentEntry.getInstitution(),
+					PushNotificationStateStore.selectedEnrollmentEntry.getTermNo(),
+					PushNotificationStateStore.selectedEnrollmentEntry.getClassNo(),
+					(PushNotificationStateStore.selectedTerm.getAcadCareer() == null) ? PushNotificationStateStore.selectedEnrollmentEntry
 							.getString("acadCareer") : PushNotificationStateStore.selectedTerm
 							.getAcadCareer(),
 					useDefaultKey);
@@ -5047,10 +5047,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
      * whose isParent flag is "N" belongs to another class and opens no menu.
      */
     private boolean checkParentFlag() {
-        if (PushNotificationStateStore.downloadTask == null) {
+        if (PushNotificationStateStore.selectedEnrollmentEntry == null) {
             return true;
         }
-        String isParent = PushNotificationStateStore.downloadTask.getString("isParent");
+        String isParent = PushNotificationStateStore.selectedEnrollmentEntry.getString("isParent");
         return CommonUtils.isBlank(isParent) || isParent.equals("Y");
     }
 
@@ -5366,7 +5366,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             }
             // The selected enrollment is highlighted by class number.
             convertView.setBackgroundColor(Color.parseColor("#FFFFFF"));
-            Enrollment current = PushNotificationStateStore.downloadTask;
+            Enrollment current = PushNotificationStateStore.selectedEnrollmentEntry;
             if (current != null && !isBlank(current.getClassNo())
                     && current.getClassNo().equalsIgnoreCase(classes[position].getClassNo())) {
                 convertView.setBackgroundColor(Color.parseColor("#E6E6E6"));
