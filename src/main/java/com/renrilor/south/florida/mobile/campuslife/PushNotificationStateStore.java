@@ -138,7 +138,7 @@ public class PushNotificationStateStore {
     public static String pushToken;
 
     // Selected items
-    public static Feed.FeedEntry announcementLoader;
+    public static Feed.FeedEntry currentFeedEntry;
     public static Feed.FeedEntry selectedFeedEntry;
     public static Feed.FeedEntry[] announcementArray;
     public static Terms.Term currentTerm;

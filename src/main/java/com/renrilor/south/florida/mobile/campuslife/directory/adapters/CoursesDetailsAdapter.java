@@ -79,7 +79,7 @@ public class CoursesDetailsAdapter extends CheckableListAdapter {
         this.selectedPosition = selectedPosition;
         // Also publishes the selected entry through a static field. An out-of-range position
         // throws before notifyDataSetChanged runs.
-        PushNotificationStateStore.announcementLoader = getItemAt(selectedPosition);
+        PushNotificationStateStore.currentFeedEntry = getItemAt(selectedPosition);
         notifyDataSetChanged();
     }
 

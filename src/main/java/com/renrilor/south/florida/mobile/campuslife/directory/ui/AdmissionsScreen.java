@@ -605,7 +605,7 @@ public class AdmissionsScreen extends AbstractScreen implements DialogInterface.
 			
 			// Hands the tapped entry to the detail screen through a static field rather than
 			// through the intent.
-			PushNotificationStateStore.announcementLoader = (Feed.FeedEntry)v.getTag();
+			PushNotificationStateStore.currentFeedEntry = (Feed.FeedEntry)v.getTag();
 			
 			Intent intent = new Intent(this, AdmissionsTeamDetailScreen.class);
 			intent.putExtra("com.dub.app.banner_button_label", bannerTitle);

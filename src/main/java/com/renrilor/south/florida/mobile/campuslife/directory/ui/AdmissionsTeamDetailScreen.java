@@ -16,7 +16,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.R;
 
 /**
  * Shows one admissions team member: picture, name, title and description. The admissions screens
- * hand the tapped entry over in PushNotificationStateStore.announcementLoader and pass their banner
+ * hand the tapped entry over in PushNotificationStateStore.currentFeedEntry and pass their banner
  * title as "com.dub.app.banner_button_label".
  */
 public class AdmissionsTeamDetailScreen extends AbstractScreen implements OnClickListener {
@@ -68,7 +68,7 @@ public class AdmissionsTeamDetailScreen extends AbstractScreen implements OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screen_admissions_team_detail);
 
-        member = PushNotificationStateStore.announcementLoader;
+        member = PushNotificationStateStore.currentFeedEntry;
         if (member == null) {
             finish();
             return;

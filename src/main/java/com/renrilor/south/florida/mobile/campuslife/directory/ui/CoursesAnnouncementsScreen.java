@@ -707,10 +707,10 @@ public class CoursesAnnouncementsScreen extends ReadUnreadCoursesScreen implemen
             case R.id.list_item_fragment_id:
                 // The fragment's parent is the row, and getView tags that row with its FeedEntry.
                 // A null tag leaves the click ignored.
-                PushNotificationStateStore.announcementLoader = (Feed.FeedEntry) ((View) v.getParent()).getTag();
-                if (PushNotificationStateStore.announcementLoader != null) {
+                PushNotificationStateStore.currentFeedEntry = (Feed.FeedEntry) ((View) v.getParent()).getTag();
+                if (PushNotificationStateStore.currentFeedEntry != null) {
                     PushNotificationStateStore.pendingAnnouncements.clear();
-                    PushNotificationStateStore.pendingAnnouncements.add(PushNotificationStateStore.announcementLoader);
+                    PushNotificationStateStore.pendingAnnouncements.add(PushNotificationStateStore.currentFeedEntry);
                     Intent intent = new Intent(this, CourseAnnouncementDetailScreen.class);
                     intent.putExtra("com.dub.app.banner_button_label", getString(R.string.back));
                     intent.putExtra("com.dub.app.banner_title", getString(R.string.empty_msg));

@@ -367,7 +367,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                     startActivity(intent);
                     Analytics.getInstance().trackScreen(Analytics.ASSIGNMENT_DETAILS);
                 } else if (sItem instanceof Feed.FeedEntry) {
-                    PushNotificationStateStore.announcementLoader = (Feed.FeedEntry) v.getTag();
+                    PushNotificationStateStore.currentFeedEntry = (Feed.FeedEntry) v.getTag();
                     Intent intent = new Intent(this, NewsDetailScreen.class);
                     if (isAvatarShown()) {
                         intent.putExtra("com.dub.app.icon_id", R.drawable.avatar);
@@ -648,11 +648,11 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                     Analytics.getInstance().trackScreen(Analytics.DISCUSSION_DETAILS);
-                } else if (PushNotificationStateStore.announcementLoader != null) {
+                } else if (PushNotificationStateStore.currentFeedEntry != null) {
                     // The announcement detail screen reads a one-item list from this shared store.
                     // Clearing it first drops any item left from an earlier call.
                     PushNotificationStateStore.pendingAnnouncements.clear();
-                    PushNotificationStateStore.pendingAnnouncements.add(PushNotificationStateStore.announcementLoader);
+                    PushNotificationStateStore.pendingAnnouncements.add(PushNotificationStateStore.currentFeedEntry);
                     intent = new Intent(this, CourseAnnouncementDetailScreen.class);
                     intent.putExtra("com.dub.app.banner_button_label", getString(R.string.back));
                     intent.putExtra("com.dub.app.banner_title", getString(R.string.empty_msg));
@@ -689,9 +689,9 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                 startActivity(intent);
                 Analytics.getInstance().trackScreen(Analytics.ASSIGNMENT_DETAILS);
             } else if (actionType == 2) {
-                if (PushNotificationStateStore.announcementLoader != null) {
+                if (PushNotificationStateStore.currentFeedEntry != null) {
                     PushNotificationStateStore.pendingAnnouncements.clear();
-                    PushNotificationStateStore.pendingAnnouncements.add(PushNotificationStateStore.announcementLoader);
+                    PushNotificationStateStore.pendingAnnouncements.add(PushNotificationStateStore.currentFeedEntry);
                     Intent intent = new Intent(this, CourseAnnouncementDetailScreen.class);
                     intent.putExtra("com.dub.app.banner_button_label", getString(R.string.back));
                     intent.putExtra("com.dub.app.banner_title", getString(R.string.empty_msg));

@@ -812,12 +812,12 @@ public class CoursesDiscussionsScreen extends ReadUnreadCoursesScreen implements
             case R.id.list_item_fragment_id:
                 // The row's tag holds the FeedEntry set in getView; the clicked view is the inner
                 // fragment, so the tag is read from its parent.
-                PushNotificationStateStore.announcementLoader = (Feed.FeedEntry)((View)v.getParent()).getTag();
-                if (PushNotificationStateStore.announcementLoader != null) {
+                PushNotificationStateStore.currentFeedEntry = (Feed.FeedEntry)((View)v.getParent()).getTag();
+                if (PushNotificationStateStore.currentFeedEntry != null) {
 
                     PushNotificationStateStore.pendingAnnouncements.clear();
 
-                    PushNotificationStateStore.pendingAnnouncements.add(PushNotificationStateStore.announcementLoader);
+                    PushNotificationStateStore.pendingAnnouncements.add(PushNotificationStateStore.currentFeedEntry);
 
                     Intent intent = new Intent(this, CourseAnnouncementDetailScreen.class); 
                     intent.putExtra("com.dub.app.banner_button_label", getString(R.string.back));

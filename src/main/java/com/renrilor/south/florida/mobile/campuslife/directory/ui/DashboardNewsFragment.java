@@ -343,13 +343,13 @@ public class DashboardNewsFragment extends Fragment implements View.OnClickListe
     public void onClick(View v) {
         // Each clickable row carries its FeedEntry as the tag; it is also kept in the shared store
         // so the detail screen can read it.
-        PushNotificationStateStore.announcementLoader = (Feed.FeedEntry) v.getTag();
-        String url = PushNotificationStateStore.announcementLoader.getLink();
+        PushNotificationStateStore.currentFeedEntry = (Feed.FeedEntry) v.getTag();
+        String url = PushNotificationStateStore.currentFeedEntry.getLink();
         if (!CommonUtils.isBlank(url)) {
             Intent intent = new Intent(getActivity(), WebScreenNew.class);
             intent.putExtra("com.dub.app.web_url", url);
             intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-            intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.announcementLoader.getTitle());
+            intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.currentFeedEntry.getTitle());
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             getActivity().startActivity(intent);
             Analytics.getInstance().trackEvent("Dashboard_News_Detail");

@@ -715,14 +715,14 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 
             case R.id.list_item_2_id:
                 // The selected feed entry is passed through shared static state, not the intent.
-                PushNotificationStateStore.announcementLoader = (Feed.FeedEntry) view.getTag();
-                String url = PushNotificationStateStore.announcementLoader.getLink();
+                PushNotificationStateStore.currentFeedEntry = (Feed.FeedEntry) view.getTag();
+                String url = PushNotificationStateStore.currentFeedEntry.getLink();
 
                 if (!CommonUtils.isBlank(url)) {
                     intent = new Intent(this, WebScreenNew.class);
                     intent.putExtra("com.dub.app.web_url", url);
                     intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-                    intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.announcementLoader.getTitle());
+                    intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.currentFeedEntry.getTitle());
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     Analytics.getInstance().track("Dashboard_News_Detail");

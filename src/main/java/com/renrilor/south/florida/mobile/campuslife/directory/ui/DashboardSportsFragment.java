@@ -280,13 +280,13 @@ import java.util.Map;
 
     @Override
     public void onClick(View view) {
-        PushNotificationStateStore.announcementLoader = (Feed.FeedEntry) view.getTag();
-        String url = PushNotificationStateStore.announcementLoader.getLink();
+        PushNotificationStateStore.currentFeedEntry = (Feed.FeedEntry) view.getTag();
+        String url = PushNotificationStateStore.currentFeedEntry.getLink();
         if (!CommonUtils.isBlank(url)) {
             Intent intent = new Intent(getActivity(), WebScreenNew.class);
             intent.putExtra("com.dub.app.web_url", url);
             intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-            intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.announcementLoader.getTitle());
+            intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.currentFeedEntry.getTitle());
             // CLEAR_TOP reuses an existing detail screen in the task instead of stacking another
             // copy.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -762,13 +762,13 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
     @Override
     public void onClick(View v) {
         // The clicked entry is kept in a shared static field so the detail screen can read it.
-        PushNotificationStateStore.announcementLoader = (Feed.FeedEntry) v.getTag();
-        String target = ItemListTask.resolveLink(PushNotificationStateStore.announcementLoader);
+        PushNotificationStateStore.currentFeedEntry = (Feed.FeedEntry) v.getTag();
+        String target = ItemListTask.resolveLink(PushNotificationStateStore.currentFeedEntry);
         if (!CommonUtils.isBlank(target)) {
             Intent intent = new Intent(this.getActivity(), WebScreenNew.class);
             intent.putExtra("com.dub.app.web_url", target);
             intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-            intent.putExtra("com.dub.app.share_title",PushNotificationStateStore.announcementLoader.getTitle());
+            intent.putExtra("com.dub.app.share_title",PushNotificationStateStore.currentFeedEntry.getTitle());
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.getActivity().startActivity(intent);
             Analytics.getInstance().trackEvent("Dashboard_Videos_Detail");

@@ -403,13 +403,13 @@ public class NewsChildFragment extends Fragment implements View.OnClickListener 
 
         // The clicked entry is kept in shared state before opening the detail screen so it can be
         // read there.
-        PushNotificationStateStore.announcementLoader = (FeedEntry) view.getTag();
-        String feedItemUrl = PushNotificationStateStore.announcementLoader.getLink();
+        PushNotificationStateStore.currentFeedEntry = (FeedEntry) view.getTag();
+        String feedItemUrl = PushNotificationStateStore.currentFeedEntry.getLink();
         if (!isBlank(feedItemUrl)) {
             Intent intent = new Intent(getActivity(), WebScreenNew.class);
             intent.putExtra("com.dub.app.web_url", feedItemUrl);
             intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-            intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.announcementLoader.getTitle());
+            intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.currentFeedEntry.getTitle());
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             getActivity().startActivity(intent);
             Analytics.getInstance().logEvent(Analytics.NEWS_DETAIL_OPENED);

@@ -161,7 +161,7 @@ public class NewsDetailScreen extends AbstractScreen implements View.OnClickList
         pageTitle = Analytics.SCREEN_NEWS_DETAIL;
         setContentView(R.layout.screen_news_detail);
 
-        newsItem = PushNotificationStateStore.announcementLoader;
+        newsItem = PushNotificationStateStore.currentFeedEntry;
         if(newsItem == null) {
             finish();
             return;

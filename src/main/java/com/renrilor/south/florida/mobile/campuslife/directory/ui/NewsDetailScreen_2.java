@@ -119,7 +119,7 @@ public class NewsDetailScreen_2 extends AbstractScreen implements View.OnClickLi
         pageTitle = Analytics.SCREEN_NEWS_DETAIL;
         setContentView(R.layout.screen_news_detail_2);
 
-        newsItem = PushNotificationStateStore.announcementLoader;
+        newsItem = PushNotificationStateStore.currentFeedEntry;
         if(newsItem == null) {
             finish();
             return;

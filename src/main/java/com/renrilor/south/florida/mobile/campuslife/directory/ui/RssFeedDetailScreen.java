@@ -228,7 +228,7 @@ public class RssFeedDetailScreen extends AbstractScreen implements OnClickListen
 
         setContentView(R.layout.screen_rss_feed_detail);
 
-        feed = PushNotificationStateStore.announcementLoader;
+        feed = PushNotificationStateStore.currentFeedEntry;
 
         if (feed == null) {
             finish();

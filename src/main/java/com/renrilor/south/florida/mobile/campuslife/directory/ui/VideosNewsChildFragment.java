@@ -232,14 +232,14 @@ public class VideosNewsChildFragment extends Fragment implements View.OnClickLis
 	public void onClick(View v) {
 		// The tapped entry is published through a shared static for the detail screen; blank links
 		// do nothing.
-		PushNotificationStateStore.announcementLoader = (Feed.FeedEntry) v.getTag();
-		String link = PushNotificationStateStore.announcementLoader.getLink();
+		PushNotificationStateStore.currentFeedEntry = (Feed.FeedEntry) v.getTag();
+		String link = PushNotificationStateStore.currentFeedEntry.getLink();
 
 		if (!CommonUtils.isBlank(link)) {
 			Intent i = new Intent(getActivity(), WebScreenNew.class);
 			i.putExtra("com.dub.app.web_url", link);
 			i.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-			i.putExtra("com.dub.app.share_title", PushNotificationStateStore.announcementLoader.getTitle());
+			i.putExtra("com.dub.app.share_title", PushNotificationStateStore.currentFeedEntry.getTitle());
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			getActivity().startActivity(i);

@@ -117,7 +117,7 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
         if (adapter.getCount() > 0 && adapter.getCount() >= position)
             adapter.setSelectedPosition(position);
         else
-            PushNotificationStateStore.announcementLoader = null;
+            PushNotificationStateStore.currentFeedEntry = null;
 
         // Runs on every path so the tablet detail pane always matches the selection, even when
         // nothing is selected.
@@ -216,7 +216,7 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
 
     private void updateTabletDetail() {
         if (getActivity() instanceof TabletCoursesScreen) {
-            ((TabletCoursesScreen) getActivity()).forwardSelection(PushNotificationStateStore.announcementLoader, 2);
+            ((TabletCoursesScreen) getActivity()).forwardSelection(PushNotificationStateStore.currentFeedEntry, 2);
         }
     }
 
@@ -229,7 +229,7 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
             PushNotificationStateStore.loadCounter = 0;
             // Reads the shared selected announcement, which setSelectedPosition is expected to
             // have set; a null one throws here.
-            String uniqueKey = PushNotificationStateStore.announcementLoader.getString("uniqueKey");
+            String uniqueKey = PushNotificationStateStore.currentFeedEntry.getString("uniqueKey");
             if (!CommonUtils.isBlank(uniqueKey)) {
                 PushNotificationStateStore.applyNotificationAction(getContext(), Analytics.ANNOUNCEMENTS,
                         PushNotificationStateStore.NotificationAction.READ, uniqueKey);
@@ -240,7 +240,7 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
             adapter.notifyDataSetChanged();
 
             // The phone host opens the detail; tab index 2 is this list's tab.
-            host.onItemAction(PushNotificationStateStore.announcementLoader, 2);
+            host.onItemAction(PushNotificationStateStore.currentFeedEntry, 2);
         } else if (getActivity() instanceof TabletCoursesScreen) {
             selectPosition(position);
         }

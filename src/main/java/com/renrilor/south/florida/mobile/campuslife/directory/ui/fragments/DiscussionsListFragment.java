@@ -56,12 +56,12 @@ public class DiscussionsListFragment extends DateFilteredListFragment<Feed.FeedE
     /** CoursesDetailsAdapter.setSelectedPosition publishes the entry here too. */
     @Override
     protected void setSelectedItem(Feed.FeedEntry item) {
-        PushNotificationStateStore.announcementLoader = item;
+        PushNotificationStateStore.currentFeedEntry = item;
     }
 
     @Override
     protected Feed.FeedEntry getSelectedItem() {
-        return PushNotificationStateStore.announcementLoader;
+        return PushNotificationStateStore.currentFeedEntry;
     }
 
     @Override

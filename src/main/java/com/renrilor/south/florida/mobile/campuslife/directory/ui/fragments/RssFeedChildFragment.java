@@ -594,7 +594,7 @@ public class RssFeedChildFragment extends Fragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         Feed.FeedEntry announcement = (Feed.FeedEntry)v.getTag();
-        PushNotificationStateStore.announcementLoader = announcement;
+        PushNotificationStateStore.currentFeedEntry = announcement;
 
         String link = announcement.getLink();
         String content = announcement.getDescription();

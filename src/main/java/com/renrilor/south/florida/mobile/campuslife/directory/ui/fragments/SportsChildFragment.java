@@ -546,13 +546,13 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		// The tapped entry is stored globally before opening the detail screen.
-		PushNotificationStateStore.announcementLoader = (Feed.FeedEntry) v.getTag();
-		String item = PushNotificationStateStore.announcementLoader.getLink();
+		PushNotificationStateStore.currentFeedEntry = (Feed.FeedEntry) v.getTag();
+		String item = PushNotificationStateStore.currentFeedEntry.getLink();
 		if (!CommonUtils.isBlank(item)) {
 			Intent i = new Intent(getActivity(), WebScreenNew.class);
 			i.putExtra("com.dub.app.web_url", item);
 			i.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-			i.putExtra("com.dub.app.share_title", PushNotificationStateStore.announcementLoader.getTitle());
+			i.putExtra("com.dub.app.share_title", PushNotificationStateStore.currentFeedEntry.getTitle());
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			getActivity().startActivity(i);
 			Analytics.getInstance().trackEvent(Analytics.CLICK_EVENT);

@@ -212,7 +212,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
             // A position past the end also counts as nothing to select and clears the shared
             // loader; a position equal to the count is not caught by this check.
             if (adapter.getCount() <= 0 || adapter.getCount() < position) {
-                PushNotificationStateStore.announcementLoader = null;
+                PushNotificationStateStore.currentFeedEntry = null;
             } else {
                 adapter.setSelectedPosition(position);
             }

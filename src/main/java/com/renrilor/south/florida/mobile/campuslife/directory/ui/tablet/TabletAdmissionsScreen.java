@@ -752,7 +752,7 @@ public class TabletAdmissionsScreen extends AbstractScreen implements DialogInte
                 tracker.logEvent(Analytics.EVENT_TEAM_SELECTED);
                 // The selected entry is passed to the detail screen through a static field, not
                 // through the intent.
-                PushNotificationStateStore.announcementLoader = (FeedEntry) view.getTag();
+                PushNotificationStateStore.currentFeedEntry = (FeedEntry) view.getTag();
                 intent = new Intent(this, AdmissionsTeamDetailScreen.class);
                 intent.putExtra("com.dub.app.banner_button_label", bannerTitle);
                 // Clears the back stack above the screen if it is already open and reuses that

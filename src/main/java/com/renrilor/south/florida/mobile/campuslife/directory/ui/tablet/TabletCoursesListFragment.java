@@ -1533,7 +1533,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                     startActivity(intent);
                     Analytics.getInstance().trackEvent(Analytics.ASSIGNMENT_DETAIL);
                 } else if (object instanceof Feed.FeedEntry) {
-                    PushNotificationStateStore.announcementLoader =
+                    PushNotificationStateStore.currentFeedEntry =
                             (Feed.FeedEntry) v.getTag();
                     Intent intent = new Intent(getActivity(), NewsDetailScreen.class);
 

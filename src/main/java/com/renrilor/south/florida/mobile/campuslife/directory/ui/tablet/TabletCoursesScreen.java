@@ -1172,7 +1172,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
 
     private void openBookstore() {
         try {
-            PushNotificationStateStore.announcementLoader = null;
+            PushNotificationStateStore.currentFeedEntry = null;
             String postData = buildBookstoreQuery();
             if (!CommonUtils.isBlank(postData)) {
                 String targetUrl = bookstoreUrl;

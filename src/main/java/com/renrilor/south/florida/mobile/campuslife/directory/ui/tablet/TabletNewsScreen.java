@@ -362,14 +362,14 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 	public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 		// The tag was set in getView, so it holds the entry drawn in that cell; the shared field
 		// passes the entry on to the next screen.
-		PushNotificationStateStore.announcementLoader = (Feed.FeedEntry) v.getTag();
-		String webUrl = PushNotificationStateStore.announcementLoader.getLink();
+		PushNotificationStateStore.currentFeedEntry = (Feed.FeedEntry) v.getTag();
+		String webUrl = PushNotificationStateStore.currentFeedEntry.getLink();
 
 		if (!CommonUtils.isBlank(webUrl)) {
 			Intent newsIntent = new Intent(this, WebScreenNew.class);
 			newsIntent.putExtra("com.dub.app.web_url", webUrl);
 			newsIntent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-			newsIntent.putExtra("com.dub.app.share_title", PushNotificationStateStore.announcementLoader.getTitle());
+			newsIntent.putExtra("com.dub.app.share_title", PushNotificationStateStore.currentFeedEntry.getTitle());
 
 			// CLEAR_TOP reuses any WebScreenNew instance already on the back stack instead of
 			// stacking another one.

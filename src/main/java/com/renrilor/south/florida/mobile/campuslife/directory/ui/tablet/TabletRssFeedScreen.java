@@ -206,9 +206,9 @@ public class TabletRssFeedScreen extends AbstractScreen
     public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
         // The tapped entry is stored in the shared state store before the detail screen opens, in
         // addition to being passed through the intent extras.
-        PushNotificationStateStore.announcementLoader = (Feed.FeedEntry) view.getTag();
-        String feedLink = PushNotificationStateStore.announcementLoader.getLink();
-        String feedText = PushNotificationStateStore.announcementLoader.getDescription();
+        PushNotificationStateStore.currentFeedEntry = (Feed.FeedEntry) view.getTag();
+        String feedLink = PushNotificationStateStore.currentFeedEntry.getLink();
+        String feedText = PushNotificationStateStore.currentFeedEntry.getDescription();
         Intent intent;
 
         // A link takes priority; with no link the description is wrapped into a minimal HTML page;
@@ -225,7 +225,7 @@ public class TabletRssFeedScreen extends AbstractScreen
         }
 
         intent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-        intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.announcementLoader.getTitle());
+        intent.putExtra("com.dub.app.share_title", PushNotificationStateStore.currentFeedEntry.getTitle());
         // CLEAR_TOP closes any screens above an existing detail screen so repeated taps do not
         // stack copies of it.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

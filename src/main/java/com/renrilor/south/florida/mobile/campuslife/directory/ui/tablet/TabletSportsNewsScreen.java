@@ -344,15 +344,15 @@ public class TabletSportsNewsScreen extends AbstractScreen
 
         // The tag is the FeedEntry bound in getView. It is kept in shared state so the next screen
         // can read the chosen article.
-        PushNotificationStateStore.announcementLoader = (FeedEntry)view.getTag();
-        String link = PushNotificationStateStore.announcementLoader.getLink();
+        PushNotificationStateStore.currentFeedEntry = (FeedEntry)view.getTag();
+        String link = PushNotificationStateStore.currentFeedEntry.getLink();
         // Items without a link do nothing when tapped.
         if (!CommonUtils.isBlank(link)) {
 
             Intent starter = new Intent(this, WebScreenNew.class);
             starter.putExtra("com.dub.app.web_url", link);
             starter.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-            starter.putExtra("com.dub.app.share_title", PushNotificationStateStore.announcementLoader.getTitle());
+            starter.putExtra("com.dub.app.share_title", PushNotificationStateStore.currentFeedEntry.getTitle());
             // CLEAR_TOP reuses an existing WebScreenNew in the task instead of stacking another
             // copy.
             starter.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

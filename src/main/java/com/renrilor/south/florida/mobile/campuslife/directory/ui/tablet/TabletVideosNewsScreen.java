@@ -475,13 +475,13 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		PushNotificationStateStore.announcementLoader = (Feed.FeedEntry) view.getTag();
-		String link = resolveVideoLink(PushNotificationStateStore.announcementLoader);
+		PushNotificationStateStore.currentFeedEntry = (Feed.FeedEntry) view.getTag();
+		String link = resolveVideoLink(PushNotificationStateStore.currentFeedEntry);
 		if (!CommonUtils.isBlank(link)) {
 			Intent videoIntent = new Intent(this, WebScreenNew.class);
             videoIntent.putExtra("com.dub.app.web_url", link);
             videoIntent.putExtra("com.dub.app.banner_title", getString(R.string.detail));
-            videoIntent.putExtra("com.dub.app.share_title", PushNotificationStateStore.announcementLoader.getTitle());
+            videoIntent.putExtra("com.dub.app.share_title", PushNotificationStateStore.currentFeedEntry.getTitle());
 
             videoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(videoIntent);

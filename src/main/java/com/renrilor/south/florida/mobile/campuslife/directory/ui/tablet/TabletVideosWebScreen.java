@@ -227,7 +227,7 @@ public class TabletVideosWebScreen extends AbstractScreen implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screen_news_web);
-        currentVideo = PushNotificationStateStore.announcementLoader;
+        currentVideo = PushNotificationStateStore.currentFeedEntry;
         displayMode = getIntent().getIntExtra(
                 "com.dub.app.class.displayDetails", 0);
         if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent()))
