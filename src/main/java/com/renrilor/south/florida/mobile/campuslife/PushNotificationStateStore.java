@@ -144,7 +144,7 @@ public class PushNotificationStateStore {
     public static Terms.Term currentTerm;
     public static Terms.Term selectedTerm;
     public static Terms.Term activeTerm;
-    public static Courses.CourseEntry featureSetting;
+    public static Courses.CourseEntry selectedCourseEntry;
     public static VCard.VCardEntry selectedCampus;
     public static VCard.VCardEntry selectedDiningHall;
     public static VCard.VCardEntry selectedBuilding;

@@ -467,7 +467,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
         setContentView(R.layout.screen_courses_detail);
         // The course arrives through a static store, not through the intent. Without one, the
         // screen closes at once.
-        course = PushNotificationStateStore.featureSetting;
+        course = PushNotificationStateStore.selectedCourseEntry;
 
         if (course == null) {
             finish();

@@ -284,11 +284,11 @@ public class CoursesFragment extends Fragment implements View.OnClickListener {
 		if (CoursesScreen.hasVisibleTools()) {
 
 			// store the selected course entry for the details screen
-			PushNotificationStateStore.featureSetting = (Courses.CourseEntry)v.getTag(); 			
+			PushNotificationStateStore.selectedCourseEntry = (Courses.CourseEntry)v.getTag(); 			
 
 			// Create intent to launch course details for this course 
 			Intent tabsScreen = new Intent(getActivity(), CoursesDetailScreen.class);
-			tabsScreen.putExtra("com.dub.app.banner_title", CourseTitles.getCourseTitle(PushNotificationStateStore.featureSetting));
+			tabsScreen.putExtra("com.dub.app.banner_title", CourseTitles.getCourseTitle(PushNotificationStateStore.selectedCourseEntry));
 			tabsScreen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);				
 
 			// Start Activity

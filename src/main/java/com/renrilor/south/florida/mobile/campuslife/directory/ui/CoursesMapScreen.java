@@ -338,14 +338,14 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
     }
     
     /**
-     * A non-null featureSetting overrides the term's set. Only that one course's buildings are
+     * A non-null selectedCourseEntry overrides the term's set. Only that one course's buildings are
      * shown, re-sorted and de-duplicated by KeyComparator. Otherwise the given set is used, or an
      * empty set when it is null.
      */
     public static TreeSet<VCardEntry> sortBuildings(TreeSet<VCardEntry> defaultValue) {
-        if (PushNotificationStateStore.featureSetting != null) {
+        if (PushNotificationStateStore.selectedCourseEntry != null) {
             TreeSet<VCardEntry> result1 = new TreeSet<VCardEntry>(new SortUtils.KeyComparator());
-            List<String> buildingIds = getBuildingIds(PushNotificationStateStore.featureSetting);
+            List<String> buildingIds = getBuildingIds(PushNotificationStateStore.selectedCourseEntry);
             List<VCardEntry> buildingEntries = findBuildings(buildingIds);
             result1.addAll(buildingEntries);
             return result1;

@@ -810,13 +810,13 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
             {
                 //	Setup course detail
                 //
-                PushNotificationStateStore.featureSetting = pendingCourse;
+                PushNotificationStateStore.selectedCourseEntry = pendingCourse;
 
                 //	Open Activity
                 //
                 Intent courseScreen = new Intent (this, CoursesDetailScreen.class);
                 courseScreen.putExtra ("com.dub.app.banner_title", CourseTitles.getCourseTitle (
-                        PushNotificationStateStore.featureSetting));
+                        PushNotificationStateStore.selectedCourseEntry));
                 courseScreen.putExtra ("com.dub.app.banner_button_label",
                         bannerTitle);
 
@@ -1637,7 +1637,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                 {
                     //	Open map view of cached items
                     //
-                    PushNotificationStateStore.featureSetting = null;
+                    PushNotificationStateStore.selectedCourseEntry = null;
 
                     Intent courseScreen = new Intent (this, CoursesMapScreen.class);
                     courseScreen.putExtra ("com.dub.app.banner_title", (String) headerTitle.getTag ());

@@ -750,7 +750,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 				return;
 			}
 
-			PushNotificationStateStore.featureSetting = item;
+			PushNotificationStateStore.selectedCourseEntry = item;
 			// The URL uses termNo from the intent, or the first course's term when the intent
 			// gives none.
 			String url = DashboardScreen.feedUrl + "/"

@@ -186,7 +186,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 			
 			// Nothing is sent when no feature setting is loaded; the request body is kept in the
 			// shared fallback record.
-			if (PushNotificationStateStore.featureSetting != null) {
+			if (PushNotificationStateStore.selectedCourseEntry != null) {
 				PushNotificationStateStore.fallbackRequest = new JsonRecord(new Hashtable());
 				PushNotificationStateStore.fallbackRequest.setString("title", title);
 				PushNotificationStateStore.fallbackRequest.setString("body", body);
@@ -195,13 +195,13 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
                     PushNotificationStateStore.fallbackRequest.setString("threadId", threadId);
                 }
 
-			    String encodedCourseCode = CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getPath());
-			    String encodedTermCode = CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getSectionTerm());
+			    String encodedCourseCode = CommonUtils.percentEncode(PushNotificationStateStore.selectedCourseEntry.getPath());
+			    String encodedTermCode = CommonUtils.percentEncode(PushNotificationStateStore.selectedCourseEntry.getSectionTerm());
 
 				// For example, course "A B" and term "F1" give baseUrl +
 				// "/A%20B/discussions2?termcode=F1", provided percentEncode encodes spaces as %20.
 				String createUrl = baseUrl + "/" + encodedCourseCode + "/discussions2" + "?termcode=" + encodedTermCode;
-				String discPath = PushNotificationStateStore.featureSetting.getSectionId();
+				String discPath = PushNotificationStateStore.selectedCourseEntry.getSectionId();
 				
 				SubmitPostTask task = new SubmitPostTask(this, createUrl, discPath, true);
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -182,7 +182,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
 
             // Both the course settings and the parent thread are read from shared static state; if
             // either is missing the reply is silently dropped after the input was already cleared.
-            if(PushNotificationStateStore.featureSetting==null||PushNotificationStateStore.selectedThread==null)
+            if(PushNotificationStateStore.selectedCourseEntry==null||PushNotificationStateStore.selectedThread==null)
             {
 
                 return;
@@ -197,9 +197,9 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
             PushNotificationStateStore.fallbackRequest.setString("threadId",PushNotificationStateStore.selectedThread.getThreadId());
             PushNotificationStateStore.fallbackRequest.setString("messageId",post.getMessageId());
 
-            String url = baseUrl + "/" +CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getPath())
-                    +"/discussions2?termcode="+CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getSectionTerm());
-            ( new PostReplyTask(this, url,PushNotificationStateStore.featureSetting.getSectionId(),true)).execute();
+            String url = baseUrl + "/" +CommonUtils.percentEncode(PushNotificationStateStore.selectedCourseEntry.getPath())
+                    +"/discussions2?termcode="+CommonUtils.percentEncode(PushNotificationStateStore.selectedCourseEntry.getSectionTerm());
+            ( new PostReplyTask(this, url,PushNotificationStateStore.selectedCourseEntry.getSectionId(),true)).execute();
         } catch(Exception e)
         {
             ThrowableExtension.printStackTrace(e);

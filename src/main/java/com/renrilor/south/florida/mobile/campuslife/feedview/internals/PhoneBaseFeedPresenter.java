@@ -377,8 +377,8 @@ public class PhoneBaseFeedPresenter extends BasePresenter implements FeedPresent
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCoursesClickEvent(InfoHolder event) {
-        PushNotificationStateStore.featureSetting = event.info;
-        navigator.setListener(PushNotificationStateStore.featureSetting);
+        PushNotificationStateStore.selectedCourseEntry = event.info;
+        navigator.setListener(PushNotificationStateStore.selectedCourseEntry);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -152,7 +152,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
     @Override
     public void setListener(Courses.CourseEntry entry) {
         if (entry != null) {
-            PushNotificationStateStore.featureSetting = entry;
+            PushNotificationStateStore.selectedCourseEntry = entry;
             // An empty building set means there is nothing to show on a map, so an alert appears
             // instead of the map screen. The entry is stored before this check either way.
             if (CoursesMapScreen.sortBuildings((TreeSet) null).size() == 0) {

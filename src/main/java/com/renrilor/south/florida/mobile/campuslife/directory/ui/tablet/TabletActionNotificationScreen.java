@@ -91,7 +91,7 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen i
     @Override
     public void setListener(Courses.CourseEntry defaultLoc) {
         if (defaultLoc != null) {
-            PushNotificationStateStore.featureSetting = defaultLoc;
+            PushNotificationStateStore.selectedCourseEntry = defaultLoc;
 
             // With no buildings, a dialog is shown and the map screen is never started.
             if (CoursesMapScreen.sortBuildings((TreeSet) null).size() == 0) {

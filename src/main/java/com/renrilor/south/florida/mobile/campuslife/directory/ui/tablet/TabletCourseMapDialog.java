@@ -436,11 +436,11 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 			}
 		} else {
 			
-			if(PushNotificationStateStore.featureSetting!=null){
-				SectionMeetings sm = PushNotificationStateStore.featureSetting.getMeetings();
+			if(PushNotificationStateStore.selectedCourseEntry!=null){
+				SectionMeetings sm = PushNotificationStateStore.selectedCourseEntry.getMeetings();
 				if (sm != null && sm.getSectionMeetings().length>0
 						&& sm.getSectionMeetings()[0].getLocation() != null) {
-					className = PushNotificationStateStore.featureSetting.getMeetings().getSectionMeetings()[0].getLocation()
+					className = PushNotificationStateStore.selectedCourseEntry.getMeetings().getSectionMeetings()[0].getLocation()
 							.getBuildingName();
 				}
 			}
@@ -466,10 +466,10 @@ public class TabletCourseMapDialog extends MapActivity implements View.OnClickLi
 				if (classes.isEmpty()) {
 					// investigate building id
 					VCardEntry[] candEntries = entries.toArray(new VCardEntry[0]);
-					// Uses the first meeting's building id when featureSetting provides one.
+					// Uses the first meeting's building id when selectedCourseEntry provides one.
 					String buildId = null;
-					SectionMeetings fsm = PushNotificationStateStore.featureSetting == null ? null
-							: PushNotificationStateStore.featureSetting.getMeetings();
+					SectionMeetings fsm = PushNotificationStateStore.selectedCourseEntry == null ? null
+							: PushNotificationStateStore.selectedCourseEntry.getMeetings();
 					if (fsm != null && fsm.getSectionMeetings().length > 0
 							&& fsm.getSectionMeetings()[0].getLocation() != null) {
 						buildId = fsm.getSectionMeetings()[0].getLocation().getBuildingId();

@@ -869,7 +869,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
         super.onActivityCreated(savedInstanceState);
         baseUrl = ModuleConfig.calendarSettings.getResource().getString("url");
 
-        currentCourse = PushNotificationStateStore.featureSetting;
+        currentCourse = PushNotificationStateStore.selectedCourseEntry;
 
         // Layout.
         pagerAdapter = new CoursesPagerAdapter(getChildFragmentManager());
@@ -928,12 +928,12 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
     }
 
     /**
-     * The course is taken from PushNotificationStateStore.featureSetting. Edit mode is left and
+     * The course is taken from PushNotificationStateStore.selectedCourseEntry. Edit mode is left and
      * the header reset before the cached tabs reload, with the reload flag set to true.
      */
     public void setCourse(Courses.CourseEntry currentCourse) {
         try {
-            this.currentCourse = PushNotificationStateStore.featureSetting;
+            this.currentCourse = PushNotificationStateStore.selectedCourseEntry;
             pagerAdapter.exitEditModeForCurrent();
 
             resetHeader();

@@ -219,8 +219,8 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
             final String contentCacheKey = theCourse.getSectionId();
             PushNotificationStateStore.clearCachesFor(contentCacheKey);
             selectedCourse = theCourse;
-            PushNotificationStateStore.featureSetting = selectedCourse;
-            CoursesDetailScreen.course = PushNotificationStateStore.featureSetting;
+            PushNotificationStateStore.selectedCourseEntry = selectedCourse;
+            CoursesDetailScreen.course = PushNotificationStateStore.selectedCourseEntry;
             String title = CourseTitles.getCourseTitle(selectedCourse);
             titleView.setText(title);
             findViewById(R.id.header_optional_view_id).setVisibility(View.GONE);
@@ -399,8 +399,8 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                         }
                     }
                     updateMapButton(termKey);
-                    PushNotificationStateStore.featureSetting = selectedCourse;
-                    CoursesDetailScreen.course = PushNotificationStateStore.featureSetting;
+                    PushNotificationStateStore.selectedCourseEntry = selectedCourse;
+                    CoursesDetailScreen.course = PushNotificationStateStore.selectedCourseEntry;
                     // This assumes the term has at least one course, so that selectedCourse is
                     // set. A null here is caught by the outer handler, and the header is left
                     // unchanged.
@@ -1015,7 +1015,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     private void openCampusMap() {
         Intent intent = new Intent(this, TabletCourseMapDialog.class);
         intent.putExtra("title", (String)titleView.getTag());
-         PushNotificationStateStore.featureSetting = selectedCourse;
+         PushNotificationStateStore.selectedCourseEntry = selectedCourse;
         startActivity(intent);
     }
 

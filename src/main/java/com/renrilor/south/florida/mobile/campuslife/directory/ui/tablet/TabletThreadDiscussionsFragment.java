@@ -110,7 +110,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
      */
     private void postNewThread(String title, String msg){
         try {
-            if (PushNotificationStateStore.featureSetting != null) {
+            if (PushNotificationStateStore.selectedCourseEntry != null) {
 
                 // A new request record is built every time, replacing any earlier fallbackRequest.
                 // The posting task is expected to read it from there.
@@ -125,7 +125,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
 
                 // The section id comes from the shared store at call time, not from this
                 // fragment's saved section.
-                NewThreadTask task = new NewThreadTask((FragmentActivity)getActivity(), this.baseUrl, PushNotificationStateStore.featureSetting.getSectionId(), true);
+                NewThreadTask task = new NewThreadTask((FragmentActivity)getActivity(), this.baseUrl, PushNotificationStateStore.selectedCourseEntry.getSectionId(), true);
                 task.execute();
             }
         } catch (Exception e) {
@@ -155,7 +155,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
         try {
             // selectedPost is read without its own null check. It must be set whenever a thread
             // is selected, or this throws and the catch only logs it.
-            if (PushNotificationStateStore.featureSetting != null && PushNotificationStateStore.selectedThread != null) {
+            if (PushNotificationStateStore.selectedCourseEntry != null && PushNotificationStateStore.selectedThread != null) {
 
                 PushNotificationStateStore.fallbackRequest = new JsonRecord(new Hashtable<String,Object>());
                 PushNotificationStateStore.fallbackRequest.setString("title", PushNotificationStateStore.selectedPost.getTitle());
@@ -163,7 +163,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                 PushNotificationStateStore.fallbackRequest.setString("threadId", PushNotificationStateStore.selectedThread.getThreadId());
                 PushNotificationStateStore.fallbackRequest.setString("messageId", PushNotificationStateStore.selectedPost.getMessageId());
 
-                ReplyPostTask task = new ReplyPostTask((FragmentActivity)getActivity(), this.baseUrl, PushNotificationStateStore.featureSetting.getSectionId(), true);
+                ReplyPostTask task = new ReplyPostTask((FragmentActivity)getActivity(), this.baseUrl, PushNotificationStateStore.selectedCourseEntry.getSectionId(), true);
                 task.execute();
             }
         } catch (Exception e) {
@@ -471,7 +471,7 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
         this.setHeaderVisible(false);
 
         //Save the current section.
-        this.section = PushNotificationStateStore.featureSetting;
+        this.section = PushNotificationStateStore.selectedCourseEntry;
         this.baseUrl = PushNotificationStateStore.pushToken;
         this.currentPage = 0;
 
