@@ -204,7 +204,7 @@ public class PushNotificationStateStore {
     public static final ArrayList<Assignments.Assignment> pendingContentItems = new ArrayList<>();
     public static final ArrayList<Photos.Photo> gradeSelections = new ArrayList<>();
     public static final ArrayList<Planner.PlannerItem> pendingIdentities = new ArrayList<>();
-    public static final ArrayList<Terms.Term> requestList = new ArrayList<>();
+    public static final ArrayList<Terms.Term> terms = new ArrayList<>();
     public static final ArrayList<Terms.Term> requestBackup = new ArrayList<>();
     public static final ArrayList<Subjects.SubjectEntry> pendingLinks = new ArrayList<>();
     public static final ArrayList<Refreshable> screenEntryList = new ArrayList<>();
@@ -224,7 +224,7 @@ public class PushNotificationStateStore {
     public static final Hashtable<String, DirectoryItem> courseContextsByKey = new Hashtable<>();
     public static final Hashtable<String, DirectoryItem> localIconModules = new Hashtable<>();
     public static final HashMap<String, Bitmap> bitmapCache = new HashMap<>();
-    public static final HashMap<String, Terms.Term> requestsByKey = new HashMap<>();
+    public static final HashMap<String, Terms.Term> termsByNumber = new HashMap<>();
     public static final HashMap<String, DirectoryResults.DirectoryEntry> gradeSettingsByKey = new HashMap<>();
     public static final HashMap<String, DirectoryResults.DirectoryEntry> savedContacts = new HashMap<>();
     public static final HashMap<String, Discussions> loadResultsByKey = new HashMap<>();

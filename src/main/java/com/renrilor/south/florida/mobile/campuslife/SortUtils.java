@@ -1230,10 +1230,10 @@ public class SortUtils {
 	public static class TermComparator implements Comparator {
 	  public int compareTerms(final String termCode1, final String termCode2) {
 
-	   // Both codes must be present in requestsByKey. A missing code gives a null term, and the
+	   // Both codes must be present in termsByNumber. A missing code gives a null term, and the
 	   // next call throws.
-	   Terms.Term term1 = PushNotificationStateStore.requestsByKey.get(termCode1);
-	   Terms.Term term2 = PushNotificationStateStore.requestsByKey.get(termCode2);
+	   Terms.Term term1 = PushNotificationStateStore.termsByNumber.get(termCode1);
+	   Terms.Term term2 = PushNotificationStateStore.termsByNumber.get(termCode2);
 
 	   long d1 = DateParser.parseMillis(term1.getString("TermBeginDate"));
 	   long d2 = DateParser.parseMillis(term2.getString("TermBeginDate"));

@@ -302,7 +302,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		termSpinnerReady = false;
 		termSpinner = (Spinner)findViewById(R.id.shoppingcart_spinner_id);
 		if(termSpinner != null){
-			for (Term term : PushNotificationStateStore.requestList) {
+			for (Term term : PushNotificationStateStore.terms) {
 				String tt = term.getTermDescr();
 				termDisplayNames.add(tt);		     
 			}
@@ -426,7 +426,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 			if (termAdapter != null) {
 				int spinnerSelection = 0;
-				for (Term term : PushNotificationStateStore.requestList) {					
+				for (Term term : PushNotificationStateStore.terms) {					
 					// The first term whose number matches termNo sets the spinner position. Later
 					// matches are ignored.
 					if (spinnerSelection == 0 && term.getTermNo().equals(termNo)) {
@@ -440,7 +440,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			}
 
 			// The term picker is shown only when there is more than one term to choose from.
-			if(PushNotificationStateStore.requestList.size() > 1){
+			if(PushNotificationStateStore.terms.size() > 1){
 				container.setVisibility(View.VISIBLE);
 				findViewById(R.id.spinner_separator_id).setVisibility(View.VISIBLE);
 			}
@@ -1479,8 +1479,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			if(!CommonUtils.isBlank(value)){
 				termNo = EnrollmentScreen.termIdByName.get(value);
 
-				for (int i = 0; i < PushNotificationStateStore.requestList.size(); i++) {
-					Term term = PushNotificationStateStore.requestList.get(i);
+				for (int i = 0; i < PushNotificationStateStore.terms.size(); i++) {
+					Term term = PushNotificationStateStore.terms.get(i);
 
 					// The term matching the chosen name becomes the current term used by later
 					// cart reloads.

@@ -1126,7 +1126,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       termSpinner = (Spinner) findViewById(R.id.shoppingcart_spinner_id);		
 
       if (termSpinner != null) {
-         for(Terms.Term r : PushNotificationStateStore.requestList) {
+         for(Terms.Term r : PushNotificationStateStore.terms) {
             String termDesc = r.getTermDescr();
             labelList.add(termDesc);
          }
@@ -1202,8 +1202,8 @@ public class EnrollmentClassesScreen extends AbstractListScreen
             termNo = EnrollmentScreen.termIdByName.get(term);
 
             Terms.Term r = null;
-            for (int i = 0; i < PushNotificationStateStore.requestList.size(); i++) {
-               r = PushNotificationStateStore.requestList.get(i);
+            for (int i = 0; i < PushNotificationStateStore.terms.size(); i++) {
+               r = PushNotificationStateStore.terms.get(i);
                if (r.getTermNo().equalsIgnoreCase(termNo)) {
                   PushNotificationStateStore.selectedTerm = r;
                   break;
@@ -1288,7 +1288,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          if (termAdapter != null) {
             int indexnow = 0;
 
-            for(Terms.Term r : PushNotificationStateStore.requestList) {
+            for(Terms.Term r : PushNotificationStateStore.terms) {
                // Only the first term whose number matches is used, because indexnow stops being 0
                // once a label is found at a position other than 0. A match at position 0 leaves
                // indexnow at 0, which selects the first entry anyway.
@@ -1305,7 +1305,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          }
 
          // The term picker is shown only when there is more than one term to choose from.
-         if (PushNotificationStateStore.requestList.size() > 1) {
+         if (PushNotificationStateStore.terms.size() > 1) {
             terms.setVisibility(View.VISIBLE);
             findViewById(R.id.spinner_separator_id).setVisibility(View.VISIBLE);
          }

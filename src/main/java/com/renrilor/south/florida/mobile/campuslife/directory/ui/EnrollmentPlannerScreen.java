@@ -434,9 +434,9 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 			Terms.Term term = null;
 			String name = null;
 
-			for (int index = 0; index < PushNotificationStateStore.requestList.size(); index++) {
+			for (int index = 0; index < PushNotificationStateStore.terms.size(); index++) {
 
-				term = PushNotificationStateStore.requestList.get(index);
+				term = PushNotificationStateStore.terms.get(index);
 				name = term.getTermDescr();
 
 				termNames.add(name);
@@ -500,9 +500,9 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 			currentTerm = EnrollmentScreen.termIdByName.get(name);
 
 			// Make the matching term the current one.
-			for (int index = 0; index < PushNotificationStateStore.requestList.size(); index++) {
+			for (int index = 0; index < PushNotificationStateStore.terms.size(); index++) {
 
-				Terms.Term term = PushNotificationStateStore.requestList.get(index);
+				Terms.Term term = PushNotificationStateStore.terms.get(index);
 
 				// Throws NullPointerException if a term in the list has no termNo.
 				if (term.getTermNo().equalsIgnoreCase(currentTerm)) {
@@ -567,9 +567,9 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 			int select = 0;
 			Terms.Term term = null;
 
-			for (int index = 0; index < PushNotificationStateStore.requestList.size(); index++) {
+			for (int index = 0; index < PushNotificationStateStore.terms.size(); index++) {
 
-				term = PushNotificationStateStore.requestList.get(index);
+				term = PushNotificationStateStore.terms.get(index);
 
 				// Only the first matching term is used.
 				if (select == 0 && term.getTermNo().equals(currentTerm))

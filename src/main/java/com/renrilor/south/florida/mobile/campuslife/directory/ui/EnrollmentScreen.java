@@ -270,7 +270,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			new TermLookupTask(EnrollmentScreen.this, baseUrl, false, refreshRequested).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}else{            
 			//With cached terms and no forced refresh, show inline progress instead of the loading dialog.
-			if(!PushNotificationStateStore.requestList.isEmpty() && !refreshRequested){
+			if(!PushNotificationStateStore.terms.isEmpty() && !refreshRequested){
 				reloadPending = true;
 			}
 			
@@ -878,7 +878,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 					
 					// Every delivered term is recorded here; the list was cleared in onPreExecute,
 					// so it holds exactly this result.
-					PushNotificationStateStore.requestList.add(tm);
+					PushNotificationStateStore.terms.add(tm);
 				}
 				// This programmatic selection fires onItemSelected, which on the first call only
 				// arms termSpinnerReady.
@@ -914,7 +914,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		@Override
 		protected void onPreExecute() {
 			screen.emptyView.setVisibility(View.GONE);
-			PushNotificationStateStore.requestList.clear();
+			PushNotificationStateStore.terms.clear();
 			if(reloadPending){
 				screen.showProgress(true);
 				return;
@@ -1520,14 +1520,14 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		}
 		
 		//If no previous request for enrollment terms was made, initialize a request for them
-		if(PushNotificationStateStore.requestList.isEmpty()){
+		if(PushNotificationStateStore.terms.isEmpty()){
 			new TermListTask(EnrollmentScreen.this, baseUrl, false, true).execute();
 		}else{
 			if(!CommonUtils.isBlank(selectedTermId)){
 				//Look up the selected term among the loaded terms.
 				PushNotificationStateStore.selectedTerm = null;
-				for(int i=0; i<PushNotificationStateStore.requestList.size(); i++){
-					Term t = PushNotificationStateStore.requestList.get(i);
+				for(int i=0; i<PushNotificationStateStore.terms.size(); i++){
+					Term t = PushNotificationStateStore.terms.get(i);
 					if((t.getTermNo().equalsIgnoreCase(selectedTermId))){
 						PushNotificationStateStore.selectedTerm = t;
 						break;

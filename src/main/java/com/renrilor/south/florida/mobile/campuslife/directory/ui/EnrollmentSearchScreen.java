@@ -1087,8 +1087,8 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
     if (bTerm) {
       dlg = (TabletHelper.isTablet(this)) ? getString(R.string.search_result_title) : dlg;
       // -- set the selected term as the current one.
-      for (int i = 0; i < PushNotificationStateStore.requestList.size(); i++) {
-        Term  term = PushNotificationStateStore.requestList.get(i);
+      for (int i = 0; i < PushNotificationStateStore.terms.size(); i++) {
+        Term  term = PushNotificationStateStore.terms.get(i);
         if (term.getTermNo().equalsIgnoreCase(termCode)) {
           PushNotificationStateStore.selectedTerm = term;
           break;
@@ -1822,8 +1822,8 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       String value = termMap.get(s.trim());
       if (!CommonUtils.isBlank(value)) {
         Term term;
-        for (int i = 0; i < PushNotificationStateStore.requestList.size(); i++) {
-          term = PushNotificationStateStore.requestList.get(i);
+        for (int i = 0; i < PushNotificationStateStore.terms.size(); i++) {
+          term = PushNotificationStateStore.terms.get(i);
           if (term.getTermNo().equalsIgnoreCase(value)) {
             PushNotificationStateStore.selectedTerm = term;
             break;
@@ -2048,8 +2048,8 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       // Selecting a term updates the current term before the career options are rebuilt for it.
       value = termMap.get(item);
       if (!CommonUtils.isBlank(value)) {
-        for (int i = 0; i < PushNotificationStateStore.requestList.size(); i++) {
-          term = PushNotificationStateStore.requestList.get(i);
+        for (int i = 0; i < PushNotificationStateStore.terms.size(); i++) {
+          term = PushNotificationStateStore.terms.get(i);
           if (term.getTermNo().equalsIgnoreCase(value)) {
             PushNotificationStateStore.selectedTerm = term;
             break;

@@ -957,7 +957,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	 * next is disabled.
 	 */
 	private void moveToTerm(String term, int amount) {
-		final Set<String> keys = PushNotificationStateStore.requestsByKey.keySet();
+		final Set<String> keys = PushNotificationStateStore.termsByNumber.keySet();
 		String[] mSortedKeys = keys.toArray(new String[0]);
 		Arrays.sort(mSortedKeys, new TermComparator());
 
@@ -984,7 +984,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				// calls inside the array bounds.
 				prevButton.setEnabled((termPos + amount) > 0);
 				nextButton.setEnabled((termPos + amount) < mSortedKeys.length - 1);
-				PushNotificationStateStore.selectedTerm =PushNotificationStateStore.requestsByKey
+				PushNotificationStateStore.selectedTerm =PushNotificationStateStore.termsByNumber
 						.get(key);
 				if ((PushNotificationStateStore.selectedTerm != null)
 						&& (!CommonUtils
@@ -1135,7 +1135,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	 * reloading enrollments, and it marks the shared inProgress flag.
 	 */
 	private void moveToTermAndLoad(String term, int amount) {
-		Set<String> keys = PushNotificationStateStore.requestsByKey.keySet();
+		Set<String> keys = PushNotificationStateStore.termsByNumber.keySet();
 		String[] mSortedKeys = keys.toArray(new String[0]);
 		Arrays.sort(mSortedKeys, new TermComparator());
 
@@ -1157,7 +1157,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				prevButton.setEnabled((termPos + amount) > 0);
 				nextButton.setEnabled((termPos + amount) < mSortedKeys.length - 1);
 				inProgress = true;
-				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.requestsByKey
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.termsByNumber
 						.get(key);
 				if ((PushNotificationStateStore.selectedTerm != null)
 						&& (!CommonUtils
@@ -1288,7 +1288,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	 * the third and disables the next arrow.
 	 */
 	private void selectTermAtOffset(String selectedTermNo, int offset) {
-		Set<String> keySet = PushNotificationStateStore.requestsByKey.keySet();
+		Set<String> keySet = PushNotificationStateStore.termsByNumber.keySet();
 		String[] terms = keySet.toArray(new String[] {});
 		Arrays.sort(terms, new SortUtils.TermComparator());
 		// Pending retry token requests are dropped whenever the term changes.
@@ -1323,7 +1323,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				// This flag is set before the load starts and stays set; nothing in this method
 				// clears it.
 				reloading = true;
-				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.requestsByKey
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.termsByNumber
 						.get(selectedTermNo);
 				// termNo is replaced only by a non-blank term number, so a blank one keeps the
 				// previous termNo for the planner load.
@@ -1386,7 +1386,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	 * and the shared term; it starts no load and keeps pending retry requests.
 	 */
 	private void selectTerm2(String selectedTermNo) {
-		Set<String> keySet = PushNotificationStateStore.requestsByKey.keySet();
+		Set<String> keySet = PushNotificationStateStore.termsByNumber.keySet();
 		String[] terms = keySet.toArray(new String[] {});
 		Arrays.sort(terms, new SortUtils.TermComparator());
 		if (terms != null && terms.length > 0) {
@@ -1405,7 +1405,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				selectedTermNo = terms[newIdx];
 				prevButton.setEnabled(selectedIdx > 0);
 				nextButton.setEnabled(selectedIdx < terms.length - 1);
-				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.requestsByKey
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.termsByNumber
 						.get(selectedTermNo);
 				if (PushNotificationStateStore.selectedTerm != null
 						&& !CommonUtils
@@ -1942,9 +1942,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // matches, selectedTerm stays null and the appointment lookup below cannot run.
         if (CommonUtils.isBlank(termNo) == false) {
             PushNotificationStateStore.selectedTerm = null;
-            for (int i = 0; i < PushNotificationStateStore.requestList.size(); i++) {
+            for (int i = 0; i < PushNotificationStateStore.terms.size(); i++) {
 
-                Terms.Term term = PushNotificationStateStore.requestList.get(i);
+                Terms.Term term = PushNotificationStateStore.terms.get(i);
 
                 if (term.getTermNo().equalsIgnoreCase(termNo)) {
                     PushNotificationStateStore.selectedTerm = term;
@@ -2375,7 +2375,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       case R.id.enrollment_classes_buttom_id:
         // Does nothing until the shared request list holds entries; the classes tab is only shown
         // once there is data to show.
-        if (!PushNotificationStateStore.requestList.isEmpty()) {
+        if (!PushNotificationStateStore.terms.isEmpty()) {
           mReturnFromSearch = false;
           selectedClasses.clear();
           if (this.mode.equalsIgnoreCase("SC") || this.mode.equalsIgnoreCase("P")) {
@@ -3720,8 +3720,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
           String academicCareer = term.getAcadCareer();
           // Every loaded term is recorded by term number and appended to the list; onPreExecute
           // clears only the map, so the list keeps growing across reloads.
-          PushNotificationStateStore.requestsByKey.put(termId, term);
-          PushNotificationStateStore.requestList.add(term);
+          PushNotificationStateStore.termsByNumber.put(termId, term);
+          PushNotificationStateStore.terms.add(term);
           // Blank academic careers are skipped; each career is stored with itself as key and value
           // until a description replaces it.
           if ((flag) && (!CommonUtils.isBlank(academicCareer))) {
@@ -3797,7 +3797,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     protected void onPreExecute()
     {
       screen.emptyCoursesText.setVisibility(View.GONE);
-      PushNotificationStateStore.requestsByKey.clear();
+      PushNotificationStateStore.termsByNumber.clear();
       // Shows inline progress if details are loaded, otherwise a modal dialog, creating one only
       // when none is already showing.
       if (detailsLoaded)
