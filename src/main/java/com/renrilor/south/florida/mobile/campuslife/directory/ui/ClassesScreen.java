@@ -741,7 +741,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		@Override
 		protected void onPreExecute() {
 			//Clear last stored result and screen
-			PushNotificationStateStore.retryTokenRequests.clear();
+			PushNotificationStateStore.cartClasses.clear();
 			classRecords.clear();
 
 			// The progress indicator is shown only for loads started from the term spinner, which
@@ -763,10 +763,10 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				screen.showProgress(false);
 
 				if (result != null && result.size() > 0) {
-					PushNotificationStateStore.retryTokenRequests = new ArrayList<ClassEntry>(result);
+					PushNotificationStateStore.cartClasses = new ArrayList<ClassEntry>(result);
 					PushNotificationStateStore.queuedTokenRequests.clear();
-					PushNotificationStateStore.queuedTokenRequests.addAll(PushNotificationStateStore.retryTokenRequests);
-					classRecords = new ArrayList<ClassEntry>(PushNotificationStateStore.retryTokenRequests);
+					PushNotificationStateStore.queuedTokenRequests.addAll(PushNotificationStateStore.cartClasses);
+					classRecords = new ArrayList<ClassEntry>(PushNotificationStateStore.cartClasses);
 					screen.emptySectionContainer.setVisibility(View.GONE);
 					if(screen.adapter != null){
 						screen.adapter.notifyDataSetChanged();	

@@ -2127,11 +2127,11 @@ public class EnrollmentClassesScreen extends AbstractListScreen
             screen.showProgress(false);
             if (tr != null && tr.size() > 0) {
                // The screen keeps its own copy.
-               PushNotificationStateStore.retryTokenRequests = new ArrayList<ClassEntry>(tr);
+               PushNotificationStateStore.cartClasses = new ArrayList<ClassEntry>(tr);
                PushNotificationStateStore.queuedTokenRequests.clear();
-               PushNotificationStateStore.queuedTokenRequests.addAll(PushNotificationStateStore.retryTokenRequests);
+               PushNotificationStateStore.queuedTokenRequests.addAll(PushNotificationStateStore.cartClasses);
 
-               classList = new ArrayList<ClassEntry>(PushNotificationStateStore.retryTokenRequests);
+               classList = new ArrayList<ClassEntry>(PushNotificationStateStore.cartClasses);
                screen.emptySection.setVisibility(View.GONE);
                if (screen.adapter != null) {
                   screen.adapter.notifyDataSetChanged();
@@ -2151,7 +2151,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       @Override
       protected void onPreExecute() {
          // The retry list and the screen list are emptied before the request.
-         PushNotificationStateStore.retryTokenRequests.clear();
+         PushNotificationStateStore.cartClasses.clear();
          classList.clear();
 
          screen.emptySection.setVisibility(View.GONE);

@@ -665,7 +665,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 		protected void onPreExecute() {
 			// Old related classes are cleared before the request, and an empty or failed result
 			// leaves the list empty.
-			PushNotificationStateStore.retryTokenRequests.clear();
+			PushNotificationStateStore.cartClasses.clear();
 		}
 
 
@@ -674,7 +674,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 			if (screen.isFinishing())
 				return;
 			if (classes != null && classes.size() > 0)
-				PushNotificationStateStore.retryTokenRequests = new ArrayList<ClassEntry>(
+				PushNotificationStateStore.cartClasses = new ArrayList<ClassEntry>(
 						classes);
 
 

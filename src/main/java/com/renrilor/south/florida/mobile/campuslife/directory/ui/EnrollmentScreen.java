@@ -330,7 +330,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 				PushNotificationStateStore.queuedTokenRequests.clear();
 				
 				//Copy the shopping cart classes into the queued list.
-				for(ClassEntry entry: PushNotificationStateStore.retryTokenRequests){
+				for(ClassEntry entry: PushNotificationStateStore.cartClasses){
 					final ClassEntry tokenRequest = new ClassEntry(entry.getData());
 					PushNotificationStateStore.queuedTokenRequests.add(tokenRequest);
 				}
@@ -577,7 +577,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			
 			// An empty or null result leaves the cart list as cleared in onPreExecute.
 			if(sections != null && sections.size() > 0)
-				PushNotificationStateStore.retryTokenRequests = new ArrayList<ClassEntry>(sections);
+				PushNotificationStateStore.cartClasses = new ArrayList<ClassEntry>(sections);
 			
 			context.updateShoppingCartCount();
 			// The course list is loaded only after the cart result, keeping the planner, cart and
@@ -593,7 +593,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		@Override
 		protected void onPreExecute() {
 			context.showProgress(true);
-			PushNotificationStateStore.retryTokenRequests.clear();
+			PushNotificationStateStore.cartClasses.clear();
 		}
 		
 		@Override
@@ -1227,7 +1227,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 				tShoppingCart.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 			}
 		}else{
-			final int shoppingCartClassCount = PushNotificationStateStore.retryTokenRequests.size();
+			final int shoppingCartClassCount = PushNotificationStateStore.cartClasses.size();
 			if(shoppingCartClassCount == 0){
 				((TextView) findViewById(R.id.shoppingcartCount)).setVisibility(View.GONE);
 			}else{

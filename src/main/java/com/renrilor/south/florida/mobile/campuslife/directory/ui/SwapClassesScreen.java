@@ -164,7 +164,7 @@ public class SwapClassesScreen
                         // the retry list's data, so edits in the cart screen do not touch the
                         // retry entries themselves.
                         PushNotificationStateStore.queuedTokenRequests.clear();
-                        for (Classes.ClassEntry v : PushNotificationStateStore.retryTokenRequests) {
+                        for (Classes.ClassEntry v : PushNotificationStateStore.cartClasses) {
                             Classes.ClassEntry req = new Classes.ClassEntry(v.getData());
                             PushNotificationStateStore.queuedTokenRequests.add(req);
                         }

@@ -1292,7 +1292,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		String[] terms = keySet.toArray(new String[] {});
 		Arrays.sort(terms, new SortUtils.TermComparator());
 		// Pending retry token requests are dropped whenever the term changes.
-		PushNotificationStateStore.retryTokenRequests.clear();
+		PushNotificationStateStore.cartClasses.clear();
 		if (terms != null && terms.length > 0) {
 			// With no current term, the first term in sorted order is used as the base.
 			if (CommonUtils.isBlank(selectedTermNo)) {
@@ -1929,7 +1929,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         currentPage = 0;
         busy = false;
 
-        PushNotificationStateStore.retryTokenRequests.clear();
+        PushNotificationStateStore.cartClasses.clear();
         if (enrollmentAdapter != null) {
 
             enrollmentAdapter.notifyDataSetChanged();
@@ -2465,7 +2465,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // Moving to another term first clears the shared download list, retry token requests,
         // pending identities and planner checks, so no selection from the old term carries over.
         PushNotificationStateStore.downloadList.clear();
-        PushNotificationStateStore.retryTokenRequests.clear();
+        PushNotificationStateStore.cartClasses.clear();
         PushNotificationStateStore.pendingIdentities.clear();
         if(plannerAdapter != null) {
           plannerAdapter.clear();
@@ -2496,7 +2496,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       case R.id.header_title_prev_button_id:
         // Same reset as the next button, for the same reason, before stepping back one term.
         PushNotificationStateStore.downloadList.clear();
-        PushNotificationStateStore.retryTokenRequests.clear();
+        PushNotificationStateStore.cartClasses.clear();
         PushNotificationStateStore.pendingIdentities.clear();
         if(plannerAdapter != null) {
           plannerAdapter.clear();
@@ -3496,7 +3496,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		}
 
 		/**
-		 * Multi-select adapter over PushNotificationStateStore.retryTokenRequests, using the
+		 * Multi-select adapter over PushNotificationStateStore.cartClasses, using the
 		 * "enrollment_sc_list" field layout. Checked state comes from selectedClasses.
 		 */
 		private class CheckableCourseAdapter extends BaseAdapter {
@@ -3657,7 +3657,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				// While dataVersion is 0, the array is not loaded and the list stays empty. Once
 				// it is nonzero, each call copies the current session list.
 				if (dataVersion != 0) {
-					this.classes = PushNotificationStateStore.retryTokenRequests.toArray(new ClassEntry[0]);
+					this.classes = PushNotificationStateStore.cartClasses.toArray(new ClassEntry[0]);
 					if (fieldGroups == null) {
 						fieldGroups = CourseFormatter.findListFieldsByName(
 								TabletEnrollmentScreen.this, "enrollment_sc_list");
@@ -4797,7 +4797,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 if((pageData != null) && (pageData.size() > 0)){
                     // The shared list is replaced only when there is data. An empty result leaves
                     // the list as cleared in onPreExecute.
-                    PushNotificationStateStore.retryTokenRequests = new ArrayList<>(pageData);
+                    PushNotificationStateStore.cartClasses = new ArrayList<>(pageData);
                     
                 }
                 screen.cartAdapter.notifyDataSetChanged();
@@ -4824,7 +4824,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         @Override
         protected void onPreExecute() {
         	// clear all the local objects
-        	PushNotificationStateStore.retryTokenRequests.clear();
+        	PushNotificationStateStore.cartClasses.clear();
         	if(mode.equalsIgnoreCase("SC")) {
                 // In mode "SC", both content containers are hidden while loading, so neither stale
                 // classes nor the empty view appear under the spinner.
@@ -5011,7 +5011,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 Intent intent;
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     PushNotificationStateStore.queuedTokenRequests.clear();
-                    for (ClassEntry entry : PushNotificationStateStore.retryTokenRequests) {
+                    for (ClassEntry entry : PushNotificationStateStore.cartClasses) {
                         PushNotificationStateStore.queuedTokenRequests.add(new ClassEntry(entry.getData()));
                     }
                     intent = new Intent(TabletEnrollmentScreen.this, ClassesScreen.class);
