@@ -1123,7 +1123,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
     }
 
     protected void clearCachedBanner() {
-        PushNotificationStateStore.secondaryCallback = null;
+        PushNotificationStateStore.selectedTerm = null;
     }
 
     protected boolean hasLoginUrl() {
@@ -1996,7 +1996,7 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                 if (termIndex >= data.length) {
                     termIndex = 0;
                 }
-                PushNotificationStateStore.primaryCallback = data[termIndex];
+                PushNotificationStateStore.currentTerm = data[termIndex];
             }
 
             // launch banner task

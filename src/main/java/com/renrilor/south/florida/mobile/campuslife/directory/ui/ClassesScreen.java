@@ -121,11 +121,11 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 				if (DialogInterface.BUTTON_POSITIVE == which) {
 
-					if(PushNotificationStateStore.tokenRequest != null){
-						// The drop acts on the class stored in tokenRequest. If none is stored,
+					if(PushNotificationStateStore.selectedClass != null){
+						// The drop acts on the class stored in selectedClass. If none is stored,
 						// confirming does nothing.
-						PushNotificationStateStore.downloadTask = new Enrollment(PushNotificationStateStore.tokenRequest.getData());
-						new DropClassLoader(ClassesScreen.this, activeDialog, baseUrl, PushNotificationStateStore.downloadTask, null).execute();						
+						PushNotificationStateStore.selectedEnrollmentEntry = new Enrollment(PushNotificationStateStore.selectedClass.getData());
+						new DropClassLoader(ClassesScreen.this, activeDialog, baseUrl, PushNotificationStateStore.selectedEnrollmentEntry, null).execute();						
 					}
 				}
 				activeDialog = null;
@@ -164,8 +164,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				activeDialog.dismiss();
 
 				if (DialogInterface.BUTTON_POSITIVE == which) {
-					Enrollment drop = new Enrollment(PushNotificationStateStore.tokenRequest.getData());
-					ClassEntry co = findRelatedClass(PushNotificationStateStore.tokenRequest);
+					Enrollment drop = new Enrollment(PushNotificationStateStore.selectedClass.getData());
+					ClassEntry co = findRelatedClass(PushNotificationStateStore.selectedClass);
 					new DropClassLoader(ClassesScreen.this, activeDialog, baseUrl, drop, co).execute();
 				}
 				activeDialog = null;
@@ -211,8 +211,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		screenTitle = screenTitle != null ? screenTitle : getString(R.string.enrollment_title);
 
 		termNo = getIntent().getStringExtra("com.dub.app.class.termNo");
-		if(CommonUtils.isBlank(termNo) && PushNotificationStateStore.secondaryCallback != null){
-			termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+		if(CommonUtils.isBlank(termNo) && PushNotificationStateStore.selectedTerm != null){
+			termNo = PushNotificationStateStore.selectedTerm.getTermNo();
 		}
 
 		// action header bar
@@ -303,7 +303,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		termSpinnerReady = false;
 		termSpinner = (Spinner)findViewById(R.id.shoppingcart_spinner_id);
 		if(termSpinner != null){
-			for (Term term : PushNotificationStateStore.requestList) {
+			for (Term term : PushNotificationStateStore.terms) {
 				String tt = term.getTermDescr();
 				termDisplayNames.add(tt);		     
 			}
@@ -319,8 +319,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			// The drop list reloads from the server when a refresh is requested or no enrollments
 			// are cached. Otherwise the cached enrollments are shown as they are.
 			if(needsRefresh ||  PushNotificationStateStore.queuedTokenRequests.isEmpty()){
-				if (PushNotificationStateStore.secondaryCallback != null ) {
-					new EnrollmentLoader(ClassesScreen.this, baseUrl, PushNotificationStateStore.secondaryCallback.getTermNo(), false).execute(); 
+				if (PushNotificationStateStore.selectedTerm != null ) {
+					new EnrollmentLoader(ClassesScreen.this, baseUrl, PushNotificationStateStore.selectedTerm.getTermNo(), false).execute(); 
 				}
 				return;
 			}
@@ -427,7 +427,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 			if (termAdapter != null) {
 				int spinnerSelection = 0;
-				for (Term term : PushNotificationStateStore.requestList) {					
+				for (Term term : PushNotificationStateStore.terms) {					
 					// The first term whose number matches termNo sets the spinner position. Later
 					// matches are ignored.
 					if (spinnerSelection == 0 && term.getTermNo().equals(termNo)) {
@@ -441,7 +441,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			}
 
 			// The term picker is shown only when there is more than one term to choose from.
-			if(PushNotificationStateStore.requestList.size() > 1){
+			if(PushNotificationStateStore.terms.size() > 1){
 				container.setVisibility(View.VISIBLE);
 				findViewById(R.id.spinner_separator_id).setVisibility(View.VISIBLE);
 			}
@@ -519,7 +519,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		public ClassDetailsLoader(ClassesScreen screen,int mode) {
 			// The term's academic career is used when set. Otherwise the class record's own
 			// acadCareer value is used.
-			super(screen, baseUrl, PushNotificationStateStore.tokenRequest.getInstitution(), PushNotificationStateStore.tokenRequest.getTermNo(), PushNotificationStateStore.tokenRequest.getClassNo(), PushNotificationStateStore.secondaryCallback.getAcadCareer() == null ? PushNotificationStateStore.tokenRequest.getString("acadCareer") : PushNotificationStateStore.secondaryCallback.getAcadCareer(), false);
+			super(screen, baseUrl, PushNotificationStateStore.selectedClass.getInstitution(), PushNotificationStateStore.selectedClass.getTermNo(), PushNotificationStateStore.selectedClass.getClassNo(), PushNotificationStateStore.selectedTerm.getAcadCareer() == null ? PushNotificationStateStore.selectedClass.getString("acadCareer") : PushNotificationStateStore.selectedTerm.getAcadCareer(), false);
 			this.screen = screen;
 			this.mode = mode;
 		}
@@ -531,7 +531,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				// A null detail result keeps the previously stored class, and the chosen step
 				// still runs with it.
 				if (result != null) {
-					PushNotificationStateStore.tokenRequest = result;
+					PushNotificationStateStore.selectedClass = result;
 				}
 
 				// The mode selects what follows loading the details: 2 confirms a drop, 1 starts
@@ -742,7 +742,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		@Override
 		protected void onPreExecute() {
 			//Clear last stored result and screen
-			PushNotificationStateStore.retryTokenRequests.clear();
+			PushNotificationStateStore.cartClasses.clear();
 			classRecords.clear();
 
 			// The progress indicator is shown only for loads started from the term spinner, which
@@ -764,10 +764,10 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				screen.showProgress(false);
 
 				if (result != null && result.size() > 0) {
-					PushNotificationStateStore.retryTokenRequests = new ArrayList<ClassEntry>(result);
+					PushNotificationStateStore.cartClasses = new ArrayList<ClassEntry>(result);
 					PushNotificationStateStore.queuedTokenRequests.clear();
-					PushNotificationStateStore.queuedTokenRequests.addAll(PushNotificationStateStore.retryTokenRequests);
-					classRecords = new ArrayList<ClassEntry>(PushNotificationStateStore.retryTokenRequests);
+					PushNotificationStateStore.queuedTokenRequests.addAll(PushNotificationStateStore.cartClasses);
+					classRecords = new ArrayList<ClassEntry>(PushNotificationStateStore.cartClasses);
 					screen.emptySectionContainer.setVisibility(View.GONE);
 					if(screen.adapter != null){
 						screen.adapter.notifyDataSetChanged();	
@@ -1358,7 +1358,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				// In swap modes, choosing a radio button immediately loads the class details and
 				// continues the swap.
 				if (isSwapCart || isSwap) {	
-					PushNotificationStateStore.tokenRequest = selectedRecord;
+					PushNotificationStateStore.selectedClass = selectedRecord;
 					//prepare class details to proceed
 					new ClassDetailsLoader(ClassesScreen.this, 5).execute();
 				}
@@ -1368,13 +1368,13 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		case R.id.classes_add_shoppingcart_container_id:
 
 			if (!isActive() && null != selectedRecord) {
-				PushNotificationStateStore.tokenRequest = selectedRecord;
+				PushNotificationStateStore.selectedClass = selectedRecord;
 
 				String coreq = (String)selectedRecord.parseData("acadCareer");
 				// The class's own academic career is used when present. Otherwise the career of
 				// the selected term is used.
-				coreq = CommonUtils.isBlank(coreq) ? PushNotificationStateStore.secondaryCallback.getAcadCareer() : coreq;
-				String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
+				coreq = CommonUtils.isBlank(coreq) ? PushNotificationStateStore.selectedTerm.getAcadCareer() : coreq;
+				String relatedCount = PushNotificationStateStore.selectedClass.getString("relatedCount");
 				
 				boolean twoCoreq = false;
 				// More than one related class blocks the action with a restriction message. A
@@ -1401,10 +1401,10 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		case R.id.classes_delete_shoppingcart_container_id:
 
 			if (!isActive() && null != selectedRecord) {
-				PushNotificationStateStore.tokenRequest = selectedRecord;
+				PushNotificationStateStore.selectedClass = selectedRecord;
 
 				String coreq = (String)selectedRecord.parseData("acadCareer");
-				coreq = CommonUtils.isBlank(coreq) ? PushNotificationStateStore.secondaryCallback.getAcadCareer() : coreq;
+				coreq = CommonUtils.isBlank(coreq) ? PushNotificationStateStore.selectedTerm.getAcadCareer() : coreq;
 				
 				new DeleteFromCartLoader(ClassesScreen.this, activeDialog, baseUrl, selectedRecord, coreq).execute();
 			}
@@ -1413,7 +1413,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		case R.id.classes_drop_action_container_id: /**Drop Enrollment with Associated*/
 
 			if (!isActive() && null != selectedRecord) {
-				PushNotificationStateStore.tokenRequest = selectedRecord;
+				PushNotificationStateStore.selectedClass = selectedRecord;
 				confirmDrop();
 			}
 			break;
@@ -1421,7 +1421,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		case R.id.enrollment_action_container_id: /**Start Enrollment*/
 
 			if (!isActive() && null != selectedRecord) {
-				PushNotificationStateStore.tokenRequest = selectedRecord;
+				PushNotificationStateStore.selectedClass = selectedRecord;
 				//Get class details
 				new ClassDetailsLoader(ClassesScreen.this, 1).execute();
 			}
@@ -1432,10 +1432,10 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			if (!isSwapCart) {
 				// In swap-cart mode tapping a row does nothing. Otherwise the detail screen opens
 				// with the mode matching this list.
-				PushNotificationStateStore.tokenRequest = (ClassEntry)v.getTag();
+				PushNotificationStateStore.selectedClass = (ClassEntry)v.getTag();
 
-				if(PushNotificationStateStore.tokenRequest != null){
-					PushNotificationStateStore.downloadTask = new Enrollment(PushNotificationStateStore.tokenRequest.getData());
+				if(PushNotificationStateStore.selectedClass != null){
+					PushNotificationStateStore.selectedEnrollmentEntry = new Enrollment(PushNotificationStateStore.selectedClass.getData());
 
 					Intent intent = new Intent(this, EnrollmentDetailScreen.class);
 					if (isDrop) {
@@ -1443,7 +1443,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 						// When dropping, the related class is passed along as JSON so the detail
 						// screen can show both classes.
-						ClassEntry co = findRelatedClass(PushNotificationStateStore.tokenRequest);
+						ClassEntry co = findRelatedClass(PushNotificationStateStore.selectedClass);
 
 						if(co != null){
 							intent.putExtra("com.dub.app.class.object", co.toJson());									
@@ -1480,13 +1480,13 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			if(!CommonUtils.isBlank(value)){
 				termNo = EnrollmentScreen.termIdByName.get(value);
 
-				for (int i = 0; i < PushNotificationStateStore.requestList.size(); i++) {
-					Term term = PushNotificationStateStore.requestList.get(i);
+				for (int i = 0; i < PushNotificationStateStore.terms.size(); i++) {
+					Term term = PushNotificationStateStore.terms.get(i);
 
 					// The term matching the chosen name becomes the current term used by later
 					// cart reloads.
 					if(term.getTermNo().equalsIgnoreCase(termNo)){
-						PushNotificationStateStore.secondaryCallback = term;
+						PushNotificationStateStore.selectedTerm = term;
 						break;
 					}
 				}				
@@ -1529,8 +1529,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	}
 
 	private void openDetail(boolean waiting) {
-		if (PushNotificationStateStore.tokenRequest != null) {
-			PushNotificationStateStore.downloadTask = new Enrollment(PushNotificationStateStore.tokenRequest.getData());
+		if (PushNotificationStateStore.selectedClass != null) {
+			PushNotificationStateStore.selectedEnrollmentEntry = new Enrollment(PushNotificationStateStore.selectedClass.getData());
 
 			Intent intent = new Intent(this, EnrollmentDetailScreen.class);
 			// The detail mode depends on how the screen got here: "SD" for the drop list, "SDSC"
@@ -1563,10 +1563,10 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		// Enrolling from the cart also needs a selected class and the cart feature enabled.
 		// Otherwise nothing happens.
 		if (selectedRecord != null && shoppingCartEnabled == true) {
-			PushNotificationStateStore.tokenRequest = selectedRecord;
+			PushNotificationStateStore.selectedClass = selectedRecord;
 
 			String career = (String) selectedRecord.parseData("acadCareer");
-			career = CommonUtils.isBlank(career) ? PushNotificationStateStore.secondaryCallback.getAcadCareer() : career;
+			career = CommonUtils.isBlank(career) ? PushNotificationStateStore.selectedTerm.getAcadCareer() : career;
 
 			new CartEnrollLoader(this, activeDialog, baseUrl, selectedRecord, career).execute();
 		}
@@ -1611,13 +1611,13 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	}
 
 	private void loadEnrollments() {
-		new EnrollmentLoader(ClassesScreen.this, baseUrl, PushNotificationStateStore.secondaryCallback.getTermNo(), true).execute();
+		new EnrollmentLoader(ClassesScreen.this, baseUrl, PushNotificationStateStore.selectedTerm.getTermNo(), true).execute();
 	}
 
 	private void reloadShoppingCart() {
 		// Cart reloads happen only when the shopping cart feature is enabled.
 		if (shoppingCartEnabled == true) {
-			new ShoppingCartLoader(ClassesScreen.this, baseUrl, PushNotificationStateStore.secondaryCallback.getTermNo(), true).execute();
+			new ShoppingCartLoader(ClassesScreen.this, baseUrl, PushNotificationStateStore.selectedTerm.getTermNo(), true).execute();
 		}
 	}
 
@@ -1626,20 +1626,20 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		Dialog dialog;
 		try {
 
-			if(!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest.getString("relatedClassNo"))){
+			if(!CommonUtils.isBlank(PushNotificationStateStore.selectedClass.getString("relatedClassNo"))){
 
-				ClassEntry co = findRelatedClass(PushNotificationStateStore.tokenRequest);
+				ClassEntry co = findRelatedClass(PushNotificationStateStore.selectedClass);
 
 				// The co-requisite warning needs the related class to be among the loaded
 				// enrollments. If it is not found, nothing is shown.
 				if(co == null){return;}
 
-				final String [] tokens = PushNotificationStateStore.tokenRequest.getClassTitle().split(" ");
-				String section = PushNotificationStateStore.tokenRequest.getClassSection();
+				final String [] tokens = PushNotificationStateStore.selectedClass.getClassTitle().split(" ");
+				String section = PushNotificationStateStore.selectedClass.getClassSection();
 				// The first three words of the title are kept, and the section (or the fourth word
 				// when there is no section) is appended. For "ABC 1234 Intro 001 Lab" this gives
 				// "ABC 1234 Intro 001". A title of three words or fewer is shown whole.
-				final String display1 = tokens.length > 3 ? tokens[0] + " " + tokens[1] + " " + tokens[2] + " " + (section == null ? tokens[3] : section) : PushNotificationStateStore.tokenRequest.getClassTitle();
+				final String display1 = tokens.length > 3 ? tokens[0] + " " + tokens[1] + " " + tokens[2] + " " + (section == null ? tokens[3] : section) : PushNotificationStateStore.selectedClass.getClassTitle();
 
 				final String[] tokens2 = co.getClassTitle().split(" ");
 				String section2 = co.getClassSection();
@@ -1686,9 +1686,9 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	}
 
 	private void startAdd() {
-		waitlisted = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.tokenRequest);
+		waitlisted = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.selectedClass);
 
-		String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
+		String relatedCount = PushNotificationStateStore.selectedClass.getString("relatedCount");
 
 		boolean twoCoreq = false;
 		if(!CommonUtils.isBlank(relatedCount)){
@@ -1708,8 +1708,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 		// The waitlist confirmation is asked only when the waitlist is open and the class also has
 		// open seats. In every other case waitlisted is cleared and enrollment continues directly.
-		if(waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)){
-			Dialog dialog = DialogFactory.createTwoButtonDialog(ClassesScreen.this, PushNotificationStateStore.tokenRequest.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?", getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
+		if(waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.selectedClass)){
+			Dialog dialog = DialogFactory.createTwoButtonDialog(ClassesScreen.this, PushNotificationStateStore.selectedClass.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?", getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
 			activeDialog = dialog;
 			activeDialog.show();
 		}
@@ -1727,18 +1727,18 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	private void enrollOrCoReq() {
 
 		try {
-			if (null != PushNotificationStateStore.tokenRequest) {
+			if (null != PushNotificationStateStore.selectedClass) {
 				boolean hasRelatedEnrollClass = false;
 				boolean hasClass = false;
 				boolean hasCourse = false;
 				boolean hasEnrollable = false;
 
-				String hasParent = PushNotificationStateStore.tokenRequest.getString("hasRelatedEnrollClasses");
-				String autoParent = PushNotificationStateStore.tokenRequest.getString("autoEnrollEnabled");
+				String hasParent = PushNotificationStateStore.selectedClass.getString("hasRelatedEnrollClasses");
+				String autoParent = PushNotificationStateStore.selectedClass.getString("autoEnrollEnabled");
 
 				// When a related class exists and auto-enroll is set, the flags alone decide the
 				// path. Otherwise the auto-enroll list is scanned by record type.
-				if(!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest.getString("relatedClassNo")) && !CommonUtils.isBlank(autoParent)){
+				if(!CommonUtils.isBlank(PushNotificationStateStore.selectedClass.getString("relatedClassNo")) && !CommonUtils.isBlank(autoParent)){
 					if(autoParent.contains("Y")){
 						hasEnrollable = true;	
 					}
@@ -1747,7 +1747,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 					}
 				}
 				else{					
-					Object[] autoEnroll  = PushNotificationStateStore.tokenRequest.getArray("classAutoEnrollList");
+					Object[] autoEnroll  = PushNotificationStateStore.selectedClass.getArray("classAutoEnrollList");
 					if(autoEnroll != null){
 						for(int i = 0; i < autoEnroll.length; i++){
 							Hashtable config = (Hashtable)autoEnroll[i];
@@ -1818,9 +1818,9 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 	private void startSwapAdd() {
 
-		waitlisted = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.tokenRequest);
+		waitlisted = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.selectedClass);
 
-		String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
+		String relatedCount = PushNotificationStateStore.selectedClass.getString("relatedCount");
 
 
 		boolean twoCoreq = false;
@@ -1839,8 +1839,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			return;
 		}
 
-		if(waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.tokenRequest)){
-			Dialog dialog = DialogFactory.createTwoButtonDialog(ClassesScreen.this, PushNotificationStateStore.tokenRequest.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?",  getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
+		if(waitlisted && EnrollmentsTask.hasOpenSeats(PushNotificationStateStore.selectedClass)){
+			Dialog dialog = DialogFactory.createTwoButtonDialog(ClassesScreen.this, PushNotificationStateStore.selectedClass.getClassTitle() + " " + getString(R.string.waiting_confirmation_msg) + "?",  getString(R.string.yes), getString(R.string.no), waitlistConfirmListener);
 			activeDialog = dialog;
 			activeDialog.show();
 		}
@@ -1852,19 +1852,19 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	private void startSwap() {
 
 		try {
-			if (null != PushNotificationStateStore.tokenRequest) {				
+			if (null != PushNotificationStateStore.selectedClass) {				
 				// The chosen class is saved before branching so the swap screens can read it.
-				PushNotificationStateStore.thirdTokenRequest = PushNotificationStateStore.tokenRequest;
+				PushNotificationStateStore.thirdTokenRequest = PushNotificationStateStore.selectedClass;
 
 				boolean hasRelatedEnrollClass = false;
 				boolean hasClass = false;
 				boolean hasCourse = false;
 				boolean hasEnrollable = false;
 
-				String hasParent = PushNotificationStateStore.tokenRequest.getString("hasRelatedEnrollClasses");
-				String autoParent = PushNotificationStateStore.tokenRequest.getString("autoEnrollEnabled");
+				String hasParent = PushNotificationStateStore.selectedClass.getString("hasRelatedEnrollClasses");
+				String autoParent = PushNotificationStateStore.selectedClass.getString("autoEnrollEnabled");
 
-				if(!CommonUtils.isBlank(PushNotificationStateStore.tokenRequest.getString("relatedClassNo")) && !CommonUtils.isBlank(autoParent)){
+				if(!CommonUtils.isBlank(PushNotificationStateStore.selectedClass.getString("relatedClassNo")) && !CommonUtils.isBlank(autoParent)){
 					if(autoParent.contains("Y")){
 						hasEnrollable = true;	
 					}
@@ -1873,7 +1873,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 					}
 				}
 				else{					
-					Object[] autoEnroll  = PushNotificationStateStore.tokenRequest.getArray("classAutoEnrollList");
+					Object[] autoEnroll  = PushNotificationStateStore.selectedClass.getArray("classAutoEnrollList");
 					if(autoEnroll != null){
 						for(int i = 0; i < autoEnroll.length; i++){
 							Hashtable config = (Hashtable)autoEnroll[i];

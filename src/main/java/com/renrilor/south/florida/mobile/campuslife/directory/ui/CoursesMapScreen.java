@@ -309,18 +309,18 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
         if (buildingIds == null) {
             return entries;
         }
-        if (PushNotificationStateStore.sortedCoursesByKey == null || 
-                PushNotificationStateStore.sortedCoursesByKey.isEmpty()) {
+        if (PushNotificationStateStore.buildingsByLocation == null || 
+                PushNotificationStateStore.buildingsByLocation.isEmpty()) {
                 new BuildingsTask().reload();
         }
-        Set<String> byKeyKeys = PushNotificationStateStore.sortedCoursesByKey.keySet();
+        Set<String> byKeyKeys = PushNotificationStateStore.buildingsByLocation.keySet();
         // The labelled continue moves to the next id after the first matching building. Each id
         // adds at most one entry, and ids with no match add nothing.
         nextId:
         for (String bldgId : buildingIds) {
             for (String key : byKeyKeys) {
                 Set<VCardEntry> bldgItems1 = 
-                        (Set<VCardEntry>) PushNotificationStateStore.sortedCoursesByKey.get(key);
+                        (Set<VCardEntry>) PushNotificationStateStore.buildingsByLocation.get(key);
                 for (VCardEntry bldg : bldgItems1) {
                     String name = bldg.getName();
                     // An id matches either the X-D-BLDG-ID property or a non-blank building name,
@@ -338,14 +338,14 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
     }
     
     /**
-     * A non-null featureSetting overrides the term's set. Only that one course's buildings are
+     * A non-null selectedCourseEntry overrides the term's set. Only that one course's buildings are
      * shown, re-sorted and de-duplicated by KeyComparator. Otherwise the given set is used, or an
      * empty set when it is null.
      */
     public static TreeSet<VCardEntry> sortBuildings(TreeSet<VCardEntry> defaultValue) {
-        if (PushNotificationStateStore.featureSetting != null) {
+        if (PushNotificationStateStore.selectedCourseEntry != null) {
             TreeSet<VCardEntry> result1 = new TreeSet<VCardEntry>(new SortUtils.KeyComparator());
-            List<String> buildingIds = getBuildingIds(PushNotificationStateStore.featureSetting);
+            List<String> buildingIds = getBuildingIds(PushNotificationStateStore.selectedCourseEntry);
             List<VCardEntry> buildingEntries = findBuildings(buildingIds);
             result1.addAll(buildingEntries);
             return result1;
@@ -439,7 +439,7 @@ public class CoursesMapScreen extends MapActivity implements DialogInterface.OnD
             }
             // The selected building reaches BuildingDetailScreen through the shared store, not the
             // Intent, so it must be set before the task starts.
-            PushNotificationStateStore.secondCourseEntry = building;
+            PushNotificationStateStore.selectedBuilding = building;
             MapActivity.StartActivityTask task = new MapActivity.StartActivityTask(
                     this, new Intent(this, BuildingDetailScreen.class));
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);

@@ -428,28 +428,28 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
             {
                 //	Data should be ready for campus picker functionality
                 //
-                if (PushNotificationStateStore.accountSessionInfo == null)
+                if (PushNotificationStateStore.selectedCampus == null)
                 {
                     //	Load account Session info from cache
                     //
                     restoreSelectedCampus ();
                 }
 
-                if (!PushNotificationStateStore.pendingCourseList.isEmpty ())
+                if (!PushNotificationStateStore.campuses.isEmpty ())
                 {
                     //	We need to match campus selected to the course tab they selected to make sure they picked one
                     //
-                    if (PushNotificationStateStore.accountSessionInfo == null &&
-                            PushNotificationStateStore.pendingCourseList.size () > 1)
+                    if (PushNotificationStateStore.selectedCampus == null &&
+                            PushNotificationStateStore.campuses.size () > 1)
                     {
                         //	Clear sync token
                         //
                         clearBookstoreSelection();
                         showCampusPicker ();
                     }
-                    else if (PushNotificationStateStore.pendingCourseList.size() == 1)
+                    else if (PushNotificationStateStore.campuses.size() == 1)
                     {
-                        PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+                        PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
                     }
                 }
                 else
@@ -464,7 +464,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                     selectTask.executeOnExecutor (TaskExecutor.getExecutor ());
                 }
 
-                if (PushNotificationStateStore.accountSessionInfo == null)
+                if (PushNotificationStateStore.selectedCampus == null)
                 {
                     //	We don't have a selected campus
                     //
@@ -473,7 +473,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 
                 //	Check for member id
                 //
-                String memberId = PushNotificationStateStore.accountSessionInfo.getName();
+                String memberId = PushNotificationStateStore.selectedCampus.getName();
 
                 for (CampusTerm term : PushNotificationStateStore.sortedScreenItems)
                 {
@@ -606,12 +606,12 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
     {
         //	dialog primarily used to select campus during buybooks
         //
-        if (!PushNotificationStateStore.pendingCourseList.isEmpty())
+        if (!PushNotificationStateStore.campuses.isEmpty())
         {
-            String[] listOptions = new String[PushNotificationStateStore.pendingCourseList.size()];
+            String[] listOptions = new String[PushNotificationStateStore.campuses.size()];
 
-            for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                listOptions[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+            for (int i = 0; i < PushNotificationStateStore.campuses.size(); i++) {
+                listOptions[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
             }
 
             currentDialog = DialogFactory.createListDialog(this,
@@ -624,10 +624,10 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                                 // selectedCampusIndex holds the last list row tapped (default
                                 // case). It is reset to 0 before each show, so OK with no tap
                                 // picks the first campus.
-                                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(selectedCampusIndex);
+                                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(selectedCampusIndex);
                                 // The chosen campus is saved so that onCreate and
                                 // restoreSelectedCampus can rebuild it on later launches.
-                                PropertyStore.getInstance ().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
+                                PropertyStore.getInstance ().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.selectedCampus.getData());
 
                                 //	Member id needs to be placed into scope for this session
                                 //
@@ -641,11 +641,11 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 
                                     //	Check for selected campus
                                     //
-                                    if (PushNotificationStateStore.accountSessionInfo != null)
+                                    if (PushNotificationStateStore.selectedCampus != null)
                                     {
                                         //	Check for member id
                                         //
-                                        String memberId = PushNotificationStateStore.accountSessionInfo.getName();
+                                        String memberId = PushNotificationStateStore.selectedCampus.getName();
 
                                         for (CampusTerm term : PushNotificationStateStore.sortedScreenItems)
                                         {
@@ -725,7 +725,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
         {
             //	Transfer previously saved session info
             //
-            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry (PropertyStore.getInstance ().getTable("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.selectedCampus = new VCard.VCardEntry (PropertyStore.getInstance ().getTable("com.dub.app.map_campus_selected"));
         }
     }
 
@@ -811,13 +811,13 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
             {
                 //	Setup course detail
                 //
-                PushNotificationStateStore.featureSetting = pendingCourse;
+                PushNotificationStateStore.selectedCourseEntry = pendingCourse;
 
                 //	Open Activity
                 //
                 Intent courseScreen = new Intent (this, CoursesDetailScreen.class);
                 courseScreen.putExtra ("com.dub.app.banner_title", CourseTitles.getCourseTitle (
-                        PushNotificationStateStore.featureSetting));
+                        PushNotificationStateStore.selectedCourseEntry));
                 courseScreen.putExtra ("com.dub.app.banner_button_label",
                         bannerTitle);
 
@@ -1638,7 +1638,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                 {
                     //	Open map view of cached items
                     //
-                    PushNotificationStateStore.featureSetting = null;
+                    PushNotificationStateStore.selectedCourseEntry = null;
 
                     Intent courseScreen = new Intent (this, CoursesMapScreen.class);
                     courseScreen.putExtra ("com.dub.app.banner_title", (String) headerTitle.getTag ());
@@ -1851,7 +1851,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
         {
             //	Transfer previously saved session info
             //
-            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry (PropertyStore.getInstance ().getTable("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.selectedCampus = new VCard.VCardEntry (PropertyStore.getInstance ().getTable("com.dub.app.map_campus_selected"));
         }
 
         //  Parse campus/term data to determine which terms have purchased books

@@ -187,8 +187,8 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
      * absent, or nothing matches.
      */
     private VCardEntry findBuilding(String buildingId, String location) {
-        if (PushNotificationStateStore.sortedCoursesByKey.size() > 0) {
-            TreeSet souBuilding = PushNotificationStateStore.sortedCoursesByKey.get(location);
+        if (PushNotificationStateStore.buildingsByLocation.size() > 0) {
+            TreeSet souBuilding = PushNotificationStateStore.buildingsByLocation.get(location);
             if (souBuilding != null) {
                 VCardEntry[] building = (VCardEntry[]) souBuilding.toArray(new VCardEntry[0]);
                 for (int i = 0; i < building.length; i++) {
@@ -414,7 +414,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         VCardEntry temp = null;
         for (int i = 0; i < entries.length; i++) {
             String building = entries[i].parseData("X-D-BLDG-ID");
-            if (building != null && building.equals(PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID"))) {
+            if (building != null && building.equals(PushNotificationStateStore.selectedDiningHall.parseData("X-D-BLDG-ID"))) {
                 temp = entries[i];
                 break;
             }
@@ -529,7 +529,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
             case R.id.dining_detail_map_button_id:
                 // The building is found in sortedCourseSet by building ID. Its "N" property is
                 // overwritten with this entry's name before it is handed to the map screen through
-                // secondCourseEntry.
+                // selectedBuilding.
                 VCardEntry building = null;
                 TreeSet buildings = PushNotificationStateStore.sortedCourseSet;
                 VCardEntry[] sb = (VCardEntry[]) buildings.toArray(new VCardEntry[0]);
@@ -542,7 +542,7 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
                     }
                 }
                 if (building != null) {
-                    PushNotificationStateStore.secondCourseEntry = building;
+                    PushNotificationStateStore.selectedBuilding = building;
                     intent = new Intent(this, MapsScreen.class);
                     intent.putExtra("com.dub.app.map_type", 3);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -595,11 +595,11 @@ public class DiningHallDetailScreen extends AbstractScreen implements View.OnCli
         EventBusHelper.registerEventBus(permissions);
         // Without a selected entry there is nothing to show, so the screen closes before any
         // layout is set.
-        if (PushNotificationStateStore.firstCourseEntry == null) {
+        if (PushNotificationStateStore.selectedDiningHall == null) {
             finish();
             return;
         }
-        details = PushNotificationStateStore.firstCourseEntry;
+        details = PushNotificationStateStore.selectedDiningHall;
         setContentView(R.layout.screen_dining_hall_detail);
         Intent intent = getIntent();
         // dayOffset counts days from today, and mapType is passed to updateNavButtons as the

@@ -128,8 +128,8 @@ public class DiningHallScreen extends MapActivity
                 if (campusDialog.isShowing()) {
                     campusDialog.dismiss();
                 }
-                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(which);
-                if (PushNotificationStateStore.accountSessionInfo != null) {
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(which);
+                if (PushNotificationStateStore.selectedCampus != null) {
                     // These lookups belong to the previously chosen campus. They are emptied
                     // before the new campus's data is loaded.
                     PushNotificationStateStore.sortedCourseSet.clear();
@@ -140,7 +140,7 @@ public class DiningHallScreen extends MapActivity
 
                     // The choice is stored so restoreSelectedCampus can bring it back when no
                     // campus is set in memory.
-                    PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
+                    PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.selectedCampus.getData());
 
                     // Dining data is reloaded only when the configured URL is non-blank and valid.
                     if (!CommonUtils.isBlank(url) && UrlValidator.isValidUrl(url)) {
@@ -333,21 +333,21 @@ public class DiningHallScreen extends MapActivity
         if (campusDialog != null && campusDialog.isShowing()) {
             return; //do not display another dialog, alert is up
         }
-        if (PushNotificationStateStore.pendingCourseList.isEmpty()) {
+        if (PushNotificationStateStore.campuses.isEmpty()) {
             // no campuses loaded yet
 
             new CampusLoadTask(this).execute();
 
-        } else if (PushNotificationStateStore.pendingCourseList.size() == 1) {
+        } else if (PushNotificationStateStore.campuses.size() == 1) {
 
             // With a single campus no dialog is needed.
-            PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+            PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
 
-        } else if (!checkNotifications || PushNotificationStateStore.accountSessionInfo == null) {
+        } else if (!checkNotifications || PushNotificationStateStore.selectedCampus == null) {
 
-            String[] campusNames = new String[PushNotificationStateStore.pendingCourseList.size()];
-            for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); ++i) {
-                campusNames[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+            String[] campusNames = new String[PushNotificationStateStore.campuses.size()];
+            for (int i = 0; i < PushNotificationStateStore.campuses.size(); ++i) {
+                campusNames[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
             }
             campusDialog = DialogFactory.createListDialog(
                     this, campusNames,
@@ -693,9 +693,9 @@ public class DiningHallScreen extends MapActivity
             // The first branch uses only the chosen campus's buildings. The second branch, when no
             // campus is chosen, there is no maps module, a buildings URL exists and campuses are
             // loaded, walks every campus.
-            if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"))) {
+            if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"))) {
 
-                TreeSet<VCardEntry> campusBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"));
+                TreeSet<VCardEntry> campusBuildings = PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
 
                 if (campusBuildings != null) {
 
@@ -753,13 +753,13 @@ public class DiningHallScreen extends MapActivity
                         }
                     }
                 }
-            } else if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && UrlValidator.hasBuildingsUrl() && !PushNotificationStateStore.pendingCourseList.isEmpty()) {
+            } else if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && UrlValidator.hasBuildingsUrl() && !PushNotificationStateStore.campuses.isEmpty()) {
                 VCardEntry[] buildingArray = null;
 
-                for (VCardEntry university : PushNotificationStateStore.pendingCourseList) {
+                for (VCardEntry university : PushNotificationStateStore.campuses) {
                     String universityId = university.getString("X-D-LOC");
                     if (!CommonUtils.isBlank(universityId)) {
-                        TreeSet<VCardEntry> campusBuildings = PushNotificationStateStore.sortedCoursesByKey.get(universityId);
+                        TreeSet<VCardEntry> campusBuildings = PushNotificationStateStore.buildingsByLocation.get(universityId);
 
                         if (campusBuildings != null) {
                             for (VCardEntry building : campusBuildings) {
@@ -839,16 +839,16 @@ public class DiningHallScreen extends MapActivity
                 // Campus handling runs only for a non-null result and a map type of 2, which is
                 // the default when the intent carries none.
                 if (courses != null && mapType == 2) {
-                    if (PushNotificationStateStore.accountSessionInfo == null) {
+                    if (PushNotificationStateStore.selectedCampus == null) {
                         restoreSelectedCampus();
                     }
 
-                    if (!PushNotificationStateStore.pendingCourseList.isEmpty()) {
-                        if (PushNotificationStateStore.accountSessionInfo == null) {
+                    if (!PushNotificationStateStore.campuses.isEmpty()) {
+                        if (PushNotificationStateStore.selectedCampus == null) {
                             loadCampuses(true);
                         }
 
-                        if (PushNotificationStateStore.pendingCourseList.size() > 1) {
+                        if (PushNotificationStateStore.campuses.size() > 1) {
                             screen.setHeaderButtonsVisible(true, false, false, false);
                         }
                     }
@@ -1030,7 +1030,7 @@ public class DiningHallScreen extends MapActivity
 
             case R.id.list_item_id:
 
-                PushNotificationStateStore.firstCourseEntry = (VCardEntry) v.getTag();
+                PushNotificationStateStore.selectedDiningHall = (VCardEntry) v.getTag();
 
                 Intent intent = new Intent(this, DiningHallDetailScreen.class);
                 // The detail screen receives dayOffset under the index key and menuDays under the
@@ -1364,8 +1364,8 @@ public class DiningHallScreen extends MapActivity
 
         // The header campus button is shown only when there is more than one campus to choose
         // from.
-        if (!PushNotificationStateStore.pendingCourseList.isEmpty() &&
-                PushNotificationStateStore.pendingCourseList.size() > 1) {
+        if (!PushNotificationStateStore.campuses.isEmpty() &&
+                PushNotificationStateStore.campuses.size() > 1) {
             setHeaderButtonsVisible(true, false, false, false);
         }
 
@@ -1384,7 +1384,7 @@ public class DiningHallScreen extends MapActivity
     protected void onStart() {
         super.onStart();
         // A campus stored earlier is restored before onResume asks for one.
-        if (PushNotificationStateStore.accountSessionInfo == null) {
+        if (PushNotificationStateStore.selectedCampus == null) {
             restoreSelectedCampus();
         }
     }
@@ -1392,7 +1392,7 @@ public class DiningHallScreen extends MapActivity
     private void restoreSelectedCampus() {
         // The stored campus data is used only when the property exists.
         if (PropertyStore.getInstance().getPropertyValue("com.dub.app.map_campus_selected") != null) {
-            PushNotificationStateStore.accountSessionInfo = new VCardEntry(PropertyStore.getInstance().getPropertyValue("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.selectedCampus = new VCardEntry(PropertyStore.getInstance().getPropertyValue("com.dub.app.map_campus_selected"));
         }
     }
 
@@ -1443,7 +1443,7 @@ public class DiningHallScreen extends MapActivity
 
         // If no campuses are loaded, a building reload is started in the background after any
         // navigation.
-        if (PushNotificationStateStore.pendingCourseList.isEmpty()) {
+        if (PushNotificationStateStore.campuses.isEmpty()) {
 
             new TaskExecutor<Object>().submit(new Runnable() {
                                                   @Override
@@ -1558,7 +1558,7 @@ public class DiningHallScreen extends MapActivity
                 }
 
                 if (course != null) {
-                    PushNotificationStateStore.firstCourseEntry = course;
+                    PushNotificationStateStore.selectedDiningHall = course;
 
                     final Intent detailIntent = new Intent(this, DiningHallDetailScreen.class);
                     detailIntent.putExtra("com.dub.app.index", dayOffset);

@@ -409,8 +409,8 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 		currentTerm = termNo;
 		if (CommonUtils.isBlank(termNo)) {
 
-			currentTerm = PushNotificationStateStore.secondaryCallback.getTermNo();
-			termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+			currentTerm = PushNotificationStateStore.selectedTerm.getTermNo();
+			termNo = PushNotificationStateStore.selectedTerm.getTermNo();
 		}
 
 		// Initialize and populate the action header bar.
@@ -434,9 +434,9 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 			Terms.Term term = null;
 			String name = null;
 
-			for (int index = 0; index < PushNotificationStateStore.requestList.size(); index++) {
+			for (int index = 0; index < PushNotificationStateStore.terms.size(); index++) {
 
-				term = PushNotificationStateStore.requestList.get(index);
+				term = PushNotificationStateStore.terms.get(index);
 				name = term.getTermDescr();
 
 				termNames.add(name);
@@ -500,15 +500,15 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 			currentTerm = EnrollmentScreen.termIdByName.get(name);
 
 			// Make the matching term the current one.
-			for (int index = 0; index < PushNotificationStateStore.requestList.size(); index++) {
+			for (int index = 0; index < PushNotificationStateStore.terms.size(); index++) {
 
-				Terms.Term term = PushNotificationStateStore.requestList.get(index);
+				Terms.Term term = PushNotificationStateStore.terms.get(index);
 
 				// Throws NullPointerException if a term in the list has no termNo.
 				if (term.getTermNo().equalsIgnoreCase(currentTerm)) {
 
-					PushNotificationStateStore.secondaryCallback = term;
-					termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+					PushNotificationStateStore.selectedTerm = term;
+					termNo = PushNotificationStateStore.selectedTerm.getTermNo();
 					break;
 				}
 			}
@@ -567,9 +567,9 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 			int select = 0;
 			Terms.Term term = null;
 
-			for (int index = 0; index < PushNotificationStateStore.requestList.size(); index++) {
+			for (int index = 0; index < PushNotificationStateStore.terms.size(); index++) {
 
-				term = PushNotificationStateStore.requestList.get(index);
+				term = PushNotificationStateStore.terms.get(index);
 
 				// Only the first matching term is used.
 				if (select == 0 && term.getTermNo().equals(currentTerm))

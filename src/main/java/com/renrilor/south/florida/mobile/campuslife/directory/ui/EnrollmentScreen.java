@@ -256,11 +256,11 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 		
 		// A term chosen earlier in the push state wins over the default term; the default is
 		// copied into the secondary slot so later code can read it.
-		if(PushNotificationStateStore.secondaryCallback != null && (!CommonUtils.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo()))){
-			selectedTermId = PushNotificationStateStore.secondaryCallback.getTermNo();
-		}else if(PushNotificationStateStore.primaryCallback != null && (!CommonUtils.isBlank(PushNotificationStateStore.primaryCallback.getTermNo()))){
-			selectedTermId = PushNotificationStateStore.primaryCallback.getTermNo();
-			PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+		if(PushNotificationStateStore.selectedTerm != null && (!CommonUtils.isBlank(PushNotificationStateStore.selectedTerm.getTermNo()))){
+			selectedTermId = PushNotificationStateStore.selectedTerm.getTermNo();
+		}else if(PushNotificationStateStore.currentTerm != null && (!CommonUtils.isBlank(PushNotificationStateStore.currentTerm.getTermNo()))){
+			selectedTermId = PushNotificationStateStore.currentTerm.getTermNo();
+			PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
 		}
 		
 		updateColumnWidths();
@@ -270,7 +270,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			new TermLookupTask(EnrollmentScreen.this, baseUrl, false, refreshRequested).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}else{            
 			//With cached terms and no forced refresh, show inline progress instead of the loading dialog.
-			if(!PushNotificationStateStore.requestList.isEmpty() && !refreshRequested){
+			if(!PushNotificationStateStore.terms.isEmpty() && !refreshRequested){
 				reloadPending = true;
 			}
 			
@@ -326,11 +326,11 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 		Intent intent = null;
 		switch(view.getId()){
 		case R.id.enrollment_shoppingcart_container_id:
-			if(!isActive() && PushNotificationStateStore.secondaryCallback != null){
+			if(!isActive() && PushNotificationStateStore.selectedTerm != null){
 				PushNotificationStateStore.queuedTokenRequests.clear();
 				
 				//Copy the shopping cart classes into the queued list.
-				for(ClassEntry entry: PushNotificationStateStore.retryTokenRequests){
+				for(ClassEntry entry: PushNotificationStateStore.cartClasses){
 					final ClassEntry tokenRequest = new ClassEntry(entry.getData());
 					PushNotificationStateStore.queuedTokenRequests.add(tokenRequest);
 				}
@@ -347,7 +347,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			}
 			break;
 		case R.id.enrollment_search_container_id:
-			if(PushNotificationStateStore.secondaryCallback != null){
+			if(PushNotificationStateStore.selectedTerm != null){
 				intent = new Intent(this,EnrollmentSearchScreen.class);
 				intent.putExtra("com.dub.app.banner_title", getString(R.string.enrollment_search_title));
 				intent.putExtra("track", "Enrollment Search");
@@ -356,9 +356,9 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			}
 			break;
 		case R.id.enrollment_planner_container_id:
-			if(PushNotificationStateStore.secondaryCallback != null){
+			if(PushNotificationStateStore.selectedTerm != null){
 				intent = new Intent(this, EnrollmentPlannerScreen.class);
-				intent.putExtra("com.dub.app.class.acadCareer", PushNotificationStateStore.secondaryCallback.getAcadCareer());
+				intent.putExtra("com.dub.app.class.acadCareer", PushNotificationStateStore.selectedTerm.getAcadCareer());
 				intent.putExtra("track", "My Planner");
 				startActivity(intent);
 				Analytics.getInstance().trackScreen("My Planner");
@@ -368,7 +368,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			openDropScreen();
 			break;
 		case R.id.enrollment_cscheduler_container_id:
-			if(PushNotificationStateStore.secondaryCallback != null && collegeSchedulerEnabled){
+			if(PushNotificationStateStore.selectedTerm != null && collegeSchedulerEnabled){
 				intent = new Intent(this, WebScreen.class);
 
 				intent.putExtra("com.dub.app.banner_title", getString(R.string.enrollment_college_scheduler));
@@ -383,15 +383,15 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			}
 			break;
 		case R.id.courses_list_item_id:
-			PushNotificationStateStore.downloadTask = (Enrollment) view.getTag();
-			PushNotificationStateStore.tokenRequest = null;
-			if(PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.secondaryCallback != null){
+			PushNotificationStateStore.selectedEnrollmentEntry = (Enrollment) view.getTag();
+			PushNotificationStateStore.selectedClass = null;
+			if(PushNotificationStateStore.selectedEnrollmentEntry != null && PushNotificationStateStore.selectedTerm != null){
 				intent = new Intent(this, EnrollmentDetailScreen.class);
 				if(searchEnabled){
 					intent.putExtra("com.dub.app.class.enroll", "D");
 				}
 				
-				Classes.ClassEntry relatedClass = findRelatedClass(PushNotificationStateStore.downloadTask);
+				Classes.ClassEntry relatedClass = findRelatedClass(PushNotificationStateStore.selectedEnrollmentEntry);
 				if(relatedClass != null) {
 					intent.putExtra("com.dub.app.class.object", relatedClass.toJson());
 				}
@@ -577,7 +577,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			
 			// An empty or null result leaves the cart list as cleared in onPreExecute.
 			if(sections != null && sections.size() > 0)
-				PushNotificationStateStore.retryTokenRequests = new ArrayList<ClassEntry>(sections);
+				PushNotificationStateStore.cartClasses = new ArrayList<ClassEntry>(sections);
 			
 			context.updateShoppingCartCount();
 			// The course list is loaded only after the cart result, keeping the planner, cart and
@@ -593,7 +593,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		@Override
 		protected void onPreExecute() {
 			context.showProgress(true);
-			PushNotificationStateStore.retryTokenRequests.clear();
+			PushNotificationStateStore.cartClasses.clear();
 		}
 		
 		@Override
@@ -658,8 +658,8 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		else
 		{
             String noTerm = getString(R.string.msg_no_enrollment_term);
-			if(PushNotificationStateStore.secondaryCallback != null){
-                String termDetails = PushNotificationStateStore.secondaryCallback.getTermDescr();
+			if(PushNotificationStateStore.selectedTerm != null){
+                String termDetails = PushNotificationStateStore.selectedTerm.getTermDescr();
 			    emptySectionDetails.setText(getString(R.string.msg_no_enrollment_classes) + ' ' + termDetails);
 			}else{
 			    emptySectionDetails.setText(getString(R.string.enrollment_no_term_msg));
@@ -769,7 +769,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		 */
 		protected void fillTermDisplayNames(Map<String, TreeSet<AcademicCareer>> termCareers) {
 			if(!PushNotificationStateStore.sortedTermItems.isEmpty()){
-				final String primaryKey = callback.selectedTermId != null ? callback.selectedTermId : PushNotificationStateStore.primaryCallback.getTermNo();
+				final String primaryKey = callback.selectedTermId != null ? callback.selectedTermId : PushNotificationStateStore.currentTerm.getTermNo();
 				final TreeSet<AcademicCareer> tmpCareers = PushNotificationStateStore.sortedTermItems.get(primaryKey);
 				
 				//Map each career code of the term to its description.
@@ -835,7 +835,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 				int currentItem = 0;
 
 				//Determine the current term for this school: the first term that has begun and not yet ended.
-				if(CommonUtils.isBlank(selectedTermId) && PushNotificationStateStore.primaryCallback == null){
+				if(CommonUtils.isBlank(selectedTermId) && PushNotificationStateStore.currentTerm == null){
 					Term thisTerm = null;
 					for(int i=0; i<terms.length; i++){
 						thisTerm = terms[i];
@@ -848,9 +848,9 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 							break;
 						}
 					}
-					PushNotificationStateStore.primaryCallback = terms[currentItem];
-					PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
-	                selectedTermId = PushNotificationStateStore.primaryCallback.getTermNo();
+					PushNotificationStateStore.currentTerm = terms[currentItem];
+					PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
+	                selectedTermId = PushNotificationStateStore.currentTerm.getTermNo();
 				}		
 				
 				int termCount = terms.length;
@@ -878,7 +878,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 					
 					// Every delivered term is recorded here; the list was cleared in onPreExecute,
 					// so it holds exactly this result.
-					PushNotificationStateStore.requestList.add(tm);
+					PushNotificationStateStore.terms.add(tm);
 				}
 				// This programmatic selection fires onItemSelected, which on the first call only
 				// arms termSpinnerReady.
@@ -914,7 +914,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		@Override
 		protected void onPreExecute() {
 			screen.emptyView.setVisibility(View.GONE);
-			PushNotificationStateStore.requestList.clear();
+			PushNotificationStateStore.terms.clear();
 			if(reloadPending){
 				screen.showProgress(true);
 				return;
@@ -991,7 +991,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		// shown instead of loading.
 		searchEnabled = true; //May have changed from a previous view state.
 		
-		if(CommonUtils.isBlank(selectedTermId) && (PushNotificationStateStore.primaryCallback == null || CommonUtils.isBlank(PushNotificationStateStore.primaryCallback.getTermNo()))){
+		if(CommonUtils.isBlank(selectedTermId) && (PushNotificationStateStore.currentTerm == null || CommonUtils.isBlank(PushNotificationStateStore.currentTerm.getTermNo()))){
 			if(loadingDialog != null && loadingDialog.isShowing()){
 				loadingDialog.dismiss();
 			}
@@ -1001,8 +1001,8 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			emptyView.setVisibility(View.GONE);
 			if(emptySectionDetails != null){
                 String noTerm = getString(R.string.msg_no_enrollment_term);
-                String termDetails = PushNotificationStateStore.secondaryCallback != null 
-                                   ? PushNotificationStateStore.secondaryCallback.getTermDescr() 
+                String termDetails = PushNotificationStateStore.selectedTerm != null 
+                                   ? PushNotificationStateStore.selectedTerm.getTermDescr() 
                                    : noTerm ; 
                  
 				emptySectionDetails.setText(getString(R.string.msg_no_enrollment_classes) + ' ' + termDetails);
@@ -1010,20 +1010,20 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			emptySectionContainer.setVisibility(View.VISIBLE);
 		}else{
 			
-			String primaryKey = selectedTermId != null ? selectedTermId : PushNotificationStateStore.primaryCallback.getTermNo();// Get the default term Id
+			String primaryKey = selectedTermId != null ? selectedTermId : PushNotificationStateStore.currentTerm.getTermNo();// Get the default term Id
 			if(CommonUtils.isBlank(selectedTermId)){
 				selectedTermId = primaryKey;
 			}
 			
-			if(PushNotificationStateStore.secondaryCallback == null){
-				PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+			if(PushNotificationStateStore.selectedTerm == null){
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
 			}
 			//load additional term name values if necessary
 			if(termDisplayNames.isEmpty()){
 				TermMapLoadTask tMapTask = new TermMapLoadTask(this, baseUrl,  getInstitutionId(), selectedTermId, false);
 				tMapTask.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 			}
-            final Hashtable<String, String> sessionInfo = (Hashtable<String,String>) PushNotificationStateStore.secondaryCallback.get("Appointment");
+            final Hashtable<String, String> sessionInfo = (Hashtable<String,String>) PushNotificationStateStore.selectedTerm.get("Appointment");
 			if(sessionInfo != null){				
 				final long startEnable = CommonUtil.parseLongOrZero(sessionInfo.get("startEnable"));
 				final long termBeginDate = CommonUtil.parseLongOrZero(sessionInfo.get("end"));
@@ -1167,9 +1167,9 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 	private void loadPlannerIfNeeded(){
 		//Load the planner if enabled, otherwise continue with the shopping cart
 		if(!CommonUtils.isBlank(selectedTermId)){
-			if(plannerEnabled && PushNotificationStateStore.secondaryCallback != null){
+			if(plannerEnabled && PushNotificationStateStore.selectedTerm != null){
 				PlannerTask tPlanner = new PlannerTask(this, baseUrl, EnrollmentScreen.getInstitutionId(), 
-						PushNotificationStateStore.secondaryCallback.getAcadCareer(), selectedTermId, true);
+						PushNotificationStateStore.selectedTerm.getAcadCareer(), selectedTermId, true);
 				tPlanner.execute();
             }else{
 			    loadShoppingCart();
@@ -1185,11 +1185,11 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		termSpinner.setEnabled(true);
 		
 		//Set the currently selected primary session key if possible.
-		if(PushNotificationStateStore.secondaryCallback != null && (!CommonUtils.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo()))){
-			selectedTermId = PushNotificationStateStore.secondaryCallback.getTermNo();
-		}else if(PushNotificationStateStore.primaryCallback != null && (!CommonUtils.isBlank(PushNotificationStateStore.primaryCallback.getTermNo()))){
-			selectedTermId = PushNotificationStateStore.primaryCallback.getTermNo();
-			PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+		if(PushNotificationStateStore.selectedTerm != null && (!CommonUtils.isBlank(PushNotificationStateStore.selectedTerm.getTermNo()))){
+			selectedTermId = PushNotificationStateStore.selectedTerm.getTermNo();
+		}else if(PushNotificationStateStore.currentTerm != null && (!CommonUtils.isBlank(PushNotificationStateStore.currentTerm.getTermNo()))){
+			selectedTermId = PushNotificationStateStore.currentTerm.getTermNo();
+			PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
 		}
 		
 		if(adapter != null) {
@@ -1227,7 +1227,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 				tShoppingCart.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 			}
 		}else{
-			final int shoppingCartClassCount = PushNotificationStateStore.retryTokenRequests.size();
+			final int shoppingCartClassCount = PushNotificationStateStore.cartClasses.size();
 			if(shoppingCartClassCount == 0){
 				((TextView) findViewById(R.id.shoppingcartCount)).setVisibility(View.GONE);
 			}else{
@@ -1273,8 +1273,8 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 				if(screen.emptySectionDetails != null){
 					final String noTerm = getString(R.string.msg_no_enrollment_term);
 					String termDetails = noTerm;
-					if(PushNotificationStateStore.secondaryCallback != null){
-						termDetails = PushNotificationStateStore.secondaryCallback.getTermDescr();	
+					if(PushNotificationStateStore.selectedTerm != null){
+						termDetails = PushNotificationStateStore.selectedTerm.getTermDescr();	
 					}
 				    screen.emptySectionDetails.setText(EnrollmentScreen.this.getString(R.string.msg_no_enrollment_classes) + ' ' + termDetails);
 				}
@@ -1499,7 +1499,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 			
 			i.putExtra("com.dub.app.class.enroll", "D");
 			i.putExtra("track", "Enrollment Classes");
-			i.putExtra("com.dub.app.banner_title", getString(R.string.drop_enrollment_title) + " - " + PushNotificationStateStore.secondaryCallback.getTermDescr());
+			i.putExtra("com.dub.app.banner_title", getString(R.string.drop_enrollment_title) + " - " + PushNotificationStateStore.selectedTerm.getTermDescr());
 			startActivity(i);
 		} catch (Exception e) {
 
@@ -1520,33 +1520,33 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		}
 		
 		//If no previous request for enrollment terms was made, initialize a request for them
-		if(PushNotificationStateStore.requestList.isEmpty()){
+		if(PushNotificationStateStore.terms.isEmpty()){
 			new TermListTask(EnrollmentScreen.this, baseUrl, false, true).execute();
 		}else{
 			if(!CommonUtils.isBlank(selectedTermId)){
 				//Look up the selected term among the loaded terms.
-				PushNotificationStateStore.secondaryCallback = null;
-				for(int i=0; i<PushNotificationStateStore.requestList.size(); i++){
-					Term t = PushNotificationStateStore.requestList.get(i);
+				PushNotificationStateStore.selectedTerm = null;
+				for(int i=0; i<PushNotificationStateStore.terms.size(); i++){
+					Term t = PushNotificationStateStore.terms.get(i);
 					if((t.getTermNo().equalsIgnoreCase(selectedTermId))){
-						PushNotificationStateStore.secondaryCallback = t;
+						PushNotificationStateStore.selectedTerm = t;
 						break;
 					}
 				}
 				
 				//Provide a backup and ensure secondary callback field is not null
-				if(PushNotificationStateStore.secondaryCallback == null){
-					PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+				if(PushNotificationStateStore.selectedTerm == null){
+					PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
 				}
 			}else{
 				// With no selected term the primary term becomes the selection; this reads
-				// primaryCallback without a null check.
-				PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;//Default to the current/default term....
-				selectedTermId = PushNotificationStateStore.primaryCallback.getTermNo();
+				// currentTerm without a null check.
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;//Default to the current/default term....
+				selectedTermId = PushNotificationStateStore.currentTerm.getTermNo();
 			}
     		
-    		if(PushNotificationStateStore.secondaryCallback != null){
-    			final Hashtable<String, String> sessionInfo = (Hashtable<String,String>) PushNotificationStateStore.secondaryCallback.get("Appointment");
+    		if(PushNotificationStateStore.selectedTerm != null){
+    			final Hashtable<String, String> sessionInfo = (Hashtable<String,String>) PushNotificationStateStore.selectedTerm.get("Appointment");
     			if(sessionInfo != null){
     				final long startEnable = CommonUtil.parseLongOrZero(sessionInfo.get("startEnable"));
     				final long termBeginDate = CommonUtil.parseLongOrZero(sessionInfo.get("end"));
@@ -1618,15 +1618,15 @@ public void openClassDetail(String pushCourseId, String pushUniqueKey ){
 		}
 
 		if(enrollClass != null){
-			PushNotificationStateStore.downloadTask = enrollClass;
-			PushNotificationStateStore.tokenRequest = null;
+			PushNotificationStateStore.selectedEnrollmentEntry = enrollClass;
+			PushNotificationStateStore.selectedClass = null;
 			Intent i;
-			if(PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.secondaryCallback != null){
+			if(PushNotificationStateStore.selectedEnrollmentEntry != null && PushNotificationStateStore.selectedTerm != null){
 				i = new Intent(this, EnrollmentDetailScreen.class);
 				if(searchEnabled) {
 					i.putExtra("com.dub.app.class.enroll", "D");
 				}
-				Classes.ClassEntry tempEntry = findRelatedClass(PushNotificationStateStore.downloadTask);
+				Classes.ClassEntry tempEntry = findRelatedClass(PushNotificationStateStore.selectedEnrollmentEntry);
 				if(tempEntry != null){
 					i.putExtra("com.dub.app.class.object", tempEntry.toJson());
 				}

@@ -62,13 +62,13 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.accountSessionInfo;
+import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.selectedCampus;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.courseLookup;
-import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.pendingCourseList;
+import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.campuses;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.screenEntryList;
-import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.secondCourseEntry;
+import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.selectedBuilding;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.sortedCourseSet;
-import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.sortedCoursesByKey;
+import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.buildingsByLocation;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.sortedCoursesByName;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.thirdCourseEntry;
 
@@ -99,20 +99,20 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                 // The chosen campus replaces the shared selection. It is saved in serialized form
                 // so restoreSelectedCampus can rebuild it on a later launch.
-                accountSessionInfo = pendingCourseList.get(which);
-                if (null != accountSessionInfo) {
-                    showBanner(accountSessionInfo.getName());
+                selectedCampus = campuses.get(which);
+                if (null != selectedCampus) {
+                    showBanner(selectedCampus.getName());
                     // The cached building sets belong to the previous campus. They are cleared so
                     // markers and search reload for the new one.
                     sortedCourseSet.clear();
                     courseLookup.clear();
                     sortedCoursesByName.clear();
-                    PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", accountSessionInfo.toJson());
+                    PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", selectedCampus.toJson());
 
                     // Mode 2 must fetch the campus's buildings before markers can be placed. The
                     // other modes place markers straight from the current entry.
                     if(mapType == 2) {
-                        if (!pendingCourseList.isEmpty() && null != accountSessionInfo) {
+                        if (!campuses.isEmpty() && null != selectedCampus) {
                             new BuildingsLoadTask(MapsScreen.this).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void)null);
                         }
                     }
@@ -194,25 +194,25 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                     if(mapType == 2) {
 
-                        if (null == accountSessionInfo) {
+                        if (null == selectedCampus) {
                             restoreSelectedCampus();
                         }
 
                         showBanner(bannerTitle);
 
-                        if (!pendingCourseList.isEmpty()) {
+                        if (!campuses.isEmpty()) {
 
                             // The picker appears only when no campus is saved or selected and
                             // there is more than one to choose from. A single campus is selected
                             // automatically below.
-                            if (null == accountSessionInfo && pendingCourseList.size() > 1) {
+                            if (null == selectedCampus && campuses.size() > 1) {
 
                                 showBanner(bannerTitle);
 
-                                String[] allCourseNames = new String[pendingCourseList.size()];
+                                String[] allCourseNames = new String[campuses.size()];
 
-                                for (int i = 0; i < pendingCourseList.size(); i++) {
-                                    allCourseNames[i] = pendingCourseList.get(i).getFormattedName();
+                                for (int i = 0; i < campuses.size(); i++) {
+                                    allCourseNames[i] = campuses.get(i).getFormattedName();
                                 }
 
                                 campusPickerDialog = DialogFactory.createListDialog(MapsScreen.this, allCourseNames, campusSelectListener, getString(R.string.please_select_campus_string));
@@ -220,12 +220,12 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                             } else {
 
-                                if(pendingCourseList.size() == 1) {
-                                    accountSessionInfo = pendingCourseList.get(0);
+                                if(campuses.size() == 1) {
+                                    selectedCampus = campuses.get(0);
                                 }
 
-                                if (null != accountSessionInfo) {
-                                    showBanner(accountSessionInfo.getName());
+                                if (null != selectedCampus) {
+                                    showBanner(selectedCampus.getName());
                                     loadMarkersForMode(MapsScreen.this, MapsScreen.this, MapsScreen.this.mapType);
                                 }
 
@@ -343,10 +343,10 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
         if (mapType == 2) {
             headerBar = PopupMenu.create(this);
             List<String> list = new ArrayList<String>();
-            if (pendingCourseList.size() > 1) {
+            if (campuses.size() > 1) {
                 list.add(getString(R.string.choose_campus));
             }
-            if (null != accountSessionInfo) {
+            if (null != selectedCampus) {
                 list.add(getString(R.string.building_list));
             }
 
@@ -384,7 +384,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                secondCourseEntry = (VCardEntry) parent.getItemAtPosition(position);
+                selectedBuilding = (VCardEntry) parent.getItemAtPosition(position);
                 startActivity(new Intent(MapsScreen.this, BuildingDetailScreen.class));
                 Analytics.getInstance().logEvent(Analytics.BUILDING_DETAIL_SCREEN);
 
@@ -447,13 +447,13 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
             if(null == coursesToSearch)
             {
-                if (null == accountSessionInfo) {
+                if (null == selectedCampus) {
                     coursesToSearch = new TreeSet<VCardEntry>();
                 }
                 else
                 {
-                    String location = accountSessionInfo.getString("X-D-LOC");
-                    coursesToSearch = sortedCoursesByKey.get(location);
+                    String location = selectedCampus.getString("X-D-LOC");
+                    coursesToSearch = buildingsByLocation.get(location);
                 }
             }
 
@@ -479,7 +479,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
         if (null != objValue) {
 
-            accountSessionInfo = new VCardEntry(PropertyStore.getInstance().getTable
+            selectedCampus = new VCardEntry(PropertyStore.getInstance().getTable
                     ("com.dub.app.map_campus_selected"));
         }
     }
@@ -573,7 +573,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
     }
 
     /**
-     * Modes 1, 3 and 4 show only secondCourseEntry; mode 2 shows every building of the selected
+     * Modes 1, 3 and 4 show only selectedBuilding; mode 2 shows every building of the selected
      * campus. The single-entry modes need searchResults to be non-null, which onCreate ensures for
      * every mode except 2.
      */
@@ -584,7 +584,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
             case 1:
                 // Mode 1 accepts a missing entry or a blank name and shows an empty title. Modes 3
                 // and 4 read the name directly, so they need a non-null entry.
-                String name = secondCourseEntry == null ? "" : secondCourseEntry.getName();
+                String name = selectedBuilding == null ? "" : selectedBuilding.getName();
                 if (CommonUtils.isBlank(name)) {
                     name = "";
                 }
@@ -592,31 +592,31 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 setupHeaderWithBack(name, backLabel == null ? getString(R.string.back) : backLabel, this);
 
                 searchResults.clear();
-                searchResults.add(secondCourseEntry);
+                searchResults.add(selectedBuilding);
 
                 task = new ZoomToMarkersTask(MapsScreen.this);
                 task.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, searchResults);
                 break;
             case 3:
             case 4:
-                String title = secondCourseEntry.getName();
+                String title = selectedBuilding.getName();
 
                 setupHeaderWithBack(title, getString(R.string.back), this);
 
                 searchResults.clear();
-                searchResults.add(secondCourseEntry);
+                searchResults.add(selectedBuilding);
 
                 task = new ZoomToMarkersTask(MapsScreen.this);
                 task.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, searchResults);
                 break;
             case 2:
                 String location = null;
-                if (null == accountSessionInfo) {
+                if (null == selectedCampus) {
                     location = null;
                 }
                 else
                 {
-                    location = accountSessionInfo.getString("X-D-LOC");
+                    location = selectedCampus.getString("X-D-LOC");
                 }
 
                 // Mode 2 does nothing until a campus with a non-blank X-D-LOC is chosen. It also
@@ -626,7 +626,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                     break;
                 }
 
-                Set<VCardEntry> coursesToZoom = sortedCoursesByKey.get(location);
+                Set<VCardEntry> coursesToZoom = buildingsByLocation.get(location);
 
                 task = new ZoomToMarkersTask(MapsScreen.this);
                 // Only mode 2 records its task in loadTask. The single-entry modes are not guarded
@@ -665,7 +665,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
             if(mapType == 2) {
                 // In mode 2 buildings are fetched only if campuses are known and one is selected.
                 // Otherwise the picker flow supplies the campus later.
-                if (!pendingCourseList.isEmpty() && null != accountSessionInfo) {
+                if (!campuses.isEmpty() && null != selectedCampus) {
                     new BuildingsLoadTask(this).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void)null);
                 }
             }
@@ -690,7 +690,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 switch (mapType) {
                     case 2:
                     case 3:
-                       secondCourseEntry = entry;
+                       selectedBuilding = entry;
                         analytics = Analytics.getInstance();
                         sName = Analytics.BUILDING_DETAIL_SCREEN;
                         (new StartActivityTask(MapsScreen.this, new Intent(MapsScreen.this, BuildingDetailScreen.class))).executeOnExecutor(ProgressTask
@@ -714,7 +714,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                         break;
                     case 4:
-                        secondCourseEntry = entry;
+                        selectedBuilding = entry;
                         analytics = Analytics.getInstance();
                         sName = Analytics.BUILDING_DETAIL_SCREEN;
 
@@ -766,7 +766,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 // The search screen needs a selected campus that allows search. Without a campus
                 // and with more than one option, the picker is shown instead; in any other case
                 // the tap does nothing.
-                if(null != accountSessionInfo && !CommonUtils.isBlank(accountSessionInfo.getString("X-D-LOC")))
+                if(null != selectedCampus && !CommonUtils.isBlank(selectedCampus.getString("X-D-LOC")))
                 {
                     Intent intent = new Intent(this, BuildingsSearchScreen.class);
 
@@ -775,13 +775,13 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 else
                 {
 
-                    if(null == accountSessionInfo && PushNotificationStateStore.pendingCourseList.size
+                    if(null == selectedCampus && PushNotificationStateStore.campuses.size
                             () > 1) {
                         String[] allCourseNames = new String[PushNotificationStateStore
-                                .pendingCourseList.size()];
+                                .campuses.size()];
 
-                        for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                            allCourseNames[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+                        for (int i = 0; i < PushNotificationStateStore.campuses.size(); i++) {
+                            allCourseNames[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
                         }
 
                         campusPickerDialog = DialogFactory.createListDialog(this, allCourseNames, campusSelectListener, getString(R.string.please_select_campus_string));
@@ -859,15 +859,15 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                     String[] allCourseNames;
 
-                    allCourseNames = new String[pendingCourseList.size()];
+                    allCourseNames = new String[campuses.size()];
 
-                    for (int i = 0; i < pendingCourseList.size(); i++) {
-                        allCourseNames[i] = pendingCourseList.get(i).getFormattedName();
+                    for (int i = 0; i < campuses.size(); i++) {
+                        allCourseNames[i] = campuses.get(i).getFormattedName();
                     }
 
-                    if (null != accountSessionInfo) {
+                    if (null != selectedCampus) {
 
-                        accountSessionInfo.getFormattedName();
+                        selectedCampus.getFormattedName();
                     }
 
                     campusPickerDialog = DialogFactory.createListDialog(MapsScreen.this, allCourseNames, campusSelectListener, getString(R.string.please_select_campus_string));
@@ -934,22 +934,22 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
         if(mapType == 2) {
 
-            if (null == accountSessionInfo) {
+            if (null == selectedCampus) {
                 restoreSelectedCampus();
             }
 
             showBanner(bannerTitle);
 
-            if (!pendingCourseList.isEmpty()) {
+            if (!campuses.isEmpty()) {
 
-                if (null == accountSessionInfo && pendingCourseList.size() > 1) {
+                if (null == selectedCampus && campuses.size() > 1) {
 
                     showBanner(bannerTitle);
 
-                    String[] allCourseNames = new String[pendingCourseList.size()];
+                    String[] allCourseNames = new String[campuses.size()];
 
-                    for (int i = 0; i < pendingCourseList.size(); i++) {
-                        allCourseNames[i] = pendingCourseList.get(i).getFormattedName();
+                    for (int i = 0; i < campuses.size(); i++) {
+                        allCourseNames[i] = campuses.get(i).getFormattedName();
                     }
 
                     campusPickerDialog = DialogFactory.createListDialog(MapsScreen.this, allCourseNames, campusSelectListener, getString(R.string.please_select_campus_string));
@@ -957,12 +957,12 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
 
                 } else {
 
-                    if(pendingCourseList.size() == 1) {
-                        accountSessionInfo = pendingCourseList.get(0);
+                    if(campuses.size() == 1) {
+                        selectedCampus = campuses.get(0);
                     }
 
-                    if (null != accountSessionInfo) {
-                        showBanner(accountSessionInfo.getName());
+                    if (null != selectedCampus) {
+                        showBanner(selectedCampus.getName());
                     }
 
                 }

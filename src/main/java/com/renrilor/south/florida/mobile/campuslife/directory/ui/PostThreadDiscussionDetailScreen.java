@@ -86,14 +86,14 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 				    }
 				    
                     if (!CommonUtils.isBlank(respCode) && "200".equals(respCode)) {
-                      //the new post under given thread, add to the posts of loadResultOne
-                        if (!CommonUtils.isBlank(threadId) && PushNotificationStateStore.loadResultOne != null) {
-                            String pThreadId  = PushNotificationStateStore.loadResultOne.getThreadId();
+                      //the new post under given thread, add to the posts of selectedThread
+                        if (!CommonUtils.isBlank(threadId) && PushNotificationStateStore.selectedThread != null) {
+                            String pThreadId  = PushNotificationStateStore.selectedThread.getThreadId();
                             if (!CommonUtils.isBlank(pThreadId)) {
                                 Discussions.Discussion[] newDiscussions = response.getDiscussions();
                                 if (newDiscussions != null && newDiscussions.length > 0) {
                                     Discussions.Discussion newDisc = new Discussions.Discussion(newDiscussions[0].getData());
-                                    Discussions.Discussion[] results = PushNotificationStateStore.loadResultOne.getPosts();
+                                    Discussions.Discussion[] results = PushNotificationStateStore.selectedThread.getPosts();
                                     if (results != null && results.length > 0) {
                                         for (int i=0; i < results.length; i++) {
                                             if(newDisc != null && results[i].getData() != null && results[i].getData().equals(newDisc.getData())) {
@@ -110,7 +110,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
                                             System.arraycopy(results, 0, allPosts, 0, count);
                                         }
                                         allPosts[count] = postDiscussions[0];
-                                        PushNotificationStateStore.loadResultOne.setRecords("posts", allPosts);
+                                        PushNotificationStateStore.selectedThread.setRecords("posts", allPosts);
                                     }
                                 }
                             }
@@ -173,7 +173,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 		protected void onPreExecute() {
 			// Clears the previous result before the request so stale data is not shown, and shows
 			// progress until handleResponse hides it.
-			PushNotificationStateStore.loadResultTwo = null;
+			PushNotificationStateStore.selectedPost = null;
          	screen.setProgressVisible(true);
 		}
     }
@@ -186,7 +186,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 			
 			// Nothing is sent when no feature setting is loaded; the request body is kept in the
 			// shared fallback record.
-			if (PushNotificationStateStore.featureSetting != null) {
+			if (PushNotificationStateStore.selectedCourseEntry != null) {
 				PushNotificationStateStore.fallbackRequest = new JsonRecord(new Hashtable());
 				PushNotificationStateStore.fallbackRequest.setString("title", title);
 				PushNotificationStateStore.fallbackRequest.setString("body", body);
@@ -195,13 +195,13 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
                     PushNotificationStateStore.fallbackRequest.setString("threadId", threadId);
                 }
 
-			    String encodedCourseCode = CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getPath());
-			    String encodedTermCode = CommonUtils.percentEncode(PushNotificationStateStore.featureSetting.getSectionTerm());
+			    String encodedCourseCode = CommonUtils.percentEncode(PushNotificationStateStore.selectedCourseEntry.getPath());
+			    String encodedTermCode = CommonUtils.percentEncode(PushNotificationStateStore.selectedCourseEntry.getSectionTerm());
 
 				// For example, course "A B" and term "F1" give baseUrl +
 				// "/A%20B/discussions2?termcode=F1", provided percentEncode encodes spaces as %20.
 				String createUrl = baseUrl + "/" + encodedCourseCode + "/discussions2" + "?termcode=" + encodedTermCode;
-				String discPath = PushNotificationStateStore.featureSetting.getSectionId();
+				String discPath = PushNotificationStateStore.selectedCourseEntry.getSectionId();
 				
 				SubmitPostTask task = new SubmitPostTask(this, createUrl, discPath, true);
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -137,11 +137,11 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 	private VCardEntry findContactByBuildingId(String bldgId) {
 		VCardEntry match = null;
 		
-		final int size = PushNotificationStateStore.sortedCoursesByKey.size();
+		final int size = PushNotificationStateStore.buildingsByLocation.size();
 		if(size > 0) {
 			// Just pull the first matching contact.
 			boolean finderLoop = false;
-			Map<String, TreeSet<VCardEntry>> map = PushNotificationStateStore.sortedCoursesByKey;
+			Map<String, TreeSet<VCardEntry>> map = PushNotificationStateStore.buildingsByLocation;
 
 			for(String eachKey : map.keySet()) {
 				TreeSet<VCardEntry> contactSet = map.get(eachKey);
@@ -862,7 +862,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 					
 					// The map screens read the contact from this store field rather than from the
 					// intent.
-					PushNotificationStateStore.secondCourseEntry = contact;
+					PushNotificationStateStore.selectedBuilding = contact;
 					
 					Intent intent;
 					

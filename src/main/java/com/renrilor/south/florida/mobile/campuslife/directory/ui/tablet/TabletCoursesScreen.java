@@ -219,8 +219,8 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
             final String contentCacheKey = theCourse.getSectionId();
             PushNotificationStateStore.clearCachesFor(contentCacheKey);
             selectedCourse = theCourse;
-            PushNotificationStateStore.featureSetting = selectedCourse;
-            CoursesDetailScreen.course = PushNotificationStateStore.featureSetting;
+            PushNotificationStateStore.selectedCourseEntry = selectedCourse;
+            CoursesDetailScreen.course = PushNotificationStateStore.selectedCourseEntry;
             String title = CourseTitles.getCourseTitle(selectedCourse);
             titleView.setText(title);
             findViewById(R.id.header_optional_view_id).setVisibility(View.GONE);
@@ -399,8 +399,8 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                         }
                     }
                     updateMapButton(termKey);
-                    PushNotificationStateStore.featureSetting = selectedCourse;
-                    CoursesDetailScreen.course = PushNotificationStateStore.featureSetting;
+                    PushNotificationStateStore.selectedCourseEntry = selectedCourse;
+                    CoursesDetailScreen.course = PushNotificationStateStore.selectedCourseEntry;
                     // This assumes the term has at least one course, so that selectedCourse is
                     // set. A null here is caught by the outer handler, and the header is left
                     // unchanged.
@@ -1015,7 +1015,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     private void openCampusMap() {
         Intent intent = new Intent(this, TabletCourseMapDialog.class);
         intent.putExtra("title", (String)titleView.getTag());
-         PushNotificationStateStore.featureSetting = selectedCourse;
+         PushNotificationStateStore.selectedCourseEntry = selectedCourse;
         startActivity(intent);
     }
 
@@ -1093,15 +1093,15 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
 
     private void loadSelectedCampus() {
         if (PropertyStore.getInstance().getStoredValue("com.dub.app.map_campus_selected") != null) {
-            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry(PropertyStore.getInstance().getStoredValue("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.selectedCampus = new VCard.VCardEntry(PropertyStore.getInstance().getStoredValue("com.dub.app.map_campus_selected"));
         }
     }
     private void showCampusChooser() {
         // Nothing is shown when no campuses are pending.
-        if (! PushNotificationStateStore.pendingCourseList.isEmpty()) {
-            String[] campuses=new String[ PushNotificationStateStore.pendingCourseList.size()];
-            for ( int i=0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                campuses[i] =  PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+        if (! PushNotificationStateStore.campuses.isEmpty()) {
+            String[] campuses=new String[ PushNotificationStateStore.campuses.size()];
+            for ( int i=0; i < PushNotificationStateStore.campuses.size(); i++) {
+                campuses[i] =  PushNotificationStateStore.campuses.get(i).getFormattedName();
             }
 
         Dialog chooser = DialogFactory.createListDialog(this, campuses, new DialogInterface.OnClickListener() {
@@ -1111,12 +1111,12 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
                     case DialogInterface.BUTTON_POSITIVE:
                         // The positive button uses the index remembered from the last list tap,
                         // which is reset to 0 each time the chooser is shown.
-                        PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(selectedCampusIndex);
-                        PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.getData());
+                        PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(selectedCampusIndex);
+                        PropertyStore.getInstance().setTable("com.dub.app.map_campus_selected", PushNotificationStateStore.selectedCampus.getData());
                         String groupName = (String)titleView.getTag(R.id.header_title_id);
                         String sectionNumber= (String)titleView.getTag(R.id.bookstore_label_id);
-                        if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(groupName) && !CommonUtils.isBlank(sectionNumber)){
-                            String accountName = PushNotificationStateStore.accountSessionInfo.getName();
+                        if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(groupName) && !CommonUtils.isBlank(sectionNumber)){
+                            String accountName = PushNotificationStateStore.selectedCampus.getName();
 
                             for (CoursesScreen.CampusTerm  item : PushNotificationStateStore.sortedScreenItems) {
                                 // Same campus and term matching rules as the maps branch of
@@ -1172,7 +1172,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
 
     private void openBookstore() {
         try {
-            PushNotificationStateStore.announcementLoader = null;
+            PushNotificationStateStore.currentFeedEntry = null;
             String postData = buildBookstoreQuery();
             if (!CommonUtils.isBlank(postData)) {
                 String targetUrl = bookstoreUrl;
@@ -1636,25 +1636,25 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
            // A buildings URL shorter than 2 characters is treated as absent.
            if(ModuleConfig.hasModule(MapsModule.moduleName,MapsModule.rootVcName) && !CommonUtils.isBlank(buildingsUrl) &&
                     buildingsUrl.length() >= 2){
-               if (PushNotificationStateStore.accountSessionInfo == null)
+               if (PushNotificationStateStore.selectedCampus == null)
                    loadSelectedCampus();
-               if ( !PushNotificationStateStore.pendingCourseList.isEmpty()) {
+               if ( !PushNotificationStateStore.campuses.isEmpty()) {
                    // With several campuses and none chosen, the chooser dialog runs. Its positive
                    // button opens the bookstore itself, so the code below returns early while no
                    // campus is set.
-                   if (PushNotificationStateStore.accountSessionInfo == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
+                   if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.campuses.size() > 1) {
                        showCampusChooser();
-                   } else  if (PushNotificationStateStore.pendingCourseList.size() == 1) {
-                       PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+                   } else  if (PushNotificationStateStore.campuses.size() == 1) {
+                       PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
                    }
                } else {
                    // With no campuses cached yet, they are loaded. CampusLoadTask shows the
                    // chooser when the load finishes.
                    new CampusLoadTask(this).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void)null);
                }
-               if (PushNotificationStateStore.accountSessionInfo != null){
+               if (PushNotificationStateStore.selectedCampus != null){
 
-                   String accountName = PushNotificationStateStore.accountSessionInfo.getName();
+                   String accountName = PushNotificationStateStore.selectedCampus.getName();
 
                    for (CoursesScreen.CampusTerm  item : PushNotificationStateStore.sortedScreenItems) {
                        // A config entry with no term id and no start or end dates acts as a
@@ -1962,7 +1962,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
         activeTermId = plist.getString("bookstoreActiveTermId");
 
         if (PropertyStore.getInstance().getStoredValue("com.dub.app.map_campus_selected") != null) {
-            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry(PropertyStore.getInstance().getStoredValue("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.selectedCampus = new VCard.VCardEntry(PropertyStore.getInstance().getStoredValue("com.dub.app.map_campus_selected"));
         }
 
         // Each bookstore member entry becomes a CampusTerm. Term dates are stored as midnight

@@ -162,10 +162,10 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                     campusDialog.dismiss();
                 }
 
-                // The index of the row the user picked is the campus's index in pendingCourseList,
+                // The index of the row the user picked is the campus's index in campuses,
                 // because chooseCampus builds the rows in that order.
-                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(which);
-                if (PushNotificationStateStore.accountSessionInfo != null)
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(which);
+                if (PushNotificationStateStore.selectedCampus != null)
                 {
                     // The per-campus building and hall caches are cleared before reloading, so
                     // halls of the previous campus do not remain matched or mapped.
@@ -178,7 +178,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                     }
                     // The choice is persisted so that restoreSelectedCampus can rebuild it on a
                     // later start.
-                    PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", PushNotificationStateStore.accountSessionInfo.toJson());
+                    PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected", PushNotificationStateStore.selectedCampus.toJson());
                     if (!CommonUtils.isBlank(diningUrl) && UrlValidator.isValidUrl(diningUrl))
                     {
                         DiningHallLoader diningHalls = new DiningHallLoader(TabletDiningHallScreen.this, diningUrl);
@@ -213,9 +213,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     private VCardEntry findHallByBuildingId(String buildingId)
     {
         VCardEntry foundHall = null;
-        if (PushNotificationStateStore.sortedCoursesByKey.size() > 0)
+        if (PushNotificationStateStore.buildingsByLocation.size() > 0)
         {
-            Map<String, TreeSet<VCardEntry>> allCourses = PushNotificationStateStore.sortedCoursesByKey;
+            Map<String, TreeSet<VCardEntry>> allCourses = PushNotificationStateStore.buildingsByLocation;
             Iterator<String> sitr = allCourses.keySet().iterator();
             boolean found = false;
             while (sitr.hasNext())
@@ -374,8 +374,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 /* grab the first item from displayed list */
                 View firstListItem = allList.getChildAt(0);
                 /* the hall data is stored in the list item's tag */
-                PushNotificationStateStore.firstCourseEntry = (VCardEntry) firstListItem.getTag();
-                PushNotificationStateStore.secondCourseEntry = (VCardEntry) firstListItem.getTag();
+                PushNotificationStateStore.selectedDiningHall = (VCardEntry) firstListItem.getTag();
+                PushNotificationStateStore.selectedBuilding = (VCardEntry) firstListItem.getTag();
                 /*
                  * show its content
                  */
@@ -432,7 +432,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             /* define the info string for the location setting */
             String[] menuItems = { getString(R.string.campus_selector) };
             // With a single campus, the selector row becomes an empty entry.
-            if (PushNotificationStateStore.pendingCourseList.size() <= 1)
+            if (PushNotificationStateStore.campuses.size() <= 1)
             {
                 menuItems = new String[1];
             }
@@ -524,8 +524,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
      */
     private String mealOption(String mealKey, int i)
     {
-        String value = PushNotificationStateStore.firstCourseEntry.parseData(mealKey + optionSuffixes[i]);
-        return (i == 0 && CommonUtils.isBlank(value)) ? PushNotificationStateStore.firstCourseEntry.parseData(mealKey) : value;
+        String value = PushNotificationStateStore.selectedDiningHall.parseData(mealKey + optionSuffixes[i]);
+        return (i == 0 && CommonUtils.isBlank(value)) ? PushNotificationStateStore.selectedDiningHall.parseData(mealKey) : value;
     }
 
     private void setListVisibility(ListView list, View listHeader, BaseAdapter listAdapter){
@@ -778,25 +778,25 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     private void chooseCampus(boolean checkSaved)
     {
         // no campuses yet: wait for them to be loaded
-        if (PushNotificationStateStore.pendingCourseList.isEmpty())
+        if (PushNotificationStateStore.campuses.isEmpty())
         {
             PushNotificationStateStore.screenEntryList.add(this);
         }
         else
         {
             // else check if there are campuses and display. Or assign default.
-            if (PushNotificationStateStore.pendingCourseList.size() == 1)
+            if (PushNotificationStateStore.campuses.size() == 1)
             {
-                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
             }
-            else if (!checkSaved || (checkSaved && PushNotificationStateStore.accountSessionInfo == null))
+            else if (!checkSaved || (checkSaved && PushNotificationStateStore.selectedCampus == null))
             {
 
                 // ask the user what campus they want to use.
-                String[] campuses = new String[PushNotificationStateStore.pendingCourseList.size()];
-                for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++)
+                String[] campuses = new String[PushNotificationStateStore.campuses.size()];
+                for (int i = 0; i < PushNotificationStateStore.campuses.size(); i++)
                 {
-                    campuses[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+                    campuses[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
                 }
 
                 campusDialog = DialogFactory.createListDialog(this, campuses, campusListener, getString(R.string.please_select_campus_string));
@@ -900,7 +900,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
     // returns the menu URL with the added date if the backend requests it.
     private String buildMenuUrl(String menuUrl)
     {
-        String addDate = PushNotificationStateStore.firstCourseEntry.parseData("X-URL-ADD-DATE");
+        String addDate = PushNotificationStateStore.selectedDiningHall.parseData("X-URL-ADD-DATE");
 
         if (menuUrl != null)
         {
@@ -1009,7 +1009,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
     /**
      * This draws the status, hours, image, phone, email, address and description for
-     * firstCourseEntry, which must not be null.
+     * selectedDiningHall, which must not be null.
      */
     private void showHallDetails()
     {
@@ -1025,12 +1025,12 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
         if (hallName != null)
         {
-            hallName.setText(PushNotificationStateStore.firstCourseEntry.getName());
+            hallName.setText(PushNotificationStateStore.selectedDiningHall.getName());
         }
 
         int statusDrawableId = 0;
         IconResult retDrawable = null;
-        retDrawable = DiningHallTask.findOpenMeal(PushNotificationStateStore.firstCourseEntry, selectedDay);
+        retDrawable = DiningHallTask.findOpenMeal(PushNotificationStateStore.selectedDiningHall, selectedDay);
         if (retDrawable == null)
         {
             retDrawable = new IconResult(R.drawable.icon_closed, 1);
@@ -1151,9 +1151,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
             containerLayout.addView(view);
 
-            String breakFastLabel = PushNotificationStateStore.firstCourseEntry.parseData("X-DH-BREAKFAST-LABEL");
-            String lunchLabel = PushNotificationStateStore.firstCourseEntry.parseData("X-DH-LUNCH-LABEL");
-            String dinnerLabel = PushNotificationStateStore.firstCourseEntry.parseData("X-DH-DINNER-LABEL");
+            String breakFastLabel = PushNotificationStateStore.selectedDiningHall.parseData("X-DH-BREAKFAST-LABEL");
+            String lunchLabel = PushNotificationStateStore.selectedDiningHall.parseData("X-DH-LUNCH-LABEL");
+            String dinnerLabel = PushNotificationStateStore.selectedDiningHall.parseData("X-DH-DINNER-LABEL");
 
             fillBreakfastHours(containerLayout, breakFastLabel);
             fillLunchHours(containerLayout, lunchLabel);
@@ -1169,7 +1169,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             containerLayout.removeAllViews();
         }
 
-        String description = PushNotificationStateStore.firstCourseEntry.getNote();
+        String description = PushNotificationStateStore.selectedDiningHall.getNote();
 
         if(!CommonUtils.isBlank(description)){
             View view = inflater.inflate(R.layout.widget_text, null);
@@ -1203,7 +1203,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             containerLayout.removeAllViews();
         }
 
-        PhoneNumbers phoneNumbers = PushNotificationStateStore.firstCourseEntry.getTelephones();
+        PhoneNumbers phoneNumbers = PushNotificationStateStore.selectedDiningHall.getTelephones();
 
         if(phoneNumbers != null){
             PhoneNumber[] numbers = phoneNumbers.getPhoneNumbers();
@@ -1246,7 +1246,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             containerLayout.removeAllViews();
         }
 
-        EmailList emailList = PushNotificationStateStore.firstCourseEntry.getEmails();
+        EmailList emailList = PushNotificationStateStore.selectedDiningHall.getEmails();
 
         if(emailList != null){
             EmailEntry[] entries = emailList.getEmailEntries();
@@ -1293,7 +1293,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         for (int i = 0; i < buildings.length; i++)
         {
             String id_1 = buildings[i].parseData("X-D-BLDG-ID");
-            if (id_1 != null && id_1.equals(PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID")))
+            if (id_1 != null && id_1.equals(PushNotificationStateStore.selectedDiningHall.parseData("X-D-BLDG-ID")))
             {
                 currentBuilding = buildings[i];
                 break;
@@ -1338,8 +1338,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
     private void fillAddressSection(){
         TextView txtView = (TextView) findViewById(R.id.dining_detail_building_id);
-        String buildingName = PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-NAME");
-        String categoryName = PushNotificationStateStore.firstCourseEntry.parseData("X-D-CATEGORY-NAME");
+        String buildingName = PushNotificationStateStore.selectedDiningHall.parseData("X-D-BLDG-NAME");
+        String categoryName = PushNotificationStateStore.selectedDiningHall.parseData("X-D-CATEGORY-NAME");
         if(!CommonUtils.isBlank(buildingName)){
             txtView.setText(buildingName + ((CommonUtils.isBlank(categoryName) ? "" : " (" + categoryName + ")")));
             txtView.setVisibility(View.VISIBLE);
@@ -1352,10 +1352,10 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             containerLayout.removeAllViews();
         }
 
-        Addresses addresses = PushNotificationStateStore.firstCourseEntry.getAddresses();
+        Addresses addresses = PushNotificationStateStore.selectedDiningHall.getAddresses();
         // A hall without addresses borrows them from its building.
         if(addresses == null){
-            VCardEntry foundHall = findHallByBuildingId(PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID"));
+            VCardEntry foundHall = findHallByBuildingId(PushNotificationStateStore.selectedDiningHall.parseData("X-D-BLDG-ID"));
             if(foundHall != null){
                 addresses = foundHall.getAddresses();
             }
@@ -1410,7 +1410,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         // get the selected campus info from settings...
         if (PropertyStore.getInstance().getProperty("com.dub.app.map_campus_selected") != null)
         {
-            PushNotificationStateStore.accountSessionInfo = new VCardEntry(PropertyStore.getInstance().getTable("com.dub.app.map_campus_selected"));
+            PushNotificationStateStore.selectedCampus = new VCardEntry(PropertyStore.getInstance().getTable("com.dub.app.map_campus_selected"));
         }
     }
 
@@ -1497,8 +1497,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 // When no hall of the marker's building is selected, the first hall of that
                 // building is chosen, so the details section always has an entry to show.
                 String id = markerLocation.parseData("X-D-BLDG-ID");
-                if (PushNotificationStateStore.firstCourseEntry == null
-                        || (id != null && !id.equals(PushNotificationStateStore.firstCourseEntry.parseData("X-D-BLDG-ID"))))
+                if (PushNotificationStateStore.selectedDiningHall == null
+                        || (id != null && !id.equals(PushNotificationStateStore.selectedDiningHall.parseData("X-D-BLDG-ID"))))
                 {
                     if (!CommonUtils.isBlank(id))
                     {
@@ -1506,8 +1506,8 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                         if (existingEntries != null && existingEntries.size() > 0)
                         {
                             // pick the first hall of the building as the selected one.
-                            PushNotificationStateStore.firstCourseEntry = existingEntries.first();
-                            PushNotificationStateStore.secondCourseEntry = existingEntries.first();
+                            PushNotificationStateStore.selectedDiningHall = existingEntries.first();
+                            PushNotificationStateStore.selectedBuilding = existingEntries.first();
                         }
                     }
                 }
@@ -1609,7 +1609,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                  * return from the details to the map, focusing the marker of
                  * the selected hall, and reset the selection
                  */
-                VCardEntry localCourse = geocodeHall(PushNotificationStateStore.secondCourseEntry);
+                VCardEntry localCourse = geocodeHall(PushNotificationStateStore.selectedBuilding);
 
                 // show the map section and hide the details section.
                 mapSection.setVisibility(View.VISIBLE);
@@ -1621,15 +1621,15 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
 
                 // The selection is cleared, so the next marker click picks a hall from its
                 // building again.
-                PushNotificationStateStore.firstCourseEntry = null;
-                PushNotificationStateStore.secondCourseEntry = null;
+                PushNotificationStateStore.selectedDiningHall = null;
+                PushNotificationStateStore.selectedBuilding = null;
                 detailsShown = false;
             }
             break;
             case R.id.list_item_id:
-                PushNotificationStateStore.firstCourseEntry = (VCardEntry) v.getTag();
-                PushNotificationStateStore.secondCourseEntry = (VCardEntry) v.getTag();
-                VCardEntry localCourse = geocodeHall(PushNotificationStateStore.secondCourseEntry);
+                PushNotificationStateStore.selectedDiningHall = (VCardEntry) v.getTag();
+                PushNotificationStateStore.selectedBuilding = (VCardEntry) v.getTag();
+                VCardEntry localCourse = geocodeHall(PushNotificationStateStore.selectedBuilding);
                 boolean localizeMapsContainer = false;
 
                 /* without a location or a map, fall back to the list item's hall */
@@ -1645,7 +1645,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                     localCourse = (VCardEntry) v.getTag();
                 }
 
-                PushNotificationStateStore.secondCourseEntry = localCourse;
+                PushNotificationStateStore.selectedBuilding = localCourse;
                 if (!detailsShown)
                 {
 
@@ -1710,7 +1710,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 menuButton.setSelected(true);
 
                 /* the menu url of the selected hall */
-                String menuUrl = buildMenuUrl(PushNotificationStateStore.firstCourseEntry.getUrl());
+                String menuUrl = buildMenuUrl(PushNotificationStateStore.selectedDiningHall.getUrl());
 
                 TouchyWebView webView = (TouchyWebView) findViewById(R.id.dining_web_id);
                 webView.setWebViewClient(new WebViewClient()
@@ -2040,7 +2040,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         // is false.
         mapFragment.getMapAsync(this);
 
-        boolean campusSelectorEnabled = (PushNotificationStateStore.pendingCourseList.size() > 1 ? true : false);
+        boolean campusSelectorEnabled = (PushNotificationStateStore.campuses.size() > 1 ? true : false);
         // set the header buttons
         setHeaderButtonsVisible(campusSelectorEnabled, false, false, false);
 
@@ -2056,7 +2056,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         if (ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) || UrlValidator.hasBuildingsUrl())
         {
             // load the halls once a campus is selected....
-            if (!PushNotificationStateStore.pendingCourseList.isEmpty() && PushNotificationStateStore.accountSessionInfo != null)
+            if (!PushNotificationStateStore.campuses.isEmpty() && PushNotificationStateStore.selectedCampus != null)
             {
                 if (!CommonUtils.isBlank(diningUrl) && UrlValidator.isValidUrl(diningUrl))
                 {
@@ -2096,7 +2096,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         showHalls(PushNotificationStateStore.courseList.toArray(new VCardEntry[0]));
 
         // the overflow is only shown when there is more than one campus.
-        findViewById(R.id.header_overflow_view_id).setVisibility(PushNotificationStateStore.pendingCourseList.size() > 1 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.header_overflow_view_id).setVisibility(PushNotificationStateStore.campuses.size() > 1 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -2182,34 +2182,34 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 // below is updated.
                 if (result != null && mapType == 2)
                 {
-                    if (PushNotificationStateStore.accountSessionInfo == null)
+                    if (PushNotificationStateStore.selectedCampus == null)
                     {
                         restoreSelectedCampus();
                     }
 
-                    if (!PushNotificationStateStore.pendingCourseList.isEmpty())
+                    if (!PushNotificationStateStore.campuses.isEmpty())
                     {
                         // Several campuses and none chosen means the user is asked. The hall load
                         // then starts from the dialog listener instead of here.
-                        if (PushNotificationStateStore.accountSessionInfo == null && PushNotificationStateStore.pendingCourseList.size() > 1)
+                        if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.campuses.size() > 1)
                         {
                             chooseCampus(true);
                         }
                         else
                         {
-                            if (PushNotificationStateStore.pendingCourseList.size() == 1)
+                            if (PushNotificationStateStore.campuses.size() == 1)
                             {
                                 // A single campus is selected automatically, without a dialog.
-                                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+                                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
                             }
 
-                            if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(diningUrl) && UrlValidator.isValidUrl(diningUrl))
+                            if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(diningUrl) && UrlValidator.isValidUrl(diningUrl))
                             {
                                 new DiningHallLoader(TabletDiningHallScreen.this, diningUrl).execute();
                             }
                         }
 
-                        if (PushNotificationStateStore.pendingCourseList.size() > 1)
+                        if (PushNotificationStateStore.campuses.size() > 1)
                         {
                             if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && !UrlValidator.hasBuildingsUrl())
                             {
@@ -2252,9 +2252,9 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             // copies of the buildings of the campus...
             TreeSet<VCardEntry> sorted = new TreeSet<VCardEntry>(new SortUtils.KeyComparator());
             // match the halls to the buildings of the selected campus...
-            if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.parseData("X-D-LOC")))
+            if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.parseData("X-D-LOC")))
             {
-                TreeSet<VCardEntry> sortedByKey = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.parseData("X-D-LOC"));
+                TreeSet<VCardEntry> sortedByKey = PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.parseData("X-D-LOC"));
 
                 if (sortedByKey != null)
                 {
@@ -2328,14 +2328,14 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             else
             {
                 // no campus selected: use the buildings of all campuses
-                if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && UrlValidator.hasBuildingsUrl() && !PushNotificationStateStore.pendingCourseList.isEmpty())
+                if (!ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) && UrlValidator.hasBuildingsUrl() && !PushNotificationStateStore.campuses.isEmpty())
                 {
-                    for (VCardEntry campus : PushNotificationStateStore.pendingCourseList)
+                    for (VCardEntry campus : PushNotificationStateStore.campuses)
                     {
                         String code = campus.parseData("X-D-LOC");
                         if (!CommonUtils.isBlank(code))
                         {
-                            TreeSet<VCardEntry> sortedByKey = PushNotificationStateStore.sortedCoursesByKey.get(code);
+                            TreeSet<VCardEntry> sortedByKey = PushNotificationStateStore.buildingsByLocation.get(code);
 
                             if (sortedByKey != null)
                             {

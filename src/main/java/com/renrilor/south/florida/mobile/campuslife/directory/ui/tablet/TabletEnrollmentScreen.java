@@ -175,12 +175,12 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		// Without a selected class or with the shopping cart off, this does nothing.
 		if ( selectedClass != null && shoppingCartEnabled ) {
 			
-            PushNotificationStateStore.tokenRequest = selectedClass;
+            PushNotificationStateStore.selectedClass = selectedClass;
             
             // A blank career on the class falls back to the one held in the shared store.
             String careerKey = (String)selectedClass.parseData( "acadCareer" );
             if ( CommonUtils.isBlank( careerKey ) )
-            	careerKey = PushNotificationStateStore.secondaryCallback.getAcadCareer(); 
+            	careerKey = PushNotificationStateStore.selectedTerm.getAcadCareer(); 
 
             new CartDropTask( TabletEnrollmentScreen.this, dialog, mEnrollmentKey, selectedClass, careerKey )
                 .executeOnExecutor( ProgressTask.THREAD_POOL_EXECUTOR, (Void)null );
@@ -192,7 +192,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	{		
         if( shoppingCartEnabled )
         {
-            new EnrolledLoadTask( TabletEnrollmentScreen.this, mEnrollmentKey, PushNotificationStateStore.secondaryCallback.getTermNo(), true )
+            new EnrolledLoadTask( TabletEnrollmentScreen.this, mEnrollmentKey, PushNotificationStateStore.selectedTerm.getTermNo(), true )
                 .executeOnExecutor( ProgressTask.THREAD_POOL_EXECUTOR, (Void)null );
         }
 	}
@@ -370,14 +370,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					
 	                // The shared entry is a new ClassEntry built from the class data, so later
 	                // changes to enrollClass do not reach it.
-	                PushNotificationStateStore.tokenRequest = new Classes.ClassEntry( enrollClass.getData() );
+	                PushNotificationStateStore.selectedClass = new Classes.ClassEntry( enrollClass.getData() );
 	                
 	                new AddTask( TabletEnrollmentScreen.this, dialog, mEnrollmentKey,  enrollClass, autoEnrollDone )
 	    	        	.executeOnExecutor( ProgressTask.THREAD_POOL_EXECUTOR, ( Void )null );
 					
 				} else {
 					
-	                PushNotificationStateStore.tokenRequest = new Classes.ClassEntry( enrollClass.getData() );
+	                PushNotificationStateStore.selectedClass = new Classes.ClassEntry( enrollClass.getData() );
 	                
 	                // The co-requisite screen keeps static state, so it is cleared before each new
 	                // launch.
@@ -736,7 +736,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     	    // shared store when it is blank.
     	    String careerKey = (String)classEntry.parseData( "acadCareer" );
     	    if ( CommonUtils.isBlank( careerKey ) )
-    	    	careerKey = PushNotificationStateStore.secondaryCallback.getAcadCareer();
+    	    	careerKey = PushNotificationStateStore.selectedTerm.getAcadCareer();
 			
             new MultiRemoveCartTask( TabletEnrollmentScreen.this, dialog, mEnrollmentKey, classEntry, allClassNumber, careerKey ).execute();           
         }
@@ -863,10 +863,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				// Dropping is offered when there is no selected enrollment, or its isParent flag is blank or Y
 				String isParent;
 				// The assignment inside the condition means isParent is read only when
-				// downloadTask is non-null; the later not-blank check is always true once the
+				// selectedEnrollmentEntry is non-null; the later not-blank check is always true once the
 				// blank case has failed, so this reduces to "blank or Y".
-				if (PushNotificationStateStore.downloadTask == null
-						|| CommonUtils.isBlank(isParent = PushNotificationStateStore.downloadTask
+				if (PushNotificationStateStore.selectedEnrollmentEntry == null
+						|| CommonUtils.isBlank(isParent = PushNotificationStateStore.selectedEnrollmentEntry
 								.getString("isParent"))
 						|| (!CommonUtils.isBlank(isParent) && isParent.equals("Y"))) {
 					optionsArray.add(getString(R.string.drop_class_enrollment));
@@ -906,10 +906,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	private void loadPlannerSearch(PlannerItem item) {
 		Hashtable<String, Object> reqTable = new Hashtable<String, Object>();
 		reqTable.put("institution", EnrollmentScreen.getInstitutionId());
-		if ((PushNotificationStateStore.secondaryCallback != null)
-				&& (PushNotificationStateStore.secondaryCallback.getAcadCareer() != null))
+		if ((PushNotificationStateStore.selectedTerm != null)
+				&& (PushNotificationStateStore.selectedTerm.getAcadCareer() != null))
 			reqTable.put("acadCareer",
-					PushNotificationStateStore.secondaryCallback.getAcadCareer());
+					PushNotificationStateStore.selectedTerm.getAcadCareer());
 		String termNo = item.getString("termNo");
 		// The item's own term wins; the screen's current term is the fallback, and with neither,
 		// no termNo is sent.
@@ -943,10 +943,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		Log.e("AppDebug",
 				" Planner Search Criteria == " + PushNotificationStateStore.courseRequest.toString());
 		PlistDict config = ModuleConfig.getCourseSettings();
-		// This dereferences secondaryCallback without a null check, so it expects a term to have
+		// This dereferences selectedTerm without a null check, so it expects a term to have
 		// been selected when this.termNo is blank.
 		if (CommonUtils.isBlank(this.termNo))
-            this.termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+            this.termNo = PushNotificationStateStore.selectedTerm.getTermNo();
         mEnrollmentKey = config.getString("url");
 		new FirstPageSearchTask(this, mEnrollmentKey, this.termNo, true).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 	}
@@ -957,7 +957,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	 * next is disabled.
 	 */
 	private void moveToTerm(String term, int amount) {
-		final Set<String> keys = PushNotificationStateStore.requestsByKey.keySet();
+		final Set<String> keys = PushNotificationStateStore.termsByNumber.keySet();
 		String[] mSortedKeys = keys.toArray(new String[0]);
 		Arrays.sort(mSortedKeys, new TermComparator());
 
@@ -984,14 +984,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				// calls inside the array bounds.
 				prevButton.setEnabled((termPos + amount) > 0);
 				nextButton.setEnabled((termPos + amount) < mSortedKeys.length - 1);
-				PushNotificationStateStore.secondaryCallback =PushNotificationStateStore.requestsByKey
+				PushNotificationStateStore.selectedTerm =PushNotificationStateStore.termsByNumber
 						.get(key);
-				if ((PushNotificationStateStore.secondaryCallback != null)
+				if ((PushNotificationStateStore.selectedTerm != null)
 						&& (!CommonUtils
-								.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo())))
-					this.termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
-				if (PushNotificationStateStore.secondaryCallback != null) {
-					String displayName = PushNotificationStateStore.secondaryCallback.getTermDescr();
+								.isBlank(PushNotificationStateStore.selectedTerm.getTermNo())))
+					this.termNo = PushNotificationStateStore.selectedTerm.getTermNo();
+				if (PushNotificationStateStore.selectedTerm != null) {
+					String displayName = PushNotificationStateStore.selectedTerm.getTermDescr();
 					termLabel.setText(displayName == null ? key : displayName);
 					termLabel.setTag(key);
 					// Loading happens only when a request exists for the key; otherwise the label
@@ -1033,8 +1033,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 			// "W". In other modes it comes from the class itself, but only while a class is
 			// selected.
 			if (mode.equalsIgnoreCase("E")) {
-                if ((PushNotificationStateStore.downloadTask != null)) {
-                    String enrollmentStatus = PushNotificationStateStore.downloadTask
+                if ((PushNotificationStateStore.selectedEnrollmentEntry != null)) {
+                    String enrollmentStatus = PushNotificationStateStore.selectedEnrollmentEntry
                             .getString("enrollmentStatus");
                     if (!CommonUtils.isBlank(enrollmentStatus)) {
                         if (enrollmentStatus.equalsIgnoreCase("W")) {
@@ -1135,7 +1135,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	 * reloading enrollments, and it marks the shared inProgress flag.
 	 */
 	private void moveToTermAndLoad(String term, int amount) {
-		Set<String> keys = PushNotificationStateStore.requestsByKey.keySet();
+		Set<String> keys = PushNotificationStateStore.termsByNumber.keySet();
 		String[] mSortedKeys = keys.toArray(new String[0]);
 		Arrays.sort(mSortedKeys, new TermComparator());
 
@@ -1157,14 +1157,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				prevButton.setEnabled((termPos + amount) > 0);
 				nextButton.setEnabled((termPos + amount) < mSortedKeys.length - 1);
 				inProgress = true;
-				PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.requestsByKey
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.termsByNumber
 						.get(key);
-				if ((PushNotificationStateStore.secondaryCallback != null)
+				if ((PushNotificationStateStore.selectedTerm != null)
 						&& (!CommonUtils
-								.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo())))
-					this.termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
-				if (PushNotificationStateStore.secondaryCallback != null) {
-					String displayName = PushNotificationStateStore.secondaryCallback.getTermDescr();
+								.isBlank(PushNotificationStateStore.selectedTerm.getTermNo())))
+					this.termNo = PushNotificationStateStore.selectedTerm.getTermNo();
+				if (PushNotificationStateStore.selectedTerm != null) {
+					String displayName = PushNotificationStateStore.selectedTerm.getTermDescr();
 					termLabel.setText(displayName == null ? key : displayName);
 					termLabel.setTag(key);
 					new EnrolledLoadTask(this, mEnrollmentKey, this.termNo, true).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -1199,11 +1199,11 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		// Selection and detail loading apply only in enrollment mode, and they need a term request
 		// to be present.
 		if ((item != null) && mode.equalsIgnoreCase("E")) {
-            PushNotificationStateStore.downloadTask = item;
+            PushNotificationStateStore.selectedEnrollmentEntry = item;
 			if (enrollmentAdapter != null) {
 				enrollmentAdapter.notifyDataSetChanged();
 			}
-			if (PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.secondaryCallback != null) {
+			if (PushNotificationStateStore.selectedEnrollmentEntry != null && PushNotificationStateStore.selectedTerm != null) {
 				new ClassDetailsLoadTask(this, false).execute();
 			}
 		}
@@ -1211,30 +1211,30 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	}
 
 	/**
-	 * Shows the result of the last action from the shared tokenRequest, then clears it so the same
+	 * Shows the result of the last action from the shared selectedClass, then clears it so the same
 	 * message is not shown twice. Unknown actions show nothing but still clear it.
 	 */
 	private void showResultMessage(String action, boolean warning) {
-		if (PushNotificationStateStore.tokenRequest != null) {
+		if (PushNotificationStateStore.selectedClass != null) {
 			String msg;
 			if (action.equalsIgnoreCase("drop")) {
 				// record the drop as an analytics event
 				Analytics.getInstance().trackEvent("Dropped Course");
 				msg = getString(R.string.drop_success_msg) + "\n"
-						+ PushNotificationStateStore.tokenRequest.getClassTitle();
+						+ PushNotificationStateStore.selectedClass.getClassTitle();
 				dialog = DialogFactory.createTwoButtonDialog(this, msg, getString(R.string.ok),
 						null, mModeChangeListener);
 				dialog.show();
 			} else if (action.equalsIgnoreCase("addsc")) {
 				msg = getString(R.string.add_shoppingcart_success_msg) + "\n"
-						+ PushNotificationStateStore.tokenRequest.getClassTitle();
+						+ PushNotificationStateStore.selectedClass.getClassTitle();
 				dialog = DialogFactory.createTwoButtonDialog(this, msg, getString(R.string.ok),
 						null, mModeChangeListener);
 				dialog.show();
 			} else if (action.equalsIgnoreCase("dropsc")) {
 				msg = getString(R.string.drop_shoppingcart_success_msg)
 						+ "\n"
-						+ PushNotificationStateStore.tokenRequest.getClassTitle();
+						+ PushNotificationStateStore.selectedClass.getClassTitle();
 				dialog = DialogFactory.createTwoButtonDialog(this, msg, getString(R.string.ok),
 						null, mModeChangeListener);
 				dialog.show();
@@ -1244,12 +1244,12 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				msg = getString(R.string.add_success_msg);
 				// An add that lands on the waitlist uses the waitlist success text instead of the
 				// plain success text.
-				boolean onwaitlist = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.tokenRequest);
+				boolean onwaitlist = EnrollmentsTask.isWaitListOpen(PushNotificationStateStore.selectedClass);
 				if (onwaitlist) {
 					msg = getString(R.string.add_success_wailist_msg);
 				}
 				msg = msg + "\n"
-						+ PushNotificationStateStore.tokenRequest.getClassTitle();
+						+ PushNotificationStateStore.selectedClass.getClassTitle();
 				if (warning) {
 					msg = msg
 							+ ". "
@@ -1259,7 +1259,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 						null, mModeChangeListener);
 				dialog.show();
 			}
-			PushNotificationStateStore.tokenRequest = null;
+			PushNotificationStateStore.selectedClass = null;
 		}
 	}
 
@@ -1288,11 +1288,11 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	 * the third and disables the next arrow.
 	 */
 	private void selectTermAtOffset(String selectedTermNo, int offset) {
-		Set<String> keySet = PushNotificationStateStore.requestsByKey.keySet();
+		Set<String> keySet = PushNotificationStateStore.termsByNumber.keySet();
 		String[] terms = keySet.toArray(new String[] {});
 		Arrays.sort(terms, new SortUtils.TermComparator());
 		// Pending retry token requests are dropped whenever the term changes.
-		PushNotificationStateStore.retryTokenRequests.clear();
+		PushNotificationStateStore.cartClasses.clear();
 		if (terms != null && terms.length > 0) {
 			// With no current term, the first term in sorted order is used as the base.
 			if (CommonUtils.isBlank(selectedTermNo)) {
@@ -1323,17 +1323,17 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				// This flag is set before the load starts and stays set; nothing in this method
 				// clears it.
 				reloading = true;
-				PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.requestsByKey
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.termsByNumber
 						.get(selectedTermNo);
 				// termNo is replaced only by a non-blank term number, so a blank one keeps the
 				// previous termNo for the planner load.
-				if (PushNotificationStateStore.secondaryCallback != null
+				if (PushNotificationStateStore.selectedTerm != null
 						&& !CommonUtils
-								.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo())) {
-					termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+								.isBlank(PushNotificationStateStore.selectedTerm.getTermNo())) {
+					termNo = PushNotificationStateStore.selectedTerm.getTermNo();
 				}
-				if (PushNotificationStateStore.secondaryCallback != null) {
-					String txt = PushNotificationStateStore.secondaryCallback
+				if (PushNotificationStateStore.selectedTerm != null) {
+					String txt = PushNotificationStateStore.selectedTerm
 							.getTermDescr();
 					// Falls back to the raw term key when the term has no title; the key is kept
 					// as the tag either way.
@@ -1341,7 +1341,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					termLabel.setTag(selectedTermNo);
 					new PlannerLoadTask(this, mEnrollmentKey,
 							getInstitution(),
-							PushNotificationStateStore.secondaryCallback
+							PushNotificationStateStore.selectedTerm
 									.getAcadCareer(), termNo,
 							true).executeOnExecutor(
 							ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -1386,7 +1386,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	 * and the shared term; it starts no load and keeps pending retry requests.
 	 */
 	private void showTerm(String selectedTermNo) {
-		Set<String> keySet = PushNotificationStateStore.requestsByKey.keySet();
+		Set<String> keySet = PushNotificationStateStore.termsByNumber.keySet();
 		String[] terms = keySet.toArray(new String[] {});
 		Arrays.sort(terms, new SortUtils.TermComparator());
 		if (terms != null && terms.length > 0) {
@@ -1405,15 +1405,15 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				selectedTermNo = terms[newIdx];
 				prevButton.setEnabled(selectedIdx > 0);
 				nextButton.setEnabled(selectedIdx < terms.length - 1);
-				PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.requestsByKey
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.termsByNumber
 						.get(selectedTermNo);
-				if (PushNotificationStateStore.secondaryCallback != null
+				if (PushNotificationStateStore.selectedTerm != null
 						&& !CommonUtils
-								.isBlank(PushNotificationStateStore.secondaryCallback.getTermNo())) {
-					termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+								.isBlank(PushNotificationStateStore.selectedTerm.getTermNo())) {
+					termNo = PushNotificationStateStore.selectedTerm.getTermNo();
 				}
-				if (PushNotificationStateStore.secondaryCallback != null) {
-					String txt = PushNotificationStateStore.secondaryCallback
+				if (PushNotificationStateStore.selectedTerm != null) {
+					String txt = PushNotificationStateStore.selectedTerm
 							.getTermDescr();
 					termLabel.setText(txt == null ? selectedTermNo : txt);
 					termLabel.setTag(selectedTermNo);
@@ -1460,10 +1460,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		// Coming from search or planner mode, the shared term is reset to the primary one before
 		// mode changes to "E"; this test must run before that assignment.
 		if ((mode.equalsIgnoreCase("S") || mode.equalsIgnoreCase("P"))
-				&& PushNotificationStateStore.primaryCallback != null) {
-			PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
-			termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
-			String txt = PushNotificationStateStore.secondaryCallback.getTermDescr();
+				&& PushNotificationStateStore.currentTerm != null) {
+			PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
+			termNo = PushNotificationStateStore.selectedTerm.getTermNo();
+			String txt = PushNotificationStateStore.selectedTerm.getTermDescr();
 			termLabel.setText(txt == null ? "" : txt);
 			termLabel.setTag(termNo);
 		}
@@ -1472,7 +1472,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		findViewById(R.id.enrollment_shoppingcart_buttom_id)
 				.setSelected(false);
 		mode = "E";
-		PushNotificationStateStore.downloadTask = null;
+		PushNotificationStateStore.selectedEnrollmentEntry = null;
 		selectedClass = null;
 		enrollmentAdapter.notifyDataSetChanged();
 		if (reloadClasses) {
@@ -1480,10 +1480,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 			// are loaded. This needs a current term; with no classes, the empty message names the
 			// term instead.
 			if (enrollmentAdapter.getCount() > 0) {
-				PushNotificationStateStore.downloadTask = (Enrollment) enrollmentAdapter
+				PushNotificationStateStore.selectedEnrollmentEntry = (Enrollment) enrollmentAdapter
 						.getItem(0);
-				if (PushNotificationStateStore.downloadTask != null
-						&& PushNotificationStateStore.secondaryCallback != null) {
+				if (PushNotificationStateStore.selectedEnrollmentEntry != null
+						&& PushNotificationStateStore.selectedTerm != null) {
 					new ClassDetailsLoadTask(this, false).execute();
 				}
 			} else {
@@ -1493,8 +1493,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					emptyMsg1 = getString(R.string.msg_no_enrollment_term);
 					term = emptyMsg1;
 					// Without a current term, the message ends with the generic no-term text.
-					if (PushNotificationStateStore.secondaryCallback != null) {
-						term = PushNotificationStateStore.secondaryCallback
+					if (PushNotificationStateStore.selectedTerm != null) {
+						term = PushNotificationStateStore.selectedTerm
 								.getTermDescr();
 					}
 					emptyMsg1 = getString(R.string.msg_no_enrollment_classes)
@@ -1671,19 +1671,19 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				View.VISIBLE);
 		findViewById(R.id.enrollment_shoppingcart_buttom_id).setVisibility(
 				View.VISIBLE);
-		if (!(CommonUtils.isBlank(termNo) && (PushNotificationStateStore.primaryCallback == null || CommonUtils
-				.isBlank(PushNotificationStateStore.primaryCallback.getTermNo())))) {
+		if (!(CommonUtils.isBlank(termNo) && (PushNotificationStateStore.currentTerm == null || CommonUtils
+				.isBlank(PushNotificationStateStore.currentTerm.getTermNo())))) {
 
 			// A non-null termNo wins even when it is blank; otherwise the primary term's number is
 			// used.
-			String planner = termNo != null ? termNo : PushNotificationStateStore.primaryCallback
+			String planner = termNo != null ? termNo : PushNotificationStateStore.currentTerm
 					.getTermNo();
 			if (CommonUtils.isBlank(termNo)) {
 				termNo = planner;
 			}
 
-			if (PushNotificationStateStore.secondaryCallback == null) {
-				PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+			if (PushNotificationStateStore.selectedTerm == null) {
+				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
 			}
 			// Class options are fetched only once, while the cache is empty.
 			if (classCache.isEmpty())
@@ -1691,7 +1691,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 						termNo, false).executeOnExecutor(
 						ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
 
-			Hashtable<String, String> APT = (Hashtable<String, String>) PushNotificationStateStore.secondaryCallback
+			Hashtable<String, String> APT = (Hashtable<String, String>) PushNotificationStateStore.selectedTerm
 					.get("Appointment");
 			if (APT != null) {
 				// Times are read as epoch milliseconds; a missing or unparsable value reads as 0.
@@ -1761,8 +1761,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				String emptyMsg1, term;
 				emptyMsg1 = getString(R.string.msg_no_enrollment_term);
 				term = emptyMsg1;
-				if (PushNotificationStateStore.secondaryCallback != null) {
-					term = PushNotificationStateStore.secondaryCallback.getTermDescr();
+				if (PushNotificationStateStore.selectedTerm != null) {
+					term = PushNotificationStateStore.selectedTerm.getTermDescr();
 				}
 				emptyMsg1 = getString(R.string.msg_no_enrollment_classes)
 						+ " " + term;
@@ -1814,9 +1814,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         currentPlannerItem = null;
         // In search mode "S", the title and its tag are refreshed from the selected term before
         // the mode becomes "P".
-        if (mode.equalsIgnoreCase("S") == true && PushNotificationStateStore.primaryCallback != null) {
-            termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
-            String title = PushNotificationStateStore.secondaryCallback.getTermDescr();
+        if (mode.equalsIgnoreCase("S") == true && PushNotificationStateStore.currentTerm != null) {
+            termNo = PushNotificationStateStore.selectedTerm.getTermNo();
+            String title = PushNotificationStateStore.selectedTerm.getTermDescr();
             if (title != null) {
                 termLabel.setText(getString(R.string.enrollment_planner_title) + " : " + title);
             } else {
@@ -1929,7 +1929,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         currentPage = 0;
         busy = false;
 
-        PushNotificationStateStore.retryTokenRequests.clear();
+        PushNotificationStateStore.cartClasses.clear();
         if (enrollmentAdapter != null) {
 
             enrollmentAdapter.notifyDataSetChanged();
@@ -1939,32 +1939,32 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         emptyContainer.setVisibility(View.GONE);
 
         // A known termNo is looked up in the request list by case-insensitive match; if none
-        // matches, secondaryCallback stays null and the appointment lookup below cannot run.
+        // matches, selectedTerm stays null and the appointment lookup below cannot run.
         if (CommonUtils.isBlank(termNo) == false) {
-            PushNotificationStateStore.secondaryCallback = null;
-            for (int i = 0; i < PushNotificationStateStore.requestList.size(); i++) {
+            PushNotificationStateStore.selectedTerm = null;
+            for (int i = 0; i < PushNotificationStateStore.terms.size(); i++) {
 
-                Terms.Term term = PushNotificationStateStore.requestList.get(i);
+                Terms.Term term = PushNotificationStateStore.terms.get(i);
 
                 if (term.getTermNo().equalsIgnoreCase(termNo)) {
-                    PushNotificationStateStore.secondaryCallback = term;
+                    PushNotificationStateStore.selectedTerm = term;
                     break;
                 }
             }
         } else {
             // With no termNo, the primary term becomes the selected one, and termNo is taken from
             // it so later tasks have a term to load.
-            if (PushNotificationStateStore.secondaryCallback == null) {
-                PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+            if (PushNotificationStateStore.selectedTerm == null) {
+                PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
             }
-            termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+            termNo = PushNotificationStateStore.selectedTerm.getTermNo();
         }
 
         // set the overflow view
         findViewById(R.id.header_overflow_view_id).setVisibility(View.VISIBLE);
 
         // Without an appointment, enrollment loads at once.
-        Hashtable appt = (Hashtable) PushNotificationStateStore.secondaryCallback.get("Appointment");
+        Hashtable appt = (Hashtable) PushNotificationStateStore.selectedTerm.get("Appointment");
         if (appt != null) {
 
             long startTime = CommonUtil.parseLongOrZero(((String) appt.get("startEnable")));
@@ -2075,13 +2075,13 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 // A blank term from the result falls back to the currently selected term.
                 if (CommonUtils.isBlank(termNo) == true) {
 
-                    termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
+                    termNo = PushNotificationStateStore.selectedTerm.getTermNo();
                 }
 
                 showSearchResults();
                 // The selected term becomes the primary one before showTerm runs, so both point
                 // at the same term afterwards.
-                PushNotificationStateStore.primaryCallback = PushNotificationStateStore.secondaryCallback;
+                PushNotificationStateStore.currentTerm = PushNotificationStateStore.selectedTerm;
                 showTerm(termNo);
                 new PagedSearchTask(this, mEnrollmentKey, termNo, true, 1).execute();
                 refreshSuppressed = true;
@@ -2091,10 +2091,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                     resetProgress();
                     selectedClasses.clear();
 
-                    Terms.Term selectedTerm = PushNotificationStateStore.secondaryCallback;
+                    Terms.Term selectedTerm = PushNotificationStateStore.selectedTerm;
                     termNo = selectedTerm.getTermNo();
 
-                    PushNotificationStateStore.primaryCallback = PushNotificationStateStore.secondaryCallback;
+                    PushNotificationStateStore.currentTerm = PushNotificationStateStore.selectedTerm;
 
                     showTerm(termNo);
                     showClassesTab(false);
@@ -2147,7 +2147,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 dialog.dismiss();
                 showClassesTab(false);
 
-                selectTerm(PushNotificationStateStore.secondaryCallback.getTermNo());
+                selectTerm(PushNotificationStateStore.selectedTerm.getTermNo());
             } else
                 super.finish();
         } else
@@ -2185,7 +2185,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                         selectedClasses.remove(anotherClassTag.getClassNo());
 
                         if (selectedClasses.isEmpty())
-                            PushNotificationStateStore.downloadTask = new Enrollment(enrollClass.getData());
+                            PushNotificationStateStore.selectedEnrollmentEntry = new Enrollment(enrollClass.getData());
 
                     } else {
                         if (hasCoRequisites(anotherClassTag)) {
@@ -2259,7 +2259,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 // When the selection becomes empty, the download task is reset from the class
                 // being enrolled.
                 if (selectedClasses.isEmpty())
-                    PushNotificationStateStore.downloadTask = new Enrollment(enrollClass.getData());
+                    PushNotificationStateStore.selectedEnrollmentEntry = new Enrollment(enrollClass.getData());
                 return;
             }
         }
@@ -2301,8 +2301,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     // Copies the primary callback into the secondary slot only when the secondary is still unset
     // and the primary has a non-empty value, so a term already chosen is never overwritten; most
     // branches below do nothing while the secondary callback is null.
-    if (PushNotificationStateStore.secondaryCallback == null && PushNotificationStateStore.primaryCallback != null && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
-      PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+    if (PushNotificationStateStore.selectedTerm == null && PushNotificationStateStore.currentTerm != null && !CommonUtils.isEmpty(PushNotificationStateStore.currentTerm.getTermNo())) {
+      PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
     }
     switch (view.getId()) {
       case R.id.radio_selected_id:
@@ -2332,14 +2332,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // Mode codes are compared without regard to case: "E" loads enrollment details from the
         // tag, "SC" and "S" load the tapped class, and "P" opens a planner item.
         if (this.mode.equalsIgnoreCase("E")) {
-          PushNotificationStateStore.downloadTask = (EnrollmentList.Enrollment) view.getTag();
+          PushNotificationStateStore.selectedEnrollmentEntry = (EnrollmentList.Enrollment) view.getTag();
           // drop and swap act on the tapped class, rebuilt from the download task
           this.selectedClass = null;
           if (this.enrollmentAdapter != null)
             this.enrollmentAdapter.notifyDataSetChanged();
 
           // Loads details only when the tag held an enrollment and a term is set.
-          if (PushNotificationStateStore.downloadTask != null && PushNotificationStateStore.secondaryCallback != null){
+          if (PushNotificationStateStore.selectedEnrollmentEntry != null && PushNotificationStateStore.selectedTerm != null){
             classDetailsLoadTask = new ClassDetailsLoadTask(this, false);
             classDetailsLoadTask.execute();
           }
@@ -2375,7 +2375,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       case R.id.enrollment_classes_buttom_id:
         // Does nothing until the shared request list holds entries; the classes tab is only shown
         // once there is data to show.
-        if (!PushNotificationStateStore.requestList.isEmpty()) {
+        if (!PushNotificationStateStore.terms.isEmpty()) {
           mReturnFromSearch = false;
           selectedClasses.clear();
           if (this.mode.equalsIgnoreCase("SC") || this.mode.equalsIgnoreCase("P")) {
@@ -2389,14 +2389,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             detailsLoaded = true;
           }
           showClassesTab(false);
-          if (PushNotificationStateStore.secondaryCallback != null) {
-            selectTerm(PushNotificationStateStore.secondaryCallback.getTermNo());
+          if (PushNotificationStateStore.selectedTerm != null) {
+            selectTerm(PushNotificationStateStore.selectedTerm.getTermNo());
           }
           coReqFlagA = false;
         }
         break;
       case R.id.enrollment_cscheduler_button_id:
-        if (PushNotificationStateStore.secondaryCallback != null && this.collegeSchedulerEnabled) {
+        if (PushNotificationStateStore.selectedTerm != null && this.collegeSchedulerEnabled) {
           Intent intent_cscheduler = new Intent(this, WebScreen.class);
           intent_cscheduler.putExtra("com.dub.app.banner_title", getString(R.string.enrollment_college_scheduler));
           intent_cscheduler.putExtra("com.dub.app.web_url", this.mEnrollmentKey);
@@ -2416,14 +2416,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         if (this.mClassesAdapter != null)
           this.mClassesAdapter.notifyDataSetChanged();
 
-        if (PushNotificationStateStore.secondaryCallback != null) {
+        if (PushNotificationStateStore.selectedTerm != null) {
           mReturnFromSearch = false;
           showPlanner();
         }
         break;
       case R.id.enrollment_search_container_id:
       case R.id.header_search_view_id:
-        if (PushNotificationStateStore.secondaryCallback != null) {
+        if (PushNotificationStateStore.selectedTerm != null) {
           Intent intent_search = new Intent(this, EnrollmentSearchScreen.class);
           intent_search.putExtra("com.dub.app.banner_title", getString(R.string.enrollment_search_title));
           intent_search.putExtra("track", "Enrollment Search");
@@ -2437,7 +2437,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         if (this.cartAdapter != null)
           this.cartAdapter.notifyDataSetChanged();
 
-        if (PushNotificationStateStore.secondaryCallback != null) {
+        if (PushNotificationStateStore.selectedTerm != null) {
           mReturnFromSearch = false;
           showShoppingCart();
         }
@@ -2446,7 +2446,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // Refresh is ignored while returning from search or while a task is running, so reloads
         // cannot overlap.
         if (!mReturnFromSearch && !isBusy()) {
-          if (PushNotificationStateStore.secondaryCallback != null) {
+          if (PushNotificationStateStore.selectedTerm != null) {
             this.selectedClasses.clear();
             showClassesTab(false);
             reloadEnrollment();
@@ -2465,7 +2465,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // Moving to another term first clears the shared download list, retry token requests,
         // pending identities and planner checks, so no selection from the old term carries over.
         PushNotificationStateStore.downloadList.clear();
-        PushNotificationStateStore.retryTokenRequests.clear();
+        PushNotificationStateStore.cartClasses.clear();
         PushNotificationStateStore.pendingIdentities.clear();
         if(plannerAdapter != null) {
           plannerAdapter.clear();
@@ -2496,7 +2496,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       case R.id.header_title_prev_button_id:
         // Same reset as the next button, for the same reason, before stepping back one term.
         PushNotificationStateStore.downloadList.clear();
-        PushNotificationStateStore.retryTokenRequests.clear();
+        PushNotificationStateStore.cartClasses.clear();
         PushNotificationStateStore.pendingIdentities.clear();
         if(plannerAdapter != null) {
           plannerAdapter.clear();
@@ -2542,14 +2542,14 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
               // failing that on a class rebuilt from the current download task's data; with
               // nothing to drop it quietly does nothing.
               if (selectedClasses.isEmpty()) {
-                if (selectedClass == null && PushNotificationStateStore.downloadTask != null) {
-                  this.selectedClass = new Classes.ClassEntry(PushNotificationStateStore.downloadTask.getData());
+                if (selectedClass == null && PushNotificationStateStore.selectedEnrollmentEntry != null) {
+                  this.selectedClass = new Classes.ClassEntry(PushNotificationStateStore.selectedEnrollmentEntry.getData());
                 }
                 if (this.selectedClass == null) {
                   break;
                 }
 
-                PushNotificationStateStore.tokenRequest = selectedClass;
+                PushNotificationStateStore.selectedClass = selectedClass;
                 confirmDrop();
                 break;
               } else {
@@ -2563,7 +2563,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                   if (this.selectedClass == null) {
                     break;
                   }
-                  PushNotificationStateStore.tokenRequest = selectedClass;
+                  PushNotificationStateStore.selectedClass = selectedClass;
                   confirmDrop();
                   break;
                 } else {
@@ -2615,12 +2615,12 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
               if (selectedClass == null) {
                 break;
               }
-              PushNotificationStateStore.tokenRequest = selectedClass;
+              PushNotificationStateStore.selectedClass = selectedClass;
               String career = (String) selectedClass.parseData("acadCareer");
               // A class with no academic career of its own falls back to the term's default
               // career; this line assumes the secondary callback is set.
-              career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.secondaryCallback.getAcadCareer() : career;
-              String relatedCount = PushNotificationStateStore.tokenRequest.getString("relatedCount");
+              career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.selectedTerm.getAcadCareer() : career;
+              String relatedCount = PushNotificationStateStore.selectedClass.getString("relatedCount");
               boolean twoCoreqRestriction = false;
               // An empty or non-numeric related count leaves the restriction off, so such a class
               // may still be added.
@@ -2650,9 +2650,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                   if (this.selectedClass == null)
                     break;
 
-                  PushNotificationStateStore.tokenRequest = selectedClass;
+                  PushNotificationStateStore.selectedClass = selectedClass;
                   String career = (String) selectedClass.parseData("acadCareer");
-                  career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.secondaryCallback
+                  career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.selectedTerm
                           .getAcadCareer() : career;
                   new RemoveCartTask(TabletEnrollmentScreen.this, dialog, mEnrollmentKey, selectedClass,
                           career).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -2663,9 +2663,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 if (selectedClass == null) {
                   break;
                 }
-                PushNotificationStateStore.tokenRequest = selectedClass;
+                PushNotificationStateStore.selectedClass = selectedClass;
                 String career = (String) selectedClass.parseData("acadCareer");
-                career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.secondaryCallback
+                career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.selectedTerm
                         .getAcadCareer() : career;
                 new RemoveCartTask(TabletEnrollmentScreen.this, dialog, mEnrollmentKey, selectedClass,
                         career).executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
@@ -2675,8 +2675,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             } else if ((getString(R.string.swap_class_enrollment)).equals(moreActionTag)) {
               // Swap falls back to the current download task in the same way as drop, then asks
               // whether the replacement comes from the cart or from class search.
-              if (selectedClass == null && PushNotificationStateStore.downloadTask != null) {
-                this.selectedClass = new Classes.ClassEntry(PushNotificationStateStore.downloadTask.getData());
+              if (selectedClass == null && PushNotificationStateStore.selectedEnrollmentEntry != null) {
+                this.selectedClass = new Classes.ClassEntry(PushNotificationStateStore.selectedEnrollmentEntry.getData());
               }
               if (selectedClass == null) {
                 break;
@@ -2858,13 +2858,13 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         }
         // The secondary callback's term takes priority. When it falls back to the primary, the
         // primary is copied into the secondary so later reads agree.
-        if (PushNotificationStateStore.secondaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.secondaryCallback.getTermNo())) {
-            termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
-        } else if (PushNotificationStateStore.primaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
-            termNo = PushNotificationStateStore.primaryCallback.getTermNo();
-            PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+        if (PushNotificationStateStore.selectedTerm != null
+                && !CommonUtils.isEmpty(PushNotificationStateStore.selectedTerm.getTermNo())) {
+            termNo = PushNotificationStateStore.selectedTerm.getTermNo();
+        } else if (PushNotificationStateStore.currentTerm != null
+                && !CommonUtils.isEmpty(PushNotificationStateStore.currentTerm.getTermNo())) {
+            termNo = PushNotificationStateStore.currentTerm.getTermNo();
+            PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
         }
         showTerm(termNo);
         mode = "E";
@@ -2943,10 +2943,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         PushNotificationStateStore.tokenResult = null;
         PushNotificationStateStore.firstDownloadTask = null;
         // Unlike onCreate and onStart, the primary term always takes priority here.
-        if (PushNotificationStateStore.primaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
-            termNo = PushNotificationStateStore.primaryCallback.getTermNo();
-            PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+        if (PushNotificationStateStore.currentTerm != null
+                && !CommonUtils.isEmpty(PushNotificationStateStore.currentTerm.getTermNo())) {
+            termNo = PushNotificationStateStore.currentTerm.getTermNo();
+            PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
         }
         // Returning from a class search only redraws the search results and does not reload
         // anything.
@@ -2962,12 +2962,12 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             if (!isBusy()) {
                 // A current term is reloaded. Otherwise an empty download list shows the "no term"
                 // message, and a non-empty one hides the empty view.
-                if (PushNotificationStateStore.secondaryCallback != null) {
+                if (PushNotificationStateStore.selectedTerm != null) {
                     selectTerm(termNo);
                 } else if (PushNotificationStateStore.downloadList.isEmpty()) {
-                    if (PushNotificationStateStore.secondaryCallback != null) {
+                    if (PushNotificationStateStore.selectedTerm != null) {
                         getString(R.string.msg_no_enrollment_term);
-                        String termName = PushNotificationStateStore.secondaryCallback.getTermDescr();
+                        String termName = PushNotificationStateStore.selectedTerm.getTermDescr();
                         emptyMessageView.setText(getString(R.string.msg_no_enrollment_classes) + " " + termName);
                     } else {
                         emptyMessageView.setText("                   " + getString(R.string.enrollment_no_term_msg));
@@ -2995,13 +2995,13 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         inProgress = false;
         reloading = false;
         mReturnFromSearch = false;
-        if (PushNotificationStateStore.secondaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.secondaryCallback.getTermNo())) {
-            termNo = PushNotificationStateStore.secondaryCallback.getTermNo();
-        } else if (PushNotificationStateStore.primaryCallback != null
-                && !CommonUtils.isEmpty(PushNotificationStateStore.primaryCallback.getTermNo())) {
-            termNo = PushNotificationStateStore.primaryCallback.getTermNo();
-            PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
+        if (PushNotificationStateStore.selectedTerm != null
+                && !CommonUtils.isEmpty(PushNotificationStateStore.selectedTerm.getTermNo())) {
+            termNo = PushNotificationStateStore.selectedTerm.getTermNo();
+        } else if (PushNotificationStateStore.currentTerm != null
+                && !CommonUtils.isEmpty(PushNotificationStateStore.currentTerm.getTermNo())) {
+            termNo = PushNotificationStateStore.currentTerm.getTermNo();
+            PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
         }
     }
 
@@ -3213,7 +3213,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
 	/**
 	 * Loads full class details, then shows them in the detail pane. The first constructor takes
-	 * its keys from the given Enrollment. The second takes them from PushNotificationStateStore.downloadTask.
+	 * its keys from the given Enrollment. The second takes them from PushNotificationStateStore.selectedEnrollmentEntry.
 	 */
 	private class ClassDetailsLoadTask extends ClassDetailsTask {
 
@@ -3224,7 +3224,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		public ClassDetailsLoadTask(TabletEnrollmentScreen screen,
 				Enrollment enrollment, boolean useDefaultKey,
 				boolean swapOnLoad) {
-			// The acadCareer from PushNotificationStateStore.secondaryCallback wins whenever it is not null.
+			// The acadCareer from PushNotificationStateStore.selectedTerm wins whenever it is not null.
 			// Only when it is null is the enrollment's own "acadCareer" value used.
 			super(
 					screen,
@@ -3232,8 +3232,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					enrollment.getInstitution(),
 					enrollment.getTermNo(),
 					enrollment.getClassNo(),
-					(PushNotificationStateStore.secondaryCallback.getAcadCareer() == null) ? enrollment
-							.getString("acadCareer") : PushNotificationStateStore.secondaryCallback
+					(PushNotificationStateStore.selectedTerm.getAcadCareer() == null) ? enrollment
+							.getString("acadCareer") : PushNotificationStateStore.selectedTerm
 							.getAcadCareer(),
 					useDefaultKey);
 			this.screen = screen;
@@ -3247,11 +3247,11 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 			super(
 					screen,
 					mEnrollmentKey,
-					PushNotificationStateStore.downloadTask.getInstitution(),
-					PushNotificationStateStore.downloadTask.getTermNo(),
-					PushNotificationStateStore.downloadTask.getClassNo(),
-					(PushNotificationStateStore.secondaryCallback.getAcadCareer() == null) ? PushNotificationStateStore.downloadTask
-							.getString("acadCareer") : PushNotificationStateStore.secondaryCallback
+					PushNotificationStateStore.selectedEnrollmentEntry.getInstitution(),
+					PushNotificationStateStore.selectedEnrollmentEntry.getTermNo(),
+					PushNotificationStateStore.selectedEnrollmentEntry.getClassNo(),
+					(PushNotificationStateStore.selectedTerm.getAcadCareer() == null) ? PushNotificationStateStore.selectedEnrollmentEntry
+							.getString("acadCareer") : PushNotificationStateStore.selectedTerm
 							.getAcadCareer(),
 					useDefaultKey);
 			this.screen = screen;
@@ -3496,7 +3496,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		}
 
 		/**
-		 * Multi-select adapter over PushNotificationStateStore.retryTokenRequests, using the
+		 * Multi-select adapter over PushNotificationStateStore.cartClasses, using the
 		 * "enrollment_sc_list" field layout. Checked state comes from selectedClasses.
 		 */
 		private class CheckableCourseAdapter extends BaseAdapter {
@@ -3657,7 +3657,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				// While dataVersion is 0, the array is not loaded and the list stays empty. Once
 				// it is nonzero, each call copies the current session list.
 				if (dataVersion != 0) {
-					this.classes = PushNotificationStateStore.retryTokenRequests.toArray(new ClassEntry[0]);
+					this.classes = PushNotificationStateStore.cartClasses.toArray(new ClassEntry[0]);
 					if (fieldGroups == null) {
 						fieldGroups = CourseFormatter.findListFieldsByName(
 								TabletEnrollmentScreen.this, "enrollment_sc_list");
@@ -3720,8 +3720,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
           String academicCareer = term.getAcadCareer();
           // Every loaded term is recorded by term number and appended to the list; onPreExecute
           // clears only the map, so the list keeps growing across reloads.
-          PushNotificationStateStore.requestsByKey.put(termId, term);
-          PushNotificationStateStore.requestList.add(term);
+          PushNotificationStateStore.termsByNumber.put(termId, term);
+          PushNotificationStateStore.terms.add(term);
           // Blank academic careers are skipped; each career is stored with itself as key and value
           // until a description replaces it.
           if ((flag) && (!CommonUtils.isBlank(academicCareer))) {
@@ -3730,7 +3730,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         }
         // Terms are picked only when no term number is set on this screen and no primary term is
         // stored, so a term chosen earlier survives a reload.
-        if ((CommonUtils.isBlank(TabletEnrollmentScreen.this.termNo)) && (PushNotificationStateStore.primaryCallback == null))
+        if ((CommonUtils.isBlank(TabletEnrollmentScreen.this.termNo)) && (PushNotificationStateStore.currentTerm == null))
         {
           // Take the term running now, or the first one when none is running
           int j = 0;
@@ -3758,10 +3758,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
           
           // terms is known to be non-empty here, so terms[j] is always in range, including the
           // fallback index 0.
-          PushNotificationStateStore.primaryCallback = terms[j];
+          PushNotificationStateStore.currentTerm = terms[j];
           // Both stored callbacks point at the same chosen term object.
-          PushNotificationStateStore.secondaryCallback = PushNotificationStateStore.primaryCallback;
-          TabletEnrollmentScreen.this.termNo = PushNotificationStateStore.primaryCallback.getTermNo();
+          PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
+          TabletEnrollmentScreen.this.termNo = PushNotificationStateStore.currentTerm.getTermNo();
         }
         screen.selectTerm(TabletEnrollmentScreen.this.termNo);
       }
@@ -3797,7 +3797,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     protected void onPreExecute()
     {
       screen.emptyCoursesText.setVisibility(View.GONE);
-      PushNotificationStateStore.requestsByKey.clear();
+      PushNotificationStateStore.termsByNumber.clear();
       // Shows inline progress if details are loaded, otherwise a modal dialog, creating one only
       // when none is already showing.
       if (detailsLoaded)
@@ -4114,10 +4114,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       return;
     }
     String str = this.screen.termNo;
-    // Falls back to the primary term when the screen has no term number; primaryCallback is then
+    // Falls back to the primary term when the screen has no term number; currentTerm is then
     // assumed to be set.
     if (str == null) {
-      str = PushNotificationStateStore.primaryCallback.getTermNo();
+      str = PushNotificationStateStore.currentTerm.getTermNo();
     }
     TreeSet<AcademicCareerList.AcademicCareer> localTreeSet = PushNotificationStateStore.sortedTermItems.get(str);
     if (localTreeSet != null)
@@ -4797,7 +4797,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 if((pageData != null) && (pageData.size() > 0)){
                     // The shared list is replaced only when there is data. An empty result leaves
                     // the list as cleared in onPreExecute.
-                    PushNotificationStateStore.retryTokenRequests = new ArrayList<>(pageData);
+                    PushNotificationStateStore.cartClasses = new ArrayList<>(pageData);
                     
                 }
                 screen.cartAdapter.notifyDataSetChanged();
@@ -4824,7 +4824,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         @Override
         protected void onPreExecute() {
         	// clear all the local objects
-        	PushNotificationStateStore.retryTokenRequests.clear();
+        	PushNotificationStateStore.cartClasses.clear();
         	if(mode.equalsIgnoreCase("SC")) {
                 // In mode "SC", both content containers are hidden while loading, so neither stale
                 // classes nor the empty view appear under the spinner.
@@ -4885,7 +4885,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 }
                 // check any corequi-sites if any
                 if ( screen.mode.equalsIgnoreCase("SC") && screen.coReqFlagB) {
-                	PlannerLoadTask plannerTask = new PlannerLoadTask(screen, screen.mEnrollmentKey, TabletEnrollmentScreen.getInstitution(), PushNotificationStateStore.secondaryCallback.getAcadCareer(),
+                	PlannerLoadTask plannerTask = new PlannerLoadTask(screen, screen.mEnrollmentKey, TabletEnrollmentScreen.getInstitution(), PushNotificationStateStore.selectedTerm.getAcadCareer(),
                 			screen.termNo, true);
                 	plannerTask.executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
                 }
@@ -4933,9 +4933,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
-                // The drop acts on the class stored in tokenRequest; with none stored nothing is sent.
-                if (which == DialogInterface.BUTTON_POSITIVE && PushNotificationStateStore.tokenRequest != null) {
-                    Enrollment enrollment = new Enrollment(PushNotificationStateStore.tokenRequest.getData());
+                // The drop acts on the class stored in selectedClass; with none stored nothing is sent.
+                if (which == DialogInterface.BUTTON_POSITIVE && PushNotificationStateStore.selectedClass != null) {
+                    Enrollment enrollment = new Enrollment(PushNotificationStateStore.selectedClass.getData());
                     new DropTask(TabletEnrollmentScreen.this, dialog, mEnrollmentKey, enrollment, null).execute();
                 }
             }
@@ -4945,9 +4945,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 // The related class is dropped together with the selected one.
-                if (which == DialogInterface.BUTTON_POSITIVE && PushNotificationStateStore.tokenRequest != null) {
-                    Enrollment enrollment = new Enrollment(PushNotificationStateStore.tokenRequest.getData());
-                    ClassEntry related = findRelatedClass(PushNotificationStateStore.tokenRequest);
+                if (which == DialogInterface.BUTTON_POSITIVE && PushNotificationStateStore.selectedClass != null) {
+                    Enrollment enrollment = new Enrollment(PushNotificationStateStore.selectedClass.getData());
+                    ClassEntry related = findRelatedClass(PushNotificationStateStore.selectedClass);
                     new DropTask(TabletEnrollmentScreen.this, dialog, mEnrollmentKey, enrollment, related).execute();
                 }
             }
@@ -5011,7 +5011,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 Intent intent;
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     PushNotificationStateStore.queuedTokenRequests.clear();
-                    for (ClassEntry entry : PushNotificationStateStore.retryTokenRequests) {
+                    for (ClassEntry entry : PushNotificationStateStore.cartClasses) {
                         PushNotificationStateStore.queuedTokenRequests.add(new ClassEntry(entry.getData()));
                     }
                     intent = new Intent(TabletEnrollmentScreen.this, ClassesScreen.class);
@@ -5047,10 +5047,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
      * whose isParent flag is "N" belongs to another class and opens no menu.
      */
     private boolean checkParentFlag() {
-        if (PushNotificationStateStore.downloadTask == null) {
+        if (PushNotificationStateStore.selectedEnrollmentEntry == null) {
             return true;
         }
-        String isParent = PushNotificationStateStore.downloadTask.getString("isParent");
+        String isParent = PushNotificationStateStore.selectedEnrollmentEntry.getString("isParent");
         return CommonUtils.isBlank(isParent) || isParent.equals("Y");
     }
 
@@ -5129,9 +5129,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
      * it is enabled; the shopping cart follows.
      */
     private void refreshPlanner() {
-        if (coReqFlagB && PushNotificationStateStore.secondaryCallback != null) {
+        if (coReqFlagB && PushNotificationStateStore.selectedTerm != null) {
             new PlannerLoadTask(this, mEnrollmentKey, getInstitution(),
-                    PushNotificationStateStore.secondaryCallback.getAcadCareer(), termNo, false)
+                    PushNotificationStateStore.selectedTerm.getAcadCareer(), termNo, false)
                     .executeOnExecutor(ProgressTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             refreshSearchData();
@@ -5366,7 +5366,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             }
             // The selected enrollment is highlighted by class number.
             convertView.setBackgroundColor(Color.parseColor("#FFFFFF"));
-            Enrollment current = PushNotificationStateStore.downloadTask;
+            Enrollment current = PushNotificationStateStore.selectedEnrollmentEntry;
             if (current != null && !isBlank(current.getClassNo())
                     && current.getClassNo().equalsIgnoreCase(classes[position].getClassNo())) {
                 convertView.setBackgroundColor(Color.parseColor("#E6E6E6"));

@@ -110,11 +110,11 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     campusDialog.dismiss();
                 }
 
-                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(which);
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(which);
 
-                if (PushNotificationStateStore.accountSessionInfo != null) {
+                if (PushNotificationStateStore.selectedCampus != null) {
                     // Set the selected campus in the header
-                    setupHeader(PushNotificationStateStore.accountSessionInfo.getName(), TabletMapsScreen.this);
+                    setupHeader(PushNotificationStateStore.selectedCampus.getName(), TabletMapsScreen.this);
 
                     // The cached course sets belong to the previous campus and are cleared before
                     // the new campus is saved and shown.
@@ -125,13 +125,13 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                     // Saves the choice so restoreSelectedCampus can bring it back on the next
                     // launch.
                     PropertyStore.getInstance().setProperty("com.dub.app.map_campus_selected",
-                            PushNotificationStateStore.accountSessionInfo.toJson());
+                            PushNotificationStateStore.selectedCampus.toJson());
 
                     // For mapType 2, buildings are fetched again before markers are drawn. Other
                     // types draw straight from the fixed entry.
                     if (mapType == 2) {
-                        if (!PushNotificationStateStore.pendingCourseList.isEmpty()
-                                && PushNotificationStateStore.accountSessionInfo != null) {
+                        if (!PushNotificationStateStore.campuses.isEmpty()
+                                && PushNotificationStateStore.selectedCampus != null) {
                             new BuildingDataTask(TabletMapsScreen.this).execute();
                         }
                     } else {
@@ -191,31 +191,31 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
                         // A campus saved earlier in PropertyStore is restored only when none is
                         // active in memory.
-                        if (PushNotificationStateStore.accountSessionInfo == null) {
+                        if (PushNotificationStateStore.selectedCampus == null) {
                             restoreSelectedCampus();
                         }
 
-                        if (!PushNotificationStateStore.pendingCourseList.isEmpty()) {
-                            if (PushNotificationStateStore.accountSessionInfo == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
+                        if (!PushNotificationStateStore.campuses.isEmpty()) {
+                            if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.campuses.size() > 1) {
                                 // Show the banner title in the header
                                 setupHeader(bannerTitle, TabletMapsScreen.this);
 
 
-                                String[] items = new String[PushNotificationStateStore.pendingCourseList.size()];
-                                for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                                    items[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+                                String[] items = new String[PushNotificationStateStore.campuses.size()];
+                                for (int i = 0; i < PushNotificationStateStore.campuses.size(); i++) {
+                                    items[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
                                 }
 
                                 campusDialog = DialogFactory.createListDialog(TabletMapsScreen.this, items, campusDialogListener, getString(R.string.please_select_campus_string));
                                 campusDialog.show();
                             } else {
-                                if (PushNotificationStateStore.pendingCourseList.size() == 1) {
-                                    PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+                                if (PushNotificationStateStore.campuses.size() == 1) {
+                                    PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
                                 }
 
-                                if (PushNotificationStateStore.accountSessionInfo != null) {
+                                if (PushNotificationStateStore.selectedCampus != null) {
                                     // Show the selected campus in the header
-                                    setupHeader(PushNotificationStateStore.accountSessionInfo.getName(), TabletMapsScreen.this);
+                                    setupHeader(PushNotificationStateStore.selectedCampus.getName(), TabletMapsScreen.this);
                                     showBuildingsForMapType(TabletMapsScreen.this, TabletMapsScreen.this, mapType);
                                 }
 
@@ -258,11 +258,11 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         headerBar = PopupMenu.create(this);
         List<String> menus = new ArrayList<String>();
 
-        if (PushNotificationStateStore.pendingCourseList.size() > 1) {
+        if (PushNotificationStateStore.campuses.size() > 1) {
             menus.add(getString(R.string.choose_campus));
         }
 
-        if (PushNotificationStateStore.accountSessionInfo != null) {
+        if (PushNotificationStateStore.selectedCampus != null) {
             menus.add(getString(R.string.building_list));
         }
 
@@ -320,7 +320,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         PropertyStore ps = PropertyStore.getInstance();
 
         if (ps.getProperty("com.dub.app.map_campus_selected") != null) {
-            PushNotificationStateStore.accountSessionInfo = new VCard.VCardEntry(ps.getTable(
+            PushNotificationStateStore.selectedCampus = new VCard.VCardEntry(ps.getTable(
                     "com.dub.app.map_campus_selected"));
         }
     }
@@ -334,10 +334,10 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
         campusBuildings = null;
 
-        // The campus's X-D-LOC value is the key into sortedCoursesByKey. A blank value or a
+        // The campus's X-D-LOC value is the key into buildingsByLocation. A blank value or a
         // missing campus leaves the list empty, and the empty message is shown.
-        if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"))) {
-            campusBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"));
+        if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"))) {
+            campusBuildings = PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
         }
 
         findViewById(R.id.buildings_empty).setVisibility(
@@ -512,7 +512,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
     }
 
     /**
-     * viewParent and listener are not used. Types 1 and 3 both show secondCourseEntry alone, and
+     * viewParent and listener are not used. Types 1 and 3 both show selectedBuilding alone, and
      * type 2 shows all buildings of the active campus.
      */
     public void showBuildingsForMapType(Context viewParent, View.OnClickListener listener, int mapType) {
@@ -520,15 +520,15 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             case 1:
                 // default map type with single campus location
                 selectedBuildings.clear();
-                selectedBuildings.add(PushNotificationStateStore.secondCourseEntry);
+                selectedBuildings.add(PushNotificationStateStore.selectedBuilding);
                 new MarkerZoomTask(this).execute(selectedBuildings);
                 break;
 
             case 2:
-                if (PushNotificationStateStore.accountSessionInfo != null && !CommonUtils.isBlank(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"))) {
+                if (PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"))) {
                     // This local variable hides the static selectedBuildings, which is left as it
                     // is.
-                    TreeSet<VCard.VCardEntry> selectedBuildings = PushNotificationStateStore.sortedCoursesByKey.get(PushNotificationStateStore.accountSessionInfo.getString("X-D-LOC"));
+                    TreeSet<VCard.VCardEntry> selectedBuildings = PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"));
                     new MarkerZoomTask(TabletMapsScreen.this).execute(selectedBuildings);
                 }
                 break;
@@ -537,7 +537,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
                 // draw the selected building on the map
                 selectedBuildings.clear();
-                selectedBuildings.add(PushNotificationStateStore.secondCourseEntry);
+                selectedBuildings.add(PushNotificationStateStore.selectedBuilding);
                 new MarkerZoomTask(this).execute(selectedBuildings);
                 break;
         }
@@ -555,8 +555,8 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(38.887563, -77.019929), 4.0F));
 
             if (mapType == 2) {
-                if (!PushNotificationStateStore.pendingCourseList.isEmpty()
-                        && PushNotificationStateStore.accountSessionInfo != null) {
+                if (!PushNotificationStateStore.campuses.isEmpty()
+                        && PushNotificationStateStore.selectedCampus != null) {
                     new BuildingDataTask(this).execute();
                 }
             } else {
@@ -581,7 +581,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             if ((borderChecklist = buildingToMarker.get(marker)) != null) {
                 if (mapType == 2) {
 
-                    PushNotificationStateStore.secondCourseEntry = borderChecklist;
+                    PushNotificationStateStore.selectedBuilding = borderChecklist;
                     Intent intent = new Intent(this, TabletSearchBuildingScreen.class);
                     intent.putExtra("com.dub.app.tablet_building_search_text", false);
 
@@ -797,7 +797,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         switch (v.getId()) {
             case R.id.list_item_id:
                 // focus the marker of the tapped building
-                PushNotificationStateStore.secondCourseEntry = (VCard.VCardEntry) v.getTag();
+                PushNotificationStateStore.selectedBuilding = (VCard.VCardEntry) v.getTag();
 
                 Set<Map.Entry<Marker, VCard.VCardEntry>> markerSet = buildingToMarker.entrySet();
                 Iterator<Map.Entry<Marker, VCard.VCardEntry>> it = markerSet.iterator();
@@ -805,7 +805,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
 
                 while (it.hasNext()) {
                     Map.Entry<Marker, VCard.VCardEntry> tempEntry = it.next();
-                    if (tempEntry.getValue().toString().equalsIgnoreCase(PushNotificationStateStore.secondCourseEntry.toString())) {
+                    if (tempEntry.getValue().toString().equalsIgnoreCase(PushNotificationStateStore.selectedBuilding.toString())) {
                         marker = tempEntry.getKey();
                         break;
                     }
@@ -829,20 +829,20 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 if (getString(R.string.choose_campus).equals(str)) {
                     campusSelected = false;
 
-                    String[] items = new String[PushNotificationStateStore.pendingCourseList.size()];
-                    for (i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                        items[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+                    String[] items = new String[PushNotificationStateStore.campuses.size()];
+                    for (i = 0; i < PushNotificationStateStore.campuses.size(); i++) {
+                        items[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
                     }
 
-                    if (PushNotificationStateStore.accountSessionInfo != null) {
-                        PushNotificationStateStore.accountSessionInfo.getFormattedName();
+                    if (PushNotificationStateStore.selectedCampus != null) {
+                        PushNotificationStateStore.selectedCampus.getFormattedName();
                     }
 
                     campusDialog = DialogFactory.createListDialog(this, items, campusDialogListener, getString(R.string.please_select_campus_string));
                     campusDialog.show();
                 } else if (getString(R.string.building_list).equals(str)) {
                     // Show the building list
-                    PushNotificationStateStore.secondCourseEntry = null;
+                    PushNotificationStateStore.selectedBuilding = null;
                     Intent intent = new Intent(this, TabletSearchBuildingScreen.class);
 
                     // Now show the building search activity
@@ -944,20 +944,20 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
             case R.id.header_search_view_id:
                 // Building search needs an active campus. Without one, the picker is offered, but
                 // only when there are several campuses to choose from.
-                if (PushNotificationStateStore.accountSessionInfo != null && !PushNotificationStateStore.accountSessionInfo.isEmpty()) {
-                    PushNotificationStateStore.secondCourseEntry = null;
+                if (PushNotificationStateStore.selectedCampus != null && !PushNotificationStateStore.selectedCampus.isEmpty()) {
+                    PushNotificationStateStore.selectedBuilding = null;
 
                     Intent intent = new Intent(this, TabletSearchBuildingScreen.class);
                     intent.putExtra("com.dub.app.tablet_building_search_text", true);
                     startActivity(intent);
                 } else {
-                    if (!PushNotificationStateStore.pendingCourseList.isEmpty()
-                            && PushNotificationStateStore.accountSessionInfo == null) {
+                    if (!PushNotificationStateStore.campuses.isEmpty()
+                            && PushNotificationStateStore.selectedCampus == null) {
 
-                        if (PushNotificationStateStore.pendingCourseList.size() > 1) {
-                            String[] items = new String[PushNotificationStateStore.pendingCourseList.size()];
-                            for (i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                                items[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+                        if (PushNotificationStateStore.campuses.size() > 1) {
+                            String[] items = new String[PushNotificationStateStore.campuses.size()];
+                            for (i = 0; i < PushNotificationStateStore.campuses.size(); i++) {
+                                items[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
                             }
 
                             campusDialog = DialogFactory.createListDialog(this, items, campusDialogListener, getString(R.string.please_select_campus_string));
@@ -1135,7 +1135,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         bannerButtonLabel = getIntent().getStringExtra("com.dub.app.banner_button_label");
         // mapType comes from the launching intent and defaults to 2 when absent. Value 2 lists
         // every building of the chosen campus, while 1 and 3 show the single entry held in
-        // secondCourseEntry.
+        // selectedBuilding.
         mapType = getIntent().getIntExtra("com.dub.app.map_type", 2);
         accentColor = Style.getBannerTextColor(this);
 
@@ -1147,34 +1147,34 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
         // need selectedBuildings ready.
         if (mapType == 2) {
             // see if a campus was previously selected by the user
-            if (PushNotificationStateStore.accountSessionInfo == null) {
+            if (PushNotificationStateStore.selectedCampus == null) {
                 restoreSelectedCampus();
             }
 
-            // An empty pendingCourseList means the campus list is not loaded yet. The screen then
+            // An empty campuses means the campus list is not loaded yet. The screen then
             // registers itself in screenEntryList and waits for CampusLoadTask to finish.
-            if (!PushNotificationStateStore.pendingCourseList.isEmpty()) {
+            if (!PushNotificationStateStore.campuses.isEmpty()) {
                 // Only ask the user when there is more than one campus and none was chosen or
                 // restored. With exactly one campus it is picked automatically in the else branch.
-                if (PushNotificationStateStore.accountSessionInfo == null && PushNotificationStateStore.pendingCourseList.size() > 1) {
+                if (PushNotificationStateStore.selectedCampus == null && PushNotificationStateStore.campuses.size() > 1) {
                     // Show the banner title in the header
                     setupHeader(bannerTitle, this);
 
-                    String[] items = new String[PushNotificationStateStore.pendingCourseList.size()];
-                    for (int i = 0; i < PushNotificationStateStore.pendingCourseList.size(); i++) {
-                        items[i] = PushNotificationStateStore.pendingCourseList.get(i).getFormattedName();
+                    String[] items = new String[PushNotificationStateStore.campuses.size()];
+                    for (int i = 0; i < PushNotificationStateStore.campuses.size(); i++) {
+                        items[i] = PushNotificationStateStore.campuses.get(i).getFormattedName();
                     }
 
                     campusDialog = DialogFactory.createListDialog(this, items, campusDialogListener, getString(R.string.please_select_campus_string));
                     campusDialog.show();
 
                 } else {
-                    if (PushNotificationStateStore.pendingCourseList.size() == 1) {
-                        PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+                    if (PushNotificationStateStore.campuses.size() == 1) {
+                        PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
                     }
 
-                    if (PushNotificationStateStore.accountSessionInfo != null) {
-                        setupHeader(PushNotificationStateStore.accountSessionInfo.getName(), this);
+                    if (PushNotificationStateStore.selectedCampus != null) {
+                        setupHeader(PushNotificationStateStore.selectedCampus.getName(), this);
                     }
 
                     populateBuildingLists();
@@ -1187,12 +1187,12 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 setupHeader(bannerTitle, this);
             }
         } else {
-            if (PushNotificationStateStore.pendingCourseList.size() == 1) {
-                PushNotificationStateStore.accountSessionInfo = PushNotificationStateStore.pendingCourseList.get(0);
+            if (PushNotificationStateStore.campuses.size() == 1) {
+                PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(0);
             }
 
-            if (PushNotificationStateStore.accountSessionInfo != null) {
-                setupHeader(PushNotificationStateStore.accountSessionInfo.getName(), this);
+            if (PushNotificationStateStore.selectedCampus != null) {
+                setupHeader(PushNotificationStateStore.selectedCampus.getName(), this);
             }
 
             // populate a collection of selected buildings for show campus and show building
