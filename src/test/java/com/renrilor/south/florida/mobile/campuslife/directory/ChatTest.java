@@ -107,8 +107,9 @@ public class ChatTest {
         app.logIn("jdoe", "secret");
         Intent intent = app.openModule((HomeScreen) app.startHome(), "Chat");
         ActivityController<DubChannelActivity> controller = Robolectric.buildActivity(DubChannelActivity.class, intent).setup();
+        app.runTasks();
         controller.get().findViewById(R.id.btnStart).performClick();
-        app.runTasksUntil(() -> shown(controller.get()) instanceof DubChannelListFragment && ChatSession.getUserId() != null);
+        app.runTasks();
         DubChannelActivity chat = controller.recreate().get();
         app.runTasks();
         assertTrue(String.valueOf(shown(chat)), shown(chat) instanceof DubChannelListFragment);
