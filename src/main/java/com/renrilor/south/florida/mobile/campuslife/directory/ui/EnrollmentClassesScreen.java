@@ -1054,7 +1054,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       bannerTitle = (bannerTitle == null)? getString(R.string.enrollment_title):bannerTitle;
 
       termNo = getIntent().getStringExtra("com.dub.app.class.termNo");
-      // With no term in the intent, the current term from selectedTerm is used.
+      // With no term in the intent, the selected term (selectedTerm) is used.
       if (CommonUtils.isBlank(termNo)) {
          termNo = PushNotificationStateStore.selectedTerm.getTermNo();
       }
@@ -1198,7 +1198,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
          if (!CommonUtils.isBlank(term)) {
             // The spinner shows term descriptions, so the term number is looked up by description.
-            // The matching Term then becomes the current term in selectedTerm.
+            // The matching Term then becomes the selected term (selectedTerm).
             termNo = EnrollmentScreen.termIdByName.get(term);
 
             Terms.Term r = null;

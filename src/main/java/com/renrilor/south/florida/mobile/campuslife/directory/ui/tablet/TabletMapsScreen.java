@@ -1151,7 +1151,7 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
                 restoreSelectedCampus();
             }
 
-            // An empty campuses means the campus list is not loaded yet. The screen then
+            // An empty campus list means the campus list is not loaded yet. The screen then
             // registers itself in screenEntryList and waits for CampusLoadTask to finish.
             if (!PushNotificationStateStore.campuses.isEmpty()) {
                 // Only ask the user when there is more than one campus and none was chosen or

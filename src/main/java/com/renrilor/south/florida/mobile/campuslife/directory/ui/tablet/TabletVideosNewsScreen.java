@@ -78,8 +78,8 @@ public class TabletVideosNewsScreen extends AbstractScreen implements View.OnCli
 
 		public VideoLoadTask(TabletVideosNewsScreen uiScreen, String rssUrl,
 				String sectionTitle, boolean reload, boolean isPrivate,
-				String searchText, int rssWindowDays) {
-			super(uiScreen, rssUrl, reload, isPrivate, searchText,
+				String sortOrder, int rssWindowDays) {
+			super(uiScreen, rssUrl, reload, isPrivate, sortOrder,
 					rssWindowDays);
 			this.uiScreen = uiScreen;
 			this.sectionTitle = sectionTitle;
