@@ -255,7 +255,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 		}
 		
 		// A term chosen earlier in the push state wins over the default term; the default is
-		// copied into the secondary slot so later code can read it.
+		// copied into selectedTerm so later code can read it.
 		if(PushNotificationStateStore.selectedTerm != null && (!CommonUtils.isBlank(PushNotificationStateStore.selectedTerm.getTermNo()))){
 			selectedTermId = PushNotificationStateStore.selectedTerm.getTermNo();
 		}else if(PushNotificationStateStore.currentTerm != null && (!CommonUtils.isBlank(PushNotificationStateStore.currentTerm.getTermNo()))){
@@ -1534,7 +1534,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 					}
 				}
 				
-				//Provide a backup and ensure secondary callback field is not null
+				//Provide a backup and ensure selectedTerm is not null
 				if(PushNotificationStateStore.selectedTerm == null){
 					PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
 				}

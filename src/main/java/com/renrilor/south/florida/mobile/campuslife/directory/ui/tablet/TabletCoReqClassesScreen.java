@@ -708,7 +708,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 			{
 				EnrollmentList.Enrollment enroll = new EnrollmentList.Enrollment(targetClass.getData());
 				// Detail display reads the selection from the shared store. The web screen opens
-				// only when a secondary callback is set.
+				// only when a selected term is set.
 				PushNotificationStateStore.firstDownloadTask = enroll;
 				if (PushNotificationStateStore.firstDownloadTask != null && PushNotificationStateStore.selectedTerm != null)
 				{

@@ -2298,9 +2298,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
   @Override
   public void onClick(final View view) {
-    // Copies the primary callback into the secondary slot only when the secondary is still unset
-    // and the primary has a non-empty value, so a term already chosen is never overwritten; most
-    // branches below do nothing while the secondary callback is null.
+    // Copies currentTerm into selectedTerm only when selectedTerm is still unset
+    // and currentTerm has a non-empty value, so a term already chosen is never overwritten; most
+    // branches below do nothing while selectedTerm is null.
     if (PushNotificationStateStore.selectedTerm == null && PushNotificationStateStore.currentTerm != null && !CommonUtils.isEmpty(PushNotificationStateStore.currentTerm.getTermNo())) {
       PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
     }
@@ -2618,7 +2618,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
               PushNotificationStateStore.selectedClass = selectedClass;
               String career = (String) selectedClass.parseData("acadCareer");
               // A class with no academic career of its own falls back to the term's default
-              // career; this line assumes the secondary callback is set.
+              // career; this line assumes a selected term is set.
               career = CommonUtils.isEmpty(career) ? PushNotificationStateStore.selectedTerm.getAcadCareer() : career;
               String relatedCount = PushNotificationStateStore.selectedClass.getString("relatedCount");
               boolean twoCoreqRestriction = false;
@@ -2856,8 +2856,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         if (!CommonUtils.isEmpty(collegeScheduler) && collegeScheduler.equalsIgnoreCase("true")) {
             collegeSchedulerEnabled = true;
         }
-        // The secondary callback's term takes priority. When it falls back to the primary, the
-        // primary is copied into the secondary so later reads agree.
+        // The selected term takes priority. When it falls back to the current term, the current
+        // term is copied into selectedTerm so later reads agree.
         if (PushNotificationStateStore.selectedTerm != null
                 && !CommonUtils.isEmpty(PushNotificationStateStore.selectedTerm.getTermNo())) {
             termNo = PushNotificationStateStore.selectedTerm.getTermNo();
