@@ -69,7 +69,7 @@ public class CourseReplyDiscussionController implements LifecycleObserver, View.
 
     /**
      * Shows the button unless configuration disables new posts. With post data present and the
-     * stored load result active, the current visibility is kept instead of forcing VISIBLE.
+     * selected thread locked, the current visibility is kept instead of forcing VISIBLE.
      */
     public void refresh() {
         //disable it if configuration

@@ -114,7 +114,7 @@ public class BuildingScreenNew extends FragmentActivity implements View.OnClickL
         setupActionHeader(title, getString(R.string.home), this);
 
         TreeSet<VCard.VCardEntry> buildings = null;
-        // Buildings are looked up by the session's X-D-LOC value. A missing session, a blank value
+        // Buildings are looked up by selectedCampus's X-D-LOC value. A missing campus, a blank value
         // or no match leaves categories null and shows the no-data view.
         if (PushNotificationStateStore.selectedCampus != null &&
                 !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC"))) {

@@ -63,7 +63,7 @@ public class BuildingsScreen extends AbstractScreen implements View.OnClickListe
     container = (LinearLayout)findViewById(R.id.buildings_container_id);
     inflater = this.getLayoutInflater();
 
-    // Stays null when there is no session or its location value is blank; populateBuildingLists
+    // Stays null when no campus is selected or its location value is blank; populateBuildingLists
     // then adds no views at all.
     this.buildings = null;
     if (PushNotificationStateStore.selectedCampus != null) {

@@ -71,7 +71,7 @@ public class BuildingsSearchScreen extends AbstractScreen implements View.OnClic
     button.setImageDrawable(cancel);
     button.setContentDescription(this.getString(R.string.talkback_cancel_search_button_string));
 
-    // With no session this is an empty set; with a session but no entry for the location it is
+    // With no campus selected this is an empty set; with one but no entry for the location it is
     // null, and filterBuildings then shows the empty text.
     if(allBuildings == null)
       allBuildings = ((PushNotificationStateStore.selectedCampus == null) ? new TreeSet<VCardEntry>() : PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")));

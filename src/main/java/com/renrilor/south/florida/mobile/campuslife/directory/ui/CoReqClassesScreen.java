@@ -908,7 +908,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
         emptySectionLayout = (LinearLayout) findViewById(R.id.enrollment_empty_section_details_id);
         emptySectionLayout.setVisibility(View.GONE);
         emptySectionDetails = (TextView) findViewById(R.id.empty_section_details_id);
-        // The result token is preferred over the request token as the student's class.
+        // The result token is preferred over selectedClass as the student's class.
         studentRecord = (PushNotificationStateStore.tokenResult != null) ? PushNotificationStateStore.tokenResult : PushNotificationStateStore.selectedClass;
         
         // With an open wait list, the enroll button becomes a wait-list label, and the flag

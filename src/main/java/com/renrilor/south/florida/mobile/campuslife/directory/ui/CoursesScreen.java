@@ -430,7 +430,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
                 //
                 if (PushNotificationStateStore.selectedCampus == null)
                 {
-                    //	Load account Session info from cache
+                    //	Load selected campus from cache
                     //
                     restoreSelectedCampus ();
                 }
@@ -723,7 +723,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
     {
         if (PropertyStore.getInstance ().getProperty("com.dub.app.map_campus_selected") != null)
         {
-            //	Transfer previously saved session info
+            //	Transfer previously saved selected campus
             //
             PushNotificationStateStore.selectedCampus = new VCard.VCardEntry (PropertyStore.getInstance ().getTable("com.dub.app.map_campus_selected"));
         }
@@ -1849,7 +1849,7 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
         //
         if (PropertyStore.getInstance ().getProperty("com.dub.app.map_campus_selected") != null)
         {
-            //	Transfer previously saved session info
+            //	Transfer previously saved selected campus
             //
             PushNotificationStateStore.selectedCampus = new VCard.VCardEntry (PropertyStore.getInstance ().getTable("com.dub.app.map_campus_selected"));
         }

@@ -2150,7 +2150,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
       @Override
       protected void onPreExecute() {
-         // The retry list and the screen list are emptied before the request.
+         // The cart classes and the screen list are emptied before the request.
          PushNotificationStateStore.cartClasses.clear();
          classList.clear();
 

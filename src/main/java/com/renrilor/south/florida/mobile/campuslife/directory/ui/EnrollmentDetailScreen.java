@@ -131,7 +131,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 	private void confirmDrop(String no) {
 		try {
-			// No confirmation is shown when there is no token request.
+			// No confirmation is shown when there is no selected class.
 			if (PushNotificationStateStore.selectedClass != null) {
 				
 				if (!CommonUtils.isBlank(no) && intentClass != null) {
@@ -152,7 +152,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 							.getClassTitle();
 					// A related class number together with a class from the intent turns the drop
 					// into a co-requisite warning. Confirming it goes through
-					// waitlistEnrollListener, which drops the token class along with the intent
+					// waitlistEnrollListener, which drops selectedClass along with the intent
 					// class.
 					dialog = DialogFactory.createTwoButtonDialog(this,  getString(R.string.coreq_drop_warning_msg)+"    " + tokenTitle +"\n    "+ classTitle, getString(R.string.yes),getString(R.string.no),waitlistEnrollListener);
 				} else {
@@ -549,7 +549,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 		case R.id.enrollment_action_container_id:
 			if (selectedClass != null) {
-				// The class being enrolled is published as the token request, and validateEnroll
+				// The class being enrolled is published as selectedClass, and validateEnroll
 				// and continueEnrollment read it from there.
 				PushNotificationStateStore.selectedClass = selectedClass;
 				validateEnroll();
@@ -767,7 +767,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 			if (isDrop) {
 				
-			// In drop mode the token request falls back to the current enrollment, so the
+			// In drop mode selectedClass falls back to the current enrollment, so the
 			// "isParent" check always has a record to read.
 			if (PushNotificationStateStore.selectedClass == null) PushNotificationStateStore.selectedClass = new ClassEntry(
 					enrollment.getData());
@@ -921,7 +921,7 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 
 				} else {
 					// The add goes through the screen's enrollment, while the co-requisite checks
-					// above looked at the token request.
+					// above looked at selectedClass.
 					AddClassTask task = new AddClassTask(EnrollmentDetailScreen.this, dialog, serviceUrl, enrollment, waitlisted);
 					task.execute();
 				}

@@ -764,7 +764,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 		}
 		
 		/**
-		 * Fills career display names for the selected term, or the primary term when none is
+		 * Fills career display names for the selected term, or currentTerm when none is
 		 * selected, from the sorted term items.
 		 */
 		protected void fillTermDisplayNames(Map<String, TreeSet<AcademicCareer>> termCareers) {
@@ -1539,7 +1539,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 					PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
 				}
 			}else{
-				// With no selected term the primary term becomes the selection; this reads
+				// With no selected term, currentTerm becomes the selection; this reads
 				// currentTerm without a null check.
 				PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;//Default to the current/default term....
 				selectedTermId = PushNotificationStateStore.currentTerm.getTermNo();

@@ -1779,7 +1779,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
   }
 
   /**
-   * Capture back press actions for the device. On tablets the current term is kept as the primary one.
+   * Capture back press actions for the device. On tablets the selected term is kept as currentTerm.
    */
 
   @Override

@@ -1295,7 +1295,7 @@ public class HomeScreen extends FragmentActivity
     }
 
     /**
-     * Clears the pending module callback.
+     * Clears the pending module term (selectedTerm).
      */
     protected void clearPendingModule() {
         PushNotificationStateStore.selectedTerm = null;

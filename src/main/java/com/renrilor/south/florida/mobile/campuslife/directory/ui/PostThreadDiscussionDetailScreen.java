@@ -184,7 +184,7 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 	private void submitPost(String title, String body) {
 		try {
 			
-			// Nothing is sent when no feature setting is loaded; the request body is kept in the
+			// Nothing is sent when no selected course entry is set; the request body is kept in the
 			// shared fallback record.
 			if (PushNotificationStateStore.selectedCourseEntry != null) {
 				PushNotificationStateStore.fallbackRequest = new JsonRecord(new Hashtable());

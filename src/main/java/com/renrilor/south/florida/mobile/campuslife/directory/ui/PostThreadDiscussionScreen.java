@@ -180,7 +180,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
 
         try {
 
-            // Both the course settings and the parent thread are read from shared static state; if
+            // Both the selected course and the parent thread are read from shared static state; if
             // either is missing the reply is silently dropped after the input was already cleared.
             if(PushNotificationStateStore.selectedCourseEntry==null||PushNotificationStateStore.selectedThread==null)
             {

@@ -161,8 +161,8 @@ public class SwapClassesScreen
 
                         PushNotificationStateStore.firstTokenRequest = selectedClass;
                         // Replaces the queued requests with fresh ClassEntry objects built from
-                        // the retry list's data, so edits in the cart screen do not touch the
-                        // retry entries themselves.
+                        // cartClasses' data, so edits in the cart screen do not touch the
+                        // cart entries themselves.
                         PushNotificationStateStore.queuedTokenRequests.clear();
                         for (Classes.ClassEntry v : PushNotificationStateStore.cartClasses) {
                             Classes.ClassEntry req = new Classes.ClassEntry(v.getData());

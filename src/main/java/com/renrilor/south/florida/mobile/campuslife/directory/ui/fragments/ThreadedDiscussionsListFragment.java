@@ -210,7 +210,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
     private void selectPosition(int position) {
         if (adapter != null) {
             // A position past the end also counts as nothing to select and clears the shared
-            // loader; a position equal to the count is not caught by this check.
+            // feed entry; a position equal to the count is not caught by this check.
             if (adapter.getCount() <= 0 || adapter.getCount() < position) {
                 PushNotificationStateStore.currentFeedEntry = null;
             } else {

@@ -614,7 +614,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 		else
 		{
 			String career = (String)baseClass.parseData("acadCareer");
-			// The base class's career is used first. The shared callback is the fallback.
+			// The base class's career is used first. The selected term is the fallback.
 			if (CommonUtils.isBlank(career))
 				career = PushNotificationStateStore.selectedTerm.getAcadCareer();
 			(new CoReqLoadTask(this, url, termNo, baseClass, classKeys, career)).execute();

@@ -1097,7 +1097,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
         }
     }
     private void showCampusChooser() {
-        // Nothing is shown when no campuses are pending.
+        // Nothing is shown when the campuses list is empty.
         if (! PushNotificationStateStore.campuses.isEmpty()) {
             String[] campuses=new String[ PushNotificationStateStore.campuses.size()];
             for ( int i=0; i < PushNotificationStateStore.campuses.size(); i++) {

@@ -994,7 +994,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 					String displayName = PushNotificationStateStore.selectedTerm.getTermDescr();
 					termLabel.setText(displayName == null ? key : displayName);
 					termLabel.setTag(key);
-					// Loading happens only when a request exists for the key; otherwise the label
+					// Loading happens only when termsByNumber holds the key; otherwise the label
 					// and arrows still reflect the new position.
 					loadEnrollmentData();
 				}
@@ -1196,7 +1196,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 			}
 		}
 
-		// Selection and detail loading apply only in enrollment mode, and they need a term request
+		// Selection and detail loading apply only in enrollment mode, and they need a selected term
 		// to be present.
 		if ((item != null) && mode.equalsIgnoreCase("E")) {
             PushNotificationStateStore.selectedEnrollmentEntry = item;
@@ -1291,7 +1291,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		Set<String> keySet = PushNotificationStateStore.termsByNumber.keySet();
 		String[] terms = keySet.toArray(new String[] {});
 		Arrays.sort(terms, new SortUtils.TermComparator());
-		// Pending retry token requests are dropped whenever the term changes.
+		// Pending cartClasses are dropped whenever the term changes.
 		PushNotificationStateStore.cartClasses.clear();
 		if (terms != null && terms.length > 0) {
 			// With no current term, the first term in sorted order is used as the base.
@@ -1383,7 +1383,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
 	/**
 	 * Same lookup as selectTermAtOffset with no offset, but it only updates the arrows, the label
-	 * and the shared term; it starts no load and keeps pending retry requests.
+	 * and the shared term; it starts no load and keeps pending cart classes.
 	 */
 	private void showTerm(String selectedTermNo) {
 		Set<String> keySet = PushNotificationStateStore.termsByNumber.keySet();
@@ -1457,7 +1457,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 				.setVisibility(View.GONE);
 		((ListView) findViewById(R.id.enrollment_shoppingcart_classes_list_id))
 				.setVisibility(View.GONE);
-		// Coming from search or planner mode, the shared term is reset to the primary one before
+		// Coming from search or planner mode, the shared term is reset to currentTerm before
 		// mode changes to "E"; this test must run before that assignment.
 		if ((mode.equalsIgnoreCase("S") || mode.equalsIgnoreCase("P"))
 				&& PushNotificationStateStore.currentTerm != null) {
@@ -1662,7 +1662,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	}
 
 	/**
-	 * Loads the enrolled classes for the current term, or for the primary term when none is set.
+	 * Loads the enrolled classes for the screen's term, or for currentTerm when none is set.
 	 * With neither term available, it shows the empty message and closes the loading dialog.
 	 */
 	private void loadEnrollmentData() {
@@ -1674,7 +1674,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		if (!(CommonUtils.isBlank(termNo) && (PushNotificationStateStore.currentTerm == null || CommonUtils
 				.isBlank(PushNotificationStateStore.currentTerm.getTermNo())))) {
 
-			// A non-null termNo wins even when it is blank; otherwise the primary term's number is
+			// A non-null termNo wins even when it is blank; otherwise currentTerm's number is
 			// used.
 			String planner = termNo != null ? termNo : PushNotificationStateStore.currentTerm
 					.getTermNo();
@@ -1919,7 +1919,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     }
 
     /**
-     * Resets paging and pending token retries before the next load, so that load starts from page
+     * Resets paging and pending cart classes before the next load, so that load starts from page
      * one.
      */
     public void reloadEnrollment() {
@@ -1938,7 +1938,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         classesContainer.setVisibility(View.GONE);
         emptyContainer.setVisibility(View.GONE);
 
-        // A known termNo is looked up in the request list by case-insensitive match; if none
+        // A known termNo is looked up in terms by case-insensitive match; if none
         // matches, selectedTerm stays null and the appointment lookup below cannot run.
         if (CommonUtils.isBlank(termNo) == false) {
             PushNotificationStateStore.selectedTerm = null;
@@ -1952,7 +1952,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 }
             }
         } else {
-            // With no termNo, the primary term becomes the selected one, and termNo is taken from
+            // With no termNo, currentTerm becomes the selected one, and termNo is taken from
             // it so later tasks have a term to load.
             if (PushNotificationStateStore.selectedTerm == null) {
                 PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
@@ -2079,7 +2079,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 }
 
                 showSearchResults();
-                // The selected term becomes the primary one before showTerm runs, so both point
+                // The selected term becomes currentTerm before showTerm runs, so both point
                 // at the same term afterwards.
                 PushNotificationStateStore.currentTerm = PushNotificationStateStore.selectedTerm;
                 showTerm(termNo);
@@ -2256,7 +2256,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                     selectedClasses.remove(entryFmAuto.getClassNo());
                 }
 
-                // When the selection becomes empty, the download task is reset from the class
+                // When the selection becomes empty, selectedEnrollmentEntry is reset from the class
                 // being enrolled.
                 if (selectedClasses.isEmpty())
                     PushNotificationStateStore.selectedEnrollmentEntry = new Enrollment(enrollClass.getData());
@@ -2333,7 +2333,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // tag, "SC" and "S" load the tapped class, and "P" opens a planner item.
         if (this.mode.equalsIgnoreCase("E")) {
           PushNotificationStateStore.selectedEnrollmentEntry = (EnrollmentList.Enrollment) view.getTag();
-          // drop and swap act on the tapped class, rebuilt from the download task
+          // drop and swap act on the tapped class, rebuilt from selectedEnrollmentEntry
           this.selectedClass = null;
           if (this.enrollmentAdapter != null)
             this.enrollmentAdapter.notifyDataSetChanged();
@@ -2373,7 +2373,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         super.finish();
         break;
       case R.id.enrollment_classes_buttom_id:
-        // Does nothing until the shared request list holds entries; the classes tab is only shown
+        // Does nothing until the shared terms list holds entries; the classes tab is only shown
         // once there is data to show.
         if (!PushNotificationStateStore.terms.isEmpty()) {
           mReturnFromSearch = false;
@@ -2462,7 +2462,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         break;
       case R.id.header_title_next_button_id:
       case R.id.sidebar_header_next_view_id:
-        // Moving to another term first clears the shared download list, retry token requests,
+        // Moving to another term first clears the shared download list, cart classes,
         // pending identities and planner checks, so no selection from the old term carries over.
         PushNotificationStateStore.downloadList.clear();
         PushNotificationStateStore.cartClasses.clear();
@@ -2539,7 +2539,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 break;
               }
               // With nothing checked in the list, the drop acts on the single selected class, or
-              // failing that on a class rebuilt from the current download task's data; with
+              // failing that on a class rebuilt from selectedEnrollmentEntry's data; with
               // nothing to drop it quietly does nothing.
               if (selectedClasses.isEmpty()) {
                 if (selectedClass == null && PushNotificationStateStore.selectedEnrollmentEntry != null) {
@@ -2673,7 +2673,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
               }
               break;
             } else if ((getString(R.string.swap_class_enrollment)).equals(moreActionTag)) {
-              // Swap falls back to the current download task in the same way as drop, then asks
+              // Swap falls back to selectedEnrollmentEntry in the same way as drop, then asks
               // whether the replacement comes from the cart or from class search.
               if (selectedClass == null && PushNotificationStateStore.selectedEnrollmentEntry != null) {
                 this.selectedClass = new Classes.ClassEntry(PushNotificationStateStore.selectedEnrollmentEntry.getData());
@@ -2942,7 +2942,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // view.
         PushNotificationStateStore.tokenResult = null;
         PushNotificationStateStore.firstDownloadTask = null;
-        // Unlike onCreate and onStart, the primary term always takes priority here.
+        // Unlike onCreate and onStart, currentTerm always takes priority here.
         if (PushNotificationStateStore.currentTerm != null
                 && !CommonUtils.isEmpty(PushNotificationStateStore.currentTerm.getTermNo())) {
             termNo = PushNotificationStateStore.currentTerm.getTermNo();
@@ -3655,7 +3655,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 			@Override
 			public void notifyDataSetChanged() {
 				// While dataVersion is 0, the array is not loaded and the list stays empty. Once
-				// it is nonzero, each call copies the current session list.
+				// it is nonzero, each call copies the current cartClasses list.
 				if (dataVersion != 0) {
 					this.classes = PushNotificationStateStore.cartClasses.toArray(new ClassEntry[0]);
 					if (fieldGroups == null) {
@@ -3728,7 +3728,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             classCache.put(academicCareer, academicCareer);
           }
         }
-        // Terms are picked only when no term number is set on this screen and no primary term is
+        // Terms are picked only when no term number is set on this screen and no currentTerm is
         // stored, so a term chosen earlier survives a reload.
         if ((CommonUtils.isBlank(TabletEnrollmentScreen.this.termNo)) && (PushNotificationStateStore.currentTerm == null))
         {
@@ -3759,7 +3759,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
           // terms is known to be non-empty here, so terms[j] is always in range, including the
           // fallback index 0.
           PushNotificationStateStore.currentTerm = terms[j];
-          // Both stored callbacks point at the same chosen term object.
+          // currentTerm and selectedTerm point at the same chosen term object.
           PushNotificationStateStore.selectedTerm = PushNotificationStateStore.currentTerm;
           TabletEnrollmentScreen.this.termNo = PushNotificationStateStore.currentTerm.getTermNo();
         }
@@ -4114,7 +4114,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       return;
     }
     String str = this.screen.termNo;
-    // Falls back to the primary term when the screen has no term number; currentTerm is then
+    // Falls back to currentTerm when the screen has no term number; currentTerm is then
     // assumed to be set.
     if (str == null) {
       str = PushNotificationStateStore.currentTerm.getTermNo();

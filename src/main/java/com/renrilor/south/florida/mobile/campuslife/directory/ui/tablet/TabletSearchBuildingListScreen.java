@@ -124,7 +124,7 @@ public class TabletSearchBuildingListScreen extends Fragment
 
     private void setupLocationSpinner()
     {
-        // The building set for the session's X-D-LOC key is looked up again here, so groups
+        // The building set for selectedCampus's X-D-LOC key is looked up again here, so groups
         // reflect the current store contents.
         TreeSet<VCard.VCardEntry> buildingsForLocation = null;
         if( PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank( PushNotificationStateStore.selectedCampus.getString( "X-D-LOC" ) ) )
@@ -265,7 +265,7 @@ public class TabletSearchBuildingListScreen extends Fragment
     public void onActivityCreated( Bundle savedInstanceState )
     {
         super.onActivityCreated( savedInstanceState );
-        // Loaded once per fragment instance; if the session has no location, an empty set is used,
+        // Loaded once per fragment instance; if selectedCampus has no location, an empty set is used,
         // so searches give the empty state.
         if (allBuildings==null) {
             allBuildings = PushNotificationStateStore.selectedCampus != null && !CommonUtils.isBlank(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")) ? PushNotificationStateStore.buildingsByLocation.get(PushNotificationStateStore.selectedCampus.getString("X-D-LOC")) : new TreeSet<VCard.VCardEntry>();
