@@ -39,9 +39,9 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
     private DubChannelActivity.BackPressInterceptor backPressListener;
 
     @Override
-    public void showChannel(ChatItem paramChatItem) {
-        channel = paramChatItem;
-        showChannelFragment(paramChatItem);
+    public void showChannel(ChatItem chatItem) {
+        channel = chatItem;
+        showChannelFragment(chatItem);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
      * shown at a time. Hiding clears the reference.
      */
     @Override
-    public void setLoading(boolean paramBoolean) {
-        if (paramBoolean) {
+    public void setLoading(boolean isLoading) {
+        if (isLoading) {
             if (progressDialog != null) {
                 this.progressDialog.dismiss();
             }
@@ -70,8 +70,8 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void setActionButton(boolean show, int defaultRes, View.OnClickListener paramOnClickListener) {
-        super.setActionButton(show, defaultRes, paramOnClickListener);
+    public void setActionButton(boolean show, int defaultRes, View.OnClickListener listener) {
+        super.setActionButton(show, defaultRes, listener);
     }
 
     /**
@@ -104,13 +104,13 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
         ChatUsageCounters.recordUsage(TabletDubChannelScreen.this, ChatUsageCounters.UsageEvent.OpenChannel);
     }
 
-    void showGroupChat(String paramString) {
-        GroupChatFragment groupChatFragment = GroupChatFragment.newInstance(paramString);
+    void showGroupChat(String channelUrl) {
+        GroupChatFragment groupChatFragment = GroupChatFragment.newInstance(channelUrl);
         getSupportFragmentManager().beginTransaction().replace(R.id.container_dub_channel, groupChatFragment).addToBackStack(null).commit();
     }
 
-    void showOpenChat(String paramString) {
-        OpenChatFragment openChatFragment = OpenChatFragment.newInstance(paramString);
+    void showOpenChat(String channelUrl) {
+        OpenChatFragment openChatFragment = OpenChatFragment.newInstance(channelUrl);
         getSupportFragmentManager().beginTransaction().replace(R.id.container_dub_channel, openChatFragment).addToBackStack(null).commit();
     }
 
@@ -169,8 +169,8 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_dub_channel);
         ChatUsageCounters.recordUsage(this, ChatUsageCounters.UsageEvent.OpenChatModule);
@@ -210,9 +210,9 @@ public class TabletDubChannelScreen extends AppCompatActivity implements View.On
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onFeedActivityBackPressed(ToggleState paramOnFeedActivityBackPressed) {
+    public void onFeedActivityBackPressed(ToggleState state) {
         // Reports to the sender whether the interceptor consumed the back press.
-        paramOnFeedActivityBackPressed.enabled = isBackHandled();
+        state.enabled = isBackHandled();
     }
 
     @Override
