@@ -51,10 +51,10 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 	private String url;
 	
 	private DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface paramDialogInterface, int which) {
+		public void onClick(DialogInterface dialogInterface, int which) {
 			// The dialog is held in a static field, so a click is acted on only when it comes from
 			// the dialog this screen currently holds.
-			if (paramDialogInterface.equals(dialog)) {
+			if (dialogInterface.equals(dialog)) {
 				dialog.dismiss();
 				// -1 is DialogInterface.BUTTON_POSITIVE; only the accept button starts the swap,
 				// while any other button just closes the dialog.
@@ -73,8 +73,8 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 	};
 
 	private DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-			if (paramDialogInterface.equals(SwapScreen.dialog)) {
+		public void onClick(DialogInterface dialogInterface, int which) {
+			if (dialogInterface.equals(SwapScreen.dialog)) {
 				SwapScreen.dialog.dismiss();
 				SwapScreen.dialog = null;
 			}
@@ -139,15 +139,15 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 		return str;
 	}
 	
-	private String valueOrDefault(String paramString1, String paramString2) {
-		if (CommonUtils.isBlank(paramString1)) {
-			return paramString2;
+	private String valueOrDefault(String value, String fallback) {
+		if (CommonUtils.isBlank(value)) {
+			return fallback;
 		}
-		return paramString1;
+		return value;
 	}
 
-	private String valueOrNotAvailable(String paramString) {
-		return valueOrDefault(paramString, getString(R.string.na_string));
+	private String valueOrNotAvailable(String value) {
+		return valueOrDefault(value, getString(R.string.na_string));
 	}
 	
 	private void showErrorDialog(String msg) {
@@ -168,13 +168,13 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 		Classes.ClassEntry classItem;
 		private SwapScreen screen;
 		
-		public SwapTask(SwapScreen paramContext, Dialog dialog, String url, Classes.ClassEntry classItem,
-				boolean paramBoolean, Classes.ClassEntry paramEntry2, Classes.ClassEntry paramEntry3) {
-			super(paramContext, url, classItem.getInstitution(),
-					classItem.getTermNo(), classItem.getClassNo(), paramBoolean,
-					paramEntry2.getClassNo(),
-					paramEntry3 == null ? null : paramEntry3.getClassNo());
-			this.screen = paramContext;
+		public SwapTask(SwapScreen swapScreen, Dialog dialog, String url, Classes.ClassEntry classItem,
+				boolean swap, Classes.ClassEntry toClass, Classes.ClassEntry coreqClass) {
+			super(swapScreen, url, classItem.getInstitution(),
+					classItem.getTermNo(), classItem.getClassNo(), swap,
+					toClass.getClassNo(),
+					coreqClass == null ? null : coreqClass.getClassNo());
+			this.screen = swapScreen;
 			this.classItem = classItem;
 			progressDialog = dialog;
 		}
@@ -226,7 +226,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 		}
 	}
 	
-	public View buildClassItemView(Classes.ClassEntry classEntry, boolean paramBoolean) {
+	public View buildClassItemView(Classes.ClassEntry classEntry, boolean isAdded) {
 		LayoutInflater localLayoutInflater = getLayoutInflater();
 		ViewGroup localViewGroup = null;
 		String building = null;
@@ -359,10 +359,10 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 		// Green with the add icon marks a class being gained; red with the remove icon marks a
 		// class being dropped.
 		builder.append(" ");
-		ImageSpan image = new ImageSpan(this, paramBoolean ? R.drawable.swap_add : R.drawable.swap_remove);
+		ImageSpan image = new ImageSpan(this, isAdded ? R.drawable.swap_add : R.drawable.swap_remove);
 		builder.setSpan(image, builder.length() - 1, builder.length(), 0);
 		builder.append(" " + classTitle);
-		courseTitle.setTextColor(Color.parseColor(paramBoolean ? "#05da00" : "#de1212"));
+		courseTitle.setTextColor(Color.parseColor(isAdded ? "#05da00" : "#de1212"));
 		courseTitle.setText(builder);
 		
 		((TextView) cardView.findViewById(R.id.courses_list_item_text2a_id)).setText(days);
@@ -433,19 +433,19 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 	 * Shared download state is cleared before navigating. When a side bar host exists, it opens
 	 * the intent; otherwise this activity starts the intent and closes itself.
 	 */
-	public void routeIntent(Intent paramIntent, boolean paramBoolean) {
+	public void routeIntent(Intent intent, boolean startRouted) {
 		PushNotificationStateStore.firstDownloadTask = null;
 		PushNotificationStateStore.stringList.clear();
 
 		if (PushNotificationStateStore.sideBarActivity != null) {
-			if (paramBoolean) {
-				PushNotificationStateStore.sideBarActivity.startRoutedActivity(paramIntent);
+			if (startRouted) {
+				PushNotificationStateStore.sideBarActivity.startRoutedActivity(intent);
 			} else {
-				PushNotificationStateStore.sideBarActivity.handleNewIntent(paramIntent);
+				PushNotificationStateStore.sideBarActivity.handleNewIntent(intent);
 			}
 		} else {
-			paramIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			super.startActivity(paramIntent);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			super.startActivity(intent);
 			finish();
 		}
 	}
