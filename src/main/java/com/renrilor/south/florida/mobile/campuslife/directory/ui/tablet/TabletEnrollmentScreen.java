@@ -3788,9 +3788,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     }
     
     @Override
-    protected void onPostExecute(Object paramObject)
+    protected void onPostExecute(Object result)
     {
-      onTermsLoaded((Terms.Term[]) paramObject);
+      onTermsLoaded((Terms.Term[]) result);
     }
     
     @Override
@@ -3814,11 +3814,11 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     }
     
     @Override
-    protected void onProgressUpdate(Object... paramVarArgs)
+    protected void onProgressUpdate(Object... values)
     {
       // A null progress value signals a load failure; at most one error dialog is shown at a time,
       // and its dismissal is reported back to the screen.
-      if ((paramVarArgs == null) && (!screen.isFinishing()) && ((this.errorDialog == null) || (!this.errorDialog.isShowing())))
+      if ((values == null) && (!screen.isFinishing()) && ((this.errorDialog == null) || (!this.errorDialog.isShowing())))
       {
         this.errorDialog = DialogFactory.createTwoButtonDialog(screen, screen.getString(R.string.unable_enrollment_msg), screen.getString(R.string.close), null, null);
         this.errorDialog.setOnDismissListener(screen);
@@ -3895,12 +3895,12 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     }
     
     @Override
-    protected com.c.a.courses.Status dropFromCart(Object... paramVarArgs)
+    protected com.c.a.courses.Status dropFromCart(Object... params)
     {
       com.c.a.courses.Status localStatus = null;
       try
       {
-        localStatus = super.dropFromCart(paramVarArgs);
+        localStatus = super.dropFromCart(params);
         // The two-second pause runs on the worker thread after the request, delaying the result;
         // an interrupt is only logged and the status already fetched is still returned.
         Thread.sleep(2000L);
@@ -3913,9 +3913,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     }
     
     @Override
-    protected Object doInBackground(Object[] paramArrayOfObject)
+    protected Object doInBackground(Object[] params)
     {
-      return dropFromCart(paramArrayOfObject);
+      return dropFromCart(params);
     }
     
     @Override
@@ -3954,12 +3954,12 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     }
     
     @Override
-    protected com.c.a.courses.Status dropFromCart(Object... paramVarArgs)
+    protected com.c.a.courses.Status dropFromCart(Object... params)
     {
       com.c.a.courses.Status localStatus = null;
       try
       {
-        localStatus = super.dropFromCart(paramVarArgs);
+        localStatus = super.dropFromCart(params);
         Thread.sleep(2000L);
       }
       catch (InterruptedException localInterruptedException)
@@ -4003,9 +4003,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     }
     
     @Override
-    protected Object doInBackground(Object[] paramArrayOfObject)
+    protected Object doInBackground(Object[] params)
     {
-      return dropFromCart(paramArrayOfObject);
+      return dropFromCart(params);
     }
     
     @Override
@@ -4079,9 +4079,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     }
     
     @Override
-    protected void onPostExecute(Object paramObject)
+    protected void onPostExecute(Object result)
     {
-      onCartAddResult((com.c.a.courses.Status) paramObject);
+      onCartAddResult((com.c.a.courses.Status) result);
     }
     
     @Override
@@ -4107,7 +4107,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     this.termId = termId;
   }
   
-  protected void onOptionsLoaded(Map<String, TreeSet<AcademicCareerList.AcademicCareer>> paramMap)
+  protected void onOptionsLoaded(Map<String, TreeSet<AcademicCareerList.AcademicCareer>> careersByTerm)
   {
     // Nothing is cached until sorted term items exist.
     if (PushNotificationStateStore.sortedTermItems.isEmpty()) {
@@ -4133,9 +4133,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
   }
   
   @Override
-  protected void onPostExecute(Object paramObject)
+  protected void onPostExecute(Object result)
   {
-    onOptionsLoaded((Map) paramObject);
+    onOptionsLoaded((Map) result);
   }
 }
   
@@ -4189,9 +4189,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
   }
   
   @Override
-  protected void onPostExecute(Object paramObject)
+  protected void onPostExecute(Object result)
   {
-    onAddResult((com.c.a.courses.Status) paramObject);
+    onAddResult((com.c.a.courses.Status) result);
   }
   
   @Override
@@ -4266,9 +4266,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
   }
   
   @Override
-  protected void onPostExecute(Object paramObject)
+  protected void onPostExecute(Object result)
   {
-    onDropResult((com.c.a.courses.Status) paramObject);
+    onDropResult((com.c.a.courses.Status) result);
   }
   
   @Override
