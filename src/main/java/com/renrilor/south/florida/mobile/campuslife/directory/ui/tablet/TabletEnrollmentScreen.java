@@ -4343,8 +4343,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            onDropFromCartResult((com.c.a.courses.Status) arg0);
+        protected void onPostExecute(Object result) {
+            onDropFromCartResult((com.c.a.courses.Status) result);
         }
     }
 
@@ -4412,8 +4412,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            onAddResult((com.c.a.courses.Status) arg0);
+        protected void onPostExecute(Object result) {
+            onAddResult((com.c.a.courses.Status) result);
         }
 
         @Override
@@ -4489,8 +4489,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            onDropResult((com.c.a.courses.Status) arg0);
+        protected void onPostExecute(Object result) {
+            onDropResult((com.c.a.courses.Status) result);
         }
 
         @Override
@@ -4599,8 +4599,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            handleResults((List<ClassEntry>) arg0);
+        protected void onPostExecute(Object result) {
+            handleResults((List<ClassEntry>) result);
         }
 
         @Override
@@ -4664,8 +4664,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            handleResults((List<ClassEntry>) arg0);
+        protected void onPostExecute(Object result) {
+            handleResults((List<ClassEntry>) result);
         }
 
         @Override
@@ -4742,8 +4742,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-        	handlePlannerItems((PlannerItem[]) arg0);
+        protected void onPostExecute(Object result) {
+        	handlePlannerItems((PlannerItem[]) result);
         }
 
         @Override
@@ -4817,8 +4817,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
         @Override
         @SuppressWarnings("unchecked")
-        protected void onPostExecute(Object arg0) {
-        	handleResults((List<ClassEntry>) arg0);
+        protected void onPostExecute(Object result) {
+        	handleResults((List<ClassEntry>) result);
         }
 
         @Override
@@ -4894,8 +4894,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-        	handleEnrollments((List<Enrollment>) arg0);
+        protected void onPostExecute(Object result) {
+        	handleEnrollments((List<Enrollment>) result);
         }
 
         @Override
