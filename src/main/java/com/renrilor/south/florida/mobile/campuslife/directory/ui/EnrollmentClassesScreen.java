@@ -1191,10 +1191,10 @@ public class EnrollmentClassesScreen extends AbstractListScreen
    }
 
    @Override
-   public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-         long arg3) {
+   public void onItemSelected(AdapterView<?> parent, View view, int position,
+         long id) {
       if (spinnerReady) {
-         String term = arg0.getItemAtPosition(arg2).toString();
+         String term = parent.getItemAtPosition(position).toString();
 
          if (!CommonUtils.isBlank(term)) {
             // The spinner shows term descriptions, so the term number is looked up by description.
@@ -1252,7 +1252,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
    }
 
    @Override
-   public void onNothingSelected(AdapterView<?> arg0) {
+   public void onNothingSelected(AdapterView<?> parent) {
    }
 
    @Override

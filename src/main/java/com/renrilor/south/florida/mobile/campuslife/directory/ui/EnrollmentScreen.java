@@ -983,7 +983,7 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 	
 	private void loadEnrollmentTerm(){
