@@ -251,7 +251,7 @@ public class CampusScreen extends ListActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3)
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
 		// The position indexes campuses directly, the same list the adapter reads, so
 		// both must stay in step.

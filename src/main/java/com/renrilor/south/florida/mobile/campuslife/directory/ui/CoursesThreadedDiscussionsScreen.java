@@ -796,7 +796,7 @@ public class CoursesThreadedDiscussionsScreen extends ReadUnreadCoursesScreen
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 			if (!CommonUtil.isLoggedIn()) {
 				return null;
 			}

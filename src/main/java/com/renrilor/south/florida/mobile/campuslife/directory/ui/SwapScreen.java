@@ -609,7 +609,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 		}
 	}
 	
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialogInterface) {
 		finish();
 	}
 	

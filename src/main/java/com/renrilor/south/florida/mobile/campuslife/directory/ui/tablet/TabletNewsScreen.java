@@ -304,7 +304,7 @@ public class TabletNewsScreen extends AbstractScreen implements View.OnClickList
 		/** Set the onscroll event of the grid view. */
 		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int state) {
+			public void onScrollStateChanged(AbsListView view, int state) {
 				// Image loading pauses during a fling and resumes once the list settles.
 				imageLoader.setPauseWork(state == AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 			}
