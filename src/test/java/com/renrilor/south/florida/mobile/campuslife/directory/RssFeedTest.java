@@ -68,8 +68,8 @@ public class RssFeedTest {
                 Robolectric.buildActivity(RssFeedScreen.class, app.openModule(home, "Campus Blog")).setup();
         app.runTasks();
         rss.recreate();
-        app.runTasks();
         ViewGroup container = rss.get().findViewById(R.id.container);
+        app.runTasksUntil(() -> app.texts(container).contains("Study abroad fair on Thursday"));
         assertEquals(1, container.getChildCount());
         app.findText(container, "Study abroad fair on Thursday");
     }
