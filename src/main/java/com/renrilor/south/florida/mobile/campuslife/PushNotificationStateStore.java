@@ -286,11 +286,11 @@ public class PushNotificationStateStore {
     public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketAa = new HashMap<>();
     public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketAb = new HashMap<>();
     /** Calendar events by URL: all, this month, today, this week, weekend. */
-    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> firstGradeIndex = new HashMap<>();
-    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> secondGradeIndex = new HashMap<>();
-    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> thirdGradeIndex = new HashMap<>();
-    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> fourthGradeIndex = new HashMap<>();
-    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> fifthGradeIndex = new HashMap<>();
+    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> upcomingEventsByUrl = new HashMap<>();
+    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> thisMonthEventsByUrl = new HashMap<>();
+    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> todayEventsByUrl = new HashMap<>();
+    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> thisWeekEventsByUrl = new HashMap<>();
+    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> weekendEventsByUrl = new HashMap<>();
     public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankOne = new HashMap<>();
     public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankTwo = new HashMap<>();
     public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankThree = new HashMap<>();

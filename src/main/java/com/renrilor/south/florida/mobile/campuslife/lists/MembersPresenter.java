@@ -10,7 +10,7 @@ import com.renrilor.south.florida.mobile.campuslife.tasks.CalendarTask;
 import java.util.ArrayList;
 
 /**
- * Loads one events calendar with CalendarTask (which files it into the grade indexes of
+ * Loads one events calendar with CalendarTask (which files it into the calendar event lists of
  * PushNotificationStateStore) and tells a MembersListener. cancel() holds back results (the screen
  * stopped); release() lets them through again and hands over one that arrived meanwhile.
  */
@@ -46,7 +46,7 @@ public class MembersPresenter {
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                ArrayList<CalendarEntries.CalendarEntry> data = PushNotificationStateStore.firstGradeIndex.get(url);
+                ArrayList<CalendarEntries.CalendarEntry> data = PushNotificationStateStore.upcomingEventsByUrl.get(url);
                 if (failed) {
                     listener.onFailure(url, data);
                 } else {

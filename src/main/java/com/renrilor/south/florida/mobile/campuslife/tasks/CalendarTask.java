@@ -140,11 +140,11 @@ public class CalendarTask extends ProgressTask
 
 		// Lists are stored even when empty, so the URL counts as loaded and loadCalendar skips it
 		// unless forceRefresh is set.
-		PushNotificationStateStore.firstGradeIndex.put(url, rest);
-		PushNotificationStateStore.thirdGradeIndex.put(url, firstList);
-		PushNotificationStateStore.fourthGradeIndex.put(url, fourthList);
-		PushNotificationStateStore.fifthGradeIndex.put(url, thirdList);
-		PushNotificationStateStore.secondGradeIndex.put(url, secondList);
+		PushNotificationStateStore.upcomingEventsByUrl.put(url, rest);
+		PushNotificationStateStore.todayEventsByUrl.put(url, firstList);
+		PushNotificationStateStore.thisWeekEventsByUrl.put(url, fourthList);
+		PushNotificationStateStore.weekendEventsByUrl.put(url, thirdList);
+		PushNotificationStateStore.thisMonthEventsByUrl.put(url, secondList);
 	}
 
 	private boolean isWeekend(long date)
@@ -211,7 +211,7 @@ public class CalendarTask extends ProgressTask
 	{
 		// Only fetches when this URL has not been loaded yet, or when a refresh is forced;
 		// otherwise the stored lists are left as they are.
-		if (!CommonUtils.isBlank(url) && (!PushNotificationStateStore.firstGradeIndex.containsKey(url) || forceRefresh))
+		if (!CommonUtils.isBlank(url) && (!PushNotificationStateStore.upcomingEventsByUrl.containsKey(url) || forceRefresh))
 		{
 			Request request = new Request(url.trim());
 			if (authenticate)

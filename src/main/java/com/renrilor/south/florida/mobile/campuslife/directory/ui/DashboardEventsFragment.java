@@ -89,7 +89,7 @@ public class DashboardEventsFragment extends Fragment implements View.OnClickLis
 					fragment.showProgress(false);
 					// Reads the events for this URL from the shared store rather than from the
 					// task result, so the task must have filled that store before this runs.
-					ArrayList<CalendarEntries.CalendarEntry> eventsList = PushNotificationStateStore.firstGradeIndex.get(url3);
+					ArrayList<CalendarEntries.CalendarEntry> eventsList = PushNotificationStateStore.upcomingEventsByUrl.get(url3);
 					ExpandableListView expansionControl = (ExpandableListView) view.findViewById(android.R.id.list);
 					TextView text = (TextView) view.findViewById(R.id.lblMsg);
 					if (eventsList != null && eventsList.size() > 0) {
@@ -382,7 +382,7 @@ public class DashboardEventsFragment extends Fragment implements View.OnClickLis
 						}
 						else {
 							String url3 = dict.getString("url");
-							ArrayList<CalendarEntries.CalendarEntry> eventsList = PushNotificationStateStore.firstGradeIndex.get(url3);
+							ArrayList<CalendarEntries.CalendarEntry> eventsList = PushNotificationStateStore.upcomingEventsByUrl.get(url3);
 							// Events already in the shared store are shown at once, with no
 							// network task.
 							if (eventsList != null && eventsList.size() > 0) {

@@ -125,8 +125,8 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * Maps filter positions 0 to 4 to the cached grade indexes, which are not in name order: 1
-     * reads thirdGradeIndex and 4 reads secondGradeIndex. Any other index leaves the map empty and
+     * Maps filter positions 0 to 4 to the cached event lists: 0 upcoming, 1 today, 2 weekend,
+     * 3 this week, 4 this month. Any other index leaves the map empty and
      * gives an empty list.
      */
     private List<CalendarEntries.CalendarEntry> collectEvents(int index) {
@@ -134,19 +134,19 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 
         switch (index) {
             case 0:
-                map = PushNotificationStateStore.firstGradeIndex;
+                map = PushNotificationStateStore.upcomingEventsByUrl;
                 break;
             case 1:
-                map = PushNotificationStateStore.thirdGradeIndex;
+                map = PushNotificationStateStore.todayEventsByUrl;
                 break;
             case 2:
-                map = PushNotificationStateStore.fifthGradeIndex;
+                map = PushNotificationStateStore.weekendEventsByUrl;
                 break;
             case 3:
-                map = PushNotificationStateStore.fourthGradeIndex;
+                map = PushNotificationStateStore.thisWeekEventsByUrl;
                 break;
             case 4:
-                map = PushNotificationStateStore.secondGradeIndex;
+                map = PushNotificationStateStore.thisMonthEventsByUrl;
                 break;
             default:
                 break;

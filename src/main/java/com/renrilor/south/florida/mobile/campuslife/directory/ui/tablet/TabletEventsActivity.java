@@ -113,11 +113,11 @@ public class TabletEventsActivity extends AbstractScreen implements DialogInterf
     }
 
     private void clearCaches() {
-        PushNotificationStateStore.firstGradeIndex.clear();
-        PushNotificationStateStore.secondGradeIndex.clear();
-        PushNotificationStateStore.fourthGradeIndex.clear();
-        PushNotificationStateStore.fifthGradeIndex.clear();
-        PushNotificationStateStore.thirdGradeIndex.clear();
+        PushNotificationStateStore.upcomingEventsByUrl.clear();
+        PushNotificationStateStore.thisMonthEventsByUrl.clear();
+        PushNotificationStateStore.thisWeekEventsByUrl.clear();
+        PushNotificationStateStore.weekendEventsByUrl.clear();
+        PushNotificationStateStore.todayEventsByUrl.clear();
     }
     //endregion Private Methods
 
