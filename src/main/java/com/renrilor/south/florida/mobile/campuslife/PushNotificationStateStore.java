@@ -272,9 +272,9 @@ public class PushNotificationStateStore {
     public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter7 = new HashMap<>();
     public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter8 = new HashMap<>();
     public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter9 = new HashMap<>();
-    public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> gradeSettingBucketA = new HashMap<>();
-    public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> gradeSettingBucketB = new HashMap<>();
-    public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> gradeSettingBucketC = new HashMap<>();
+    public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> rosterBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> facultyBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> studentsBySection = new HashMap<>();
     public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketS = new HashMap<>();
     public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketT = new HashMap<>();
     public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketU = new HashMap<>();
@@ -481,8 +481,8 @@ public class PushNotificationStateStore {
         Map<?, ?>[] sectionCaches = {
                 announcementsFilter0, announcementsFilter1, announcementsFilter2, announcementsFilter3,
                 announcementsFilter4, announcementsFilter5, announcementsFilter6, announcementsFilter7,
-                announcementsFilter8, announcementsFilter9, gradeSettingBucketA, gradeSettingBucketB,
-                gradeSettingBucketC, loadResultBucketS, loadResultBucketT, loadResultBucketU,
+                announcementsFilter8, announcementsFilter9, rosterBySection, facultyBySection,
+                studentsBySection, loadResultBucketS, loadResultBucketT, loadResultBucketU,
                 loadResultBucketV, loadResultBucketW, loadResultBucketX, loadResultBucketY,
                 loadResultBucketZ, loadResultBucketAa, loadResultBucketAb, modelCache};
         for (Map<?, ?> cache : sectionCaches) {

@@ -8,8 +8,8 @@ import com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore;
 import java.util.ArrayList;
 
 /**
- * Loads a course section's roster into PushNotificationStateStore.gradeSettingBucketA (everyone),
- * B (faculty) and C (students), as directory entries.
+ * Loads a course section's roster into PushNotificationStateStore.rosterBySection (everyone),
+ * facultyBySection and studentsBySection, as directory entries.
  */
 public class UsersPresenter extends CalendarLoader {
 
@@ -19,7 +19,7 @@ public class UsersPresenter extends CalendarLoader {
 
     @Override
     protected Object[] getCached(String sectionId) {
-        ArrayList<DirectoryResults.DirectoryEntry> all = PushNotificationStateStore.gradeSettingBucketA.get(sectionId);
+        ArrayList<DirectoryResults.DirectoryEntry> all = PushNotificationStateStore.rosterBySection.get(sectionId);
         return (all == null) ? null : all.toArray();
     }
 
@@ -41,9 +41,9 @@ public class UsersPresenter extends CalendarLoader {
                 students.add(entry);
             }
         }
-        PushNotificationStateStore.gradeSettingBucketA.put(sectionId, everyone);
-        PushNotificationStateStore.gradeSettingBucketB.put(sectionId, faculty);
-        PushNotificationStateStore.gradeSettingBucketC.put(sectionId, students);
+        PushNotificationStateStore.rosterBySection.put(sectionId, everyone);
+        PushNotificationStateStore.facultyBySection.put(sectionId, faculty);
+        PushNotificationStateStore.studentsBySection.put(sectionId, students);
         return everyone.toArray();
     }
 }

@@ -128,13 +128,13 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
         switch (index) {
 
             case 0:
-                buckets = PushNotificationStateStore.gradeSettingBucketA;
+                buckets = PushNotificationStateStore.rosterBySection;
                 break;
             case 1:
-                buckets = PushNotificationStateStore.gradeSettingBucketB;
+                buckets = PushNotificationStateStore.facultyBySection;
                 break;
             case 2:
-                buckets =  PushNotificationStateStore.gradeSettingBucketC;
+                buckets =  PushNotificationStateStore.studentsBySection;
                 break;
             default:
                 break;
