@@ -262,16 +262,16 @@ public class PushNotificationStateStore {
     public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> nestedAnnouncementMapD = new HashMap<>();
 
     // Per-filter lists by section or calendar URL
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter0 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter1 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter2 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter3 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter4 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter5 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter6 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter7 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter8 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter9 = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> pastAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> todayAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> tomorrowAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> thisWeekAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> nextWeekAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> afterNextWeekAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> thisMonthAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> nextMonthAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> afterNextMonthAnnouncementsBySection = new HashMap<>();
     public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> rosterBySection = new HashMap<>();
     public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> facultyBySection = new HashMap<>();
     public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> studentsBySection = new HashMap<>();
@@ -479,9 +479,9 @@ public class PushNotificationStateStore {
      */
     public static void clearCachesFor(String sectionId) {
         Map<?, ?>[] sectionCaches = {
-                announcementsFilter0, announcementsFilter1, announcementsFilter2, announcementsFilter3,
-                announcementsFilter4, announcementsFilter5, announcementsFilter6, announcementsFilter7,
-                announcementsFilter8, announcementsFilter9, rosterBySection, facultyBySection,
+                announcementsBySection, pastAnnouncementsBySection, todayAnnouncementsBySection, tomorrowAnnouncementsBySection,
+                thisWeekAnnouncementsBySection, nextWeekAnnouncementsBySection, afterNextWeekAnnouncementsBySection, thisMonthAnnouncementsBySection,
+                nextMonthAnnouncementsBySection, afterNextMonthAnnouncementsBySection, rosterBySection, facultyBySection,
                 studentsBySection, loadResultBucketS, loadResultBucketT, loadResultBucketU,
                 loadResultBucketV, loadResultBucketW, loadResultBucketX, loadResultBucketY,
                 loadResultBucketZ, loadResultBucketAa, loadResultBucketAb, modelCache};

@@ -8,8 +8,9 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Loads a course section's announcements into PushNotificationStateStore.announcementsFilter0 to
- * 9, one list per date filter (see CalendarLoader.matchesDateFilter).
+ * Loads a course section's announcements into PushNotificationStateStore.announcementsBySection
+ * and the nine date-filtered lists after it, one list per date filter (see
+ * CalendarLoader.matchesDateFilter).
  */
 public class EventLoader extends DateBucketLoader<Feed.FeedEntry> {
 
@@ -21,11 +22,11 @@ public class EventLoader extends DateBucketLoader<Feed.FeedEntry> {
     @SuppressWarnings("unchecked")
     protected Map<String, ArrayList<Feed.FeedEntry>>[] buckets() {
         return new Map[] {
-                PushNotificationStateStore.announcementsFilter0, PushNotificationStateStore.announcementsFilter1,
-                PushNotificationStateStore.announcementsFilter2, PushNotificationStateStore.announcementsFilter3,
-                PushNotificationStateStore.announcementsFilter4, PushNotificationStateStore.announcementsFilter5,
-                PushNotificationStateStore.announcementsFilter6, PushNotificationStateStore.announcementsFilter7,
-                PushNotificationStateStore.announcementsFilter8, PushNotificationStateStore.announcementsFilter9};
+                PushNotificationStateStore.announcementsBySection, PushNotificationStateStore.pastAnnouncementsBySection,
+                PushNotificationStateStore.todayAnnouncementsBySection, PushNotificationStateStore.tomorrowAnnouncementsBySection,
+                PushNotificationStateStore.thisWeekAnnouncementsBySection, PushNotificationStateStore.nextWeekAnnouncementsBySection,
+                PushNotificationStateStore.afterNextWeekAnnouncementsBySection, PushNotificationStateStore.thisMonthAnnouncementsBySection,
+                PushNotificationStateStore.nextMonthAnnouncementsBySection, PushNotificationStateStore.afterNextMonthAnnouncementsBySection};
     }
 
     @Override

@@ -132,43 +132,43 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
         Map<String, ArrayList<Feed.FeedEntry>> announcementBucket = new HashMap<>();
         switch (index) {
             case 0:
-                announcementBucket = PushNotificationStateStore.announcementsFilter0;
+                announcementBucket = PushNotificationStateStore.announcementsBySection;
                 break;
 
             case 1:
-                announcementBucket = PushNotificationStateStore.announcementsFilter1;
+                announcementBucket = PushNotificationStateStore.pastAnnouncementsBySection;
                 break;
 
             case 2:
-                announcementBucket = PushNotificationStateStore.announcementsFilter2;
+                announcementBucket = PushNotificationStateStore.todayAnnouncementsBySection;
                 break;
 
             case 3:
-                announcementBucket = PushNotificationStateStore.announcementsFilter3;
+                announcementBucket = PushNotificationStateStore.tomorrowAnnouncementsBySection;
                 break;
 
             case 4:
-                announcementBucket = PushNotificationStateStore.announcementsFilter4;
+                announcementBucket = PushNotificationStateStore.thisWeekAnnouncementsBySection;
                 break;
 
             case 5:
-                announcementBucket = PushNotificationStateStore.announcementsFilter5;
+                announcementBucket = PushNotificationStateStore.nextWeekAnnouncementsBySection;
                 break;
 
             case 6:
-                announcementBucket = PushNotificationStateStore.announcementsFilter6;
+                announcementBucket = PushNotificationStateStore.afterNextWeekAnnouncementsBySection;
                 break;
 
             case 7:
-                announcementBucket = PushNotificationStateStore.announcementsFilter7;
+                announcementBucket = PushNotificationStateStore.thisMonthAnnouncementsBySection;
                 break;
 
             case 8:
-                announcementBucket = PushNotificationStateStore.announcementsFilter8;
+                announcementBucket = PushNotificationStateStore.nextMonthAnnouncementsBySection;
                 break;
 
             case 9:
-                announcementBucket = PushNotificationStateStore.announcementsFilter9;
+                announcementBucket = PushNotificationStateStore.afterNextMonthAnnouncementsBySection;
                 break;
         }
 
@@ -390,7 +390,7 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
 
             // The tab is marked as having items only if the unfiltered bucket (index 0) is
             // non-empty for this section and hasAnnouncements also holds.
-            if (PushNotificationStateStore.announcementsFilter0.get(sectionId) != null && PushNotificationStateStore.announcementsFilter0.get(sectionId).size() > 0) {
+            if (PushNotificationStateStore.announcementsBySection.get(sectionId) != null && PushNotificationStateStore.announcementsBySection.get(sectionId).size() > 0) {
                 hasItems = hasAnnouncements() ? true : false;
                 host.onHeaderStateChanged(hasItems, 2);
             } else {
@@ -401,15 +401,15 @@ public class AnnouncementsListFragment extends BaseReadUnreadFragment implements
 
     // True when any of the filter buckets 1-9 for the section is missing or not empty.
     private boolean hasAnnouncements() {
-        return PushNotificationStateStore.announcementsFilter1.get(sectionId) == null || !PushNotificationStateStore.announcementsFilter1.get(sectionId).isEmpty() ||
-                PushNotificationStateStore.announcementsFilter2.get(sectionId) == null || !PushNotificationStateStore.announcementsFilter2.get(sectionId).isEmpty() ||
-                PushNotificationStateStore.announcementsFilter3.get(sectionId) == null || !PushNotificationStateStore.announcementsFilter3.get(sectionId).isEmpty() ||
-                PushNotificationStateStore.announcementsFilter4.get(sectionId) == null || !PushNotificationStateStore.announcementsFilter4.get(sectionId).isEmpty() ||
-                PushNotificationStateStore.announcementsFilter5.get(sectionId) == null || !PushNotificationStateStore.announcementsFilter5.get(sectionId).isEmpty() ||
-                PushNotificationStateStore.announcementsFilter6.get(sectionId) == null || !PushNotificationStateStore.announcementsFilter6.get(sectionId).isEmpty() ||
-                PushNotificationStateStore.announcementsFilter7.get(sectionId) == null || !PushNotificationStateStore.announcementsFilter7.get(sectionId).isEmpty() ||
-                PushNotificationStateStore.announcementsFilter8.get(sectionId) == null || !PushNotificationStateStore.announcementsFilter8.get(sectionId).isEmpty() ||
-                PushNotificationStateStore.announcementsFilter9.get(sectionId) == null || !PushNotificationStateStore.announcementsFilter9.get(sectionId).isEmpty();
+        return PushNotificationStateStore.pastAnnouncementsBySection.get(sectionId) == null || !PushNotificationStateStore.pastAnnouncementsBySection.get(sectionId).isEmpty() ||
+                PushNotificationStateStore.todayAnnouncementsBySection.get(sectionId) == null || !PushNotificationStateStore.todayAnnouncementsBySection.get(sectionId).isEmpty() ||
+                PushNotificationStateStore.tomorrowAnnouncementsBySection.get(sectionId) == null || !PushNotificationStateStore.tomorrowAnnouncementsBySection.get(sectionId).isEmpty() ||
+                PushNotificationStateStore.thisWeekAnnouncementsBySection.get(sectionId) == null || !PushNotificationStateStore.thisWeekAnnouncementsBySection.get(sectionId).isEmpty() ||
+                PushNotificationStateStore.nextWeekAnnouncementsBySection.get(sectionId) == null || !PushNotificationStateStore.nextWeekAnnouncementsBySection.get(sectionId).isEmpty() ||
+                PushNotificationStateStore.afterNextWeekAnnouncementsBySection.get(sectionId) == null || !PushNotificationStateStore.afterNextWeekAnnouncementsBySection.get(sectionId).isEmpty() ||
+                PushNotificationStateStore.thisMonthAnnouncementsBySection.get(sectionId) == null || !PushNotificationStateStore.thisMonthAnnouncementsBySection.get(sectionId).isEmpty() ||
+                PushNotificationStateStore.nextMonthAnnouncementsBySection.get(sectionId) == null || !PushNotificationStateStore.nextMonthAnnouncementsBySection.get(sectionId).isEmpty() ||
+                PushNotificationStateStore.afterNextMonthAnnouncementsBySection.get(sectionId) == null || !PushNotificationStateStore.afterNextMonthAnnouncementsBySection.get(sectionId).isEmpty();
     }
 
     @Override
