@@ -275,16 +275,16 @@ public class PushNotificationStateStore {
     public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> rosterBySection = new HashMap<>();
     public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> facultyBySection = new HashMap<>();
     public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> studentsBySection = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketS = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketT = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketU = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketV = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketW = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketX = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketY = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketZ = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketAa = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketAb = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> discussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> pastDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> todayDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> tomorrowDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> thisWeekDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> nextWeekDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> afterNextWeekDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> thisMonthDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> nextMonthDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> afterNextMonthDiscussionsBySection = new HashMap<>();
     /** Calendar events by URL: all, this month, today, this week, weekend. */
     public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> upcomingEventsByUrl = new HashMap<>();
     public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> thisMonthEventsByUrl = new HashMap<>();
@@ -482,9 +482,9 @@ public class PushNotificationStateStore {
                 announcementsBySection, pastAnnouncementsBySection, todayAnnouncementsBySection, tomorrowAnnouncementsBySection,
                 thisWeekAnnouncementsBySection, nextWeekAnnouncementsBySection, afterNextWeekAnnouncementsBySection, thisMonthAnnouncementsBySection,
                 nextMonthAnnouncementsBySection, afterNextMonthAnnouncementsBySection, rosterBySection, facultyBySection,
-                studentsBySection, loadResultBucketS, loadResultBucketT, loadResultBucketU,
-                loadResultBucketV, loadResultBucketW, loadResultBucketX, loadResultBucketY,
-                loadResultBucketZ, loadResultBucketAa, loadResultBucketAb, modelCache};
+                studentsBySection, discussionsBySection, pastDiscussionsBySection, todayDiscussionsBySection,
+                tomorrowDiscussionsBySection, thisWeekDiscussionsBySection, nextWeekDiscussionsBySection, afterNextWeekDiscussionsBySection,
+                thisMonthDiscussionsBySection, nextMonthDiscussionsBySection, afterNextMonthDiscussionsBySection, modelCache};
         for (Map<?, ?> cache : sectionCaches) {
             cache.remove(sectionId);
         }

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Loads a course section's discussion threads into PushNotificationStateStore.loadResultBucketS
- * to Ab, one list per date filter (see CalendarLoader.matchesDateFilter), dated by their last
+ * Loads a course section's discussion threads into PushNotificationStateStore.discussionsBySection
+ * and the nine date-filtered lists after it, one list per date filter (see CalendarLoader.matchesDateFilter), dated by their last
  * change.
  */
 public class CalendarEventLoader extends DateBucketLoader<Discussions.Discussion> {
@@ -22,11 +22,11 @@ public class CalendarEventLoader extends DateBucketLoader<Discussions.Discussion
     @SuppressWarnings("unchecked")
     protected Map<String, ArrayList<Discussions.Discussion>>[] buckets() {
         return new Map[] {
-                PushNotificationStateStore.loadResultBucketS, PushNotificationStateStore.loadResultBucketT,
-                PushNotificationStateStore.loadResultBucketU, PushNotificationStateStore.loadResultBucketV,
-                PushNotificationStateStore.loadResultBucketW, PushNotificationStateStore.loadResultBucketX,
-                PushNotificationStateStore.loadResultBucketY, PushNotificationStateStore.loadResultBucketZ,
-                PushNotificationStateStore.loadResultBucketAa, PushNotificationStateStore.loadResultBucketAb};
+                PushNotificationStateStore.discussionsBySection, PushNotificationStateStore.pastDiscussionsBySection,
+                PushNotificationStateStore.todayDiscussionsBySection, PushNotificationStateStore.tomorrowDiscussionsBySection,
+                PushNotificationStateStore.thisWeekDiscussionsBySection, PushNotificationStateStore.nextWeekDiscussionsBySection,
+                PushNotificationStateStore.afterNextWeekDiscussionsBySection, PushNotificationStateStore.thisMonthDiscussionsBySection,
+                PushNotificationStateStore.nextMonthDiscussionsBySection, PushNotificationStateStore.afterNextMonthDiscussionsBySection};
     }
 
     @Override

@@ -135,34 +135,34 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
         Map<String, ArrayList<Discussions.Discussion>> map = new HashMap<>();
         switch (position) {
             case 0:
-                map = PushNotificationStateStore.loadResultBucketS;
+                map = PushNotificationStateStore.discussionsBySection;
                 break;
             case 1:
-                map = PushNotificationStateStore.loadResultBucketT;
+                map = PushNotificationStateStore.pastDiscussionsBySection;
                 break;
             case 2:
-                map = PushNotificationStateStore.loadResultBucketU;
+                map = PushNotificationStateStore.todayDiscussionsBySection;
                 break;
             case 3:
-                map = PushNotificationStateStore.loadResultBucketV;
+                map = PushNotificationStateStore.tomorrowDiscussionsBySection;
                 break;
             case 4:
-                map = PushNotificationStateStore.loadResultBucketW;
+                map = PushNotificationStateStore.thisWeekDiscussionsBySection;
                 break;
             case 5:
-                map = PushNotificationStateStore.loadResultBucketX;
+                map = PushNotificationStateStore.nextWeekDiscussionsBySection;
                 break;
             case 6:
-                map = PushNotificationStateStore.loadResultBucketY;
+                map = PushNotificationStateStore.afterNextWeekDiscussionsBySection;
                 break;
             case 7:
-                map = PushNotificationStateStore.loadResultBucketZ;
+                map = PushNotificationStateStore.thisMonthDiscussionsBySection;
                 break;
             case 8:
-                map = PushNotificationStateStore.loadResultBucketAa;
+                map = PushNotificationStateStore.nextMonthDiscussionsBySection;
                 break;
             case 9:
-                map = PushNotificationStateStore.loadResultBucketAb;
+                map = PushNotificationStateStore.afterNextMonthDiscussionsBySection;
                 break;
             default:
                 break;
@@ -333,7 +333,7 @@ public class ThreadedDiscussionsListFragment extends BaseReadUnreadFragment impl
         if (this.listener != null && isVisible()) {
             // Replying is offered only when the unfiltered bucket (filter 0) has discussions for
             // this section, whatever filter is active.
-            if (PushNotificationStateStore.loadResultBucketS.get(sectionId) != null && PushNotificationStateStore.loadResultBucketS.get(sectionId).size() > 0) {
+            if (PushNotificationStateStore.discussionsBySection.get(sectionId) != null && PushNotificationStateStore.discussionsBySection.get(sectionId).size() > 0) {
                 canPostReply = canPostReply(CoursesDetailScreen.course);
                 this.listener.onHeaderStateChanged(canPostReply, 4);
             } else {
