@@ -256,10 +256,10 @@ public class PushNotificationStateStore {
     public static final HashMap<String, Feed.FeedEntry[]> announcementArrayByGroup = new HashMap<>();
     public static final HashMap<String, Feed.FeedEntry[]> announcementArrayByTerm = new HashMap<>();
     public static final HashMap<String, Feed.FeedEntry[]> announcementArrayByUser = new HashMap<>();
-    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> nestedAnnouncementMapA = new HashMap<>();
-    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> nestedAnnouncementMapB = new HashMap<>();
-    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> nestedAnnouncementMapC = new HashMap<>();
-    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> nestedAnnouncementMapD = new HashMap<>();
+    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> groupedNewsByTitle = new HashMap<>();
+    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> groupedVideosByTitle = new HashMap<>();
+    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> groupedSportsNewsByTitle = new HashMap<>();
+    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> groupedRssEntriesByTitle = new HashMap<>();
 
     // Per-filter lists by section or calendar URL
     public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsBySection = new HashMap<>();

@@ -425,9 +425,9 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
             // on an empty result any stale entry is removed so the next creation fetches again.
             String key = "All-"+videoItem.getString("title");
             if (videos != null && videos.length > 0) {
-                PushNotificationStateStore.nestedAnnouncementMapB.put(key, matchedVideos);
-            } else if (PushNotificationStateStore.nestedAnnouncementMapB.containsKey(key)) {
-                PushNotificationStateStore.nestedAnnouncementMapB.remove(key);
+                PushNotificationStateStore.groupedVideosByTitle.put(key, matchedVideos);
+            } else if (PushNotificationStateStore.groupedVideosByTitle.containsKey(key)) {
+                PushNotificationStateStore.groupedVideosByTitle.remove(key);
             }
             // The store is updated before these checks so results are kept even when the fragment
             // or its view is gone.
@@ -556,9 +556,9 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
             // on an empty result any stale entry is removed so the next creation fetches again.
             String key = "All-"+videoItem.getString("title");
             if (videos != null && videos.length > 0){
-                PushNotificationStateStore.nestedAnnouncementMapB.put(key,matchedVideos);
-            }else if(PushNotificationStateStore.nestedAnnouncementMapB.containsKey(key)){
-                PushNotificationStateStore.nestedAnnouncementMapB.remove(key);
+                PushNotificationStateStore.groupedVideosByTitle.put(key,matchedVideos);
+            }else if(PushNotificationStateStore.groupedVideosByTitle.containsKey(key)){
+                PushNotificationStateStore.groupedVideosByTitle.remove(key);
             }
             // The store is updated first so results are kept even if the fragment was released or
             // its view destroyed.
@@ -694,7 +694,7 @@ public class DashboardVideosFragment extends Fragment implements  View.OnClickLi
                     title = video.getString("title");
                     titles.add(title);
                     String key = "All-"+title;
-                    Map<String, ArrayList<Feed.FeedEntry>> videoMultiMap = PushNotificationStateStore.nestedAnnouncementMapB.get(key);
+                    Map<String, ArrayList<Feed.FeedEntry>> videoMultiMap = PushNotificationStateStore.groupedVideosByTitle.get(key);
                     WeakReference<ProgressTask> ref;
                     ProgressTask task = null;
                     // A previous load stored its entries under "All-" plus the title, so they are

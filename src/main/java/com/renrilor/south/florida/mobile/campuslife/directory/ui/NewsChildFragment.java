@@ -288,10 +288,10 @@ public class NewsChildFragment extends Fragment implements View.OnClickListener 
                         rezArray.length > 0) {
                     // An empty or null result removes the cached entry so the next start fetches
                     // again instead of showing stale groups.
-                    PushNotificationStateStore.nestedAnnouncementMapA.put(NewsChildFragment.this.itemTitle,
+                    PushNotificationStateStore.groupedNewsByTitle.put(NewsChildFragment.this.itemTitle,
                             newsByCategory);
                 } else {
-                    PushNotificationStateStore.nestedAnnouncementMapA.remove(NewsChildFragment.this.itemTitle);
+                    PushNotificationStateStore.groupedNewsByTitle.remove(NewsChildFragment.this.itemTitle);
                 }
                 if (fragmentRef.get() != null) {
 
@@ -358,9 +358,9 @@ public class NewsChildFragment extends Fragment implements View.OnClickListener 
         protected void showResults(FeedEntry[] rezArray) {
             if (NewsChildFragment.this.getActivity() != null && NewsChildFragment.this.isAdded()) {
                 if (rezArray != null && rezArray.length > 0) {
-                    PushNotificationStateStore.nestedAnnouncementMapA.put(NewsChildFragment.this.itemTitle, newsByCategory);
+                    PushNotificationStateStore.groupedNewsByTitle.put(NewsChildFragment.this.itemTitle, newsByCategory);
                 } else {
-                    PushNotificationStateStore.nestedAnnouncementMapA.remove(NewsChildFragment.this.itemTitle);
+                    PushNotificationStateStore.groupedNewsByTitle.remove(NewsChildFragment.this.itemTitle);
                 }
                 if (fragmentRef.get() != null && fragmentRef.get().isAdded()) {
                     View tabView = fragmentRef.get().getView();
@@ -555,7 +555,7 @@ public class NewsChildFragment extends Fragment implements View.OnClickListener 
         // Grouped news cached under the item title lets a recreated fragment fill the list at once
         // without refetching; the cached task entry is then dropped because its result is already
         // in hand.
-        Map<String, ArrayList<FeedEntry>> groupedNews = PushNotificationStateStore.nestedAnnouncementMapA.get(this.itemTitle);
+        Map<String, ArrayList<FeedEntry>> groupedNews = PushNotificationStateStore.groupedNewsByTitle.get(this.itemTitle);
 
         if (groupedNews != null) {
             //we already have feed data, fill it to listView

@@ -40,7 +40,7 @@ public class NewsScreen extends FragmentActivity implements View.OnClickListener
 	 * Reload the news
      */
 	public void reloadNews(){
-		PushNotificationStateStore.nestedAnnouncementMapA.clear();
+		PushNotificationStateStore.groupedNewsByTitle.clear();
 		removeNewsFragment();
 		showNewsFragment(true);
 	}

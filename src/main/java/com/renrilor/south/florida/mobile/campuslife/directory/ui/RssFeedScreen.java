@@ -45,7 +45,7 @@ public class RssFeedScreen extends FragmentActivity implements OnClickListener {
     }
 
     public void refresh() {
-        PushNotificationStateStore.nestedAnnouncementMapD.clear();
+        PushNotificationStateStore.groupedRssEntriesByTitle.clear();
 
         removeFragment();
         addFragment(true);

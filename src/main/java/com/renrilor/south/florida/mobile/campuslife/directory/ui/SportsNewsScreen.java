@@ -44,7 +44,7 @@ public class SportsNewsScreen extends FragmentActivity implements
 	public void reloadSports() {
 		// The cache is cleared before the fragment is rebuilt, so the new fragment created with
 		// clear=true does not reuse old data.
-		PushNotificationStateStore.nestedAnnouncementMapC.clear();
+		PushNotificationStateStore.groupedSportsNewsByTitle.clear();
 		removeSportsFragment();
 		addSportsFragment(true);
 	}

@@ -185,7 +185,7 @@ public class VideosNewsChildFragment extends Fragment implements View.OnClickLis
 		imageLoader = (ImageLoader) getParentFragment();
 		// A cached grouping for this title skips the network load entirely; refreshNews on the
 		// screen clears this map to force a reload.
-		Map<String, ArrayList<Feed.FeedEntry>> nestedEntries = PushNotificationStateStore.nestedAnnouncementMapB.get(title);
+		Map<String, ArrayList<Feed.FeedEntry>> nestedEntries = PushNotificationStateStore.groupedVideosByTitle.get(title);
 
 		if (nestedEntries == null) {
 			ProgressTask task = null;
@@ -492,9 +492,9 @@ public class VideosNewsChildFragment extends Fragment implements View.OnClickLis
 			// next visit loads again.
 			if (getActivity() != null && isAdded()) {
 				if (entries != null && entries.length > 0) {
-					PushNotificationStateStore.nestedAnnouncementMapB.put(title, groupedEntries);
+					PushNotificationStateStore.groupedVideosByTitle.put(title, groupedEntries);
 				} else {
-					PushNotificationStateStore.nestedAnnouncementMapB.remove(title);
+					PushNotificationStateStore.groupedVideosByTitle.remove(title);
 				}
 				if (fragmentRef.get() != null) {
 					View view = fragmentRef.get().getView();
@@ -560,9 +560,9 @@ public class VideosNewsChildFragment extends Fragment implements View.OnClickLis
 		protected void onFeedLoaded(Feed.FeedEntry[] items) {
 			if (getActivity() != null && isAdded()) {
 				if (items != null && items.length > 0) {
-					PushNotificationStateStore.nestedAnnouncementMapB.put(title, groupedEntries);
+					PushNotificationStateStore.groupedVideosByTitle.put(title, groupedEntries);
 				} else {
-					PushNotificationStateStore.nestedAnnouncementMapB.remove(title);
+					PushNotificationStateStore.groupedVideosByTitle.remove(title);
 				}
 
 				if (fragmentRef.get() != null) {

@@ -28,7 +28,7 @@ public class VideosNewsScreen extends FragmentActivity implements View.OnClickLi
 	public void refreshNews() {
 		// Clearing the shared cache first makes the new child fragments fetch again instead of
 		// reusing cached groups.
-		PushNotificationStateStore.nestedAnnouncementMapB.clear();
+		PushNotificationStateStore.groupedVideosByTitle.clear();
 		removeFragment();
 		// true is passed down so loads bypass cached feed data.
 		addFragment(true);

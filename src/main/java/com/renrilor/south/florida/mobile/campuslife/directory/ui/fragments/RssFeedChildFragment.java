@@ -273,9 +273,9 @@ public class RssFeedChildFragment extends Fragment implements View.OnClickListen
         protected void onFeedLoaded(Feed.FeedEntry[] results) {
             if (RssFeedChildFragment.this.getActivity() != null && RssFeedChildFragment.this.isAdded() ) {
                 if (results != null && results.length > 0) {
-                    PushNotificationStateStore.nestedAnnouncementMapD.put(RssFeedChildFragment.this.feedTitle, this.groups);
+                    PushNotificationStateStore.groupedRssEntriesByTitle.put(RssFeedChildFragment.this.feedTitle, this.groups);
                 } else {
-                    PushNotificationStateStore.nestedAnnouncementMapD.remove(RssFeedChildFragment.this.feedTitle);
+                    PushNotificationStateStore.groupedRssEntriesByTitle.remove(RssFeedChildFragment.this.feedTitle);
                 }
 
                 View view = null;
@@ -330,9 +330,9 @@ public class RssFeedChildFragment extends Fragment implements View.OnClickListen
         protected void onFeedLoaded(Feed.FeedEntry[] results) {
             if (RssFeedChildFragment.this.getActivity() != null && RssFeedChildFragment.this.isAdded() ) {
                 if (results != null && results.length > 0) {
-                    PushNotificationStateStore.nestedAnnouncementMapD.put(RssFeedChildFragment.this.feedTitle, cache);
+                    PushNotificationStateStore.groupedRssEntriesByTitle.put(RssFeedChildFragment.this.feedTitle, cache);
                 } else {
-                    PushNotificationStateStore.nestedAnnouncementMapD.remove(RssFeedChildFragment.this.feedTitle);
+                    PushNotificationStateStore.groupedRssEntriesByTitle.remove(RssFeedChildFragment.this.feedTitle);
                 }
 
                 View view = null;
@@ -549,7 +549,7 @@ public class RssFeedChildFragment extends Fragment implements View.OnClickListen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Map<String, ArrayList<Feed.FeedEntry>> cache = PushNotificationStateStore.nestedAnnouncementMapD.get(this.feedTitle);
+        Map<String, ArrayList<Feed.FeedEntry>> cache = PushNotificationStateStore.groupedRssEntriesByTitle.get(this.feedTitle);
         if (cache != null) {
             ((ExpandableListView)getView().findViewById(android.R.id.list)).setAdapter(new ExpandableFeedAdapter(this.getActivity(), cache, drawableId));
             expandAllGroups();

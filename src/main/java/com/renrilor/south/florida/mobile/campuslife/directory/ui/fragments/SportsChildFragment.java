@@ -208,9 +208,9 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 				if (null != items && items.length > 0) {
 					// A non-empty result is cached under the tab title so onActivityCreated can
 					// rebuild the list without reloading; an empty one clears the cache.
-					PushNotificationStateStore.nestedAnnouncementMapC.put(itemTitle, groupedItems);
+					PushNotificationStateStore.groupedSportsNewsByTitle.put(itemTitle, groupedItems);
 				} else {
-					PushNotificationStateStore.nestedAnnouncementMapC.remove(itemTitle);
+					PushNotificationStateStore.groupedSportsNewsByTitle.remove(itemTitle);
 				}
 				if (fragmentRef.get() != null) {
 					View rootView = fragmentRef.get().getView();
@@ -265,9 +265,9 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 		protected void showEntries(Feed.FeedEntry[] items) {
 			if (getActivity() != null && isAdded()) {
 				if (null != items && items.length > 0) {
-					PushNotificationStateStore.nestedAnnouncementMapC.put(itemTitle, groupedItems);
+					PushNotificationStateStore.groupedSportsNewsByTitle.put(itemTitle, groupedItems);
 				} else {
-					PushNotificationStateStore.nestedAnnouncementMapC.remove(itemTitle);
+					PushNotificationStateStore.groupedSportsNewsByTitle.remove(itemTitle);
 				}
 				if (fragmentRef.get() != null) {
 					View rootView = fragmentRef.get().getView();
@@ -495,7 +495,7 @@ public class SportsChildFragment extends Fragment implements View.OnClickListene
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Cached grouped entries for this title skip loading and drop any cached task for the URL.
-		Map<String, ArrayList<Feed.FeedEntry>> adapterData = PushNotificationStateStore.nestedAnnouncementMapC.get(itemTitle);
+		Map<String, ArrayList<Feed.FeedEntry>> adapterData = PushNotificationStateStore.groupedSportsNewsByTitle.get(itemTitle);
 		if (adapterData != null) {
 			ExpandableListView listView = ((ExpandableListView) getView().findViewById(android.R.id.list));
 			listView.setAdapter(new ExpandableNewsAdapter(getActivity(), adapterData, getActivity().getIntent().getIntExtra("com.dub.app.icon_id", -1)));

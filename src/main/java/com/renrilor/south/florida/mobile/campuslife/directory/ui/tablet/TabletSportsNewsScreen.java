@@ -97,7 +97,7 @@ public class TabletSportsNewsScreen extends AbstractScreen
         if (fresh) {
             // A fresh load empties the shared per-title cache first. Every visible feed then
             // misses the cache check below and is requested again.
-            PushNotificationStateStore.nestedAnnouncementMapC.clear();
+            PushNotificationStateStore.groupedSportsNewsByTitle.clear();
             PushNotificationStateStore.announcementArrayByCourse.clear();
             adapter.clear();
             imageLoader.clearCacheAsync();
