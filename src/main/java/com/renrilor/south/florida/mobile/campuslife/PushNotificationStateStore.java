@@ -291,14 +291,14 @@ public class PushNotificationStateStore {
     public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> todayEventsByUrl = new HashMap<>();
     public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> thisWeekEventsByUrl = new HashMap<>();
     public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> weekendEventsByUrl = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankOne = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankTwo = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankThree = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankFour = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankFive = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankSix = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankSeven = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankEight = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentListFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> coursesListFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentScListFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentClassesListFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentCoreqListFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentDetailsFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentSwapListFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentCoreqFields = new HashMap<>();
 
     // Stored values (PropertyStore)
 

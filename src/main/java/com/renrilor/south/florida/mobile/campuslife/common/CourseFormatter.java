@@ -993,23 +993,23 @@ public class CourseFormatter {
 			//Initialize the map to store the fields
 			Map<Integer, ArrayList<ListField>> notificationFieldMap = null;
 			if ( id == R.raw.enrollment_list ) {
-				if ( !(PushNotificationStateStore.notificationsRankOne.isEmpty()) ) return;
+				if ( !(PushNotificationStateStore.enrollmentListFields.isEmpty()) ) return;
 				// A missing, zero or unparsable list_fields count leaves the map empty, so a later
 				// call will try loading it again.
 				if ( fields <= 0 ) return;
-				notificationFieldMap = PushNotificationStateStore.notificationsRankOne;
+				notificationFieldMap = PushNotificationStateStore.enrollmentListFields;
 			}
 
 			else if ( id == R.raw.enrollment_details ) {
-				if ( !(PushNotificationStateStore.notificationsRankSix.isEmpty()) ) return;
+				if ( !(PushNotificationStateStore.enrollmentDetailsFields.isEmpty()) ) return;
 				if ( fields <= 0 ) return;
-				notificationFieldMap = PushNotificationStateStore.notificationsRankSix;
+				notificationFieldMap = PushNotificationStateStore.enrollmentDetailsFields;
 			}
 			
 			else if ( id == R.raw.courses_list) {
-				if ( !(PushNotificationStateStore.notificationsRankTwo.isEmpty())) return;
+				if ( !(PushNotificationStateStore.coursesListFields.isEmpty())) return;
 				if ( fields <= 0) return;
-				notificationFieldMap = PushNotificationStateStore.notificationsRankTwo;
+				notificationFieldMap = PushNotificationStateStore.coursesListFields;
 			}
 			
 			else {
@@ -1435,39 +1435,39 @@ public class CourseFormatter {
 				//Initialize the map to store the fields
 				Map<Integer, ArrayList<ListField>> notificationFieldMap = null;
 				if ( "enrollment_list".equalsIgnoreCase(sname) ) {
-					if ( !(PushNotificationStateStore.notificationsRankOne.isEmpty()) ) return;
+					if ( !(PushNotificationStateStore.enrollmentListFields.isEmpty()) ) return;
 					if ( fields <= 0 ) return;
-					notificationFieldMap = PushNotificationStateStore.notificationsRankOne;
+					notificationFieldMap = PushNotificationStateStore.enrollmentListFields;
 				}
 				else if ( "enrollment_sc_list".equalsIgnoreCase(sname) ) {
-					if ( !(PushNotificationStateStore.notificationsRankThree.isEmpty() )) return;
+					if ( !(PushNotificationStateStore.enrollmentScListFields.isEmpty() )) return;
 					if ( fields <= 0) return;
-					notificationFieldMap = PushNotificationStateStore.notificationsRankThree;
+					notificationFieldMap = PushNotificationStateStore.enrollmentScListFields;
 				}
 				else if ( "enrollment_classes_list".equalsIgnoreCase(sname) ) {
-					if ( !(PushNotificationStateStore.notificationsRankFour.isEmpty() )) return;
+					if ( !(PushNotificationStateStore.enrollmentClassesListFields.isEmpty() )) return;
 					if ( fields <= 0) return;
-					notificationFieldMap = PushNotificationStateStore.notificationsRankFour;
+					notificationFieldMap = PushNotificationStateStore.enrollmentClassesListFields;
 				}
 				else if ( "enrollment_coreq_list".equalsIgnoreCase(sname) ) {
-					if ( !(PushNotificationStateStore.notificationsRankFive.isEmpty() )) return;
+					if ( !(PushNotificationStateStore.enrollmentCoreqListFields.isEmpty() )) return;
 					if ( fields <= 0) return;
-					notificationFieldMap = PushNotificationStateStore.notificationsRankFive;
+					notificationFieldMap = PushNotificationStateStore.enrollmentCoreqListFields;
 				}
 				else if ( "enrollment_details".equalsIgnoreCase(sname) ) {
-					if ( !(PushNotificationStateStore.notificationsRankSix.isEmpty() )) return;
+					if ( !(PushNotificationStateStore.enrollmentDetailsFields.isEmpty() )) return;
 					if ( fields <= 0) return;
-					notificationFieldMap = PushNotificationStateStore.notificationsRankSix;
+					notificationFieldMap = PushNotificationStateStore.enrollmentDetailsFields;
 				}
 				else if ( "enrollment_swap_list".equalsIgnoreCase(sname) ) {
-					if ( !(PushNotificationStateStore.notificationsRankSeven.isEmpty() )) return;
+					if ( !(PushNotificationStateStore.enrollmentSwapListFields.isEmpty() )) return;
 					if ( fields <= 0) return;
-					notificationFieldMap = PushNotificationStateStore.notificationsRankSeven;
+					notificationFieldMap = PushNotificationStateStore.enrollmentSwapListFields;
 				}
 				else if ( "enrollment_coreq".equalsIgnoreCase(sname) ) {
-					if ( !(PushNotificationStateStore.notificationsRankEight.isEmpty() )) return;
+					if ( !(PushNotificationStateStore.enrollmentCoreqFields.isEmpty() )) return;
 					if ( fields <= 0) return;
-					notificationFieldMap = PushNotificationStateStore.notificationsRankEight;
+					notificationFieldMap = PushNotificationStateStore.enrollmentCoreqFields;
 				}
 				else {
 					return;
@@ -1906,18 +1906,18 @@ public class CourseFormatter {
 	public static Map<Integer, ArrayList<ListField>> findListFields(Context context, int id) {
 		
 		if ( id == R.raw.enrollment_list ) {
-			if ( !(PushNotificationStateStore.notificationsRankOne.isEmpty()) ) 
-				return PushNotificationStateStore.notificationsRankOne;
+			if ( !(PushNotificationStateStore.enrollmentListFields.isEmpty()) ) 
+				return PushNotificationStateStore.enrollmentListFields;
 		}
 
 		else if ( id == R.raw.courses_list) {
-			if ( !(PushNotificationStateStore.notificationsRankTwo.isEmpty())) 
-				return PushNotificationStateStore.notificationsRankTwo;
+			if ( !(PushNotificationStateStore.coursesListFields.isEmpty())) 
+				return PushNotificationStateStore.coursesListFields;
 		}
 		
 		else if ( id == R.raw.enrollment_details ) {
-			if ( !(PushNotificationStateStore.notificationsRankSix.isEmpty()) ) 
-				return PushNotificationStateStore.notificationsRankSix;
+			if ( !(PushNotificationStateStore.enrollmentDetailsFields.isEmpty()) ) 
+				return PushNotificationStateStore.enrollmentDetailsFields;
 		}
 		
 		return null;
@@ -1930,36 +1930,36 @@ public class CourseFormatter {
 	public static Map<Integer, ArrayList<ListField>> findListFieldsByName(Context context, String sname) {
 		try {
 			if ( "enrollment_list".equalsIgnoreCase(sname)) {
-				if ( !(PushNotificationStateStore.notificationsRankOne.isEmpty()) ) 
-					return PushNotificationStateStore.notificationsRankOne;
+				if ( !(PushNotificationStateStore.enrollmentListFields.isEmpty()) ) 
+					return PushNotificationStateStore.enrollmentListFields;
 			}
 			else if ( "courses_list".equalsIgnoreCase(sname) ) {
-				if ( !(PushNotificationStateStore.notificationsRankTwo.isEmpty() )) 
-					return PushNotificationStateStore.notificationsRankTwo;
+				if ( !(PushNotificationStateStore.coursesListFields.isEmpty() )) 
+					return PushNotificationStateStore.coursesListFields;
 			}
 			else if ( "enrollment_sc_list".equalsIgnoreCase(sname) ) {
-				if ( !(PushNotificationStateStore.notificationsRankThree.isEmpty() )) 
-					return PushNotificationStateStore.notificationsRankThree;
+				if ( !(PushNotificationStateStore.enrollmentScListFields.isEmpty() )) 
+					return PushNotificationStateStore.enrollmentScListFields;
 			}
 			else if ( "enrollment_classes_list".equalsIgnoreCase(sname) ) {
-				if ( !(PushNotificationStateStore.notificationsRankFour.isEmpty() )) 
-					return PushNotificationStateStore.notificationsRankFour;
+				if ( !(PushNotificationStateStore.enrollmentClassesListFields.isEmpty() )) 
+					return PushNotificationStateStore.enrollmentClassesListFields;
 			}
 			else if ( "enrollment_coreq_list".equalsIgnoreCase(sname) ) {
-				if ( !(PushNotificationStateStore.notificationsRankFive.isEmpty() )) 
-					return PushNotificationStateStore.notificationsRankFive;
+				if ( !(PushNotificationStateStore.enrollmentCoreqListFields.isEmpty() )) 
+					return PushNotificationStateStore.enrollmentCoreqListFields;
 			}
 			else if ( "enrollment_details".equalsIgnoreCase(sname) ) {
-				if ( !(PushNotificationStateStore.notificationsRankSix.isEmpty() )) 
-					return PushNotificationStateStore.notificationsRankSix;
+				if ( !(PushNotificationStateStore.enrollmentDetailsFields.isEmpty() )) 
+					return PushNotificationStateStore.enrollmentDetailsFields;
 			}
 			else if ( "enrollment_swap_list".equalsIgnoreCase(sname) ) {
-				if ( !(PushNotificationStateStore.notificationsRankSeven.isEmpty() )) 
-					return PushNotificationStateStore.notificationsRankSeven;
+				if ( !(PushNotificationStateStore.enrollmentSwapListFields.isEmpty() )) 
+					return PushNotificationStateStore.enrollmentSwapListFields;
 			}
 			else if ( "enrollment_coreq".equalsIgnoreCase(sname) ) {
-				if ( !(PushNotificationStateStore.notificationsRankEight.isEmpty() )) 
-					return PushNotificationStateStore.notificationsRankEight;
+				if ( !(PushNotificationStateStore.enrollmentCoreqFields.isEmpty() )) 
+					return PushNotificationStateStore.enrollmentCoreqFields;
 			}
 		}
 		catch( Exception exc ) {
