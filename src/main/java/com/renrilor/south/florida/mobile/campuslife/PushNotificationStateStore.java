@@ -202,7 +202,7 @@ public class PushNotificationStateStore {
     public static final ArrayList<Feed.FeedEntry> selectedAnnouncements = new ArrayList<>();
     public static final ArrayList<GradeList.Grade> itemSelections = new ArrayList<>();
     public static final ArrayList<Assignments.Assignment> pendingContentItems = new ArrayList<>();
-    public static final ArrayList<Photos.Photo> gradeSelections = new ArrayList<>();
+    public static final ArrayList<Photos.Photo> galleryPhotos = new ArrayList<>();
     public static final ArrayList<Planner.PlannerItem> pendingIdentities = new ArrayList<>();
     public static final ArrayList<Terms.Term> terms = new ArrayList<>();
     public static final ArrayList<Terms.Term> requestBackup = new ArrayList<>();

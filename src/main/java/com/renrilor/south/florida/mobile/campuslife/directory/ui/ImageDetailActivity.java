@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Full-screen pager over the shared photo list in PushNotificationStateStore.gradeSelections; the
+ * Full-screen pager over the shared photo list in PushNotificationStateStore.galleryPhotos; the
  * grid screen fills that list and passes the start position as "com.dub.app.index".
  */
 public class ImageDetailActivity extends FragmentActivity {
@@ -193,7 +193,7 @@ public class ImageDetailActivity extends FragmentActivity {
 		imageLoader.setFadeIn(false);
 
 		// Set up the pager and its adapter
-		pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), PushNotificationStateStore.gradeSelections);
+		pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), PushNotificationStateStore.galleryPhotos);
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
 		pager.setPageMargin((int)getResources().getDimension(R.dimen.image_detail_pager_margin));

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Thumbnail grid over the shared gradeSelections list; a tap opens ImageDetailActivity at the same
+ * Thumbnail grid over the shared galleryPhotos list; a tap opens ImageDetailActivity at the same
  * index.
  */
 public class ImageGridFragment extends Fragment implements AdapterView.OnItemClickListener {
@@ -81,7 +81,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 		progressBar = (ProgressBar) (getActivity().findViewById(R.id.header_progress_id));
     	// Skips the fetch when photos are already in memory, for example after returning from the
     	// detail view.
-    	if (PushNotificationStateStore.gradeSelections.isEmpty()) {
+    	if (PushNotificationStateStore.galleryPhotos.isEmpty()) {
     			loadImages(false);
     	}
     }
@@ -293,7 +293,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
          * appear on the next refresh.
          */
         public void notifyDataSetChanged() {
-        	items = PushNotificationStateStore.gradeSelections;
+        	items = PushNotificationStateStore.galleryPhotos;
         	super.notifyDataSetChanged();
         }
     }
@@ -321,8 +321,8 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
             if (photos != null) {
             	// The shared list is changed in place, so the detail pager's adapter sees the new
             	// photos too.
-            	PushNotificationStateStore.gradeSelections.clear();
-        	    PushNotificationStateStore.gradeSelections.addAll(Arrays.asList(photos));
+            	PushNotificationStateStore.galleryPhotos.clear();
+        	    PushNotificationStateStore.galleryPhotos.addAll(Arrays.asList(photos));
         	    adapter.notifyDataSetChanged();
             }
 		}
