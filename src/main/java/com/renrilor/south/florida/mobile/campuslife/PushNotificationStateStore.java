@@ -163,7 +163,7 @@ public class PushNotificationStateStore {
     public static EnrollmentList.Enrollment firstDownloadTask;
     public static EnrollmentList.Enrollment secondDownloadTask;
     public static EnrollmentList.Enrollment selectedEnrollment;
-    public static DirectoryResults.DirectoryEntry gradeSetting;
+    public static DirectoryResults.DirectoryEntry contactToShow;
     public static DirectoryResults.DirectoryEntry selectedDirectoryEntry;
     public static DirectoryResults.DirectoryEntry selectedContact;
     public static DirectoryResults directoryResults;

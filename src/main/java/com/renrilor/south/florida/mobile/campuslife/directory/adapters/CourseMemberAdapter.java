@@ -17,10 +17,10 @@ public class CourseMemberAdapter extends CourseRowAdapter<DirectoryResults.Direc
         super(context, fragment);
     }
 
-    /** The selected member is also the person the roster's details show (gradeSetting). */
+    /** The selected member is also the person the roster's details show (contactToShow). */
     @Override
     public void setSelectedPosition(int selectedPosition) {
-        PushNotificationStateStore.gradeSetting = getItemAt(selectedPosition);
+        PushNotificationStateStore.contactToShow = getItemAt(selectedPosition);
         super.setSelectedPosition(selectedPosition);
     }
 

@@ -404,7 +404,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                     table.put("UserName", CommonUtils.isBlank(entry.getUserName()) ? "" : entry.getUserName());
                     // DirectoryDetailScreen reads the contact from this static field, so it must
                     // be set before the intent starts.
-                    PushNotificationStateStore.gradeSetting = new DirectoryResults.DirectoryEntry(table);
+                    PushNotificationStateStore.contactToShow = new DirectoryResults.DirectoryEntry(table);
                     Intent intent = new Intent(this, DirectoryDetailScreen.class);
                     intent.putExtra("com.dub.app.banner_title", getString(R.string.contact_detail));
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -662,8 +662,8 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                     Analytics.getInstance().trackScreen(Analytics.DISCUSSION_DETAILS);
                 }
             }
-            if (actionType == 0 && PushNotificationStateStore.gradeSetting != null) {
-                String isFaculty = PushNotificationStateStore.gradeSetting.getString("isFaculty");
+            if (actionType == 0 && PushNotificationStateStore.contactToShow != null) {
+                String isFaculty = PushNotificationStateStore.contactToShow.getString("isFaculty");
                 // The title is "faculty" only when isFaculty is "true" in any case. A blank or
                 // other value gives "student".
                 String title = !CommonUtils.isBlank(isFaculty) && "true".equalsIgnoreCase(isFaculty) ? getString(R.string.faculty_string) : getString(R.string.student_string);

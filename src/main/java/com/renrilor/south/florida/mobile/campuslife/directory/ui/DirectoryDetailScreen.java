@@ -1361,8 +1361,8 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         // Preconfiguration.
         //----------------------------------------------------------------------
 
-        contact = PushNotificationStateStore.gradeSetting;
-        // The screen depends on a contact placed in PushNotificationStateStore.gradeSetting before launch. Without
+        contact = PushNotificationStateStore.contactToShow;
+        // The screen depends on a contact placed in PushNotificationStateStore.contactToShow before launch. Without
         // one, the activity closes at once, before any header or listener is set up.
         if (contact == null){
         	finish();

@@ -446,7 +446,7 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
             case R.id.list_item_id:
                selectedContact = null;
                // The tapped contact is stored globally before openContactDetail is called.
-               PushNotificationStateStore.gradeSetting = (DirectoryResults.DirectoryEntry) ((View) v.getParent()).getTag();
+               PushNotificationStateStore.contactToShow = (DirectoryResults.DirectoryEntry) ((View) v.getParent()).getTag();
                ((Integer) ((View) v.getParent()).getTag(R.id.COUNTER)).intValue();
                if (!TabletHelper.isTablet(getActivity()) && adapter != null)
                   adapter.notifyDataSetChanged();

@@ -489,7 +489,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
 
         try {
             // Details open only while a selected contact is set; otherwise the tap does nothing.
-            if (PushNotificationStateStore.gradeSetting != null) {
+            if (PushNotificationStateStore.contactToShow != null) {
 
                 // Create new intent for the DirectoryDetailScreen of the class
                 Intent contactDetailIntent = new Intent(this, DirectoryDetailScreen.class);

@@ -163,7 +163,7 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
 					selectedEntry = null;
 					// The tapped entry is published through the shared store before the detail
 					// screen is opened, so the detail screen reads it from there.
-					PushNotificationStateStore.gradeSetting = (DirectoryEntry) ((View)view.getParent()).getTag();
+					PushNotificationStateStore.contactToShow = (DirectoryEntry) ((View)view.getParent()).getTag();
 					int position = Integer.valueOf((Integer)((View)view.getParent()).getTag(R.id.COUNTER));
 					
 					if(!TabletHelper.isTablet(MyContactsDirectoryFragment.this.getActivity())) {
@@ -174,7 +174,7 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
 						MyContactsDirectoryFragment.this.getListView().setItemChecked(position, true);
 					}
 					
-					String category = PushNotificationStateStore.gradeSetting.getString("category");
+					String category = PushNotificationStateStore.contactToShow.getString("category");
 					// With no scope the detail is opened under the generic contact-detail title. A
 					// primary advisor entry is normalised to the resource's own spelling of the
 					// label.

@@ -115,7 +115,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
                 adapter.setSelectedPosition(position);
             }
             else {
-                PushNotificationStateStore.gradeSetting = null;
+                PushNotificationStateStore.contactToShow = null;
             }
             notifyTabletScreen();
         }
@@ -169,7 +169,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
 
         if (getActivity() instanceof TabletCoursesScreen) {
             ((TabletCoursesScreen) getActivity())
-                    .onContactChanged(PushNotificationStateStore.gradeSetting, 0);
+                    .onContactChanged(PushNotificationStateStore.contactToShow, 0);
         }
     }
 
@@ -392,7 +392,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
         if (getActivity() instanceof CoursesDetailScreen) {
             adapter.setSelectedPosition(position);
             adapter.notifyDataSetChanged();
-            host.onItemAction(PushNotificationStateStore.gradeSetting, 0);
+            host.onItemAction(PushNotificationStateStore.contactToShow, 0);
 
         }
         else if (getActivity() instanceof TabletCoursesScreen) {

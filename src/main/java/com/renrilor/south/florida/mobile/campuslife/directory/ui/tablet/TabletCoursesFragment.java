@@ -124,7 +124,7 @@ public class TabletCoursesFragment extends Fragment  {
 			// This is a separate if, not an else-if, so it is checked even after the type 1 or
 			// type 4 branch above has run, though at most one can match a given type.
 			if (getSelectedPosition() == type && type == 0) {
-				PushNotificationStateStore.gradeSetting = null;
+				PushNotificationStateStore.contactToShow = null;
 				TabletDirectoryDetailsFragment directoryFragment = (TabletDirectoryDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletDirectoryDetailsFragment");
 	            if (directoryFragment == null) {
 	                replaceDetailsFragment("TabletDirectoryDetailsFragment");
@@ -226,9 +226,9 @@ public class TabletCoursesFragment extends Fragment  {
 	        	
 	        } else if (getSelectedPosition() == type && type == 0) {
 				TabletDirectoryDetailsFragment directoryFragment = null;
-	            // A contact tap shows the person the roster stored in gradeSetting; the object
+	            // A contact tap shows the person the roster stored in contactToShow; the object
 	            // argument is not used for type 0.
-	            if (PushNotificationStateStore.gradeSetting != null) {
+	            if (PushNotificationStateStore.contactToShow != null) {
 	            	directoryFragment = (TabletDirectoryDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletDirectoryDetailsFragment");
 	                if (directoryFragment == null) {
 	                	replaceDetailsFragment("TabletDirectoryDetailsFragment");

@@ -1496,7 +1496,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
                     dict.put("UserName", entry.getUserName());
 
                     // Store the directory entry.
-                    PushNotificationStateStore.gradeSetting =
+                    PushNotificationStateStore.contactToShow =
                             new DirectoryResults.DirectoryEntry(dict);
 
                     Intent intent = new Intent(getActivity(), DirectoryDetailScreen.class);

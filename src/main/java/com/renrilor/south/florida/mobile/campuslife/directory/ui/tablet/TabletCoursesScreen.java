@@ -1518,7 +1518,7 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
     @Override
     public void onContactChanged(DirectoryEntry entry, int listPosition) {
         try {
-            PushNotificationStateStore.gradeSetting = entry;
+            PushNotificationStateStore.contactToShow = entry;
             forwardSelection(entry, 0);
         } catch (Exception error) {
             ThrowableExtension.printStackTrace(error);

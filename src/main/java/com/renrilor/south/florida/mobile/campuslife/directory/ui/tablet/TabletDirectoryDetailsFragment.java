@@ -81,7 +81,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Detail pane for one directory entry on the tablet layout. It shows the entry's own fields at
  * once, loads the full profile from the server, and fills in the company, phone, address, email
- * and note sections. The entry to show is read from PushNotificationStateStore.gradeSetting, so
+ * and note sections. The entry to show is read from PushNotificationStateStore.contactToShow, so
  * callers must set that field before showContact or onActivityCreated runs.
  */
 public class TabletDirectoryDetailsFragment extends Fragment implements View.OnClickListener, ContactListFragment {
@@ -1179,12 +1179,12 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
     }
 
     /**
-     * Shows the entry now held in PushNotificationStateStore.gradeSetting. It returns early,
+     * Shows the entry now held in PushNotificationStateStore.contactToShow. It returns early,
      * hiding everything, when there is no entry. The scoping
      * field is used only for the "contact_detail" view type.
      */
     public void showContact(boolean activateContacts, boolean showPhoto, String detailView) {
-        entry = PushNotificationStateStore.gradeSetting;
+        entry = PushNotificationStateStore.contactToShow;
         this.activateContacts = activateContacts;
         this.showPhoto = showPhoto;
         scopingField = detailView.equals("com.dub.app.vanilla.contact_detail") ? PropertyStore.getInstance().getProperty("com.dub.app.directory_search_scoping_field") : null;
@@ -1374,7 +1374,7 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        entry = PushNotificationStateStore.gradeSetting;
+        entry = PushNotificationStateStore.contactToShow;
         serverConfig = ModuleConfig.campusSettings.getResource();
         // Read once here. A later change to accessibility is not picked up.
         accessibilityEnabled = ((AccessibilityManager)getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled();

@@ -47,7 +47,7 @@ public class TabletDirectoryFragment extends Fragment {
 
 	public void showContactSelection(int i) {
 		try {
-			if (PushNotificationStateStore.gradeSetting != null) {
+			if (PushNotificationStateStore.contactToShow != null) {
 				TabletDirectoryDetailsFragment viewer = (TabletDirectoryDetailsFragment) getChildFragmentManager().findFragmentById(R.id.directory_viewer);
 				if (viewer != null && viewer.isAdded()) {
 					TabletDirectoryListFragment listFragment = (TabletDirectoryListFragment) getChildFragmentManager().findFragmentById(R.id.directory_list);
@@ -73,7 +73,7 @@ public class TabletDirectoryFragment extends Fragment {
 		try {
 			// The selection is cleared before the viewer is checked, so it is cleared even when no
 			// viewer is attached.
-			PushNotificationStateStore.gradeSetting = null;
+			PushNotificationStateStore.contactToShow = null;
 			TabletDirectoryDetailsFragment viewer = (TabletDirectoryDetailsFragment) getChildFragmentManager().findFragmentById(R.id.directory_viewer);
 			if (viewer != null && viewer.isAdded()) {
 				TabletDirectoryListFragment listFragment = (TabletDirectoryListFragment) getChildFragmentManager().findFragmentById(R.id.directory_list);
@@ -82,7 +82,7 @@ public class TabletDirectoryFragment extends Fragment {
 					p = listFragment.getCurrentPosition();
 				}
 				if (p == i) {
-					// With gradeSetting now null, this redraws the viewer for the empty
+					// With contactToShow now null, this redraws the viewer for the empty
 					// selection.
 					viewer.showContact(true, isShowAvatar(), "com.dub.app.vanilla.contact_detail");
 				}

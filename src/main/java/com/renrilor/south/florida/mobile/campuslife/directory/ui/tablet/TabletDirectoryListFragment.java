@@ -327,14 +327,14 @@ public class TabletDirectoryListFragment extends Fragment implements View.OnClic
 
 	/**
 	 * Re-filters a single page with the current search text, normalized to trimmed lower case or
-	 * an empty string. It clears gradeSetting first. An out-of-range page gives null from getItem,
+	 * an empty string. It clears contactToShow first. An out-of-range page gives null from getItem,
 	 * and the cast call then throws; that is caught and only logged.
 	 */
 	public void filterPage(int page_position) {
 
 		try {
 
-			PushNotificationStateStore.gradeSetting = null;
+			PushNotificationStateStore.contactToShow = null;
 
 			if (pagerAdapter != null) {
 

@@ -199,7 +199,7 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
             TabletDirectoryFragment tabletFrag = (TabletDirectoryFragment) fragmentManager.findFragmentByTag(fragmentTag);
             if (tabletFrag != null && tabletFrag.isAdded()) {
                 if (directoryEntry != null) {
-                    PushNotificationStateStore.gradeSetting = directoryEntry;
+                    PushNotificationStateStore.contactToShow = directoryEntry;
                     tabletFrag.showContactSelection(position);
                 } else {
                     tabletFrag.clearContactSelection(position);
