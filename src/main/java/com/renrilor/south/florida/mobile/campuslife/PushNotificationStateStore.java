@@ -155,10 +155,10 @@ public class PushNotificationStateStore {
     public static Discussions.Discussion selectedDiscussionThread;
     public static Classes.ClassEntry selectedClass;
     public static Classes.ClassEntry tokenResult;
-    public static Classes.ClassEntry firstTokenRequest;
-    public static Classes.ClassEntry secondTokenRequest;
-    public static Classes.ClassEntry thirdTokenRequest;
-    public static Classes.ClassEntry fourthTokenRequest;
+    public static Classes.ClassEntry classToSwapOut;
+    public static Classes.ClassEntry relatedClassToSwapOut;
+    public static Classes.ClassEntry classToSwapIn;
+    public static Classes.ClassEntry swapCoReqClass;
     public static EnrollmentList.Enrollment selectedEnrollmentEntry;
     public static EnrollmentList.Enrollment firstDownloadTask;
     public static EnrollmentList.Enrollment secondDownloadTask;

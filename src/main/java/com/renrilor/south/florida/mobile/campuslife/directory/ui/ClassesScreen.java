@@ -1854,7 +1854,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 		try {
 			if (null != PushNotificationStateStore.selectedClass) {				
 				// The chosen class is saved before branching so the swap screens can read it.
-				PushNotificationStateStore.thirdTokenRequest = PushNotificationStateStore.selectedClass;
+				PushNotificationStateStore.classToSwapIn = PushNotificationStateStore.selectedClass;
 
 				boolean hasRelatedEnrollClass = false;
 				boolean hasClass = false;

@@ -143,7 +143,7 @@ public class SwapClassesScreen
                     if (selectedClass != null) {
                         // The chosen class is handed to the next screen through the shared store,
                         // not the intent; no intent is built unless selectedTerm is set.
-                        PushNotificationStateStore.firstTokenRequest = selectedClass;
+                        PushNotificationStateStore.classToSwapOut = selectedClass;
                         if (PushNotificationStateStore.selectedTerm != null) {
                             intent = new Intent(this, EnrollmentSearchScreen.class);
                             intent.putExtra("com.dub.app.banner_title", getString(R.string.enrollment_search_title));
@@ -159,7 +159,7 @@ public class SwapClassesScreen
                 if (!isActive()) {
                     if (selectedClass != null) {
 
-                        PushNotificationStateStore.firstTokenRequest = selectedClass;
+                        PushNotificationStateStore.classToSwapOut = selectedClass;
                         // Replaces the queued requests with fresh ClassEntry objects built from
                         // cartClasses' data, so edits in the cart screen do not touch the
                         // cart entries themselves.
@@ -311,8 +311,8 @@ public class SwapClassesScreen
 
         // Clears the shared request slots on return to this screen, so a class chosen on an
         // earlier visit is not carried into the next search or cart flow.
-        PushNotificationStateStore.firstTokenRequest = null;
-        PushNotificationStateStore.thirdTokenRequest = null;
+        PushNotificationStateStore.classToSwapOut = null;
+        PushNotificationStateStore.classToSwapIn = null;
         emptySectionLayout.setVisibility(View.GONE);
         headerText.setVisibility(View.VISIBLE);
 

@@ -62,8 +62,8 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 					// The confirm dialog is handed to the task as its progress dialog, but
 					// onPreExecute replaces it with a fresh progress dialog before the request
 					// runs.
-					new SwapTask(SwapScreen.this, dialog, url, PushNotificationStateStore.firstTokenRequest, false,
-							PushNotificationStateStore.thirdTokenRequest, enrollClass).execute();
+					new SwapTask(SwapScreen.this, dialog, url, PushNotificationStateStore.classToSwapOut, false,
+							PushNotificationStateStore.classToSwapIn, enrollClass).execute();
 				}
 				// Cleared after the task is created, because the task constructor still reads the
 				// old value.
@@ -473,7 +473,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 		if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent())) {
 			// In the tablet detail pane, only the pending enroll class is dropped, and this screen
 			// alone closes, leaving the host open.
-			PushNotificationStateStore.fourthTokenRequest = null;
+			PushNotificationStateStore.swapCoReqClass = null;
 		} else if (PushNotificationStateStore.sideBarActivity != null) {
 			PushNotificationStateStore.sideBarActivity.finish();
 			return;
@@ -486,7 +486,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 		case R.id.action_header_navigation_id:
 		case R.id.header_button_left_id:
 			if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent())) {
-				PushNotificationStateStore.fourthTokenRequest = null;
+				PushNotificationStateStore.swapCoReqClass = null;
 			} else {
 				// Leaving through the header does not force the classes list to reload.
 				ClassesScreen.needsRefresh = false;
@@ -544,8 +544,8 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 		}
 		
 		// A shared pending enroll class takes precedence over one passed as JSON in the intent.
-		if (PushNotificationStateStore.fourthTokenRequest != null) {
-			enrollClass = PushNotificationStateStore.fourthTokenRequest;
+		if (PushNotificationStateStore.swapCoReqClass != null) {
+			enrollClass = PushNotificationStateStore.swapCoReqClass;
 		}
 		
 		PlistDict plistDict = ModuleConfig.courseSettings.getResource();
@@ -555,19 +555,19 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 		
 		if (linearTable != null) {
 			linearTable.removeAllViews();
-			// firstTokenRequest and thirdTokenRequest are assumed to be set before this screen
+			// classToSwapOut and classToSwapIn are assumed to be set before this screen
 			// opens. The current side lists the class being dropped and any related class; the new
 			// side lists the replacement and any extra enroll class.
-			View classItemView = buildClassItemView(PushNotificationStateStore.firstTokenRequest, false);
+			View classItemView = buildClassItemView(PushNotificationStateStore.classToSwapOut, false);
 			if (classItemView != null) {
 				linearTable.addView(classItemView, linearTable.getChildCount());
 			}
 			
-			if (!CommonUtils.isBlank(PushNotificationStateStore.firstTokenRequest.getString("relatedClassNo"))) {
-				Classes.ClassEntry classEntry2 = SwapClassesScreen.findRelatedClass(PushNotificationStateStore.firstTokenRequest);
-				// Falls back to the shared secondTokenRequest when no related class is found for
+			if (!CommonUtils.isBlank(PushNotificationStateStore.classToSwapOut.getString("relatedClassNo"))) {
+				Classes.ClassEntry classEntry2 = SwapClassesScreen.findRelatedClass(PushNotificationStateStore.classToSwapOut);
+				// Falls back to the shared relatedClassToSwapOut when no related class is found for
 				// the current class.
-				classEntry2 = classEntry2 == null ? PushNotificationStateStore.secondTokenRequest : classEntry2;
+				classEntry2 = classEntry2 == null ? PushNotificationStateStore.relatedClassToSwapOut : classEntry2;
 				if (classEntry2 != null) {
 					classItemView = buildClassItemView(classEntry2, false);
 					if (classItemView != null) {
@@ -578,7 +578,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 			
 			LinearLayout parentView2 = (LinearLayout) findViewById(R.id.swap_new_container_id);
 			View linearTable2 = (LinearLayout) parentView2.findViewById(R.id.new_container_id);
-			classItemView = buildClassItemView(PushNotificationStateStore.thirdTokenRequest, true);
+			classItemView = buildClassItemView(PushNotificationStateStore.classToSwapIn, true);
 			if (classItemView != null) {
 				((LinearLayout) linearTable2).addView(classItemView, ((LinearLayout) linearTable2).getChildCount());
 			}
@@ -630,9 +630,9 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 	 */
 	public void returnToEnrollment() {
 		
-		PushNotificationStateStore.firstTokenRequest = null;
-		PushNotificationStateStore.thirdTokenRequest = null;
-		PushNotificationStateStore.fourthTokenRequest = null;
+		PushNotificationStateStore.classToSwapOut = null;
+		PushNotificationStateStore.classToSwapIn = null;
+		PushNotificationStateStore.swapCoReqClass = null;
 		
 		if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent())) {
 			Intent intent = new Intent(this, TabletEnrollmentScreen.class);

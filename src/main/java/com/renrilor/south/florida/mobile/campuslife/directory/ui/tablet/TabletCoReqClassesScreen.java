@@ -728,12 +728,12 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 			{
 				String tempTitle = "";
 				// Swap mode does not enroll. It hands the target back to the caller through
-				// fourthTokenRequest with result code 1100.
+				// swapCoReqClass with result code 1100.
 				if (swapMode)
 				{
 					Intent resultIntent = new Intent(this, TabletEnrollmentScreen.class);
 					resultIntent.putExtra("track", "Course Registration");
-					PushNotificationStateStore.fourthTokenRequest = new Classes.ClassEntry(targetClass.getData());
+					PushNotificationStateStore.swapCoReqClass = new Classes.ClassEntry(targetClass.getData());
 					setResult(1100, resultIntent);
 					super.finish();
 				} else
@@ -970,13 +970,13 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
         emptySection = (LinearLayout)findViewById(R.id.enrollment_empty_section_details_id);
         emptySection.setVisibility(View.GONE);
         emptySectionText = (TextView)findViewById(R.id.empty_section_details_id);
-		PushNotificationStateStore.fourthTokenRequest = null;
-		// The base class is chosen in order of preference: tokenResult, then thirdTokenRequest,
+		PushNotificationStateStore.swapCoReqClass = null;
+		// The base class is chosen in order of preference: tokenResult, then classToSwapIn,
 		// then selectedClass.
 		if (PushNotificationStateStore.tokenResult != null)
 			baseClass = PushNotificationStateStore.tokenResult;
-		else if(PushNotificationStateStore.thirdTokenRequest != null)
-			baseClass = PushNotificationStateStore.thirdTokenRequest;
+		else if(PushNotificationStateStore.classToSwapIn != null)
+			baseClass = PushNotificationStateStore.classToSwapIn;
 		else
 			baseClass = PushNotificationStateStore.selectedClass;
 		if (EnrollmentsTask.isWaitListOpen(baseClass))

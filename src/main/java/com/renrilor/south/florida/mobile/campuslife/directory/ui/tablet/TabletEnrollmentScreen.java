@@ -483,15 +483,15 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     	if ( enrollClass != null ) {
 			// The swap flow reads every flag from this shared copy, which stays set for the screen
 			// that opens next.
-			PushNotificationStateStore.thirdTokenRequest = new Classes.ClassEntry( enrollClass.getData() );
+			PushNotificationStateStore.classToSwapIn = new Classes.ClassEntry( enrollClass.getData() );
 			
 	    	boolean isAutoEnroll = false, isClass = false, 
 					isCourse = false, isRelated = false;
 			
-            String classAutoEnrollEligible = PushNotificationStateStore.thirdTokenRequest.getString("hasRelatedEnrollClasses");
-            String classAutoEnrollEnabled = PushNotificationStateStore.thirdTokenRequest.getString("autoEnrollEnabled");
+            String classAutoEnrollEligible = PushNotificationStateStore.classToSwapIn.getString("hasRelatedEnrollClasses");
+            String classAutoEnrollEnabled = PushNotificationStateStore.classToSwapIn.getString("autoEnrollEnabled");
             
-            if ( !CommonUtils.isBlank( PushNotificationStateStore.thirdTokenRequest.getString("relatedClassNo") ) 
+            if ( !CommonUtils.isBlank( PushNotificationStateStore.classToSwapIn.getString("relatedClassNo") ) 
             		&& !CommonUtils.isBlank( classAutoEnrollEnabled ) ) {
             	
             	if (classAutoEnrollEnabled.contains("Y")) {
@@ -502,7 +502,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             	
             } else {
             	
-            	Object[] autoEnrollList = PushNotificationStateStore.thirdTokenRequest.getArray("classAutoEnrollList");
+            	Object[] autoEnrollList = PushNotificationStateStore.classToSwapIn.getArray("classAutoEnrollList");
             	
             	if ( autoEnrollList != null ) {
 	            	for ( int i = 0; i < autoEnrollList.length; i++ ) {
@@ -5007,7 +5007,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 dialogInterface.dismiss();
                 // The class to swap out is handed on through the shared store. The positive button
                 // takes the replacement from the shopping cart, the negative one from class search.
-                PushNotificationStateStore.firstTokenRequest = selectedClass;
+                PushNotificationStateStore.classToSwapOut = selectedClass;
                 Intent intent;
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     PushNotificationStateStore.queuedTokenRequests.clear();
