@@ -318,7 +318,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			headerText.setText(getString(R.string.drop_statement)); 
 			// The drop list reloads from the server when a refresh is requested or no enrollments
 			// are cached. Otherwise the cached enrollments are shown as they are.
-			if(needsRefresh ||  PushNotificationStateStore.queuedTokenRequests.isEmpty()){
+			if(needsRefresh ||  PushNotificationStateStore.listedClasses.isEmpty()){
 				if (PushNotificationStateStore.selectedTerm != null ) {
 					new EnrollmentLoader(ClassesScreen.this, baseUrl, PushNotificationStateStore.selectedTerm.getTermNo(), false).execute(); 
 				}
@@ -326,7 +326,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 			}
 			else{
 				classRecords.clear();
-				classRecords = new ArrayList<ClassEntry>(PushNotificationStateStore.queuedTokenRequests);
+				classRecords = new ArrayList<ClassEntry>(PushNotificationStateStore.listedClasses);
 				if(adapter != null){
 					adapter.notifyDataSetChanged();
 				}
@@ -340,7 +340,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				classRecords.clear();
 				// The cart list is shown from memory without a network call. The spinner selection
 				// in onResume may later trigger ShoppingCartLoader.
-				classRecords = new ArrayList<ClassEntry>(PushNotificationStateStore.queuedTokenRequests);
+				classRecords = new ArrayList<ClassEntry>(PushNotificationStateStore.listedClasses);
 				if(adapter != null){
 					adapter.notifyDataSetChanged();
 				}
@@ -706,22 +706,22 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 		protected void handleResult(List<Enrollment> result) {
 			if (!screen.isFinishing()) {
-				// The queued list is rebuilt from downloadList, not from the result list. The
+				// listedClasses is rebuilt from downloadList, not from the result list. The
 				// result only decides whether anything is copied. An empty or null result leaves
-				// the queue empty.
-				PushNotificationStateStore.queuedTokenRequests.clear();
+				// the list empty.
+				PushNotificationStateStore.listedClasses.clear();
 
 				if (result != null && result.size() > 0) {
 					for (Enrollment item : PushNotificationStateStore.downloadList) {
 						ClassEntry entry = new ClassEntry(item.getData());
-						PushNotificationStateStore.queuedTokenRequests.add(entry);
+						PushNotificationStateStore.listedClasses.add(entry);
 					}
 				}
 
 				classRecords.clear();
 				// The screen list is rebuilt from the queue. findRelatedClass and the drop flow
 				// read from that same queue.
-				classRecords= new ArrayList<ClassEntry>(PushNotificationStateStore.queuedTokenRequests);
+				classRecords= new ArrayList<ClassEntry>(PushNotificationStateStore.listedClasses);
 				if(adapter != null){
 					adapter.notifyDataSetChanged();
 				}
@@ -765,8 +765,8 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 				if (result != null && result.size() > 0) {
 					PushNotificationStateStore.cartClasses = new ArrayList<ClassEntry>(result);
-					PushNotificationStateStore.queuedTokenRequests.clear();
-					PushNotificationStateStore.queuedTokenRequests.addAll(PushNotificationStateStore.cartClasses);
+					PushNotificationStateStore.listedClasses.clear();
+					PushNotificationStateStore.listedClasses.addAll(PushNotificationStateStore.cartClasses);
 					classRecords = new ArrayList<ClassEntry>(PushNotificationStateStore.cartClasses);
 					screen.emptySectionContainer.setVisibility(View.GONE);
 					if(screen.adapter != null){
@@ -776,7 +776,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 				else {
 					// An empty or null cart result shows the empty-section panel and clears the
 					// stored cart list.
-					PushNotificationStateStore.queuedTokenRequests.clear();
+					PushNotificationStateStore.listedClasses.clear();
 					screen.emptySectionContainer.setVisibility(View.VISIBLE);
 				}
 			}			
@@ -1665,12 +1665,12 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 	private ClassEntry findRelatedClass(ClassEntry token){
 
 		try{
-			// The related class is looked up only among queuedTokenRequests, which hold the
+			// The related class is looked up only among listedClasses, which hold the
 			// enrolled or cart classes. Class numbers are compared without regard to case.
 			String relatedClassNo = (String) token.parseData("relatedClassNo");
 
 			if(!CommonUtils.isBlank(relatedClassNo)){
-				for (ClassEntry enrollment : PushNotificationStateStore.queuedTokenRequests) {
+				for (ClassEntry enrollment : PushNotificationStateStore.listedClasses) {
 					String classNo = enrollment.getClassNo();
 					if(!CommonUtils.isBlank(classNo) && classNo.equalsIgnoreCase(relatedClassNo)){
 						return enrollment;

@@ -251,7 +251,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          // matches, or a lookup throws.
          String relatedclass = (String) task.get("relatedClassNo");
          if (!CommonUtils.isBlank(relatedclass)) {
-            for (ClassEntry t : PushNotificationStateStore.queuedTokenRequests) {
+            for (ClassEntry t : PushNotificationStateStore.listedClasses) {
                String classno = t.getClassNo();
                if (!CommonUtils.isBlank(classno) && classno.equalsIgnoreCase(relatedclass) ) {
                   return t;					
@@ -1156,9 +1156,9 @@ public class EnrollmentClassesScreen extends AbstractListScreen
          headerText.setText(getString(R.string.multi_drop_statement));
          // The loaded enrolled list is reused once without a request. needsRefresh is then set so
          // the next creation loads it again.
-         if (!ClassesScreen.needsRefresh && !PushNotificationStateStore.queuedTokenRequests.isEmpty()) {
+         if (!ClassesScreen.needsRefresh && !PushNotificationStateStore.listedClasses.isEmpty()) {
             classList.clear();
-            classList = new ArrayList<ClassEntry>(PushNotificationStateStore.queuedTokenRequests);
+            classList = new ArrayList<ClassEntry>(PushNotificationStateStore.listedClasses);
             if (adapter != null) {
                adapter.notifyDataSetChanged();
             }
@@ -1176,7 +1176,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       else if (shoppingCartMode) {
          headerText.setText(getString(R.string.multi_add_shoppingcart_statement));
          classList.clear();
-         classList = new ArrayList<ClassEntry>(PushNotificationStateStore.queuedTokenRequests);
+         classList = new ArrayList<ClassEntry>(PushNotificationStateStore.listedClasses);
          if (adapter != null) {
             adapter.notifyDataSetChanged();
          }
@@ -1968,7 +1968,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
             }			
             // The shared list is rebuilt from downloadList. tr only decides whether that happens;
             // an empty or null result leaves an empty list.
-            PushNotificationStateStore.queuedTokenRequests.clear();
+            PushNotificationStateStore.listedClasses.clear();
 
             if (tr != null && tr.size() > 0) {
                List<EnrollmentList.Enrollment> requests = PushNotificationStateStore.downloadList;
@@ -1976,13 +1976,13 @@ public class EnrollmentClassesScreen extends AbstractListScreen
 
                for(EnrollmentList.Enrollment t : requests) {
                   bt = new ClassEntry(t.getData());
-                  PushNotificationStateStore.queuedTokenRequests.add(bt);	
+                  PushNotificationStateStore.listedClasses.add(bt);	
                }
             }
             classList.clear();
             // Assigned to the static list before notify, so the adapter picks up the new
             // reference.
-            classList = new ArrayList<ClassEntry>(PushNotificationStateStore.queuedTokenRequests);
+            classList = new ArrayList<ClassEntry>(PushNotificationStateStore.listedClasses);
             if (adapter != null) adapter.notifyDataSetChanged();
          }
       }
@@ -2128,8 +2128,8 @@ public class EnrollmentClassesScreen extends AbstractListScreen
             if (tr != null && tr.size() > 0) {
                // The screen keeps its own copy.
                PushNotificationStateStore.cartClasses = new ArrayList<ClassEntry>(tr);
-               PushNotificationStateStore.queuedTokenRequests.clear();
-               PushNotificationStateStore.queuedTokenRequests.addAll(PushNotificationStateStore.cartClasses);
+               PushNotificationStateStore.listedClasses.clear();
+               PushNotificationStateStore.listedClasses.addAll(PushNotificationStateStore.cartClasses);
 
                classList = new ArrayList<ClassEntry>(PushNotificationStateStore.cartClasses);
                screen.emptySection.setVisibility(View.GONE);

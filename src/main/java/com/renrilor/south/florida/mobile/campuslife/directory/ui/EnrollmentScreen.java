@@ -327,12 +327,12 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 		switch(view.getId()){
 		case R.id.enrollment_shoppingcart_container_id:
 			if(!isActive() && PushNotificationStateStore.selectedTerm != null){
-				PushNotificationStateStore.queuedTokenRequests.clear();
+				PushNotificationStateStore.listedClasses.clear();
 				
-				//Copy the shopping cart classes into the queued list.
+				//Copy the shopping cart classes into listedClasses.
 				for(ClassEntry entry: PushNotificationStateStore.cartClasses){
 					final ClassEntry tokenRequest = new ClassEntry(entry.getData());
-					PushNotificationStateStore.queuedTokenRequests.add(tokenRequest);
+					PushNotificationStateStore.listedClasses.add(tokenRequest);
 				}
 				
 				//Clear any previous class selection.
@@ -1483,11 +1483,11 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 				return;
 			}
 			
-			PushNotificationStateStore.queuedTokenRequests.clear();
+			PushNotificationStateStore.listedClasses.clear();
 			for(Enrollment dl:PushNotificationStateStore.downloadList)
 			{
 				final ClassEntry tmpEntry = new ClassEntry(dl.getData());
-				PushNotificationStateStore.queuedTokenRequests.add(tmpEntry);
+				PushNotificationStateStore.listedClasses.add(tmpEntry);
 			}
 			
 			

@@ -160,13 +160,13 @@ public class SwapClassesScreen
                     if (selectedClass != null) {
 
                         PushNotificationStateStore.classToSwapOut = selectedClass;
-                        // Replaces the queued requests with fresh ClassEntry objects built from
+                        // Replaces listedClasses with fresh ClassEntry objects built from
                         // cartClasses' data, so edits in the cart screen do not touch the
                         // cart entries themselves.
-                        PushNotificationStateStore.queuedTokenRequests.clear();
+                        PushNotificationStateStore.listedClasses.clear();
                         for (Classes.ClassEntry v : PushNotificationStateStore.cartClasses) {
                             Classes.ClassEntry req = new Classes.ClassEntry(v.getData());
-                            PushNotificationStateStore.queuedTokenRequests.add(req);
+                            PushNotificationStateStore.listedClasses.add(req);
                         }
 
                         intent = new Intent(this, ClassesScreen.class);

@@ -5010,9 +5010,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 PushNotificationStateStore.classToSwapOut = selectedClass;
                 Intent intent;
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    PushNotificationStateStore.queuedTokenRequests.clear();
+                    PushNotificationStateStore.listedClasses.clear();
                     for (ClassEntry entry : PushNotificationStateStore.cartClasses) {
-                        PushNotificationStateStore.queuedTokenRequests.add(new ClassEntry(entry.getData()));
+                        PushNotificationStateStore.listedClasses.add(new ClassEntry(entry.getData()));
                     }
                     intent = new Intent(TabletEnrollmentScreen.this, ClassesScreen.class);
                     intent.putExtra("com.dub.app.class.enroll", "SWSC");
