@@ -160,8 +160,8 @@ public class PushNotificationStateStore {
     public static Classes.ClassEntry classToSwapIn;
     public static Classes.ClassEntry swapCoReqClass;
     public static EnrollmentList.Enrollment selectedEnrollmentEntry;
-    public static EnrollmentList.Enrollment firstDownloadTask;
-    public static EnrollmentList.Enrollment secondDownloadTask;
+    public static EnrollmentList.Enrollment coReqEnrollment;
+    public static EnrollmentList.Enrollment webViewEnrollment;
     public static EnrollmentList.Enrollment selectedEnrollment;
     public static DirectoryResults.DirectoryEntry contactToShow;
     public static DirectoryResults.DirectoryEntry selectedDirectoryEntry;

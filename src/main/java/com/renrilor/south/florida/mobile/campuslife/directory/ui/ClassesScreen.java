@@ -402,7 +402,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 
 		//Reset
 		PushNotificationStateStore.tokenResult = null;
-		PushNotificationStateStore.firstDownloadTask = null;
+		PushNotificationStateStore.coReqEnrollment = null;
 		emptySectionContainer.setVisibility(View.GONE);
 		headerText.setVisibility(View.VISIBLE);
 		LinearLayout container = (LinearLayout)findViewById(R.id.shoppingcart_term_id);

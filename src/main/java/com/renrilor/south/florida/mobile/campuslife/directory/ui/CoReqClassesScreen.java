@@ -197,15 +197,15 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
 				if (which == DialogInterface.BUTTON_POSITIVE) {
                     if (dropMode) {
                         if (PushNotificationStateStore.selectedClass != null) {
-                            PushNotificationStateStore.firstDownloadTask = new Enrollment(PushNotificationStateStore.selectedClass.getData());
+                            PushNotificationStateStore.coReqEnrollment = new Enrollment(PushNotificationStateStore.selectedClass.getData());
                             DropTask task;
                             boolean autoEnroll = !autoEnrollRecords.isEmpty();
 
                             if (autoEnroll) {
-                                task = new DropTask(CoReqClassesScreen.this, activeDialog, baseUrl, PushNotificationStateStore.firstDownloadTask, null);
+                                task = new DropTask(CoReqClassesScreen.this, activeDialog, baseUrl, PushNotificationStateStore.coReqEnrollment, null);
                             }
                             else {
-                                task = new DropTask(CoReqClassesScreen.this, activeDialog, baseUrl, PushNotificationStateStore.firstDownloadTask, selectedRecord);
+                                task = new DropTask(CoReqClassesScreen.this, activeDialog, baseUrl, PushNotificationStateStore.coReqEnrollment, selectedRecord);
                             }
 
                             task.execute();
@@ -250,8 +250,8 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
 					if (dropMode) {
 					    // The drop request is built from the student's own record, not from the
 					    // chosen row.
-					    PushNotificationStateStore.firstDownloadTask = new Enrollment(studentRecord.getData());
-						new DropTask(CoReqClassesScreen.this, activeDialog, baseUrl, PushNotificationStateStore.firstDownloadTask, selectedRecord).execute();
+					    PushNotificationStateStore.coReqEnrollment = new Enrollment(studentRecord.getData());
+						new DropTask(CoReqClassesScreen.this, activeDialog, baseUrl, PushNotificationStateStore.coReqEnrollment, selectedRecord).execute();
 					}
 					else {						
 						new EnrollTask(CoReqClassesScreen.this, activeDialog, baseUrl, studentRecord, waitlisted, selectedRecord).execute();
@@ -490,7 +490,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
      * target is brought to the top of the stack and this screen finishes.
      */
     public void openWithIntent(Intent intent, boolean sidebar) {
-        PushNotificationStateStore.firstDownloadTask = null;
+        PushNotificationStateStore.coReqEnrollment = null;
         PushNotificationStateStore.stringList.clear();
 
         if (PushNotificationStateStore.sideBarActivity != null) {
@@ -563,7 +563,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
     @Override
     public void finish() {
         // Reset
-        PushNotificationStateStore.firstDownloadTask = null;
+        PushNotificationStateStore.coReqEnrollment = null;
         PushNotificationStateStore.stringList.clear();
 
         if (PushNotificationStateStore.sideBarActivity != null) {
@@ -604,7 +604,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
     public void onBackPressed() {
         // Backing out leaves ClassesScreen as it is, without a reload.
         ClassesScreen.needsRefresh = false;
-        PushNotificationStateStore.firstDownloadTask = null;
+        PushNotificationStateStore.coReqEnrollment = null;
         PushNotificationStateStore.stringList.clear();
 
         if (PushNotificationStateStore.sideBarActivity != null) {
@@ -620,7 +620,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
         switch (v.getId()) {
             case R.id.tablet_modal_frame:
                 // Reset
-                PushNotificationStateStore.firstDownloadTask = null;
+                PushNotificationStateStore.coReqEnrollment = null;
                 PushNotificationStateStore.stringList.clear();
 
                 super.finish();
@@ -661,10 +661,10 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
                     // The static field keeps the campus filter while the detail screen is open;
                     // onStart puts it back on the label.
                     savedSelection = (String) campusLabel.getTag(R.id.searchable_spinner);
-                    PushNotificationStateStore.firstDownloadTask = new Enrollment(selectedRecord.getData());
+                    PushNotificationStateStore.coReqEnrollment = new Enrollment(selectedRecord.getData());
                     
                     // The detail screen opens only while an active term exists.
-                    if (PushNotificationStateStore.firstDownloadTask != null && PushNotificationStateStore.activeTerm != null) {
+                    if (PushNotificationStateStore.coReqEnrollment != null && PushNotificationStateStore.activeTerm != null) {
                         Intent intentNav = new Intent(this, EnrollmentDetailScreen.class);
                         intentNav.putExtra("com.dub.app.banner_title", getString(R.string.coreq_detail_title));
                         intentNav.putExtra("track", "Coreq Enrollment Detail");
@@ -1248,7 +1248,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
             }
 
             // Force a refresh ...
-            PushNotificationStateStore.firstDownloadTask = null;
+            PushNotificationStateStore.coReqEnrollment = null;
             PushNotificationStateStore.tokenResult = null;
             progressDialog = null;
             
@@ -1316,7 +1316,7 @@ public class CoReqClassesScreen extends AbstractListScreen implements DialogInte
             }
 
             // Force a refresh ...
-            PushNotificationStateStore.firstDownloadTask = null;
+            PushNotificationStateStore.coReqEnrollment = null;
             PushNotificationStateStore.tokenResult = null;
             progressDialog = null;
             

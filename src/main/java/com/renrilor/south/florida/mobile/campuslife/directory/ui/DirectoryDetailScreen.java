@@ -1525,9 +1525,9 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
     protected void onResume()
     {
         super.onResume();
-        // The first download task reference is cleared on every resume. The contact button is
+        // coReqEnrollment is cleared on every resume. The contact button is
         // refreshed so that changes made on other screens show up here.
-        PushNotificationStateStore.firstDownloadTask = null;
+        PushNotificationStateStore.coReqEnrollment = null;
         if (addContactOption) {
             updateContactButton();
         }

@@ -1262,7 +1262,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       // Clears results left in the shared store by other screens, so they are not picked up again
       // here.
       PushNotificationStateStore.tokenResult = null;
-      PushNotificationStateStore.firstDownloadTask = null;
+      PushNotificationStateStore.coReqEnrollment = null;
       emptySection.setVisibility(View.GONE);
       headerText.setVisibility(View.VISIBLE);
       LinearLayout terms = (LinearLayout) findViewById(R.id.shoppingcart_term_id);

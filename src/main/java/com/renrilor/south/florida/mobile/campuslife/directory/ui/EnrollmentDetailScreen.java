@@ -217,9 +217,9 @@ public class EnrollmentDetailScreen extends AbstractScreen implements
 	}
 	private void setUpViews() {
 		try {
-			// The first download task wins over the later one. With neither present there is
+			// coReqEnrollment wins over selectedEnrollmentEntry. With neither present there is
 			// nothing to show, so the screen closes.
-			enrollment = (PushNotificationStateStore.firstDownloadTask != null) ? PushNotificationStateStore.firstDownloadTask
+			enrollment = (PushNotificationStateStore.coReqEnrollment != null) ? PushNotificationStateStore.coReqEnrollment
 					: PushNotificationStateStore.selectedEnrollmentEntry;
 			if (enrollment == null) {
 				finish();

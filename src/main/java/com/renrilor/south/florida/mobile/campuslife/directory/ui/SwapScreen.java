@@ -434,7 +434,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 	 * the intent; otherwise this activity starts the intent and closes itself.
 	 */
 	public void routeIntent(Intent paramIntent, boolean paramBoolean) {
-		PushNotificationStateStore.firstDownloadTask = null;
+		PushNotificationStateStore.coReqEnrollment = null;
 		PushNotificationStateStore.stringList.clear();
 
 		if (PushNotificationStateStore.sideBarActivity != null) {

@@ -234,7 +234,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 				progressDialog.dismiss();
 			// These shared fields are cleared on every outcome, so onCreate does not choose the
 			// old base class again.
-			PushNotificationStateStore.firstDownloadTask = null;
+			PushNotificationStateStore.coReqEnrollment = null;
 			PushNotificationStateStore.tokenResult = null;
 			progressDialog = null;
 			if (result == null)
@@ -660,7 +660,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 	@Override
 	public void onBackPressed() {
 		// Clears the shared selection and campus list so the next screen does not inherit them.
-		PushNotificationStateStore.firstDownloadTask = null;
+		PushNotificationStateStore.coReqEnrollment = null;
 		PushNotificationStateStore.stringList.clear();
 		finish();
 	}
@@ -676,7 +676,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 
 		case R.id.action_header_navigation_id:
 		case R.id.header_button_left_id:
-			PushNotificationStateStore.firstDownloadTask = null;
+			PushNotificationStateStore.coReqEnrollment = null;
 			PushNotificationStateStore.stringList.clear();
 			finish();
 			break;
@@ -709,10 +709,10 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 				EnrollmentList.Enrollment enroll = new EnrollmentList.Enrollment(targetClass.getData());
 				// Detail display reads the selection from the shared store. The web screen opens
 				// only when a selected term is set.
-				PushNotificationStateStore.firstDownloadTask = enroll;
-				if (PushNotificationStateStore.firstDownloadTask != null && PushNotificationStateStore.selectedTerm != null)
+				PushNotificationStateStore.coReqEnrollment = enroll;
+				if (PushNotificationStateStore.coReqEnrollment != null && PushNotificationStateStore.selectedTerm != null)
 				{
-					PushNotificationStateStore.secondDownloadTask = PushNotificationStateStore.firstDownloadTask;
+					PushNotificationStateStore.webViewEnrollment = PushNotificationStateStore.coReqEnrollment;
 					Intent intent = new Intent(this, TabletClassesWebViewScreen.class);
 					intent.putExtra("com.dub.app.web_url", url);
 					intent.putExtra("com.dub.app.banner_title", targetClass.getClassTitle());
@@ -873,7 +873,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 
         // A tap on the modal frame backdrop closes the screen in the same way Back does.
         case R.id.tablet_modal_frame:
-        	PushNotificationStateStore.firstDownloadTask = null;
+        	PushNotificationStateStore.coReqEnrollment = null;
     		PushNotificationStateStore.stringList.clear();
     		super.finish();
             break;

@@ -2316,8 +2316,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 			case R.id.classes_list_item_id:
 				setHeaderButtonsVisible(true,false,true);
 				this.selectedClass = (Classes.ClassEntry) view.getTag();
-				// The tapped class is stored as the second download task before its page opens.
-				PushNotificationStateStore.secondDownloadTask = new EnrollmentList.Enrollment(this.selectedClass.getData());
+				// The tapped class is stored as webViewEnrollment before its page opens.
+				PushNotificationStateStore.webViewEnrollment = new EnrollmentList.Enrollment(this.selectedClass.getData());
 				plannerAdapter.notifyDataSetChanged();
 				Intent intent = new Intent(this, TabletClassesWebViewScreen.class);
 				intent.putExtra("com.dub.app.web_url", mEnrollmentKey);
@@ -2941,7 +2941,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // Clears the shared token and first-download state every time the screen comes back into
         // view.
         PushNotificationStateStore.tokenResult = null;
-        PushNotificationStateStore.firstDownloadTask = null;
+        PushNotificationStateStore.coReqEnrollment = null;
         // Unlike onCreate and onStart, currentTerm always takes priority here.
         if (PushNotificationStateStore.currentTerm != null
                 && !CommonUtils.isEmpty(PushNotificationStateStore.currentTerm.getTermNo())) {
