@@ -174,7 +174,7 @@ public class PushNotificationStateStore {
     public static PlistDict loadedConfig;
     public static JsonRecord fallbackRequest;
     public static JsonRecord courseRequest;
-    public static CalendarEntries.CalendarEntry courseLoadHandle;
+    public static CalendarEntries.CalendarEntry selectedEvent;
     public static Assignments.Assignment pendingItem;
     public static Assignments.Assignment selectedAssignment;
     public static Assignments.Assignment[] pendingItemArray;

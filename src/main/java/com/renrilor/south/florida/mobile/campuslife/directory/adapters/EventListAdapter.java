@@ -59,12 +59,12 @@ public class EventListAdapter extends BaseAdapter {
     }
 
     /**
-     * Also publishes the selected event through PushNotificationStateStore.courseLoadHandle. The
+     * Also publishes the selected event through PushNotificationStateStore.selectedEvent. The
      * position must index an existing event, or getEvent throws before the view refreshes.
      */
     public void setSelectedPosition(int selectedPosition){
         this.selectedPosition = selectedPosition;
-        PushNotificationStateStore.courseLoadHandle = getEvent(selectedPosition);
+        PushNotificationStateStore.selectedEvent = getEvent(selectedPosition);
         notifyDataSetChanged();
     }
 

@@ -446,7 +446,7 @@ public class DashboardEventsFragment extends Fragment implements View.OnClickLis
 	public void onClick(View view) {
 		// The chosen entry is passed to the detail screen through a shared static field, not
 		// through the intent. getChildView sets it as the row tag.
-		PushNotificationStateStore.courseLoadHandle = (CalendarEntries.CalendarEntry) view.getTag();
+		PushNotificationStateStore.selectedEvent = (CalendarEntries.CalendarEntry) view.getTag();
 		Intent intent = new Intent(getActivity(), EventDetailActivity.class);
 		if (TabletHelper.isTablet(getActivity()))
 			intent.putExtra("com.dub.app.vanilla.activity_dialog", true);

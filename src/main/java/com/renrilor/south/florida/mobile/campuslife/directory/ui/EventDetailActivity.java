@@ -42,7 +42,7 @@ public class EventDetailActivity extends AbstractScreen implements View.OnClickL
 
         // Without loaded data the screen closes. finish only queues the close, so onCreate still
         // runs to the end.
-        if( PushNotificationStateStore.courseLoadHandle == null ) {
+        if( PushNotificationStateStore.selectedEvent == null ) {
             finish();
         }
     }

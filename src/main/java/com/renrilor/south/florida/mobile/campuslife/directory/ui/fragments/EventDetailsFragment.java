@@ -23,7 +23,7 @@ import com.renrilor.south.florida.mobile.campuslife.services.IntentHelper;
 import com.renrilor.south.florida.mobile.campuslife.tasks.ProgressTask;
 
 /**
- * The details of the event chosen in the events list (PushNotificationStateStore.courseLoadHandle):
+ * The details of the event chosen in the events list (PushNotificationStateStore.selectedEvent):
  * title, date and time, location and description. The screens holding it call share and
  * addToCalendar from their header buttons, and refresh when another event is chosen. Adding to the
  * calendar asks for the calendar permission first; the screens hand the answer on through
@@ -52,7 +52,7 @@ public class EventDetailsFragment extends Fragment {
         if (view == null) {
             return;
         }
-        CalendarEntries.CalendarEntry event = PushNotificationStateStore.courseLoadHandle;
+        CalendarEntries.CalendarEntry event = PushNotificationStateStore.selectedEvent;
         view.findViewById(R.id.event_detail_content).setVisibility(event == null ? View.GONE : View.VISIBLE);
         if (event == null) {
             return;
@@ -69,7 +69,7 @@ public class EventDetailsFragment extends Fragment {
      * Shares the event's title, date, location and description as text.
      */
     public void share() {
-        CalendarEntries.CalendarEntry event = PushNotificationStateStore.courseLoadHandle;
+        CalendarEntries.CalendarEntry event = PushNotificationStateStore.selectedEvent;
         if (event == null) {
             return;
         }
@@ -93,7 +93,7 @@ public class EventDetailsFragment extends Fragment {
      * missing.
      */
     public void addToCalendar() {
-        CalendarEntries.CalendarEntry event = PushNotificationStateStore.courseLoadHandle;
+        CalendarEntries.CalendarEntry event = PushNotificationStateStore.selectedEvent;
         if (event == null || getActivity() == null) {
             return;
         }

@@ -107,7 +107,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
             } else {
                 // With no items, the shared selection handle is cleared so the details pane does
                 // not keep showing an earlier event.
-                PushNotificationStateStore.courseLoadHandle = null;
+                PushNotificationStateStore.selectedEvent = null;
             }
             notifyTabletActivity();
         }
@@ -228,7 +228,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
         adapter.clearEvents();
         // The shared selection is cleared before the reload so the details pane cannot show an
         // event from the previous shortcut.
-        PushNotificationStateStore.courseLoadHandle = null;
+        PushNotificationStateStore.selectedEvent = null;
         notifyTabletActivity();
         loadShares(shareUrls, shortcut.isPrivate(), false);
 

@@ -175,7 +175,7 @@ public class TabletEventsActivity extends AbstractScreen implements DialogInterf
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pageTitle = Analytics.EVENTS_SCREEN;
-        PushNotificationStateStore.courseLoadHandle = null;
+        PushNotificationStateStore.selectedEvent = null;
         setContentView(R.layout.activity_tablet_events);
         bindViews();
         setupActionBar();
