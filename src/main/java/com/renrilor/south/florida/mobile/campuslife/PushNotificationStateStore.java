@@ -148,7 +148,7 @@ public class PushNotificationStateStore {
     public static VCard.VCardEntry selectedCampus;
     public static VCard.VCardEntry selectedDiningHall;
     public static VCard.VCardEntry selectedBuilding;
-    public static VCard.VCardEntry thirdCourseEntry;
+    public static VCard.VCardEntry selectedImportantNumber;
     public static Discussions.Discussion selectedThread;
     public static Discussions.Discussion selectedPost;
     public static Discussions.Discussion selectedDiscussion;

@@ -62,7 +62,7 @@ public class ImportantNoDetailScreen extends FragmentActivity implements View.On
         setContentView(R.layout.screen_importantno_detail);
         // The entry comes in through a static field, not the intent. If the slot is empty, for
         // example after the process was recreated, the screen closes at once.
-        detailItem = PushNotificationStateStore.thirdCourseEntry;
+        detailItem = PushNotificationStateStore.selectedImportantNumber;
         if (detailItem == null) {
             finish();
             return;

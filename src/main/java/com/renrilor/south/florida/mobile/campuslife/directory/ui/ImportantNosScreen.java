@@ -30,7 +30,7 @@ public class ImportantNosScreen extends FragmentActivity implements View.OnClick
         hideKeyboard();
         // The detail screen reads this static slot in onCreate, so it must be set before the
         // activity starts.
-        PushNotificationStateStore.thirdCourseEntry = entry;
+        PushNotificationStateStore.selectedImportantNumber = entry;
         Intent intent = new Intent(this, ImportantNoDetailScreen.class);
         intent.putExtra("com.dub.app.banner_title", getString(R.string.cat_information));
         Analytics.getInstance().logEvent(Analytics.EVENT_IMPORTANT_NUMBER_DETAIL);

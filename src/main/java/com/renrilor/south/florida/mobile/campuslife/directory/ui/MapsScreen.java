@@ -70,7 +70,7 @@ import static com.renrilor.south.florida.mobile.campuslife.PushNotificationState
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.sortedCourseSet;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.buildingsByLocation;
 import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.sortedCoursesByName;
-import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.thirdCourseEntry;
+import static com.renrilor.south.florida.mobile.campuslife.PushNotificationStateStore.selectedImportantNumber;
 
 public class MapsScreen extends MapActivity implements DialogInterface.OnDismissListener, View.OnClickListener, TextView.OnEditorActionListener, Refreshable, com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener, com.google.android.gms.maps.OnMapReadyCallback {
 
@@ -701,7 +701,7 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                     case 1:
                         // Mode 1 stores the entry in a different shared slot and opens the contact
                         // detail screen, not the building detail screen.
-                        thirdCourseEntry = entry;
+                        selectedImportantNumber = entry;
                         analytics = Analytics.getInstance();
                         sName = Analytics.CONTACT_DETAIL_SCREEN;
                         Intent intent = new Intent(MapsScreen.this, ImportantNoDetailScreen.class);

@@ -375,8 +375,8 @@ public class ImportantNoFragment extends Fragment implements View.OnClickListene
             if (TabletHelper.isTablet(ImportantNoFragment.this.getActivity()) && listener != null) {
                 // The shared entry is cleared before loading, and on tablets the detail pane is
                 // reset to match it.
-                PushNotificationStateStore.thirdCourseEntry = null;
-                listener.setItemFilter(PushNotificationStateStore.thirdCourseEntry);
+                PushNotificationStateStore.selectedImportantNumber = null;
+                listener.setItemFilter(PushNotificationStateStore.selectedImportantNumber);
             }
         }
     }

@@ -628,7 +628,7 @@ public class ImportantNumberDetailFragment extends Fragment implements OnClickLi
 	 */
 	public void updateContent() {
 		// Load our current content info
-		contact = PushNotificationStateStore.thirdCourseEntry;
+		contact = PushNotificationStateStore.selectedImportantNumber;
 		
 		// Clear views
 		clearViews();

@@ -26,7 +26,7 @@ public class TabletImportantNosScreen extends FragmentActivity implements View.O
 
 		// The detail fragment reads the selection from this shared field, so it must be set before
 		// updateContent is called.
-		PushNotificationStateStore.thirdCourseEntry = importantNoSelected;
+		PushNotificationStateStore.selectedImportantNumber = importantNoSelected;
 
 		ImportantNumberDetailFragment importantNosDetailFragment = (ImportantNumberDetailFragment) getSupportFragmentManager().findFragmentById(R.id.importantno_detail);
 
