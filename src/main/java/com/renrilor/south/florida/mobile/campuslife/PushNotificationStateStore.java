@@ -175,9 +175,9 @@ public class PushNotificationStateStore {
     public static JsonRecord fallbackRequest;
     public static JsonRecord courseRequest;
     public static CalendarEntries.CalendarEntry selectedEvent;
-    public static Assignments.Assignment pendingItem;
+    public static Assignments.Assignment assignmentToShow;
     public static Assignments.Assignment selectedAssignment;
-    public static Assignments.Assignment[] pendingItemArray;
+    public static Assignments.Assignment[] assignmentsToShow;
     public static Assignments.Assignment[] selectedAssignments;
     public static Assignments.Assignment[] assignmentItem;
     public static AcademicCareerList.AcademicCareer careerSelection;

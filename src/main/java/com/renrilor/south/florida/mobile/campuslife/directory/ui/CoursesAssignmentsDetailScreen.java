@@ -307,7 +307,7 @@ public class CoursesAssignmentsDetailScreen extends AbstractScreen implements Vi
             showCalendarButton = false;
         }
 
-        assignments = PushNotificationStateStore.pendingItemArray;
+        assignments = PushNotificationStateStore.assignmentsToShow;
         if(assignments == null){
             assignments = new Assignments.Assignment[] {};
         }

@@ -688,17 +688,17 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 				View item = (View) view.getParent();
 				// Each row holds its Assignment as a tag set in getView. The parent of the clicked
 				// fragment is that row.
-				PushNotificationStateStore.pendingItem = (Assignment) item.getTag();
-				assignmentsKey = PushNotificationStateStore.pendingItem.getString("AssignmentKey");
+				PushNotificationStateStore.assignmentToShow = (Assignment) item.getTag();
+				assignmentsKey = PushNotificationStateStore.assignmentToShow.getString("AssignmentKey");
 				if (!CommonUtils.isBlank(assignmentsKey)) {
 					PushNotificationStateStore.applyNotificationAction(this, Analytics.assignmentsScreenName, PushNotificationStateStore.NotificationAction.READ, assignmentsKey);
 
 					EventBus.getDefault().post(new NotificationCounter.CountUpdateEvent(Analytics.assignmentsScreenName));
 				}
 				assignmentsList = new ArrayList<Assignment>();
-				assignmentsList.add(PushNotificationStateStore.pendingItem);
+				assignmentsList.add(PushNotificationStateStore.assignmentToShow);
 				// The detail screen gets a one-item array opened at index 0.
-				PushNotificationStateStore.pendingItemArray = assignmentsList.toArray(new Assignment[0]);
+				PushNotificationStateStore.assignmentsToShow = assignmentsList.toArray(new Assignment[0]);
 				intent = new Intent(this, CoursesAssignmentsDetailScreen.class);
 				intent.putExtra("com.dub.app.index", 0);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -356,7 +356,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                 if (sItem instanceof Assignments) {
                     // The detail screen reads the assignment list from this shared static store,
                     // not from the intent. The store must therefore be set before startActivity.
-                    PushNotificationStateStore.pendingItemArray = ((Assignments) sItem).getAssignments();
+                    PushNotificationStateStore.assignmentsToShow = ((Assignments) sItem).getAssignments();
                     Intent intent = new Intent(this, CoursesAssignmentsDetailScreen.class);
                     Integer index = (Integer) v.getTag(R.id.INDEX);
                     // A missing index tag opens the first assignment.
@@ -676,12 +676,12 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 Analytics.getInstance().trackScreen("Courses Roster Detail");
-            } else if (actionType == 3 && PushNotificationStateStore.pendingItem != null) {
+            } else if (actionType == 3 && PushNotificationStateStore.assignmentToShow != null) {
                 List<Assignments.Assignment> list = new ArrayList<Assignments.Assignment>();
-                list.add(PushNotificationStateStore.pendingItem);
+                list.add(PushNotificationStateStore.assignmentToShow);
                 // Wraps the single pending assignment as a one-element array. Index 0 then opens
                 // it.
-                PushNotificationStateStore.pendingItemArray = list.toArray(new Assignments.Assignment[0]);
+                PushNotificationStateStore.assignmentsToShow = list.toArray(new Assignments.Assignment[0]);
                 Intent intent = new Intent(this, CoursesAssignmentsDetailScreen.class);
                 intent.putExtra("com.dub.app.index", 0);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

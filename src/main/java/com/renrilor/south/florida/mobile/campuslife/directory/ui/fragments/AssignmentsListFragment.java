@@ -56,12 +56,12 @@ public class AssignmentsListFragment extends DateFilteredListFragment<Assignment
 
     @Override
     protected void setSelectedItem(Assignments.Assignment item) {
-        PushNotificationStateStore.pendingItem = item;
+        PushNotificationStateStore.assignmentToShow = item;
     }
 
     @Override
     protected Assignments.Assignment getSelectedItem() {
-        return PushNotificationStateStore.pendingItem;
+        return PushNotificationStateStore.assignmentToShow;
     }
 
     @Override

@@ -404,10 +404,10 @@ public class TabletCoursesDetailsFragment extends Fragment implements View.OnCli
 				linksEnabled = false;
 			}
 
-			if(PushNotificationStateStore.pendingItemArray == null){
+			if(PushNotificationStateStore.assignmentsToShow == null){
 				assignments = new Assignment[0];
 			}else{
-				assignments = PushNotificationStateStore.pendingItemArray;
+				assignments = PushNotificationStateStore.assignmentsToShow;
 			}
 
 			RelativeLayout contentContainer = (RelativeLayout) getActivity().findViewById(R.id.course_framework_container_id);

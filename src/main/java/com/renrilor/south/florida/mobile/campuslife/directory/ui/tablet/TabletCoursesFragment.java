@@ -136,8 +136,8 @@ public class TabletCoursesFragment extends Fragment  {
 	            }
 	            Analytics.getInstance().trackScreen("Courses Roster Detail");
 	        } else if (getSelectedPosition() == type && type == 3) {
-		        PushNotificationStateStore.pendingItem = null;
-		        PushNotificationStateStore.pendingItemArray = null;
+		        PushNotificationStateStore.assignmentToShow = null;
+		        PushNotificationStateStore.assignmentsToShow = null;
 		        TabletCoursesDetailsFragment assignmentFragment = (TabletCoursesDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletCoursesDetailsFragment");
 		        if (assignmentFragment == null) {
 		        	replaceDetailsFragment("TabletCoursesDetailsFragment");
@@ -244,12 +244,12 @@ public class TabletCoursesFragment extends Fragment  {
 	        	if (o == null) {
 	        		return;
 	        	}
-	        	PushNotificationStateStore.pendingItem = (Assignments.Assignment) o;
+	        	PushNotificationStateStore.assignmentToShow = (Assignments.Assignment) o;
 	        	List<Assignments.Assignment> list = new ArrayList<Assignments.Assignment>();
-	    		list.add(PushNotificationStateStore.pendingItem);
+	    		list.add(PushNotificationStateStore.assignmentToShow);
 	    		// selectedAssignments always holds exactly one element here, the chosen
 	    		// assignment.
-	    		PushNotificationStateStore.pendingItemArray = (Assignments.Assignment[]) list.toArray(new Assignments.Assignment[list.size()]);
+	    		PushNotificationStateStore.assignmentsToShow = (Assignments.Assignment[]) list.toArray(new Assignments.Assignment[list.size()]);
 		        TabletCoursesDetailsFragment assignmentFragment = (TabletCoursesDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletCoursesDetailsFragment");
 		        if (assignmentFragment == null) {
 		        	replaceDetailsFragment("TabletCoursesDetailsFragment");

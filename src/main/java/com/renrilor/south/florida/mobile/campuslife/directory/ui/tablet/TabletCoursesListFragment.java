@@ -1520,7 +1520,7 @@ public class TabletCoursesListFragment extends Fragment implements ViewPager.OnP
 
                 Object object = v.getTag();
                 if (object instanceof Assignments) {
-                    PushNotificationStateStore.pendingItemArray =
+                    PushNotificationStateStore.assignmentsToShow =
                             ((Assignments) object).getAssignments();
                     Intent intent = new Intent(getActivity(), CoursesAssignmentsDetailScreen.class);
 
