@@ -206,7 +206,7 @@ public class PushNotificationStateStore {
     public static final ArrayList<Planner.PlannerItem> pendingIdentities = new ArrayList<>();
     public static final ArrayList<Terms.Term> terms = new ArrayList<>();
     public static final ArrayList<Terms.Term> requestBackup = new ArrayList<>();
-    public static final ArrayList<Subjects.SubjectEntry> pendingLinks = new ArrayList<>();
+    public static final ArrayList<Subjects.SubjectEntry> subjects = new ArrayList<>();
     public static final ArrayList<Refreshable> screenEntryList = new ArrayList<>();
     public static final ArrayList<String> stringList = new ArrayList<>();
     public static final ArrayList<JsonObject> googleItemList = new ArrayList<>();

@@ -269,7 +269,7 @@ public class EnrollmentsTask extends ProgressTask {
                 String target = baseUrl.trim() + "/subjects/" + CommonUtils.percentEncode(institutionCode);
                 Request user_req = new Request(target.trim(), AuthCredentials.getInstance());
                 // Redirects are followed only when the shared subject list already has entries.
-                user_req.setFollowRedirects(!PushNotificationStateStore.pendingLinks.isEmpty());
+                user_req.setFollowRedirects(!PushNotificationStateStore.subjects.isEmpty());
                 user_req.setBufferSize(2009);
                 Response response = ResponseStatus.fetchResponse(user_req, AppConfig.baseTimeout * 3L);
 
@@ -282,9 +282,9 @@ public class EnrollmentsTask extends ProgressTask {
                             Subjects.SubjectEntry[] entries = subjects.getSubjects();
                             // Entries are sorted, then replace the shared list's subjects.
                             Arrays.sort(entries, new TextComparator());
-                            PushNotificationStateStore.pendingLinks.clear();
+                            PushNotificationStateStore.subjects.clear();
                             for(Subjects.SubjectEntry entry: entries){
-                                PushNotificationStateStore.pendingLinks.add(entry);
+                                PushNotificationStateStore.subjects.add(entry);
                             }
                         }
                     } else {
@@ -298,7 +298,7 @@ public class EnrollmentsTask extends ProgressTask {
                     }
                 }
             }
-            return PushNotificationStateStore.pendingLinks;
+            return PushNotificationStateStore.subjects;
         }
 
         @Override

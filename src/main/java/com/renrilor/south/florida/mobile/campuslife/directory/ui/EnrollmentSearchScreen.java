@@ -294,9 +294,9 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       List<Subjects.SubjectEntry> list = super.doInBackground(params);
 
       // -- map each subject description to its code; codes sharing a description are joined with "~~".
-      if (!PushNotificationStateStore.pendingLinks.isEmpty()) {
+      if (!PushNotificationStateStore.subjects.isEmpty()) {
         String key, code, tmp;
-        for (Subjects.SubjectEntry item : PushNotificationStateStore.pendingLinks) {
+        for (Subjects.SubjectEntry item : PushNotificationStateStore.subjects) {
           if (item != null) {
             key = item.getSubjectDescr();
             code = item.getSubject();
