@@ -172,9 +172,9 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
                         GradesAdapter adapter = new GradesAdapter(this, grades);
                         addAdapter(adapter);
                         gradesList.setAdapter(adapter);
-                        // Every grade shown is also added to the shared itemSelections, so each
+                        // Every grade shown is also added to the shared courseGrades, so each
                         // load path clears that collection first to avoid duplicates.
-                        Collections.addAll(PushNotificationStateStore.itemSelections, grades);
+                        Collections.addAll(PushNotificationStateStore.courseGrades, grades);
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
                     }
@@ -208,7 +208,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
                     // the reuse check above find this row on the next populate.
                     courseViews.put(tab.getKey().toString(), evs);
 
-                    Collections.addAll(PushNotificationStateStore.itemSelections, grades);
+                    Collections.addAll(PushNotificationStateStore.courseGrades, grades);
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
                 }
@@ -281,7 +281,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
             return;
         }
         courseViews.clear();
-        PushNotificationStateStore.itemSelections.clear();
+        PushNotificationStateStore.courseGrades.clear();
         coursesContainer.removeAllViews();
         // Populating from the cache is skipped while isActive is set; onPostExecute clears the
         // flag and populates once the load finishes.
@@ -382,7 +382,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
             // cached yet. Otherwise onAttachedToWindow shows the cached grades.
             if (foundKey && PushNotificationStateStore.itemCache.isEmpty()) {
                 courseViews.clear();
-                PushNotificationStateStore.itemSelections.clear();
+                PushNotificationStateStore.courseGrades.clear();
                 coursesContainer.removeAllViews();
                 new LoadGradesTask(this, DashboardScreen.feedUrl, false).execute();
             }
@@ -400,7 +400,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
     protected void onDestroy() {
         super.onDestroy();
         coursesContainer.removeAllViews();
-        PushNotificationStateStore.itemSelections.clear();
+        PushNotificationStateStore.courseGrades.clear();
         if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent())) {
             TabletHelper.getInstance().release();
         }
@@ -551,7 +551,7 @@ public class CoursesGradesScreen extends ReadUnreadCoursesScreen implements Swip
             // from an empty container.
             screen.coursesContainer.removeAllViews();
             screen.updateLoadingState(true);
-            PushNotificationStateStore.itemSelections.clear();
+            PushNotificationStateStore.courseGrades.clear();
         }
     }
 

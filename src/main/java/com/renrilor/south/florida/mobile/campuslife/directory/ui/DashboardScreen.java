@@ -1285,7 +1285,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 
         @Override
         protected void onPreExecute() {
-            PushNotificationStateStore.itemSelections.clear();
+            PushNotificationStateStore.courseGrades.clear();
         }
 
         @Override

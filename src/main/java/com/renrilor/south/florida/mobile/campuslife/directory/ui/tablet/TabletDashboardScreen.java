@@ -1189,7 +1189,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
         @Override
         protected void onPreExecute() {
-            PushNotificationStateStore.itemSelections.clear();
+            PushNotificationStateStore.courseGrades.clear();
         }
     }
 
