@@ -201,7 +201,7 @@ public class PushNotificationStateStore {
     public static final ArrayList<Feed.FeedEntry> selectedFeedEntries = new ArrayList<>();
     public static final ArrayList<Feed.FeedEntry> selectedAnnouncements = new ArrayList<>();
     public static final ArrayList<GradeList.Grade> courseGrades = new ArrayList<>();
-    public static final ArrayList<Assignments.Assignment> pendingContentItems = new ArrayList<>();
+    public static final ArrayList<Assignments.Assignment> courseAssignments = new ArrayList<>();
     public static final ArrayList<Photos.Photo> galleryPhotos = new ArrayList<>();
     public static final ArrayList<Planner.PlannerItem> pendingIdentities = new ArrayList<>();
     public static final ArrayList<Terms.Term> terms = new ArrayList<>();

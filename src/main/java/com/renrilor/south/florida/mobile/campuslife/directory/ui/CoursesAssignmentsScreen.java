@@ -141,7 +141,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 		}
 
 		expanderViews.clear();
-		PushNotificationStateStore.pendingContentItems.clear();
+		PushNotificationStateStore.courseAssignments.clear();
 		courseContainer.removeAllViews();
 
 		// Lists are rebuilt from the cache only when the screen is inactive.
@@ -235,7 +235,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 			// onAttachedToWindow rebuilds from the existing cache.
 			if (shouldFetch && PushNotificationStateStore.contentCache.isEmpty()) {
 				expanderViews.clear();
-				PushNotificationStateStore.pendingContentItems.clear();
+				PushNotificationStateStore.courseAssignments.clear();
 				courseContainer.removeAllViews();
 
 				// A view can have only one parent, so the empty text is detached before it is
@@ -261,7 +261,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 	protected void onDestroy() {
 		super.onDestroy();
 		courseContainer.removeAllViews();
-		PushNotificationStateStore.pendingContentItems.clear();
+		PushNotificationStateStore.courseAssignments.clear();
 		if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent())) {
 			TabletHelper.getInstance().release();
 		}
@@ -344,7 +344,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 						courseContainer.addView(holdView.container);
 						expanderViews.put(entry.getKey().toString(), holdView);
 
-						Collections.addAll(PushNotificationStateStore.pendingContentItems, filteredArray);
+						Collections.addAll(PushNotificationStateStore.courseAssignments, filteredArray);
 					}
 					else {
 						ListView listView = (ListView) holder.container.findViewById(android.R.id.list);
@@ -354,7 +354,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 						listView.setAdapter(adapter);
 
 						// an existing course list registers all of its assignments, not only the filtered ones
-						Collections.addAll(PushNotificationStateStore.pendingContentItems, assignments);
+						Collections.addAll(PushNotificationStateStore.courseAssignments, assignments);
 					}
 				}
 				catch (Exception e) {
@@ -933,7 +933,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 		protected void onPreExecute() {
 			screen.courseContainer.removeAllViews();
 			screen.setLoading(true);
-			PushNotificationStateStore.pendingContentItems.clear();
+			PushNotificationStateStore.courseAssignments.clear();
 		}
 
 		@Override

@@ -1305,7 +1305,7 @@ public class DashboardScreen extends FragmentActivity implements DialogInterface
 
         @Override
         protected void onPreExecute() {
-            PushNotificationStateStore.pendingContentItems.clear();
+            PushNotificationStateStore.courseAssignments.clear();
         }
 
         @Override

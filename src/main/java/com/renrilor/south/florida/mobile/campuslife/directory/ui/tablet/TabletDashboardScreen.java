@@ -1207,7 +1207,7 @@ public class TabletDashboardScreen extends FragmentActivity implements DialogInt
 
         @Override
         protected void onPreExecute() {
-            PushNotificationStateStore.pendingContentItems.clear();
+            PushNotificationStateStore.courseAssignments.clear();
         }
     }
 
