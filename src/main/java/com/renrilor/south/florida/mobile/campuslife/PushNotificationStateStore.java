@@ -203,7 +203,7 @@ public class PushNotificationStateStore {
     public static final ArrayList<GradeList.Grade> courseGrades = new ArrayList<>();
     public static final ArrayList<Assignments.Assignment> courseAssignments = new ArrayList<>();
     public static final ArrayList<Photos.Photo> galleryPhotos = new ArrayList<>();
-    public static final ArrayList<Planner.PlannerItem> pendingIdentities = new ArrayList<>();
+    public static final ArrayList<Planner.PlannerItem> plannerItems = new ArrayList<>();
     public static final ArrayList<Terms.Term> terms = new ArrayList<>();
     public static final ArrayList<Terms.Term> requestBackup = new ArrayList<>();
     public static final ArrayList<Subjects.SubjectEntry> subjects = new ArrayList<>();

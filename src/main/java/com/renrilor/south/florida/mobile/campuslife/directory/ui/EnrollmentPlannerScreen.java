@@ -33,7 +33,7 @@ import java.util.Hashtable;
 
 /**
  * Lists the planner courses saved for one term and lets the user switch terms from a spinner. The
- * course list lives in PushNotificationStateStore.pendingIdentities, so a fetch clears it and
+ * course list lives in PushNotificationStateStore.plannerItems, so a fetch clears it and
  * refills it, and tapping a course starts a class search for it.
  */
 public class EnrollmentPlannerScreen extends AbstractListScreen
@@ -94,7 +94,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 				Planner.PlannerItem course = data[index];
 				// The shared store is the adapter's data source; the adapter copies it into its
 				// own array only when notifyDataSetChanged runs.
-				PushNotificationStateStore.pendingIdentities.add(course);
+				PushNotificationStateStore.plannerItems.add(course);
 			}
 
 			screen.courseAdapter.notifyDataSetChanged();
@@ -122,7 +122,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 
 			// The store is cleared before the fetch starts, so courses of the previous term never
 			// sit in the list beside the new term's results.
-			PushNotificationStateStore.pendingIdentities.clear();
+			PushNotificationStateStore.plannerItems.clear();
 			screen.emptyView.setVisibility(View.GONE);
 			screen.emptyPlannerLayout.setVisibility(View.GONE);
 			screen.showProgress(true);
@@ -252,7 +252,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 
 			// The adapter takes a new snapshot of the store on every notify, so getView always
 			// reads an array of a fixed size.
-			courses = PushNotificationStateStore.pendingIdentities.toArray(new Planner.PlannerItem[0]);
+			courses = PushNotificationStateStore.plannerItems.toArray(new Planner.PlannerItem[0]);
 			super.notifyDataSetChanged();
 		}
 	}
@@ -513,7 +513,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 				}
 			}
 
-			PushNotificationStateStore.pendingIdentities.clear();
+			PushNotificationStateStore.plannerItems.clear();
 
 			if (courseAdapter != null)
 				courseAdapter.notifyDataSetChanged();
@@ -582,7 +582,7 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 		}
 
 		// The empty message appears only when nothing is loading and the store holds no courses.
-		if (!isActive() && PushNotificationStateStore.pendingIdentities.isEmpty()) {
+		if (!isActive() && PushNotificationStateStore.plannerItems.isEmpty()) {
 
 			// Indicate that the planner has no courses for this term.
 			emptyDetailsText.setText(getString(R.string.enrollment_no_planner_msg));

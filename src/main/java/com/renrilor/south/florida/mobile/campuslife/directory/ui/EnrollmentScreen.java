@@ -521,7 +521,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 				
 				for(int i = 0; i < items.length; i++){
 					final PlannerItem item = items[i];
-					PushNotificationStateStore.pendingIdentities.add(item);
+					PushNotificationStateStore.plannerItems.add(item);
 				}
 			}
 			
@@ -536,7 +536,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 
 		@Override
 		protected void onPreExecute() {
-			PushNotificationStateStore.pendingIdentities.clear();
+			PushNotificationStateStore.plannerItems.clear();
 		}
 
 		@Override
@@ -1205,10 +1205,10 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 
 	// The planner badge shows the count of pending planner items and hides at zero.
 	void updatePlannerCount(){
-		if(PushNotificationStateStore.pendingIdentities.size() == 0){
+		if(PushNotificationStateStore.plannerItems.size() == 0){
 			((TextView) findViewById(R.id.plannerCount)).setVisibility(View.GONE);
 		}else{
-			((TextView) findViewById(R.id.plannerCount)).setText("" + PushNotificationStateStore.pendingIdentities.size());
+			((TextView) findViewById(R.id.plannerCount)).setText("" + PushNotificationStateStore.plannerItems.size());
 			((TextView) findViewById(R.id.plannerCount)).setVisibility(View.VISIBLE);
 		}
 	}

@@ -2463,10 +2463,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       case R.id.header_title_next_button_id:
       case R.id.sidebar_header_next_view_id:
         // Moving to another term first clears the shared download list, cart classes,
-        // pending identities and planner checks, so no selection from the old term carries over.
+        // planner items and planner checks, so no selection from the old term carries over.
         PushNotificationStateStore.downloadList.clear();
         PushNotificationStateStore.cartClasses.clear();
-        PushNotificationStateStore.pendingIdentities.clear();
+        PushNotificationStateStore.plannerItems.clear();
         if(plannerAdapter != null) {
           plannerAdapter.clear();
         }
@@ -2497,7 +2497,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // Same reset as the next button, for the same reason, before stepping back one term.
         PushNotificationStateStore.downloadList.clear();
         PushNotificationStateStore.cartClasses.clear();
-        PushNotificationStateStore.pendingIdentities.clear();
+        PushNotificationStateStore.plannerItems.clear();
         if(plannerAdapter != null) {
           plannerAdapter.clear();
         }
@@ -4723,7 +4723,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 		PlannerItem item = pageData[i];  
                 		// Items are added to a shared static list that onPreExecute clears, so the
                 		// list holds only this run's planner items.
-                		PushNotificationStateStore.pendingIdentities.add(item);
+                		PushNotificationStateStore.plannerItems.add(item);
                 	}
                 }
                 screen.mClassesAdapter.notifyDataSetChanged();
@@ -4749,7 +4749,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         @Override
         protected void onPreExecute() {
         	// clear all the local objects
-        	PushNotificationStateStore.pendingIdentities.clear();
+        	PushNotificationStateStore.plannerItems.clear();
             if(mode.equalsIgnoreCase("P")) {
                 screen.adjustProgress(true);
             }
@@ -5441,7 +5441,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
         @Override
         public void notifyDataSetChanged() {
-            courses = PushNotificationStateStore.pendingIdentities.toArray(new PlannerItem[0]);
+            courses = PushNotificationStateStore.plannerItems.toArray(new PlannerItem[0]);
             super.notifyDataSetChanged();
         }
     }
