@@ -193,7 +193,7 @@ public class PushNotificationStateStore {
     public static final ArrayList<Classes.ClassEntry> cartSelection = new ArrayList<>();
     public static ArrayList<Classes.ClassEntry> cartClasses = new ArrayList<>();
     public static ArrayList<Classes.ClassEntry> listedClasses = new ArrayList<>();
-    public static final ArrayList<Classes.ClassEntry> tokenResponseList = new ArrayList<>();
+    public static final ArrayList<Classes.ClassEntry> swappableClasses = new ArrayList<>();
     public static final ArrayList<VCard.VCardEntry> campuses = new ArrayList<>();
     public static final ArrayList<VCard.VCardEntry> courseList = new ArrayList<>();
     public static final ArrayList<Feed.FeedEntry> pendingAnnouncements = new ArrayList<>();

@@ -410,10 +410,10 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			}else if (getString(R.string.swap_class_enrollment).equals(tag)) {
 
 				if(!PushNotificationStateStore.downloadList.isEmpty()){
-					PushNotificationStateStore.tokenResponseList.clear();
+					PushNotificationStateStore.swappableClasses.clear();
 					for(Enrollment enroll: PushNotificationStateStore.downloadList){
 						final ClassEntry entry = new ClassEntry(enroll.getData());
-						PushNotificationStateStore.tokenResponseList.add(entry);
+						PushNotificationStateStore.swappableClasses.add(entry);
 					}
 
 					intent = new Intent(this, SwapClassesScreen.class);

@@ -48,7 +48,7 @@ public class SwapClassesScreen
     private TextView headerText = null;
 
     /**
-     * Returns the entry in tokenResponseList whose class number matches this entry's
+     * Returns the entry in swappableClasses whose class number matches this entry's
      * relatedClassNo, ignoring case; returns null when the ID is blank, no match exists, or any
      * exception is thrown while reading.
      */
@@ -57,7 +57,7 @@ public class SwapClassesScreen
 
             String relatedID = (String) classEntry.parseData("relatedClassNo");
             if (!CommonUtils.isBlank(relatedID)) {
-                for (Classes.ClassEntry ce : PushNotificationStateStore.tokenResponseList) {
+                for (Classes.ClassEntry ce : PushNotificationStateStore.swappableClasses) {
 
                     String classNo = ce.getClassNo();
 
@@ -273,10 +273,10 @@ public class SwapClassesScreen
 
         setContainerWeights();
 
-        // Clears the old shared list before replacing it with a fresh copy of tokenResponseList,
+        // Clears the old shared list before replacing it with a fresh copy of swappableClasses,
         // so any other holder of the previous list object also sees it emptied.
         swapClasses.clear();
-        swapClasses = new ArrayList<Classes.ClassEntry>(PushNotificationStateStore.tokenResponseList);
+        swapClasses = new ArrayList<Classes.ClassEntry>(PushNotificationStateStore.swappableClasses);
 
         // Needed because the adapter's array is only rebuilt in notifyDataSetChanged; without this
         // call the list would show nothing until the next refresh.

@@ -650,7 +650,7 @@ public class SwapScreen extends AbstractScreen implements DialogInterface.OnDism
 			resetState();
 			
 			PushNotificationStateStore.downloadList.clear();
-			PushNotificationStateStore.tokenResponseList.clear();
+			PushNotificationStateStore.swappableClasses.clear();
 			intent.putExtra("track", "Course Registration");
 			intent.putExtra("reuse", true);
 			intent.putExtra("com.dub.app.refresh", true);
