@@ -168,8 +168,8 @@ public class PushNotificationStateStore {
     public static DirectoryResults.DirectoryEntry selectedContact;
     public static DirectoryResults directoryResults;
     public static DirectoryItem courseContext;
-    public static PlistDict firstCourseRequest;
-    public static PlistDict secondCourseRequest;
+    public static PlistDict coursesModuleRecord;
+    public static PlistDict directoryModuleRecord;
     public static PlistDict pendingRequest;
     public static PlistDict loadedConfig;
     public static JsonRecord fallbackRequest;

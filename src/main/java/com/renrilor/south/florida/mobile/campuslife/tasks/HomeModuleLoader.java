@@ -142,8 +142,8 @@ public class HomeModuleLoader extends ProgressTask {
 
         // These are reset first so they stay null unless the Courses and Directory blocks below
         // find their records on this pass.
-        PushNotificationStateStore.firstCourseRequest = null;
-        PushNotificationStateStore.secondCourseRequest = null;
+        PushNotificationStateStore.coursesModuleRecord = null;
+        PushNotificationStateStore.directoryModuleRecord = null;
 
         // The group labels are read from resources before any block runs, because every block uses
         // otherGroupLabel as the footer fallback when "category" is blank.
@@ -294,7 +294,7 @@ public class HomeModuleLoader extends ProgressTask {
                 if (moduleRecord != null) {
                     // This exposes the Courses record through the shared store. It stays null when
                     // the record is absent, because of the reset at the top.
-                    PushNotificationStateStore.firstCourseRequest = moduleRecord;
+                    PushNotificationStateStore.coursesModuleRecord = moduleRecord;
 
                     String title = moduleRecord.getString("title");
                     if (title == null) title = CoursesModule.tabTitle;
@@ -317,7 +317,7 @@ public class HomeModuleLoader extends ProgressTask {
                 if (moduleRecord != null) {
                     // This is the Directory record for the shared store. Like the Courses record,
                     // it stays null when not found.
-                    PushNotificationStateStore.secondCourseRequest = moduleRecord;
+                    PushNotificationStateStore.directoryModuleRecord = moduleRecord;
 
                     String title = moduleRecord.getString("title");
                     if (title == null) title = DirectoryModule.tabTitle;

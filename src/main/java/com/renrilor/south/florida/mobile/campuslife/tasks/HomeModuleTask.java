@@ -50,8 +50,8 @@ public class HomeModuleTask extends ProgressTask {
      */
     public static void reloadConfig() {
         // Both course requests are cleared on every reload, before the modules are rebuilt.
-        PushNotificationStateStore.firstCourseRequest = null;
-        PushNotificationStateStore.secondCourseRequest = null;
+        PushNotificationStateStore.coursesModuleRecord = null;
+        PushNotificationStateStore.directoryModuleRecord = null;
 
         if (ModuleConfig.moduleSettings != null) {
             // Module settings are loaded: rebuild the home screen modules

@@ -655,8 +655,8 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
                 // Courses count as private unless the first course request explicitly says
                 // otherwise.
                 boolean courseIsPrivate = true;
-                if (PushNotificationStateStore.firstCourseRequest != null) {
-                    String privateStr = PushNotificationStateStore.firstCourseRequest.getString("private");
+                if (PushNotificationStateStore.coursesModuleRecord != null) {
+                    String privateStr = PushNotificationStateStore.coursesModuleRecord.getString("private");
                     if (!CommonUtils.isBlank(privateStr)) {
                         courseIsPrivate = "true".equals(privateStr);
                     }
@@ -918,8 +918,8 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
         if (ModuleConfig.calendarSettings.getResource() != null && CommonUtil.isLoggedIn()) {
             String courseUrl = ModuleConfig.calendarSettings.getResource().getString("url");
             boolean courseIsPrivate = true;
-            if (PushNotificationStateStore.firstCourseRequest != null) {
-                String privateStr = PushNotificationStateStore.firstCourseRequest.getString("private");
+            if (PushNotificationStateStore.coursesModuleRecord != null) {
+                String privateStr = PushNotificationStateStore.coursesModuleRecord.getString("private");
                 if (!CommonUtils.isBlank(privateStr)) {
                     courseIsPrivate = "true".equals(privateStr);
                 }
@@ -1150,8 +1150,8 @@ public abstract class BaseSideBarActivity extends ActivityGroup implements Dismi
             // Here an unset "private" value defaults to public, unlike the dashboard and module
             // loads, which default to private. The raw value is saved even when it is blank.
             boolean courseIsPrivate = false;
-            if (PushNotificationStateStore.firstCourseRequest != null) {
-                String privateStr = PushNotificationStateStore.firstCourseRequest.getString("private");
+            if (PushNotificationStateStore.coursesModuleRecord != null) {
+                String privateStr = PushNotificationStateStore.coursesModuleRecord.getString("private");
                 if (!CommonUtils.isBlank(privateStr)) {
                     courseIsPrivate = "true".equals(privateStr);
                 }

@@ -1941,16 +1941,16 @@ public class CoursesScreen extends FragmentActivity implements DialogInterface.O
 
         // Config is loaded only when no first course request exists; a private flag found there
         // then overrides the intent extra.
-        if (PushNotificationStateStore.firstCourseRequest == null)
+        if (PushNotificationStateStore.coursesModuleRecord == null)
         {
             //	Load app config if it is not loaded yet
             //
             loadAppConfig ();
         }
 
-        if (PushNotificationStateStore.firstCourseRequest != null)
+        if (PushNotificationStateStore.coursesModuleRecord != null)
         {
-            String tmpPrivate = PushNotificationStateStore.firstCourseRequest.getString ("private");
+            String tmpPrivate = PushNotificationStateStore.coursesModuleRecord.getString ("private");
             if (!CommonUtils.isBlank (tmpPrivate))
             {
                 //  Override private flag from config

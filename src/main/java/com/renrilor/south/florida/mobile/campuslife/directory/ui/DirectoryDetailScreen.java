@@ -1438,9 +1438,9 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         	// directory settings are missing or invalid, the screen falls back to a brief profile
         	// assembled from the contact alone.
         	baseUrl = ds.getString("url") + "/user/";
-        	if (PushNotificationStateStore.secondCourseRequest != null)
+        	if (PushNotificationStateStore.directoryModuleRecord != null)
             {
-                privateProfile = "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
+                privateProfile = "true".equals(PushNotificationStateStore.directoryModuleRecord.getString("private"));
             }
             
             // A blank user name cannot form a profile URL, so the load task is skipped and only

@@ -529,12 +529,12 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
 
    private boolean isPrivateDirectory() {
       // load the directory settings if they are not loaded yet
-      if (PushNotificationStateStore.secondCourseRequest == null) {
+      if (PushNotificationStateStore.directoryModuleRecord == null) {
          DirectoryScreen.loadRootVC();
       }
-      if (PushNotificationStateStore.secondCourseRequest != null) {
+      if (PushNotificationStateStore.directoryModuleRecord != null) {
          // Only the exact string "true" marks the directory private.
-         return "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
+         return "true".equals(PushNotificationStateStore.directoryModuleRecord.getString("private"));
       }
       return false;
    }

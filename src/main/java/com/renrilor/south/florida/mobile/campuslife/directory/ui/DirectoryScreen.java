@@ -330,7 +330,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
      */
     public static void loadRootVC() {
         // Config is parsed from storage only when module settings are not yet loaded; any failure
-        // in that path is swallowed and secondCourseRequest stays unchanged.
+        // in that path is swallowed and directoryModuleRecord stays unchanged.
         if (ModuleConfig.moduleSettings == null) {
             PlistDict roots = ConfigLoadTask.parseConfig(PushNotificationStateStore.getStoredValueSafely("com.dub.app.config"));
             if (roots != null) {
@@ -341,7 +341,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
                     if (directoryPlistDict != null) {
                         ConfigLoadTask.applyConfig(roots);
                         PlistDict module = ModuleConfig.findModule((PlistDict[]) null, HomeModule.moduleName, "DatatelDirectoryRootVC");
-                        if (module != null) PushNotificationStateStore.secondCourseRequest = module;
+                        if (module != null) PushNotificationStateStore.directoryModuleRecord = module;
                     }
                 } catch (Exception e) {}
             }
@@ -373,7 +373,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
         String defaultField = null;
         try {
             PlistDict moduleConfig = ModuleConfig.campusSettings.getResource();
-            if (PushNotificationStateStore.secondCourseRequest == null) {
+            if (PushNotificationStateStore.directoryModuleRecord == null) {
                 loadRootVC();
             }
             PlistDict[] queryFields = moduleConfig.getDictArray("scopingFields");
@@ -410,7 +410,7 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
             // Keys are loaded only once; a non-empty map is assumed to be complete.
             if (PushNotificationStateStore.orderedKeyValues.isEmpty()) {
                 PlistDict moduleConfig = ModuleConfig.campusSettings.getResource();
-                if (PushNotificationStateStore.secondCourseRequest == null) {
+                if (PushNotificationStateStore.directoryModuleRecord == null) {
                     loadRootVC();
                 }
                 PlistDict[] queryFields = moduleConfig.getDictArray("scopingFields");
@@ -663,9 +663,9 @@ public class DirectoryScreen extends FragmentActivity implements DialogInterface
         // "null/audience/".
         PushNotificationStateStore.userIdentity = moduleConfig.getString("url") + "/audience/";
 
-        if (PushNotificationStateStore.secondCourseRequest == null) loadRootVC();
-        if (PushNotificationStateStore.secondCourseRequest != null) {
-            isPrivate = "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
+        if (PushNotificationStateStore.directoryModuleRecord == null) loadRootVC();
+        if (PushNotificationStateStore.directoryModuleRecord != null) {
+            isPrivate = "true".equals(PushNotificationStateStore.directoryModuleRecord.getString("private"));
         }
 
         String oldContent = PropertyStore.getInstance().getProperty("com.dub.app.directory_search_text");

@@ -608,12 +608,12 @@ public class MyContactsDirectoryFragment extends ListFragment implements Contact
 	 * value is exactly "true"; if nothing is loaded, the result is false.
 	 */
 	private boolean isPrivateDirectory() {
-		if (PushNotificationStateStore.secondCourseRequest == null) {
+		if (PushNotificationStateStore.directoryModuleRecord == null) {
 			DirectoryScreen.loadRootVC();
 		}
 		
-		if (PushNotificationStateStore.secondCourseRequest != null) {
-			return "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
+		if (PushNotificationStateStore.directoryModuleRecord != null) {
+			return "true".equals(PushNotificationStateStore.directoryModuleRecord.getString("private"));
 		}
 
 		return false;

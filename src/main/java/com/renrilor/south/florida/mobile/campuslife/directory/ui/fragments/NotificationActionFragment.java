@@ -370,7 +370,7 @@ public class NotificationActionFragment extends BaseMvpFragment implements Swipe
         super.onActivityCreated(savedInstanceState);
         notificationKey = PushNotifications.getPushUniqueKey();
         if (!CommonUtils.isBlank(notificationKey)) {
-            if (!CommonUtils.isBlank(PushNotifications.getPushCourseId()) && PushNotificationStateStore.firstCourseRequest == null) {
+            if (!CommonUtils.isBlank(PushNotifications.getPushCourseId()) && PushNotificationStateStore.coursesModuleRecord == null) {
                 CommonUtil.uploadCoursesDictionary();
             }
             // A push key the user opened directly is removed from the pushed map and counted once.

@@ -255,7 +255,7 @@ public class TabletActionNotificationScreen extends AbstractNotificationScreen i
 
         // The course dictionary is uploaded only for a push tied to a course when no course
         // request exists yet.
-        if (!CommonUtils.isBlank(pushSourceId) && PushNotificationStateStore.firstCourseRequest == null) {
+        if (!CommonUtils.isBlank(pushSourceId) && PushNotificationStateStore.coursesModuleRecord == null) {
             CommonUtil.uploadCoursesDictionary();
         }
 

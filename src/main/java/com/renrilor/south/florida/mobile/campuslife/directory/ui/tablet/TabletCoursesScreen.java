@@ -1898,11 +1898,11 @@ public class TabletCoursesScreen extends FragmentActivity implements DialogInter
         pendingTermId = null;
 
         // App config is loaded only when no first course request is cached yet.
-        if(PushNotificationStateStore.firstCourseRequest == null)
+        if(PushNotificationStateStore.coursesModuleRecord == null)
             CoursesScreen.loadAppConfig();
 
-        if(PushNotificationStateStore.firstCourseRequest != null){
-            String privacy = PushNotificationStateStore.firstCourseRequest.getString("private");
+        if(PushNotificationStateStore.coursesModuleRecord != null){
+            String privacy = PushNotificationStateStore.coursesModuleRecord.getString("private");
 
             if(!CommonUtils.isBlank(privacy)){
                 isPrivateModule = "true".equals(privacy);

@@ -1217,8 +1217,8 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
             baseUrl = serverConfig.getString("url") + "/user/";
 
             // Check whether the profile must be loaded as private.
-            if (PushNotificationStateStore.secondCourseRequest != null) {
-                isPrivate = "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
+            if (PushNotificationStateStore.directoryModuleRecord != null) {
+                isPrivate = "true".equals(PushNotificationStateStore.directoryModuleRecord.getString("private"));
             }
 
             if (!CommonUtils.isBlank(entry.getUserName())) {
@@ -1412,8 +1412,8 @@ public class TabletDirectoryDetailsFragment extends Fragment implements View.OnC
                 baseUrl = serverConfig.getString("url") + "/user/";
 
                 // Check whether the profile must be loaded as private.
-                if (PushNotificationStateStore.secondCourseRequest != null) {
-                    isPrivate = "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
+                if (PushNotificationStateStore.directoryModuleRecord != null) {
+                    isPrivate = "true".equals(PushNotificationStateStore.directoryModuleRecord.getString("private"));
                 }
 
                 if (!CommonUtils.isBlank(entry.getUserName())) {

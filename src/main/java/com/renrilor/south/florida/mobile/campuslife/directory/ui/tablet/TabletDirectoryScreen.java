@@ -118,8 +118,8 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
 
     /**
      * Loads the stored app config only when module settings are absent, then caches the directory
-     * module entry in secondCourseRequest. Any parse or lookup failure is swallowed, which leaves
-     * secondCourseRequest unchanged and null for the caller to check.
+     * module entry in directoryModuleRecord. Any parse or lookup failure is swallowed, which leaves
+     * directoryModuleRecord unchanged and null for the caller to check.
      */
     public static void loadDirectoryConfig() {
         if (ModuleConfig.moduleSettings == null) {
@@ -130,7 +130,7 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
                         ConfigLoadTask.applyConfig(parseConfig);
                         PlistDict findModule = ModuleConfig.findModule((PlistDict[]) null, DirectoryModule.moduleName, "DatatelDirectoryRootVC");
                         if (findModule != null) {
-                            PushNotificationStateStore.secondCourseRequest = findModule;
+                            PushNotificationStateStore.directoryModuleRecord = findModule;
                         }
                     }
                 } catch (Exception e) {
@@ -343,13 +343,13 @@ public class TabletDirectoryScreen extends FragmentActivity implements DialogInt
         sb.append(settings.getString("url"));
         sb.append("/audience/");
         PushNotificationStateStore.userIdentity = sb.toString();
-        if (PushNotificationStateStore.secondCourseRequest == null) {
+        if (PushNotificationStateStore.directoryModuleRecord == null) {
             loadDirectoryConfig();
         }
         // The directory module's "private" flag, when present, overrides the intent extra; only
         // the exact string "true" enables it.
-        if (PushNotificationStateStore.secondCourseRequest != null) {
-            isPrivate = "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
+        if (PushNotificationStateStore.directoryModuleRecord != null) {
+            isPrivate = "true".equals(PushNotificationStateStore.directoryModuleRecord.getString("private"));
         }
         PropertyStore.getInstance().getProperty("com.dub.app.directory_search_text");
         PropertyStore.getInstance().getProperty("com.dub.app.directory_search_scoping_field");
