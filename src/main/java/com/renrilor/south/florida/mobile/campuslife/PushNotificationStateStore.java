@@ -172,7 +172,7 @@ public class PushNotificationStateStore {
     public static PlistDict directoryModuleRecord;
     public static PlistDict pendingRequest;
     public static PlistDict loadedConfig;
-    public static JsonRecord fallbackRequest;
+    public static JsonRecord discussionPostBody;
     public static JsonRecord courseRequest;
     public static CalendarEntries.CalendarEntry selectedEvent;
     public static Assignments.Assignment assignmentToShow;

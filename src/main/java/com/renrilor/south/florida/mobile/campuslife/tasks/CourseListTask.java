@@ -328,7 +328,7 @@ public class CourseListTask extends ProgressTask {
 				request.setBufferSize(2009);
 				// Unlike the other requests, redirect following here is taken from shared state
 				// rather than decided per task.
-				request.setPayload(PushNotificationStateStore.fallbackRequest);
+				request.setPayload(PushNotificationStateStore.discussionPostBody);
 
 				Response response = ResponseStatus.fetchResponse(request, AppConfig.timeout * 3L);
 

@@ -33,7 +33,7 @@ public class DiscussionReplyPresenterImpl implements DiscussionReplyPresenter {
 
         private PostReplyTask(Context appContext, String postUrl, DiscussionReplyView view) {
             // The base task gets an empty body; the request body is handed over through
-            // PushNotificationStateStore.fallbackRequest before execution.
+            // PushNotificationStateStore.discussionPostBody before execution.
             super(appContext, postUrl, "", false);
             this.viewRef = new WeakReference<>(view);
         }
@@ -106,7 +106,7 @@ public class DiscussionReplyPresenterImpl implements DiscussionReplyPresenter {
             } else {
                 view.showProgress();
                 // Must be set before the task starts, since the task is built with an empty body.
-                PushNotificationStateStore.fallbackRequest = buildPostBody(discussionItem.notification, replyText);
+                PushNotificationStateStore.discussionPostBody = buildPostBody(discussionItem.notification, replyText);
                 postTask = (ProgressTask) new PostReplyTask(context, buildPostUrl(discussionItem.notification), view).executeOnExecutor(executor);
             }
         }

@@ -187,12 +187,12 @@ public class PostThreadDiscussionDetailScreen extends AbstractScreen
 			// Nothing is sent when no selected course entry is set; the request body is kept in the
 			// shared fallback record.
 			if (PushNotificationStateStore.selectedCourseEntry != null) {
-				PushNotificationStateStore.fallbackRequest = new JsonRecord(new Hashtable());
-				PushNotificationStateStore.fallbackRequest.setString("title", title);
-				PushNotificationStateStore.fallbackRequest.setString("body", body);
+				PushNotificationStateStore.discussionPostBody = new JsonRecord(new Hashtable());
+				PushNotificationStateStore.discussionPostBody.setString("title", title);
+				PushNotificationStateStore.discussionPostBody.setString("body", body);
                 if (!CommonUtils.isBlank(threadId)) {
                     // replying 
-                    PushNotificationStateStore.fallbackRequest.setString("threadId", threadId);
+                    PushNotificationStateStore.discussionPostBody.setString("threadId", threadId);
                 }
 
 			    String encodedCourseCode = CommonUtils.percentEncode(PushNotificationStateStore.selectedCourseEntry.getPath());

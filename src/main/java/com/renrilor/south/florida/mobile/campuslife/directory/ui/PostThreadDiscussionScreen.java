@@ -191,11 +191,11 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
             // The request body is kept in a shared static slot rather than passed to the task; it
             // is reset to null only after a response is handled, so it stays set if the task
             // returns nothing or throws.
-            PushNotificationStateStore.fallbackRequest = new JsonRecord(new Hashtable<String, Object>());
-            PushNotificationStateStore.fallbackRequest.setString("title",post.getTitle());
-            PushNotificationStateStore.fallbackRequest.setString("body",reply);
-            PushNotificationStateStore.fallbackRequest.setString("threadId",PushNotificationStateStore.selectedThread.getThreadId());
-            PushNotificationStateStore.fallbackRequest.setString("messageId",post.getMessageId());
+            PushNotificationStateStore.discussionPostBody = new JsonRecord(new Hashtable<String, Object>());
+            PushNotificationStateStore.discussionPostBody.setString("title",post.getTitle());
+            PushNotificationStateStore.discussionPostBody.setString("body",reply);
+            PushNotificationStateStore.discussionPostBody.setString("threadId",PushNotificationStateStore.selectedThread.getThreadId());
+            PushNotificationStateStore.discussionPostBody.setString("messageId",post.getMessageId());
 
             String url = baseUrl + "/" +CommonUtils.percentEncode(PushNotificationStateStore.selectedCourseEntry.getPath())
                     +"/discussions2?termcode="+CommonUtils.percentEncode(PushNotificationStateStore.selectedCourseEntry.getSectionTerm());
@@ -358,7 +358,7 @@ public class PostThreadDiscussionScreen extends FragmentActivity implements Dial
                 }
                 // The shared request slot is cleared only on this path; the exception path below
                 // leaves it set.
-                PushNotificationStateStore.fallbackRequest = null;
+                PushNotificationStateStore.discussionPostBody = null;
                 PushNotificationStateStore.isPushEnabled = true;
 
 

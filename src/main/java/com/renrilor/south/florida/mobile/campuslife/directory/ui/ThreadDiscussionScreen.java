@@ -167,7 +167,7 @@ public class ThreadDiscussionScreen extends FragmentActivity implements DialogIn
 
             PushNotificationStateStore.isPushEnabled = false;
             PushNotificationStateStore.isSessionValid = true;
-            PushNotificationStateStore.fallbackRequest = null;
+            PushNotificationStateStore.discussionPostBody = null;
 
 
         }

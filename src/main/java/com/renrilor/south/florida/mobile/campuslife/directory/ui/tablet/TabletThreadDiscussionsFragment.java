@@ -112,15 +112,15 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
         try {
             if (PushNotificationStateStore.selectedCourseEntry != null) {
 
-                // A new request record is built every time, replacing any earlier fallbackRequest.
+                // A new request record is built every time, replacing any earlier discussionPostBody.
                 // The posting task is expected to read it from there.
-                PushNotificationStateStore.fallbackRequest = new JsonRecord(new Hashtable<String,Object>());
-                PushNotificationStateStore.fallbackRequest.setString("title", title);
-                PushNotificationStateStore.fallbackRequest.setString("body", msg);
+                PushNotificationStateStore.discussionPostBody = new JsonRecord(new Hashtable<String,Object>());
+                PushNotificationStateStore.discussionPostBody.setString("title", title);
+                PushNotificationStateStore.discussionPostBody.setString("body", msg);
                 // When no thread is selected (new forum), threadId is left out, and the result
                 // handler treats the response as a new thread.
                 if (PushNotificationStateStore.selectedThread != null) {
-                    PushNotificationStateStore.fallbackRequest.setString("threadId", PushNotificationStateStore.selectedThread.getThreadId());
+                    PushNotificationStateStore.discussionPostBody.setString("threadId", PushNotificationStateStore.selectedThread.getThreadId());
                 }
 
                 // The section id comes from the shared store at call time, not from this
@@ -157,11 +157,11 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
             // is selected, or this throws and the catch only logs it.
             if (PushNotificationStateStore.selectedCourseEntry != null && PushNotificationStateStore.selectedThread != null) {
 
-                PushNotificationStateStore.fallbackRequest = new JsonRecord(new Hashtable<String,Object>());
-                PushNotificationStateStore.fallbackRequest.setString("title", PushNotificationStateStore.selectedPost.getTitle());
-                PushNotificationStateStore.fallbackRequest.setString("body", msg);
-                PushNotificationStateStore.fallbackRequest.setString("threadId", PushNotificationStateStore.selectedThread.getThreadId());
-                PushNotificationStateStore.fallbackRequest.setString("messageId", PushNotificationStateStore.selectedPost.getMessageId());
+                PushNotificationStateStore.discussionPostBody = new JsonRecord(new Hashtable<String,Object>());
+                PushNotificationStateStore.discussionPostBody.setString("title", PushNotificationStateStore.selectedPost.getTitle());
+                PushNotificationStateStore.discussionPostBody.setString("body", msg);
+                PushNotificationStateStore.discussionPostBody.setString("threadId", PushNotificationStateStore.selectedThread.getThreadId());
+                PushNotificationStateStore.discussionPostBody.setString("messageId", PushNotificationStateStore.selectedPost.getMessageId());
 
                 ReplyPostTask task = new ReplyPostTask((FragmentActivity)getActivity(), this.baseUrl, PushNotificationStateStore.selectedCourseEntry.getSectionId(), true);
                 task.execute();
@@ -898,9 +898,9 @@ public class TabletThreadDiscussionsFragment extends Fragment implements OnClick
                                 }
                             }
 
-                            // fallbackRequest is cleared only after a response with Meta has been
+                            // discussionPostBody is cleared only after a response with Meta has been
                             // handled. If the response has no Meta, the request stays set.
-                            PushNotificationStateStore.fallbackRequest = null;
+                            PushNotificationStateStore.discussionPostBody = null;
                             PushNotificationStateStore.isPushEnabled = true;
 
                             //Build the dialog message.
