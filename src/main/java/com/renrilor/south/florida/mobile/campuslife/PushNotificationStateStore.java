@@ -173,7 +173,7 @@ public class PushNotificationStateStore {
     public static PlistDict pendingRequest;
     public static PlistDict loadedConfig;
     public static JsonRecord discussionPostBody;
-    public static JsonRecord courseRequest;
+    public static JsonRecord classSearchRequest;
     public static CalendarEntries.CalendarEntry selectedEvent;
     public static Assignments.Assignment assignmentToShow;
     public static Assignments.Assignment selectedAssignment;

@@ -478,7 +478,7 @@ public class EnrollmentsTask extends ProgressTask {
 
             // Searching needs a prepared course request in the shared store. Without one, nothing
             // is requested and an empty list comes back with a total of zero.
-            if (PushNotificationStateStore.courseRequest != null && !CommonUtils.isBlank(query)) {
+            if (PushNotificationStateStore.classSearchRequest != null && !CommonUtils.isBlank(query)) {
 
                 // The constructor's url argument is held in query and serves as the base address.
                 // The page number is appended as a query parameter.
@@ -488,7 +488,7 @@ public class EnrollmentsTask extends ProgressTask {
                 req.setBufferSize(2009);
                 // The shared course request is sent as the request body, so every search reads
                 // whatever criteria are stored at that moment.
-                req.setPayload(PushNotificationStateStore.courseRequest);
+                req.setPayload(PushNotificationStateStore.classSearchRequest);
 
                 Response response = ResponseStatus.fetchResponse(req, AppConfig.baseTimeout * 3L);
 

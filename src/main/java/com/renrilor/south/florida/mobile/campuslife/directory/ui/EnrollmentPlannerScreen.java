@@ -316,16 +316,16 @@ public class EnrollmentPlannerScreen extends AbstractListScreen
 
 		// The search request is passed to ClassesScreen through the shared store, not through the
 		// intent.
-		PushNotificationStateStore.courseRequest = new JsonRecord(new Hashtable());
+		PushNotificationStateStore.classSearchRequest = new JsonRecord(new Hashtable());
 
 		try {
-			PushNotificationStateStore.courseRequest.setTable("searchparameters", classSearchCriteria);
+			PushNotificationStateStore.classSearchRequest.setTable("searchparameters", classSearchCriteria);
 
 		} catch (Throwable e) {
 			ThrowableExtension.printStackTrace(e);
 		}
 
-		Log.e(" Planner Search Criteria == ", PushNotificationStateStore.courseRequest.toString());
+		Log.e(" Planner Search Criteria == ", PushNotificationStateStore.classSearchRequest.toString());
 
 
 		Intent intent = new Intent(this, ClassesScreen.class);

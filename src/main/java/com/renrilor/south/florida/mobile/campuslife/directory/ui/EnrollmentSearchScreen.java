@@ -1069,15 +1069,15 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
 
     // Always sent, whatever the form holds.
     set.put("classType", "Y");
-    PushNotificationStateStore.courseRequest = new JsonRecord(new Hashtable());
+    PushNotificationStateStore.classSearchRequest = new JsonRecord(new Hashtable());
     try {
       // Validation and the results screens read the parameters from this shared static request.
-      PushNotificationStateStore.courseRequest.setTable("searchparameters", set);
+      PushNotificationStateStore.classSearchRequest.setTable("searchparameters", set);
     }
     catch (Throwable pe) {
       com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(pe);
     }
-    String s = PushNotificationStateStore.courseRequest.toString();
+    String s = PushNotificationStateStore.classSearchRequest.toString();
     Log.e(" Search Criteria == ", s);
 
     String dlg = getString(R.string.add_enrollment_title);
@@ -1102,7 +1102,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
     Log.e(" DoSearch -- ", " mTitle = "+ dlg);
     if (searchHelper.hasValidationRules()) {
       // A failed rule shows its message and blocks navigation.
-      if (!searchHelper.matchesValidationRules(node, PushNotificationStateStore.courseRequest)) {
+      if (!searchHelper.matchesValidationRules(node, PushNotificationStateStore.classSearchRequest)) {
         showErrorDialog(searchHelper.getFailureMessage());        
         return;
       }

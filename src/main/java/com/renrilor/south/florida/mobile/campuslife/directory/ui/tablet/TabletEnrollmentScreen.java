@@ -933,15 +933,15 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		reqTable.put("classType", "Y");
 		// The request replaces any earlier one held in the shared store, so a search left over
 		// from before cannot leak into this one.
-		PushNotificationStateStore.courseRequest = new JsonRecord(new Hashtable<String, Object>());
+		PushNotificationStateStore.classSearchRequest = new JsonRecord(new Hashtable<String, Object>());
 		try {
-			PushNotificationStateStore.courseRequest.setTable("searchparameters",
+			PushNotificationStateStore.classSearchRequest.setTable("searchparameters",
 					reqTable);
 		} catch (Throwable x) {
 			ThrowableExtension.printStackTrace(x);
 		}
 		Log.e("AppDebug",
-				" Planner Search Criteria == " + PushNotificationStateStore.courseRequest.toString());
+				" Planner Search Criteria == " + PushNotificationStateStore.classSearchRequest.toString());
 		PlistDict config = ModuleConfig.getCourseSettings();
 		// This dereferences selectedTerm without a null check, so it expects a term to have
 		// been selected when this.termNo is blank.
