@@ -205,7 +205,7 @@ public class PushNotificationStateStore {
     public static final ArrayList<Photos.Photo> galleryPhotos = new ArrayList<>();
     public static final ArrayList<Planner.PlannerItem> plannerItems = new ArrayList<>();
     public static final ArrayList<Terms.Term> terms = new ArrayList<>();
-    public static final ArrayList<Terms.Term> requestBackup = new ArrayList<>();
+    public static final ArrayList<Terms.Term> classSearchTerms = new ArrayList<>();
     public static final ArrayList<Subjects.SubjectEntry> subjects = new ArrayList<>();
     public static final ArrayList<Refreshable> screenEntryList = new ArrayList<>();
     public static final ArrayList<String> stringList = new ArrayList<>();

@@ -799,7 +799,7 @@ public class EnrollmentsTask extends ProgressTask {
                 String target = baseUrl.trim();
                 Request req = new Request(target, AuthCredentials.getInstance());
                 // Redirects are followed only when terms are already cached.
-                req.setFollowRedirects(!PushNotificationStateStore.requestBackup.isEmpty());
+                req.setFollowRedirects(!PushNotificationStateStore.classSearchTerms.isEmpty());
                 Response response = ResponseStatus.fetchResponse(req, AppConfig.baseTimeout * 3L);
 
                 if(response != null){
@@ -811,8 +811,8 @@ public class EnrollmentsTask extends ProgressTask {
                             // The cached terms are replaced only when the server returns at least
                             // one term. An empty reply keeps the old list and reports "error"
                             // instead.
-                            PushNotificationStateStore.requestBackup.clear();
-                            PushNotificationStateStore.requestBackup.addAll(Arrays.asList(terms.getTerms()));
+                            PushNotificationStateStore.classSearchTerms.clear();
+                            PushNotificationStateStore.classSearchTerms.addAll(Arrays.asList(terms.getTerms()));
                         }
                         else{
                             reportProgress("error");
@@ -825,7 +825,7 @@ public class EnrollmentsTask extends ProgressTask {
 
                 }
             }
-            return PushNotificationStateStore.requestBackup;
+            return PushNotificationStateStore.classSearchTerms;
         }
 
         @Override

@@ -163,10 +163,10 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       List<Term> list = super.doInBackground(params);
 
       // -- map each term description to its term number.
-      if (!PushNotificationStateStore.requestBackup.isEmpty()) {
-        ListSorter.sortWith(PushNotificationStateStore.requestBackup, new ScoreComparator());
+      if (!PushNotificationStateStore.classSearchTerms.isEmpty()) {
+        ListSorter.sortWith(PushNotificationStateStore.classSearchTerms, new ScoreComparator());
         String key;
-        for (Term term : PushNotificationStateStore.requestBackup) {
+        for (Term term : PushNotificationStateStore.classSearchTerms) {
           key = term.getTermDescr();
           termMap.put(key, term.getTermNo());
         }
@@ -248,11 +248,11 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       Map<String, TreeSet<AcademicCareer>> map = super.doInBackground(params);
 
       // -- copy the careers loaded for this term into every known term.
-      if (!PushNotificationStateStore.requestBackup.isEmpty()) {
+      if (!PushNotificationStateStore.classSearchTerms.isEmpty()) {
         TreeSet<AcademicCareer> items = PushNotificationStateStore.sortedTermItems.get(term2);
         String key;
         TreeSet<AcademicCareer> termItems;
-        for (Term term : PushNotificationStateStore.requestBackup) {
+        for (Term term : PushNotificationStateStore.classSearchTerms) {
           key = term.getTermNo();
           termItems = PushNotificationStateStore.sortedTermItems.get(key);
           if (termItems == null) {
@@ -730,7 +730,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       int selected = 0;
       boolean found = false;
       String s;
-      for (Term term : PushNotificationStateStore.requestBackup) {
+      for (Term term : PushNotificationStateStore.classSearchTerms) {
         s = term.getTermNo();
         if (!CommonUtils.isBlank(s) && s.equalsIgnoreCase(PushNotificationStateStore.selectedTerm.getTermNo())) {
           found = true;
@@ -743,7 +743,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
       }
 
       int index = 0;
-      for (Term term : PushNotificationStateStore.requestBackup) {
+      for (Term term : PushNotificationStateStore.classSearchTerms) {
         if (radioGroup != null) {
           RadioButton rb = (RadioButton) layoutInflater.inflate(R.layout.widget_radio_button_item, null);
           if (rb != null) {
@@ -2114,7 +2114,7 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
           if (field.key.equalsIgnoreCase("termNo")) {
             index = 0;
             found = false;
-            for (Term term : PushNotificationStateStore.requestBackup) {
+            for (Term term : PushNotificationStateStore.classSearchTerms) {
               s = term.getTermNo();
               if (!CommonUtils.isBlank(s) && s.equalsIgnoreCase(PushNotificationStateStore.selectedTerm.getTermNo())) {
                 found = true;
@@ -2151,10 +2151,10 @@ AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, SearchHo
 
       // Refills termMap from cached terms, in case this screen is resumed with the static maps
       // empty.
-      if (subjectMap.isEmpty() && !PushNotificationStateStore.requestBackup.isEmpty()) {
-        ListSorter.sortWith(PushNotificationStateStore.requestBackup, new ScoreComparator());
+      if (subjectMap.isEmpty() && !PushNotificationStateStore.classSearchTerms.isEmpty()) {
+        ListSorter.sortWith(PushNotificationStateStore.classSearchTerms, new ScoreComparator());
         String key;
-        for (Term term : PushNotificationStateStore.requestBackup) {
+        for (Term term : PushNotificationStateStore.classSearchTerms) {
           key = term.getTermDescr();
           termMap.put(key, term.getTermNo());
         }
