@@ -148,36 +148,36 @@ public class PushNotificationStateStore {
     public static VCard.VCardEntry selectedCampus;
     public static VCard.VCardEntry selectedDiningHall;
     public static VCard.VCardEntry selectedBuilding;
-    public static VCard.VCardEntry thirdCourseEntry;
+    public static VCard.VCardEntry selectedImportantNumber;
     public static Discussions.Discussion selectedThread;
     public static Discussions.Discussion selectedPost;
     public static Discussions.Discussion selectedDiscussion;
     public static Discussions.Discussion selectedDiscussionThread;
     public static Classes.ClassEntry selectedClass;
     public static Classes.ClassEntry tokenResult;
-    public static Classes.ClassEntry firstTokenRequest;
-    public static Classes.ClassEntry secondTokenRequest;
-    public static Classes.ClassEntry thirdTokenRequest;
-    public static Classes.ClassEntry fourthTokenRequest;
+    public static Classes.ClassEntry classToSwapOut;
+    public static Classes.ClassEntry relatedClassToSwapOut;
+    public static Classes.ClassEntry classToSwapIn;
+    public static Classes.ClassEntry swapCoReqClass;
     public static EnrollmentList.Enrollment selectedEnrollmentEntry;
-    public static EnrollmentList.Enrollment firstDownloadTask;
-    public static EnrollmentList.Enrollment secondDownloadTask;
+    public static EnrollmentList.Enrollment coReqEnrollment;
+    public static EnrollmentList.Enrollment webViewEnrollment;
     public static EnrollmentList.Enrollment selectedEnrollment;
-    public static DirectoryResults.DirectoryEntry gradeSetting;
+    public static DirectoryResults.DirectoryEntry contactToShow;
     public static DirectoryResults.DirectoryEntry selectedDirectoryEntry;
     public static DirectoryResults.DirectoryEntry selectedContact;
     public static DirectoryResults directoryResults;
     public static DirectoryItem courseContext;
-    public static PlistDict firstCourseRequest;
-    public static PlistDict secondCourseRequest;
+    public static PlistDict coursesModuleRecord;
+    public static PlistDict directoryModuleRecord;
     public static PlistDict pendingRequest;
     public static PlistDict loadedConfig;
-    public static JsonRecord fallbackRequest;
-    public static JsonRecord courseRequest;
-    public static CalendarEntries.CalendarEntry courseLoadHandle;
-    public static Assignments.Assignment pendingItem;
+    public static JsonRecord discussionPostBody;
+    public static JsonRecord classSearchRequest;
+    public static CalendarEntries.CalendarEntry selectedEvent;
+    public static Assignments.Assignment assignmentToShow;
     public static Assignments.Assignment selectedAssignment;
-    public static Assignments.Assignment[] pendingItemArray;
+    public static Assignments.Assignment[] assignmentsToShow;
     public static Assignments.Assignment[] selectedAssignments;
     public static Assignments.Assignment[] assignmentItem;
     public static AcademicCareerList.AcademicCareer careerSelection;
@@ -192,21 +192,21 @@ public class PushNotificationStateStore {
     public static final ArrayList<EnrollmentList.Enrollment> cartItems = new ArrayList<>();
     public static final ArrayList<Classes.ClassEntry> cartSelection = new ArrayList<>();
     public static ArrayList<Classes.ClassEntry> cartClasses = new ArrayList<>();
-    public static ArrayList<Classes.ClassEntry> queuedTokenRequests = new ArrayList<>();
-    public static final ArrayList<Classes.ClassEntry> tokenResponseList = new ArrayList<>();
+    public static ArrayList<Classes.ClassEntry> listedClasses = new ArrayList<>();
+    public static final ArrayList<Classes.ClassEntry> swappableClasses = new ArrayList<>();
     public static final ArrayList<VCard.VCardEntry> campuses = new ArrayList<>();
     public static final ArrayList<VCard.VCardEntry> courseList = new ArrayList<>();
     public static final ArrayList<Feed.FeedEntry> pendingAnnouncements = new ArrayList<>();
     public static final ArrayList<Feed.FeedEntry> announcementList = new ArrayList<>();
     public static final ArrayList<Feed.FeedEntry> selectedFeedEntries = new ArrayList<>();
     public static final ArrayList<Feed.FeedEntry> selectedAnnouncements = new ArrayList<>();
-    public static final ArrayList<GradeList.Grade> itemSelections = new ArrayList<>();
-    public static final ArrayList<Assignments.Assignment> pendingContentItems = new ArrayList<>();
-    public static final ArrayList<Photos.Photo> gradeSelections = new ArrayList<>();
-    public static final ArrayList<Planner.PlannerItem> pendingIdentities = new ArrayList<>();
+    public static final ArrayList<GradeList.Grade> courseGrades = new ArrayList<>();
+    public static final ArrayList<Assignments.Assignment> courseAssignments = new ArrayList<>();
+    public static final ArrayList<Photos.Photo> galleryPhotos = new ArrayList<>();
+    public static final ArrayList<Planner.PlannerItem> plannerItems = new ArrayList<>();
     public static final ArrayList<Terms.Term> terms = new ArrayList<>();
-    public static final ArrayList<Terms.Term> requestBackup = new ArrayList<>();
-    public static final ArrayList<Subjects.SubjectEntry> pendingLinks = new ArrayList<>();
+    public static final ArrayList<Terms.Term> classSearchTerms = new ArrayList<>();
+    public static final ArrayList<Subjects.SubjectEntry> subjects = new ArrayList<>();
     public static final ArrayList<Refreshable> screenEntryList = new ArrayList<>();
     public static final ArrayList<String> stringList = new ArrayList<>();
     public static final ArrayList<JsonObject> googleItemList = new ArrayList<>();
@@ -256,49 +256,49 @@ public class PushNotificationStateStore {
     public static final HashMap<String, Feed.FeedEntry[]> announcementArrayByGroup = new HashMap<>();
     public static final HashMap<String, Feed.FeedEntry[]> announcementArrayByTerm = new HashMap<>();
     public static final HashMap<String, Feed.FeedEntry[]> announcementArrayByUser = new HashMap<>();
-    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> nestedAnnouncementMapA = new HashMap<>();
-    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> nestedAnnouncementMapB = new HashMap<>();
-    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> nestedAnnouncementMapC = new HashMap<>();
-    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> nestedAnnouncementMapD = new HashMap<>();
+    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> groupedNewsByTitle = new HashMap<>();
+    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> groupedVideosByTitle = new HashMap<>();
+    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> groupedSportsNewsByTitle = new HashMap<>();
+    public static final HashMap<String, Map<String, ArrayList<Feed.FeedEntry>>> groupedRssEntriesByTitle = new HashMap<>();
 
     // Per-filter lists by section or calendar URL
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter0 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter1 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter2 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter3 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter4 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter5 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter6 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter7 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter8 = new HashMap<>();
-    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsFilter9 = new HashMap<>();
-    public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> gradeSettingBucketA = new HashMap<>();
-    public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> gradeSettingBucketB = new HashMap<>();
-    public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> gradeSettingBucketC = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketS = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketT = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketU = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketV = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketW = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketX = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketY = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketZ = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketAa = new HashMap<>();
-    public static final HashMap<String, ArrayList<Discussions.Discussion>> loadResultBucketAb = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> announcementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> pastAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> todayAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> tomorrowAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> thisWeekAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> nextWeekAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> afterNextWeekAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> thisMonthAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> nextMonthAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Feed.FeedEntry>> afterNextMonthAnnouncementsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> rosterBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> facultyBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<DirectoryResults.DirectoryEntry>> studentsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> discussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> pastDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> todayDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> tomorrowDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> thisWeekDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> nextWeekDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> afterNextWeekDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> thisMonthDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> nextMonthDiscussionsBySection = new HashMap<>();
+    public static final HashMap<String, ArrayList<Discussions.Discussion>> afterNextMonthDiscussionsBySection = new HashMap<>();
     /** Calendar events by URL: all, this month, today, this week, weekend. */
-    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> firstGradeIndex = new HashMap<>();
-    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> secondGradeIndex = new HashMap<>();
-    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> thirdGradeIndex = new HashMap<>();
-    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> fourthGradeIndex = new HashMap<>();
-    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> fifthGradeIndex = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankOne = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankTwo = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankThree = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankFour = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankFive = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankSix = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankSeven = new HashMap<>();
-    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> notificationsRankEight = new HashMap<>();
+    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> upcomingEventsByUrl = new HashMap<>();
+    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> thisMonthEventsByUrl = new HashMap<>();
+    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> todayEventsByUrl = new HashMap<>();
+    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> thisWeekEventsByUrl = new HashMap<>();
+    public static final HashMap<String, ArrayList<CalendarEntries.CalendarEntry>> weekendEventsByUrl = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentListFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> coursesListFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentScListFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentClassesListFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentCoreqListFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentDetailsFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentSwapListFields = new HashMap<>();
+    public static final HashMap<Integer, ArrayList<CourseFormatter.ListField>> enrollmentCoreqFields = new HashMap<>();
 
     // Stored values (PropertyStore)
 
@@ -479,12 +479,12 @@ public class PushNotificationStateStore {
      */
     public static void clearCachesFor(String sectionId) {
         Map<?, ?>[] sectionCaches = {
-                announcementsFilter0, announcementsFilter1, announcementsFilter2, announcementsFilter3,
-                announcementsFilter4, announcementsFilter5, announcementsFilter6, announcementsFilter7,
-                announcementsFilter8, announcementsFilter9, gradeSettingBucketA, gradeSettingBucketB,
-                gradeSettingBucketC, loadResultBucketS, loadResultBucketT, loadResultBucketU,
-                loadResultBucketV, loadResultBucketW, loadResultBucketX, loadResultBucketY,
-                loadResultBucketZ, loadResultBucketAa, loadResultBucketAb, modelCache};
+                announcementsBySection, pastAnnouncementsBySection, todayAnnouncementsBySection, tomorrowAnnouncementsBySection,
+                thisWeekAnnouncementsBySection, nextWeekAnnouncementsBySection, afterNextWeekAnnouncementsBySection, thisMonthAnnouncementsBySection,
+                nextMonthAnnouncementsBySection, afterNextMonthAnnouncementsBySection, rosterBySection, facultyBySection,
+                studentsBySection, discussionsBySection, pastDiscussionsBySection, todayDiscussionsBySection,
+                tomorrowDiscussionsBySection, thisWeekDiscussionsBySection, nextWeekDiscussionsBySection, afterNextWeekDiscussionsBySection,
+                thisMonthDiscussionsBySection, nextMonthDiscussionsBySection, afterNextMonthDiscussionsBySection, modelCache};
         for (Map<?, ?> cache : sectionCaches) {
             cache.remove(sectionId);
         }

@@ -269,7 +269,7 @@ public class EnrollmentsTask extends ProgressTask {
                 String target = baseUrl.trim() + "/subjects/" + CommonUtils.percentEncode(institutionCode);
                 Request user_req = new Request(target.trim(), AuthCredentials.getInstance());
                 // Redirects are followed only when the shared subject list already has entries.
-                user_req.setFollowRedirects(!PushNotificationStateStore.pendingLinks.isEmpty());
+                user_req.setFollowRedirects(!PushNotificationStateStore.subjects.isEmpty());
                 user_req.setBufferSize(2009);
                 Response response = ResponseStatus.fetchResponse(user_req, AppConfig.baseTimeout * 3L);
 
@@ -282,9 +282,9 @@ public class EnrollmentsTask extends ProgressTask {
                             Subjects.SubjectEntry[] entries = subjects.getSubjects();
                             // Entries are sorted, then replace the shared list's subjects.
                             Arrays.sort(entries, new TextComparator());
-                            PushNotificationStateStore.pendingLinks.clear();
+                            PushNotificationStateStore.subjects.clear();
                             for(Subjects.SubjectEntry entry: entries){
-                                PushNotificationStateStore.pendingLinks.add(entry);
+                                PushNotificationStateStore.subjects.add(entry);
                             }
                         }
                     } else {
@@ -298,7 +298,7 @@ public class EnrollmentsTask extends ProgressTask {
                     }
                 }
             }
-            return PushNotificationStateStore.pendingLinks;
+            return PushNotificationStateStore.subjects;
         }
 
         @Override
@@ -478,7 +478,7 @@ public class EnrollmentsTask extends ProgressTask {
 
             // Searching needs a prepared course request in the shared store. Without one, nothing
             // is requested and an empty list comes back with a total of zero.
-            if (PushNotificationStateStore.courseRequest != null && !CommonUtils.isBlank(query)) {
+            if (PushNotificationStateStore.classSearchRequest != null && !CommonUtils.isBlank(query)) {
 
                 // The constructor's url argument is held in query and serves as the base address.
                 // The page number is appended as a query parameter.
@@ -488,7 +488,7 @@ public class EnrollmentsTask extends ProgressTask {
                 req.setBufferSize(2009);
                 // The shared course request is sent as the request body, so every search reads
                 // whatever criteria are stored at that moment.
-                req.setPayload(PushNotificationStateStore.courseRequest);
+                req.setPayload(PushNotificationStateStore.classSearchRequest);
 
                 Response response = ResponseStatus.fetchResponse(req, AppConfig.baseTimeout * 3L);
 
@@ -799,7 +799,7 @@ public class EnrollmentsTask extends ProgressTask {
                 String target = baseUrl.trim();
                 Request req = new Request(target, AuthCredentials.getInstance());
                 // Redirects are followed only when terms are already cached.
-                req.setFollowRedirects(!PushNotificationStateStore.requestBackup.isEmpty());
+                req.setFollowRedirects(!PushNotificationStateStore.classSearchTerms.isEmpty());
                 Response response = ResponseStatus.fetchResponse(req, AppConfig.baseTimeout * 3L);
 
                 if(response != null){
@@ -811,8 +811,8 @@ public class EnrollmentsTask extends ProgressTask {
                             // The cached terms are replaced only when the server returns at least
                             // one term. An empty reply keeps the old list and reports "error"
                             // instead.
-                            PushNotificationStateStore.requestBackup.clear();
-                            PushNotificationStateStore.requestBackup.addAll(Arrays.asList(terms.getTerms()));
+                            PushNotificationStateStore.classSearchTerms.clear();
+                            PushNotificationStateStore.classSearchTerms.addAll(Arrays.asList(terms.getTerms()));
                         }
                         else{
                             reportProgress("error");
@@ -825,7 +825,7 @@ public class EnrollmentsTask extends ProgressTask {
 
                 }
             }
-            return PushNotificationStateStore.requestBackup;
+            return PushNotificationStateStore.classSearchTerms;
         }
 
         @Override

@@ -141,7 +141,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 		}
 
 		expanderViews.clear();
-		PushNotificationStateStore.pendingContentItems.clear();
+		PushNotificationStateStore.courseAssignments.clear();
 		courseContainer.removeAllViews();
 
 		// Lists are rebuilt from the cache only when the screen is inactive.
@@ -235,7 +235,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 			// onAttachedToWindow rebuilds from the existing cache.
 			if (shouldFetch && PushNotificationStateStore.contentCache.isEmpty()) {
 				expanderViews.clear();
-				PushNotificationStateStore.pendingContentItems.clear();
+				PushNotificationStateStore.courseAssignments.clear();
 				courseContainer.removeAllViews();
 
 				// A view can have only one parent, so the empty text is detached before it is
@@ -261,7 +261,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 	protected void onDestroy() {
 		super.onDestroy();
 		courseContainer.removeAllViews();
-		PushNotificationStateStore.pendingContentItems.clear();
+		PushNotificationStateStore.courseAssignments.clear();
 		if (TabletHelper.isTablet(this) && TabletHelper.isDetailScreen(getIntent())) {
 			TabletHelper.getInstance().release();
 		}
@@ -344,7 +344,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 						courseContainer.addView(holdView.container);
 						expanderViews.put(entry.getKey().toString(), holdView);
 
-						Collections.addAll(PushNotificationStateStore.pendingContentItems, filteredArray);
+						Collections.addAll(PushNotificationStateStore.courseAssignments, filteredArray);
 					}
 					else {
 						ListView listView = (ListView) holder.container.findViewById(android.R.id.list);
@@ -354,7 +354,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 						listView.setAdapter(adapter);
 
 						// an existing course list registers all of its assignments, not only the filtered ones
-						Collections.addAll(PushNotificationStateStore.pendingContentItems, assignments);
+						Collections.addAll(PushNotificationStateStore.courseAssignments, assignments);
 					}
 				}
 				catch (Exception e) {
@@ -688,17 +688,17 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 				View item = (View) view.getParent();
 				// Each row holds its Assignment as a tag set in getView. The parent of the clicked
 				// fragment is that row.
-				PushNotificationStateStore.pendingItem = (Assignment) item.getTag();
-				assignmentsKey = PushNotificationStateStore.pendingItem.getString("AssignmentKey");
+				PushNotificationStateStore.assignmentToShow = (Assignment) item.getTag();
+				assignmentsKey = PushNotificationStateStore.assignmentToShow.getString("AssignmentKey");
 				if (!CommonUtils.isBlank(assignmentsKey)) {
 					PushNotificationStateStore.applyNotificationAction(this, Analytics.assignmentsScreenName, PushNotificationStateStore.NotificationAction.READ, assignmentsKey);
 
 					EventBus.getDefault().post(new NotificationCounter.CountUpdateEvent(Analytics.assignmentsScreenName));
 				}
 				assignmentsList = new ArrayList<Assignment>();
-				assignmentsList.add(PushNotificationStateStore.pendingItem);
+				assignmentsList.add(PushNotificationStateStore.assignmentToShow);
 				// The detail screen gets a one-item array opened at index 0.
-				PushNotificationStateStore.pendingItemArray = assignmentsList.toArray(new Assignment[0]);
+				PushNotificationStateStore.assignmentsToShow = assignmentsList.toArray(new Assignment[0]);
 				intent = new Intent(this, CoursesAssignmentsDetailScreen.class);
 				intent.putExtra("com.dub.app.index", 0);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -933,7 +933,7 @@ public class CoursesAssignmentsScreen extends ReadUnreadCoursesScreen implements
 		protected void onPreExecute() {
 			screen.courseContainer.removeAllViews();
 			screen.setLoading(true);
-			PushNotificationStateStore.pendingContentItems.clear();
+			PushNotificationStateStore.courseAssignments.clear();
 		}
 
 		@Override

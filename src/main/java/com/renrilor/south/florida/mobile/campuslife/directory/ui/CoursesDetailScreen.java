@@ -356,7 +356,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                 if (sItem instanceof Assignments) {
                     // The detail screen reads the assignment list from this shared static store,
                     // not from the intent. The store must therefore be set before startActivity.
-                    PushNotificationStateStore.pendingItemArray = ((Assignments) sItem).getAssignments();
+                    PushNotificationStateStore.assignmentsToShow = ((Assignments) sItem).getAssignments();
                     Intent intent = new Intent(this, CoursesAssignmentsDetailScreen.class);
                     Integer index = (Integer) v.getTag(R.id.INDEX);
                     // A missing index tag opens the first assignment.
@@ -404,7 +404,7 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                     table.put("UserName", CommonUtils.isBlank(entry.getUserName()) ? "" : entry.getUserName());
                     // DirectoryDetailScreen reads the contact from this static field, so it must
                     // be set before the intent starts.
-                    PushNotificationStateStore.gradeSetting = new DirectoryResults.DirectoryEntry(table);
+                    PushNotificationStateStore.contactToShow = new DirectoryResults.DirectoryEntry(table);
                     Intent intent = new Intent(this, DirectoryDetailScreen.class);
                     intent.putExtra("com.dub.app.banner_title", getString(R.string.contact_detail));
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -662,8 +662,8 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                     Analytics.getInstance().trackScreen(Analytics.DISCUSSION_DETAILS);
                 }
             }
-            if (actionType == 0 && PushNotificationStateStore.gradeSetting != null) {
-                String isFaculty = PushNotificationStateStore.gradeSetting.getString("isFaculty");
+            if (actionType == 0 && PushNotificationStateStore.contactToShow != null) {
+                String isFaculty = PushNotificationStateStore.contactToShow.getString("isFaculty");
                 // The title is "faculty" only when isFaculty is "true" in any case. A blank or
                 // other value gives "student".
                 String title = !CommonUtils.isBlank(isFaculty) && "true".equalsIgnoreCase(isFaculty) ? getString(R.string.faculty_string) : getString(R.string.student_string);
@@ -676,12 +676,12 @@ public class CoursesDetailScreen extends FragmentActivity implements ViewPager.O
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 Analytics.getInstance().trackScreen("Courses Roster Detail");
-            } else if (actionType == 3 && PushNotificationStateStore.pendingItem != null) {
+            } else if (actionType == 3 && PushNotificationStateStore.assignmentToShow != null) {
                 List<Assignments.Assignment> list = new ArrayList<Assignments.Assignment>();
-                list.add(PushNotificationStateStore.pendingItem);
+                list.add(PushNotificationStateStore.assignmentToShow);
                 // Wraps the single pending assignment as a one-element array. Index 0 then opens
                 // it.
-                PushNotificationStateStore.pendingItemArray = list.toArray(new Assignments.Assignment[0]);
+                PushNotificationStateStore.assignmentsToShow = list.toArray(new Assignments.Assignment[0]);
                 Intent intent = new Intent(this, CoursesAssignmentsDetailScreen.class);
                 intent.putExtra("com.dub.app.index", 0);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

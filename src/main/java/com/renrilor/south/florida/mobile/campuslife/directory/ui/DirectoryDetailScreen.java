@@ -1361,8 +1361,8 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         // Preconfiguration.
         //----------------------------------------------------------------------
 
-        contact = PushNotificationStateStore.gradeSetting;
-        // The screen depends on a contact placed in PushNotificationStateStore.gradeSetting before launch. Without
+        contact = PushNotificationStateStore.contactToShow;
+        // The screen depends on a contact placed in PushNotificationStateStore.contactToShow before launch. Without
         // one, the activity closes at once, before any header or listener is set up.
         if (contact == null){
         	finish();
@@ -1438,9 +1438,9 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
         	// directory settings are missing or invalid, the screen falls back to a brief profile
         	// assembled from the contact alone.
         	baseUrl = ds.getString("url") + "/user/";
-        	if (PushNotificationStateStore.secondCourseRequest != null)
+        	if (PushNotificationStateStore.directoryModuleRecord != null)
             {
-                privateProfile = "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
+                privateProfile = "true".equals(PushNotificationStateStore.directoryModuleRecord.getString("private"));
             }
             
             // A blank user name cannot form a profile URL, so the load task is skipped and only
@@ -1525,9 +1525,9 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
     protected void onResume()
     {
         super.onResume();
-        // The first download task reference is cleared on every resume. The contact button is
+        // coReqEnrollment is cleared on every resume. The contact button is
         // refreshed so that changes made on other screens show up here.
-        PushNotificationStateStore.firstDownloadTask = null;
+        PushNotificationStateStore.coReqEnrollment = null;
         if (addContactOption) {
             updateContactButton();
         }

@@ -446,7 +446,7 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
             case R.id.list_item_id:
                selectedContact = null;
                // The tapped contact is stored globally before openContactDetail is called.
-               PushNotificationStateStore.gradeSetting = (DirectoryResults.DirectoryEntry) ((View) v.getParent()).getTag();
+               PushNotificationStateStore.contactToShow = (DirectoryResults.DirectoryEntry) ((View) v.getParent()).getTag();
                ((Integer) ((View) v.getParent()).getTag(R.id.COUNTER)).intValue();
                if (!TabletHelper.isTablet(getActivity()) && adapter != null)
                   adapter.notifyDataSetChanged();
@@ -529,12 +529,12 @@ public class DirectoryFragment extends ListFragment implements ContactListFragme
 
    private boolean isPrivateDirectory() {
       // load the directory settings if they are not loaded yet
-      if (PushNotificationStateStore.secondCourseRequest == null) {
+      if (PushNotificationStateStore.directoryModuleRecord == null) {
          DirectoryScreen.loadRootVC();
       }
-      if (PushNotificationStateStore.secondCourseRequest != null) {
+      if (PushNotificationStateStore.directoryModuleRecord != null) {
          // Only the exact string "true" marks the directory private.
-         return "true".equals(PushNotificationStateStore.secondCourseRequest.getString("private"));
+         return "true".equals(PushNotificationStateStore.directoryModuleRecord.getString("private"));
       }
       return false;
    }

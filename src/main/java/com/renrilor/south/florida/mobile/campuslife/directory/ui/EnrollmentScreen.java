@@ -327,12 +327,12 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 		switch(view.getId()){
 		case R.id.enrollment_shoppingcart_container_id:
 			if(!isActive() && PushNotificationStateStore.selectedTerm != null){
-				PushNotificationStateStore.queuedTokenRequests.clear();
+				PushNotificationStateStore.listedClasses.clear();
 				
-				//Copy the shopping cart classes into the queued list.
+				//Copy the shopping cart classes into listedClasses.
 				for(ClassEntry entry: PushNotificationStateStore.cartClasses){
 					final ClassEntry tokenRequest = new ClassEntry(entry.getData());
-					PushNotificationStateStore.queuedTokenRequests.add(tokenRequest);
+					PushNotificationStateStore.listedClasses.add(tokenRequest);
 				}
 				
 				//Clear any previous class selection.
@@ -410,10 +410,10 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 			}else if (getString(R.string.swap_class_enrollment).equals(tag)) {
 
 				if(!PushNotificationStateStore.downloadList.isEmpty()){
-					PushNotificationStateStore.tokenResponseList.clear();
+					PushNotificationStateStore.swappableClasses.clear();
 					for(Enrollment enroll: PushNotificationStateStore.downloadList){
 						final ClassEntry entry = new ClassEntry(enroll.getData());
-						PushNotificationStateStore.tokenResponseList.add(entry);
+						PushNotificationStateStore.swappableClasses.add(entry);
 					}
 
 					intent = new Intent(this, SwapClassesScreen.class);
@@ -521,7 +521,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 				
 				for(int i = 0; i < items.length; i++){
 					final PlannerItem item = items[i];
-					PushNotificationStateStore.pendingIdentities.add(item);
+					PushNotificationStateStore.plannerItems.add(item);
 				}
 			}
 			
@@ -536,7 +536,7 @@ public class EnrollmentScreen extends AbstractListScreen implements View.OnClick
 
 		@Override
 		protected void onPreExecute() {
-			PushNotificationStateStore.pendingIdentities.clear();
+			PushNotificationStateStore.plannerItems.clear();
 		}
 
 		@Override
@@ -1205,10 +1205,10 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 
 	// The planner badge shows the count of pending planner items and hides at zero.
 	void updatePlannerCount(){
-		if(PushNotificationStateStore.pendingIdentities.size() == 0){
+		if(PushNotificationStateStore.plannerItems.size() == 0){
 			((TextView) findViewById(R.id.plannerCount)).setVisibility(View.GONE);
 		}else{
-			((TextView) findViewById(R.id.plannerCount)).setText("" + PushNotificationStateStore.pendingIdentities.size());
+			((TextView) findViewById(R.id.plannerCount)).setText("" + PushNotificationStateStore.plannerItems.size());
 			((TextView) findViewById(R.id.plannerCount)).setVisibility(View.VISIBLE);
 		}
 	}
@@ -1483,11 +1483,11 @@ public static class ShoppingCartTask extends EnrollmentsTask.ShoppingCartTask{
 				return;
 			}
 			
-			PushNotificationStateStore.queuedTokenRequests.clear();
+			PushNotificationStateStore.listedClasses.clear();
 			for(Enrollment dl:PushNotificationStateStore.downloadList)
 			{
 				final ClassEntry tmpEntry = new ClassEntry(dl.getData());
-				PushNotificationStateStore.queuedTokenRequests.add(tmpEntry);
+				PushNotificationStateStore.listedClasses.add(tmpEntry);
 			}
 			
 			

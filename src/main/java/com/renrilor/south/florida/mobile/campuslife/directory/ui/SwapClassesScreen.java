@@ -48,7 +48,7 @@ public class SwapClassesScreen
     private TextView headerText = null;
 
     /**
-     * Returns the entry in tokenResponseList whose class number matches this entry's
+     * Returns the entry in swappableClasses whose class number matches this entry's
      * relatedClassNo, ignoring case; returns null when the ID is blank, no match exists, or any
      * exception is thrown while reading.
      */
@@ -57,7 +57,7 @@ public class SwapClassesScreen
 
             String relatedID = (String) classEntry.parseData("relatedClassNo");
             if (!CommonUtils.isBlank(relatedID)) {
-                for (Classes.ClassEntry ce : PushNotificationStateStore.tokenResponseList) {
+                for (Classes.ClassEntry ce : PushNotificationStateStore.swappableClasses) {
 
                     String classNo = ce.getClassNo();
 
@@ -143,7 +143,7 @@ public class SwapClassesScreen
                     if (selectedClass != null) {
                         // The chosen class is handed to the next screen through the shared store,
                         // not the intent; no intent is built unless selectedTerm is set.
-                        PushNotificationStateStore.firstTokenRequest = selectedClass;
+                        PushNotificationStateStore.classToSwapOut = selectedClass;
                         if (PushNotificationStateStore.selectedTerm != null) {
                             intent = new Intent(this, EnrollmentSearchScreen.class);
                             intent.putExtra("com.dub.app.banner_title", getString(R.string.enrollment_search_title));
@@ -159,14 +159,14 @@ public class SwapClassesScreen
                 if (!isActive()) {
                     if (selectedClass != null) {
 
-                        PushNotificationStateStore.firstTokenRequest = selectedClass;
-                        // Replaces the queued requests with fresh ClassEntry objects built from
+                        PushNotificationStateStore.classToSwapOut = selectedClass;
+                        // Replaces listedClasses with fresh ClassEntry objects built from
                         // cartClasses' data, so edits in the cart screen do not touch the
                         // cart entries themselves.
-                        PushNotificationStateStore.queuedTokenRequests.clear();
+                        PushNotificationStateStore.listedClasses.clear();
                         for (Classes.ClassEntry v : PushNotificationStateStore.cartClasses) {
                             Classes.ClassEntry req = new Classes.ClassEntry(v.getData());
-                            PushNotificationStateStore.queuedTokenRequests.add(req);
+                            PushNotificationStateStore.listedClasses.add(req);
                         }
 
                         intent = new Intent(this, ClassesScreen.class);
@@ -273,10 +273,10 @@ public class SwapClassesScreen
 
         setContainerWeights();
 
-        // Clears the old shared list before replacing it with a fresh copy of tokenResponseList,
+        // Clears the old shared list before replacing it with a fresh copy of swappableClasses,
         // so any other holder of the previous list object also sees it emptied.
         swapClasses.clear();
-        swapClasses = new ArrayList<Classes.ClassEntry>(PushNotificationStateStore.tokenResponseList);
+        swapClasses = new ArrayList<Classes.ClassEntry>(PushNotificationStateStore.swappableClasses);
 
         // Needed because the adapter's array is only rebuilt in notifyDataSetChanged; without this
         // call the list would show nothing until the next refresh.
@@ -311,8 +311,8 @@ public class SwapClassesScreen
 
         // Clears the shared request slots on return to this screen, so a class chosen on an
         // earlier visit is not carried into the next search or cart flow.
-        PushNotificationStateStore.firstTokenRequest = null;
-        PushNotificationStateStore.thirdTokenRequest = null;
+        PushNotificationStateStore.classToSwapOut = null;
+        PushNotificationStateStore.classToSwapIn = null;
         emptySectionLayout.setVisibility(View.GONE);
         headerText.setVisibility(View.VISIBLE);
 

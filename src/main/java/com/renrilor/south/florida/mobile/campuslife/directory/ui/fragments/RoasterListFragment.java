@@ -115,7 +115,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
                 adapter.setSelectedPosition(position);
             }
             else {
-                PushNotificationStateStore.gradeSetting = null;
+                PushNotificationStateStore.contactToShow = null;
             }
             notifyTabletScreen();
         }
@@ -128,13 +128,13 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
         switch (index) {
 
             case 0:
-                buckets = PushNotificationStateStore.gradeSettingBucketA;
+                buckets = PushNotificationStateStore.rosterBySection;
                 break;
             case 1:
-                buckets = PushNotificationStateStore.gradeSettingBucketB;
+                buckets = PushNotificationStateStore.facultyBySection;
                 break;
             case 2:
-                buckets =  PushNotificationStateStore.gradeSettingBucketC;
+                buckets =  PushNotificationStateStore.studentsBySection;
                 break;
             default:
                 break;
@@ -169,7 +169,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
 
         if (getActivity() instanceof TabletCoursesScreen) {
             ((TabletCoursesScreen) getActivity())
-                    .onContactChanged(PushNotificationStateStore.gradeSetting, 0);
+                    .onContactChanged(PushNotificationStateStore.contactToShow, 0);
         }
     }
 
@@ -392,7 +392,7 @@ public class RoasterListFragment extends BaseReadUnreadFragment implements
         if (getActivity() instanceof CoursesDetailScreen) {
             adapter.setSelectedPosition(position);
             adapter.notifyDataSetChanged();
-            host.onItemAction(PushNotificationStateStore.gradeSetting, 0);
+            host.onItemAction(PushNotificationStateStore.contactToShow, 0);
 
         }
         else if (getActivity() instanceof TabletCoursesScreen) {

@@ -234,7 +234,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 				progressDialog.dismiss();
 			// These shared fields are cleared on every outcome, so onCreate does not choose the
 			// old base class again.
-			PushNotificationStateStore.firstDownloadTask = null;
+			PushNotificationStateStore.coReqEnrollment = null;
 			PushNotificationStateStore.tokenResult = null;
 			progressDialog = null;
 			if (result == null)
@@ -660,7 +660,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 	@Override
 	public void onBackPressed() {
 		// Clears the shared selection and campus list so the next screen does not inherit them.
-		PushNotificationStateStore.firstDownloadTask = null;
+		PushNotificationStateStore.coReqEnrollment = null;
 		PushNotificationStateStore.stringList.clear();
 		finish();
 	}
@@ -676,7 +676,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 
 		case R.id.action_header_navigation_id:
 		case R.id.header_button_left_id:
-			PushNotificationStateStore.firstDownloadTask = null;
+			PushNotificationStateStore.coReqEnrollment = null;
 			PushNotificationStateStore.stringList.clear();
 			finish();
 			break;
@@ -709,10 +709,10 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 				EnrollmentList.Enrollment enroll = new EnrollmentList.Enrollment(targetClass.getData());
 				// Detail display reads the selection from the shared store. The web screen opens
 				// only when a selected term is set.
-				PushNotificationStateStore.firstDownloadTask = enroll;
-				if (PushNotificationStateStore.firstDownloadTask != null && PushNotificationStateStore.selectedTerm != null)
+				PushNotificationStateStore.coReqEnrollment = enroll;
+				if (PushNotificationStateStore.coReqEnrollment != null && PushNotificationStateStore.selectedTerm != null)
 				{
-					PushNotificationStateStore.secondDownloadTask = PushNotificationStateStore.firstDownloadTask;
+					PushNotificationStateStore.webViewEnrollment = PushNotificationStateStore.coReqEnrollment;
 					Intent intent = new Intent(this, TabletClassesWebViewScreen.class);
 					intent.putExtra("com.dub.app.web_url", url);
 					intent.putExtra("com.dub.app.banner_title", targetClass.getClassTitle());
@@ -728,12 +728,12 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 			{
 				String tempTitle = "";
 				// Swap mode does not enroll. It hands the target back to the caller through
-				// fourthTokenRequest with result code 1100.
+				// swapCoReqClass with result code 1100.
 				if (swapMode)
 				{
 					Intent resultIntent = new Intent(this, TabletEnrollmentScreen.class);
 					resultIntent.putExtra("track", "Course Registration");
-					PushNotificationStateStore.fourthTokenRequest = new Classes.ClassEntry(targetClass.getData());
+					PushNotificationStateStore.swapCoReqClass = new Classes.ClassEntry(targetClass.getData());
 					setResult(1100, resultIntent);
 					super.finish();
 				} else
@@ -873,7 +873,7 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
 
         // A tap on the modal frame backdrop closes the screen in the same way Back does.
         case R.id.tablet_modal_frame:
-        	PushNotificationStateStore.firstDownloadTask = null;
+        	PushNotificationStateStore.coReqEnrollment = null;
     		PushNotificationStateStore.stringList.clear();
     		super.finish();
             break;
@@ -970,13 +970,13 @@ public class TabletCoReqClassesScreen extends AbstractListScreen implements Dial
         emptySection = (LinearLayout)findViewById(R.id.enrollment_empty_section_details_id);
         emptySection.setVisibility(View.GONE);
         emptySectionText = (TextView)findViewById(R.id.empty_section_details_id);
-		PushNotificationStateStore.fourthTokenRequest = null;
-		// The base class is chosen in order of preference: tokenResult, then thirdTokenRequest,
+		PushNotificationStateStore.swapCoReqClass = null;
+		// The base class is chosen in order of preference: tokenResult, then classToSwapIn,
 		// then selectedClass.
 		if (PushNotificationStateStore.tokenResult != null)
 			baseClass = PushNotificationStateStore.tokenResult;
-		else if(PushNotificationStateStore.thirdTokenRequest != null)
-			baseClass = PushNotificationStateStore.thirdTokenRequest;
+		else if(PushNotificationStateStore.classToSwapIn != null)
+			baseClass = PushNotificationStateStore.classToSwapIn;
 		else
 			baseClass = PushNotificationStateStore.selectedClass;
 		if (EnrollmentsTask.isWaitListOpen(baseClass))

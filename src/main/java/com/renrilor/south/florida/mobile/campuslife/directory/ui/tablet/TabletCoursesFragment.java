@@ -124,7 +124,7 @@ public class TabletCoursesFragment extends Fragment  {
 			// This is a separate if, not an else-if, so it is checked even after the type 1 or
 			// type 4 branch above has run, though at most one can match a given type.
 			if (getSelectedPosition() == type && type == 0) {
-				PushNotificationStateStore.gradeSetting = null;
+				PushNotificationStateStore.contactToShow = null;
 				TabletDirectoryDetailsFragment directoryFragment = (TabletDirectoryDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletDirectoryDetailsFragment");
 	            if (directoryFragment == null) {
 	                replaceDetailsFragment("TabletDirectoryDetailsFragment");
@@ -136,8 +136,8 @@ public class TabletCoursesFragment extends Fragment  {
 	            }
 	            Analytics.getInstance().trackScreen("Courses Roster Detail");
 	        } else if (getSelectedPosition() == type && type == 3) {
-		        PushNotificationStateStore.pendingItem = null;
-		        PushNotificationStateStore.pendingItemArray = null;
+		        PushNotificationStateStore.assignmentToShow = null;
+		        PushNotificationStateStore.assignmentsToShow = null;
 		        TabletCoursesDetailsFragment assignmentFragment = (TabletCoursesDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletCoursesDetailsFragment");
 		        if (assignmentFragment == null) {
 		        	replaceDetailsFragment("TabletCoursesDetailsFragment");
@@ -226,9 +226,9 @@ public class TabletCoursesFragment extends Fragment  {
 	        	
 	        } else if (getSelectedPosition() == type && type == 0) {
 				TabletDirectoryDetailsFragment directoryFragment = null;
-	            // A contact tap shows the person the roster stored in gradeSetting; the object
+	            // A contact tap shows the person the roster stored in contactToShow; the object
 	            // argument is not used for type 0.
-	            if (PushNotificationStateStore.gradeSetting != null) {
+	            if (PushNotificationStateStore.contactToShow != null) {
 	            	directoryFragment = (TabletDirectoryDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletDirectoryDetailsFragment");
 	                if (directoryFragment == null) {
 	                	replaceDetailsFragment("TabletDirectoryDetailsFragment");
@@ -244,12 +244,12 @@ public class TabletCoursesFragment extends Fragment  {
 	        	if (o == null) {
 	        		return;
 	        	}
-	        	PushNotificationStateStore.pendingItem = (Assignments.Assignment) o;
+	        	PushNotificationStateStore.assignmentToShow = (Assignments.Assignment) o;
 	        	List<Assignments.Assignment> list = new ArrayList<Assignments.Assignment>();
-	    		list.add(PushNotificationStateStore.pendingItem);
+	    		list.add(PushNotificationStateStore.assignmentToShow);
 	    		// selectedAssignments always holds exactly one element here, the chosen
 	    		// assignment.
-	    		PushNotificationStateStore.pendingItemArray = (Assignments.Assignment[]) list.toArray(new Assignments.Assignment[list.size()]);
+	    		PushNotificationStateStore.assignmentsToShow = (Assignments.Assignment[]) list.toArray(new Assignments.Assignment[list.size()]);
 		        TabletCoursesDetailsFragment assignmentFragment = (TabletCoursesDetailsFragment) getChildFragmentManager().findFragmentByTag("TabletCoursesDetailsFragment");
 		        if (assignmentFragment == null) {
 		        	replaceDetailsFragment("TabletCoursesDetailsFragment");

@@ -483,15 +483,15 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
     	if ( enrollClass != null ) {
 			// The swap flow reads every flag from this shared copy, which stays set for the screen
 			// that opens next.
-			PushNotificationStateStore.thirdTokenRequest = new Classes.ClassEntry( enrollClass.getData() );
+			PushNotificationStateStore.classToSwapIn = new Classes.ClassEntry( enrollClass.getData() );
 			
 	    	boolean isAutoEnroll = false, isClass = false, 
 					isCourse = false, isRelated = false;
 			
-            String classAutoEnrollEligible = PushNotificationStateStore.thirdTokenRequest.getString("hasRelatedEnrollClasses");
-            String classAutoEnrollEnabled = PushNotificationStateStore.thirdTokenRequest.getString("autoEnrollEnabled");
+            String classAutoEnrollEligible = PushNotificationStateStore.classToSwapIn.getString("hasRelatedEnrollClasses");
+            String classAutoEnrollEnabled = PushNotificationStateStore.classToSwapIn.getString("autoEnrollEnabled");
             
-            if ( !CommonUtils.isBlank( PushNotificationStateStore.thirdTokenRequest.getString("relatedClassNo") ) 
+            if ( !CommonUtils.isBlank( PushNotificationStateStore.classToSwapIn.getString("relatedClassNo") ) 
             		&& !CommonUtils.isBlank( classAutoEnrollEnabled ) ) {
             	
             	if (classAutoEnrollEnabled.contains("Y")) {
@@ -502,7 +502,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             	
             } else {
             	
-            	Object[] autoEnrollList = PushNotificationStateStore.thirdTokenRequest.getArray("classAutoEnrollList");
+            	Object[] autoEnrollList = PushNotificationStateStore.classToSwapIn.getArray("classAutoEnrollList");
             	
             	if ( autoEnrollList != null ) {
 	            	for ( int i = 0; i < autoEnrollList.length; i++ ) {
@@ -933,15 +933,15 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		reqTable.put("classType", "Y");
 		// The request replaces any earlier one held in the shared store, so a search left over
 		// from before cannot leak into this one.
-		PushNotificationStateStore.courseRequest = new JsonRecord(new Hashtable<String, Object>());
+		PushNotificationStateStore.classSearchRequest = new JsonRecord(new Hashtable<String, Object>());
 		try {
-			PushNotificationStateStore.courseRequest.setTable("searchparameters",
+			PushNotificationStateStore.classSearchRequest.setTable("searchparameters",
 					reqTable);
 		} catch (Throwable x) {
 			ThrowableExtension.printStackTrace(x);
 		}
 		Log.e("AppDebug",
-				" Planner Search Criteria == " + PushNotificationStateStore.courseRequest.toString());
+				" Planner Search Criteria == " + PushNotificationStateStore.classSearchRequest.toString());
 		PlistDict config = ModuleConfig.getCourseSettings();
 		// This dereferences selectedTerm without a null check, so it expects a term to have
 		// been selected when this.termNo is blank.
@@ -2316,8 +2316,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 			case R.id.classes_list_item_id:
 				setHeaderButtonsVisible(true,false,true);
 				this.selectedClass = (Classes.ClassEntry) view.getTag();
-				// The tapped class is stored as the second download task before its page opens.
-				PushNotificationStateStore.secondDownloadTask = new EnrollmentList.Enrollment(this.selectedClass.getData());
+				// The tapped class is stored as webViewEnrollment before its page opens.
+				PushNotificationStateStore.webViewEnrollment = new EnrollmentList.Enrollment(this.selectedClass.getData());
 				plannerAdapter.notifyDataSetChanged();
 				Intent intent = new Intent(this, TabletClassesWebViewScreen.class);
 				intent.putExtra("com.dub.app.web_url", mEnrollmentKey);
@@ -2463,10 +2463,10 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
       case R.id.header_title_next_button_id:
       case R.id.sidebar_header_next_view_id:
         // Moving to another term first clears the shared download list, cart classes,
-        // pending identities and planner checks, so no selection from the old term carries over.
+        // planner items and planner checks, so no selection from the old term carries over.
         PushNotificationStateStore.downloadList.clear();
         PushNotificationStateStore.cartClasses.clear();
-        PushNotificationStateStore.pendingIdentities.clear();
+        PushNotificationStateStore.plannerItems.clear();
         if(plannerAdapter != null) {
           plannerAdapter.clear();
         }
@@ -2497,7 +2497,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // Same reset as the next button, for the same reason, before stepping back one term.
         PushNotificationStateStore.downloadList.clear();
         PushNotificationStateStore.cartClasses.clear();
-        PushNotificationStateStore.pendingIdentities.clear();
+        PushNotificationStateStore.plannerItems.clear();
         if(plannerAdapter != null) {
           plannerAdapter.clear();
         }
@@ -2941,7 +2941,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // Clears the shared token and first-download state every time the screen comes back into
         // view.
         PushNotificationStateStore.tokenResult = null;
-        PushNotificationStateStore.firstDownloadTask = null;
+        PushNotificationStateStore.coReqEnrollment = null;
         // Unlike onCreate and onStart, currentTerm always takes priority here.
         if (PushNotificationStateStore.currentTerm != null
                 && !CommonUtils.isEmpty(PushNotificationStateStore.currentTerm.getTermNo())) {
@@ -4723,7 +4723,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 		PlannerItem item = pageData[i];  
                 		// Items are added to a shared static list that onPreExecute clears, so the
                 		// list holds only this run's planner items.
-                		PushNotificationStateStore.pendingIdentities.add(item);
+                		PushNotificationStateStore.plannerItems.add(item);
                 	}
                 }
                 screen.mClassesAdapter.notifyDataSetChanged();
@@ -4749,7 +4749,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         @Override
         protected void onPreExecute() {
         	// clear all the local objects
-        	PushNotificationStateStore.pendingIdentities.clear();
+        	PushNotificationStateStore.plannerItems.clear();
             if(mode.equalsIgnoreCase("P")) {
                 screen.adjustProgress(true);
             }
@@ -5007,12 +5007,12 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 dialogInterface.dismiss();
                 // The class to swap out is handed on through the shared store. The positive button
                 // takes the replacement from the shopping cart, the negative one from class search.
-                PushNotificationStateStore.firstTokenRequest = selectedClass;
+                PushNotificationStateStore.classToSwapOut = selectedClass;
                 Intent intent;
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    PushNotificationStateStore.queuedTokenRequests.clear();
+                    PushNotificationStateStore.listedClasses.clear();
                     for (ClassEntry entry : PushNotificationStateStore.cartClasses) {
-                        PushNotificationStateStore.queuedTokenRequests.add(new ClassEntry(entry.getData()));
+                        PushNotificationStateStore.listedClasses.add(new ClassEntry(entry.getData()));
                     }
                     intent = new Intent(TabletEnrollmentScreen.this, ClassesScreen.class);
                     intent.putExtra("com.dub.app.class.enroll", "SWSC");
@@ -5441,7 +5441,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
         @Override
         public void notifyDataSetChanged() {
-            courses = PushNotificationStateStore.pendingIdentities.toArray(new PlannerItem[0]);
+            courses = PushNotificationStateStore.plannerItems.toArray(new PlannerItem[0]);
             super.notifyDataSetChanged();
         }
     }
