@@ -41,18 +41,7 @@ public class EmailTest {
 
     @Test
     public void connectedAccountInboxOpensAndReplies() throws Exception {
-        app.logIn("jdoe", "secret");
-        ReleaseNoteLauncher.ReleaseNoteHelper.markVersionSeen();
-        // the notification step was taken at an earlier start
-        RuntimeEnvironment.getApplication().getSharedPreferences("STORAGE_NAME", Context.MODE_PRIVATE).edit()
-                .putBoolean("PUSH_NOTIFICATION_FLOW_COMPLETED", true).commit();
-        EmailOnboardingActivity setup = app.startNext(app.startSplash());
-        setup.findViewById(R.id.email_onboarding_configure).performClick();
-        app.runTasks();
-        // the screens drop taps within a second of the last one (of the clock's start here)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tap(app.findText(setup.getWindow().getDecorView(), "Campus Outlook"));
-        app.runTasks();
+        EmailOnboardingActivity setup = openOutlookSignIn();
         // the provider's sign-in page loads (which connects nothing yet) and ends at the app's
         // redirect, which carries the authorization code
         WebView signIn = setup.findViewById(R.id.oauth_webview_id);
@@ -98,16 +87,7 @@ public class EmailTest {
     /** The user declines the provider's consent: the redirect carries no code and no account is made. */
     @Test
     public void declinedConsentMakesNoAccount() {
-        app.logIn("jdoe", "secret");
-        ReleaseNoteLauncher.ReleaseNoteHelper.markVersionSeen();
-        RuntimeEnvironment.getApplication().getSharedPreferences("STORAGE_NAME", Context.MODE_PRIVATE).edit()
-                .putBoolean("PUSH_NOTIFICATION_FLOW_COMPLETED", true).commit();
-        EmailOnboardingActivity setup = app.startNext(app.startSplash());
-        setup.findViewById(R.id.email_onboarding_configure).performClick();
-        app.runTasks();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tap(app.findText(setup.getWindow().getDecorView(), "Campus Outlook"));
-        app.runTasks();
+        EmailOnboardingActivity setup = openOutlookSignIn();
         WebView signIn = setup.findViewById(R.id.oauth_webview_id);
         shadowOf(signIn).getWebViewClient().shouldOverrideUrlLoading(signIn,
                 new EmailProperties(EmailSourceConfig.SourceType.MICROSOFT).getRedirectUri() + "?error=access_denied");
@@ -122,5 +102,22 @@ public class EmailTest {
             row = (View) row.getParent();
         }
         row.performClick();
+    }
+
+    /** A signed-in user's onboarding reaches the email step and picks Campus Outlook: its sign-in page shows. */
+    private EmailOnboardingActivity openOutlookSignIn() {
+        app.logIn("jdoe", "secret");
+        ReleaseNoteLauncher.ReleaseNoteHelper.markVersionSeen();
+        // the notification step was taken at an earlier start
+        RuntimeEnvironment.getApplication().getSharedPreferences("STORAGE_NAME", Context.MODE_PRIVATE).edit()
+                .putBoolean("PUSH_NOTIFICATION_FLOW_COMPLETED", true).commit();
+        EmailOnboardingActivity setup = app.startNext(app.startSplash());
+        setup.findViewById(R.id.email_onboarding_configure).performClick();
+        app.runTasks();
+        // the screens drop taps within a second of the last one (of the clock's start here)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(app.findText(setup.getWindow().getDecorView(), "Campus Outlook"));
+        app.runTasks();
+        return setup;
     }
 }
