@@ -451,6 +451,17 @@ public class AppTestSupport extends ExternalResource {
         }
     }
 
+    /** Serves the campus config with one piece of its text replaced. */
+    public void serveConfigReplacing(String text, String replacement) throws IOException {
+        server().failUnder("/config.plist", CampusServer.Answer.ok(servedText("config.plist").replace(text, replacement)));
+    }
+
+    /** Serves the campus config with the feed's "private" entry left out. */
+    public void serveFeedWithoutPrivateEntry(String feedPath) throws IOException {
+        serveConfigReplacing(feedPath + "</string><key>visible</key><string>true</string><key>private</key><string>false</string>",
+                feedPath + "</string><key>visible</key><string>true</string>");
+    }
+
     /** The home pager (icons come in pages of 9 or 12), or null for the list layout. */
     private static ViewPager findPager(View view) {
         if (view instanceof ViewPager) {

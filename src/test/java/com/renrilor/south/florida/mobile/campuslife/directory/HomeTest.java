@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import campusserver.CampusServer;
 
 import com.renrilor.south.florida.mobile.campuslife.NotificationCounter;
 import com.renrilor.south.florida.mobile.campuslife.Util;
@@ -67,10 +66,8 @@ public class HomeTest {
     /** An orientation module whose config has no version this app reads still leaves the other modules listed. */
     @Test
     public void orientationModuleOfUnreadVersionKeepsTheHomeList() throws IOException {
-        String config = AppTestSupport.servedText("config.plist");
-        app.server().failUnder("/config.plist", CampusServer.Answer.ok(config.replace(
-                "<key>OrientationModule1</key>\n<dict>\n  <key>versions</key>\n  <dict>\n    <key>1.0</key>",
-                "<key>OrientationModule1</key>\n<dict>\n  <key>versions</key>\n  <dict>\n    <key>2.0</key>")));
+        app.serveConfigReplacing("<key>OrientationModule1</key>\n<dict>\n  <key>versions</key>\n  <dict>\n    <key>1.0</key>",
+                "<key>OrientationModule1</key>\n<dict>\n  <key>versions</key>\n  <dict>\n    <key>2.0</key>");
         List<String> icons = app.homeIcons((HomeScreen) app.startHome());
         assertTrue(icons.toString(), icons.containsAll(List.of("News", "Events", "Campus Web")));
     }

@@ -70,9 +70,7 @@ public class NewsTest {
     /** A news feed the config lists without a "private" entry loads as a public one. */
     @Test
     public void feedWithoutPrivateEntryShowsStories() throws Exception {
-        app.server().failUnder("/config.plist", CampusServer.Answer.ok(AppTestSupport.servedText("config.plist").replace(
-                "news/campus.rss</string><key>visible</key><string>true</string><key>private</key><string>false</string>",
-                "news/campus.rss</string><key>visible</key><string>true</string>")));
+        app.serveFeedWithoutPrivateEntry("news/campus.rss");
         NewsScreen news = app.start(app.openModule((HomeScreen) app.startHome(), "News"));
         app.findText(news.getWindow().getDecorView(), "Library opens late for exams");
     }

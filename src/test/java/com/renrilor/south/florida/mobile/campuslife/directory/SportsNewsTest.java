@@ -59,9 +59,7 @@ public class SportsNewsTest {
     /** A sports feed the config lists without a "private" entry loads as a public one. */
     @Test
     public void feedWithoutPrivateEntryShowsStories() throws Exception {
-        app.server().failUnder("/config.plist", CampusServer.Answer.ok(AppTestSupport.servedText("config.plist").replace(
-                "athletics.rss</string><key>visible</key><string>true</string><key>private</key><string>false</string>",
-                "athletics.rss</string><key>visible</key><string>true</string>")));
+        app.serveFeedWithoutPrivateEntry("athletics.rss");
         SportsNewsScreen sports = app.start(app.openModule((HomeScreen) app.startHome(), "Athletics"));
         app.findText(sports.getWindow().getDecorView(), "Owls win the conference opener 3-1");
     }

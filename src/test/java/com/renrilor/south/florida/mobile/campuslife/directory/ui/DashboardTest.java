@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import campusserver.CampusServer;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
@@ -93,10 +92,7 @@ public class DashboardTest {
     /** A news feed of the config with no "private" value is public: the dashboard lists its articles. */
     @Test
     public void newsFeedWithoutPrivateValueIsListed() throws IOException {
-        String config = AppTestSupport.servedText("config.plist");
-        app.server().failUnder("/config.plist", CampusServer.Answer.ok(config.replace(
-                "news/campus.rss</string><key>visible</key><string>true</string><key>private</key><string>false</string>",
-                "news/campus.rss</string><key>visible</key><string>true</string>")));
+        app.serveFeedWithoutPrivateEntry("news/campus.rss");
         app.logIn("sstudent", "secret");
         HomeScreen home = (HomeScreen) app.startHome();
         home.findViewById(R.id.home_dashboard_button_id).performClick();
