@@ -148,8 +148,7 @@ public class BursalScreen extends AbstractScreen implements View.OnClickListener
 		public String getAppData(String key) {
 			if("js.credentials".equals(key)) {
 				String pageUrl=lastUrl;
-				return !CommonUtils.isBlank(authPassword) && hasAuth && !WebScreen.getDomain(pageUrl).isEmpty()
-						&& WebScreen.getDomain(pageUrl).equals(WebScreen.getDomain(authUrl))?
+				return !CommonUtils.isBlank(authPassword) && hasAuth && WebScreen.isOnModuleDomain(pageUrl, authUrl)?
 						(authName+":"+authPassword) : null;
 			} else if("js.plist".equals(key)) {
 				return PushNotificationStateStore.getStoredValueSafely("com.dub.app.config");

@@ -686,9 +686,20 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
     }
 
     /*
+     * True when both URLs are given and the page lies on the module URL's domain.
+     */
+    static boolean isOnModuleDomain(final String pageUrl, final String moduleUrl) {
+        if (CommonUtils.isBlank(pageUrl) || CommonUtils.isBlank(moduleUrl)) {
+            return false;
+        }
+        final String pageDomain = getDomain(pageUrl);
+        return !pageDomain.isEmpty() && pageDomain.equals(getDomain(moduleUrl));
+    }
+
+    /*
      * Extract the domain name from  URL string.
      */
-    static String getDomain(final String aUrl) {
+    private static String getDomain(final String aUrl) {
         String domain;
         try {
             final URL url = new URL(aUrl);
@@ -877,12 +888,7 @@ public class WebScreen extends AbstractScreen implements DialogInterface.OnDismi
          * Checks that the loaded page has the same domain as the module URL.
          */
         private boolean isPageOnModuleDomain() {
-            final String pageUrl = WebScreen.currentUrl;
-            if (CommonUtils.isBlank(pageUrl) || CommonUtils.isBlank(this.url)) {
-                return false;
-            }
-            final String pageDomain = getDomain(pageUrl);
-            return !pageDomain.isEmpty() && pageDomain.equals(getDomain(this.url));
+            return isOnModuleDomain(WebScreen.currentUrl, this.url);
         }
 
 

@@ -365,9 +365,8 @@ public class WebScreenNew extends AbstractScreen implements DialogInterface.OnDi
 		public String getAppData(String dataKey) {
 
 			if ("js.credentials".equals(dataKey)) {
-				final String pageDomain = WebScreen.getDomain(pageUrl);
 				if (!CommonUtils.isBlank(authPassword) && authEnabled
-						&& !pageDomain.isEmpty() && pageDomain.equals(WebScreen.getDomain(moduleUrl))) {
+						&& WebScreen.isOnModuleDomain(pageUrl, moduleUrl)) {
 					return authName + ':' + authPassword;
 				} else
 					return null;
