@@ -9,10 +9,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import campusserver.CampusServer;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -32,8 +36,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The maps module loads the server's campus and buildings, puts a marker on each building, and
@@ -128,6 +134,38 @@ public class MapsTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         app.runTasks();
         assertEquals(Set.of("Engineering Hall", "Library", "Student Union"), titles(screen));
+    }
+
+    /** Tablet: after the user picks another campus, the side bar lists that campus's buildings alone. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletCampusChangeReplacesBuildingLists() throws Exception {
+        app.server().failUnder("/maps/", CampusServer.Answer.ok(AppTestSupport.servedText("maps/buildings.vcf")
+                + "BEGIN:VCARD\nVERSION:3.0\nN:North Campus;;;;\nFN:North Campus\nROLE:CAMPUS\nX-D-LOC:NORTH\n"
+                + "GEO:28.1;-82.4\nEND:VCARD\nBEGIN:VCARD\nVERSION:3.0\nN:Observatory;;;;\nFN:Observatory\n"
+                + "ROLE:BUILDING\nCATEGORIES:Science\nX-D-BLDG-LOC:NORTH\nX-D-BLDG-ID:OBS\nGEO:28.1;-82.41\nEND:VCARD\n"));
+        TabletSideBarActivity home = (TabletSideBarActivity) app.startHome();
+        TabletMapsScreen screen = app.openSideBarModule(home, "Maps");
+        pickCampus("Main Campus");
+        assertEquals(List.of("Other"), app.texts(screen.findViewById(R.id.buildings_container_id)));
+
+        screen.findViewById(R.id.header_overflow_view_id).performClick();
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(android.R.id.list);
+        menu.getAdapter().getView(0, null, menu).performClick(); // "Choose Campus"
+        pickCampus("North Campus");
+        assertEquals(List.of("Science"), app.texts(screen.findViewById(R.id.buildings_container_id)));
+    }
+
+    /** Taps the campus in the shown campus dialog. */
+    private void pickCampus(String campus) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (campus.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        app.runTasks();
     }
 
     private static Set<String> titles(FragmentActivity screen) throws ReflectiveOperationException {

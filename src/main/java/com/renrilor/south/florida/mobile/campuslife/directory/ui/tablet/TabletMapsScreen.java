@@ -330,6 +330,8 @@ public class TabletMapsScreen extends MapActivity implements DialogInterface.OnD
      */
     private void populateBuildingLists() {
         buildingsContainer = (LinearLayout) findViewById(R.id.buildings_container_id);
+        // The lists of an earlier campus, or of an earlier load, are replaced, not added to.
+        buildingsContainer.removeAllViews();
         layoutInflater = getLayoutInflater();
 
         campusBuildings = null;
