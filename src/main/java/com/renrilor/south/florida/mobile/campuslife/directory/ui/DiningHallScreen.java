@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.text.Editable;
@@ -131,12 +132,18 @@ public class DiningHallScreen extends MapActivity
                 PushNotificationStateStore.selectedCampus = PushNotificationStateStore.campuses.get(which);
                 if (PushNotificationStateStore.selectedCampus != null) {
                     // These lookups belong to the previously chosen campus. They are emptied
-                    // before the new campus's data is loaded.
-                    PushNotificationStateStore.sortedCourseSet.clear();
+                    // before the new campus's data is loaded, on the serial executor that runs the
+                    // marker and building tasks, so not while one of them reads or fills them.
+                    AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            PushNotificationStateStore.sortedCourseSet.clear();
 
-                    PushNotificationStateStore.courseLookup.clear();
+                            PushNotificationStateStore.courseLookup.clear();
 
-                    PushNotificationStateStore.sortedCoursesByName.clear();
+                            PushNotificationStateStore.sortedCoursesByName.clear();
+                        }
+                    });
 
                     // The choice is stored so restoreSelectedCampus can bring it back when no
                     // campus is set in memory.
