@@ -14,6 +14,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.RssFeedScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreenNew;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletRssFeedScreen;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Rule;
@@ -81,5 +82,15 @@ public class RssFeedTest {
         TabletRssFeedScreen blog = app.openSideBarModule((ActivityGroup) app.startHome(), "Campus Blog");
         List<String> texts = app.texts(blog.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Study abroad fair on Thursday"));
+    }
+
+    /** Tablet: a feed module whose config holds no version this app reads shows the empty grid, as the phone does. */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletShowsEmptyGridForUnreadModuleVersion() throws IOException {
+        app.serveConfigReplacing("<key>RSSFeedModule1</key>\n<dict>\n  <key>versions</key>\n  <dict>\n    <key>1.0</key>",
+                "<key>RSSFeedModule1</key>\n<dict>\n  <key>versions</key>\n  <dict>\n    <key>2.0</key>");
+        TabletRssFeedScreen blog = app.openSideBarModule((ActivityGroup) app.startHome(), "Campus Blog");
+        app.findText(blog.getWindow().getDecorView(), "No feed items");
     }
 }

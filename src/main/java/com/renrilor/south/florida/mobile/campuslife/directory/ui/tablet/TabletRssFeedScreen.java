@@ -256,6 +256,11 @@ public class TabletRssFeedScreen extends AbstractScreen
         boolean isUserLoggedIn = CommonUtil.isLoggedIn();
         feedUrl = getIntent().getStringExtra("com.dub.app.web_url");
         PlistDict feedConfig = findFeedConfig(feedUrl);
+        // A URL with no readable feed config leaves the grid empty with its empty message, as the
+        // phone's feed list does.
+        if (feedConfig == null) {
+            return;
+        }
 
         PlistDict[] plistitems = feedConfig.getDictArray("Items");
 
@@ -416,7 +421,7 @@ public class TabletRssFeedScreen extends AbstractScreen
             x = ModuleConfig.tabEntries.get(i);
             // Matching ignores case, and entries with a blank module name are skipped; the first
             // match wins and sets the grid's placeholder icon from its version.
-            if (!CommonUtils.isBlank(x.getModuleName()) && partialPath.equalsIgnoreCase(x.getModuleName())) {
+            if (!CommonUtils.isBlank(x.getModuleName()) && x.getModuleName().equalsIgnoreCase(partialPath)) {
                 // Versions outside 2 to 10 leave the icon as it was, which is the feed1 icon
                 // unless an earlier call changed it.
                 switch (x.getVersion()) {
@@ -453,7 +458,7 @@ public class TabletRssFeedScreen extends AbstractScreen
             }
         }
 
-        // A null result here reaches loadFeeds, which reads keys from it straight away.
+        // A null result (also for a null path) leaves loadFeeds with an empty grid.
         return null;
     }
 
