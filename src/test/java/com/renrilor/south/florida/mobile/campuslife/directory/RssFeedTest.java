@@ -3,11 +3,13 @@ package com.renrilor.south.florida.mobile.campuslife.directory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.RssFeedScreen;
@@ -15,6 +17,9 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.WebScreenNew;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletRssFeedScreen;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.Rule;
@@ -22,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** An RSS feed module lists its feed; a post without a link opens its description as a page. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +99,45 @@ public class RssFeedTest {
                 "<key>RSSFeedModule1</key>\n<dict>\n  <key>versions</key>\n  <dict>\n    <key>2.0</key>");
         TabletRssFeedScreen blog = app.openSideBarModule((ActivityGroup) app.startHome(), "Campus Blog");
         app.findText(blog.getWindow().getDecorView(), "No feed items");
+    }
+
+    /**
+     * Tablet, two feeds: a feed picked while its posts still load shows only its own posts once
+     * they come, and "All" then shows every feed's posts.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletPickedFeedKeepsToItsOwnPosts() throws IOException {
+        String blogFeed = "/rss/blog.rss</string><key>visible</key><string>true</string><key>private</key><string>false</string></dict>";
+        app.serveConfigReplacing(blogFeed, blogFeed + "<dict><key>title</key><string>Campus News</string><key>url</key>"
+                + "<string>@BASE_URL@/news/campus.rss</string><key>visible</key><string>true</string><key>private</key><string>false</string></dict>");
+        ActivityGroup home = (ActivityGroup) app.startHome();
+        Deque<Runnable> held = new ArrayDeque<>(); // the app's background work, run below one task at a time
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        TabletRssFeedScreen rss = app.openSideBarModule(home, "Campus Blog");
+        View grid = rss.findViewById(R.id.news_grid_id);
+        while (!app.texts(grid).contains("Study abroad fair on Thursday")) {
+            held.remove().run();
+            app.runTasks();
+        }
+        pickFeed(rss, "Campus News"); // its posts have not come yet
+        while (!held.isEmpty()) {
+            held.remove().run();
+            app.runTasks();
+        }
+        assertTrue(app.texts(grid).toString(), app.texts(grid).contains("Library opens late for exams"));
+        assertFalse(app.texts(grid).toString(), app.texts(grid).contains("Study abroad fair on Thursday"));
+        pickFeed(rss, "All");
+        assertTrue(app.texts(grid).toString(), app.texts(grid).containsAll(
+                Arrays.asList("Library opens late for exams", "Study abroad fair on Thursday")));
+    }
+
+    /** Taps the header's feed picker and the feed's row in the menu it opens. */
+    private void pickFeed(TabletRssFeedScreen rss, String feed) {
+        rss.findViewById(R.id.header_spinner_view_id).performClick();
+        app.runTasks();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((View) app.findText(menu.getContentView(), feed).getParent()).performClick();
+        app.runTasks();
     }
 }

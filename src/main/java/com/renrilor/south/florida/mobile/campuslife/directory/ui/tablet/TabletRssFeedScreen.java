@@ -71,6 +71,8 @@ public class TabletRssFeedScreen extends AbstractScreen
     private ArrayList<String> feedTitles = new ArrayList<String>();
     private TextView feedSpinner = null;
     private String dropdownNames[];
+    // The feed picked from the dropdown; null while "All" is shown.
+    private String pickedFeed = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -247,6 +249,7 @@ public class TabletRssFeedScreen extends AbstractScreen
             PushNotificationStateStore.stringListByKey.clear();
 
             feedAdapter.clearItems();
+            pickedFeed = null;
             imageLoader.clearCacheAsync();
         }
         // Titles are rebuilt on each load so the dropdown reflects only feeds that pass the
@@ -488,15 +491,15 @@ public class TabletRssFeedScreen extends AbstractScreen
          * finish loading in any order still give one date-ordered grid.
          */
         public void appendItems(Feed.FeedEntry[] arrayofFeeds) {
-            int oldLength = items.length;
+            int oldLength = allItems.length;
             int appendedArrayLength = arrayofFeeds.length;
             Feed.FeedEntry[] newItems = new Feed.FeedEntry[oldLength + appendedArrayLength];
-            System.arraycopy(items, 0, newItems, 0, oldLength);
+            System.arraycopy(allItems, 0, newItems, 0, oldLength);
             System.arraycopy(arrayofFeeds, 0, newItems, oldLength, appendedArrayLength);
-            items = newItems;
-            // allItems follows every append so that choosing "All" later can restore the combined
-            // list.
-            allItems = items;
+            // allItems takes every append so that choosing "All" later can restore the combined
+            // list; while one feed is picked the grid keeps to that feed's stored entries.
+            allItems = newItems;
+            items = (pickedFeed == null) ? allItems : PushNotificationStateStore.announcementArrayByUser.get(pickedFeed);
 
             if (items != null) {
                 sortItems(items);
@@ -684,6 +687,7 @@ public class TabletRssFeedScreen extends AbstractScreen
             	int currentMenuSelection = 0;
             	
             	if(getString(R.string.all).equals(dropDownSelectedItem)){
+            		pickedFeed = null;
             		feedAdapter.setItems(null);
                     feedSpinner.setText(getString(R.string.all));
                     
@@ -717,6 +721,7 @@ public class TabletRssFeedScreen extends AbstractScreen
                 		items = new Feed.FeedEntry[0];
                 	}
 
+                	pickedFeed = dropdownNames[currentMenuSelection];
                 	feedAdapter.setItems(items);
                 	feedSpinner.setText(dropdownNames[currentMenuSelection]);
                 	
