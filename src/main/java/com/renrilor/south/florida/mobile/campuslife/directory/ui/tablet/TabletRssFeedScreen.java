@@ -71,6 +71,8 @@ public class TabletRssFeedScreen extends AbstractScreen
     private ArrayList<String> feedTitles = new ArrayList<String>();
     private TextView feedSpinner = null;
     private String dropdownNames[];
+    // The feed picked from the dropdown; null while "All" is shown.
+    private String pickedFeed = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -247,6 +249,7 @@ public class TabletRssFeedScreen extends AbstractScreen
             PushNotificationStateStore.stringListByKey.clear();
 
             feedAdapter.clearItems();
+            pickedFeed = null;
             imageLoader.clearCacheAsync();
         }
         // Titles are rebuilt on each load so the dropdown reflects only feeds that pass the
@@ -256,6 +259,11 @@ public class TabletRssFeedScreen extends AbstractScreen
         boolean isUserLoggedIn = CommonUtil.isLoggedIn();
         feedUrl = getIntent().getStringExtra("com.dub.app.web_url");
         PlistDict feedConfig = findFeedConfig(feedUrl);
+        // A URL with no readable feed config leaves the grid empty with its empty message, as the
+        // phone's feed list does.
+        if (feedConfig == null) {
+            return;
+        }
 
         PlistDict[] plistitems = feedConfig.getDictArray("Items");
 
@@ -416,7 +424,7 @@ public class TabletRssFeedScreen extends AbstractScreen
             x = ModuleConfig.tabEntries.get(i);
             // Matching ignores case, and entries with a blank module name are skipped; the first
             // match wins and sets the grid's placeholder icon from its version.
-            if (!CommonUtils.isBlank(x.getModuleName()) && partialPath.equalsIgnoreCase(x.getModuleName())) {
+            if (!CommonUtils.isBlank(x.getModuleName()) && x.getModuleName().equalsIgnoreCase(partialPath)) {
                 // Versions outside 2 to 10 leave the icon as it was, which is the feed1 icon
                 // unless an earlier call changed it.
                 switch (x.getVersion()) {
@@ -453,7 +461,7 @@ public class TabletRssFeedScreen extends AbstractScreen
             }
         }
 
-        // A null result here reaches loadFeeds, which reads keys from it straight away.
+        // A null result (also for a null path) leaves loadFeeds with an empty grid.
         return null;
     }
 
@@ -483,15 +491,15 @@ public class TabletRssFeedScreen extends AbstractScreen
          * finish loading in any order still give one date-ordered grid.
          */
         public void appendItems(Feed.FeedEntry[] arrayofFeeds) {
-            int oldLength = items.length;
+            int oldLength = allItems.length;
             int appendedArrayLength = arrayofFeeds.length;
             Feed.FeedEntry[] newItems = new Feed.FeedEntry[oldLength + appendedArrayLength];
-            System.arraycopy(items, 0, newItems, 0, oldLength);
+            System.arraycopy(allItems, 0, newItems, 0, oldLength);
             System.arraycopy(arrayofFeeds, 0, newItems, oldLength, appendedArrayLength);
-            items = newItems;
-            // allItems follows every append so that choosing "All" later can restore the combined
-            // list.
-            allItems = items;
+            // allItems takes every append so that choosing "All" later can restore the combined
+            // list; while one feed is picked the grid keeps to that feed's stored entries.
+            allItems = newItems;
+            items = (pickedFeed == null) ? allItems : PushNotificationStateStore.announcementArrayByUser.get(pickedFeed);
 
             if (items != null) {
                 sortItems(items);
@@ -679,6 +687,7 @@ public class TabletRssFeedScreen extends AbstractScreen
             	int currentMenuSelection = 0;
             	
             	if(getString(R.string.all).equals(dropDownSelectedItem)){
+            		pickedFeed = null;
             		feedAdapter.setItems(null);
                     feedSpinner.setText(getString(R.string.all));
                     
@@ -712,6 +721,7 @@ public class TabletRssFeedScreen extends AbstractScreen
                 		items = new Feed.FeedEntry[0];
                 	}
 
+                	pickedFeed = dropdownNames[currentMenuSelection];
                 	feedAdapter.setItems(items);
                 	feedSpinner.setText(dropdownNames[currentMenuSelection]);
                 	
