@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.campus.app.core.storage.PropertyStore;
 import com.renrilor.south.florida.mobile.campuslife.ModuleConfig;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.DeepLinkActivity;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.SplashScreen;
 
@@ -19,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The splash screen loads the config from the campus server and starts the home screen. */
@@ -60,5 +64,17 @@ public class AppStartTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.runTasks();
         assertTrue(splash.isFinishing());
+    }
+
+    /** A link opened from another app hands itself to the splash screen and leaves no screen behind. */
+    @Test
+    public void deepLinkStartsSplashAndFinishes() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.edu/news"))
+                .setClass(RuntimeEnvironment.getApplication(), DeepLinkActivity.class);
+        DeepLinkActivity trampoline = app.start(link);
+
+        Intent splash = app.nextStarted(trampoline);
+        assertEquals(SplashScreen.class.getName(), splash.getComponent().getClassName());
+        assertTrue(trampoline.isFinishing());
     }
 }

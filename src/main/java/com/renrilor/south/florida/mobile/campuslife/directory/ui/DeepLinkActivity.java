@@ -8,13 +8,15 @@ public class DeepLinkActivity extends AppCompatActivity {
 
     /**
      * Reuses the incoming intent so its data and extras reach the splash screen; the flags start
-     * it in a new task and clear the existing one.
+     * it in a new task and clear the existing one. This trampoline then finishes, so it does not
+     * stay behind in the task that opened the link.
      */
     private void forwardToSplash(Intent intent) {
         intent.setClass(this, SplashScreen.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
                        Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
+        finish();
     }
 @Override
 protected void onCreate(Bundle savedInstanceState) {
