@@ -17,11 +17,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.c.a.courses.JsonRecord;
 import com.renrilor.south.florida.mobile.campuslife.common.decor.TextChangeListener;
 import com.renrilor.south.florida.mobile.campuslife.common.util.KeyboardHelper;
 import com.renrilor.south.florida.mobile.campuslife.common.util.ThemeTint;
 import com.renrilor.south.florida.mobile.campuslife.directory.Main;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
+import com.renrilor.south.florida.mobile.campuslife.directory.courses.NotificationList;
 import com.renrilor.south.florida.mobile.campuslife.feedview.model.FeedActionEvent;
 
 import java.util.Arrays;
@@ -34,12 +36,15 @@ public class DiscussionReplyDialog extends DialogFragment implements DiscussionR
 
     /**
      * Fails fast with IllegalArgumentException unless the item is a discussion item. The presenter
-     * and keyboard helper are set on fields, not arguments, so they are lost if the system
-     * recreates the fragment.
+     * and keyboard helper are set on fields; the item goes into the arguments too, so onCreate
+     * builds them again when the system recreates the fragment.
      */
     public static DiscussionReplyDialog newInstance(FeedActionEvent item, Activity activity) {
         checkItemType(item);
         Bundle args = new Bundle();
+        args.putString("notification", item.notification.toJson());
+        args.putString("action", item.action);
+        args.putInt("position", item.position);
         DiscussionReplyDialog fragment = new DiscussionReplyDialog();
         fragment.setArguments(args);
         fragment.presenter = new DiscussionReplyPresenterImpl(item, Main.getAppContext());
@@ -158,6 +163,15 @@ public class DiscussionReplyDialog extends DialogFragment implements DiscussionR
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.TransparentDialog);
+        if (presenter == null) {
+            // Recreated by the system (on rotation, say): built again from the arguments and the
+            // new host activity.
+            Bundle args = getArguments();
+            FeedActionEvent item = new FeedActionEvent(new NotificationList.Notification(
+                    new JsonRecord(args.getString("notification")).getData()), args.getString("action"), args.getInt("position"));
+            presenter = new DiscussionReplyPresenterImpl(item, Main.getAppContext());
+            hostHelper = KeyboardHelper.from(getActivity());
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.renrilor.south.florida.mobile.campuslife.courses.discussion.DiscussionReplyDialog;
 import com.renrilor.south.florida.mobile.campuslife.directory.AppTestSupport;
 import com.renrilor.south.florida.mobile.campuslife.directory.R;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.fragments.NotificationActionFragment;
@@ -29,6 +30,8 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletAc
 import java.time.Duration;
 
 import java.util.List;
+
+import campusserver.CampusServer;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -69,6 +72,43 @@ public class NotificationsTest {
         WebView body = detail.findViewById(R.id.notification_container_id);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data
                 .contains("The main library stays open until midnight during finals week."));
+    }
+
+    /**
+     * A discussion post's alert offers Reply; the reply dialog it opens is shown again, for the
+     * same post, when a rotation recreates the screen, and sends the reply.
+     */
+    @Test
+    public void discussionReplyDialogSurvivesRotation() throws Exception {
+        app.logIn("sstudent", "secret");
+        app.serveConfigReplacing("<string>Bulletins</string></dict>",
+                "<string>Bulletins</string></dict><dict><key>id</key><string>dr</string><key>title</key><string>Discussions</string></dict>");
+        app.server().failUnder("/notifications/alerts", CampusServer.Answer.ok("{\"items\": [{\"action\": \"dr\", "
+                + "\"unique\": \"dr-1\", \"title\": \"Light reactions\", \"courseId\": \"BIO101-01\", "
+                + "\"threadId\": \"t-100\", \"messageId\": \"m-1\", \"updated\": 1765620000000}]}"));
+        HomeScreen home = (HomeScreen) app.startHome();
+        home.findViewById(R.id.home_trans_notification_icon_id).performClick();
+        NotificationsScreen screen = app.start(app.nextStarted(home));
+        View row = app.findText(screen.getWindow().getDecorView(), "Light reactions");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ActivityController<NotificationDetailScreen> detail = Robolectric.buildActivity(NotificationDetailScreen.class, app.nextStarted(screen)).setup();
+        app.runTasks();
+        app.findText(detail.get().getWindow().getDecorView(), detail.get().getString(R.string.feed_view_action_discussion_reply)).performClick();
+        app.runTasks();
+
+        detail.recreate();
+        app.runTasks();
+        View form = detail.get().getFragmentManager().findFragmentByTag(DiscussionReplyDialog.class.getSimpleName()).getView();
+        assertEquals("Light reactions", ((TextView) form.findViewById(R.id.post_name)).getText().toString());
+        ((EditText) form.findViewById(R.id.textInputLayout)).setText("From splitting water.");
+        form.findViewById(R.id.post_button).performClick();
+        app.runTasksUntil(() -> !app.server().getBodies("/courses/BIO101-01/discussions2").isEmpty());
+        JSONObject sent = new JSONObject(app.server().getBodies("/courses/BIO101-01/discussions2").get(0));
+        assertEquals("From splitting water.", sent.getString("body"));
+        assertEquals("Light reactions", sent.getString("title"));
     }
 
     /** The inbox is closed while a typed search waits out its half-second delay. */
