@@ -335,7 +335,8 @@ public  class DubChannelListFragment extends Fragment {
                     return;
                 }
 
-                DubChannelListFragment.this.adapter.clearChannels();
+                // The list is loaded again; the hidden channel is no longer in it, the others stay.
+                refreshChannels();
             }
         });
     }
