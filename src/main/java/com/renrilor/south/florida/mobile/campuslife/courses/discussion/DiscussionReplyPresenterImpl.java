@@ -88,8 +88,8 @@ public class DiscussionReplyPresenterImpl implements DiscussionReplyPresenter {
         JsonRecord postBody = new JsonRecord(new Hashtable<>());
         postBody.setString("title", notification.getTitle());
         postBody.setString("body", replyText);
-        postBody.setValue("threadId", notification.getThreadId());
-        postBody.setValue("messageId", notification.getMessageId());
+        postBody.setString("threadId", notification.getThreadId());
+        postBody.setString("messageId", notification.getMessageId());
         return postBody;
     }
 

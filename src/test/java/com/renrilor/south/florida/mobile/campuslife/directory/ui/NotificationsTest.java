@@ -109,6 +109,7 @@ public class NotificationsTest {
         JSONObject sent = new JSONObject(app.server().getBodies("/courses/BIO101-01/discussions2").get(0));
         assertEquals("From splitting water.", sent.getString("body"));
         assertEquals("Light reactions", sent.getString("title"));
+        assertEquals("t-100", sent.getString("threadId"));
     }
 
     /** The inbox is closed while a typed search waits out its half-second delay. */
