@@ -217,17 +217,13 @@ public class ImageLoader extends BitmapResizer {
 	protected void flushCache() {
 		super.flushCache();
 		synchronized (diskCacheLock) {
-			if (diskCache != null && !diskCache.isClosed()) {
+			if (diskCache != null) {
 				try {
-					// Deletes the cache files, then reopens a fresh cache. diskCacheLock is re-entrant, so
-					// openDiskCache can lock it again.
-					diskCache.delete();
+					// Only flushes. No entries are removed here.
+					diskCache.flush();
 				} catch (IOException e) {
-					Log.e("ImageFetcher", "clearCacheInternal - " + e);
+					Log.e("ImageFetcher", "flush - " + e);
 				}
-				diskCache = null;
-				initializing = true;
-				openDiskCache();
 			}
 		}
 	}
@@ -246,13 +242,17 @@ public class ImageLoader extends BitmapResizer {
 	protected void clearCache() {
 		super.clearCache();
 		synchronized (diskCacheLock) {
-			if (diskCache != null) {
+			if (diskCache != null && !diskCache.isClosed()) {
 				try {
-					// Only flushes. No entries are removed here.
-					diskCache.flush();
+					// Deletes the cache files, then reopens a fresh cache. diskCacheLock is re-entrant, so
+					// openDiskCache can lock it again.
+					diskCache.delete();
 				} catch (IOException e) {
-					Log.e("ImageFetcher", "flush - " + e);
+					Log.e("ImageFetcher", "clearCacheInternal - " + e);
 				}
+				diskCache = null;
+				initializing = true;
+				openDiskCache();
 			}
 		}
 	}

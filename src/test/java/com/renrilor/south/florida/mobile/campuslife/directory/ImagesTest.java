@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.ImageDetailActivity;
+import com.renrilor.south.florida.mobile.campuslife.directory.ui.ImageGridFragment;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.ImagesScreen;
 
 import java.util.Arrays;
@@ -64,5 +65,31 @@ public class ImagesTest {
         image.getImageMatrix().getValues(matrix);
         assertTrue(Arrays.toString(matrix), matrix[Matrix.MSCALE_X] > 0 && Float.isFinite(matrix[Matrix.MTRANS_X])
                 && Float.isFinite(matrix[Matrix.MTRANS_Y]));
+    }
+
+    /**
+     * The gallery's loader keeps the images it downloaded when its cache is flushed (the detail
+     * page shows the image without a new download), and drops them when its cache is cleared (the
+     * grid downloads the image again).
+     */
+    @Test
+    public void flushKeepsDownloadedImagesAndClearDropsThem() {
+        ImagesScreen screen = app.start(app.openModule((HomeScreen) app.startHome(), "Photos"));
+        GridView grid = screen.findViewById(R.id.gridView);
+        View first = grid.getAdapter().getView(0, null, grid);
+        app.runTasks();
+        assertEquals(1, app.server().getRequests("/images/library.png").size());
+
+        ImageGridFragment.imageLoader.flushCacheAsync();
+        app.runTasks();
+        grid.performItemClick(first, 0, 0);
+        app.start(app.nextStarted(screen));
+        assertEquals(1, app.server().getRequests("/images/library.png").size());
+
+        ImageGridFragment.imageLoader.clearCacheAsync();
+        app.runTasks();
+        grid.getAdapter().getView(0, null, grid);
+        app.runTasks();
+        assertEquals(2, app.server().getRequests("/images/library.png").size());
     }
 }
