@@ -4,16 +4,26 @@ import com.c.a.courses.Request;
 import com.c.a.courses.Response;
 import com.renrilor.south.florida.mobile.campuslife.common.NetworkHelper;
 
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
 public class ResponseStatus {
 
     public static int statusCode;
     public static String message;
 
+    private static final ExecutorService requests = Executors.newCachedThreadPool();
+
     /**
      * Stores the outcome in static fields; a null request or response gives status 999 with a
-     * timeout message.
+     * timeout message. A request still running after cancelDelay milliseconds is cancelled and
+     * gives that null response.
      */
-    public static Response fetchResponse(Request request, long cancelDelay) {
+    public static Response fetchResponse(final Request request, long cancelDelay) {
         Response response = null;
         if (request != null) {
             // Debug logging applies to one request only and is turned off afterwards.
@@ -21,7 +31,17 @@ public class ResponseStatus {
                 request.setCacheMode(4);
                 PushNotificationStateStore.isDebugLogging = false;
             }
-            response = NetworkHelper.execute(request);
+            Future<Response> pending = requests.submit(() -> NetworkHelper.execute(request));
+            try {
+                response = pending.get(cancelDelay, TimeUnit.MILLISECONDS);
+            } catch (TimeoutException | InterruptedException ex) {
+                pending.cancel(true);
+                if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
+            } catch (ExecutionException ex) {
+                // What the request threw reaches the caller as before.
+                if (ex.getCause() instanceof Error) throw (Error) ex.getCause();
+                throw (RuntimeException) ex.getCause();
+            }
         }
         statusCode = response == null ? 999 : response.getStatusCode();
         message = response == null ? "Network timed out." : response.getRawBody();
