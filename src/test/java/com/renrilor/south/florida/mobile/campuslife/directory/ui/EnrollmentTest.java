@@ -368,6 +368,23 @@ public class EnrollmentTest {
     }
 
     /**
+     * Tablet: the enrollment screen opened with the term of a class search (the screen the search
+     * names in its answer) shows the classes found in its search tab.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletOpenedWithSearchTermListsFoundClasses() {
+        TabletEnrollmentScreen screen = openTabletRegistration();
+        screen.findViewById(R.id.header_search_view_id).performClick();
+        EnrollmentSearchScreen search = app.startNext(screen);
+        pickSubjectAndSearch(search, "Chemistry");
+        TabletEnrollmentScreen opened = app.start(shadowOf(search).getResultIntent());
+        ListView found = opened.findViewById(R.id.enrollment_search_classes_list_id);
+        assertTrue(found.isShown());
+        assertEquals(List.of("General Chemistry I", "General Chemistry I"), rowTitles(found.getAdapter()));
+    }
+
+    /**
      * Tablet: a class in the cart swaps an enrolled one. Back from the cart tab, the Enrollment tab
      * shows the enrolled classes only (the cart list stays hidden); the cart list gives way to the swap summary, which,
      * once confirmed, closes and leaves the enrollment screen listing the new class.

@@ -2876,11 +2876,11 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         if (!CommonUtils.isEmpty(swapClass) && swapClass.equalsIgnoreCase("true")) {
             swapClassEnabled = true;
         }
-        // A term passed in the intent puts the screen in search mode "S" and reloads page 1 of
+        // A term passed in the intent shows the search results, mode "S", and reloads page 1 of
         // that term. The institution check and term loading below are skipped.
         String termExtra = getIntent().getStringExtra("com.dub.app.class.termNo");
         if (!CommonUtils.isEmpty(termExtra)) {
-            mode = "S";
+            showSearchResults();
             termNo = termExtra;
             mEnrollmentKey = config.getString("url");
             new PagedSearchTask(this, mEnrollmentKey, termNo, true, 1)
@@ -2986,7 +2986,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
     /**
      * Clears the suppression and progress flags so that every start begins idle. This runs before
-     * onResume.
+     * onResume. Only a screen opened with a term, still showing its search results, keeps them.
      */
     @Override
     protected void onStart() {
@@ -2994,7 +2994,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         refreshSuppressed = false;
         inProgress = false;
         reloading = false;
-        mReturnFromSearch = false;
+        mReturnFromSearch = mode.equalsIgnoreCase("S")
+                && !CommonUtils.isEmpty(getIntent().getStringExtra("com.dub.app.class.termNo"));
         if (PushNotificationStateStore.selectedTerm != null
                 && !CommonUtils.isEmpty(PushNotificationStateStore.selectedTerm.getTermNo())) {
             termNo = PushNotificationStateStore.selectedTerm.getTermNo();
