@@ -230,14 +230,15 @@ public class EnrollmentClassesScreen extends AbstractListScreen
       currentDialog.show();
 
       // dismiss after 4.5 seconds
+      final Dialog shown = currentDialog;
       final Timer timer = new Timer();
-      // The timer runs once after 4500 ms, dismisses whatever dialog is current by then (not
-      // necessarily the one shown here), then cancels itself so its thread ends.
+      // The timer runs once after 4500 ms, dismisses this message (not whichever dialog is
+      // current by then), then cancels itself so its thread ends.
       timer.schedule(new TimerTask() {
           @Override
           public void run() {
-              if (currentDialog != null) {
-                 currentDialog.dismiss();
+              if (shown != null) {
+                 shown.dismiss();
               }
         	  timer.cancel(); //Terminate the timer thread
           }

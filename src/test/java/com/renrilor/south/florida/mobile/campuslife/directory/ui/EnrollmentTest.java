@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -382,6 +383,32 @@ public class EnrollmentTest {
         ListView found = opened.findViewById(R.id.enrollment_search_classes_list_id);
         assertTrue(found.isShown());
         assertEquals(List.of("General Chemistry I", "General Chemistry I"), rowTitles(found.getAdapter()));
+    }
+
+    /**
+     * Tablet: in the cart, a class with co-requisites checked beside another is refused with a
+     * message that closes itself after 4.5 s; a confirmation opened meanwhile stays open.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletTimedCartWarningLeavesLaterDialogOpen() throws InterruptedException {
+        TabletEnrollmentScreen screen = openTabletRegistration();
+        addFoundToCart(screen, "Chemistry", 0);
+        addFoundToCart(screen, "Biology", 1);
+        screen.findViewById(R.id.enrollment_shoppingcart_buttom_id).performClick();
+        app.runTasks();
+        ListView cart = screen.findViewById(R.id.enrollment_shoppingcart_classes_list_id);
+        assertEquals(List.of("General Chemistry I", "Microbiology"), rowTitles(cart.getAdapter()));
+        cart.getAdapter().getView(0, null, cart).findViewById(R.id.selected_checkbox_id).performClick();
+        cart.getAdapter().getView(1, null, cart).findViewById(R.id.selected_checkbox_id).performClick();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        chooseFromHeaderMenu(screen, "Enroll");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(warning != confirm && confirm.isShowing());
+        Thread.sleep(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(warning.isShowing());
+        assertTrue(confirm.isShowing());
     }
 
     /**

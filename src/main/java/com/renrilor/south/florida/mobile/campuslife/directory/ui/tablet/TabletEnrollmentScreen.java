@@ -1510,14 +1510,15 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		dialog = DialogFactory.createImageMessageDialog(this, message,
 				R.drawable.action_information);
 		dialog.show();
-		// The timer thread dismisses the dialog after 4.5 seconds and is then cancelled, so no
-		// timer thread is left running.
+		// The timer thread dismisses this message after 4.5 seconds, not whichever dialog the
+		// field holds by then, and is then cancelled, so no timer thread is left running.
+		final Dialog shown = dialog;
 		final Timer time = new Timer();
 		time.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				dialog.dismiss();
+				shown.dismiss();
 				time.cancel();
 			}
 		}, (long) 4500);
