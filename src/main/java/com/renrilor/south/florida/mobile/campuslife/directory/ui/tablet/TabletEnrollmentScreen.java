@@ -1940,7 +1940,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         emptyContainer.setVisibility(View.GONE);
 
         // A known termNo is looked up in terms by case-insensitive match; if none
-        // matches, selectedTerm stays null and the appointment lookup below cannot run.
+        // matches, selectedTerm stays null and the appointment lookup below is skipped.
         if (CommonUtils.isBlank(termNo) == false) {
             PushNotificationStateStore.selectedTerm = null;
             for (int i = 0; i < PushNotificationStateStore.terms.size(); i++) {
@@ -1964,8 +1964,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // set the overflow view
         findViewById(R.id.header_overflow_view_id).setVisibility(View.VISIBLE);
 
-        // Without an appointment, enrollment loads at once.
-        Hashtable appt = (Hashtable) PushNotificationStateStore.selectedTerm.get("Appointment");
+        // Without a selected term or its appointment, enrollment loads at once.
+        Hashtable appt = PushNotificationStateStore.selectedTerm == null ? null
+                : (Hashtable) PushNotificationStateStore.selectedTerm.get("Appointment");
         if (appt != null) {
 
             long startTime = CommonUtil.parseLongOrZero(((String) appt.get("startEnable")));
