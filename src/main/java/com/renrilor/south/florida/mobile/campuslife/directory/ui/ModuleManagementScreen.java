@@ -305,6 +305,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener
     private void saveModuleLayout()
     {
         if (!isFeedLayout()) {
+            // Outside a tablet detail screen no module list is bound here (the phone's list saves
+            // its own changes), so there is no new order to save and the stored modules stay.
+            if (listAdapter == null)
+                return;
             // The two reserved entries are read before the map is cleared, then put back first, so
             // they survive the rewrite even though the list does not show them.
             DirectoryItem contentP = PushNotificationStateStore.courseContextsByKey.get(Analytics.TRACK_ABOUT);
