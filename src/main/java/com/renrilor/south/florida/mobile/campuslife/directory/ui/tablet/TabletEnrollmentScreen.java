@@ -1510,14 +1510,15 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 		dialog = DialogFactory.createImageMessageDialog(this, message,
 				R.drawable.action_information);
 		dialog.show();
-		// The timer thread dismisses the dialog after 4.5 seconds and is then cancelled, so no
-		// timer thread is left running.
+		// The timer thread dismisses this message after 4.5 seconds, not whichever dialog the
+		// field holds by then, and is then cancelled, so no timer thread is left running.
+		final Dialog shown = dialog;
 		final Timer time = new Timer();
 		time.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				dialog.dismiss();
+				shown.dismiss();
 				time.cancel();
 			}
 		}, (long) 4500);
@@ -1939,7 +1940,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         emptyContainer.setVisibility(View.GONE);
 
         // A known termNo is looked up in terms by case-insensitive match; if none
-        // matches, selectedTerm stays null and the appointment lookup below cannot run.
+        // matches, selectedTerm stays null and the appointment lookup below is skipped.
         if (CommonUtils.isBlank(termNo) == false) {
             PushNotificationStateStore.selectedTerm = null;
             for (int i = 0; i < PushNotificationStateStore.terms.size(); i++) {
@@ -1963,8 +1964,9 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         // set the overflow view
         findViewById(R.id.header_overflow_view_id).setVisibility(View.VISIBLE);
 
-        // Without an appointment, enrollment loads at once.
-        Hashtable appt = (Hashtable) PushNotificationStateStore.selectedTerm.get("Appointment");
+        // Without a selected term or its appointment, enrollment loads at once.
+        Hashtable appt = PushNotificationStateStore.selectedTerm == null ? null
+                : (Hashtable) PushNotificationStateStore.selectedTerm.get("Appointment");
         if (appt != null) {
 
             long startTime = CommonUtil.parseLongOrZero(((String) appt.get("startEnable")));
@@ -2876,11 +2878,11 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         if (!CommonUtils.isEmpty(swapClass) && swapClass.equalsIgnoreCase("true")) {
             swapClassEnabled = true;
         }
-        // A term passed in the intent puts the screen in search mode "S" and reloads page 1 of
+        // A term passed in the intent shows the search results, mode "S", and reloads page 1 of
         // that term. The institution check and term loading below are skipped.
         String termExtra = getIntent().getStringExtra("com.dub.app.class.termNo");
         if (!CommonUtils.isEmpty(termExtra)) {
-            mode = "S";
+            showSearchResults();
             termNo = termExtra;
             mEnrollmentKey = config.getString("url");
             new PagedSearchTask(this, mEnrollmentKey, termNo, true, 1)
@@ -2986,7 +2988,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 
     /**
      * Clears the suppression and progress flags so that every start begins idle. This runs before
-     * onResume.
+     * onResume. Only a screen opened with a term, still showing its search results, keeps them.
      */
     @Override
     protected void onStart() {
@@ -2994,7 +2996,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
         refreshSuppressed = false;
         inProgress = false;
         reloading = false;
-        mReturnFromSearch = false;
+        mReturnFromSearch = mode.equalsIgnoreCase("S")
+                && !CommonUtils.isEmpty(getIntent().getStringExtra("com.dub.app.class.termNo"));
         if (PushNotificationStateStore.selectedTerm != null
                 && !CommonUtils.isEmpty(PushNotificationStateStore.selectedTerm.getTermNo())) {
             termNo = PushNotificationStateStore.selectedTerm.getTermNo();
