@@ -23,6 +23,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import campusserver.CampusServer;
@@ -590,5 +591,30 @@ public class AppTestSupport extends ExternalResource {
         loginScreen.findViewById(R.id.login_yes_button_id).performClick();
         Dialog authenticating = ShadowDialog.getLatestDialog();
         runTasksUntil(() -> !authenticating.isShowing());
+    }
+
+    /** Taps the header's feed picker and the feed's row in the menu it opens. */
+    public void pickFeed(Activity screen, String feed) {
+        screen.findViewById(R.id.header_spinner_view_id).performClick();
+        runTasks();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((View) findText(menu.getContentView(), feed).getParent()).performClick();
+        runTasks();
+    }
+
+    /** Opens the tablet header's menu, taps the action and runs its task. */
+    public void chooseFromHeaderMenu(Activity screen, String action) {
+        screen.findViewById(R.id.header_overflow_view_id).performClick();
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(android.R.id.list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View item = menu.getAdapter().getView(i, null, menu);
+            if (texts(item).contains(action)) {
+                item.performClick();
+                runTasks();
+                return;
+            }
+        }
+        throw new AssertionError("no menu action " + action);
     }
 }

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 
 import campusserver.CampusServer;
 
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** News shows a tab per configured feed (RSS and Atom) with its stories; a story opens its link. */
@@ -102,20 +98,11 @@ public class NewsTest {
         String library = "The library stays open until midnight during exam week.";
         assertTrue(app.texts(screen).toString(), app.texts(screen).contains(library));
 
-        pickFeed(news, "Campus News");
-        pickFeed(news, "Announcements");
+        app.pickFeed(news, "Campus News");
+        app.pickFeed(news, "Announcements");
         assertTrue(app.texts(screen).toString(), app.texts(screen).contains("Nov 28, 2024"));
         assertFalse("the announcement shows the library story's text: " + app.texts(screen),
                 app.texts(screen).contains(library));
         assertTrue(app.texts(screen).toString(), app.texts(screen).contains("Lot B is closed from December 2 to December 6."));
-    }
-
-    /** Taps the header's feed picker and the feed's row in the menu it opens. */
-    private void pickFeed(TabletNewsScreen news, String feed) {
-        news.findViewById(R.id.header_spinner_view_id).performClick();
-        app.runTasks();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((View) app.findText(menu.getContentView(), feed).getParent()).performClick();
-        app.runTasks();
     }
 }

@@ -3,13 +3,11 @@ package com.renrilor.south.florida.mobile.campuslife.directory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.HomeScreen;
 import com.renrilor.south.florida.mobile.campuslife.directory.ui.RssFeedScreen;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -120,24 +117,15 @@ public class RssFeedTest {
             held.remove().run();
             app.runTasks();
         }
-        pickFeed(rss, "Campus News"); // its posts have not come yet
+        app.pickFeed(rss, "Campus News"); // its posts have not come yet
         while (!held.isEmpty()) {
             held.remove().run();
             app.runTasks();
         }
         assertTrue(app.texts(grid).toString(), app.texts(grid).contains("Library opens late for exams"));
         assertFalse(app.texts(grid).toString(), app.texts(grid).contains("Study abroad fair on Thursday"));
-        pickFeed(rss, "All");
+        app.pickFeed(rss, "All");
         assertTrue(app.texts(grid).toString(), app.texts(grid).containsAll(
                 Arrays.asList("Library opens late for exams", "Study abroad fair on Thursday")));
-    }
-
-    /** Taps the header's feed picker and the feed's row in the menu it opens. */
-    private void pickFeed(TabletRssFeedScreen rss, String feed) {
-        rss.findViewById(R.id.header_spinner_view_id).performClick();
-        app.runTasks();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((View) app.findText(menu.getContentView(), feed).getParent()).performClick();
-        app.runTasks();
     }
 }

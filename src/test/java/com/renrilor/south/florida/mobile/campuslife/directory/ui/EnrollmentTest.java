@@ -46,7 +46,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -329,11 +328,11 @@ public class EnrollmentTest {
         // the user first answers No about the other class
         enrolled.getAdapter().getView(1, null, enrolled).findViewById(R.id.courses_list_item_id).performClick();
         app.runTasks();
-        chooseFromHeaderMenu(screen, "Drop Classes");
+        app.chooseFromHeaderMenu(screen, "Drop Classes");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         enrolled.getAdapter().getView(0, null, enrolled).findViewById(R.id.courses_list_item_id).performClick();
         app.runTasks();
-        chooseFromHeaderMenu(screen, "Drop Classes");
+        app.chooseFromHeaderMenu(screen, "Drop Classes");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.runTasks();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -359,7 +358,7 @@ public class EnrollmentTest {
 
         cart.getAdapter().getView(0, null, cart).findViewById(R.id.courses_list_item_id).performClick();
         app.runTasks();
-        chooseFromHeaderMenu(screen, "Enroll");
+        app.chooseFromHeaderMenu(screen, "Enroll");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.runTasks();
         screen.findViewById(R.id.enrollment_classes_buttom_id).performClick();
@@ -402,7 +401,7 @@ public class EnrollmentTest {
         cart.getAdapter().getView(0, null, cart).findViewById(R.id.selected_checkbox_id).performClick();
         cart.getAdapter().getView(1, null, cart).findViewById(R.id.selected_checkbox_id).performClick();
         Dialog warning = ShadowDialog.getLatestDialog();
-        chooseFromHeaderMenu(screen, "Enroll");
+        app.chooseFromHeaderMenu(screen, "Enroll");
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(warning != confirm && confirm.isShowing());
         Thread.sleep(5000);
@@ -505,7 +504,7 @@ public class EnrollmentTest {
         ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
         enrolled.getAdapter().getView(1, null, enrolled).findViewById(R.id.courses_list_item_id).performClick();
         app.runTasks();
-        chooseFromHeaderMenu(screen, "Swap Classes");
+        app.chooseFromHeaderMenu(screen, "Swap Classes");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.runTasks();
         return app.nextStarted(screen);
@@ -527,26 +526,10 @@ public class EnrollmentTest {
         ListView found = screen.findViewById(R.id.enrollment_search_classes_list_id);
         found.getAdapter().getView(row, null, found).findViewById(R.id.courses_list_item_id).performClick();
         app.runTasks();
-        chooseFromHeaderMenu(screen, "Add To Shopping Cart");
+        app.chooseFromHeaderMenu(screen, "Add To Shopping Cart");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.runTasks();
         return found;
-    }
-
-    /** Opens the tablet header's menu, taps the action and runs its task. */
-    private void chooseFromHeaderMenu(TabletEnrollmentScreen screen, String action) {
-        screen.findViewById(R.id.header_overflow_view_id).performClick();
-        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(android.R.id.list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View item = menu.getAdapter().getView(i, null, menu);
-            if (app.texts(item).contains(action)) {
-                item.performClick();
-                app.runTasks();
-                return;
-            }
-        }
-        throw new AssertionError("no menu action " + action);
     }
 
     private static Spinner findSpinnerWith(View view, String option) {

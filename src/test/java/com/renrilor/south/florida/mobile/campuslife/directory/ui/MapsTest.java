@@ -36,7 +36,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -149,10 +148,7 @@ public class MapsTest {
         pickCampus("Main Campus");
         assertEquals(List.of("Other"), app.texts(screen.findViewById(R.id.buildings_container_id)));
 
-        screen.findViewById(R.id.header_overflow_view_id).performClick();
-        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(android.R.id.list);
-        menu.getAdapter().getView(0, null, menu).performClick(); // "Choose Campus"
+        app.chooseFromHeaderMenu(screen, "Choose Campus");
         pickCampus("North Campus");
         assertEquals(List.of("Science"), app.texts(screen.findViewById(R.id.buildings_container_id)));
     }
