@@ -442,7 +442,8 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
             String pattern = "(?i).*" + Pattern.quote(query) + ".*";
 
             // Searches the shared result set when it exists, otherwise the selected campus's
-            // buildings. With no campus the set is empty, so an empty result panel is still shown.
+            // buildings. With no campus, or a campus whose buildings are not loaded yet, the set is
+            // empty, so an empty result panel is still shown.
             Set<VCardEntry> coursesToSearch = searchResults;
 
             if(null == coursesToSearch)
@@ -454,6 +455,9 @@ public class MapsScreen extends MapActivity implements DialogInterface.OnDismiss
                 {
                     String location = selectedCampus.getString("X-D-LOC");
                     coursesToSearch = buildingsByLocation.get(location);
+                    if (null == coursesToSearch) {
+                        coursesToSearch = new TreeSet<VCardEntry>();
+                    }
                 }
             }
 
