@@ -19,6 +19,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1201,13 +1202,15 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                         if (!CommonUtils.isBlank(addressStr))
                         {
                             Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+                            // The lookup goes over the network, so it runs off the UI thread; the
+                            // map is opened on the UI thread once it returns.
+                            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                             List<android.location.Address> locations = null;
                             boolean locationFound = false;
 
                             try {
-                                // Geocoding runs on the UI thread and can throw when no backend is
-                                // available. Any exception simply falls through to the text-query
-                                // form.
+                                // Geocoding can throw when no backend is available. Any exception
+                                // simply falls through to the text-query form.
                                 locations = geocoder.getFromLocationName(addressStr, 1);
                                 locationFound = locations != null && locations.size() > 0;
                             }catch (Exception e){
@@ -1216,19 +1219,20 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
 
                             // The address is encoded only after geocoding, because the geocoder
                             // needs the raw text.
-                            addressStr = Uri.encode(addressStr);
+                            String encodedAddress = Uri.encode(addressStr);
 
-                            Intent intent = null;
+                            Intent intent;
                             if (locationFound){
                                 // A geocoded hit puts exact coordinates in the query, with the
                                 // address as the pin label. Without a hit, the encoded address
                                 // itself becomes the query. Both URIs are handed only to the
                                 // Google Maps package, so a device without it gets the no-app
                                 // toast.
-                                intent = new Intent(Intent.ACTION_VIEW,Uri.parse("geo:0,0?q=" + locations.get(0).getLatitude() + "," + locations.get(0).getLongitude() + " (" + addressStr + ")"));
+                                intent = new Intent(Intent.ACTION_VIEW,Uri.parse("geo:0,0?q=" + locations.get(0).getLatitude() + "," + locations.get(0).getLongitude() + " (" + encodedAddress + ")"));
                             } else {
-                                intent = new Intent(Intent.ACTION_VIEW,Uri.parse("geo:0,0?q=" + addressStr + " (" + addressStr + ")"));
+                                intent = new Intent(Intent.ACTION_VIEW,Uri.parse("geo:0,0?q=" + encodedAddress + " (" + encodedAddress + ")"));
                             }
+                            runOnUiThread(() -> {
                         intent.setPackage("com.google.android.apps.maps");
                         if (intent.resolveActivity(getPackageManager()) != null) {
                           startActivity(intent);
@@ -1238,6 +1242,8 @@ public class DirectoryDetailScreen extends AbstractScreen implements OnClickList
                         	Toast toast = Toast.makeText(this, getString(R.string.no_app_found_msg), Toast.LENGTH_LONG);
                         	toast.show();
                         }
+                            });
+                            });
                         }
                     }
 	            } break;

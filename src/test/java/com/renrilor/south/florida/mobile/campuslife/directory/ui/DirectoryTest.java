@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +34,7 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSi
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -91,6 +99,49 @@ public class DirectoryTest {
         assertEquals(detail.getPackageName() + ".fileprovider", vcard.getAuthority());
         String saved = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "acme/contact.vcf").toPath()));
         assertTrue(saved, saved.contains("FN:Jane Smith") && saved.contains("jsmith@campus.example.edu"));
+    }
+
+    /**
+     * The map button of a profile's address looks the address up off the main thread (the lookup
+     * goes over the network) and then opens the maps app at the place found.
+     */
+    @Test
+    @Config(shadows = DirectoryTest.NetworkGeocoder.class)
+    public void addressMapButtonLooksUpOffMainThread() throws Exception {
+        HomeScreen home = (HomeScreen) app.startHome();
+        DirectoryScreen screen = app.start(app.openModule(home, "Directory"));
+        ListView list = (ListView) screen.findViewById(R.id.pager).findViewById(android.R.id.list);
+        rowsOf(list);
+        list.getChildAt(1).findViewById(R.id.list_item_id).performClick(); // Jane Smith
+        DirectoryDetailScreen detail = app.startNext(screen);
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(detail.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(detail.getPackageManager()).addIntentFilterForActivity(maps, geo);
+
+        app.tap(detail, detail.findViewById(R.id.directory_detail_address_container_id).findViewById(R.id.list_image_button2_id));
+        Intent map = app.nextStarted(detail);
+        assertTrue(String.valueOf(NetworkGeocoder.lookupThread), NetworkGeocoder.lookupThread != null
+                && NetworkGeocoder.lookupThread != Looper.getMainLooper().getThread());
+        assertEquals("com.google.android.apps.maps", map.getPackage());
+        assertTrue(map.getDataString(), map.getDataString().startsWith("geo:0,0?q=28.0587,-82.4139 ("));
+    }
+
+    /** The device's geocoder, which finds every address at the campus, noting the thread it ran on. */
+    @Implements(Geocoder.class)
+    public static class NetworkGeocoder {
+        static volatile Thread lookupThread;
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            lookupThread = Thread.currentThread();
+            Address found = new Address(Locale.US);
+            found.setLatitude(28.0587);
+            found.setLongitude(-82.4139);
+            return List.of(found);
+        }
     }
 
     /** Phone: the header's search button opens the hidden search bar, which searches. */
