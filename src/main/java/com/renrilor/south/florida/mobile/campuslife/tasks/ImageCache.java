@@ -197,14 +197,14 @@ public class ImageCache {
     }
 
     /**
-     * Empties both levels; the disk level is deleted and opened again empty.
+     * Empties both levels; the disk level, when open, is deleted and opened again empty.
      */
     public void clearCache() {
         memoryCache.evictAll();
 
         synchronized (diskCacheLock) {
-            diskCacheStarting = true;
             if (diskLruCache != null && !diskLruCache.isClosed()) {
+                diskCacheStarting = true;
                 try {
                     diskLruCache.delete();
                 } catch (IOException e) {

@@ -92,4 +92,25 @@ public class ImagesTest {
         app.runTasks();
         assertEquals(2, app.server().getRequests("/images/library.png").size());
     }
+
+    /**
+     * Clearing the gallery loader's cache after it was closed leaves the loader working: the grid
+     * still shows the image (its disk level, not open, is not waited for).
+     */
+    @Test
+    public void clearAfterCloseStillLoadsImages() {
+        ImagesScreen screen = app.start(app.openModule((HomeScreen) app.startHome(), "Photos"));
+        GridView grid = screen.findViewById(R.id.gridView);
+        grid.getAdapter().getView(0, null, grid);
+        app.runTasks();
+
+        ImageGridFragment.imageLoader.closeCacheAsync();
+        app.runTasks();
+        ImageGridFragment.imageLoader.clearCacheAsync();
+        app.runTasks();
+        ImageView first = (ImageView) grid.getAdapter().getView(0, null, grid);
+        app.runTasks();
+        Drawable shown = first.getDrawable();
+        assertTrue(String.valueOf(shown), shown instanceof TransitionDrawable);
+    }
 }
