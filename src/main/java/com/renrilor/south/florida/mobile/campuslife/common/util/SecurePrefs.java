@@ -2,22 +2,35 @@ package com.renrilor.south.florida.mobile.campuslife.common.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.provider.Settings;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
-import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.directory.Main;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Keeps credentials and other private strings in their own preferences file. Values are
- * encrypted with Util.encrypt under a key built from the device id and the package name, and
- * stored Base64 encoded.
+ * encrypted with AES/GCM under a key held in the Android Keystore (made there on first use; it
+ * never leaves the key store), and stored as the IV followed by the cipher text, Base64 encoded.
+ * Where the key store cannot make such a key (before Android 6), values are not stored.
  */
 public class SecurePrefs {
 
     private static final String PREFS_NAME = "com.dub.app.vanilla.secure_prefs";
+    private static final String KEY_ALIAS = "com.dub.app.vanilla.secure_prefs";
+    private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+    private static final int IV_LENGTH = 12;
 
     private SecurePrefs() {
     }
@@ -26,9 +39,48 @@ public class SecurePrefs {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    private static String cipherKey(Context context) {
-        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return (deviceId == null ? "" : deviceId) + context.getPackageName();
+    private static synchronized SecretKey cipherKey() throws GeneralSecurityException, IOException {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (!keyStore.containsAlias(KEY_ALIAS)) {
+            KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            generator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS,
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .build());
+            return generator.generateKey();
+        }
+        return (SecretKey) keyStore.getKey(KEY_ALIAS, null);
+    }
+
+    /**
+     * The IV followed by the cipher text, or null when the key store cannot encrypt.
+     */
+    private static byte[] encrypt(byte[] plain) {
+        try {
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.ENCRYPT_MODE, cipherKey());
+            byte[] sealed = cipher.doFinal(plain);
+            byte[] stored = Arrays.copyOf(cipher.getIV(), IV_LENGTH + sealed.length);
+            System.arraycopy(sealed, 0, stored, IV_LENGTH, sealed.length);
+            return stored;
+        } catch (GeneralSecurityException | IOException ex) {
+            return null;
+        }
+    }
+
+    /**
+     * The plain bytes, or null when stored cannot be decrypted.
+     */
+    private static byte[] decrypt(byte[] stored) {
+        try {
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.DECRYPT_MODE, cipherKey(), new GCMParameterSpec(128, stored, 0, IV_LENGTH));
+            return cipher.doFinal(stored, IV_LENGTH, stored.length - IV_LENGTH);
+        } catch (GeneralSecurityException | IOException ex) {
+            return null;
+        }
     }
 
     /**
@@ -41,7 +93,7 @@ public class SecurePrefs {
             return null;
         }
         try {
-            byte[] plain = Util.decrypt(Base64.decode(stored, Base64.NO_WRAP), cipherKey(context));
+            byte[] plain = decrypt(Base64.decode(stored, Base64.NO_WRAP));
             return plain == null ? null : new String(plain, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException ex) {
             return null;
@@ -57,7 +109,7 @@ public class SecurePrefs {
         if (value == null) {
             editor.remove(key);
         } else {
-            byte[] encrypted = Util.encrypt(value.getBytes(StandardCharsets.UTF_8), cipherKey(context));
+            byte[] encrypted = encrypt(value.getBytes(StandardCharsets.UTF_8));
             if (encrypted == null) {
                 editor.remove(key);
             } else {
