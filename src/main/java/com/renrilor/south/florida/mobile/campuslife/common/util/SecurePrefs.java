@@ -2,10 +2,12 @@ package com.renrilor.south.florida.mobile.campuslife.common.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
+import com.renrilor.south.florida.mobile.campuslife.Util;
 import com.renrilor.south.florida.mobile.campuslife.directory.Main;
 
 import java.io.IOException;
@@ -23,7 +25,9 @@ import javax.crypto.spec.GCMParameterSpec;
  * Keeps credentials and other private strings in their own preferences file. Values are
  * encrypted with AES/GCM under a key held in the Android Keystore (made there on first use; it
  * never leaves the key store), and stored as the IV followed by the cipher text, Base64 encoded.
- * Where the key store cannot make such a key (before Android 6), values are not stored.
+ * Where the key store cannot make such a key (before Android 6), values are encrypted with
+ * Util.encrypt under a key built from the device id and the package name, as they were stored
+ * before; such a value is stored again under the key store's key once it can make one.
  */
 public class SecurePrefs {
 
@@ -39,7 +43,12 @@ public class SecurePrefs {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    private static synchronized SecretKey cipherKey() throws GeneralSecurityException, IOException {
+    private static String cipherKey(Context context) {
+        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return (deviceId == null ? "" : deviceId) + context.getPackageName();
+    }
+
+    private static synchronized SecretKey keyStoreKey() throws GeneralSecurityException, IOException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         if (!keyStore.containsAlias(KEY_ALIAS)) {
@@ -60,7 +69,7 @@ public class SecurePrefs {
     private static byte[] encrypt(byte[] plain) {
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, cipherKey());
+            cipher.init(Cipher.ENCRYPT_MODE, keyStoreKey());
             byte[] sealed = cipher.doFinal(plain);
             byte[] stored = Arrays.copyOf(cipher.getIV(), IV_LENGTH + sealed.length);
             System.arraycopy(sealed, 0, stored, IV_LENGTH, sealed.length);
@@ -76,7 +85,7 @@ public class SecurePrefs {
     private static byte[] decrypt(byte[] stored) {
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, cipherKey(), new GCMParameterSpec(128, stored, 0, IV_LENGTH));
+            cipher.init(Cipher.DECRYPT_MODE, keyStoreKey(), new GCMParameterSpec(128, stored, 0, IV_LENGTH));
             return cipher.doFinal(stored, IV_LENGTH, stored.length - IV_LENGTH);
         } catch (GeneralSecurityException | IOException ex) {
             return null;
@@ -93,7 +102,14 @@ public class SecurePrefs {
             return null;
         }
         try {
-            byte[] plain = decrypt(Base64.decode(stored, Base64.NO_WRAP));
+            byte[] data = Base64.decode(stored, Base64.NO_WRAP);
+            byte[] plain = decrypt(data);
+            if (plain == null) {
+                plain = Util.decrypt(data, cipherKey(context));
+                if (plain != null) {
+                    writeSecureString(key, new String(plain, StandardCharsets.UTF_8));
+                }
+            }
             return plain == null ? null : new String(plain, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException ex) {
             return null;
@@ -110,6 +126,9 @@ public class SecurePrefs {
             editor.remove(key);
         } else {
             byte[] encrypted = encrypt(value.getBytes(StandardCharsets.UTF_8));
+            if (encrypted == null) {
+                encrypted = Util.encrypt(value.getBytes(StandardCharsets.UTF_8), cipherKey(context));
+            }
             if (encrypted == null) {
                 editor.remove(key);
             } else {
