@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,12 +25,16 @@ import com.renrilor.south.florida.mobile.campuslife.directory.ui.tablet.TabletSi
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -94,6 +101,43 @@ public class DiningHallTest {
         // the hours of each meal (the hall gives one set, under the plain X-DH-<meal> key) and the address
         assertTrue(texts.toString(), texts.containsAll(List.of("Juniper Dining", "Open", "+1 813 555 0144",
                 "BREAKFAST", "LUNCH", "DINNER", "Sunday - Saturday : Open 24 Hours", ADDRESS)));
+    }
+
+    /**
+     * Tablet: a building the platform lists with an address but no place is located by the
+     * device's geocoder, never on the UI thread (the geocoder makes its caller wait for the
+     * network), and a tap on its hall marks the hall on the map.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land", shadows = DiningHallTest.DeviceGeocoder.class)
+    public void tabletLocatesAddressOnlyBuildingOffTheUiThread() throws Exception {
+        app.server().failUnder("/maps/buildings.vcf", CampusServer.Answer.ok(
+                AppTestSupport.servedText("maps/buildings.vcf").replace("GEO:28.0637;-82.4134\n", "")));
+        DeviceGeocoder.askedOnUiThread.clear();
+        TabletDiningHallScreen screen = app.openSideBarModule((TabletSideBarActivity) app.startHome(), "Dining");
+        ((ListView) screen.findViewById(R.id.dining_unrestricted_list_id)).getChildAt(0).performClick();
+        app.runTasks();
+        ViewGroup map = (ViewGroup) screen.getSupportFragmentManager().findFragmentById(R.id.dining_mapview_id).getView();
+        View window = map.getChildAt(map.getChildCount() - 1);
+        assertTrue(app.texts(window).toString(), app.texts(window).contains("Juniper Dining"));
+        assertFalse(DeviceGeocoder.askedOnUiThread.isEmpty());
+        assertFalse("the UI thread waited for the geocoder", DeviceGeocoder.askedOnUiThread.contains(true));
+    }
+
+    /** A device's geocoder, which places every address at the Student Union and notes the threads asking it. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static final List<Boolean> askedOnUiThread = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void getFromLocationName(String name, int max, double lowerLeftLat, double lowerLeftLng,
+                double upperRightLat, double upperRightLng, Geocoder.GeocodeListener listener) {
+            askedOnUiThread.add(Looper.getMainLooper().isCurrentThread());
+            Address place = new Address(Locale.US);
+            place.setLatitude(28.0637);
+            place.setLongitude(-82.4134);
+            listener.onGeocode(List.of(place));
+        }
     }
 
     /** A hall the server lists without a building opens its details. */

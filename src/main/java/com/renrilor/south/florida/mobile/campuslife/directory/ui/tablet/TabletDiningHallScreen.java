@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.format.DateFormat;
@@ -312,7 +313,7 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
      */
     private void refreshSelectedHalls(int mode)
     {
-        TreeSet<VCardEntry> sorted = new TreeSet<VCardEntry>(new SortUtils.KeyComparator());
+        final TreeSet<VCardEntry> sorted = new TreeSet<VCardEntry>(new SortUtils.KeyComparator());
 
         // only mode 2 fills the map
         if (mode != 2)
@@ -321,71 +322,85 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         }
 
         // the buildings of the selected campus...
-        VCardEntry[] allHalls = PushNotificationStateStore.sortedCourseSet.toArray(new VCardEntry[0]);
+        final VCardEntry[] allHalls = PushNotificationStateStore.sortedCourseSet.toArray(new VCardEntry[0]);
 
-        if (allHalls.length > 0)
+        // The buildings are located off the UI thread, since geocodeHall may wait for the
+        // geocoders; the map or the details are filled on it.
+        new AsyncTask<Object, Object, Object>()
         {
-            for (VCardEntry entry : allHalls)
+            @Override
+            protected Object doInBackground(Object... params)
             {
-                // take only buildings that can be located... we want
-                // Lat Lon.
-                VCardEntry hall = geocodeHall(entry);
-
-                if (hall != null)
+                if (allHalls.length > 0)
                 {
-                    String id = hall.parseData("X-D-BLDG-ID");
-                    if (!CommonUtils.isBlank(id))
+                    for (VCardEntry entry : allHalls)
                     {
-                        // get the halls in this building...
-                        TreeSet<VCardEntry> currentCourseEntries = PushNotificationStateStore.sortedCoursesByName.get(id);
+                        // take only buildings that can be located... we want
+                        // Lat Lon.
+                        VCardEntry hall = geocodeHall(entry);
 
-                        // Only a building with exactly one hall gets that hall's name as an extra
-                        // label; buildings with several halls keep none.
-                        if (currentCourseEntries != null && currentCourseEntries.size() == 1)
+                        if (hall != null)
                         {
-                            // a building with a single hall shows the hall's name
-                            hall.setString("X-D-BLDG-EXTRA-NAME", currentCourseEntries.first().getName());
+                            String id = hall.parseData("X-D-BLDG-ID");
+                            if (!CommonUtils.isBlank(id))
+                            {
+                                // get the halls in this building...
+                                TreeSet<VCardEntry> currentCourseEntries = PushNotificationStateStore.sortedCoursesByName.get(id);
+
+                                // Only a building with exactly one hall gets that hall's name as an extra
+                                // label; buildings with several halls keep none.
+                                if (currentCourseEntries != null && currentCourseEntries.size() == 1)
+                                {
+                                    // a building with a single hall shows the hall's name
+                                    hall.setString("X-D-BLDG-EXTRA-NAME", currentCourseEntries.first().getName());
+                                }
+                            }
+                            sorted.add(hall);
                         }
                     }
-                    sorted.add(hall);
+                }
+                return sorted;
+            }
+
+            @Override
+            protected void onPostExecute(Object result)
+            {
+                /* buildings that could be placed on the map */
+                if (sorted.size() > 0)
+                {
+                    MarkerLoader mLoader = new MarkerLoader(TabletDiningHallScreen.this);
+                    mLoader.execute(new TreeSet[] { sorted });
+                }
+                /* otherwise show the details of the first list item */
+                else if (allList.getChildCount() > 0)
+                {
+                    if (!detailsShown)
+                    {
+                        mapSection.setVisibility(View.GONE);
+                        detailsSection.setVisibility(View.VISIBLE);
+                        detailsShown = true;
+                    }
+                    // The list row's tag is expected to hold its hall. Errors here are logged, and the
+                    // screen stays on the empty details section.
+                    try
+                    {
+                        /* grab the first item from displayed list */
+                        View firstListItem = allList.getChildAt(0);
+                        /* the hall data is stored in the list item's tag */
+                        PushNotificationStateStore.selectedDiningHall = (VCardEntry) firstListItem.getTag();
+                        PushNotificationStateStore.selectedBuilding = (VCardEntry) firstListItem.getTag();
+                        /*
+                         * show its content
+                         */
+                        showHallDetails();
+                    }
+                    catch (Exception e)
+                    {
+                        ThrowableExtension.printStackTrace(e);
+                    }
                 }
             }
-        }
-
-        /* buildings that could be placed on the map */
-        if (sorted.size() > 0)
-        {
-            MarkerLoader mLoader = new MarkerLoader(TabletDiningHallScreen.this);
-            mLoader.execute(new TreeSet[] { sorted });
-        }
-        /* otherwise show the details of the first list item */
-        else if (allList.getChildCount() > 0)
-        {
-            if (!detailsShown)
-            {
-                mapSection.setVisibility(View.GONE);
-                detailsSection.setVisibility(View.VISIBLE);
-                detailsShown = true;
-            }
-            // The list row's tag is expected to hold its hall. Errors here are logged, and the
-            // screen stays on the empty details section.
-            try
-            {
-                /* grab the first item from displayed list */
-                View firstListItem = allList.getChildAt(0);
-                /* the hall data is stored in the list item's tag */
-                PushNotificationStateStore.selectedDiningHall = (VCardEntry) firstListItem.getTag();
-                PushNotificationStateStore.selectedBuilding = (VCardEntry) firstListItem.getTag();
-                /*
-                 * show its content
-                 */
-                showHallDetails();
-            }
-            catch (Exception e)
-            {
-                ThrowableExtension.printStackTrace(e);
-            }
-        }
+        }.execute();
     }
 
     /**
@@ -666,6 +681,19 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
         }
 
         return entry;
+    }
+
+    /**
+     * This runs geocodeHall on the entry off the UI thread, since it may wait for the geocoders,
+     * and hands the located entry, or null, to onPostExecute on the UI thread.
+     */
+    private abstract class LocateTask extends AsyncTask<VCardEntry, Object, VCardEntry>
+    {
+        @Override
+        protected VCardEntry doInBackground(VCardEntry... entries)
+        {
+            return geocodeHall(entries[0]);
+        }
     }
 
     private void setupToggleButtons(int selectedId)
@@ -1609,15 +1637,20 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                  * return from the details to the map, focusing the marker of
                  * the selected hall, and reset the selection
                  */
-                VCardEntry localCourse = geocodeHall(PushNotificationStateStore.selectedBuilding);
+                new LocateTask()
+                {
+                    @Override
+                    protected void onPostExecute(VCardEntry localCourse)
+                    {
+                        if(localCourse != null){
+                            focusMarker(localCourse);
+                        }
+                    }
+                }.execute(PushNotificationStateStore.selectedBuilding);
 
                 // show the map section and hide the details section.
                 mapSection.setVisibility(View.VISIBLE);
                 detailsSection.setVisibility(View.GONE);
-
-                if(localCourse != null){
-                    focusMarker(localCourse);
-                }
 
                 // The selection is cleared, so the next marker click picks a hall from its
                 // building again.
@@ -1629,45 +1662,51 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
             case R.id.list_item_id:
                 PushNotificationStateStore.selectedDiningHall = (VCardEntry) v.getTag();
                 PushNotificationStateStore.selectedBuilding = (VCardEntry) v.getTag();
-                VCardEntry localCourse = geocodeHall(PushNotificationStateStore.selectedBuilding);
-                boolean localizeMapsContainer = false;
-
-                /* without a location or a map, fall back to the list item's hall */
-                if (localCourse == null
-                        || (
-                            !ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) &&
-                            !UrlValidator.hasBuildingsUrl()
-                            )
-                   )
+                new LocateTask()
                 {
-                    localizeMapsContainer = true;
-
-                    localCourse = (VCardEntry) v.getTag();
-                }
-
-                PushNotificationStateStore.selectedBuilding = localCourse;
-                if (!detailsShown)
-                {
-
-                    if (localizeMapsContainer)
+                    @Override
+                    protected void onPostExecute(VCardEntry localCourse)
                     {
-                        // hide the map and show the details
-                        mapSection.setVisibility(View.GONE);
-                        detailsSection.setVisibility(View.VISIBLE);
-                        detailsShown = true;
-                    }
-                    else
-                    {
-                        // focus on the already existing pin
-                        focusMarker(localCourse);
-                        // When the map is showing, a list click only focuses the pin. The details
-                        // open later through the info window click.
-                        return;
-                    }
+                        boolean localizeMapsContainer = false;
 
-                }
-                /* display the location content... */
-                showHallDetails();
+                        /* without a location or a map, fall back to the list item's hall */
+                        if (localCourse == null
+                                || (
+                                    !ModuleConfig.hasModule(MapsModule.moduleName, MapsModule.rootVcName) &&
+                                    !UrlValidator.hasBuildingsUrl()
+                                    )
+                           )
+                        {
+                            localizeMapsContainer = true;
+
+                            localCourse = (VCardEntry) v.getTag();
+                        }
+
+                        PushNotificationStateStore.selectedBuilding = localCourse;
+                        if (!detailsShown)
+                        {
+
+                            if (localizeMapsContainer)
+                            {
+                                // hide the map and show the details
+                                mapSection.setVisibility(View.GONE);
+                                detailsSection.setVisibility(View.VISIBLE);
+                                detailsShown = true;
+                            }
+                            else
+                            {
+                                // focus on the already existing pin
+                                focusMarker(localCourse);
+                                // When the map is showing, a list click only focuses the pin. The details
+                                // open later through the info window click.
+                                return;
+                            }
+
+                        }
+                        /* display the location content... */
+                        showHallDetails();
+                    }
+                }.execute(PushNotificationStateStore.selectedBuilding);
                 break;
             case R.id.dining_date_navigator_next_button_id:
             case R.id.dining_date_navigator_prev_button_id:
