@@ -169,10 +169,19 @@ public class TabletDiningHallScreen extends MapActivity implements DialogInterfa
                 if (PushNotificationStateStore.selectedCampus != null)
                 {
                     // The per-campus building and hall caches are cleared before reloading, so
-                    // halls of the previous campus do not remain matched or mapped.
-                    PushNotificationStateStore.sortedCourseSet.clear();
-                    PushNotificationStateStore.courseLookup.clear();
-                    PushNotificationStateStore.sortedCoursesByName.clear();
+                    // halls of the previous campus do not remain matched or mapped. The building
+                    // index is emptied on the serial executor that runs the marker and building
+                    // tasks, so not while one of them reads or fills it.
+                    AsyncTask.SERIAL_EXECUTOR.execute(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            PushNotificationStateStore.sortedCourseSet.clear();
+                            PushNotificationStateStore.courseLookup.clear();
+                            PushNotificationStateStore.sortedCoursesByName.clear();
+                        }
+                    });
                     PushNotificationStateStore.courseList.clear();
                     if(halls != null){
                         halls.clear();
