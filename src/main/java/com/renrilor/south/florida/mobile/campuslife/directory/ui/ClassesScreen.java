@@ -1742,7 +1742,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 					if(autoParent.contains("Y")){
 						hasEnrollable = true;	
 					}
-					else if(hasParent.contains("Y")){	
+					else if(!CommonUtils.isBlank(hasParent) && hasParent.contains("Y")){	
 						hasRelatedEnrollClass = true;								
 					}
 				}
@@ -1868,7 +1868,7 @@ public class ClassesScreen extends AbstractListScreen implements DialogInterface
 					if(autoParent.contains("Y")){
 						hasEnrollable = true;	
 					}
-					else if(hasParent.contains("Y")){	
+					else if(!CommonUtils.isBlank(hasParent) && hasParent.contains("Y")){	
 						hasRelatedEnrollClass = true;								
 					}
 				}

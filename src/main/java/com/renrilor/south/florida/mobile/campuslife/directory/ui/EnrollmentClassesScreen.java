@@ -602,7 +602,7 @@ public class EnrollmentClassesScreen extends AbstractListScreen
                if (autoEnroll.contains("Y")) {
                   hasAutoEnrolls = true;
                }
-               else if (relatedClasses.contains("Y")) {
+               else if (!CommonUtils.isBlank(relatedClasses) && relatedClasses.contains("Y")) {
                   hasRelatedClasses = true;
                }
             }

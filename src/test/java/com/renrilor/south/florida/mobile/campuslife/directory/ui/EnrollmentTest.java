@@ -356,14 +356,7 @@ public class EnrollmentTest {
         ListView cart = screen.findViewById(R.id.enrollment_shoppingcart_classes_list_id);
         assertEquals(List.of("General Chemistry I"), rowTitles(cart.getAdapter()));
 
-        cart.getAdapter().getView(0, null, cart).findViewById(R.id.courses_list_item_id).performClick();
-        app.runTasks();
-        app.chooseFromHeaderMenu(screen, "Enroll");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.runTasks();
-        screen.findViewById(R.id.enrollment_classes_buttom_id).performClick();
-        app.runTasks();
-        ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
+        ListView enrolled = enrollFirstInCart(screen, cart);
         assertEquals(List.of("Cell Biology", "Calculus II", "General Chemistry I"), rowTitles(enrolled.getAdapter()));
     }
 
@@ -494,20 +487,83 @@ public class EnrollmentTest {
     }
 
     /**
-     * Tablet: on the Enrollment tab, picks the enrolled class in the list's second row, chooses
-     * Swap Classes from the header menu and takes the replacement from the shopping cart; returns
-     * the intent that opens the cart list.
+     * Tablet: a class with a related class number whose auto-enroll flag is "N" and which has no
+     * related-class flag is enrolled from the cart as a class without co-requisites is.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletEnrollsFromCartClassWithRelatedNumberButNoFlags() {
+        TabletEnrollmentScreen screen = openTabletRegistration();
+        addFoundToCart(screen, "Physics", 0);
+        screen.findViewById(R.id.enrollment_shoppingcart_buttom_id).performClick();
+        app.runTasks();
+        ListView enrolled = enrollFirstInCart(screen, screen.findViewById(R.id.enrollment_shoppingcart_classes_list_id));
+        assertEquals(List.of("Cell Biology", "Calculus II", "General Physics I"), rowTitles(enrolled.getAdapter()));
+    }
+
+    /**
+     * Tablet: an enrolled class is swapped through the class search for a class with a related
+     * class number whose auto-enroll flag is "N" and which has no related-class flag: checking it
+     * in the found classes opens the swap summary, and the swap puts it on the schedule.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletSwapsFromSearchForClassWithRelatedNumberButNoFlags() {
+        TabletEnrollmentScreen screen = openTabletRegistration();
+        chooseSwapSource(screen, DialogInterface.BUTTON_NEGATIVE);
+        EnrollmentSearchScreen search = app.startNext(screen);
+        pickSubjectAndSearch(search, "Physics");
+        TabletEnrollmentScreen opened = app.start(shadowOf(search).getResultIntent());
+        ListView found = opened.findViewById(R.id.enrollment_search_classes_list_id);
+        found.getAdapter().getView(0, null, found).findViewById(R.id.selected_checkbox_id).performClick();
+        app.runTasks();
+        Intent toSummary = app.nextStarted(opened);
+        SwapScreen summary = app.start(toSummary);
+        confirmSwap(summary);
+        shadowOf(opened).receiveResult(toSummary, shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
+        app.runTasks();
+        ListView enrolled = opened.findViewById(R.id.enrollment_courses_list_id);
+        assertEquals(List.of("Cell Biology", "General Physics I"), rowTitles(enrolled.getAdapter()));
+    }
+
+    /**
+     * Tablet: swaps the enrolled class in the list's second row for one from the shopping cart;
+     * returns the intent that opens the cart list.
      */
     private Intent swapFromCart(TabletEnrollmentScreen screen) {
+        chooseSwapSource(screen, DialogInterface.BUTTON_POSITIVE);
+        return app.nextStarted(screen);
+    }
+
+    /**
+     * Tablet: on the Enrollment tab, picks the enrolled class in the list's second row, chooses
+     * Swap Classes from the header menu and answers where the replacement comes from with the
+     * dialog's button (positive: the shopping cart, negative: class search).
+     */
+    private void chooseSwapSource(TabletEnrollmentScreen screen, int button) {
         screen.findViewById(R.id.enrollment_classes_buttom_id).performClick();
         app.runTasks();
         ListView enrolled = screen.findViewById(R.id.enrollment_courses_list_id);
         enrolled.getAdapter().getView(1, null, enrolled).findViewById(R.id.courses_list_item_id).performClick();
         app.runTasks();
         app.chooseFromHeaderMenu(screen, "Swap Classes");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        app.runTasks();
+    }
+
+    /**
+     * Tablet: taps the cart's first class, enrolls in it from the header menu and returns the
+     * Enrollment tab's list.
+     */
+    private ListView enrollFirstInCart(TabletEnrollmentScreen screen, ListView cart) {
+        cart.getAdapter().getView(0, null, cart).findViewById(R.id.courses_list_item_id).performClick();
+        app.runTasks();
+        app.chooseFromHeaderMenu(screen, "Enroll");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.runTasks();
-        return app.nextStarted(screen);
+        screen.findViewById(R.id.enrollment_classes_buttom_id).performClick();
+        app.runTasks();
+        return screen.findViewById(R.id.enrollment_courses_list_id);
     }
 
     /**

@@ -328,7 +328,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
 	            	// set on this path.
 	            	if (classAutoEnrollEnabled.contains("Y")) {
 	            		isAutoEnroll = true;
-	            	} else if (classAutoEnrollEligible.contains("Y")) {
+	            	} else if (!CommonUtils.isBlank(classAutoEnrollEligible) && classAutoEnrollEligible.contains("Y")) {
 	            		isRelated = true;
 	            	}
 	            	
@@ -496,7 +496,7 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
             	
             	if (classAutoEnrollEnabled.contains("Y")) {
             		isAutoEnroll = true;
-            	} else if ( classAutoEnrollEligible.contains("Y")) {
+            	} else if ( !CommonUtils.isBlank(classAutoEnrollEligible) && classAutoEnrollEligible.contains("Y")) {
             		isRelated = true;
             	}
             	
