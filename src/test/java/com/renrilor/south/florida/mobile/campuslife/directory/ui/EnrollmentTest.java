@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -524,6 +525,26 @@ public class EnrollmentTest {
         app.runTasks();
         ListView enrolled = opened.findViewById(R.id.enrollment_courses_list_id);
         assertEquals(List.of("Cell Biology", "General Physics I"), rowTitles(enrolled.getAdapter()));
+    }
+
+    /**
+     * Tablet: when the cart's class details fail to load, checking a cart class and unchecking it
+     * again leaves the screen open with nothing checked.
+     */
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletUnchecksCartClassAfterFailedDetailLoad() {
+        TabletEnrollmentScreen screen = openTabletRegistration();
+        addFoundToCart(screen, "Chemistry", 0);
+        app.server().failUnder("/enrollment/", new CampusServer.Answer(503, null));
+        screen.findViewById(R.id.enrollment_shoppingcart_buttom_id).performClick();
+        app.runTasks();
+        assertEquals(screen.getString(R.string.msg_network), ShadowToast.getTextOfLatestToast());
+        ListView cart = screen.findViewById(R.id.enrollment_shoppingcart_classes_list_id);
+        cart.getAdapter().getView(0, null, cart).findViewById(R.id.selected_checkbox_id).performClick();
+        cart.getAdapter().getView(0, null, cart).findViewById(R.id.selected_checkbox_id).performClick();
+        assertFalse(screen.isFinishing());
+        assertFalse(((CheckBox) cart.getAdapter().getView(0, null, cart).findViewById(R.id.selected_checkbox_id)).isChecked());
     }
 
     /**

@@ -2259,8 +2259,8 @@ public class TabletEnrollmentScreen extends AbstractScreen implements DialogInte
                 }
 
                 // When the selection becomes empty, selectedEnrollmentEntry is reset from the class
-                // being enrolled.
-                if (selectedClasses.isEmpty())
+                // being enrolled; with none loaded yet it is left as it is.
+                if (selectedClasses.isEmpty() && enrollClass != null)
                     PushNotificationStateStore.selectedEnrollmentEntry = new Enrollment(enrollClass.getData());
                 return;
             }
