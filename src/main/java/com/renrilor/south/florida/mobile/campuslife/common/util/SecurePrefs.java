@@ -106,8 +106,9 @@ public class SecurePrefs {
             byte[] plain = decrypt(data);
             if (plain == null) {
                 plain = Util.decrypt(data, cipherKey(context));
-                if (plain != null) {
-                    writeSecureString(key, new String(plain, StandardCharsets.UTF_8));
+                byte[] moved = plain == null ? null : encrypt(plain);
+                if (moved != null) {
+                    prefs(context).edit().putString(key, Base64.encodeToString(moved, Base64.NO_WRAP)).apply();
                 }
             }
             return plain == null ? null : new String(plain, StandardCharsets.UTF_8);
